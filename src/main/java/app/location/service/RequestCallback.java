@@ -1,0 +1,22 @@
+package app.location.service;
+
+import x0.b_2;
+
+/**
+ * Fields are final, but the flags array is kept by reference, so later writes to it show through.
+ */
+public final class RequestCallback {
+    public final boolean[] flags;
+    public final boolean active;
+    public final int count;
+    public final boolean muted;
+    public final b_2 source;
+
+    public RequestCallback(b_2 source, boolean active, int count, boolean muted, boolean[] flags) {
+        this.source = source;
+        this.active = active;
+        this.count = count;
+        this.muted = muted;
+        this.flags = flags;
+    }
+}

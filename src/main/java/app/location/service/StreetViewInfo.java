@@ -1,0 +1,43 @@
+package app.location.service;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import e3.ParcelCreator;
+
+/**
+ * writeToParcel and the Parcel constructor must keep the same field order: text, location, speed.
+ */
+public final class StreetViewInfo implements Parcelable {
+    public static final Parcelable.Creator<StreetViewInfo> CREATOR = new ParcelCreator(11);
+    public final LatLng location;
+    public final String text;
+    public final float speed;
+
+    @Override
+    public final int describeContents() {
+        return 0;
+    }
+
+    public StreetViewInfo(String text, LatLng location, float speed) {
+        this.text = text;
+        this.location = location;
+        this.speed = speed;
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeString(this.text);
+        parcel.writeParcelable(this.location, flags);
+        parcel.writeFloat(this.speed);
+    }
+
+    public StreetViewInfo(Parcel parcel) {
+        this.text = parcel.readString();
+        // Returns null when a null location was written.
+        this.location = (LatLng) parcel.readParcelable(LatLng.class.getClassLoader());
+        this.speed = parcel.readFloat();
+    }
+}

@@ -1,0 +1,14 @@
+package app.map.util;
+
+import androidx.lifecycle.MutableLiveData;
+
+/**
+ * LiveData carrying no value, used only to notify observers.
+ */
+public final class SignalLiveData extends MutableLiveData<Void> {
+    @Override
+    public final void g() {
+        // Emits null because Void has no instances.
+        i(null);
+    }
+}

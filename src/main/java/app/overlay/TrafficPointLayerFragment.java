@@ -1,0 +1,186 @@
+package app.overlay;
+
+import jobs.JobEnqueuer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.NonNull;
+
+import app.broadcast.ServiceResultReceiver;
+import app.map.MapPoint;
+import app.map.util.MapItem;
+import app.map.util.MapUtils;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.albetia.route_lib.model.LatLonBounds;
+import com.albetia.smarttruckroute4.services.TrafficPointJobIntentService;
+
+import intents.IntentFactory;
+
+import localbroadcast.LocalBroadcaster;
+
+/**
+ * Road-closure layer backed by TrafficPointJobIntentService. It sits between the POI layer and the
+ * map-shapes layer in the hierarchy.
+ */
+public class TrafficPointLayerFragment extends PoiLayerFragment {
+    public GoogleMap map4;
+    public final Handler handler4 = new Handler(Looper.getMainLooper());
+    public final ServiceResultReceiver receiver3 = new ServiceResultReceiver(this, 19);
+    public final TrafficPointRefreshTask refreshTask3 = new TrafficPointRefreshTask(this, 1);
+    public boolean ready3 = false;
+    public Float cachedZoom3;
+    public boolean closuresEnabled = false;
+    public final MarkerCacheHelper closureCache = new MarkerCacheHelper();
+
+    /**
+     * Returns without querying unless the activity is alive, the map is set, the layer is ready
+     * and closures are enabled. RuntimeRemoteException while reading the bounds skips this round.
+     */
+    public final void queryRoadClosures() {
+        if (MapUtils.isActivityGone(getActivity()))
+            return;
+        if (map4 == null)
+            return;
+        if (!ready3)
+            return;
+        if (!closuresEnabled)
+            return;
+
+        try {
+            final LatLngBounds bounds = getVisibleBounds();
+            if (bounds == null)
+                return;
+            final LatLonBounds br = MapUtils.toLatLonBounds(bounds);
+            final Context c = getContext();
+            if (c != null) {
+                TrafficPointJobIntentService.startQueryInBounds(
+                        c, br);
+            }
+        } catch (RuntimeRemoteException ignored) {
+        }
+    }
+
+    @CallSuper
+    @Override
+    public void onDestroyView() {
+        // Cleared first, so a refresh still queued cannot pass the ready check during teardown.
+        ready3 = false;
+        handler4.removeCallbacks(refreshTask3);
+        closureCache.clear();
+
+        if (map4 != null) {
+            map4 = null;
+        }
+
+        final Context c = getContext();
+        if (c != null) {
+            LocalBroadcaster.getInstance(c)
+                    .unregisterReceiver(receiver3);
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onMapReady(@NonNull GoogleMap googleMap) {
+        map4 = googleMap;
+        final Context c = getContext();
+        if (c != null) {
+            final IntentFilter filter = com.google.android.gms.internal.auth_api.a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service");
+            LocalBroadcaster.getInstance(c).registerReceiver(receiver3, filter);
+
+            // Type 0 opens the ready gate and runs the first closure query after 2.5 s.
+            new Handler(Looper.getMainLooper()).postDelayed(new TrafficPointRefreshTask(this, 0), 2500);
+        }
+        super.onMapReady(map4);
+    }
+
+    @CallSuper
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler4.removeCallbacks(refreshTask3);
+    }
+
+    @CallSuper
+    @Override
+    public void onResume() {
+        super.onResume();
+        Context c = getContext();
+        if (c != null) {
+            // Defaults to showing closures if the preference is missing or stored with another
+            // type.
+            boolean prefsShowRoadClosures = true;
+            try {
+                prefsShowRoadClosures = MapUtils.getAppPreferences(c).getBoolean("PREFS_SHOW_ROAD_CLOSURES", true);
+            } catch (ClassCastException ignored) {
+            }
+            this.closuresEnabled = prefsShowRoadClosures;
+
+            // Disabling drops closure markers at once, and queries stop because of the
+            // closuresEnabled check.
+            if (!this.closuresEnabled)
+                closureCache.clear();
+
+            handler4.removeCallbacks(refreshTask3);
+            handler4.postDelayed(refreshTask3, 200);
+        }
+    }
+
+    @Override
+    public void notifyCameraChanged() {
+        handler4.removeCallbacks(refreshTask3);
+        // Each camera change restarts the 200 ms debounce for closure queries.
+        handler4.postDelayed(refreshTask3, 200);
+        super.notifyCameraChanged();
+    }
+
+    @Override
+    public void onMapSettled() {
+        handler4.removeCallbacks(refreshTask3);
+        super.onMapSettled();
+    }
+
+    @Override
+    public final boolean onMarkerTapped(Marker marker) {
+        final String markerId = marker.getId();
+        MapItem mapItem = closureCache.getMarker(markerId);
+        if (mapItem != null) {
+            final Context c = getContext();
+            if (c != null) {
+                final MapPoint point = mapItem.asPlace();
+                if (point != null) {
+                    Long poiId = point.id;
+                    if (poiId != null) {
+                        final Context applicationContext = c.getApplicationContext();
+                        final Intent intent = IntentFactory.forAction(applicationContext, TrafficPointJobIntentService.class,
+                                "com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service.action.query_trafficpoint");
+                        intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service.extra.bundle",
+                                MapUtils.toBundle(poiId,
+                                "com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service.extra.param_poiid"));
+                        // This job id is separate from the ids used by the shapes and geo-places
+                        // requests.
+                        JobEnqueuer.enqueueWork(applicationContext, TrafficPointJobIntentService.class, 2147480647, intent);
+                    }
+                }
+            }
+            return true;
+        }
+        return super.onMarkerTapped(marker);
+    }
+
+    @Override
+    public void onIconSizeChanged() {
+        super.onIconSizeChanged();
+        closureCache.clear();
+    }
+}

@@ -1,0 +1,22 @@
+package app.route;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+/**
+ * Each Uri appends to geoPlaceUri, so changing the authority moves them all.
+ */
+public abstract class GeoPlaceColumns implements BaseColumns {
+    public static final Uri geoPlaceUri = Uri.withAppendedPath(GeoPlacesAuthority.geoPlacesAuthorityUri, "geoplace");
+    public static final Uri historyUri = geoPlaceUri.buildUpon().appendPath("HISTORY").build();
+    /**
+     * Built on historyUri rather than geoPlaceUri, so its path is geoplace/HISTORY/POIID.
+     */
+    public static final Uri poiUri = historyUri.buildUpon().appendPath("POIID").build();
+    public static final Uri favoritesUri = geoPlaceUri.buildUpon().appendPath("FAVORITES").build();
+    public static final Uri favoritesFoldersUri = geoPlaceUri.buildUpon().appendPath("FAVORITES_FOLDERS").build();
+    public static final Uri favoritesFoldersOnlyUri = geoPlaceUri.buildUpon().appendPath("FAVORITES_FOLDERS_ONLY").build();
+    public static final Uri restoreFavoritesUri = geoPlaceUri.buildUpon().appendPath("RESTORE_FAVORITES").build();
+    public static final Uri itineraryUri = geoPlaceUri.buildUpon().appendPath("itinerary").build();
+    public static final Uri streetViewCacheUri = geoPlaceUri.buildUpon().appendPath("streetviewcache").build();
+}

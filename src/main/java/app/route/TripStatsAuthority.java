@@ -1,0 +1,14 @@
+package app.route;
+
+import android.net.Uri;
+
+/**
+ * Authority for the trip stats provider.
+ */
+public abstract class TripStatsAuthority {
+    public static final Uri AUTHORITY_URI;
+
+    static {
+        AUTHORITY_URI = Uri.parse("content://com.albetia.smarttruckroute4.au.route_lib.provider.tripstats");
+    }
+}

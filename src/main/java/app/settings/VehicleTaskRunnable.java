@@ -1,0 +1,53 @@
+package app.settings;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.albetia.smarttruckroute4.R;
+
+/**
+ * Runnable that sends one of three fragment tasks; any task other than 0 or 1 posts a delayed
+ * refresh.
+ */
+public final class VehicleTaskRunnable implements Runnable {
+
+    public final int task;
+    public final VehiclePrefsFragment owner;
+
+    public VehicleTaskRunnable(VehiclePrefsFragment owner, int task) {
+        this.task = task;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (task) {
+        case 0:
+            owner.openConfiguration();
+            break;
+        case 1: {
+            VehiclePrefsFragment fragment = owner;
+            if (fragment.isAdded()) {
+                // Replace this screen with a fresh vehicle preferences screen
+                FragmentManager manager = fragment.getParentFragmentManager();
+                // Pending fragment transactions are run first, so the replacement is queued after
+                // them.
+                manager.P();
+                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+                transaction.f(R.anim.enter_from_right, R.anim.exit_to_left,
+                        R.anim.enter_from_left, R.anim.exit_to_right);
+                // The new screen is tagged with the metric key. It is added to the back stack, and
+                // h(false) commits without allowing state loss.
+                transaction.e(2131428680, new VehiclePrefsFragment(),
+                        "PREFS_METRIC_VEHICLE");
+                transaction.c();
+                transaction.h(false);
+            }
+            break;
+        }
+        default:
+            owner.postDelayedRefresh();
+            break;
+        }
+    }
+
+}

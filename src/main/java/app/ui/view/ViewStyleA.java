@@ -1,0 +1,9 @@
+package app.ui.view;
+
+import app.widget.ViewBase;
+
+/**
+ * Adds no members; everything comes from ViewBase unchanged.
+ */
+public final class ViewStyleA extends ViewBase {
+}

@@ -1,0 +1,710 @@
+package app.ui2
+
+import alert.AlertDialog
+import alert.AlertParams
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
+import androidx.fragment.app.BackStackRecord
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.W_2
+import app.map.BillingCallbacks
+import app.map.BillingException
+import app.map.BillingManager
+import app.map.PurchaseData
+import app.map.ResponseListener
+import app.map.WebViewFragment
+import billingclient.ProductParams
+import billingclient.ProductParamsBuilder
+import billingclient.QueryParamsBuilder
+import broadcast.LocalBroadcaster
+import builder.AlertDialogBuilder
+import callback.ResultCallback
+import com.google.android.gms.internal.play_billing.zzco
+import com.albetia.smarttruckroute4.services.AccountJobIntentService
+import common.SkuDetailsQuery
+import app.common.UiHelpers
+import app.preference.dialog.EditPairDialog
+import app.preference.dialog.ProgressDialog
+import features.FeatureSupport
+import `j$`.util.DesugarCollections
+import java.util.Arrays
+import jobs.JobEnqueuer
+import lifecycle.ViewModelProviderImpl
+import app.route.StringListParcel
+import app.broadcast.ServiceResultReceiver
+import requests.ConsumeRequest
+import runnables.ResultRunnable
+import tasks.ErrorRunnable
+import tasks.VoiceSelectRunnable
+import app.map.util.MapUtils
+import app.map.util.MapViewModel
+
+open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks {
+    @JvmField var scrollView: ScrollView? = null
+    @JvmField var planNameText: TextView? = null
+    @JvmField var planPriceText: TextView? = null
+    @JvmField var planPeriodText: TextView? = null
+    @JvmField var planStatusText: TextView? = null
+    @JvmField var planRenewText: TextView? = null
+    @JvmField var planExpiryText: TextView? = null
+    @JvmField var subscribeButton: Button? = null
+    @JvmField var restoreButton: Button? = null
+    @JvmField var installId: String? = null
+    @JvmField var activateEmail: String? = null
+    @JvmField var activateOrderId: String? = null
+    @JvmField var activating: Boolean = false
+    @JvmField var restoring: Boolean = false
+    @JvmField var restoringByPhone: Boolean = false
+    @JvmField val billingClient: BillingManager = BillingManager()
+    @JvmField var restoreEmail: String? = null
+    @JvmField var restoreOrderId: String? = null
+    @JvmField var restorePhone: String? = null
+    @JvmField var progressDialog: ProgressDialog? = null
+    @JvmField var dialog: DialogInterface? = null
+    @JvmField var viewModel: MapViewModel? = null
+    @JvmField val resultLauncher: ActivityResultLauncher<*> = registerForActivityResult(
+        W_2(2), ResultCallback(this, 9)
+    )
+    @JvmField val intentReceiver: ServiceResultReceiver = ServiceResultReceiver(this, 3)
+
+    final override fun onServiceDisconnected() {
+        // Billing callbacks may arrive off the main thread; re-dispatch them there.
+        if (MapUtils.isNotMainThread()) {
+            Handler(Looper.getMainLooper()).post(AccountRunnable(this, 1))
+        } else {
+            val view: Button? = this.subscribeButton
+            if (view != null) {
+                view.isEnabled = false
+            }
+        }
+    }
+
+    final override fun onBillingError(ex: BillingException) {
+        if (MapUtils.isNotMainThread()) {
+            Handler(Looper.getMainLooper()).post(ErrorRunnable(8, this, ex))
+        } else {
+            if (-4 != ex.responseCode) {
+                val activity: FragmentActivity? = this.getActivity()
+                if (!MapUtils.isActivityGone(activity)) {
+                    Toast.makeText(activity, getErrorMessage(activity!!, ex), 0).show()
+                }
+            }
+        }
+    }
+
+    final override fun onPurchasesLoaded(result: Int, purchases: List<*>?) {
+        if (MapUtils.isNotMainThread()) {
+            Handler(Looper.getMainLooper()).post(ResultRunnable(this, result, 1, purchases))
+        } else {
+            val activity: FragmentActivity? = this.getActivity()
+            if (!MapUtils.isActivityGone(activity)) {
+                if (result != 0 || purchases == null || purchases.isEmpty()) {
+                    if (1 == result) {
+                        Toast.makeText(activity, "Purchase was canceled", 0).show()
+                        return
+                    }
+                    Toast.makeText(activity, "There was an error (" + result + ")", 0).show()
+                    return
+                }
+                val list: MutableList<PurchaseData> = ArrayList<PurchaseData>()
+                for (item in purchases) {
+                    val purchaseData: PurchaseData = item as PurchaseData
+                    if (1 == purchaseData.purchaseState) {
+                        if (!purchaseData.acknowledged) {
+                            val purchaseToken: String? = purchaseData.purchaseToken
+                            if (purchaseToken != null) {
+                                val billingManager: BillingManager = this.billingClient
+                                if (billingManager.isConnected()) {
+                                    val client = billingManager.client
+                                    val params: ConsumeRequest = ConsumeRequest(1)
+                                    params.purchaseToken = purchaseToken
+                                    client.consumeAsync(params, billingManager)
+                                }
+                            }
+                        }
+                        list.add(purchaseData)
+                    }
+                }
+                if (!list.isEmpty()) {
+                    MapUtils.setOrientationLock(activity, true)
+                    val dialog: ProgressDialog? = this.progressDialog
+                    if (dialog != null) {
+                        dialog.dismiss()
+                    }
+                    this.progressDialog = ProgressDialog.show(
+                        activity, this.getString(2132018184), true, DialogCancelListener(
+                            this, 9
+                        )
+                    )
+                    val context: Context = activity!!.applicationContext
+                    val intent: Intent = UiHelpers.createIntent(
+                        context,
+                        AccountJobIntentService::class.java,
+                        "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.action.subscribe"
+                    )
+                    intent.putExtra(
+                        "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra.bundle", MapUtils.createBundle(
+                            list,
+                            "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_purchase_data"
+                        )
+                    )
+                    JobEnqueuer.enqueueWork(
+                        context,
+                        AccountJobIntentService::class.java,
+                        2147477647,
+                        intent
+                    )
+                }
+            }
+        }
+    }
+
+    final override fun onProductDetailsLoaded(products: List<*>?, ex: BillingException?) {
+        if (MapUtils.isNotMainThread()) {
+            Handler(Looper.getMainLooper()).post(ProductDetailsRunnable(this, products, ex, 0))
+        } else {
+            val activity: FragmentActivity? = this.getActivity()
+            if (!MapUtils.isActivityGone(activity)) {
+                MapUtils.setOrientationLock(activity, false)
+                val dialog: ProgressDialog? = this.progressDialog
+                if (dialog != null) {
+                    dialog.dismiss()
+                    this.progressDialog = null
+                }
+                if (products != null) {
+                    if (!products.isEmpty()) {
+                        val planListAdapter: PlanListAdapter = PlanListAdapter(activity, products)
+                        val alertDialogBuilder: AlertDialogBuilder = AlertDialogBuilder(activity)
+                        alertDialogBuilder.setTitle(2132018952)
+                        val clickListener: MultiClickListener = MultiClickListener(0, this, planListAdapter)
+                        val params: AlertParams = alertDialogBuilder.params as AlertParams
+                        params.adapter = planListAdapter
+                        params.onClickListener = clickListener
+                        alertDialogBuilder.setNegativeButton(android.R.string.cancel, DismissClickListener(8))
+                        params.onCancelListener = DialogCancelListener(this, 10)
+                        val alertDialog: AlertDialog = alertDialogBuilder.create()
+                        alertDialog.alert.listView.setDivider(null)
+                        alertDialog.show()
+                        this.dialog = alertDialog
+                    } else {
+                        val alertDialogBuilder: AlertDialogBuilder = AlertDialogBuilder(activity)
+                        alertDialogBuilder.setMessage(2132019005)
+                        alertDialogBuilder.setNegativeButton(android.R.string.ok, DismissClickListener(9))
+                        val cancelListener: DialogCancelListener = DialogCancelListener(this, 11)
+                        (alertDialogBuilder.params as AlertParams).onCancelListener = cancelListener
+                        val alertDialog: AlertDialog = alertDialogBuilder.create()
+                        MapUtils.showDialog(alertDialog)
+                        this.dialog = alertDialog
+                    }
+                } else if (ex != null) {
+                    val errorMessage: String? = getErrorMessage(activity!!, ex)
+                    if (!TextUtils.isEmpty(errorMessage)) {
+                        Toast.makeText(activity, errorMessage, 0).show()
+                    }
+                }
+            }
+        }
+    }
+
+    final override fun onAcknowledged(result: Int) {
+        if (MapUtils.isNotMainThread()) {
+            Handler(Looper.getMainLooper()).post(VoiceSelectRunnable(result, 2, this))
+        } else {
+            val activity: FragmentActivity? = this.getActivity()
+            if (!MapUtils.isActivityGone(activity) && result != 0 && result != 1) {
+                Toast.makeText(
+                    activity, "There was an error (" + result + ") acknowledging the purchase.", Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+    }
+
+    fun showActivateDialog(str: String?, str2: String?) {
+        if (!this.activating) {
+            this.activating = true
+            val activity: FragmentActivity? = this.getActivity()
+            if (!MapUtils.isActivityGone(activity)) {
+                this.activateEmail = str
+                this.activateOrderId = str2
+                val alertDialogBuilder: AlertDialogBuilder = AlertDialogBuilder(activity)
+                alertDialogBuilder.setTitle(2132018183)
+                val string: String? = activity!!.getString(2132018180, str, str2)
+                val params: AlertParams = alertDialogBuilder.params as AlertParams
+                params.message = string
+                alertDialogBuilder.setNegativeButton(android.R.string.cancel, DismissClickListener(10))
+                alertDialogBuilder.setPositiveButton(
+                    2132018181,
+                    AccountDialogClickListener(this, 8)
+                )
+                params.onCancelListener = DialogCancelListener(this, 14)
+                val alertDialog: AlertDialog = alertDialogBuilder.create()
+                alertDialog.setCanceledOnTouchOutside(false)
+                MapUtils.showDialog(alertDialog)
+                this.dialog = alertDialog
+            }
+        }
+    }
+
+    final override fun onFinished() {
+        if (MapUtils.isNotMainThread()) {
+            Handler(Looper.getMainLooper()).post(AccountRunnable(this, 0))
+        } else {
+            val activity: FragmentActivity? = this.getActivity()
+            if (!MapUtils.isActivityGone(activity)) {
+                val view: Button? = this.subscribeButton
+                if (view != null) {
+                    view.isEnabled = true
+                    val arguments: Bundle? = this.getArguments()
+                    if (arguments != null
+                        && arguments.containsKey("com.albetia.smarttruckroute4.au.accountfragment.extra.show_plans")
+                        && arguments.getBoolean("com.albetia.smarttruckroute4.au.accountfragment.extra.show_plans", false)
+                    ) {
+                        arguments.putBoolean("com.albetia.smarttruckroute4.au.accountfragment.extra.show_plans", false)
+                        this.subscribeButton?.performClick()
+                    } else if (arguments != null
+                        && arguments.containsKey("com.albetia.smarttruckroute4.au.accountfragment.extra.show_restore")
+                        && arguments.getBoolean("com.albetia.smarttruckroute4.au.accountfragment.extra.show_restore", false)
+                    ) {
+                        arguments.putBoolean("com.albetia.smarttruckroute4.au.accountfragment.extra.show_restore", false)
+                        this.showRestoreByPhoneDialog()
+                    }
+                }
+                val billingManager: BillingManager = this.billingClient
+                if (billingManager.isConnected()) {
+                    val stringListParcel: StringListParcel? = viewModel!!.cache.get("SAVED_PRODUCTSKUS") as StringListParcel?
+                    if (stringListParcel != null) {
+                        handleProductSkus(stringListParcel)
+                    } else {
+                        try {
+                            billingManager.queryPurchases()
+                        } catch (e: BillingException) {
+                            Toast.makeText(activity, getErrorMessage(activity!!, e), 0).show()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    final override fun onMessage(result: Int, str: String?) {
+        if (MapUtils.isNotMainThread()) {
+            Handler(Looper.getMainLooper()).post(ResultRunnable(this, result, 2, str))
+        } else {
+            val activity: FragmentActivity? = this.getActivity()
+            if (!MapUtils.isActivityGone(activity) && result != 0 && result != 1) {
+                Toast.makeText(
+                    activity, "There was an error (" + result + ") consuming the purchase.", Toast.LENGTH_SHORT
+                ).show()
+            }
+        }
+    }
+
+    final override fun onClick(view: View) {
+        val id: Int = view.id
+        if (2131427389 == id) {
+            val activity: FragmentActivity? = this.getActivity()
+            if (!MapUtils.isActivityGone(activity)) {
+                MapUtils.setOrientationLock(activity, true)
+                val dialog: ProgressDialog? = this.progressDialog
+                if (dialog != null) {
+                    dialog.dismiss()
+                }
+                this.progressDialog = ProgressDialog.show(
+                    activity, this.getString(2132018216), true, DialogCancelListener(
+                        this, 15
+                    )
+                )
+                val serviceClass: Class<AccountJobIntentService> = AccountJobIntentService::class.java
+                val applicationContext: Context = activity!!.applicationContext
+                JobEnqueuer.enqueueWork(
+                    applicationContext, serviceClass, 2147477647, UiHelpers.createIntent(
+                        applicationContext,
+                        AccountJobIntentService::class.java,
+                        "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.action.get_product_skus"
+                    )
+                )
+            }
+        } else if (2131427390 == id) {
+            this.showRestoreByPhoneDialog()
+        }
+    }
+
+    final override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        val viewModelProvider: ViewModelProviderImpl = ViewModelProviderImpl(
+            this.viewModelStore, this.defaultViewModelProviderFactory, this.defaultViewModelCreationExtras
+        )
+        val modelClass = MapViewModel::class
+        val canonicalName: String? = modelClass.qualifiedName
+        if (canonicalName == null) {
+            throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
+        }
+        this.viewModel = viewModelProvider.getViewModel(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName) as MapViewModel
+    }
+
+    final override fun onCreateView(
+        layoutInflater: LayoutInflater,
+        viewGroup: ViewGroup?,
+        bundle: Bundle?
+    ): View {
+        val inflate: View = layoutInflater.inflate(2131624056, viewGroup, false)
+        val context: Context? = this.getContext()
+        if (context == null) {
+            return inflate
+        }
+        this.installId = MapUtils.getFormattedKey()
+        this.scrollView = inflate.findViewById<ScrollView?>(2131427391)
+        val childFragmentManager: FragmentManager = this.getChildFragmentManager()
+        val findFragmentById: Fragment? = childFragmentManager.findFragmentById(2131427394)
+        if (findFragmentById != null) {
+            val backStackRecord: BackStackRecord = BackStackRecord(childFragmentManager)
+            backStackRecord.l(findFragmentById)
+            backStackRecord.h(false)
+        }
+        val bundle2: Bundle = Bundle()
+        bundle2.putString("PARAMS_URL", this.getString(2132017418))
+        val webViewFragment: WebViewFragment = WebViewFragment()
+        webViewFragment.setArguments(bundle2)
+        webViewFragment.callbacks = this
+        val backStackRecord2: BackStackRecord = BackStackRecord(childFragmentManager)
+        backStackRecord2.e(2131427394, webViewFragment, null)
+        backStackRecord2.h(false)
+        val intentFilter: IntentFilter = IntentFilter()
+        intentFilter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
+        LocalBroadcaster.getInstance(context).registerReceiver(this.intentReceiver, intentFilter)
+        this.planNameText = inflate.findViewById<TextView?>(2131427392)
+        this.planNameText!!.setText(null)
+        this.planPriceText = inflate.findViewById<TextView?>(2131427393)
+        this.planPriceText!!.setText(null)
+        this.planPeriodText = inflate.findViewById<TextView?>(2131427385)
+        this.planPeriodText!!.setText(null)
+        this.planStatusText = inflate.findViewById<TextView?>(2131427387)
+        this.planStatusText!!.setText(null)
+        this.planRenewText = inflate.findViewById<TextView?>(2131427388)
+        this.planRenewText!!.setText(null)
+        this.planExpiryText = inflate.findViewById<TextView?>(2131427386)
+        this.planExpiryText!!.setText(null)
+        val button: Button = inflate.findViewById<Button>(2131427389)
+        this.subscribeButton = button
+        button.setOnClickListener(this)
+        if (this.billingClient.isConnected()) {
+            this.subscribeButton?.setEnabled(true)
+        }
+        val button2: Button = inflate.findViewById<Button>(2131427390)
+        this.restoreButton = button2
+        button2.setOnClickListener(this)
+        return inflate
+    }
+
+    final override fun onDestroy() {
+        super.onDestroy()
+        val billingManager: BillingManager = this.billingClient
+        if (billingManager.isConnected()) {
+            val client = billingManager.client
+            if (client != null) {
+                billingManager.listener = billingManager.noOpListener
+                client.endConnection()
+                billingManager.client = null
+            }
+        }
+        val alertDialog: DialogInterface? = this.dialog
+        if (alertDialog != null) {
+            alertDialog.dismiss()
+            this.dialog = null
+        }
+        val progressDialog: ProgressDialog? = this.progressDialog
+        if (progressDialog != null) {
+            progressDialog.dismiss()
+            this.progressDialog = null
+        }
+    }
+
+    final override fun onDestroyView() {
+        super.onDestroyView()
+        val context: Context? = this.getContext()
+        if (context != null) {
+            LocalBroadcaster.getInstance(context).unregisterReceiver(this.intentReceiver)
+        }
+    }
+
+    final override fun onSaveInstanceState(bundle: Bundle) {
+        super.onSaveInstanceState(bundle)
+        if (!TextUtils.isEmpty(this.activateEmail)) {
+            bundle.putString("SAVED_ACTIVATE_EMAIL", this.activateEmail)
+        }
+        if (!TextUtils.isEmpty(this.activateOrderId)) {
+            bundle.putString("SAVED_ACTIVATE_ORDERID", this.activateOrderId)
+        }
+        bundle.putBoolean("SAVED_RESTORING", this.restoring)
+        bundle.putBoolean("SAVED_RESTORING_PHONE", this.restoringByPhone)
+        if (!TextUtils.isEmpty(this.restoreEmail)) {
+            bundle.putString("SAVED_RESTORE_EMAIL", this.restoreEmail)
+        }
+        if (!TextUtils.isEmpty(this.restoreOrderId)) {
+            bundle.putString("SAVED_RESTORE_ORDERID", this.restoreOrderId)
+        }
+        if (!TextUtils.isEmpty(this.restorePhone)) {
+            bundle.putString("SAVED_RESTORE_PHONE", this.restorePhone)
+        }
+    }
+
+    final override fun onViewStateRestored(bundle: Bundle?) {
+        super.onViewStateRestored(bundle)
+        val activity: FragmentActivity? = this.getActivity()
+        if (activity == null) {
+            return
+        }
+        if (bundle != null) {
+            val stringListParcel: StringListParcel? = viewModel!!.cache.get("SAVED_PRODUCTSKUS") as StringListParcel?
+            if (stringListParcel != null && this.billingClient.isConnected()) {
+                handleProductSkus(stringListParcel)
+            }
+            this.activateEmail = bundle.getString("SAVED_ACTIVATE_EMAIL")
+            this.activateOrderId = bundle.getString("SAVED_ACTIVATE_ORDERID")
+            this.restoreEmail = bundle.getString("SAVED_RESTORE_EMAIL")
+            this.restoreOrderId = bundle.getString("SAVED_RESTORE_ORDERID")
+            this.restorePhone = bundle.getString("SAVED_RESTORE_PHONE")
+            if (bundle.getBoolean("SAVED_RESTORING", false)) {
+                if (bundle.getBoolean("SAVED_RESTORING_PHONE", false)) {
+                    if (this.restorePhone == null) {
+                        this.restorePhone = ""
+                    }
+                } else if (this.restoreEmail == null && this.restoreOrderId == null) {
+                    this.restoreEmail = ""
+                    this.restoreOrderId = ""
+                }
+            }
+        }
+        MapUtils.setOrientationLock(activity, true)
+        AccountJobIntentService.enqueueGetAccountFromFragment(activity)
+    }
+
+    fun handleProductSkus(stringListParcel: StringListParcel) {
+        val activity: FragmentActivity? = this.getActivity()
+        if (!MapUtils.isActivityGone(activity)) {
+            if (stringListParcel.version != 200) {
+                Toast.makeText(activity, stringListParcel.title, Toast.LENGTH_SHORT).show()
+                val progressDialog: ProgressDialog? = this.progressDialog
+                if (progressDialog != null) {
+                    progressDialog.dismiss()
+                    this.progressDialog = null
+                }
+                return
+            }
+            viewModel!!.cache.put("SAVED_PRODUCTSKUS", stringListParcel)
+            val unmodifiableList: List<*> = DesugarCollections.unmodifiableList(
+                Arrays.asList(*stringListParcel.entries)
+            )
+            if (!unmodifiableList.isEmpty()) {
+                val progressDialog2: ProgressDialog? = this.progressDialog
+                if (progressDialog2 == null) {
+                    MapUtils.setOrientationLock(this.getActivity(), true)
+                    this.progressDialog = ProgressDialog.show(
+                        activity, this.getString(2132018216), true, DialogCancelListener(
+                            this, 13
+                        )
+                    )
+                } else {
+                    progressDialog2.setMessage(this.getString(2132018216))
+                }
+                val billingManager: BillingManager = this.billingClient
+                if (billingManager.isConnected()) {
+                    if (billingManager.logAndCheckReady()) {
+                        val productList: ArrayList<ProductParams> = ArrayList<ProductParams>(unmodifiableList.size)
+                        val productBuilder: ProductParamsBuilder = ProductParamsBuilder()
+                        for (productId in unmodifiableList) {
+                            productBuilder.productId = productId as String
+                            val productType: String = if (1 != FeatureSupport.checkFeature(1)) "inapp" else "subs"
+                            productBuilder.productType = productType
+                            if ("first_party" == productType) {
+                                throw IllegalArgumentException("Serialized doc id must be provided for first party products.")
+                            }
+                            if (productBuilder.productId == null) {
+                                throw IllegalArgumentException("Product id must be provided.")
+                            }
+                            if (productBuilder.productType == null) {
+                                throw IllegalArgumentException("Product type must be provided.")
+                            }
+                            productList.add(ProductParams(productBuilder))
+                        }
+                        val client = billingManager.client
+                        val queryBuilder: QueryParamsBuilder = QueryParamsBuilder()
+                        if (productList.isEmpty()) {
+                            throw IllegalArgumentException("Product list cannot be empty.")
+                        }
+                        val productTypes: HashSet<String?> = HashSet<String?>()
+                        for (productParams in productList) {
+                            if ("play_pass_subs" != productParams.productType) {
+                                productTypes.add(productParams.productType)
+                            }
+                        }
+                        if (productTypes.size > 1) {
+                            throw IllegalArgumentException("All products should be of the same product type.")
+                        }
+                        queryBuilder.productList = zzco.zzk(productList)
+                        if (queryBuilder.productList == null) {
+                            throw IllegalArgumentException("Product list must be set to a non empty list.")
+                        }
+                        val queryParams: QueryParamsBuilder = QueryParamsBuilder()
+                        queryParams.productList = queryBuilder.productList
+                        client.queryProductDetailsAsync(queryParams, ResponseListener(billingManager, 0))
+                        return
+                    }
+                    if (billingManager.isConnected()) {
+                        val arrayList2: ArrayList<Any?> = ArrayList<Any?>(unmodifiableList)
+                        val sku: String = if (1 != FeatureSupport.checkFeature(1)) "inapp" else "subs"
+                        val client = billingManager.client
+                        val skuQuery: SkuDetailsQuery = SkuDetailsQuery(5, false)
+                        skuQuery.skuType = sku
+                        skuQuery.skuList = arrayList2
+                        client.queryProductsAsync(skuQuery, ResponseListener(billingManager, 1))
+                        return
+                    }
+                }
+                val errorMessage: String? = getErrorMessage(
+                    activity!!, BillingException(null, -1)
+                )
+                var errMessage: String? = errorMessage
+                if (TextUtils.isEmpty(errorMessage)) {
+                    errMessage = "The service was disconnected"
+                }
+                Toast.makeText(activity, errMessage, Toast.LENGTH_SHORT).show()
+                val progressDialog3: ProgressDialog? = this.progressDialog
+                if (progressDialog3 != null) {
+                    progressDialog3.dismiss()
+                    this.progressDialog = null
+                }
+            } else {
+                Toast.makeText(
+                    activity, activity!!.getString(2132017534), Toast.LENGTH_SHORT
+                ).show()
+                val progressDialog4: ProgressDialog? = this.progressDialog
+                if (progressDialog4 != null) {
+                    progressDialog4.dismiss()
+                    this.progressDialog = null
+                }
+            }
+        }
+    }
+
+    fun showRestoreDialog() {
+        if (!this.restoring) {
+            val activity: FragmentActivity? = this.getActivity()
+            if (!MapUtils.isActivityGone(activity)) {
+                this.restoring = true
+                val alertDialogBuilder: AlertDialogBuilder = AlertDialogBuilder(activity)
+                alertDialogBuilder.setTitle(2132018215)
+                alertDialogBuilder.setNegativeButton(android.R.string.cancel, DismissClickListener(1))
+                alertDialogBuilder.setPositiveButton(2132018206, null)
+                alertDialogBuilder.setNeutralButton(
+                    2132018200,
+                    AccountDialogClickListener(this, 0)
+                )
+                val cancelListener: DialogCancelListener = DialogCancelListener(this, 0)
+                (alertDialogBuilder.params as AlertParams).onCancelListener = cancelListener
+                val editPairDialog: EditPairDialog = EditPairDialog(alertDialogBuilder.create())
+                editPairDialog.setShowListener(EmailRestoreShowListener(this, editPairDialog, activity, 0))
+                val firstEditText: TextView = editPairDialog.firstField
+                firstEditText.setInputType(33)
+                firstEditText.setHint(2132018198)
+                firstEditText.setText(null)
+                val email: String? = this.restoreEmail
+                if (email != null) {
+                    firstEditText.append(email)
+                }
+                firstEditText.addTextChangedListener(FieldTextWatcher(this, 0))
+                val secondEditText: TextView = editPairDialog.secondField
+                secondEditText.setInputType(145)
+                secondEditText.setHint(2132018202)
+                secondEditText.setText(null)
+                val orderId: String? = this.restoreOrderId
+                if (orderId != null) {
+                    secondEditText.append(orderId)
+                }
+                secondEditText.addTextChangedListener(FieldTextWatcher(this, 1))
+                editPairDialog.disableCancelOnTouchOutside()
+                editPairDialog.show()
+                this.dialog = editPairDialog
+            }
+        }
+    }
+
+    fun showRestoreByPhoneDialog() {
+        if (!this.restoring && !this.restoringByPhone) {
+            val activity: FragmentActivity? = this.getActivity()
+            if (!MapUtils.isActivityGone(activity)) {
+                this.restoring = true
+                this.restoringByPhone = true
+                val alertDialogBuilder: AlertDialogBuilder = AlertDialogBuilder(activity)
+                alertDialogBuilder.setTitle(2132018215)
+                alertDialogBuilder.setNegativeButton(android.R.string.cancel, DismissClickListener(0))
+                alertDialogBuilder.setPositiveButton(2132018206, null)
+                alertDialogBuilder.setNeutralButton(
+                    2132018201,
+                    AccountDialogClickListener(this, 1)
+                )
+                val cancelListener: DialogCancelListener = DialogCancelListener(
+                    this,
+                    7
+                )
+                (alertDialogBuilder.params as AlertParams).onCancelListener = cancelListener
+                val editPairDialog: EditPairDialog = EditPairDialog(alertDialogBuilder.create())
+                editPairDialog.setShowListener(PhoneRestoreShowListener(this, editPairDialog, 0))
+                val firstEditText: TextView = editPairDialog.firstField
+                firstEditText.setInputType(3)
+                firstEditText.setHint(2132018204)
+                firstEditText.setText(null)
+                val phone: String? = this.restorePhone
+                if (phone != null) {
+                    firstEditText.append(phone)
+                }
+                firstEditText.addTextChangedListener(FieldTextWatcher(this, 2))
+                val secondEditText = editPairDialog.secondField
+                secondEditText.setText(null)
+                secondEditText.setVisibility(8)
+                editPairDialog.disableCancelOnTouchOutside()
+                editPairDialog.show()
+                this.dialog = editPairDialog
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun getErrorMessage(activity: FragmentActivity, ex: BillingException): String? {
+            val responseCode: Int = ex.responseCode
+            if (responseCode != -4) {
+                when (responseCode) {
+                    -1 -> {}
+                    0 -> return activity.getString(2132017530)
+                    1 -> return activity.getString(2132017531)
+                    2 -> return activity.getString(2132017532)
+                    3 -> return activity.getString(2132017533)
+                    4 -> return activity.getString(2132017534)
+                    5 -> return activity.getString(2132017535)
+                    6 -> return activity.getString(2132017536)
+                    7 -> return activity.getString(2132017537)
+                    8 -> return activity.getString(2132017538)
+                    else -> return ""
+                }
+            }
+            return ex.message
+        }
+    }
+}

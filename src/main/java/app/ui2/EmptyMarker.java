@@ -1,0 +1,8 @@
+package app.ui2;
+
+/**
+ * Declares no members.
+ */
+public interface EmptyMarker
+	{
+	}

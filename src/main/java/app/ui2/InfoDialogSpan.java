@@ -1,0 +1,30 @@
+package app.ui2;
+
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+import app.map.util.MapUtils;
+
+import com.albetia.smarttruckroute4.InfocardFragment;
+
+/**
+ * A clickable text span that opens a confirm dialog. OK is handled by DialogActionListener2 in
+ * mode 4, and Cancel just dismisses.
+ */
+public final class InfoDialogSpan extends ClickableSpan {
+    public InfoDialogSpan(InfocardFragment fragment) {
+        super();
+        this.fragment = fragment;
+    }
+
+    public final InfocardFragment fragment;
+
+    @Override
+    public void onClick(View pWidget) {
+        final J1.e builder = new J1.e(pWidget.getContext());
+        builder.g(2132018946);
+        builder.m(android.R.string.ok, new DialogActionListener2(this, 4));
+        builder.h(android.R.string.cancel, null);
+        MapUtils.showDialog(builder.c());
+    }
+}

@@ -1,0 +1,167 @@
+package app.ui2;
+
+import android.content.Intent;
+import android.text.style.RelativeSizeSpan;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.albetia.route_lib.model.Route;
+import com.albetia.smarttruckroute4.MainActivity;
+import com.albetia.smarttruckroute4.R;
+import com.albetia.smarttruckroute4.SearchActivity;
+
+import app.map.util.MapUtils;
+import app.route.RouteRepository;
+import app.settings.RoutePrefs;
+import app.settings.SettingsPrefs;
+
+/**
+ * Runs one of several main-screen tasks chosen by the action code given at construction; codes 0
+ * to 5 each have a case and every other value falls to the navigation-mode case.
+ */
+public final class MainActionRunnable implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActionRunnable(MainActivity mainActivity, int i) {
+        this.action = i;
+        this.activity = mainActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        // Every branch first checks MapUtils.isActivityGone, so a runnable posted late does
+        // nothing once the activity is finishing or destroyed.
+        switch (this.action) {
+            case 0:
+                boolean z = MainActivity.sFirstRun;
+                mainActivity.getClass();
+                // Without a registered favorite launcher there is nothing to start the search
+                // screen with, so the request is dropped.
+                if (MapUtils.isActivityGone(mainActivity) || mainActivity.favoriteLauncher == null) {
+                    return;
+                }
+                Intent intent = new Intent(mainActivity, SearchActivity.class);
+                GoogleMap googleMap = mainActivity.googleMap;
+                // The map may not be ready yet; the search screen then gets no starting
+                // coordinates rather than a failure.
+                if (googleMap != null) {
+                    LatLng latLng = googleMap.getCameraPosition().target;
+                    intent.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_LAT", latLng.latitude);
+                    intent.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_LON", latLng.longitude);
+                }
+                mainActivity.favoriteLauncher.a(intent);
+                return;
+            case 1:
+                boolean z2 = MainActivity.sFirstRun;
+                mainActivity.getClass();
+                if (MapUtils.isActivityGone(mainActivity)) {
+                    return;
+                }
+                J1.e alertDialogBuilder = new J1.e(mainActivity);
+                alertDialogBuilder.o(R.string.unlicensed_version_dialog_title);
+                alertDialogBuilder.f(2130903062, new MainDialogClickListener(mainActivity, 0));
+                alertDialogBuilder.q();
+                return;
+            case 2:
+                boolean z3 = MainActivity.sFirstRun;
+                mainActivity.getClass();
+                if (MapUtils.isActivityGone(mainActivity)) {
+                    return;
+                }
+                MapUtils.launchUrl(mainActivity, mainActivity.getString(R.string.misconfigured_api_key_url_howto));
+                return;
+            case 3:
+                boolean z4 = MainActivity.sFirstRun;
+                if (MapUtils.isActivityGone(mainActivity)) {
+                    return;
+                }
+                // Two reminders are checked in turn, each with its own "do not remind" preference,
+                // so both dialogs can appear one after the other.
+                if (!MapUtils.getAppPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_QUICKEST", false)) {
+                    RelativeSizeSpan relativeSizeSpan = SettingsPrefs.relativeSizeSpan;
+                    // 8 is the Truck Quickest route type
+                    String string2 = RoutePrefs.getRouteType(mainActivity) != 8
+                            ? "Route settings are not on Truck Quickest which might impede your ability to have the best route."
+                            : null;
+                    if (string2 != null) {
+                        J1.e alertDialogBuilder2 = new J1.e(mainActivity);
+                        ((g.f_2) alertDialogBuilder2.e).f = string2;
+                        alertDialogBuilder2.n("Ignore", null);
+                        alertDialogBuilder2.j("Change Settings", new MainDialogClickListener(mainActivity, 3));
+                        alertDialogBuilder2.l("Do not remind", new MainDialogClickListener(mainActivity, 4));
+                        MapUtils.showDialog(alertDialogBuilder2.c());
+                    }
+                }
+                // The speed reminder is still checked when the route-type reminder was shown or
+                // suppressed; only its own flag stops it.
+                if (MapUtils.getAppPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", false)) {
+                    return;
+                }
+                int maxSpeedLimit = SettingsPrefs.getMaxSpeedLimit(mainActivity);
+                // Zero means no limit is set, so no warning applies.
+                if (maxSpeedLimit != 0) {
+                    String string3 = null;
+                    // The threshold follows the unit setting: below 60 in metric, below 40
+                    // otherwise, so a stored 50 warns in km/h but not in mph.
+                    if (SettingsPrefs.isUseMetric(mainActivity)) {
+                        if (maxSpeedLimit < 60) {
+                            string3 = "Max Speed Limit (Governor Speed) is set at less than 60 km/h. This will impact the route time estimate.";
+                        }
+                    } else if (maxSpeedLimit < 40) {
+                        string3 = "Max Speed Limit (Governor Speed) is set at less than 40 mph. This will impact the route time estimate.";
+                    }
+                    if (string3 != null) {
+                        J1.e alertDialogBuilder3 = new J1.e(mainActivity);
+                        ((g.f_2) alertDialogBuilder3.e).f = string3;
+                        alertDialogBuilder3.n("Ignore", null);
+                        alertDialogBuilder3.j("Change Settings", new MainDialogListener(mainActivity, 28));
+                        alertDialogBuilder3.l("Do not remind", new MainDialogListener(mainActivity, 29));
+                        MapUtils.showDialog(alertDialogBuilder3.c());
+                    }
+                }
+                return;
+            case 4:
+                boolean z5 = MainActivity.sFirstRun;
+                mainActivity.getClass();
+                if (MapUtils.isActivityGone(mainActivity)) {
+                    return;
+                }
+                ActionBar supportActionBar = mainActivity.getSupportActionBar();
+                if (supportActionBar != null) {
+                    supportActionBar.w();
+                }
+                // Padding is cleared together with the action bar so the map uses the space it
+                // left.
+                mainActivity.setMapPadding(0, 0, 0, 0);
+                return;
+            case 5:
+                boolean z6 = MainActivity.sFirstRun;
+                mainActivity.getClass();
+                if (MapUtils.isActivityGone(mainActivity)) {
+                    return;
+                }
+                RouteRepository routeRepository = RouteRepository.getInstance2();
+                Route route = routeRepository.getRoute();
+                // With no current route there is nothing to show or frame, so the call quietly
+                // does nothing.
+                if (route != null) {
+                    mainActivity.showPlaceInfo(route.end);
+                    mainActivity.fitCameraToPlaces(routeRepository.loadRouteLatLons());
+                    return;
+                }
+                return;
+            default:
+                boolean z7 = MainActivity.sFirstRun;
+                mainActivity.getClass();
+                if (MapUtils.isActivityGone(mainActivity)) {
+                    return;
+                }
+                mainActivity.applyNavigationMode(true, false);
+                return;
+        }
+    }
+}

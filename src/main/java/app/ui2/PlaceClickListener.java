@@ -1,0 +1,48 @@
+package app.ui2;
+
+import android.graphics.Typeface;
+import android.text.style.StyleSpan;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.map.util.MapUtils;
+
+/**
+ * Click listener for a row of {@link PlaceListAdapter}: asks for confirmation in a dialog
+ * before acting on the clicked item.
+ */
+public final class PlaceClickListener implements View.OnClickListener {
+
+    public final PlaceListAdapter adapter;
+    public final PlaceViewHolder holder;
+
+    public PlaceClickListener(PlaceListAdapter adapter, PlaceViewHolder holder) {
+
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        // The holder may already be detached or moving; NO_POSITION means there is no row to act
+        // on.
+        int position = this.holder.getAdapterPosition();
+        if (position != RecyclerView.NO_POSITION) {
+
+            // The shown title is used both in the message and as the phrase made bold inside it.
+            String itemName = holder.titleText.getText().toString();
+
+            J1.e builder = new J1.e(adapter.context);
+            CharSequence message = MapUtils.highlightText(adapter.model.getString(2132017903, itemName), itemName, new StyleSpan(Typeface.BOLD));
+            ((g.f_2) builder.e).f = message;
+            builder.h(android.R.string.cancel, null);
+            // The delete listener gets the position read at click time, not when the dialog is
+            // confirmed.
+            builder.m(android.R.string.ok, new DeleteItemClickListener(this, position, 0));
+
+            MapUtils.showDialog(builder.c());
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package app.ui2;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.V_2;
+
+import app.map.util.MapUtils;
+import app.settings.SettingsPrefs;
+import compat.ColorResolver;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Drag-and-drop callback for the itinerary list: reorders the adapter's items, highlights the
+ * dragged row and removes swiped rows.
+ */
+public final class PlaceDragCallback extends V_2 {
+    public final ItineraryFragment fragment;
+    public final ItineraryAdapter adapter;
+
+    public PlaceDragCallback(ItineraryFragment fragment, ItineraryAdapter adapter) {
+        super();
+        this.fragment = fragment;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public final void a(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+        FragmentActivity activity = fragment.getActivity();
+        // Skipped once the activity is gone, since colour lookups need a live context.
+        if (!MapUtils.isActivityGone(activity)) {
+            super.a(recyclerView, holder);
+            ItineraryViewHolder viewHolder = (ItineraryViewHolder) holder;
+            viewHolder.rowView.setBackgroundColor(0);
+            int color = ColorResolver.getColor(activity, 2131099791);
+            viewHolder.nameView.setTextColor(color);
+            int distanceColor = ColorResolver.getColor(activity, 2131099791);
+            viewHolder.distanceView.setTextColor(distanceColor);
+
+            // notifyDataSetChanged can throw while the RecyclerView is computing layout or
+            // scrolling; that refresh is dropped rather than crashing.
+            try {
+                this.adapter.notifyDataSetChanged();
+            } catch (IllegalStateException ignored) {
+            }
+        }
+    }
+
+    @Override
+    public final boolean f(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        int fromPosition = source.getAdapterPosition();
+        int toPosition = target.getAdapterPosition();
+        ItineraryAdapter adapter = this.adapter;
+        FragmentActivity activity = adapter.fragment.getActivity();
+        if (MapUtils.isActivityGone(activity) || fromPosition == -1 || toPosition == -1) {
+            return false;
+        }
+        // the first slot is reserved unless the route start is shown
+        if (toPosition == 0 && !SettingsPrefs.isRouteShowStart(activity)) {
+            toPosition = 1;
+        }
+
+        ArrayList items = adapter.items;
+        // Repeated neighbour swaps shift the rows in between by one; moving 1 to 4 swaps 1-2, 2-3,
+        // 3-4 so items keep their order.
+        if (fromPosition < toPosition) {
+            int next;
+            for (int index = fromPosition; index < toPosition; index = next) {
+                next = index + 1;
+                Collections.swap(items, index, next);
+            }
+        } else {
+            for (int index = fromPosition; index > toPosition; index--) {
+                Collections.swap(items, index, index - 1);
+            }
+        }
+
+        // Reports the move with the possibly clamped target so the adapter animation matches the
+        // list contents.
+        adapter.notifyItemMoved(fromPosition, toPosition);
+        return true;
+    }
+
+    @Override
+    public final void g(RecyclerView.ViewHolder holder, int actionState) {
+        if (holder != null) {
+            ItineraryViewHolder viewHolder = (ItineraryViewHolder) holder;
+            // highlight the row while it is being dragged
+            if (actionState == 2) {
+                FragmentActivity activity = this.fragment.getActivity();
+                if (!MapUtils.isActivityGone(activity)) {
+                    int backgroundColor = ColorResolver.getColor(activity, 2131099696);
+                    viewHolder.rowView.setBackgroundColor(backgroundColor);
+                    int nameColor = ColorResolver.getColor(activity, 2131099761);
+                    viewHolder.nameView.setTextColor(nameColor);
+                    int distanceColor = ColorResolver.getColor(activity, 2131099761);
+                    viewHolder.distanceView.setTextColor(distanceColor);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public final void h(RecyclerView.ViewHolder holder) {
+        adapter.removeItem(holder.getAdapterPosition());
+    }
+
+    @Override
+    public final int i(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+        if (adapter.getItemCount() > 1) {
+            adapter.getItemCount();
+            // drag up and down, no swipe
+            return 196611;
+        }
+        return 0;
+    }
+}

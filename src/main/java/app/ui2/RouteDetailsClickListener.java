@@ -1,0 +1,81 @@
+package app.ui2;
+
+import android.content.DialogInterface;
+import android.text.style.RelativeSizeSpan;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import app.dialog.AlertDialogBuilder;
+import app.map.util.MapUtils;
+import app.overlay.AppDialog;
+import app.preference.dialog.EditPairDialog;
+import app.settings.NavigationPreferencesFragment;
+import app.settings.SettingsPrefs;
+import com.albetia.smarttruckroute4.RouteDetailsFragment;
+
+/**
+ * Mode 0 turns on IFTA and refreshes the lists. Any other mode opens a one-field entry dialog.
+ */
+public final class RouteDetailsClickListener implements DialogInterface.OnClickListener
+{
+    public final int mode;
+    public final RouteDetailsFragment fragment;
+    
+    public RouteDetailsClickListener(final RouteDetailsFragment fragment, int mode) {
+        this.mode = mode;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        final int mode = this.mode;
+        final RouteDetailsFragment fragment = this.fragment;
+        switch (mode) {
+            default: {
+                final FragmentActivity activity = fragment.getActivity();
+                // The activity may have finished before the click is handled. Building a dialog on
+                // it then would fail, so it returns early.
+                if (MapUtils.isActivityGone(activity)) {
+                    return;
+                }
+                final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
+                alertDialogBuilder.setTitle(2132019018);
+                alertDialogBuilder.setMessage(2132017668);
+                alertDialogBuilder.setPositiveButton(2132017363, null);
+                alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+                final AppDialog dialog = alertDialogBuilder.create();
+                final EditPairDialog editPairDialog = new EditPairDialog(dialog);
+                // The show listener receives the wrapper, so it can reach the fields after the
+                // dialog has been laid out.
+                editPairDialog.setOnShowListener(new DialogShowListener5(fragment, editPairDialog, 5));
+                final TextView firstField = editPairDialog.firstField;
+                firstField.setHint(2132019014);
+                // Input type 3 is the phone input class.
+                firstField.setInputType(3);
+                // 8 is View.GONE, so only the first field of the pair is shown.
+                editPairDialog.secondField.setVisibility(8);
+                // Soft input mode 3 is stateAlwaysVisible, which opens the keyboard along with the
+                // dialog.
+                dialog.getWindow().setSoftInputMode(3);
+                MapUtils.showDialog(editPairDialog);
+                break;
+            }
+            case 0: {
+                final FragmentActivity activity = fragment.getActivity();
+                if (MapUtils.isActivityGone(activity)) {
+                    return;
+                }
+                final RelativeSizeSpan sizeSpan = SettingsPrefs.SIZE_SPAN;
+                final String s = NavigationPreferencesFragment.DEFAULT_SPEED_INTERVAL;
+                // apply() writes in the background. The in-memory preference is already updated,
+                // so the refresh below reads the new value.
+                MapUtils.getPreferences(activity).edit().putBoolean("PREFS_ENABLE_IFTA", true).apply();
+                // Both adapters are refreshed because each one renders rows that depend on the
+                // IFTA flag.
+                fragment.routeAdapter.notifyDataSetChanged();
+                fragment.secondaryAdapter.notifyDataSetChanged();
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package app.ui2;
+
+import android.os.Handler;
+import android.view.View;
+
+import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.smarttruckroute4.MainActivity;
+import com.albetia.smarttruckroute4.services.ReportJobIntentService;
+
+import app.alert.ConfirmDialog;
+import app.map.util.MapUtils;
+
+/**
+ * Records a weigh station open answer: mode 0 reports Yes, others No, then closes the prompt.
+ */
+public final class WeighStationClickListener implements View.OnClickListener {
+    public final WeighStationPrompt owner;
+    public final int mode;
+
+    public WeighStationClickListener(WeighStationPrompt owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (mode) {
+            case 0: {
+                WeighStationPrompt prompt = this.owner;
+                MainActivity activity = prompt.activity;
+                if (MapUtils.isActivityGone(activity)) {
+                    return;
+                }
+                GeoPlace place = prompt.place;
+                if (place != null) {
+                    ReportJobIntentService.enqueueSurveyReport(prompt.activity, place.latLon, "OpenWeighStation", "Yes|" + prompt.place.placeId, System.currentTimeMillis(), prompt.place.placeId);
+                    // Clearing place ensures a second tap sends no duplicate report.
+                    prompt.place = null;
+                }
+                ConfirmDialog dialog = prompt.dialog;
+                if (dialog != null) {
+                    dialog.dismiss();
+                    prompt.dialog = null;
+                }
+                Handler handler = activity.handler;
+                if (handler != null) {
+                    // Removing pending callbacks stops the prompt from showing again once
+                    // answered.
+                    handler.removeCallbacks(prompt);
+                }
+                return;
+            }
+            default: {
+                WeighStationPrompt prompt2 = this.owner;
+                MainActivity activity2 = prompt2.activity;
+                if (MapUtils.isActivityGone(activity2)) {
+                    return;
+                }
+                GeoPlace place2 = prompt2.place;
+                if (place2 != null) {
+                    ReportJobIntentService.enqueueSurveyReport(prompt2.activity, place2.latLon, "OpenWeighStation", "No|" + prompt2.place.placeId, System.currentTimeMillis(), prompt2.place.placeId);
+                    prompt2.place = null;
+                }
+                ConfirmDialog dialog2 = prompt2.dialog;
+                if (dialog2 != null) {
+                    dialog2.dismiss();
+                    prompt2.dialog = null;
+                }
+                Handler handler2 = activity2.handler;
+                if (handler2 != null) {
+                    handler2.removeCallbacks(prompt2);
+                }
+            }
+        }
+    }
+}

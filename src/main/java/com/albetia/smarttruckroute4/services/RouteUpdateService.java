@@ -1,0 +1,206 @@
+package com.albetia.smarttruckroute4.services;
+
+import content.ColorResolver;
+
+import app.broadcast.ServiceResultReceiver;
+
+import android.app.ForegroundServiceStartNotAllowedException;
+import android.app.InvalidForegroundServiceTypeException;
+import android.app.MissingForegroundServiceTypeException;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.activity.p_2;
+import androidx.core.app.NotificationCompat;
+
+import com.google.android.gms.common.a_2;
+import com.albetia.smarttruckroute4.Application;
+import com.albetia.smarttruckroute4.MainActivity;
+
+import compat.ApiCompat;
+
+import location.RouteStep;
+import app.location.service.RouteUpdateBinder;
+
+import app.map.util.MapUtils;
+
+import broadcast.LocalBroadcaster;
+
+/**
+ * A bound {@link Service} that runs in the foreground with an ongoing notification
+ * and removes its overlay view when destroyed.
+ */
+public class RouteUpdateService extends Service {
+
+    public static final int DEFAULT_STATE;
+
+    static {
+        DEFAULT_STATE = 0;
+    }
+
+    public boolean foregroundStarted = false;
+
+    public View overlayView;
+    public Context overlayContext = null;
+    public WindowManager.LayoutParams overlayParams;
+
+    public final ServiceResultReceiver updateReceiver;
+
+    /**
+     * The receiver is created eagerly so onDestroy can always unregister it.
+     */
+    public RouteUpdateService() {
+        ServiceResultReceiver serviceResultReceiver = new ServiceResultReceiver(this, 24);
+        updateReceiver = serviceResultReceiver;
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        RouteUpdateBinder binder = new RouteUpdateBinder(this);
+        return binder;
+    }
+
+    @Override
+    public final void onCreate() {
+        // Starting the foreground notification in both onCreate and onStartCommand covers
+        // bound-only and started launches; foregroundStarted makes the repeat call a no-op.
+        startForegroundNotification();
+    }
+
+    @Override
+    public final void onDestroy() {
+        LocalBroadcaster.getInstance(this).unregisterReceiver(updateReceiver);
+        if (foregroundStarted) {
+            // true also removes the ongoing notification.
+            stopForeground(true);
+            foregroundStarted = false;
+        }
+        removeOverlayView();
+        super.onDestroy();
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int defaultFlags, int startId) {
+        startForegroundNotification();
+        return super.onStartCommand(intent, defaultFlags, startId);
+    }
+
+    public final void startForegroundNotification() {
+        // Returns early when the network is not ready; the next start command tries again.
+        if (!Application.isNetworkReady() || foregroundStarted) return;
+
+        if (Build.VERSION.SDK_INT >= 26) {
+            a_2.y();
+            NotificationChannel channel = RouteStep.createNotificationChannel(getString(2132017399));
+            channel.setDescription(getString(2132017398));
+            a_2.D(channel);
+            a_2.z(channel);
+            a_2.C(channel);
+
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager != null) {
+                manager.createNotificationChannel(channel);
+                a_2.m(manager);
+            }
+        }
+
+        Intent intent = new Intent(this, MainActivity.class)
+                .setAction("android.intent.action.MAIN")
+                .addCategory("android.intent.category.LAUNCHER")
+                .addFlags(268435456);
+
+        Float localFloat = MapUtils.savedZoom;
+        // 201326592 is FLAG_IMMUTABLE combined with FLAG_UPDATE_CURRENT; from API 31 a
+        // PendingIntent must state its mutability.
+        int flags = 201326592;
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, flags);
+        CharSequence text = getString(2132017408);
+        String appVersion = MapUtils.getAppVersion(this);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.albetia.smarttruckroute4.au.2");
+        builder.e = NotificationCompat.Builder.b(text);
+        builder.f = NotificationCompat.Builder.b("v" + appVersion);
+        builder.g = pi;
+        builder.t.icon = 2131820548;
+        builder.j = 0;
+        builder.k = false;
+        builder.c(2, true);
+        Notification notification = builder.a();
+
+        // From API 29 the notification is posted only when fine location permission is granted;
+        // otherwise foregroundStarted stays false. Exceptions from starting in the foreground are
+        // logged, not thrown, so the service keeps running without being in the foreground.
+        if (Build.VERSION.SDK_INT >= 29) {
+            String permission = "android.permission.ACCESS_FINE_LOCATION";
+            int permissionStatus = ColorResolver.checkSelfPermission(this, permission);
+
+            if (permissionStatus == 0) {
+                try {
+                    if (Build.VERSION.SDK_INT >= 31) {
+                        try {
+                            if (Build.VERSION.SDK_INT >= 34) {
+                                try {
+                                    p_2.h(this, notification);
+                                    foregroundStarted = true;
+                                } catch (InvalidForegroundServiceTypeException | MissingForegroundServiceTypeException | SecurityException exceptions) {
+                                    MapUtils.log("Exception: " + exceptions.getMessage());
+                                }
+                            } else {
+                                p_2.h(this, notification);
+                                foregroundStarted = true;
+                            }
+                        } catch (ForegroundServiceStartNotAllowedException exception) {
+                            String message = ApiCompat.getMessage(exception);
+                            MapUtils.log("ForegroundServiceStartNotAllowedException: " + message);
+                        }
+                    } else {
+                        p_2.h(this, notification);
+                        foregroundStarted = true;
+                    }
+                } catch (IllegalArgumentException exception) {
+                    MapUtils.log("IllegalArgumentException: " + exception.getMessage());
+                }
+            }
+        } else {
+            int id = 1337;
+            startForeground(id, notification);
+            foregroundStarted = true;
+        }
+    }
+
+    /**
+     * Removes the overlay once and clears the params even when there is no view. When no display
+     * context or window manager can be found, the view reference is kept so a later call can
+     * retry.
+     */
+    public final void removeOverlayView() {
+        if (overlayView != null) {
+            if (overlayContext == null) {
+                Context context = MapUtils.getDisplayContext(this);
+                overlayContext = context;
+            }
+
+            Class clazz = WindowManager.class;
+
+            if (overlayContext == null) {
+                return;
+            }
+
+            WindowManager windowManager = (WindowManager) overlayContext.getSystemService(clazz);
+            if (windowManager == null) return;
+            View view = overlayView;
+            windowManager.removeView(view);
+            overlayView = null;
+        }
+        overlayParams = null;
+    }
+}

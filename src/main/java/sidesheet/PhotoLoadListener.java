@@ -1,0 +1,55 @@
+package sidesheet;
+
+import action.ViewActionListener;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import app.ui2.PlacePhotoFragment;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.libraries.places.api.net.FetchPhotoResponse;
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+/**
+ * One listener serves two unrelated callers, and target's type depends on which callback fires.
+ * onAction casts target to SideSheetBehavior, onComplete to PlacePhotoFragment, so the wrong
+ * pairing throws ClassCastException.
+ */
+public final class PhotoLoadListener implements ViewActionListener, OnCompleteListener {
+    public final Object target;
+    public final int position;
+
+    public PhotoLoadListener(Object target, int position) {
+        this.target = target;
+        this.position = position;
+    }
+
+    @Override
+    public boolean onAction(View view) {
+        ((SideSheetBehavior) target).w(position);
+        return true;
+    }
+
+    @Override
+    public void onComplete(Task task) {
+        PlacePhotoFragment placePhotoFragment = (PlacePhotoFragment) target;
+        // Visibility 8 is View.GONE. The spinner is hidden whether the fetch succeeded or failed.
+        placePhotoFragment.progressBar.setVisibility(8);
+        if (task.isSuccessful()) {
+            FetchPhotoResponse fetchPhotoResponse = (FetchPhotoResponse) task.getResult();
+            // A successful task with a null result leaves the current image and the cache entry
+            // unchanged.
+            if (fetchPhotoResponse != null) {
+                Bitmap bitmap = fetchPhotoResponse.getBitmap();
+                placePhotoFragment.photoView.setImageBitmap(bitmap);
+                // position must be a valid index into photoBitmaps, or set throws.
+                placePhotoFragment.photoBitmaps.set(position, bitmap);
+            }
+            return;
+        }
+        // On failure the shown image is cleared, but the cached bitmap at position is kept.
+        placePhotoFragment.photoView.setImageBitmap(null);
+    }
+}

@@ -1,0 +1,37 @@
+package sidesheet;
+
+import listener.FolderDialogShowListener;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.AbsSavedState;
+
+import state.BaseSavedState;
+
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+/**
+ * Persists only the sheet's integer state, k, across recreation.
+ */
+public final class SideSheetSavedState extends BaseSavedState {
+    public static final Parcelable.Creator<SideSheetSavedState> CREATOR = new FolderDialogShowListener(10);
+    public final int sheetState;
+
+    public SideSheetSavedState(Parcel parcel, ClassLoader classLoader) {
+        super(parcel, classLoader);
+        // Must be read in the same order writeToParcel writes it, after the superclass data.
+        this.sheetState = parcel.readInt();
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int i) {
+        super.writeToParcel(parcel, i);
+        parcel.writeInt(this.sheetState);
+    }
+
+    public SideSheetSavedState(SideSheetBehavior sideSheetBehavior) {
+        // Starts from the empty superclass state, so no parent view state is carried along.
+        super(AbsSavedState.EMPTY_STATE);
+        this.sheetState = sideSheetBehavior.k;
+    }
+}
