@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.a_2
+import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
@@ -21,6 +21,7 @@ object UiHelpers {
     /**
      * Codes outside 1 to 10 give the literal text "null", not a null reference.
      */
+    @JvmStatic
     fun tokenName(token: Int): String {
         return when (token) {
             1 -> "BEGIN_ARRAY"
@@ -41,6 +42,7 @@ object UiHelpers {
     /**
      * extras is not forwarded, so the factory's single-argument create runs.
      */
+    @JvmStatic
     fun <T : ViewModel> createViewModel(
         factory: ViewModelProvider.Factory,
         modelClass: Class<T>,
@@ -48,6 +50,7 @@ object UiHelpers {
     ): ViewModel =
         factory.create(modelClass)
 
+    @JvmStatic
     fun <T : ViewModel> createViewModelFromKClass(
         factory: ViewModelProvider.Factory,
         modelClass: KClass<T>,
@@ -60,6 +63,7 @@ object UiHelpers {
      * The state passes through EnumOrdinals.ordinalOf first. Ordinal 0 detaches the view, 1 shows
      * it, 2 sets GONE and 3 sets INVISIBLE. Any other ordinal does nothing.
      */
+    @JvmStatic
     fun applyVisibility(view: View?, state: Int) {
         val desiredState: Int = EnumOrdinals.ordinalOf(state)
         when (desiredState) {
@@ -105,6 +109,7 @@ object UiHelpers {
     /**
      * VISIBLE maps to 2, GONE to 3 and INVISIBLE to 4. Any other value throws.
      */
+    @JvmStatic
     fun visibilityToState(visibility: Int): Int {
         return when (visibility) {
             View.VISIBLE -> 2
@@ -117,6 +122,7 @@ object UiHelpers {
     /**
      * A visible view with alpha 0 reports 4, the same as INVISIBLE.
      */
+    @JvmStatic
     fun getViewState(view: View?): Int {
         return if ((view!!.alpha == 0f) && (view.visibility == View.VISIBLE)) {
             4
@@ -126,18 +132,21 @@ object UiHelpers {
     }
 
 
+    @JvmStatic
     fun createIntent(ctx: Context, cls: Class<*>, action: String): Intent {
         val i = Intent(ctx, cls)
         i.action = action
         return i
     }
 
-    fun createTransaction(fm: FragmentManager, host: FragmentManager): a_2 =
-        a_2(host)
+    @JvmStatic
+    fun createTransaction(fm: FragmentManager, host: FragmentManager): FragmentTransaction =
+        host.beginTransaction()
 
     /**
      * The parcel is recycled here, so callers must not touch it after this returns.
      */
+    @JvmStatic
     fun readObjectWrapper(parcel: Parcel): IObjectWrapper? {
         val ret: IObjectWrapper? = IObjectWrapper.Stub.asInterface(parcel.readStrongBinder())
         parcel.recycle()
@@ -147,6 +156,7 @@ object UiHelpers {
     /**
      * Consumes one element. The returned exception carries no message.
      */
+    @JvmStatic
     fun unexpectedElementClass(iterator: Iterator<*>): ClassCastException? {
         val elementClass: Class<*> = iterator.next()!!.javaClass
         val castException: ClassCastException = ClassCastException()
@@ -156,66 +166,84 @@ object UiHelpers {
     /**
      * Order is b, a, c. For example, (5, "x=", ";") gives "x=5;".
      */
+    @JvmStatic
     fun concatIntBetween(a: Int, b: String, c: String): String =
         StringBuilder(b).append(a).append(c).toString()
 
+    @JvmStatic
     fun concatUri(a: Uri, b: String): String =
         StringBuilder(b).append(a).toString()
 
+    @JvmStatic
     fun appendLayoutInfo(v: RecyclerView, sb: StringBuilder): String {
-        sb.append(v.C())
+        sb.append(" ").append(v).append(", adapter:").append(v.adapter)
+            .append(", layout:").append(v.layoutManager).append(", context:").append(v.context)
         return sb.toString()
     }
 
+    @JvmStatic
     fun concatMixed(a: String, b: Int, c: String, d: Int): String =
         StringBuilder(a).append(b).append(c).append(d).toString()
 
+    @JvmStatic
     fun concatFragment(a: String, b: Fragment, c: String): String =
         StringBuilder(a).append(b).append(c).toString()
 
+    @JvmStatic
     fun concatTwo(a: String, b: String): String =
         StringBuilder(a).append(b).toString()
 
+    @JvmStatic
     fun concatThree(a: String, b: String, c: String): String =
         StringBuilder(a).append(b).append(c).toString()
 
+    @JvmStatic
     fun concatFour(a: String, b: String, c: String, d: String): String =
         StringBuilder(a).append(b).append(c).append(d).toString()
 
     /**
      * Mutates the given builder as well as returning its contents.
      */
+    @JvmStatic
     fun appendTwo(sb: StringBuilder, a: String, b: String): String {
         sb.append(a); sb.append(b); return sb.toString()
     }
 
+    @JvmStatic
     fun appendFour(sb: StringBuilder, a: String, b: String, c: String, d: String): String {
         sb.append(a); sb.append(b); sb.append(c); sb.append(d); return sb.toString()
     }
 
+    @JvmStatic
     fun newBuilderFive(a: String, b: String, c: String, d: String, e: String): StringBuilder =
         StringBuilder(a).append(b).append(c).append(d).append(e)
 
     /**
      * Any non-null argument throws.
      */
+    @JvmStatic
     fun requireNull(v: Any?) {
         if (v != null) throw ClassCastException()
     }
 
+    @JvmStatic
     fun appendFourVoid(sb: StringBuilder, a: String, b: String, c: String, d: String) {
         sb.append(a); sb.append(b); sb.append(c); sb.append(d)
     }
 
+    @JvmStatic
     fun isNotNull(v: Any?): Boolean = v != null
 
+    @JvmStatic
     fun concatStrings(a: String, b: String): String = a + b
 
+    @JvmStatic
     fun concatThreeStrings(a: String, b: String, c: String): String = a + b + c
 
     /**
      * Values outside 1 to 6 give the literal text "null".
      */
+    @JvmStatic
     fun cacheStageName(value: Int): String = when (value) {
         1 -> "INITIALIZE"
         2 -> "RESOURCE_CACHE"

@@ -12,7 +12,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.net.Uri;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Content provider over two tables, "vehicle" and "vehicle_preload", with a list URI and a
