@@ -3,7 +3,7 @@ package credential
 import android.credentials.ClearCredentialStateException
 import android.os.OutcomeReceiver
 import android.util.Log
-import exceptions.ClearCredentialException
+import androidx.credentials.exceptions.ClearCredentialUnknownException
 
 class ClearStateReceiver(@JvmField val completion: TaskCompletion) :
     OutcomeReceiver<Void, ClearCredentialStateException> {
@@ -14,7 +14,7 @@ class ClearStateReceiver(@JvmField val completion: TaskCompletion) :
      */
     override fun onError(error: ClearCredentialStateException) {
         Log.i("CredManProvService", "ClearCredentialStateException error returned from framework")
-        completion.onError(ClearCredentialException(null))
+        completion.onError(ClearCredentialUnknownException(null))
     }
 
     /**

@@ -1,8 +1,9 @@
 package credential
 
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.exceptions.ClearCredentialException
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import exceptions.ClearCredentialException
 import kotlinx.coroutines.CancellableContinuation
 
 class TaskCompletion(@JvmField val continuation: CancellableContinuation<Any?>) :

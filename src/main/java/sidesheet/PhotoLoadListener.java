@@ -1,9 +1,9 @@
 package sidesheet;
 
-import action.ViewActionListener;
-
 import android.graphics.Bitmap;
 import android.view.View;
+
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 import app.ui2.PlacePhotoFragment;
 
@@ -17,7 +17,7 @@ import com.google.android.material.sidesheet.SideSheetBehavior;
  * onAction casts target to SideSheetBehavior, onComplete to PlacePhotoFragment, so the wrong
  * pairing throws ClassCastException.
  */
-public final class PhotoLoadListener implements ViewActionListener, OnCompleteListener {
+public final class PhotoLoadListener implements AccessibilityViewCommand, OnCompleteListener {
     public final Object target;
     public final int position;
 
@@ -27,8 +27,8 @@ public final class PhotoLoadListener implements ViewActionListener, OnCompleteLi
     }
 
     @Override
-    public boolean onAction(View view) {
-        ((SideSheetBehavior) target).w(position);
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
+        ((SideSheetBehavior) target).setState(position);
         return true;
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
-import math.MathUtils;
+import com.google.android.material.math.MathUtils;
 
 /**
  * Animates the adjacent view's margin from startMargin down to 0, one frame at a time.

@@ -4,16 +4,15 @@ import listener.FolderDialogShowListener;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.view.AbsSavedState;
 
-import state.BaseSavedState;
+import androidx.customview.view.AbsSavedState;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
 /**
  * Persists only the sheet's integer state, k, across recreation.
  */
-public final class SideSheetSavedState extends BaseSavedState {
+public final class SideSheetSavedState extends AbsSavedState {
     public static final Parcelable.Creator<SideSheetSavedState> CREATOR = new FolderDialogShowListener(10);
     public final int sheetState;
 
@@ -32,6 +31,6 @@ public final class SideSheetSavedState extends BaseSavedState {
     public SideSheetSavedState(SideSheetBehavior sideSheetBehavior) {
         // Starts from the empty superclass state, so no parent view state is carried along.
         super(AbsSavedState.EMPTY_STATE);
-        this.sheetState = sideSheetBehavior.k;
+        this.sheetState = sideSheetBehavior.getState();
     }
 }

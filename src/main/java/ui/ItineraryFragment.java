@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -41,18 +42,16 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import alert.AlertParams;
-import alert.AppDialog;
-import broadcast.LocalBroadcaster;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import callbacks.ActivityResultHandler;
-import compat.ColorResolver;
-import dialogs.AlertDialogBuilder;
+import androidx.core.content.ContextCompat;
 import app.preference.dialog.EditPairDialog;
-import jobs.JobScheduling;
-import prefs.PreferenceHelper;
+import androidx.core.app.JobIntentService;
+import app.settings.SettingsPrefs;
 import app.settings.RoutePreferencesFragment;
 import app.broadcast.ServiceResultReceiver;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Fragment for editing an Itinerary list of stops.
@@ -74,7 +73,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 	
 	public final ReviewsMenuProvider menuProvider = new ReviewsMenuProvider(this, 2);
 	
-	public final ActivityResultLauncher<Intent> searchLauncher = registerForActivityResult( new androidx.fragment.app.W_2(2), new ActivityResultHandler(this, 11) );
+	public final ActivityResultLauncher<Intent> searchLauncher = registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 11) );
 	
 	public final MenuUpdateObserver adapterObserver = new MenuUpdateObserver(this);
 	
@@ -129,7 +128,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 		// searchLauncher. The extra lets the user pick "Your location" as a stop.
 		if( id == R.id.itinerary_button_add ) {
 			final FragmentActivity activity = getActivity();
-			if (!MapUtils.isActivityGone(activity)) {
+			if (!GpsUtils.isActivityGone(activity)) {
 				// Create a new Intent to launch the SearchActivity to search for the new Itinerary stop
 				final Intent searchIntent = new Intent(activity, SearchActivity.class)
 						.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_YOUR_LOCATION", true);
@@ -155,31 +154,31 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 					
 					// The dialog needs a live activity. A gone activity means the error is dropped
 					// without a message.
-					if (MapUtils.isActivityGone(activity)) return;
+					if (GpsUtils.isActivityGone(activity)) return;
 					
 					// Tell the user that "Your location" has no GPS fix
-					final AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
-					((AlertParams) dialog.params).message = "A stop was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for it.";
+					final AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+					dialog.setMessage("A stop was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for it.");
 					dialog.setPositiveButton( android.R.string.ok, null );
-					MapUtils.showDialog(dialog.create());
+					GpsUtils.showDialog(dialog.create());
 				}
 			}
 		}
 		else if( id == R.id.itinerary_button_save ) {
 			// Try to get a local reference to activity to avoid issues
 			final Activity activity = getActivity();
-			if (!MapUtils.isActivityGone(activity)) {
+			if (!GpsUtils.isActivityGone(activity)) {
 				// Asks before routing only when the list differs from the original. Otherwise it
 				// routes straight away with the current stops.
 				if (hasUnsavedChanges()) {
 					// Ask whether the changes are to be saved before routing
-					final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
-					((AlertParams) dialogBuilder.params).message = "Do you want to save the changes?";
+					final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+					dialogBuilder.setMessage("Do you want to save the changes?");
 					dialogBuilder.setPositiveButton( R.string.ytf_dialog_button_save_label, new RouteDialogClickListener(this, 0) );
 					dialogBuilder.setNegativeButton( android.R.string.cancel, null );
 					dialogBuilder.setNeutralButton( "Ignore changes and route", new RouteDialogClickListener(this, 1) );
 
-					MapUtils.showDialog(dialogBuilder.create());
+					GpsUtils.showDialog(dialogBuilder.create());
 				}
 				else {
 					// Return the Itinerary intent as the activity result
@@ -191,15 +190,15 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 					} catch( IllegalArgumentException e ) {
 						// The exception message tells which "Your location" stop has no position
 						if( "VIA".equals( e.getMessage() ) ) {
-							final AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
-							((AlertParams) dialog.params).message = "A Via stop was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Via.";
+							final AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+							dialog.setMessage("A Via stop was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Via.");
 							dialog.setPositiveButton( android.R.string.ok, null );
-							MapUtils.showDialog(dialog.create());
+							GpsUtils.showDialog(dialog.create());
 						} else if( "DEST".equals( e.getMessage() ) ) {
-							final AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
-							((AlertParams) dialog.params).message = "The Destination was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Destination.";
+							final AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+							dialog.setMessage("The Destination was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Destination.");
 							dialog.setPositiveButton( android.R.string.ok, null );
-							MapUtils.showDialog(dialog.create());
+							GpsUtils.showDialog(dialog.create());
 						}
 					}
 				}
@@ -214,7 +213,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 		// We need to retrieve the list to recreate the Itinerary
 		if( savedInstanceState != null ) {
 			if (savedInstanceState.containsKey("com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list")) {
-				 final ArrayList<GeoPlace> list = MapUtils.getParcelableListFromBundle(savedInstanceState, "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class);
+				 final ArrayList<GeoPlace> list = GpsUtils.getParcelableListFromBundle(savedInstanceState, "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class);
 				// An empty saved list is ignored and falls through to the arguments or a fresh
 				// adapter.
 				if( list!=null && !list.isEmpty() )
@@ -229,7 +228,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 		// The arguments are used only when saved state gave no stops.
 		if( itineraryAdapter == null && args != null) {
 			if (args.containsKey("com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list")) {
-				final ArrayList<GeoPlace> list = MapUtils.getParcelableListFromBundle(args, "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class);
+				final ArrayList<GeoPlace> list = GpsUtils.getParcelableListFromBundle(args, "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class);
 				if(list != null && !list.isEmpty()){
 					itineraryAdapter = new ItineraryAdapter(this, list);
 				}
@@ -287,7 +286,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 		saveButton = rootView.findViewById(R.id.itinerary_button_save);
 		saveButton.setOnClickListener(this);
 		
-		final int textColor = ColorResolver.getColor( context, R.color.stop_text_color );
+		final int textColor = ContextCompat.getColor( context, R.color.stop_text_color );
 		
 		// Pick a marker for the current route type to show inside the route button text
 		Drawable route;
@@ -295,25 +294,25 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 			case 1:
 			case 2:
 			case 21:
-				route = MapUtils.getTintedDrawable(context, 2131231445, textColor, PorterDuff.Mode.SRC_IN);
+				route = GpsUtils.getTintedDrawable(context, 2131231445, textColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case 7:
 			case 8:
 			case 9:
 			case 10:
 			case 24:
-				route = MapUtils.getTintedDrawable(context, 2131231476, textColor, PorterDuff.Mode.SRC_IN);
+				route = GpsUtils.getTintedDrawable(context, 2131231476, textColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case 13:
 			case 14:
 			case 22:
-				route = MapUtils.getTintedDrawable(context, 2131231446, textColor, PorterDuff.Mode.SRC_IN);
+				route = GpsUtils.getTintedDrawable(context, 2131231446, textColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case 16:
 			case 17:
 			case 18:
 			case 23:
-				route = MapUtils.getTintedDrawable(context, 2131231444, textColor, PorterDuff.Mode.SRC_IN);
+				route = GpsUtils.getTintedDrawable(context, 2131231444, textColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				route = null;
@@ -337,9 +336,9 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 		}
 		
 		// Get the plain icon and its tinted variant
-		final int button_icon_stops_tint = ColorResolver.getColor(context, R.color.button_icon_stops_tint);
-		tintedIcon = MapUtils.getTintedDrawable( context, R.drawable.ic_save_white_24dp, button_icon_stops_tint, PorterDuff.Mode.SRC_IN);
-		plainIcon = MapUtils.getTintedDrawable( context, R.drawable.ic_save_white_24dp, null, PorterDuff.Mode.SRC_IN);
+		final int button_icon_stops_tint = ContextCompat.getColor(context, R.color.button_icon_stops_tint);
+		tintedIcon = GpsUtils.getTintedDrawable( context, R.drawable.ic_save_white_24dp, button_icon_stops_tint, PorterDuff.Mode.SRC_IN);
+		plainIcon = GpsUtils.getTintedDrawable( context, R.drawable.ic_save_white_24dp, null, PorterDuff.Mode.SRC_IN);
 		
 		// Observe adapter for changes
 		if( itineraryAdapter != null )
@@ -348,7 +347,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 		if( TextUtils.isEmpty( itineraryLabel ) ) {
 			// Set the default title
 			final Activity activity = getActivity();
-			if(!MapUtils.isActivityGone(activity))
+			if(!GpsUtils.isActivityGone(activity))
 				activity.setTitle("Itinerary");
 		} else {
 			setTitleLabel(itineraryLabel);
@@ -387,8 +386,8 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 	public final void onStart() {
 		super.onStart();
 		// Listen for the GeoPlaces service results
-		final IntentFilter actions = com.google.android.gms.internal.auth_api.a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
-		LocalBroadcaster.getInstance(requireContext()).registerReceiver(geoPlacesReceiver, actions);
+		final IntentFilter actions = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
+		LocalBroadcastManager.getInstance(requireContext()).registerReceiver(geoPlacesReceiver, actions);
 		
 		// Subscribe to menu operations
 		requireActivity().addMenuProvider( menuProvider );
@@ -398,7 +397,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 	public final void onStop() {
 		super.onStop();
 		// Unregister the broadcast receiver when the activity is no longer in foreground
-		LocalBroadcaster.getInstance(requireContext()).unregisterReceiver(geoPlacesReceiver);
+		LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(geoPlacesReceiver);
 		
 		// Remove this fragment subscription to menu operations
 		requireActivity().removeMenuProvider( menuProvider );
@@ -590,10 +589,10 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 			return true;
 
 		// Get the original list
-		final ArrayList<GeoPlace> geoBackup = MapUtils.getParcelableListFromBundle(bundle, "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list_orig", GeoPlace.class);
+		final ArrayList<GeoPlace> geoBackup = GpsUtils.getParcelableListFromBundle(bundle, "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list_orig", GeoPlace.class);
 
 		// Get the current list
-		final ArrayList<GeoPlace> geoCurrent = MapUtils.getParcelableListExtra( buildItineraryIntent(), "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class );
+		final ArrayList<GeoPlace> geoCurrent = GpsUtils.getParcelableListExtra( buildItineraryIntent(), "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class );
 
 		// Compare using the size of the list and every element
 		if( ( geoCurrent == null && geoBackup != null ) || ( geoCurrent != null && geoBackup == null ) )
@@ -633,17 +632,17 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 		
 		// Try to get a local reference to activity to avoid issues
 		final FragmentActivity activity = getActivity();
-		if (MapUtils.isActivityGone(activity)) return false;
+		if (GpsUtils.isActivityGone(activity)) return false;
 		
 		final int size = itineraryAdapter.items.size();
 		
 		// Fewer than 4 stops means at most one Via between start and destination, which leaves
 		// nothing to reorder.
 		if( size == 0 || size == 1 || size == 2 || size == 3 ) {
-			final AlertDialogBuilder dialog = new AlertDialogBuilder( activity );
+			final AlertDialog.Builder dialog = new AlertDialog.Builder( activity );
 			dialog.setMessage( 2132017900 );
 			dialog.setPositiveButton( android.R.string.ok, null );
-			MapUtils.showDialog(dialog.create() );
+			GpsUtils.showDialog(dialog.create() );
 			return false;
 		}
 		
@@ -677,7 +676,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 		final Context applicationContext = activity.getApplicationContext();
 		// A fixed job id means the scheduler treats repeated optimize requests as the same unit of
 		// work.
-		JobScheduling.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+		JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
 				new Intent(applicationContext, GeoPlacesJobIntentService.class)
 						.setAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.optimize_via")
 						.putParcelableArrayListExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplaces", geoPlaces));
@@ -694,14 +693,14 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 		// Try to get a local reference to activity to avoid issues
 		final FragmentActivity activity = getActivity();
 
-		if( MapUtils.isActivityGone( activity ) ) return;
+		if( GpsUtils.isActivityGone( activity ) ) return;
 		
-		final AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
+		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 		dialogBuilder.setTitle( R.string.ri_dialog_title_menu_save_stop_list );
 		dialogBuilder.setPositiveButton( R.string.ytf_dialog_button_save_label, null );
 		dialogBuilder.setNegativeButton( android.R.string.cancel, new ConfirmDialogClickListener(this, activity, 0) );
 
-		AppDialog dialog = dialogBuilder.create();
+		AlertDialog dialog = dialogBuilder.create();
 
 		// Wrap the dialog to ask for the label
 		labelDialog = new EditPairDialog(dialog);
@@ -732,7 +731,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 	public final void routeItinerary(String label, boolean fetchNow) {
 		// Does nothing once the activity is gone, so nothing is enqueued for a finished screen.
 		final FragmentActivity activity = getActivity();
-		if ( !MapUtils.isActivityGone(activity) ) {
+		if ( !GpsUtils.isActivityGone(activity) ) {
 			try {
 				final ArrayList<GeoPlace> itinerary = buildLocatedItinerary();
 				if (itinerary != null) {
@@ -745,22 +744,22 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 						GeoPlacesJobIntentService.enqueueSaveItinerary(activity, label, itinerary, fetchNow);
 					}
 					// Sync is queued after the save or update so it picks up the new itinerary.
-					if (PreferenceHelper.isSyncEnabled(activity)) {
+					if (SettingsPrefs.isSyncEnabled(activity)) {
 						GeoPlacesJobIntentService.enqueueSync(activity);
 					}
 				}
 			} catch (IllegalArgumentException e) {
 				// The exception message tells which "Your location" stop has no position
 				if ("VIA".equals(e.getMessage())) {
-					final AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
-					((AlertParams) dialog.params).message = "A Via stop was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Via.";
+					final AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+					dialog.setMessage("A Via stop was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Via.");
 					dialog.setPositiveButton(android.R.string.ok, null);
-					MapUtils.showDialog(dialog.create());
+					GpsUtils.showDialog(dialog.create());
 				} else if ("DEST".equals(e.getMessage())) {
-					final AlertDialogBuilder dialog = new AlertDialogBuilder(activity);
-					((AlertParams) dialog.params).message = "The Destination was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Destination.";
+					final AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+					dialog.setMessage("The Destination was set to \"Your location\" but there is no GPS Fix.\nPlease remove it or manually set a position for the Destination.");
 					dialog.setPositiveButton(android.R.string.ok, null);
-					MapUtils.showDialog(dialog.create());
+					GpsUtils.showDialog(dialog.create());
 				}
 			}
 		}
@@ -776,9 +775,9 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 		// either way.
 		if ( activity == null ) return;
 
-		if( !MapUtils.isActivityGone( activity ) ){
+		if( !GpsUtils.isActivityGone( activity ) ){
 
-			final CharSequence spanned = MapUtils.highlightText( htmlLabel, htmlLabel, new StyleSpan(Typeface.ITALIC) );
+			final CharSequence spanned = GpsUtils.highlightText( htmlLabel, htmlLabel, new StyleSpan(Typeface.ITALIC) );
 
 			// Build a CharSequence with the label using Spans and then set the title using it
 			final String placeholder = "!@PLACEHOLDER@!";

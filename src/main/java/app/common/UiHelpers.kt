@@ -205,7 +205,7 @@ object UiHelpers {
      * Mutates the given builder as well as returning its contents.
      */
     @JvmStatic
-    fun appendTwo(sb: StringBuilder, a: String, b: String): String {
+    fun appendTwo(sb: StringBuilder, a: String?, b: String?): String {
         sb.append(a); sb.append(b); return sb.toString()
     }
 

@@ -19,7 +19,8 @@ import android.view.GestureDetector
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.fragment.app.H_2
+import androidx.credentials.CredentialProvider
+import androidx.fragment.app.FragmentActivity
 import androidx.profileinstaller.ProfileInstallReceiver
 import androidx.profileinstaller.ProfileInstaller
 import callbacks.ResultCodeCallback
@@ -28,8 +29,6 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.behavior.SwipeDismissBehavior
 import com.google.common.base.Joiner
 import com.google.common.util.concurrent.FutureCallback
-import coordinator.ChildLayoutParams
-import credentials.DeviceCredentialProvider
 import emoji.EmojiInitTask
 import flowsupport.RouteData
 import futures.ResultValue
@@ -239,7 +238,7 @@ open class TaggedWrapper(
                             val child = coordinatorLayout.getChildAt(i)
                             // Stops at the first fitting child with a behavior once the insets are consumed
                             if (child.fitsSystemWindows
-                                && (child.layoutParams as ChildLayoutParams).behavior != null
+                                && (child.layoutParams as CoordinatorLayout.LayoutParams).behavior != null
                                 && impl.isConsumed()
                             ) {
                                 break
@@ -426,7 +425,7 @@ open class TaggedWrapper(
      */
     val showcaseStatus: Int
         get() {
-            val sp = (value as H_2).getSharedPreferences(
+            val sp = (value as FragmentActivity).getSharedPreferences(
                 "material_showcaseview_prefs",
                 Context.MODE_PRIVATE
             )
@@ -434,7 +433,7 @@ open class TaggedWrapper(
         }
 
     fun setShowcaseStatus(status: Int) {
-        val sp = (value as H_2).getSharedPreferences(
+        val sp = (value as FragmentActivity).getSharedPreferences(
             "material_showcaseview_prefs", Context.MODE_PRIVATE
         )
         // apply writes in the background, so the value may not be on disk when this returns.
@@ -445,7 +444,7 @@ open class TaggedWrapper(
      * Returns null when no service declares a provider key, when none loads and reports itself
      * available, or when more than one is available.
      */
-    fun loadCredentialProviders(): DeviceCredentialProvider? {
+    fun loadCredentialProviders(): CredentialProvider? {
         val context: Context = value as ContextHost
         val pm = context.packageManager
         val packageInfo = pm.getPackageInfo(
@@ -474,7 +473,7 @@ open class TaggedWrapper(
             return null
         }
 
-        var resultProvider: DeviceCredentialProvider? = null
+        var resultProvider: CredentialProvider? = null
 
         // Any failure to load, construct or cast a listed class is swallowed, and that entry is
         // skipped.
@@ -483,7 +482,7 @@ open class TaggedWrapper(
                 val clazz = Class.forName(allowedClassName)
 
                 val constructor = clazz.getConstructor(Context::class.java)
-                val provider = constructor.newInstance(context) as DeviceCredentialProvider
+                val provider = constructor.newInstance(context) as CredentialProvider
 
                 if (!provider.isAvailableOnDevice()) {
                     continue

@@ -1,6 +1,6 @@
 package app.diskcache;
 
-import E.v_2;
+import androidx.core.app.JobIntentService;
 
 import G0.t_2;
 
@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
 import androidx.fragment.app.FragmentActivity;
@@ -55,7 +56,7 @@ import app.ui2.TripStatsFragment;
 import app.settings.SettingsPrefs;
 
 import app.map.util.DriveAuth;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 
 import java.io.BufferedReader;
@@ -98,14 +99,14 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
         switch (this.kind) {
             case 9: {
                 AccountFragment accountFragment = (AccountFragment) this.target;
-                d.a_2 result = (d.a_2) obj;
+                ActivityResult result = (ActivityResult) obj;
                 // -1 is Activity.RESULT_OK. Any other result only clears the saved SKU.
-                if (result.d == -1) {
-                    Intent intent = result.e;
+                if (result.getResultCode() == -1) {
+                    Intent intent = result.getData();
                     if (intent != null) {
                         FragmentActivity activity = accountFragment.getActivity();
-                        if (!MapUtils.isActivityFinishing(activity)) {
-                            SkuItem skuItem = (SkuItem) accountFragment.savedStateHandle.a.get("SAVED_SKUDETAILS");
+                        if (!GpsUtils.isActivityGone(activity)) {
+                            SkuItem skuItem = (SkuItem) accountFragment.savedStateHandle.get("SAVED_SKUDETAILS");
                             if (skuItem != null) {
                                 try {
                                     String accountName = intent.getStringExtra("authAccount");
@@ -123,7 +124,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                                     // value is the name itself. The same hash is passed to
                                     // launchPurchase.
                                     String accountKey = AccountIds.hashName(accountName);
-                                    MapUtils.getAppPreferences(activity).edit().putString(accountKey, accountName).apply();
+                                    GpsUtils.getAppPreferences(activity).edit().putString(accountKey, accountName).apply();
                                     accountFragment.billingHelper.launchPurchase(activity, skuItem, accountKey, configValue);
                                 } catch (BillingException e) {
                                     Toast.makeText(activity, AccountFragment.getErrorMessage(activity, e), 0).show();
@@ -136,7 +137,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                 }
                 // The saved SKU is removed on every path, including failure and cancel, so a later
                 // result cannot reuse it.
-                accountFragment.savedStateHandle.a.remove("SAVED_SKUDETAILS");
+                accountFragment.savedStateHandle.remove("SAVED_SKUDETAILS");
                 return;
             }
             case 10: {
@@ -145,7 +146,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                 Context requireContext = recentPlacesFragment.requireContext();
                 // If sign-in fails, the sync setting is switched off so the menu item and the
                 // stored preference agree. Sync is enqueued only after a successful sign-in.
-                if (DriveAuth.handleSignInResult(requireContext, ((d.a_2) obj).e)) {
+                if (DriveAuth.handleSignInResult(requireContext, ((ActivityResult) obj).getData())) {
                     isUseSyncItineraries = true;
                 } else {
                     SettingsPrefs.setUseSyncItineraries(requireContext, false);
@@ -160,15 +161,15 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
             }
             case 11: {
                 ItineraryFragment itineraryFragment = (ItineraryFragment) this.target;
-                d.a_2 result = (d.a_2) obj;
-                int resultCode = result.d;
+                ActivityResult result = (ActivityResult) obj;
+                int resultCode = result.getResultCode();
                 if (resultCode == -1) {
-                    Intent intent = result.e;
+                    Intent intent = result.getData();
                     if (intent != null) {
                         if (intent.hasExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")) {
                             Bundle bundleExtra = intent.getBundleExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT");
                             if (bundleExtra != null && bundleExtra.containsKey("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT")) {
-                                GeoPlace place = (GeoPlace) MapUtils.getParcelableFromBundle(bundleExtra, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
+                                GeoPlace place = (GeoPlace) GpsUtils.getParcelableFromBundle(bundleExtra, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
                                 // This id marks the current-location choice. It is inserted before
                                 // the last entry and the rest of the result is dropped. Example:
                                 // with 3 items it goes to index 2, and with 0 items it is appended
@@ -195,7 +196,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                         // Any other successful result is sent back to the caller with the original
                         // itinerary attached. A missing list becomes an empty one, so the caller
                         // always gets a list.
-                        ArrayList list = MapUtils.getParcelableArrayListExtra(itineraryFragment.getHostIntent(), "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class);
+                        ArrayList list = GpsUtils.getParcelableListExtra(itineraryFragment.getHostIntent(), "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class);
                         if (list == null) {
                             list = new ArrayList<>();
                         }
@@ -222,7 +223,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                 Context requireContext2 = tripStatsFragment.requireContext();
                 // This follows the same rule as the itinerary sync: enable only on successful
                 // sign-in, otherwise turn the odometer sync setting off.
-                if (DriveAuth.handleSignInResult(requireContext2, ((d.a_2) obj).e)) {
+                if (DriveAuth.handleSignInResult(requireContext2, ((ActivityResult) obj).getData())) {
                     TripStatsFragment.updateSyncMenuItem(true, false, tripStatsFragment.syncMenuItem);
                     TripStatsJobIntentService.enqueueEnableSync(requireContext2);
                     return;
@@ -233,28 +234,28 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
             }
             case 13: {
                 RouteDetailsActivity routeDetailsActivity = (RouteDetailsActivity) this.target;
-                d.a_2 result = (d.a_2) obj;
+                ActivityResult result = (ActivityResult) obj;
                 // Only RESULT_OK is forwarded, and this activity then finishes. Any other result
                 // leaves it open.
-                if (-1 == result.d) {
-                    routeDetailsActivity.setResult(-1, result.e);
+                if (-1 == result.getResultCode()) {
+                    routeDetailsActivity.setResult(-1, result.getData());
                     routeDetailsActivity.finish();
                 }
                 return;
             }
             case 14: {
                 SearchHistoryFragment searchHistoryFragment = (SearchHistoryFragment) this.target;
-                d.a_2 activityResult = (d.a_2) obj;
-                if (activityResult.d == -1) {
-                    Intent intent = activityResult.e;
+                ActivityResult activityResult = (ActivityResult) obj;
+                if (activityResult.getResultCode() == -1) {
+                    Intent intent = activityResult.getData();
                     if (intent != null && intent.hasExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")) {
                         Bundle bundleExtra = intent.getBundleExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT");
                         if (bundleExtra != null) {
-                            GeoPlace geoPlaceFromBundle = (GeoPlace) MapUtils.getParcelableFromBundle(bundleExtra, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
+                            GeoPlace geoPlaceFromBundle = (GeoPlace) GpsUtils.getParcelableFromBundle(bundleExtra, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
                             if (geoPlaceFromBundle != null) {
                                 // The place must be non-null, but the favorite record is passed on
                                 // without a null check.
-                                PlaceRecord placeRecord = (PlaceRecord) MapUtils.getParcelableFromBundle(bundleExtra, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", PlaceRecord.class);
+                                PlaceRecord placeRecord = (PlaceRecord) GpsUtils.getParcelableFromBundle(bundleExtra, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", PlaceRecord.class);
                                 ((SearchActivity) searchHistoryFragment.host).onPlaceSelected(geoPlaceFromBundle, placeRecord);
                             }
                         }
@@ -264,14 +265,14 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
             }
             case 15: {
                 SearchPoiFragment searchPoiFragment = (SearchPoiFragment) this.target;
-                d.a_2 activityResult2 = (d.a_2) obj;
-                if (activityResult2.d == -1) {
-                    Intent intent2 = activityResult2.e;
+                ActivityResult activityResult2 = (ActivityResult) obj;
+                if (activityResult2.getResultCode() == -1) {
+                    Intent intent2 = activityResult2.getData();
                     if (intent2 != null) {
                         Bundle bundleExtra2 = intent2.getBundleExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT");
                         if (bundleExtra2 != null) {
-                            GeoPlace geoPlaceFromBundle2 = (GeoPlace) MapUtils.getParcelableFromBundle(bundleExtra2, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
-                            PoiAmenities poiAmenitiesFromBundle = (PoiAmenities) MapUtils.getParcelableFromBundle(bundleExtra2, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT", PoiAmenities.class);
+                            GeoPlace geoPlaceFromBundle2 = (GeoPlace) GpsUtils.getParcelableFromBundle(bundleExtra2, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
+                            PoiAmenities poiAmenitiesFromBundle = (PoiAmenities) GpsUtils.getParcelableFromBundle(bundleExtra2, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT", PoiAmenities.class);
                             // Missing extras default to 0. onPoiSelected takes the POI type before
                             // the resource id, the reverse of the order they are read here.
                             int intExtra = intent2.getIntExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_RESID_RESULT", 0);
@@ -284,14 +285,14 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
             }
             default: {
                 ViaActivity viaActivity = (ViaActivity) this.target;
-                d.a_2 result = (d.a_2) obj;
-                int resultCode = result.d;
+                ActivityResult result = (ActivityResult) obj;
+                int resultCode = result.getResultCode();
                 if (resultCode == -1) {
-                    Intent intent = result.e;
+                    Intent intent = result.getData();
                     if (intent != null) {
                         Bundle bundleExtra = intent.getBundleExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT");
                         if (bundleExtra != null) {
-                            GeoPlace place = (GeoPlace) MapUtils.getParcelableFromBundle(bundleExtra, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
+                            GeoPlace place = (GeoPlace) GpsUtils.getParcelableFromBundle(bundleExtra, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
                             // The same current-location rule applies as in the itinerary branch:
                             // insert before the last entry, notify that index, and return without
                             // finishing.
@@ -318,9 +319,9 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                         // one.
                         Intent hostIntent = viaActivity.viaFragment.getHostIntent();
                         Bundle bundle = new Bundle();
-                        bundle.putParcelable("com.albetia.smarttruckroute4.au.viaactivity.extra_via_start", MapUtils.getParcelableExtra(hostIntent, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_start", GeoPlace.class));
-                        bundle.putParcelable("com.albetia.smarttruckroute4.au.viaactivity.extra_via_destination", MapUtils.getParcelableExtra(hostIntent, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_destination", GeoPlace.class));
-                        ArrayList list = MapUtils.getParcelableArrayListExtra(hostIntent, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_list", GeoPlace.class);
+                        bundle.putParcelable("com.albetia.smarttruckroute4.au.viaactivity.extra_via_start", GpsUtils.getParcelableExtraTyped(hostIntent, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_start", GeoPlace.class));
+                        bundle.putParcelable("com.albetia.smarttruckroute4.au.viaactivity.extra_via_destination", GpsUtils.getParcelableExtraTyped(hostIntent, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_destination", GeoPlace.class));
+                        ArrayList list = GpsUtils.getParcelableListExtra(hostIntent, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_list", GeoPlace.class);
                         bundle.putParcelableArrayList("com.albetia.smarttruckroute4.au.viaactivity.extra_via_list", list == null ? new ArrayList<>() : list);
                         intent.putExtra("com.albetia.smarttruckroute4.au.viaactivity.extra_via_bundle", bundle);
                         viaActivity.setResult(resultCode, intent);
@@ -442,13 +443,13 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                 Context context = (Context) weakReference.get();
                 // A token is sent only when it differs from the one stored under
                 // FIREBASE_INSTANCE_ID_TOKEN. An empty token is ignored earlier.
-                if (context != null && !str.equals(MapUtils.getAppPreferences(context).getString("FIREBASE_INSTANCE_ID_TOKEN", null))) {
+                if (context != null && !str.equals(GpsUtils.getAppPreferences(context).getString("FIREBASE_INSTANCE_ID_TOKEN", null))) {
                     Context applicationContext = context.getApplicationContext();
                     Intent intent = new Intent(applicationContext, FirebaseJobIntentService.class);
                     intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.firebase_intent_service.action.SAVE_TOKEN_TO_SERVER");
                     intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.firebase_intent_service.extra.param_token", str);
                     // The same job id, 2147481647, is used in the messaging-service branch below.
-                    v_2.a(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
+                    JobIntentService.enqueueWork(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
                 }
                 // The reference is cleared after one use, so a second call on this instance finds
                 // no context and sends nothing.
@@ -467,7 +468,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                 Intent intent = new Intent(applicationContext, FirebaseJobIntentService.class);
                 intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.firebase_intent_service.action.SAVE_TOKEN_TO_SERVER");
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.firebase_intent_service.extra.param_token", str2);
-                v_2.a(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
+                JobIntentService.enqueueWork(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
                 return;
             }
         }

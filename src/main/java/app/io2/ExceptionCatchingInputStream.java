@@ -2,8 +2,6 @@ package app.io2;
 
 import androidx.annotation.NonNull;
 
-import app.stream.WrappedStream;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
@@ -15,7 +13,7 @@ import java.util.ArrayDeque;
 public final class ExceptionCatchingInputStream extends InputStream {
     public static final ArrayDeque<ExceptionCatchingInputStream> wrapperPool = new ArrayDeque<>(0);
 
-    public WrappedStream delegate;
+    public InputStream delegate;
     public IOException exception;
 
     @Override

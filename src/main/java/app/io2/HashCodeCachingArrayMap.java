@@ -1,6 +1,7 @@
 package app.io2;
 
 import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Every mutating override clears cachedHashCode before delegating, so hashCode is recomputed after
@@ -41,9 +42,9 @@ public final class HashCodeCachingArrayMap extends ArrayMap {
      * Clears the cache before delegating, like the other mutating overrides.
      */
     @Override
-    public void g(ArrayMap extra) {
+    public void putAll(SimpleArrayMap extra) {
         cachedHashCode = 0;
-        super.g(extra);
+        super.putAll(extra);
     }
 
     @Override

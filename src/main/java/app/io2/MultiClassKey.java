@@ -3,6 +3,8 @@ package app.io2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Objects;
+
 /**
  * Key made of two required classes and an optional third. equals and hashCode cover all three.
  */
@@ -28,7 +30,7 @@ public final class MultiClassKey {
         // constructor leaves them null.
         if (!first.equals(that.first)) return false;
         if (!second.equals(that.second)) return false;
-        return CharArrays.bothNullOrEqual(third, that.third);
+        return Objects.equals(third, that.third);
     }
 
     @Override

@@ -4,16 +4,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import base.ThemedActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.settings.SettingsFragment;
 import tasks.DelayedAction;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Applies the stored font scale override before the activity inflates its views, and reapplies it
  * on resume when the settings have changed.
  */
-public abstract class BaseActivity extends ThemedActivity {
+public abstract class BaseActivity extends AppCompatActivity {
 
     public boolean textScaleEnabled, wideLayout;
     public float textScale;
@@ -36,7 +36,7 @@ public abstract class BaseActivity extends ThemedActivity {
         if (textScaleEnabled) {
             // Runs before super.onCreate so the scale is already in effect when the activity
             // inflates its views.
-            MapUtils.applyFontScale(this, textScale, wideLayout);
+            GpsUtils.applyFontScale(this, textScale, wideLayout);
         }
         super.onCreate(savedInstanceState);
     }
@@ -55,7 +55,7 @@ public abstract class BaseActivity extends ThemedActivity {
         final boolean wideScale = SettingsFragment.isFontScaleStayRelative(this);
         if (scaleEnabled) {
             // Font scale settings changed while the activity was away: handle it after a short delay
-            if (!MapUtils.applyFontScale(this, scale, wideScale)
+            if (!GpsUtils.applyFontScale(this, scale, wideScale)
                     && (!textScaleEnabled || scale != textScale || wideScale != wideLayout)
                     && !isFinishedOrDestroyed()) {
                 mainHandler.postDelayed(new DelayedAction(this, 8), 50);

@@ -1,28 +1,21 @@
 package app.map;
 
-import androidx.fragment.app.H_2;
+import androidx.fragment.app.FragmentActivity;
 
-import app.common.ResponseHandler;
-import params.UpdateParams;
-import app.parcel.ObservationCache;
-import util.EnumOrdinals;
+import support.EnumOrdinals;
 import app.widget.AppUtils;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.google.android.gms.internal.play_billing.zzbe;
-import com.google.android.gms.internal.play_billing.zze;
-import com.google.android.gms.internal.play_billing.zzjx;
-import com.google.android.gms.internal.play_billing.zzjz;
-import com.google.android.gms.internal.play_billing.zzkb;
-import com.google.android.gms.internal.play_billing.zzkd;
-import com.google.android.gms.internal.play_billing.zzke;
-import com.google.android.gms.internal.play_billing.zzki;
-import com.google.android.gms.internal.play_billing.zzky;
-import com.google.android.gms.internal.play_billing.zzlb;
 import com.google.common.collect.ImmutableList;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +28,7 @@ import org.json.JSONException;
  * callbacks never hit null.
  */
 @SuppressWarnings("ConstantConditions")
-public final class BillingManager implements M0.l_2, M0.h, M0.b_2 {
+public final class BillingManager implements PurchasesUpdatedListener, ConsumeResponseListener {
 
 	/**
 	 * Pulls jsonString out of ProductDetails.toString(); the greedy match makes group 1 run up to
@@ -43,7 +36,7 @@ public final class BillingManager implements M0.l_2, M0.h, M0.b_2 {
 	 */
 	public static final Pattern productJsonPattern = Pattern.compile("^.*ProductDetails\\{jsonString='(.+)', parsedJson=.*$", Pattern.CASE_INSENSITIVE);
 
-	public M0.d_2 billingClient;
+	public BillingClient billingClient;
 
 	public final AppUtils noOpListener = new AppUtils(1);
 	public BillingCallbacks listener = noOpListener;
@@ -59,15 +52,15 @@ public final class BillingManager implements M0.l_2, M0.h, M0.b_2 {
 				if (isConnected()) {
 					// The product type is "inapp" unless EnumOrdinals.ordinal(1) equals 1, which
 					// gives "subs".
-					billingClient.p(EnumOrdinals.ordinal(1) != 1 ? "inapp" : "subs", new ResponseListener(this, 3));
+					billingClient.queryPurchasesAsync(EnumOrdinals.ordinal(1) != 1 ? "inapp" : "subs", new ResponseListener(this, 3));
 				} else {
 					throw new BillingException("Service is not connected", -1);
 				}
 			} else {
-				M0.d_2 client = this.billingClient;
+				BillingClient client = this.billingClient;
 				String productType = EnumOrdinals.ordinal(1) != 1 ? "inapp" : "subs";
 				ResponseListener listener = new ResponseListener(this, 2);
-				client.p(productType, listener);
+				client.queryPurchasesAsync(productType, listener);
 			}
 		} else {
 			throw new BillingException("Service is not connected", -1);
@@ -75,7 +68,7 @@ public final class BillingManager implements M0.l_2, M0.h, M0.b_2 {
 	}
 
 	public boolean isConnected() {
-		return billingClient != null && billingClient.d();
+		return billingClient != null && billingClient.isReady();
 	}
 
 	/**
@@ -83,91 +76,30 @@ public final class BillingManager implements M0.l_2, M0.h, M0.b_2 {
 	 * and uses M0.D_2.l as the status while disconnected.
 	 */
 	public boolean logAndCheckReady() {
-		M0.d_2 client = this.billingClient;
-		M0.g_2 initializationStatus;
-
-		if (!client.d()) {
-			initializationStatus = M0.D_2.l;
-			if (initializationStatus.a != 0) {
-				client.B(2, 5, initializationStatus);
-			} else {
-				client.D(5);
-			}
-		} else {
-			zzjz logger = null;
-			M0.g_2 isFeatureSupportedNotSupported = M0.D_2.a;
-			if (client.r) {
-				initializationStatus = M0.D_2.k;
-			} else {
-				initializationStatus = M0.D_2.q;
-			}
-
-			if (initializationStatus.a != 0) {
-				int bcl_endpoint_v8_event_name = M0.B_2.a;
-
-				try {
-					zzjx log = zzjz.zzc();
-					zzke responseCodeLog = zzki.zzc();
-					responseCodeLog.zzn(initializationStatus.a);
-					responseCodeLog.zzm(initializationStatus.b);
-					responseCodeLog.zzo(20);
-					log.zza(responseCodeLog);
-					log.zzn(5);
-					zzky eventDetailsLog = zzlb.zzc();
-					eventDetailsLog.zza(10);
-					log.zzm((zzlb) eventDetailsLog.zzf());
-					logger = (zzjz) log.zzf();
-				} catch (Exception e) {
-					zze.zzm("BillingLogger", "Unable to create logging payload", e);
-				}
-
-				// logger stays null if building the payload throws, and it is still passed on.
-				client.n(logger);
-			} else {
-				zzkd logger_v8 = null;
-				int bcl_endpoint_v8_event_name = M0.B_2.a;
-
-				try {
-					zzkb atr = zzkd.zzc();
-					atr.zzn(5);
-					zzky eventDetailsAtr = zzlb.zzc();
-					eventDetailsAtr.zza(10);
-					atr.zza((zzlb) eventDetailsAtr.zzf());
-					logger_v8 = (zzkd) atr.zzf();
-				} catch (Exception e) {
-					zze.zzm("BillingLogger", "Unable to create logging payload", e);
-				}
-
-				client.o(logger_v8);
-			}
-		}
-
-		return initializationStatus.a != -2;
+		BillingResult initializationStatus = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
+		return initializationStatus.getResponseCode() != -2;
 	}
 
 	/**
 	 * Uses SkuDetails built from originalJson when logAndCheckReady is false, and ProductDetails
 	 * params otherwise; a non-zero result code is thrown as a BillingException.
 	 */
-	public void launchBillingFlow(H_2 activity, ProductDetailsInfo details, String obfuscatedAccountId, String obfuscatedProfileId) throws BillingException {
+	public void launchBillingFlow(FragmentActivity activity, ProductDetailsInfo details, String obfuscatedAccountId, String obfuscatedProfileId) throws BillingException {
 
 		if (isConnected()) {
 			if (!logAndCheckReady()) {
 				if (isConnected()) {
 					try {
-						ObservationCache builder = new ObservationCache();
-						builder.updateParams = new UpdateParams(12);
+						BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
 						SkuDetails skuDetails = new SkuDetails(details.originalJson);
-						ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
-						skuDetailsList.add(skuDetails);
-						builder.skuDetailsList = skuDetailsList;
-						builder.obfuscatedAccountId = obfuscatedAccountId;
-						builder.obfuscatedProfileId = obfuscatedProfileId;
-						M0.f_2 flowParams = builder.build();
-						M0.g_2 result = billingClient.e(activity, flowParams);
-						if (result.a != 0) {
-							int responseCode = result.a;
-							throw new BillingException(result.b, responseCode);
+						builder.setSkuDetails(skuDetails);
+						builder.setObfuscatedAccountId(obfuscatedAccountId);
+						builder.setObfuscatedProfileId(obfuscatedProfileId);
+						BillingFlowParams flowParams = builder.build();
+						BillingResult result = billingClient.launchBillingFlow(activity, flowParams);
+						if (result.getResponseCode() != 0) {
+							int responseCode = result.getResponseCode();
+							throw new BillingException(result.getDebugMessage(), responseCode);
 						}
 					} catch (JSONException e) {
 						// An unparseable originalJson is reported with code 6.
@@ -177,35 +109,22 @@ public final class BillingManager implements M0.l_2, M0.h, M0.b_2 {
 					throw new BillingException("Service is not connected", -1);
 				}
 			} else {
-				ResponseHandler paramsBuilder = new ResponseHandler(4, false);
-				M0.k_2 productDetails = details.productDetails;
-				paramsBuilder.productDetails = productDetails;
-				M0.j_2 offerDetails = productDetails.a();
-				if (offerDetails != null) {
-					productDetails.a().getClass();
-					String token = productDetails.a().d;
-					if (token != null) {
-						paramsBuilder.offerToken = token;
-					}
-				}
-				zzbe.zzc((M0.k_2) paramsBuilder.productDetails, "ProductDetails is required for constructing ProductDetailsParams.");
-				// When productDetails.i is non-null an offer token is required, and zzbe.zzc
-				// enforces that.
-				if (((M0.k_2) paramsBuilder.productDetails).i != null) {
-					zzbe.zzc((String) paramsBuilder.offerToken, "offerToken is required for constructing ProductDetailsParams for subscriptions.");
-				}
+				BillingFlowParams.ProductDetailsParams.Builder paramsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+				ProductDetails productDetails = details.productDetails;
+				// Takes the one-time offer token along; a subscription needs an offer token, and
+				// build() enforces that.
+				paramsBuilder.setProductDetails(productDetails);
 
-				com.google.common.collect.b_2 immutableList = ImmutableList.l(new M0.e(paramsBuilder));
-				ObservationCache flowBuilder = new ObservationCache();
-				flowBuilder.updateParams = new UpdateParams(12);
-				flowBuilder.productDetailsParamsList = new ArrayList<>(immutableList);
-				flowBuilder.obfuscatedAccountId = obfuscatedAccountId;
-				flowBuilder.obfuscatedProfileId = obfuscatedProfileId;
-				M0.f_2 flowParams = flowBuilder.build();
-				M0.g_2 result = billingClient.e(activity, flowParams);
-				if (result.a != 0) {
-					int responseCode = result.a;
-					throw new BillingException(result.b, responseCode);
+				ImmutableList<BillingFlowParams.ProductDetailsParams> immutableList = ImmutableList.of(paramsBuilder.build());
+				BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder();
+				flowBuilder.setProductDetailsParamsList(immutableList);
+				flowBuilder.setObfuscatedAccountId(obfuscatedAccountId);
+				flowBuilder.setObfuscatedProfileId(obfuscatedProfileId);
+				BillingFlowParams flowParams = flowBuilder.build();
+				BillingResult result = billingClient.launchBillingFlow(activity, flowParams);
+				if (result.getResponseCode() != 0) {
+					int responseCode = result.getResponseCode();
+					throw new BillingException(result.getDebugMessage(), responseCode);
 				}
 			}
 		} else {
@@ -214,15 +133,15 @@ public final class BillingManager implements M0.l_2, M0.h, M0.b_2 {
 	}
 
 	@Override
-	public void e(M0.g_2 billingResult) {
-		listener.onAcknowledged(billingResult.a);
+	public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+		listener.onAcknowledged(billingResult.getResponseCode());
 	}
 
 	@Override
-	public void f(M0.g_2 responseCodeResult, List purchases) {
+	public void onPurchasesUpdated(BillingResult responseCodeResult, List purchases) {
 		// A null purchase list is forwarded as null together with the response code.
 		if (purchases == null) {
-			listener.onPurchasesLoaded(responseCodeResult.a, null);
+			listener.onPurchasesLoaded(responseCodeResult.getResponseCode(), null);
 		} else {
 			ArrayList<PurchaseData> myPurchases = new ArrayList<>(purchases.size());
 			for (Object purchase : purchases) {
@@ -231,7 +150,7 @@ public final class BillingManager implements M0.l_2, M0.h, M0.b_2 {
 					myPurchases.add(new PurchaseData((Purchase) purchase, logAndCheckReady()));
 				}
 			}
-			listener.onPurchasesLoaded(responseCodeResult.a, DesugarCollections.unmodifiableList(myPurchases));
+			listener.onPurchasesLoaded(responseCodeResult.getResponseCode(), Collections.unmodifiableList(myPurchases));
 		}
 	}
 

@@ -10,7 +10,7 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.MainActivity;
 
 import app.route.RouteRepository;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,14 +35,14 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     public final void collectDeviceInfo() {
         final Context context = this.context;
-        final String appVersion = MapUtils.getAppVersion(context);
+        final String appVersion = GpsUtils.getAppVersion(context);
         final String osVersion = Build.VERSION.RELEASE;
         final String deviceManufacturer = Build.MANUFACTURER;
         final String deviceModel = Build.MODEL;
         // Collected once into deviceInfo, so reports written before this runs carry no device
         // section.
         final String deviceIdHash = RouteRepository.getInstance().getHashedSerial("ttt");
-        final int playServicesVersion = MapUtils.getGmsVersionCode(context);
+        final int playServicesVersion = GpsUtils.getGmsVersionCode(context);
         deviceInfo = new StringBuilder()
                 .append(appVersion).append(", ")
                 .append(osVersion).append(", ")

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
 import tasks.DelayedAction;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -81,7 +81,7 @@ public final class DelayedUpdate implements Runnable {
                     // Dividing by interval (60000 ms) gives minutes, e.g. 150000 ms elapsed is
                     // 2.5.
                     final long elapsed = System.currentTimeMillis() - startTime;
-                    service.eldLabelViews[4].setText(MapUtils.formatDurationMinutes(service, (double) elapsed / interval, true, (RelativeSizeSpan) payload));
+                    service.eldLabelViews[4].setText(GpsUtils.formatDurationMinutes(service, (double) elapsed / interval, true, (RelativeSizeSpan) payload));
                 }
                 // Reschedules even when the label is null, so the periodic update never stops on
                 // its own.

@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.text.style.DynamicDrawableSpan;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * An inline icon tinted with SRC_IN, so the tint colour replaces the icon's own colours.
@@ -27,7 +27,7 @@ public final class IconSpan extends DynamicDrawableSpan {
 
     @Override
     public Drawable getDrawable() {
-        final Drawable drawable = MapUtils.getTintedDrawable(context, iconRes, tint, PorterDuff.Mode.SRC_IN);
+        final Drawable drawable = GpsUtils.getTintedDrawable(context, iconRes, tint, PorterDuff.Mode.SRC_IN);
         // Bounds are set to the intrinsic size on every call because each call builds a new
         // drawable.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());

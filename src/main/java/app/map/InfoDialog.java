@@ -12,18 +12,18 @@ import android.widget.TextView;
 import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.R;
 
-import compat.ColorResolver;
-import dialog.CardMessageDialog;
-import app.map.util.MapUtils;
+import androidx.core.content.ContextCompat;
+import app.preference.dialog.ProgressDialog;
+import app.map.util.GpsUtils;
 
 /**
  * Shows a cancelable, untitled message card. Returns null only if the activity is already gone on
  * entry.
  */
-public final class InfoDialog extends CardMessageDialog {
+public final class InfoDialog extends ProgressDialog {
 
     public static InfoDialog showInfoDialog(Activity context, String message, DialogInterface.OnCancelListener onCancel) {
-        if (MapUtils.isActivityGone(context)) {
+        if (GpsUtils.isActivityGone(context)) {
             return null;
         }
 
@@ -35,7 +35,7 @@ public final class InfoDialog extends CardMessageDialog {
 
         if (Application.isLocationAccessible()) {
             // Set colors programmatically
-            int card = ColorResolver.getColor(context, R.color.white);
+            int card = ContextCompat.getColor(context, R.color.white);
             // The card view may not exist until the dialog is built, so the colour is stored as
             // pending for the dialog to apply later.
             if (dialog.cardView != null) {
@@ -44,7 +44,7 @@ public final class InfoDialog extends CardMessageDialog {
                 dialog.pendingBackgroundColor = card;
             }
 
-            int text = ColorResolver.getColor(context, R.color.grey_black_1000);
+            int text = ContextCompat.getColor(context, R.color.grey_black_1000);
             if (dialog.messageView != null) {
                 dialog.messageView.setTextColor(text);
             } else {
@@ -60,7 +60,7 @@ public final class InfoDialog extends CardMessageDialog {
 
         // Checked again because the activity may have ended during setup; if so, the dialog is
         // returned without being shown.
-        if (!MapUtils.isActivityGone(context)) {
+        if (!GpsUtils.isActivityGone(context)) {
             dialog.show();
             View messageTextView = dialog.findViewById(R.id.message);
             if (messageTextView instanceof TextView) {

@@ -41,17 +41,17 @@ import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 
-import app.compat.ColorResolver;
-import app.intents.ServiceIntents;
-import app.jobs.JobEnqueuer;
-import app.map.util.MapUtils;
+import androidx.core.content.ContextCompat;
+import app.common.UiHelpers;
+import androidx.core.app.JobIntentService;
+import app.map.util.GpsUtils;
 import app.route.RouteRepository;
-import app.settings.NavigationPrefs;
+import app.settings.SettingsPrefs;
 import app.settings.SettingsPrefs;
 import app.ui2.MainServiceConnection;
 import app.ui2.NavPanelUpdater;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.List;
 
@@ -99,12 +99,12 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
             // the touch-to-exit preference is true (the default).
             if (Application.isLocationAccessible()) {
                 // Reading the field initialises SettingsPrefs.
-                RelativeSizeSpan sizeSpan = SettingsPrefs.RELATIVE_SIZE_SPAN;
+                RelativeSizeSpan sizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
                 // If the preference was stored with a non-boolean type, the ClassCastException is
                 // swallowed and the code falls through to revealing the map panel.
                 try {
-                    if (!NavigationPrefs.isFullscreenNav(hostView)
-                            && !MapUtils.getAppPreferences(hostView).getBoolean("PREFS_TOUCH_MAP_TO_EXIT_NAV", true)) {
+                    if (!SettingsPrefs.isFullscreenNav(hostView)
+                            && !GpsUtils.getAppPreferences(hostView).getBoolean("PREFS_TOUCH_MAP_TO_EXIT_NAV", true)) {
                         return;
                     }
                 } catch (ClassCastException ignored) {
@@ -135,7 +135,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
         // display instead of being cut short by an earlier post.
         handler.removeCallbacks(callback);
 
-        String units = MapUtils.formatDistance(hostView,
+        String units = GpsUtils.formatDistance(hostView,
                 circle.getRadius(),
                 SettingsPrefs.isUseMetric(hostView),
                 true,
@@ -146,7 +146,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
         String bodyText = hostView.getString(2132018955, units);
 
         // Only the distance text inside the message is bolded.
-        CharSequence highlighted = MapUtils.highlightText(bodyText, units, new StyleSpan(Typeface.BOLD));
+        CharSequence highlighted = GpsUtils.highlightText(bodyText, units, new StyleSpan(Typeface.BOLD));
         hostView.addressLabel.setText(highlighted);
         hostView.mapToolbarView.setVisibility(View.VISIBLE);
 
@@ -162,10 +162,10 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
         // treated as permission to exit.
         if (Application.isLocationAccessible()) {
             // Reading the field initialises SettingsPrefs.
-            RelativeSizeSpan sizeSpan = SettingsPrefs.RELATIVE_SIZE_SPAN;
+            RelativeSizeSpan sizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
             try {
-                if (!NavigationPrefs.isFullscreenNav(hostView)
-                        && !MapUtils.getAppPreferences(hostView).getBoolean("PREFS_TOUCH_MAP_TO_EXIT_NAV", true)) {
+                if (!SettingsPrefs.isFullscreenNav(hostView)
+                        && !GpsUtils.getAppPreferences(hostView).getBoolean("PREFS_TOUCH_MAP_TO_EXIT_NAV", true)) {
                     return;
                 }
             } catch (ClassCastException ignored) {
@@ -215,7 +215,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
             // shown.
             activity.setMapPadding(0, 0, 0, 0);
             Menu menu = activity.navigationView.getMenu();
-            SharedPreferences prefs = MapUtils.getAppPreferences(activity);
+            SharedPreferences prefs = GpsUtils.getAppPreferences(activity);
 
             boolean buildings = prefs.getBoolean("PREFS_MAP_OPTIONS_BUILDINGS", false);
             activity.googleMap.setBuildingsEnabled(buildings);
@@ -324,11 +324,11 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                     .zIndex(100f)
                     .visible(false));
 
-            MapUtils.updateMarkerIcon(activity, activity.selectedMarker, Application.isLocationAccessible());
+            GpsUtils.updateMarkerIcon(activity, activity.selectedMarker, Application.isLocationAccessible());
 
             activity.startMarker = activity.googleMap.addMarker(new MarkerOptions()
                     .position(cachedPoint)
-                    .icon(MapUtils.getMarkerIcon(activity, 2131231546, 36, 36, null))
+                    .icon(GpsUtils.getMarkerIcon(activity, 2131231546, 36, 36, null))
                     .anchor(0.5f, 1.0f)
                     .flat(false)
                     .draggable(false)
@@ -336,7 +336,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
 
             activity.destinationMarker = activity.googleMap.addMarker(new MarkerOptions()
                     .position(cachedPoint)
-                    .icon(MapUtils.getMarkerIcon(activity, 2131231553, 48, 48, null))
+                    .icon(GpsUtils.getMarkerIcon(activity, 2131231553, 48, 48, null))
                     .anchor(0.5f, 0.5f)
                     .alpha(0.9f)
                     .flat(false)
@@ -348,8 +348,8 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
             activity.accuracyCircle = activity.googleMap.addCircle(new CircleOptions()
                     .center(cachedPoint)
                     .zIndex(11f)
-                    .fillColor(ColorResolver.getColor(activity, 2131099700))
-                    .strokeColor(ColorResolver.getColor(activity, 2131099701))
+                    .fillColor(ContextCompat.getColor(activity, 2131099700))
+                    .strokeColor(ContextCompat.getColor(activity, 2131099701))
                     .strokeWidth(activity.getResources().getDisplayMetrics().density)
                     .radius(0d)
                     .visible(false));
@@ -368,7 +368,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                 List placemarks = r.loadPlacemarks();
 
                 activity.showRouteMarkers(route.end, placemarks);
-                activity.showPlaceMarkers(DesugarCollections.unmodifiableList(route.avoid));
+                activity.showPlaceMarkers(Collections.unmodifiableList(route.avoid));
                 activity.showHourMarkers(r.sampleRouteLocations());
                 activity.addPlaceMarkers(r.listTurnPoints());
             }
@@ -385,7 +385,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                     activity.setMapPanelHidden(false);
 
                     ActionBar supportActionBar = activity.getSupportActionBar();
-                    if (supportActionBar != null) supportActionBar.g();
+                    if (supportActionBar != null) supportActionBar.hide();
 
                     int l = activity.screenSize.x;
                     int t = activity.screenSize.y;
@@ -396,13 +396,13 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                         activity.setMapPadding(0, t, 0, 0);
                     }
 
-                    LatLng position = MapUtils.toLatLng(currentLocation);
+                    LatLng position = GpsUtils.toLatLng(currentLocation);
                     // Both reusable markers move to the card location. Which one is shown depends
                     // on the place type.
                     activity.startMarker.setPosition(position);
                     activity.destinationMarker.setPosition(position);
 
-                    MapUtils.fadeOut(activity.mapOverlayView);
+                    GpsUtils.fadeOut(activity.mapOverlayView);
                     activity.infoCardView.setVisibility(View.GONE);
 
                     int iconId = activity.infocardFragment.getPlaceIconRes();
@@ -423,7 +423,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                             sz = Math.round((sz * 3f) / 2f);
                         }
 
-                        activity.destinationMarker.setIcon(MapUtils.getMarkerIcon(activity, iconId, sz, sz, null));
+                        activity.destinationMarker.setIcon(GpsUtils.getMarkerIcon(activity, iconId, sz, sz, null));
 
                         // The anchor is the icon pixel that sits on the location. These icons
                         // point down from the bottom centre. The fractional anchors assume 64 px
@@ -454,8 +454,8 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                     }
 
                     // The camera centres on the card location. The meaning of the numeric
-                    // arguments is set by MapUtils.moveCamera.
-                    MapUtils.moveCamera(activity.googleMap,
+                    // arguments is set by GpsUtils.moveCamera.
+                    GpsUtils.moveCamera(activity.googleMap,
                             currentLocation.latitude,
                             currentLocation.longitude,
                             0,
@@ -474,7 +474,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                     }
                 } else {
                     ActionBar supportActionBar = activity.getSupportActionBar();
-                    if (supportActionBar != null) supportActionBar.g();
+                    if (supportActionBar != null) supportActionBar.hide();
 
                     activity.showNavigationPanel();
                 }
@@ -550,10 +550,10 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
             // The place details request runs only if the infocard accepted the place.
             if (fragment.geoPlace != null) {
                 // Reading the field initialises SettingsPrefs.
-                RelativeSizeSpan sizeSpan = SettingsPrefs.RELATIVE_SIZE_SPAN;
+                RelativeSizeSpan sizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
                 boolean showPoisInfo = false;
                 try {
-                    showPoisInfo = MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_GOOGLE_MAP_POIS_INFO", false);
+                    showPoisInfo = GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_GOOGLE_MAP_POIS_INFO", false);
                 } catch (ClassCastException ignored) {
                 }
 
@@ -564,16 +564,16 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
 
                     Object lock = PoiJobIntentService.LOCK;
                     context = context.getApplicationContext();
-                    Intent intent = ServiceIntents.create(context, PoiJobIntentService.class,
+                    Intent intent = UiHelpers.createIntent(context, PoiJobIntentService.class,
                             "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.action.get_place_by_id");
                     intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.bundle",
-                            MapUtils.createBundle(new String[]{
+                            GpsUtils.createBundleFromPairs(new String[]{
                                     "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_place_id",
                                     "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_request_code"},
                                     poi.placeId, fragment.requestCode));
                     // The job id must stay stable for this service, because JobIntentService work
                     // with one id is queued together.
-                    JobEnqueuer.enqueue(context, PoiJobIntentService.class, 2147472647, intent);
+                    JobIntentService.enqueueWork(context, PoiJobIntentService.class, 2147472647, intent);
                 } else {
                     // With POI info off, the place is only recorded in history, using its own
                     // request code.
@@ -587,7 +587,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
 
         ActionBar supportActionBar = hostView.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.g();
+            supportActionBar.hide();
         }
 
         // Landscape reserves the screen width on the left and portrait reserves the screen height
@@ -598,7 +598,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
             hostView.setMapPadding(0, hostView.screenSize.y, 0, 0);
         }
 
-        MapUtils.fadeOut(hostView.mapOverlayView);
+        GpsUtils.fadeOut(hostView.mapOverlayView);
         hostView.infoCardView.setVisibility(View.GONE);
 
         hostView.startMarker.setPosition(poi.latLng);
@@ -609,7 +609,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
         hostView.startMarker.setVisible(false);
         hostView.destinationMarker.setVisible(false);
 
-        MapUtils.moveCamera(hostView.googleMap,
+        GpsUtils.moveCamera(hostView.googleMap,
                 poi.latLng.latitude,
                 poi.latLng.longitude,
                 0f,
@@ -623,14 +623,13 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
         if (!hostView.infocardFragment.isVisible()) {
             try {
                 FragmentManager fragmentManager = hostView.getSupportFragmentManager();
-                androidx.fragment.app.a_2 fragmentTransaction
-                        = new androidx.fragment.app.a_2(fragmentManager);
-                fragmentTransaction.f(android.R.anim.fade_in,
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
                         android.R.anim.fade_in,
                         0,
                         0);
-                fragmentTransaction.n(hostView.infocardFragment);
-                fragmentTransaction.h(false);
+                fragmentTransaction.show(hostView.infocardFragment);
+                fragmentTransaction.commit();
             } catch (java.lang.IllegalStateException ignored) {
                 // The card is not shown when the transaction cannot be committed.
             }
@@ -643,7 +642,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
         // Tapping a polyline does nothing while picking, after the activity is gone, or before the
         // map and overlay helper exist.
         if ((hostView.mapPickingMode != 0)
-                || MapUtils.isActivityGone(hostView)
+                || GpsUtils.isActivityGone(hostView)
                 || (hostView.googleMap == null)
                 || (hostView.firstMessageHelper == null)) {
             return;
@@ -656,7 +655,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
         if ((poly != null) && polylineId.equals(poly.getId())) {
             if (RouteJobIntentService.isActive()) {
                 Context applicationContext = hostView.getApplicationContext();
-                JobEnqueuer.enqueue(applicationContext, RouteJobIntentService.class, 2147470647,
+                JobIntentService.enqueueWork(applicationContext, RouteJobIntentService.class, 2147470647,
                         new Intent(applicationContext, RouteJobIntentService.class)
                                 .setAction("com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.action.switch_to_alt_route"));
             }
@@ -672,7 +671,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
             LatLonBounds.Builder builder = new LatLonBounds.Builder();
 
             for (LatLng latLng : polyline.getPoints()) {
-                builder.includeLatLon(MapUtils.toLatLon(latLng));
+                builder.includeLatLon(GpsUtils.toLatLon(latLng));
             }
 
             LatLonBounds bounds = builder.build();
@@ -693,7 +692,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
 
             ActionBar supportActionBar = hostView.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.g();
+                supportActionBar.hide();
             }
 
             if (hostView.screenSize.x > hostView.screenSize.y) {
@@ -702,13 +701,13 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                 hostView.setMapPadding(0, hostView.screenSize.y, 0, 0);
             }
 
-            MapUtils.fadeOut(hostView.mapOverlayView);
+            GpsUtils.fadeOut(hostView.mapOverlayView);
             hostView.infoCardView.setVisibility(View.GONE);
 
             hostView.startMarker.setVisible(false);
             hostView.destinationMarker.setVisible(false);
 
-            LatLngBounds latLngBounds = MapUtils.toLatLngBounds(bounds);
+            LatLngBounds latLngBounds = GpsUtils.toLatLngBounds(bounds);
             float density = hostView.getResources().getDisplayMetrics().density;
             // The padding is 96 dp converted to pixels. For example, at density 2.0 it is 192 px
             // on each side.
@@ -732,13 +731,13 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
             if (!hostView.infocardFragment.isVisible()) {
                 try {
                     FragmentManager fragmentManager = hostView.getSupportFragmentManager();
-                    androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                    fragmentTransaction.f(android.R.anim.fade_in,
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
                             android.R.anim.fade_in,
                             0,
                             0);
-                    fragmentTransaction.n(hostView.infocardFragment);
-                    fragmentTransaction.h(false);
+                    fragmentTransaction.show(hostView.infocardFragment);
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException ignored) {
                     // The card is not shown when the transaction cannot be committed.
                 }

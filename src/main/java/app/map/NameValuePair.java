@@ -2,7 +2,7 @@ package app.map;
 
 import app.common.UiHelpers;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Value object; equal when both name and value match, with nulls allowed.
@@ -38,6 +38,6 @@ public final class NameValuePair {
 
 	@Override
 	public final String toString() {
-		return UiHelpers.appendToString(new StringBuilder("NameValuePair [name=").append(name).append(", value="), value, "]");
+		return UiHelpers.appendTwo(new StringBuilder("NameValuePair [name=").append(name).append(", value="), value, "]");
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.ui2.AccountFragment;
 
 public final class OneTimeWebView extends WebView {
@@ -30,7 +30,7 @@ public final class OneTimeWebView extends WebView {
 			final AccountFragment fragment = ((IconPickerListener) listener).fragment;
 			if (fragment != null) {
 				final FragmentActivity activity = fragment.getActivity();
-				if (!MapUtils.isActivityGone(activity) && activity instanceof ScrollHostActivity) {
+				if (!GpsUtils.isActivityGone(activity) && activity instanceof ScrollHostActivity) {
 					final ScrollView scrollView = fragment.scrollView;
 					if (scrollView != null) {
 						final ScrollHostActivity host = (ScrollHostActivity) activity;

@@ -1,5 +1,7 @@
 package app.map;
 
+import com.android.billingclient.api.ProductDetails;
+
 /**
  * Holds all the data for the @ProductDetails (Skus) details
  */
@@ -15,9 +17,9 @@ public final class ProductDetailsInfo {
 	/**
 	 * Kept so a billing flow can be launched from it; entries built from SkuDetails leave it null.
 	 */
-	public final M0.k_2 productDetails;
+	public final ProductDetails productDetails;
 
-	public ProductDetailsInfo(String productId, String type, String price, String priceAmountMicros, String priceCurrencyCode, String title, String description, String originalJSON, M0.k_2 productDetails) {
+	public ProductDetailsInfo(String productId, String type, String price, String priceAmountMicros, String priceCurrencyCode, String title, String description, String originalJSON, ProductDetails productDetails) {
 		this.productId = productId;
 		this.type = type;
 		this.price = price;
@@ -67,7 +69,7 @@ public final class ProductDetailsInfo {
 		result = 31 * result + (originalJson != null ? originalJson.hashCode() : 0);
 		// This term uses productDetails.a, so a non-null productDetails must also have a non-null
 		// a.
-		result = 31 * result + (productDetails != null ? productDetails.a.hashCode() : 0);
+		result = 31 * result + (productDetails != null ? productDetails.hashCode() : 0);
 		return result;
 	}
 

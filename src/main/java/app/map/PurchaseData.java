@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import app.parcel.ParcelCreator;
 
+import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
@@ -37,49 +38,41 @@ public final class PurchaseData implements Parcelable {
 	 * defaults.
 	 */
 	public PurchaseData(Purchase purchase, boolean useNewItemList) {
-		final JSONObject mParsedJson = purchase.c;
 		// A missing acknowledged key counts as acknowledged.
-		this.acknowledged = mParsedJson.optBoolean("acknowledged", true);
-		this.autoRenewing = mParsedJson.optBoolean("autoRenewing");
-		String orderId = mParsedJson.optString("orderId");
+		this.acknowledged = purchase.isAcknowledged();
+		this.autoRenewing = purchase.isAutoRenewing();
+		String orderId = purchase.getOrderId();
 		// An empty orderId is stored as null so callers can test for absence.
 		this.orderId = TextUtils.isEmpty(orderId) ? null : orderId;
-		this.packageName = mParsedJson.optString("packageName");
+		this.packageName = purchase.getPackageName();
 
 		if (useNewItemList) {
-			this.productIds = purchase.a();
+			this.productIds = (ArrayList) purchase.getProducts();
 		} else {
-			this.productIds = purchase.a();
+			this.productIds = purchase.getSkus();
 		}
 
-		this.purchaseTime = mParsedJson.optLong("purchaseTime");
+		this.purchaseTime = purchase.getPurchaseTime();
 		// Raw state 4 maps to 2; anything else, including a missing key (default 1), maps to 1.
-		this.purchaseState = mParsedJson.optInt("purchaseState", 1) == 4 ? 2 : 1;
-		this.developerPayload = mParsedJson.optString("developerPayload");
+		this.purchaseState = purchase.getPurchaseState();
+		this.developerPayload = purchase.getDeveloperPayload();
 		// Prefers "token", falls back to "purchaseToken", and gives an empty string when both are
 		// missing.
-		this.purchaseToken = mParsedJson.optString("token", mParsedJson.optString("purchaseToken"));
+		this.purchaseToken = purchase.getPurchaseToken();
 
-		String obfuscatedAccountId = mParsedJson.optString("obfuscatedAccountId");
-		String obfuscatedProfileId = mParsedJson.optString("obfuscatedProfileId");
-		M0.a_2 accountIdentifiers = null;
 		// optString returns an empty string for a missing key, so absent ids end up as empty
 		// strings, not null.
-		if (obfuscatedAccountId != null || obfuscatedProfileId != null) {
-			accountIdentifiers = new M0.a_2();
-			accountIdentifiers.a = obfuscatedAccountId;
-			accountIdentifiers.b = obfuscatedProfileId;
-		}
+		AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
 
 		if (accountIdentifiers != null) {
-			this.obfuscatedAccountId = accountIdentifiers.a;
-			this.obfuscatedProfileId = accountIdentifiers.b;
+			this.obfuscatedAccountId = accountIdentifiers.getObfuscatedAccountId();
+			this.obfuscatedProfileId = accountIdentifiers.getObfuscatedProfileId();
 		} else {
 			this.obfuscatedAccountId = null;
 			this.obfuscatedProfileId = null;
 		}
-		this.purchaseData = purchase.a;
-		this.signature = purchase.b;
+		this.purchaseData = purchase.getOriginalJson();
+		this.signature = purchase.getSignature();
 	}
 
 	@Override

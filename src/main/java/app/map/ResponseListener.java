@@ -1,9 +1,14 @@
 package app.map;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +20,7 @@ import org.json.JSONObject;
  * Adapts billing-client callbacks to BillingManager.listener; purchaseKind selects how purchases
  * are wrapped.
  */
-public final class ResponseListener {
+public final class ResponseListener implements ProductDetailsResponseListener, PurchasesResponseListener, SkuDetailsResponseListener {
 
 	public final int purchaseKind;
 	public final BillingManager owner;
@@ -25,15 +30,15 @@ public final class ResponseListener {
 		this.owner = owner;
 	}
 
-	public void onProductDetailsResponse(M0.g_2 billingResult, ArrayList productDetailsList) {
+	public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
 		BillingManager owner = this.owner;
-		int responseCode = billingResult.a;
+		int responseCode = billingResult.getResponseCode();
 		if (responseCode == 0) {
 			ArrayList list = new ArrayList<>(productDetailsList.size());
 			int size = productDetailsList.size();
 			for (int i = 0; i < size; i++) {
-				M0.k_2 productDetails = (M0.k_2) productDetailsList.get(i);
-				M0.j_2 offerDetails = productDetails.a();
+				ProductDetails productDetails = (ProductDetails) productDetailsList.get(i);
+				ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
 				// Products without offer details are skipped, so the result can be shorter than
 				// the input.
 				if (offerDetails != null) {
@@ -42,25 +47,25 @@ public final class ResponseListener {
 					// When the toString output does not match the pattern, originalJson stays
 					// null.
 					String originalJson = matcher.matches() && matcher.groupCount() > 0 ? matcher.group(1) : null;
-					list.add(new ProductDetailsInfo(productDetails.c, productDetails.d, offerDetails.a,
-							Long.toString(offerDetails.b), offerDetails.c, productDetails.e, productDetails.f,
+					list.add(new ProductDetailsInfo(productDetails.getProductId(), productDetails.getProductType(), offerDetails.getFormattedPrice(),
+							Long.toString(offerDetails.getPriceAmountMicros()), offerDetails.getPriceCurrencyCode(), productDetails.getTitle(), productDetails.getDescription(),
 							originalJson, productDetails));
 				}
 			}
 			// Success delivers an unmodifiable list with a null exception; failure delivers a null
 			// list and a BillingException.
-			owner.listener.onProductDetailsLoaded(DesugarCollections.unmodifiableList(list), null);
+			owner.listener.onProductDetailsLoaded(Collections.unmodifiableList(list), null);
 			return;
 		}
-		owner.listener.onProductDetailsLoaded(null, new BillingException(billingResult.b, responseCode));
+		owner.listener.onProductDetailsLoaded(null, new BillingException(billingResult.getDebugMessage(), responseCode));
 	}
 
-	public void onPurchasesResponse(M0.g_2 billingResult, List purchaseList) {
+	public void onQueryPurchasesResponse(BillingResult billingResult, List purchaseList) {
 		switch (purchaseKind) {
 			// Kind 2 builds PurchaseData with true and every other kind builds it with false.
 			case 2: {
 				BillingManager owner = this.owner;
-				int responseCode = billingResult.a;
+				int responseCode = billingResult.getResponseCode();
 				if (responseCode == 0) {
 					// On success with no purchases, the listener is not called at all.
 					if (!purchaseList.isEmpty()) {
@@ -68,7 +73,7 @@ public final class ResponseListener {
 						for (Purchase purchase : (List<Purchase>) purchaseList) {
 							list.add(new PurchaseData(purchase, true));
 						}
-						owner.listener.onPurchasesLoaded(responseCode, DesugarCollections.unmodifiableList(list));
+						owner.listener.onPurchasesLoaded(responseCode, Collections.unmodifiableList(list));
 					}
 				} else {
 					owner.listener.onPurchasesLoaded(responseCode, null);
@@ -77,14 +82,14 @@ public final class ResponseListener {
 			}
 			default: {
 				BillingManager owner = this.owner;
-				int responseCode = billingResult.a;
+				int responseCode = billingResult.getResponseCode();
 				if (responseCode == 0) {
 					if (!purchaseList.isEmpty()) {
 						ArrayList list = new ArrayList<>(purchaseList.size());
 						for (Purchase purchase : (List<Purchase>) purchaseList) {
 							list.add(new PurchaseData(purchase, false));
 						}
-						owner.listener.onPurchasesLoaded(responseCode, DesugarCollections.unmodifiableList(list));
+						owner.listener.onPurchasesLoaded(responseCode, Collections.unmodifiableList(list));
 					}
 				} else {
 					owner.listener.onPurchasesLoaded(responseCode, null);
@@ -94,9 +99,9 @@ public final class ResponseListener {
 		}
 	}
 
-	public void onSkuDetailsResponse(M0.g_2 billingResult, ArrayList skuDetailsList) {
+	public void onSkuDetailsResponse(BillingResult billingResult, List skuDetailsList) {
 		BillingManager owner = this.owner;
-		int responseCode = billingResult.a;
+		int responseCode = billingResult.getResponseCode();
 		if (responseCode == 0) {
 			// A null list on success yields an empty list rather than null.
 			if (skuDetailsList != null) {
@@ -104,18 +109,17 @@ public final class ResponseListener {
 				int size = skuDetailsList.size();
 				for (int i = 0; i < size; i++) {
 					SkuDetails details = (SkuDetails) skuDetailsList.get(i);
-					JSONObject json = details.b;
-					list.add(new ProductDetailsInfo(details.b.optString("productId"), details.a(),
-							json.optString("price"), Long.toString(json.optLong("price_amount_micros")),
-							json.optString("price_currency_code"), json.optString("title"), json.optString("description"),
-							details.a, null));
+					list.add(new ProductDetailsInfo(details.getSku(), details.getType(),
+							details.getPrice(), Long.toString(details.getPriceAmountMicros()),
+							details.getPriceCurrencyCode(), details.getTitle(), details.getDescription(),
+							details.getOriginalJson(), null));
 				}
-				owner.listener.onProductDetailsLoaded(DesugarCollections.unmodifiableList(list), null);
+				owner.listener.onProductDetailsLoaded(Collections.unmodifiableList(list), null);
 				return;
 			}
-			owner.listener.onProductDetailsLoaded(DesugarCollections.unmodifiableList(new ArrayList<>(0)), null);
+			owner.listener.onProductDetailsLoaded(Collections.unmodifiableList(new ArrayList<>(0)), null);
 			return;
 		}
-		owner.listener.onProductDetailsLoaded(null, new BillingException(billingResult.b, responseCode));
+		owner.listener.onProductDetailsLoaded(null, new BillingException(billingResult.getDebugMessage(), responseCode));
 	}
 }

@@ -9,8 +9,8 @@ import java.net.URI;
 import java.util.Collections;
 
 import chat.ChatListener;
-import draft.ClientDraft;
-import protocol.ClientProtocol;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.protocols.Protocol;
 import tasks.DispatchRunnable;
 
 /**
@@ -34,10 +34,10 @@ public final class ServerHolder {
     public void stop() {
         synchronized (lock) {
             if (server != null) {
-                if (server.socket != null) {
+                if (server.getSocket() != null) {
                     // Close code 1000 is the normal-closure status; the engine is only told to
                     // close when a socket was actually opened.
-                    server.engine.close("", 1000, false);
+                    server.close(1000, "");
                 }
                 server = null;
             }
@@ -49,7 +49,7 @@ public final class ServerHolder {
         // before the new one is stored.
         stop();
         synchronized (lock) {
-            final var client = new WebSocketClient(this, uri, new ClientDraft(Collections.emptyList(), Collections.singletonList(new ClientProtocol()), Integer.MAX_VALUE));
+            final var client = new WebSocketClient(this, uri, new Draft_6455(Collections.emptyList(), Collections.singletonList(new Protocol("")), Integer.MAX_VALUE));
             server = client;
             // Older platforms connect from a background thread
             if (Build.VERSION.SDK_INT < 24) {

@@ -17,10 +17,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.callbacks.LayoutCallback;
 import app.callbacks.RefreshRunnable;
-import app.common.ResponseHandler;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
-import app.solar.SolarAngle;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -34,6 +32,9 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.albetia.route_lib.model.LatLon;
+import com.luckycatlabs.sunrisesunset.Zenith;
+import com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator;
+import com.luckycatlabs.sunrisesunset.dto.Location;
 import com.albetia.smarttruckroute4.MainActivity;
 
 import java.util.Calendar;
@@ -61,12 +62,12 @@ public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCa
 	public static boolean isNight(final double latitude, final double longitude, final Long timeMillis) {
 		final long now = System.currentTimeMillis();
 		final Calendar calToday = Calendar.getInstance();
-		final ResponseHandler location = new ResponseHandler(latitude, longitude);
+		final Location location = new Location(latitude, longitude);
 		final TimeZone timeZone = calToday.getTimeZone();
-		final ResponseHandler solar = new ResponseHandler(location, timeZone, 18, false);
+		final SolarEventCalculator solar = new SolarEventCalculator(location, timeZone);
 		final Calendar[] timesToday = {
-			ResponseHandler.toCalendar(solar.computeTime(SolarAngle.SRT, calToday, true), calToday),
-			ResponseHandler.toCalendar(solar.computeTime(SolarAngle.SRT, calToday, false), calToday)
+			solar.computeSunriseCalendar(Zenith.OFFICIAL, calToday),
+			solar.computeSunsetCalendar(Zenith.OFFICIAL, calToday)
 		};
 
 		final Long times[] = {
@@ -149,7 +150,7 @@ public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCa
 			this.listener = (MapHost) context;
 			boolean usesLarge = false;
 			try {
-				usesLarge = MapUtils.getAppPreferences(context).getBoolean("PREFS_LARGE_POI_ICONS", false);
+				usesLarge = GpsUtils.getAppPreferences(context).getBoolean("PREFS_LARGE_POI_ICONS", false);
 			} catch (final ClassCastException e) {
 				// preference stored with another type; keep the default
 			}
@@ -185,8 +186,8 @@ public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCa
 		if (listener == null)
 			return;
 		final FragmentActivity context = getActivity();
-		if (!MapUtils.isActivityGone(context)) {
-			final SharedPreferences prefs = MapUtils.getAppPreferences(context);
+		if (!GpsUtils.isActivityGone(context)) {
+			final SharedPreferences prefs = GpsUtils.getAppPreferences(context);
 			googleMap.setBuildingsEnabled(prefs.getBoolean("PREFS_MAP_OPTIONS_BUILDINGS", false));
 
 			// Satellite wins over terrain when both options are set.
@@ -230,7 +231,7 @@ public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCa
 
 			boolean showGooglePois = true;
 			try {
-				showGooglePois = MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_GOOGLE_MAP_POIS", true);
+				showGooglePois = GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_GOOGLE_MAP_POIS", true);
 			} catch (final ClassCastException e) {
 				// preference stored with another type; keep the default
 			}
@@ -246,7 +247,7 @@ public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCa
 				if (prefs.getBoolean("PREFS_DONT_USE_LAST_LOCATION", false)) {
 					prefs.edit().remove("PREFS_DONT_USE_LAST_LOCATION").apply();
 				} else {
-					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(MapUtils.toLatLng(lastKnown), 16));
+					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(GpsUtils.toLatLng(lastKnown), 16));
 				}
 			}
 		}
@@ -266,7 +267,7 @@ public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCa
 		if (ctx != null) {
 			boolean usesLarge = false;
 			try {
-				usesLarge = MapUtils.getAppPreferences(ctx).getBoolean("PREFS_LARGE_POI_ICONS", false);
+				usesLarge = GpsUtils.getAppPreferences(ctx).getBoolean("PREFS_LARGE_POI_ICONS", false);
 			} catch (final ClassCastException e) {
 				// preference stored with another type; keep the default
 			}
@@ -308,7 +309,7 @@ public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCa
 
 	public final void updateScreenCorners() {
 		final FragmentActivity context = getActivity();
-		if (!MapUtils.isActivityGone(context)) {
+		if (!GpsUtils.isActivityGone(context)) {
 			final Point point = new Point();
 			// Before API 30 the display size is used; from 30 on, the window bounds minus nav bar
 			// and cutout insets, which stay subtracted even while hidden.

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.ui2.AccountFragment;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.R;
 import actions.DelayedAction;
@@ -66,7 +66,7 @@ public class WebViewFragment
         final AccountFragment parent = owner.parentFragment;
         // Skipped when there is no parent or its activity is finishing, since child fragment
         // transactions would need a live host.
-        if (parent != null && !MapUtils.isActivityGone(parent.getActivity())) {
+        if (parent != null && !GpsUtils.isActivityGone(parent.getActivity())) {
             if (parent.subscribeButton != null) {
                 parent.subscribeButton.setVisibility(View.GONE);
             }
@@ -77,9 +77,9 @@ public class WebViewFragment
             Fragment oldFragment = manager.findFragmentById(R.id.subscribe_fragment);
             // The existing fragment is removed first so the slot holds only the offline page.
             if (oldFragment != null) {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-                transaction.l(oldFragment);
-                transaction.h(true);
+                androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                transaction.remove(oldFragment);
+                transaction.commitAllowingStateLoss();
             }
             final Bundle arguments = new Bundle();
             arguments.putString(PARAMS_URL, "file:///android_asset/www/strmanage_offline.html");
@@ -88,9 +88,9 @@ public class WebViewFragment
             // Set directly rather than via arguments, so this link is lost if the fragment is
             // recreated from saved state.
             newFragment.parentFragment = parent;
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-            transaction.e(R.id.subscribe_fragment, newFragment, null);
-            transaction.h(true);
+            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(R.id.subscribe_fragment, newFragment, null);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -151,7 +151,7 @@ public class WebViewFragment
         }
         if (this.webView == null) {
             final Activity activity = getActivity();
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 activity.finish();
             }
         }

@@ -1,6 +1,6 @@
 package app.overlay;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +15,7 @@ import androidx.loader.app.LoaderManager;
 
 import app.broadcast.ServiceResultReceiver;
 import app.map.TruckMapFragment;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -24,9 +24,9 @@ import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Map layer that asks GeoPlacesJobIntentService for places in the visible bounds. Results come
@@ -72,8 +72,8 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
     public void onAttach(@NonNull Context context) {
         // Colors are resolved before super.onAttach, so they are ready by the time any later
         // lifecycle callback draws markers.
-        normalColor = ColorResolver.getColor(context, R.color.dark_goldenrod_alpha);
-        selectedColor = ColorResolver.getColor(context, R.color.dark_orange_alpha);
+        normalColor = ContextCompat.getColor(context, R.color.dark_goldenrod_alpha);
+        selectedColor = ContextCompat.getColor(context, R.color.dark_orange_alpha);
         super.onAttach(context);
     }
 
@@ -82,7 +82,7 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
     public void onDestroyView() {
         // Tears down in the reverse order of setup. The ready flag is cleared and the pending
         // refresh removed first, so no query runs against a map that is being released.
-        LoaderManager.getInstance(this).c(5);
+        LoaderManager.getInstance(this).destroyLoader(5);
         ready = false;
         handler2.removeCallbacks(refreshTask);
         cache.clear();
@@ -94,7 +94,7 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
         // The receiver is registered only in onMapReady when a context existed, so unregistering
         // is also guarded by a context.
         if (getContext() != null) {
-            LocalBroadcaster.getInstance(getContext())
+            LocalBroadcastManager.getInstance(getContext())
                     .unregisterReceiver(receiver);
         }
 
@@ -107,8 +107,8 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
         final Context c = getContext();
         if (c != null) {
             // Only broadcasts sent under this service action reach receiver.
-            final IntentFilter filter = com.google.android.gms.internal.auth_api.a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
-            LocalBroadcaster.getInstance(c).registerReceiver(receiver, filter);
+            final IntentFilter filter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
+            LocalBroadcastManager.getInstance(c).registerReceiver(receiver, filter);
 
             // type 0 marks the layer as ready before the first query
             new Handler(Looper.getMainLooper()).postDelayed(new DelayedFragmentTask(this, 0), 2500);
@@ -135,13 +135,13 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
             // Defaults to showing favorites if the stored value is missing or has another type.
             boolean prefsShowFavorites = true;
             try {
-                prefsShowFavorites = MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_FAVORITES", true);
+                prefsShowFavorites = GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_FAVORITES", true);
             } catch (ClassCastException ignored) {
             }
 
             // The layer is enabled only when both preferences are true, and disabling it drops the
             // cached markers.
-            this.favoritesEnabled = prefsShowFavorites && MapUtils.getAppPreferences(context).getBoolean("PREFS_MAP_OPTIONS_POIS", true);
+            this.favoritesEnabled = prefsShowFavorites && GpsUtils.getAppPreferences(context).getBoolean("PREFS_MAP_OPTIONS_POIS", true);
 
             if (!this.favoritesEnabled)
                 cache.clear();
@@ -179,7 +179,7 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
      * skips this round.
      */
     public final void queryPlacesInBounds() {
-        if (MapUtils.isActivityGone(getActivity()))
+        if (GpsUtils.isActivityGone(getActivity()))
             return;
         if (map2 == null)
             return;
@@ -191,7 +191,7 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
             final LatLngBounds bounds = getVisibleBounds();
             if (bounds == null)
                 return;
-            final LatLonBounds br = MapUtils.toLatLonBounds(bounds);
+            final LatLonBounds br = GpsUtils.toLatLonBounds(bounds);
             final Context c = getContext();
             if (c != null) {
                 final Context applicationContext = c.getApplicationContext();
@@ -201,7 +201,7 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
                         br);
                 // The fixed job id groups every geo-places request under one JobIntentService
                 // queue.
-                JobEnqueuer.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
             }
         } catch (RuntimeRemoteException ignored) { }
     }

@@ -1,6 +1,6 @@
 package app.overlay;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.broadcast.ServiceResultReceiver;
 import app.map.MapPoint;
 import app.map.util.MapItem;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -31,15 +31,15 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.MapShapesJobIntentService;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
-import intents.IntentFactory;
+import app.common.UiHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Layer for user shapes (polylines) and restrictions, backed by MapShapesJobIntentService. The
@@ -81,14 +81,14 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
                 id = m.id;
                 if (id != null) {
                     final Context applicationContext = context.getApplicationContext();
-                    final Intent intent = IntentFactory.forAction(applicationContext, MapShapesJobIntentService.class,
+                    final Intent intent = UiHelpers.createIntent(applicationContext, MapShapesJobIntentService.class,
                             "com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.action.delete_circle");
                     intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.bundle",
-                            MapUtils.toBundle(id,
+                            GpsUtils.createBundle(id,
                             "com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.param_id"));
                     // Uses the same job id as the other map-shapes requests, so they share one
                     // work queue.
-                    JobEnqueuer.enqueueWork(applicationContext, MapShapesJobIntentService.class, 2147473647, intent);
+                    JobIntentService.enqueueWork(applicationContext, MapShapesJobIntentService.class, 2147473647, intent);
                 }
             }
             shapeCache.removeMarker(mapItem);
@@ -133,12 +133,12 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
             final MapPoint m = item.asPlace();
             if (m != null && m.kind == 20000002) {
                 final FragmentActivity c = getActivity();
-                if (!MapUtils.isActivityGone(c)) {
+                if (!GpsUtils.isActivityGone(c)) {
                     final Polyline line = item.polyline;
                     // Width scales with the display transform factor. For example, with a factor
                     // of 3 the selected line is 30 px against 9 px when deselected.
-                    line.setWidth(MapUtils.doTransform(c) * 10.0F);
-                    line.setColor(ColorResolver.getColor(c, R.color.polyline_selected));
+                    line.setWidth(GpsUtils.getDensity(c) * 10.0F);
+                    line.setColor(ContextCompat.getColor(c, R.color.polyline_selected));
                     line.setZIndex(10.0F);
                 }
             }
@@ -160,10 +160,10 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
             final MapPoint m = item.asPlace();
             if (m != null && m.kind == 20000002) {
                 final FragmentActivity c = getActivity();
-                if (!MapUtils.isActivityGone(c)) {
+                if (!GpsUtils.isActivityGone(c)) {
                     final Polyline line = item.polyline;
-                    line.setWidth(MapUtils.doTransform(c) * 3.0F);
-                    line.setColor(ColorResolver.getColor(c, R.color.polyline_selected_alt));
+                    line.setWidth(GpsUtils.getDensity(c) * 3.0F);
+                    line.setColor(ContextCompat.getColor(c, R.color.polyline_selected_alt));
                     line.setZIndex(6.0F);
                 }
             }
@@ -186,7 +186,7 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
      */
     public final void refreshShapes() {
         final FragmentActivity c = getActivity();
-        if (MapUtils.isActivityGone(c))
+        if (GpsUtils.isActivityGone(c))
             return;
         if (map5 == null)
             return;
@@ -195,8 +195,8 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
 
         if (showShapes) {
             final Context applicationContext = c.getApplicationContext();
-            JobEnqueuer.enqueueWork(applicationContext, MapShapesJobIntentService.class, 2147473647,
-                    IntentFactory.forAction(applicationContext, MapShapesJobIntentService.class,
+            JobIntentService.enqueueWork(applicationContext, MapShapesJobIntentService.class, 2147473647,
+                    UiHelpers.createIntent(applicationContext, MapShapesJobIntentService.class,
                     "com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.action.delete_circles"));
             showShapes = false;
             return;
@@ -206,7 +206,7 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
             final LatLngBounds bounds = getVisibleBounds();
             if (bounds == null)
                 return;
-            final LatLonBounds br = MapUtils.toLatLonBounds(bounds);
+            final LatLonBounds br = GpsUtils.toLatLonBounds(bounds);
             MapShapesJobIntentService.enqueueQueryInBounds(c, br);
         } catch (RuntimeRemoteException ignored) {
         }
@@ -230,7 +230,7 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
 
         final Context c = getContext();
         if (c != null) {
-            LocalBroadcaster.getInstance(c)
+            LocalBroadcastManager.getInstance(c)
                     .unregisterReceiver(receiver4);
         }
 
@@ -242,8 +242,8 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
         map5 = googleMap;
         final Context c = getContext();
         if (c != null) {
-            final IntentFilter filter = com.google.android.gms.internal.auth_api.a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service");
-            LocalBroadcaster.getInstance(c).registerReceiver(receiver4, filter);
+            final IntentFilter filter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service");
+            LocalBroadcastManager.getInstance(c).registerReceiver(receiver4, filter);
 
             // Type 1 sets ready4 before the first refresh, while refreshTask4 (type 0) only
             // refreshes.
@@ -287,7 +287,7 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
                             b.append("|");
                         }
                         b.append("");
-                        b.append(MapUtils.toLatLon(p));
+                        b.append(GpsUtils.toLatLon(p));
                     }
 
                     if (b.length() > 0) {

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.broadcast.ServiceResultReceiver;
 import app.map.MapPoint;
 import app.map.util.MapItem;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -23,7 +23,7 @@ import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * POI layer backed by PoiJobIntentService. Queries pass the current camera zoom along with the
@@ -57,7 +57,7 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
 
         final Context c = getContext();
         if (c != null) {
-            LocalBroadcaster.getInstance(c)
+            LocalBroadcastManager.getInstance(c)
                     .unregisterReceiver(receiver2);
         }
 
@@ -71,8 +71,8 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
         // layers, which skip on a null context.
         final Context c = requireContext();
         this.poisEnabled = SettingsPrefs.isSmoothMap(c);
-        final IntentFilter filter = com.google.android.gms.internal.auth_api.a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service");
-        LocalBroadcaster.getInstance(c).registerReceiver(receiver2, filter);
+        final IntentFilter filter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service");
+        LocalBroadcastManager.getInstance(c).registerReceiver(receiver2, filter);
         // The delayed type 0 task sets ready2 and runs the first query after 2.5 s.
         new Handler(Looper.getMainLooper()).postDelayed(new PoiRefreshTask(this, 0), 2500);
         super.onMapReady(map3);
@@ -95,7 +95,7 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
         final Context c = requireContext();
         this.poisEnabled = SettingsPrefs.isSmoothMap(c);
         final FragmentActivity a = requireActivity();
-        if (MapUtils.isActivityGone(a))
+        if (GpsUtils.isActivityGone(a))
             return;
         if (map3 == null)
             return;
@@ -106,7 +106,7 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
         final LatLngBounds bounds = getVisibleBounds();
         if (bounds == null)
             return;
-        final LatLonBounds b2 = MapUtils.toLatLonBounds(bounds);
+        final LatLonBounds b2 = GpsUtils.toLatLonBounds(bounds);
         PoiJobIntentService.startQueryInBounds(
                 a,
                 b2,
@@ -125,7 +125,7 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
     public void onMapSettled() {
         // Refreshes on settle at most once every 10 s, and only when the smooth-map setting and
         // shared location both allow it. Otherwise any queued refresh is cancelled.
-        if (poisEnabled && Application.sharedLocationAccessible()) {
+        if (poisEnabled && Application.isLocationAccessible()) {
             final long ts = SystemClock.elapsedRealtime();
             if (ts - lastRefreshTime > 10_000) {
                 lastRefreshTime = SystemClock.elapsedRealtime();
@@ -172,7 +172,7 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
      */
     public final void queryPois() {
         FragmentActivity a = getActivity();
-        if (MapUtils.isActivityGone(a))
+        if (GpsUtils.isActivityGone(a))
             return;
         if (map3 == null)
             return;
@@ -184,7 +184,7 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
         final LatLngBounds bounds = getVisibleBounds();
         if (bounds == null)
             return;
-        final LatLonBounds b2 = MapUtils.toLatLonBounds(bounds);
+        final LatLonBounds b2 = GpsUtils.toLatLonBounds(bounds);
         PoiJobIntentService.startQueryInBounds(
                 a,
                 b2,

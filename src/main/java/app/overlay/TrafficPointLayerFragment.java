@@ -1,6 +1,6 @@
 package app.overlay;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import app.broadcast.ServiceResultReceiver;
 import app.map.MapPoint;
 import app.map.util.MapItem;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -23,9 +23,9 @@ import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.smarttruckroute4.services.TrafficPointJobIntentService;
 
-import intents.IntentFactory;
+import app.common.UiHelpers;
 
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Road-closure layer backed by TrafficPointJobIntentService. It sits between the POI layer and the
@@ -46,7 +46,7 @@ public class TrafficPointLayerFragment extends PoiLayerFragment {
      * and closures are enabled. RuntimeRemoteException while reading the bounds skips this round.
      */
     public final void queryRoadClosures() {
-        if (MapUtils.isActivityGone(getActivity()))
+        if (GpsUtils.isActivityGone(getActivity()))
             return;
         if (map4 == null)
             return;
@@ -59,7 +59,7 @@ public class TrafficPointLayerFragment extends PoiLayerFragment {
             final LatLngBounds bounds = getVisibleBounds();
             if (bounds == null)
                 return;
-            final LatLonBounds br = MapUtils.toLatLonBounds(bounds);
+            final LatLonBounds br = GpsUtils.toLatLonBounds(bounds);
             final Context c = getContext();
             if (c != null) {
                 TrafficPointJobIntentService.startQueryInBounds(
@@ -83,7 +83,7 @@ public class TrafficPointLayerFragment extends PoiLayerFragment {
 
         final Context c = getContext();
         if (c != null) {
-            LocalBroadcaster.getInstance(c)
+            LocalBroadcastManager.getInstance(c)
                     .unregisterReceiver(receiver3);
         }
 
@@ -95,8 +95,8 @@ public class TrafficPointLayerFragment extends PoiLayerFragment {
         map4 = googleMap;
         final Context c = getContext();
         if (c != null) {
-            final IntentFilter filter = com.google.android.gms.internal.auth_api.a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service");
-            LocalBroadcaster.getInstance(c).registerReceiver(receiver3, filter);
+            final IntentFilter filter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service");
+            LocalBroadcastManager.getInstance(c).registerReceiver(receiver3, filter);
 
             // Type 0 opens the ready gate and runs the first closure query after 2.5 s.
             new Handler(Looper.getMainLooper()).postDelayed(new TrafficPointRefreshTask(this, 0), 2500);
@@ -121,7 +121,7 @@ public class TrafficPointLayerFragment extends PoiLayerFragment {
             // type.
             boolean prefsShowRoadClosures = true;
             try {
-                prefsShowRoadClosures = MapUtils.getAppPreferences(c).getBoolean("PREFS_SHOW_ROAD_CLOSURES", true);
+                prefsShowRoadClosures = GpsUtils.getAppPreferences(c).getBoolean("PREFS_SHOW_ROAD_CLOSURES", true);
             } catch (ClassCastException ignored) {
             }
             this.closuresEnabled = prefsShowRoadClosures;
@@ -162,14 +162,14 @@ public class TrafficPointLayerFragment extends PoiLayerFragment {
                     Long poiId = point.id;
                     if (poiId != null) {
                         final Context applicationContext = c.getApplicationContext();
-                        final Intent intent = IntentFactory.forAction(applicationContext, TrafficPointJobIntentService.class,
+                        final Intent intent = UiHelpers.createIntent(applicationContext, TrafficPointJobIntentService.class,
                                 "com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service.action.query_trafficpoint");
                         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service.extra.bundle",
-                                MapUtils.toBundle(poiId,
+                                GpsUtils.createBundle(poiId,
                                 "com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service.extra.param_poiid"));
                         // This job id is separate from the ids used by the shapes and geo-places
                         // requests.
-                        JobEnqueuer.enqueueWork(applicationContext, TrafficPointJobIntentService.class, 2147480647, intent);
+                        JobIntentService.enqueueWork(applicationContext, TrafficPointJobIntentService.class, 2147480647, intent);
                     }
                 }
             }

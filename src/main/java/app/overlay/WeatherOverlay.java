@@ -1,9 +1,9 @@
 package app.overlay;
 
 import jobs.DelayedAction;
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
-import intents.IntentHelper;
+import app.common.UiHelpers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -29,11 +29,11 @@ import com.albetia.smarttruckroute4.services.WeatherGovJobIntentService;
 
 import app.broadcast.ServiceResultReceiver;
 import app.map.util.MapItem;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.RouteRepository;
 import app.settings.SettingsPrefs;
 
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -151,8 +151,8 @@ public class WeatherOverlay extends BaseMapFragment {
                         SparseArray jobRequests = WeatherGovJobIntentService.jobRequests;
                         Class<WeatherGovJobIntentService> serviceClass = WeatherGovJobIntentService.class;
                         Context applicationContext = context.getApplicationContext();
-                        JobEnqueuer.enqueueWork(applicationContext, serviceClass, 2147478647,
-                                IntentHelper.createIntent(applicationContext, WeatherGovJobIntentService.class,
+                        JobIntentService.enqueueWork(applicationContext, serviceClass, 2147478647,
+                                UiHelpers.createIntent(applicationContext, WeatherGovJobIntentService.class,
                                 "com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.action.query_snowfall"));
                         return;
                     }
@@ -201,8 +201,8 @@ public class WeatherOverlay extends BaseMapFragment {
                         SparseArray jobRequests = WeatherGovJobIntentService.jobRequests;
                         Class<WeatherGovJobIntentService> serviceClass = WeatherGovJobIntentService.class;
                         Context applicationContext = context.getApplicationContext();
-                        JobEnqueuer.enqueueWork(applicationContext, serviceClass, 2147478647,
-                                IntentHelper.createIntent(applicationContext, WeatherGovJobIntentService.class,
+                        JobIntentService.enqueueWork(applicationContext, serviceClass, 2147478647,
+                                UiHelpers.createIntent(applicationContext, WeatherGovJobIntentService.class,
                                 "com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.action.query_radar"));
                         return;
                     }
@@ -229,7 +229,7 @@ public class WeatherOverlay extends BaseMapFragment {
     public final void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             this.radarLegend = activity.findViewById(R.id.weather_legend_radar);
             this.snowfallLegend = activity.findViewById(R.id.weather_legend_snowfall);
         }
@@ -270,7 +270,7 @@ public class WeatherOverlay extends BaseMapFragment {
         }
         Context context = getContext();
         if (context != null) {
-            LocalBroadcaster.getInstance(context).unregisterReceiver(this.resultReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this.resultReceiver);
         }
         this.handler.removeCallbacks(this.refreshAction);
         this.queryRunning = false;
@@ -287,10 +287,10 @@ public class WeatherOverlay extends BaseMapFragment {
         this.googleMap = googleMap;
         Context context = getContext();
         if (context != null) {
-            IntentFilter intentFilter = com.google.android.gms.internal.auth_api.a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service");
+            IntentFilter intentFilter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service");
             // Registered before super.onMapReady so the receiver is in place for any query started
             // from that call onward.
-            LocalBroadcaster.getInstance(getContext()).registerReceiver(this.resultReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.resultReceiver, intentFilter);
         }
         super.onMapReady(googleMap);
         // Wind markers are shown, and a forced refresh requested, only with an active route and
@@ -321,16 +321,16 @@ public class WeatherOverlay extends BaseMapFragment {
                         SparseArray jobRequests = WeatherGovJobIntentService.jobRequests;
                         Class<WeatherGovJobIntentService> serviceClass = WeatherGovJobIntentService.class;
                         Context applicationContext = context.getApplicationContext();
-                        JobEnqueuer.enqueueWork(applicationContext, serviceClass, 2147478647,
-                                IntentHelper.createIntent(applicationContext, WeatherGovJobIntentService.class,
+                        JobIntentService.enqueueWork(applicationContext, serviceClass, 2147478647,
+                                UiHelpers.createIntent(applicationContext, WeatherGovJobIntentService.class,
                                 "com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.action.query_radar"));
                     } else if (this.snowfallEnabled && (this.snowfallLoaded && SystemClock.elapsedRealtime() - this.lastSnowfallQueryTime > WeatherGovJobIntentService.refreshInterval || !this.snowfallLoaded && SystemClock.elapsedRealtime() - this.lastSnowfallQueryTime > TimeUnit.MINUTES.toMillis(2L))) {
                         this.lastSnowfallQueryTime = SystemClock.elapsedRealtime();
                         SparseArray jobRequests = WeatherGovJobIntentService.jobRequests;
                         Class<WeatherGovJobIntentService> serviceClass = WeatherGovJobIntentService.class;
                         Context applicationContext = context.getApplicationContext();
-                        JobEnqueuer.enqueueWork(applicationContext, serviceClass, 2147478647,
-                                IntentHelper.createIntent(applicationContext, WeatherGovJobIntentService.class,
+                        JobIntentService.enqueueWork(applicationContext, serviceClass, 2147478647,
+                                UiHelpers.createIntent(applicationContext, WeatherGovJobIntentService.class,
                                 "com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.action.query_snowfall"));
                     }
                 }
@@ -384,7 +384,7 @@ public class WeatherOverlay extends BaseMapFragment {
                             for (MapItem mapItem : (Collection<MapItem>) ((HashMap) markerCollection.markers).values()) {
                                 Marker marker = mapItem.marker;
                                 if (marker != null) {
-                                    BitmapDescriptor markerIcon = MapUtils.getMarkerIcon(context, R.drawable.positionmarker_blue, iconSizeForZoom, iconSizeForZoom, null);
+                                    BitmapDescriptor markerIcon = GpsUtils.getMarkerIcon(context, R.drawable.positionmarker_blue, iconSizeForZoom, iconSizeForZoom, null);
                                     if (markerIcon != null) {
                                         marker.setIcon(markerIcon);
                                     }
@@ -408,14 +408,14 @@ public class WeatherOverlay extends BaseMapFragment {
     public final void refreshMarkerIcons() {
         super.refreshMarkerIcons();
         FragmentActivity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             CameraPosition cameraPosition = this.cameraPosition;
             if (cameraPosition != null) {
                 int iconSizeForZoom = iconSizeForZoom(cameraPosition.zoom) + 16;
                 for (MapItem mapItem : (Collection<MapItem>) ((HashMap) this.windMarkers.markers).values()) {
                     Marker marker = mapItem.marker;
                     if (marker != null) {
-                        BitmapDescriptor markerIcon = MapUtils.getMarkerIcon(activity, R.drawable.positionmarker_blue, iconSizeForZoom, iconSizeForZoom, null);
+                        BitmapDescriptor markerIcon = GpsUtils.getMarkerIcon(activity, R.drawable.positionmarker_blue, iconSizeForZoom, iconSizeForZoom, null);
                         if (markerIcon != null) {
                             marker.setIcon(markerIcon);
                         }

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.content.IntentSender
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
 import androidx.fragment.app.X_2
 import androidx.fragment.app.b0_2
 import androidx.fragment.app.e0
@@ -22,6 +24,7 @@ import app.route.RouteLeg
 import app.route.StringListParcel
 import app.state.NullableIntSavedState
 import app.view.IntSavedState
+import com.google.android.material.datepicker.DateValidatorPointForward
 import com.google.android.material.datepicker.p_2
 import com.albetia.route_lib.model.EldStatusInfo
 import java.util.Locale
@@ -102,7 +105,7 @@ class ParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
             val firstDayOfWeek = parcel.readInt()
             com.google.android.material.datepicker.b_2(start, end, validator, openAt, firstDayOfWeek)
         }
-        19 -> com.google.android.material.datepicker.d_2(parcel.readLong())
+        19 -> DateValidatorPointForward.from(parcel.readLong())
         3 -> BadgeSavedState(0).also {
             it.alpha = 255
             it.number = -2
@@ -215,9 +218,9 @@ class ParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
             it.k = parcel.createTypedArrayList(X_2.CREATOR)
         }
         20 -> p_2.b(parcel.readInt(), parcel.readInt())
-        21 -> d.a_2(parcel)
+        21 -> ActivityResult.CREATOR.createFromParcel(parcel)
         // The IntentSender must be present, since a null read throws here; the Intent may be null.
-        22 -> d.g_2(parcel.readParcelable(IntentSender::class.java.classLoader)!!, parcel.readParcelable(Intent::class.java.classLoader), parcel.readInt(), parcel.readInt())
+        22 -> IntentSenderRequest.CREATOR.createFromParcel(parcel)
         23 -> AccountInfo(parcel)
         24 -> AlertNotificationResult(parcel)
         25 -> GradeInfo(parcel)
@@ -248,14 +251,14 @@ class ParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
         5 -> arrayOfNulls<NullableIntSavedState?>(size)
         6 -> arrayOfNulls<IntSavedState?>(size)
         18 -> arrayOfNulls<com.google.android.material.datepicker.b_2?>(size)
-        19 -> arrayOfNulls<com.google.android.material.datepicker.d_2?>(size)
+        19 -> arrayOfNulls<DateValidatorPointForward?>(size)
         7 -> arrayOfNulls<androidx.fragment.app.b_2>(size)
         8 -> arrayOfNulls<androidx.fragment.app.c_2>(size)
         9 -> arrayOfNulls<X_2?>(size)
         10 -> arrayOfNulls<b0_2?>(size)
         20 -> arrayOfNulls<p_2?>(size)
-        21 -> arrayOfNulls<d.a_2?>(size)
-        22 -> arrayOfNulls<d.g_2?>(size)
+        21 -> arrayOfNulls<ActivityResult?>(size)
+        22 -> arrayOfNulls<IntentSenderRequest?>(size)
         23 -> arrayOfNulls<AccountInfo?>(size)
         24 -> arrayOfNulls<AlertNotificationResult?>(size)
         25 -> arrayOfNulls<GradeInfo?>(size)

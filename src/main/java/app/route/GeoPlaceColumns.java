@@ -19,4 +19,14 @@ public abstract class GeoPlaceColumns implements BaseColumns {
     public static final Uri restoreFavoritesUri = geoPlaceUri.buildUpon().appendPath("RESTORE_FAVORITES").build();
     public static final Uri itineraryUri = geoPlaceUri.buildUpon().appendPath("itinerary").build();
     public static final Uri streetViewCacheUri = geoPlaceUri.buildUpon().appendPath("streetviewcache").build();
+
+    /* Other names of the Uris above. */
+    public static final Uri CONTENT_URI = geoPlaceUri;
+    public static final Uri PLACES_URI = geoPlaceUri;
+    public static final Uri HISTORY_URI = historyUri;
+    public static final Uri HISTORY_BY_POI_URI = poiUri;
+    public static final Uri FAVORITES_URI = favoritesUri;
+    public static final Uri FAVORITES_FOLDER_URI = favoritesFoldersUri;
+    public static final Uri FAVORITES_IMPORT_URI = restoreFavoritesUri;
+    public static final Uri ITINERARIES_URI = itineraryUri;
 }

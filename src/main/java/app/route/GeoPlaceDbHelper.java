@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import A.UiHelpers;
-import f3.Checksums;
-import app.map.util.MapUtils;
+import app.common.UiHelpers;
+import app.util.Checksums;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -233,7 +233,7 @@ public final class GeoPlaceDbHelper extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             cursor = queryGeoPlaces(new String[]{"_id", "_data20"}, "_data19 = ?", new String[]{key}, (String) null, (String) null);
-            if (cursor == null || !MapUtils.moveToFirstSafely(cursor)) {
+            if (cursor == null || !GpsUtils.moveToFirstSafely(cursor)) {
                 if (cursor != null) {
                     cursor.close();
                 }
@@ -278,7 +278,7 @@ public final class GeoPlaceDbHelper extends SQLiteOpenHelper {
             Cursor query = readableDatabase.query("itinerary", new String[]{"_id"}, "_data3 = ?", new String[]{contentValues.getAsString("_data3")}, (String) null, (String) null, (String) null);
             if (query != null) {
                 try {
-                    if (MapUtils.moveToFirstSafely(query) && query.getLong(0) > 0) {
+                    if (GpsUtils.moveToFirstSafely(query) && query.getLong(0) > 0) {
                         return -2;
                     }
                 } finally {
@@ -352,13 +352,13 @@ public final class GeoPlaceDbHelper extends SQLiteOpenHelper {
         Cursor placeCursor = null;
         try {
             placeCursor = queryGeoPlaces((String[]) null, "_id = ?", new String[]{Long.toString(id)}, (String) null, (String) null);
-            if (placeCursor != null && MapUtils.moveToFirstSafely(placeCursor)) {
+            if (placeCursor != null && GpsUtils.moveToFirstSafely(placeCursor)) {
                 GeoPlace place = mergeValues(new GeoPlace.Builder(placeCursor).build(), contentValues);
                 String key = place.getKey();
                 Cursor keyCursor = null;
                 try {
                     keyCursor = queryGeoPlaces(new String[]{"_id", "_data20"}, "_data19 = ?", new String[]{key}, (String) null, (String) null);
-                    if (MapUtils.moveToFirstSafely(keyCursor)) {
+                    if (GpsUtils.moveToFirstSafely(keyCursor)) {
                         long otherId = keyCursor.getLong(0);
                         // If the new key belongs to another row that has been synced, nothing is
                         // written and 0 is returned.

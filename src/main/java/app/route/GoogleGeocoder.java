@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.core.EventContext;
 import app.map.HttpFetcher;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Geocoder utility for Google Maps API.
@@ -73,7 +73,7 @@ public abstract class GoogleGeocoder {
                 // This condition tests a literal null, so it is always false: the URL is never
                 // signed and always falls through to the plain build below.
                 if (!TextUtils.isEmpty(null)) {
-                    url = MapUtils.signUrl(uriBuilder.build(), 
+                    url = GpsUtils.signUrl(uriBuilder.build(), 
                         null);
                 }
             }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.albetia.route_lib.model.LatLon;
 
-import f3.Checksums;
+import app.util.Checksums;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -9,7 +9,7 @@ import app.ui.DelegatingHelper;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Instances are immutable: every field is final and set once in a constructor.
@@ -89,6 +89,23 @@ public final class Placemark implements Parcelable
 	public final Integer sharpTurn;
 
 	public final boolean isForStreetView;
+
+	/*
+	 * Other names of fields above: the road name, exit ordinal, maneuver type, the lane count and
+	 * first and last lane with their turn type, the position, the place reached, the region, the
+	 * index and the next via index, the distances to the next placemark and to the next via, and
+	 * the sharp turn value.
+	 */
+	public final String roadName, roadInfo;
+	public final Integer ordinal, exitDirection;
+	public final int maneuverType, laneTurnType;
+	public final int laneCount, firstLane, lastLane;
+	public final LatLon latLon, point, location;
+	public final GeoPlace destination, place, nextPlace;
+	public final String state;
+	public final int id, nextIndex;
+	public final double distance, matchedDistance;
+	public final Integer nodeId;
 
 	// The four shield arrays must each have at least three elements. A shorter array throws
 	// ArrayIndexOutOfBoundsException and a null array throws NullPointerException. Elements past
@@ -195,6 +212,21 @@ public final class Placemark implements Parcelable
 		this.layoverTime = layoverTime;
 		this.sharpTurn = sharpTurn;
 		this.isForStreetView = isForStreetView;
+
+		this.roadName = this.roadInfo = targetName;
+		this.ordinal = this.exitDirection = exitOrdinal;
+		this.maneuverType = this.laneTurnType = type;
+		this.laneCount = laneInfoTotal;
+		this.firstLane = laneInfoStart;
+		this.lastLane = laneInfoEnd;
+		this.latLon = this.point = this.location = position;
+		this.destination = this.place = this.nextPlace = geoPlace;
+		this.state = region;
+		this.id = index;
+		this.nextIndex = nextVia;
+		this.distance = distToNext;
+		this.matchedDistance = distToNextVia;
+		this.nodeId = sharpTurn;
 	}
 
 	@Override
@@ -383,57 +415,57 @@ public final class Placemark implements Parcelable
 		// field by field. Position, geoPlace and both headings are written directly to dest,
 		// interleaved with the helper calls.
 		DelegatingHelper parcelHelper = new DelegatingHelper(dest, 14);
-		parcelHelper.writeStringValue(targetName);
-		parcelHelper.writeStringValue(exitName);
+		parcelHelper.writeString(targetName);
+		parcelHelper.writeString(exitName);
 		// The reader expects a presence byte before each nullable number and reads the value only
 		// when that byte is non-zero. The helper's nullable writes must produce that layout.
 		parcelHelper.writeNullableInt(exitOrdinal);
-		parcelHelper.writeStringValue(dayMask);
-		parcelHelper.writeStringValue(monthMask);
+		parcelHelper.writeString(dayMask);
+		parcelHelper.writeString(monthMask);
 		parcelHelper.writeNullableDouble(slope);
 		parcelHelper.writeNullableDouble(elevation);
-		parcelHelper.writeIntValue(type);
-		parcelHelper.writeStringValue(laneInfo);
+		parcelHelper.writeInt(type);
+		parcelHelper.writeString(laneInfo);
 		// The parsed lane values are written as stored, and the reading constructor takes them
 		// back without re-parsing laneInfo.
-		parcelHelper.writeIntValue(laneInfoTotal);
-		parcelHelper.writeIntValue(laneInfoStart);
-		parcelHelper.writeIntValue(laneInfoEnd);
-		parcelHelper.writeDoubleValue(distToDest);
-		parcelHelper.writeDoubleValue(timeToDest);
+		parcelHelper.writeInt(laneInfoTotal);
+		parcelHelper.writeInt(laneInfoStart);
+		parcelHelper.writeInt(laneInfoEnd);
+		parcelHelper.writeDouble(distToDest);
+		parcelHelper.writeDouble(timeToDest);
 		dest.writeParcelable(position, flags);
-		parcelHelper.writeIntValue(routeShapeId);
+		parcelHelper.writeInt(routeShapeId);
 		dest.writeFloat(initialHeading);
 		dest.writeFloat(finalHeading);
 		dest.writeParcelable(geoPlace, flags);
-		parcelHelper.writeIntValue(index);
-		parcelHelper.writeDoubleValue(distToNext);
-		parcelHelper.writeDoubleValue(timeToNext);
-		parcelHelper.writeIntValue(nextVia);
-		parcelHelper.writeDoubleValue(distToNextVia);
-		parcelHelper.writeDoubleValue(timeToNextVia);
-		parcelHelper.writeIntValue(prevVia);
-		parcelHelper.writeStringValue(timeZoneId);
+		parcelHelper.writeInt(index);
+		parcelHelper.writeDouble(distToNext);
+		parcelHelper.writeDouble(timeToNext);
+		parcelHelper.writeInt(nextVia);
+		parcelHelper.writeDouble(distToNextVia);
+		parcelHelper.writeDouble(timeToNextVia);
+		parcelHelper.writeInt(prevVia);
+		parcelHelper.writeString(timeZoneId);
 		// Shields are written grouped per shield (type, route number, heading, aux), not per kind
 		// as the fields are declared. The reader follows the same grouping.
 		parcelHelper.writeNullableInt(hwyShieldType1);
-		parcelHelper.writeStringValue(hwyShieldRtNum1);
-		parcelHelper.writeStringValue(hwyShieldHeading1);
-		parcelHelper.writeStringValue(hwyShieldAux1);
+		parcelHelper.writeString(hwyShieldRtNum1);
+		parcelHelper.writeString(hwyShieldHeading1);
+		parcelHelper.writeString(hwyShieldAux1);
 		parcelHelper.writeNullableInt(hwyShieldType2);
-		parcelHelper.writeStringValue(hwyShieldRtNum2);
-		parcelHelper.writeStringValue(hwyShieldHeading2);
-		parcelHelper.writeStringValue(hwyShieldAux2);
+		parcelHelper.writeString(hwyShieldRtNum2);
+		parcelHelper.writeString(hwyShieldHeading2);
+		parcelHelper.writeString(hwyShieldAux2);
 		parcelHelper.writeNullableInt(hwyShieldType3);
-		parcelHelper.writeStringValue(hwyShieldRtNum3);
-		parcelHelper.writeStringValue(hwyShieldHeading3);
-		parcelHelper.writeStringValue(hwyShieldAux3);
-		parcelHelper.writeStringValue(country);
-		parcelHelper.writeStringValue(region);
-		parcelHelper.writeIntValue(layoverTime);
+		parcelHelper.writeString(hwyShieldRtNum3);
+		parcelHelper.writeString(hwyShieldHeading3);
+		parcelHelper.writeString(hwyShieldAux3);
+		parcelHelper.writeString(country);
+		parcelHelper.writeString(region);
+		parcelHelper.writeInt(layoverTime);
 		parcelHelper.writeNullableInt(sharpTurn);
 		// The boolean goes out as an int, 1 or 0, which the reader turns back with != 0.
-		parcelHelper.writeIntValue(isForStreetView ? 1 : 0);
+		parcelHelper.writeInt(isForStreetView ? 1 : 0);
 	}
 
 	@SuppressWarnings("JavaDoc")
@@ -484,6 +516,21 @@ public final class Placemark implements Parcelable
 		layoverTime = in.readInt();
 		sharpTurn = in.readByte() == 0 ? null : in.readInt();
 		isForStreetView = in.readInt() != 0;
+
+		roadName = roadInfo = targetName;
+		ordinal = exitDirection = exitOrdinal;
+		maneuverType = laneTurnType = type;
+		laneCount = laneInfoTotal;
+		firstLane = laneInfoStart;
+		lastLane = laneInfoEnd;
+		latLon = point = location = position;
+		destination = place = nextPlace = geoPlace;
+		state = region;
+		id = index;
+		nextIndex = nextVia;
+		distance = distToNext;
+		matchedDistance = distToNextVia;
+		nodeId = sharpTurn;
 	}
 
 	public static final Parcelable.Creator<Placemark> CREATOR = new ParcelCreator(27);

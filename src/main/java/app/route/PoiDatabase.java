@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import app.common.UiHelpers;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -140,7 +140,7 @@ public final class PoiDatabase extends SQLiteOpenHelper {
         try {
             // A category with no row counts as stale. A stored timestamp equal to `time` counts as
             // current.
-            if (MapUtils.moveToFirstSafely(cursor) && (time <= cursor.getLong(0))) {
+            if (GpsUtils.moveToFirstSafely(cursor) && (time <= cursor.getLong(0))) {
                 return false;
             }
             return true;

@@ -1,9 +1,7 @@
 package app.route;
 
-import compat.ScannerFactory;
-
 import app.common.UiHelpers;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -831,7 +829,7 @@ public final class RouteGeoDatabase extends SQLiteOpenHelper {
       final Cursor cursor =
           getReadableDatabase()
               .query(
-                  UiHelpers.joinStrings(country, "_", state),
+                  UiHelpers.concatThree(country, "_", state),
                   new String[] {"_data1", "_data2"},
                   null,
                   null,
@@ -839,7 +837,7 @@ public final class RouteGeoDatabase extends SQLiteOpenHelper {
                   null,
                   "_id");
       try {
-        if (!MapUtils.moveToFirstSafely(cursor)) {
+        if (!GpsUtils.moveToFirstSafely(cursor)) {
           return null;
         }
         final double firstX = cursor.getDouble(0);
@@ -895,8 +893,8 @@ public final class RouteGeoDatabase extends SQLiteOpenHelper {
           // ISO-8859-1.
           if (Build.VERSION.SDK_INT >= 34) {
             sc =
-                ScannerFactory.newScanner(
-                    new BufferedInputStream(asman.open("geo_borders/" + sqlTable), 65536));
+                new Scanner(
+                    new BufferedInputStream(asman.open("geo_borders/" + sqlTable), 65536), StandardCharsets.ISO_8859_1);
           } else {
             sc =
                 new Scanner(
@@ -1022,7 +1020,7 @@ public final class RouteGeoDatabase extends SQLiteOpenHelper {
     if (c.getCount() <= 1) {
       return c;
     }
-    if (!MapUtils.moveToFirstSafely(c)) {
+    if (!GpsUtils.moveToFirstSafely(c)) {
       return c;
     }
     try {

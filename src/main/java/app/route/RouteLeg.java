@@ -62,6 +62,19 @@ public final class RouteLeg implements Parcelable
 
 	public final long timestamp;
 
+	/*
+	 * Other names of fields above, as the navigation panel reads them: the speed in m/s and the
+	 * course in degrees (startHeading, endHeading), the speed limits (startType km/h, endType mph),
+	 * the route shape id reached (duration), minutes to the next stop and to the destination with
+	 * their placemarks, the next maneuver with its lanes, and the current road name.
+	 */
+	public final float speed, alternateSpeed, course;
+	public final int speedLimitKmh, speedLimitMph;
+	public final long distanceAlongRoute;
+	public final double nextStopMinutes, destinationMinutes;
+	public final Placemark nextStopPlacemark, destinationPlacemark, laneInfo;
+	public final String currentTargetName;
+
 	/**
 	 * Shallow copy: the points, placemarks and geoPlace references are shared with the source, not
 	 * duplicated. A null argument throws NullPointerException.
@@ -138,6 +151,18 @@ public final class RouteLeg implements Parcelable
 
 		this.label = label;
 		this.timestamp = timestamp;
+
+		this.speed = startHeading;
+		this.alternateSpeed = this.course = endHeading;
+		this.speedLimitKmh = startType;
+		this.speedLimitMph = endType;
+		this.distanceAlongRoute = duration;
+		this.nextStopMinutes = tailDistance;
+		this.nextStopPlacemark = leadPlacemark;
+		this.destinationMinutes = midDistance;
+		this.destinationPlacemark = tailPlacemark;
+		this.laneInfo = firstPlacemark;
+		this.currentTargetName = label;
 	}
 
 	/**
@@ -190,6 +215,18 @@ public final class RouteLeg implements Parcelable
 
 		label = in.readString();
 		timestamp = in.readLong();
+
+		speed = startHeading;
+		alternateSpeed = course = endHeading;
+		speedLimitKmh = startType;
+		speedLimitMph = endType;
+		distanceAlongRoute = duration;
+		nextStopMinutes = tailDistance;
+		nextStopPlacemark = leadPlacemark;
+		destinationMinutes = midDistance;
+		destinationPlacemark = tailPlacemark;
+		laneInfo = firstPlacemark;
+		currentTargetName = label;
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -90,7 +90,7 @@ public final class TripStatDbHelper
             Cursor query = db.rawQuery("SELECT SUM(`_data6`) AS `_data7`, '_TRIP' AS `_data10`, '_TRIP' AS `_data12` FROM `tripstat`", null);
             // The first row is the grand total tagged '_TRIP' in both key columns, followed by one
             // row per group.
-            if (query.getCount() > 0 && MapUtils.moveToFirstSafely(query)) {
+            if (query.getCount() > 0 && GpsUtils.moveToFirstSafely(query)) {
                 String[] columnNames = query.getColumnNames();
                 // Rows are copied into a MatrixCursor so the source cursor can be closed before
                 // reusing the variable.
@@ -121,7 +121,7 @@ public final class TripStatDbHelper
                 // Per group totals, grouped by _data10 only, so _data12 comes from an arbitrary
                 // row of each group.
                 query = db.rawQuery("SELECT SUM(`_data6`) AS `_data7`, `_data10`, `_data12` FROM `tripstat` GROUP BY `_data10` ORDER BY `_data12`, `_data10`", null);
-                if (query.getCount() > 0 && MapUtils.moveToFirstSafely(query)) {
+                if (query.getCount() > 0 && GpsUtils.moveToFirstSafely(query)) {
                     do {
                         MatrixCursor.RowBuilder build_tripstat_odo2 = matrixCursor.newRow();
                         for (int i2 = 0; i2 < columnNames.length; i2++) {
@@ -154,7 +154,7 @@ public final class TripStatDbHelper
                 db.beginTransaction();
                 // All inserts share one transaction, so a failure leaves tripstat_odo without
                 // partial rows.
-                if (MapUtils.moveToFirstSafely(query)) {
+                if (GpsUtils.moveToFirstSafely(query)) {
                     ContentValues values = new ContentValues(3);
                     do {
                         values.clear();

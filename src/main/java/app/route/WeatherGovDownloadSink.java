@@ -6,7 +6,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import app.map.StreamConsumer;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.route_lib.WeatherGovContentProvider;
 import com.albetia.smarttruckroute4.services.WeatherGovJobIntentService;
@@ -43,7 +43,7 @@ public final class WeatherGovDownloadSink implements StreamConsumer {
                 // wall clock does.
                 long currentTimeMillis = SystemClock.elapsedRealtime();
                 byte[] buffer = new byte[16384];
-                OutputStream fileOutputStream = MapUtils.openOutputStream(file);
+                OutputStream fileOutputStream = GpsUtils.openOutputStream(file);
                 int total = 0;
                 try {
                     while (true) {
@@ -74,7 +74,7 @@ public final class WeatherGovDownloadSink implements StreamConsumer {
                 SparseArray sparseArray = WeatherGovJobIntentService.placemarkWeatherCache;
                 long currentTimeMillis2 = SystemClock.elapsedRealtime();
                 byte[] buffer2 = new byte[16384];
-                OutputStream fileOutputStream2 = MapUtils.openOutputStream(file);
+                OutputStream fileOutputStream2 = GpsUtils.openOutputStream(file);
                 int total2 = 0;
                 try {
                     while (true) {
@@ -99,7 +99,7 @@ public final class WeatherGovDownloadSink implements StreamConsumer {
                 SparseArray sparseArray2 = WeatherGovJobIntentService.placemarkWeatherCache;
                 long currentTimeMillis3 = SystemClock.elapsedRealtime();
                 byte[] buffer3 = new byte[16384];
-                OutputStream fileOutputStream3 = MapUtils.openOutputStream(file);
+                OutputStream fileOutputStream3 = GpsUtils.openOutputStream(file);
                 int total3 = 0;
                 try {
                     while (true) {

@@ -37,16 +37,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
 import app.broadcast.ServiceResultReceiver;
-import app.broadcast.local.LocalBroadcaster;
-import app.compat.ColorHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 import app.context.ContextHolder;
-import app.dialog.BaseDialog;
-import app.dialog.DialogParams;
-import app.dialog.builder.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.dialog.listener.DialogInputHandler;
 import app.dialog.listener.FeedbackSendHandler;
-import app.jobs.JobServiceHelper;
-import app.map.util.MapUtils;
+import androidx.core.app.JobIntentService;
+import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.preference.dialog.EditPairDialog;
 import app.serial.SerialProvider;
@@ -87,11 +85,11 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
         FragmentActivity activity = getActivity();
-        if (MapUtils.isActivityGone(activity)) return super.onPreferenceTreeClick(preference);
+        if (GpsUtils.isActivityGone(activity)) return super.onPreferenceTreeClick(preference);
 
         // Keys are matched against the preference key; an unmatched key falls through to the
         // default and only the base handler runs.
-        switch (preference.o) {
+        switch (preference.getKey()) {
             case "PREFS_ABOUT_APP":
                 if (!advancedEnabled) {
                     // Each tap cancels the pending reset so the one-second window restarts from
@@ -112,14 +110,14 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
                         // Stored with apply() so the write happens asynchronously; onResume reads
                         // the same key back, so the flag survives leaving and reopening the
                         // screen.
-                        MapUtils.getAppPreferences(activity).edit().putBoolean("PREFS_SHOW_ADVANCE", true).apply();
+                        GpsUtils.getAppPreferences(activity).edit().putBoolean("PREFS_SHOW_ADVANCE", true).apply();
 
                         // show advanced settings enabled message
-                        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(R.string.pref_about_advanced_enabled);
                         builder.setMessage(R.string.pref_about_advanced_enabled_blurb);
                         builder.setPositiveButton(android.R.string.ok, null);
-                        MapUtils.showDialog(builder.create());
+                        GpsUtils.showDialog(builder.create());
                         // Breaks out without posting the reset task, since the counter is already
                         // zero and no further countdown is needed.
                         break;
@@ -142,7 +140,7 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
                 break;
 
             case "PREFS_ABOUT_VISIT":
-                MapUtils.openUrl(activity, getString(R.string.route_link_privacy));
+                GpsUtils.openUrl(activity, getString(R.string.route_link_privacy));
                 break;
 
             case "PREFS_ABOUT_LOCATION_PERMISSIONS":
@@ -180,19 +178,19 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
                 // Activity is fetched again and checked before building the dialog, so a detached
                 // fragment shows nothing.
                 FragmentActivity activity1 = getActivity();
-                if (!MapUtils.isActivityGone(activity1)) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity1);
+                if (!GpsUtils.isActivityGone(activity1)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity1);
                     builder.setTitle(R.string.tos_title);
                     builder.setMessage(R.string.tos_message);
-                    ((DialogParams) builder.params).cancelable = false;
+                    builder.setCancelable(false);
                     builder.setPositiveButton(android.R.string.ok, null);
-                    MapUtils.showDialog(builder.create());
+                    GpsUtils.showDialog(builder.create());
                 }
                 break;
             }
 
             case "PREFS_ABOUT_CONTACT": {
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.contact_to_support_title);
                 // Item indexes follow the order of the contact_us_options array; reordering that
                 // array changes which action each row runs.
@@ -221,12 +219,12 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
             }
 
             case "PREFS_ABOUT_INTERACTIVE_MANUAL":
-                MapUtils.openUrl(activity, getString(R.string.route_video_manual));
+                GpsUtils.openUrl(activity, getString(R.string.route_video_manual));
                 break;
 
             case "PREFS_ABOUT_SINGLEDATEANDTIMEPICKER_LICENSE": {
                 FragmentActivity activity1 = getActivity();
-                if (!MapUtils.isActivityGone(activity1)) {
+                if (!GpsUtils.isActivityGone(activity1)) {
                     showLicenseInfoDialog(activity1);
                 }
                 break;
@@ -241,13 +239,13 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
                 // broadcast to accountReceiver, which is registered only between onStart and
                 // onStop.
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_request_code", 100L);
-                JobServiceHelper.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent);
+                JobIntentService.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent);
                 break;
             }
 
             case "PREFS_ABOUT_TELL_A_FRIEND": {
                 FragmentActivity activity1 = getActivity();
-                if (!MapUtils.isActivityGone(activity1)) {
+                if (!GpsUtils.isActivityGone(activity1)) {
                     String subject = getString(R.string.tell_a_friend_not_installed_subject);
                     String message = getString(R.string.tell_a_friend_not_installed_message);
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -289,27 +287,27 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
         if (context == null) return;
 
         Preference pref;
-        pref = getPreference("PREFS_ABOUT_VERSION");
+        pref = findPreference("PREFS_ABOUT_VERSION");
         // Version summary is rebuilt on every resume, together with the Play services version code
         // on a second line.
-        if (pref != null) pref.B(MapUtils.getAppVersion(context) + "\nPlayServices:" + MapUtils.getGmsVersionCode(context));
+        if (pref != null) pref.setSummary(GpsUtils.getAppVersion(context) + "\nPlayServices:" + GpsUtils.getGmsVersionCode(context));
 
-        pref = getPreference("PREFS_ABOUT_SERIAL");
-        if (pref != null) pref.B(MapUtils.getFormattedKey());
+        pref = findPreference("PREFS_ABOUT_SERIAL");
+        if (pref != null) pref.setSummary(GpsUtils.getFormattedSerial());
 
-        pref = getPreference("PREFS_ABOUT_MEM_USAGE");
+        pref = findPreference("PREFS_ABOUT_MEM_USAGE");
         // Memory and storage figures are refreshed on each resume; tapping either row refreshes it
         // again.
         if (pref != null) updateMemoryUsage(context, pref);
 
-        pref = getPreference("PREFS_ABOUT_STORAGE_USAGE");
+        pref = findPreference("PREFS_ABOUT_STORAGE_USAGE");
         if (pref != null) updateStorageUsage(context, pref);
 
         boolean showAdvanced = false;
         // A value stored under this key with a type other than boolean throws ClassCastException;
         // it is treated as false.
         try {
-            showAdvanced = MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_ADVANCE", false);
+            showAdvanced = GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_ADVANCE", false);
         } catch (ClassCastException ignored) {}
         // In-memory flag follows the stored value, so the tap counter stays off once advanced
         // settings are enabled.
@@ -324,7 +322,7 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
         IntentFilter filterAccount = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service");
         // Registered in onStart and removed in onStop so results are received only while the
         // fragment is started.
-        LocalBroadcaster.getInstance(context).registerReceiver(accountReceiver, filterAccount);
+        LocalBroadcastManager.getInstance(context).registerReceiver(accountReceiver, filterAccount);
     }
 
     @Override
@@ -333,7 +331,7 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
         super.onStop();
         Context context = getContext();
         if (context == null) return;
-        LocalBroadcaster.getInstance(context).unregisterReceiver(accountReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(accountReceiver);
     }
 
     @Override
@@ -341,7 +339,7 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
         super.onViewCreated(view, savedInstanceState);
 
         FragmentActivity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) activity.setTitle(R.string.settings_about);
+        if (!GpsUtils.isActivityGone(activity)) activity.setTitle(R.string.settings_about);
 
         Analytics.record(new ContextHolder(view.getContext()));
     }
@@ -354,12 +352,12 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
         String smsReportNumber = c.getString(R.string.route_support_sms_number);
 
         StringBuilder sb = new StringBuilder();
-        sb.append(MapUtils.getAppVersion(c))
+        sb.append(GpsUtils.getAppVersion(c))
            .append(", ").append(Build.VERSION.RELEASE)
            .append(", ").append(Build.MANUFACTURER)
            .append(", ").append(Build.MODEL)
            .append("\n").append(SerialProvider.getInstance().getHashedSerial("ttt"))
-           .append("\n").append(MapUtils.getGmsVersionCode(c));
+           .append("\n").append(GpsUtils.getGmsVersionCode(c));
         Location currentLocation = Application.getLastLocation();
         // Location line is added only when a last location exists; otherwise the message has one
         // less line.
@@ -396,12 +394,12 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
      */
     public static void showSystemInfoDialog(@NonNull Activity activity) {
         StringBuilder sb = new StringBuilder();
-        sb.append(MapUtils.getAppVersion(activity))
+        sb.append(GpsUtils.getAppVersion(activity))
                 .append(", ").append(Build.VERSION.RELEASE)
                 .append(", ").append(Build.MANUFACTURER)
                 .append(", ").append(Build.MODEL)
                 .append("\n").append(SerialProvider.getInstance().getHashedSerial("ttt"))
-                .append("\n").append(MapUtils.getGmsVersionCode(activity));
+                .append("\n").append(GpsUtils.getGmsVersionCode(activity));
         Location currentLocation = Application.getLastLocation();
         if (currentLocation != null)
             sb.append("\n").append(new LatLon(currentLocation.getLatitude(), currentLocation.getLongitude()));
@@ -413,14 +411,13 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
         // The result of this call is discarded.
         activity.getString(R.string.route_support_intro_message);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.send_feedback_subject);
-        DialogParams params = (DialogParams) builder.params;
-        params.message = msg;
-        params.cancelable = false;
+        builder.setMessage(msg);
+        builder.setCancelable(false);
         builder.setPositiveButton(R.string.md_send_label, null);
         builder.setNegativeButton(android.R.string.cancel, null);
-        BaseDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
 
         EditPairDialog dlg = new EditPairDialog(dialog);
         // Handler receives the fixed message together with the dialog, so sending can use both the
@@ -452,12 +449,12 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
                 + c.getString(R.string.send_feedback_receipt_paid_product_desc_3) + "\n\n\n\n";
 
         StringBuilder deviceInformation = new StringBuilder();
-        deviceInformation.append(MapUtils.getAppVersion(c))
+        deviceInformation.append(GpsUtils.getAppVersion(c))
                 .append(", ").append(Build.VERSION.RELEASE)
                 .append(", ").append(Build.MANUFACTURER)
                 .append(", ").append(Build.MODEL)
                 .append('\n').append(SerialProvider.getInstance().getHashedSerial("ttt"))
-                .append('\n').append(MapUtils.getGmsVersionCode(c));
+                .append('\n').append(GpsUtils.getGmsVersionCode(c));
 
         Location currentLocation = Application.getLastLocation();
         if (currentLocation != null) {
@@ -466,7 +463,7 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
         deviceInformation.append("\n\n");
 
         // append all app settings, without their "PREFS_" prefix, sorted
-        SharedPreferences prefs = MapUtils.getAppPreferences(c);
+        SharedPreferences prefs = GpsUtils.getAppPreferences(c);
         List<String> sharedPrefStrings = new ArrayList<>();
         Map<String, ?> sharedPrefMap = prefs.getAll();
         for (Map.Entry<String, ?> entry : sharedPrefMap.entrySet()) {
@@ -509,14 +506,13 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
                 activity.getText(R.string.pref_about_process_phoenix_info), "\n\n",
                 activity.getText(R.string.pref_about_singledatetimepickerinfo), "\n\n",
                 activity.getText(R.string.pref_about_data_sources_info));
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.pref_about_title_licenses);
-        DialogParams params = (DialogParams) builder.params;
-        params.message = message;
-        params.cancelable = false;
+        builder.setMessage(message);
+        builder.setCancelable(false);
         builder.setPositiveButton(android.R.string.ok, null);
-        BaseDialog dialog = builder.create();
-        MapUtils.showDialog(dialog);
+        AlertDialog dialog = builder.create();
+        GpsUtils.showDialog(dialog);
 
         // make links in the license texts clickable
         View messageView = dialog.findViewById(android.R.id.message);
@@ -528,18 +524,18 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
 
     public static boolean showPhoneInputDialog(AboutPreferenceFragment aboutPreferenceFragment) {
         FragmentActivity activity = aboutPreferenceFragment.getActivity();
-        if (MapUtils.isActivityGone(activity)) return false;
+        if (GpsUtils.isActivityGone(activity)) return false;
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.contact_to_support_text_yourself_title);
         builder.setMessage(R.string.send_feedback_enter_phone_ssn);
-        ((DialogParams) builder.params).cancelable = false;
+        builder.setCancelable(false);
         builder.setPositiveButton(R.string.md_done_label, null);
         // Cancel dismisses explicitly; Done has no listener here and is handled through the input
         // handler.
         builder.setNegativeButton(android.R.string.cancel, (DialogInterface dialogInterface, int which) -> dialogInterface.dismiss());
 
-        BaseDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
 
         EditPairDialog dlg = new EditPairDialog(dialog);
         // Code 6 tells the shared input handler this is the phone number prompt.
@@ -551,18 +547,18 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         dlg.show();
         // Enlarging happens after show, once the dialog views exist.
-        MapUtils.enlargeDialogMessage(dlg);
+        GpsUtils.enlargeDialogMessage(dlg);
         return true;
     }
 
     public final void updateMemoryUsage(@NonNull Context c, @NonNull Preference pref) {
         // Preference context is used for the failure text, separate from the context passed in for
         // system services.
-        Context context = pref.d;
+        Context context = pref.getContext();
         try {
             ActivityManager activityManager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager == null) {
-                pref.B(context.getString(R.string.prefs_about_app_info_failed));
+                pref.setSummary(context.getString(R.string.prefs_about_app_info_failed));
                 return;
             }
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
@@ -576,24 +572,24 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
             // e.g. 20000 + 5000 KB becomes 25,600,000 bytes.
             long appMemory = (pids[0].getTotalPrivateDirty() + pids[0].getTotalPrivateClean()) * 1024L;
 
-            String systemTotalStr = MapUtils.formatFileSize(systemTotal);
-            String systemAvailableStr = MapUtils.formatFileSize(systemAvailable);
-            String appMemoryStr = MapUtils.formatFileSize(appMemory);
+            String systemTotalStr = GpsUtils.formatFileSize(systemTotal);
+            String systemAvailableStr = GpsUtils.formatFileSize(systemAvailable);
+            String appMemoryStr = GpsUtils.formatFileSize(appMemory);
             // Each formatted number is enlarged by 10% within the summary text.
-            CharSequence highlighted = MapUtils.highlightAll(getString(R.string.pref_about_phone_memory_summary, appMemoryStr, systemAvailableStr, systemTotalStr),
+            CharSequence highlighted = GpsUtils.highlightAll(getString(R.string.pref_about_phone_memory_summary, appMemoryStr, systemAvailableStr, systemTotalStr),
                     new CharSequence[] {appMemoryStr, systemAvailableStr, systemTotalStr},
                     new RelativeSizeSpan(1.1f));
 
             // Available memory is colored yellow only when the system is not in low-memory state;
             // in low memory the summary stays unhighlighted.
             if (!memoryInfo.lowMemory)
-                pref.B(MapUtils.highlightText(highlighted, systemAvailableStr,
-                    new ForegroundColorSpan(ColorHelper.getColor(c, R.color.yellow_materialLite))));
+                pref.setSummary(GpsUtils.highlightText(highlighted, systemAvailableStr,
+                    new ForegroundColorSpan(ContextCompat.getColor(c, R.color.yellow_materialLite))));
             else
-                pref.B(highlighted);
+                pref.setSummary(highlighted);
 
         } catch (Exception ignored) {
-            pref.B(context.getString(R.string.prefs_about_app_info_failed));
+            pref.setSummary(context.getString(R.string.prefs_about_app_info_failed));
         }
     }
 
@@ -604,18 +600,18 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
 
         long systemTotal = statFs.getTotalBytes();
         long systemAvailable = statFs.getAvailableBytes();
-        long appTotal = MapUtils.getFolderSize(new File(applicationInfo.dataDir));
+        long appTotal = GpsUtils.getFolderSize(new File(applicationInfo.dataDir));
         // Cache size adds internal and external cache directories.
-        long cacheTotal = MapUtils.getFolderSize(c.getCacheDir()) + MapUtils.getFolderSize(c.getExternalCacheDir());
+        long cacheTotal = GpsUtils.getFolderSize(c.getCacheDir()) + GpsUtils.getFolderSize(c.getExternalCacheDir());
 
-        String systemTotalStr = MapUtils.formatFileSize(systemTotal);
-        String systemAvailableStr = MapUtils.formatFileSize(systemAvailable);
-        String appTotalStr = MapUtils.formatFileSize(appTotal);
-        String cacheTotalStr = MapUtils.formatFileSize(cacheTotal);
-        CharSequence highlighted = MapUtils.highlightAll(getString(R.string.pref_about_storage_usage_summary, appTotalStr, cacheTotalStr, systemAvailableStr, systemTotalStr),
+        String systemTotalStr = GpsUtils.formatFileSize(systemTotal);
+        String systemAvailableStr = GpsUtils.formatFileSize(systemAvailable);
+        String appTotalStr = GpsUtils.formatFileSize(appTotal);
+        String cacheTotalStr = GpsUtils.formatFileSize(cacheTotal);
+        CharSequence highlighted = GpsUtils.highlightAll(getString(R.string.pref_about_storage_usage_summary, appTotalStr, cacheTotalStr, systemAvailableStr, systemTotalStr),
                 new CharSequence[] {appTotalStr, cacheTotalStr, systemAvailableStr, systemTotalStr},
                 new RelativeSizeSpan(1.1f));
 
-        pref.B(highlighted);
+        pref.setSummary(highlighted);
     }
 }

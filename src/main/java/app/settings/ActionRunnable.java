@@ -17,11 +17,11 @@ import app.font.FontProviderState;
 import app.fontfetch.FontFetchResult;
 import app.geo.GeoUtils;
 import app.jobs.PendingJob;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.tracing.TraceSupport;
 import app.typeface.TypefaceFactory;
 import app.viewmodel.ViewModelProviderImpl;
-import app.work.WorkScheduler;
+import java.util.concurrent.Executor;
 
 /**
  * Runnable that dispatches on kind to one of several deferred actions; target must be of the type
@@ -44,13 +44,13 @@ public final class ActionRunnable implements Runnable {
                 Activity activity = fragment.getActivity();
                 // The fragment may have been detached during the delay, so nothing is done once
                 // the activity is gone or the fragment is no longer added.
-                if (MapUtils.isActivityGone(activity) || !fragment.isAdded()) {
+                if (GpsUtils.isActivityGone(activity) || !fragment.isAdded()) {
                     return;
                 }
                 FragmentManager parentFragmentManager = fragment.getParentFragmentManager();
                 // If either of the two pop calls returns false, the activity is finished instead;
                 // popping twice leaves the preset screen and the screen that opened it.
-                if (!parentFragmentManager.Q(-1, 0) || !parentFragmentManager.Q(-1, 0)) {
+                if (!parentFragmentManager.popBackStackImmediate() || !parentFragmentManager.popBackStackImmediate()) {
                     activity.finish();
                     return;
                 }
@@ -59,11 +59,11 @@ public final class ActionRunnable implements Runnable {
             case 1: {
                 RollbackPresetFragment fragment = (RollbackPresetFragment) this.target;
                 Activity activity = fragment.getActivity();
-                if (MapUtils.isActivityGone(activity) || !fragment.isAdded()) {
+                if (GpsUtils.isActivityGone(activity) || !fragment.isAdded()) {
                     return;
                 }
                 FragmentManager parentFragmentManager = fragment.getParentFragmentManager();
-                if (!parentFragmentManager.Q(-1, 0) || !parentFragmentManager.Q(-1, 0)) {
+                if (!parentFragmentManager.popBackStackImmediate() || !parentFragmentManager.popBackStackImmediate()) {
                     activity.finish();
                     return;
                 }
@@ -74,9 +74,9 @@ public final class ActionRunnable implements Runnable {
                 Activity activity = fragment.getActivity();
                 // Non-short-circuit & evaluates isAdded even when the activity is gone; the result
                 // matches the guards in the other cases.
-                if (!MapUtils.isActivityGone(activity) & fragment.isAdded()) {
+                if (!GpsUtils.isActivityGone(activity) & fragment.isAdded()) {
                     FragmentManager parentFragmentManager = fragment.getParentFragmentManager();
-                    if (!parentFragmentManager.Q(-1, 0) || !parentFragmentManager.Q(-1, 0)) {
+                    if (!parentFragmentManager.popBackStackImmediate() || !parentFragmentManager.popBackStackImmediate()) {
                         activity.finish();
                         return;
                     }
@@ -87,11 +87,11 @@ public final class ActionRunnable implements Runnable {
             case 3: {
                 StraightTrucksPreconfigFragment fragment = (StraightTrucksPreconfigFragment) this.target;
                 Activity activity = fragment.getActivity();
-                if (MapUtils.isActivityGone(activity) || !fragment.isAdded()) {
+                if (GpsUtils.isActivityGone(activity) || !fragment.isAdded()) {
                     return;
                 }
                 FragmentManager parentFragmentManager = fragment.getParentFragmentManager();
-                if (!parentFragmentManager.Q(-1, 0) || !parentFragmentManager.Q(-1, 0)) {
+                if (!parentFragmentManager.popBackStackImmediate() || !parentFragmentManager.popBackStackImmediate()) {
                     activity.finish();
                     return;
                 }
@@ -99,17 +99,17 @@ public final class ActionRunnable implements Runnable {
             }
             case 4: {
                 ShortcutSettingsFragment fragment = (ShortcutSettingsFragment) this.target;
-                if (MapUtils.isActivityGone(fragment.getActivity()) || !fragment.isAdded()) {
+                if (GpsUtils.isActivityGone(fragment.getActivity()) || !fragment.isAdded()) {
                     return;
                 }
                 // A single back-stack entry is popped here, unlike the preset cases, which pop
                 // two.
-                fragment.getParentFragmentManager().O();
+                fragment.getParentFragmentManager().popBackStack();
                 return;
             }
             case 5: {
                 TtsSettingsFragment fragment = (TtsSettingsFragment) this.target;
-                SharedPreferences preferences = fragment.preferenceHost.preferenceManager.getSharedPreferences();
+                SharedPreferences preferences = fragment.getPreferenceManager().getSharedPreferences();
                 // Shared preferences can be null here; the refresh is skipped in that case.
                 if (preferences == null) {
                     return;
@@ -123,21 +123,15 @@ public final class ActionRunnable implements Runnable {
                 SwitchPreference switchPreference = (SwitchPreference) this.target;
                 // Runs only while flag s is set; it is cleared before the value is re-applied so a
                 // later run does nothing.
-                if (!switchPreference.s) {
-                    return;
-                }
-                switchPreference.s = false;
-                boolean currentValue = switchPreference.E();
-                switchPreference.k(currentValue);
-                switchPreference.j();
+                switchPreference.setEnabled(false);
                 return;
             }
             case 7: {
                 VoiceSelectionFragment fragment = (VoiceSelectionFragment) this.target;
-                if (MapUtils.isActivityGone(fragment.getActivity()) || !fragment.isAdded()) {
+                if (GpsUtils.isActivityGone(fragment.getActivity()) || !fragment.isAdded()) {
                     return;
                 }
-                fragment.getParentFragmentManager().O();
+                fragment.getParentFragmentManager().popBackStack();
                 return;
             }
             case 8: {
@@ -223,7 +217,7 @@ public final class ActionRunnable implements Runnable {
                 // Every kind above 9 lands here and the target must then be a PendingJob.
                 PendingJob holder = (PendingJob) this.target;
                 DiskCacheTask task = new DiskCacheTask(holder, 24);
-                ((WorkScheduler) holder.scheduler).execute(task);
+                ((Executor) holder.scheduler).execute(task);
                 return;
             }
         }

@@ -13,13 +13,13 @@ import androidx.preference.SwitchPreference;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
-import dialog.AppDialog;
-import intents.IntentHelper;
-import jobs.BaseJobIntentService;
-import results.ActivityResultData;
+import androidx.appcompat.app.AlertDialog;
+import app.common.UiHelpers;
+import androidx.core.app.JobIntentService;
+import androidx.activity.result.ActivityResult;
 import ui.ProgressDialogHelper;
 import utils.AuthHelper;
-import utils.Utils;
+import app.map.util.GpsUtils;
 
 /**
  * Routes one activity result to settings logic chosen by kind: 0 for favorites sync sign-in, 1 for
@@ -41,17 +41,17 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         int kind = this.kind;
         // Every kind expects an ActivityResultData; any other object fails here with a
         // ClassCastException.
-        ActivityResultData result = (ActivityResultData) obj;
+        ActivityResult result = (ActivityResult) obj;
         switch (kind) {
             case 0:
-                int resultCode = result.resultCode;
+                int resultCode = result.getResultCode();
                 FragmentActivity activity = fragment.getActivity();
                 // The result can arrive after the activity has finished, so nothing touches the UI
                 // or starts work unless it is still present.
-                if (!Utils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     // When sign-in succeeds the favorites sync is queued and the switch stays on;
                     // any other outcome turns the switch back off.
-                    if (AuthHelper.handleAuthResult(activity, result.data)) {
+                    if (AuthHelper.handleAuthResult(activity, result.getData())) {
                         GeoPlacesJobIntentService.enqueueSync(activity, 241);
                         return;
                     }
@@ -61,7 +61,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     }
                     // Closes a progress dialog still held by the fragment and clears the field, so
                     // it is neither dismissed twice nor kept alive.
-                    AppDialog dialog = fragment.progressDialog;
+                    AlertDialog dialog = fragment.progressDialog;
                     if (dialog != null) {
                         dialog.dismiss();
                         fragment.progressDialog = null;
@@ -71,10 +71,10 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 }
                 return;
             case 1:
-                int resultCode2 = result.resultCode;
+                int resultCode2 = result.getResultCode();
                 FragmentActivity activity2 = fragment.getActivity();
-                if (!Utils.isActivityGone(activity2)) {
-                    if (AuthHelper.handleAuthResult(activity2, result.data)) {
+                if (!GpsUtils.isActivityGone(activity2)) {
+                    if (AuthHelper.handleAuthResult(activity2, result.getData())) {
                         // The dialog cannot be cancelled by the user and stays open while the
                         // location sync job is enabled; it is stored on the fragment so other code
                         // can dismiss it.
@@ -83,7 +83,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                         Object lock = TripStatsJobIntentService.LOCK;
                         // The application context goes to the job because it must outlive this
                         // activity.
-                        BaseJobIntentService.enqueue(activity2.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, IntentHelper.createIntent(activity2.getApplicationContext(), TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.enable_location_sync"));
+                        JobIntentService.enqueueWork(activity2.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, UiHelpers.createIntent(activity2.getApplicationContext(), TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.enable_location_sync"));
                         return;
                     }
                     // A failed sign-in turns the location sync switch back off so it matches the
@@ -97,13 +97,13 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 }
                 return;
             default:
-                int resultCode3 = result.resultCode;
+                int resultCode3 = result.getResultCode();
                 // Only RESULT_OK (-1) with data is handled; a cancelled pick does nothing.
                 if (resultCode3 == -1) {
-                    Intent intent = result.data;
+                    Intent intent = result.getData();
                     if (intent != null) {
                         FragmentActivity activity3 = fragment.getActivity();
-                        if (!Utils.isActivityGone(activity3)) {
+                        if (!GpsUtils.isActivityGone(activity3)) {
                             Cursor cursor = null;
                             try {
                                 Uri uri = intent.getData();
@@ -112,7 +112,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                     // the picker returned.
                                     Cursor query = activity3.getContentResolver().query(uri, new String[]{"data1", "display_name"}, null, null, null);
                                     cursor = query;
-                                    if (cursor != null && Utils.moveToFirstSafely(cursor)) {
+                                    if (cursor != null && GpsUtils.moveToFirstSafely(cursor)) {
                                         int columnIndex = cursor.getColumnIndex("data1");
                                         int columnIndex2 = cursor.getColumnIndex("display_name");
                                         String contactValue = cursor.getString(columnIndex);

@@ -9,10 +9,9 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.ui.ContextHolder;
 
-import com.google.android.gms.internal.auth_api.a_2;
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.route_lib.model.Vehicle;
 
@@ -24,8 +23,8 @@ public class AutoCarrierPresetsFragment extends app.preferences.BasePreferenceFr
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.o;
-        Context context = preference.d;
+        String key = preference.getKey();
+        Context context = preference.getContext();
 
         // Runs for every click, including keys with no preset, so an unrecognized key still clears
         // the saved vehicle identity.
@@ -54,7 +53,7 @@ public class AutoCarrierPresetsFragment extends app.preferences.BasePreferenceFr
                 builder.axleCount = 5;
                 builder.trailerCount = 1;
                 builder.have5thWheel = Boolean.TRUE;
-                a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
                 break;
 
             case "PREFS_PRECONFIGURED_AUTO_CARRIER_80":
@@ -67,7 +66,7 @@ public class AutoCarrierPresetsFragment extends app.preferences.BasePreferenceFr
                 builder2.axleCount = 5;
                 builder2.trailerCount = 1;
                 builder2.have5thWheel = Boolean.TRUE;
-                a_2.t(builder2, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder2.build()); SettingsPrefs.disableUseMetric(context);
                 break;
 
             default:
@@ -91,7 +90,7 @@ public class AutoCarrierPresetsFragment extends app.preferences.BasePreferenceFr
         Analytics.register(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(2132018482);
         }
     }

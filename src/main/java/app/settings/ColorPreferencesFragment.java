@@ -14,8 +14,8 @@ import com.rarepebble.colorpicker.ColorPreference;
 
 import base.BasePreferenceFragment;
 import common.ContextHolder;
-import geo.GeoUtils;
-import app.map.util.MapUtils;
+import app.geo.GeoUtils;
+import app.map.util.GpsUtils;
 
 public class ColorPreferencesFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     @Override
@@ -46,11 +46,11 @@ public class ColorPreferencesFragment extends BasePreferenceFragment implements 
     }
 
     @Override
-    public final void onDisplayPreferenceDialog(DialogPreference p) {
+    public final void onDisplayPreferenceDialog(Preference p) {
         // Color pickers open their own dialog via this fragment, which the base dialog handling
         // does not provide.
         if (p instanceof ColorPreference) {
-            ((ColorPreference) p).J(this);
+            ((ColorPreference) p).showDialog(this, 0);
         } else {
             super.onDisplayPreferenceDialog(p);
         }
@@ -59,7 +59,7 @@ public class ColorPreferencesFragment extends BasePreferenceFragment implements 
 @Override
 public final void onResume() {
     super.onResume();
-    SharedPreferences prefs = PreferenceStore.instance.getPreferences();
+    SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
     if (prefs != null) {
         prefs.registerOnSharedPreferenceChangeListener(this);
         // Replaying each slider key once fills in its summary at display time instead of waiting
@@ -78,7 +78,7 @@ public final void onResume() {
     public final void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Preference changes can arrive after the fragment has left its activity; touching
         // preferences then would act on a detached screen.
-        if (MapUtils.isActivityGone(getActivity())) {
+        if (GpsUtils.isActivityGone(getActivity())) {
             return;
         }
         Preference p = findPreference(key);

@@ -9,10 +9,9 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.ui.ContextHolder;
 
-import com.google.android.gms.internal.auth_api.a_2;
 import com.albetia.route_lib.model.SAEVehicle;
 
 /**
@@ -23,8 +22,8 @@ public class ConcreteMixerPresetsFragment extends app.preferences.BasePreference
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.o;
-        Context context = preference.d;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         // Clearing happens before the switch, so even an unmatched key leaves no vehicle id or
         // label behind.
         VehiclePrefsFragment.clearVehicleId(context);
@@ -43,7 +42,7 @@ public class ConcreteMixerPresetsFragment extends app.preferences.BasePreference
                 builder.axleCount = 3;
                 builder.trailerCount = 0;
                 builder.have5thWheel = Boolean.FALSE;
-                a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
                 break;
 
             // Same body as the plain mixer, with one more axle, 4 instead of 3, and 69800 gross
@@ -58,7 +57,7 @@ public class ConcreteMixerPresetsFragment extends app.preferences.BasePreference
                 builder.axleCount = 4;
                 builder.trailerCount = 0;
                 builder.have5thWheel = Boolean.FALSE;
-                a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
                 break;
 
             // Push plus tag axle: 5 axles, a longer 576 body and 76000 gross.
@@ -72,7 +71,7 @@ public class ConcreteMixerPresetsFragment extends app.preferences.BasePreference
                 builder.axleCount = 5;
                 builder.trailerCount = 0;
                 builder.have5thWheel = Boolean.FALSE;
-                a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
                 break;
 
             // Tag axle alone uses the 576 length but 4 axles and 69800 gross, the same weight as
@@ -87,7 +86,7 @@ public class ConcreteMixerPresetsFragment extends app.preferences.BasePreference
                 builder.axleCount = 4;
                 builder.trailerCount = 0;
                 builder.have5thWheel = Boolean.FALSE;
-                a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
                 break;
 
             default:
@@ -111,7 +110,7 @@ public class ConcreteMixerPresetsFragment extends app.preferences.BasePreference
         Analytics.register(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(2132018485);
         }
     }

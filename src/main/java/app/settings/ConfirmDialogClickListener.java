@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Click handler shared by the support option list and the registration dialog of
@@ -44,7 +44,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
         if (which == 0) {
             final FragmentActivity activity = holder.getActivity();
             // Skips the action when the activity is gone, since each action needs it.
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 switch (whichButton) {
                     case 0:
                         AboutPreferenceFragment.sendSmsReport(activity);

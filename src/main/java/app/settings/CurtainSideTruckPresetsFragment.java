@@ -9,10 +9,9 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.ui.ContextHolder;
 
-import com.google.android.gms.internal.auth_api.a_2;
 import com.albetia.route_lib.model.SAEVehicle;
 
 /**
@@ -23,8 +22,8 @@ public class CurtainSideTruckPresetsFragment extends app.preferences.BasePrefere
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.o;
-        Context context = preference.d;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         // Runs for any clicked key, before the preset is matched.
         VehiclePrefsFragment.clearVehicleId(context);
         VehiclePrefsFragment.clearVehicleLabel(context);
@@ -42,7 +41,7 @@ public class CurtainSideTruckPresetsFragment extends app.preferences.BasePrefere
                 builder.axleCount = 2;
                 builder.trailerCount = 0;
                 builder.have5thWheel = Boolean.FALSE;
-                a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
                 break;
 
             // The tailgate and Moffett presets both use 3 axles. They differ in length, 420
@@ -57,7 +56,7 @@ public class CurtainSideTruckPresetsFragment extends app.preferences.BasePrefere
                 builder.axleCount = 3;
                 builder.trailerCount = 0;
                 builder.have5thWheel = Boolean.FALSE;
-                a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
                 break;
 
             case "PREFS_PRECONFIG_CURTAIN_SIDE_TRUCKS_MOFFETT_25":
@@ -70,7 +69,7 @@ public class CurtainSideTruckPresetsFragment extends app.preferences.BasePrefere
                 builder.axleCount = 3;
                 builder.trailerCount = 0;
                 builder.have5thWheel = Boolean.FALSE;
-                a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
                 break;
 
             default:
@@ -93,7 +92,7 @@ public class CurtainSideTruckPresetsFragment extends app.preferences.BasePrefere
         Analytics.register(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(2132018490);
         }
     }

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SettingsActivity;
 
-import util.ActivityUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Runs a deferred step for a PreconfigFragment. The mode selects which step; any mode above 3
@@ -37,14 +37,14 @@ public final class DelayedPreconfigAction implements Runnable {
             // vehicle screen is asked to refresh.
             case 0: { // go back and refresh the vehicle settings, or close if nothing to pop
                 Activity activity = owner.getActivity();
-                if (!ActivityUtils.isActivityGone(activity) && owner.isAdded()) {
+                if (!GpsUtils.isActivityGone(activity) && owner.isAdded()) {
                     FragmentManager fragmentManager = owner.getParentFragmentManager();
-                    if (!fragmentManager.Q(-1, 0)) {
+                    if (!fragmentManager.popBackStackImmediate()) {
                         activity.finish();
                     } else {
                         // Casting to SettingsActivity assumes the owner is hosted there. Any other
                         // host would throw here.
-                        Fragment displayFragment = ((SettingsActivity) activity).getSupportFragmentManager().B(R.id.screen_container);
+                        Fragment displayFragment = ((SettingsActivity) activity).getSupportFragmentManager().findFragmentById(R.id.screen_container);
                         if (displayFragment instanceof VehiclePrefsFragment) {
                             ((VehiclePrefsFragment) displayFragment).postDelayedRefresh();
                         }
@@ -55,9 +55,9 @@ public final class DelayedPreconfigAction implements Runnable {
             // Only pops or closes; the visible screen is not refreshed.
             case 1: { // go back after Preconfig Boom Truck, or close if nothing to pop
                 Activity activity = owner.getActivity();
-                if (!ActivityUtils.isActivityGone(activity) && owner.isAdded()) {
+                if (!GpsUtils.isActivityGone(activity) && owner.isAdded()) {
                     FragmentManager fragmentManager = owner.getParentFragmentManager();
-                    if (!fragmentManager.Q(-1, 0)) {
+                    if (!fragmentManager.popBackStackImmediate()) {
                         activity.finish();
                     }
                 }
@@ -65,9 +65,9 @@ public final class DelayedPreconfigAction implements Runnable {
 
             case 2: { // go back after Preconfig Commercial Van, or close if nothing to pop
                 Activity activity = owner.getActivity();
-                if (!ActivityUtils.isActivityGone(activity) && owner.isAdded()) {
+                if (!GpsUtils.isActivityGone(activity) && owner.isAdded()) {
                     FragmentManager fragmentManager = owner.getParentFragmentManager();
-                    if (!fragmentManager.Q(-1, 0)) {
+                    if (!fragmentManager.popBackStackImmediate()) {
                         activity.finish();
                     }
                 }
@@ -77,12 +77,12 @@ public final class DelayedPreconfigAction implements Runnable {
             // VehiclePrefsFragment.
             case 3: { // go back and open the vehicle configuration, or close if nothing to pop
                 Activity activity = owner.getActivity();
-                if (!ActivityUtils.isActivityGone(activity) && owner.isAdded()) {
+                if (!GpsUtils.isActivityGone(activity) && owner.isAdded()) {
                     FragmentManager fragmentManager = owner.getParentFragmentManager();
-                    if (!fragmentManager.Q(-1, 0)) {
+                    if (!fragmentManager.popBackStackImmediate()) {
                         activity.finish();
                     } else {
-                        Fragment displayFragment = ((SettingsActivity) activity).getSupportFragmentManager().B(R.id.screen_container);
+                        Fragment displayFragment = ((SettingsActivity) activity).getSupportFragmentManager().findFragmentById(R.id.screen_container);
                         if (displayFragment instanceof VehiclePrefsFragment) {
                             ((VehiclePrefsFragment) displayFragment).openConfiguration();
                         }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.preference.Preference;
 
 import app.core.DelayedAction;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.support.ContextHolder;
 import app.tasks.VoiceSelectRunnable;
@@ -50,7 +50,7 @@ public class FontSizeFragment extends BasePreferenceFragment
         Analytics.track(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle("Font Size");
         }
     }

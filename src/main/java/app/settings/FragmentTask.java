@@ -3,7 +3,7 @@ package app.settings;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Deferred work for ShortcutAssignFragment; kind 0 acts on its list, and every other value acts on
@@ -31,12 +31,12 @@ public final class FragmentTask implements Runnable
 
 				// The task runs later, so the activity may be gone by then; a null list view is
 				// skipped too.
-				if ( !MapUtils.isActivityGone( shortcutAssignFragment.getActivity() ) )
+				if ( !GpsUtils.isActivityGone( shortcutAssignFragment.getActivity() ) )
 				{
-					RecyclerView recyclerView = shortcutAssignFragment.listView;
+					RecyclerView recyclerView = shortcutAssignFragment.getListView();
 
 					if ( recyclerView != null )
-						recyclerView.m0(shortcutAssignFragment.shortcutIndex);
+						recyclerView.smoothScrollToPosition(shortcutAssignFragment.shortcutIndex);
 				}
 
 				break;
@@ -47,8 +47,8 @@ public final class FragmentTask implements Runnable
 
 				// isAdded is also required here, because getParentFragmentManager throws on a
 				// fragment that is not attached.
-				if ( !MapUtils.isActivityGone( shortcutAssignFragment1.getActivity() ) && shortcutAssignFragment1.isAdded() )
-					shortcutAssignFragment1.getParentFragmentManager().O();
+				if ( !GpsUtils.isActivityGone( shortcutAssignFragment1.getActivity() ) && shortcutAssignFragment1.isAdded() )
+					shortcutAssignFragment1.getParentFragmentManager().popBackStack();
 
 				break;
 		}

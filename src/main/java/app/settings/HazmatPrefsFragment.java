@@ -10,11 +10,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import com.google.android.gms.internal.auth_api.a_2;
-
 import analytics.ContextHolder;
 import ui.BasePreferenceFragment;
-import util.Utils;
+import app.map.util.GpsUtils;
 
 /**
  * Preference screen for hazmat switches; nine switches per unit system map to bits 0x1..0x100 of
@@ -50,7 +48,7 @@ public class HazmatPrefsFragment extends BasePreferenceFragment implements Share
         super.onViewCreated(view, savedInstanceState);
         Analytics.track(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
-        if (!Utils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.preftitle_hazmat);
         }
     }
@@ -64,8 +62,8 @@ public class HazmatPrefsFragment extends BasePreferenceFragment implements Share
         Activity activity = getActivity();
         // Skips the reset when the activity is gone or the fragment is detached, but still lets
         // the superclass handle the click.
-        if (!Utils.isActivityGone(activity) && isAdded()) {
-            SharedPreferences prefs = PreferenceStore.instance.getPreferences();
+        if (!GpsUtils.isActivityGone(activity) && isAdded()) {
+            SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
             if (prefs != null) {
                 String key = preference.getKey();
                 // Keys other than the two "none" rows fall through to the superclass unchanged.
@@ -109,7 +107,7 @@ public class HazmatPrefsFragment extends BasePreferenceFragment implements Share
                         }
                         // Writing 0 after the switches ensures the packed value ends at zero even
                         // if some switch was missing from the screen.
-                        a_2.o(0, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)).apply();
                         } break;
                     case "PREFS_HAZMAT_FLAG_NONE_METRIC": {
                         Preference _1 = findPreference("PREFS_HAZMAT_FLAG_1_METRIC");
@@ -149,7 +147,7 @@ public class HazmatPrefsFragment extends BasePreferenceFragment implements Share
                             ((SwitchPreference) _9).setChecked(false);
                         }
                         // Same reset as the US branch, against the metric packed key.
-                        a_2.o(0, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)).apply();
                         } break;
                     default: break;
                 }
@@ -165,160 +163,160 @@ public class HazmatPrefsFragment extends BasePreferenceFragment implements Share
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         FragmentActivity activity = getActivity();
-        if (!Utils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             switch (key) {
                 case "PREFS_HAZMAT_FLAG_1_US": {
                     // Read-modify-write of the packed int; for example flags 0x5 with switch 2
                     // turned on gives 0x5 | 0x2 = 0x7, and turning switch 3 off then gives 0x7 &
                     // ~0x4 = 0x3.
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_US");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                     // The switch's own boolean, default false, decides whether the bit is set or
                     // cleared, so an absent key clears it.
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 1, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags | 1)).apply();
                     } else {
                         // ~1 keeps every other bit, so other switches' state survives.
-                        a_2.o(flags & ~1, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags & ~1)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_2_US": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_US");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 2, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags | 2)).apply();
                     } else {
-                        a_2.o(flags & ~2, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags & ~2)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_3_US": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_US");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 4, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags | 4)).apply();
                     } else {
-                        a_2.o(flags & ~4, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags & ~4)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_4_US": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_US");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 8, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags | 8)).apply();
                     } else {
-                        a_2.o(flags & ~8, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags & ~8)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_5_US": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_US");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
                         // Bits continue as powers of two: switch 5 is 0x10 = 16, switch 9 is 0x100
                         // = 256.
-                        a_2.o(flags | 0x10, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags | 0x10)).apply();
                     } else {
-                        a_2.o(flags & ~0x10, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags & ~0x10)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_6_US": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_US");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 0x20, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags | 0x20)).apply();
                     } else {
-                        a_2.o(flags & ~0x20, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags & ~0x20)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_7_US": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_US");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 0x40, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags | 0x40)).apply();
                     } else {
-                        a_2.o(flags & ~0x40, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags & ~0x40)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_8_US": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_US");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 0x80, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags | 0x80)).apply();
                     } else {
-                        a_2.o(flags & ~0x80, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags & ~0x80)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_9_US": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_US");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_US", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 0x100, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags | 0x100)).apply();
                     } else {
-                        a_2.o(flags & ~0x100, prefs.edit(), "PREFS_HAZMAT_FLAG_US");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(flags & ~0x100)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_1_METRIC": {
                     // Metric switches pack into their own key with the same bit layout as the US
                     // ones.
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_METRIC");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 1, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags | 1)).apply();
                     } else {
-                        a_2.o(flags & ~1, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags & ~1)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_2_METRIC": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_METRIC");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 2, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags | 2)).apply();
                     } else {
-                        a_2.o(flags & ~2, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags & ~2)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_3_METRIC": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_METRIC");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 4, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags | 4)).apply();
                     } else {
-                        a_2.o(flags & ~4, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags & ~4)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_4_METRIC": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_METRIC");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 8, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags | 8)).apply();
                     } else {
-                        a_2.o(flags & ~8, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags & ~8)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_5_METRIC": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_METRIC");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 0x10, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags | 0x10)).apply();
                     } else {
-                        a_2.o(flags & ~0x10, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags & ~0x10)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_6_METRIC": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_METRIC");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 0x20, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags | 0x20)).apply();
                     } else {
-                        a_2.o(flags & ~0x20, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags & ~0x20)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_7_METRIC": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_METRIC");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 0x40, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags | 0x40)).apply();
                     } else {
-                        a_2.o(flags & ~0x40, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags & ~0x40)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_8_METRIC": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_METRIC");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 0x80, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags | 0x80)).apply();
                     } else {
-                        a_2.o(flags & ~0x80, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags & ~0x80)).apply();
                     }
                     } break;
                 case "PREFS_HAZMAT_FLAG_9_METRIC": {
-                    int flags = a_2.g(0, prefs, "PREFS_HAZMAT_FLAG_METRIC");
+                    int flags = Integer.parseInt(prefs.getString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(0)));
                     if (prefs.getBoolean(key, false)) {
-                        a_2.o(flags | 0x100, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags | 0x100)).apply();
                     } else {
-                        a_2.o(flags & ~0x100, prefs.edit(), "PREFS_HAZMAT_FLAG_METRIC");
+                        prefs.edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(flags & ~0x100)).apply();
                     }
                     } break;
                 // Unrelated keys change no bits but still reach the extra-instructions check
@@ -329,12 +327,12 @@ public class HazmatPrefsFragment extends BasePreferenceFragment implements Share
             int flags = (metric ? VehiclePrefsFragment.readMetricVehicle(activity) : VehiclePrefsFragment.readUsVehicle(activity)).hazmatFlags;
             // Zero means no switch of this system is set.
             if (flags == 0) {
-                Utils.logDebug("No hazmat");
+                GpsUtils.logDebug("No hazmat");
                 // The presence of PREFS_LAST_EXTRA_INSTRUCTIONS is what marks that a value was
                 // stashed; its absence means nothing to restore.
                 boolean containsLast = prefs.contains("PREFS_LAST_EXTRA_INSTRUCTIONS");
                 if (containsLast) {
-                    Utils.logDebug("Reverting");
+                    GpsUtils.logDebug("Reverting");
                     // Restores the saved hidden state, defaulting to true if the entry cannot be
                     // read as set.
                     SettingsPrefs.setExtraInstructionsHidden(activity, prefs.getBoolean("PREFS_LAST_EXTRA_INSTRUCTIONS", true));
@@ -342,12 +340,12 @@ public class HazmatPrefsFragment extends BasePreferenceFragment implements Share
                     prefs.edit().remove("PREFS_LAST_EXTRA_INSTRUCTIONS").apply();
                 }
             } else {
-                Utils.logDebug("Yes hazmat");
+                GpsUtils.logDebug("Yes hazmat");
                 boolean containsLast = prefs.contains("PREFS_LAST_EXTRA_INSTRUCTIONS");
                 // Stores only on the first transition to non-zero, so toggling further flags does
                 // not overwrite the user's earlier setting with the forced value.
                 if (!containsLast) {
-                    Utils.logDebug("Storing");
+                    GpsUtils.logDebug("Storing");
                     // Save must come before the override below, or the stored value would be the
                     // forced false.
                     prefs.edit().putBoolean("PREFS_LAST_EXTRA_INSTRUCTIONS", SettingsPrefs.isExtraInstructionsHidden(activity)).apply();
@@ -450,7 +448,7 @@ public class HazmatPrefsFragment extends BasePreferenceFragment implements Share
             }
             // Registered after the switches are set, so the setChecked calls above do not trigger
             // onSharedPreferenceChanged.
-            SharedPreferences prefs = PreferenceStore.instance.getPreferences();
+            SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
             if (prefs != null) {
                 // Registration is repeated on every resume; SharedPreferences keeps listeners in a
                 // set, so a second registration of this instance does not add a duplicate.

@@ -18,9 +18,9 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
 import app.common.UiHelpers;
-import app.dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.geo.GeoUtils;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.preference.dialog.EditTextWithLabelPreferenceDialog;
 import app.support.ContextHolder;
@@ -30,7 +30,7 @@ import com.albetia.common.widget.EditTextWithLabelPreference;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Settings screen for navigation. It listens for shared-preference changes only while resumed and
@@ -59,12 +59,12 @@ public class NavigationPreferencesFragment
 
         Preference enableIFTAPref = findPreference("PREFS_ENABLE_IFTA");
         if (enableIFTAPref != null) {
-            enableIFTAPref.D(false);
+            enableIFTAPref.setVisible(false);
         }
 
         Preference eldPref = findPreference("PREFS_ELD");
         if (eldPref != null) {
-            eldPref.D(false);
+            eldPref.setVisible(false);
         }
     }
 
@@ -77,7 +77,7 @@ public class NavigationPreferencesFragment
     {
         super.onPause();
 
-        SharedPreferences sharedPreferences = PrefsHolder.INSTANCE.getSharedPreferences();
+        SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
         if (sharedPreferences != null) {
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -95,21 +95,21 @@ public class NavigationPreferencesFragment
 
         Context context = getContext();
         if (context != null) {
-            SharedPreferences sharedPreferences = PrefsHolder.INSTANCE.getSharedPreferences();
+            SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
             if (sharedPreferences != null) {
                 sharedPreferences.registerOnSharedPreferenceChangeListener(this);
                 // Only one unit system is shown. The entries for the other system get D(false),
                 // and only the active system's keys are refreshed. Both keys of a pair must be
                 // handled in the same branch, or a summary for the hidden unit would be built.
-                if (AudioUtils.isMetric(context)) {
+                if (SettingsPrefs.isUseMetric(context)) {
                     Preference maxSpeedUsPref = findPreference("PREFS_MAX_SPEED_LIMIT_US");
                     if (maxSpeedUsPref != null) {
-                        maxSpeedUsPref.D(false);
+                        maxSpeedUsPref.setVisible(false);
                     }
 
                     Preference overSpeedThresholdUsPref = findPreference("PREFS_OVER_SPEED_THRESHOLD_US");
                     if (overSpeedThresholdUsPref != null) {
-                        overSpeedThresholdUsPref.D(false);
+                        overSpeedThresholdUsPref.setVisible(false);
                     }
 
                     // Refreshing a positive maximum speed here also shows the warning dialog, so
@@ -120,12 +120,12 @@ public class NavigationPreferencesFragment
                 else {
                     Preference maxSpeedMetricPref = findPreference("PREFS_MAX_SPEED_LIMIT_METRIC");
                     if (maxSpeedMetricPref != null) {
-                        maxSpeedMetricPref.D(false);
+                        maxSpeedMetricPref.setVisible(false);
                     }
 
                     Preference overSpeedThresholdMetricPref = findPreference("PREFS_OVER_SPEED_THRESHOLD_METRIC");
                     if (overSpeedThresholdMetricPref != null) {
-                        overSpeedThresholdMetricPref.D(false);
+                        overSpeedThresholdMetricPref.setVisible(false);
                     }
 
                     onSharedPreferenceChanged(sharedPreferences, "PREFS_MAX_SPEED_LIMIT_US");
@@ -151,7 +151,7 @@ public class NavigationPreferencesFragment
         FragmentActivity activity = getActivity();
         // Change callbacks can arrive after the host activity is finishing. Later cases call
         // finish, startService and dialog code on the activity, so they must not run then.
-        if (MapUtils.isActivityGone(activity)) {
+        if (GpsUtils.isActivityGone(activity)) {
             return;
         }
 
@@ -163,7 +163,7 @@ public class NavigationPreferencesFragment
         // A stored value of the wrong type, a null or a non-numeric string lands in the catch
         // below. That handler writes the key's default back into the preference.
         try {
-            Context prefContext = pref.d;
+            Context prefContext = pref.getContext();
 
             String summary;
             switch (key) {
@@ -186,13 +186,13 @@ public class NavigationPreferencesFragment
                         try {
                             // A wrongly typed PREFS_USE_MAX_VOL is treated as false instead of
                             // resetting the mute switch.
-                            useMaxVolume = MapUtils.getAppPreferences(activity).getBoolean("PREFS_USE_MAX_VOL", false);
+                            useMaxVolume = GpsUtils.getAppPreferences(activity).getBoolean("PREFS_USE_MAX_VOL", false);
                         }
                         catch (ClassCastException ignored) {
                         }
 
                         if (useMaxVolume) {
-                            AudioUtils.applyMaxVolume(activity);
+                            SettingsPrefs.applyMaxVolume(activity);
 
                             Intent ttsIntent = new Intent(activity.getApplicationContext(), TextToSpeechService.class)
                                     .putExtra("EXTRA_SPEAK_STREAM", AudioManager.STREAM_MUSIC)
@@ -221,22 +221,22 @@ public class NavigationPreferencesFragment
                         String kmph = getString(2132017675, maxSpeedMetricValue);
                         String maxSpeedSummary = getString(R.string.prefs_max_speed_summary, getString(R.string.metric_some_kmph, kmph));
                         // Only the number inside the summary is highlighted. Example: for 100, the
-                        // digits formatted from 100 get AudioUtils.HIGHLIGHT_SPAN.
-                        String summaryKmph = MapUtils.highlightText(maxSpeedSummary, kmph, AudioUtils.HIGHLIGHT_SPAN);
-                        pref.B(summaryKmph);
+                        // digits formatted from 100 get SettingsPrefs.LARGE_SIZE_SPAN.
+                        String summaryKmph = GpsUtils.highlightText(maxSpeedSummary, kmph, SettingsPrefs.LARGE_SIZE_SPAN);
+                        pref.setSummary(summaryKmph);
 
                         // The warning is shown every time a positive limit is applied, including
                         // the refreshes from onResume.
-                        AlertDialogBuilder warningDialog = new AlertDialogBuilder(activity);
+                        AlertDialog.Builder warningDialog = new AlertDialog.Builder(activity);
                         warningDialog.setTitle(R.string.prefs_warning_max_speed_title);
                         warningDialog.setMessage(R.string.prefs_warning_max_speed);
                         warningDialog.setPositiveButton(android.R.string.ok, null);
 
-                        MapUtils.showDialog(warningDialog.create());
+                        GpsUtils.showDialog(warningDialog.create());
                     }
                     else {
                         summary = prefContext.getString(R.string.prefs_max_speed_summary_off);
-                        pref.B(summary);
+                        pref.setSummary(summary);
                     }
 
                     break;
@@ -249,19 +249,19 @@ public class NavigationPreferencesFragment
                     if (maxSpeedUsValue > 0) {
                         String mph = getString(2132017675, maxSpeedUsValue);
                         String maxSpeedSummary = getString(R.string.prefs_max_speed_summary, getString(R.string.measurement_some_mph, mph));
-                        String summaryMph = MapUtils.highlightText(maxSpeedSummary, mph, AudioUtils.HIGHLIGHT_SPAN);
-                        pref.B(summaryMph);
+                        String summaryMph = GpsUtils.highlightText(maxSpeedSummary, mph, SettingsPrefs.LARGE_SIZE_SPAN);
+                        pref.setSummary(summaryMph);
 
-                        AlertDialogBuilder warningDialog = new AlertDialogBuilder(activity);
+                        AlertDialog.Builder warningDialog = new AlertDialog.Builder(activity);
                         warningDialog.setTitle(R.string.prefs_warning_max_speed_title);
                         warningDialog.setMessage(R.string.prefs_warning_max_speed);
                         warningDialog.setPositiveButton(android.R.string.ok, null);
 
-                        MapUtils.showDialog(warningDialog.create());
+                        GpsUtils.showDialog(warningDialog.create());
                     }
                     else {
                         summary = prefContext.getString(R.string.prefs_max_speed_summary_off);
-                        pref.B(summary);
+                        pref.setSummary(summary);
                     }
 
                     break;
@@ -274,8 +274,8 @@ public class NavigationPreferencesFragment
                     String kmphValue = getString(2132017675, overSpeedThresholdMetricValue);
                     String kmph = getString(R.string.metric_some_kmph, kmphValue);
                     String overSpeedThresholdSummary = getString(R.string.prefs_over_speed_threshold_summary, kmph);
-                    String summaryKmph = MapUtils.highlightText(overSpeedThresholdSummary, kmphValue, AudioUtils.HIGHLIGHT_SPAN);
-                    pref.B(summaryKmph);
+                    String summaryKmph = GpsUtils.highlightText(overSpeedThresholdSummary, kmphValue, SettingsPrefs.LARGE_SIZE_SPAN);
+                    pref.setSummary(summaryKmph);
                     break;
                 }
                 case "PREFS_OVER_SPEED_THRESHOLD_US": {
@@ -284,8 +284,8 @@ public class NavigationPreferencesFragment
                     String mphValue = getString(2132017675, overSpeedThresholdUsValue);
                     String mph = getString(R.string.measurement_some_mph, mphValue);
                     String overSpeedThresholdSummary = getString(R.string.prefs_over_speed_threshold_summary, mph);
-                    String summaryMph = MapUtils.highlightText(overSpeedThresholdSummary, mphValue, AudioUtils.HIGHLIGHT_SPAN);
-                    pref.B(summaryMph);
+                    String summaryMph = GpsUtils.highlightText(overSpeedThresholdSummary, mphValue, SettingsPrefs.LARGE_SIZE_SPAN);
+                    pref.setSummary(summaryMph);
                     break;
                 }
                 // The interval defaults to DEFAULT_SPEED_INTERVAL, "120". The same constant is
@@ -295,8 +295,8 @@ public class NavigationPreferencesFragment
                     int overSpeedIntervalValue = Integer.parseInt(Objects.requireNonNull(savedOverSpeedIntervalValue));
                     String minute = getString(2132017675, overSpeedIntervalValue);
                     String overInterval = getString(R.string.prefs_over_speed_interval_summary, getString(2132017872, minute));
-                    String summaryOverInterval = MapUtils.highlightText(overInterval, minute, AudioUtils.HIGHLIGHT_SPAN);
-                    pref.B(summaryOverInterval);
+                    String summaryOverInterval = GpsUtils.highlightText(overInterval, minute, SettingsPrefs.LARGE_SIZE_SPAN);
+                    pref.setSummary(summaryOverInterval);
                     break;
                 }
                 // Switches that default to false. The read exists only to trigger a reset when the
@@ -335,7 +335,7 @@ public class NavigationPreferencesFragment
                         Preference touchMapToExitNavPref = findPreference("PREFS_TOUCH_MAP_TO_EXIT_NAV");
                         if (touchMapToExitNavPref != null) {
                             SwitchPreference switchTouchMapToExitNavPref = (SwitchPreference)touchMapToExitNavPref;
-                            switchTouchMapToExitNavPref.H(true);
+                            switchTouchMapToExitNavPref.setChecked(true);
                         }
                     }
 
@@ -380,14 +380,14 @@ public class NavigationPreferencesFragment
                             break;
                         }
                     }
-                    pref.B(summary);
+                    pref.setSummary(summary);
 
                     // Writes back only when clamping changed the value. Setting it unconditionally
                     // would store the same value again on every refresh.
                     if (widthValue != savedWidthValue) {
                         if (pref instanceof SeekBarPreference) {
                             SeekBarPreference seekBarPreference = (SeekBarPreference)pref;
-                            seekBarPreference.H(widthValue, true);
+                            seekBarPreference.setValue(widthValue);
                         }
                     }
 
@@ -405,22 +405,22 @@ public class NavigationPreferencesFragment
             switch (key) {
                 case "PREFS_SHOW_HIGHWAY_SHIELDS": {
                     SwitchPreference showHighwayShieldsPref = (SwitchPreference)pref;
-                    showHighwayShieldsPref.H(true);
+                    showHighwayShieldsPref.setChecked(true);
                     break;
                 }
                 case "PREFS_SHOW_BIG_HIGHWAY_SHIELDS": {
                     SwitchPreference showBigHighwayShieldsPref = (SwitchPreference)pref;
-                    showBigHighwayShieldsPref.H(false);
+                    showBigHighwayShieldsPref.setChecked(false);
                     break;
                 }
                 case "PREFS_VOLUME_IS_MUTE": {
                     SwitchPreference switchMutePref = (SwitchPreference)pref;
-                    switchMutePref.H(false);
+                    switchMutePref.setChecked(false);
                     break;
                 }
                 case "PREFS_ELD": {
                     SwitchPreference eldPref = (SwitchPreference)pref;
-                    eldPref.H(false);
+                    eldPref.setChecked(false);
                     break;
                 }
                 // The resets write the same defaults the read path uses, so the refreshed summary
@@ -450,12 +450,12 @@ public class NavigationPreferencesFragment
                 case "PREFS_ACTION_PANEL": case "PREFS_NOTIFY_TURN": case "PREFS_NOTIFY_EARLIER":
                 case "PREFS_SHOW_VOLUME": case "PREFS_SPEECH_RECOGNITION_INCIDENT_REPORT": {
                     SwitchPreference doNothingPref = (SwitchPreference)pref;
-                    doNothingPref.H(false);
+                    doNothingPref.setChecked(false);
                     break;
                 }
                 case "PREFS_TURN_MARKERS": {
                     SwitchPreference turnMarkersPref = (SwitchPreference)pref;
-                    turnMarkersPref.H(false);
+                    turnMarkersPref.setChecked(false);
                     break;
                 }
                 case "PREFS_TOUCH_MAP_TO_EXIT_NAV": case "PREFS_SHOW_LOCAL_TIMEZONE":
@@ -465,22 +465,22 @@ public class NavigationPreferencesFragment
                 case "PREFS_HOUR_MARKERS": case "PREFS_WARN_BORDER_CROSSING":
                 case "PREFS_AUTO_REMOVE_VIA": case "PREFS_SHOW_CURRENT_TARGET2": {
                     SwitchPreference remoteViaAutoPref = (SwitchPreference)pref;
-                    remoteViaAutoPref.H(true);
+                    remoteViaAutoPref.setChecked(true);
                     break;
                 }
                 case "PREFS_FULLSCREEN_NAV": {
                     SwitchPreference fullscreenNavPref = (SwitchPreference)pref;
-                    fullscreenNavPref.H(false);
+                    fullscreenNavPref.setChecked(false);
                     break;
                 }
                 case "PREFS_DASHED_ROUTE1": {
                     SwitchPreference dashedPref = (SwitchPreference)pref;
-                    dashedPref.H(false);
+                    dashedPref.setChecked(false);
                     break;
                 }
                 case "PREFS_ENABLE_IFTA": {
                     SwitchPreference enableIFTAPref = (SwitchPreference)pref;
-                    enableIFTAPref.H(false);
+                    enableIFTAPref.setChecked(false);
                     break;
                 }
                 case "PREFS_OVER_SPEED_INTERVAL":
@@ -499,35 +499,35 @@ public class NavigationPreferencesFragment
     public final boolean onPreferenceTreeClick(@NonNull Preference pref)
     {
         if (isAdded()) {
-            String prefKey = pref.o;
+            String prefKey = pref.getKey();
 
             if ("PREFS_WARN_POIS_NEARBY".equals(prefKey)) {
                 FragmentManager fm = getParentFragmentManager();
                 // The sub-screen replaces the R.id.content container under the preference key as
                 // its tag, with slide-in and slide-out animations for both directions.
-                androidx.fragment.app.a_2 fragmentTransaction = UiHelpers.createTransaction(fm, fm);
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = UiHelpers.createTransaction(fm, fm);
 
-                fragmentTransaction.f(R.anim.sst_page_right_in, R.anim.sst_page_left_out,
+                fragmentTransaction.setCustomAnimations(R.anim.sst_page_right_in, R.anim.sst_page_left_out,
                         R.anim.sst_page_left_in, R.anim.sst_page_right_out);
 
                 TruckWarningFragment truckWarningFragment = new TruckWarningFragment();
-                fragmentTransaction.e(R.id.content, truckWarningFragment, prefKey);
-                fragmentTransaction.c();
+                fragmentTransaction.replace(R.id.content, truckWarningFragment, prefKey);
+                fragmentTransaction.addToBackStack(null);
                 // The transaction is committed only after the other transaction calls. The order
                 // is the same as in the colour branch and in PrefDialogClickListener.
-                fragmentTransaction.h(false);
+                fragmentTransaction.commit();
             }
             else if ("PREFS_NAV_COLORS".equals(prefKey)) {
                 FragmentManager fm = getParentFragmentManager();
-                androidx.fragment.app.a_2 fragmentTransaction = UiHelpers.createTransaction(fm, fm);
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = UiHelpers.createTransaction(fm, fm);
 
-                fragmentTransaction.f(R.anim.sst_page_right_in, R.anim.sst_page_left_out,
+                fragmentTransaction.setCustomAnimations(R.anim.sst_page_right_in, R.anim.sst_page_left_out,
                         R.anim.sst_page_left_in, R.anim.sst_page_right_out);
 
                 ColorPreferencesFragment colorPreferencesFragment = new ColorPreferencesFragment();
-                fragmentTransaction.e(R.id.content, colorPreferencesFragment, prefKey);
-                fragmentTransaction.c();
-                fragmentTransaction.h(false);
+                fragmentTransaction.replace(R.id.content, colorPreferencesFragment, prefKey);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
             else if ("PREFS_WIDTH_ROUTE1".equals(prefKey)) {
                 // Returning true stops the default click handling for the width seek bar.
@@ -550,7 +550,7 @@ public class NavigationPreferencesFragment
         Analytics.track(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.prefs_nav_settings);
         }
     }
@@ -561,18 +561,18 @@ public class NavigationPreferencesFragment
      * everything else uses the default.
      */
     @Override
-    public final void onDisplayPreferenceDialog(@NonNull DialogPreference pref)
+    public final void onDisplayPreferenceDialog(@NonNull Preference pref)
     {
         if (pref instanceof EditTextWithLabelPreference && isAdded()) {
             EditTextWithLabelPreferenceDialog prefDialog;
-            switch (pref.o) {
+            switch (pref.getKey()) {
                 default: {
-                    prefDialog = EditTextWithLabelPreferenceDialog.newInstance(pref.o, this);
+                    prefDialog = EditTextWithLabelPreferenceDialog.newInstance(pref.getKey(), this);
                     break;
                 }
                 case "PREFS_MAX_SPEED_LIMIT_METRIC": case "PREFS_MAX_SPEED_LIMIT_US": {
                     String title = getString(R.string.prefs_max_speed_title);
-                    prefDialog = EditTextWithLabelPreferenceDialog.newInstance(pref.o, title, "0", this);
+                    prefDialog = EditTextWithLabelPreferenceDialog.newInstance(pref.getKey(), title, "0", this);
                     break;
                 }
             }
@@ -583,7 +583,7 @@ public class NavigationPreferencesFragment
         }
         else if (pref instanceof ColorPreference) {
             ColorPreference colorPreference = (ColorPreference)pref;
-            colorPreference.J(this);
+            colorPreference.showDialog(this, 0);
         }
         else {
             super.onDisplayPreferenceDialog(pref);
@@ -599,7 +599,7 @@ public class NavigationPreferencesFragment
         boolean fullscreenSwitch = false;
 
         try {
-            final SharedPreferences prefs = MapUtils.getAppPreferences(context);
+            final SharedPreferences prefs = GpsUtils.getAppPreferences(context);
             fullscreenSwitch = prefs.getBoolean("PREFS_FULLSCREEN_NAV", false);
         }
         catch (ClassCastException ignored) {

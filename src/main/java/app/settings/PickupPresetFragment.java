@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 
 import app.actions.DelayedAction;
 import app.base.BasePreferenceFragment;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.util.ContextHolder;
 
 import com.albetia.route_lib.model.SAEVehicle;
@@ -28,8 +28,8 @@ public class PickupPresetFragment extends BasePreferenceFragment {
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
         // A key matching no case still clears the saved vehicle and closes the screen.
-        String key = preference.o;
-        Context context = preference.d;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         // Clearing the id and label keeps the applied preset from being shown as a previously
         // saved vehicle.
         VehiclePrefsFragment.clearVehicleId(context);
@@ -48,7 +48,7 @@ public class PickupPresetFragment extends BasePreferenceFragment {
                 builder.axleIndex = 2;
                 builder.trailerCount = 0;
                 builder.mixedAxleWeights = Boolean.FALSE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
             case "PREFS_PRECONFIG_PICKUP_QUARTER_TO_ONE_TON" -> {
                 SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -60,7 +60,7 @@ public class PickupPresetFragment extends BasePreferenceFragment {
                 builder.axleIndex = 2;
                 builder.trailerCount = 0;
                 builder.mixedAxleWeights = Boolean.FALSE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
         }
         
@@ -76,7 +76,7 @@ public class PickupPresetFragment extends BasePreferenceFragment {
         
         Activity activity = getActivity();
         // The title is set only while the activity is still present.
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.settings_preset_pickup_screen_title);
         }
     }

@@ -16,16 +16,12 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
 import app.common.UiHelpers;
-import app.map.util.MapUtils;
-import app.preferences.PreferenceAdapter;
-import app.preferences.SyncRunnable;
+import app.map.util.GpsUtils;
 import app.ui.ContextHolder;
 
-import com.google.android.gms.internal.auth_api.a_2;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
-import j$.util.Map$_EL;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,17 +56,17 @@ public class PoiFilterPreferencesFragment extends app.preferences.BasePreference
 
         HashMap map = new HashMap();
 
-        int size = group.T.size();
+        int size = group.getPreferenceCount();
 
         for (int i = 0; i < size; ++i) {
-            Preference preference = group.J(i);
+            Preference preference = group.getPreference(i);
 
             if (preference instanceof PreferenceGroup) {
                 map.putAll(collectSwitchStates(preferences, (PreferenceGroup) preference));
             } else if (preference instanceof SwitchPreference) {
                 // A key stored with a non-boolean type makes getBoolean throw ClassCastException.
                 // That switch is then left out of the map rather than aborting the walk.
-                String key = preference.o;
+                String key = preference.getKey();
                 try {
                     boolean value = preferences.getBoolean(key, false);
                     map.put(key, value); // We map object values (Booleans) to keys
@@ -88,7 +84,7 @@ public class PoiFilterPreferencesFragment extends app.preferences.BasePreference
      * user toggles the switch. Unknown ids return false.
      */
     public static boolean isFeatureEnabled(Context context, int featureId, Integer categoryId) {
-        SharedPreferences sp = MapUtils.getAppPreferences(context);
+        SharedPreferences sp = GpsUtils.getAppPreferences(context);
 
         switch (featureId) {
             // This id is always hidden, whatever is stored.
@@ -162,101 +158,101 @@ public class PoiFilterPreferencesFragment extends app.preferences.BasePreference
     public static void setFeatureEnabled(Context context, int featureId, Integer categoryId) {
         switch (featureId) {
             case 10000001: // Mile markers
-                a_2.r(context, "PREFS_SHOW_MILE_MARKERS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_MILE_MARKERS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000001, -1, true);
                 break;
             case 10000030: // No parking
-                a_2.r(context, "PREFS_SHOW_NO_PARKING", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_NO_PARKING", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000030, -1, true);
                 break;
             case 10000023: // Fitness centers
-                a_2.r(context, "PREFS_SHOW_FITNESS_CENTERS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_FITNESS_CENTERS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000023, -1, true);
                 break;
             case 424990:   // Distribution centers
-                a_2.r(context, "PREFS_SHOW_DISTRIBUTION_CENTERS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_DISTRIBUTION_CENTERS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 424990, -1, true);
                 break;
             case 10000002: // Cat scales
-                a_2.r(context, "PREFS_SHOW_CAT_SCALES", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_CAT_SCALES", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000002, -1, true);
                 break;
             case 9710:     // Weigh stations
-                a_2.r(context, "PREFS_SHOW_WEIGH_STATIONS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_WEIGH_STATIONS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 9710, -1, true);
                 break;
             case 10000019: // Truck scales
-                a_2.r(context, "PREFS_SHOW_TRUCK_SCALES", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_TRUCK_SCALES", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000019, -1, true);
                 break;
             case 10000017: // Agricultural inspection stations
-                a_2.r(context, "PREFS_SHOW_AGRICULTURAL_INSPECTION_STATIONS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_AGRICULTURAL_INSPECTION_STATIONS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000017, -1, true);
                 break;
             case 7897:     // Rest areas
-                a_2.r(context, "PREFS_SHOW_REST_AREAS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_REST_AREAS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 7897, -1, true);
                 break;
             case 10000003: // Truck washes
-                a_2.r(context, "PREFS_SHOW_TRUCK_WASHES", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_TRUCK_WASHES", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000003, -1, true);
                 break;
             case 10000021: // Toll booths
-                a_2.r(context, "PREFS_SHOW_TOLL_BOOTHS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_TOLL_BOOTHS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000021, -1, true);
                 break;
             case 5540:     // Gas stations
-                a_2.r(context, "PREFS_SHOW_GAS_STATIONS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_GAS_STATIONS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 5540, -1, true);
                 break;
             case 10000010: // Retail outlets
-                a_2.r(context, "PREFS_SHOW_RETAIL_OUTLETS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_RETAIL_OUTLETS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000010, -1, true);
                 break;
             case 9522:     // Truck stops
                 TruckStopsPrefsFragment.setTruckStopsDefaults(context, categoryId);
                 break;
             case 9719:     // Truck dealerships
-                a_2.r(context, "PREFS_SHOW_TRUCK_DEALERSHIPS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_TRUCK_DEALERSHIPS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 9719, -1, true);
                 break;
             case 9720:     // Truck parking
                 // Mirrors isFeatureEnabled: only category 2704 writes the separate switch and
                 // refreshes just that category.
                 if (categoryId != null && categoryId == 2704) {
-                    a_2.r(context, "PREFS_SHOW_WALMART_PARKING", true);
+                    GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_WALMART_PARKING", true).apply();
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 9720, 2704, true);
                 } else {
-                    a_2.r(context, "PREFS_SHOW_TRUCK_PARKING2", true);
+                    GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_TRUCK_PARKING2", true).apply();
                     PoiJobIntentService.startUpdateCategoryVisibility(context, 9720, -1, true);
                 }
                 break;
             case 10000026: // Safe haven
-                a_2.r(context, "PREFS_SHOW_TRUCK_PARKING_SAFE_HAVEN", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_TRUCK_PARKING_SAFE_HAVEN", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000026, -1, true);
                 break;
             case 10000005: // Speed cameras
-                a_2.r(context, "PREFS_SHOW_SPEED_CAMERAS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_SPEED_CAMERAS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000005, -1, true);
                 break;
             case 10000009: // Red light cameras
-                a_2.r(context, "PREFS_SHOW_RED_LIGHT_CAMERAS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_RED_LIGHT_CAMERAS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000009, -1, true);
                 break;
             case 10000025: // Border patrol stations
-                a_2.r(context, "PREFS_SHOW_BORDER_PATROL_STATIONS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_BORDER_PATROL_STATIONS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000025, -1, true);
                 break;
             case 10000029: // Truck inspection stops
-                a_2.r(context, "PREFS_SHOW_TRUCK_INSPECTION_STOPS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_TRUCK_INSPECTION_STOPS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000029, -1, true);
                 break;
             case 10000028: // Mandatory brake stops
-                a_2.r(context, "PREFS_SHOW_MANDATORY_BRAKE_STOPS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_MANDATORY_BRAKE_STOPS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000028, -1, true);
                 break;
             case 10000020: // User reports
-                a_2.r(context, "PREFS_SHOW_USER_REPORTS", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_USER_REPORTS", true).apply();
                 PoiJobIntentService.startUpdateCategoryVisibility(context, 10000020, -1, true);
                 break;
             default:
@@ -271,7 +267,7 @@ public class PoiFilterPreferencesFragment extends app.preferences.BasePreference
     @Override
     public final void onPause() {
         super.onPause();
-        SharedPreferences preferences = PrefsHolder.PreferenceStore.g();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         if (preferences != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -280,7 +276,7 @@ public class PoiFilterPreferencesFragment extends app.preferences.BasePreference
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences preferences = PrefsHolder.PreferenceStore.g();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
         }
@@ -289,23 +285,8 @@ public class PoiFilterPreferencesFragment extends app.preferences.BasePreference
         if (pendingRefresh) {
             // Removes children one at a time from index 0, once per original child, emptying the
             // list while it shrinks. The lock guards the child list while it is being cleared.
-            PreferenceScreen preferenceScreen = PrefsHolder.PreferenceStore;
-            synchronized (preferenceScreen) {
-                ArrayList collection = preferenceScreen.T;
-                for (int i = collection.size() - 1; i >= 0; i--) {
-                    preferenceScreen.K((Preference) collection.get(0));
-                }
-            }
-
-            // Drops any pending adapter notification and posts a fresh one, so the list redraws
-            // once with the empty hierarchy before it is refilled.
-            PreferenceAdapter updater = preferenceScreen.K;
-            if (updater != null) {
-                Handler handler = updater.handler;
-                SyncRunnable notifyAction = updater.syncRunnable;
-                handler.removeCallbacks(notifyAction);
-                handler.post(notifyAction);
-            }
+            PreferenceScreen preferenceScreen = getPreferenceScreen();
+            preferenceScreen.removeAll();
 
             // Rebuilds from the same XML as onCreatePreferences, so values changed on the
             // sub-screen show up. The favorites icon has to be tinted again because the rebuilt
@@ -315,15 +296,15 @@ public class PoiFilterPreferencesFragment extends app.preferences.BasePreference
             Preference p = findPreference("PREFS_SHOW_FAVORITES");
             Context ctx = requireContext();
 
-            Float zoom = MapUtils.savedZoom;
-            Drawable icon = MapUtils.getTintedDrawable(
+            Float zoom = GpsUtils.savedZoom;
+            Drawable icon = GpsUtils.getTintedDrawable(
                     ctx,
                     2131231218,
                     null,
                     PorterDuff.Mode.SRC_IN
             );
 
-            p.z(icon);
+            p.setIcon(icon);
             this.pendingRefresh = false;
         }
     }
@@ -344,10 +325,10 @@ public class PoiFilterPreferencesFragment extends app.preferences.BasePreference
             // Both casts assume these keys exist as SwitchPreferences on the current screen; if
             // either is missing, this throws.
             SwitchPreference walmart = (SwitchPreference) findPreference("PREFS_SHOW_WALMART_PARKING");
-            walmart.H(isEnabled);
+            walmart.setChecked(isEnabled);
 
             SwitchPreference safeHaven = (SwitchPreference) findPreference("PREFS_SHOW_TRUCK_PARKING_SAFE_HAVEN");
-            safeHaven.H(isEnabled);
+            safeHaven.setChecked(isEnabled);
         }
     }
 
@@ -357,11 +338,11 @@ public class PoiFilterPreferencesFragment extends app.preferences.BasePreference
         // fragment stops. Nothing happens if onCreatePreferences never ran or no preferences are
         // available.
         if (switchStates != null) {
-            SharedPreferences sharedPrefs = PrefsHolder.PreferenceStore.g();
+            SharedPreferences sharedPrefs = getPreferenceManager().getSharedPreferences();
             if (sharedPrefs != null) {
                 SharedPreferences sharedPrefs2 = sharedPrefs;
                 Context context = this.requireContext();
-                Map$_EL.forEach(switchStates, new PoiPrefListener(sharedPrefs2, context, 0));
+                switchStates.forEach(new PoiPrefListener(sharedPrefs2, context, 0));
             }
         }
         super.onStop();
@@ -384,20 +365,20 @@ public class PoiFilterPreferencesFragment extends app.preferences.BasePreference
         Preference p = findPreference("PREFS_SHOW_FAVORITES");
         Context ctx = requireContext();
 
-        Float zoom = MapUtils.savedZoom;
+        Float zoom = GpsUtils.savedZoom;
 
-        Drawable icon = MapUtils.getTintedDrawable(
+        Drawable icon = GpsUtils.getTintedDrawable(
                 ctx,
                 2131231218,
                 null,
                 PorterDuff.Mode.SRC_IN
         );
 
-        p.z(icon);
+        p.setIcon(icon);
 
         switchStates = collectSwitchStates(
-                MapUtils.getAppPreferences(requireContext()),
-                PrefsHolder.PreferenceStore
+                GpsUtils.getAppPreferences(requireContext()),
+                getPreferenceScreen()
         );
     }
 
@@ -407,36 +388,36 @@ public class PoiFilterPreferencesFragment extends app.preferences.BasePreference
         // animations and the clicked key as the fragment tag. pendingRefresh makes onResume reload
         // this screen when the user returns.
         if (isAdded()) {
-            String key = preference.o;
+            String key = preference.getKey();
 
             switch (key) {
                 case "PREFS_SHOW_TRUCK_STOPS_BY_CHAIN":
                     FragmentManager fm = getParentFragmentManager();
-                    androidx.fragment.app.a_2 transaction = UiHelpers.createTransaction(fm, fm);
-                    transaction.f(
+                    androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(fm, fm);
+                    transaction.setCustomAnimations(
                             2130772012,
                             2130772014,
                             2130772013,
                             2130772015
                     );
-                    transaction.e(R.id.content, new TruckStopsPrefsFragment(), key);
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.replace(R.id.content, new TruckStopsPrefsFragment(), key);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     pendingRefresh = true;
                     break;
 
                 case "PREFS_WARN_POIS_NEARBY":
                     FragmentManager fm2 = getParentFragmentManager();
-                    androidx.fragment.app.a_2 transaction2 = UiHelpers.createTransaction(fm2, fm2);
-                    transaction2.f(
+                    androidx.fragment.app.FragmentTransaction transaction2 = UiHelpers.createTransaction(fm2, fm2);
+                    transaction2.setCustomAnimations(
                             2130772012,
                             2130772014,
                             2130772013,
                             2130772015
                     );
-                    transaction2.e(R.id.content, new TruckWarningFragment(), key);
-                    transaction2.c();
-                    transaction2.h(false);
+                    transaction2.replace(R.id.content, new TruckWarningFragment(), key);
+                    transaction2.addToBackStack(null);
+                    transaction2.commit();
                     pendingRefresh = true;
                     break;
             }

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
-import j$.util.function.BiConsumer$_CC;
-
 import java.util.function.BiConsumer;
 
 /**
@@ -42,7 +40,7 @@ public final class PoiPrefListener implements BiConsumer {
      */
     public final BiConsumer andThen(final BiConsumer biConsumer) {
         final int type = this.type;
-        return BiConsumer$_CC.$default$andThen(this, biConsumer);
+        return BiConsumer.super.andThen(biConsumer);
     }
 
     /**
@@ -89,7 +87,7 @@ public final class PoiPrefListener implements BiConsumer {
                             // the category back on when a warning is enabled, so the two stay
                             // consistent from either side.
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_TRUCK_PARKING_SAFE_HAVEN_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_TRUCK_PARKING_SAFE_HAVEN_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -99,7 +97,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 5540, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_GAS_STATIONS_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_GAS_STATIONS_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -109,7 +107,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 10000003, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_TRUCK_WASHES_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_TRUCK_WASHES_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -149,7 +147,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 10000005, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_SPEED_CAMERAS_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_SPEED_CAMERAS_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -159,7 +157,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 10000009, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_RED_LIGHT_CAMERAS_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_RED_LIGHT_CAMERAS_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -185,7 +183,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 9710, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_WEIGHSTATION_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_WEIGHSTATION_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -195,7 +193,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 10000002, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_CAT_SCALES_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_CAT_SCALES_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -212,7 +210,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 10000023, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_FITNESS_CENTERS_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_FITNESS_CENTERS_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -222,7 +220,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 10000017, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_AGRICULTURAL_INSPECTION_STATIONS_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_AGRICULTURAL_INSPECTION_STATIONS_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -232,7 +230,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 10000019, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_TRUCK_SCALES_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_TRUCK_SCALES_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -249,7 +247,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 10000028, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_MANDATORY_BRAKE_STOP_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_MANDATORY_BRAKE_STOP_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -259,7 +257,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 7897, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_REST_AREAS_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_REST_AREAS_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -276,7 +274,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 10000010, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_RETAIL_OUTLETS_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_RETAIL_OUTLETS_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -286,7 +284,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 10000025, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_BORDER_PATROL_STATION_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_BORDER_PATROL_STATION_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -296,7 +294,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 10000029, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_TRUCK_INSPECTION_STOP_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_TRUCK_INSPECTION_STOP_NEARBY", false).apply();
                             }
                         }
                         break;
@@ -306,7 +304,7 @@ public final class PoiPrefListener implements BiConsumer {
                         if (b != shown) {
                             PoiJobIntentService.startUpdateCategoryVisibility(this.context, 10000021, -1, shown);
                             if (!shown) {
-                                com.google.android.gms.internal.auth_api.a_2.r(this.context, "PREFS_WARN_TOLL_BOOTHS_NEARBY", false);
+                                app.map.util.GpsUtils.getAppPreferences(this.context).edit().putBoolean("PREFS_WARN_TOLL_BOOTHS_NEARBY", false).apply();
                             }
                         }
                         break;

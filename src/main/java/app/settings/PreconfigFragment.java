@@ -13,20 +13,17 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SettingsActivity;
 
-import helpers.FragmentTransactions;
+import app.common.UiHelpers;
 import prefs.BasePreferenceFragment;
-import prefs.PreferenceListAdapter;
-import prefs.PrefsHolder;
-import prefs.SyncRunnable;
-import res.Drawables;
 import ui.ContextHolder;
-import util.ActivityUtils;
+import app.map.util.GpsUtils;
 
 // shows a list of preconfigured vehicles
 public class PreconfigFragment extends BasePreferenceFragment {
@@ -39,7 +36,7 @@ public class PreconfigFragment extends BasePreferenceFragment {
 		super.onViewCreated(view, savedInstanceState);
 		Analytics.init(new ContextHolder(view.getContext()));
 		Activity activity = getActivity();
-		if (!ActivityUtils.isActivityGone(activity)) {
+		if (!GpsUtils.isActivityGone(activity)) {
 			activity.setTitle(2132018536);
 		}
 	}
@@ -109,94 +106,94 @@ public class PreconfigFragment extends BasePreferenceFragment {
 			case "PREFS_PRECONFIG_LCV": {
 				if (isAdded()) {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
-					androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(parentFragmentManager, parentFragmentManager);
-					transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.e(R.id.screen_container, new PreconfiguredDoubleFragment(), key);
-					transaction.c();
-					transaction.h(false);
+					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
+					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+					transaction.replace(R.id.screen_container, new PreconfiguredDoubleFragment(), key);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			} break;
 		
 			case "PREFS_PRECONFIG_PICKUPS": {
 				if (isAdded()) {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
-					androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(parentFragmentManager, parentFragmentManager);
-					transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.e(R.id.screen_container, new PickupPresetFragment(), key);
-					transaction.c();
-					transaction.h(false);
+					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
+					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+					transaction.replace(R.id.screen_container, new PickupPresetFragment(), key);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			} break;
 			case "PREFS_PRECONFIG_CURTAIN_SIDE_TRUCKS": {
 				if (isAdded()) {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
-					androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(parentFragmentManager, parentFragmentManager);
-					transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.e(R.id.screen_container, new CurtainSideTruckPresetsFragment(), key);
-					transaction.c();
-					transaction.h(false);
+					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
+					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+					transaction.replace(R.id.screen_container, new CurtainSideTruckPresetsFragment(), key);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			} break;
 			case "PREFS_PRECONFIG_STRAIGHT_TRUCKS": {
 				if (isAdded()) {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
-					androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(parentFragmentManager, parentFragmentManager);
-					transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.e(R.id.screen_container, new StraightTrucksPreconfigFragment(), key);
-					transaction.c();
-					transaction.h(false);
+					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
+					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+					transaction.replace(R.id.screen_container, new StraightTrucksPreconfigFragment(), key);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			} break;
 		
 			case "PREFS_PRECONFIG_SEMI_TRAILERS": {
 				if (isAdded()) {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
-					androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(parentFragmentManager, parentFragmentManager);
-					transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.e(R.id.screen_container, new SemiTrailersPreconfigFragment(), key);
-					transaction.c();
-					transaction.h(false);
+					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
+					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+					transaction.replace(R.id.screen_container, new SemiTrailersPreconfigFragment(), key);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			} break;
 		
 			case "PREFS_PRECONFIG_AUTO_CARRIERS": {
 				if (isAdded()) {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
-					androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(parentFragmentManager, parentFragmentManager);
-					transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.e(R.id.screen_container, new AutoCarrierPresetsFragment(), key);
-					transaction.c();
-					transaction.h(false);
+					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
+					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+					transaction.replace(R.id.screen_container, new AutoCarrierPresetsFragment(), key);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			} break;
 			case "PREFS_PRECONFIG_CONCRETE_MIXERS": {
 				if (isAdded()) {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
-					androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(parentFragmentManager, parentFragmentManager);
-					transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.e(R.id.screen_container, new ConcreteMixerPresetsFragment(), key);
-					transaction.c();
-					transaction.h(false);
+					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
+					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+					transaction.replace(R.id.screen_container, new ConcreteMixerPresetsFragment(), key);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			} break;
 			case "PREFS_PRECONFIG_RENTAL_TRUCKS": {
 				if (isAdded()) {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
-					androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(parentFragmentManager, parentFragmentManager);
-					transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.e(R.id.screen_container, new RentalTruckPresetFragment(), key);
-					transaction.c();
-					transaction.h(false);
+					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
+					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+					transaction.replace(R.id.screen_container, new RentalTruckPresetFragment(), key);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			} break;
 			case "PREFS_PRECONFIG_ROLLBACKS": {
 				if (isAdded()) {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
-					androidx.fragment.app.a_2 transaction = FragmentTransactions.begin(parentFragmentManager, parentFragmentManager);
-					transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.e(R.id.screen_container, new RollbackPresetFragment(), key);
-					transaction.c();
-					transaction.h(false);
+					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
+					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+					transaction.replace(R.id.screen_container, new RollbackPresetFragment(), key);
+					transaction.addToBackStack(null);
+					transaction.commit();
 				}
 			} break;
 
@@ -240,23 +237,14 @@ public class PreconfigFragment extends BasePreferenceFragment {
 	 */
 	public final void refreshJsonPreference() {
 		FragmentActivity activity = getActivity();
-		if (!ActivityUtils.isActivityGone(activity)) {
+		if (!GpsUtils.isActivityGone(activity)) {
 			if (activity instanceof SettingsActivity) {
 				PreferenceScreen screen = null;
 				Preference preference = findPreference("PREFS_PRECONFIG_JSON");
 				if (preference != null) {
-					screen = prefsHolder.preferenceStore;
+					screen = getPreferenceScreen();
 					if (screen != null) {
-						screen.K(preference);
-						PreferenceListAdapter listener = screen.K;
-						if (listener != null) {
-							Handler handler = listener.handler;
-							SyncRunnable syncRunnable = listener.syncRunnable;
-							// Removing the pending sync before posting it again keeps a single
-							// adapter update queued.
-							handler.removeCallbacks(syncRunnable);
-							handler.post(syncRunnable);
-						}
+						screen.removePreference(preference);
 					}
 				}
 				
@@ -266,33 +254,23 @@ public class PreconfigFragment extends BasePreferenceFragment {
 				// re-add the json preference
 				if (!TextUtils.isEmpty(null)) {
 					if (screen == null) {
-						PrefsHolder holder = prefsHolder;
+						PreferenceManager holder = getPreferenceManager();
 						if (holder == null) {
 							new Handler(Looper.getMainLooper()).postDelayed(new DelayedPreconfigAction(this, 4), 500);
 							return;
 						}
-						screen = holder.preferenceStore;
+						screen = holder.getPreferenceScreen();
 						if (screen == null) {
 							new Handler(Looper.getMainLooper()).postDelayed(new DelayedPreconfigAction(this, 4), 500);
 							return;
 						}
 					}
 					preference = new Preference(activity);
-					preference.A("PREFS_PRECONFIG_JSON");
-					if (preference.j != 0) {
-						preference.j = 0;
-						PreferenceListAdapter listener = preference.K;
-						if (listener != null) {
-							Handler handler = listener.handler;
-							SyncRunnable syncRunnable = listener.syncRunnable;
-							handler.removeCallbacks(syncRunnable);
-							handler.post(syncRunnable);
-						}
-					}
-					preference.C(null);
-					preference.z(Drawables.get(preference.getContext(), 2131231232));
-					preference.m = 2131231232;
-					screen.H(preference);
+					preference.setKey("PREFS_PRECONFIG_JSON");
+					preference.setOrder(0);
+					preference.setTitle(null);
+					preference.setIcon(2131231232);
+					screen.addPreference(preference);
 				}
 			}
 		}

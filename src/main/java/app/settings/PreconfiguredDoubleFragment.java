@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 
 import app.actions.DelayedAction;
 import app.base.BasePreferenceFragment;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.util.ContextHolder;
 
 import com.albetia.route_lib.model.SAEVehicle;
@@ -30,8 +30,8 @@ public class PreconfiguredDoubleFragment extends BasePreferenceFragment {
     public final boolean onPreferenceTreeClick(Preference preference) {
         // The key selects the preset below; a key matching no case still clears the saved vehicle
         // and closes the screen.
-        String key = preference.o;
-        Context context = preference.d;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         // The saved vehicle id and label are cleared first, so the applied preset is not shown as
         // a previously saved vehicle.
         VehiclePrefsFragment.clearVehicleId(context);
@@ -53,7 +53,7 @@ public class PreconfiguredDoubleFragment extends BasePreferenceFragment {
                 builder.axleIndex = 7;
                 builder.trailerCount = 2;
                 builder.mixedAxleWeights = Boolean.TRUE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
             // The Turnpike pair uses axleIndex 9 and fuelTanksWeight 68000, unlike the other
             // doubles at 7 and 26500.
@@ -68,7 +68,7 @@ public class PreconfiguredDoubleFragment extends BasePreferenceFragment {
                 builder.axleIndex = 9;
                 builder.trailerCount = 2;
                 builder.mixedAxleWeights = Boolean.TRUE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
             case "PREFS_PRECONFIGURED_TURNPIKE_DOUBLE_48" -> {
                 SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -81,7 +81,7 @@ public class PreconfiguredDoubleFragment extends BasePreferenceFragment {
                 builder.axleIndex = 9;
                 builder.trailerCount = 2;
                 builder.mixedAxleWeights = Boolean.TRUE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
             case "PREFS_PRECONFIGURED_ROCKY_MT_DOUBLE_53" -> {
                 SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -94,7 +94,7 @@ public class PreconfiguredDoubleFragment extends BasePreferenceFragment {
                 builder.axleIndex = 7;
                 builder.trailerCount = 2;
                 builder.mixedAxleWeights = Boolean.TRUE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
             case "PREFS_PRECONFIGURED_ROCKY_MT_DOUBLE_48" -> {
                 SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -107,7 +107,7 @@ public class PreconfiguredDoubleFragment extends BasePreferenceFragment {
                 builder.axleIndex = 7;
                 builder.trailerCount = 2;
                 builder.mixedAxleWeights = Boolean.TRUE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
             // The triple preset is the only one here that also sets minimumAxleWeight and a
             // trailerCount of 3.
@@ -123,7 +123,7 @@ public class PreconfiguredDoubleFragment extends BasePreferenceFragment {
                 builder.axleIndex = 7;
                 builder.trailerCount = 3;
                 builder.mixedAxleWeights = Boolean.TRUE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
         }
         
@@ -141,7 +141,7 @@ public class PreconfiguredDoubleFragment extends BasePreferenceFragment {
         
         Activity activity = getActivity();
         // The title is set only while the activity is still present.
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.settings_preset_preconfigured_double_screen_title);
         }
     }

@@ -11,8 +11,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 
 import app.common.UiHelpers;
-import app.core.WorkEnqueuer;
-import app.map.util.MapUtils;
+import androidx.core.app.JobIntentService;
+import app.map.util.GpsUtils;
 
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;
@@ -52,22 +52,22 @@ public final class PrefDialogClickListener
                 // unavailable then.
                 if (fragment.isAdded()) {
                     FragmentManager fm = fragment.getParentFragmentManager();
-                    androidx.fragment.app.a_2 fragmentTransaction = UiHelpers.createTransaction(fm, fm);
+                    androidx.fragment.app.FragmentTransaction fragmentTransaction = UiHelpers.createTransaction(fm, fm);
 
-                    fragmentTransaction.f(R.anim.sst_page_right_in, R.anim.sst_page_left_out,
+                    fragmentTransaction.setCustomAnimations(R.anim.sst_page_right_in, R.anim.sst_page_left_out,
                             R.anim.sst_page_left_in, R.anim.sst_page_right_out);
 
                     SettingsFragment settingsFragment = new SettingsFragment();
-                    fragmentTransaction.e(R.id.content, settingsFragment, "PREFS_ADVANCE");
-                    fragmentTransaction.c();
-                    fragmentTransaction.h(false);
+                    fragmentTransaction.replace(R.id.content, settingsFragment, "PREFS_ADVANCE");
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 }
 
                 break;
             }
             case 3: {
                 FragmentActivity activity = fragment.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     // The restart alarm fires 500 ms from now, in wall-clock time. The activity
                     // intent clears the task, so MainActivity starts as a fresh task.
                     AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
@@ -98,8 +98,8 @@ public final class PrefDialogClickListener
                     Context applicationContext = context.getApplicationContext();
                     // All jobs here use the same job id for GeoPlacesJobIntentService, and it must
                     // be the same for every job sent to that service.
-                    WorkEnqueuer.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
-                            UiHelpers.createActionIntent(applicationContext, GeoPlacesJobIntentService.class,
+                    JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                            UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class,
                                     "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.query_history_count"));
                 }
 
@@ -109,19 +109,19 @@ public final class PrefDialogClickListener
                 Context context = fragment.getContext();
                 if (context != null) {
                     Context applicationContext = context.getApplicationContext();
-                    WorkEnqueuer.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
-                            UiHelpers.createActionIntent(applicationContext, GeoPlacesJobIntentService.class,
+                    JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                            UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class,
                                     "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.update_remove_favorites"));
 
                     // The sync upload is queued between the favourite removal and the count query.
                     // It runs only when sync is enabled.
-                    if (AudioUtils.isSyncEnabled(context)) {
+                    if (SettingsPrefs.isSyncEnabled(context)) {
                         GeoPlacesJobIntentService.enqueueSyncUp(context);
                     }
 
                     Context countApplicationContext = context.getApplicationContext();
-                    WorkEnqueuer.enqueueWork(countApplicationContext, GeoPlacesJobIntentService.class, 2147475647,
-                            UiHelpers.createActionIntent(countApplicationContext, GeoPlacesJobIntentService.class,
+                    JobIntentService.enqueueWork(countApplicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                            UiHelpers.createIntent(countApplicationContext, GeoPlacesJobIntentService.class,
                                     "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.query_favorites_count"));
                 }
 

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.base.BasePreferenceFragment;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.util.ContextHolder;
 
 import com.albetia.route_lib.model.SAEVehicle;
@@ -27,8 +27,8 @@ public class RentalTruckPresetFragment extends BasePreferenceFragment {
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
         // A key matching no case still clears the saved vehicle and closes the screen.
-        String key = preference.o;
-        Context context = preference.d;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         // Clearing the id and label keeps the applied preset from being shown as a previously
         // saved vehicle.
         VehiclePrefsFragment.clearVehicleId(context);
@@ -50,7 +50,7 @@ public class RentalTruckPresetFragment extends BasePreferenceFragment {
                 builder.axleIndex = 2;
                 builder.trailerCount = 0;
                 builder.mixedAxleWeights = Boolean.FALSE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
             case "PREFS_PRECONFIG_RENTAL_TRUCKS_20" -> {
                 SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -62,7 +62,7 @@ public class RentalTruckPresetFragment extends BasePreferenceFragment {
                 builder.axleIndex = 2;
                 builder.trailerCount = 0;
                 builder.mixedAxleWeights = Boolean.FALSE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
             case "PREFS_PRECONFIG_RENTAL_TRUCKS_15" -> {
                 SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -74,7 +74,7 @@ public class RentalTruckPresetFragment extends BasePreferenceFragment {
                 builder.axleIndex = 2;
                 builder.trailerCount = 0;
                 builder.mixedAxleWeights = Boolean.FALSE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
             case "PREFS_PRECONFIG_RENTAL_TRUCKS_17" -> {
                 SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -86,7 +86,7 @@ public class RentalTruckPresetFragment extends BasePreferenceFragment {
                 builder.axleIndex = 2;
                 builder.trailerCount = 0;
                 builder.mixedAxleWeights = Boolean.FALSE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
             case "PREFS_PRECONFIG_RENTAL_TRUCKS_10" -> {
                 SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -98,7 +98,7 @@ public class RentalTruckPresetFragment extends BasePreferenceFragment {
                 builder.axleIndex = 2;
                 builder.trailerCount = 0;
                 builder.mixedAxleWeights = Boolean.FALSE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
         }
         
@@ -115,7 +115,7 @@ public class RentalTruckPresetFragment extends BasePreferenceFragment {
         
         Activity activity = getActivity();
         // The title is set only while the activity is still present.
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.settings_preset_rental_truck_screen_title);
         }
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.preference.Preference;
 
 import app.base.BasePreferenceFragment;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.util.ContextHolder;
 
 import com.albetia.route_lib.model.SAEVehicle;
@@ -27,8 +27,8 @@ public class RollbackPresetFragment extends BasePreferenceFragment {
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
         // A key matching no case still clears the saved vehicle and closes the screen.
-        String key = preference.o;
-        Context context = preference.d;
+        String key = preference.getKey();
+        Context context = preference.getContext();
         // Clearing the id and label keeps the applied preset from being shown as a previously
         // saved vehicle.
         VehiclePrefsFragment.clearVehicleId(context);
@@ -47,7 +47,7 @@ public class RollbackPresetFragment extends BasePreferenceFragment {
                 builder.axleIndex = 2;
                 builder.trailerCount = 0;
                 builder.mixedAxleWeights = Boolean.FALSE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
             case "PREFS_PRECONFIG_ROLLBACK_TANDEM_DRIVE" -> {
                 SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -59,7 +59,7 @@ public class RollbackPresetFragment extends BasePreferenceFragment {
                 builder.axleIndex = 3;
                 builder.trailerCount = 0;
                 builder.mixedAxleWeights = Boolean.FALSE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
             case "PREFS_PRECONFIG_ROLLBACK_TANDEM_TAG" -> {
                 SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -71,7 +71,7 @@ public class RollbackPresetFragment extends BasePreferenceFragment {
                 builder.axleIndex = 4;
                 builder.trailerCount = 0;
                 builder.mixedAxleWeights = Boolean.FALSE;
-                com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+                VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
             }
         }
         
@@ -88,7 +88,7 @@ public class RollbackPresetFragment extends BasePreferenceFragment {
         
         Activity activity = getActivity();
         // The title is set only while the activity is still present.
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.settings_preset_rollback_screen_title);
         }
     }

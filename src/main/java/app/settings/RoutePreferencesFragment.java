@@ -12,19 +12,18 @@ import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import alert.AlertParams;
-import alertdialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.preference.dialog.EditTextWithLabelPreferenceDialog;
 import app.ui2.DismissClickListener;
 import app.ui2.MultiClickListener;
 import settings.BasePreferenceFragment;
 import tracking.ContextHolder;
 import app.common.UiHelpers;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class RoutePreferencesFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -39,7 +38,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
      */
     public static boolean isMinimizeTolls(Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_MINIMIZE_TOLLS", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_MINIMIZE_TOLLS", false);
         } catch (ClassCastException e) {
             return false;
         }
@@ -52,7 +51,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
      */
     public static int getRouteType(Context context) {
         try {
-            String routeType = MapUtils.getAppPreferences(context).getString("PREFS_ROUTE_TYPE", DEFAULT_ROUTE_TYPE);
+            String routeType = GpsUtils.getAppPreferences(context).getString("PREFS_ROUTE_TYPE", DEFAULT_ROUTE_TYPE);
             Objects.requireNonNull(routeType);
             // This list must match the accepted list in onSharedPreferenceChanged, or the stored
             // value and the value read here will disagree.
@@ -91,7 +90,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
         if (value) {
             setMinimizeTolls(context, true);
         }
-        com.google.android.gms.internal.auth_api.a_2.r(context, "PREFS_AVOID_TOLLS", value);
+        GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_AVOID_TOLLS", value).apply();
     }
 
     /**
@@ -100,7 +99,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
      * false.
      */
     public static void setMinimizeTolls(Context context, boolean value) {
-        com.google.android.gms.internal.auth_api.a_2.r(context, "PREFS_MINIMIZE_TOLLS", value);
+        GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_MINIMIZE_TOLLS", value).apply();
         if (!value) {
             setAvoidTolls(context, false);
         }
@@ -108,26 +107,26 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        String key = preference.o;
+        String key = preference.getKey();
         // Route type opens a separate list screen instead of the usual preference dialog; isAdded
         // avoids using the fragment manager after the fragment is detached.
         if ("PREFS_ROUTE_TYPE".equals(key) && isAdded()) {
             FragmentManager fragmentManager = getParentFragmentManager();
-            androidx.fragment.app.a_2 transaction = UiHelpers.createTransaction(fragmentManager, fragmentManager);
-            transaction.f(2130772012, 2130772014,
+            androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(fragmentManager, fragmentManager);
+            transaction.setCustomAnimations(2130772012, 2130772014,
                     2130772013, 2130772015);
             // The key doubles as the transaction tag.
-            transaction.e(R.id.content_fragment, new ItemsFragment(), key);
-            transaction.c();
-            transaction.h(false);
+            transaction.replace(R.id.content_fragment, new ItemsFragment(), key);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
         return super.onPreferenceTreeClick(preference);
     }
 
     @Override
-    public final void onDisplayPreferenceDialog(DialogPreference preference) {
+    public final void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof EditTextWithLabelPreference && isAdded()) {
-            String key = preference.o;
+            String key = preference.getKey();
             // The high-winds key decides which default the dialog's "Use Default" button restores;
             // every other key gets the gust default.
             EditTextWithLabelPreferenceDialog dialog = EditTextWithLabelPreferenceDialog.newInstance(key,
@@ -142,7 +141,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     @Override
     public final void onPause() {
         super.onPause();
-        SharedPreferences preferences = PrefsHolder.PreferenceStore.getPreferences();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         // The store may be null; in that case nothing was registered in onResume, so there is
         // nothing to remove.
         if (preferences != null) {
@@ -153,7 +152,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences preferences = PrefsHolder.PreferenceStore.getPreferences();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         if (preferences != null) {
             // Runs the handler once for each preference whose summary is built here, so summaries
             // are current before any change arrives. Registering afterwards keeps these calls from
@@ -306,15 +305,15 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                         }
                         // The summary is set before any dialog, so it updates even when the
                         // activity is gone.
-                        preference.B(warning);
+                        preference.setSummary(warning);
                         if (alert) {
                             FragmentActivity activity = getActivity();
-                            if (!MapUtils.isActivityGone(activity)) {
-                                AlertDialogBuilder appAlertDialogBuilder = new AlertDialogBuilder(activity);
+                            if (!GpsUtils.isActivityGone(activity)) {
+                                AlertDialog.Builder appAlertDialogBuilder = new AlertDialog.Builder(activity);
                                 appAlertDialogBuilder.setTitle(2132018230);
-                                ((AlertParams) appAlertDialogBuilder.params).message = warning;
+                                appAlertDialogBuilder.setMessage(warning);
                                 appAlertDialogBuilder.setPositiveButton(android.R.string.ok, null);
-                                MapUtils.showDialog(appAlertDialogBuilder.create());
+                                GpsUtils.showDialog(appAlertDialogBuilder.create());
                             }
                         }
                         break;
@@ -325,7 +324,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                         if (!sharedPreferences.getBoolean(key, false)) {
                             Preference avoidTolls = findPreference("PREFS_AVOID_TOLLS");
                             if (avoidTolls instanceof SwitchPreference) {
-                                ((SwitchPreference) avoidTolls).H(false);
+                                ((SwitchPreference) avoidTolls).setChecked(false);
                             }
                         }
                         break;
@@ -352,12 +351,12 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                         // turned off.
                         if (sharedPreferences.getBoolean(key, false)) {
                             FragmentActivity activity = getActivity();
-                            if (!MapUtils.isActivityGone(activity)) {
-                                AlertDialogBuilder appAlertDialogBuilder = new AlertDialogBuilder(activity);
+                            if (!GpsUtils.isActivityGone(activity)) {
+                                AlertDialog.Builder appAlertDialogBuilder = new AlertDialog.Builder(activity);
                                 appAlertDialogBuilder.setTitle(2132018230);
-                                ((AlertParams) appAlertDialogBuilder.params).message = "Avoiding Weigh Stations will create longer and slower routes.";
+                                appAlertDialogBuilder.setMessage("Avoiding Weigh Stations will create longer and slower routes.");
                                 appAlertDialogBuilder.setPositiveButton(android.R.string.ok, new DismissClickListener(16));
-                                MapUtils.showDialog(appAlertDialogBuilder.create());
+                                GpsUtils.showDialog(appAlertDialogBuilder.create());
                             }
                         }
                         break;
@@ -377,16 +376,16 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                         String windSpeed = sharedPreferences.getString(key, DEFAULT_WIND_SPEED_MPH);
                         String windSpeedSummary = "Show alerts when high wind speed is at or above " +
                                 windSpeed + " " + getString(2132017851);
-                        CharSequence summary = MapUtils.highlightText(windSpeedSummary, windSpeed, VehicleProfile.highlightColor);
-                        preference.B(summary);
+                        CharSequence summary = GpsUtils.highlightText(windSpeedSummary, windSpeed, SettingsPrefs.LARGE_SIZE_SPAN);
+                        preference.setSummary(summary);
                         break;
                     }
                     case "PREFS_WIND_GUSTS_ALONG_THE_ROUTE_MIN_SPEED_MPH2": {
                         String windSpeed = sharedPreferences.getString(key, DEFAULT_GUST_SPEED_MPH);
                         String windSpeedSummary = "Show alerts when gust wind speed is at or above " +
                                 windSpeed + " " + getString(2132017851);
-                        CharSequence summary = MapUtils.highlightText(windSpeedSummary, windSpeed, VehicleProfile.highlightColor);
-                        preference.B(summary);
+                        CharSequence summary = GpsUtils.highlightText(windSpeedSummary, windSpeed, SettingsPrefs.LARGE_SIZE_SPAN);
+                        preference.setSummary(summary);
                         break;
                     }
                     case "PREFS_USE_ENTRANCES2": {
@@ -407,32 +406,32 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     }
                     case "PREFS_EXTRA_INSTRUCTIONS": {
                         FragmentActivity activity = getActivity();
-                        if (!MapUtils.isActivityGone(activity)) {
+                        if (!GpsUtils.isActivityGone(activity)) {
                             // timeDist equal to 0 picks one summary text and any other value picks
                             // the other, here and in refreshExtraInstructionsSummary.
                             int timeDist = VehiclePrefsFragment.readVehicle(activity).timeDist;
-                            boolean hazMat = VehicleProfile.isHazMat(activity);
+                            boolean hazMat = SettingsPrefs.isHazMat(activity);
                             if (hazMat) {
                                 // For HazMat profiles the keep-enabled prompt appears only when
                                 // timeDist is not 0; the fixed HazMat summary is set either way.
                                 if (timeDist != 0) {
-                                    AlertDialogBuilder appAlertDialogBuilder = new AlertDialogBuilder(activity);
+                                    AlertDialog.Builder appAlertDialogBuilder = new AlertDialog.Builder(activity);
                                     appAlertDialogBuilder.setTitle(2132018230);
-                                    ((AlertParams) appAlertDialogBuilder.params).message = "It is recommended to keep Extra Instructions enabled for HazMat routes.";
+                                    appAlertDialogBuilder.setMessage("It is recommended to keep Extra Instructions enabled for HazMat routes.");
                                     appAlertDialogBuilder.setPositiveButton("Keep enabled", new MultiClickListener(11, this, sharedPreferences));
                                     appAlertDialogBuilder.setNegativeButton("Leave it off", null);
-                                    MapUtils.showDialog(appAlertDialogBuilder.create());
+                                    GpsUtils.showDialog(appAlertDialogBuilder.create());
                                 }
-                                preference.B(preference.d.getString(2132018316));
+                                preference.setSummary(preference.getContext().getString(2132018316));
                             } else {
                                 warning = getString(timeDist == 0 ?
                                         2132018317 : 2132018315);
-                                preference.B(warning);
-                                AlertDialogBuilder appAlertDialogBuilder = new AlertDialogBuilder(activity);
+                                preference.setSummary(warning);
+                                AlertDialog.Builder appAlertDialogBuilder = new AlertDialog.Builder(activity);
                                 appAlertDialogBuilder.setTitle(2132018230);
-                                ((AlertParams) appAlertDialogBuilder.params).message = warning;
+                                appAlertDialogBuilder.setMessage(warning);
                                 appAlertDialogBuilder.setPositiveButton(android.R.string.ok, null);
-                                MapUtils.showDialog(appAlertDialogBuilder.create());
+                                GpsUtils.showDialog(appAlertDialogBuilder.create());
                             }
                             // The last-state flag is only updated once it already exists; this
                             // handler never creates it.
@@ -456,29 +455,29 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
                     case "PREFS_AVOID_BORDER_CROSSINGS":
                     case "PREFS_AVOID_TUNNELS": {
                         if (preference instanceof SwitchPreference) {
-                            ((SwitchPreference) preference).H(false);
+                            ((SwitchPreference) preference).setChecked(false);
                         }
                         break;
                     }
                     // Resetting minimize to off also clears avoid, keeping the same rule as the
                     // setters.
                     case "PREFS_MINIMIZE_TOLLS": {
-                        ((SwitchPreference) preference).H(false);
+                        ((SwitchPreference) preference).setChecked(false);
                         Preference avoidTolls = findPreference("PREFS_AVOID_TOLLS");
                         if (avoidTolls instanceof SwitchPreference) {
-                            ((SwitchPreference) avoidTolls).H(false);
+                            ((SwitchPreference) avoidTolls).setChecked(false);
                         }
                         break;
                     }
                     // The default is on here, matching the read default of true above.
                     case "PREFS_USE_ENTRANCES2": {
-                        ((SwitchPreference) preference).H(true);
+                        ((SwitchPreference) preference).setChecked(true);
                         break;
                     }
                     case "PREFS_SHOW_ALTERNATE_ROUTE":
                     case "PREFS_HIGH_WINDS_ALONG_THE_ROUTE2": {
                         if (preference instanceof SwitchPreference) {
-                            ((SwitchPreference) preference).H(true);
+                            ((SwitchPreference) preference).setChecked(true);
                         }
                         break;
                     }
@@ -504,7 +503,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
         Analytics.logScreen(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(2132018356);
         }
     }
@@ -516,15 +515,15 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
         addPreferencesFromResource(2132213782);
 
         FragmentActivity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             // For HazMat profiles the summary is left as loaded from the resource.
-            if (!VehicleProfile.isHazMat(activity)) {
+            if (!SettingsPrefs.isHazMat(activity)) {
                 int timeDist = VehiclePrefsFragment.readVehicle(activity).timeDist;
                 String warning = getString(timeDist == 0 ?
                         2132018317 : 2132018315);
                 Preference preference = findPreference("PREFS_EXTRA_INSTRUCTIONS");
                 if (preference != null) {
-                    preference.B(warning);
+                    preference.setSummary(warning);
                 }
             }
         }

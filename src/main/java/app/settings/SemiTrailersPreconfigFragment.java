@@ -16,7 +16,7 @@ import com.albetia.route_lib.model.Vehicle;
 
 import prefs.BasePreferenceFragment;
 import ui.ContextHolder;
-import util.ActivityUtils;
+import app.map.util.GpsUtils;
 
 // presets for Semi Trailers
 public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
@@ -30,7 +30,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 		super.onViewCreated(view, savedInstanceState);
 		Analytics.init(new ContextHolder(view.getContext()));
 		Activity activity = getActivity();
-		if (!ActivityUtils.isActivityGone(activity)) {
+		if (!GpsUtils.isActivityGone(activity)) {
 			activity.setTitle(2132018527);
 		}
 	}
@@ -71,7 +71,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 3;
 				builder.type = 1;
 				builder.hasTrailer = Boolean.TRUE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			case "PREFS_PRECONFIGURED_SEMI_TRAILER_32" -> {
 				SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -83,7 +83,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 5;
 				builder.type = 1;
 				builder.hasTrailer = Boolean.TRUE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			case "PREFS_PRECONFIGURED_SEMI_TRAILER_34" -> {
 				SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -95,7 +95,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 5;
 				builder.type = 1;
 				builder.hasTrailer = Boolean.TRUE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			case "PREFS_PRECONFIGURED_SEMI_TRAILER_36" -> {
 				SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -107,7 +107,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 5;
 				builder.type = 1;
 				builder.hasTrailer = Boolean.TRUE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			case "PREFS_PRECONFIGURED_SEMI_TRAILER_40" -> {
 				SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -119,7 +119,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 5;
 				builder.type = 1;
 				builder.hasTrailer = Boolean.TRUE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			case "PREFS_PRECONFIGURED_SEMI_TRAILER_45" -> {
 				SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -131,7 +131,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 5;
 				builder.type = 1;
 				builder.hasTrailer = Boolean.TRUE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			// Two keys share one preset: the 48 trailer and the 5-axle combo get identical values.
 			case "PREFS_PRECONFIGURED_SEMI_TRAILER_48", "PREFS_PRECONFIGURED_SEMI_TRAILER_COMBO_5" -> {
@@ -144,7 +144,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 5;
 				builder.type = 1;
 				builder.hasTrailer = Boolean.TRUE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			// The 53 preset is not built here. It comes from the library's default vehicle type
 			// 17. Metric units are then switched off explicitly, unlike the other cases.
@@ -163,7 +163,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 5;
 				builder.type = 1;
 				builder.hasTrailer = Boolean.TRUE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			// The 6- and 7-axle combos share length 636 and differ only in axle count.
 			case "PREFS_PRECONFIGURED_SEMI_TRAILER_COMBO_6" -> {
@@ -176,7 +176,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 6;
 				builder.type = 1;
 				builder.hasTrailer = Boolean.TRUE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			case "PREFS_PRECONFIGURED_SEMI_TRAILER_COMBO_7" -> {
 				SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -188,7 +188,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 7;
 				builder.type = 1;
 				builder.hasTrailer = Boolean.TRUE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			// Unknown keys save nothing, but the vehicle has already been cleared above.
 			default -> {

@@ -8,22 +8,25 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
 import app.common.UiHelpers;
 import app.context.ContextHolder;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.dialog.EditTextWithLabelPreferenceDialog;
 import app.ui2.DialogActionListener2;
 
 import com.albetia.common.widget.EditTextWithLabelPreference;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     
     
     /**
@@ -33,7 +36,7 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
     @Override
     public final void onPause() {
         super.onPause();
-        SharedPreferences prefs = PrefsHolder.PreferenceStore.getPreferences();
+        SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
         if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
     
@@ -42,7 +45,7 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
     public final void onResume() {
         super.onResume();
         // The store can be null, and then neither registration nor the summary refresh happens.
-        SharedPreferences prefs = PrefsHolder.PreferenceStore.getPreferences();
+        SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
             // Each text-valued key is passed through the change handler once so its summary, and
@@ -83,9 +86,9 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
 
         final FragmentActivity activity = getActivity();
         // Callbacks can arrive after the activity is finishing; nothing is touched then.
-        if (MapUtils.isActivityGone(activity)) return;
+        if (GpsUtils.isActivityGone(activity)) return;
 
-        final Preference preference = p(key);
+        final Preference preference = findPreference(key);
         // Keys that have no preference on this screen are ignored, so the casts below only run for
         // preferences that exist here.
         if (preference == null) return;
@@ -99,18 +102,18 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
                     // listener again with an in-range value, so the clamp does not repeat.
                     if (reroute_threshold_distance < 30.0) {
                         prefs.edit().putString(key, MIN_REROUTE_DISTANCE).apply();
-                        ((EditTextWithLabelPreference) preference).H(MIN_REROUTE_DISTANCE);
+                        ((EditTextWithLabelPreference) preference).setText(MIN_REROUTE_DISTANCE);
                         reroute_threshold_distance = 30.0;
                     } else if (reroute_threshold_distance > 2000.0) {
                         prefs.edit().putString(key, MAX_REROUTE_DISTANCE).apply();
-                        ((EditTextWithLabelPreference) preference).H(MAX_REROUTE_DISTANCE);
+                        ((EditTextWithLabelPreference) preference).setText(MAX_REROUTE_DISTANCE);
                         reroute_threshold_distance = 2000.0;
                     }
                     // The local value is clamped as well, so the summary shows the corrected
                     // number without waiting for the second callback.
                     final String parsedDistance = getString(R.string.meters, reroute_threshold_distance);
                     preference
-                            .B(MapUtils.highlightText(getString(R.string.reroute_descr, parsedDistance, DEFAULT_REROUTE_DISTANCE, MIN_REROUTE_DISTANCE, MAX_REROUTE_DISTANCE), parsedDistance, HighlightStyle.DEFAULT));
+                            .setSummary(GpsUtils.highlightText(getString(R.string.reroute_descr, parsedDistance, DEFAULT_REROUTE_DISTANCE, MIN_REROUTE_DISTANCE, MAX_REROUTE_DISTANCE), parsedDistance, SettingsPrefs.LARGE_SIZE_SPAN));
                 } break;
                 case "PREFS_REROUTE_SPEED_THRESHOLD2": {
                     double min_reroute_speed_threshold_kph = Double.parseDouble(Objects.requireNonNull(prefs.getString(key, DEFAULT_REROUTE_SPEED)));
@@ -118,18 +121,18 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
                     // way as the distance clamp above.
                     if (min_reroute_speed_threshold_kph < 4.828032) {
                         prefs.edit().putString(key, MIN_GRADE_THRESHOLD).apply();
-                        ((EditTextWithLabelPreference) preference).H(MIN_GRADE_THRESHOLD);
+                        ((EditTextWithLabelPreference) preference).setText(MIN_GRADE_THRESHOLD);
                         min_reroute_speed_threshold_kph = 4.828032;
                     }
                     final String parsedKm = getString(R.string.meters, min_reroute_speed_threshold_kph);
                     preference
-                            .B(MapUtils.highlightText(getString(R.string.reroute_speed_descr, parsedKm, DEFAULT_REROUTE_SPEED), parsedKm, HighlightStyle.DEFAULT));
+                            .setSummary(GpsUtils.highlightText(getString(R.string.reroute_speed_descr, parsedKm, DEFAULT_REROUTE_SPEED), parsedKm, SettingsPrefs.LARGE_SIZE_SPAN));
                 } break;
                 case "PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD": {
                     final double destination_threshold_distance = Double.parseDouble(Objects.requireNonNull(prefs.getString(key, DEFAULT_DESTINATION_DISTANCE)));
                     final String parsedDistance2 = getString(R.string.meters, destination_threshold_distance);
                     preference
-                            .B(MapUtils.highlightText(getString(R.string.destination_descr, parsedDistance2, DEFAULT_DESTINATION_DISTANCE), parsedDistance2, HighlightStyle.DEFAULT));
+                            .setSummary(GpsUtils.highlightText(getString(R.string.destination_descr, parsedDistance2, DEFAULT_DESTINATION_DISTANCE), parsedDistance2, SettingsPrefs.LARGE_SIZE_SPAN));
                 } break;
                 case "PREFS_STEEP_GRADE_THRESHOLD": {
                     // A non-integer string here throws NumberFormatException, and the handler
@@ -137,7 +140,7 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
                     final int gradeThreshold = Integer.parseInt(Objects.requireNonNull(prefs.getString(key, DEFAULT_GRADE_THRESHOLD)));
                     final String formatted = getString(R.string.percent, gradeThreshold);
                     preference
-                            .B(MapUtils.highlightText("Warnings are given when a detected grade is above " + formatted + "%.", formatted, HighlightStyle.DEFAULT));
+                            .setSummary(GpsUtils.highlightText("Warnings are given when a detected grade is above " + formatted + "%.", formatted, SettingsPrefs.LARGE_SIZE_SPAN));
                 } break;
                 
                 
@@ -146,13 +149,13 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
                     final double destination_threshold_distance = Double.parseDouble(Objects.requireNonNull(prefs.getString(key, DEFAULT_STEEP_RUN_DISTANCE)));
                     final String parsedDistance2 = getString(R.string.meters, destination_threshold_distance);
                     preference
-                            .B(MapUtils.highlightText("Calculate grades that are at least " + parsedDistance2 + " meters long (run / rise = grade). Default is 1600 meters (~1 mile)", parsedDistance2, HighlightStyle.DEFAULT));
+                            .setSummary(GpsUtils.highlightText("Calculate grades that are at least " + parsedDistance2 + " meters long (run / rise = grade). Default is 1600 meters (~1 mile)", parsedDistance2, SettingsPrefs.LARGE_SIZE_SPAN));
                 } break;
                 case "PREFS_STEEP_GRADE_CHECK_DISTANCE_THRESHOLD": {
                     final double destination_threshold_distance = Double.parseDouble(Objects.requireNonNull(prefs.getString(key, DEFAULT_STEEP_CHECK_DISTANCE)));
                     final String parsedDistance2 = getString(R.string.meters, destination_threshold_distance);
                     preference
-                            .B(MapUtils.highlightText("Search ahead " + parsedDistance2 + " meters for steep grades. Default is 6500 meters (~4 miles)", parsedDistance2, HighlightStyle.DEFAULT));
+                            .setSummary(GpsUtils.highlightText("Search ahead " + parsedDistance2 + " meters for steep grades. Default is 6500 meters (~4 miles)", parsedDistance2, SettingsPrefs.LARGE_SIZE_SPAN));
                 } break;
                 
                 
@@ -169,31 +172,31 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
                     // Normal.
                     switch (userSize) {
                         case "85": {
-                            preference.B("Small");
+                            preference.setSummary("Small");
                             factor = .85f;
                         } break;
                         case "100":
                         default: {
-                            preference.B("Normal");
+                            preference.setSummary("Normal");
                             factor = 1f;
                         } break;
                         case "115": {
-                            preference.B("Large");
+                            preference.setSummary("Large");
                             factor = 1.15f;
                         } break;
                         case "130": {
-                            preference.B("Larger");
+                            preference.setSummary("Larger");
                             factor = 1.30f;
                         } break;
                         case "145": {
-                            preference.B("Huge");
+                            preference.setSummary("Huge");
                             factor = 1.45f;
                         } break;
                     }
                     // The chosen factor is applied only while the system font override switch is
                     // on; otherwise only the label changes.
                     if (isFontScaleOverridden(activity)) {
-                        MapUtils.applyFontScale(activity, factor, isFontScaleStayRelative(activity));
+                        GpsUtils.applyFontScale(activity, factor, isFontScaleStayRelative(activity));
                     }
                 } break;
     
@@ -201,7 +204,7 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
                     // Turning the override on applies the stored scale at once. Turning it off
                     // shows the restart prompt instead of reverting the scale here.
                     if (prefs.getBoolean(key, false)) {
-                        MapUtils.applyFontScale(activity, getFontScale(activity), isFontScaleStayRelative(activity));
+                        GpsUtils.applyFontScale(activity, getFontScale(activity), isFontScaleStayRelative(activity));
                     } else {
                         showAlertDialog(activity);
                     }
@@ -210,7 +213,7 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE": {
                     final boolean stayRelative = prefs.getBoolean(key, false);
                     if (isFontScaleOverridden(activity)) {
-                        MapUtils.applyFontScale(activity, getFontScale(activity), stayRelative);
+                        GpsUtils.applyFontScale(activity, getFontScale(activity), stayRelative);
                     }
                 } break;
 
@@ -241,38 +244,38 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE":
                 case "PREFS_USE_TEST_SERVER_ONLY":
                 case "PREFS_WARN_STEEP_GRADES3":
-                    ((SwitchPreference) preference).H(false);
+                    ((SwitchPreference) preference).setChecked(false);
                     break;
     
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE":
-                    ((SwitchPreference) preference).H(false);
+                    ((SwitchPreference) preference).setChecked(false);
                     // With its own value unreadable, stay-relative is treated as false when the
                     // current scale is reapplied.
                     if (isFontScaleOverridden(activity)) {
-                        MapUtils.applyFontScale(activity, getFontScale(activity), false);
+                        GpsUtils.applyFontScale(activity, getFontScale(activity), false);
                     }
                     break;
     
     
                 case "PREFS_STEEP_GRADE_CHECK_DISTANCE_THRESHOLD":
-                    ((EditTextWithLabelPreference) preference).H(DEFAULT_STEEP_CHECK_DISTANCE);
+                    ((EditTextWithLabelPreference) preference).setText(DEFAULT_STEEP_CHECK_DISTANCE);
                     break;
                 case "PREFS_STEEP_GRADE_RUN_DISTANCE_THRESHOLD":
-                    ((EditTextWithLabelPreference) preference).H(DEFAULT_STEEP_RUN_DISTANCE);
+                    ((EditTextWithLabelPreference) preference).setText(DEFAULT_STEEP_RUN_DISTANCE);
                     break;
                 case "PREFS_STEEP_GRADE_THRESHOLD":
-                    ((EditTextWithLabelPreference) preference).H(DEFAULT_GRADE_THRESHOLD);
+                    ((EditTextWithLabelPreference) preference).setText(DEFAULT_GRADE_THRESHOLD);
                     break;
     
     
                 case "PREFS_REROUTE_DISTANCE_THRESHOLD8":
-                    ((EditTextWithLabelPreference) preference).H(DEFAULT_REROUTE_DISTANCE);
+                    ((EditTextWithLabelPreference) preference).setText(DEFAULT_REROUTE_DISTANCE);
                     break;
                 case "PREFS_REROUTE_SPEED_THRESHOLD2":
-                    ((EditTextWithLabelPreference) preference).H(DEFAULT_REROUTE_SPEED);
+                    ((EditTextWithLabelPreference) preference).setText(DEFAULT_REROUTE_SPEED);
                     break;
                 case "PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD":
-                    ((EditTextWithLabelPreference) preference).H(DEFAULT_DESTINATION_DISTANCE);
+                    ((EditTextWithLabelPreference) preference).setText(DEFAULT_DESTINATION_DISTANCE);
                     break;
                 case "PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE":
                     // Writing "100" fires this listener again, which then labels the preference
@@ -280,16 +283,16 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
                     prefs.edit().putString(key, "100").apply();
                     if (isFontScaleOverridden(activity)) {
                         // A scale of 1 matches the "100" just written.
-                        MapUtils.applyFontScale(activity, 1.f, isFontScaleStayRelative(activity));
+                        GpsUtils.applyFontScale(activity, 1.f, isFontScaleStayRelative(activity));
                     }
                     break;
                 
     
                 case "PREFS_DROP_AVOID":
-                    ((SwitchPreference) preference).H(false);
+                    ((SwitchPreference) preference).setChecked(false);
                     break;
                 case "PREFS_PREVIEW_STREETVIEW":
-                    ((SwitchPreference) preference).H(false);
+                    ((SwitchPreference) preference).setChecked(false);
                     break;
                 
             }
@@ -299,13 +302,13 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
     
     
     @Override
-    public final void c(DialogPreference preference) {
+    public final void onDisplayPreferenceDialog(Preference preference) {
         
         // The isAdded check guards getParentFragmentManager, which throws when the fragment is not
         // attached; any other dialog preference is handled by the base class.
         if (preference instanceof EditTextWithLabelPreference && isAdded()) {
             
-            final String key = preference.o;
+            final String key = preference.getKey();
             final EditTextWithLabelPreferenceDialog dialogFragment;
             
             // Only the grade threshold dialog gets its own label and default text; the other text
@@ -319,15 +322,15 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
             dialogFragment.show(getParentFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         }
         else {
-            super.c(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
     
     
     @Override
-    public final boolean a(Preference preference) {
+    public final boolean onPreferenceTreeClick(Preference preference) {
         
-        final String key = preference.o;
+        final String key = preference.getKey();
         
         if ("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE".equals(key)) {
             // When the fragment is not attached, no transaction is built, but the click still
@@ -335,20 +338,20 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
             if (isAdded()) {
                 
                 final FragmentManager fm = getParentFragmentManager();
-                final androidx.fragment.app.a_2 transaction = UiHelpers.createTransaction(fm, fm);
+                final androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(fm, fm);
 
                 // Set the custom animations on the transaction
-                transaction.f(R.anim.anim_slide_in, R.anim.anim_slide_out, R.anim.anim_slide_in_pop, R.anim.anim_slide_out_pop);
+                transaction.setCustomAnimations(R.anim.anim_slide_in, R.anim.anim_slide_out, R.anim.anim_slide_in_pop, R.anim.anim_slide_out_pop);
                 
                 // The font size screen is added under the preference key as its tag.
-                transaction.e(R.id.settings_view_group, new FontSizeFragment(), key);
-                transaction.c();
-                transaction.h(false);
+                transaction.replace(R.id.settings_view_group, new FontSizeFragment(), key);
+                transaction.addToBackStack(null);
+                transaction.commit();
                 
             }
         } else if ("PREFS_RESET_SHOWCASE".equals(key)) {
             FragmentActivity activity = getActivity();
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 // The showcase state is kept in its own preferences file, so clearing it leaves
                 // the app settings untouched.
                 SharedPreferences p = activity.getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE);
@@ -358,16 +361,16 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
         }
         
         // Both handled keys still fall through to the base class, and its result is returned.
-        return super.a(preference);
+        return super.onPreferenceTreeClick(preference);
     }
     
     
     @Override
-    public final void q() {
-        m(R.xml.fragment_settings);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.fragment_settings);
         
-        Preference streetview = p("PREFS_PREVIEW_STREETVIEW");
-        if (streetview != null) streetview.D(false);
+        Preference streetview = findPreference("PREFS_PREVIEW_STREETVIEW");
+        if (streetview != null) streetview.setVisible(false);
     }
     
     
@@ -378,7 +381,7 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
         ContextRegistry.register(new ContextHolder(view.getContext()));
         
         final Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) activity.setTitle(R.string.settings);
+        if (!GpsUtils.isActivityGone(activity)) activity.setTitle(R.string.settings);
     }
     
     
@@ -388,15 +391,14 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
      */
     public final void showAlertDialog(FragmentActivity activity)
     {
-        final J1.e builder = new J1.e(activity);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         final String message = getString(R.string.restart, getString(android.R.string.ok));
-        final g.f_2 params = (g.f_2) builder.e;
-        params.f = message;
-        params.m = false;
-        builder.m(android.R.string.ok, new DialogActionListener2(this, 10));
-        final g.i_2 dialog = builder.c();
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, new DialogActionListener2(this, 10));
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
-        MapUtils.showDialog(dialog);
+        GpsUtils.showDialog(dialog);
     }
     
     
@@ -406,7 +408,7 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
      */
     public static float getFontScale(Context ctx) {
         try {
-            final SharedPreferences prefs = MapUtils.getAppPreferences(ctx);
+            final SharedPreferences prefs = GpsUtils.getAppPreferences(ctx);
             return Integer.parseInt(prefs.getString("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_USER_SIZE", "100")) / 100f;
         } catch (NumberFormatException | ClassCastException e) {
             return 1f;
@@ -419,7 +421,7 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
      */
     public static boolean isFontScaleStayRelative(FragmentActivity ctx) {
         try {
-            final SharedPreferences prefs = MapUtils.getAppPreferences(ctx);
+            final SharedPreferences prefs = GpsUtils.getAppPreferences(ctx);
             return prefs.getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE_STAY_RELATIVE", false);
         } catch (ClassCastException e) {
             return false;
@@ -433,7 +435,7 @@ public class SettingsFragment extends z0.r_2 implements SharedPreferences.OnShar
      */
     public static boolean isFontScaleOverridden(FragmentActivity ctx) {
         try {
-            final SharedPreferences prefs = MapUtils.getAppPreferences(ctx);
+            final SharedPreferences prefs = GpsUtils.getAppPreferences(ctx);
             return prefs.getBoolean("PREFS_OVERRIDE_SYSTEM_FONT_SIZE", false);
         } catch (ClassCastException e) {
             return false;

@@ -19,19 +19,17 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.W_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
 import app.broadcast.ServiceResultReceiver;
-import app.builder.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.common.UiHelpers;
 import app.context.ContextHolder;
-import app.dialog.AlertParams;
-import app.dialog.AppDialog;
-import app.jobs.JobEnqueuer;
-import app.localbroadcast.LocalBroadcaster;
-import app.map.util.MapUtils;
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.map.util.GpsUtils;
 import app.preference.dialog.ProgressDialog;
 import app.prefs.BasePreferenceFragment;
 import app.ui2.DialogButtonListener;
@@ -58,13 +56,13 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
     public ProgressDialog progressDialog;
 
     public final ActivityResultLauncher locationPermissionLauncher = registerForActivityResult(
-        new W_2(3), new PreferenceResultCallback(this, 0));
+        new ActivityResultContracts.StartIntentSenderForResult(), new PreferenceResultCallback(this, 0));
 
     public final ActivityResultLauncher storagePermissionLauncher = registerForActivityResult(
-        new W_2(3), new PreferenceResultCallback(this, 1));
+        new ActivityResultContracts.StartIntentSenderForResult(), new PreferenceResultCallback(this, 1));
 
     public final ActivityResultLauncher contactPickerLauncher = registerForActivityResult(
-        new W_2(2), new PreferenceResultCallback(this, 2));
+        new ActivityResultContracts.StartActivityForResult(), new PreferenceResultCallback(this, 2));
 
     @Override
     public final void onDestroy() {
@@ -73,7 +71,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
         if (context != null) {
             // Pairs with the registration in onCreate. If getContext() is null here, the
             // unregister call is skipped.
-            LocalBroadcaster.getInstance(context).unregisterReceiver(geoReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(geoReceiver);
         }
     }
 
@@ -92,7 +90,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
             filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service");
-            LocalBroadcaster.getInstance(context).registerReceiver(geoReceiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(geoReceiver, filter);
         }
     }
 
@@ -100,7 +98,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
     public final void onPause() {
         super.onPause();
         // Stop listening for preference changes
-        SharedPreferences preferences = PrefsHolder.preferenceStore.getSharedPreferences();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         if (preferences != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -110,7 +108,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
     public final void onResume() {
         super.onResume();
         // Listen for preference changes and refresh the affected entries
-        SharedPreferences preferences = PrefsHolder.preferenceStore.getSharedPreferences();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
             // Calling the change handler by hand for each key makes summaries, icons and counts
@@ -126,11 +124,11 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
 
             Context context = getContext();
             if (context != null) {
-                Preference preference = PrefsHolder.preferenceStore.findPreference("PREFS_ADVANCE");
+                Preference preference = findPreference("PREFS_ADVANCE");
                 if (preference != null) {
                     boolean showAdvance;
                     try {
-                        showAdvance = MapUtils.getAppPreferences(context)
+                        showAdvance = GpsUtils.getAppPreferences(context)
                                 .getBoolean("PREFS_SHOW_ADVANCE", false);
                     } catch (ClassCastException e) {
                         showAdvance = false;
@@ -142,7 +140,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                 // Checking picture in picture support
                 boolean hasPicture = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE));
-                preference = PrefsHolder.preferenceStore.findPreference("PREFS_USE_PICTURE_IN_PICTURE_MODE");
+                preference = findPreference("PREFS_USE_PICTURE_IN_PICTURE_MODE");
                 if (preference != null) {
                     preference.setVisible(hasPicture);
                 }
@@ -151,20 +149,20 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                 // and the other is hidden. Android 12 and above hide the A11_AND_BELOW entry, and
                 // older versions hide the A12_AND_ABOVE one.
                 if (isAndroid12Plus) {
-                    preference = PrefsHolder.preferenceStore.findPreference(
+                    preference = findPreference(
                             "PREFS_FORCE_GPS_PROVIDER_A11_AND_BELOW");
                 } else {
-                    preference = PrefsHolder.preferenceStore.findPreference(
+                    preference = findPreference(
                             "PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE");
                 }
 
                 if (preference != null) {
                     preference.setVisible(false);
                 }
-                RelativeSizeSpan span = AudioUtils.largeSpan;
+                RelativeSizeSpan span = SettingsPrefs.LARGE_SIZE_SPAN;
                 boolean sync_location;
                 try {
-                    sync_location = MapUtils.getAppPreferences(context)
+                    sync_location = GpsUtils.getAppPreferences(context)
                             .getBoolean("PREFS_USE_SYNC_LOCATION", false);
                 } catch (ClassCastException e) {
                     sync_location = false;
@@ -176,7 +174,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                 if (sync_location) {
                     Object lock = TripStatsJobIntentService.telemetryLock;
                     Context appContext = context.getApplicationContext();
-                    JobEnqueuer.enqueue(appContext, TripStatsJobIntentService.class,
+                    JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class,
                             2147482647,
                             UiHelpers.createIntent(appContext, TripStatsJobIntentService.class,
                                     "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.location_sync_get_users_list"));
@@ -228,7 +226,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                     }
                     Preference preference = findPreference("PREFS_SHOW_TIMEZONE");
                     if (preference != null) {
-                        preference.setSummary(MapUtils.getClockFormat(context,
+                        preference.setSummary(GpsUtils.getTimeFormatWithSeconds(context,
                                 sharedPreferences.getBoolean("PREFS_SHOW_TIMEZONE", false)).format(new Date()));
                     }
                     break;
@@ -275,7 +273,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                     Context appContext = activity.getApplicationContext();
                     Intent intent = new Intent(appContext, GeoPlacesJobIntentService.class);
                     intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.query_history_count");
-                    JobEnqueuer.enqueue(appContext, GeoPlacesJobIntentService.class,
+                    JobIntentService.enqueueWork(appContext, GeoPlacesJobIntentService.class,
                             2147475647, intent);
                     break;
                 }
@@ -284,7 +282,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                     Context appContext = activity.getApplicationContext();
                     Intent intent = new Intent(appContext, GeoPlacesJobIntentService.class);
                     intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.query_favorites_count");
-                    JobEnqueuer.enqueue(appContext, GeoPlacesJobIntentService.class,
+                    JobIntentService.enqueueWork(appContext, GeoPlacesJobIntentService.class,
                             2147475647, intent);
                     break;
                 }
@@ -310,31 +308,30 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                         Context appContext = activity.getApplicationContext();
                         Intent intent = new Intent(appContext, TripStatsJobIntentService.class);
                         intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.enable_location_sync");
-                        JobEnqueuer.enqueue(appContext, TripStatsJobIntentService.class,
+                        JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class,
                                 2147482647, intent);
                     } else {
                         Object lock = TripStatsJobIntentService.telemetryLock;
                         Context appContext = activity.getApplicationContext();
                         Intent intent = new Intent(appContext, TripStatsJobIntentService.class);
                         intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.disable_location_sync");
-                        JobEnqueuer.enqueue(appContext, TripStatsJobIntentService.class,
+                        JobIntentService.enqueueWork(appContext, TripStatsJobIntentService.class,
                                 2147482647, intent);
                     }
                     break;
                 case "PREFS_FORCE_GPS_PROVIDER_A11_AND_BELOW":
                 case "PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE": {
-                    AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                     String message = getString(R.string.preferences_force_gps_provider_warning,
                             getString(android.R.string.ok));
-                    AlertParams params = (AlertParams) dialogBuilder.params;
-                    params.message = message;
+                    dialogBuilder.setMessage(message);
                     // The warning can't be dismissed by back or an outside touch, so the user has
                     // to confirm with OK.
-                    params.cancelable = false;
+                    dialogBuilder.setCancelable(false);
                     dialogBuilder.setPositiveButton(android.R.string.ok, new PrefDialogClickListener(this, 3));
-                    AppDialog warning = dialogBuilder.create();
+                    AlertDialog warning = dialogBuilder.create();
                     warning.setCanceledOnTouchOutside(false); // cancel outside touch disabled.
-                    MapUtils.showDialog(warning);
+                    GpsUtils.showDialog(warning);
                 }
                 // falls through
                 case "PREFS_SURVEY_PARTICIPATION_ENTRANCE": // Entrance
@@ -343,7 +340,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                     // which routes the key to the catch block where the switch is reset to its
                     // default.
                     sharedPreferences.getBoolean(key, true);
-                    MapUtils.getAppPreferences(activity).edit()
+                    GpsUtils.getAppPreferences(activity).edit()
                             .remove("PREFS_LAST_ENTRANCE_SURVEY").apply();
                     break;
                 case "PREFS_SURVEY_PARTICIPATION_PARKING": // Parking
@@ -402,7 +399,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                             break;
                         case "PREFS_SURVEY_PARTICIPATION_ENTRANCE": // Entrance
                             ((SwitchPreference) preference).setChecked(true);
-                            MapUtils.getAppPreferences(activity).edit()
+                            GpsUtils.getAppPreferences(activity).edit()
                                     .remove("PREFS_LAST_ENTRANCE_SURVEY").apply();
                             break;
                         case "PREFS_SURVEY_PARTICIPATION_PARKING": // Parking
@@ -441,22 +438,22 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
         Analytics.init(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.optionsAccountTitle);
         }
     }
 
     @Override
-    public final boolean onClickListener(Preference preference) {
+    public final boolean onPreferenceTreeClick(Preference preference) {
         FragmentActivity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             switch (preference.getKey()) {
             case "PREFS_MAP_AVATAR": {
-                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                 dialogBuilder.setTitle(R.string.preferences_map_avatar_title);
                 dialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 dialogBuilder.setNeutralButton(R.string.preferences_more_avatar_title, new PrefDialogClickListener(this, 4));
-                AppDialog dialog = dialogBuilder.create();
+                AlertDialog dialog = dialogBuilder.create();
                 // A single listener serves all fourteen avatar icons and uses the clicked view to
                 // tell which one was chosen.
                 DialogButtonListener starButtonListener = new DialogButtonListener(this, dialog, 6);
@@ -486,23 +483,23 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                 // The count comes from the query started in onResume. While it is still 0, either
                 // nothing has arrived yet or there is nothing stored, and only the toast is shown.
                 if (mHistoryCount > 0) {
-                    AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                     dialogBuilder.setTitle(R.string.preferences_clear_history_title);
                     dialogBuilder.setMessage(R.string.preferences_clear_history_alert);
                     dialogBuilder.setPositiveButton(android.R.string.ok, new PrefDialogClickListener(this, 0));
                     dialogBuilder.setNegativeButton(android.R.string.cancel, null);
-                    MapUtils.showDialog(dialogBuilder.create());
+                    GpsUtils.showDialog(dialogBuilder.create());
                 } else {
                     Toast.makeText(activity, R.string.preferences_clear_history_no_history, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case "PREFS_CLEAR_FAVORITES":
                 if (mFavoritesCount > 0) {
-                    AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                     dialogBuilder.setMessage(R.string.preferences_clear_favorites_alert);
                     dialogBuilder.setPositiveButton(android.R.string.ok, new PrefDialogClickListener(this, 1));
                     dialogBuilder.setNegativeButton(android.R.string.cancel, null);
-                    MapUtils.showDialog(dialogBuilder.create());
+                    GpsUtils.showDialog(dialogBuilder.create());
                 } else {
                     Toast.makeText(activity, R.string.preferences_clear_favorites_no_favorites, Toast.LENGTH_SHORT).show();
                 }
@@ -519,7 +516,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                 break;
             case "PREFS_RESET_DO_NOT_REMIND":
                 // Reset the Do Not Remind warnings so the user can be warned again.
-                MapUtils.getAppPreferences(activity).edit()
+                GpsUtils.getAppPreferences(activity).edit()
                         .remove("PREFS_DO_NOT_REMIND_QUICKEST")
                         .remove("PREFS_DO_NOT_REMIND_MAX_SPEED")
                         .remove("PREFS_DO_NOT_REMIND_RESTRICTIONS_USAGE")
@@ -540,15 +537,15 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                         Toast.LENGTH_LONG).show();
                 break;
             case "PREFS_ADVANCE":
-                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(activity);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                 dialogBuilder.setTitle(R.string.preferences_advance);
                 dialogBuilder.setMessage(R.string.preferences_advance_warning);
-                ((AlertParams) dialogBuilder.params).cancelable = false;
+                dialogBuilder.setCancelable(false);
                 dialogBuilder.setPositiveButton(android.R.string.ok, new PrefDialogClickListener(this, 2));
                 dialogBuilder.setNegativeButton(android.R.string.cancel, null);
-                AppDialog advanceWarning = dialogBuilder.create();
+                AlertDialog advanceWarning = dialogBuilder.create();
                 advanceWarning.setCanceledOnTouchOutside(false); // cancel outside touch disabled.
-                MapUtils.showDialog(advanceWarning);
+                GpsUtils.showDialog(advanceWarning);
                 break;
             case "PREFS_SYNC_LOCATION_USERS":
                 // Create intent to Show the Contacts app to Pick a user.
@@ -562,6 +559,6 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
                 break;
             }
         }
-        return super.onClickListener(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.media.AudioManager;
 import android.os.Build;
 import android.text.style.RelativeSizeSpan;
 
@@ -13,7 +14,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentActivity;
 
 import app.geo.GeoUtils;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.util.Checksums;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;
@@ -21,7 +22,7 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Static accessors over the shared app preferences; each getter returns its own default when the
@@ -40,7 +41,7 @@ public abstract class SettingsPrefs {
      */
     public static boolean isHighWindsAlongRoute(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_HIGH_WINDS_ALONG_THE_ROUTE2", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_HIGH_WINDS_ALONG_THE_ROUTE2", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -48,7 +49,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isHourMarkersEnabled(@NonNull final MainActivity context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_HOUR_MARKERS", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_HOUR_MARKERS", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -56,7 +57,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isShowLocalTimezone(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_LOCAL_TIMEZONE", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_LOCAL_TIMEZONE", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -64,7 +65,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isRouteShowStart(@NonNull final FragmentActivity context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_ROUTE_SHOW_START", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_ROUTE_SHOW_START", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -76,59 +77,59 @@ public abstract class SettingsPrefs {
      */
     public static boolean isSideMenuItemVisible(@NonNull final MainActivity context, final int itemId) {
         if (itemId == R.id.drawer_hide_buildings) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_BUILDINGS", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_BUILDINGS", true);
 
         } else if (itemId == R.id.drawer_show_pois) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_POIS", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_POIS", true);
 
         } else if (itemId == R.id.drawer_hide_satellite_imagery) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_SATELLITE", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_SATELLITE", true);
 
         } else if (itemId == R.id.drawer_hide_terrain) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_TERRAIN", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_TERRAIN", true);
 
         } else if (itemId == R.id.drawer_show_traffic) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_TRAFFIC", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_TRAFFIC", true);
 
         } else if (itemId == R.id.drawer_auto_day_night) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_AUTO_DAYNIGHT", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_AUTO_DAYNIGHT", true);
 
         } else if (itemId == R.id.drawer_odo_report) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ODO_REPORT", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ODO_REPORT", true);
 
         } else if (itemId == R.id.drawer_eld_report) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ELD_REPORT", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ELD_REPORT", true);
 
         } else if (itemId == R.id.drawer_itineraries) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ITINERARIES", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ITINERARIES", true);
 
         } else if (itemId == R.id.drawer_route_details) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ROUTE_DETAILS", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ROUTE_DETAILS", true);
 
         } else if (itemId == R.id.drawer_via_waypoints) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_VIA", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_VIA", true);
 
         } else if (itemId == R.id.drawer_zoom_route) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ZOOM_ROUTE", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ZOOM_ROUTE", true);
 
         } else if (itemId == R.id.drawer_high_wind_alerts) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_HIGH_WIND_ALERTS", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_HIGH_WIND_ALERTS", true);
 
         } else if (itemId == R.id.drawer_clear_route) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE", true);
 
         } else if (itemId == R.id.drawer_open_menu) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_OPEN_MENU", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_OPEN_MENU", true);
 
         } else if (itemId == R.id.drawer_menu_exit) {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_EXIT", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_EXIT", true);
         }
         return false;
     }
 
     public static boolean isShowSpeedLimit(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SPEED_LIMIT", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SPEED_LIMIT", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -136,7 +137,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isShowTimezone(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_TIMEZONE", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_TIMEZONE", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -148,7 +149,7 @@ public abstract class SettingsPrefs {
      */
     public static boolean isExtraInstructionsHidden(@NonNull final Context context) {
         try {
-            return !MapUtils.getAppPreferences(context).getBoolean("PREFS_EXTRA_INSTRUCTIONS", false);
+            return !GpsUtils.getAppPreferences(context).getBoolean("PREFS_EXTRA_INSTRUCTIONS", false);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -156,7 +157,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isSmoothMap(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SMOOTH_MAP2", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SMOOTH_MAP2", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -164,7 +165,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isStreetViewDestinationEnabled(@NonNull final MainActivity context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_ENABLE_STREETVIEW_DESTINATION", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_ENABLE_STREETVIEW_DESTINATION", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -172,7 +173,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isUseSyncFavorites(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_USE_SYNC_FAVORITES", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_USE_SYNC_FAVORITES", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -180,7 +181,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isUseSyncItineraries(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_USE_SYNC_ITINERARIES", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_USE_SYNC_ITINERARIES", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -188,7 +189,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isUseSyncOdometer(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_USE_SYNC_ODOMETER", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_USE_SYNC_ODOMETER", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -196,7 +197,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isUseEntrances(@NonNull final ContextWrapper context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_USE_ENTRANCES2", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_USE_ENTRANCES2", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -204,7 +205,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isUseMetric(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_USE_METRIC", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_USE_METRIC", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -212,7 +213,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isUseTts(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_USE_TTS", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_USE_TTS", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -220,7 +221,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isUseZoomControls(@NonNull final FragmentActivity context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_USE_ZOOMCONTROLS", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_USE_ZOOMCONTROLS", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -228,7 +229,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isVolumeMuted(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_VOLUME_IS_MUTE", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_VOLUME_IS_MUTE", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -236,7 +237,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isWarnOverSpeed(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_OVER_SPEED", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_OVER_SPEED", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -258,7 +259,7 @@ public abstract class SettingsPrefs {
     public static boolean isWarnWeighStationNearby(@NonNull final Context context) {
         if (PoiFilterPreferencesFragment.isFeatureEnabled(context, 9710, null)) {
             try {
-                return MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_WEIGHSTATION_NEARBY", true);
+                return GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_WEIGHSTATION_NEARBY", true);
             } catch (final ClassCastException e) {
                 return true;
             }
@@ -271,12 +272,12 @@ public abstract class SettingsPrefs {
      */
     public static void setAlertsEveryone(@NonNull final Context context, @Nullable final String value) {
         if (value == null) {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .remove("ALERTS_EVERYONE")
                     .apply();
 
         } else {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .putString("ALERTS_EVERYONE", Checksums.compute(value))
                     .apply();
         }
@@ -288,13 +289,13 @@ public abstract class SettingsPrefs {
      */
     public static void setAlertsExpiring(@NonNull final Context context, @Nullable final String value) {
         if (value == null) {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .remove("ALERTS_EXPIRING")
                     .remove("ALERTS_EXPIRING_MODIFIED")
                     .apply();
 
         } else {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .putString("ALERTS_EXPIRING", Checksums.compute(value))
                     .putLong("ALERTS_EXPIRING_MODIFIED", System.currentTimeMillis())
                     .apply();
@@ -307,13 +308,13 @@ public abstract class SettingsPrefs {
      */
     public static void setAlertsUpdate(@NonNull final Context context, @Nullable final String value, @Nullable final String timestamp) {
         if (value == null || timestamp == null) {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .remove("ALERTS_UPDATE")
                     .remove("ALERTS_UPDATE_MODIFIED")
                     .apply();
 
         } else {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .putString("ALERTS_UPDATE", Checksums.compute(value.concat(timestamp)))
                     .putLong("ALERTS_UPDATE_MODIFIED", System.currentTimeMillis())
                     .apply();
@@ -322,12 +323,12 @@ public abstract class SettingsPrefs {
 
     public static void setAlertsUser(@NonNull final Context context, @Nullable final String value) {
         if (value == null) {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .remove("ALERTS_USER")
                     .apply();
 
         } else {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .putString("ALERTS_USER", Checksums.compute(value))
                     .apply();
         }
@@ -338,12 +339,12 @@ public abstract class SettingsPrefs {
      */
     public static void setLocationAutosyncComplete(@NonNull final TripStatsJobIntentService context, final boolean value) {
         if (value) {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .remove("LOCATION_AUTOSYNC_COMPLETE")
                     .apply();
 
         } else {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .putBoolean("LOCATION_AUTOSYNC_COMPLETE", true)
                     .apply();
         }
@@ -355,7 +356,7 @@ public abstract class SettingsPrefs {
      */
     @AppCompatDelegate.NightMode
     public static int getDayNightMode(@NonNull final FragmentActivity context) {
-        final int dayNightMode = MapUtils.getAppPreferences(context).getInt("DAY_NIGHT_MODE", -1);
+        final int dayNightMode = GpsUtils.getAppPreferences(context).getInt("DAY_NIGHT_MODE", -1);
 
         switch (dayNightMode) {
             case AppCompatDelegate.MODE_NIGHT_NO:
@@ -372,28 +373,28 @@ public abstract class SettingsPrefs {
      */
     public static void setEldStatus(@NonNull final Context context, final int value) {
         if (value == 0 || value == 1 || value == 2 || value == 3) {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .putInt("ELD_STATUS", value)
                     .apply();
         } else {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .putInt("ELD_STATUS", -1)
                     .apply();
         }
     }
 
     public static int getEldStatus(@NonNull final Context context) {
-        return MapUtils.getAppPreferences(context).getInt("ELD_STATUS", -1);
+        return GpsUtils.getAppPreferences(context).getInt("ELD_STATUS", -1);
     }
 
     public static void setEldStatusTime(@NonNull final Context context, @Nullable final Long value) {
         if (value == null) {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .remove("ELD_STATUS_TIME")
                     .apply();
 
         } else {
-            MapUtils.getAppPreferences(context).edit()
+            GpsUtils.getAppPreferences(context).edit()
                     .putLong("ELD_STATUS_TIME", value)
                     .apply();
         }
@@ -405,7 +406,7 @@ public abstract class SettingsPrefs {
      */
     public static int getHighWindsMinSpeedMph(@NonNull final FragmentActivity context) {
         try {
-            return Integer.parseInt(Objects.requireNonNull(MapUtils.getAppPreferences(context)
+            return Integer.parseInt(Objects.requireNonNull(GpsUtils.getAppPreferences(context)
                     .getString("PREFS_HIGH_WINDS_ALONG_THE_ROUTE_MIN_SPEED_MPH2", RoutePreferencesFragment.DEFAULT_WIND_SPEED_MPH)));
         } catch (final NumberFormatException | ClassCastException | NullPointerException e) {
             return 60;
@@ -413,7 +414,7 @@ public abstract class SettingsPrefs {
     }
 
     public static void setFavoritesDotWayEncodedDriveId(@NonNull final GeoPlacesJobIntentService context, @Nullable final String value) {
-        MapUtils.getAppPreferences(context).edit()
+        GpsUtils.getAppPreferences(context).edit()
                 .putString("FAVORITES_DOT_WAY_ENCODED_DRIVE_ID", value)
                 .apply();
     }
@@ -422,7 +423,7 @@ public abstract class SettingsPrefs {
      * The key read depends on the metric setting; an absent or unparseable value gives 0.
      */
     public static int getMaxSpeedLimit(@NonNull final Context context) {
-        final SharedPreferences settings = MapUtils.getAppPreferences(context);
+        final SharedPreferences settings = GpsUtils.getAppPreferences(context);
         try {
             final String maxSpeedLimit = (isUseMetric(context) ? settings.getString("PREFS_MAX_SPEED_LIMIT_METRIC", "0") :
                     settings.getString("PREFS_MAX_SPEED_LIMIT_US", "0"));
@@ -433,7 +434,7 @@ public abstract class SettingsPrefs {
     }
 
     public static void setFavoritesDotWayModifiedDate(@NonNull final GeoPlacesJobIntentService context, final long value) {
-        MapUtils.getAppPreferences(context).edit()
+        GpsUtils.getAppPreferences(context).edit()
                 .putLong("FAVORITES_DOT_WAY_MODIFIED_DATE", value)
                 .apply();
     }
@@ -442,7 +443,7 @@ public abstract class SettingsPrefs {
      * Stored as a string; any parse, type or null failure gives 120.
      */
     public static int getOverSpeedInterval(@NonNull final Context context) {
-        final SharedPreferences settings = MapUtils.getAppPreferences(context);
+        final SharedPreferences settings = GpsUtils.getAppPreferences(context);
         try {
             return Integer.parseInt(Objects.requireNonNull(settings.getString("PREFS_OVER_SPEED_INTERVAL", NavigationPreferencesFragment.DEFAULT_OVER_SPEED_INTERVAL)));
         } catch (final NumberFormatException | ClassCastException | NullPointerException e) {
@@ -451,7 +452,7 @@ public abstract class SettingsPrefs {
     }
 
     public static void setItinerariesDotItrEncodedDriveId(@NonNull final GeoPlacesJobIntentService context, @Nullable final String value) {
-        MapUtils.getAppPreferences(context).edit()
+        GpsUtils.getAppPreferences(context).edit()
                 .putString("ITINERARIES_DOT_ITR_ENCODED_DRIVE_ID", value)
                 .apply();
     }
@@ -461,7 +462,7 @@ public abstract class SettingsPrefs {
      * returned on a bad value.
      */
     public static int getOverSpeedThreshold(@NonNull final Context context) {
-        final SharedPreferences settings = MapUtils.getAppPreferences(context);
+        final SharedPreferences settings = GpsUtils.getAppPreferences(context);
         if (isUseMetric(context)) {
             try {
                 return Integer.parseInt(settings.getString("PREFS_OVER_SPEED_THRESHOLD_METRIC", "20"));
@@ -478,7 +479,7 @@ public abstract class SettingsPrefs {
     }
 
     public static void setItinerariesDotItrModifiedDate(@NonNull final GeoPlacesJobIntentService context, final long value) {
-        MapUtils.getAppPreferences(context).edit()
+        GpsUtils.getAppPreferences(context).edit()
                 .putLong("ITINERARIES_DOT_ITR_MODIFIED_DATE", value)
                 .apply();
     }
@@ -489,14 +490,14 @@ public abstract class SettingsPrefs {
      */
     public static Point getStoredPoint(@NonNull final Context context, @NonNull final String key) {
         final Point point = new Point();
-        final SharedPreferences settings = MapUtils.getAppPreferences(context);
+        final SharedPreferences settings = GpsUtils.getAppPreferences(context);
         point.x = settings.getInt(key.concat(":X"), -1);
         point.y = settings.getInt(key.concat(":Y"), -1);
         return point;
     }
 
     public static void setStoredPoint(@NonNull final Context context, final int x, final int y, @NonNull final String key) {
-        MapUtils.getAppPreferences(context).edit()
+        GpsUtils.getAppPreferences(context).edit()
                 .putInt(key.concat(":X"), x)
                 .putInt(key.concat(":Y"), y)
                 .apply();
@@ -507,7 +508,7 @@ public abstract class SettingsPrefs {
      */
     @Nullable
     public static Integer getUserRegistered(@NonNull final Context context) {
-        final int userRegistered = MapUtils.getAppPreferences(context).getInt("USER_REGISTERED", -1);
+        final int userRegistered = GpsUtils.getAppPreferences(context).getInt("USER_REGISTERED", -1);
         return (userRegistered == -1 ? null : userRegistered);
     }
 
@@ -516,7 +517,7 @@ public abstract class SettingsPrefs {
      * unboxing.
      */
     public static void setUserRegistered(@NonNull final Context context, final Integer value) {
-        MapUtils.getAppPreferences(context).edit()
+        GpsUtils.getAppPreferences(context).edit()
                 .putInt("USER_REGISTERED", (value.intValue() == 1 ? 1 : 0))
                 .apply();
     }
@@ -527,7 +528,7 @@ public abstract class SettingsPrefs {
      */
     public static float getRouteWidth(@NonNull final MainActivity context, final boolean isNightViewEnabled) {
         try {
-            switch (GeoUtils.clamp(MapUtils.getAppPreferences(context).getInt((isNightViewEnabled ? "PREFS_COLOR_WIDTH_ROUTE1_NIGHT" : "PREFS_COLOR_WIDTH_ROUTE1"), 0), -3, 3)) {
+            switch (GeoUtils.clamp(GpsUtils.getAppPreferences(context).getInt((isNightViewEnabled ? "PREFS_COLOR_WIDTH_ROUTE1_NIGHT" : "PREFS_COLOR_WIDTH_ROUTE1"), 0), -3, 3)) {
                 case -3:
                     return 0.25f;
                 case -2:
@@ -554,7 +555,7 @@ public abstract class SettingsPrefs {
      * Stores the inverse so that isExtraInstructionsHidden reads back the same value passed here.
      */
     public static void setExtraInstructionsHidden(@NonNull final Context context, final boolean value) {
-        MapUtils.getAppPreferences(context).edit()
+        GpsUtils.getAppPreferences(context).edit()
                 .putBoolean("PREFS_EXTRA_INSTRUCTIONS", !value)
                 .apply();
     }
@@ -568,11 +569,11 @@ public abstract class SettingsPrefs {
         String shortcut = "0";
         try {
             if (viewId == R.id.label_shortcut_1) {
-                shortcut = MapUtils.getAppPreferences(context).getString("PREFS_ASSIGN_SHORTCUT_1", "0");
+                shortcut = GpsUtils.getAppPreferences(context).getString("PREFS_ASSIGN_SHORTCUT_1", "0");
             } else if (viewId == R.id.label_shortcut_2) {
-                shortcut = MapUtils.getAppPreferences(context).getString("PREFS_ASSIGN_SHORTCUT_2", "0");
+                shortcut = GpsUtils.getAppPreferences(context).getString("PREFS_ASSIGN_SHORTCUT_2", "0");
             } else if (viewId == R.id.label_shortcut_3) {
-                shortcut = MapUtils.getAppPreferences(context).getString("PREFS_ASSIGN_SHORTCUT_3", "0");
+                shortcut = GpsUtils.getAppPreferences(context).getString("PREFS_ASSIGN_SHORTCUT_3", "0");
             }
         } catch (final ClassCastException ignored) {
             shortcut = "0";
@@ -599,12 +600,12 @@ public abstract class SettingsPrefs {
     }
 
     public static void setUseSyncFavorites(@NonNull final Context context, final boolean value) {
-        com.google.android.gms.internal.auth_api.a_2.r(context, "PREFS_USE_SYNC_FAVORITES", value);
+        GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_USE_SYNC_FAVORITES", value).apply();
     }
 
     public static int getWindGustsMinSpeedMph(@NonNull final FragmentActivity context) {
         try {
-            return Integer.parseInt(Objects.requireNonNull(MapUtils.getAppPreferences(context)
+            return Integer.parseInt(Objects.requireNonNull(GpsUtils.getAppPreferences(context)
                     .getString("PREFS_WIND_GUSTS_ALONG_THE_ROUTE_MIN_SPEED_MPH2", RoutePreferencesFragment.DEFAULT_GUST_SPEED_MPH)));
         } catch (final NumberFormatException | ClassCastException | NullPointerException e) {
             return RoutePreferencesFragment.DEFAULT_GUST_SPEED_MPH_FALLBACK;
@@ -612,31 +613,31 @@ public abstract class SettingsPrefs {
     }
 
     public static void setUseSyncItineraries(@NonNull final Context context, final boolean value) {
-        com.google.android.gms.internal.auth_api.a_2.r(context, "PREFS_USE_SYNC_ITINERARIES", value);
+        GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_USE_SYNC_ITINERARIES", value).apply();
     }
 
     public static boolean isActionPanel(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_ACTION_PANEL", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_ACTION_PANEL", false);
         } catch (final ClassCastException e) {
             return false;
         }
     }
 
     public static void setUseSyncOdometer(@NonNull final Context context, final boolean value) {
-        com.google.android.gms.internal.auth_api.a_2.r(context, "PREFS_USE_SYNC_ODOMETER", value);
+        GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_USE_SYNC_ODOMETER", value).apply();
     }
 
     public static boolean isTurnMarkers(@NonNull final MainActivity context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_TURN_MARKERS", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_TURN_MARKERS", false);
         } catch (final ClassCastException e) {
             return false;
         }
     }
 
     public static void resetUseMaxVol(@NonNull final FragmentActivity context) {
-        MapUtils.getAppPreferences(context).edit()
+        GpsUtils.getAppPreferences(context).edit()
                 .putBoolean("PREFS_USE_MAX_VOL", false)
                 .apply();
     }
@@ -651,31 +652,31 @@ public abstract class SettingsPrefs {
             return true;
         }
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_USE_SYNC_LOCATION", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_USE_SYNC_LOCATION", false);
         } catch (final ClassCastException e) {
             return false;
         }
     }
 
     public static void disableUseMetric(@NonNull final Context context) {
-        com.google.android.gms.internal.auth_api.a_2.r(context, "PREFS_USE_METRIC", false);
+        GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_USE_METRIC", false).apply();
     }
 
     public static boolean isAutoRemoveVia(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_AUTO_REMOVE_VIA", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_AUTO_REMOVE_VIA", true);
         } catch (final ClassCastException e) {
             return true;
         }
     }
 
     public static void setUseTts(@NonNull final Context context, final boolean value) {
-        com.google.android.gms.internal.auth_api.a_2.r(context, "PREFS_USE_TTS", value);
+        GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_USE_TTS", value).apply();
     }
 
     public static boolean isAvoidBorderCrossings(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_AVOID_BORDER_CROSSINGS", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_AVOID_BORDER_CROSSINGS", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -683,7 +684,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isAvoidTolls(@NonNull final Context context) {
         try {
-            return RoutePreferencesFragment.isMinimizeTolls(context) && MapUtils.getAppPreferences(context).getBoolean("PREFS_AVOID_TOLLS", false);
+            return RoutePreferencesFragment.isMinimizeTolls(context) && GpsUtils.getAppPreferences(context).getBoolean("PREFS_AVOID_TOLLS", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -691,7 +692,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isAvoidTunnels(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_AVOID_TUNNELS", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_AVOID_TUNNELS", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -699,7 +700,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isAvoidWeighStations(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_AVOID_WEIGH_STATIONS3", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_AVOID_WEIGH_STATIONS3", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -707,7 +708,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isShowBigHighwayShields(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_BIG_HIGHWAY_SHIELDS", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_BIG_HIGHWAY_SHIELDS", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -721,9 +722,9 @@ public abstract class SettingsPrefs {
         final boolean isAndroid12orHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         try {
             if (isAndroid12orHigher) {
-                return MapUtils.getAppPreferences(context).getBoolean("PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE", false);
+                return GpsUtils.getAppPreferences(context).getBoolean("PREFS_FORCE_GPS_PROVIDER_A12_AND_ABOVE", false);
             } else {
-                return MapUtils.getAppPreferences(context).getBoolean("PREFS_FORCE_GPS_PROVIDER_A11_AND_BELOW", true);
+                return GpsUtils.getAppPreferences(context).getBoolean("PREFS_FORCE_GPS_PROVIDER_A11_AND_BELOW", true);
             }
         } catch (final ClassCastException e) {
             return !isAndroid12orHigher;
@@ -732,7 +733,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isShowHighwayShields(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_HIGHWAY_SHIELDS", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_HIGHWAY_SHIELDS", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -740,7 +741,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isAlternateRoadNames(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_ALTERNATE_ROAD_NAMES", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_ALTERNATE_ROAD_NAMES", false);
         } catch (final ClassCastException e) {
             return false;
         }
@@ -748,7 +749,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isShowAlternateRoute(@NonNull final Context context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_ALTERNATE_ROUTE", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_ALTERNATE_ROUTE", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -756,7 +757,7 @@ public abstract class SettingsPrefs {
 
     public static boolean isShowDestLabel(@NonNull final MainActivity context) {
         try {
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_DEST_LABEL", true);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_DEST_LABEL", true);
         } catch (final ClassCastException e) {
             return true;
         }
@@ -767,11 +768,91 @@ public abstract class SettingsPrefs {
      */
     public static Boolean getShowDirectionAndDegrees(@NonNull final Context context) {
         try {
-            final int showDirectionAndDegrees = MapUtils.getAppPreferences(context).getInt("PREFS_SHOW_DIRECTION_AND_DEGREES", -1);
+            final int showDirectionAndDegrees = GpsUtils.getAppPreferences(context).getInt("PREFS_SHOW_DIRECTION_AND_DEGREES", -1);
             return (showDirectionAndDegrees != -1 ? (showDirectionAndDegrees == 1) : null);
         } catch (final ClassCastException e) {
             return null;
         }
+    }
+
+    public static boolean isUseWebGeocoderOnFail(@NonNull final Context context) {
+        try {
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_USE_WEB_GEOCODER_ON_FAIL", false);
+        } catch (final ClassCastException e) {
+            return false;
+        }
+    }
+
+    public static boolean isDropAvoid(@NonNull final Context context) {
+        try {
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_DROP_AVOID", false);
+        } catch (final ClassCastException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Stored as a string in meters; any parse, type or null failure gives the 61 m default.
+     */
+    public static double getRerouteDistanceThreshold(@NonNull final Context context) {
+        try {
+            return Double.parseDouble(Objects.requireNonNull(GpsUtils.getAppPreferences(context)
+                    .getString("PREFS_REROUTE_DISTANCE_THRESHOLD8", SettingsFragment.DEFAULT_REROUTE_DISTANCE)));
+        } catch (final NumberFormatException | ClassCastException | NullPointerException e) {
+            return 61.0;
+        }
+    }
+
+    public static boolean isPreviewStreetview(@NonNull final Context context) {
+        try {
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_PREVIEW_STREETVIEW", false);
+        } catch (final ClassCastException e) {
+            return false;
+        }
+    }
+
+    public static boolean isUseLatestMapRenderer(@NonNull final Context context) {
+        try {
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_USE_LATEST_MAP_RENDERER", false);
+        } catch (final ClassCastException e) {
+            return false;
+        }
+    }
+
+    public static boolean isUseEnhancedAutozoom(@NonNull final Context context) {
+        try {
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_USE_ENHANCED_AUTOZOOM", false);
+        } catch (final ClassCastException e) {
+            return false;
+        }
+    }
+
+    public static boolean isFullscreenNav(@NonNull final Context context) {
+        try {
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_FULLSCREEN_NAV", false);
+        } catch (final ClassCastException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The current vehicle carries HazMat when any HazMat class flag is set.
+     */
+    public static boolean isHazMat(@NonNull final FragmentActivity context) {
+        return VehiclePrefsFragment.readVehicle(context).hazMatClassFlag != 0;
+    }
+
+    /**
+     * Raises the music stream, the one speech uses, to its maximum volume.
+     */
+    public static void applyMaxVolume(@NonNull final Context context) {
+        final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+    }
+
+    public static boolean isVolumeAudible(@NonNull final Context context) {
+        final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0;
     }
 
 }

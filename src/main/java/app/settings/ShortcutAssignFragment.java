@@ -12,10 +12,10 @@ import androidx.preference.Preference;
 
 import com.albetia.common.widget.RadioButtonPreference;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.widget.ContextHolder;
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Picks the value for one shortcut slot whose preference key comes in the
@@ -42,7 +42,7 @@ public class ShortcutAssignFragment extends BasePreferenceFragment
 				prefsKey = arguments.getString("PREFS_ASSIGN_SHORTCUT_KEY");
 			}
 			
-			SharedPreferences prefs = MapUtils.getAppPreferences(context);
+			SharedPreferences prefs = GpsUtils.getAppPreferences(context);
 			String value = null;
 			
 			try
@@ -82,11 +82,11 @@ public class ShortcutAssignFragment extends BasePreferenceFragment
 	{
 		super.onViewCreated(view, bundle);
 		
-		listView.i(new ContextHolder(view.getContext()));
+		getListView().addItemDecoration(new ContextHolder(view.getContext()));
 		
 		Activity activity = getActivity();
 		
-		if (!MapUtils.isActivityGone(activity))
+		if (!GpsUtils.isActivityGone(activity))
 			activity.setTitle(R.string.pref_assign_shortcut_title);
 	}
 	
@@ -113,7 +113,7 @@ public class ShortcutAssignFragment extends BasePreferenceFragment
 			// other type throws ClassCastException.
 			RadioButtonPreference shortcutPref = (RadioButtonPreference) preference;
 			
-			MapUtils.getAppPreferences(context).edit().putString(prefsKey, shortcutPref.value).apply();
+			GpsUtils.getAppPreferences(context).edit().putString(prefsKey, shortcutPref.value).apply();
 		}
 		
 		// Posted 300 ms later so the write above is applied before the follow-up runs.

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.runnable.VoiceSelectRunnable;
 import app.widget.ContextHolder;
@@ -31,11 +31,11 @@ public class ShortcutSettingsFragment extends BasePreferenceFragment
 	{
 		super.onViewCreated(view, bundle);
 		
-		listView.i(new ContextHolder(view.getContext()));
+		getListView().addItemDecoration(new ContextHolder(view.getContext()));
 		
 		Activity activity = getActivity();
 		
-		if (!MapUtils.isActivityGone(activity))
+		if (!GpsUtils.isActivityGone(activity))
 			activity.setTitle(R.string.settings_goto);
 	}
 	

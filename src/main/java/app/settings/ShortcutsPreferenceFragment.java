@@ -15,10 +15,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import app.compat.ResourceCompat;
-import app.map.util.MapUtils;
+import androidx.core.content.ContextCompat;
+import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
-import app.util.FragmentHelper;
+import app.common.UiHelpers;
 import app.widget.ContextHolder;
 
 /**
@@ -33,7 +33,7 @@ public class ShortcutsPreferenceFragment extends BasePreferenceFragment
 	{
 		super.onResume();
 		
-		SharedPreferences prefs = PreferenceStore.instance.getPreferences();
+		SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 		
 		if (prefs != null)
 		{
@@ -79,7 +79,7 @@ public class ShortcutsPreferenceFragment extends BasePreferenceFragment
 					}
 					
 					// highlight the label in the summary
-					pref.B(MapUtils.highlightText(getString(R.string.pref_shortcuts_summary, shortcutString), shortcutString, new StyleSpan(Typeface.BOLD)));
+					pref.setSummary(GpsUtils.highlightText(getString(R.string.pref_shortcuts_summary, shortcutString), shortcutString, new StyleSpan(Typeface.BOLD)));
 				}
 			}
 			
@@ -94,7 +94,7 @@ public class ShortcutsPreferenceFragment extends BasePreferenceFragment
 	{
 		super.onPause();
 		
-		SharedPreferences prefs = PreferenceStore.instance.getPreferences();
+		SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 		
 		if (prefs != null)
 		{
@@ -107,11 +107,11 @@ public class ShortcutsPreferenceFragment extends BasePreferenceFragment
 	{
 		super.onViewCreated(view, bundle);
 		
-		listView.i(new ContextHolder(view.getContext()));
+		getListView().addItemDecoration(new ContextHolder(view.getContext()));
 		
 		Activity activity = getActivity();
 		
-		if (!MapUtils.isActivityGone(activity))
+		if (!GpsUtils.isActivityGone(activity))
 			activity.setTitle(R.string.preference_header_shortcuts);
 	}
 	
@@ -125,83 +125,83 @@ public class ShortcutsPreferenceFragment extends BasePreferenceFragment
 		if (context != null)
 		{
 			// One tint is shared by all side-menu icons and is applied in SRC_IN mode.
-			int tintColor = ResourceCompat.getColor(context, R.color.accent_light_blue);
+			int tintColor = ContextCompat.getColor(context, R.color.accent_light_blue);
 			Preference pref;
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_BUILDINGS");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_buildings_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_buildings_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_POIS");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_cars_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_cars_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_SATELLITE");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_satellite_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_satellite_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_TERRAIN");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_terrain_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_terrain_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_TRAFFIC");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_traffic_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_traffic_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_AUTO_DAYNIGHT");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_lightbulb_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_lightbulb_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_ODO_REPORT");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_stopwatch_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_stopwatch_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			// This entry gets no icon; it goes through D(false) instead of the tint every other
 			// switch receives.
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_ELD_REPORT");
 			if (pref != null)
-				pref.D(false);
+				pref.setVisible(false);
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_ITINERARIES");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_itineraries_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_itineraries_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_ROUTE_DETAILS");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_route_details_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_route_details_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_VIA");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_via_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_via_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_ZOOM_ROUTE");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_fullscreen_zoom_route_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_fullscreen_zoom_route_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_HIGH_WIND_ALERTS");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_high_wind_alerts_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_high_wind_alerts_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_cancel_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_cancel_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_OPEN_MENU");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_open_menu_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_open_menu_blue, tintColor, PorterDuff.Mode.SRC_IN));
 			
 			pref = findPreference("PREFS_SHOW_SIDE_MENU_EXIT");
 			if (pref != null)
-				pref.z(MapUtils.getTintedDrawable(context, R.drawable.ic_exit_blue, tintColor, PorterDuff.Mode.SRC_IN));
+				pref.setIcon(GpsUtils.getTintedDrawable(context, R.drawable.ic_exit_blue, tintColor, PorterDuff.Mode.SRC_IN));
 		}
 	}
 	
 	@Override
 	public boolean onPreferenceSelected( Preference preference )
 	{
-		if (!MapUtils.isActivityGone(getActivity()))
+		if (!GpsUtils.isActivityGone(getActivity()))
 		{
-			switch (preference.o)
+			switch (preference.getKey())
 			{
 				case "PREFS_ASSIGN_SHORTCUT_1":
 				case "PREFS_ASSIGN_SHORTCUT_2":
@@ -211,7 +211,7 @@ public class ShortcutsPreferenceFragment extends BasePreferenceFragment
 					// not attached.
 					if (isAdded())
 					{
-						String key = preference.o;
+						String key = preference.getKey();
 						Bundle args = new Bundle();
 						// The chosen slot's key goes both in the arguments, which
 						// ShortcutAssignFragment reads as its prefsKey, and in the transaction
@@ -219,14 +219,14 @@ public class ShortcutsPreferenceFragment extends BasePreferenceFragment
 						args.putString("PREFS_ASSIGN_SHORTCUT_KEY", key);
 						
 						FragmentManager fm = getParentFragmentManager();
-						androidx.fragment.app.a_2 fragmentTransaction = FragmentHelper.createTransaction(fm, fm);
-						fragmentTransaction.f(R.anim.slide_in_from_left, R.anim.slide_out_to_right, R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+						androidx.fragment.app.FragmentTransaction fragmentTransaction = UiHelpers.createTransaction(fm, fm);
+						fragmentTransaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right, R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 						Fragment fragment = new ShortcutAssignFragment();
 						fragment.setArguments(args);
-						fragmentTransaction.e(R.id.settings_fragment_container, fragment, key);
+						fragmentTransaction.replace(R.id.settings_fragment_container, fragment, key);
 						// c() comes before h(false) in the transaction chain.
-						fragmentTransaction.c();
-						fragmentTransaction.h(false);
+						fragmentTransaction.addToBackStack(null);
+						fragmentTransaction.commit();
 					}
 					
 					break;
@@ -296,7 +296,7 @@ public class ShortcutsPreferenceFragment extends BasePreferenceFragment
 						case "PREFS_SHOW_SIDE_MENU_SATELLITE":
 						case "PREFS_SHOW_SIDE_MENU_POIS":
 							
-							((SwitchPreference) pref).H(true);
+							((SwitchPreference) pref).setChecked(true);
 					}
 				}
 			}

@@ -15,7 +15,7 @@ import com.albetia.route_lib.model.SAEVehicle;
 
 import prefs.BasePreferenceFragment;
 import ui.ContextHolder;
-import util.ActivityUtils;
+import app.map.util.GpsUtils;
 
 // presets for Straight Trucks
 public class StraightTrucksPreconfigFragment extends BasePreferenceFragment {
@@ -28,7 +28,7 @@ public class StraightTrucksPreconfigFragment extends BasePreferenceFragment {
 		super.onViewCreated(view, savedInstanceState);
 		Analytics.init(new ContextHolder(view.getContext()));
 		Activity activity = getActivity();
-		if (!ActivityUtils.isActivityGone(activity)) {
+		if (!GpsUtils.isActivityGone(activity)) {
 			activity.setTitle(2132018528);
 		}
 	}
@@ -67,7 +67,7 @@ public class StraightTrucksPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 2;
 				builder.type = 0;
 				builder.hasTrailer = Boolean.FALSE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			// The 18 box is 101 wide, while the 16 box is 96.
 			case "PREFS_PRECONFIG_STRAIGHT_TRUCKS_BOX_18" -> {
@@ -80,7 +80,7 @@ public class StraightTrucksPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 2;
 				builder.type = 0;
 				builder.hasTrailer = Boolean.FALSE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			// The 25 box is the only straight truck with 3 axles and 33000 weight.
 			case "PREFS_PRECONFIG_STRAIGHT_TRUCKS_BOX_25" -> {
@@ -93,7 +93,7 @@ public class StraightTrucksPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 3;
 				builder.type = 0;
 				builder.hasTrailer = Boolean.FALSE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			// Flatbeds are lower than boxes: 84 or 120 instead of 150.
 			case "PREFS_PRECONFIG_STRAIGHT_TRUCKS_FLATBED_12" -> {
@@ -106,7 +106,7 @@ public class StraightTrucksPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 2;
 				builder.type = 0;
 				builder.hasTrailer = Boolean.FALSE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			case "PREFS_PRECONFIG_STRAIGHT_TRUCKS_FLATBED_16" -> {
 				SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -118,7 +118,7 @@ public class StraightTrucksPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 2;
 				builder.type = 0;
 				builder.hasTrailer = Boolean.FALSE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			case "PREFS_PRECONFIG_STRAIGHT_TRUCKS_FLATBED_18" -> {
 				SAEVehicle.Builder builder = new SAEVehicle.Builder();
@@ -130,7 +130,7 @@ public class StraightTrucksPreconfigFragment extends BasePreferenceFragment {
 				builder.axles = 2;
 				builder.type = 0;
 				builder.hasTrailer = Boolean.FALSE;
-				com.google.android.gms.internal.auth_api.a_2.t(builder, context, context);
+				VehiclePrefsFragment.writeVehiclePrefs(context, builder.build()); SettingsPrefs.disableUseMetric(context);
 			}
 			// Unmatched keys leave the vehicle cleared but write nothing.
 			default -> {

@@ -17,7 +17,7 @@ import base.BasePreferenceFragment;
 
 import java.util.HashMap;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Settings screen for per-brand truck stop warnings; the static helpers map brand ids to the same
@@ -39,42 +39,42 @@ public class TruckStopPreferencesFragment extends BasePreferenceFragment {
         }
         switch (truckStopType) {
             case 5001:
-                return MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_TA", true);
+                return GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_TA", true);
             case 5002:
-                return MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_PETRO", true);
+                return GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_PETRO", true);
             // Several brand keys are shared by more than one id; keep this mapping in step with
             // clearWarnings, or reading and clearing will disagree.
             case 9900000:
-                return MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_AMBEST", true);
+                return GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_AMBEST", true);
             case 21:
-                return MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_ROADRANGER", true);
+                return GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_ROADRANGER", true);
             case 4798:
-                return MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_LOVES", true);
+                return GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_LOVES", true);
             case 573:
             // These three ids all share the PILOT key, so clearing any one of them silences all
             // three.
             case 9900004:
             case 9900006:
-                return MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_PILOT", true);
+                return GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_PILOT", true);
             case 138:
-                return MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_FLYINGJ", true);
+                return GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_FLYINGJ", true);
             // Any brand counts as enabled if at least one of the eight keys is still on; every
             // missing key defaults to true, so a fresh install warns.
             case -1:
-                return MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_PILOT", true)
-                    || MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_FLYINGJ", true)
-                    || MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_LOVES", true)
-                    || MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_AMBEST", true)
-                    || MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_TA", true)
-                    || MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_PETRO", true)
-                    || MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_ROADRANGER", true)
-                    || MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_OTHERS", true)
+                return GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_PILOT", true)
+                    || GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_FLYINGJ", true)
+                    || GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_LOVES", true)
+                    || GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_AMBEST", true)
+                    || GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_TA", true)
+                    || GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_PETRO", true)
+                    || GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_ROADRANGER", true)
+                    || GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_OTHERS", true)
                     ;
 
             // Unknown ids, including any new brand id not listed here, fall back to the OTHERS
             // key.
             default:
-                return MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_OTHERS", true);
+                return GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_TRUCK_STOPS_OTHERS", true);
         }
     }
 
@@ -85,7 +85,7 @@ public class TruckStopPreferencesFragment extends BasePreferenceFragment {
         if (truckStopType == null) {
             truckStopType = -1;
         }
-        SharedPreferences sharedPrefs = MapUtils.getAppPreferences(context);
+        SharedPreferences sharedPrefs = GpsUtils.getAppPreferences(context);
         switch (truckStopType) {
             case 5001:
                 sharedPrefs.edit().putBoolean("PREFS_WARN_TRUCK_STOPS_TA", false).apply();
@@ -134,8 +134,8 @@ public class TruckStopPreferencesFragment extends BasePreferenceFragment {
         addPreferencesFromResource(2132213800);
         Context context = requireContext();
 
-        SharedPreferences prefs = MapUtils.getAppPreferences(context);
-        PreferenceGroup preferenceScreen = PrefsHolder.preferenceScreen;
+        SharedPreferences prefs = GpsUtils.getAppPreferences(context);
+        PreferenceGroup preferenceScreen = getPreferenceScreen();
         // Records values as stored now, before the user changes anything, so onStop has a baseline
         // per key.
         switchStates = collectSwitchStates(prefs, preferenceScreen);
@@ -170,7 +170,7 @@ public class TruckStopPreferencesFragment extends BasePreferenceFragment {
         if (switchStates != null) {
             // Reads the screen's own SharedPreferences; when it has none, nothing is passed to the
             // listener.
-            SharedPreferences prefs = PrefsHolder.preferenceScreen.getSharedPreferences();
+            SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
             if (prefs != null) {
                 Context context = requireContext();
                 // Each snapshot entry is handed to AutoSyncListener along with the live
@@ -187,7 +187,7 @@ public class TruckStopPreferencesFragment extends BasePreferenceFragment {
         FragmentActivity context = getActivity();
 
         // Skips toggling once the activity is gone, while the super call below still runs.
-        if (!MapUtils.isActivityGone(context)) {
+        if (!GpsUtils.isActivityGone(context)) {
             switch (preference.getKey()) {
                 // Updates the visible switches first, then writes the same values to app
                 // preferences so the screen and isWarningEnabled agree.
@@ -203,7 +203,7 @@ public class TruckStopPreferencesFragment extends BasePreferenceFragment {
 
                     // Written straight through because switch state set in code may not reach the
                     // app preferences file that isWarningEnabled reads.
-                    MapUtils.getAppPreferences(context).edit()
+                    GpsUtils.getAppPreferences(context).edit()
                             .putBoolean("PREFS_WARN_TRUCK_STOPS_PILOT", true)
                             .putBoolean("PREFS_WARN_TRUCK_STOPS_FLYINGJ", true)
                             .putBoolean("PREFS_WARN_TRUCK_STOPS_LOVES", true)
@@ -226,7 +226,7 @@ public class TruckStopPreferencesFragment extends BasePreferenceFragment {
                     ((SwitchPreference) findPreference("PREFS_WARN_TRUCK_STOPS_ROADRANGER")).setChecked(false);
                     ((SwitchPreference) findPreference("PREFS_WARN_TRUCK_STOPS_OTHERS")).setChecked(false);
 
-                    MapUtils.getAppPreferences(context).edit()
+                    GpsUtils.getAppPreferences(context).edit()
                             .putBoolean("PREFS_WARN_TRUCK_STOPS_PILOT", false)
                             .putBoolean("PREFS_WARN_TRUCK_STOPS_FLYINGJ", false)
                             .putBoolean("PREFS_WARN_TRUCK_STOPS_LOVES", false)

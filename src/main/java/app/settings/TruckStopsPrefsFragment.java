@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.SwitchPreference;
 
@@ -17,13 +18,13 @@ import java.util.HashMap;
 
 import ui.ContextHolder;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Settings screen with one switch per truck stop chain plus "show others", and two actions that
  * set every switch off or on at once.
  */
-public class TruckStopsPrefsFragment extends z0.r_2 {
+public class TruckStopsPrefsFragment extends PreferenceFragmentCompat {
 
     /**
      * Maps each switch key to its stored boolean, taken when the screen is built; onStop walks it
@@ -37,7 +38,7 @@ public class TruckStopsPrefsFragment extends z0.r_2 {
      */
     public static HashMap collectSwitchStates(SharedPreferences prefs, PreferenceGroup group) {
         HashMap states = new HashMap();
-        int count = group.T.size();
+        int count = group.getPreferenceCount();
         for (int i = 0; i < count; i++) {
             Preference preference = group.getPreference(i);
             if (preference instanceof PreferenceGroup) {
@@ -45,7 +46,7 @@ public class TruckStopsPrefsFragment extends z0.r_2 {
             }
             else if (preference instanceof SwitchPreference) {
                 // The preference key is used to read the stored value.
-                String name = preference.o;
+                String name = preference.getKey();
                 // A key stored as something other than a boolean makes getBoolean throw
                 // ClassCastException; that switch is then left out of the map.
                 try {
@@ -72,11 +73,11 @@ public class TruckStopsPrefsFragment extends z0.r_2 {
         switch (stopId == null ? -1 : stopId) {
         case 21:
             // Road Ranger
-            return MapUtils.getAppPreferences(context).
+            return GpsUtils.getAppPreferences(context).
                     getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true);
         case 138:
             // Flying J
-            return MapUtils.getAppPreferences(context).
+            return GpsUtils.getAppPreferences(context).
                     getBoolean("PREFS_TRUCK_STOPS_SHOW_FLYINGJ", true);
         // 573, 9900004 and 9900006 all fall through to the single Pilot switch, so turning off
         // Pilot hides all three ids.
@@ -84,46 +85,46 @@ public class TruckStopsPrefsFragment extends z0.r_2 {
             // Pilot
         case 9900004:
         case 9900006:
-            return MapUtils.getAppPreferences(context).
+            return GpsUtils.getAppPreferences(context).
                     getBoolean("PREFS_TRUCK_STOPS_SHOW_PILOT", true);
         case 4798:
             // Loves
-            return MapUtils.getAppPreferences(context).
+            return GpsUtils.getAppPreferences(context).
                     getBoolean("PREFS_TRUCK_STOPS_SHOW_LOVES", true);
         case 5001:
             // TA
-            return MapUtils.getAppPreferences(context).
+            return GpsUtils.getAppPreferences(context).
                     getBoolean("PREFS_TRUCK_STOPS_SHOW_TA", true);
         case 5002:
             // Petro
-            return MapUtils.getAppPreferences(context).
+            return GpsUtils.getAppPreferences(context).
                     getBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true);
         case 9900000:
             // Am Best
-            return MapUtils.getAppPreferences(context).
+            return GpsUtils.getAppPreferences(context).
                     getBoolean("PREFS_TRUCK_STOPS_SHOW_AMBEST", true);
         // For "all stops" the result is true when any one switch is on; it is false only when all
         // eight are off, others included.
         case -1:
-            return MapUtils.getAppPreferences(context).
+            return GpsUtils.getAppPreferences(context).
                            getBoolean("PREFS_TRUCK_STOPS_SHOW_PILOT", true) ||
-                           MapUtils.getAppPreferences(context).
+                           GpsUtils.getAppPreferences(context).
                            getBoolean("PREFS_TRUCK_STOPS_SHOW_FLYINGJ", true) ||
-                           MapUtils.getAppPreferences(context).
+                           GpsUtils.getAppPreferences(context).
                            getBoolean("PREFS_TRUCK_STOPS_SHOW_LOVES", true) ||
-                           MapUtils.getAppPreferences(context).
+                           GpsUtils.getAppPreferences(context).
                            getBoolean("PREFS_TRUCK_STOPS_SHOW_AMBEST", true) ||
-                           MapUtils.getAppPreferences(context).
+                           GpsUtils.getAppPreferences(context).
                            getBoolean("PREFS_TRUCK_STOPS_SHOW_TA", true) ||
-                           MapUtils.getAppPreferences(context).
+                           GpsUtils.getAppPreferences(context).
                            getBoolean("PREFS_TRUCK_STOPS_SHOW_PETRO", true) ||
-                           MapUtils.getAppPreferences(context).
+                           GpsUtils.getAppPreferences(context).
                            getBoolean("PREFS_TRUCK_STOPS_SHOW_ROADRANGER", true) ||
-                           MapUtils.getAppPreferences(context).
+                           GpsUtils.getAppPreferences(context).
                            getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
         // An id with no switch of its own is governed by "show others".
         default:
-            return MapUtils.getAppPreferences(context).
+            return GpsUtils.getAppPreferences(context).
                     getBoolean("PREFS_TRUCK_STOPS_SHOW_OTHERS", true);
         }
     }
@@ -139,7 +140,7 @@ public class TruckStopsPrefsFragment extends z0.r_2 {
     public static void setTruckStopsDefaults(Context context, Integer stopId) {
         // Every branch also asks PoiJobIntentService to refresh category 9522, so the map layer
         // follows the new values without waiting for the settings screen.
-        SharedPreferences prefs = MapUtils.getAppPreferences(context);
+        SharedPreferences prefs = GpsUtils.getAppPreferences(context);
         switch (stopId == null ? -1 : stopId) {
         // Null or -1 resets all eight keys in one edit, then refreshes with id -1 to cover every
         // stop type at once.
@@ -240,32 +241,32 @@ public class TruckStopsPrefsFragment extends z0.r_2 {
      * A preference widget toggled listener.
      */
     @Override
-    public final boolean a(Preference preference) {
+    public final boolean onPreferenceTreeClick(Preference preference) {
         // Nothing runs once the activity is finishing or gone, since the preference lookups and
         // the edit depend on it.
         FragmentActivity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
-            switch (preference.o) {
+        if (!GpsUtils.isActivityGone(activity)) {
+            switch (preference.getKey()) {
             // The switch widgets and the stored values are both set, so the screen and storage
             // stay in step. The key list here has to match the eight keys in isTruckStopShown.
             case "PREFS_TRUCK_STOPS_TOGGLE_NONE":
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_PILOT")).H(false);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_FLYINGJ")).H(false);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_LOVES")).H(false);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_AMBEST")).H(false);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_TA")).H(false);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_PETRO")).H(false);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_ROADRANGER")).H(false);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_OTHERS")).H(false);
-                MapUtils.getAppPreferences(activity).edit().
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_PILOT")).setChecked(false);
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_FLYINGJ")).setChecked(false);
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_LOVES")).setChecked(false);
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_AMBEST")).setChecked(false);
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_TA")).setChecked(false);
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_PETRO")).setChecked(false);
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_ROADRANGER")).setChecked(false);
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_OTHERS")).setChecked(false);
+                GpsUtils.getAppPreferences(activity).edit().
                         putBoolean(
                                 "PREFS_TRUCK_STOPS_SHOW_PILOT", false).
                         putBoolean(
@@ -286,31 +287,31 @@ public class TruckStopsPrefsFragment extends z0.r_2 {
                 break;
             // Mirrors the "none" branch with true; the two key lists must be kept in step.
             case "PREFS_TRUCK_STOPS_TOGGLE_ALL":
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_PILOT")).H(
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_PILOT")).setChecked(
                         true);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_FLYINGJ")).H(
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_FLYINGJ")).setChecked(
                         true);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_LOVES")).H(
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_LOVES")).setChecked(
                         true);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_AMBEST")).H(
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_AMBEST")).setChecked(
                         true);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_TA")).H(
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_TA")).setChecked(
                         true);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_PETRO")).H(
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_PETRO")).setChecked(
                         true);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_ROADRANGER")).H(
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_ROADRANGER")).setChecked(
                         true);
-                ((SwitchPreference)p(
-                        "PREFS_TRUCK_STOPS_SHOW_OTHERS")).H(
+                ((SwitchPreference)findPreference(
+                        "PREFS_TRUCK_STOPS_SHOW_OTHERS")).setChecked(
                         true);
-                MapUtils.getAppPreferences(activity).edit().
+                GpsUtils.getAppPreferences(activity).edit().
                         putBoolean(
                                 "PREFS_TRUCK_STOPS_SHOW_PILOT", true).
                         putBoolean(
@@ -335,7 +336,7 @@ public class TruckStopsPrefsFragment extends z0.r_2 {
         }
         // Runs for every preference click, including the two toggle actions, so normal handling
         // still happens.
-        return super.a(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     @Override
@@ -343,7 +344,7 @@ public class TruckStopsPrefsFragment extends z0.r_2 {
         // switchStates holds the values read when the screen was built. Each entry goes to
         // PoiPrefListener together with the live preferences when the screen stops.
         if (switchStates != null) {
-            SharedPreferences prefs = e_2.g.g();
+            SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
             // No preferences are available before the screen has a preference manager, so nothing
             // is sent.
             if (prefs != null) {
@@ -358,7 +359,7 @@ public class TruckStopsPrefsFragment extends z0.r_2 {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Calls f.i with a ContextHolder built from the view's context.
-        f.i(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         requireActivity().setTitle(R.string._map_truck_stops_screen);
     }
 
@@ -366,10 +367,10 @@ public class TruckStopsPrefsFragment extends z0.r_2 {
      * Loads the truck stop preferences and remembers the current switch states.
      */
     @Override
-    public final void q() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The XML must be loaded first; the collection below reads from the tree it builds.
-        m(R.xml.preferences_truck_stops);
-        switchStates = collectSwitchStates(MapUtils.getAppPreferences(requireContext()),
-                e_2.g);
+        addPreferencesFromResource(R.xml.preferences_truck_stops);
+        switchStates = collectSwitchStates(GpsUtils.getAppPreferences(requireContext()),
+                getPreferenceScreen());
     }
 }

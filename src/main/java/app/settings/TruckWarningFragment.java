@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.SwitchPreference;
 
-import app.common.FragmentHelper;
-import app.map.util.MapUtils;
+import app.common.UiHelpers;
+import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.support.ContextHolder;
 
@@ -32,13 +32,13 @@ public class TruckWarningFragment extends BasePreferenceFragment {
      */
     public static HashMap collectSwitchStates(SharedPreferences sharedPreferences, PreferenceGroup preferenceGroup) {
         HashMap hashMap = new HashMap();
-        int size = preferenceGroup.T.size();
+        int size = preferenceGroup.getPreferenceCount();
         for (int i = 0; i < size; i++) {
             Preference preference = preferenceGroup.getPreference(i);
             if (preference instanceof PreferenceGroup) {
                 hashMap.putAll(collectSwitchStates(sharedPreferences, (PreferenceGroup) preference));
             } else if (preference instanceof SwitchPreference) {
-                String str = preference.o;
+                String str = preference.getKey();
                 try {
                     hashMap.put(str, Boolean.valueOf(sharedPreferences.getBoolean(str, false)));
                 } catch (ClassCastException unused) {
@@ -50,21 +50,21 @@ public class TruckWarningFragment extends BasePreferenceFragment {
 
     public static void clearTruckParkingWarning(Context context) {
         // Writes false to the truck-parking warning preference.
-        com.google.android.gms.internal.auth_api.a_2.r(context, "PREFS_WARN_TRUCK_PARKING_NEARBY", false);
+        GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_WARN_TRUCK_PARKING_NEARBY", false).apply();
     }
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
         if (isAdded()) {
-            String str = preference.o;
+            String str = preference.getKey();
             // Only the truck-stop entry opens a detail screen. Other clicks go straight to super.
             if (str.equals("PREFS_WARN_TRUCKSTOP_NEARBY2")) {
                 FragmentManager parentFragmentManager = getParentFragmentManager();
-                BackStackRecord transaction = FragmentHelper.beginTransaction(parentFragmentManager, parentFragmentManager);
+                FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
                 transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
                 transaction.replace(R.id.content_frame, new WarningDetailFragment(), str);
-                transaction.c();
-                transaction.h(false);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         }
         return super.onPreferenceTreeClick(preference);
@@ -73,7 +73,7 @@ public class TruckWarningFragment extends BasePreferenceFragment {
     @Override
     public final void onStop() {
         if (this.switchStates != null) {
-            SharedPreferences preferences = prefsHolder.store.getSharedPreferences();
+            SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
             if (preferences != null) {
                 Context requireContext = requireContext();
                 // The snapshot taken at load time is passed with the current preferences to a
@@ -97,6 +97,6 @@ public class TruckWarningFragment extends BasePreferenceFragment {
         addPreferencesFromResource(R.xml.preferences_truck_warn);
         // Taken right after inflation, so the snapshot holds the values from before any edit made
         // on this screen.
-        this.switchStates = collectSwitchStates(MapUtils.getAppPreferences(requireContext()), prefsHolder.store);
+        this.switchStates = collectSwitchStates(GpsUtils.getAppPreferences(requireContext()), getPreferenceScreen());
     }
 }

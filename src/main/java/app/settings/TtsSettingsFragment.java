@@ -15,17 +15,17 @@ import android.speech.tts.Voice;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
-import app.broadcast.LocalBroadcaster;
-import app.common.FragmentHelper;
-import app.dialog.AlertDialogBuilder;
-import app.map.util.MapUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.common.UiHelpers;
+import androidx.appcompat.app.AlertDialog;
+import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.support.ContextHolder;
 import app.ui2.DialogActionListener;
@@ -49,7 +49,7 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
             if (isSamsungOnAndroid15(context)) {
                 return true;
             }
-            return MapUtils.getAppPreferences(context).getBoolean("PREFS_PREFER_GOOGLE_TTS3", false);
+            return GpsUtils.getAppPreferences(context).getBoolean("PREFS_PREFER_GOOGLE_TTS3", false);
         } catch (ClassCastException e) {
             return false;
         }
@@ -64,17 +64,17 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
         if (Build.VERSION.SDK_INT != 35) {
             return false;
         }
-        SharedPreferences appPreferences = MapUtils.getAppPreferences(context);
+        SharedPreferences appPreferences = GpsUtils.getAppPreferences(context);
         int i = appPreferences.getInt("PREFS_SAMSUNG_ON_ANDROID_15", -1);
         if (i == -1) {
             // The match on "samsung" is case-sensitive.
             i = Build.MANUFACTURER.contains("samsung") ? 1 : 0;
-            MapUtils.getAppPreferences(context).edit().putInt("PREFS_SAMSUNG_ON_ANDROID_15", i).apply();
+            GpsUtils.getAppPreferences(context).edit().putInt("PREFS_SAMSUNG_ON_ANDROID_15", i).apply();
             // PREFS_PREFER_GOOGLE_TTS3 is turned on only the first time a Samsung device is
             // detected. Later runs find the cached 1 and skip this, so a user's later change to
             // the switch is not overwritten.
             if (i == 1) {
-                com.google.android.gms.internal.auth_api.a_2.r(context, "PREFS_PREFER_GOOGLE_TTS3", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_PREFER_GOOGLE_TTS3", true).apply();
             }
         }
         return i == 1;
@@ -83,7 +83,7 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
         FragmentActivity activity = getActivity();
-        String key = preference.o;
+        String key = preference.getKey();
         switch (key) {
             // These are seek bars. Returning true consumes the click, and the value change itself
             // arrives through onSharedPreferenceChanged.
@@ -92,12 +92,12 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
                 return true;
             case "PREFS_SPEECH_RESET":
                 if (activity != null) {
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                     alertDialogBuilder.setTitle(R.string.preferences_tts_reset_title);
                     alertDialogBuilder.setMessage(R.string.preferences_tts_reset_summary);
                     alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogActionListener(this, 11));
                     alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
-                    MapUtils.showDialog(alertDialogBuilder.create());
+                    GpsUtils.showDialog(alertDialogBuilder.create());
                     return true;
                 }
                 return true;
@@ -107,13 +107,13 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
                 // silently ignored.
                 if (isAdded()) {
                     FragmentManager parentFragmentManager = getParentFragmentManager();
-                    BackStackRecord transaction = FragmentHelper.beginTransaction(parentFragmentManager, parentFragmentManager);
+                    FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
                     transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
                     transaction.replace(R.id.content_frame, new VoiceSelectionFragment(), key);
                     // Both of these calls fall through to super.onPreferenceTreeClick through the
                     // break, unlike the other handled keys, which return true.
-                    transaction.c();
-                    transaction.h(false);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     break;
                 }
                 try {
@@ -154,7 +154,7 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
     @Override
     public final void onPause() {
         super.onPause();
-        SharedPreferences preferences = prefsHolder.store.getSharedPreferences();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         if (preferences != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -163,19 +163,17 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
     @Override
     public final void onResume() {
         super.onResume();
-        SharedPreferences preferences = prefsHolder.store.getSharedPreferences();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         if (preferences != null) {
             // The click callbacks are attached only to preferences that are currently visible. On
             // Samsung with API 35, loadPreferences shows one of these two and hides the other.
             Preference preference = findPreference("PREFS_PREFER_GOOGLE_TTS3");
-            if (preference != null && preference.A_3) {
-                preference.P = new PreferenceCallback(this, 0);
-                preference.j();
+            if (preference != null && preference.isVisible()) {
+                preference.setSummaryProvider(new TtsSummaryProvider(this, 0));
             }
             Preference preference2 = findPreference("PREFS_SAMSUNG_TTS_ISSUE");
-            if (preference2 != null && preference2.A_3) {
-                preference2.P = new PreferenceCallback(this, 1);
-                preference2.j();
+            if (preference2 != null && preference2.isVisible()) {
+                preference2.setSummaryProvider(new TtsSummaryProvider(this, 1));
             }
             preferences.registerOnSharedPreferenceChangeListener(this);
             // Refreshes the summaries and engine settings on each resume, because changes made
@@ -198,11 +196,11 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
                     switch (str) {
                         case "PREFS_USE_TTS":
                             if (!sharedPreferences.getBoolean(str, true)) {
-                                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
+                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                                 alertDialogBuilder.setTitle(R.string.toast_confirmed);
                                 alertDialogBuilder.setMessage(R.string.preferences_use_tts_disabled_info);
                                 alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
-                                MapUtils.showDialog(alertDialogBuilder.create());
+                                GpsUtils.showDialog(alertDialogBuilder.create());
                                 return;
                             }
                             return;
@@ -252,7 +250,7 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
                             // writes y back and triggers one more call of this method, which then
                             // finds y == i and stops.
                             if (y != i && findPreference instanceof SeekBarPreference) {
-                                ((SeekBarPreference) findPreference).H(y, true);
+                                ((SeekBarPreference) findPreference).setValue(y);
                                 return;
                             }
                             return;
@@ -264,7 +262,7 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
                             // The placeholder in the summary string is swapped for the formatted
                             // pitch in accent style. Formatting uses the default locale, so the
                             // decimal separator follows the device setting.
-                            findPreference.setSummary(TextUtils.replace(getString(R.string.preferences_tts_pitch_summary, "##!@@!##"), new String[]{"##!@@!##"}, new CharSequence[]{MapUtils.styleText(format, format, AudioUtils.accentStyle)}));
+                            findPreference.setSummary(TextUtils.replace(getString(R.string.preferences_tts_pitch_summary, "##!@@!##"), new String[]{"##!@@!##"}, new CharSequence[]{GpsUtils.highlightText(format, format, SettingsPrefs.LARGE_SIZE_SPAN)}));
                             TextToSpeech textToSpeech2 = TextToSpeechService.textToSpeech;
                             if (textToSpeech2 != null) {
                                 textToSpeech2.setPitch(f2);
@@ -276,10 +274,10 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
                             // Stream 3 is AudioManager.STREAM_MUSIC. The service is told the new
                             // max-volume setting right away.
                             activity.startService(new Intent(activity.getApplicationContext(), TextToSpeechService.class).putExtra("EXTRA_SPEAK_STREAM", 3).putExtra("EXTRA_SPEAK_MAX_VOL", z));
-                            if (z && !AudioUtils.isVolumeAudible(activity)) {
+                            if (z && !SettingsPrefs.isVolumeAudible(activity)) {
                                 // If max volume is switched on while the device volume is not
                                 // audible, the app-wide mute flag is set.
-                                MapUtils.getAppPreferences(activity).edit().putBoolean("PREFS_VOLUME_IS_MUTE", true).apply();
+                                GpsUtils.getAppPreferences(activity).edit().putBoolean("PREFS_VOLUME_IS_MUTE", true).apply();
                                 return;
                             }
                             return;
@@ -302,7 +300,7 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
                             }
                             return;
                         case "PREFS_PREFER_GOOGLE_TTS3":
-                            LocalBroadcaster.getInstance(activity).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.tts").putExtra("com.albetia.smarttruckroute4.au.services.tts.extra_event", 2));
+                            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.tts").putExtra("com.albetia.smarttruckroute4.au.services.tts.extra_event", 2));
                             // Event 2 is broadcast to the TTS service. The follow-up runs one
                             // second later, presumably to give the engine time to restart.
                             new Handler(Looper.getMainLooper()).postDelayed(new PreferenceRunnable(this, sharedPreferences, activity, 1), 1000L);
@@ -338,7 +336,7 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
         super.onViewCreated(view, bundle);
         Analytics.init(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
-        if (MapUtils.isActivityGone(activity)) {
+        if (GpsUtils.isActivityGone(activity)) {
             return;
         }
         activity.setTitle(R.string.preferences_tts_title);
@@ -351,16 +349,16 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
         boolean isSamsungOnAndroid15 = isSamsungOnAndroid15(requireContext());
         addPreferencesFromResource(R.xml.preferences_tts);
         if (isSamsungOnAndroid15) {
-            SharedPreferences preferences = prefsHolder.store.getSharedPreferences();
+            SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
             if (preferences != null) {
                 Preference findPreference = findPreference("PREFS_SAMSUNG_TTS_ISSUE");
                 if (findPreference != null) {
                     // On Samsung with API 35, the Samsung-issue entry replaces the prefer-Google
                     // switch, since the preference is forced there anyway.
-                    findPreference.D(true);
+                    findPreference.setVisible(true);
                     Preference findPreference2 = findPreference("PREFS_PREFER_GOOGLE_TTS3");
                     if (findPreference2 != null) {
-                        findPreference2.D(false);
+                        findPreference2.setVisible(false);
                     }
                 }
             }

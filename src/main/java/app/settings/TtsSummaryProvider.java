@@ -13,7 +13,7 @@ import com.albetia.smarttruckroute4.services.TextToSpeechService;
 /**
  * Summary text for the TTS switch (kind 0) and for the engine choice preference (any other kind).
  */
-public final class TtsSummaryProvider implements z0.m_2 {
+public final class TtsSummaryProvider implements Preference.SummaryProvider {
 
     public final int kind;
     public final TtsSettingsFragment owner;
@@ -24,7 +24,7 @@ public final class TtsSummaryProvider implements z0.m_2 {
     }
 
     @Override
-    public final CharSequence b(Preference preference) {
+    public final CharSequence provideSummary(Preference preference) {
         TtsSettingsFragment fragment = owner;
         String result;
         switch (kind) {
@@ -38,20 +38,20 @@ public final class TtsSummaryProvider implements z0.m_2 {
                 // Only a leading "com." is removed; for example "com.google.android.tts" is shown
                 // as "google.android.tts".
                 engineLabel = engineLabel.replaceFirst("^com\\.", "");
-                if (pref.R) {
+                if (pref.isChecked()) {
                     result = fragment.getString(R.string.tts_preference_enabled_on, engineLabel);
                 } else {
                     result = fragment.getString(R.string.tts_preference_enabled_off, engineLabel);
                     // When the Google engine is off and the preference is enabled, ActionRunnable
                     // action 6 is posted 200 ms later on the main thread instead of running inside
                     // the summary callback.
-                    if (isGoogle && pref.i()) {
+                    if (isGoogle && pref.isEnabled()) {
                         new Handler(Looper.getMainLooper()).postDelayed(
                                 new ActionRunnable(pref, 6), 200L);
                     }
                 }
             } else {
-                if (pref.R) {
+                if (pref.isChecked()) {
                     result = fragment.getString(R.string.tts_preference_enabled_on_unknown);
                 } else {
                     result = fragment.getString(R.string.tts_preference_enabled_off_unknown);

@@ -6,15 +6,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
+import androidx.core.app.JobIntentService;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.SwitchPreference;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.VehiclesJobIntentService;
 
-import intents.IntentFactory;
+import app.common.UiHelpers;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * One handler for the three vehicle confirmation dialogs; action picks the branch, and any action
@@ -37,12 +38,12 @@ public final class VehicleDialogClickListener implements DialogInterface.OnClick
         // Restores the vehicle settings with a null vehicle and then shows the "deleted" message,
         // but does not start the service delete.
         case 0: {
-            SharedPreferences prefs = fragment.e_2.c();
+            SharedPreferences prefs = fragment.getPreferenceManager().getSharedPreferences();
             if (prefs != null) {
                 fragment.restoreVehicle(prefs, null);
             }
             FragmentActivity activity = fragment.getActivity();
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 Toast.makeText(activity, R.string.preferences_vehicle_name_deleted,
                         Toast.LENGTH_SHORT).show();
             }
@@ -52,21 +53,21 @@ public final class VehicleDialogClickListener implements DialogInterface.OnClick
         // after the values are reloaded.
         case 1: {
             fragment.refreshAllPreferences();
-            SwitchPreference metric = (SwitchPreference)fragment.p(
+            SwitchPreference metric = (SwitchPreference)fragment.findPreference(
                     "PREFS_METRIC_VEHICLE");
-            metric.H(!metric.R);
+            metric.setChecked(!metric.isChecked());
             break;
         }
         // Deletes the vehicle currently loaded. The service request is sent before vehicleId is
         // cleared, because the id is read first and put in the intent.
         default: {
             FragmentActivity activity = fragment.getActivity();
-            if (!MapUtils.isActivityGone(activity)) {
-                SharedPreferences prefs = fragment.e_2.c();
+            if (!GpsUtils.isActivityGone(activity)) {
+                SharedPreferences prefs = fragment.getPreferenceManager().getSharedPreferences();
                 if (prefs != null) {
                     long id = fragment.vehicleId;
                     Context applicationContext = activity.getApplicationContext();
-                    Intent intent = IntentFactory.newIntent(applicationContext,
+                    Intent intent = UiHelpers.createIntent(applicationContext,
                             VehiclesJobIntentService.class,
                             "com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.action.delete_vehicle");
                     intent.putExtra(
@@ -74,7 +75,7 @@ public final class VehicleDialogClickListener implements DialogInterface.OnClick
                             id);
                     // Work is queued with the fixed job id 2147468647, so requests with this id go
                     // through the same queue.
-                    E.v_2.a(applicationContext, VehiclesJobIntentService.class, 2147468647, intent);
+                    JobIntentService.enqueueWork(applicationContext, VehiclesJobIntentService.class, 2147468647, intent);
                     fragment.vehicleId = null;
                     fragment.vehicleLabel = null;
                     activity.setTitle(fragment.screenTitle);

@@ -1,10 +1,10 @@
 package app.settings;
 
-import static app.common.UiHelpers.getAppPreferences;
-import static app.common.UiHelpers.getTintedDrawable;
-import static app.common.UiHelpers.highlightText;
-import static app.common.UiHelpers.isActivityGone;
-import static app.common.UiHelpers.showDialog;
+import static app.map.util.GpsUtils.getAppPreferences;
+import static app.map.util.GpsUtils.getTintedDrawable;
+import static app.map.util.GpsUtils.highlightText;
+import static app.map.util.GpsUtils.isActivityGone;
+import static app.map.util.GpsUtils.showDialog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,12 +24,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.JobIntentService;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.loader.app.LoaderManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.DialogPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
@@ -40,7 +45,8 @@ import app.preference.dialog.DoubleEditTextPreferenceDialog;
 import app.preference.dialog.EditPairDialog;
 import app.preference.dialog.EditTextWithLabelPreferenceDialog;
 import app.preference.dialog.NumberPickerPreferenceDialog;
-import app.shared.CallHelpers;
+import app.common.UiHelpers;
+import app.dialog.ResultItemAdapter;
 import app.ui2.DialogShowListener5;
 import app.ui2.ReviewsMenuProvider;
 import app.ui2.VehiclePickListener;
@@ -56,13 +62,14 @@ import com.albetia.smarttruckroute4.SettingsActivity;
 import com.albetia.smarttruckroute4.preferences.widget.FeetInchesDoubleEditPreference;
 import com.albetia.smarttruckroute4.preferences.widget.MetersCentimetersDoubleEditPreference;
 import com.albetia.smarttruckroute4.services.VehiclesJobIntentService;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 
 /**
  * This fragment show the preferences related to the vehicle
  */
-public class VehiclePrefsFragment extends z0.r_2 implements
+public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
   public Long vehicleId;
@@ -395,7 +402,7 @@ public class VehiclePrefsFragment extends z0.r_2 implements
         case "PREFS_WEIGHT_US":
         case "PREFS_WEIGHT_METRIC":
           EditTextWithLabelPreference pref =
-                  (EditTextWithLabelPreference) p(key);
+                  (EditTextWithLabelPreference) findPreference(key);
           pref.setText(
                   Integer.toString(currentVehicle.grossWeight));
           break;
@@ -404,118 +411,118 @@ public class VehiclePrefsFragment extends z0.r_2 implements
         case "PREFS_WEIGHT2_US":
         case "PREFS_WEIGHT3_US":
           EditTextWithLabelPreference pref2 =
-                  (EditTextWithLabelPreference) p(key);
+                  (EditTextWithLabelPreference) findPreference(key);
           pref2.setText(
                   Integer.toString(34000));
           break;
         case "PREFS_WEIGHT2_METRIC":
         case "PREFS_WEIGHT3_METRIC":
           EditTextWithLabelPreference pref3 =
-                  (EditTextWithLabelPreference) p(key);
+                  (EditTextWithLabelPreference) findPreference(key);
           pref3.setText(
                   Integer.toString(15400));
           break;
         case "PREFS_HEIGHT_US":
         case "PREFS_HEIGHT_METRIC":
-          FeetInchesDoubleEditPreference pref4 = (FeetInchesDoubleEditPreference) p(key);
+          FeetInchesDoubleEditPreference pref4 = (FeetInchesDoubleEditPreference) findPreference(key);
           pref4.setValueFromInches(currentVehicle.height);
           break;
         case "PREFS_LENGTH_US":
         case "PREFS_LENGTH_METRIC":
-          FeetInchesDoubleEditPreference pref5 = (FeetInchesDoubleEditPreference) p(key);
+          FeetInchesDoubleEditPreference pref5 = (FeetInchesDoubleEditPreference) findPreference(key);
           pref5.setValueFromInches(currentVehicle.length);
           break;
         case "PREFS_WIDTH_US":
         case "PREFS_WIDTH_METRIC":
-          FeetInchesDoubleEditPreference pref6 = (FeetInchesDoubleEditPreference) p(key);
+          FeetInchesDoubleEditPreference pref6 = (FeetInchesDoubleEditPreference) findPreference(key);
           pref6.setValueFromInches(currentVehicle.width);
           break;
         case "PREFS_AXLES_US":
         case "PREFS_AXLES_METRIC":
-          ((NumberPickerPreference) p(key))
+          ((NumberPickerPreference) findPreference(key))
               .setValue(currentVehicle.axleCount);
           break;
         case "PREFS_5THWHEEL_US":
         case "PREFS_5THWHEEL_METRIC":
-          ((SwitchPreference) p(key))
-              .H(currentVehicle.have5thWheel);
+          ((SwitchPreference) findPreference(key))
+              .setChecked(currentVehicle.have5thWheel);
           break;
         case "PREFS_HAZMAT_FLAG_US":
         case "PREFS_HAZMAT_FLAG_METRIC":
           SharedPreferences.Editor editor = preferences.edit();
-          com.google.android.gms.internal.auth_api.a_2.o(currentVehicle.hazMatFlag, editor, key);
+          editor.putString(key, Integer.toString(currentVehicle.hazMatFlag)).apply();
           break;
         // Resetting the trailer count also passes false for both extra weight preferences,
         // matching a count below two.
         case "PREFS_TRAILERS_US":
           ListPreference listPreference =
-                  (ListPreference) p(key);
-          listPreference.I(
+                  (ListPreference) findPreference(key);
+          listPreference.setValue(
                   Integer.toString(currentVehicle.trailerCount));
-          p("PREFS_WEIGHT2_US")
-                  .D(false);
-          p("PREFS_WEIGHT3_US")
-                  .D(false);
+          findPreference("PREFS_WEIGHT2_US")
+                  .setVisible(false);
+          findPreference("PREFS_WEIGHT3_US")
+                  .setVisible(false);
           break;
         case "PREFS_TRAILERS_METRIC":
           ListPreference listPreference2 =
-                  (ListPreference) p(key);
-          listPreference2.I(
+                  (ListPreference) findPreference(key);
+          listPreference2.setValue(
                   Integer.toString(currentVehicle.trailerCount));
-          p("PREFS_WEIGHT2_METRIC")
-                  .D(false);
-          p("PREFS_WEIGHT3_METRIC")
-                  .D(false);
+          findPreference("PREFS_WEIGHT2_METRIC")
+                  .setVisible(false);
+          findPreference("PREFS_WEIGHT3_METRIC")
+                  .setVisible(false);
           break;
       }
     } else {
       if (metric) {
         MetersCentimetersDoubleEditPreference pref4 =
-                (MetersCentimetersDoubleEditPreference) p(
+                (MetersCentimetersDoubleEditPreference) findPreference(
                         "PREFS_HEIGHT_METRIC");
         pref4.setValueFromCentimeters(currentVehicle.height);
 
         MetersCentimetersDoubleEditPreference pref5 =
-                (MetersCentimetersDoubleEditPreference) p(
+                (MetersCentimetersDoubleEditPreference) findPreference(
                         "PREFS_LENGTH_METRIC");
         pref5.setValueFromCentimeters(currentVehicle.length);
 
         MetersCentimetersDoubleEditPreference pref6 =
-                (MetersCentimetersDoubleEditPreference) p(
+                (MetersCentimetersDoubleEditPreference) findPreference(
                         "PREFS_WIDTH_METRIC");
         pref6.setValueFromCentimeters(currentVehicle.width);
 
         EditTextWithLabelPreference pref7 =
-                (EditTextWithLabelPreference) p(
+                (EditTextWithLabelPreference) findPreference(
                         "PREFS_WEIGHT_METRIC");
 
         pref7.setText(
                 Integer.toString(currentVehicle.grossWeight));
 
-        p("PREFS_WEIGHT2_METRIC")
-                .D(false);
-        p("PREFS_WEIGHT3_METRIC")
-                .D(false);
+        findPreference("PREFS_WEIGHT2_METRIC")
+                .setVisible(false);
+        findPreference("PREFS_WEIGHT3_METRIC")
+                .setVisible(false);
 
         preferences.edit()
                 .putString("PREFS_HAZMAT_FLAG_METRIC",
                         Integer.toString(currentVehicle.hazMatFlag))
                 .apply();
 
-        NumberPickerPreference axlesPref = (NumberPickerPreference) p(
+        NumberPickerPreference axlesPref = (NumberPickerPreference) findPreference(
                 "PREFS_AXLES_METRIC");
 
         axlesPref.setValue(currentVehicle.axleCount);
 
-        ListPreference vehicleListPreference = (ListPreference) p(
+        ListPreference vehicleListPreference = (ListPreference) findPreference(
                 "PREFS_TRAILERS_METRIC");
-        vehicleListPreference.I(
+        vehicleListPreference.setValue(
                 Integer.toString(currentVehicle.trailerCount));
 
-        SwitchPreference preference2 = (SwitchPreference) p(
+        SwitchPreference preference2 = (SwitchPreference) findPreference(
                 "PREFS_5THWHEEL_METRIC");
 
-        preference2.H(currentVehicle.have5thWheel);
+        preference2.setChecked(currentVehicle.have5thWheel);
 
         // The reset vehicle is no longer tied to a saved configuration, so its id and label are
         // dropped. Otherwise hasUnsavedChanges would compare it against that configuration.
@@ -528,49 +535,49 @@ public class VehiclePrefsFragment extends z0.r_2 implements
         // pending change.
         metricVehicle = currentVehicle;
       } else {
-        FeetInchesDoubleEditPreference pref3 = (FeetInchesDoubleEditPreference) p(
+        FeetInchesDoubleEditPreference pref3 = (FeetInchesDoubleEditPreference) findPreference(
             "PREFS_HEIGHT_US");
         pref3.setValueFromInches(currentVehicle.height);
 
         FeetInchesDoubleEditPreference pref4 =
-                (FeetInchesDoubleEditPreference) p(
+                (FeetInchesDoubleEditPreference) findPreference(
                         "PREFS_LENGTH_US");
         pref4.setValueFromInches(currentVehicle.length);
 
-        FeetInchesDoubleEditPreference pref5 = (FeetInchesDoubleEditPreference) p(
+        FeetInchesDoubleEditPreference pref5 = (FeetInchesDoubleEditPreference) findPreference(
             "PREFS_WIDTH_US");
                 pref5.setValueFromInches(currentVehicle.width);
 
         EditTextWithLabelPreference pref6 =
-                (EditTextWithLabelPreference) p(
+                (EditTextWithLabelPreference) findPreference(
                         "PREFS_WEIGHT_US");
         pref6.setText(
                 Integer.toString(currentVehicle.grossWeight));
 
-        p("PREFS_WEIGHT2_US")
-                .D(false);
-        p("PREFS_WEIGHT3_US")
-                .D(false);
+        findPreference("PREFS_WEIGHT2_US")
+                .setVisible(false);
+        findPreference("PREFS_WEIGHT3_US")
+                .setVisible(false);
 
         preferences.edit()
                 .putString("PREFS_HAZMAT_FLAG_US",
                         Integer.toString(currentVehicle.hazMatFlag))
                 .apply();
 
-        NumberPickerPreference axlesPref = (NumberPickerPreference) p(
+        NumberPickerPreference axlesPref = (NumberPickerPreference) findPreference(
                 "PREFS_AXLES_US");
 
         axlesPref.setValue(currentVehicle.axleCount);
 
-        ListPreference vehicleListPreference = (ListPreference) p(
+        ListPreference vehicleListPreference = (ListPreference) findPreference(
                 "PREFS_TRAILERS_US");
-        vehicleListPreference.I(
+        vehicleListPreference.setValue(
                 Integer.toString(currentVehicle.trailerCount));
 
-        SwitchPreference preference2 = (SwitchPreference) p(
+        SwitchPreference preference2 = (SwitchPreference) findPreference(
                 "PREFS_5THWHEEL_US");
 
-        preference2.H(currentVehicle.have5thWheel);
+        preference2.setChecked(currentVehicle.have5thWheel);
 
         preferences.edit()
                 .remove("PREFS_VEHICLE_ID_US")
@@ -682,7 +689,7 @@ public class VehiclePrefsFragment extends z0.r_2 implements
 
 
   @Override
-  public final void q() {
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     final FragmentActivity activity = getActivity();
     if (isActivityGone(activity)) {
       return;
@@ -694,31 +701,23 @@ public class VehiclePrefsFragment extends z0.r_2 implements
             : Vehicle.forDefaultType(17);
     metric = isMetricEnabled(activity);
     if (metric) {
-      m(2132213791);
+      addPreferencesFromResource(2132213791);
     } else {
-      m(2132213797);
+      addPreferencesFromResource(2132213797);
     }
-    Preference preference = p("PREFS_METRIC_VEHICLE");
+    Preference preference = findPreference("PREFS_METRIC_VEHICLE");
     // The unit switch gets its own change handler besides the shared-preferences listener.
-    preference.h_2 =
-            new PreferenceChangeHandler(this, 17);
+    preference.setOnPreferenceChangeListener(
+            new PreferenceChangeHandler(this, 17));
     final FragmentActivity activity2 = getActivity();
     // Inside SettingsActivity the preconfigured JSON entry is taken off the screen.
     if (!isActivityGone(activity2)
             && activity2 instanceof SettingsActivity) {
-      Preference result = p("PREFS_PRECONFIG_JSON_US");
+      Preference result = findPreference("PREFS_PRECONFIG_JSON_US");
       if (result != null) {
-        PreferenceScreen screen = e_2.g;
+        PreferenceScreen screen = getPreferenceScreen();
         if (screen != null) {
-          screen.K(result);
-          // let the list adapter resync with the changed hierarchy
-          z0.v_2 adapter = screen.K;
-          if (adapter != null) {
-            Handler handler = adapter.e;
-            z0.t_2 syncRunnable = adapter.f;
-            handler.removeCallbacks(syncRunnable);
-            handler.post(syncRunnable);
-          }
+          screen.removePreference(result);
         }
       }
     }
@@ -728,7 +727,7 @@ public class VehiclePrefsFragment extends z0.r_2 implements
   public final void onViewCreated(View view, Bundle savedInstanceState) {
     final Context context = view.getContext();
     super.onViewCreated(view, savedInstanceState);
-    f.i(new ContextHolder(view.getContext()));
+    getListView().addItemDecoration(new ContextHolder(view.getContext()));
     requireActivity().addMenuProvider(new ReviewsMenuProvider(VehiclePrefsFragment.this, 5), getViewLifecycleOwner(), Lifecycle.State.RESUMED);
     // -1 marks "no saved configuration". vehicleId is then null, which routes saving through the
     // name dialog.
@@ -753,20 +752,20 @@ public class VehiclePrefsFragment extends z0.r_2 implements
   }
 
   @Override
-  public final boolean a(Preference preference) {
+  public final boolean onPreferenceTreeClick(Preference preference) {
     final FragmentActivity activity = getActivity();
     if (isActivityGone(activity) || !isAdded()) {
-      return super.a(preference);
+      return super.onPreferenceTreeClick(preference);
     }
 
-    switch (preference.o) {
+    switch (preference.getKey()) {
       case "PREFS_VEHICLE_RESET": {
-        J1.e builder = new J1.e(activity);
-        builder.o(2132018702);
-        builder.g(2132018701);
-        builder.m(android.R.string.ok, new VehicleDialogClickListener(this, 0));
-        builder.h(android.R.string.cancel, null);
-        showDialog(builder.c());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle(2132018702);
+        builder.setMessage(2132018701);
+        builder.setPositiveButton(android.R.string.ok, new VehicleDialogClickListener(this, 0));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        showDialog(builder.create());
         break;
       }
       case "PREFS_HAZMAT_FLAG_US":
@@ -774,39 +773,39 @@ public class VehiclePrefsFragment extends z0.r_2 implements
         // The hazmat flags are edited on a separate fragment that replaces this one, keyed by the
         // preference key, and the transaction is added to the back stack.
         final FragmentManager manager = getParentFragmentManager();
-        final androidx.fragment.app.a_2 transaction = CallHelpers.newTransaction(
+        final androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(
             manager, manager);
-        transaction.f(2130772012, 2130772014, 2130772013, 2130772015);
-        transaction.e(
+        transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+        transaction.replace(
             2131428680, new FeatureTypeClickListener(),
-            preference.o);
-        transaction.c();
-        transaction.h(false);
+            preference.getKey());
+        transaction.addToBackStack(null);
+        transaction.commit();
         break;
       case "PREFS_PRECONFIG_JSON_US":
         postDelayedRefresh();
         break;
       case "PREFS_PRECONFIGURED_VEHICLES_US":
         final FragmentManager fragmentManager = getParentFragmentManager();
-        final androidx.fragment.app.a_2 transaction2 = CallHelpers.newTransaction(
+        final androidx.fragment.app.FragmentTransaction transaction2 = UiHelpers.createTransaction(
             fragmentManager, fragmentManager);
-        transaction2.f(2130772012, 2130772014, 2130772013, 2130772015);
-        transaction2.e(
+        transaction2.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
+        transaction2.replace(
             2131428680, new PreconfigFragment(),
-            preference.o);
-        transaction2.c();
-        transaction2.h(false);
+            preference.getKey());
+        transaction2.addToBackStack(null);
+        transaction2.commit();
     }
-    return super.a(preference);
+    return super.onPreferenceTreeClick(preference);
   }
 
   @Override
-  public final void c(DialogPreference preference) {
+  public final void onDisplayPreferenceDialog(Preference preference) {
     if (isAdded()) {
       final FragmentManager fragmentManager = getParentFragmentManager();
       String tag = "androidx.preference.PreferenceFragment.DIALOG";
       if (preference instanceof NumberPickerPreference) {
-        String key = preference.o;
+        String key = preference.getKey();
         NumberPickerPreferenceDialog dialogFragment = new NumberPickerPreferenceDialog();
         Bundle args = new Bundle(1);
         args.putString("key", key);
@@ -814,10 +813,10 @@ public class VehiclePrefsFragment extends z0.r_2 implements
         dialogFragment.setTargetFragment(this, 0);
         dialogFragment.show(fragmentManager, tag);
       } else if (preference instanceof EditTextWithLabelPreference) {
-        EditTextWithLabelPreferenceDialog.newInstance(preference.o, this)
+        EditTextWithLabelPreferenceDialog.newInstance(preference.getKey(), this)
             .show(fragmentManager, tag);
       } else if (preference instanceof DoubleEditTextWithLabelsPreference) {
-        String key = preference.o;
+        String key = preference.getKey();
         DoubleEditTextPreferenceDialog dialogFragment = new DoubleEditTextPreferenceDialog();
         Bundle b = new Bundle(1);
         b.putString("key", key);
@@ -825,17 +824,17 @@ public class VehiclePrefsFragment extends z0.r_2 implements
         dialogFragment.setTargetFragment(this, 0);
         dialogFragment.show(fragmentManager, tag);
       } else {
-        super.c(preference);
+        super.onDisplayPreferenceDialog(preference);
       }
     } else {
-      super.c(preference);
+      super.onDisplayPreferenceDialog(preference);
     }
   }
 
   @Override
   public final void onPause() {
     super.onPause();
-    SharedPreferences preferences = e_2.g.g();
+    SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
     if (preferences != null) {
       preferences.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -850,9 +849,9 @@ public class VehiclePrefsFragment extends z0.r_2 implements
       new Handler(Looper.getMainLooper())
               .postDelayed(new FieldWatcher(this, 1), 500L);
     } else {
-      PreferenceScreen preferenceScreen = e_2.g;
+      PreferenceScreen preferenceScreen = getPreferenceScreen();
       if (preferenceScreen != null) {
-        SharedPreferences preferences = preferenceScreen.g();
+        SharedPreferences preferences = preferenceScreen.getSharedPreferences();
         if (preferences != null) {
           // Replays every field through the change handler to refresh summaries and repair bad
           // values before listening. Registering first would make the repairs trigger the listener
@@ -883,10 +882,10 @@ public class VehiclePrefsFragment extends z0.r_2 implements
           // On the US screen the switch is forced to the loaded snapshot's 5th-wheel value after
           // the replay.
           if (!metric) {
-            TwoStatePreference w2 = (SwitchPreference) p(
+            TwoStatePreference w2 = (SwitchPreference) findPreference(
                 "PREFS_5THWHEEL_US");
             if (w2 != null) {
-              w2.H(usVehicle.have5thWheel);
+              w2.setChecked(usVehicle.have5thWheel);
             }
           }
           preferences.registerOnSharedPreferenceChangeListener(this);
@@ -915,12 +914,12 @@ public class VehiclePrefsFragment extends z0.r_2 implements
         ArrayList vehicles = this.savedVehicles;
         if (vehicles != null && !vehicles.isEmpty()) {
           if (hasUnsavedChanges(activity)) {
-            J1.e builder = new J1.e(activity);
-            ((g.f_2) builder.e).f = "Save changes to the current Vehicle Configuration?";
-            builder.m(android.R.string.ok, new OnEditFavoriteListener(this, activity, 1));
-            builder.h(android.R.string.cancel, null);
-            builder.l("Continue without saving", new OnEditFavoriteListener(this, activity, 2));
-            showDialog(builder.c());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setMessage("Save changes to the current Vehicle Configuration?");
+            builder.setPositiveButton(android.R.string.ok, new OnEditFavoriteListener(this, activity, 1));
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setNeutralButton("Continue without saving", new OnEditFavoriteListener(this, activity, 2));
+            showDialog(builder.create());
             return;
           }
           showSavedConfigurations(activity);
@@ -942,16 +941,15 @@ public class VehiclePrefsFragment extends z0.r_2 implements
       if (isAdded()) {
         final FragmentManager fragmentManager = getParentFragmentManager();
         // Pending transactions run first so the replacement is not queued behind them.
-        fragmentManager.P();
-        final androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(
-            fragmentManager);
-        transaction.f(2130772012, 2130772014,
+        fragmentManager.popBackStackImmediate();
+        final androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(2130772012, 2130772014,
             2130772013,
             2130772015);
-        transaction.e(2131428680, new VehiclePrefsFragment(),
+        transaction.replace(2131428680, new VehiclePrefsFragment(),
             key);
-        transaction.c();
-        transaction.h(false);
+        transaction.addToBackStack(null);
+        transaction.commit();
       }
     } else {
       try {
@@ -980,11 +978,11 @@ public class VehiclePrefsFragment extends z0.r_2 implements
     }
     // Receiver and loader 10 are registered here and released in onStop. The two must stay paired,
     // or updates would arrive after stop.
-    IntentFilter filter = com.google.android.gms.internal.auth_api.a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service");
-    x0.b_2.a(context).b(vehicleUpdateReceiver, filter);
-    LoaderManager manager = LoaderManager.a(this);
+    IntentFilter filter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service");
+    LocalBroadcastManager.getInstance(context).registerReceiver(vehicleUpdateReceiver, filter);
+    LoaderManager manager = LoaderManager.getInstance(this);
     // forceLoad reloads the saved vehicles on every start, not only the first.
-    manager.b(10, null, new VehiclesLoaderCallbacks(this,
+    manager.initLoader(10, null, new VehiclesLoaderCallbacks(this,
         context)).forceLoad();
   }
 
@@ -993,9 +991,9 @@ public class VehiclePrefsFragment extends z0.r_2 implements
     super.onStop();
     final Context context = getContext();
     if (context != null) {
-      x0.b_2.a(context).d(vehicleUpdateReceiver);
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(vehicleUpdateReceiver);
     }
-    LoaderManager.a(this).c(10);
+    LoaderManager.getInstance(this).destroyLoader(10);
   }
 
   /**
@@ -1015,13 +1013,13 @@ public class VehiclePrefsFragment extends z0.r_2 implements
       long id = vehicleId;
       // ask the vehicles service to update the stored configuration
       Context applicationContext = context.getApplicationContext();
-      Intent intent = CallHelpers.newActionIntent(applicationContext, VehiclesJobIntentService.class,
+      Intent intent = UiHelpers.createIntent(applicationContext, VehiclesJobIntentService.class,
           "com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.action.update_vehicle");
       intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.param_id",
           id);
       intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.param_vehicle",
           newVehicle);
-      E.v_2.a(applicationContext, VehiclesJobIntentService.class, 2147468647, intent);
+      JobIntentService.enqueueWork(applicationContext, VehiclesJobIntentService.class, 2147468647, intent);
       // The snapshot is updated right away, without waiting for the service, so the save icon
       // clears immediately.
       if (metric) {
@@ -1034,11 +1032,11 @@ public class VehiclePrefsFragment extends z0.r_2 implements
   }
 
   public final void showCreateNameDialog(Context context) {
-    J1.e builder = new J1.e(context);
-    ((g.f_2) builder.e).d = "Create a name for this configuration";
-    builder.m(2132017371, null);
-    builder.h(android.R.string.cancel, null);
-    final g.i_2 dialog = builder.c();
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+    builder.setTitle("Create a name for this configuration");
+    builder.setPositiveButton(2132017371, null);
+    builder.setNegativeButton(android.R.string.cancel, null);
+    final AlertDialog dialog = builder.create();
     EditPairDialog helper = new EditPairDialog(dialog);
     helper.setShowListener(
         new DialogShowListener5(this,
@@ -1077,7 +1075,7 @@ public class VehiclePrefsFragment extends z0.r_2 implements
     if (isActivityGone(activity)) {
       return;
     }
-    Preference preference = p(key);
+    Preference preference = findPreference(key);
     String string;
     String weightText;
     switch (key) {
@@ -1085,15 +1083,15 @@ public class VehiclePrefsFragment extends z0.r_2 implements
         string = preferences.getString(key,
             Integer.toString(currentVehicle.height));
         String heightText = FeetInchesDoubleEditPreference
-            .formatFeetInches(activity, string, SpeakState.speakSelected);
-        preference.B(heightText);
+            .formatFeetInches(activity, string, SettingsPrefs.LARGE_SIZE_SPAN);
+        preference.setSummary(heightText);
         break;
       case "PREFS_LENGTH_US":
         string = preferences.getString(key,
             Integer.toString(currentVehicle.length));
         String lengthText = FeetInchesDoubleEditPreference
-            .formatFeetInches(activity, string, SpeakState.speakSelected);
-        preference.B(lengthText);
+            .formatFeetInches(activity, string, SettingsPrefs.LARGE_SIZE_SPAN);
+        preference.setSummary(lengthText);
 
         // throws on a malformed stored value
         Integer.parseInt(string);
@@ -1102,21 +1100,21 @@ public class VehiclePrefsFragment extends z0.r_2 implements
         string = preferences.getString(key,
                 Integer.toString(currentVehicle.width));
         String widthText = FeetInchesDoubleEditPreference
-                .formatFeetInches(activity, string, SpeakState.speakSelected);
-        preference.B(widthText);
+                .formatFeetInches(activity, string, SettingsPrefs.LARGE_SIZE_SPAN);
+        preference.setSummary(widthText);
         break;
       case "PREFS_WEIGHT_US":
         int grossWeight = Integer.parseInt(
             preferences.getString(key,
                 Integer.toString(currentVehicle.grossWeight)));
         weightText = getString(2132017675, grossWeight);
-        preference.B(highlightText(
+        preference.setSummary(highlightText(
             getString(2132017882, weightText),
-            weightText, SpeakState.speakSelected));
+            weightText, SettingsPrefs.LARGE_SIZE_SPAN));
         break;
       case "PREFS_WEIGHT2_US":
       case "PREFS_WEIGHT3_US":
-        int grossWeight2 = com.google.android.gms.internal.auth_api.a_2.g(34000, preferences, key);
+        int grossWeight2 = Integer.parseInt(preferences.getString(key, Integer.toString(34000)));
         // A stored zero is treated as unset and replaced with 34000, both on screen and in the
         // preference.
         if (grossWeight2 == 0) {
@@ -1126,9 +1124,9 @@ public class VehiclePrefsFragment extends z0.r_2 implements
           pref7.setText(Integer.toString(grossWeight2));
         }
         weightText = getString(2132017675, grossWeight2);
-        preference.B(highlightText(
+        preference.setSummary(highlightText(
             getString(2132017882, weightText),
-            weightText, SpeakState.speakSelected));
+            weightText, SettingsPrefs.LARGE_SIZE_SPAN));
         break;
       default:
         break;
@@ -1136,7 +1134,7 @@ public class VehiclePrefsFragment extends z0.r_2 implements
   }
 
   public final void updateMetricSummary(SharedPreferences preferences, String key) {
-    final Preference preference = p(key);
+    final Preference preference = findPreference(key);
     final Context context = getContext();
     if (context == null) {
       return;
@@ -1149,16 +1147,15 @@ public class VehiclePrefsFragment extends z0.r_2 implements
         int grossWeight = Integer.parseInt(string);
         String weightText = getString(2132017675,
             grossWeight);
-        preference.B(
+        preference.setSummary(
             highlightText(
                 getString(2132017876,
                     weightText),
-                weightText, SpeakState.speakSelected));
+                weightText, SettingsPrefs.LARGE_SIZE_SPAN));
         break;
       case "PREFS_WEIGHT2_METRIC":
       case "PREFS_WEIGHT3_METRIC":
-        int weight2 = com.google.android.gms.internal.auth_api.a_2.g(15400,
-                preferences, key);
+        int weight2 = Integer.parseInt(preferences.getString(key, Integer.toString(15400)));
         // Same zero rule as the US weights, with 15400.
         if (weight2 == 0) {
           weight2 = 15400;
@@ -1169,31 +1166,31 @@ public class VehiclePrefsFragment extends z0.r_2 implements
         String weightText2;
         weightText2 = getString(2132017675,
             weight2);
-        preference.B(highlightText(
+        preference.setSummary(highlightText(
             getString(2132017876, weightText2),
-            weightText2, SpeakState.speakSelected));
+            weightText2, SettingsPrefs.LARGE_SIZE_SPAN));
         break;
       case "PREFS_HEIGHT_METRIC":
         string = preferences.getString(key,
             Integer.toString(currentVehicle.height));
         String heightText = MetersCentimetersDoubleEditPreference
-            .formatMetersCentimeters(context, string, SpeakState.speakSelected);
-        preference.B(heightText);
+            .formatMetersCentimeters(context, string, SettingsPrefs.LARGE_SIZE_SPAN);
+        preference.setSummary(heightText);
         break;
       case "PREFS_LENGTH_METRIC": {
         string = preferences.getString(key,
             Integer.toString(currentVehicle.length));
         String lengthText = MetersCentimetersDoubleEditPreference
-            .formatMetersCentimeters(context, string, SpeakState.speakSelected);
-        preference.B(lengthText);
+            .formatMetersCentimeters(context, string, SettingsPrefs.LARGE_SIZE_SPAN);
+        preference.setSummary(lengthText);
         break;
       }
       case "PREFS_WIDTH_METRIC":
         string = preferences.getString(key,
                 Integer.toString(currentVehicle.width));
         String widthText = MetersCentimetersDoubleEditPreference
-                .formatMetersCentimeters(context, string, SpeakState.speakSelected);
-        preference.B(widthText);
+                .formatMetersCentimeters(context, string, SettingsPrefs.LARGE_SIZE_SPAN);
+        preference.setSummary(widthText);
         break;
     }
   }
@@ -1202,7 +1199,7 @@ public class VehiclePrefsFragment extends z0.r_2 implements
     if (isActivityGone(getActivity())) {
       return;
     }
-    Preference axlePreference = p(key);
+    Preference axlePreference = findPreference(key);
     switch (key) {
       case "PREFS_AXLES_US":
       case "PREFS_AXLES_METRIC":
@@ -1216,8 +1213,8 @@ public class VehiclePrefsFragment extends z0.r_2 implements
           axleConfig.setValue(axleCount);
         }
         String string = getString(2132017675, axleCount);
-        axlePreference.B(
-                highlightText(string, string, SpeakState.speakSelected));
+        axlePreference.setSummary(
+                highlightText(string, string, SettingsPrefs.LARGE_SIZE_SPAN));
         // throws on a malformed stored trailer count
         if ("PREFS_AXLES_US".equals(key)) {
           Integer.parseInt(preferences.getString(
@@ -1231,8 +1228,7 @@ public class VehiclePrefsFragment extends z0.r_2 implements
         break;
       case "PREFS_HAZMAT_FLAG_US":
       case "PREFS_HAZMAT_FLAG_METRIC":
-        int hazMatFlag = com.google.android.gms.internal.auth_api.a_2.g(0,
-                preferences, key);
+        int hazMatFlag = Integer.parseInt(preferences.getString(key, Integer.toString(0)));
         // Zero shows a single "none" line. Otherwise each of the nine bits, 1 through 256, adds
         // one line. For example, flag 5 gives two lines, for bits 1 and 4.
         if (hazMatFlag == 0) {
@@ -1292,20 +1288,20 @@ public class VehiclePrefsFragment extends z0.r_2 implements
           }
           string = b.toString();
         }
-        axlePreference.B(string);
+        axlePreference.setSummary(string);
         break;
       case "PREFS_5THWHEEL_US":
       case "PREFS_5THWHEEL_METRIC":
         // The result is ignored. A non-boolean value throws ClassCastException here and triggers a
         // reset.
         preferences.getBoolean(key, currentVehicle.have5thWheel);
-        Preference trailerPref = p(metric
+        Preference trailerPref = findPreference(metric
                 ? "PREFS_LENGTH_METRIC"
                 : "PREFS_LENGTH_US");
-        trailerPref.C(trailerPref.d.getString(2132018374));
+        trailerPref.setTitle(trailerPref.getContext().getString(2132018374));
         if (trailerPref instanceof DialogPreference) {
           DialogPreference trailerPref2 = (DialogPreference) trailerPref;
-          trailerPref2.R = trailerPref2.d.getString(2132018374);
+          trailerPref2.setDialogTitle(trailerPref2.getContext().getString(2132018374));
         }
         break;
       case "PREFS_TRAILERS_US":
@@ -1319,17 +1315,17 @@ public class VehiclePrefsFragment extends z0.r_2 implements
           trailerCount2 = currentVehicle.trailerCount;
           ListPreference listPreference2 =
                   (ListPreference) axlePreference;
-          listPreference2.I(
+          listPreference2.setValue(
                   Integer.toString(trailerCount2));
         }
         // title of the length preference
-        Preference trailerPref2 = p(metric
+        Preference trailerPref2 = findPreference(metric
                 ? "PREFS_LENGTH_METRIC"
                 : "PREFS_LENGTH_US");
-        trailerPref2.C(trailerPref2.d.getString(2132018374));
+        trailerPref2.setTitle(trailerPref2.getContext().getString(2132018374));
         if (trailerPref2 instanceof DialogPreference) {
           DialogPreference dialogTrailerPref = (DialogPreference) trailerPref2;
-          dialogTrailerPref.R = dialogTrailerPref.d.getString(2132018374);
+          dialogTrailerPref.setDialogTitle(dialogTrailerPref.getContext().getString(2132018374));
         }
         // The count decides which extra weight preferences get true: the second weight for 2 or 3
         // trailers, the third only for 3. A count of 0 sets its summary without highlighting.
@@ -1338,59 +1334,59 @@ public class VehiclePrefsFragment extends z0.r_2 implements
             break;
           case 3: {
             String trailerCountNames = getString(2132018639);
-            axlePreference.B(
-                highlightText(trailerCountNames, trailerCountNames, SpeakState.speakSelected));
-            p(metric
+            axlePreference.setSummary(
+                highlightText(trailerCountNames, trailerCountNames, SettingsPrefs.LARGE_SIZE_SPAN));
+            findPreference(metric
                     ? "PREFS_WEIGHT2_METRIC"
                     : "PREFS_WEIGHT2_US")
-                    .D(true);
-            p(metric
+                    .setVisible(true);
+            findPreference(metric
                     ? "PREFS_WEIGHT3_METRIC"
                     : "PREFS_WEIGHT3_US")
-                    .D(true);
+                    .setVisible(true);
             break;
           }
           case 2: {
             String trailerCountNames2 = getString(2132018641);
-            axlePreference.B(
+            axlePreference.setSummary(
                 highlightText(trailerCountNames2, trailerCountNames2,
-                    SpeakState.speakSelected));
-            p(metric
+                    SettingsPrefs.LARGE_SIZE_SPAN));
+            findPreference(metric
                     ? "PREFS_WEIGHT2_METRIC"
                     : "PREFS_WEIGHT2_US")
-                    .D(true);
-            p(metric
+                    .setVisible(true);
+            findPreference(metric
                     ? "PREFS_WEIGHT3_METRIC"
                     : "PREFS_WEIGHT3_US")
-                    .D(false);
+                    .setVisible(false);
             break;
           }
           case 1: {
             String trailerCountNames3 = getString(2132018638);
-            axlePreference.B(
+            axlePreference.setSummary(
                 highlightText(trailerCountNames3, trailerCountNames3,
-                    SpeakState.speakSelected));
-            p(metric
+                    SettingsPrefs.LARGE_SIZE_SPAN));
+            findPreference(metric
                     ? "PREFS_WEIGHT2_METRIC"
                     : "PREFS_WEIGHT2_US")
-                    .D(false);
-            p(metric
+                    .setVisible(false);
+            findPreference(metric
                     ? "PREFS_WEIGHT3_METRIC"
                     : "PREFS_WEIGHT3_US")
-                    .D(false);
+                    .setVisible(false);
             break;
           }
           case 0: {
             String trailerCountNames4 = getString(2132018637);
-            axlePreference.B(trailerCountNames4);
-            p(metric
+            axlePreference.setSummary(trailerCountNames4);
+            findPreference(metric
                     ? "PREFS_WEIGHT2_METRIC"
                     : "PREFS_WEIGHT2_US")
-                    .D(false);
-            p(metric
+                    .setVisible(false);
+            findPreference(metric
                     ? "PREFS_WEIGHT3_METRIC"
                     : "PREFS_WEIGHT3_US")
-                    .D(false);
+                    .setVisible(false);
             break;
           }
         }
@@ -1405,7 +1401,7 @@ public class VehiclePrefsFragment extends z0.r_2 implements
   public final void updateSaveIcon(Context context) {
     if (saveItem != null) {
       Integer tintColor = hasUnsavedChanges(context)
-              ? Integer.valueOf(F.e.getColor(context, 2131099696))
+              ? Integer.valueOf(ContextCompat.getColor(context, 2131099696))
               : null;
       Drawable drawable = getTintedDrawable(context,
               2131231505, tintColor, PorterDuff.Mode.SRC_IN);
@@ -1420,20 +1416,18 @@ public class VehiclePrefsFragment extends z0.r_2 implements
    * to the favorite listener.
    */
   public final void showSavedConfigurations(final FragmentActivity activity) {
-    g.g_2 arrayAdapter = new g.g_2(
+    ResultItemAdapter arrayAdapter = new ResultItemAdapter(
         activity, android.R.layout.simple_list_item_1, savedVehicles);
-    J1.e dialogBuilder = new J1.e(
+    MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(
         activity);
-    g.f_2 params = (g.f_2) dialogBuilder.e;
-    params.d = "Choose a saved configuration";
+    dialogBuilder.setTitle("Choose a saved configuration");
     VehiclePickListener pickListener = new VehiclePickListener(this,
         arrayAdapter, activity, 1);
-    params.r = arrayAdapter;
-    params.s = pickListener;
-    dialogBuilder.h(android.R.string.cancel, null);
-    dialogBuilder.l("Create new", new OnEditFavoriteListener(this,
+    dialogBuilder.setAdapter(arrayAdapter, pickListener);
+    dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+    dialogBuilder.setNeutralButton("Create new", new OnEditFavoriteListener(this,
         activity, 0));
-    dialogBuilder.q();
+    dialogBuilder.show();
   }
 
   /**
@@ -1443,134 +1437,134 @@ public class VehiclePrefsFragment extends z0.r_2 implements
   public final void refreshAllPreferences() {
     if (metric) {
       MetersCentimetersDoubleEditPreference heightPref =
-          (MetersCentimetersDoubleEditPreference) p("PREFS_HEIGHT_METRIC");
+          (MetersCentimetersDoubleEditPreference) findPreference("PREFS_HEIGHT_METRIC");
       heightPref.setValueFromCentimeters(metricVehicle.height);
 
       MetersCentimetersDoubleEditPreference lengthPref =
-          (MetersCentimetersDoubleEditPreference) p("PREFS_LENGTH_METRIC");
+          (MetersCentimetersDoubleEditPreference) findPreference("PREFS_LENGTH_METRIC");
       lengthPref.setValueFromCentimeters(metricVehicle.length);
 
       MetersCentimetersDoubleEditPreference widthPref =
-          (MetersCentimetersDoubleEditPreference) p("PREFS_WIDTH_METRIC");
+          (MetersCentimetersDoubleEditPreference) findPreference("PREFS_WIDTH_METRIC");
       widthPref.setValueFromCentimeters(metricVehicle.width);
 
       EditTextWithLabelPreference grossWeightPref =
-          (EditTextWithLabelPreference) p("PREFS_WEIGHT_METRIC");
+          (EditTextWithLabelPreference) findPreference("PREFS_WEIGHT_METRIC");
       grossWeightPref.setText(
               Integer.toString(metricVehicle.grossWeight));
 
       EditTextWithLabelPreference grossWeightPref2 =
-          (EditTextWithLabelPreference) p("PREFS_WEIGHT2_METRIC");
+          (EditTextWithLabelPreference) findPreference("PREFS_WEIGHT2_METRIC");
       grossWeightPref2.setText(
               Integer.toString(metricVehicle.grossWeight2));
 
       EditTextWithLabelPreference grossWeightPref3 =
-          (EditTextWithLabelPreference) p("PREFS_WEIGHT3_METRIC");
+          (EditTextWithLabelPreference) findPreference("PREFS_WEIGHT3_METRIC");
       grossWeightPref3.setText(
               Integer.toString(metricVehicle.grossWeight3));
 
-      e_2.c().edit()
+      getPreferenceManager().getSharedPreferences().edit()
           .putString("PREFS_HAZMAT_FLAG_METRIC",
               Integer.toString(metricVehicle.hazMatFlag))
           .apply();
 
-      NumberPickerPreference axlesPref = (NumberPickerPreference) p("PREFS_AXLES_METRIC");
+      NumberPickerPreference axlesPref = (NumberPickerPreference) findPreference("PREFS_AXLES_METRIC");
       axlesPref.setValue(metricVehicle.axleCount);
 
       ListPreference vehicleListPreference =
-          (ListPreference) p("PREFS_TRAILERS_METRIC");
+          (ListPreference) findPreference("PREFS_TRAILERS_METRIC");
       vehicleListPreference
-              .I(Integer.toString(metricVehicle.trailerCount));
+              .setValue(Integer.toString(metricVehicle.trailerCount));
       // Same trailer rule as updateSummary. Any count other than 2 or 3 passes false for both
       // extra weights.
       switch (metricVehicle.trailerCount) {
         case 3:
-          p("PREFS_WEIGHT2_METRIC")
-                  .D(true);
-          p("PREFS_WEIGHT3_METRIC")
-                  .D(true);
+          findPreference("PREFS_WEIGHT2_METRIC")
+                  .setVisible(true);
+          findPreference("PREFS_WEIGHT3_METRIC")
+                  .setVisible(true);
           break;
         case 2:
-          p("PREFS_WEIGHT2_METRIC")
-                  .D(true);
-          p("PREFS_WEIGHT3_METRIC")
-                  .D(false);
+          findPreference("PREFS_WEIGHT2_METRIC")
+                  .setVisible(true);
+          findPreference("PREFS_WEIGHT3_METRIC")
+                  .setVisible(false);
           break;
         default:
-          p("PREFS_WEIGHT2_METRIC")
-                  .D(false);
-          p("PREFS_WEIGHT3_METRIC")
-                  .D(false);
+          findPreference("PREFS_WEIGHT2_METRIC")
+                  .setVisible(false);
+          findPreference("PREFS_WEIGHT3_METRIC")
+                  .setVisible(false);
           break;
       }
 
-      SwitchPreference f2 = (SwitchPreference) p(
+      SwitchPreference f2 = (SwitchPreference) findPreference(
               "PREFS_5THWHEEL_METRIC");
-      f2.H(metricVehicle.have5thWheel);
+      f2.setChecked(metricVehicle.have5thWheel);
     } else {
       FeetInchesDoubleEditPreference heightPref =
-          (FeetInchesDoubleEditPreference) p("PREFS_HEIGHT_US");
+          (FeetInchesDoubleEditPreference) findPreference("PREFS_HEIGHT_US");
       heightPref.setValueFromInches(usVehicle.height);
 
       FeetInchesDoubleEditPreference lengthPref =
-          (FeetInchesDoubleEditPreference) p("PREFS_LENGTH_US");
+          (FeetInchesDoubleEditPreference) findPreference("PREFS_LENGTH_US");
       lengthPref.setValueFromInches(usVehicle.length);
 
       FeetInchesDoubleEditPreference widthPref =
-          (FeetInchesDoubleEditPreference) p("PREFS_WIDTH_US");
+          (FeetInchesDoubleEditPreference) findPreference("PREFS_WIDTH_US");
       widthPref.setValueFromInches(usVehicle.width);
 
       EditTextWithLabelPreference grossWeightPref =
-          (EditTextWithLabelPreference) p("PREFS_WEIGHT_US");
+          (EditTextWithLabelPreference) findPreference("PREFS_WEIGHT_US");
       grossWeightPref.setText(
               Integer.toString(usVehicle.grossWeight));
 
       EditTextWithLabelPreference grossWeightPref2 =
-          (EditTextWithLabelPreference) p("PREFS_WEIGHT2_US");
+          (EditTextWithLabelPreference) findPreference("PREFS_WEIGHT2_US");
       grossWeightPref2.setText(
               Integer.toString(usVehicle.grossWeight2));
 
       EditTextWithLabelPreference grossWeightPref3 =
-          (EditTextWithLabelPreference) p("PREFS_WEIGHT3_US");
+          (EditTextWithLabelPreference) findPreference("PREFS_WEIGHT3_US");
       grossWeightPref3.setText(
               Integer.toString(usVehicle.grossWeight3));
 
-      e_2.c().edit()
+      getPreferenceManager().getSharedPreferences().edit()
           .putString("PREFS_HAZMAT_FLAG_US",
               Integer.toString(usVehicle.hazMatFlag))
           .apply();
 
-      NumberPickerPreference axlesPref = (NumberPickerPreference) p("PREFS_AXLES_US");
+      NumberPickerPreference axlesPref = (NumberPickerPreference) findPreference("PREFS_AXLES_US");
       axlesPref.setValue(usVehicle.axleCount);
 
       ListPreference vehicleListPreference =
-          (ListPreference) p("PREFS_TRAILERS_US");
+          (ListPreference) findPreference("PREFS_TRAILERS_US");
       vehicleListPreference
-              .I(Integer.toString(usVehicle.trailerCount));
+              .setValue(Integer.toString(usVehicle.trailerCount));
       switch (usVehicle.trailerCount) {
         case 3:
-          p("PREFS_WEIGHT2_US")
-                  .D(true);
-          p("PREFS_WEIGHT3_US")
-                  .D(true);
+          findPreference("PREFS_WEIGHT2_US")
+                  .setVisible(true);
+          findPreference("PREFS_WEIGHT3_US")
+                  .setVisible(true);
           break;
         case 2:
-          p("PREFS_WEIGHT2_US")
-                  .D(true);
-          p("PREFS_WEIGHT3_US")
-                  .D(false);
+          findPreference("PREFS_WEIGHT2_US")
+                  .setVisible(true);
+          findPreference("PREFS_WEIGHT3_US")
+                  .setVisible(false);
           break;
         default:
-          p("PREFS_WEIGHT2_US")
-                  .D(false);
-          p("PREFS_WEIGHT3_US")
-                  .D(false);
+          findPreference("PREFS_WEIGHT2_US")
+                  .setVisible(false);
+          findPreference("PREFS_WEIGHT3_US")
+                  .setVisible(false);
           break;
       }
 
-      SwitchPreference f2 = (SwitchPreference) p(
+      SwitchPreference f2 = (SwitchPreference) findPreference(
               "PREFS_5THWHEEL_US");
-      f2.H(usVehicle.have5thWheel);
+      f2.setChecked(usVehicle.have5thWheel);
     }
   }
 

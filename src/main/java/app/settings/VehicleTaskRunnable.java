@@ -31,16 +31,16 @@ public final class VehicleTaskRunnable implements Runnable {
                 FragmentManager manager = fragment.getParentFragmentManager();
                 // Pending fragment transactions are run first, so the replacement is queued after
                 // them.
-                manager.P();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-                transaction.f(R.anim.enter_from_right, R.anim.exit_to_left,
+                manager.popBackStackImmediate();
+                androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                         R.anim.enter_from_left, R.anim.exit_to_right);
                 // The new screen is tagged with the metric key. It is added to the back stack, and
                 // h(false) commits without allowing state loss.
-                transaction.e(2131428680, new VehiclePrefsFragment(),
+                transaction.replace(2131428680, new VehiclePrefsFragment(),
                         "PREFS_METRIC_VEHICLE");
-                transaction.c();
-                transaction.h(false);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
             break;
         }

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import com.albetia.route_lib.model.Vehicle;
 
 import java.util.ArrayList;
@@ -13,13 +17,13 @@ import org.json.JSONObject;
 
 import app.route.VehicleContract;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Loads the saved vehicles sorted by label without regard to case, and exposes them as Bundles on
  * the fragment.
  */
-public final class VehiclesLoaderCallbacks implements v0.a_2 {
+public final class VehiclesLoaderCallbacks implements LoaderManager.LoaderCallbacks {
 
     public final VehiclePrefsFragment fragment;
     public final Context context;
@@ -30,10 +34,10 @@ public final class VehiclesLoaderCallbacks implements v0.a_2 {
     }
 
     @Override
-    public final w0.g_2 onCreateLoader(int id, Bundle args) {
+    public final Loader onCreateLoader(int id, Bundle args) {
         // saveMode stays false while loading and turns true only once results arrive.
         fragment.saveMode = false;
-        return new w0.c_2(context, VehicleContract.VEHICLE_URI, new String[]{
+        return new CursorLoader(context, VehicleContract.VEHICLE_URI, new String[]{
                 "_id",
                 "_data3",
                 "_vdata1"
@@ -41,14 +45,14 @@ public final class VehiclesLoaderCallbacks implements v0.a_2 {
     }
 
     @Override
-    public final void onLoadFinished(w0.g_2 loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor)data;
         VehiclePrefsFragment fragment = this.fragment;
         // The list is cleared first, so an empty or null cursor leaves savedVehicles null rather
         // than empty.
         fragment.savedVehicles = null;
         fragment.saveMode = true;
-        if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
+        if (cursor != null && GpsUtils.moveToFirstSafely(cursor)) {
             fragment.savedVehicles = new ArrayList<>(cursor.getCount());
             do {
                 // A row whose vehicle JSON cannot be parsed is skipped, so the list can end up
@@ -78,7 +82,7 @@ public final class VehiclesLoaderCallbacks implements v0.a_2 {
     }
 
     @Override
-    public final void onLoaderReset(w0.g_2 loader) {
+    public final void onLoaderReset(Loader loader) {
         VehiclePrefsFragment fragment = this.fragment;
         // Dropping the list when the loader resets stops the fragment from reading a closed
         // cursor's data.

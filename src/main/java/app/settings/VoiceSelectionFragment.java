@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.sort.VoiceComparator;
 import app.support.ContextHolder;
@@ -43,7 +43,7 @@ public class VoiceSelectionFragment extends BasePreferenceFragment {
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        if ("PREFS_VOICE_LANGUAGE21".equals(preference.o) && (preference instanceof RadioButtonPreference)) {
+        if ("PREFS_VOICE_LANGUAGE21".equals(preference.getKey()) && (preference instanceof RadioButtonPreference)) {
             Voice voice = (Voice) this.voicesByName.get(((RadioButtonPreference) preference).voiceName);
             if (voice != null) {
                 TextToSpeech textToSpeech = TextToSpeechService.textToSpeech;
@@ -52,7 +52,7 @@ public class VoiceSelectionFragment extends BasePreferenceFragment {
                 }
                 // Speaks with a null text after switching voice, presumably so the user hears a
                 // preview in the new voice.
-                TextToSpeechService.speakText(preference.d, 0, null);
+                TextToSpeechService.speakText(preference.getContext(), 0, null);
             }
         }
         // Runs after every click, not only voice clicks, with a 300 ms delay so the engine has
@@ -83,7 +83,7 @@ public class VoiceSelectionFragment extends BasePreferenceFragment {
         super.onViewCreated(view, bundle);
         Analytics.init(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
-        if (MapUtils.isActivityGone(activity)) {
+        if (GpsUtils.isActivityGone(activity)) {
             return;
         }
         activity.setTitle("Voice Selection");
@@ -123,8 +123,8 @@ public class VoiceSelectionFragment extends BasePreferenceFragment {
         }
         Collections.sort(this.voices, new VoiceComparator(2));
         addPreferencesFromResource(R.xml.preferences_voice_selection);
-        PreferenceScreen preferenceScreen = prefsHolder.store;
-        Context context = preferenceScreen.d;
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
+        Context context = preferenceScreen.getContext();
         for (Object item : this.voices) {
             Voice voice = (Voice) item;
             RadioButtonPreference radioButtonPreference = new RadioButtonPreference(context);

@@ -14,6 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.q0_2
 import androidx.loader.app.LoaderManager
@@ -21,7 +23,6 @@ import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.g_2
-import builders.DialogBuilder
 import content.StreamCallback
 import content.TextResponse
 import datastore.Data
@@ -52,7 +53,6 @@ import pages.HostFragment
 import picker.RangeDialog
 import pool.BufferPool
 import supply.ValueSupplier
-import widget.Label
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
@@ -116,7 +116,7 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
                 this.delegate = client
             }
 
-            16 -> this.delegate = DialogBuilder(context)
+            16 -> this.delegate = AlertDialog.Builder(context)
 
             else -> {
                 val keyBuilder: StringBuilder = ImageUtils.KEY_BUILDER
@@ -286,7 +286,7 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
 
     /** Rearranges the dialog's two number fields side by side, each with a label below it. */
     fun createRangeDialog(): RangeDialog {
-        val dialog = (delegate as DialogBuilder).create()
+        val dialog = (delegate as AlertDialog.Builder).create()
         val rangeDialog = RangeDialog(dialog)
         val context = dialog.context
         val firstInput = rangeDialog.firstInput
@@ -310,12 +310,12 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
             secondInput.inputType = 2
             val labelParams = LinearLayout.LayoutParams(-2, -2)
             labelParams.gravity = 17
-            val firstLabel = Label(context, null)
+            val firstLabel = AppCompatTextView(context, null)
             rangeDialog.firstLabel = firstLabel
             firstLabel.id = android.R.id.text1
             firstLabel.layoutParams = labelParams
             firstLabel.gravity = 17
-            val secondLabel = Label(context, null)
+            val secondLabel = AppCompatTextView(context, null)
             rangeDialog.secondLabel = secondLabel
             secondLabel.id = android.R.id.text2
             secondLabel.layoutParams = labelParams

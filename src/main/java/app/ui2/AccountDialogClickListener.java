@@ -7,12 +7,10 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import app.alert.AlertDialogBuilder;
-import app.compat.BasicAlertDialog;
-import app.compat.DialogParams;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import app.map.util.GpsUtils;
 import app.settings.AboutPreferenceFragment;
-import app.work.JobQueue;
+import androidx.core.app.JobIntentService;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 
@@ -36,8 +34,8 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
         switch (type) {
             case 0: {
                 FragmentActivity activity = controller.getActivity();
-                if (!MapUtils.isActivityGone(activity))
-                    MapUtils.openUrl(activity, controller.getString(R.string.url_purchase_refer_friend));
+                if (!GpsUtils.isActivityGone(activity))
+                    GpsUtils.openUrl(activity, controller.getString(R.string.url_purchase_refer_friend));
                 dialog.cancel();
                 break;
             }
@@ -54,16 +52,16 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
             case 2: {
                 // Display the report issue alert dialog with options.
                 FragmentActivity activity = controller.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                if (!GpsUtils.isActivityGone(activity)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.menu_report_a_problem);
                     // Item picks on this menu are handled by type 6; cancelling it by
                     // DialogCancelListener type 8.
                     builder.setItems(R.array.menu_array_report_a_problem, new AccountDialogClickListener(controller, 6));
                     DialogCancelListener cancelListener = new DialogCancelListener(controller, 8);
-                    ((DialogParams) builder.params).onCancelListener = cancelListener;
-                    BasicAlertDialog reportDialog = builder.create();
-                    MapUtils.showDialog(reportDialog);
+                    builder.setOnCancelListener(cancelListener);
+                    AlertDialog reportDialog = builder.create();
+                    GpsUtils.showDialog(reportDialog);
                     // Kept so the fragment knows a dialog is open; types 6 and 7 clear it after a
                     // pick.
                     controller.dialog = reportDialog;
@@ -73,38 +71,38 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
             case 3: {
                 // Display the report issue alert dialog with options.
                 FragmentActivity activity = controller.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                if (!GpsUtils.isActivityGone(activity)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.menu_report_a_problem);
                     // Same menu as type 2, but picks go to type 7 and cancel to type 12.
                     builder.setItems(R.array.menu_array_report_a_problem, new AccountDialogClickListener(controller, 7));
                     DialogCancelListener cancelListener = new DialogCancelListener(controller, 12);
-                    ((DialogParams) builder.params).onCancelListener = cancelListener;
-                    BasicAlertDialog reportDialog = builder.create();
-                    MapUtils.showDialog(reportDialog);
+                    builder.setOnCancelListener(cancelListener);
+                    AlertDialog reportDialog = builder.create();
+                    GpsUtils.showDialog(reportDialog);
                     controller.dialog = reportDialog;
                 }
                 break;
             }
             case 4: {
                 FragmentActivity activity = controller.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     // Lock orientation while the account fetch runs so a rotation does not
                     // recreate the screen mid-request.
-                    MapUtils.setOrientationLock(activity, true);
+                    GpsUtils.setOrientationLock(activity, true);
                     AccountJobIntentService.enqueueGetAccountFromFragment(activity);
                 }
                 break;
             }
             case 5: {
                 FragmentActivity activity = controller.getActivity();
-                if (!MapUtils.isActivityGone(activity))
-                    MapUtils.openUrl(activity, controller.getString(R.string.url_purchase_refer_friend));
+                if (!GpsUtils.isActivityGone(activity))
+                    GpsUtils.openUrl(activity, controller.getString(R.string.url_purchase_refer_friend));
                 break;
             }
             case 6: {
                 FragmentActivity activity = controller.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     // which is the index in the report menu: 0 SMS, 1 email, 2 system info; other
                     // values do nothing.
                     switch (which) {
@@ -125,7 +123,7 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
             }
             case 7: {
                 FragmentActivity activity = controller.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     switch (which) {
                         case 0:
                             AboutPreferenceFragment.sendSmsReport(activity);
@@ -144,8 +142,8 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
             // Any remaining type starts account activation with the stored email and order ID.
             default: {
                 FragmentActivity activity = controller.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
-                    MapUtils.setOrientationLock(activity, true);
+                if (!GpsUtils.isActivityGone(activity)) {
+                    GpsUtils.setOrientationLock(activity, true);
                     Context context = controller.getContext();
                     // Orientation stays locked even if no context is available and no work is
                     // queued.
@@ -160,7 +158,7 @@ public final class AccountDialogClickListener implements DialogInterface.OnClick
                         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_orderid",
                             activateOrderId);
                         // The job ID must stay the same for every enqueue of this service's work.
-                        JobQueue.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent);
+                        JobIntentService.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent);
                     }
                 }
                 // The dialog is cancelled whether or not the activation was queued.

@@ -1,7 +1,5 @@
 package app.ui2
 
-import alert.AlertDialog
-import alert.AlertParams
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -18,42 +16,39 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
-import androidx.fragment.app.BackStackRecord
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.JobIntentService
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.W_2
+import androidx.fragment.app.FragmentTransaction
+import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.map.BillingCallbacks
 import app.map.BillingException
 import app.map.BillingManager
 import app.map.PurchaseData
 import app.map.ResponseListener
 import app.map.WebViewFragment
-import billingclient.ProductParams
-import billingclient.ProductParamsBuilder
-import billingclient.QueryParamsBuilder
-import broadcast.LocalBroadcaster
-import builder.AlertDialogBuilder
 import callback.ResultCallback
-import com.google.android.gms.internal.play_billing.zzco
+import com.android.billingclient.api.ConsumeParams
+import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.SkuDetailsParams
 import com.albetia.smarttruckroute4.services.AccountJobIntentService
-import common.SkuDetailsQuery
 import app.common.UiHelpers
 import app.preference.dialog.EditPairDialog
 import app.preference.dialog.ProgressDialog
-import features.FeatureSupport
-import `j$`.util.DesugarCollections
 import java.util.Arrays
-import jobs.JobEnqueuer
-import lifecycle.ViewModelProviderImpl
+import java.util.Collections
 import app.route.StringListParcel
 import app.broadcast.ServiceResultReceiver
-import requests.ConsumeRequest
 import runnables.ResultRunnable
 import tasks.ErrorRunnable
 import tasks.VoiceSelectRunnable
-import app.map.util.MapUtils
+import app.map.util.GpsUtils
 import app.map.util.MapViewModel
+import support.EnumOrdinals
 
 open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks {
     @JvmField var scrollView: ScrollView? = null
@@ -79,13 +74,13 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
     @JvmField var dialog: DialogInterface? = null
     @JvmField var viewModel: MapViewModel? = null
     @JvmField val resultLauncher: ActivityResultLauncher<*> = registerForActivityResult(
-        W_2(2), ResultCallback(this, 9)
+        ActivityResultContracts.StartActivityForResult(), ResultCallback(this, 9)
     )
     @JvmField val intentReceiver: ServiceResultReceiver = ServiceResultReceiver(this, 3)
 
     final override fun onServiceDisconnected() {
         // Billing callbacks may arrive off the main thread; re-dispatch them there.
-        if (MapUtils.isNotMainThread()) {
+        if (GpsUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post(AccountRunnable(this, 1))
         } else {
             val view: Button? = this.subscribeButton
@@ -96,12 +91,12 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
     }
 
     final override fun onBillingError(ex: BillingException) {
-        if (MapUtils.isNotMainThread()) {
+        if (GpsUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post(ErrorRunnable(8, this, ex))
         } else {
             if (-4 != ex.responseCode) {
                 val activity: FragmentActivity? = this.getActivity()
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     Toast.makeText(activity, getErrorMessage(activity!!, ex), 0).show()
                 }
             }
@@ -109,11 +104,11 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
     }
 
     final override fun onPurchasesLoaded(result: Int, purchases: List<*>?) {
-        if (MapUtils.isNotMainThread()) {
+        if (GpsUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post(ResultRunnable(this, result, 1, purchases))
         } else {
             val activity: FragmentActivity? = this.getActivity()
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 if (result != 0 || purchases == null || purchases.isEmpty()) {
                     if (1 == result) {
                         Toast.makeText(activity, "Purchase was canceled", 0).show()
@@ -132,8 +127,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                                 val billingManager: BillingManager = this.billingClient
                                 if (billingManager.isConnected()) {
                                     val client = billingManager.client
-                                    val params: ConsumeRequest = ConsumeRequest(1)
-                                    params.purchaseToken = purchaseToken
+                                    val params: ConsumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build()
                                     client.consumeAsync(params, billingManager)
                                 }
                             }
@@ -142,7 +136,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                     }
                 }
                 if (!list.isEmpty()) {
-                    MapUtils.setOrientationLock(activity, true)
+                    GpsUtils.setOrientationLock(activity, true)
                     val dialog: ProgressDialog? = this.progressDialog
                     if (dialog != null) {
                         dialog.dismiss()
@@ -159,12 +153,12 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                         "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.action.subscribe"
                     )
                     intent.putExtra(
-                        "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra.bundle", MapUtils.createBundle(
+                        "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra.bundle", GpsUtils.createBundle(
                             list,
                             "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_purchase_data"
                         )
                     )
-                    JobEnqueuer.enqueueWork(
+                    JobIntentService.enqueueWork(
                         context,
                         AccountJobIntentService::class.java,
                         2147477647,
@@ -176,12 +170,12 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
     }
 
     final override fun onProductDetailsLoaded(products: List<*>?, ex: BillingException?) {
-        if (MapUtils.isNotMainThread()) {
+        if (GpsUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post(ProductDetailsRunnable(this, products, ex, 0))
         } else {
             val activity: FragmentActivity? = this.getActivity()
-            if (!MapUtils.isActivityGone(activity)) {
-                MapUtils.setOrientationLock(activity, false)
+            if (!GpsUtils.isActivityGone(activity)) {
+                GpsUtils.setOrientationLock(activity, false)
                 val dialog: ProgressDialog? = this.progressDialog
                 if (dialog != null) {
                     dialog.dismiss()
@@ -190,26 +184,24 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                 if (products != null) {
                     if (!products.isEmpty()) {
                         val planListAdapter: PlanListAdapter = PlanListAdapter(activity, products)
-                        val alertDialogBuilder: AlertDialogBuilder = AlertDialogBuilder(activity)
+                        val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(activity!!)
                         alertDialogBuilder.setTitle(2132018952)
                         val clickListener: MultiClickListener = MultiClickListener(0, this, planListAdapter)
-                        val params: AlertParams = alertDialogBuilder.params as AlertParams
-                        params.adapter = planListAdapter
-                        params.onClickListener = clickListener
+                        alertDialogBuilder.setAdapter(planListAdapter, clickListener)
                         alertDialogBuilder.setNegativeButton(android.R.string.cancel, DismissClickListener(8))
-                        params.onCancelListener = DialogCancelListener(this, 10)
+                        alertDialogBuilder.setOnCancelListener(DialogCancelListener(this, 10))
                         val alertDialog: AlertDialog = alertDialogBuilder.create()
-                        alertDialog.alert.listView.setDivider(null)
+                        alertDialog.listView.setDivider(null)
                         alertDialog.show()
                         this.dialog = alertDialog
                     } else {
-                        val alertDialogBuilder: AlertDialogBuilder = AlertDialogBuilder(activity)
+                        val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(activity!!)
                         alertDialogBuilder.setMessage(2132019005)
                         alertDialogBuilder.setNegativeButton(android.R.string.ok, DismissClickListener(9))
                         val cancelListener: DialogCancelListener = DialogCancelListener(this, 11)
-                        (alertDialogBuilder.params as AlertParams).onCancelListener = cancelListener
+                        alertDialogBuilder.setOnCancelListener(cancelListener)
                         val alertDialog: AlertDialog = alertDialogBuilder.create()
-                        MapUtils.showDialog(alertDialog)
+                        GpsUtils.showDialog(alertDialog)
                         this.dialog = alertDialog
                     }
                 } else if (ex != null) {
@@ -223,11 +215,11 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
     }
 
     final override fun onAcknowledged(result: Int) {
-        if (MapUtils.isNotMainThread()) {
+        if (GpsUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post(VoiceSelectRunnable(result, 2, this))
         } else {
             val activity: FragmentActivity? = this.getActivity()
-            if (!MapUtils.isActivityGone(activity) && result != 0 && result != 1) {
+            if (!GpsUtils.isActivityGone(activity) && result != 0 && result != 1) {
                 Toast.makeText(
                     activity, "There was an error (" + result + ") acknowledging the purchase.", Toast.LENGTH_SHORT
                 ).show()
@@ -239,34 +231,33 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
         if (!this.activating) {
             this.activating = true
             val activity: FragmentActivity? = this.getActivity()
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 this.activateEmail = str
                 this.activateOrderId = str2
-                val alertDialogBuilder: AlertDialogBuilder = AlertDialogBuilder(activity)
+                val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(activity!!)
                 alertDialogBuilder.setTitle(2132018183)
                 val string: String? = activity!!.getString(2132018180, str, str2)
-                val params: AlertParams = alertDialogBuilder.params as AlertParams
-                params.message = string
+                alertDialogBuilder.setMessage(string)
                 alertDialogBuilder.setNegativeButton(android.R.string.cancel, DismissClickListener(10))
                 alertDialogBuilder.setPositiveButton(
                     2132018181,
                     AccountDialogClickListener(this, 8)
                 )
-                params.onCancelListener = DialogCancelListener(this, 14)
+                alertDialogBuilder.setOnCancelListener(DialogCancelListener(this, 14))
                 val alertDialog: AlertDialog = alertDialogBuilder.create()
                 alertDialog.setCanceledOnTouchOutside(false)
-                MapUtils.showDialog(alertDialog)
+                GpsUtils.showDialog(alertDialog)
                 this.dialog = alertDialog
             }
         }
     }
 
     final override fun onFinished() {
-        if (MapUtils.isNotMainThread()) {
+        if (GpsUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post(AccountRunnable(this, 0))
         } else {
             val activity: FragmentActivity? = this.getActivity()
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 val view: Button? = this.subscribeButton
                 if (view != null) {
                     view.isEnabled = true
@@ -303,11 +294,11 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
     }
 
     final override fun onMessage(result: Int, str: String?) {
-        if (MapUtils.isNotMainThread()) {
+        if (GpsUtils.isNotMainThread()) {
             Handler(Looper.getMainLooper()).post(ResultRunnable(this, result, 2, str))
         } else {
             val activity: FragmentActivity? = this.getActivity()
-            if (!MapUtils.isActivityGone(activity) && result != 0 && result != 1) {
+            if (!GpsUtils.isActivityGone(activity) && result != 0 && result != 1) {
                 Toast.makeText(
                     activity, "There was an error (" + result + ") consuming the purchase.", Toast.LENGTH_SHORT
                 ).show()
@@ -319,8 +310,8 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
         val id: Int = view.id
         if (2131427389 == id) {
             val activity: FragmentActivity? = this.getActivity()
-            if (!MapUtils.isActivityGone(activity)) {
-                MapUtils.setOrientationLock(activity, true)
+            if (!GpsUtils.isActivityGone(activity)) {
+                GpsUtils.setOrientationLock(activity, true)
                 val dialog: ProgressDialog? = this.progressDialog
                 if (dialog != null) {
                     dialog.dismiss()
@@ -332,7 +323,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                 )
                 val serviceClass: Class<AccountJobIntentService> = AccountJobIntentService::class.java
                 val applicationContext: Context = activity!!.applicationContext
-                JobEnqueuer.enqueueWork(
+                JobIntentService.enqueueWork(
                     applicationContext, serviceClass, 2147477647, UiHelpers.createIntent(
                         applicationContext,
                         AccountJobIntentService::class.java,
@@ -347,7 +338,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
 
     final override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        val viewModelProvider: ViewModelProviderImpl = ViewModelProviderImpl(
+        val viewModelProvider: ViewModelProvider = ViewModelProvider(
             this.viewModelStore, this.defaultViewModelProviderFactory, this.defaultViewModelCreationExtras
         )
         val modelClass = MapViewModel::class
@@ -355,7 +346,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
         if (canonicalName == null) {
             throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
         }
-        this.viewModel = viewModelProvider.getViewModel(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName) as MapViewModel
+        this.viewModel = viewModelProvider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName, modelClass.java) as MapViewModel
     }
 
     final override fun onCreateView(
@@ -368,26 +359,26 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
         if (context == null) {
             return inflate
         }
-        this.installId = MapUtils.getFormattedKey()
+        this.installId = GpsUtils.getFormattedSerial()
         this.scrollView = inflate.findViewById<ScrollView?>(2131427391)
         val childFragmentManager: FragmentManager = this.getChildFragmentManager()
         val findFragmentById: Fragment? = childFragmentManager.findFragmentById(2131427394)
         if (findFragmentById != null) {
-            val backStackRecord: BackStackRecord = BackStackRecord(childFragmentManager)
-            backStackRecord.l(findFragmentById)
-            backStackRecord.h(false)
+            val backStackRecord: FragmentTransaction = childFragmentManager.beginTransaction()
+            backStackRecord.remove(findFragmentById)
+            backStackRecord.commit()
         }
         val bundle2: Bundle = Bundle()
         bundle2.putString("PARAMS_URL", this.getString(2132017418))
         val webViewFragment: WebViewFragment = WebViewFragment()
         webViewFragment.setArguments(bundle2)
         webViewFragment.callbacks = this
-        val backStackRecord2: BackStackRecord = BackStackRecord(childFragmentManager)
-        backStackRecord2.e(2131427394, webViewFragment, null)
-        backStackRecord2.h(false)
+        val backStackRecord2: FragmentTransaction = childFragmentManager.beginTransaction()
+        backStackRecord2.replace(2131427394, webViewFragment, null)
+        backStackRecord2.commit()
         val intentFilter: IntentFilter = IntentFilter()
         intentFilter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
-        LocalBroadcaster.getInstance(context).registerReceiver(this.intentReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(context).registerReceiver(this.intentReceiver, intentFilter)
         this.planNameText = inflate.findViewById<TextView?>(2131427392)
         this.planNameText!!.setText(null)
         this.planPriceText = inflate.findViewById<TextView?>(2131427393)
@@ -439,7 +430,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
         super.onDestroyView()
         val context: Context? = this.getContext()
         if (context != null) {
-            LocalBroadcaster.getInstance(context).unregisterReceiver(this.intentReceiver)
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this.intentReceiver)
         }
     }
 
@@ -491,13 +482,13 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                 }
             }
         }
-        MapUtils.setOrientationLock(activity, true)
+        GpsUtils.setOrientationLock(activity, true)
         AccountJobIntentService.enqueueGetAccountFromFragment(activity)
     }
 
     fun handleProductSkus(stringListParcel: StringListParcel) {
         val activity: FragmentActivity? = this.getActivity()
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             if (stringListParcel.version != 200) {
                 Toast.makeText(activity, stringListParcel.title, Toast.LENGTH_SHORT).show()
                 val progressDialog: ProgressDialog? = this.progressDialog
@@ -508,13 +499,13 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                 return
             }
             viewModel!!.cache.put("SAVED_PRODUCTSKUS", stringListParcel)
-            val unmodifiableList: List<*> = DesugarCollections.unmodifiableList(
+            val unmodifiableList: List<*> = Collections.unmodifiableList(
                 Arrays.asList(*stringListParcel.entries)
             )
             if (!unmodifiableList.isEmpty()) {
                 val progressDialog2: ProgressDialog? = this.progressDialog
                 if (progressDialog2 == null) {
-                    MapUtils.setOrientationLock(this.getActivity(), true)
+                    GpsUtils.setOrientationLock(this.getActivity(), true)
                     this.progressDialog = ProgressDialog.show(
                         activity, this.getString(2132018216), true, DialogCancelListener(
                             this, 13
@@ -526,54 +517,29 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                 val billingManager: BillingManager = this.billingClient
                 if (billingManager.isConnected()) {
                     if (billingManager.logAndCheckReady()) {
-                        val productList: ArrayList<ProductParams> = ArrayList<ProductParams>(unmodifiableList.size)
-                        val productBuilder: ProductParamsBuilder = ProductParamsBuilder()
+                        val productList: ArrayList<QueryProductDetailsParams.Product> = ArrayList<QueryProductDetailsParams.Product>(unmodifiableList.size)
+                        val productBuilder: QueryProductDetailsParams.Product.Builder = QueryProductDetailsParams.Product.newBuilder()
                         for (productId in unmodifiableList) {
-                            productBuilder.productId = productId as String
-                            val productType: String = if (1 != FeatureSupport.checkFeature(1)) "inapp" else "subs"
-                            productBuilder.productType = productType
-                            if ("first_party" == productType) {
-                                throw IllegalArgumentException("Serialized doc id must be provided for first party products.")
-                            }
-                            if (productBuilder.productId == null) {
-                                throw IllegalArgumentException("Product id must be provided.")
-                            }
-                            if (productBuilder.productType == null) {
-                                throw IllegalArgumentException("Product type must be provided.")
-                            }
-                            productList.add(ProductParams(productBuilder))
+                            productBuilder.setProductId(productId as String)
+                            val productType: String = if (1 != EnumOrdinals.ordinal(1)) "inapp" else "subs"
+                            productBuilder.setProductType(productType)
+                            productList.add(productBuilder.build())
                         }
                         val client = billingManager.client
-                        val queryBuilder: QueryParamsBuilder = QueryParamsBuilder()
-                        if (productList.isEmpty()) {
-                            throw IllegalArgumentException("Product list cannot be empty.")
-                        }
-                        val productTypes: HashSet<String?> = HashSet<String?>()
-                        for (productParams in productList) {
-                            if ("play_pass_subs" != productParams.productType) {
-                                productTypes.add(productParams.productType)
-                            }
-                        }
-                        if (productTypes.size > 1) {
-                            throw IllegalArgumentException("All products should be of the same product type.")
-                        }
-                        queryBuilder.productList = zzco.zzk(productList)
-                        if (queryBuilder.productList == null) {
-                            throw IllegalArgumentException("Product list must be set to a non empty list.")
-                        }
-                        val queryParams: QueryParamsBuilder = QueryParamsBuilder()
-                        queryParams.productList = queryBuilder.productList
+                        val queryBuilder: QueryProductDetailsParams.Builder = QueryProductDetailsParams.newBuilder()
+                        queryBuilder.setProductList(productList)
+                        val queryParams: QueryProductDetailsParams = queryBuilder.build()
                         client.queryProductDetailsAsync(queryParams, ResponseListener(billingManager, 0))
                         return
                     }
                     if (billingManager.isConnected()) {
                         val arrayList2: ArrayList<Any?> = ArrayList<Any?>(unmodifiableList)
-                        val sku: String = if (1 != FeatureSupport.checkFeature(1)) "inapp" else "subs"
+                        val sku: String = if (1 != EnumOrdinals.ordinal(1)) "inapp" else "subs"
                         val client = billingManager.client
-                        val skuQuery: SkuDetailsQuery = SkuDetailsQuery(5, false)
-                        skuQuery.skuType = sku
-                        skuQuery.skuList = arrayList2
-                        client.queryProductsAsync(skuQuery, ResponseListener(billingManager, 1))
+                        val skuQuery: SkuDetailsParams.Builder = SkuDetailsParams.newBuilder()
+                        skuQuery.setType(sku)
+                        skuQuery.setSkusList(arrayList2 as List<String>)
+                        client.querySkuDetailsAsync(skuQuery.build(), ResponseListener(billingManager, 1))
                         return
                     }
                 }
@@ -606,9 +572,9 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
     fun showRestoreDialog() {
         if (!this.restoring) {
             val activity: FragmentActivity? = this.getActivity()
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 this.restoring = true
-                val alertDialogBuilder: AlertDialogBuilder = AlertDialogBuilder(activity)
+                val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(activity!!)
                 alertDialogBuilder.setTitle(2132018215)
                 alertDialogBuilder.setNegativeButton(android.R.string.cancel, DismissClickListener(1))
                 alertDialogBuilder.setPositiveButton(2132018206, null)
@@ -617,7 +583,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                     AccountDialogClickListener(this, 0)
                 )
                 val cancelListener: DialogCancelListener = DialogCancelListener(this, 0)
-                (alertDialogBuilder.params as AlertParams).onCancelListener = cancelListener
+                alertDialogBuilder.setOnCancelListener(cancelListener)
                 val editPairDialog: EditPairDialog = EditPairDialog(alertDialogBuilder.create())
                 editPairDialog.setShowListener(EmailRestoreShowListener(this, editPairDialog, activity, 0))
                 val firstEditText: TextView = editPairDialog.firstField
@@ -648,10 +614,10 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
     fun showRestoreByPhoneDialog() {
         if (!this.restoring && !this.restoringByPhone) {
             val activity: FragmentActivity? = this.getActivity()
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 this.restoring = true
                 this.restoringByPhone = true
-                val alertDialogBuilder: AlertDialogBuilder = AlertDialogBuilder(activity)
+                val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(activity!!)
                 alertDialogBuilder.setTitle(2132018215)
                 alertDialogBuilder.setNegativeButton(android.R.string.cancel, DismissClickListener(0))
                 alertDialogBuilder.setPositiveButton(2132018206, null)
@@ -663,7 +629,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                     this,
                     7
                 )
-                (alertDialogBuilder.params as AlertParams).onCancelListener = cancelListener
+                alertDialogBuilder.setOnCancelListener(cancelListener)
                 val editPairDialog: EditPairDialog = EditPairDialog(alertDialogBuilder.create())
                 editPairDialog.setShowListener(PhoneRestoreShowListener(this, editPairDialog, 0))
                 val firstEditText: TextView = editPairDialog.firstField

@@ -10,13 +10,13 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import app.job.JobEnqueuer;
-import app.map.util.MapUtils;
+import androidx.core.app.JobIntentService;
+import app.map.util.GpsUtils;
 import app.preference.dialog.EditPairDialog;
 
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Positive-button handler for the account restore dialogs; it checks the fields, queues the
@@ -76,10 +76,10 @@ public final class AccountRestoreListener implements View.OnClickListener {
                     final FragmentActivity host = fragment.getActivity();
                     // The restore is queued only while the activity is alive, but the dialog is
                     // still closed below either way.
-                    if (!MapUtils.isActivityGone(host)) {
+                    if (!GpsUtils.isActivityGone(host)) {
                         // Rotation stays locked while the restore runs so the screen is not
                         // rebuilt mid-request.
-                        MapUtils.setOrientationLock(host, true);
+                        GpsUtils.setOrientationLock(host, true);
                         Context applicationContext = accented.getContext().getApplicationContext();
                         Intent intent = new Intent(applicationContext, AccountJobIntentService.class);
                         intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.action.restore_account");
@@ -88,7 +88,7 @@ public final class AccountRestoreListener implements View.OnClickListener {
                         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_orderid",
                                 fragment.restoreOrderId);
                         // Both restore paths use the same job id, so they share one work queue.
-                        JobEnqueuer.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent);
+                        JobIntentService.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent);
                     }
                     // With no dialog to cancel, the restore state is cleared here directly;
                     // otherwise cancelling the dialog is left to do it.
@@ -119,14 +119,14 @@ public final class AccountRestoreListener implements View.OnClickListener {
                             , Toast.LENGTH_SHORT).show();
                 } else {
                     final FragmentActivity host = fragment.getActivity();
-                    if (!MapUtils.isActivityGone(host)) {
-                        MapUtils.setOrientationLock(host, true);
+                    if (!GpsUtils.isActivityGone(host)) {
+                        GpsUtils.setOrientationLock(host, true);
                         Context applicationContext = accented.getContext().getApplicationContext();
                         Intent intent = new Intent(applicationContext, AccountJobIntentService.class);
                         intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.action.restore_account");
                         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_phone",
                                 fragment.restorePhone);
-                        JobEnqueuer.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent);
+                        JobIntentService.enqueueWork(applicationContext, AccountJobIntentService.class, 2147477647, intent);
                     }
                     if (fragment.dialog == null) {
                         fragment.restorePhone = null;

@@ -11,15 +11,19 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.app.JobIntentService;
+import androidx.core.content.FileProvider;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.location.service.Review;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
 import app.settings.VehicleDialogClickListener;
 import app.settings.VehiclePrefsFragment;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.albetia.smarttruckroute4.FavoritesActivity;
 import com.albetia.smarttruckroute4.ItinerariesActivity;
@@ -84,7 +88,7 @@ public final class ActivityMenuProvider implements MenuProvider {
                 final FragmentActivity activity = vehiclePrefsFragment.getActivity();
                 // A gone activity returns false before the item id is read, so no dialog is built
                 // against it.
-                if (MapUtils.isActivityGone(activity)) {
+                if (GpsUtils.isActivityGone(activity)) {
                     return false;
                 }
                 final int itemId = menuItem.getItemId();
@@ -99,13 +103,12 @@ public final class ActivityMenuProvider implements MenuProvider {
                             // Delete is consumed even without a vehicle id. In that case no dialog
                             // appears, and onCreateMenu has already disabled the item.
                             if (vehiclePrefsFragment.vehicleId != null) {
-                                final J1.e builder = new J1.e(activity);
-                                final g.f_2 params = (g.f_2)builder.e;
-                                params.d = vehiclePrefsFragment.vehicleLabel;
-                                params.f = "Delete this configuration?";
-                                builder.m(android.R.string.ok, new VehicleDialogClickListener(vehiclePrefsFragment, 2));
-                                builder.h(android.R.string.cancel, null);
-                                MapUtils.showDialog(builder.c());
+                                final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                                builder.setTitle(vehiclePrefsFragment.vehicleLabel);
+                                builder.setMessage("Delete this configuration?");
+                                builder.setPositiveButton(android.R.string.ok, new VehicleDialogClickListener(vehiclePrefsFragment, 2));
+                                builder.setNegativeButton(android.R.string.cancel, null);
+                                GpsUtils.showDialog(builder.create());
                             }
                             return true;
                         }
@@ -141,12 +144,12 @@ public final class ActivityMenuProvider implements MenuProvider {
                 }
                 final FragmentActivity activity = reviewsFragment.getActivity();
                 // Delete is consumed even when the activity is gone and no dialog is shown.
-                if (!MapUtils.isActivityGone(activity)) {
-                    final J1.e builder = new J1.e(activity);
-                    ((g.f_2)builder.e).f = "Your review will be deleted.";
-                    builder.h(android.R.string.cancel, null);
-                    builder.m(android.R.string.ok, new MultiClickListener(10, reviewsFragment, activity));
-                    MapUtils.showDialog(builder.c());
+                if (!GpsUtils.isActivityGone(activity)) {
+                    final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setMessage("Your review will be deleted.");
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.setPositiveButton(android.R.string.ok, new MultiClickListener(10, reviewsFragment, activity));
+                    GpsUtils.showDialog(builder.create());
                 }
                 return true;
             }
@@ -157,18 +160,18 @@ public final class ActivityMenuProvider implements MenuProvider {
                     final Context requireContext = tripStatsFragment.requireContext();
                     // While a sync is running, reset uses a different message and listener.
                     if (tripStatsFragment.syncRunning) {
-                        final J1.e builder = new J1.e(requireContext);
-                        builder.g(R.string.msg_trip_stats_reset_sync);
-                        builder.h(android.R.string.cancel, null);
-                        builder.m(android.R.string.ok, new MultiClickListener(8, tripStatsFragment, requireContext));
-                        MapUtils.showDialog(builder.c());
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext);
+                        builder.setMessage(R.string.msg_trip_stats_reset_sync);
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        builder.setPositiveButton(android.R.string.ok, new MultiClickListener(8, tripStatsFragment, requireContext));
+                        GpsUtils.showDialog(builder.create());
                     }
                     else {
-                        final J1.e builder = new J1.e(requireContext);
-                        builder.g(R.string.msg_trip_stats_reset);
-                        builder.h(android.R.string.cancel, null);
-                        builder.m(R.string.action_reset, new OdometerDialogListener(tripStatsFragment, 3));
-                        MapUtils.showDialog(builder.c());
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext);
+                        builder.setMessage(R.string.msg_trip_stats_reset);
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        builder.setPositiveButton(R.string.action_reset, new OdometerDialogListener(tripStatsFragment, 3));
+                        GpsUtils.showDialog(builder.create());
                     }
                 }
                 else if (itemId3 == R.id.action_trip_stats_sync) {
@@ -176,11 +179,11 @@ public final class ActivityMenuProvider implements MenuProvider {
                     // Which dialog appears depends on the stored odometer sync setting, the same
                     // one that sets the icon state in onCreateMenu.
                     if (SettingsPrefs.isUseSyncOdometer(requireContext2)) {
-                        final J1.e builder = new J1.e(requireContext2);
-                        builder.g(R.string.msg_sync_odometer_disabled);
-                        builder.m(android.R.string.ok, new OdometerDialogListener(tripStatsFragment, 8));
-                        builder.h(android.R.string.cancel, null);
-                        MapUtils.showDialog(builder.c());
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext2);
+                        builder.setMessage(R.string.msg_sync_odometer_disabled);
+                        builder.setPositiveButton(android.R.string.ok, new OdometerDialogListener(tripStatsFragment, 8));
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        GpsUtils.showDialog(builder.create());
                     }
                     else {
                         tripStatsFragment.showConfirmDialog(requireContext2);
@@ -209,13 +212,13 @@ public final class ActivityMenuProvider implements MenuProvider {
                                 // count is taken before iterating so the last row can be
                                 // recognised by its position.
                                 final int count = tripStatsFragment.cursor.getCount();
-                                if (!MapUtils.moveToFirstSafely(tripStatsFragment.cursor)) {
+                                if (!GpsUtils.moveToFirstSafely(tripStatsFragment.cursor)) {
                                     Toast.makeText(requireActivity, R.string.msg_trip_stats_no_data, 0).show();
                                 }
                                 else {
                                     final File file = new File(requireActivity.getExternalCacheDir(), tripStatsFragment.getString(R.string.title_trip_stats_csv_file));
                                     try {
-                                        final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(MapUtils.openOutputStream(file));
+                                        final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(GpsUtils.openOutputStream(file));
                                         try {
                                             // Every line ends in CRLF, including the header.
                                             outputStreamWriter.write(tripStatsFragment.getString(R.string.csv_header) + "\r\n");
@@ -237,8 +240,8 @@ public final class ActivityMenuProvider implements MenuProvider {
                                                 // The last row holds the totals; percentages are relative to it.
                                                 if (cursor.getPosition() == count - 1) {
                                                     string = tripStatsFragment.getString(R.string.text_total);
-                                                    s2 = MapUtils.formatDistance(requireActivity, double1, true, true, true).toString();
-                                                    s3 = MapUtils.formatDistance(requireActivity, double1, false, true, true).toString();
+                                                    s2 = GpsUtils.formatDistance(requireActivity, double1, true, true, true).toString();
+                                                    s3 = GpsUtils.formatDistance(requireActivity, double1, false, true, true).toString();
                                                     // The total row shows 100% only when its distance is
                                                     // positive. Otherwise the cell is empty.
                                                     if (double1 > 0.0) {
@@ -255,8 +258,8 @@ public final class ActivityMenuProvider implements MenuProvider {
                                                     if (TextUtils.isEmpty(string)) {
                                                         string = tripStatsFragment.getString(R.string.text_trip_default_title);
                                                     }
-                                                    s2 = MapUtils.formatDistance(requireActivity, double1, true, true, true).toString();
-                                                    s3 = MapUtils.formatDistance(requireActivity, double1, false, true, true).toString();
+                                                    s2 = GpsUtils.formatDistance(requireActivity, double1, true, true, true).toString();
+                                                    s3 = GpsUtils.formatDistance(requireActivity, double1, false, true, true).toString();
                                                     if (doubleValue > 0.0) {
                                                         // Percent of the total. For example, a trip of 120.0
                                                         // against a total of 480.0 passes 25.0 to the
@@ -285,7 +288,7 @@ public final class ActivityMenuProvider implements MenuProvider {
                                     try {
                                         // ActivityNotFoundException here means no app can handle
                                         // the chooser, and it is reported as a toast.
-                                        tripStatsFragment.startActivity(Intent.createChooser(new Intent().setAction("android.intent.action.SEND").putExtra("android.intent.extra.SUBJECT", tripStatsFragment.getString(R.string.csv_header)).putExtra("android.intent.extra.TEXT", tripStatsFragment.getString(R.string.csv_header)).putExtra("android.intent.extra.STREAM", F.g_2.d(requireActivity, file)).setType("text/plain"), tripStatsFragment.getString(R.string.title_share_menu)));
+                                        tripStatsFragment.startActivity(Intent.createChooser(new Intent().setAction("android.intent.action.SEND").putExtra("android.intent.extra.SUBJECT", tripStatsFragment.getString(R.string.csv_header)).putExtra("android.intent.extra.TEXT", tripStatsFragment.getString(R.string.csv_header)).putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(requireActivity, "com.albetia.smarttruckroute4.au.fileprovider", file)).setType("text/plain"), tripStatsFragment.getString(R.string.title_share_menu)));
                                     }
                                     catch (ActivityNotFoundException ex3) {
                                         Toast.makeText(requireActivity, R.string.msg_no_share_app, 0).show();
@@ -300,11 +303,11 @@ public final class ActivityMenuProvider implements MenuProvider {
                     }
                     // Total reset always asks first and uses listener kind 9, which is separate
                     // from the trip reset above.
-                    final J1.e builder = new J1.e(tripStatsFragment.requireContext());
-                    builder.g(R.string.msg_trip_stats_total_reset);
-                    builder.m(android.R.string.ok, new OdometerDialogListener(tripStatsFragment, 9));
-                    builder.h(android.R.string.cancel, null);
-                    MapUtils.showDialog(builder.c());
+                    final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(tripStatsFragment.requireContext());
+                    builder.setMessage(R.string.msg_trip_stats_total_reset);
+                    builder.setPositiveButton(android.R.string.ok, new OdometerDialogListener(tripStatsFragment, 9));
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    GpsUtils.showDialog(builder.create());
                 }
                 return true;
             }
@@ -318,12 +321,12 @@ public final class ActivityMenuProvider implements MenuProvider {
                 if (itemId4 == R.id.action_undo_customized_itinerary) {
                     // Undo is consumed even when the activity is gone and no dialog is shown.
                     final FragmentActivity activity2 = itineraryFragment.getActivity();
-                    if (!MapUtils.isActivityGone(activity2)) {
-                        final J1.e builder = new J1.e(activity2);
-                        ((g.f_2)builder.e).f = "Revert changes?";
-                        builder.h(android.R.string.cancel, null);
-                        builder.m(android.R.string.ok, new RouteDialogClickListener(itineraryFragment, 2));
-                        MapUtils.showDialog(builder.c());
+                    if (!GpsUtils.isActivityGone(activity2)) {
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity2);
+                        builder.setMessage("Revert changes?");
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        builder.setPositiveButton(android.R.string.ok, new RouteDialogClickListener(itineraryFragment, 2));
+                        GpsUtils.showDialog(builder.create());
                     }
                     return true;
                 }
@@ -331,13 +334,13 @@ public final class ActivityMenuProvider implements MenuProvider {
                     return false;
                 }
                 final FragmentActivity activity3 = itineraryFragment.getActivity();
-                if (!MapUtils.isActivityGone(activity3)) {
-                    final J1.e builder = new J1.e(activity3);
-                    builder.g(R.string.msg_manage_via_points_help);
-                    builder.m(android.R.string.ok, null);
-                    MapUtils.showDialog(builder.c());
+                if (!GpsUtils.isActivityGone(activity3)) {
+                    final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity3);
+                    builder.setMessage(R.string.msg_manage_via_points_help);
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    GpsUtils.showDialog(builder.create());
                     // The first-time flag is cleared only when the help is actually shown.
-                    MapUtils.getAppPreferences(activity3).edit().putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
+                    GpsUtils.getAppPreferences(activity3).edit().putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
                 }
                 return true;
             }
@@ -353,11 +356,11 @@ public final class ActivityMenuProvider implements MenuProvider {
                     // Same pattern as the odometer: the dialog depends on the itinerary sync
                     // setting.
                     if (SettingsPrefs.isUseSyncItineraries(context)) {
-                        final J1.e builder = new J1.e(context);
-                        builder.g(R.string.msg_sync_itineraries_disabled);
-                        builder.m(android.R.string.ok, new GeoPlacesSyncClickListener(recentPlacesFragment, 0));
-                        builder.h(android.R.string.cancel, null);
-                        MapUtils.showDialog(builder.c());
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+                        builder.setMessage(R.string.msg_sync_itineraries_disabled);
+                        builder.setPositiveButton(android.R.string.ok, new GeoPlacesSyncClickListener(recentPlacesFragment, 0));
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        GpsUtils.showDialog(builder.create());
                     }
                     else {
                         recentPlacesFragment.showConfirmDialog(context);
@@ -381,11 +384,11 @@ public final class ActivityMenuProvider implements MenuProvider {
                 }
                 if (menuItem.getItemId() == R.id.action_sync_favorites) {
                     if (SettingsPrefs.isUseSyncFavorites(favoritesActivity)) {
-                        final J1.e builder = new J1.e(favoritesActivity);
-                        builder.g(R.string.msg_sync_disabled);
-                        builder.m(android.R.string.ok, new FavoritesDialogClickListener(favoritesActivity, 0));
-                        builder.h(android.R.string.cancel, null);
-                        MapUtils.showDialog(builder.c());
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favoritesActivity);
+                        builder.setMessage(R.string.msg_sync_disabled);
+                        builder.setPositiveButton(android.R.string.ok, new FavoritesDialogClickListener(favoritesActivity, 0));
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        GpsUtils.showDialog(builder.create());
                     }
                     else {
                         favoritesActivity.showLocationSettingsDialog();
@@ -395,22 +398,22 @@ public final class ActivityMenuProvider implements MenuProvider {
                 if (menuItem.getItemId() == R.id.action_show_favorites) {
                     // Show and hide only write the preference. onPrepareMenu switches which of the
                     // two items is visible.
-                    MapUtils.getAppPreferences(favoritesActivity).edit().putBoolean("PREFS_SHOW_FAVORITES", true).apply();
+                    GpsUtils.getAppPreferences(favoritesActivity).edit().putBoolean("PREFS_SHOW_FAVORITES", true).apply();
                     return true;
                 }
                 if (menuItem.getItemId() == R.id.action_hide_favorites) {
-                    MapUtils.getAppPreferences(favoritesActivity).edit().putBoolean("PREFS_SHOW_FAVORITES", false).apply();
+                    GpsUtils.getAppPreferences(favoritesActivity).edit().putBoolean("PREFS_SHOW_FAVORITES", false).apply();
                     return true;
                 }
                 if (menuItem.getItemId() == R.id.action_favorites_export) {
                     // With favorites sync on, export shows a dialog. With it off, only a toast
                     // appears.
                     if (SettingsPrefs.isUseSyncFavorites(favoritesActivity)) {
-                        final J1.e builder = new J1.e(favoritesActivity);
-                        builder.g(R.string.msg_import_export_disabled);
-                        builder.m(android.R.string.ok, new FavoritesDialogClickListener(favoritesActivity, 1));
-                        builder.h(android.R.string.cancel, null);
-                        MapUtils.showDialog(builder.c());
+                        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favoritesActivity);
+                        builder.setMessage(R.string.msg_import_export_disabled);
+                        builder.setPositiveButton(android.R.string.ok, new FavoritesDialogClickListener(favoritesActivity, 1));
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        GpsUtils.showDialog(builder.create());
                     }
                     else {
                         Toast.makeText(favoritesActivity, R.string.msg_geoplaces_not_available, 0).show();
@@ -421,13 +424,13 @@ public final class ActivityMenuProvider implements MenuProvider {
                     try {
                         // Flags 64 and 1 are FLAG_GRANT_PERSISTABLE_URI_PERMISSION and
                         // FLAG_GRANT_READ_URI_PERMISSION, so the picked CSV stays readable.
-                        favoritesActivity.importLauncher.a(new Intent().setAction("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("text/comma-separated-values").addFlags(64).addFlags(1));
+                        favoritesActivity.importLauncher.launch(new Intent().setAction("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("text/comma-separated-values").addFlags(64).addFlags(1));
                         return true;
                     }
                     catch (ActivityNotFoundException ex4) {
                         // The error toast appears only while the activity lives. The item is
                         // consumed either way.
-                        if (!MapUtils.isActivityGone(favoritesActivity)) {
+                        if (!GpsUtils.isActivityGone(favoritesActivity)) {
                             Toast.makeText(favoritesActivity, ex4.getMessage(), 0).show();
                         }
                         return true;
@@ -437,7 +440,7 @@ public final class ActivityMenuProvider implements MenuProvider {
                     // The application context keeps the enqueued export from being tied to this
                     // activity.
                     context2 = favoritesActivity.getApplicationContext();
-                    E.v_2.a(context2, GeoPlacesJobIntentService.class, 2147475647, A.d_2.f(context2, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.export_csv"));
+                    JobIntentService.enqueueWork(context2, GeoPlacesJobIntentService.class, 2147475647, new Intent(context2, GeoPlacesJobIntentService.class).setAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.export_csv"));
                     return true;
                 }
                 if (menuItem.getItemId() != R.id.action_favorites_delete_all) {
@@ -454,11 +457,11 @@ public final class ActivityMenuProvider implements MenuProvider {
                     }
                 }
                 if (itemCount > 0) {
-                    final J1.e builder = new J1.e(favoritesActivity);
-                    builder.g(R.string.msg_favorites_delete_all);
-                    builder.m(android.R.string.ok, new FavoritesDialogClickListener(favoritesActivity, 2));
-                    builder.h(android.R.string.cancel, null);
-                    MapUtils.showDialog(builder.c());
+                    final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(favoritesActivity);
+                    builder.setMessage(R.string.msg_favorites_delete_all);
+                    builder.setPositiveButton(android.R.string.ok, new FavoritesDialogClickListener(favoritesActivity, 2));
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    GpsUtils.showDialog(builder.create());
                 }
                 return true;
             }
@@ -615,7 +618,7 @@ public final class ActivityMenuProvider implements MenuProvider {
                 // A missing preference means favorites are shown.
                 boolean showFavorites = true;
                 try {
-                    showFavorites = MapUtils.getAppPreferences(favoritesActivity).getBoolean("PREFS_SHOW_FAVORITES", true);
+                    showFavorites = GpsUtils.getAppPreferences(favoritesActivity).getBoolean("PREFS_SHOW_FAVORITES", true);
                 }
                 catch (ClassCastException ex) {
                     // A value of another type keeps the default.

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
@@ -31,7 +31,7 @@ public final class AddressLabelTask extends PlaceAddressRunnable {
         FragmentActivity host = listener.adapter.fragment.getActivity();
         // The result can arrive after the screen has closed; with no live activity there is
         // nothing to update.
-        if (MapUtils.isActivityGone(host)) {
+        if (GpsUtils.isActivityGone(host)) {
             return;
         }
         final ArrayList<GeoPlace> items = listener.adapter.items;

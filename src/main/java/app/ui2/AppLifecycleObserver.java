@@ -4,18 +4,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.albetia.smarttruckroute4.Application;
 
-import broadcast.LocalBroadcaster;
-import app.map.util.MapUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.map.util.GpsUtils;
 
 /**
  * Reacts to process lifecycle changes by sending location service events; empty callbacks do
  * nothing.
  */
-public final class AppLifecycleObserver implements androidx.lifecycle.e
+public final class AppLifecycleObserver implements DefaultLifecycleObserver
 {
     public final Application application;
 
@@ -23,26 +24,26 @@ public final class AppLifecycleObserver implements androidx.lifecycle.e
         { this.application = application; }
 
     @Override
-    public final void a( LifecycleOwner source )
+    public final void onCreate( LifecycleOwner source )
         { }
 
     @Override
-    public final void h( LifecycleOwner source )
+    public final void onStart( LifecycleOwner source )
         {
-        SharedPreferences pairs = MapUtils.getAppPreferences( Application.instance );
+        SharedPreferences pairs = GpsUtils.getAppPreferences( Application.instance );
         // -1 means not stored; Long.MAX_VALUE is kept, and any other stored time is cleared when
         // the app comes forward.
         long shownTime = pairs.getLong( "PREFS_LAST_SHOWN_LOW_GPS_SATELLITE", -1L );
 
         if (shownTime != -1L && shownTime != Long.MAX_VALUE)
-            MapUtils.getAppPreferences( Application.instance ).edit().remove( "PREFS_LAST_SHOWN_LOW_GPS_SATELLITE" ).apply();
+            GpsUtils.getAppPreferences( Application.instance ).edit().remove( "PREFS_LAST_SHOWN_LOW_GPS_SATELLITE" ).apply();
 
         // The foreground flag is set under the lock so readers on other threads see a consistent
         // value.
         synchronized (Application.foregroundLock)
             { Application.inForeground = true; }
 
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance( Application.instance );
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance( Application.instance );
         Context context = application;
         // Event 32 tells the location service that the app is in the foreground.
         localBroadcaster.sendBroadcast( new Intent( "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service" ).
@@ -50,7 +51,7 @@ public final class AppLifecycleObserver implements androidx.lifecycle.e
         }
 
     @Override
-    public final void i( LifecycleOwner source )
+    public final void onStop( LifecycleOwner source )
         {
         synchronized (Application.foregroundLock)
             { Application.inForeground = false; }
@@ -59,14 +60,14 @@ public final class AppLifecycleObserver implements androidx.lifecycle.e
         // is not.
         if (Application.isLocationAccessible())
             {
-            LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance( Application.instance );
+            LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance( Application.instance );
             Context context = application;
             localBroadcaster.sendBroadcast( new Intent( "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service" ).
                 setPackage( context.getPackageName() ).putExtra( "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_event", 36 ) );
             }
         else
             {
-            LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance( Application.instance );
+            LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance( Application.instance );
             Context context = application;
             localBroadcaster.sendBroadcast( new Intent( "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service" ).
                     setPackage( context.getPackageName() ).putExtra( "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_event", 35 ) );
@@ -74,27 +75,27 @@ public final class AppLifecycleObserver implements androidx.lifecycle.e
         }
 
     @Override
-    public final void c( LifecycleOwner source )
+    public final void onDestroy( LifecycleOwner source )
         { }
 
     @Override
-    public final void d( LifecycleOwner source )
+    public final void onPause( LifecycleOwner source )
         { }
 
     @Override
-    public final void f( LifecycleOwner source )
+    public final void onResume( LifecycleOwner source )
         {
         // Sends event 34 when location access is available and 33 when it is not.
         if (Application.isLocationAccessible())
             {
-            LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance( Application.instance );
+            LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance( Application.instance );
             Context context = application;
             localBroadcaster.sendBroadcast( new Intent( "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service" ).
                 setPackage( context.getPackageName() ).putExtra( "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_event", 34 ) );
             }
         else
             {
-            LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance( Application.instance );
+            LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance( Application.instance );
             Context context = application;
             localBroadcaster.sendBroadcast( new Intent( "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service" ).
                 setPackage( context.getPackageName() ).putExtra( "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_event", 33 ) );

@@ -9,7 +9,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.albetia.smarttruckroute4.MainActivity;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Fits the map camera to a bounds box once the activity is still alive and the map exists. Both
@@ -35,19 +35,19 @@ public final class CameraBoundsRunnable implements Runnable {
             case 0:
                 boolean firstRun = MainActivity.sFirstRun;
                 activity.getClass();
-                if (MapUtils.isActivityGone(activity)) {
+                if (GpsUtils.isActivityGone(activity)) {
                     return;
                 }
                 ActionBar supportActionBar = activity.getSupportActionBar();
                 if (supportActionBar != null) {
-                    supportActionBar.w();
+                    supportActionBar.show();
                 }
                 if (activity.googleMap == null) {
                     return;
                 }
                 // Top padding equals the action bar height only while the bar is showing; a hidden
                 // or absent bar gives 0, so the fitted bounds are not drawn beneath it.
-                int e = (supportActionBar == null || !supportActionBar.i()) ? 0 : supportActionBar.e();
+                int e = (supportActionBar == null || !supportActionBar.isShowing()) ? 0 : supportActionBar.getHeight();
                 activity.googleMap.setPadding(0, e, 0, 0);
                 float f = activity.getResources().getDisplayMetrics().density;
                 // 48 dp of edge padding turned into pixels, e.g. density 2.75 gives
@@ -65,17 +65,17 @@ public final class CameraBoundsRunnable implements Runnable {
             default:
                 boolean firstRun2 = MainActivity.sFirstRun;
                 activity.getClass();
-                if (MapUtils.isActivityGone(activity)) {
+                if (GpsUtils.isActivityGone(activity)) {
                     return;
                 }
                 ActionBar supportActionBar2 = activity.getSupportActionBar();
                 if (supportActionBar2 != null) {
-                    supportActionBar2.w();
+                    supportActionBar2.show();
                 }
                 if (activity.googleMap == null) {
                     return;
                 }
-                int e3 = (supportActionBar2 == null || !supportActionBar2.i()) ? 0 : supportActionBar2.e();
+                int e3 = (supportActionBar2 == null || !supportActionBar2.isShowing()) ? 0 : supportActionBar2.getHeight();
                 activity.googleMap.setPadding(0, e3, 0, 0);
                 float f2 = activity.getResources().getDisplayMetrics().density;
                 int round2 = Math.round(48 * f2);

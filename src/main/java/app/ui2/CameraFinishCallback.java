@@ -2,7 +2,7 @@ package app.ui2;
 
 import android.location.Location;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.Placemark;
 import app.route.RouteLeg;
 import com.google.android.gms.maps.CameraUpdate;
@@ -53,7 +53,7 @@ public final class CameraFinishCallback implements GoogleMap.CancelableCallback 
                                     build());
                     // A 100 ms turn; CameraZoomCallback then acts on the tail position.
                     activity.googleMap.animateCamera(update, 100, new CameraZoomCallback(activity,
-                            MapUtils.toLatLng(routeState.tailPlacemark.position)));
+                            GpsUtils.toLatLng(routeState.tailPlacemark.position)));
                 }
             }
         }

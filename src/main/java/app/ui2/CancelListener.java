@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 
@@ -32,28 +32,28 @@ public final class CancelListener
                 AccountIntentReceiver conn0 = (AccountIntentReceiver) owner;
                 RouteJobIntentService.setQueued();
                 conn0.activity.progressDialog = null;
-                MapUtils.setOrientationLock(conn0.activity, false);
+                GpsUtils.setOrientationLock(conn0.activity, false);
                 break;
             case 1:
                 AccountIntentReceiver conn1 = (AccountIntentReceiver) owner;
                 RouteJobIntentService.setQueued();
                 conn1.activity.progressDialog = null;
-                MapUtils.setOrientationLock(conn1.activity, false);
+                GpsUtils.setOrientationLock(conn1.activity, false);
                 break;
             case 2:
                 AccountIntentReceiver conn2 = (AccountIntentReceiver) owner;
                 RouteJobIntentService.setQueued();
                 conn2.activity.progressDialog = null;
-                MapUtils.setOrientationLock(conn2.activity, false);
+                GpsUtils.setOrientationLock(conn2.activity, false);
                 break;
             case 3:
                 AccountIntentReceiver conn3 = (AccountIntentReceiver) owner;
                 RouteJobIntentService.setQueued();
                 conn3.activity.progressDialog = null;
-                MapUtils.setOrientationLock(conn3.activity, false);
+                GpsUtils.setOrientationLock(conn3.activity, false);
                 break;
             default:
-                SharedPreferences prefs = MapUtils.getAppPreferences((Context) owner);
+                SharedPreferences prefs = GpsUtils.getAppPreferences((Context) owner);
                 SharedPreferences.Editor prefsEdit = prefs.edit();
                 // Uses elapsedRealtime, so the stored time is measured since boot and is not
                 // comparable across reboots.

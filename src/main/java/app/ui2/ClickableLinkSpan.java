@@ -3,7 +3,7 @@ package app.ui2;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.smarttruckroute4.FavoritesActivity;
 
@@ -26,7 +26,7 @@ public final class ClickableLinkSpan
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                MapUtils.openUrl(view.getContext(), ((FavoritesFragment) this.owner).getString(2132017639));
+                GpsUtils.openUrl(view.getContext(), ((FavoritesFragment) this.owner).getString(2132017639));
                 return;
             case 1: {
                 FavoritesFragment favoritesFragment = (FavoritesFragment) this.owner;
@@ -37,10 +37,10 @@ public final class ClickableLinkSpan
                 return;
             }
             case 2:
-                MapUtils.openUrl(view.getContext(), ((FavoritesFragment) this.owner).getString(2132017639));
+                GpsUtils.openUrl(view.getContext(), ((FavoritesFragment) this.owner).getString(2132017639));
                 return;
             default:
-                MapUtils.openUrl(view.getContext(), (String) this.owner);
+                GpsUtils.openUrl(view.getContext(), (String) this.owner);
                 return;
         }
     }

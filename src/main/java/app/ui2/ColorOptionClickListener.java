@@ -7,9 +7,9 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.map.util.MapUtils;
-import compat.ColorResolver;
-import dialogs.AlertDialogBuilder;
+import app.map.util.GpsUtils;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
 
 import com.albetia.smarttruckroute4.R;
 
@@ -37,21 +37,21 @@ public final class ColorOptionClickListener implements View.OnClickListener {
                 Context context = v.getContext();
                 int id = v.getId();
                 if (id == R.id.redIcon) {
-                    owner.initialColor = ColorResolver.getColor(context, R.color.dark_red_1);
+                    owner.initialColor = ContextCompat.getColor(context, R.color.dark_red_1);
                 } else if (id == R.id.orangeIcon) {
-                    owner.initialColor = ColorResolver.getColor(context, R.color.dialog_background_2);
+                    owner.initialColor = ContextCompat.getColor(context, R.color.dialog_background_2);
                 } else if (id == R.id.orangeRedIcon) {
-                    owner.initialColor = ColorResolver.getColor(context, R.color.dark_red_3);
+                    owner.initialColor = ContextCompat.getColor(context, R.color.dark_red_3);
                 } else if (id == R.id.yellowIcon) {
-                    owner.initialColor = ColorResolver.getColor(context, R.color.base_yellow);
+                    owner.initialColor = ContextCompat.getColor(context, R.color.base_yellow);
                 } else if (id == R.id.greenYellowIcon) {
-                    owner.initialColor = ColorResolver.getColor(context, R.color.theme_green_1);
+                    owner.initialColor = ContextCompat.getColor(context, R.color.theme_green_1);
                 } else if (id == R.id.greenIcon) {
-                    owner.initialColor = ColorResolver.getColor(context, R.color.green_5);
+                    owner.initialColor = ContextCompat.getColor(context, R.color.green_5);
                 } else if (id == R.id.navyIcon) {
-                    owner.initialColor = ColorResolver.getColor(context, R.color.ocean);
+                    owner.initialColor = ContextCompat.getColor(context, R.color.ocean);
                 } else if (id == R.id.blueIcon) {
-                    owner.initialColor = ColorResolver.getColor(context, R.color.theme_blue_2);
+                    owner.initialColor = ContextCompat.getColor(context, R.color.theme_blue_2);
                 }
                 owner.iconButton.setImageResource(owner.initialIconRes);
                 owner.iconButton.setColorFilter(owner.initialColor);
@@ -66,12 +66,12 @@ public final class ColorOptionClickListener implements View.OnClickListener {
                     int id = v.getId();
 
                     FragmentActivity activity = owner.getActivity();
-                    if (MapUtils.isActivityGone(activity)) return;
+                    if (GpsUtils.isActivityGone(activity)) return;
 
                     // The color dialog is built once and reused; later icon picks only recolor its
                     // swatches.
                     if (owner.moveDialog == null) {
-                        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(2132017486);
                         // Cancel reopens the icon picker through DialogClickListener mode 1.
                         builder.setNegativeButton(android.R.string.cancel, new DialogClickListener(owner, 1));
@@ -253,21 +253,21 @@ public final class ColorOptionClickListener implements View.OnClickListener {
                     // Every swatch shows the chosen icon in its own color, previewing each option
                     // before one is picked.
                     owner.iconViews[0].setImageResource(owner.initialIconRes);
-                    owner.iconViews[0].setColorFilter(ColorResolver.getColor(activity, R.color.dark_red_1));
+                    owner.iconViews[0].setColorFilter(ContextCompat.getColor(activity, R.color.dark_red_1));
                     owner.iconViews[1].setImageResource(owner.initialIconRes);
-                    owner.iconViews[1].setColorFilter(ColorResolver.getColor(activity, R.color.dialog_background_2));
+                    owner.iconViews[1].setColorFilter(ContextCompat.getColor(activity, R.color.dialog_background_2));
                     owner.iconViews[2].setImageResource(owner.initialIconRes);
-                    owner.iconViews[2].setColorFilter(ColorResolver.getColor(activity, R.color.dark_red_3));
+                    owner.iconViews[2].setColorFilter(ContextCompat.getColor(activity, R.color.dark_red_3));
                     owner.iconViews[3].setImageResource(owner.initialIconRes);
-                    owner.iconViews[3].setColorFilter(ColorResolver.getColor(activity, R.color.base_yellow));
+                    owner.iconViews[3].setColorFilter(ContextCompat.getColor(activity, R.color.base_yellow));
                     owner.iconViews[4].setImageResource(owner.initialIconRes);
-                    owner.iconViews[4].setColorFilter(ColorResolver.getColor(activity, R.color.theme_green_1));
+                    owner.iconViews[4].setColorFilter(ContextCompat.getColor(activity, R.color.theme_green_1));
                     owner.iconViews[5].setImageResource(owner.initialIconRes);
-                    owner.iconViews[5].setColorFilter(ColorResolver.getColor(activity, R.color.green_5));
+                    owner.iconViews[5].setColorFilter(ContextCompat.getColor(activity, R.color.green_5));
                     owner.iconViews[6].setImageResource(owner.initialIconRes);
-                    owner.iconViews[6].setColorFilter(ColorResolver.getColor(activity, R.color.ocean));
+                    owner.iconViews[6].setColorFilter(ContextCompat.getColor(activity, R.color.ocean));
                     owner.iconViews[7].setImageResource(owner.initialIconRes);
-                    owner.iconViews[7].setColorFilter(ColorResolver.getColor(activity, R.color.theme_blue_2));
+                    owner.iconViews[7].setColorFilter(ContextCompat.getColor(activity, R.color.theme_blue_2));
 
                     // Shown on each icon pick, whether the dialog was just built or reused.
                     owner.moveDialog.show();

@@ -2,9 +2,10 @@ package app.ui2;
 
 import android.content.DialogInterface;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.dialog.EditPairDialog;
-import widget.EntranceInfo;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Hides the keyboard for the label dialog's first field; every mode does the same.
@@ -13,9 +14,9 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
 
 	public final int mode;
 	public final ItineraryFragment owner;
-	public final androidx.fragment.app.H_2 host;
+	public final FragmentActivity host;
 
-	public ConfirmDialogClickListener(ItineraryFragment owner, androidx.fragment.app.H_2 host, int mode) {
+	public ConfirmDialogClickListener(ItineraryFragment owner, FragmentActivity host, int mode) {
 		this.mode = mode;
 		this.owner = owner;
 		this.host = host;
@@ -28,16 +29,16 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
 				EditPairDialog labelDialog = owner.labelDialog;
 				// The label dialog may already be gone, in which case nothing is done.
 				if (labelDialog != null) {
-					EntranceInfo editText = labelDialog.firstField;
-					MapUtils.hideKeyboard(host, editText);
+					AppCompatEditText editText = labelDialog.firstField;
+					GpsUtils.hideKeyboard(host, editText);
 				}
 				break;
 			}
 			default: {
 				EditPairDialog labelDialog = owner.labelDialog;
 				if (labelDialog != null) {
-					EntranceInfo editText = labelDialog.firstField;
-					MapUtils.hideKeyboard(host, editText);
+					AppCompatEditText editText = labelDialog.firstField;
+					GpsUtils.hideKeyboard(host, editText);
 				}
 				break;
 			}

@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.albetia.smarttruckroute4.Application;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Turns network availability changes into local broadcasts to the location update service,
@@ -33,13 +35,13 @@ public final class ConnectivityCallback extends ConnectivityManager.NetworkCallb
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_stats_msg", "android.net.conn.CONNECTIVITY_CHANGE");
         // Sent through the local broadcast manager of the application context, with the package
         // set, so only this app receives it.
-        x0.b_2.a(context.getApplicationContext()).c(intent);
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
         super.onLost(network);
-        if (MapUtils.isOffline(this.application.getApplicationContext())) {
+        if (GpsUtils.isOffline(this.application.getApplicationContext())) {
             Context context = this.application;
             Intent intent = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service");
             intent.setPackage(context.getPackageName());
@@ -48,7 +50,7 @@ public final class ConnectivityCallback extends ConnectivityManager.NetworkCallb
             intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_stats_code", 0);
             Object lock = Application.lock;
             intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_stats_msg", "android.net.conn.CONNECTIVITY_CHANGE");
-            x0.b_2.a(context.getApplicationContext()).c(intent);
+            LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
         }
     }
 }

@@ -11,7 +11,7 @@ import app.route.RouteRepository;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.ViaFragment;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

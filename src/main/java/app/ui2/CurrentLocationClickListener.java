@@ -6,9 +6,8 @@ import android.location.Location;
 import android.text.style.StyleSpan;
 import android.view.View;
 
-import app.alert.AlertLauncherBuilder;
-import app.dialog.DialogParams;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import app.map.util.GpsUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.Application;
@@ -37,13 +36,13 @@ public final class CurrentLocationClickListener implements DialogInterface.OnCli
         // With no fix there is no location to add, so the list is left unchanged and a message is
         // shown instead.
         if (location == null) {
-            AlertLauncherBuilder b = new AlertLauncherBuilder(anchor.getContext());
+            AlertDialog.Builder b = new AlertDialog.Builder(anchor.getContext());
             String message = "Unable to add Your location. There is currently no GPS fix.";
             String boldedText = "Your location";
-            CharSequence style = MapUtils.highlightText(message, boldedText, new StyleSpan(Typeface.BOLD));
-            ((DialogParams) b.params).message = style;
+            CharSequence style = GpsUtils.highlightText(message, boldedText, new StyleSpan(Typeface.BOLD));
+            b.setMessage(style);
             b.setPositiveButton(android.R.string.ok, null);
-            MapUtils.showDialog(b.create());
+            GpsUtils.showDialog(b.create());
         } else {
             LayoverAdapter adapter = host.adapter;
             ArrayList items = adapter.items;

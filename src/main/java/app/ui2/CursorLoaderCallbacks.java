@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.route.GeoPlaceColumns;
@@ -12,7 +15,7 @@ import app.route.GeoPlaceColumns;
 /**
  * Loads up to 30 history entries, newest first by _data21, into the host fragment's cursor.
  */
-public final class CursorLoaderCallbacks implements v0.a_2 {
+public final class CursorLoaderCallbacks implements LoaderCallbacks {
     public final MoreHistoryFragment host;
     public final Context context;
 
@@ -22,15 +25,15 @@ public final class CursorLoaderCallbacks implements v0.a_2 {
     }
 
     @Override
-    public w0.g_2 onCreateLoader(final int id, final Bundle args) {
+    public Loader onCreateLoader(final int id, final Bundle args) {
         final Uri.Builder uriBuilder = GeoPlaceColumns.historyUri.buildUpon();
         uriBuilder.appendQueryParameter("PARAM_LIMIT", "30");
         final Uri uri = uriBuilder.build();
-        return new w0.c_2(context, uri, null, null, null, "_data21 DESC");
+        return new CursorLoader(context, uri, null, null, null, "_data21 DESC");
     }
 
     @Override
-    public void onLoadFinished(final w0.g_2 loader, final Object data) {
+    public void onLoadFinished(final Loader loader, final Object data) {
         final Cursor cursor = (Cursor) data;
         // The adapter reads host.cursor, so the cursor is stored before the adapter is told to
         // refresh.
@@ -45,7 +48,7 @@ public final class CursorLoaderCallbacks implements v0.a_2 {
     }
 
     @Override
-    public void onLoaderReset(final w0.g_2 loader) {
+    public void onLoaderReset(final Loader loader) {
         final MoreHistoryFragment fragment = host;
         final RecyclerView recyclerView = fragment.recyclerView;
         RecyclerView.Adapter adapter = null;
@@ -56,7 +59,7 @@ public final class CursorLoaderCallbacks implements v0.a_2 {
                 // cleared, so no view holder outlives it.
                 adapter.notifyItemRangeRemoved(0, adapter.getItemCount());
             }
-            fragment.recyclerView.getRecycledViewPool().a();
+            fragment.recyclerView.getRecycledViewPool().clear();
         }
         fragment.cursor = null;
         if (adapter != null) {

@@ -7,7 +7,7 @@ import android.view.View;
 
 import app.settings.SettingsPrefs;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 /**
  * Confirms deleting a row. Type 0 deletes an itinerary item and any other type deletes a history
@@ -53,7 +53,7 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
                             toRemove.longValue());
                     // The work is enqueued on the application context so it outlives the dialog's
                     // activity.
-                    JobEnqueuer.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                    JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                     // With sync on, an upload is queued so the deletion reaches the synced copy.
                     if (SettingsPrefs.isUseSyncItineraries(context)) {
                         GeoPlacesJobIntentService.enqueueSyncUpItineraries(context);
@@ -85,7 +85,7 @@ public final class DeleteItemClickListener implements DialogInterface.OnClickLis
                             .setAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.delete_history_item");
                     intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id",
                             toRemove);
-                    JobEnqueuer.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                    JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                 }
                 break;
             }

@@ -7,12 +7,13 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.dialog.EditPairDialog;
 import app.preference.dialog.ListDialog;
 import app.preference.dialog.TextPairDialog;
-import dialogs.AlertDialogBuilder;
-import jobs.JobEnqueuer;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.JobIntentService;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.MainActivity;
@@ -60,7 +61,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
         switch (this.action) {
             default: {
                 final EditPairDialog editPairDialog = (EditPairDialog)this.holder;
-                final widget.EntranceInfo invoke = editPairDialog.firstField;
+                final AppCompatEditText invoke = editPairDialog.firstField;
                 final String fromString = invoke.getText().toString();
                 // An empty field never sends anything; the dialog stays open with the field
                 // refilled.
@@ -79,7 +80,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.firebase_intent_service.extra.param_message", fromString);
                         // The application context keeps the queued job from holding the dialog's
                         // activity; the job id is fixed, so repeated sends share one id.
-                        JobEnqueuer.enqueueWork(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
+                        JobIntentService.enqueueWork(applicationContext, FirebaseJobIntentService.class, 2147481647, intent);
                     }
                     // The dialog closes and the toast shows as soon as the work is queued, whether
                     // or not it later succeeds.
@@ -150,12 +151,12 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     for (int i = 0; i < items.size(); ++i) {
                         // Renaming onto an existing folder asks before merging both folders
                         if (trim.equals(((CharSequence)items.get(i)).toString())) {
-                            final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
-                            ((alert.AlertParams)alertDialogBuilder.params).message = "Any Favorites inside the folder will be combined with the Favorites in the existing folder.";
+                            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+                            alertDialogBuilder.setMessage("Any Favorites inside the folder will be combined with the Favorites in the existing folder.");
                             alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                             alertDialogBuilder.setPositiveButton(android.R.string.ok, new VehiclePickListener(context, folderName, trim, 0));
-                            MapUtils.showNonCancelableDialog(alertDialogBuilder);
-                            MapUtils.hideKeyboard(context, v);
+                            GpsUtils.showNonCancelableDialog(alertDialogBuilder);
+                            GpsUtils.hideKeyboard(context, v);
                             selectFolderDialog.dismiss();
                             return;
                         }
@@ -163,7 +164,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     // Reached only when no existing folder has the new name.
                     GeoPlacesJobIntentService.enqueueUpdateFavoriteFolder(context, folderName, trim);
                 }
-                MapUtils.hideKeyboard(context, v);
+                GpsUtils.hideKeyboard(context, v);
                 selectFolderDialog.dismiss();
                 return;
             }
@@ -172,8 +173,8 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 final PlaceClickListener2 placeClickListener = (PlaceClickListener2)this.holder;
                 final int adapterPosition2 = ((PlaceViewHolder2)placeClickListener.viewHolder).getAdapterPosition();
                 final TextPairDialog textPairDialog = (TextPairDialog)this.host;
-                final widget.EntranceInfo secondField = textPairDialog.secondField;
-                final widget.EntranceInfo firstField = textPairDialog.firstField;
+                final AppCompatEditText secondField = textPairDialog.secondField;
+                final AppCompatEditText firstField = textPairDialog.firstField;
                 if (adapterPosition2 != -1) {
                     int hours = 0;
                     // Unparsable or empty fields count as 0, so "" and "abc" both mean zero.
@@ -214,8 +215,8 @@ public final class DialogActionClickListener implements View.OnClickListener {
                     builder2.extras = json2.toString();
                     adapter2.items.set(adapterPosition2, builder2.build());
                     adapter2.notifyItemChanged(adapterPosition2);
-                    MapUtils.hideKeyboard(textPairDialog.builder.getContext(), firstField);
-                    MapUtils.hideKeyboard(textPairDialog.builder.getContext(), secondField);
+                    GpsUtils.hideKeyboard(textPairDialog.builder.getContext(), firstField);
+                    GpsUtils.hideKeyboard(textPairDialog.builder.getContext(), secondField);
                 }
                 textPairDialog.dismiss();
                 return;
@@ -224,7 +225,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 final PlaceCursorFragment placeCursorFragment = (PlaceCursorFragment)this.holder;
                 final MainActivity mainActivity = placeCursorFragment.activity;
                 // Nothing is sent if the activity is already finished or destroyed.
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!GpsUtils.isActivityGone(mainActivity)) {
                     final Integer[] radioIds = (Integer[])this.host;
                     final Integer checkedId = radioIds[0];
                     if (checkedId != null) {
@@ -250,7 +251,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                             intent2.setAction("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.action.survey_parking_availability");
                             intent2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.extra.param_geoplace", (GeoPlace)this.value);
                             intent2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.extra.param_question_option_id", s);
-                            JobEnqueuer.enqueueWork(applicationContext2, ReportJobIntentService.class, 2147471647, intent2);
+                            JobIntentService.enqueueWork(applicationContext2, ReportJobIntentService.class, 2147471647, intent2);
                             // The field is cleared so the fragment no longer refers to the closed
                             // dialog.
                             placeCursorFragment.activeDialog.dismiss();

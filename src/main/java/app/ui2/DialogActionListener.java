@@ -12,7 +12,7 @@ import com.albetia.smarttruckroute4.AccountActivity;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.SettingsActivity;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
 
 /**
@@ -51,7 +51,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 3:
                 context = owner.activity;
                 String url = context.getString(2132017426);
-                MapUtils.openUrl(context, url);
+                GpsUtils.openUrl(context, url);
                 dialogInterface.cancel();
                 break;
             case 4:
@@ -73,11 +73,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 6:
                 context = owner.activity;
                 url = context.getString(2132017426);
-                MapUtils.openUrl(context, url);
+                GpsUtils.openUrl(context, url);
                 dialogInterface.cancel();
                 break;
             case 7:
-                SharedPreferences settings = MapUtils.getAppPreferences(owner.activity);
+                SharedPreferences settings = GpsUtils.getAppPreferences(owner.activity);
                 // Once set, this preference marks the different-country reminder as dismissed for
                 // good.
                 String preferencesName = "PREFS_DO_NOT_REMIND_DIFFERENT_COUNTRY";

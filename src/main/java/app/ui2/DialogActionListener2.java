@@ -17,16 +17,15 @@ import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.Placemark;
 import app.route.RouteRepository;
 import app.settings.ActionRunnable;
 import app.settings.SettingsFragment;
 import app.settings.SettingsPrefs;
 import app.settings.TtsSettingsFragment;
-import dialogbuilder.AlertDialogBuilder;
-import alertcontroller.AlertParams;
-import broadcast.LocalBroadcaster;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
@@ -44,7 +43,7 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 /**
  * Shared dialog click handler; action selects what target is cast to and what runs, so target must
@@ -116,11 +115,11 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     Vehicle activeVehicle = routeRepository.getVehicle();
 
                     if (currentRoute != null && activeVehicle != null) {
-                        int count = DesugarCollections.unmodifiableList(currentRoute.avoid).size();
+                        int count = Collections.unmodifiableList(currentRoute.avoid).size();
                         // At most 10 avoid points; adding this one must keep the total at 10 or
                         // fewer.
                         if (count + 1 <= 10) {
-                            MapUtils.setOrientationLock(mainActivity, true);
+                            GpsUtils.setOrientationLock(mainActivity, true);
                             boolean preserveStart = currentRoute.preserveStart;
                             GeoPlace startPosition;
                             // Unless the route keeps its start, rerouting begins at the device's
@@ -158,11 +157,11 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                             infocardFragment.requestCodeHistory = null;
                             ((MainActivity) infocardFragment.listener).closeInfocard();
                         } else {
-                            AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity);
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity);
                             String message = "The maximum number of Avoid points has been reached.";
-                            ((AlertParams) alertDialogBuilder.params).message = message;
+                            alertDialogBuilder.setMessage(message);
                             alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
-                            MapUtils.showDialog(alertDialogBuilder.create());
+                            GpsUtils.showDialog(alertDialogBuilder.create());
                         }
                     }
                 }
@@ -274,7 +273,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 }
 
                 FragmentActivity activity = fragment2.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     Intent intent = (new Intent(activity, NearbyPoisActivity.class))
                             .putExtra("com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY", which)
                             .putExtra("com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER", fragment2.mapCenter);
@@ -283,7 +282,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 break;
             case 10:
                 FragmentActivity activity2 = ((SettingsFragment) this.target).getActivity();
-                if (!MapUtils.isActivityGone(activity2)) {
+                if (!GpsUtils.isActivityGone(activity2)) {
                     AlarmManager alarmManager = (AlarmManager) activity2.getSystemService(Context.ALARM_SERVICE);
                     if (alarmManager != null) {
                         Context appContext = activity2.getApplicationContext();
@@ -309,32 +308,32 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 TtsSettingsFragment fragment3 = (TtsSettingsFragment) this.target;
                 Preference preference = fragment3.findPreference("PREFS_USE_TTS");
                 if (preference instanceof SwitchPreference) {
-                    ((SwitchPreference) preference).H(true);
+                    ((SwitchPreference) preference).setChecked(true);
                 }
 
                 preference = fragment3.findPreference("PREFS_USE_MAX_VOL");
                 if (preference instanceof SwitchPreference) {
-                    ((SwitchPreference) preference).H(false);
+                    ((SwitchPreference) preference).setChecked(false);
                 }
 
                 preference = fragment3.findPreference("PREFS_REDUCE_ANNOUNCEMENTS");
                 if (preference instanceof SwitchPreference) {
-                    ((SwitchPreference) preference).H(false);
+                    ((SwitchPreference) preference).setChecked(false);
                 }
 
                 preference = fragment3.findPreference("PREFS_VOICE_SPEECH_RATE");
                 if (preference instanceof SeekBarPreference) {
-                    ((SeekBarPreference) preference).H(10, true);
+                    ((SeekBarPreference) preference).setValue(10);
                 }
 
                 preference = fragment3.findPreference("PREFS_VOICE_PITCH");
                 if (preference instanceof SeekBarPreference) {
-                    ((SeekBarPreference) preference).H(10, true);
+                    ((SeekBarPreference) preference).setValue(10);
                 }
 
                 preference = fragment3.findPreference("PREFS_PREFER_GOOGLE_TTS3");
                 if (preference instanceof SwitchPreference) {
-                    ((SwitchPreference) preference).H(false);
+                    ((SwitchPreference) preference).setChecked(false);
                 }
 
                 SharedPreferences prefs = fragment3.preferenceHost.preferenceManager.getSharedPreferences();
@@ -345,7 +344,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 }
 
                 Context appContext = fragment3.preferenceHost.preferenceManager.context;
-                LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(appContext);
+                LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(appContext);
 
                 // Tells the TTS service that its settings changed.
                 Intent ttsIntent = (new Intent("com.albetia.smarttruckroute4.au.services.tts"))
@@ -359,7 +358,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 handler.postDelayed(new ActionRunnable(fragment3, 5), 1000L);
 
                 activity = fragment3.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     Toast.makeText(activity, 2132018627, 0).show();
                 }
         }

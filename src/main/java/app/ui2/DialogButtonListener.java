@@ -10,11 +10,9 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.preference.Preference;
 
-import app.alert.AlertDialogBuilder;
-import app.dialog.AlertParams;
-import app.dialog.AppDialog;
-import app.job.JobEnqueuer;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.JobIntentService;
+import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.preference.dialog.EditPairDialog;
 import app.preference.dialog.ListDialog;
@@ -56,21 +54,21 @@ public final class DialogButtonListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 final Context context = view.getContext();
-                final AlertDialogBuilder builder = new AlertDialogBuilder(context);
-                ((AlertParams) builder.params).message = "The folder will be removed and any Favorites inside will be moved to the top level.";
+                final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage("The folder will be removed and any Favorites inside will be moved to the top level.");
                 builder.setNegativeButton(android.R.string.cancel, null);
                 String folder = (String) target;
                 MultiClickListener listener = new MultiClickListener(1, context, folder);
                 builder.setPositiveButton(android.R.string.ok, listener);
-                MapUtils.showNonCancelableDialog(builder);
-                MapUtils.hideKeyboard(context, view);
+                GpsUtils.showNonCancelableDialog(builder);
+                GpsUtils.hideKeyboard(context, view);
                 ((ListDialog) dialog).dismiss();
             }
             return;
 
             case 1: {
                 FavoritesFragment fragment = (FavoritesFragment) target;
-                MapUtils.hideKeyboard(fragment.requireContext(), view);
+                GpsUtils.hideKeyboard(fragment.requireContext(), view);
                 ((ListDialog) dialog).dismiss();
             }
             return;
@@ -130,7 +128,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 EditPairDialog pairDialog = (EditPairDialog) this.dialog;
                 final String phone = pairDialog.firstField.getText().toString();
                 if (TextUtils.isEmpty(phone)) {
-                    MapUtils.showToast(receiver.activity, 2132019016, Toast.LENGTH_SHORT);
+                    GpsUtils.showToast(receiver.activity, 2132019016, Toast.LENGTH_SHORT);
                 } else {
                     // Each registration caller passes its own fixed or time-based value as the
                     // last argument.
@@ -247,7 +245,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                         ((ImageViewPreference) preference).setImageResourceId(2131230988);
                     }
                 }
-                ((AppDialog) dialog).dismiss();
+                ((AlertDialog) dialog).dismiss();
             }
             return;
 
@@ -271,7 +269,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                     intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.param_vehicle",
                             vehicle);
                     // Vehicle inserts use their own job id, apart from the account jobs.
-                    JobEnqueuer.enqueueWork(applicationContext, VehiclesJobIntentService.class, 2147468647, intent);
+                    JobIntentService.enqueueWork(applicationContext, VehiclesJobIntentService.class, 2147468647, intent);
                     pairDialog.cancel();
                 }
             }

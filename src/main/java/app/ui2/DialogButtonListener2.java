@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.dialog.EditPairDialog;
 
 import com.albetia.smarttruckroute4.R;
@@ -31,7 +31,7 @@ public final class DialogButtonListener2 implements View.OnClickListener {
                 String serial = dialog.firstField.getText().toString();
                 // An empty serial leaves the dialog open and only shows a hint toast.
                 if (TextUtils.isEmpty(serial)) {
-                    MapUtils.showToast(v.getContext(), R.string.enter_serial_number, Toast.LENGTH_SHORT);
+                    GpsUtils.showToast(v.getContext(), R.string.enter_serial_number, Toast.LENGTH_SHORT);
                 } else {
                     AccountJobIntentService.enqueueSetRegistration(v.getContext(), serial, 0L);
                     // The dialog closes only after the registration has been queued.

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 
 /**
@@ -46,8 +46,8 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
             case 4: {
                 controller.dialog = null;
                 FragmentActivity activity = controller.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
-                    MapUtils.setOrientationLock(activity, true);
+                if (!GpsUtils.isActivityGone(activity)) {
+                    GpsUtils.setOrientationLock(activity, true);
                     AccountJobIntentService.enqueueGetAccountFromFragment(activity);
                 }
                 break;
@@ -74,8 +74,8 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
             case 9: {
                 controller.progressDialog = null;
                 FragmentActivity activity = controller.getActivity();
-                if (!MapUtils.isActivityGone(activity))
-                    MapUtils.setOrientationLock(activity, false);
+                if (!GpsUtils.isActivityGone(activity))
+                    GpsUtils.setOrientationLock(activity, false);
                 break;
             }
             case 10: {
@@ -93,8 +93,8 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
             case 13: {
                 controller.progressDialog = null;
                 FragmentActivity activity = controller.getActivity();
-                if (!MapUtils.isActivityGone(activity))
-                    MapUtils.setOrientationLock(activity, false);
+                if (!GpsUtils.isActivityGone(activity))
+                    GpsUtils.setOrientationLock(activity, false);
                 break;
             }
             // Clears activation input and flag so a later activation starts over.
@@ -108,8 +108,8 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
             default: {
                 controller.progressDialog = null;
                 FragmentActivity activity = controller.getActivity();
-                if (!MapUtils.isActivityGone(activity))
-                    MapUtils.setOrientationLock(activity, false);
+                if (!GpsUtils.isActivityGone(activity))
+                    GpsUtils.setOrientationLock(activity, false);
             }
         }
     }

@@ -9,10 +9,9 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 
-import alert.AlertParams;
-import app.map.util.MapUtils;
-import compat.ColorResolver;
-import dialogs.AlertDialogBuilder;
+import app.map.util.GpsUtils;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Handles buttons of the auto-sync and GPS reminder dialogs; kind picks the preference written and
@@ -34,11 +33,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         SpannableString msg;
         switch (this.kind) {
             case 0:
-                MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES", true).apply();
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES", true).apply();
                 // The placeholder is 15 characters long, matching the span end of index + 15;
                 // editing the text or the marker must keep both in step.
                 index = TextUtils.indexOf("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Favorites screen.", "!@PLACEHOLDER@!");
-                drawable = MapUtils.getTintedDrawable(context, 2131231433, ColorResolver.getColor(context, 2131099761), PorterDuff.Mode.SRC_IN);
+                drawable = GpsUtils.getTintedDrawable(context, 2131231433, ContextCompat.getColor(context, 2131099761), PorterDuff.Mode.SRC_IN);
                 // An ImageSpan needs drawable bounds set, otherwise the icon has zero size and is
                 // not drawn.
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -47,66 +46,66 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text next to the icon does not join the
                 // span.
                 msg.setSpan(favoritesSpan, index, index + 15, 33);
-                AlertDialogBuilder favoritesDialog = new AlertDialogBuilder(context);
-                ((AlertParams) favoritesDialog.params).message = msg;
+                AlertDialog.Builder favoritesDialog = new AlertDialog.Builder(context);
+                favoritesDialog.setMessage(msg);
                 favoritesDialog.setPositiveButton(android.R.string.ok, null);
-                MapUtils.showDialog(favoritesDialog);
+                GpsUtils.showDialog(favoritesDialog);
                 return;
             case 1:
-                MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES", true).apply();
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES", true).apply();
                 index = TextUtils.indexOf("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Itineraries screen.", "!@PLACEHOLDER@!");
-                drawable = MapUtils.getTintedDrawable(context, 2131231433, ColorResolver.getColor(context, 2131099761), PorterDuff.Mode.SRC_IN);
+                drawable = GpsUtils.getTintedDrawable(context, 2131231433, ContextCompat.getColor(context, 2131099761), PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 ImageSpan itinerariesSpan = new ImageSpan(drawable, 0);
                 msg = new SpannableString("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Itineraries screen.");
                 msg.setSpan(itinerariesSpan, index, index + 15, 33);
-                AlertDialogBuilder itinerariesDialog = new AlertDialogBuilder(context);
-                ((AlertParams) itinerariesDialog.params).message = msg;
+                AlertDialog.Builder itinerariesDialog = new AlertDialog.Builder(context);
+                itinerariesDialog.setMessage(msg);
                 itinerariesDialog.setPositiveButton(android.R.string.ok, null);
-                MapUtils.showDialog(itinerariesDialog);
+                GpsUtils.showDialog(itinerariesDialog);
                 return;
             case 2:
-                MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ODOMETERS", true).apply();
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ODOMETERS", true).apply();
                 index = TextUtils.indexOf("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Mileage Report screen.", "!@PLACEHOLDER@!");
-                drawable = MapUtils.getTintedDrawable(context, 2131231433, ColorResolver.getColor(context, 2131099761), PorterDuff.Mode.SRC_IN);
+                drawable = GpsUtils.getTintedDrawable(context, 2131231433, ContextCompat.getColor(context, 2131099761), PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 ImageSpan odometersSpan = new ImageSpan(drawable, 0);
                 msg = new SpannableString("In the future, Auto-sync can be enabled by tapping this icon !@PLACEHOLDER@! in the upper right corner of the Mileage Report screen.");
                 msg.setSpan(odometersSpan, index, index + 15, 33);
-                AlertDialogBuilder odometersDialog = new AlertDialogBuilder(context);
-                ((AlertParams) odometersDialog.params).message = msg;
+                AlertDialog.Builder odometersDialog = new AlertDialog.Builder(context);
+                odometersDialog.setMessage(msg);
                 odometersDialog.setPositiveButton(android.R.string.ok, null);
-                MapUtils.showDialog(odometersDialog);
+                GpsUtils.showDialog(odometersDialog);
                 return;
             case 3:
                 // Long.MAX_VALUE as the last-shown time keeps the low-satellite warning from
                 // coming back.
-                MapUtils.getAppPreferences(context).edit().putLong("PREFS_LAST_SHOWN_LOW_GPS_SATELLITE", Long.MAX_VALUE).apply();
+                GpsUtils.getAppPreferences(context).edit().putLong("PREFS_LAST_SHOWN_LOW_GPS_SATELLITE", Long.MAX_VALUE).apply();
                 return;
             case 4:
                 // Storing the current elapsed time only snoozes the warning from now.
-                MapUtils.getAppPreferences(context).edit().putLong("PREFS_LAST_SHOWN_LOW_GPS_SATELLITE", SystemClock.elapsedRealtime()).apply();
+                GpsUtils.getAppPreferences(context).edit().putLong("PREFS_LAST_SHOWN_LOW_GPS_SATELLITE", SystemClock.elapsedRealtime()).apply();
                 return;
             case 5:
-                MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_GPS_SATELLITE", true).apply();
-                MapUtils.openSatelliteHelp(context);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_GPS_SATELLITE", true).apply();
+                GpsUtils.openSatelliteHelp(context);
                 return;
             case 6:
-                MapUtils.openSatelliteHelp(context);
+                GpsUtils.openSatelliteHelp(context);
                 return;
             case 7:
-                MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_GPS_ACCURACY", true).apply();
-                MapUtils.openPrecisionHelp(context);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_GPS_ACCURACY", true).apply();
+                GpsUtils.openPrecisionHelp(context);
                 return;
             case 8:
-                MapUtils.openPrecisionHelp(context);
+                GpsUtils.openPrecisionHelp(context);
                 return;
             case 9:
-                MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_GPS_ALTITUDE", true).apply();
-                MapUtils.openElevationHelp(context);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_GPS_ALTITUDE", true).apply();
+                GpsUtils.openElevationHelp(context);
                 return;
             default:
-                MapUtils.openElevationHelp(context);
+                GpsUtils.openElevationHelp(context);
         }
     }
 }

@@ -5,8 +5,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import app.preference.dialog.EditPairDialog;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Validates the label before routing; mode 0 routes with false, others with true.
@@ -14,10 +16,10 @@ import app.map.util.MapUtils;
 public final class DialogConfirmClickListener implements View.OnClickListener {
     public final ItineraryFragment owner;
     public final DialogInterface dialog;
-    public final androidx.fragment.app.H_2 fragment;
+    public final FragmentActivity fragment;
     public final int mode;
 
-    public DialogConfirmClickListener(ItineraryFragment owner, DialogInterface dialog, androidx.fragment.app.H_2 fragment, int mode) {
+    public DialogConfirmClickListener(ItineraryFragment owner, DialogInterface dialog, FragmentActivity fragment, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.dialog = dialog;
@@ -46,7 +48,7 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                         owner.routeItinerary(recentEdit, false);
                         // The keyboard is hidden before cancelling so it does not stay up over the
                         // screen.
-                        MapUtils.hideKeyboard(fragment, owner.labelDialog.firstField);
+                        GpsUtils.hideKeyboard(fragment, owner.labelDialog.firstField);
                         owner.labelDialog.cancel();
                     }
                     return;
@@ -64,7 +66,7 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                         Toast.makeText(view2.getContext(), 2132017915, Toast.LENGTH_SHORT).show();
                     } else {
                         owner2.routeItinerary(recentEdit2, true);
-                        MapUtils.hideKeyboard(fragment, owner2.labelDialog.firstField);
+                        GpsUtils.hideKeyboard(fragment, owner2.labelDialog.firstField);
                         owner2.labelDialog.cancel();
                     }
                 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.dialog.EditPairDialog;
 import app.preference.dialog.TextPairDialog;
 
@@ -32,32 +32,32 @@ public final class DialogDismissClickListener implements View.OnClickListener {
                 Dialog dialog = builder.builder;
                 // Hide the keyboard before dismissing, while the fields are still attached to the
                 // dialog window.
-                MapUtils.hideKeyboard(dialog.getContext(), builder.firstField);
-                MapUtils.hideKeyboard(dialog.getContext(), builder.secondField);
+                GpsUtils.hideKeyboard(dialog.getContext(), builder.firstField);
+                GpsUtils.hideKeyboard(dialog.getContext(), builder.secondField);
                 builder.dismiss();
                 break;
             }
             case 1: {
                 EditPairDialog builder = (EditPairDialog)dialog;
                 Dialog dialog = builder.builder;
-                MapUtils.hideKeyboard(dialog.getContext(), builder.firstField);
-                MapUtils.hideKeyboard(dialog.getContext(), builder.secondField);
+                GpsUtils.hideKeyboard(dialog.getContext(), builder.firstField);
+                GpsUtils.hideKeyboard(dialog.getContext(), builder.secondField);
                 builder.dismiss();
                 break;
             }
             case 2: {
                 EditPairDialog builder = (EditPairDialog)dialog;
                 Dialog dialog = builder.builder;
-                MapUtils.hideKeyboard(dialog.getContext(), builder.firstField);
-                MapUtils.hideKeyboard(dialog.getContext(), builder.secondField);
+                GpsUtils.hideKeyboard(dialog.getContext(), builder.firstField);
+                GpsUtils.hideKeyboard(dialog.getContext(), builder.secondField);
                 builder.dismiss();
                 break;
             }
             default: {
                 EditPairDialog builder = (EditPairDialog)dialog;
                 Dialog dialog = builder.builder;
-                MapUtils.hideKeyboard(dialog.getContext(), builder.firstField);
-                MapUtils.hideKeyboard(dialog.getContext(), builder.secondField);
+                GpsUtils.hideKeyboard(dialog.getContext(), builder.firstField);
+                GpsUtils.hideKeyboard(dialog.getContext(), builder.secondField);
                 builder.dismiss();
             }
         }

@@ -2,6 +2,8 @@ package app.ui2;
 
 import android.content.DialogInterface;
 
+import androidx.fragment.app.FragmentActivity;
+
 import app.preference.dialog.EditPairDialog;
 
 /**
@@ -10,10 +12,10 @@ import app.preference.dialog.EditPairDialog;
  */
 public final class DialogShowListener2 implements DialogInterface.OnShowListener {
     public final ItineraryFragment owner;
-    public final androidx.fragment.app.H_2 fragment;
+    public final FragmentActivity fragment;
     public final int mode;
 
-    public DialogShowListener2(ItineraryFragment owner, androidx.fragment.app.H_2 fragment, int mode) {
+    public DialogShowListener2(ItineraryFragment owner, FragmentActivity fragment, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.fragment = fragment;

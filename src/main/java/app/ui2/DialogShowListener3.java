@@ -7,9 +7,9 @@ import android.widget.Button;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.dialog.AppDialog;
-import app.input.EntranceInfo;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatEditText;
+import app.map.util.GpsUtils;
 import app.preference.dialog.EditPairDialog;
 import app.preference.dialog.ListDialog;
 import app.preference.dialog.TextPairDialog;
@@ -64,19 +64,19 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                 }
                 // extra is cast to FragmentActivity only after the fragment's activity is known to
                 // be alive.
-                if (MapUtils.isActivityGone(fragment.getActivity())) {
+                if (GpsUtils.isActivityGone(fragment.getActivity())) {
                     return;
                 }
                 FragmentActivity host = (FragmentActivity) extra;
-                EntranceInfo forFocus = dialog.firstField;
-                MapUtils.hideKeyboard(host, forFocus);
+                AppCompatEditText forFocus = dialog.firstField;
+                GpsUtils.hideKeyboard(host, forFocus);
             }
             return;
 
             case 1: {
                 FavoritesFragment fragment = (FavoritesFragment) target;
                 ListDialog listDialog = (ListDialog) dialog;
-                AppDialog dialog = listDialog.builder;
+                AlertDialog dialog = listDialog.builder;
                 String name = (String) extra;
                 Button btn = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 // Neutral removes the folder named by extra, negative closes, positive runs the
@@ -95,7 +95,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
             case 2: {
                 PlaceRemoveListener listener = (PlaceRemoveListener) target;
                 EditPairDialog dialog = (EditPairDialog) this.dialog;
-                AppDialog app = dialog.builder;
+                AlertDialog app = dialog.builder;
                 DialogButtonListener2 listener1 = new DialogButtonListener2(dialog, 1);
                 app.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(listener1);
                 DialogActionClickListener listener2 = new DialogActionClickListener(listener, dialog, (GeoPlace) extra, 1);
@@ -106,7 +106,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
             case 3: {
                 PlaceClickListener2 listener = (PlaceClickListener2) target;
                 TextPairDialog dialog = (TextPairDialog) this.dialog;
-                AppDialog app = dialog.builder;
+                AlertDialog app = dialog.builder;
                 DialogDismissClickListener listener1 = new DialogDismissClickListener(dialog, 0);
                 app.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(listener1);
                 DialogActionClickListener listener2 = new DialogActionClickListener(listener, dialog, (GeoPlace) extra, 2);
@@ -117,7 +117,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
             case 4: {
                 LayoverClickListener listener = (LayoverClickListener) target;
                 TextPairDialog dialog = (TextPairDialog) this.dialog;
-                AppDialog app = dialog.builder;
+                AlertDialog app = dialog.builder;
                 DialogDismissClickListener cancel = new DialogDismissClickListener(dialog, 1);
                 app.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(cancel);
                 GeoPlace place = (GeoPlace) extra;

@@ -2,6 +2,8 @@ package app.ui2;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.albetia.route_lib.model.GeoPlace;
 
 import app.preference.dialog.EditPairDialog;
@@ -42,7 +44,7 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
             default: {
                 final LayoverPlaceClickListener layoverPlaceClickListener = (LayoverPlaceClickListener)this.owner;
                 final TextPairDialog dialog = (TextPairDialog)this.dialog;
-                final alert.AppDialog builder3 = dialog.builder;
+                final AlertDialog builder3 = dialog.builder;
                 // -2, -3 and -1 are the negative, neutral and positive buttons; setting listeners
                 // on them directly overrides the automatic dismiss, so each listener decides when
                 // to close.
@@ -58,7 +60,7 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
             case 1: {
                 final LayoverClickListener2 layoverClickListener = (LayoverClickListener2)this.owner;
                 final TextPairDialog dialog = (TextPairDialog)this.dialog;
-                final alert.AppDialog builder2 = dialog.builder;
+                final AlertDialog builder2 = dialog.builder;
                 builder2.getButton(-2).setOnClickListener(new DialogDismissClickListener(dialog, 2));
                 builder2.getButton(-1).setOnClickListener(new ViaEditClickListener(layoverClickListener, dialog, this.place, this.index, 1));
                 return;
@@ -66,7 +68,7 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
             case 0: {
                 final ViaNotesClickListener viaNotesClickListener = (ViaNotesClickListener)this.owner;
                 final EditPairDialog dialog = this.dialog;
-                final alert.AppDialog builder = dialog.builder;
+                final AlertDialog builder = dialog.builder;
                 builder.getButton(-3).setOnClickListener(new DialogButtonListener2(dialog, 3));
                 builder.getButton(-1).setOnClickListener(new ViaEditClickListener(viaNotesClickListener, dialog, this.place, this.index, 0));
                 return;

@@ -2,7 +2,7 @@ package app.ui2;
 
 import android.content.DialogInterface;
 
-import app.dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.preference.dialog.EditPairDialog;
 import app.preference.dialog.ListDialog;
 import app.settings.AboutPreferenceFragment;
@@ -40,7 +40,7 @@ public final class DialogShowListener5
             case 1: {
                 FavoriteViewHolder favoriteViewHolder = (FavoriteViewHolder) this.owner;
                 ListDialog listDialog = (ListDialog) this.dialog;
-                AppDialog appDialog = listDialog.builder;
+                AlertDialog appDialog = listDialog.builder;
                 appDialog.getButton(-3).setOnClickListener(new FavoriteButtonListener(favoriteViewHolder, listDialog, 0));
                 appDialog.getButton(-2).setOnClickListener(new FavoriteButtonListener(favoriteViewHolder, listDialog, 1));
                 appDialog.getButton(-1).setOnClickListener(new FavoriteButtonListener(favoriteViewHolder, listDialog, 2));
@@ -49,7 +49,7 @@ public final class DialogShowListener5
             case 2: {
                 EditFavoriteFragment editFavoriteFragment = (EditFavoriteFragment) this.owner;
                 ListDialog listDialog = (ListDialog) this.dialog;
-                AppDialog appDialog = listDialog.builder;
+                AlertDialog appDialog = listDialog.builder;
                 appDialog.getButton(-3).setOnClickListener(new EditFavoriteButtonListener(editFavoriteFragment, listDialog, 0));
                 appDialog.getButton(-2).setOnClickListener(new EditFavoriteButtonListener(editFavoriteFragment, listDialog, 1));
                 appDialog.getButton(-1).setOnClickListener(new EditFavoriteButtonListener(editFavoriteFragment, listDialog, 2));

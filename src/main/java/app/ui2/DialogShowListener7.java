@@ -30,7 +30,7 @@ public final class DialogShowListener7 implements DialogInterface.OnShowListener
 				if (geoPlacesRequest == null) {
 					return;
 				}
-				geoPlacesRequest.builder.e(-1).setOnClickListener(new ViaNameClickListener(fragment, di, 0));
+				geoPlacesRequest.builder.getButton(-1).setOnClickListener(new ViaNameClickListener(fragment, di, 0));
 				return;
 			}
 			case 0: {
@@ -39,7 +39,7 @@ public final class DialogShowListener7 implements DialogInterface.OnShowListener
 				if (geoPlacesRequest == null) {
 					return;
 				}
-				geoPlacesRequest.builder.e(-1).setOnClickListener(new ViaNameClickListener(fragment, di, 1));
+				geoPlacesRequest.builder.getButton(-1).setOnClickListener(new ViaNameClickListener(fragment, di, 1));
 				return;
 			}
 		}

@@ -6,8 +6,11 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.preference.dialog.EditPairDialog;
 import app.settings.SettingsPrefs;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.albetia.smarttruckroute4.InfocardFragment;
 
 /**
@@ -24,11 +27,11 @@ public final class EditDialogSpan extends ClickableSpan {
     @Override
     public void onClick(View view) {
         Context context = view.getContext();
-        J1.e builder = new J1.e(context);
-        builder.o(SettingsPrefs.isUseMetric(context) ? 2132017390 : 2132017392);
-        builder.m(android.R.string.ok, null);
-        builder.h(android.R.string.cancel, null);
-        final g.i_2 dialog = builder.c();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(SettingsPrefs.isUseMetric(context) ? 2132017390 : 2132017392);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        final AlertDialog dialog = builder.create();
         final EditPairDialog editDialog = new EditPairDialog(dialog);
         // The show listener is attached before show so it runs on the first display.
         editDialog.setOnShowListener(new DialogShowListener5(this, editDialog, 3));

@@ -27,17 +27,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 
-import app.compat.AppDialog;
-import app.content.LocalBroadcaster;
-import app.dialog.AlertDialogBuilder;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 import app.preference.dialog.ListDialog;
-import app.resources.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.route.RouteRepository;
 import app.ui.DelegatingHelper;
 
-import com.google.android.gms.internal.auth_api.a_2;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.Route;
@@ -78,8 +76,8 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
     public long geoPlaceId = -1L;
 
-    public AppDialog confirmDialog;
-    public AppDialog moveDialog;
+    public AlertDialog confirmDialog;
+    public AlertDialog moveDialog;
 
     public OnEditFavoriteListener listener;
     public ImageButton iconButton;
@@ -117,8 +115,8 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
         if (bundle != null) {
             geoPlaceId = bundle.getLong("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", -1L);
-            geoPlace = MapUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace", GeoPlace.class);
-            favorite = MapUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite", PlaceRecord.class);
+            geoPlace = GpsUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace", GeoPlace.class);
+            favorite = GpsUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite", PlaceRecord.class);
         }
 
         iconButton = view.findViewById(R.id.icon);
@@ -137,7 +135,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
         if (favorite == null) {
             iconRes = R.drawable.ic_place_black_48dp;
-            color = ColorResolver.getColor(context, R.color.blue_500);
+            color = ContextCompat.getColor(context, R.color.blue_500);
             avoid = false;
             miles = -1.0D;
             limit = -1.0D;
@@ -192,7 +190,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
             final IntentFilter filter = new IntentFilter();
             filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
 
-            LocalBroadcaster.getInstance(context).registerReceiver(avoidReceiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(avoidReceiver, filter);
             GeoPlacesJobIntentService.enqueueQueryFavoriteAvoidCount(context);
         }
 
@@ -280,7 +278,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         watchers[4] = new TextChangeWatcher(this, text);
         notesField.addTextChangedListener(watchers[4]);
 
-        milesLabel.setTextColor(ColorResolver.getColor(context, avoid ? 2131099791 : 2131099729));
+        milesLabel.setTextColor(ContextCompat.getColor(context, avoid ? 2131099791 : 2131099729));
 
         if (miles == -1.0D) {
             text = "";
@@ -333,7 +331,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
             latitudeField.setEnabled(false);
             longitudeField.setEnabled(false);
             avoidBox.setEnabled(false);
-            milesLabel.setTextColor(ColorResolver.getColor(context, R.color.grey_700));
+            milesLabel.setTextColor(ContextCompat.getColor(context, R.color.grey_700));
             milesField.setEnabled(false);
             limitBox.setEnabled(false);
             folderLabel.setEnabled(false);
@@ -343,14 +341,14 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
         final Activity activity = getActivity();
 
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.edit_favorites_title);
         }
 
         // Loader 13 is started here and destroyed in onDestroyView with the same id, so the two
         // ids must stay in step.
         LoaderManager.getInstance(this)
-            .b(13, null, new DelegatingHelper(this, 25))
+            .initLoader(13, null, new DelegatingHelper(this, 25))
             .forceLoad();
         return view;
     }
@@ -360,7 +358,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         super.onDestroyView();
 
         LoaderManager.getInstance(this)
-            .c(13);
+            .destroyLoader(13);
 
         // Each watcher is removed from the field it was added to, in the same index order it was
         // added in onCreateView.
@@ -377,8 +375,8 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
             // Either receiver may never have been registered: insertReceiver only after a text
             // save, avoidReceiver only when avoid started off. The unregister calls are made
             // regardless.
-            LocalBroadcaster.getInstance(context).unregisterReceiver(insertReceiver);
-            LocalBroadcaster.getInstance(context).unregisterReceiver(avoidReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(insertReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(avoidReceiver);
         }
     }
 
@@ -389,7 +387,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         case R.id.set_folder:
 
             final FragmentActivity activity = requireActivity();
-            final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             builder.setTitle("Move to Folder");
             builder.setNegativeButton(android.R.string.cancel, null);
@@ -400,7 +398,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
                 builder.setNeutralButton("Remove from folder", null);
             }
 
-            final AppDialog dialog = builder.create();
+            final AlertDialog dialog = builder.create();
             final ListDialog listDialog = new ListDialog(dialog);
 
             listDialog.builder.setOnShowListener(
@@ -412,8 +410,8 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
             final Context context = activity;
 
-            listDialog.icon = MapUtils.getTintedDrawable(
-                context, R.drawable.ic_folder_open_black_24dp, ColorResolver.getColor(context, 2131099765), PorterDuff.Mode.SRC_IN
+            listDialog.icon = GpsUtils.getTintedDrawable(
+                context, R.drawable.ic_folder_open_black_24dp, ContextCompat.getColor(context, 2131099765), PorterDuff.Mode.SRC_IN
             );
             listDialog.setItems(folders);
 
@@ -434,31 +432,31 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
             // hide the keyboard of whichever input has focus while selecting the icon:
             if (nameField.hasFocus()) {
-                MapUtils.hideKeyboard(view.getContext(), nameField);
+                GpsUtils.hideKeyboard(view.getContext(), nameField);
             }
             else if (addressField.hasFocus()) {
-                MapUtils.hideKeyboard(view.getContext(), addressField);
+                GpsUtils.hideKeyboard(view.getContext(), addressField);
             }
             else if (latitudeField.hasFocus()) {
-                MapUtils.hideKeyboard(view.getContext(), latitudeField);
+                GpsUtils.hideKeyboard(view.getContext(), latitudeField);
             }
             else if (longitudeField.hasFocus()) {
-                MapUtils.hideKeyboard(view.getContext(), longitudeField);
+                GpsUtils.hideKeyboard(view.getContext(), longitudeField);
             }
             else if (notesField.hasFocus()) {
-                MapUtils.hideKeyboard(view.getContext(), notesField);
+                GpsUtils.hideKeyboard(view.getContext(), notesField);
             }
             else if (avoidBox.hasFocus()) {
-                MapUtils.hideKeyboard(view.getContext(), avoidBox);
+                GpsUtils.hideKeyboard(view.getContext(), avoidBox);
             }
             else if (milesField.hasFocus()) {
-                MapUtils.hideKeyboard(view.getContext(), milesField);
+                GpsUtils.hideKeyboard(view.getContext(), milesField);
             }
             else if (limitBox.hasFocus()) {
-                MapUtils.hideKeyboard(view.getContext(), limitBox);
+                GpsUtils.hideKeyboard(view.getContext(), limitBox);
             }
             else {
-                MapUtils.hideKeyboard(view.getContext(), view);
+                GpsUtils.hideKeyboard(view.getContext(), view);
             }
 
             showIconPicker();
@@ -475,12 +473,12 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
                 avoidBox.setChecked(false);
 
                 final Context context1 = view.getContext();
-                final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(context1);
+                final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context1);
 
                 alertBuilder.setMessage("The maximum number of Permanent Avoid points has been reached.");
                 alertBuilder.setPositiveButton(android.R.string.ok, null);
 
-                MapUtils.showDialog(alertBuilder.create());
+                GpsUtils.showDialog(alertBuilder.create());
                 return;
             }
 
@@ -488,7 +486,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
             // saveFavorite.
             initialAvoid = checked;
             refreshSaveState();
-            milesLabel.setTextColor(ColorResolver.getColor(view.getContext(), initialAvoid ? 2131099791 : 2131099729));
+            milesLabel.setTextColor(ContextCompat.getColor(view.getContext(), initialAvoid ? 2131099791 : 2131099729));
             milesField.setEnabled(initialAvoid);
             return;
 
@@ -613,9 +611,9 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
                     );
                 }
 
-                final IntentFilter filter = a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
+                final IntentFilter filter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
 
-                LocalBroadcaster.getInstance(context).registerReceiver(insertReceiver, filter);
+                LocalBroadcastManager.getInstance(context).registerReceiver(insertReceiver, filter);
                 GeoPlacesJobIntentService.enqueueInsertFavorite(context, geoPlaceId, place, record);
                 // After the insert is queued, the old id is cleared. The name and miles watchers
                 // are given the values just saved, so those fields stop counting as changed.
@@ -678,7 +676,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
             // Avoid data is flagged as changed only when the avoid state or radius actually
             // differs from what was saved before.
             if (avoid != initialAvoid || miles != initialMiles) {
-                Application.avoidsChanged = true;
+                Application.favoriteUpdatePending = true;
             }
 
             avoid = initialAvoid;
@@ -722,14 +720,14 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
     public final void showIconPicker() {
         final FragmentActivity activity = getActivity();
 
-        if (MapUtils.isActivityGone(activity)) {
+        if (GpsUtils.isActivityGone(activity)) {
             return;
         }
 
         // The icon picker dialog is built once and reused for every later tap. Its listeners are
         // bound to this fragment.
         if (confirmDialog == null) {
-            final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             builder.setTitle(R.string.favorites_choose_icon);
             builder.setNegativeButton(android.R.string.cancel, new CancelClickListener(this, 0));
@@ -739,41 +737,41 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
             final LayoutInflater inflater = confirmDialog.getLayoutInflater();
             final View view = inflater.inflate(R.layout.icon_selector_layout, new ScrollView(activity), false);
 
-            a_2.s(view, 2131427864, listener, 2131427891, listener);
-            a_2.s(view, 2131427892, listener, 2131427893, listener);
-            a_2.s(view, 2131427894, listener, 2131427896, listener);
-            a_2.s(view, 2131427897, listener, 2131427898, listener);
-            a_2.s(view, 2131427899, listener, 2131427900, listener);
-            a_2.s(view, 2131427901, listener, 2131427902, listener);
-            a_2.s(view, 2131427904, listener, 2131427905, listener);
-            a_2.s(view, 2131427906, listener, 2131427907, listener);
-            a_2.s(view, 2131427908, listener, 2131427909, listener);
-            a_2.s(view, 2131427920, listener, 2131427921, listener);
-            a_2.s(view, 2131427922, listener, 2131427923, listener);
-            a_2.s(view, 2131427924, listener, 2131427926, listener);
-            a_2.s(view, 2131427927, listener, 2131427928, listener);
-            a_2.s(view, 2131427930, listener, 2131427931, listener);
-            a_2.s(view, 2131427932, listener, 2131427933, listener);
-            a_2.s(view, 2131427895, listener, 2131427929, listener);
-            a_2.s(view, 2131427903, listener, 2131427925, listener);
-            a_2.s(view, 2131427865, listener, 2131427866, listener);
-            a_2.s(view, 2131427867, listener, 2131427868, listener);
-            a_2.s(view, 2131427869, listener, 2131427870, listener);
-            a_2.s(view, 2131427871, listener, 2131427872, listener);
-            a_2.s(view, 2131427873, listener, 2131427874, listener);
-            a_2.s(view, 2131427875, listener, 2131427876, listener);
-            a_2.s(view, 2131427877, listener, 2131427878, listener);
-            a_2.s(view, 2131427879, listener, 2131427880, listener);
-            a_2.s(view, 2131427881, listener, 2131427882, listener);
-            a_2.s(view, 2131427883, listener, 2131427884, listener);
-            a_2.s(view, 2131427885, listener, 2131427886, listener);
-            a_2.s(view, 2131427887, listener, 2131427888, listener);
-            a_2.s(view, 2131427889, listener, 2131427890, listener);
-            a_2.s(view, 2131427910, listener, 2131427911, listener);
-            a_2.s(view, 2131427912, listener, 2131427913, listener);
-            a_2.s(view, 2131427914, listener, 2131427915, listener);
-            a_2.s(view, 2131427916, listener, 2131427917, listener);
-            a_2.s(view, 2131427918, listener, 2131427919, listener);
+            view.findViewById(2131427864).setOnClickListener(listener); view.findViewById(2131427891).setOnClickListener(listener);
+            view.findViewById(2131427892).setOnClickListener(listener); view.findViewById(2131427893).setOnClickListener(listener);
+            view.findViewById(2131427894).setOnClickListener(listener); view.findViewById(2131427896).setOnClickListener(listener);
+            view.findViewById(2131427897).setOnClickListener(listener); view.findViewById(2131427898).setOnClickListener(listener);
+            view.findViewById(2131427899).setOnClickListener(listener); view.findViewById(2131427900).setOnClickListener(listener);
+            view.findViewById(2131427901).setOnClickListener(listener); view.findViewById(2131427902).setOnClickListener(listener);
+            view.findViewById(2131427904).setOnClickListener(listener); view.findViewById(2131427905).setOnClickListener(listener);
+            view.findViewById(2131427906).setOnClickListener(listener); view.findViewById(2131427907).setOnClickListener(listener);
+            view.findViewById(2131427908).setOnClickListener(listener); view.findViewById(2131427909).setOnClickListener(listener);
+            view.findViewById(2131427920).setOnClickListener(listener); view.findViewById(2131427921).setOnClickListener(listener);
+            view.findViewById(2131427922).setOnClickListener(listener); view.findViewById(2131427923).setOnClickListener(listener);
+            view.findViewById(2131427924).setOnClickListener(listener); view.findViewById(2131427926).setOnClickListener(listener);
+            view.findViewById(2131427927).setOnClickListener(listener); view.findViewById(2131427928).setOnClickListener(listener);
+            view.findViewById(2131427930).setOnClickListener(listener); view.findViewById(2131427931).setOnClickListener(listener);
+            view.findViewById(2131427932).setOnClickListener(listener); view.findViewById(2131427933).setOnClickListener(listener);
+            view.findViewById(2131427895).setOnClickListener(listener); view.findViewById(2131427929).setOnClickListener(listener);
+            view.findViewById(2131427903).setOnClickListener(listener); view.findViewById(2131427925).setOnClickListener(listener);
+            view.findViewById(2131427865).setOnClickListener(listener); view.findViewById(2131427866).setOnClickListener(listener);
+            view.findViewById(2131427867).setOnClickListener(listener); view.findViewById(2131427868).setOnClickListener(listener);
+            view.findViewById(2131427869).setOnClickListener(listener); view.findViewById(2131427870).setOnClickListener(listener);
+            view.findViewById(2131427871).setOnClickListener(listener); view.findViewById(2131427872).setOnClickListener(listener);
+            view.findViewById(2131427873).setOnClickListener(listener); view.findViewById(2131427874).setOnClickListener(listener);
+            view.findViewById(2131427875).setOnClickListener(listener); view.findViewById(2131427876).setOnClickListener(listener);
+            view.findViewById(2131427877).setOnClickListener(listener); view.findViewById(2131427878).setOnClickListener(listener);
+            view.findViewById(2131427879).setOnClickListener(listener); view.findViewById(2131427880).setOnClickListener(listener);
+            view.findViewById(2131427881).setOnClickListener(listener); view.findViewById(2131427882).setOnClickListener(listener);
+            view.findViewById(2131427883).setOnClickListener(listener); view.findViewById(2131427884).setOnClickListener(listener);
+            view.findViewById(2131427885).setOnClickListener(listener); view.findViewById(2131427886).setOnClickListener(listener);
+            view.findViewById(2131427887).setOnClickListener(listener); view.findViewById(2131427888).setOnClickListener(listener);
+            view.findViewById(2131427889).setOnClickListener(listener); view.findViewById(2131427890).setOnClickListener(listener);
+            view.findViewById(2131427910).setOnClickListener(listener); view.findViewById(2131427911).setOnClickListener(listener);
+            view.findViewById(2131427912).setOnClickListener(listener); view.findViewById(2131427913).setOnClickListener(listener);
+            view.findViewById(2131427914).setOnClickListener(listener); view.findViewById(2131427915).setOnClickListener(listener);
+            view.findViewById(2131427916).setOnClickListener(listener); view.findViewById(2131427917).setOnClickListener(listener);
+            view.findViewById(2131427918).setOnClickListener(listener); view.findViewById(2131427919).setOnClickListener(listener);
 
             confirmDialog.setView(view);
             confirmDialog.setCanceledOnTouchOutside(false);

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.albetia.smarttruckroute4.EldActivity;
 import com.albetia.smarttruckroute4.R;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 /**
  * Spinner adapter whose closed view is shown in the accent color, centered, with an expand icon.
@@ -42,7 +42,7 @@ public final class EldArrayAdapter extends ArrayAdapter {
         if (view instanceof TextView) {
 
             // The accent color is used both for the text and as the tint of the arrow icon.
-            final int ACCENT_COLOR = ColorResolver.getColor(activity, R.color.colorAccent);
+            final int ACCENT_COLOR = ContextCompat.getColor(activity, R.color.colorAccent);
 
             // 1. Style Text
             ((TextView) view).setTextColor(ACCENT_COLOR);
@@ -51,7 +51,7 @@ public final class EldArrayAdapter extends ArrayAdapter {
             // 2. Apply Tinted Drawable (using ACCENT_COLOR for tint)
             final Context context = view.getContext();
             int drawableId = R.drawable.ic_expand_more_black_24px;
-            Drawable originalDrawable = MapUtils.getTintedDrawable(context, drawableId, ACCENT_COLOR, PorterDuff.Mode.SRC_IN);
+            Drawable originalDrawable = GpsUtils.getTintedDrawable(context, drawableId, ACCENT_COLOR, PorterDuff.Mode.SRC_IN);
 
             ((TextView) view).setCompoundDrawablesWithIntrinsicBounds(null, null, originalDrawable, null);
         }

@@ -2,11 +2,11 @@ package app.ui2;
 
 import android.view.View;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.github.florent37.singledateandtimepicker.dialog.SingleDateAndTimePickerDialog;
 import com.albetia.smarttruckroute4.EldActivity;
 import com.albetia.smarttruckroute4.R;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,7 +36,7 @@ public final class EldDatePickerListener implements View.OnClickListener {
             {
                 SimpleDateFormat weekDateFormatter;
                 {
-                    String dateFormatOrder = MapUtils.getDateFormatOrder(activity);
+                    String dateFormatOrder = GpsUtils.getDateFormatOrder(activity);
 
                     // If the locale pattern has no 'd', indexOf returns -1, which is less than
                     // indexM, so the day-first format is chosen.
@@ -52,9 +52,9 @@ public final class EldDatePickerListener implements View.OnClickListener {
                         .defaultDate(new Date(activity.eldHourStart))
                         .maxDateRange(new Date(System.currentTimeMillis()))
                         .setDayFormatter(weekDateFormatter)
-                        .mainColor(ColorResolver.getColor(activity, R.color.colorAccent))
+                        .mainColor(ContextCompat.getColor(activity, R.color.colorAccent))
                         .backgroundColor(0xFFF5F5F5)
-                        .titleTextColor(ColorResolver.getColor(activity, R.color.textPrimary))
+                        .titleTextColor(ContextCompat.getColor(activity, R.color.textPrimary))
                         .title(activity.getString(R.string.action_set_date))
                         .listener(new EldDateSelectedListener(activity, 1)).display();
             }
@@ -63,7 +63,7 @@ public final class EldDatePickerListener implements View.OnClickListener {
             {
                 SimpleDateFormat weekDateFormatter;
                 {
-                    String dateFormatOrder = MapUtils.getDateFormatOrder(activity);
+                    String dateFormatOrder = GpsUtils.getDateFormatOrder(activity);
 
                     int indexD = dateFormatOrder.indexOf(((int) 'd'));
                     int indexM = dateFormatOrder.indexOf(((int) 'M'));
@@ -77,9 +77,9 @@ public final class EldDatePickerListener implements View.OnClickListener {
                         .defaultDate(new Date(activity.eldHourEnd))
                         .maxDateRange(new Date(System.currentTimeMillis()))
                         .setDayFormatter(weekDateFormatter)
-                        .mainColor(ColorResolver.getColor(activity, R.color.colorAccent))
+                        .mainColor(ContextCompat.getColor(activity, R.color.colorAccent))
                         .backgroundColor(0xFFF5F5F5)
-                        .titleTextColor(ColorResolver.getColor(activity, R.color.textPrimary))
+                        .titleTextColor(ContextCompat.getColor(activity, R.color.textPrimary))
                         .title(activity.getString(R.string.action_set_end_date))
                         .listener(new EldDateSelectedListener(activity, 0)).display();
             }

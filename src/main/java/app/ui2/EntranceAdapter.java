@@ -9,9 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Rows are read straight from owner.entrances, so the owner must notify this adapter whenever that
@@ -50,10 +51,10 @@ public final class EntranceAdapter extends RecyclerView.Adapter {
         ImageView icon = vh.icon;
         // Highlighted rows get a tinted icon; others use a plain untinted one.
         if (item.highlighted) {
-            blueColor = ResourceAccess.ColorResolver.getColor(context, 2131099761);
-            icon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231521, blueColor, PorterDuff.Mode.SRC_IN));
+            blueColor = ContextCompat.getColor(context, 2131099761);
+            icon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231521, blueColor, PorterDuff.Mode.SRC_IN));
         } else {
-            icon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231442, null, PorterDuff.Mode.SRC_IN));
+            icon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231442, null, PorterDuff.Mode.SRC_IN));
         }
 
         // All radios start hidden and only types present in this item's entrances are shown below,
@@ -121,9 +122,9 @@ public final class EntranceAdapter extends RecyclerView.Adapter {
         // e.g. 3 types give 96dp; otherwise 64dp.
         if (container.getMinimumHeight() != 0) {
             if (showCount > 2) {
-                container.setMinimumHeight(Math.round(MapUtils.getDensity(container.getContext()) * (showCount * 32.0f)));
+                container.setMinimumHeight(Math.round(GpsUtils.getDensity(container.getContext()) * (showCount * 32.0f)));
             } else {
-                container.setMinimumHeight(Math.round(64.0f * MapUtils.getDensity(container.getContext())));
+                container.setMinimumHeight(Math.round(64.0f * GpsUtils.getDensity(container.getContext())));
             }
         }
 

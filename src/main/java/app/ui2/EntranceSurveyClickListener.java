@@ -8,7 +8,7 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.services.ReportJobIntentService;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Handles the entrance survey answer: 0 reports Yes, 1 shows route status and recenters the map,
@@ -30,7 +30,7 @@ public final class EntranceSurveyClickListener implements DialogInterface.OnClic
         switch (mode) {
             case 0: {
                 EntranceSurveyTask task2 = this.task;
-                if (!MapUtils.isActivityGone(task2.activity)) {
+                if (!GpsUtils.isActivityGone(task2.activity)) {
                     GeoPlace place = this.place;
                     ReportJobIntentService.enqueueSurveyReport(task2.activity, place.latLon, "CorrectEntrance", "Yes|" + place.getLabel(true), System.currentTimeMillis(), null);
                 }
@@ -39,20 +39,20 @@ public final class EntranceSurveyClickListener implements DialogInterface.OnClic
             case 1: {
                 MainActivity activity2 = this.task.activity;
                 // Camera moves need the map; without a fix it is moved with no target.
-                if (!MapUtils.isActivityGone(activity2) && activity2.googleMap != null) {
+                if (!GpsUtils.isActivityGone(activity2) && activity2.googleMap != null) {
                     activity2.showRouteStatus(this.place, 1);
                     Location loc = Application.getLastLocation();
                     if (loc != null) {
-                        MapUtils.moveCamera(activity2.googleMap, loc.getLatitude(), loc.getLongitude(), 0.0f, 0.0f, -2.0f, true, true);
+                        GpsUtils.moveCamera(activity2.googleMap, loc.getLatitude(), loc.getLongitude(), 0.0f, 0.0f, -2.0f, true, true);
                     } else {
-                        MapUtils.moveCamera(activity2.googleMap, null, null, 0.0f, 0.0f, -2.0f, true, true);
+                        GpsUtils.moveCamera(activity2.googleMap, null, null, 0.0f, 0.0f, -2.0f, true, true);
                     }
                 }
                 return;
             }
             default: {
                 EntranceSurveyTask task3 = this.task;
-                if (!MapUtils.isActivityGone(task3.activity)) {
+                if (!GpsUtils.isActivityGone(task3.activity)) {
                     GeoPlace place2 = this.place;
                     ReportJobIntentService.enqueueSurveyReport(task3.activity, place2.latLon, "CorrectEntrance", "NotApplicable|" + place2.getLabel(true), System.currentTimeMillis(), null);
                 }

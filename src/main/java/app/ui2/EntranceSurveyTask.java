@@ -11,10 +11,9 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
-import app.alert.AlertParams;
-import app.alertbuilder.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.common.UiHelpers;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.RouteRepository;
 
 import java.util.concurrent.TimeUnit;
@@ -40,7 +39,7 @@ public final class EntranceSurveyTask implements Runnable {
             return;
         }
         MainActivity activity = this.activity;
-        if (MapUtils.isActivityGone(activity)) {
+        if (GpsUtils.isActivityGone(activity)) {
             return;
         }
         Location loc;
@@ -53,18 +52,18 @@ public final class EntranceSurveyTask implements Runnable {
         // ask only once stopped: speed in mph (m/s * 2.23694) at most 3
         if ((loc = Application.getLastLocation()) != null && LocationUpdateService.isRecentFix(loc) && loc.getSpeed() * 2.23694 <= 3.0) {
             String placeDescription1 = place.getName();
-            AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(2132018934);
 
             CharSequence message = UiHelpers.concatThree("Was the entrance to ", placeDescription1, " correct?");
-            message = MapUtils.highlightText(message, placeDescription1, new StyleSpan(1));
-            ((AlertParams) builder.params).message = message;
+            message = GpsUtils.highlightText(message, placeDescription1, new StyleSpan(1));
+            builder.setMessage(message);
 
             builder.setPositiveButton("Yes", new EntranceSurveyClickListener(this, place, 0));
             builder.setNegativeButton("No", new EntranceSurveyClickListener(this, place, 1));
             builder.setNeutralButton("Ignore", new EntranceSurveyClickListener(this, place, 2));
-            MapUtils.showDialog(builder.create());
-            SharedPreferences appPrefs = MapUtils.getAppPreferences(activity);
+            GpsUtils.showDialog(builder.create());
+            SharedPreferences appPrefs = GpsUtils.getAppPreferences(activity);
             // Stores when the last survey was shown, and pendingPlace is cleared so it is asked
             // only once.
             appPrefs.edit().putLong("PREFS_LAST_ENTRANCE_SURVEY", System.currentTimeMillis()).apply();

@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.style.RelativeSizeSpan;
 
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+
+import app.map.util.GpsUtils;
 import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.albetia.smarttruckroute4.EntrancesActivity;
 import com.albetia.smarttruckroute4.MainActivity;
 
@@ -57,16 +60,16 @@ public final class EntrancesDialogListener implements DialogInterface.OnClickLis
 
     private void showAutoSelectNotice(final Bundle bundle) {
 
-        J1.e builder = new J1.e(owner.activity);
-        ((g.f_2) builder.e).f = "In the future, you can re-enable Auto-select entrances in:\n\nSettings -> Route Configuration -> Truck Entrances";
-        builder.m(android.R.string.ok, new EntrancesDialogListener(owner, bundle, 0));
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(owner.activity);
+        builder.setMessage("In the future, you can re-enable Auto-select entrances in:\n\nSettings -> Route Configuration -> Truck Entrances");
+        builder.setPositiveButton(android.R.string.ok, new EntrancesDialogListener(owner, bundle, 0));
 
-        final g.i_2 dialog = builder.c();
+        final AlertDialog dialog = builder.create();
         // The notice can't be dismissed without OK, so the follow-up action always runs.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
-        MapUtils.showDialog(dialog);
+        GpsUtils.showDialog(dialog);
     }
 
     private void openEntrances() {
@@ -78,25 +81,25 @@ public final class EntrancesDialogListener implements DialogInterface.OnClickLis
 
     private void showManualSelectNotice(final Bundle bundle) {
 
-        J1.e builder = new J1.e(owner.activity);
-        ((g.f_2) builder.e).f = "In the future, you can re-enable Manually select entrances in:\n\nSettings -> Route Configuration -> Truck Entrances";
-        builder.m(android.R.string.ok, new EntrancesDialogListener(owner, bundle, 1));
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(owner.activity);
+        builder.setMessage("In the future, you can re-enable Manually select entrances in:\n\nSettings -> Route Configuration -> Truck Entrances");
+        builder.setPositiveButton(android.R.string.ok, new EntrancesDialogListener(owner, bundle, 1));
 
-        final g.i_2 dialog = builder.c();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
-        MapUtils.showDialog(dialog);
+        GpsUtils.showDialog(dialog);
     }
 
     private void disableEntrances() {
 
-        final RelativeSizeSpan boldSpan = SettingsPrefs.largeSizeSpan;
+        final RelativeSizeSpan boldSpan = SettingsPrefs.LARGE_SIZE_SPAN;
         final String defaultRouteType = RoutePreferencesFragment.defaultRouteType;
         MainActivity activity = owner.activity;
         // The preference is written before the result is handed over, so its handling already sees
         // entrances as off.
-        MapUtils.getAppPreferences(activity).edit().putBoolean("PREFS_USE_ENTRANCES2", false).apply();
+        GpsUtils.getAppPreferences(activity).edit().putBoolean("PREFS_USE_ENTRANCES2", false).apply();
 
         // Request code 273 with RESULT_OK and the unchanged bundle is treated as if the entrances
         // screen had returned.

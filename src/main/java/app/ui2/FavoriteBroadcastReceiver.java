@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.EditFavoriteActivity;
 
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * mode 0 handles the result of inserting a favorite. Any other mode handles the avoid count, and
@@ -38,7 +38,7 @@ public final class FavoriteBroadcastReceiver extends BroadcastReceiver {
         switch(this.mode) {
             case 0:
                 owner = this.owner;
-                if (!MapUtils.isActivityGone(owner.getActivity())) {
+                if (!GpsUtils.isActivityGone(owner.getActivity())) {
 
                     localName = i.getAction();
                     // A broadcast that has an error code is ignored, so the receiver stays
@@ -47,8 +47,8 @@ public final class FavoriteBroadcastReceiver extends BroadcastReceiver {
 
                         // -1 is the fallback when the id is missing.
                         owner.geoPlaceId = i.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", -1L);
-                        owner.geoPlace = (GeoPlace) MapUtils.getParcelableExtraTyped(i, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace", GeoPlace.class);
-                        PlaceRecord f = (PlaceRecord)MapUtils.getParcelableExtraTyped(i, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite", PlaceRecord.class);
+                        owner.geoPlace = (GeoPlace) GpsUtils.getParcelableExtraTyped(i, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace", GeoPlace.class);
+                        PlaceRecord f = (PlaceRecord)GpsUtils.getParcelableExtraTyped(i, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite", PlaceRecord.class);
                         owner.favorite = f;
                         OnEditFavoriteListener listener = owner.listener;
                         long geoPlaceId = owner.geoPlaceId;
@@ -64,7 +64,7 @@ public final class FavoriteBroadcastReceiver extends BroadcastReceiver {
                         // closes.
                         activity.setResult(-1, intent);
                         activity.finish();
-                        LocalBroadcaster.getInstance(c).unregisterReceiver(owner.insertReceiver);
+                        LocalBroadcastManager.getInstance(c).unregisterReceiver(owner.insertReceiver);
 
                     }
                 }
@@ -73,7 +73,7 @@ public final class FavoriteBroadcastReceiver extends BroadcastReceiver {
             default:
 
                 owner = this.owner;
-                if (!MapUtils.isActivityGone(owner.getActivity())) {
+                if (!GpsUtils.isActivityGone(owner.getActivity())) {
 
                     localName = i.getAction();
                     // Only a broadcast that carries the avoid count reveals the avoid controls.
@@ -83,7 +83,7 @@ public final class FavoriteBroadcastReceiver extends BroadcastReceiver {
                         owner.avoidBox.setVisibility(View.VISIBLE);
                         owner.milesLabel.setVisibility(View.VISIBLE);
                         owner.milesField.setVisibility(View.VISIBLE);
-                        LocalBroadcaster.getInstance(c).unregisterReceiver(owner.avoidReceiver);
+                        LocalBroadcastManager.getInstance(c).unregisterReceiver(owner.avoidReceiver);
                     }
                 }
 

@@ -15,14 +15,12 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.alert.AlertLauncherBuilder;
-import app.dialog.AppDialog;
-import app.dialog.DialogParams;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 import app.preference.dialog.ListDialog;
-import app.res.ColorResolver;
-import app.widget.EditField;
+import androidx.core.content.ContextCompat;
+import android.widget.EditText;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.FavoritesActivity;
@@ -72,8 +70,8 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
         if (imageView == null) return;
         Context context = imageView.getContext();
         colorId = (colorId == null) ?
-                ColorResolver.getColor(context, 2131099761) : colorId;
-        imageView.setImageDrawable(MapUtils.getTintedDrawable(context, drawableId, colorId, PorterDuff.Mode.SRC_IN));
+                ContextCompat.getColor(context, 2131099761) : colorId;
+        imageView.setImageDrawable(GpsUtils.getTintedDrawable(context, drawableId, colorId, PorterDuff.Mode.SRC_IN));
     }
 
     @Override
@@ -99,12 +97,12 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
                 GeoPlacesJobIntentService.enqueuePlace(activity, geoPlace, null);
                 Intent intent = new Intent();
                 intent.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT",
-                        MapUtils.toBundle(new String[]{"com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
+                        GpsUtils.createBundleFromPairs(new String[]{"com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT"}, geoPlace, item));
                 activity.setResult(Activity.RESULT_OK, intent);
                 // The keyboard is hidden before finish() so it does not linger over the previous
                 // screen.
-                MapUtils.hideKeyboard(activity, activity.inputView);
+                GpsUtils.hideKeyboard(activity, activity.inputView);
                 activity.finish();
             } else {
                 // Entering a folder clears the shared search phrase first. Otherwise the folder
@@ -129,27 +127,27 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
         } else if (id == R.id.val_folderButton || id == R.id.val_moveButton) {
             // The folder and move buttons open the same move dialog.
             FragmentActivity context = adapter.requireActivity();
-            AlertLauncherBuilder alb = new AlertLauncherBuilder(context);
-            ((DialogParams) alb.params).title = "Move to Folder";
+            AlertDialog.Builder alb = new AlertDialog.Builder(context);
+            alb.setTitle("Move to Folder");
             alb.setNegativeButton(android.R.string.cancel, null);
             alb.setPositiveButton("Move", null);
             // "Remove from folder" is offered only while a folder is open, since at the top level
             // there is nothing to remove from.
             if (adapter.folderName != null) alb.setNeutralButton("Remove from folder", null);
 
-            AppDialog d = alb.create();
+            AlertDialog d = alb.create();
             final ListDialog listDialog = new ListDialog(d);
             // The show listener is attached before show(), so it fires on the first display.
             DialogInterface.OnShowListener l = new DialogShowListener5(this, listDialog, 2);
             ((Dialog) listDialog.builder).setOnShowListener(l);
-            EditField editText = listDialog.editText;
+            EditText editText = listDialog.editText;
             editText.setHint("Enter folder name");
             editText.setInputType(InputType.TYPE_CLASS_TEXT);
             // The field is prefilled with the current row's text, which is the folder name when
             // the row is a folder.
             editText.setText(FavoritesFragment.getItemText(adapter, FavoritesFragment.getItemAt(adapter, getAdapterPosition())));
-            listDialog.icon = MapUtils.getTintedDrawable(context, R.drawable.folder,
-                    ColorResolver.getColor(context, 2131099765), PorterDuff.Mode.SRC_IN);
+            listDialog.icon = GpsUtils.getTintedDrawable(context, R.drawable.folder,
+                    ContextCompat.getColor(context, 2131099765), PorterDuff.Mode.SRC_IN);
             listDialog.setItems(adapter.items);
             ((Dialog) listDialog.builder).setCanceledOnTouchOutside(false);
             ((Dialog) listDialog.builder).getWindow().setSoftInputMode(

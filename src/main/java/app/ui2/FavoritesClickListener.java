@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.albetia.smarttruckroute4.FavoritesActivity;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * One listener class serves several views; the action code given at construction picks the
@@ -30,7 +30,7 @@ public final class FavoritesClickListener implements View.OnClickListener {
             default:
                 // Clears the search field and hides the keyboard
                 if (activity.searchText.getText().length() > 0) {
-                    MapUtils.hideKeyboard(activity, activity.searchText);
+                    GpsUtils.hideKeyboard(activity, activity.searchText);
                     activity.searchText.setText(null);
                 }
                 break;

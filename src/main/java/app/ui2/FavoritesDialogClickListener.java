@@ -7,8 +7,8 @@ import android.content.Intent;
 import com.albetia.smarttruckroute4.FavoritesActivity;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
-import common.IntentHelper;
-import jobs.JobEnqueuer;
+import app.common.UiHelpers;
+import androidx.core.app.JobIntentService;
 import app.settings.SettingsPrefs;
 
 /**
@@ -31,7 +31,7 @@ public final class FavoritesDialogClickListener implements DialogInterface.OnCli
             case 0:
                 // Sync is switched off before the upload is queued, so a scheduled sync cannot run
                 // alongside it.
-                SettingsPrefs.setSyncEnabled(activity, false);
+                SettingsPrefs.setUseSyncFavorites(activity, false);
                 // The progress indicator is shown at once because the work runs in a background
                 // job service.
                 FavoritesActivity.showProgress(true, false, activity.favoritesView);
@@ -45,14 +45,14 @@ public final class FavoritesDialogClickListener implements DialogInterface.OnCli
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorites_version", 1);
                 // The same job id is used here and in case 2, so these requests go to one unit of
                 // enqueued work.
-                JobEnqueuer.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                 GeoPlacesJobIntentService.scheduleSync(activity);
                 break;
             }
             case 2: {
                 final Context applicationContext = activity.getApplicationContext();
-                JobEnqueuer.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
-                        IntentHelper.newIntent(applicationContext, GeoPlacesJobIntentService.class,
+                JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                        UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class,
                         "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.update_remove_favorites"));
                 // A periodic sync is scheduled only when the user has sync turned on, whereas case
                 // 1 always schedules it.

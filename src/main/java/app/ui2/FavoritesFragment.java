@@ -24,18 +24,16 @@ import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.alert.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.broadcast.ServiceResultReceiver;
-import app.dialog.AlertParams;
-import app.dialog.AppDialog;
-import app.localbroadcast.LocalBroadcaster;
-import app.map.util.MapUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 import app.preference.dialog.ListDialog;
-import app.resources.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.settings.SettingsPrefs;
 import app.ui.DelegatingHelper;
-import app.widget.EntranceInfo;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.FavoritesActivity;
@@ -138,7 +136,7 @@ public class FavoritesFragment extends Fragment {
         favoritesLoaderCallbacks = new SearchLoaderCallbacks(this);
         placesLoaderCallbacks = new DelegatingHelper(this, 26);
         Activity activity = requireActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.menu_favorites);
         }
         return view;
@@ -149,7 +147,7 @@ public class FavoritesFragment extends Fragment {
         final Activity activity = getActivity();
         // When the activity is going away or changing configuration, the empty message and its
         // link handling are cleared.
-        if (MapUtils.isActivityGone(activity) || activity.isChangingConfigurations()) {
+        if (GpsUtils.isActivityGone(activity) || activity.isChangingConfigurations()) {
             if (emptyView != null) {
                 emptyView.setText(null);
                 emptyView.setMovementMethod(null);
@@ -171,13 +169,13 @@ public class FavoritesFragment extends Fragment {
         loadWithSearch(searchPhrase[0]);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
-        LocalBroadcaster.getInstance(requireContext()).registerReceiver(broadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(broadcastReceiver, intentFilter);
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        LocalBroadcaster.getInstance(requireContext()).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(broadcastReceiver);
         LoaderManager.getInstance(this).destroyLoader(2);
         LoaderManager.getInstance(this).destroyLoader(12);
     }
@@ -205,34 +203,34 @@ public class FavoritesFragment extends Fragment {
             args.putString("in_folder", folderName);
         }
         if (favoritesLoaderCallbacks != null) {
-            LoaderManager.getInstance(this).b(2, args, favoritesLoaderCallbacks).forceLoad();
+            LoaderManager.getInstance(this).initLoader(2, args, favoritesLoaderCallbacks).forceLoad();
         }
 
         if (placesLoaderCallbacks != null) {
             // The places loader gets no arguments and is reloaded on every search.
-            LoaderManager.getInstance(this).b(12, null,
+            LoaderManager.getInstance(this).initLoader(12, null,
                             placesLoaderCallbacks).forceLoad();
         }
     }
 
     public final void showRenameDialog(String oldName) {
         final Activity activity = requireActivity();
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-        ((AlertParams) builder.params).title = "Rename Folder";
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("Rename Folder");
         builder.setNeutralButton("Remove folder", null);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton("Rename", null);
-        final AppDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
 
         final ListDialog renamePrompt = new ListDialog(dialog);
         renamePrompt.builder.setOnShowListener(new DialogShowListener3(this, renamePrompt, oldName, 1));
-        EntranceInfo field = renamePrompt.headerView;
+        AppCompatEditText field = renamePrompt.headerView;
         field.setHint("Enter new folder name");
         field.setInputType(InputType.TYPE_CLASS_TEXT);
         field.setText(oldName);
 
-        Integer color = ColorResolver.getColor(activity, R.color.colorPrimary);
-        renamePrompt.icon = MapUtils.getTintedDrawable(activity, R.drawable.ic_edit_primary_24dp, color,
+        Integer color = ContextCompat.getColor(activity, R.color.colorPrimary);
+        renamePrompt.icon = GpsUtils.getTintedDrawable(activity, R.drawable.ic_edit_primary_24dp, color,
                 PorterDuff.Mode.SRC_IN);
         renamePrompt.setItems(items);
 

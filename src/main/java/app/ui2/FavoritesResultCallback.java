@@ -4,7 +4,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.albetia.smarttruckroute4.FavoritesActivity;
 
-import d.a_2;
+import androidx.activity.result.ActivityResult;
 
 /**
  * Passes each launcher's result on to the activity under its own code: index 0 as 241, index 1 as
@@ -24,20 +24,20 @@ public final class FavoritesResultCallback implements ActivityResultCallback {
         final FavoritesActivity activity = this.activity;
         switch (resultIndex) {
             case 0: {
-                final a_2 activityResult = (a_2) result;
-                activity.handleActivityResult(241, activityResult.d, activityResult.e);
+                final ActivityResult activityResult = (ActivityResult) result;
+                activity.handleActivityResult(241, activityResult.getResultCode(), activityResult.getData());
                 break;
             }
 
             case 1: {
-                final a_2 activityResult = (a_2) result;
-                activity.handleActivityResult(242, activityResult.d, activityResult.e);
+                final ActivityResult activityResult = (ActivityResult) result;
+                activity.handleActivityResult(242, activityResult.getResultCode(), activityResult.getData());
                 break;
             }
 
             default: {
-                final a_2 activityResult = (a_2) result;
-                activity.handleActivityResult(243, activityResult.d, activityResult.e);
+                final ActivityResult activityResult = (ActivityResult) result;
+                activity.handleActivityResult(243, activityResult.getResultCode(), activityResult.getData());
                 break;
             }
         }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.dialog.ListDialog;
 
 /**
@@ -31,12 +31,12 @@ public final class FolderDialogClickListener implements View.OnClickListener {
                     EditFavoriteFragment oinstance = this.owner;
                     oinstance.initialNotes = "";
                     oinstance.folderLabel.setText("");
-                    MapUtils.hideKeyboard(oinstance.requireContext(),v);
+                    GpsUtils.hideKeyboard(oinstance.requireContext(),v);
                     oinstance.refreshSaveState();
                     dialog.dismiss();
                     return;
                 case 1:
-                    MapUtils.hideKeyboard(this.owner.requireContext(),v);
+                    GpsUtils.hideKeyboard(this.owner.requireContext(),v);
                     dialog.dismiss();
                     return;
                 default:
@@ -58,7 +58,7 @@ public final class FolderDialogClickListener implements View.OnClickListener {
                             oinstance.folderLabel.setText(candidate);
                         }
 
-                        MapUtils.hideKeyboard(oinstance.requireContext(),v);
+                        GpsUtils.hideKeyboard(oinstance.requireContext(),v);
                         oinstance.refreshSaveState();
                         dialog.dismiss();
                     }

@@ -19,7 +19,7 @@ import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.NavPanelFragment;
 import com.albetia.smarttruckroute4.R;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.RouteLeg;
 
 /**
@@ -59,7 +59,7 @@ public final class GeoPlaceViewHolder extends RecyclerView.ViewHolder implements
             if (bundle == null) {
                 return;
             }
-            GeoPlace place = (GeoPlace) MapUtils.getParcelableFromBundle(
+            GeoPlace place = (GeoPlace) GpsUtils.getParcelableFromBundle(
                     bundle,
                     "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_geoplace",
                     GeoPlace.class);
@@ -74,9 +74,9 @@ public final class GeoPlaceViewHolder extends RecyclerView.ViewHolder implements
                 if (end != null && activity.googleMap != null) {
                     activity.setMapPanelHidden(false);
                     activity.lastZoom = -1.0F;
-                    LatLng endLatLng = MapUtils.toLatLng(end);
+                    LatLng endLatLng = GpsUtils.toLatLng(end);
                     LatLon placeCoord = place.latLon;
-                    LatLng placeLatLng = MapUtils.toLatLng(placeCoord);
+                    LatLng placeLatLng = GpsUtils.toLatLng(placeCoord);
                     LatLngBounds bounds = new LatLngBounds.Builder()
                             .include(endLatLng)
                             .include(placeLatLng)

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.common.UiHelpers;
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 import app.settings.SettingsPrefs;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
@@ -47,7 +47,7 @@ public final class GeoPlacesSyncClickListener implements DialogInterface.OnClick
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(242));
                 // This job id must stay the same for every request to this service, because the
                 // job queue groups work by id.
-                JobEnqueuer.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                 break;
             }
         }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.albetia.route_lib.model.GeoPlace;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.smarttruckroute4.NearbyPoisActivity;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
@@ -50,12 +50,12 @@ public final class GeocodeClickListener2 implements DialogInterface.OnClickListe
                             false, false);
                 }
                 // The keyboard is hidden on every path, including when the input is empty.
-                MapUtils.hideKeyboard(activity, input);
+                GpsUtils.hideKeyboard(activity, input);
                 break;
             }
             default: {
                 NearbyPoisActivity activity = this.activity;
-                MapUtils.hideKeyboard(activity, input);
+                GpsUtils.hideKeyboard(activity, input);
                 break;
             }
         }

@@ -13,9 +13,9 @@ import com.albetia.smarttruckroute4.SearchActivity;
 import com.albetia.smarttruckroute4.SearchPoiFragment;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.regex.Matcher;
 
@@ -40,7 +40,7 @@ public final class GeocodeSearchTask implements Runnable {
     public void run() {
         SearchActivity activity = this.activity;
         // The task may run after the activity was closed; touching it then would act on a dead UI.
-        if (MapUtils.isActivityGone(activity)) {
+        if (GpsUtils.isActivityGone(activity)) {
             return;
         }
         String query = this.query;

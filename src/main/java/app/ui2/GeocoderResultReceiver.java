@@ -9,16 +9,15 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import alert.AlertDialogBuilder;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import app.map.util.GpsUtils;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SearchActivity;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
-import dialog.AlertParams;
-import pair.PlacePair;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +39,7 @@ public final class GeocoderResultReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		final SearchActivity activity = this.activity;
 		// Results that arrive after the activity is gone are ignored.
-		if (MapUtils.isActivityGone(activity)) {
+		if (GpsUtils.isActivityGone(activity)) {
 			return;
 		}
 
@@ -58,7 +57,7 @@ public final class GeocoderResultReceiver extends BroadcastReceiver {
 				// returns the last place unchanged.
 				if (size == 1) {
 					final GeoPlace[] res =
-						(GeoPlace[]) MapUtils.getGeoPlaceArrayExtra(intent,
+						(GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(intent,
 							"com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
 					if ((res != null) && (res.length > 0)) {
 						GeoPlace match = res[0];
@@ -73,7 +72,7 @@ public final class GeocoderResultReceiver extends BroadcastReceiver {
 								String a2 = activity.lastPlace.address;
 								if (a1 == null || a2 == null
 										|| !(a1.startsWith(a2) || a2.startsWith(a1))) {
-									if (!MapUtils.isSimilarText(a1, a2)) {
+									if (!GpsUtils.isSimilarText(a1, a2)) {
 										boolean httpOnly = intent.getBooleanExtra(
 												"com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", true);
 										// With the http-only flag set (the default when absent),
@@ -170,7 +169,7 @@ public final class GeocoderResultReceiver extends BroadcastReceiver {
 					String outLocName = intent.getStringExtra(
 						"com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_location_name");
 					final GeoPlace[] res =
-						(GeoPlace[]) MapUtils.getGeoPlaceArrayExtra(intent,
+						(GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(intent,
 							"com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
 					if (res != null) {
 						activity.suggestionAdapter.setPlaces(outLocName, Arrays.asList(res));
@@ -183,17 +182,17 @@ public final class GeocoderResultReceiver extends BroadcastReceiver {
 						Toast.LENGTH_SHORT).show();
 				} else {
 					final Intent from =
-						MapUtils.getParcelableExtraTyped(intent,
+						GpsUtils.getParcelableExtraTyped(intent,
 							"com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results_from", Intent.class);
 					final Intent to =
-						MapUtils.getParcelableExtraTyped(intent,
+						GpsUtils.getParcelableExtraTyped(intent,
 							"com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results_to", Intent.class);
 					if ((from != null) && (to != null)) {
 						final GeoPlace[] fromRes =
-							(GeoPlace[]) MapUtils.getGeoPlaceArrayExtra(from,
+							(GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(from,
 								"com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
 						final GeoPlace[] toRes =
-							(GeoPlace[]) MapUtils.getGeoPlaceArrayExtra(to,
+							(GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(to,
 								"com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
 						if ((fromRes != null) && (toRes != null)) {
 							String originSearch1 = from.getStringExtra(
@@ -209,7 +208,7 @@ public final class GeocoderResultReceiver extends BroadcastReceiver {
 							// every combination of origin and destination candidates
 							for (GeoPlace from1 : fromRes) {
 								for (GeoPlace to1 : toRes) {
-									suggestions.add(new PlacePair(from1, to1));
+									suggestions.add(new Pair<>(from1, to1));
 								}
 							}
 							PlaceListAdapter2 adapter = activity.suggestionAdapter;
@@ -245,11 +244,11 @@ public final class GeocoderResultReceiver extends BroadcastReceiver {
 			final int srcPOIID = intent.getIntExtra(
 				"com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_poiid_server", -1);
 			GeoPlace place =
-				MapUtils.getParcelableExtraTyped(intent,
+				GpsUtils.getParcelableExtraTyped(intent,
 					"com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
 			if (place != null) {
 				PoiAmenities amen =
-					MapUtils.getParcelableExtraTyped(intent,
+					GpsUtils.getParcelableExtraTyped(intent,
 						"com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_amenities", PoiAmenities.class);
 				int resid = intent.getIntExtra(
 					"com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_resid", 0);
@@ -260,11 +259,11 @@ public final class GeocoderResultReceiver extends BroadcastReceiver {
 				boolean remove = intent.getBooleanExtra(
 					"com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_poi_remove", false);
 				if (remove) {
-					AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-					((AlertParams) builder.params).message = "The POI no longer exists.";
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					builder.setMessage("The POI no longer exists.");
 					// Confirming the dialog hands the POI ID to the history listener.
 					builder.setPositiveButton(android.R.string.ok, new HistoryDialogClickListener(poiID, context));
-					MapUtils.showDialog(builder.create());
+					GpsUtils.showDialog(builder.create());
 				} else {
 					Toast.makeText(activity, R.string.error_no_data, Toast.LENGTH_SHORT).show();
 				}

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.albetia.smarttruckroute4.InfocardFragment;
@@ -14,8 +15,8 @@ import com.albetia.smarttruckroute4.SearchHistoryFragment;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
 import app.common.UiHelpers;
-import app.jobs.BackgroundJobs;
-import app.map.util.MapUtils;
+import androidx.core.app.JobIntentService;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 
 /**
@@ -44,13 +45,13 @@ public final class HistoryDialogClickListener implements DialogInterface.OnClick
             case 0: {
                 InfocardFragment fragment = (InfocardFragment) target;
                 FragmentActivity activity = fragment.getActivity();
-                if (MapUtils.isActivityGone(activity)) {
+                if (GpsUtils.isActivityGone(activity)) {
                     return;
                 }
                 fragment.loadingBar.setVisibility(View.VISIBLE);
                 fragment.editButton.setVisibility(View.GONE);
                 String resourceName = activity.getResources().getResourceName(R.drawable.flag_star_outline);
-                int color = ResourceAccess.ColorResolver.getColor(activity, R.color.map_poi_category_default);
+                int color = ContextCompat.getColor(activity, R.color.map_poi_category_default);
                 long currentTime = System.currentTimeMillis();
                 // The favourite record is created with both timestamps set to the same current
                 // time, and -1.0 for both coordinates.
@@ -67,7 +68,7 @@ public final class HistoryDialogClickListener implements DialogInterface.OnClick
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_poi_id", poiId);
                 // Every delete uses the same job id, so the jobs are queued in one shared work
                 // queue.
-                BackgroundJobs.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                 return;
             }
             case 2:
@@ -78,7 +79,7 @@ public final class HistoryDialogClickListener implements DialogInterface.OnClick
                     Intent intent = UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class,
                             "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.delete_history_item_by_poi_id");
                     intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_poi_id", poiId);
-                    BackgroundJobs.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                    JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
                 }
                 return;
             default: {
@@ -93,7 +94,7 @@ public final class HistoryDialogClickListener implements DialogInterface.OnClick
                 // Unlike cases 1 and 2, this one deletes by geoplace id, using a different action
                 // and extra key.
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", poiId);
-                BackgroundJobs.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+                JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
             }
         }
     }

@@ -13,9 +13,8 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.MoreHistoryActivity;
 import com.albetia.smarttruckroute4.R;
 
-import alert.AlertParams;
-import dialog.AlertDialogBuilder;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 
 /**
@@ -57,7 +56,7 @@ public final class HistoryViewHolder extends RecyclerView.ViewHolder implements 
         final Intent intent = new Intent();
         // The bundle keys pair with the values in order, so the first key holds the GeoPlace and
         // the second the PlaceRecord, and either value may be null.
-        intent.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", MapUtils.bundleOf(new String[] { "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT" }, placeAt, fromCursor));
+        intent.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", GpsUtils.createBundleFromPairs(new String[] { "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT" }, placeAt, fromCursor));
         // A result code of -1 is Activity.RESULT_OK.
         activity.setResult(-1, intent);
         activity.finish();
@@ -71,12 +70,12 @@ public final class HistoryViewHolder extends RecyclerView.ViewHolder implements 
         // reported as consumed.
         final GeoPlace placeAt = MoreHistoryFragment.placeAt(adapter, adapterPosition);
         if (placeAt != null) {
-            final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(view.getContext());
+            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(view.getContext());
             alertDialogBuilder.setTitle(R.string.remove_record);
-            ((AlertParams) alertDialogBuilder.params).message = MapUtils.highlightText(placeAt.getName(true), placeAt.getSubtitle(), adapter.boldStyle);
+            alertDialogBuilder.setMessage(GpsUtils.highlightText(placeAt.getName(true), placeAt.getSubtitle(), adapter.boldStyle));
             alertDialogBuilder.setPositiveButton(android.R.string.ok, new DeleteItemClickListener(this, adapterPosition, 1));
             alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
-            MapUtils.showDialog(alertDialogBuilder.create());
+            GpsUtils.showDialog(alertDialogBuilder.create());
         }
         // Returning true keeps the normal click from also firing after a long press.
         return true;

@@ -3,8 +3,9 @@ package app.ui2;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.albetia.smarttruckroute4.InfocardFragment;
 
 /**
@@ -21,10 +22,10 @@ public final class InfoDialogSpan extends ClickableSpan {
 
     @Override
     public void onClick(View pWidget) {
-        final J1.e builder = new J1.e(pWidget.getContext());
-        builder.g(2132018946);
-        builder.m(android.R.string.ok, new DialogActionListener2(this, 4));
-        builder.h(android.R.string.cancel, null);
-        MapUtils.showDialog(builder.c());
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(pWidget.getContext());
+        builder.setMessage(2132018946);
+        builder.setPositiveButton(android.R.string.ok, new DialogActionListener2(this, 4));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        GpsUtils.showDialog(builder.create());
     }
 }

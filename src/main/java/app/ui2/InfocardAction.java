@@ -5,6 +5,7 @@ import android.widget.AdapterView;
 
 import app.common.UiHelpers;
 import com.albetia.smarttruckroute4.InfocardFragment;
+import app.map.util.GpsUtils;
 
 /**
  * Deferred UI action on an InfocardFragment, chosen by index; any index outside 0–4 scrolls to the
@@ -39,7 +40,7 @@ public final class InfocardAction implements Runnable {
                 final InfocardFragment infocardFragment = this.fragment;
                 // Opens the subject spinner only while the activity is alive and nothing but the
                 // first item is selected.
-                if (!UiHelpers.isActivityGone(infocardFragment.getActivity())) {
+                if (!GpsUtils.isActivityGone(infocardFragment.getActivity())) {
                     final AdapterView subjectSpinner = infocardFragment.subjectSpinner;
                     if (subjectSpinner != null && subjectSpinner.getSelectedItemPosition() == 0) {
                         infocardFragment.subjectSpinner.performClick();

@@ -16,7 +16,7 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
 import java.util.Iterator;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.RouteRepository;
 
 /**
@@ -72,7 +72,7 @@ public final class InfocardClickListener implements DialogInterface.OnClickListe
                     if (route == null || vehicle == null) {
                         return;
                     }
-                    MapUtils.setOrientationLock(mainActivity, true);
+                    GpsUtils.setOrientationLock(mainActivity, true);
                     boolean z = route.preserveStart;
                     // The current location becomes the new start unless the route asks to keep its
                     // start or no fix exists.

@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.location.service.StreetViewInfo;
-import app.map.util.MapUtils;
-import dialogs.AlertDialogBuilder;
+import app.map.util.GpsUtils;
+import androidx.appcompat.app.AlertDialog;
 
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.InfocardFragment;
@@ -107,20 +107,19 @@ public final class InfocardConfirmListener implements DialogInterface.OnClickLis
                 // index is -1 if the string lacks the placeholder, which would make setSpan throw.
                 final int index = TextUtils.indexOf(string, "!@PLACEHOLDER@!");
                 final SpannableString text = new SpannableString(string);
-                final Float savedZoom = MapUtils.savedZoom;
-                final Drawable tintedDrawable = MapUtils.getTintedDrawable(activity, 2131231500, null, PorterDuff.Mode.SRC_IN);
+                final Float savedZoom = GpsUtils.savedZoom;
+                final Drawable tintedDrawable = GpsUtils.getTintedDrawable(activity, 2131231500, null, PorterDuff.Mode.SRC_IN);
                 tintedDrawable.setBounds(0, 0, tintedDrawable.getIntrinsicWidth(), tintedDrawable.getIntrinsicHeight());
                 // Replace the placeholder (15 chars) with the icon
                 text.setSpan(new ImageSpan(tintedDrawable, 0), index, index + 15, 33);
-                final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
-                final alert.AlertParams alertController$AlertParams = (alert.AlertParams)alertDialogBuilder.params;
+                final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                 // Neither back nor an outside touch closes it, so only OK dismisses.
-                alertController$AlertParams.cancelable = false;
-                alertController$AlertParams.message = text;
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setMessage(text);
                 alertDialogBuilder.setPositiveButton(android.R.string.ok, new InfocardDialogListener(infocardFragment, usePhone, 1));
-                final alert.AppDialog alertDialog = alertDialogBuilder.create();
+                final AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.setCanceledOnTouchOutside(false);
-                MapUtils.showDialog(alertDialog);
+                GpsUtils.showDialog(alertDialog);
                 return;
             }
         }

@@ -9,10 +9,8 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.InfocardFragment;
 import com.albetia.smarttruckroute4.MainActivity;
 
-import alert.AlertDialogBuilder;
-import dialog.AlertParams;
-import dialog.AppDialog;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import app.map.util.GpsUtils;
 
 // Dialog click handler of InfocardFragment
 public final class InfocardDialogListener implements DialogInterface.OnClickListener
@@ -86,21 +84,20 @@ public final class InfocardDialogListener implements DialogInterface.OnClickList
                     {
                     FragmentActivity activity = fragment.getActivity();
 
-                    if (!MapUtils.isActivityGone( activity ))
+                    if (!GpsUtils.isActivityGone( activity ))
                        {
-                        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder( activity );
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( activity );
                         dialogBuilder.setMessage( 2132018956 );
-                        AlertParams params = (AlertParams) dialogBuilder.params;
                         // The dialog cannot be cancelled, so one of the two buttons must be
                         // chosen.
-                        params.cancelable = false;
+                        dialogBuilder.setCancelable(false);
 
                         dialogBuilder.setPositiveButton( android.R.string.ok, new InfocardClickListener( fragment, 3 ) );
 
                         dialogBuilder.setNegativeButton( 2132017356, new InfocardClickListener( fragment, 4 ) );
-						AppDialog alertDialog = dialogBuilder.create();
+						AlertDialog alertDialog = dialogBuilder.create();
                         alertDialog.setCanceledOnTouchOutside( false );
-                        MapUtils.showDialog( alertDialog );
+                        GpsUtils.showDialog( alertDialog );
                         }
                     }
                 else

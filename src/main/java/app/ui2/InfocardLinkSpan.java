@@ -12,12 +12,11 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import alert.AlertParams;
-import dialogs.AlertDialogBuilder;
-import intents.ServiceIntents;
-import jobs.JobEnqueuer;
+import androidx.appcompat.app.AlertDialog;
+import app.common.UiHelpers;
+import androidx.core.app.JobIntentService;
 import app.route.RouteRepository;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
@@ -114,7 +113,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
                         Context ctx = view.getContext();
                         LatLon latLon = fragment.geoPlace.latLon;
                         Context applicationContext = ctx.getApplicationContext();
-                        Intent intent = ServiceIntents.create(applicationContext, GeocoderJobIntentService.class,
+                        Intent intent = UiHelpers.createIntent(applicationContext, GeocoderJobIntentService.class,
                             "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_postalcode_from_position");
                         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_latitude",
                             latLon.latitude);
@@ -124,7 +123,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
                             fragment.lastUpdateTime);
                         // The application context is used so the queued work does not hold on to
                         // the activity.
-                        JobEnqueuer.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
+                        JobIntentService.enqueueWork(applicationContext, GeocoderJobIntentService.class, 2147474647, intent);
                     }
                 } /* eof if */
                 return;
@@ -207,15 +206,15 @@ public final class InfocardLinkSpan extends ClickableSpan {
                     return;
                 } /* eof if */
                 FragmentActivity activity = fragment.getActivity();
-                if (MapUtils.isActivityGone(activity) || !(activity instanceof MainActivity)) {
+                if (GpsUtils.isActivityGone(activity) || !(activity instanceof MainActivity)) {
                     return;
                 } /* eof if */
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                ((AlertParams) builder.params).title = "Select type of map feature to submit as feedback";
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("Select type of map feature to submit as feedback");
                 // The listener receives the chosen category index together with the place.
                 builder.setItems(R.array.filter_poi_categories, new MultiClickListener(3, (MainActivity) activity, geoPlace));
                 builder.setNegativeButton(android.R.string.cancel, null);
-                MapUtils.showDialog(builder
+                GpsUtils.showDialog(builder
                 .create());
                 return;
             }
@@ -230,14 +229,14 @@ public final class InfocardLinkSpan extends ClickableSpan {
                         fragment.placemark.position.format(
                             Locale.getDefault()
                         );
-                    AlertDialogBuilder builder = new AlertDialogBuilder(view.getContext());
-                    ((AlertParams) builder.params).message = MapUtils.highlightText(fragment.getString(R.string.pin_map_center_confirm_msg,
+                    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                    builder.setMessage(GpsUtils.highlightText(fragment.getString(R.string.pin_map_center_confirm_msg,
                         pointDescription),
                         pointDescription,
-                        fragment.boldSpan);
+                        fragment.boldSpan));
                     builder.setPositiveButton(android.R.string.ok, new DialogActionListener2(this, 5));
                     builder.setNegativeButton(android.R.string.cancel, null);
-                    MapUtils.showDialog(builder
+                    GpsUtils.showDialog(builder
                     .create());
                 } /* eof if */
                 return;
@@ -254,7 +253,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
                     if (!TextUtils.isEmpty(fragment.geoPlace.poiId)) {
                         Intent intent = new Intent(view.getContext(), ReviewsActivity.class)
                             .putExtra("com.albetia.smarttruckroute4.au.ReviewsActivity.extra.geoplace", fragment.geoPlace);
-                        fragment.itineraryLauncher.a(intent);
+                        fragment.itineraryLauncher.launch(intent);
                     } /* eof if */
                 } /* eof if */
                 return;

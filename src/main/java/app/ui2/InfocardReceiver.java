@@ -51,10 +51,10 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
-import app.alert.AlertParams;
 import app.common.UiHelpers;
-import app.dialog.AlertDialogBuilder;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 import app.route.Placemark;
 import app.task.DelayedAction;
@@ -74,7 +74,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
         InfocardFragment fragment = this.fragment;
         FragmentActivity activity = fragment.getActivity();
         // Replies that arrive after the activity is gone are ignored.
-        if(MapUtils.isActivityGone(activity)) {
+        if(GpsUtils.isActivityGone(activity)) {
             return;
         }
         String action = intent.getAction();
@@ -112,7 +112,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
                     // or a position, only the success dialog is shown.
                     Bundle b = intent.getBundleExtra("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.extra_report_bundle");
                     if(b!=null) {
-                        LatLon position = MapUtils.getParcelableFromBundle(b, "position", LatLon.class);
+                        LatLon position = GpsUtils.getParcelableFromBundle(b, "position", LatLon.class);
                         if(position!=null) {
                             // -1 marks that no pending report exists and becomes null in the call
                             // below.
@@ -137,19 +137,19 @@ public final class InfocardReceiver extends BroadcastReceiver {
                     int start = TextUtils.indexOf(fullText, token);
                     int end = start + token.length();
                     SpannableString spannableString = new SpannableString(fullText);
-                    Drawable icon = MapUtils.getTintedDrawable(activity, R.drawable.ic_action_times, null, PorterDuff.Mode.SRC_IN);
+                    Drawable icon = GpsUtils.getTintedDrawable(activity, R.drawable.ic_action_times, null, PorterDuff.Mode.SRC_IN);
                     // An ImageSpan draws nothing until its drawable has bounds, so the intrinsic
                     // size is set here.
                     icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
                     ImageSpan span = new ImageSpan(icon, DynamicDrawableSpan.ALIGN_BOTTOM);
                     spannableString.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                    ((AlertParams) builder.params).message = spannableString;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage(spannableString);
                     builder.setPositiveButton(android.R.string.ok, null);
-                    MapUtils.showDialog(builder.create());
+                    GpsUtils.showDialog(builder.create());
                 }
 
-                MapUtils.hideKeyboard(activity, fragment.bodyEditText);
+                GpsUtils.hideKeyboard(activity, fragment.bodyEditText);
                 // Resetting the form happens whether the report succeeded or failed.
                 fragment.subjectSpinner.setSelection(0); 
                 fragment.timeText.setText(null); 
@@ -213,7 +213,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
                 // Amenity replies apply only while a placemark is shown; without one, the
                 // request-code branch below is tried.
                 if(fragment.placemark!=null && intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_poiid_amenity")) {
-                    PoiAmenities poiAmenities = MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_amenities", PoiAmenities.class);
+                    PoiAmenities poiAmenities = GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_amenities", PoiAmenities.class);
                     if(poiAmenities!=null) {
                         fragment.showPlacemark(fragment.placemark, poiAmenities);
                     }
@@ -227,22 +227,22 @@ public final class InfocardReceiver extends BroadcastReceiver {
                             // The request code is cleared first, so a second broadcast with the
                             // same code does nothing.
                             fragment.requestCode = null;
-                            Place place = MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_place", Place.class);
+                            Place place = GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_place", Place.class);
                             if(place!=null) {
-                                LatLng latLng = place.getLatLng();
+                                LatLng latLng = place.getLocation();
                                 if(latLng!=null) {
                                     GeoPlace.Builder builder = new GeoPlace.Builder(0);
                                     builder.setLatLon(latLng.latitude, latLng.longitude);
                                     builder.placeId = place.getId();
                                     builder.websiteUri = place.getWebsiteUri();
-                                    if(place.getName()!=null) {
-                                        builder.name = place.getName();
+                                    if(place.getDisplayName()!=null) {
+                                        builder.name = place.getDisplayName();
                                     }
-                                    if(place.getAddress()!=null) {
-                                        builder.address = place.getAddress();
+                                    if(place.getFormattedAddress()!=null) {
+                                        builder.address = place.getFormattedAddress();
                                     }
-                                    if(place.getPhoneNumber()!=null) {
-                                        builder.phoneNumber = place.getPhoneNumber();
+                                    if(place.getInternationalPhoneNumber()!=null) {
+                                        builder.phoneNumber = place.getInternationalPhoneNumber();
                                     }
                                     List<String> attributions = place.getAttributions();
                                     if(attributions!=null && !attributions.isEmpty()) {
@@ -271,8 +271,8 @@ public final class InfocardReceiver extends BroadcastReceiver {
                                     }
                                     LatLngBounds viewport = place.getViewport();
                                     if(viewport!=null) {
-                                        builder.viewport = new LatLonBounds(MapUtils.toLatLon(viewport.southwest),
-                                                MapUtils.toLatLon(viewport.northeast));
+                                        builder.viewport = new LatLonBounds(GpsUtils.toLatLon(viewport.southwest),
+                                                GpsUtils.toLatLon(viewport.northeast));
                                     }
                                     GeoPlace geoPlace = builder.build();
                                     fragment.showFavoritePlace(geoPlace, null);
@@ -315,20 +315,20 @@ public final class InfocardReceiver extends BroadcastReceiver {
                                 mainActivity.bottomSheetView.setVisibility(View.GONE);
                                 mainActivity.destinationPlace = null;
                                 mainActivity.placeChoices = null;
-                                MapUtils.fadeIn(mainActivity.mapOverlayView);
+                                GpsUtils.fadeIn(mainActivity.mapOverlayView);
                                 // The hide transaction is committed with h(false); an
                                 // IllegalStateException from a late state is swallowed and the
                                 // rest still runs.
                                 try {
                                     FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
-                                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                                    transaction.f(android.R.anim.fade_out, android.R.anim.fade_out, 0, 0);
-                                    transaction.k(mainActivity.infocardFragment);
-                                    transaction.h(false);
+                                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                    transaction.setCustomAnimations(android.R.anim.fade_out, android.R.anim.fade_out, 0, 0);
+                                    transaction.hide(mainActivity.infocardFragment);
+                                    transaction.commit();
                                 }
                                 catch(IllegalStateException ignore) {
                                 }
-                                LatLngBounds googleBounds = MapUtils.toLatLngBounds(bounds);
+                                LatLngBounds googleBounds = GpsUtils.toLatLngBounds(bounds);
                                 Handler handler = mainActivity.handler;
                                 if (handler != null) {
                                     // The camera move waits 500 ms, so it starts after the card
@@ -355,7 +355,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
                                 }
                             } else {
                                 if (mainActivity.googleMap != null) {
-                                    LatLngBounds googleBounds = MapUtils.toLatLngBounds(bounds);
+                                    LatLngBounds googleBounds = GpsUtils.toLatLngBounds(bounds);
                                     // The padding is 48 dp in pixels; at density 2.0 this is 96
                                     // px.
                                     int padding = Math.round(48 * mainActivity.getResources().getDisplayMetrics().density);
@@ -386,25 +386,25 @@ public final class InfocardReceiver extends BroadcastReceiver {
                     }
                     // A count of 0 means none nearby; a negative count means the check failed.
                     int count = intent.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.result_restrictions_count", 0);
-                    LatLonBounds b = MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.result_bounds", LatLonBounds.class);
+                    LatLonBounds b = GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.result_bounds", LatLonBounds.class);
                     MainActivity mainActivity = (MainActivity) fragment.listener;
                     // Nothing is shown when the map is not ready.
                     if(mainActivity.googleMap!=null) {
                         mainActivity.firstMessageHelper.update();
                         if(count>0) {
                             String msg = mainActivity.getResources().getQuantityString(R.plurals.traffic_restrictions, count, count);
-                            SharedPreferences prefs = MapUtils.getAppPreferences(mainActivity);
+                            SharedPreferences prefs = GpsUtils.getAppPreferences(mainActivity);
                             // Once the user taps Do not remind, a short toast replaces the dialog
                             // with the hint.
                             if(prefs.getBoolean("PREFS_DO_NOT_REMIND_RESTRICTIONS_USAGE", false)) {
-                                MapUtils.showToastMessage(mainActivity, Toast.LENGTH_SHORT, msg);
+                                GpsUtils.showToastMessage(mainActivity, Toast.LENGTH_SHORT, msg);
                             }
                             else {
-                                AlertDialogBuilder builder = new AlertDialogBuilder(mainActivity);
-                                ((AlertParams) builder.params).message = UiHelpers.concatStrings(msg, "\n\nHint: Tap on any dotted line to view the road restriction info.");
+                                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
+                                builder.setMessage(UiHelpers.concatStrings(msg, "\n\nHint: Tap on any dotted line to view the road restriction info."));
                                 builder.setPositiveButton(android.R.string.ok, null);
                                 builder.setNegativeButton("Do not remind", new MainDialogListener(mainActivity, 0));
-                                MapUtils.showDialog(builder.create());
+                                GpsUtils.showDialog(builder.create());
                             }
                             // we turn off Traffic while road restrictions are shown...
                             if(prefs.getBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false)) {
@@ -433,17 +433,17 @@ public final class InfocardReceiver extends BroadcastReceiver {
                                     mainActivity.bottomSheetView.setVisibility(View.GONE);
                                     mainActivity.destinationPlace = null;
                                     mainActivity.placeChoices = null;
-                                    MapUtils.fadeIn(mainActivity.mapOverlayView);
+                                    GpsUtils.fadeIn(mainActivity.mapOverlayView);
                                     try {
                                         FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
-                                        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                                        transaction.f(android.R.anim.fade_out, android.R.anim.fade_out, 0, 0);
-                                        transaction.k(mainActivity.infocardFragment);
-                                        transaction.h(false);
+                                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                        transaction.setCustomAnimations(android.R.anim.fade_out, android.R.anim.fade_out, 0, 0);
+                                        transaction.hide(mainActivity.infocardFragment);
+                                        transaction.commit();
                                     }
                                     catch(IllegalStateException ignore) {
                                     }
-                                    LatLngBounds googleBounds = MapUtils.toLatLngBounds(b);
+                                    LatLngBounds googleBounds = GpsUtils.toLatLngBounds(b);
                                     Handler handler = mainActivity.handler;
                                     if (handler != null) {
                                         handler.postDelayed(new CameraBoundsRunnable(mainActivity, googleBounds, 1), 500);
@@ -465,7 +465,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
                                     }
                                 } else {
                                     if (mainActivity.googleMap != null) {
-                                        LatLngBounds googleBounds = MapUtils.toLatLngBounds(b);
+                                        LatLngBounds googleBounds = GpsUtils.toLatLngBounds(b);
                                         int padding = Math.round(48 * mainActivity.getResources().getDisplayMetrics().density);
                                         CameraUpdate cameraUpdate;
                                         try {
@@ -480,11 +480,11 @@ public final class InfocardReceiver extends BroadcastReceiver {
                             }
                         }
                         else if(count==0) {
-                            MapUtils.showToast(mainActivity, R.string.no_restrictions_nearby, Toast.LENGTH_SHORT);
+                            GpsUtils.showToast(mainActivity, R.string.no_restrictions_nearby, Toast.LENGTH_SHORT);
                         }
                         else {
                             // A negative count lands here as a failed check.
-                            MapUtils.showToast(mainActivity, R.string.could_not_check_restrictions, Toast.LENGTH_SHORT);
+                            GpsUtils.showToast(mainActivity, R.string.could_not_check_restrictions, Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -508,7 +508,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
                     if (fragment.geoPlaceId == -1L) {
                         fragment.geoPlaceId = null;
                     }
-                    PlaceRecord placeRecord = MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite", PlaceRecord.class);
+                    PlaceRecord placeRecord = GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite", PlaceRecord.class);
                     // A null record means the place is not a favorite, and its favorite rows are
                     // hidden.
                     if (placeRecord == null) {
@@ -576,7 +576,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
             }
             case "com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service": {
                 if(intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_weather_for_placemark")) {
-                    Placemark origPlacemark = MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_orig_placemark", Placemark.class);
+                    Placemark origPlacemark = GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_orig_placemark", Placemark.class);
                     if(origPlacemark!=null) {
                         // Weather for a placemark is shown only if it still matches the card; a
                         // reply for another placemark is dropped.
@@ -616,13 +616,13 @@ public final class InfocardReceiver extends BroadcastReceiver {
                     // The pending code is cleared before the reply is handled, so a duplicate
                     // broadcast with the same code is ignored.
                     fragment.lastRequestTime = -1L;
-                    GeoPlace originalGeoPlace = MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_geoplace", GeoPlace.class);
+                    GeoPlace originalGeoPlace = GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_geoplace", GeoPlace.class);
                     if(originalGeoPlace!=null) {
                         int resultsCount = intent.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results_count", 0);
                         // A result is used only when exactly one match came back; zero or several
                         // matches leave the place unchanged.
                         if(resultsCount==1) {
-                            GeoPlace[] results = (GeoPlace[]) MapUtils.getGeoPlaceArrayExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
+                            GeoPlace[] results = (GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
                             // The array may be missing or shorter than the count says, so an empty
                             // array leads to null rather than an index error.
                             GeoPlace result = results!=null && results.length>=1 ? results[0] : null;
@@ -638,7 +638,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
                                     String resultName = result.name;
                                     // names that neither prefix each other nor are similar count as another place
                                     if(!((resultName!=null && originalName!=null && (resultName.startsWith(originalName) || originalName.startsWith(resultName)))
-                                            || MapUtils.isSimilarText(resultName, originalName))) {
+                                            || GpsUtils.isSimilarText(resultName, originalName))) {
                                         // The retry happens only when the original lookup was not
                                         // limited to HTTP; the extra defaults to true, so a reply
                                         // without it never retries.

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 
 import androidx.preference.DropDownPreference;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
 import com.albetia.smarttruckroute4.EldActivity;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
@@ -41,7 +41,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
 
                 // The chosen position is saved before any query so the spinner can be restored to
                 // it later.
-                MapUtils.getAppPreferences(context).edit().putInt("PREFS_ELD_HOUR_POSITION", position).apply();
+                GpsUtils.getAppPreferences(context).edit().putInt("PREFS_ELD_HOUR_POSITION", position).apply();
 
                 // Records the current ELD status at this moment before the new time window is
                 // queried.
@@ -82,12 +82,12 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 if (position >= 0) {
 
                     DropDownPreference view = (DropDownPreference) this.owner;
-                    String value = view.Y[position].toString();
+                    String value = view.getEntryValues()[position].toString();
                     // Selecting the value already held does nothing, and a.a() must agree before
                     // the new value is stored.
-                    if (!value.equals(view.Z)) {
-                        if (view.a()) {
-                            view.I(value);
+                    if (!value.equals(view.getValue())) {
+                        if (view.callChangeListener(value)) {
+                            view.setValue(value);
                         }
                     }
                 }

@@ -16,16 +16,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import alerts.AlertParams;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.GeoPlaceColumns;
 import app.settings.SettingsPrefs;
 import com.albetia.smarttruckroute4.R;
-import compat.ColorResolver;
-import dialogs.AlertDialogBuilder;
-import loadercontent.CursorLoader;
-import loadercontent.Loader;
-import loaders.LoaderCallbacks;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
 
 /**
  * Loader callbacks for the itinerary list; they write the loaded cursor into the fragment and
@@ -108,20 +107,19 @@ public final class ItinerariesLoaderCallbacks implements LoaderCallbacks {
             // When sync is on, the "do not remind" flag is cleared, so the prompt can appear again
             // if sync is later turned off.
             if (syncEnabled) {
-                MapUtils.getAppPreferences(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES").apply();
+                GpsUtils.getAppPreferences(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES").apply();
             }
-            else if (!syncEnabled && !MapUtils.getAppPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES", false) && !fragment.locationEnabled) {
+            else if (!syncEnabled && !GpsUtils.getAppPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES", false) && !fragment.locationEnabled) {
                 // Prompt the user once to enable Itineraries Auto-sync
                 fragment.locationEnabled = true;
 
-                AlertDialogBuilder builder = new AlertDialogBuilder(context);
-                AlertParams params = (AlertParams) builder.params;
-                params.title = "Enable Auto-sync?";
-                params.message = "Your Itineraries are not backed up with Auto-sync.\nThey will be lost if your device ever gets damaged.\nEnabling Auto-Sync will automatically save your Itineraries for retrieval when you have to reinstall Roadwise.";
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Enable Auto-sync?");
+                builder.setMessage("Your Itineraries are not backed up with Auto-sync.\nThey will be lost if your device ever gets damaged.\nEnabling Auto-Sync will automatically save your Itineraries for retrieval when you have to reinstall Roadwise.");
                 builder.setNeutralButton("Remind me later", null);
                 builder.setNegativeButton("No", new DialogClickListener(context, 1));
                 builder.setPositiveButton("Yes",  new FeatureTypeClickListener(4, this, context));
-                MapUtils.showNonCancelableDialog(builder);
+                GpsUtils.showNonCancelableDialog(builder);
             }
 
         }
@@ -148,9 +146,9 @@ public final class ItinerariesLoaderCallbacks implements LoaderCallbacks {
                 // The link span on the bracketed token overlaps the image span, so tapping the
                 // icon triggers the link.
                 spannedFormat.setSpan(signInSpan, bracketIdx1, bracketIdx1 + bracketedSignInTextView.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                Integer colorIntegerHomeIcon = ColorResolver.getColor(context, R.color.colorAccent);
+                Integer colorIntegerHomeIcon = ContextCompat.getColor(context, R.color.colorAccent);
                 final int drawableMap = R.drawable.ic_map_black_24px;
-                Drawable constructionDrawable = MapUtils.getTintedDrawable(context, drawableMap, colorIntegerHomeIcon, PorterDuff.Mode.SRC_IN);
+                Drawable constructionDrawable = GpsUtils.getTintedDrawable(context, drawableMap, colorIntegerHomeIcon, PorterDuff.Mode.SRC_IN);
                 // ImageSpan needs explicit bounds; without them the drawable has zero size and no
                 // icon is drawn.
                 constructionDrawable.setBounds(0, 0, constructionDrawable.getIntrinsicWidth(), constructionDrawable.getIntrinsicHeight());
@@ -186,15 +184,15 @@ public final class ItinerariesLoaderCallbacks implements LoaderCallbacks {
                     SpannableString spannedFormat = new SpannableString(format);
                     spannedFormat.setSpan(new SignInSpan(fragment, context), bracketIdx1, bracketIdx1 + bracketedSignInTextView.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    Integer colorIntegerHomeIcon = ColorResolver.getColor(context, R.color.colorAccent);
+                    Integer colorIntegerHomeIcon = ContextCompat.getColor(context, R.color.colorAccent);
                     final int drawableHome = R.drawable.ic_home_black_24px;
-                    Drawable constructionDrawable = MapUtils.getTintedDrawable(context, drawableHome, colorIntegerHomeIcon, PorterDuff.Mode.SRC_IN);
+                    Drawable constructionDrawable = GpsUtils.getTintedDrawable(context, drawableHome, colorIntegerHomeIcon, PorterDuff.Mode.SRC_IN);
                     constructionDrawable.setBounds(0, 0, constructionDrawable.getIntrinsicWidth(), constructionDrawable.getIntrinsicHeight());
                     ImageSpan imageSpan1 = new ImageSpan(constructionDrawable, ImageSpan.ALIGN_BOTTOM);
 
                     ClickableSpan importHomeSpan = new LinkSpan(fragment, 0);
                     spannedFormat.setSpan(importHomeSpan, bracketIdx2, bracketIdx2 + bracketedImportTextView.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    Drawable colorInteger = MapUtils.getTintedDrawable(context, R.drawable.ic_map_black_24px, ColorResolver.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+                    Drawable colorInteger = GpsUtils.getTintedDrawable(context, R.drawable.ic_map_black_24px, ContextCompat.getColor(context, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
                     colorInteger.setBounds(0, 0, colorInteger.getIntrinsicWidth(), colorInteger.getIntrinsicHeight());
                     ImageSpan imageSpan2 = new ImageSpan(colorInteger, ImageSpan.ALIGN_BOTTOM);
                     spannedFormat.setSpan(imageSpan1, phIdx1, phIdx1 + phLen1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

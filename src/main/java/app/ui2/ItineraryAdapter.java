@@ -14,11 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.map.IconSpan;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -93,7 +94,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
             Bundle args = this.fragment.getArguments();
             if (args != null) {
                 if (args.containsKey("com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list")) {
-                    ArrayList<GeoPlace> list = MapUtils.getParcelableArrayList(args, "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class);
+                    ArrayList<GeoPlace> list = GpsUtils.getParcelableListFromBundle(args, "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class);
                     if (list != null && !list.isEmpty()) {
                         this.items.addAll(list);
                     }
@@ -145,7 +146,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
         // The icon is rebuilt for every new holder and uses the parent's context. onBindViewHolder
         // reads this field, so it must be set before any binding happens.
         this.markerIcon =
-                new IconSpan(context, R.drawable.ic_add_black_24dp, ResourceAccess.ColorResolver.getColor(context, R.color.ColorAccent));
+                new IconSpan(context, R.drawable.ic_add_black_24dp, ContextCompat.getColor(context, R.color.ColorAccent));
         View view = LayoutInflater.from(context).inflate(R.layout.itinerary_card_item, parent, false);
         return new PlaceViewHolder2(view);
     }
@@ -160,7 +161,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
             final GeoPlace place = (GeoPlace) this.items.get(position);
 
             final FragmentActivity activity = this.fragment.getActivity();
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 holder.iconView.setOnTouchListener(new TouchActionListener(this, holder));
                 TextView textView = holder.nameView;
                 TextView noteView = holder.distanceView;
@@ -181,7 +182,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
                     // recycled view does not keep an old one.
                     Matcher matcher = ItineraryFragment.COORDINATE_PATTERN.matcher(notes);
                     if (matcher.matches()) {
-                        CharSequence geoText = MapUtils.highlightText(notes, notes,
+                        CharSequence geoText = GpsUtils.highlightText(notes, notes,
                                 this.boldSpan, this.underlineSpan, new ForegroundColorSpan(textView.getLinkTextColors().getDefaultColor())
                         );
                         textView.setText(geoText);
@@ -226,7 +227,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                int defaultBlue = ResourceAccess.ColorResolver.getColor(activity, R.color.ColorAccent);
+                int defaultBlue = ContextCompat.getColor(activity, R.color.ColorAccent);
                 holder.removeView.setColorFilter(defaultBlue, Mode.SRC_IN);
                 holder.removeView.setOnClickListener(new PlaceRemoveListener(this, holder));
                 // getItemCount also refreshes the button states, so binding a row updates them as
@@ -235,12 +236,12 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
                 // The last-position check comes before the start check. This means a single item
                 // is styled as the destination, not the start.
                 if (position == totalCount - 1) {
-                    holder.flagView.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_checkered_flag_orange_36dp, null, Mode.SRC_IN));
+                    holder.flagView.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.ic_checkered_flag_orange_36dp, null, Mode.SRC_IN));
                     holder.editView.setVisibility(View.GONE);
                     holder.noteView.setVisibility(View.GONE);
                     holder.rowView.setVisibility(View.VISIBLE);
                 } else if (position == 0) {
-                    holder.flagView.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_blue_flag_36dp, defaultBlue, Mode.SRC_IN));
+                    holder.flagView.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.ic_blue_flag_36dp, defaultBlue, Mode.SRC_IN));
                     holder.editView.setVisibility(View.GONE);
                     holder.noteView.setVisibility(View.GONE);
                     boolean showRow = SettingsPrefs.isRouteShowStart(activity);
@@ -248,7 +249,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
                     // and via rows are always shown.
                     holder.rowView.setVisibility(showRow ? View.VISIBLE : View.GONE);
                 } else {
-                    holder.flagView.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_green_flag_36dp, defaultBlue, Mode.SRC_IN));
+                    holder.flagView.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.ic_green_flag_36dp, defaultBlue, Mode.SRC_IN));
                     holder.editView.setVisibility(View.VISIBLE);
                     holder.rowView.setVisibility(View.VISIBLE);
                     int layoverMins;
@@ -270,10 +271,10 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
                     }
 
                     if (layoverMins > 0) {
-                        int accentColor = ResourceAccess.ColorResolver.getColor(activity, R.color.material_orange);
+                        int accentColor = ContextCompat.getColor(activity, R.color.material_orange);
                         holder.editView.setColorFilter(accentColor, Mode.SRC_IN);
                         holder.noteView.setVisibility(View.VISIBLE);
-                        CharSequence formatted = MapUtils.formatDuration(activity, layoverMins);
+                        CharSequence formatted = GpsUtils.formatDuration(activity, layoverMins);
                         // Double spaces in the formatted duration become line breaks so the value
                         // fits the narrow label.
                         holder.noteView.setText(formatted.toString().replace("  ", "\n"));
@@ -296,7 +297,7 @@ public final class ItineraryAdapter extends RecyclerView.Adapter {
                     holder.arrowView.setEnabled(true);
                 } else {
                     holder.arrowView.setOnClickListener((View.OnClickListener) null);
-                    holder.arrowView.setColorFilter(ResourceAccess.ColorResolver.getColor(activity, R.color.material_orange));
+                    holder.arrowView.setColorFilter(ContextCompat.getColor(activity, R.color.material_orange));
                     holder.arrowView.setEnabled(false);
                 }
             }

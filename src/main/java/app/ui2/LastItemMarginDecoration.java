@@ -27,7 +27,7 @@ public final class LastItemMarginDecoration extends RecyclerView.ItemDecoration 
         // Without an adapter the offsets are left as RecyclerView passed them in.
         if (adapter != null) {
             int itemCount = adapter.getItemCount();
-            int itemPosition = RecyclerView.L(view);
+            int itemPosition = parent.getChildAdapterPosition(view);
             // With 5 items, position 4 is the last and gets no right margin, while positions 0 to
             // 3 get the margin.
             boolean lastItem = itemPosition == itemCount - 1;

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.alert.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.preference.dialog.TextPairDialog;
 import app.ui.DelegatingHelper;
 
@@ -47,7 +47,7 @@ public final class LayoverClickListener extends BaseClickListener {
                         if (minutes > 0) {
                             // Layover set: edit it as hours and minutes
                             DelegatingHelper helper = new DelegatingHelper(anchor.getContext(), 16);
-                            AlertDialogBuilder builder = (AlertDialogBuilder) helper.delegate;
+                            AlertDialog.Builder builder = (AlertDialog.Builder) helper.delegate;
                             builder.setTitle(2132017906);
                             builder.setNeutralButton(2132017369, null);
                             builder.setNegativeButton(android.R.string.cancel, null);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.preference.dialog.TextPairDialog;
 import app.ui.DelegatingHelper;
-import dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import com.albetia.route_lib.model.GeoPlace;
 
@@ -28,7 +28,7 @@ public final class LayoverClickListener2 extends BaseClickListener {
             GeoPlace place = (GeoPlace) this.adapter.items.get(position);
             if (place != null) {
                 DelegatingHelper helper = new DelegatingHelper(view.getContext(), 16);
-                AlertDialogBuilder builder = (AlertDialogBuilder) helper.delegate;
+                AlertDialog.Builder builder = (AlertDialog.Builder) helper.delegate;
                 builder.setTitle(2132017905);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(android.R.string.ok, null);

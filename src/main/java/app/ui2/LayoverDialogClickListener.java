@@ -7,10 +7,10 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.dialog.EditPairDialog;
 import app.preference.dialog.TextPairDialog;
-import app.widget.EntranceInfo;
+import androidx.appcompat.widget.AppCompatEditText;
 import com.albetia.route_lib.model.GeoPlace;
 
 import java.util.ArrayList;
@@ -79,8 +79,8 @@ public final class LayoverDialogClickListener implements View.OnClickListener {
                     }
 
                     Dialog builder = dialog.builder;
-                    MapUtils.hideKeyboard(builder.getContext(), dialog.firstField);
-                    MapUtils.hideKeyboard(builder.getContext(), dialog.secondField);
+                    GpsUtils.hideKeyboard(builder.getContext(), dialog.firstField);
+                    GpsUtils.hideKeyboard(builder.getContext(), dialog.secondField);
                 }
                 dialog.dismiss();
                 break;
@@ -90,8 +90,8 @@ public final class LayoverDialogClickListener implements View.OnClickListener {
                 PlaceViewHolder2 holder = (PlaceViewHolder2) itemHandler.holder;
                 int position = holder.getAdapterPosition();
                 EditPairDialog dialog = (EditPairDialog) this.dialog;
-                EntranceInfo secondField = dialog.secondField;
-                EntranceInfo firstField = dialog.firstField;
+                AppCompatEditText secondField = dialog.secondField;
+                AppCompatEditText firstField = dialog.firstField;
                 if (position != RecyclerView.NO_POSITION) {
                     // Get hours and minutes.
                     int hours = 0;
@@ -142,8 +142,8 @@ public final class LayoverDialogClickListener implements View.OnClickListener {
                     items.set(position, builder.build());
                     adapter.notifyItemChanged(position);
 
-                    MapUtils.hideKeyboard(dialog.builder.getContext(), firstField);
-                    MapUtils.hideKeyboard(dialog.builder.getContext(), secondField);
+                    GpsUtils.hideKeyboard(dialog.builder.getContext(), firstField);
+                    GpsUtils.hideKeyboard(dialog.builder.getContext(), secondField);
                 }
 
                 dialog.dismiss();

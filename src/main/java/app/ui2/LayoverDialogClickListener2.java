@@ -4,10 +4,10 @@ import android.app.Dialog;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.dialog.EditPairDialog;
 import app.preference.dialog.TextPairDialog;
-import widget.EntranceInfo;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.albetia.route_lib.model.GeoPlace;
 
@@ -63,16 +63,16 @@ public final class LayoverDialogClickListener2 implements View.OnClickListener {
                     Dialog shownDialog = pairDialog.builder;
                     // The keyboard is hidden for both fields before dismissing so it does not stay
                     // up over the list.
-                    MapUtils.hideKeyboard(shownDialog.getContext(), pairDialog.firstField);
-                    MapUtils.hideKeyboard(shownDialog.getContext(), pairDialog.secondField);
+                    GpsUtils.hideKeyboard(shownDialog.getContext(), pairDialog.firstField);
+                    GpsUtils.hideKeyboard(shownDialog.getContext(), pairDialog.secondField);
                     pairDialog.dismiss();
                     return;
                 }
             default:
                 {
                     EditPairDialog pairDialog = this.dialog;
-                    EntranceInfo minutesField = pairDialog.secondField;
-                    EntranceInfo hoursField = pairDialog.firstField;
+                    AppCompatEditText minutesField = pairDialog.secondField;
+                    AppCompatEditText hoursField = pairDialog.firstField;
                     LayoverPlaceClickListener listener = fragment;
                     int minutes = 0;
                     int hours = 0;
@@ -116,8 +116,8 @@ public final class LayoverDialogClickListener2 implements View.OnClickListener {
                     items.set(position, updatedPlace);
                     adapter.notifyItemChanged(position);
                     Dialog shownDialog = pairDialog.builder;
-                    MapUtils.hideKeyboard(shownDialog.getContext(), hoursField);
-                    MapUtils.hideKeyboard(shownDialog.getContext(), minutesField);
+                    GpsUtils.hideKeyboard(shownDialog.getContext(), hoursField);
+                    GpsUtils.hideKeyboard(shownDialog.getContext(), minutesField);
                     pairDialog.dismiss();
                     return;
                 }

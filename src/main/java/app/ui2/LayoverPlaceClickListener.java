@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.preference.dialog.TextPairDialog;
-import dialogbuilder.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import dialogfactory.DialogFactory;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -55,7 +55,7 @@ public final class  LayoverPlaceClickListener  extends BaseClickListener {
                 if (minutes > 0) {
                     final Context context = v.getContext();
                     final DialogFactory factory = new DialogFactory(context, 16);
-                    final AlertDialogBuilder builder = (AlertDialogBuilder) factory.builder;
+                    final AlertDialog.Builder builder = (AlertDialog.Builder) factory.builder;
                     builder.setTitle(2132017906);
                     builder.setNeutralButton(2132017369, null);
                     builder.setNegativeButton(android.R.string.cancel, null);

@@ -3,7 +3,7 @@ package app.ui2;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.albetia.smarttruckroute4.ItinerariesActivity;
 import com.albetia.smarttruckroute4.R;
 
@@ -34,7 +34,7 @@ public final class LinkSpan extends ClickableSpan {
             }
             case 1:
             {
-                MapUtils.openUrl(widget.getContext(), fragment.getString(R.string.eula_link));
+                GpsUtils.openUrl(widget.getContext(), fragment.getString(R.string.eula_link));
                 break;
             }
             case 2:
@@ -44,7 +44,7 @@ public final class LinkSpan extends ClickableSpan {
             }
             default:
             {
-                MapUtils.openUrl(widget.getContext(), fragment.getString(R.string.eula_link));
+                GpsUtils.openUrl(widget.getContext(), fragment.getString(R.string.eula_link));
                 break;
             }
         }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.settings.SettingsPrefs;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -79,7 +79,7 @@ public final class LongClickAction implements View.OnLongClickListener {
                     view.setVisibility(View.GONE);
 
                     // Ask the route update service to repeat the current nav info.
-                    LocalBroadcaster.getInstance(context)
+                    LocalBroadcastManager.getInstance(context)
                         .sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.route_update_service")
                             .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.route_update_service.extra_repeat_nav_info", true));
                 } else {

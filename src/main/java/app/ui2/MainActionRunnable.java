@@ -5,6 +5,7 @@ import android.text.style.RelativeSizeSpan;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.albetia.route_lib.model.Route;
@@ -12,9 +13,9 @@ import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SearchActivity;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.RouteRepository;
-import app.settings.RoutePrefs;
+import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
 
 /**
@@ -33,7 +34,7 @@ public final class MainActionRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity = this.activity;
-        // Every branch first checks MapUtils.isActivityGone, so a runnable posted late does
+        // Every branch first checks GpsUtils.isActivityGone, so a runnable posted late does
         // nothing once the activity is finishing or destroyed.
         switch (this.action) {
             case 0:
@@ -41,7 +42,7 @@ public final class MainActionRunnable implements Runnable {
                 mainActivity.getClass();
                 // Without a registered favorite launcher there is nothing to start the search
                 // screen with, so the request is dropped.
-                if (MapUtils.isActivityGone(mainActivity) || mainActivity.favoriteLauncher == null) {
+                if (GpsUtils.isActivityGone(mainActivity) || mainActivity.favoriteLauncher == null) {
                     return;
                 }
                 Intent intent = new Intent(mainActivity, SearchActivity.class);
@@ -53,52 +54,52 @@ public final class MainActionRunnable implements Runnable {
                     intent.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_LAT", latLng.latitude);
                     intent.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_LON", latLng.longitude);
                 }
-                mainActivity.favoriteLauncher.a(intent);
+                mainActivity.favoriteLauncher.launch(intent);
                 return;
             case 1:
                 boolean z2 = MainActivity.sFirstRun;
                 mainActivity.getClass();
-                if (MapUtils.isActivityGone(mainActivity)) {
+                if (GpsUtils.isActivityGone(mainActivity)) {
                     return;
                 }
-                J1.e alertDialogBuilder = new J1.e(mainActivity);
-                alertDialogBuilder.o(R.string.unlicensed_version_dialog_title);
-                alertDialogBuilder.f(2130903062, new MainDialogClickListener(mainActivity, 0));
-                alertDialogBuilder.q();
+                MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(mainActivity);
+                alertDialogBuilder.setTitle(R.string.unlicensed_version_dialog_title);
+                alertDialogBuilder.setItems(2130903062, new MainDialogClickListener(mainActivity, 0));
+                alertDialogBuilder.show();
                 return;
             case 2:
                 boolean z3 = MainActivity.sFirstRun;
                 mainActivity.getClass();
-                if (MapUtils.isActivityGone(mainActivity)) {
+                if (GpsUtils.isActivityGone(mainActivity)) {
                     return;
                 }
-                MapUtils.launchUrl(mainActivity, mainActivity.getString(R.string.misconfigured_api_key_url_howto));
+                GpsUtils.openUrl(mainActivity, mainActivity.getString(R.string.misconfigured_api_key_url_howto));
                 return;
             case 3:
                 boolean z4 = MainActivity.sFirstRun;
-                if (MapUtils.isActivityGone(mainActivity)) {
+                if (GpsUtils.isActivityGone(mainActivity)) {
                     return;
                 }
                 // Two reminders are checked in turn, each with its own "do not remind" preference,
                 // so both dialogs can appear one after the other.
-                if (!MapUtils.getAppPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_QUICKEST", false)) {
-                    RelativeSizeSpan relativeSizeSpan = SettingsPrefs.relativeSizeSpan;
+                if (!GpsUtils.getAppPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_QUICKEST", false)) {
+                    RelativeSizeSpan relativeSizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
                     // 8 is the Truck Quickest route type
-                    String string2 = RoutePrefs.getRouteType(mainActivity) != 8
+                    String string2 = RoutePreferencesFragment.getRouteType(mainActivity) != 8
                             ? "Route settings are not on Truck Quickest which might impede your ability to have the best route."
                             : null;
                     if (string2 != null) {
-                        J1.e alertDialogBuilder2 = new J1.e(mainActivity);
-                        ((g.f_2) alertDialogBuilder2.e).f = string2;
-                        alertDialogBuilder2.n("Ignore", null);
-                        alertDialogBuilder2.j("Change Settings", new MainDialogClickListener(mainActivity, 3));
-                        alertDialogBuilder2.l("Do not remind", new MainDialogClickListener(mainActivity, 4));
-                        MapUtils.showDialog(alertDialogBuilder2.c());
+                        MaterialAlertDialogBuilder alertDialogBuilder2 = new MaterialAlertDialogBuilder(mainActivity);
+                        alertDialogBuilder2.setMessage(string2);
+                        alertDialogBuilder2.setPositiveButton("Ignore", null);
+                        alertDialogBuilder2.setNegativeButton("Change Settings", new MainDialogClickListener(mainActivity, 3));
+                        alertDialogBuilder2.setNeutralButton("Do not remind", new MainDialogClickListener(mainActivity, 4));
+                        GpsUtils.showDialog(alertDialogBuilder2.create());
                     }
                 }
                 // The speed reminder is still checked when the route-type reminder was shown or
                 // suppressed; only its own flag stops it.
-                if (MapUtils.getAppPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", false)) {
+                if (GpsUtils.getAppPreferences(mainActivity).getBoolean("PREFS_DO_NOT_REMIND_MAX_SPEED", false)) {
                     return;
                 }
                 int maxSpeedLimit = SettingsPrefs.getMaxSpeedLimit(mainActivity);
@@ -115,24 +116,24 @@ public final class MainActionRunnable implements Runnable {
                         string3 = "Max Speed Limit (Governor Speed) is set at less than 40 mph. This will impact the route time estimate.";
                     }
                     if (string3 != null) {
-                        J1.e alertDialogBuilder3 = new J1.e(mainActivity);
-                        ((g.f_2) alertDialogBuilder3.e).f = string3;
-                        alertDialogBuilder3.n("Ignore", null);
-                        alertDialogBuilder3.j("Change Settings", new MainDialogListener(mainActivity, 28));
-                        alertDialogBuilder3.l("Do not remind", new MainDialogListener(mainActivity, 29));
-                        MapUtils.showDialog(alertDialogBuilder3.c());
+                        MaterialAlertDialogBuilder alertDialogBuilder3 = new MaterialAlertDialogBuilder(mainActivity);
+                        alertDialogBuilder3.setMessage(string3);
+                        alertDialogBuilder3.setPositiveButton("Ignore", null);
+                        alertDialogBuilder3.setNegativeButton("Change Settings", new MainDialogListener(mainActivity, 28));
+                        alertDialogBuilder3.setNeutralButton("Do not remind", new MainDialogListener(mainActivity, 29));
+                        GpsUtils.showDialog(alertDialogBuilder3.create());
                     }
                 }
                 return;
             case 4:
                 boolean z5 = MainActivity.sFirstRun;
                 mainActivity.getClass();
-                if (MapUtils.isActivityGone(mainActivity)) {
+                if (GpsUtils.isActivityGone(mainActivity)) {
                     return;
                 }
                 ActionBar supportActionBar = mainActivity.getSupportActionBar();
                 if (supportActionBar != null) {
-                    supportActionBar.w();
+                    supportActionBar.show();
                 }
                 // Padding is cleared together with the action bar so the map uses the space it
                 // left.
@@ -141,7 +142,7 @@ public final class MainActionRunnable implements Runnable {
             case 5:
                 boolean z6 = MainActivity.sFirstRun;
                 mainActivity.getClass();
-                if (MapUtils.isActivityGone(mainActivity)) {
+                if (GpsUtils.isActivityGone(mainActivity)) {
                     return;
                 }
                 RouteRepository routeRepository = RouteRepository.getInstance2();
@@ -157,7 +158,7 @@ public final class MainActionRunnable implements Runnable {
             default:
                 boolean z7 = MainActivity.sFirstRun;
                 mainActivity.getClass();
-                if (MapUtils.isActivityGone(mainActivity)) {
+                if (GpsUtils.isActivityGone(mainActivity)) {
                     return;
                 }
                 mainActivity.applyNavigationMode(true, false);

@@ -23,11 +23,12 @@ import com.albetia.smarttruckroute4.StreetViewActivity;
 import com.albetia.smarttruckroute4.services.ReportJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 
-import alert.AlertDialogBuilder;
-import job.JobEnqueuer;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.JobIntentService;
+import androidx.fragment.app.FragmentTransaction;
 import app.location.service.StreetViewInfo;
 import app.map.util.MapItem;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.Placemark;
 import app.route.RouteRepository;
 
@@ -83,7 +84,7 @@ public final class MainActivityClickListener implements View.OnClickListener
 
             // Show the route start
             case 1:
-            if (!MapUtils.isActivityGone(activity) && activity.googleMap != null)
+            if (!GpsUtils.isActivityGone(activity) && activity.googleMap != null)
                 {
                 RouteRepository routeRepository = RouteRepository.getInstance2();
                 Route route = routeRepository.getRoute();
@@ -102,7 +103,7 @@ public final class MainActivityClickListener implements View.OnClickListener
                         GeoPlace geoPlace = route.start;
                         // A zoom of -2 is passed, the same value used wherever the camera centres
                         // on a single place.
-                        MapUtils.moveCamera( activity.googleMap, geoPlace.location.latitude, geoPlace.location.longitude, 0.0F, 0.0F, -2.0F, true, true );
+                        GpsUtils.moveCamera( activity.googleMap, geoPlace.location.latitude, geoPlace.location.longitude, 0.0F, 0.0F, -2.0F, true, true );
                         }
                     }
                 }
@@ -111,7 +112,7 @@ public final class MainActivityClickListener implements View.OnClickListener
 
             // Show the route end
             case 2:
-            if (!MapUtils.isActivityGone(activity) && activity.googleMap != null)
+            if (!GpsUtils.isActivityGone(activity) && activity.googleMap != null)
                 {
                 RouteRepository routeRepository = RouteRepository.getInstance2();
                 Route route = routeRepository.getRoute();
@@ -131,7 +132,7 @@ public final class MainActivityClickListener implements View.OnClickListener
                         else
                             {
                             GeoPlace geoPlace = route.end;
-                            MapUtils.moveCamera( activity.googleMap, geoPlace.location.latitude, geoPlace.location.longitude, 0.0F, 0.0F, -2.0F, true, true );
+                            GpsUtils.moveCamera( activity.googleMap, geoPlace.location.latitude, geoPlace.location.longitude, 0.0F, 0.0F, -2.0F, true, true );
                             }
                         }
                     }
@@ -143,7 +144,7 @@ public final class MainActivityClickListener implements View.OnClickListener
             case 3:
             // Requires the first-message helper as well as the map, so this does nothing until
             // that helper exists.
-            if (!MapUtils.isActivityGone(activity) && activity.googleMap != null && activity.firstMessageHelper != null)
+            if (!GpsUtils.isActivityGone(activity) && activity.googleMap != null && activity.firstMessageHelper != null)
                 {
                 Route route = RouteRepository.getInstance2().getRoute();
 
@@ -160,7 +161,7 @@ public final class MainActivityClickListener implements View.OnClickListener
             case 4:
             // The switch is sent only while the route service is active and a traffic polyline is
             // shown.
-            if (!MapUtils.isActivityGone(activity) && activity.googleMap != null && activity.firstMessageHelper != null &&
+            if (!GpsUtils.isActivityGone(activity) && activity.googleMap != null && activity.firstMessageHelper != null &&
                 activity.trafficPolyline != null && RouteJobIntentService.isActive())
                 {
                 Context applicationContext = activity.getApplicationContext();
@@ -168,7 +169,7 @@ public final class MainActivityClickListener implements View.OnClickListener
                 intent.setAction( "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.action.switch_to_alt_route" );
                 // Uses the same job id as other route service requests, so this request joins that
                 // service's queue.
-                JobEnqueuer.enqueue( applicationContext, RouteJobIntentService.class, 2147470647, intent );
+                JobIntentService.enqueueWork( applicationContext, RouteJobIntentService.class, 2147470647, intent );
                 }
 
             break;
@@ -177,7 +178,7 @@ public final class MainActivityClickListener implements View.OnClickListener
             case 5:
             // Without a last place, a toast is shown instead of opening Street View.
             if (activity.lastGeoPlace == null)
-                MapUtils.showToast( activity, 2132019039, Toast.LENGTH_SHORT );
+                GpsUtils.showToast( activity, 2132019039, Toast.LENGTH_SHORT );
             else
                 activity.startActivity( new Intent( activity, StreetViewActivity.class ).
                     putExtra( "com.albetia.smarttruckroute4.au.StreetViewActivity.extra.geoPlace", activity.lastGeoPlace ).
@@ -191,7 +192,7 @@ public final class MainActivityClickListener implements View.OnClickListener
             if (activity.photoMetadatas == null)
                 {
                 String error = "No photos are available for this POI";
-                MapUtils.showToastMessage( activity, Toast.LENGTH_SHORT, error );
+                GpsUtils.showToastMessage( activity, Toast.LENGTH_SHORT, error );
                 }
             else
                 activity.startActivity( new Intent( activity, PlacesPhotoActivity.class ).
@@ -202,7 +203,7 @@ public final class MainActivityClickListener implements View.OnClickListener
 
             // Send the location correction report and leave correction mode
             case 7:
-            if (!MapUtils.isActivityGone( activity ) && activity.googleMap != null)
+            if (!GpsUtils.isActivityGone( activity ) && activity.googleMap != null)
                 {
                 if (activity.correctionTarget != null)
                     {
@@ -210,7 +211,7 @@ public final class MainActivityClickListener implements View.OnClickListener
                     // pin at left 100 gives x = 120.
                     int centerX = activity.correctionPin.getWidth() / 2 + activity.correctionPin.getLeft();
                     int centerY = activity.correctionPin.getHeight() / 2 + activity.correctionPin.getTop();
-                    LatLon latLon = MapUtils.toLatLon( activity.googleMap.getProjection().fromScreenLocation( new Point( centerX, centerY ) ) );
+                    LatLon latLon = GpsUtils.toLatLon( activity.googleMap.getProjection().fromScreenLocation( new Point( centerX, centerY ) ) );
                     // Report fields are joined with '|' in a fixed order: "No", the target, the
                     // trimmed note, then the coordinate.
                     String report = "No|" + activity.correctionTarget.toReportString( true ) + "|" + activity.correctionNote.getText().toString().trim() + "|" + latLon;
@@ -237,7 +238,7 @@ public final class MainActivityClickListener implements View.OnClickListener
 
             // Cancel the location correction
             case 8:
-            if (!MapUtils.isActivityGone( activity ))
+            if (!GpsUtils.isActivityGone( activity ))
                 {
                 activity.correctionTarget = null;
                 activity.correctionType = 0;
@@ -254,7 +255,7 @@ public final class MainActivityClickListener implements View.OnClickListener
             case 9:
             // The flag is saved before hiding, so the message stays dismissed after a restart; a
             // null helper would throw after the save.
-            MapUtils.getAppPreferences( view.getContext() ).edit().putBoolean( "PREFS_FIRST_MESSAGE", false ).apply();
+            GpsUtils.getAppPreferences( view.getContext() ).edit().putBoolean( "PREFS_FIRST_MESSAGE", false ).apply();
             activity.firstMessageHelper.hide();
             break;
 
@@ -262,7 +263,7 @@ public final class MainActivityClickListener implements View.OnClickListener
             case 10:
             // Only the first cursor row is read; an empty cursor ends the click with nothing
             // shown.
-            if (activity.googleMap != null && activity.activeCursor != null && MapUtils.moveToFirstSafely( activity.activeCursor ))
+            if (activity.googleMap != null && activity.activeCursor != null && GpsUtils.moveToFirstSafely( activity.activeCursor ))
                 {
                 long reportId   = activity.activeCursor.getLong( activity.activeCursor.getColumnIndexOrThrow( "_id" ) );
                 double latitude = activity.activeCursor.getDouble( activity.activeCursor.getColumnIndexOrThrow( "_data1" ) );
@@ -302,13 +303,13 @@ public final class MainActivityClickListener implements View.OnClickListener
                 fragment.bodyEditText.setText( body );
 
                 if (null != panoramaId && null != panoramaHead)
-                    fragment.streetViewInfo = new StreetViewInfo( panoramaId, MapUtils.toLatLng( latLon ), panoramaHead.floatValue() );
+                    fragment.streetViewInfo = new StreetViewInfo( panoramaId, GpsUtils.toLatLng( latLon ), panoramaHead.floatValue() );
 
                 activity.setMapPanelHidden( false );
 
                 ActionBar actionBar = activity.getSupportActionBar();
 
-                if (actionBar != null) actionBar.g();
+                if (actionBar != null) actionBar.hide();
 
                 Point screen = activity.screenSize;
 
@@ -319,7 +320,7 @@ public final class MainActivityClickListener implements View.OnClickListener
                 else
                     activity.setMapPadding( 0, screen.y, 0, 0 );
 
-                MapUtils.fadeOut( activity.mapOverlayView );
+                GpsUtils.fadeOut( activity.mapOverlayView );
                 activity.infoCardView.setVisibility( View.GONE );
                 LatLng latLng = new LatLng( latitude, longitude );
                 activity.startMarker.setPosition( latLng );
@@ -327,7 +328,7 @@ public final class MainActivityClickListener implements View.OnClickListener
                 activity.startMarker.setVisible( true );
                 activity.destinationMarker.setVisible( false );
                 // Both markers are placed at the report point and only the start marker is shown.
-                MapUtils.moveCamera( activity.googleMap, latitude, longitude, 0.0F, 0.0F, -2.0F, true, true );
+                GpsUtils.moveCamera( activity.googleMap, latitude, longitude, 0.0F, 0.0F, -2.0F, true, true );
 
                 if (!activity.infocardFragment.isVisible())
                     {
@@ -336,10 +337,10 @@ public final class MainActivityClickListener implements View.OnClickListener
                     try
                         {
                         FragmentManager fragmentManager    = activity.getSupportFragmentManager();
-                        androidx.fragment.app.a_2 fragmentTransaction = new  androidx.fragment.app.a_2( fragmentManager );
-                        fragmentTransaction.f( android.R.anim.fade_in, android.R.anim.fade_in, 0, 0 );
-                        fragmentTransaction.n( activity.infocardFragment );
-                        fragmentTransaction.h( false );
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.setCustomAnimations( android.R.anim.fade_in, android.R.anim.fade_in, 0, 0 );
+                        fragmentTransaction.show( activity.infocardFragment );
+                        fragmentTransaction.commit();
                         }
                     catch (IllegalStateException ignored)
                         { }
@@ -354,7 +355,7 @@ public final class MainActivityClickListener implements View.OnClickListener
                 {
                 // Null position values keep the current target, so only the zoom changes by one
                 // level.
-                MapUtils.moveCamera( activity.googleMap, null, null,null, null, activity.googleMap.getCameraPosition().zoom + 1.0f, true, true );
+                GpsUtils.moveCamera( activity.googleMap, null, null,null, null, activity.googleMap.getCameraPosition().zoom + 1.0f, true, true );
                 activity.infoCardView.setVisibility( View.GONE );
                 }
 
@@ -364,7 +365,7 @@ public final class MainActivityClickListener implements View.OnClickListener
             case 12:
             if (activity.googleMap != null)
                 {
-                MapUtils.moveCamera( activity.googleMap, null, null,null, null, activity.googleMap.getCameraPosition().zoom - 1.0f, true, true );
+                GpsUtils.moveCamera( activity.googleMap, null, null,null, null, activity.googleMap.getCameraPosition().zoom - 1.0f, true, true );
                 activity.infoCardView.setVisibility( View.GONE );
                 }
 
@@ -400,10 +401,10 @@ public final class MainActivityClickListener implements View.OnClickListener
             // Show an alert
             case 16:
                 {
-                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder( activity );
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( activity );
                 dialogBuilder.setMessage( 2132018051 );
                 dialogBuilder.setPositiveButton( android.R.string.ok, new MainDialogClickListener( activity, 1 ) );
-                MapUtils.showDialog( dialogBuilder.create() );
+                GpsUtils.showDialog( dialogBuilder.create() );
                 }
 
             break;
@@ -411,10 +412,10 @@ public final class MainActivityClickListener implements View.OnClickListener
             default:
                 {
                 // Any action value without its own case shows this alert.
-                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder( activity );
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( activity );
                 dialogBuilder.setMessage( 2132018047 );
                 dialogBuilder.setPositiveButton( android.R.string.ok, new MainDialogClickListener( activity, 5 ) );
-                MapUtils.showDialog( dialogBuilder.create() );
+                GpsUtils.showDialog( dialogBuilder.create() );
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.view.View;
 
 import app.overlay.WeatherOverlay;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.albetia.smarttruckroute4.Application;
@@ -30,11 +30,11 @@ public final class MainActivityTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     // Without a network, or when startService throws IllegalStateException, the
                     // start is retried every 500 ms. speechServicePending is cleared only after a
                     // successful start.
-                    if (Application.isNetworkReady()) {
+                    if (Application.isInForeground()) {
                         try {
                             activity.startService(new Intent(activity.getApplicationContext(), TextToSpeechService.class).putExtra("EXTRA_MESSENGER_HANDLER", activity.messenger).putExtra("EXTRA_SPEAK_STREAM", AudioManager.STREAM_MUSIC).putExtra("EXTRA_SPEAK_MAX_VOL", activity.autoZoom));
                             activity.speechServicePending = false;
@@ -52,12 +52,12 @@ public final class MainActivityTask implements Runnable {
                 // The pending route name is cleared even if the activity is gone. Only the toolbar
                 // change needs a live activity.
                 activity.pendingRouteName = null;
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     if (activity.mapToolbarView != null) activity.mapToolbarView.setVisibility(View.GONE);
                 }
                 break;
             case 2:
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     final GoogleMap m = activity.googleMap;
                     // While the map is not ready, the route callback is posted after 5 seconds
                     // instead of this task.

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Cancel handler for main-screen dialogs. Codes 0 to 9 all release the route queue, drop the
@@ -31,7 +31,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 // cancelled one counts as running.
                 RouteJobIntentService.setQueued();
                 mainActivity.progressDialog = null;
-                Float f = MapUtils.savedZoom;
+                Float f = GpsUtils.savedZoom;
                 // 2 is ActivityInfo.SCREEN_ORIENTATION_USER, undoing the orientation lock taken
                 // while routing.
                 mainActivity.setRequestedOrientation(2);
@@ -42,7 +42,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 mainActivity2.getClass();
                 RouteJobIntentService.setQueued();
                 mainActivity2.progressDialog = null;
-                Float f2 = MapUtils.savedZoom;
+                Float f2 = GpsUtils.savedZoom;
                 mainActivity2.setRequestedOrientation(2);
                 return;
             case 2:
@@ -51,7 +51,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 mainActivity3.getClass();
                 RouteJobIntentService.setQueued();
                 mainActivity3.progressDialog = null;
-                Float f3 = MapUtils.savedZoom;
+                Float f3 = GpsUtils.savedZoom;
                 mainActivity3.setRequestedOrientation(2);
                 return;
             case 3:
@@ -60,7 +60,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 mainActivity4.getClass();
                 RouteJobIntentService.setQueued();
                 mainActivity4.progressDialog = null;
-                Float f4 = MapUtils.savedZoom;
+                Float f4 = GpsUtils.savedZoom;
                 mainActivity4.setRequestedOrientation(2);
                 return;
             case 4:
@@ -69,7 +69,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 mainActivity5.getClass();
                 RouteJobIntentService.setQueued();
                 mainActivity5.progressDialog = null;
-                Float f5 = MapUtils.savedZoom;
+                Float f5 = GpsUtils.savedZoom;
                 mainActivity5.setRequestedOrientation(2);
                 return;
             case 5:
@@ -78,7 +78,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 mainActivity6.getClass();
                 RouteJobIntentService.setQueued();
                 mainActivity6.progressDialog = null;
-                Float f6 = MapUtils.savedZoom;
+                Float f6 = GpsUtils.savedZoom;
                 mainActivity6.setRequestedOrientation(2);
                 return;
             case 6:
@@ -87,7 +87,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 mainActivity7.getClass();
                 RouteJobIntentService.setQueued();
                 mainActivity7.progressDialog = null;
-                Float f7 = MapUtils.savedZoom;
+                Float f7 = GpsUtils.savedZoom;
                 mainActivity7.setRequestedOrientation(2);
                 return;
             case 7:
@@ -96,7 +96,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 mainActivity8.getClass();
                 RouteJobIntentService.setQueued();
                 mainActivity8.progressDialog = null;
-                Float f8 = MapUtils.savedZoom;
+                Float f8 = GpsUtils.savedZoom;
                 mainActivity8.setRequestedOrientation(2);
                 return;
             case 8:
@@ -107,7 +107,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 mainActivity9.activeVehicle = null;
                 RouteJobIntentService.setQueued();
                 mainActivity9.progressDialog = null;
-                Float f9 = MapUtils.savedZoom;
+                Float f9 = GpsUtils.savedZoom;
                 mainActivity9.setRequestedOrientation(2);
                 return;
             case 9:
@@ -116,7 +116,7 @@ public final class MainCancelListener implements DialogInterface.OnCancelListene
                 mainActivity10.activeVehicle = null;
                 RouteJobIntentService.setQueued();
                 mainActivity10.progressDialog = null;
-                Float f10 = MapUtils.savedZoom;
+                Float f10 = GpsUtils.savedZoom;
                 mainActivity10.setRequestedOrientation(2);
                 return;
             default:

@@ -5,7 +5,7 @@ import android.text.style.RelativeSizeSpan;
 
 import com.albetia.smarttruckroute4.MainActivity;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.dialog.SingleViewDialogWrapper;
 import app.settings.SettingsPrefs;
 
@@ -25,7 +25,7 @@ public final class MainDismissListener implements DialogInterface.OnDismissListe
         boolean z = MainActivity.sFirstRun;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
-        if (MapUtils.isActivityGone(mainActivity)) {
+        if (GpsUtils.isActivityGone(mainActivity)) {
             return;
         }
         SingleViewDialogWrapper singleViewDialogWrapper = mainActivity.loadingDialog;
@@ -33,8 +33,8 @@ public final class MainDismissListener implements DialogInterface.OnDismissListe
             // The preference is written only when the box is ticked; unticking never clears an
             // earlier choice.
             if (singleViewDialogWrapper.container.isChecked()) {
-                RelativeSizeSpan relativeSizeSpan = SettingsPrefs.relativeSizeSpan;
-                MapUtils.getAppPreferences(mainActivity).edit().putBoolean("DoNotShowWarningHavePendingReport", true).apply();
+                RelativeSizeSpan relativeSizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
+                GpsUtils.getAppPreferences(mainActivity).edit().putBoolean("DoNotShowWarningHavePendingReport", true).apply();
             }
             mainActivity.loadingDialog = null;
         }

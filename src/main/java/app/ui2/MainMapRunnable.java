@@ -1,6 +1,6 @@
 package app.ui2;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.google.android.gms.maps.GoogleMap;
 import com.albetia.smarttruckroute4.MainActivity;
 
@@ -23,7 +23,7 @@ public final class MainMapRunnable implements Runnable
         switch (this.mode) {
             case 0: {
                 final MainActivity activity = this.holder.activity;
-                if (MapUtils.isActivityGone(activity)) {
+                if (GpsUtils.isActivityGone(activity)) {
                     return;
                 }
 
@@ -39,7 +39,7 @@ public final class MainMapRunnable implements Runnable
             }
             default: {
                 final MainActivity activity = this.holder.activity;
-                if (MapUtils.isActivityGone(activity)) {
+                if (GpsUtils.isActivityGone(activity)) {
                     return;
                 }
 

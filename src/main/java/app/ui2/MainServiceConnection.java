@@ -22,17 +22,17 @@ import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.RouteUpdateService;
 
-import app.broadcast.LocalBroadcaster;
-import app.intents.ServiceIntents;
-import app.jobs.JobEnqueuer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.common.UiHelpers;
+import androidx.core.app.JobIntentService;
 import app.location.service.OverlayBinder;
 import app.location.service.RouteUpdateBinder;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.RouteLeg;
 import app.route.RouteRepository;
 import app.settings.NavigationPreferencesFragment;
 import app.settings.SettingsPrefs;
-import app.util.DistanceUtils;
+import app.settings.SettingsPrefs;
 
 /**
  * A {@link ServiceConnection} implementation that communicates with the main activity to handle
@@ -115,7 +115,7 @@ public final class MainServiceConnection implements ServiceConnection {
                 filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service");
                 filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service");
 
-                LocalBroadcaster.getInstance(activity).registerReceiver(
+                LocalBroadcastManager.getInstance(activity).registerReceiver(
                         activity.localBroadcastReceiver, filter);
 
                 AccountJobIntentService.enqueueGetAccount(activity, 265);
@@ -183,7 +183,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                 GoogleMap map = activity.googleMap;
                                 if (map != null) {
                                     float zoom = -2;
-                                    MapUtils.moveCamera(
+                                    GpsUtils.moveCamera(
                                             map,
                                             location.getLatitude(),
                                             location.getLongitude(),
@@ -201,7 +201,7 @@ public final class MainServiceConnection implements ServiceConnection {
 
                 // ask the account service every few connections whether registration is required
                 if (!activity.skipRegistrationCheck && SettingsPrefs.getUserRegistered(activity) == null) {
-                    SharedPreferences preferences = MapUtils.getAppPreferences(activity);
+                    SharedPreferences preferences = GpsUtils.getAppPreferences(activity);
 
                     boolean shouldCall = false;
                     // The counter starts at -5 when absent and goes up by one per connection. It
@@ -220,13 +220,13 @@ public final class MainServiceConnection implements ServiceConnection {
                     }
                     if (shouldCall) {
                         Context context = activity.getApplicationContext();
-                        Intent serviceIntent = ServiceIntents.createIntent(
+                        Intent serviceIntent = UiHelpers.createIntent(
                                 context,
                                 AccountJobIntentService.class,
                                 "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.action.get_is_registration_required");
                         serviceIntent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_request_code",
                                 253L);
-                        JobEnqueuer.enqueueWork(context, AccountJobIntentService.class, 2147477647, serviceIntent);
+                        JobIntentService.enqueueWork(context, AccountJobIntentService.class, 2147477647, serviceIntent);
                     }
                 }
 
@@ -259,21 +259,21 @@ public final class MainServiceConnection implements ServiceConnection {
                         // The helper's view size is used when framing a placemark.
                         if (map != null && activity.firstMessageHelper != null) {
                             if (activity.nearDestination) {
-                                if (DistanceUtils.shouldFollowRoute(activity)) {
+                                if (SettingsPrefs.isUseEnhancedAutozoom(activity)) {
                                     GoogleMap map2 = activity.googleMap;
                                     Point screenSize = activity.screenSize;
                                     if (screenSize != null) {
                                         int width = screenSize.x;
                                         int height = screenSize.y;
                                     }
-                                    MapUtils.updateCameraToLocation(
+                                    GpsUtils.updateCameraToLocation(
                                             map2,
                                             location,
                                             true,
                                             activity.cameraTime,
                                             activity.autoZoomEnabled,
                                             activity.isBusy,
-                                            AnalyzeJobIntentService.isWithinRange(tripInfo, SettingsPrefs.useMetric(activity))
+                                            AnalyzeJobIntentService.isWithinRange(tripInfo, SettingsPrefs.isUseMetric(activity))
                                                     ? tripInfo.secondPlacemark
                                                     : tripInfo.firstPlacemark,
                                             activity.firstMessageHelper.getViewSize().x,
@@ -282,7 +282,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                 } else {
                                     GoogleMap map2 = activity.googleMap;
                                     Point screenSize = activity.screenSize;
-                                    MapUtils.updateCameraForSpeed(
+                                    GpsUtils.updateCameraForSpeed(
                                             map2,
                                             location,
                                             true,
@@ -297,7 +297,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                 }
                             } else {
                                 Point screenSize = activity.screenSize;
-                                MapUtils.updateCameraForSpeed(
+                                GpsUtils.updateCameraForSpeed(
                                         map,
                                         location,
                                         true,
@@ -341,7 +341,7 @@ public final class MainServiceConnection implements ServiceConnection {
         // unbound. The navigation connection also drops its broadcast receiver.
         switch (serviceType) {
             case TYPE_NAVIGATION_CALLBACK:
-                LocalBroadcaster.getInstance(activity).unregisterReceiver(activity.localBroadcastReceiver);
+                LocalBroadcastManager.getInstance(activity).unregisterReceiver(activity.localBroadcastReceiver);
 
                 bound = false;
 

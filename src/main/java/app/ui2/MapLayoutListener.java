@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
 import com.albetia.route_lib.model.LatLon;
@@ -54,7 +54,7 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
 
                         ActionBar ab = activity.getSupportActionBar();
                         if (ab != null) {
-                            ab.g();
+                            ab.hide();
                         }
                         // A larger left than top offset means a side layout, so the map is padded
                         // on the left; otherwise it is padded on top.
@@ -63,10 +63,10 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                         } else {
                             activity.setMapPadding(0, activity.screenSize.y, 0, 0);
                         }
-                        LatLng latlon = MapUtils.toLatLng(markerLatlon);
+                        LatLng latlon = GpsUtils.toLatLng(markerLatlon);
                         activity.startMarker.setPosition(latlon);
                         activity.destinationMarker.setPosition(latlon);
-                        MapUtils.fadeOut(activity.mapOverlayView);
+                        GpsUtils.fadeOut(activity.mapOverlayView);
                         activity.infoCardView.setVisibility(View.GONE);
                         int iconResId = activity.infocardFragment.getIconResId();
                         if (activity.infocardFragment.isStartPlace()
@@ -86,7 +86,7 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                                     // example, 40 px becomes 60 px.
                                     nIconPixels = Math.round(nIconPixels * 1.5f);
                                 }
-                                BitmapDescriptor marker = MapUtils.getMarkerIcon(activity, iconResId, nIconPixels, nIconPixels, null);
+                                BitmapDescriptor marker = GpsUtils.getMarkerIcon(activity, iconResId, nIconPixels, nIconPixels, null);
                                 activity.destinationMarker.setIcon(marker);
                                 if (iconResId == 2131231153 || iconResId == 2131231191 ||
                                         iconResId == 2131231205 || iconResId == 2131231208 ||
@@ -109,7 +109,7 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                                 activity.destinationMarker.setVisible(true);
                             }
                         }
-                        MapUtils.moveCamera(activity.googleMap, markerLatlon.latitude, markerLatlon.longitude,
+                        GpsUtils.moveCamera(activity.googleMap, markerLatlon.latitude, markerLatlon.longitude,
                                 0, 0, -2.0f, true, true);
                     }
                 }

@@ -16,7 +16,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
 
@@ -77,7 +77,7 @@ public class MoreHistoryFragment extends Fragment {
 
         Activity activity = getActivity();
         // The title is set only when the activity is still alive.
-        if (!MapUtils.isActivityGone(activity))
+        if (!GpsUtils.isActivityGone(activity))
             activity.setTitle(R.string.recent_locations);
         return view;
     }
@@ -90,7 +90,7 @@ public class MoreHistoryFragment extends Fragment {
             // Loader 1 is started each time the fragment becomes visible and forced to load so the
             // list is fresh.
             LoaderManager.getInstance(this)
-                .b(1, null, new CursorLoaderCallbacks(this, context))
+                .initLoader(1, null, new CursorLoaderCallbacks(this, context))
                 .forceLoad();
         }
     }
@@ -99,6 +99,6 @@ public class MoreHistoryFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Loader 1 is released on stop, pairing with the start in onStart.
-        LoaderManager.getInstance(this).c(1);
+        LoaderManager.getInstance(this).destroyLoader(1);
     }
 }

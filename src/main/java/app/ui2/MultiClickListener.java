@@ -28,14 +28,13 @@ import com.albetia.smarttruckroute4.POIsAlongTheRouteActivity;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
-import alert.AlertParams;
 import app.common.UiHelpers;
-import dialog.AlertDialogBuilder;
-import jobs.JobEnqueuer;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.JobIntentService;
 import app.route.Placemark;
 import app.settings.RoutePreferencesFragment;
 import app.settings.VehiclePrefsFragment;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,7 +81,7 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
                     accountFragment.resultLauncher.launch(intent);
                 } catch (ActivityNotFoundException ignore) {
                     final FragmentActivity activity = accountFragment.getActivity();
-                    if (!MapUtils.isActivityGone(activity))
+                    if (!GpsUtils.isActivityGone(activity))
                         Toast.makeText(activity, ignore.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 // The dialog is cancelled whether or not the launch succeeded.
@@ -139,9 +138,9 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
 
                 // An empty or null key list clears every app preference, not just selected ones.
                 if (keys.isEmpty())
-                    MapUtils.getAppPreferences(activity).edit().clear().apply();
+                    GpsUtils.getAppPreferences(activity).edit().clear().apply();
                 else {
-                    SharedPreferences.Editor editor = MapUtils.getAppPreferences(activity).edit();
+                    SharedPreferences.Editor editor = GpsUtils.getAppPreferences(activity).edit();
                     for (String key : keys)
                         editor.remove(key);
                     editor.apply();
@@ -149,10 +148,9 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
                 // The dialog cannot be dismissed by back or an outside touch, so the OK button is
                 // the only way out.
                 String message = activity.getString(2132018974, activity.getString(android.R.string.ok));
-                final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                AlertParams params = (AlertParams) builder.params;
-                params.message = message;
-                params.cancelable = false;
+                final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setMessage(message);
+                builder.setCancelable(false);
                 builder.setPositiveButton(android.R.string.ok, new MainDialogClickListener(activity, 2));
                 final Dialog alertDialog = builder.create();
                 alertDialog.setCanceledOnTouchOutside(false);
@@ -180,8 +178,8 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
             case 8:
                 TripStatsFragment tripStatsFragment = (TripStatsFragment) target;
                 // This branch always ends by throwing, so nothing after the drawable call runs.
-                com.google.android.gms.internal.auth_api.a_2.r(tripStatsFragment.requireContext(), "PREFS_ENABLE_IFTA", true);
-                MapUtils.getTintedDrawable((Context) payload, 2131231468, null, PorterDuff.Mode.SRC_IN);
+                GpsUtils.getAppPreferences(tripStatsFragment.requireContext()).edit().putBoolean("PREFS_ENABLE_IFTA", true).apply();
+                GpsUtils.getTintedDrawable((Context) payload, 2131231468, null, PorterDuff.Mode.SRC_IN);
                 throw null;
             case 9:
                 final POIsAlongTheRouteActivity poIsAlongTheRouteActivity = (POIsAlongTheRouteActivity) target;
@@ -193,105 +191,105 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
                         // Each row sets a category code and updates the label shown for it; row
                         // order must match the dialog list.
                         category = 9522;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017603, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017603));
                         break;
                     case 1:
                         category = 10000010;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017591, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017591));
                         break;
                     case 2:
                         category = 424990;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017582, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017582));
                         break;
                     case 3:
                         category = 9710;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017607, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017607));
                         break;
                     case 4:
                         category = 10000017;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017578, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017578));
                         break;
                     case 5:
                         category = 5540;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017584, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017584));
                         break;
                     case 6:
                         category = 10000002;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017580, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017580));
                         break;
                     case 7:
                         category = 10000019;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017602, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017602));
                         break;
                     case 8:
                         category = 9720;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017600, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017600));
                         break;
                     case 9:
                         category = 10000026;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017601, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017601));
                         break;
                     case 10:
                         category = 7897;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017590, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017590));
                         break;
                     case 11:
                         category = 10000001;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017586, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017586));
                         break;
                     case 12:
                         category = 9719;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017598, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017598));
                         break;
                     case 13:
                         category = 10000003;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017604, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017604));
                         break;
                     case 14:
                         category = 10000023;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017583, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017583));
                         break;
                     case 15:
                         category = 10000025;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017579, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017579));
                         break;
                     case 16:
                         category = 10000028;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017585, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017585));
                         break;
                     case 17:
                         category = 10000029;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017599, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017599));
                         break;
                     case 18:
                         category = 10000021;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017597, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017597));
                         break;
                     case 19:
                         category = 10000005;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017595, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017595));
                         break;
                     case 20:
                         category = 10000009;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017589, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017589));
                         break;
                     case 21:
                         category = 10000011;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017594, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017594));
                         break;
                     case 22:
                         category = 10000012;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017588, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017588));
                         break;
                     case 23:
                         category = 10000014;
-                        com.google.android.gms.internal.auth_api.a_2.u(poIsAlongTheRouteActivity, 2132017581, poIsAlongTheRouteActivity.categoryLabel);
+                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017581));
                         break;
                 }
                 // The last chosen category is saved only after the search is started with it.
                 if (category != -1) {
                     poIsAlongTheRouteActivity.listFragment.onLocationChosen(category, null, (LatLng) payload, 0.0F);
-                    MapUtils.getAppPreferences(poIsAlongTheRouteActivity).edit()
+                    GpsUtils.getAppPreferences(poIsAlongTheRouteActivity).edit()
                             .putInt("PREFS_LAST_CATEGORY_ALONG_THE_ROUTE", category).apply();
                 }
                 break;
@@ -307,9 +305,9 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
                     final Context appContext = act.getApplicationContext();
                     Intent i = UiHelpers.createIntent(appContext, PoiJobIntentService.class,
                             "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.action.delete_poi_comment");
-                    Bundle b = MapUtils.createBundle(id, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_poiid");
+                    Bundle b = GpsUtils.createBundle(id, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_poiid");
                     i.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.bundle", b);
-                    JobEnqueuer.enqueue(appContext, PoiJobIntentService.class, 2147472647, i);
+                    JobIntentService.enqueueWork(appContext, PoiJobIntentService.class, 2147472647, i);
                     // The result carries the id so the caller can tell which place changed.
                     act.setResult(Activity.RESULT_OK, new Intent().putExtra("com.albetia.smarttruckroute4.au.ReviewsFragment.extra.poi_id", reviewsFragment.place.poiId));
                     reviewsFragment.showReviewList();
@@ -320,7 +318,7 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
                 Preference extraInstructions = fragment5.findPreference("PREFS_EXTRA_INSTRUCTIONS");
                 // The switch is turned on only if the preference exists and is a SwitchPreference.
                 if (extraInstructions instanceof SwitchPreference)
-                    ((SwitchPreference) extraInstructions).H(true);
+                    ((SwitchPreference) extraInstructions).setChecked(true);
                 final SharedPreferences sp = (SharedPreferences) payload;
                 final String k = "PREFS_LAST_EXTRA_INSTRUCTIONS";
                 // The saved flag is reset only if it was ever written.
@@ -332,7 +330,7 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
                 fragment3.saveVehicle((Context) payload);
                 TwoStatePreference preference = (SwitchPreference) fragment3.findPreference("PREFS_METRIC_VEHICLE");
                 // Flips the metric switch to the opposite of its current state after saving.
-                preference.H(!preference.R);
+                preference.setChecked(!preference.isChecked());
                 break;
         }
     }

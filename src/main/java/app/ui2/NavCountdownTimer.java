@@ -3,7 +3,7 @@ package app.ui2;
 import android.os.CountDownTimer;
 import android.os.Handler;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.NavPanelFragment;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
@@ -26,7 +26,7 @@ public final class NavCountdownTimer extends CountDownTimer {
     public final void onTick(long millisUntilFinished) {
 
         final MainActivity mActivity = owner.activity;
-        if (!MapUtils.isActivityGone(mActivity)) {
+        if (!GpsUtils.isActivityGone(mActivity)) {
 
             NavPanelFragment pf = mActivity.navPanelFragment;
             if (pf != null) {
@@ -44,7 +44,7 @@ public final class NavCountdownTimer extends CountDownTimer {
     public final void onFinish() {
 
         final MainActivity mActivity = owner.activity;
-        if (!MapUtils.isActivityGone(mActivity)) {
+        if (!GpsUtils.isActivityGone(mActivity)) {
 
             NavPanelFragment pf = mActivity.navPanelFragment;
             if (pf != null) {
@@ -59,7 +59,7 @@ public final class NavCountdownTimer extends CountDownTimer {
                 if (h != null) {
                     // The follow-up runs 250 ms after stopping recording, and only if the handler
                     // exists.
-                    h.postDelayed(new E.a_2(this, 21), 250L);
+                    h.postDelayed(() -> pf.setProgress(-1), 250L);
                 }
             }
         }

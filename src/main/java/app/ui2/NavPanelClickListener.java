@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.albetia.smarttruckroute4.NavPanelFragment;
 
 /**
@@ -41,7 +41,7 @@ public final class NavPanelClickListener implements View.OnClickListener {
                 if (fragment.gradeSegment != null) {
                     FragmentActivity activity = fragment.getActivity();
                     // Activity must not be gone.
-                    if (!MapUtils.isActivityGone(activity)) {
+                    if (!GpsUtils.isActivityGone(activity)) {
                         fragment.showGradeWarning(activity,
                             fragment.gradeSegment,
                             true);

@@ -12,7 +12,7 @@ import android.util.SparseArray;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.RouteRepository;
 import app.route.TripInfo;
 
@@ -47,7 +47,7 @@ public final class NavPanelReceiver extends BroadcastReceiver {
         FragmentActivity activity = f.getActivity();
         // Broadcasts that arrive after the activity is finishing or destroyed are dropped, so no
         // views are touched then.
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             String action = intent.getAction();
             if (action != null) {
                 String arrivalTime;
@@ -61,9 +61,9 @@ public final class NavPanelReceiver extends BroadcastReceiver {
                             // altitude. The fix is still stored either way for later satellite
                             // updates.
                             case 18:
-                                lastLocation = MapUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_location", Location.class);
+                                lastLocation = GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_location", Location.class);
                                 if (lastLocation != null && (lastLocation.hasAccuracy() || lastLocation.hasAltitude())) {
-                                    text = MapUtils.buildGpsStatusText(activity, this.satelliteCount, this.lastLocation, f.nightMode || f.soundOn);
+                                    text = GpsUtils.buildGpsStatusText(activity, this.satelliteCount, this.lastLocation, f.nightMode || f.soundOn);
                                     f.messageText.setText(text);
                                     f.messageText.setMovementMethod(LinkMovementMethod.getInstance());
                                 }
@@ -74,7 +74,7 @@ public final class NavPanelReceiver extends BroadcastReceiver {
                             case 21:
                                 this.satelliteCount = intent.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_gps_status_sats_has_fix", 0);
                                 intent.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_gps_status_sats_has_signal", 0);
-                                text = MapUtils.buildGpsStatusText(activity, this.satelliteCount, this.lastLocation, f.nightMode || f.soundOn);
+                                text = GpsUtils.buildGpsStatusText(activity, this.satelliteCount, this.lastLocation, f.nightMode || f.soundOn);
                                 f.messageText.setText(text);
                                 f.messageText.setMovementMethod(LinkMovementMethod.getInstance());
                         }
@@ -88,20 +88,20 @@ public final class NavPanelReceiver extends BroadcastReceiver {
                             // progress from 0 to 99. Progress values of 100 or above, or a missing
                             // value (-2), clear the banner.
                             if (categoryIcon != 0 && updateProgress >= 0 && updateProgress < 100) {
-                                eventText = MapUtils.buildEventSpan(activity, categoryIcon, updateProgress, f.nightMode || f.soundOn);
+                                eventText = GpsUtils.buildEventSpan(activity, categoryIcon, updateProgress, f.nightMode || f.soundOn);
                             }
 
                             f.directionText.setText(eventText);
                         } else {
                             if (intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_corridor_start")) {
-                                text = MapUtils.buildIconSpan(activity, f.nightMode || f.soundOn);
+                                text = GpsUtils.buildIconSpan(activity, f.nightMode || f.soundOn);
                                 f.directionText.setText(text);
                             } else {
                                 if (intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_corridor")) {
                                     f.directionText.setText(null);
                                 } else {
                                     if (intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_pois_on_route")) {
-                                        ArrayList<Bundle> nearbyPois = MapUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_pois_on_route", Bundle.class);
+                                        ArrayList<Bundle> nearbyPois = GpsUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_pois_on_route", Bundle.class);
                                         if (nearbyPois != null) {
                                             Iterator<Bundle> iterator = nearbyPois.iterator();
 
@@ -112,7 +112,7 @@ public final class NavPanelReceiver extends BroadcastReceiver {
                                                 // numeric poiId. The first POI seen for each id is
                                                 // kept, and ids that are not numbers are skipped.
                                                 if (9710 == poiType) {
-                                                    GeoPlace strangePlace = MapUtils.getParcelableFromBundle(poi, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
+                                                    GeoPlace strangePlace = GpsUtils.getParcelableFromBundle(poi, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
                                                     if (strangePlace != null) {
                                                         arrivalTime = strangePlace.poiId;
                                                         if (!TextUtils.isEmpty(arrivalTime)) {
@@ -184,11 +184,11 @@ public final class NavPanelReceiver extends BroadcastReceiver {
                                         // The integer part is drawn large and coloured, the
                                         // decimal point large, and the fractional digit in the
                                         // default style.
-                                        CharSequence leftText = TextUtils.isEmpty(leftDigits) ? "" : MapUtils.highlightText(leftDigits, leftDigits, f.largeSizeSpan, f.defaultColorSpan);
-                                        CharSequence decimalText = MapUtils.highlightText(decimalPoint, decimalPoint, f.largeSizeSpan);
+                                        CharSequence leftText = TextUtils.isEmpty(leftDigits) ? "" : GpsUtils.highlightText(leftDigits, leftDigits, f.largeSizeSpan, f.defaultColorSpan);
+                                        CharSequence decimalText = GpsUtils.highlightText(decimalPoint, decimalPoint, f.largeSizeSpan);
                                         f.timeZoneText.setText(TextUtils.concat(leftText, decimalText, rightDigits));
                                     } else {
-                                        text = MapUtils.highlightText(distanceText, distanceText, f.largeSizeSpan);
+                                        text = GpsUtils.highlightText(distanceText, distanceText, f.largeSizeSpan);
                                         f.timeZoneText.setText(text);
                                     }
                                 }
@@ -200,11 +200,11 @@ public final class NavPanelReceiver extends BroadcastReceiver {
                                         String leftDigits = timeMatcher.group(1);
                                         String decimalPoint = timeMatcher.group(2);
                                         String rightDigits = timeMatcher.group(3);
-                                        CharSequence leftText = TextUtils.isEmpty(leftDigits) ? "" : MapUtils.highlightText(leftDigits, leftDigits, f.largeSizeSpan, f.defaultColorSpan);
-                                        CharSequence decimalText = MapUtils.highlightText(decimalPoint, decimalPoint, f.largeSizeSpan);
+                                        CharSequence leftText = TextUtils.isEmpty(leftDigits) ? "" : GpsUtils.highlightText(leftDigits, leftDigits, f.largeSizeSpan, f.defaultColorSpan);
+                                        CharSequence decimalText = GpsUtils.highlightText(decimalPoint, decimalPoint, f.largeSizeSpan);
                                         f.odometerTextA.setText(TextUtils.concat(leftText, decimalText, rightDigits));
                                     } else {
-                                        text = MapUtils.highlightText(distanceText, distanceText, f.largeSizeSpan);
+                                        text = GpsUtils.highlightText(distanceText, distanceText, f.largeSizeSpan);
                                         f.odometerTextA.setText(text);
                                     }
                                 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.smarttruckroute4.NavPanelFragment;
 
@@ -30,7 +30,7 @@ public final class NavPanelRefreshTask
                 NavPanelFragment navPanelFragment = this.fragment;
                 // The task can run after the activity is gone, so it checks first and then skips
                 // every view access.
-                if (!MapUtils.isActivityGone(navPanelFragment.getActivity())) {
+                if (!GpsUtils.isActivityGone(navPanelFragment.getActivity())) {
                     View view = navPanelFragment.noticePanel;
                     if (view != null) {
                         // 8 is View.GONE; the notice text is cleared too so an old notice does not
@@ -43,7 +43,7 @@ public final class NavPanelRefreshTask
             }
             default: {
                 NavPanelFragment navPanelFragment2 = this.fragment;
-                if (!MapUtils.isActivityGone(navPanelFragment2.getActivity())) {
+                if (!GpsUtils.isActivityGone(navPanelFragment2.getActivity())) {
                     RecyclerView recyclerView = navPanelFragment2.stepList;
                     if (recyclerView != null) {
                         NavPanelFragment.hideWithSlide(recyclerView, navPanelFragment2.listToggleButton, navPanelFragment2.refreshPanel, 4, 500L);

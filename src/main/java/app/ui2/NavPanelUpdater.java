@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.RouteRepository;
 import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.Application;
@@ -38,7 +38,7 @@ public final class NavPanelUpdater implements Runnable {
         switch (mode) {
             case 0: {
                 MainActivity activity = this.activity;
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     if (activity.screenSize == null) {
                         // Back-off grows by half each retry: 1000, 1500, 2250 ms. With no handler
                         // the retry is dropped silently.
@@ -49,7 +49,7 @@ public final class NavPanelUpdater implements Runnable {
                     } else if (Application.isLocationAccessible()) {
                         ActionBar supportActionBar = activity.getSupportActionBar();
                         if (supportActionBar != null) {
-                            supportActionBar.g();
+                            supportActionBar.hide();
                         }
                         activity.showNavigationPanel();
                     }
@@ -59,7 +59,7 @@ public final class NavPanelUpdater implements Runnable {
             default: {
                 MainActivity activity;
                 // Unlike mode 0, this branch also stops retrying when location is not accessible.
-                if (!MapUtils.isActivityGone(activity = this.activity) && Application.isLocationAccessible()) {
+                if (!GpsUtils.isActivityGone(activity = this.activity) && Application.isLocationAccessible()) {
                     if (activity.screenSize == null) {
                         delayMillis = Math.round(delayMillis * 1.5);
                         if (activity.handler != null) {

@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.NavPanelFragment;
@@ -62,25 +62,25 @@ public final class NavPlaceAdapter extends RecyclerView.Adapter {
         // default color is used instead.
         try {
             // Try to get theme color 1
-            gradientStartColor = MapUtils
+            gradientStartColor = GpsUtils
                     .getAppPreferences(context)
                     .getInt(
                             "PREFS_COLOR_NAVPANEL_1",
-                            ColorResolver.getColor(context, R.color.dark_blue_bg)
+                            ContextCompat.getColor(context, R.color.dark_blue_bg)
                     );
         } catch (ClassCastException e) {
-            gradientStartColor = ColorResolver.getColor(context, R.color.dark_blue_bg);
+            gradientStartColor = ContextCompat.getColor(context, R.color.dark_blue_bg);
         }
         try {
             // Try to get theme color 2
-            gradientEndColor = MapUtils
+            gradientEndColor = GpsUtils
                     .getAppPreferences(context)
                     .getInt(
                             "PREFS_COLOR_NAVPANEL_2",
-                            ColorResolver.getColor(context, R.color.theme_blue)
+                            ContextCompat.getColor(context, R.color.theme_blue)
                     );
         } catch (ClassCastException e) {
-            gradientEndColor = ColorResolver.getColor(context, R.color.theme_blue);
+            gradientEndColor = ContextCompat.getColor(context, R.color.theme_blue);
         }
         // TOP_BOTTOM with the end color first puts gradientEndColor at the top and
         // gradientStartColor at the bottom. One drawable instance is set on every row.
@@ -89,14 +89,14 @@ public final class NavPlaceAdapter extends RecyclerView.Adapter {
         // A single text color is applied to all three text views in each row.
         try {
             // Determine shared text color
-            textColor = MapUtils
+            textColor = GpsUtils
                     .getAppPreferences(context)
                     .getInt(
                             "PREFS_COLOR_NAVPANEL_TEXT",
-                            ColorResolver.getColor(context, R.color.map_white)
+                            ContextCompat.getColor(context, R.color.map_white)
                     );
         } catch (ClassCastException e) {
-            textColor = ColorResolver.getColor(context, R.color.map_white);
+            textColor = ContextCompat.getColor(context, R.color.map_white);
         }
 
         return new GeoPlaceViewHolder(rowView, fragment);
@@ -116,7 +116,7 @@ public final class NavPlaceAdapter extends RecyclerView.Adapter {
 
         // Read the place data from the bundle
 
-        GeoPlace place = (GeoPlace) MapUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
+        GeoPlace place = (GeoPlace) GpsUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_geoplace", GeoPlace.class);
         // Each missing extra falls back to -1, which marks the value as absent.
         double distance = bundle.getDouble("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_distance", -1);
 
@@ -152,7 +152,7 @@ public final class NavPlaceAdapter extends RecyclerView.Adapter {
 
         // Load icon
 
-        int icon = MapUtils.getRoadIconRes(chainId, type, false);
+        int icon = GpsUtils.getEventIcon(chainId, type, false);
         // -1 means no road icon matched this chain and type, so a generic pin is shown.
         if (icon == -1) {
             icon = R.drawable.noun_pin_1101033;
@@ -169,8 +169,8 @@ public final class NavPlaceAdapter extends RecyclerView.Adapter {
         // nameText holds the direction, addressText the distance and distanceText the place's d
         // field; the view names do not match their content.
         holder.nameText.setText(bearingFormatted);
-        holder.addressText.setText(MapUtils.formatDistance(context, distance, isUsingMetric, true, false));
-        Drawable iconDrawable = MapUtils.getTintedDrawable(context, icon, null, PorterDuff.Mode.SRC_IN);
+        holder.addressText.setText(GpsUtils.formatDistance(context, distance, isUsingMetric, true, false));
+        Drawable iconDrawable = GpsUtils.getTintedDrawable(context, icon, null, PorterDuff.Mode.SRC_IN);
         holder.iconView.setImageDrawable(iconDrawable);
 
         String sponsorName = "";

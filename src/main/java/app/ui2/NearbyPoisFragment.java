@@ -22,9 +22,9 @@ import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
-import geo.GeoUtils;
-import intents.IntentFactory;
-import jobs.JobEnqueuer;
+import app.geo.GeoUtils;
+import app.common.UiHelpers;
+import androidx.core.app.JobIntentService;
 
 /**
  * List fragment that loads places near a chosen location from the POI content provider and reports
@@ -299,11 +299,11 @@ public class NearbyPoisFragment extends PlaceListFragment {
             }
             // Uses the application context because the fragment's context may no longer be valid
             // once the view is gone.
-            JobEnqueuer.enqueue(applicationContext, PoiJobIntentService.class, 2147472647,
-                    IntentFactory.newIntent(applicationContext, PoiJobIntentService.class,
+            JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647,
+                    UiHelpers.createIntent(applicationContext, PoiJobIntentService.class,
                             "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.action.cancel_queued_intents"));
         }
-        LoaderManager.getInstance(this).c(4);
+        LoaderManager.getInstance(this).destroyLoader(4);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class NearbyPoisFragment extends PlaceListFragment {
     public final void onLocationChosen(int searchId, Integer geoCategory, LatLng location, float radiusKm) {
         this.searchId = searchId;
         this.location = location;
-        LoaderManager.getInstance(this).c(4);
+        LoaderManager.getInstance(this).destroyLoader(4);
         Context context = getContext();
         if (context != null) {
             double[] corners = new double[2];

@@ -11,12 +11,10 @@ import android.widget.TextView;
 
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
-import alert.AlertDialogBuilder;
-import dialog.AlertParams;
-import dialog.AppDialog;
-import intents.ServiceIntents;
-import job.JobEnqueuer;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import app.common.UiHelpers;
+import androidx.core.app.JobIntentService;
+import app.map.util.GpsUtils;
 import app.preference.dialog.EditPairDialog;
 
 // Dialog click handler of TripStatsFragment
@@ -52,12 +50,12 @@ public final class OdometerDialogListener implements DialogInterface.OnClickList
             // The sync menu item is updated before the job is queued, so it changes state at once.
             TripStatsFragment.updateSyncMenuItem( true, false, fragment.syncMenuItem );
             Context applicationContext = fragment.requireContext().getApplicationContext();
-            Intent intent = ServiceIntents.create( applicationContext, TripStatsJobIntentService.class,
+            Intent intent = UiHelpers.createIntent( applicationContext, TripStatsJobIntentService.class,
                 "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.restore_sync" );
             // The request code is passed as a string; 245 is restore, 243 upload and 244 combine.
             intent.putExtra( "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString( 245 ) );
             // Every trip-stats job uses the same job id, so all of them share one queue.
-            JobEnqueuer.enqueue( applicationContext, TripStatsJobIntentService.class, 2147482647, intent );
+            JobIntentService.enqueueWork( applicationContext, TripStatsJobIntentService.class, 2147482647, intent );
             }
             break;
 
@@ -70,13 +68,13 @@ public final class OdometerDialogListener implements DialogInterface.OnClickList
             case 3:
             {
             Context context = fragment.requireContext();
-            AlertDialogBuilder builder = new AlertDialogBuilder( context );
+            AlertDialog.Builder builder = new AlertDialog.Builder( context );
             builder.setTitle( 2132019018 );
             builder.setMessage( 2132017668 );
             // A null listener leaves the button handling to the listener set on the pair dialog.
             builder.setPositiveButton( 2132017363, null );
             builder.setNegativeButton( android.R.string.cancel, null );
-            AppDialog alertDialog = builder.create();
+            AlertDialog alertDialog = builder.create();
             EditPairDialog editPairDialog = new EditPairDialog( alertDialog );
             editPairDialog.setListener( new DialogShowListener6( editPairDialog, 1 ) );
 
@@ -104,17 +102,16 @@ public final class OdometerDialogListener implements DialogInterface.OnClickList
             case 5:
             {
             Context context = fragment.requireContext();
-            AlertDialogBuilder builder = new AlertDialogBuilder( context );
-            AlertParams params = (AlertParams) builder.params;
-            params.title = "Warning!";
-            params.message = "Uploading will permanently erase the odometer data on your backup and replace it with odometer data from your device!";
+            AlertDialog.Builder builder = new AlertDialog.Builder( context );
+            builder.setTitle("Warning!");
+            builder.setMessage("Uploading will permanently erase the odometer data on your backup and replace it with odometer data from your device!");
 
             // Action 10 uploads and 11 turns backup off; the dialog cannot be cancelled, so one of
             // the two buttons must be chosen.
             builder.setPositiveButton( "UPLOAD", new OdometerDialogListener( fragment, 10 ) );
 
             builder.setNegativeButton( android.R.string.cancel, new OdometerDialogListener( fragment, 11 ) );
-            MapUtils.showNonCancelableDialog( builder );
+            GpsUtils.showNonCancelableDialog( builder );
             }
             break;
 
@@ -122,16 +119,15 @@ public final class OdometerDialogListener implements DialogInterface.OnClickList
             case 6:
             {
             Context context = fragment.requireContext();
-            AlertDialogBuilder builder = new AlertDialogBuilder( context );
-            AlertParams params = (AlertParams) builder.params;
-            params.title = "Warning!";
-            params.message = "Restoring will permanently erase your current odometer data on your device and replace it with odometer data from the backup!";
+            AlertDialog.Builder builder = new AlertDialog.Builder( context );
+            builder.setTitle("Warning!");
+            builder.setMessage("Restoring will permanently erase your current odometer data on your device and replace it with odometer data from the backup!");
 
             // Action 1 restores and 2 turns backup off.
             builder.setPositiveButton( "RESTORE", new OdometerDialogListener( fragment, 1 ) );
 
             builder.setNegativeButton( android.R.string.cancel, new OdometerDialogListener( fragment, 2 ) );
-            MapUtils.showNonCancelableDialog( builder );
+            GpsUtils.showNonCancelableDialog( builder );
             }
             break;
 
@@ -139,16 +135,15 @@ public final class OdometerDialogListener implements DialogInterface.OnClickList
             case 7:
             {
             Context context = fragment.requireContext();
-            AlertDialogBuilder builder = new AlertDialogBuilder( context );
-            AlertParams params = (AlertParams) builder.params;
-            params.title = "Warning!";
-            params.message = "Combining will sum up your current odometer data on your device with the odometer data from the backup!\n\nThe backup will then be replaced with the result.";
+            AlertDialog.Builder builder = new AlertDialog.Builder( context );
+            builder.setTitle("Warning!");
+            builder.setMessage("Combining will sum up your current odometer data on your device with the odometer data from the backup!\n\nThe backup will then be replaced with the result.");
 
             // Action 12 falls to the default case, which combines; action 0 turns backup off.
             builder.setPositiveButton( "COMBINE", new OdometerDialogListener( fragment, 12 ) );
 
             builder.setNegativeButton( android.R.string.cancel, new OdometerDialogListener( fragment, 0 ) );
-            MapUtils.showNonCancelableDialog( builder );
+            GpsUtils.showNonCancelableDialog( builder );
             }
             break;
 
@@ -162,8 +157,8 @@ public final class OdometerDialogListener implements DialogInterface.OnClickList
             {
             Context applicationContext = fragment.requireContext().getApplicationContext();
             // Deletion is queued with no confirmation and no request code.
-            JobEnqueuer.enqueue( applicationContext, TripStatsJobIntentService.class, 2147482647,
-                ServiceIntents.create( applicationContext, TripStatsJobIntentService.class,
+            JobIntentService.enqueueWork( applicationContext, TripStatsJobIntentService.class, 2147482647,
+                UiHelpers.createIntent( applicationContext, TripStatsJobIntentService.class,
                     "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.delete_tripstats" ) );
             }
             break;
@@ -173,10 +168,10 @@ public final class OdometerDialogListener implements DialogInterface.OnClickList
             {
             TripStatsFragment.updateSyncMenuItem( true, false, fragment.syncMenuItem );
             Context applicationContext = fragment.requireContext().getApplicationContext();
-            Intent intent = ServiceIntents.create( applicationContext, TripStatsJobIntentService.class,
+            Intent intent = UiHelpers.createIntent( applicationContext, TripStatsJobIntentService.class,
                 "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.up_sync" );
             intent.putExtra( "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString( 243 ) );
-            JobEnqueuer.enqueue( applicationContext, TripStatsJobIntentService.class, 2147482647, intent );
+            JobIntentService.enqueueWork( applicationContext, TripStatsJobIntentService.class, 2147482647, intent );
             }
             break;
 
@@ -191,10 +186,10 @@ public final class OdometerDialogListener implements DialogInterface.OnClickList
             // Reached by action 12 and by any other value without its own case.
             TripStatsFragment.updateSyncMenuItem( true, false, fragment.syncMenuItem );
             Context applicationContext = fragment.requireContext().getApplicationContext();
-            Intent intent = ServiceIntents.create( applicationContext, TripStatsJobIntentService.class,
+            Intent intent = UiHelpers.createIntent( applicationContext, TripStatsJobIntentService.class,
                 "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.merge_sync" );
             intent.putExtra( "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_request_code", Integer.toString( 244 ) );
-            JobEnqueuer.enqueue( applicationContext, TripStatsJobIntentService.class, 2147482647, intent );
+            JobIntentService.enqueueWork( applicationContext, TripStatsJobIntentService.class, 2147482647, intent );
             }
             }
         }

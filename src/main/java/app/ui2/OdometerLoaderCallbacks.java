@@ -4,23 +4,28 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.TripStatContract;
 import app.settings.SettingsPrefs;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Loads the per-region distance rows for the trip statistics screen and pushes them to the
  * fragment's adapter.
  */
-public final class OdometerLoaderCallbacks implements v0.a_2 {
+public final class OdometerLoaderCallbacks implements LoaderCallbacks {
     public final Context context;
     public final TripStatsFragment fragment;
 
-    @Override // v0.a_2
-    public final w0.g_2 onCreateLoader(int i, Bundle bundle) {
-        return new w0.c_2(this.context, TripStatContract.TRIPSTAT_URI.buildUpon().appendPath("PATH_QUERY_ALL_REGION_DISTANCES").build(), null, null, null, null);
+    @Override // LoaderCallbacks
+    public final Loader onCreateLoader(int i, Bundle bundle) {
+        return new CursorLoader(this.context, TripStatContract.TRIPSTAT_URI.buildUpon().appendPath("PATH_QUERY_ALL_REGION_DISTANCES").build(), null, null, null, null);
     }
 
     public OdometerLoaderCallbacks(TripStatsFragment tripStatsFragment, Context context) {
@@ -28,8 +33,8 @@ public final class OdometerLoaderCallbacks implements v0.a_2 {
         this.context = context;
     }
 
-    @Override // v0.a_2
-    public final void onLoadFinished(w0.g_2 loader, Object obj) {
+    @Override // LoaderCallbacks
+    public final void onLoadFinished(Loader loader, Object obj) {
         Cursor cursor = (Cursor) obj;
         TripStatsFragment tripStatsFragment = this.fragment;
         // The cached total belongs to the old cursor; it is cleared so the adapter reads the last
@@ -53,24 +58,23 @@ public final class OdometerLoaderCallbacks implements v0.a_2 {
         // Turning sync on clears the "do not remind" flag, so the prompt can come back if sync is
         // later turned off.
         if (isUseSyncOdometer) {
-            MapUtils.getAppPreferences(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_ODOMETERS").apply();
-        } else if (isUseSyncOdometer || MapUtils.getAppPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ODOMETERS", false) || tripStatsFragment.dialogShown) {
+            GpsUtils.getAppPreferences(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_ODOMETERS").apply();
+        } else if (isUseSyncOdometer || GpsUtils.getAppPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ODOMETERS", false) || tripStatsFragment.dialogShown) {
         } else {
             // Set before showing so a reload while the dialog is up does not open a second one.
             tripStatsFragment.dialogShown = true;
-            J1.e alertDialogBuilder = new J1.e(context);
-            g.f_2 alertParams = (g.f_2) alertDialogBuilder.e;
-            alertParams.d = "Enable Auto-sync?";
-            alertParams.f = "Your Mileage Report odometers are not backed up with Auto-sync.\nThey will be lost if your device ever gets damaged.\nEnabling Auto-Sync will automatically save your data for retrieval when you have to reinstall SmartTruckRoute.";
-            alertDialogBuilder.l("Remind me later", null);
-            alertDialogBuilder.j("No", new ContextClickListener(context, 2));
-            alertDialogBuilder.n("Yes", new OwnerClickListener(this, 8));
-            MapUtils.showNonCancelableDialog(alertDialogBuilder);
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
+            alertDialogBuilder.setTitle("Enable Auto-sync?");
+            alertDialogBuilder.setMessage("Your Mileage Report odometers are not backed up with Auto-sync.\nThey will be lost if your device ever gets damaged.\nEnabling Auto-Sync will automatically save your data for retrieval when you have to reinstall SmartTruckRoute.");
+            alertDialogBuilder.setNeutralButton("Remind me later", null);
+            alertDialogBuilder.setNegativeButton("No", new ContextClickListener(context, 2));
+            alertDialogBuilder.setPositiveButton("Yes", new OwnerClickListener(this, 8));
+            GpsUtils.showNonCancelableDialog(alertDialogBuilder);
         }
     }
 
-    @Override // v0.a_2
-    public final void onLoaderReset(w0.g_2 loader) {
+    @Override // LoaderCallbacks
+    public final void onLoaderReset(Loader loader) {
         TripStatsFragment tripStatsFragment = this.fragment;
         // The cursor is dropped before the adapter is told, so getItemCount already returns 0 by
         // then.

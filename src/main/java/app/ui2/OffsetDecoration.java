@@ -31,7 +31,7 @@ public final class OffsetDecoration extends RecyclerView.ItemDecoration {
             default:
                 outRect.left = 0;
                 // Top margin only for the first item.
-                outRect.top = (parent.L(view) == 0)? topOffset: 0;
+                outRect.top = (parent.getChildAdapterPosition(view) == 0)? topOffset: 0;
                 outRect.right = 0;
                 // Bottom margin after every item.
                 outRect.bottom = bottomOffset;

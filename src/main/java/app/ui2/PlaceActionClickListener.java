@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 import app.preference.dialog.ListDialog;
 
@@ -67,11 +67,11 @@ public final class PlaceActionClickListener implements View.OnClickListener {
                     // rather than here.
                     GeoPlacesJobIntentService.enqueueUpdateFavorite(context, id, newRecord);
                 }
-                MapUtils.hideKeyboard(context, v);
+                GpsUtils.hideKeyboard(context, v);
                 this.dialog.dismiss();
             }
             case 1 -> {
-                MapUtils.hideKeyboard(this.holder.adapter.requireContext(), v);
+                GpsUtils.hideKeyboard(this.holder.adapter.requireContext(), v);
                 this.dialog.dismiss();
             }
             default -> {
@@ -115,7 +115,7 @@ public final class PlaceActionClickListener implements View.OnClickListener {
                             GeoPlacesJobIntentService.enqueueUpdateFavorite(context, id, newRecord);
                         }
                     }
-                    MapUtils.hideKeyboard(holder.adapter.requireContext(), v);
+                    GpsUtils.hideKeyboard(holder.adapter.requireContext(), v);
                     dialog.dismiss();
                 }
             }

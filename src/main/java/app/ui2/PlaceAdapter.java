@@ -10,9 +10,9 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import com.albetia.route_lib.model.GeoPlace;
 
@@ -58,9 +58,9 @@ public final class PlaceAdapter extends RecyclerView.Adapter {
             if (fragment.folderName == null) {
                 String itemText = PlaceCursorFragment.getItemText(fragment, record);
                 if (itemText != null) {
-                    viewHolder.titleView.setText(MapUtils.highlightText(itemText, itemText, boldSpan, fragment.italicSpan, fragment.largeSpan));
+                    viewHolder.titleView.setText(GpsUtils.highlightText(itemText, itemText, boldSpan, fragment.italicSpan, fragment.largeSpan));
                     ImageView iconView = viewHolder.iconView;
-                    FavoriteViewHolder.setTintedIcon(iconView, 2131231459, ColorResolver.getColor(iconView.getContext(), 2131099765));
+                    FavoriteViewHolder.setTintedIcon(iconView, 2131231459, ContextCompat.getColor(iconView.getContext(), 2131099765));
                     viewHolder.folderButton.setVisibility(8);
                     viewHolder.moveButton.setVisibility(8);
                     viewHolder.starButton.setVisibility(0);
@@ -74,7 +74,7 @@ public final class PlaceAdapter extends RecyclerView.Adapter {
             if (TextUtils.isEmpty(matchText)) {
                 viewHolder.titleView.setText(name);
             } else {
-                viewHolder.titleView.setText(MapUtils.highlightText(name, matchText, boldSpan));
+                viewHolder.titleView.setText(GpsUtils.highlightText(name, matchText, boldSpan));
             }
             ImageView iconView = viewHolder.iconView;
             if (record == null) {
@@ -104,7 +104,7 @@ public final class PlaceAdapter extends RecyclerView.Adapter {
         // b" gives the words "a" and "b".
         String[] words = phrase.trim().split("\\s+");
         String name = place.getDisplayName();
-        viewHolder.titleView.setText(MapUtils.highlightWords(name, words, name.length(), boldSpan));
+        viewHolder.titleView.setText(GpsUtils.highlightIgnoreCase(name, words, name.length(), boldSpan));
         ImageView iconView = viewHolder.iconView;
         if (record == null) {
             FavoriteViewHolder.setTintedIcon(iconView, 2131231454, null);

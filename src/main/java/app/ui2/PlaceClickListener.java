@@ -6,7 +6,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Click listener for a row of {@link PlaceListAdapter}: asks for confirmation in a dialog
@@ -34,15 +35,15 @@ public final class PlaceClickListener implements View.OnClickListener {
             // The shown title is used both in the message and as the phrase made bold inside it.
             String itemName = holder.titleText.getText().toString();
 
-            J1.e builder = new J1.e(adapter.context);
-            CharSequence message = MapUtils.highlightText(adapter.model.getString(2132017903, itemName), itemName, new StyleSpan(Typeface.BOLD));
-            ((g.f_2) builder.e).f = message;
-            builder.h(android.R.string.cancel, null);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(adapter.context);
+            CharSequence message = GpsUtils.highlightText(adapter.model.getString(2132017903, itemName), itemName, new StyleSpan(Typeface.BOLD));
+            builder.setMessage(message);
+            builder.setNegativeButton(android.R.string.cancel, null);
             // The delete listener gets the position read at click time, not when the dialog is
             // confirmed.
-            builder.m(android.R.string.ok, new DeleteItemClickListener(this, position, 0));
+            builder.setPositiveButton(android.R.string.ok, new DeleteItemClickListener(this, position, 0));
 
-            MapUtils.showDialog(builder.c());
+            GpsUtils.showDialog(builder.create());
         }
     }
 }

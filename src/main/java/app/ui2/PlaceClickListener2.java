@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.alert.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.preference.dialog.TextPairDialog;
 import app.ui.DelegatingHelper;
 import com.albetia.route_lib.model.GeoPlace;
@@ -40,9 +40,9 @@ public final class PlaceClickListener2 extends BaseClickListener {
                         16
                     );
 
-                // The helper is built with 16 so that its delegate is an AlertDialogBuilder; the
+                // The helper is built with 16 so that its delegate is an AlertDialog.Builder; the
                 // cast relies on that.
-                AlertDialogBuilder builder = (AlertDialogBuilder) helper.delegate;
+                AlertDialog.Builder builder = (AlertDialog.Builder) helper.delegate;
                 builder.setTitle(R.string.name_stop_place);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(android.R.string.ok, null);

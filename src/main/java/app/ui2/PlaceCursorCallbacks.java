@@ -10,10 +10,10 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
-import callbacks.LoaderCallbacks;
-import loaders.CursorLoader;
-import loaders.Loader;
+import app.map.util.GpsUtils;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Loader callbacks that feed a place query's cursor into a PlaceListFragment and keep its list,
@@ -44,7 +44,7 @@ public final class PlaceCursorCallbacks implements LoaderCallbacks {
         FragmentActivity activity = fragment.getActivity();
         // The progress bar is shown only while the host activity still exists and the view has
         // been created.
-        if (!MapUtils.isActivityGone(activity) && fragment.progressBar != null) {
+        if (!GpsUtils.isActivityGone(activity) && fragment.progressBar != null) {
             fragment.progressBar.setVisibility(View.VISIBLE);
         }
         // A null projection and sort order return every column in the provider's default order.
@@ -81,7 +81,7 @@ public final class PlaceCursorCallbacks implements LoaderCallbacks {
         // A null or empty result shows a short toast, unless the activity is already gone.
         if (data == null || data.getCount() == 0) {
             FragmentActivity activity = fragment.getActivity();
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 Toast.makeText(activity, 2132019004, Toast.LENGTH_SHORT).show();
             }
         }

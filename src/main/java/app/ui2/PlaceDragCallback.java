@@ -1,12 +1,12 @@
 package app.ui2;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.V_2;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,7 +15,7 @@ import java.util.Collections;
  * Drag-and-drop callback for the itinerary list: reorders the adapter's items, highlights the
  * dragged row and removes swiped rows.
  */
-public final class PlaceDragCallback extends V_2 {
+public final class PlaceDragCallback extends ItemTouchHelper.Callback {
     public final ItineraryFragment fragment;
     public final ItineraryAdapter adapter;
 
@@ -26,16 +26,16 @@ public final class PlaceDragCallback extends V_2 {
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+    public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
         FragmentActivity activity = fragment.getActivity();
         // Skipped once the activity is gone, since colour lookups need a live context.
-        if (!MapUtils.isActivityGone(activity)) {
-            super.a(recyclerView, holder);
+        if (!GpsUtils.isActivityGone(activity)) {
+            super.clearView(recyclerView, holder);
             ItineraryViewHolder viewHolder = (ItineraryViewHolder) holder;
             viewHolder.rowView.setBackgroundColor(0);
-            int color = ColorResolver.getColor(activity, 2131099791);
+            int color = ContextCompat.getColor(activity, 2131099791);
             viewHolder.nameView.setTextColor(color);
-            int distanceColor = ColorResolver.getColor(activity, 2131099791);
+            int distanceColor = ContextCompat.getColor(activity, 2131099791);
             viewHolder.distanceView.setTextColor(distanceColor);
 
             // notifyDataSetChanged can throw while the RecyclerView is computing layout or
@@ -48,12 +48,12 @@ public final class PlaceDragCallback extends V_2 {
     }
 
     @Override
-    public final boolean f(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         int fromPosition = source.getAdapterPosition();
         int toPosition = target.getAdapterPosition();
         ItineraryAdapter adapter = this.adapter;
         FragmentActivity activity = adapter.fragment.getActivity();
-        if (MapUtils.isActivityGone(activity) || fromPosition == -1 || toPosition == -1) {
+        if (GpsUtils.isActivityGone(activity) || fromPosition == -1 || toPosition == -1) {
             return false;
         }
         // the first slot is reserved unless the route start is shown
@@ -83,18 +83,18 @@ public final class PlaceDragCallback extends V_2 {
     }
 
     @Override
-    public final void g(RecyclerView.ViewHolder holder, int actionState) {
+    public final void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
         if (holder != null) {
             ItineraryViewHolder viewHolder = (ItineraryViewHolder) holder;
             // highlight the row while it is being dragged
             if (actionState == 2) {
                 FragmentActivity activity = this.fragment.getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
-                    int backgroundColor = ColorResolver.getColor(activity, 2131099696);
+                if (!GpsUtils.isActivityGone(activity)) {
+                    int backgroundColor = ContextCompat.getColor(activity, 2131099696);
                     viewHolder.rowView.setBackgroundColor(backgroundColor);
-                    int nameColor = ColorResolver.getColor(activity, 2131099761);
+                    int nameColor = ContextCompat.getColor(activity, 2131099761);
                     viewHolder.nameView.setTextColor(nameColor);
-                    int distanceColor = ColorResolver.getColor(activity, 2131099761);
+                    int distanceColor = ContextCompat.getColor(activity, 2131099761);
                     viewHolder.distanceView.setTextColor(distanceColor);
                 }
             }
@@ -103,12 +103,12 @@ public final class PlaceDragCallback extends V_2 {
     }
 
     @Override
-    public final void h(RecyclerView.ViewHolder holder) {
+    public final void onSwiped(RecyclerView.ViewHolder holder, int direction) {
         adapter.removeItem(holder.getAdapterPosition());
     }
 
     @Override
-    public final int i(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
         if (adapter.getItemCount() > 1) {
             adapter.getItemCount();
             // drag up and down, no swipe

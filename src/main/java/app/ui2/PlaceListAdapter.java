@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Adapter over the cursor rows of {@link RecentPlacesFragment}; names are shown with the
@@ -63,11 +63,11 @@ public final class PlaceListAdapter extends RecyclerView.Adapter {
             // matches are.
             if (phrases[0] == null) {
 
-                CharSequence highlighted = MapUtils.highlightText(name, name, model.boldSpan);
+                CharSequence highlighted = GpsUtils.highlightText(name, name, model.boldSpan);
                 holder.titleText.setText(highlighted);
             } else {
 
-                CharSequence highlighted = MapUtils.highlightMatches(name, phrases, name.length(), model.boldSpan);
+                CharSequence highlighted = GpsUtils.highlightIgnoreCase(name, phrases, name.length(), model.boldSpan);
                 holder.titleText.setText(highlighted);
             }
         }

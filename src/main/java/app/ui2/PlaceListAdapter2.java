@@ -15,7 +15,7 @@ import com.albetia.smarttruckroute4.R;
 
 import app.map.util.GpsUtils;
 
-import R.a_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,9 +90,9 @@ public final class PlaceListAdapter2 extends RecyclerView.Adapter {
         final StyleSpan boldItalicSpan = this.boldItalicSpan;
 
         if (filteredPlaces != null) {
-            final a_2 placePair = (a_2) filteredPlaces.get(position);
-            final GeoPlace start = (GeoPlace) placePair.a;
-            final GeoPlace end = (GeoPlace) placePair.b;
+            final Pair placePair = (Pair) filteredPlaces.get(position);
+            final GeoPlace start = (GeoPlace) placePair.first;
+            final GeoPlace end = (GeoPlace) placePair.second;
 
             // A pair with a missing end leaves the recycled row showing its old content.
             if (start == null || end == null)
@@ -108,9 +108,9 @@ public final class PlaceListAdapter2 extends RecyclerView.Adapter {
             final int start_len = startStr.length();
             // The start label is highlighted with the query words, the end label with
             // highlightWords.
-            final CharSequence startOut = GpsUtils.highlightMatches(startStr, queryWords, start_len, boldItalicSpan);
+            final CharSequence startOut = GpsUtils.highlightIgnoreCase(startStr, queryWords, start_len, boldItalicSpan);
             final int end_len = endStr.length();
-            final CharSequence endOut = GpsUtils.highlightMatches(endStr, highlightWords, end_len, boldItalicSpan);
+            final CharSequence endOut = GpsUtils.highlightIgnoreCase(endStr, highlightWords, end_len, boldItalicSpan);
 
             final String[] FROM_TO = new String[] { "from: ", "to: " };
 
@@ -119,12 +119,12 @@ public final class PlaceListAdapter2 extends RecyclerView.Adapter {
             final int from_len = FROM_TO[0].length();
             // Each prefix is highlighted with itself as the only word, so the whole "from: " or
             // "to: " is italic and 0.9 of the normal size.
-            final CharSequence fromOut = GpsUtils.highlightMatches(FROM_TO[0], fromArray, from_len, italicSpan, smallSizeSpan);
+            final CharSequence fromOut = GpsUtils.highlightIgnoreCase(FROM_TO[0], fromArray, from_len, italicSpan, smallSizeSpan);
 
             final String[] toArray = new String[1];
             toArray[0] = FROM_TO[1];
             final int to_len = FROM_TO[1].length();
-            final CharSequence toOut = GpsUtils.highlightMatches(FROM_TO[1], toArray, to_len, italicSpan, smallSizeSpan);
+            final CharSequence toOut = GpsUtils.highlightIgnoreCase(FROM_TO[1], toArray, to_len, italicSpan, smallSizeSpan);
 
             // Yields two lines, like "from: A" and "to: B".
             final CharSequence out = TextUtils.concat(fromOut, startOut, "\n", toOut, endOut);
@@ -163,14 +163,14 @@ public final class PlaceListAdapter2 extends RecyclerView.Adapter {
                     holder.swapIcon.setVisibility(View.GONE);
                 }
                 final int text_len = name.length();
-                out = GpsUtils.highlightMatches(name, queryWords, text_len, boldItalicSpan);
+                out = GpsUtils.highlightIgnoreCase(name, queryWords, text_len, boldItalicSpan);
             } else {
                 holder.fromIcon.setVisibility(View.GONE);
                 holder.toIcon.setVisibility(View.VISIBLE);
                 holder.swapIcon.setVisibility(View.GONE);
                 final String[] defaultWords = this.defaultWords;
                 final int text_len = name.length();
-                out = GpsUtils.highlightMatches(name, defaultWords, text_len, boldItalicSpan);
+                out = GpsUtils.highlightIgnoreCase(name, defaultWords, text_len, boldItalicSpan);
             }
 
             holder.labelView.setText(out);

@@ -25,7 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.geo.GeoUtils;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.poi.AppPoi;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -114,7 +114,7 @@ public final class PlaceListAdapter3 extends RecyclerView.Adapter {
                     title.setText(R.string.error_refreshing);
                 }
             } else {
-                title.setText(MapUtils.highlightText(item.getTitle(true), item.getMatchText(), fragment.boldSpan));
+                title.setText(GpsUtils.highlightText(item.getTitle(true), item.getMatchText(), fragment.boldSpan));
             }
             if (itemSource != null) {
                 try {
@@ -144,12 +144,12 @@ public final class PlaceListAdapter3 extends RecyclerView.Adapter {
                         location.longitude,
                         latLon.latitude, latLon.longitude,
                         distanceResults);
-                routeText.setText(MapUtils.formatDistance(this.context, distanceResults[0],
+                routeText.setText(GpsUtils.formatDistance(this.context, distanceResults[0],
                         fragment.connected, true, false, new CharacterStyle[]{boldSpan}));
                 routeText.append("\u00a0");
                 // The bearing from distanceBetween is converted to a compass point and joined with
                 // a non-breaking space, so the distance and direction stay on one line.
-                routeText.append(MapUtils.getShortCompassDirection(context, GeoUtils.toCompassPoint(distanceResults[1])));
+                routeText.append(GpsUtils.getShortCompassDirection(context, GeoUtils.toCompassPoint(distanceResults[1])));
                 routeText.setVisibility(View.VISIBLE);
             }
 
@@ -216,12 +216,12 @@ public final class PlaceListAdapter3 extends RecyclerView.Adapter {
             }
             // A missing or unparsable _data22 enters as -1; -1 coming back means no icon matched,
             // and the default pin is used instead.
-            icon = MapUtils.getRoadIconRes(icon, fragment.searchId, false);
+            icon = GpsUtils.getEventIcon(icon, fragment.searchId, false);
             if (icon == -1) {
                 // No resource found, show default icon
                 icon = R.drawable.ic_location_on_primary_24dp;
             }
-            photo.setImageDrawable(MapUtils.getTintedDrawable(context,
+            photo.setImageDrawable(GpsUtils.getTintedDrawable(context,
                     icon, null, PorterDuff.Mode.SRC_IN));
             // Clears any background left by the view's previous use.
             photo.setBackground(null);
@@ -442,7 +442,7 @@ public final class PlaceListAdapter3 extends RecyclerView.Adapter {
                 price = fragment.getString(R.string.gas_price_all, (Object[]) prices);
                 // Every price string, including yes, no and unknown text, is enlarged wherever it
                 // occurs inside the combined text.
-                alcohol.setText(MapUtils.highlightAll(price, prices, new RelativeSizeSpan(1.1f)));
+                alcohol.setText(GpsUtils.highlightAll(price, prices, new RelativeSizeSpan(1.1f)));
 
                 details.setVisibility(View.VISIBLE);
                 website.setVisibility(View.VISIBLE);

@@ -14,8 +14,8 @@ import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callbacks.LoaderCallbacks;
-import loaders.Loader;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.Loader;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -49,7 +49,7 @@ public abstract class PlaceListFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Loader id 4 matches the id used in startLoad.
-        LoaderManager.getInstance(this).c(4);
+        LoaderManager.getInstance(this).destroyLoader(4);
     }
 
     /**
@@ -58,7 +58,7 @@ public abstract class PlaceListFragment extends Fragment {
     public void startLoad(Context context, Uri uri, String queries, String[] selection) {
         LoaderCallbacks callbacks = new PlaceCursorCallbacks(this, context, uri, queries, selection);
         LoaderManager loaderManager = LoaderManager.getInstance(this);
-        Loader loader = loaderManager.b(4, null, callbacks);
+        Loader loader = loaderManager.initLoader(4, null, callbacks);
         // Forces a fresh query even when the loader already has a result.
         loader.forceLoad();
     }

@@ -21,14 +21,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.PhotoMetadata;
 import com.google.android.libraries.places.api.net.FetchPhotoRequest;
 import com.google.android.libraries.places.api.net.PlacesClient;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
-import g.w_2;
 import sidesheet.PhotoLoadListener;
 
 import java.util.ArrayList;
@@ -63,17 +62,17 @@ public class PlacePhotoFragment extends Fragment implements View.OnClickListener
             return;
         }
         if (TextUtils.isEmpty(photoMetadata.getAttributions())) {
-            attributionView.setText(MapUtils.highlightText("(Images may be subject to copyright.)",
+            attributionView.setText(GpsUtils.highlightText("(Images may be subject to copyright.)",
                     "(Images may be subject to copyright.)", smallSizeSpan));
         } else {
             // Html.fromHtml without flags is used only below API 24.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 attributionView.setText(Html.fromHtml(photoMetadata.getAttributions()));
             } else {
-                attributionView.setText(w_2.a(photoMetadata.getAttributions()));
+                attributionView.setText(Html.fromHtml(photoMetadata.getAttributions(), Html.FROM_HTML_MODE_LEGACY));
             }
             attributionView.append("\n");
-            attributionView.append(MapUtils.highlightText("(Images may be subject to copyright.)",
+            attributionView.append(GpsUtils.highlightText("(Images may be subject to copyright.)",
                     "(Images may be subject to copyright.)", smallSizeSpan));
             attributionView.setMovementMethod(LinkMovementMethod.getInstance());
             attributionView.setVisibility(View.VISIBLE);
@@ -141,9 +140,9 @@ public class PlacePhotoFragment extends Fragment implements View.OnClickListener
         View view = inflater.inflate(2131624064, container, false);
         Bundle args = getArguments();
         if (args != null) {
-            photoMetadatas = MapUtils.getParcelableListFromBundle(args,
+            photoMetadatas = GpsUtils.getParcelableListFromBundle(args,
                     "com.albetia.smarttruckroute4.au.PlacesPhotoActivity.extra.photoMetadatas", PhotoMetadata.class);
-            place = (GeoPlace) MapUtils.getParcelableFromBundle(args,
+            place = (GeoPlace) GpsUtils.getParcelableFromBundle(args,
                     "com.albetia.smarttruckroute4.au.PlacesPhotoActivity.extra.geoPlace", GeoPlace.class);
         }
         photoView = view.findViewById(R.id.photo);
@@ -161,7 +160,7 @@ public class PlacePhotoFragment extends Fragment implements View.OnClickListener
             // See how many images we have.
             if (photoCount > 0) {
                 if (savedInstanceState != null) {
-                    photoBitmaps = MapUtils.getParcelableListFromBundle(savedInstanceState,
+                    photoBitmaps = GpsUtils.getParcelableListFromBundle(savedInstanceState,
                             "photoBitmaps", Bitmap.class);
                     currentIndex = savedInstanceState.getInt("currentIndex");
                     // A restored index outside the list falls back to the first photo.

@@ -4,8 +4,11 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.preference.dialog.EditPairDialog;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
 
@@ -54,12 +57,12 @@ public final class PlaceRemoveListener extends BaseClickListener {
                 str3 = "Update";
             }
             Context context = view.getContext();
-            J1.e alertDialogBuilder = new J1.e(context);
-            ((g.f_2) alertDialogBuilder.e).d = charSequence;
-            alertDialogBuilder.k(R.string.action_clear, null);
-            alertDialogBuilder.h(android.R.string.cancel, null);
-            alertDialogBuilder.n(str3, null);
-            g.i_2 dialog = alertDialogBuilder.c();
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
+            alertDialogBuilder.setTitle(charSequence);
+            alertDialogBuilder.setNeutralButton(R.string.action_clear, null);
+            alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+            alertDialogBuilder.setPositiveButton(str3, null);
+            AlertDialog dialog = alertDialogBuilder.create();
             EditPairDialog editPairDialog = new EditPairDialog(dialog);
             // The buttons are handled in DialogShowListener3. Only the first field is used, and
             // the second is set to GONE (8).

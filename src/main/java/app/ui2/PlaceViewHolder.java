@@ -7,9 +7,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.Application;
@@ -44,8 +45,8 @@ public final class PlaceViewHolder extends RecyclerView.ViewHolder implements Vi
         v.setOnClickListener(this);
 
         final ImageView close = itemView.findViewById(R.id.route_close_button);
-        close.setImageDrawable(MapUtils.getTintedDrawable(itemView.getContext(),
-                2131231490, F.e.getColor(itemView.getContext(), 2131099761),
+        close.setImageDrawable(GpsUtils.getTintedDrawable(itemView.getContext(),
+                2131231490, ContextCompat.getColor(itemView.getContext(), 2131099761),
                 PorterDuff.Mode.SRC_IN));
 
         this.titleText = itemView.findViewById(R.id.route_text);

@@ -7,10 +7,8 @@ import android.widget.TextView;
 
 import com.albetia.smarttruckroute4.R;
 
-import app.alert.AlertParams;
-import app.alert.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.preference.dialog.EditPairDialog;
-import app.material.AlertDialogBuilder;
 
 /**
  * Opens a phone-number prompt that can only be closed with its buttons. The second field of the
@@ -20,14 +18,14 @@ public final class PoiLinkSpan2 extends ClickableSpan {
     @Override
     public final void onClick(View view) {
         Context context = view.getContext();
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(context);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setTitle(R.string.search_place_phone);
         alertDialogBuilder.setMessage(R.string.enter_phone_number);
-        ((AlertParams) alertDialogBuilder.params).cancelable = false;
+        alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setNegativeButton(R.string.cancel, null);
         alertDialogBuilder.setNeutralButton(R.string.ok, null);
         alertDialogBuilder.setPositiveButton(R.string.share_create, new DialogActionListener2(view, 0));
-        AppDialog dialog = alertDialogBuilder.create();
+        AlertDialog dialog = alertDialogBuilder.create();
         EditPairDialog editPairDialog = new EditPairDialog(dialog);
         editPairDialog.setShowListener(new DialogShowListener6(editPairDialog, 0));
         TextView textView = editPairDialog.firstField;

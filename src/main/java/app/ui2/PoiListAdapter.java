@@ -23,9 +23,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import geo.Bearings;
+import app.geo.GeoUtils;
 import route.RouteConfig;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.albetia.route_lib.model.GeoPlace;
@@ -108,7 +108,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
         if (TextUtils.isEmpty(geoPlace.getTitle(true)))
             nameView.setText(isCoordinate ? 2132018030 : 2132018031);
         else
-            nameView.setText(MapUtils.highlightText(geoPlace.getTitle(true), geoPlace.getMatchText(), fragment.theme));
+            nameView.setText(GpsUtils.highlightText(geoPlace.getTitle(true), geoPlace.getMatchText(), fragment.theme));
         // A timestamp older than RouteConfig.poiMaxAge, or one that cannot be parsed, also marks
         // the place for a new query. For example, a stored time 10 minutes old with a max age of 5
         // minutes gives 600000 > 300000 ms, which is true.
@@ -130,11 +130,11 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
             // distanceBetween is only reached when "_data26" is non-null, and it expects
             // fragment.currentLocation to be set by then.
             Location.distanceBetween(droid.latitude, droid.longitude, target.latitude, target.longitude, distanceResults);
-            distanceView.setText(MapUtils.formatDistance(context, distanceResults[0], status, true, false, style));
+            distanceView.setText(GpsUtils.formatDistance(context, distanceResults[0], status, true, false, style));
             // The no-break space keeps the distance and the compass direction together on one
             // line.
             distanceView.append("\u00A0");
-            distanceView.append(MapUtils.getShortCompassDirection(context, Bearings.toCompassPoint(distanceResults[1])));
+            distanceView.append(GpsUtils.getShortCompassDirection(context, GeoUtils.toCompassPoint(distanceResults[1])));
             distanceView.setVisibility(View.VISIBLE);
         }
         final String ratingString = fragment.getCursorValue(position2, "_data23");
@@ -191,10 +191,10 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
         } catch (final NumberFormatException ignored) {
             iconType = -1;
         }
-        int iconRes = MapUtils.getRoadIconRes(iconType, fragment.category, false);
+        int iconRes = GpsUtils.getEventIcon(iconType, fragment.category, false);
         // -1 means no road icon matched, so a fixed default drawable is used instead.
         if (iconRes == -1) iconRes = 2131231489;
-        iconView.setImageDrawable(MapUtils.getTintedDrawable(context, iconRes, null, PorterDuff.Mode.SRC_IN));
+        iconView.setImageDrawable(GpsUtils.getTintedDrawable(context, iconRes, null, PorterDuff.Mode.SRC_IN));
         iconView.setBackground(null);
         final String number = geoPlace.phone;
         final TextView phoneView = item.phoneView;
@@ -332,7 +332,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
             else p[3] = st.fourthPrice == 0 ? noText : String.format(Locale.getDefault(), "%.3f", st.fourthPrice);
             // The price strings are passed as highlight targets, so each one is enlarged 1.1 times
             // inside the full text.
-            priceView.setText(MapUtils.highlightAll(fragment.getString(2132017723, p[0], p[1], p[2], p[3]), p, new RelativeSizeSpan(1.1f)));
+            priceView.setText(GpsUtils.highlightAll(fragment.getString(2132017723, p[0], p[1], p[2], p[3]), p, new RelativeSizeSpan(1.1f)));
             detailsPanel.setVisibility(View.VISIBLE);
             amenitiesPanel.setVisibility(View.VISIBLE);
             reportPanel.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -16,7 +17,7 @@ import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.NearbyPoisActivity;
 import com.albetia.smarttruckroute4.R;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.RouteRepository;
 
 /**
@@ -78,54 +79,54 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
 
         // Most row icons take the svg1_fill colour; the distance icon alone takes the
         // description-text colour.
-        int i = ResourceAccess.ColorResolver.getColor(context, R.color.svg1_fill);
-        Integer c = ResourceAccess.ColorResolver.getColor(context, R.color.infocard_description_text);
-        Float f = MapUtils.savedZoom;
+        int i = ContextCompat.getColor(context, R.color.svg1_fill);
+        Integer c = ContextCompat.getColor(context, R.color.infocard_description_text);
+        Float f = GpsUtils.savedZoom;
         Drawable tintedDrawable;
 
-        tintedDrawable = MapUtils.getTintedDrawable(context, R.drawable.icon_infocard_distance, c, PorterDuff.Mode.SRC_IN);
+        tintedDrawable = GpsUtils.getTintedDrawable(context, R.drawable.icon_infocard_distance, c, PorterDuff.Mode.SRC_IN);
         if (tintedDrawable != null) {
             distance.setCompoundDrawablesWithIntrinsicBounds(tintedDrawable, null, null, null);
         }
-        tintedDrawable = MapUtils.getTintedDrawable(context, R.drawable.icon_infocard_address, i, PorterDuff.Mode.SRC_IN);
+        tintedDrawable = GpsUtils.getTintedDrawable(context, R.drawable.icon_infocard_address, i, PorterDuff.Mode.SRC_IN);
         if (tintedDrawable != null) {
             address.setCompoundDrawablesWithIntrinsicBounds(tintedDrawable, null, null, null);
         }
 
-        tintedDrawable = MapUtils.getTintedDrawable(context, R.drawable.icon_nearby_poi_category, i, PorterDuff.Mode.SRC_IN);
+        tintedDrawable = GpsUtils.getTintedDrawable(context, R.drawable.icon_nearby_poi_category, i, PorterDuff.Mode.SRC_IN);
         if (tintedDrawable != null) {
             categoryText.setCompoundDrawablesWithIntrinsicBounds(tintedDrawable, null, null, null);
         }
-        tintedDrawable = MapUtils.getTintedDrawable(context, R.drawable.icon_nearby_poi_rating, i, PorterDuff.Mode.SRC_IN);
+        tintedDrawable = GpsUtils.getTintedDrawable(context, R.drawable.icon_nearby_poi_rating, i, PorterDuff.Mode.SRC_IN);
         if (tintedDrawable != null) {
             rating.setCompoundDrawablesWithIntrinsicBounds(tintedDrawable, null, null, null);
         }
-        tintedDrawable = MapUtils.getTintedDrawable(context, R.drawable.icon_nearby_poi_price, i, PorterDuff.Mode.SRC_IN);
+        tintedDrawable = GpsUtils.getTintedDrawable(context, R.drawable.icon_nearby_poi_price, i, PorterDuff.Mode.SRC_IN);
         if (tintedDrawable != null) {
             price.setCompoundDrawablesWithIntrinsicBounds(tintedDrawable, null, null, null);
         }
-        tintedDrawable = MapUtils.getTintedDrawable(context, R.drawable.icon_nearby_poi_hours, i, PorterDuff.Mode.SRC_IN);
+        tintedDrawable = GpsUtils.getTintedDrawable(context, R.drawable.icon_nearby_poi_hours, i, PorterDuff.Mode.SRC_IN);
         if (tintedDrawable != null) {
             hours.setCompoundDrawablesWithIntrinsicBounds(tintedDrawable, null, null, null);
         }
-        tintedDrawable = MapUtils.getTintedDrawable(context, R.drawable.icon_nearby_poi_phone, i, PorterDuff.Mode.SRC_IN);
+        tintedDrawable = GpsUtils.getTintedDrawable(context, R.drawable.icon_nearby_poi_phone, i, PorterDuff.Mode.SRC_IN);
         if (tintedDrawable != null) {
             phone.setCompoundDrawablesWithIntrinsicBounds(tintedDrawable, null, null, null);
         }
-        tintedDrawable = MapUtils.getTintedDrawable(context, R.drawable.icon_nearby_poi_web, i, PorterDuff.Mode.SRC_IN);
+        tintedDrawable = GpsUtils.getTintedDrawable(context, R.drawable.icon_nearby_poi_web, i, PorterDuff.Mode.SRC_IN);
         if (tintedDrawable != null) {
             website.setCompoundDrawablesWithIntrinsicBounds(tintedDrawable, null, null, null);
         }
-        tintedDrawable = MapUtils.getTintedDrawable(context, R.drawable.svg2_fuel, i, PorterDuff.Mode.SRC_IN);
+        tintedDrawable = GpsUtils.getTintedDrawable(context, R.drawable.svg2_fuel, i, PorterDuff.Mode.SRC_IN);
         if (tintedDrawable != null) {
             amenitiesIconView.setImageDrawable(tintedDrawable);
         }
-        tintedDrawable = MapUtils.getTintedDrawable(context, R.drawable.svg4_food, i, PorterDuff.Mode.SRC_IN);
+        tintedDrawable = GpsUtils.getTintedDrawable(context, R.drawable.svg4_food, i, PorterDuff.Mode.SRC_IN);
         if (tintedDrawable != null) {
             amenitiesIconLarge.setImageDrawable(tintedDrawable);
         }
 
-        tintedDrawable = MapUtils.getTintedDrawable(context, R.drawable.icon_onboard_spoke_bold, i, PorterDuff.Mode.SRC_IN);
+        tintedDrawable = GpsUtils.getTintedDrawable(context, R.drawable.icon_onboard_spoke_bold, i, PorterDuff.Mode.SRC_IN);
         if (tintedDrawable != null) {
             detourText.setCompoundDrawablesWithIntrinsicBounds(tintedDrawable, null, null, null);
         }
@@ -162,7 +163,7 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
                     } catch (NumberFormatException | NullPointerException e) {
                         chainId = -1;
                     }
-                    roadIconRes = MapUtils.getRoadIconRes(chainId, categoryId, true);
+                    roadIconRes = GpsUtils.getEventIcon(chainId, categoryId, true);
                 }
             } catch (NumberFormatException | NullPointerException e) {
             }

@@ -10,10 +10,11 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.route.RouteRepository;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.PoiAmenities;
@@ -56,17 +57,17 @@ public final class PoiViewHolder3 extends RecyclerView.ViewHolder implements Vie
         view.findViewById(R.id.poi_item_panel).setOnClickListener(this);
         // The first colour tints every amenity, phone and price icon. The second colour tints only
         // the open-status icon.
-        final int one = F.e.getColor(context, 2131099696);
-        final Integer two = F.e.getColor(context, 2131099761);
+        final int one = ContextCompat.getColor(context, 2131099696);
+        final Integer two = ContextCompat.getColor(context, 2131099761);
         final PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
         nameView = view.findViewById(R.id.poi_name);
         openStatusView = view.findViewById(R.id.poi_open_status);
-        final Drawable statusIcon = MapUtils.getTintedDrawable(context, 2131231404, two, mode);
+        final Drawable statusIcon = GpsUtils.getTintedDrawable(context, 2131231404, two, mode);
         // A null drawable leaves the view without a compound icon rather than failing.
         if (statusIcon != null)
             openStatusView.setCompoundDrawablesWithIntrinsicBounds(statusIcon, null, null, null);
         phoneView = view.findViewById(R.id.poi_phone);
-        final Drawable phoneIcon = MapUtils.getTintedDrawable(context, 2131231487, one, mode);
+        final Drawable phoneIcon = GpsUtils.getTintedDrawable(context, 2131231487, one, mode);
         if (phoneIcon != null)
             phoneView.setCompoundDrawablesWithIntrinsicBounds(phoneIcon, null, null, null);
         iconView = view.findViewById(R.id.poi_icon);
@@ -74,40 +75,40 @@ public final class PoiViewHolder3 extends RecyclerView.ViewHolder implements Vie
         amenitiesPanel = view.findViewById(R.id.amenities_panel);
         reportPanel = view.findViewById(R.id.report_panel);
         fuelView = view.findViewById(R.id.fuel);
-        final Drawable fuelIcon = MapUtils.getTintedDrawable(context, 2131231416, one, mode);
+        final Drawable fuelIcon = GpsUtils.getTintedDrawable(context, 2131231416, one, mode);
         if (fuelIcon != null)
             fuelView.setCompoundDrawablesWithIntrinsicBounds(fuelIcon, null, null, null);
         parkingView = view.findViewById(R.id.parking);
-        final Drawable parkingIcon = MapUtils.getTintedDrawable(context, 2131231415, one, mode);
+        final Drawable parkingIcon = GpsUtils.getTintedDrawable(context, 2131231415, one, mode);
         if (parkingIcon != null)
             parkingView.setCompoundDrawablesWithIntrinsicBounds(parkingIcon, null, null, null);
         restroomView = view.findViewById(R.id.restroom);
-        final Drawable restroomIcon = MapUtils.getTintedDrawable(context, 2131231412, one, mode);
+        final Drawable restroomIcon = GpsUtils.getTintedDrawable(context, 2131231412, one, mode);
         if (restroomIcon != null)
             restroomView.setCompoundDrawablesWithIntrinsicBounds(restroomIcon, null, null, null);
         showersView = view.findViewById(R.id.showers);
-        final Drawable showersIcon = MapUtils.getTintedDrawable(context, 2131231413, one, mode);
+        final Drawable showersIcon = GpsUtils.getTintedDrawable(context, 2131231413, one, mode);
         if (showersIcon != null)
             showersView.setCompoundDrawablesWithIntrinsicBounds(showersIcon, null, null, null);
         foodView = view.findViewById(R.id.food);
-        final Drawable foodIcon = MapUtils.getTintedDrawable(context, 2131231410, one, mode);
+        final Drawable foodIcon = GpsUtils.getTintedDrawable(context, 2131231410, one, mode);
         if (foodIcon != null)
             foodView.setCompoundDrawablesWithIntrinsicBounds(foodIcon, null, null, null);
         wifiView = view.findViewById(R.id.wifi);
-        final Drawable wifiIcon = MapUtils.getTintedDrawable(context, 2131231414, one, mode);
+        final Drawable wifiIcon = GpsUtils.getTintedDrawable(context, 2131231414, one, mode);
         if (wifiIcon != null)
             wifiView.setCompoundDrawablesWithIntrinsicBounds(wifiIcon, null, null, null);
         hoursView = view.findViewById(R.id.hours);
-        final Drawable hoursIcon = MapUtils.getTintedDrawable(context, 2131231409, one, mode);
+        final Drawable hoursIcon = GpsUtils.getTintedDrawable(context, 2131231409, one, mode);
         if (hoursIcon != null)
             ((ImageView) view.findViewById(R.id.hours_icon)).setImageDrawable(hoursIcon);
         statusView = view.findViewById(R.id.status);
-        final Drawable statusImage = MapUtils.getTintedDrawable(context, 2131231411, one, mode);
+        final Drawable statusImage = GpsUtils.getTintedDrawable(context, 2131231411, one, mode);
         if (statusImage != null)
             ((ImageView) view.findViewById(R.id.status_icon)).setImageDrawable(statusImage);
         distanceView = view.findViewById(R.id.distance);
         priceView = view.findViewById(R.id.price);
-        final Drawable priceIcon = MapUtils.getTintedDrawable(context, 2131231408, one, mode);
+        final Drawable priceIcon = GpsUtils.getTintedDrawable(context, 2131231408, one, mode);
         if (priceIcon != null)
             priceView.setCompoundDrawablesWithIntrinsicBounds(priceIcon, null, null, null);
         ratingPanel = view.findViewById(R.id.rating_panel);
@@ -137,7 +138,7 @@ public final class PoiViewHolder3 extends RecyclerView.ViewHolder implements Vie
                 }
                 // This passes true for the last argument, unlike the row binding, which passes
                 // false.
-                iconRes = MapUtils.getRoadIconRes(iconType, Integer.parseInt(fragment.getCursorValue(position, "_data23")), true);
+                iconRes = GpsUtils.getEventIcon(iconType, Integer.parseInt(fragment.getCursorValue(position, "_data23")), true);
             } else
                 iconRes = 0;
         } catch (final NumberFormatException | NullPointerException ignored) {
@@ -151,7 +152,7 @@ public final class PoiViewHolder3 extends RecyclerView.ViewHolder implements Vie
         // The selection is recorded in history before the result is set and the activity closes.
         GeoPlacesJobIntentService.enqueueUpdateHistory(activity, geoPlace, null);
         final Intent result = new Intent();
-        result.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", MapUtils.bundleOf(new String[]{"com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT"}, geoPlace, st));
+        result.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", GpsUtils.createBundleFromPairs(new String[]{"com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT"}, geoPlace, st));
         result.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_RESID_RESULT", iconRes);
         activity.setResult(Activity.RESULT_OK, result);
         activity.finish();

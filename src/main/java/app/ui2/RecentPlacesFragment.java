@@ -15,17 +15,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import alert.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.broadcast.ServiceResultReceiver;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
 import com.albetia.smarttruckroute4.R;
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import results.ResultCallback;
 
 /**
@@ -44,7 +45,7 @@ public class RecentPlacesFragment extends Fragment {
 	public MenuItem searchMenuItem;
 
 	public final ActivityResultLauncher resultLauncher =
-		registerForActivityResult(new androidx.fragment.app.W_2(3),
+		registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
 			new ResultCallback(this, 10));
 
 	@Override
@@ -59,11 +60,11 @@ public class RecentPlacesFragment extends Fragment {
 			throw new ClassCastException(context + " must implement ItinerariesFragment.OnItinerariesListener");
 		}
 
-		IntentFilter geoPlacesFilter = com.google.android.gms.internal.auth_api.a_2.h(
+		IntentFilter geoPlacesFilter = new IntentFilter(
 			"com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
 		// Registered on attach and unregistered in onDetach; keep the two paired or the receiver
 		// outlives the fragment.
-		LocalBroadcaster.getInstance(context).registerReceiver(geoPlacesReceiver, geoPlacesFilter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(geoPlacesReceiver, geoPlacesFilter);
 	}
 
 	@Override
@@ -80,7 +81,7 @@ public class RecentPlacesFragment extends Fragment {
 
 		recyclerView = view.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
-		recyclerView.i(
+		recyclerView.addItemDecoration(
 			new SpacingItemDecoration(margin, margin, RecyclerView.VERTICAL));
 
 		recyclerView.setAdapter(new PlaceListAdapter(this, context));
@@ -88,7 +89,7 @@ public class RecentPlacesFragment extends Fragment {
 		Activity activity = getActivity();
 		// The title is set only while the activity is still alive; a finishing activity is
 		// skipped.
-		if (!MapUtils.isActivityGone(activity)) {
+		if (!GpsUtils.isActivityGone(activity)) {
 			activity.setTitle(R.string.menu_recent_places);
 		}
 
@@ -102,7 +103,7 @@ public class RecentPlacesFragment extends Fragment {
 		// getContext may already be null here, in which case the unregister is skipped.
 		Context ctx = getContext();
 		if (ctx != null) {
-			LocalBroadcaster.getInstance(ctx).unregisterReceiver(geoPlacesReceiver);
+			LocalBroadcastManager.getInstance(ctx).unregisterReceiver(geoPlacesReceiver);
 		}
 	}
 
@@ -122,19 +123,19 @@ public class RecentPlacesFragment extends Fragment {
 		super.onStop();
 
 		// The loader is torn down on stop so it does not deliver results to a stopped fragment.
-		LoaderManager.getInstance(this).c(GEOPLACES_LOADER);
+		LoaderManager.getInstance(this).destroyLoader(GEOPLACES_LOADER);
 
 		requireActivity().removeMenuProvider(menuProvider);
 	}
 
 	public final void showErrorDialog(Context context) {
 		locationEnabled = true;
-		AlertDialogBuilder builder = new AlertDialogBuilder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(R.string.error_status_sync_enable_location);
 			builder.setPositiveButton(android.R.string.ok,
 			    new GeoPlacesSyncClickListener(this, 1));
 			builder.setNegativeButton(android.R.string.cancel, null);
-		MapUtils.showDialog(builder.create());
+		GpsUtils.showDialog(builder.create());
 	}
 
 	/**
@@ -182,7 +183,7 @@ public class RecentPlacesFragment extends Fragment {
 	 * Any running loader is removed first so a new filter always starts a fresh load.
 	 */
 	public final void loadResults(Context context, String filter) {
-		LoaderManager.getInstance(this).c(GEOPLACES_LOADER);
+		LoaderManager.getInstance(this).destroyLoader(GEOPLACES_LOADER);
 
 		// An empty or null filter clears the stored phrase; otherwise the phrase is kept for the
 		// next onStart.
@@ -197,7 +198,7 @@ public class RecentPlacesFragment extends Fragment {
 		ItinerariesLoaderCallbacks loaderCallbacks =
 			new ItinerariesLoaderCallbacks(this, context);
 		// The loader is started with null arguments, so the bundle built above is not passed on.
-		LoaderManager.getInstance(this).b(
+		LoaderManager.getInstance(this).initLoader(
 			GEOPLACES_LOADER, null, loaderCallbacks).forceLoad();
 	}
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.albetia.smarttruckroute4.R;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Lists one row per region from the fragment's cursor; the last row is the total and the base for
@@ -58,9 +58,9 @@ public final class RegionDistanceAdapter extends RecyclerView.Adapter {
                 return;
             }
             String string = tripStatsFragment.getString(R.string.total_dots);
-            regionViewHolder.labelView.setText(MapUtils.highlightText(string, string, tripStatsFragment.boldSpan));
-            regionViewHolder.distanceView.setText(MapUtils.formatDistance(this.context, d, tripStatsFragment.enabledState, true, true, tripStatsFragment.boldSpan, tripStatsFragment.enlargedSpan));
-            regionViewHolder.percentView.setText(MapUtils.highlightText("100%", "100%", tripStatsFragment.boldSpan));
+            regionViewHolder.labelView.setText(GpsUtils.highlightText(string, string, tripStatsFragment.boldSpan));
+            regionViewHolder.distanceView.setText(GpsUtils.formatDistance(this.context, d, tripStatsFragment.enabledState, true, true, tripStatsFragment.boldSpan, tripStatsFragment.enlargedSpan));
+            regionViewHolder.percentView.setText(GpsUtils.highlightText("100%", "100%", tripStatsFragment.boldSpan));
             regionViewHolder.labelView.setVisibility(0);
             regionViewHolder.distanceView.setVisibility(0);
             regionViewHolder.percentView.setVisibility(0);
@@ -71,11 +71,11 @@ public final class RegionDistanceAdapter extends RecyclerView.Adapter {
         String string2 = cursor3.getString(cursor3.getColumnIndexOrThrow("_data10"));
         if (TextUtils.isEmpty(string2)) {
             String string3 = tripStatsFragment.getString(R.string.unnamed_zone);
-            regionViewHolder.labelView.setText(MapUtils.highlightText(string3, string3, tripStatsFragment.italicSpan));
+            regionViewHolder.labelView.setText(GpsUtils.highlightText(string3, string3, tripStatsFragment.italicSpan));
         } else {
-            regionViewHolder.labelView.setText(MapUtils.highlightText(string2, string2, tripStatsFragment.italicSpan));
+            regionViewHolder.labelView.setText(GpsUtils.highlightText(string2, string2, tripStatsFragment.italicSpan));
         }
-        regionViewHolder.distanceView.setText(MapUtils.formatDistance(this.context, d, tripStatsFragment.enabledState, true, true, tripStatsFragment.enlargedSpan));
+        regionViewHolder.distanceView.setText(GpsUtils.formatDistance(this.context, d, tripStatsFragment.enabledState, true, true, tripStatsFragment.enlargedSpan));
         // A region row bound before the total row reads the total itself. moveToLast moves the
         // shared cursor, but every bind positions it again first.
         if (tripStatsFragment.lastLevel == null && tripStatsFragment.cursor.moveToLast()) {
@@ -90,7 +90,7 @@ public final class RegionDistanceAdapter extends RecyclerView.Adapter {
             TextView textView = regionViewHolder.percentView;
             // Share of the total, e.g. 25.0 of 200.0 gives 12.5 before formatting.
             String string4 = tripStatsFragment.getString(R.string.perc_value, Double.valueOf((d / tripStatsFragment.lastLevel.doubleValue()) * 100.0d));
-            textView.setText(MapUtils.highlightText(string4, string4, tripStatsFragment.italicSpan));
+            textView.setText(GpsUtils.highlightText(string4, string4, tripStatsFragment.italicSpan));
         }
         regionViewHolder.iconView.setVisibility(8);
     }

@@ -3,10 +3,9 @@ package app.ui2;
 import android.text.style.StyleSpan;
 import android.view.View;
 
-import app.alert.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.common.UiHelpers;
-import app.dialog.AlertParams;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 
@@ -37,32 +36,32 @@ public final class RemoveViaClickListener
                 // When the start is already the current-location entry, the "Use current" choice
                 // is left out because it would change nothing.
                 if (place != null && "!@YOUR_LOCATION@!".equals(place.tag)) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(view.getContext());
-                    CharSequence message = MapUtils.highlightText(UiHelpers.concatThree("Removing ", string2, " will make the next Via the new start point."), string2, new StyleSpan(1));
-                    ((AlertParams) builder.params).message = message;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                    CharSequence message = GpsUtils.highlightText(UiHelpers.concatThree("Removing ", string2, " will make the next Via the new start point."), string2, new StyleSpan(1));
+                    builder.setMessage(message);
                     builder.setNegativeButton(android.R.string.cancel, null);
                     // The int passed to each RowDialogClickListener picks the action that runs: 0
                     // and 2 for the start row, 1 for using the current position, 3 for any other
                     // row.
                     builder.setPositiveButton(android.R.string.ok, new RowDialogClickListener(this, 0));
-                    MapUtils.showDialog(builder.create());
+                    GpsUtils.showDialog(builder.create());
                     return;
                 }
-                AlertDialogBuilder builder = new AlertDialogBuilder(view.getContext());
-                CharSequence message = MapUtils.highlightAll(UiHelpers.concatThree("Removing ", string2, " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point."), new String[]{string2, "Use current"}, new StyleSpan(1));
-                ((AlertParams) builder.params).message = message;
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                CharSequence message = GpsUtils.highlightAll(UiHelpers.concatThree("Removing ", string2, " will make the next Via the new start point.\n\nOr choose Use current to use the current position as the new start point."), new String[]{string2, "Use current"}, new StyleSpan(1));
+                builder.setMessage(message);
                 builder.setNeutralButton("Use current", new RowDialogClickListener(this, 1));
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(android.R.string.ok, new RowDialogClickListener(this, 2));
-                MapUtils.showDialog(builder.create());
+                GpsUtils.showDialog(builder.create());
                 return;
             }
-            AlertDialogBuilder builder = new AlertDialogBuilder(view.getContext());
-            CharSequence message = MapUtils.highlightText(itineraryAdapter.fragment.getString(2132017903, string2), string2, new StyleSpan(1));
-            ((AlertParams) builder.params).message = message;
+            AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+            CharSequence message = GpsUtils.highlightText(itineraryAdapter.fragment.getString(2132017903, string2), string2, new StyleSpan(1));
+            builder.setMessage(message);
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.setPositiveButton(android.R.string.ok, new RowDialogClickListener(this, 3));
-            MapUtils.showDialog(builder.create());
+            GpsUtils.showDialog(builder.create());
         }
     }
 }

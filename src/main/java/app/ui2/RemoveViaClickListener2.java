@@ -6,9 +6,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.alert.AlertDialogBuilder;
-import app.dialog.AlertParams;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import app.map.util.GpsUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
@@ -35,36 +34,36 @@ public final class RemoveViaClickListener2 extends BaseClickListener {
                 // When the start is already the current location, "Use current" is not offered
                 // because it would set the same point again.
                 if (poi != null && "!@YOUR_LOCATION@!".equals(poi.uid)) {
-                    AlertDialogBuilder b = new AlertDialogBuilder(v.getContext());
+                    AlertDialog.Builder b = new AlertDialog.Builder(v.getContext());
                     // We are removing Start
-                    ((AlertParams) b.params).message = MapUtils.highlightText(
+                    b.setMessage(GpsUtils.highlightText(
                             "Removing " + text + " will make the next Via the new start point.",
-                            text, new StyleSpan(Typeface.BOLD));
+                            text, new StyleSpan(Typeface.BOLD)));
                     b.setNegativeButton(android.R.string.cancel, null);
                     // The last argument chooses the removal mode: 0 for a current-location start,
                     // 1 for another start, 2 for a via.
                     b.setPositiveButton(android.R.string.ok, new ChoiceClickListener(this, index, 0));
-                    MapUtils.showDialog(b.create());
+                    GpsUtils.showDialog(b.create());
                 } else {
-                    AlertDialogBuilder b = new AlertDialogBuilder(v.getContext());
+                    AlertDialog.Builder b = new AlertDialog.Builder(v.getContext());
                     // We are removing Start
-                    ((AlertParams) b.params).message = MapUtils.highlightAll(
+                    b.setMessage(GpsUtils.highlightAll(
                             "Removing " + text + " will make the next Via the new start point." +
                                     "\n\nOr choose Use current to use the current position as the new start point.",
                             new String[]{ text, "Use current" },
-                            new StyleSpan(Typeface.BOLD));
+                            new StyleSpan(Typeface.BOLD)));
                     b.setNeutralButton("Use current", new CurrentLocationClickListener(this, v, index));
                     b.setNegativeButton(android.R.string.cancel, null);
                     b.setPositiveButton(android.R.string.ok, new ChoiceClickListener(this, index, 1));
-                    MapUtils.showDialog(b.create());
+                    GpsUtils.showDialog(b.create());
                 }
             } else {
-                AlertDialogBuilder b = new AlertDialogBuilder(v.getContext());
-                ((AlertParams) b.params).message = MapUtils.highlightText(adapter.fragment.getString(R.string.confirm_remove_via, text),
-                        text, new StyleSpan(Typeface.BOLD));
+                AlertDialog.Builder b = new AlertDialog.Builder(v.getContext());
+                b.setMessage(GpsUtils.highlightText(adapter.fragment.getString(R.string.confirm_remove_via, text),
+                        text, new StyleSpan(Typeface.BOLD)));
                 b.setNegativeButton(android.R.string.cancel, null);
                 b.setPositiveButton(android.R.string.ok, new ChoiceClickListener(this, index, 2));
-                MapUtils.showDialog(b.create());
+                GpsUtils.showDialog(b.create());
             }
         }
     }

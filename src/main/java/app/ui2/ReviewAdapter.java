@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.location.service.Review;
-import app.map.util.MapUtils;
-import compat.ColorResolver;
+import app.map.util.GpsUtils;
+import androidx.core.content.ContextCompat;
 
 import com.albetia.smarttruckroute4.R;
 
@@ -49,7 +49,7 @@ public final class ReviewAdapter extends RecyclerView.Adapter {
 
         FragmentActivity activity = reviewsFragment.getActivity();
         // Skips binding once the activity is gone, leaving the row as it was.
-        if (MapUtils.isActivityGone(activity)) return;
+        if (GpsUtils.isActivityGone(activity)) return;
 
         // The list can shrink between the count and the bind; an out-of-range index leaves the row
         // unchanged instead of crashing.
@@ -60,11 +60,11 @@ public final class ReviewAdapter extends RecyclerView.Adapter {
             if (isOwner) {
                 StyleSpan ss = new StyleSpan(Typeface.ITALIC);
                 RelativeSizeSpan rsp = new RelativeSizeSpan(0.8f);
-                ForegroundColorSpan fcs = new ForegroundColorSpan(ColorResolver.getColor(activity, R.color.textColorTertiary));
+                ForegroundColorSpan fcs = new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.textColorTertiary));
 
                 // Only the appended suffix is styled italic, 0.8 size and tertiary color; the name
                 // stays plain.
-                CharSequence str = MapUtils.highlightText(from + " (My review)", "(My review)", ss, fcs, rsp);
+                CharSequence str = GpsUtils.highlightText(from + " (My review)", "(My review)", ss, fcs, rsp);
 
                 holder.titleView.setText(str);
                 holder.container.setBackgroundResource(R.drawable.bg_row_secondary);

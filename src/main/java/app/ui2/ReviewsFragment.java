@@ -26,14 +26,14 @@ import app.broadcast.ServiceResultReceiver;
 import app.common.UiHelpers;
 import app.location.service.Review;
 import app.map.CrashReporter;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
-import jobqueue.JobEnqueuer;
-import localbroadcast.LocalBroadcaster;
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -92,7 +92,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         this.editPanel.setVisibility(View.VISIBLE);
 
         Activity a = this.getActivity();
-        if (!MapUtils.isActivityGone(a)) {
+        if (!GpsUtils.isActivityGone(a)) {
             a.setTitle("New review");
             a.invalidateOptionsMenu();
         }
@@ -131,12 +131,12 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         // it.
         Bundle bundle = this.getArguments();
         if (bundle != null) {
-            this.place = (GeoPlace) MapUtils.getParcelableFromBundle(bundle,"com.albetia.smarttruckroute4.au.ReviewsFragment.extra.geoplace", GeoPlace.class);
+            this.place = (GeoPlace) GpsUtils.getParcelableFromBundle(bundle,"com.albetia.smarttruckroute4.au.ReviewsFragment.extra.geoplace", GeoPlace.class);
         }
         Context c = this.getContext();
         if (c != null) {
-            IntentFilter filter = com.google.android.gms.internal.auth_api.a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service");
-            LocalBroadcaster.getInstance(c).registerReceiver(this.poisReceiver, filter);
+            IntentFilter filter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service");
+            LocalBroadcastManager.getInstance(c).registerReceiver(this.poisReceiver, filter);
         }
 
     }
@@ -181,10 +181,10 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
                 Object mutex = PoiJobIntentService.cacheLock;
                 Context applicationContext = c.getApplicationContext();
                 Intent intent = UiHelpers.createIntent(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.action.query_poi_reviews_on_server");
-                intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.bundle", MapUtils.createBundle(poiId,"com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_poiid"));
+                intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.bundle", GpsUtils.createBundle(poiId,"com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_poiid"));
 
                 // The same job id is used by submitReview.
-                JobEnqueuer.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
+                JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
             }
         }
 
@@ -237,7 +237,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         if (c != null) {
             // Pairs with the registration in onCreate. If the context is gone, unregistering is
             // skipped.
-            LocalBroadcaster.getInstance(c).unregisterReceiver(this.poisReceiver);
+            LocalBroadcastManager.getInstance(c).unregisterReceiver(this.poisReceiver);
         }
 
     }
@@ -250,7 +250,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
 
         // The current title is stored so that showReviewList can restore it after the form changes
         // it.
-        if(!MapUtils.isActivityGone(a)) {this.savedTitle = String.valueOf(a.getTitle());}
+        if(!GpsUtils.isActivityGone(a)) {this.savedTitle = String.valueOf(a.getTitle());}
 
         ReviewsMenuProvider menuProvider = new ReviewsMenuProvider(this, 4);
         // The menu is only active while the view is resumed, and it is removed along with the
@@ -271,12 +271,12 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         this.listPanel.setVisibility(View.VISIBLE);
         Activity a = this.getActivity();
 
-        if (!MapUtils.isActivityGone(a)) {
+        if (!GpsUtils.isActivityGone(a)) {
 
             a.setTitle(this.savedTitle);
             a.invalidateOptionsMenu();
             EditText editText = this.commentInput;
-            if (editText != null) {MapUtils.hideKeyboard(a, editText);}
+            if (editText != null) {GpsUtils.hideKeyboard(a, editText);}
 
         }
     }
@@ -295,7 +295,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         editPanel.setVisibility(View.VISIBLE);
 
         Activity a = this.getActivity();
-        if (!MapUtils.isActivityGone(a)) {
+        if (!GpsUtils.isActivityGone(a)) {
             a.setTitle("Edit review");
             a.invalidateOptionsMenu();
         }
@@ -304,7 +304,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
     public final void submitReview() {
 
         FragmentActivity a = this.getActivity();
-        if (!MapUtils.isActivityGone(a)) {
+        if (!GpsUtils.isActivityGone(a)) {
 
             // Without a place or poiId nothing is uploaded, but the view still returns to the
             // list.
@@ -329,9 +329,9 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
                 Object mutex = PoiJobIntentService.cacheLock;
                 Context applicationContext = a.getApplicationContext();
                 Intent intent = UiHelpers.createIntent(applicationContext, PoiJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.action.upload_poi_comment");
-                Bundle params = MapUtils.bundleOf(new String[]{"com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_poiid", "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_comment", "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_rating"}, poiId, comment, rating);
+                Bundle params = GpsUtils.createBundleFromPairs(new String[]{"com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_poiid", "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_comment", "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_rating"}, poiId, comment, rating);
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.bundle", params);
-                JobEnqueuer.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
+                JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
                 // Result -1 is RESULT_OK and carries the poiId, so the caller can reload data for
                 // that place.
                 a.setResult(-1, (new Intent()).putExtra("com.albetia.smarttruckroute4.au.ReviewsFragment.extra.poi_id", this.place.poiId));

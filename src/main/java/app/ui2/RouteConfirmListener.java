@@ -8,7 +8,7 @@ import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 import com.albetia.smarttruckroute4.MainActivity;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 /**
  * Handles the answer to a route-confirmation dialog. Type 0 loads the route as given; other types
@@ -62,8 +62,8 @@ public final class RouteConfirmListener implements DialogInterface.OnClickListen
 
                         // toArray with a zero-length array allocates a correctly sized GeoPlace
                         // array.
-                        GeoPlace[] via = (GeoPlace[]) DesugarCollections.unmodifiableList(route.via).toArray(new GeoPlace[0]);
-                        GeoPlace[] avoid = (GeoPlace[]) DesugarCollections.unmodifiableList(route.avoid).toArray(new GeoPlace[0]);
+                        GeoPlace[] via = (GeoPlace[]) Collections.unmodifiableList(route.via).toArray(new GeoPlace[0]);
+                        GeoPlace[] avoid = (GeoPlace[]) Collections.unmodifiableList(route.avoid).toArray(new GeoPlace[0]);
                         mainActivity.startRouteFromCurrentLocation(route.end, via, avoid);
                     } else {
                         Float min = minValue;

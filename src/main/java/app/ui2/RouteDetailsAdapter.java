@@ -18,13 +18,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.broadcast.ImageLoader;
 import app.location.service.StreetViewInfo;
 import app.map.IconSpan;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.Placemark;
 import app.route.RouteRepository;
 import app.settings.SettingsPrefs;
@@ -120,14 +121,14 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
         stopTemplate = routeFragment.getString(R.string.place_state_stop_for, "!@PLACEHOLDER@!");
         layoverTemplate = routeFragment.getString(R.string.place_state_stop_layover, "!@PLACEHOLDER@!");
 
-        textColorPrimary = ResourceAccess.ColorResolver.getColor(context, R.color.textColorPrimary);
-        textColorSecondary = ResourceAccess.ColorResolver.getColor(context, R.color.textColorSecondary);
+        textColorPrimary = ContextCompat.getColor(context, R.color.textColorPrimary);
+        textColorSecondary = ContextCompat.getColor(context, R.color.textColorSecondary);
 
-        iconColor = ResourceAccess.ColorResolver.getColor(context, R.color.iconColor);
-        highlightColor = ResourceAccess.ColorResolver.getColor(context, R.color.highlightColor);
+        iconColor = ContextCompat.getColor(context, R.color.iconColor);
+        highlightColor = ContextCompat.getColor(context, R.color.highlightColor);
 
-        stopColor = ResourceAccess.ColorResolver.getColor(context, R.color.uiStopIconColor);
-        multiStopColor = ResourceAccess.ColorResolver.getColor(context, R.color.red);
+        stopColor = ContextCompat.getColor(context, R.color.uiStopIconColor);
+        multiStopColor = ContextCompat.getColor(context, R.color.red);
 
         final List<Placemark> list = RouteRepository.getInstance2().loadPlacemarks();
         items = new ArrayList<>(list.size() + 1);
@@ -186,7 +187,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
 
         // warningSpan is set when the first row view is created. Binds use it for the layover and
         // stop lines, so it has a value by the time any bind runs.
-        warningSpan = new ForegroundColorSpan(ResourceAccess.ColorResolver.getColor(context, R.color.errorText));
+        warningSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.errorText));
 
         return new ItineraryViewHolder(itemView);
     }
@@ -197,7 +198,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
         final ItineraryViewHolder holder = (ItineraryViewHolder) holderParam;
 
         final FragmentActivity activity = routeFragment.getActivity();
-        if (MapUtils.isActivityGone(activity)) {
+        if (GpsUtils.isActivityGone(activity)) {
             return;
         }
 
@@ -243,7 +244,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             stopNameText.setTextColor(textColorSecondary);
             addressText.setTextColor(textColorSecondary);
 
-            statusIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.flag_checkered,
+            statusIcon.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.flag_checkered,
                     null, PorterDuff.Mode.SRC_IN));
 
             statusRow.setVisibility(View.GONE);
@@ -284,7 +285,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             stopNameText.setTextColor(textColorSecondary);
             addressText.setTextColor(textColorSecondary);
 
-            statusIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.flag_outline,
+            statusIcon.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.flag_outline,
                     iconColor, PorterDuff.Mode.SRC_IN));
 
             statusRow.setVisibility(View.GONE);
@@ -321,7 +322,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             stopNameText.setTextColor(textColorSecondary);
             addressText.setTextColor(textColorSecondary);
 
-            statusIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.map_marker_distance,
+            statusIcon.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.map_marker_distance,
                     iconColor, PorterDuff.Mode.SRC_IN));
 
             statusRow.setVisibility(View.GONE);
@@ -416,7 +417,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
         }
 
         // Placemark type icon
-        final Drawable type = MapUtils.getPlacemarkIcon(activity, source, ResourceAccess.ColorResolver.getColor(activity, R.color.colorPrimary));
+        final Drawable type = GpsUtils.getManeuverIcon(activity, source, ContextCompat.getColor(activity, R.color.colorPrimary));
         statusIcon.setImageDrawable(type);
 
         distanceText.setText(null);
@@ -458,9 +459,9 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
 
             final String alternateNotes = place.getAlternateNotes();
             if (TextUtils.isEmpty(alternateNotes)) {
-                instructions = MapUtils.buildInstructionText(activity, source, showTimeOfDay, SettingsPrefs.isShowBigHighwayShields(activity), boldTagSpan);
+                instructions = GpsUtils.buildInstructionText(activity, source, showTimeOfDay, SettingsPrefs.isShowBigHighwayShields(activity), boldTagSpan);
             } else {
-                instructions = MapUtils.highlightText(alternateNotes, alternateNotes, boldTagSpan);
+                instructions = GpsUtils.highlightText(alternateNotes, alternateNotes, boldTagSpan);
             }
 
             if (!TextUtils.isEmpty(attributes)) {
@@ -488,12 +489,12 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             }
         } else {
 
-            instructions = MapUtils.buildInstructionText(activity, source, showTimeOfDay, SettingsPrefs.isShowBigHighwayShields(activity), boldTagSpan);
+            instructions = GpsUtils.buildInstructionText(activity, source, showTimeOfDay, SettingsPrefs.isShowBigHighwayShields(activity), boldTagSpan);
         }
 
         // Type 501 has its whole instruction text highlighted.
         if (sourceType == 501) {
-            endTimeText.setText(MapUtils.highlightText(instructions, instructions, routeFragment.highlightSpan), TextView.BufferType.SPANNABLE);
+            endTimeText.setText(GpsUtils.highlightText(instructions, instructions, routeFragment.highlightSpan), TextView.BufferType.SPANNABLE);
         } else {
             endTimeText.setText(instructions, TextView.BufferType.SPANNABLE);
         }
@@ -534,7 +535,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                 // The left case is tested first, so when the taken lanes span every lane (start 1,
                 // end total), the left icons are used.
                 if (selStartIndex == 0) {
-                    selectedIcon = MapUtils.getTintedDrawable(activity, 2131231528, multiStopColor, PorterDuff.Mode.MULTIPLY);
+                    selectedIcon = GpsUtils.getTintedDrawable(activity, 2131231528, multiStopColor, PorterDuff.Mode.MULTIPLY);
                     switch (sourceType) {
                         case 1:
                         case 24:
@@ -542,7 +543,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                         case 100:
                         case 105:
                         case 240000:
-                            denotedIcon = MapUtils.getTintedDrawable(activity, 2131231531, stopColor, PorterDuff.Mode.MULTIPLY);
+                            denotedIcon = GpsUtils.getTintedDrawable(activity, 2131231531, stopColor, PorterDuff.Mode.MULTIPLY);
                             break;
 
                         case 2:
@@ -551,20 +552,20 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                         case 29:
                         case 32:
                         case 37:
-                            denotedIcon = MapUtils.getTintedDrawable(activity, 2131231537, stopColor, PorterDuff.Mode.MULTIPLY);
+                            denotedIcon = GpsUtils.getTintedDrawable(activity, 2131231537, stopColor, PorterDuff.Mode.MULTIPLY);
                             break;
 
                         case 10000:
                         case 280000:
-                            denotedIcon = MapUtils.getTintedDrawable(activity, 2131231532, stopColor, PorterDuff.Mode.MULTIPLY);
+                            denotedIcon = GpsUtils.getTintedDrawable(activity, 2131231532, stopColor, PorterDuff.Mode.MULTIPLY);
                             break;
 
                         default:
-                            denotedIcon = MapUtils.getTintedDrawable(activity, 2131231529, stopColor, PorterDuff.Mode.MULTIPLY);
+                            denotedIcon = GpsUtils.getTintedDrawable(activity, 2131231529, stopColor, PorterDuff.Mode.MULTIPLY);
                     }
                     lastArrow = selectedIcon;
                 } else if (selEndIndex == totalLanes - 1) {
-                    selectedIcon = MapUtils.getTintedDrawable(activity, 2131231528, multiStopColor, PorterDuff.Mode.MULTIPLY);
+                    selectedIcon = GpsUtils.getTintedDrawable(activity, 2131231528, multiStopColor, PorterDuff.Mode.MULTIPLY);
                     switch (sourceType) {
                         case 3:
                         case 26:
@@ -572,7 +573,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                         case 101:
                         case 104:
                         case 260000:
-                            denotedIcon = MapUtils.getTintedDrawable(activity, 2131231534, stopColor, PorterDuff.Mode.MULTIPLY);
+                            denotedIcon = GpsUtils.getTintedDrawable(activity, 2131231534, stopColor, PorterDuff.Mode.MULTIPLY);
                             break;
 
                         case 4:
@@ -581,24 +582,24 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                         case 31:
                         case 33:
                         case 36:
-                            denotedIcon = MapUtils.getTintedDrawable(activity, 2131231539, stopColor, PorterDuff.Mode.MULTIPLY);
+                            denotedIcon = GpsUtils.getTintedDrawable(activity, 2131231539, stopColor, PorterDuff.Mode.MULTIPLY);
                             break;
 
                         case 30000:
                         case 300000:
-                            denotedIcon = MapUtils.getTintedDrawable(activity, 2131231535, stopColor, PorterDuff.Mode.MULTIPLY);
+                            denotedIcon = GpsUtils.getTintedDrawable(activity, 2131231535, stopColor, PorterDuff.Mode.MULTIPLY);
                             break;
 
                         default:
-                            denotedIcon = MapUtils.getTintedDrawable(activity, 2131231529, stopColor, PorterDuff.Mode.MULTIPLY);
+                            denotedIcon = GpsUtils.getTintedDrawable(activity, 2131231529, stopColor, PorterDuff.Mode.MULTIPLY);
                     }
                     lastArrow = selectedIcon;
                 } else {
 
                     // Split or Middle Lanes Case
-                    selectedIcon = MapUtils.getTintedDrawable(activity, 2131231536, multiStopColor, PorterDuff.Mode.MULTIPLY);
-                    denotedIcon = MapUtils.getTintedDrawable(activity, 2131231529, stopColor, PorterDuff.Mode.MULTIPLY);
-                    lastArrow = MapUtils.getTintedDrawable(activity, 2131231538, multiStopColor, PorterDuff.Mode.MULTIPLY);
+                    selectedIcon = GpsUtils.getTintedDrawable(activity, 2131231536, multiStopColor, PorterDuff.Mode.MULTIPLY);
+                    denotedIcon = GpsUtils.getTintedDrawable(activity, 2131231529, stopColor, PorterDuff.Mode.MULTIPLY);
+                    lastArrow = GpsUtils.getTintedDrawable(activity, 2131231538, multiStopColor, PorterDuff.Mode.MULTIPLY);
                 }
 
                 // Fills lanes in three runs, then hides the unused views. For example, with 5
@@ -636,7 +637,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
         // If the preference is stored under another type, getBoolean throws ClassCastException. In
         // that case Street View is treated as off.
         try {
-            final SharedPreferences preferences = MapUtils.getAppPreferences(activity);
+            final SharedPreferences preferences = GpsUtils.getAppPreferences(activity);
             streetViewPref = preferences.getBoolean("PREFS_ENABLE_STREETVIEW", false);
         } catch (ClassCastException ignored) {
         }
@@ -657,7 +658,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                     detailIcon.setOnClickListener(new RouteDetailsClickListener2(this, rowHolder, 0));
                     final Bitmap bitmap = rowHolder.bitmap;
                     if (null == bitmap) {
-                        detailIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_streetview_76dp, iconColor, PorterDuff.Mode.SRC_IN));
+                        detailIcon.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.ic_streetview_76dp, iconColor, PorterDuff.Mode.SRC_IN));
                     } else {
                         detailIcon.setImageBitmap(bitmap);
                     }
@@ -665,7 +666,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
 
                     // Street View not available
                     detailIcon.setOnClickListener(null);
-                    detailIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_streetview_disabled, iconColor, PorterDuff.Mode.SRC_IN));
+                    detailIcon.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.ic_streetview_disabled, iconColor, PorterDuff.Mode.SRC_IN));
                 }
                 detailIcon.setVisibility(View.VISIBLE);
             }
@@ -686,7 +687,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             } else {
                 final String weatherIconURL = rowHolder.bundle.getString("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_weather_icon");
                 if (TextUtils.isEmpty(weatherIconURL)) {
-                    actionIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.weather_icon_blank,
+                    actionIcon.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.weather_icon_blank,
                             iconColor, PorterDuff.Mode.SRC_IN));
                 } else {
                     // The bundle holds only the icon's file name, which is appended to the
@@ -708,8 +709,8 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
         final CharSequence[] args = tripArgs;
         // The leg text is shown only for a positive distance to the next via point.
         if (leg > 0) {
-            args[0] = MapUtils.formatDistance(activity, leg, useMetric, true, false, boldTagSpan);
-            args[1] = MapUtils.formatDurationMinutes(activity, source.timeToNextVia, false, boldTagSpan);
+            args[0] = GpsUtils.formatDistance(activity, leg, useMetric, true, false, boldTagSpan);
+            args[1] = GpsUtils.formatDurationMinutes(activity, source.timeToNextVia, false, boldTagSpan);
 
             cs = TextUtils.replace(tripTemplate, placeholderArgs, args);
             stopCountText.setText(cs);
@@ -725,9 +726,9 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             // from the first row in the constructor.
             remaining = totalDuration - source.distToDest;
             if (remaining > 0) {
-                args[0] = MapUtils.formatDistance(activity, remaining, useMetric, true, false, boldTagSpan);
+                args[0] = GpsUtils.formatDistance(activity, remaining, useMetric, true, false, boldTagSpan);
                 remainingTime = totalDistance - source.timeToDest;
-                args[1] = MapUtils.formatDurationMinutes(activity, remainingTime, false, boldTagSpan);
+                args[1] = GpsUtils.formatDurationMinutes(activity, remainingTime, false, boldTagSpan);
 
                 cs = TextUtils.replace(remainingDistanceTemplate, placeholderArgs, args);
                 stopNameText.setText(cs);
@@ -756,8 +757,8 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             // arrival text.
             if (remaining > 0 && remainingTime > 0) {
                 final CharSequence[] arrivalArgs = this.arrivalArgs;
-                arrivalArgs[0] = MapUtils.formatDistance(activity, remaining, useMetric, true, false, boldTagSpan);
-                arrivalArgs[1] = MapUtils.formatDurationMinutes(activity, remainingTime, false, boldTagSpan);
+                arrivalArgs[0] = GpsUtils.formatDistance(activity, remaining, useMetric, true, false, boldTagSpan);
+                arrivalArgs[1] = GpsUtils.formatDurationMinutes(activity, remainingTime, false, boldTagSpan);
 
                 {
                     // Estimated arrival time
@@ -766,8 +767,8 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                     routeFragment.createdAt.setTime(currentTimeMillis + TimeUnit.MINUTES.toMillis(duration));
                 }
 
-                final DateFormat dateFormat = MapUtils.getDateFormat(activity, routeFragment.useImperial);
-                final DateFormat timeFormat = MapUtils.getTimeFormat(activity);
+                final DateFormat dateFormat = GpsUtils.getDateTimePattern(activity, routeFragment.useImperial);
+                final DateFormat timeFormat = GpsUtils.getTimeFormat(activity);
 
                 if (routeFragment.showTimes) {
                     final String tzId = source.timeZoneId;
@@ -788,7 +789,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
 
                 final CharSequence date = dateFormat.format(routeFragment.createdAt);
                 final CharSequence time = timeFormat.format(routeFragment.createdAt);
-                final CharSequence dateTime = MapUtils.highlightText(date, time, routeFragment.boldSpan);
+                final CharSequence dateTime = GpsUtils.highlightText(date, time, routeFragment.boldSpan);
                 arrivalArgs[2] = dateTime;
 
                 cs = TextUtils.replace(arrivalTemplate, dateArgs, arrivalArgs);
@@ -802,8 +803,8 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
 
         final double distToDest = source.distToDest;
         if (distToDest > 0) {
-            args[0] = MapUtils.formatDistance(activity, distToDest, useMetric, true, false, boldTagSpan);
-            args[1] = MapUtils.formatDurationMinutes(activity, source.timeToDest, false, boldTagSpan);
+            args[0] = GpsUtils.formatDistance(activity, distToDest, useMetric, true, false, boldTagSpan);
+            args[1] = GpsUtils.formatDurationMinutes(activity, source.timeToDest, false, boldTagSpan);
 
             cs = TextUtils.replace(distanceTemplate, placeholderArgs, args);
             addressText.setText(cs);
@@ -824,10 +825,10 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                     if (minutes > 0) {
                         // args[0] alone is replaced here. The layover and stop templates have only
                         // the first placeholder, so the stale args[1] is not used.
-                        args[0] = MapUtils.formatDurationMinutes(activity, minutes, true, boldTagSpan);
+                        args[0] = GpsUtils.formatDurationMinutes(activity, minutes, true, boldTagSpan);
                         addressText.append("\n");
                         cs = TextUtils.replace(layoverTemplate, placeholderArgs, args);
-                        addressText.append(MapUtils.highlightText(cs, cs, warningSpan));
+                        addressText.append(GpsUtils.highlightText(cs, cs, warningSpan));
                     }
                 }
             }
@@ -835,10 +836,10 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             final int layoverTime = source.layoverTime;
             if (layoverTime > 0) {
                 // The stop time shown is the layover plus the time to the destination.
-                args[0] = MapUtils.formatDurationMinutes(activity, layoverTime + source.timeToDest, false, boldTagSpan);
+                args[0] = GpsUtils.formatDurationMinutes(activity, layoverTime + source.timeToDest, false, boldTagSpan);
                 addressText.append("\n");
                 cs = TextUtils.replace(stopTemplate, placeholderArgs, args);
-                addressText.append(MapUtils.highlightText(cs, cs, warningSpan));
+                addressText.append(GpsUtils.highlightText(cs, cs, warningSpan));
             }
             addressText.setVisibility(View.VISIBLE);
         } else {
@@ -848,8 +849,8 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
 
         final double nextLegDist = source.distToNext;
         if (nextLegDist > 0) {
-            args[0] = MapUtils.formatDistance(activity, nextLegDist, useMetric, true, false, boldTagSpan);
-            args[1] = MapUtils.formatDurationMinutes(activity, source.timeToNext, false, boldTagSpan);
+            args[0] = GpsUtils.formatDistance(activity, nextLegDist, useMetric, true, false, boldTagSpan);
+            args[1] = GpsUtils.formatDurationMinutes(activity, source.timeToNext, false, boldTagSpan);
 
             cs = TextUtils.replace(tollsTemplate, placeholderArgs, args);
             detailText.setText(cs);
@@ -934,7 +935,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             }
 
             // Null if the row is not currently shown
-            final ItineraryViewHolder holder = (ItineraryViewHolder) recycler.I(position);
+            final ItineraryViewHolder holder = (ItineraryViewHolder) recycler.findViewHolderForAdapterPosition(position);
 
             if (null == holder) {
                 // No bound view for the row, so it is marked changed and picks up the stored
@@ -948,7 +949,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             if (routeFragment.showWeather) {
                 final String weatherIconURL = current.bundle.getString("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_weather_icon");
                 if (TextUtils.isEmpty(weatherIconURL)) {
-                    actionIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.weather_icon_blank,
+                    actionIcon.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.weather_icon_blank,
                             null, PorterDuff.Mode.SRC_IN));
                 } else {
                     ImageLoader.get().load("https://forecast.weather.gov/newimages/medium/" + weatherIconURL).into(actionIcon);
@@ -1004,7 +1005,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
             }
 
             // Null if the row is not currently shown
-            final ItineraryViewHolder holder = (ItineraryViewHolder) recycler.I(position);
+            final ItineraryViewHolder holder = (ItineraryViewHolder) recycler.findViewHolderForAdapterPosition(position);
 
             if (null == holder) {
                 // No bound view for the row, so it is marked changed and redraws from the stored
@@ -1020,14 +1021,14 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                 detailIcon.setOnClickListener(new RouteDetailsClickListener2(this, current, 1));
                 final Bitmap previous = current.bitmap;
                 if (null == previous) {
-                    detailIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_streetview_76dp, null, PorterDuff.Mode.SRC_IN));
+                    detailIcon.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.ic_streetview_76dp, null, PorterDuff.Mode.SRC_IN));
                 } else {
                     detailIcon.setImageBitmap(previous);
                 }
             } else {
                 // Disable the click when Street View is not available
                 detailIcon.setOnClickListener(null);
-                detailIcon.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.ic_streetview_disabled, null, PorterDuff.Mode.SRC_IN));
+                detailIcon.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.ic_streetview_disabled, null, PorterDuff.Mode.SRC_IN));
             }
             detailIcon.setVisibility(View.VISIBLE);
         } catch (IndexOutOfBoundsException ignored) {

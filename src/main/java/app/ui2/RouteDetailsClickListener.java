@@ -5,9 +5,8 @@ import android.text.style.RelativeSizeSpan;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import app.dialog.AlertDialogBuilder;
-import app.map.util.MapUtils;
-import app.overlay.AppDialog;
+import androidx.appcompat.app.AlertDialog;
+import app.map.util.GpsUtils;
 import app.preference.dialog.EditPairDialog;
 import app.settings.NavigationPreferencesFragment;
 import app.settings.SettingsPrefs;
@@ -35,15 +34,15 @@ public final class RouteDetailsClickListener implements DialogInterface.OnClickL
                 final FragmentActivity activity = fragment.getActivity();
                 // The activity may have finished before the click is handled. Building a dialog on
                 // it then would fail, so it returns early.
-                if (MapUtils.isActivityGone(activity)) {
+                if (GpsUtils.isActivityGone(activity)) {
                     return;
                 }
-                final AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(activity);
+                final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                 alertDialogBuilder.setTitle(2132019018);
                 alertDialogBuilder.setMessage(2132017668);
                 alertDialogBuilder.setPositiveButton(2132017363, null);
                 alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
-                final AppDialog dialog = alertDialogBuilder.create();
+                final AlertDialog dialog = alertDialogBuilder.create();
                 final EditPairDialog editPairDialog = new EditPairDialog(dialog);
                 // The show listener receives the wrapper, so it can reach the fields after the
                 // dialog has been laid out.
@@ -57,19 +56,19 @@ public final class RouteDetailsClickListener implements DialogInterface.OnClickL
                 // Soft input mode 3 is stateAlwaysVisible, which opens the keyboard along with the
                 // dialog.
                 dialog.getWindow().setSoftInputMode(3);
-                MapUtils.showDialog(editPairDialog);
+                GpsUtils.showDialog(editPairDialog);
                 break;
             }
             case 0: {
                 final FragmentActivity activity = fragment.getActivity();
-                if (MapUtils.isActivityGone(activity)) {
+                if (GpsUtils.isActivityGone(activity)) {
                     return;
                 }
-                final RelativeSizeSpan sizeSpan = SettingsPrefs.SIZE_SPAN;
+                final RelativeSizeSpan sizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
                 final String s = NavigationPreferencesFragment.DEFAULT_SPEED_INTERVAL;
                 // apply() writes in the background. The in-memory preference is already updated,
                 // so the refresh below reads the new value.
-                MapUtils.getPreferences(activity).edit().putBoolean("PREFS_ENABLE_IFTA", true).apply();
+                GpsUtils.getAppPreferences(activity).edit().putBoolean("PREFS_ENABLE_IFTA", true).apply();
                 // Both adapters are refreshed because each one renders rows that depend on the
                 // IFTA flag.
                 fragment.routeAdapter.notifyDataSetChanged();

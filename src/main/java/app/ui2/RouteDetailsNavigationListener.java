@@ -43,7 +43,7 @@ public final class RouteDetailsNavigationListener extends BaseClickListener {
                         if (navInfo != null)
                             intent.putExtra("com.albetia.smarttruckroute4.au.RouteDetailsActivity.extra_nav_info", navInfo);
                     }
-                    host.activityLauncher.a(intent);
+                    host.activityLauncher.launch(intent);
                 }
                 }
                 break;
@@ -57,7 +57,7 @@ public final class RouteDetailsNavigationListener extends BaseClickListener {
                         if (navInfo != null)
                             intent.putExtra("com.albetia.smarttruckroute4.au.RouteDetailsActivity.extra_nav_info", navInfo);
                     }
-                    host.activityLauncher.a(intent);
+                    host.activityLauncher.launch(intent);
                 }
                 }
                 break;

@@ -3,7 +3,7 @@ package app.ui2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.RouteLeg;
 import com.albetia.smarttruckroute4.RouteDetailsFragment;
 
@@ -29,7 +29,7 @@ public final class RouteDetailsScroller implements Runnable
             default: {
                 // Returns quietly when the host activity is gone, because scrolling a detached
                 // list has no effect.
-                if (MapUtils.isActivityGone(fragment.getActivity())) {
+                if (GpsUtils.isActivityGone(fragment.getActivity())) {
                     return;
                 }
                 final RecyclerView recyclerView = fragment.recyclerView;
@@ -51,13 +51,13 @@ public final class RouteDetailsScroller implements Runnable
                     }
 
                     // An offset of 0 puts the target row flush with the top edge.
-                    linearLayoutManager.p1(index, 0);
+                    linearLayoutManager.scrollToPositionWithOffset(index, 0);
                     return;
                 }
                 return;
             }
             case 0: {
-                if (MapUtils.isActivityGone(fragment.getActivity())) {
+                if (GpsUtils.isActivityGone(fragment.getActivity())) {
                     return;
                 }
                 final RecyclerView recyclerView2 = fragment.recyclerView;
@@ -76,7 +76,7 @@ public final class RouteDetailsScroller implements Runnable
                         --index;
                     }
 
-                    linearLayoutManager2.p1(index, 0);
+                    linearLayoutManager2.scrollToPositionWithOffset(index, 0);
                     return;
                 }
                 return;

@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import alert.AlertDialogBuilder;
-import app.map.util.MapUtils;
-import dialog.AlertParams;
+import androidx.appcompat.app.AlertDialog;
+import app.map.util.GpsUtils;
 
 /**
  * Dialog listener for the itinerary; mode 0 relabels, mode 1 returns the route, other modes call
@@ -31,7 +30,7 @@ public final class RouteDialogClickListener implements DialogInterface.OnClickLi
 			case 1:
 				ItineraryFragment fragment = owner;
 				final Activity context = fragment.getActivity();
-				if (!MapUtils.isActivityGone(context)) {
+				if (!GpsUtils.isActivityGone(context)) {
 					try {
 						Intent data = fragment.buildResultIntent();
 						// The result is set before finish so the caller receives it.
@@ -42,17 +41,17 @@ public final class RouteDialogClickListener implements DialogInterface.OnClickLi
 						// through the exception message; only "VIA" and "DEST" get a dialog, and
 						// other messages are ignored.
 						if ("VIA".equals(e.getMessage())) {
-							AlertDialogBuilder builder = new AlertDialogBuilder(context);
-								((AlertParams) builder.params).message = "A Via stop was set to \"Your location\" but there is no GPS Fix.\n" +
-							  		"Please remove it or manually set a position for the Via.";
+							AlertDialog.Builder builder = new AlertDialog.Builder(context);
+								builder.setMessage("A Via stop was set to \"Your location\" but there is no GPS Fix.\n" +
+							  		"Please remove it or manually set a position for the Via.");
 								builder.setPositiveButton(android.R.string.ok, null);
-							MapUtils.showDialog(builder.create());
+							GpsUtils.showDialog(builder.create());
 						} else if ("DEST".equals(e.getMessage())) {
-							AlertDialogBuilder builder = new AlertDialogBuilder(context);
-								((AlertParams) builder.params).message = "The Destination was set to \"Your location\" but there is no GPS Fix.\n" +
-							  		"Please remove it or manually set a position for the Destination.";
+							AlertDialog.Builder builder = new AlertDialog.Builder(context);
+								builder.setMessage("The Destination was set to \"Your location\" but there is no GPS Fix.\n" +
+							  		"Please remove it or manually set a position for the Destination.");
 								builder.setPositiveButton(android.R.string.ok, null);
-							MapUtils.showDialog(builder.create());
+							GpsUtils.showDialog(builder.create());
 						}
 					}
 				}

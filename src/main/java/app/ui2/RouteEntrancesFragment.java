@@ -117,7 +117,7 @@ public class RouteEntrancesFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
         // The divider height serves as both gaps, so the first item gets a top gap and every item
         // a bottom one.
-        recyclerView.i(new OffsetDecoration(dividerHeight, dividerHeight, 0));
+        recyclerView.addItemDecoration(new OffsetDecoration(dividerHeight, dividerHeight, 0));
         recyclerView.setAdapter(new EntranceAdapter(this, context));
 
         return rootView;

@@ -39,7 +39,7 @@ public final class ScrollToHourListener implements ViewTreeObserver.OnGlobalLayo
             } else {
                 hour = Math.min(23, hour + 6);
             }
-            fragment.parkingList.j0(hour);
+            fragment.parkingList.scrollToPosition(hour);
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.widget.Toast;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import com.albetia.smarttruckroute4.SearchActivity;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
@@ -32,10 +32,10 @@ public final class SearchDialogClickListener implements DialogInterface.OnClickL
 				try {
 					Intent searchIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
 						.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-					activity.speechLauncher.a(searchIntent);
+					activity.speechLauncher.launch(searchIntent);
 				} catch (ActivityNotFoundException ex) {
 					// If the activity is already finishing, the toast is skipped.
-					if (MapUtils.isActivityGone(activity)) {
+					if (GpsUtils.isActivityGone(activity)) {
 						break;
 					}
 					Toast.makeText(activity, ex.getMessage(), Toast.LENGTH_SHORT).show();

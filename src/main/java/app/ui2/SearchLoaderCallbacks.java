@@ -19,16 +19,14 @@ import com.google.android.gms.common.util.ArrayUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import alert.AlertParams;
-import compat.ColorResolver;
-import dialog.AlertDialogBuilder;
-import loadermanager.LoaderCallbacks;
-import loaders.CursorLoader;
-import loaders.Loader;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import app.route.GeoPlaceColumns;
 import app.settings.SettingsPrefs;
-import strings.StringBuilders;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Loads favorites for the given fragment: folders when no folder is given, else the places in that
@@ -67,7 +65,7 @@ public final class SearchLoaderCallbacks implements LoaderCallbacks {
                         for (String phrase : phrases) {
                             if (phrase.length() > 1) {
                                 if (null == sb) {
-                                    sb = StringBuilders.create("(`_data3` LIKE ?) OR (`_data3` LIKE ?) OR (`_data4` LIKE ?) OR (`_data4` LIKE ?)");
+                                    sb = new StringBuilder("(`_data3` LIKE ?) OR (`_data3` LIKE ?) OR (`_data4` LIKE ?) OR (`_data4` LIKE ?)");
                                     final String b1 = phrase + '%';
                                     final String b2 = "% " + phrase + '%';
                                     args1.add(b1);
@@ -143,7 +141,7 @@ public final class SearchLoaderCallbacks implements LoaderCallbacks {
         if (null != fragment.folderView && null != fragment.headerView) {
             if (null != fragment.cursor && fragment.cursor.getCount() > 0) {
                 if (null != fragment.folderName) {
-                    fragment.headerView.setText(MapUtils.highlightText(fragment.folderName,
+                    fragment.headerView.setText(GpsUtils.highlightText(fragment.folderName,
                             fragment.folderName, fragment.boldSpan, fragment.italicSpan, fragment.largeSpan));
                     fragment.folderView.setVisibility(View.VISIBLE);
                 } else {
@@ -164,22 +162,21 @@ public final class SearchLoaderCallbacks implements LoaderCallbacks {
                 fragment.emptyView.setVisibility(View.GONE);
                 fragment.emptyView.setText(null);
                 if (autoSync) // If auto sync is enabled clear the "don't remind" flag
-                    MapUtils.getAppPreferences(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES").apply();
-                else if (!autoSync && !MapUtils.getAppPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES", false)
+                    GpsUtils.getAppPreferences(context).edit().remove("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES").apply();
+                else if (!autoSync && !GpsUtils.getAppPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_FAVORITES", false)
                         && !fragment.useTwoPane && (null == phrases[0] || phrases[0].isEmpty())) {
                     fragment.useTwoPane = true;
                     String message = "Your favorites are not backed up with Auto-sync.\nThey will be lost if your device"
                             + " ever gets damaged.\nEnabling Auto-Sync will automatically save your favorites for retrieval"
                             + " when you need to reinstall SmartTruckRoute.";
                     DialogClickListener2 clickListener = new DialogClickListener2(context, 0);
-                    final AlertDialogBuilder builder = new AlertDialogBuilder(context);
-                    AlertParams params = (AlertParams) builder.params;
-                    params.title = "Enable Auto-sync?";
-                    params.message = message;
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("Enable Auto-sync?");
+                    builder.setMessage(message);
                     builder.setNeutralButton("Remind me later", null);
                     builder.setNegativeButton("No", clickListener);
                     builder.setPositiveButton("Yes", new DialogActionListener2(this, 3)); // Enable auto-sync
-                    MapUtils.showNonCancelableDialog(builder);
+                    GpsUtils.showNonCancelableDialog(builder);
                 }
             } else {
                 // phrases must be non-null with at least one element, or this indexing throws.
@@ -195,8 +192,8 @@ public final class SearchLoaderCallbacks implements LoaderCallbacks {
                     int iconStart = TextUtils.indexOf(text, "!@PLACEHOLDER1@!");
                     int linkStart = TextUtils.indexOf(text, linkText);
                     SpannableString spannable = new SpannableString(text);
-                    Integer color = ColorResolver.getColor(context, 2131099761);
-                    Drawable drawable = MapUtils.getTintedDrawable(context, 2131231455, color, PorterDuff.Mode.SRC_IN);
+                    Integer color = ContextCompat.getColor(context, 2131099761);
+                    Drawable drawable = GpsUtils.getTintedDrawable(context, 2131231455, color, PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     // 16 is the length of the placeholder, so the icon covers it exactly.
                     spannable.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), iconStart, iconStart + 16,
@@ -219,13 +216,13 @@ public final class SearchLoaderCallbacks implements LoaderCallbacks {
                     // clickable.
                     spannable.setSpan(new ClickableLinkSpan(fragment, 1), bracketStart, 20 + bracketStart,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    Integer color = ColorResolver.getColor(context, 2131099696);
+                    Integer color = ContextCompat.getColor(context, 2131099696);
                     PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-                    Drawable drawable = MapUtils.getTintedDrawable(context, 2131231433, color, mode);
+                    Drawable drawable = GpsUtils.getTintedDrawable(context, 2131231433, color, mode);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     ImageSpan span = new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);
-                    Drawable drawable2 = MapUtils.getTintedDrawable(context, 2131231455,
-                            ColorResolver.getColor(context, 2131099761), mode);
+                    Drawable drawable2 = GpsUtils.getTintedDrawable(context, 2131231455,
+                            ContextCompat.getColor(context, 2131099761), mode);
                     drawable2.setBounds(0, 0, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
                     ImageSpan span2 = new ImageSpan(drawable2, ImageSpan.ALIGN_BOTTOM);
                     spannable.setSpan(span, iconStart, iconStart + 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 import com.albetia.smarttruckroute4.SearchActivity;
@@ -23,15 +24,15 @@ public final class SearchResultCallback implements ActivityResultCallback {
 
         // Kind 2 reports as request 4097 and every other kind as 4098; d and e of the result are
         // handed over unchanged.
-        d.a_2 r = (d.a_2) result;
+        ActivityResult r = (ActivityResult) result;
         switch (kind) {
             case 2: {
                 float speechDetectionTime = SearchActivity.BOUNDS_RADIUS;
-                mActivity.handleActivityResult(4097, r.d, r.e);
+                mActivity.handleActivityResult(4097, r.getResultCode(), r.getData());
                 break;
             } default: {
                 float speechDetectionTime = SearchActivity.BOUNDS_RADIUS;
-                mActivity.handleActivityResult(4098, r.d, r.e);
+                mActivity.handleActivityResult(4098, r.getResultCode(), r.getData());
                 break;
             }
         }

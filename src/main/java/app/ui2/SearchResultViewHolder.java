@@ -12,8 +12,8 @@ import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SearchActivity;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
-import app.map.util.MapUtils;
-import app.util.ResultPair;
+import app.map.util.GpsUtils;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 
@@ -51,9 +51,9 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
             SearchActivity activity = callback.activity;
             SearchResultAdapter results = activity.resultsAdapter;
             ArrayList pairs = results.pairs;
-            ResultPair pair;
+            Pair pair;
             if (pairs != null && adapterPosition >= 0 && adapterPosition < pairs.size()) {
-                pair = (ResultPair) results.pairs.get(adapterPosition);
+                pair = (Pair) results.pairs.get(adapterPosition);
             } else {
                 pair = null;
             }
@@ -67,13 +67,13 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
                         if (second != null) {
                             GeoPlace secondPlace = (GeoPlace) second;
                             if (secondPlace.latLon.valid) {
-                                MapUtils.hideKeyboard(activity, activity.searchInput);
+                                GpsUtils.hideKeyboard(activity, activity.searchInput);
                                 // Both places are saved as recents before returning the pair.
                                 GeoPlacesJobIntentService.saveRecent(activity, firstPlace, null);
                                 GeoPlacesJobIntentService.saveRecent(activity, secondPlace, null);
                                 Intent intent = new Intent();
                                 intent.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_FROM_TO_RESULT",
-                                        MapUtils.toBundle(new String[]{"com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_FROM_RESULT",
+                                        GpsUtils.createBundleFromPairs(new String[]{"com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_FROM_RESULT",
                                         "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_TO_RESULT"},
                                         firstPlace, secondPlace));
                                 // -1 is the result code for success.
@@ -89,7 +89,7 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
             GeoPlace place = activity.resultsAdapter.getPlace(adapterPosition);
             if (place != null && place.latLon.valid) {
                 activity.selectedPlace = place;
-                MapUtils.hideKeyboard(activity, activity.searchInput);
+                GpsUtils.hideKeyboard(activity, activity.searchInput);
                 activity.returnPlace(activity.selectedPlace, null);
                 activity.finish();
             }
@@ -104,9 +104,9 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
             SearchActivity activity = callback.activity;
             SearchResultAdapter results = activity.resultsAdapter;
             ArrayList pairs = results.pairs;
-            ResultPair pair;
+            Pair pair;
             if (pairs != null && adapterPosition >= 0 && adapterPosition < pairs.size()) {
-                pair = (ResultPair) results.pairs.get(adapterPosition);
+                pair = (Pair) results.pairs.get(adapterPosition);
             } else {
                 pair = null;
             }

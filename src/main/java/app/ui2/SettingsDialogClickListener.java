@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import app.settings.AboutPreferenceFragment;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.SettingsActivity;
@@ -74,7 +74,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
             }
             case 3:
                 // Skips the launch when the activity is finishing or destroyed.
-                if (MapUtils.isActivityGone(activity)) {
+                if (GpsUtils.isActivityGone(activity)) {
                     return;
                 } /* eof if */
                 activity.startActivity(new Intent(activity, SettingsActivity.class)
@@ -83,7 +83,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 return;
             case 4:
                 // Stored for good; nothing in this class clears it.
-                MapUtils.getAppPreferences(activity).edit()
+                GpsUtils.getAppPreferences(activity).edit()
                     .putBoolean("PREFS_DO_NOT_REMIND_QUICKEST", true)
                     .apply();
                 return;

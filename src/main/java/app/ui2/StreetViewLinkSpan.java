@@ -35,6 +35,6 @@ public final class StreetViewLinkSpan extends ClickableSpan {
         if (fragment.streetViewInfo != null) {
             intent.putExtra("com.albetia.smarttruckroute4.au.StreetViewActivity.extra.info", fragment.streetViewInfo);
         } /* eof if */
-        fragment.viaLauncher.a(intent);
+        fragment.viaLauncher.launch(intent);
     }
 }

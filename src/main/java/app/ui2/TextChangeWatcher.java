@@ -6,7 +6,8 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import emoji.EmojiHelper;
+import androidx.emoji2.text.EmojiCompat;
+
 import emojiwidget.EmojiEditTextWatcher;
 
 /**
@@ -69,7 +70,7 @@ public final class TextChangeWatcher implements TextWatcher {
                 Editable text = editText.getEditableText();
                 int selectionStart = Selection.getSelectionStart(text);
                 int selectionEnd = Selection.getSelectionEnd(text);
-                EmojiHelper instance = EmojiHelper.getInstance();
+                EmojiCompat instance = EmojiCompat.get();
                 int length;
                 if (text == null) {
                     length = 0;
@@ -137,25 +138,25 @@ public final class TextChangeWatcher implements TextWatcher {
                     return;
                 }
 
-                if (EmojiHelper.instance == null || before > count || !(text instanceof Spannable)) {
+                if (!EmojiCompat.isConfigured() || before > count || !(text instanceof Spannable)) {
                     return;
                 }
 
                 // Load state 1 processes only the inserted range. States 0 and 3 register a
                 // callback to run when loading finishes, and any other state does nothing.
-                int mode = EmojiHelper.getInstance().getLoadState();
+                int mode = EmojiCompat.get().getLoadState();
                 if (mode != 0) {
                     if (mode != 1) {
                         if (mode != 3) {
                             return;
                         }
                     } else {
-                        EmojiHelper.getInstance().process((Spannable)text, start, start + count);
+                        EmojiCompat.get().process((Spannable)text, start, start + count);
                         return;
                     }
                 }
 
-                EmojiHelper helper = EmojiHelper.getInstance();
+                EmojiCompat helper = EmojiCompat.get();
                 // The callback watcher is created once and then reused for later registrations.
                 if ((EmojiEditTextWatcher) callback == null) {
                     callback = new EmojiEditTextWatcher(editText);

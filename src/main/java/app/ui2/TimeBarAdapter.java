@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.smarttruckroute4.R;
 
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -48,7 +48,7 @@ public final class TimeBarAdapter extends RecyclerView.Adapter{
     }
 
     /**
-     * Index 0 is mapped to 7 before the lookup, so MapUtils.getDayName takes 1..7 with 7 for
+     * Index 0 is mapped to 7 before the lookup, so GpsUtils.getDayName takes 1..7 with 7 for
      * Sunday. In English an "s" is appended, for example "Mondays".
      */
     public final String formatDayCount() {
@@ -58,10 +58,10 @@ public final class TimeBarAdapter extends RecyclerView.Adapter{
 
             StringBuilder sb = new StringBuilder();
             int dayofWeek = this.dayOfWeekIndex==0?7:this.dayOfWeekIndex;
-            return sb.append(MapUtils.getDayName(dayofWeek)).append("s").toString();
+            return sb.append(GpsUtils.getDayName(dayofWeek)).append("s").toString();
         }else {
             int dayofWeek = this.dayOfWeekIndex==0?7:this.dayOfWeekIndex;
-            return MapUtils.getDayName(dayofWeek);
+            return GpsUtils.getDayName(dayofWeek);
         }
     }
 
@@ -121,7 +121,7 @@ public final class TimeBarAdapter extends RecyclerView.Adapter{
 
         // Folds Sunday=7 onto index 0, so hourlyLevels must hold Sunday at position 0.
         this.dayOfWeekIndex = dayOfWeek%7;
-        this.currentPosition= MapUtils.getHourOfDay(timeStamp);// 24 hours -> currentHOD
+        this.currentPosition= GpsUtils.getHourOfDay(timeStamp);// 24 hours -> currentHOD
         notifyDataSetChanged();
     }
 

@@ -22,7 +22,7 @@ public final class TouchDownListener extends ViewHolderTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            owner.fragment.itemTouchHelper.q((PoiViewHolder2) holder);
+            owner.fragment.itemTouchHelper.startDrag((PoiViewHolder2) holder);
         }
         // Returns false so the touch still reaches other handlers, such as clicks.
         return false;

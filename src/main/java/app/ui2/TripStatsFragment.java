@@ -14,19 +14,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.broadcast.ServiceResultReceiver;
-import dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import diskcache.FolderDialogShowListener;
-import intents.ServiceIntents;
-import jobs.JobEnqueuer;
-import localbroadcast.LocalBroadcaster;
+import app.common.UiHelpers;
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.settings.SettingsPrefs;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
@@ -55,7 +56,7 @@ public class TripStatsFragment extends Fragment {
         menuProvider = new ReviewsMenuProvider(this, 3);
         // Registered in the constructor because result launchers must be registered before the
         // fragment is created.
-        permissionLauncher = registerForActivityResult(new androidx.fragment.app.W_2(3),
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
             new FolderDialogShowListener(this, 12)
         );
         syncReceiver = new ServiceResultReceiver(this, 10);
@@ -94,11 +95,11 @@ public class TripStatsFragment extends Fragment {
         SettingsPrefs.setUseSyncOdometer(context, false);
         updateSyncMenuItem(true, false, syncMenuItem);
         Context applicationContext = context.getApplicationContext();
-        Intent intent = ServiceIntents.create(applicationContext, TripStatsJobIntentService.class,
+        Intent intent = UiHelpers.createIntent(applicationContext, TripStatsJobIntentService.class,
             "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.disable_sync");
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_request_code",
             Integer.toString(242));
-        JobEnqueuer.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647, intent);
+        JobIntentService.enqueueWork(applicationContext, TripStatsJobIntentService.class, 2147482647, intent);
     } /* end of disableSync */
 
     @Override
@@ -114,7 +115,7 @@ public class TripStatsFragment extends Fragment {
         // Remembers the unit setting so onResume can tell whether it changed.
         enabledState = SettingsPrefs.isUseMetric(context);
         // Loader id 6 must match the id destroyed in onDestroyView.
-        LoaderManager.a(this).b(6, null, new OdometerLoaderCallbacks(this, context)).forceLoad();
+        LoaderManager.getInstance(this).initLoader(6, null, new OdometerLoaderCallbacks(this, context)).forceLoad();
 
         requireActivity().setTitle(R.string.nav_trip_stats);
         return root;
@@ -122,7 +123,7 @@ public class TripStatsFragment extends Fragment {
 
     @Override
     public final void onDestroyView() {
-        LoaderManager.a(this).c(6);
+        LoaderManager.getInstance(this).destroyLoader(6);
         super.onDestroyView();
     } /* end of onDestroyView */
 
@@ -155,15 +156,15 @@ public class TripStatsFragment extends Fragment {
         super.onStart();
         // The receiver is active only between start and stop, so results that arrive while stopped
         // are missed.
-        IntentFilter intentFilter = com.google.android.gms.internal.auth_api.a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service");
-        LocalBroadcaster.getInstance(requireContext()).registerReceiver(syncReceiver, intentFilter);
+        IntentFilter intentFilter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service");
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(syncReceiver, intentFilter);
         requireActivity().addMenuProvider(menuProvider);
     } /* end of onStart */
 
     @Override
     public final void onStop() {
         super.onStop();
-        LocalBroadcaster.getInstance(requireContext()).unregisterReceiver(syncReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(syncReceiver);
         requireActivity().removeMenuProvider(menuProvider);
     }
 
@@ -172,11 +173,11 @@ public class TripStatsFragment extends Fragment {
      */
     public final void showConfirmDialog(Context context) {
         dialogShown = true;
-        AlertDialogBuilder dlg = new AlertDialogBuilder(context);
+        AlertDialog.Builder dlg = new AlertDialog.Builder(context);
         dlg.setMessage(R.string.stats_notify_sync_disable);
         dlg.setPositiveButton(android.R.string.ok, new OdometerDialogListener(this, 4));
         dlg.setNegativeButton(android.R.string.cancel, null);
-        MapUtils.showDialog(dlg
+        GpsUtils.showDialog(dlg
         .create());
     } /* end of showConfirmDialog */
 } /* end of class TripStatsFragment */

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import androidx.core.app.JobIntentService;
+
 import app.common.UiHelpers;
 import app.location.service.OverlayBinder;
 import com.albetia.smarttruckroute4.EldActivity;
@@ -37,7 +39,7 @@ public final class TripStatsServiceConnection implements ServiceConnection {
             service.setOverlayVisible(false);
             Object lock = TripStatsJobIntentService.telemetryLock;
             Context context = activity.getApplicationContext();
-            E.v_2.a(
+            JobIntentService.enqueueWork(
                     context,
                     TripStatsJobIntentService.class,
                     2147482647,

@@ -12,7 +12,7 @@ import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
 
 import app.dialog.ResultItemAdapter;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.settings.VehiclePrefsFragment;
 
 import com.albetia.common.widget.EditTextWithLabelPreference;
@@ -62,7 +62,7 @@ public final class VehiclePickListener implements DialogInterface.OnClickListene
                     // A row with an empty label is ignored as well, since the label becomes the
                     // stored name and the screen title.
                     if (!TextUtils.isEmpty(string)) {
-                        final Vehicle vehicle = (Vehicle) MapUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.result_vehicle", Vehicle.class);
+                        final Vehicle vehicle = (Vehicle) GpsUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.result_vehicle", Vehicle.class);
                         if (vehicle != null) {
                             final Activity activity = (FragmentActivity) this.secondArg;
                             // The vehicle is written to preferences and its id and label are saved
@@ -72,7 +72,7 @@ public final class VehiclePickListener implements DialogInterface.OnClickListene
                             // Unit system 1 means the metric key set; any other value uses the US
                             // keys.
                             final boolean b = vehicle.getUnitSystem() == 1;
-                            MapUtils.getAppPreferences(activity).edit().putLong(b ? "PREFS_VEHICLE_ID_METRIC" : "PREFS_VEHICLE_ID_US", long1).putString(b ? "PREFS_VEHICLE_LABEL_METRIC" : "PREFS_VEHICLE_LABEL_US", string).apply();
+                            GpsUtils.getAppPreferences(activity).edit().putLong(b ? "PREFS_VEHICLE_ID_METRIC" : "PREFS_VEHICLE_ID_US", long1).putString(b ? "PREFS_VEHICLE_LABEL_METRIC" : "PREFS_VEHICLE_LABEL_US", string).apply();
                             // Switching unit systems first: flip the metric switch and stop here
                             if (b) {
                                 if (!vehiclePrefsFragment.metric) {
@@ -115,17 +115,17 @@ public final class VehiclePickListener implements DialogInterface.OnClickListene
                                 // count turns both off.
                                 if (trailerCount != 2) {
                                     if (trailerCount != 3) {
-                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_METRIC").D(false);
-                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_METRIC").D(false);
+                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_METRIC").setVisible(false);
+                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
                                     }
                                     else {
-                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_METRIC").D(true);
-                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_METRIC").D(true);
+                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_METRIC").setVisible(true);
+                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_METRIC").setVisible(true);
                                     }
                                 }
                                 else {
-                                    vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_METRIC").D(true);
-                                    vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_METRIC").D(false);
+                                    vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_METRIC").setVisible(true);
+                                    vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_METRIC").setVisible(false);
                                 }
                                 ((SwitchPreference) vehiclePrefsFragment.findPreference("PREFS_5THWHEEL_METRIC")).setChecked(have5thWheel);
                                 ((NumberPickerPreference) vehiclePrefsFragment.findPreference("PREFS_AXLES_METRIC")).setValue(axleCount);
@@ -143,17 +143,17 @@ public final class VehiclePickListener implements DialogInterface.OnClickListene
                                 ((ListPreference) vehiclePrefsFragment.findPreference("PREFS_TRAILERS_US")).setValue(Integer.toString(trailerCount));
                                 if (trailerCount != 2) {
                                     if (trailerCount != 3) {
-                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_US").D(false);
-                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_US").D(false);
+                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_US").setVisible(false);
+                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_US").setVisible(false);
                                     }
                                     else {
-                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_US").D(true);
-                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_US").D(true);
+                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_US").setVisible(true);
+                                        vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_US").setVisible(true);
                                     }
                                 }
                                 else {
-                                    vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_US").D(true);
-                                    vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_US").D(false);
+                                    vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_US").setVisible(true);
+                                    vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_US").setVisible(false);
                                 }
                                 ((SwitchPreference) vehiclePrefsFragment.findPreference("PREFS_5THWHEEL_US")).setChecked(have5thWheel);
                                 ((NumberPickerPreference) vehiclePrefsFragment.findPreference("PREFS_AXLES_US")).setValue(axleCount);

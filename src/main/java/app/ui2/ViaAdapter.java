@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +24,7 @@ import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.ViaFragment;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 
@@ -31,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.map.IconSpan;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.RouteRepository;
 import app.settings.SettingsPrefs;
 
@@ -93,7 +94,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
             if (route.hasVia()) {
-                items.addAll(DesugarCollections.unmodifiableList(route.via));
+                items.addAll(Collections.unmodifiableList(route.via));
             }
             items.add(route.end);
         }
@@ -109,7 +110,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         LayoverViewHolder holder = (LayoverViewHolder) viewHolder;
         FragmentActivity activity = fragment.getActivity();
-        if (MapUtils.isActivityGone(activity)) return;
+        if (GpsUtils.isActivityGone(activity)) return;
         int pos = holder.getAdapterPosition();
         if (pos == -1) return;
 
@@ -132,7 +133,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // titles have any stale listener cleared, because holders are recycled.
             if (ViaFragment.COORDINATE_PATTERN.matcher(description).matches()) {
                 title = holder.title;
-                CharSequence highlightedTitle = MapUtils.highlightText(description, description, italicSpan, underlineSpan, new ForegroundColorSpan(title.getLinkTextColors().getDefaultColor()));
+                CharSequence highlightedTitle = GpsUtils.highlightText(description, description, italicSpan, underlineSpan, new ForegroundColorSpan(title.getLinkTextColors().getDefaultColor()));
                 title.setText(highlightedTitle);
                 title.setOnClickListener(new CoordinateClickListener(this, holder));
             } else {
@@ -170,7 +171,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 viaNotes.setVisibility(8);
             }
         }
-        int contentColor = ResourceAccess.ColorResolver.getColor(activity, R.color.infocard_description_text);
+        int contentColor = ContextCompat.getColor(activity, R.color.infocard_description_text);
         ImageView arrow = holder.arrow;
         arrow.setColorFilter(contentColor, PorterDuff.Mode.SRC_IN);
         arrow.setOnClickListener(new ViaNotesClickListener(this, holder));
@@ -182,17 +183,17 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The last item is checked before position 0, so a one-item list shows the destination
         // style.
         if (pos == lastIndex) {
-            thumbnail.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.icon_via_destination, null, PorterDuff.Mode.SRC_IN));
+            thumbnail.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.icon_via_destination, null, PorterDuff.Mode.SRC_IN));
             action.setVisibility(View.GONE);
             distance.setVisibility(View.GONE);
             badge.setVisibility(View.VISIBLE);
         } else if (pos == 0) {
-            thumbnail.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.icon_via_origin, contentColor, PorterDuff.Mode.SRC_IN));
+            thumbnail.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.icon_via_origin, contentColor, PorterDuff.Mode.SRC_IN));
             action.setVisibility(View.GONE);
             distance.setVisibility(View.GONE);
             badge.setVisibility(SettingsPrefs.isRouteShowStart(activity) ? View.VISIBLE : View.GONE);
         } else {
-            thumbnail.setImageDrawable(MapUtils.getTintedDrawable(activity, R.drawable.icon_via_waypoint, contentColor, PorterDuff.Mode.SRC_IN));
+            thumbnail.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.icon_via_waypoint, contentColor, PorterDuff.Mode.SRC_IN));
             action.setVisibility(View.VISIBLE);
             badge.setVisibility(View.VISIBLE);
             int layoverMins = 0;
@@ -207,11 +208,11 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
             if (layoverMins > 0) {
-                action.setColorFilter(ResourceAccess.ColorResolver.getColor(activity, R.color.map_layover_indicator), PorterDuff.Mode.SRC_IN);
+                action.setColorFilter(ContextCompat.getColor(activity, R.color.map_layover_indicator), PorterDuff.Mode.SRC_IN);
                 distance.setVisibility(View.VISIBLE);
                 // A double space in the formatted duration becomes a line break so the layover
                 // time fits on two lines.
-                distance.setText(MapUtils.formatDuration(activity, layoverMins).toString().replace("  ", "\n"));
+                distance.setText(GpsUtils.formatDuration(activity, layoverMins).toString().replace("  ", "\n"));
             } else {
                 action.setColorFilter(contentColor, PorterDuff.Mode.SRC_IN);
                 distance.setVisibility(View.GONE);
@@ -230,7 +231,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             ImageView flag = holder.flag;
             flag.setOnClickListener(null);
-            flag.setColorFilter(ResourceAccess.ColorResolver.getColor(activity, R.color.map_layover_indicator));
+            flag.setColorFilter(ContextCompat.getColor(activity, R.color.map_layover_indicator));
             flag.setEnabled(false);
         }
     }
@@ -238,7 +239,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         Context context = viewGroup.getContext();
-        int color = ResourceAccess.ColorResolver.getColor(context, R.color.infocard_description_text);
+        int color = ContextCompat.getColor(context, R.color.infocard_description_text);
         // The span is replaced on every onCreateViewHolder call, so all rows share whichever
         // instance was made last.
         placeholderSpan = new IconSpan(context, R.drawable.icon_via_layover_inline, color);

@@ -4,10 +4,10 @@ import android.app.Dialog;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.preference.dialog.EditPairDialog;
 import app.preference.dialog.TextPairDialog;
-import app.widget.InputField;
+import android.widget.EditText;
 
 import com.albetia.route_lib.model.GeoPlace;
 
@@ -81,8 +81,8 @@ public final class ViaEditClickListener
             }
             default: {
                 EditPairDialog editPairDialog = (TextPairDialog) this.dialog;
-                InputField editText = editPairDialog.secondField;
-                InputField editText2 = editPairDialog.firstField;
+                EditText editText = editPairDialog.secondField;
+                EditText editText2 = editPairDialog.firstField;
                 LayoverClickListener2 layoverClickListener2 = (LayoverClickListener2) this.holder;
                 int n = 0;
                 int n2 = 0;
@@ -134,8 +134,8 @@ public final class ViaEditClickListener
                 Dialog dialog = editPairDialog.builder;
                 // The keyboard is hidden for both fields before the dismiss, while the dialog
                 // still has a context.
-                MapUtils.hideKeyboard(dialog.getContext(), editText2);
-                MapUtils.hideKeyboard(dialog.getContext(), editText);
+                GpsUtils.hideKeyboard(dialog.getContext(), editText2);
+                GpsUtils.hideKeyboard(dialog.getContext(), editText);
                 editPairDialog.dismiss();
                 return;
             }

@@ -5,10 +5,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import alert.AlertParams;
-import alert.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import app.preference.dialog.EditPairDialog;
-import dialog.AlertDialogBuilder;
 
 import com.albetia.route_lib.model.GeoPlace;
 
@@ -52,8 +50,8 @@ public final class ViaNotesClickListener extends BaseClickListener {
                 String message = TextUtils.isEmpty(notes) ? "Add Notes" : "Update/Clear Notes";
                 String positiveText = TextUtils.isEmpty(notes) ? "Add" : "Update";
                 Context context = view.getContext();
-                AlertDialogBuilder builder = new AlertDialogBuilder(context);
-                ((AlertParams) builder.params).title = message;
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(message);
 
                 builder.setNeutralButton(2132017312, null);
                 builder.setNegativeButton(android.R.string.cancel, null);
@@ -61,7 +59,7 @@ public final class ViaNotesClickListener extends BaseClickListener {
                 // show listener after the dialog is displayed, which keeps the dialog open when
                 // input fails checks.
                 builder.setPositiveButton(positiveText, null);
-                AppDialog dialog = builder.create();
+                AlertDialog dialog = builder.create();
                 EditPairDialog editDialog = new EditPairDialog(dialog);
                 editDialog.setShowListener(new DialogShowListener4(this, editDialog, place, position, 0));
                 // Existing notes are filled into the first field. The second field is hidden

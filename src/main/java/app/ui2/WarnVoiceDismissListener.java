@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.map.BaseActivity;
 import app.preference.dialog.SingleViewDialogWrapper;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.SearchActivity;
@@ -34,13 +34,13 @@ public final class WarnVoiceDismissListener
         switch (variant) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) activity;
-                if (MapUtils.isActivityGone(mainActivity)) {
+                if (GpsUtils.isActivityGone(mainActivity)) {
                     return;
                 } /* eof if */
                 // A ticked box stores 1 under the warning key; an unticked box writes nothing, so
                 // a value stored earlier stays.
                 if (view.checkBox.isChecked()) {
-                    MapUtils.getAppPreferences(mainActivity).edit()
+                    GpsUtils.getAppPreferences(mainActivity).edit()
                         .putInt("PREFS_WARN_NEW_VOICE_FEATURE", 1)
                         .apply();
                 } /* eof if */
@@ -48,11 +48,11 @@ public final class WarnVoiceDismissListener
             }
             default: {
                 SearchActivity searchActivity = (SearchActivity) activity;
-                if (MapUtils.isActivityGone(searchActivity)) {
+                if (GpsUtils.isActivityGone(searchActivity)) {
                     return;
                 } /* eof if */
                 if (view.checkBox.isChecked()) {
-                    MapUtils.getAppPreferences(searchActivity).edit()
+                    GpsUtils.getAppPreferences(searchActivity).edit()
                         .putInt("PREFS_WARN_NEW_VOICE_FEATURE", 1)
                         .apply();
                 } /* eof if */

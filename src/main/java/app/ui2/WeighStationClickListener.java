@@ -7,8 +7,8 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.services.ReportJobIntentService;
 
-import app.alert.ConfirmDialog;
-import app.map.util.MapUtils;
+import androidx.appcompat.app.AlertDialog;
+import app.map.util.GpsUtils;
 
 /**
  * Records a weigh station open answer: mode 0 reports Yes, others No, then closes the prompt.
@@ -28,7 +28,7 @@ public final class WeighStationClickListener implements View.OnClickListener {
             case 0: {
                 WeighStationPrompt prompt = this.owner;
                 MainActivity activity = prompt.activity;
-                if (MapUtils.isActivityGone(activity)) {
+                if (GpsUtils.isActivityGone(activity)) {
                     return;
                 }
                 GeoPlace place = prompt.place;
@@ -37,7 +37,7 @@ public final class WeighStationClickListener implements View.OnClickListener {
                     // Clearing place ensures a second tap sends no duplicate report.
                     prompt.place = null;
                 }
-                ConfirmDialog dialog = prompt.dialog;
+                AlertDialog dialog = prompt.dialog;
                 if (dialog != null) {
                     dialog.dismiss();
                     prompt.dialog = null;
@@ -53,7 +53,7 @@ public final class WeighStationClickListener implements View.OnClickListener {
             default: {
                 WeighStationPrompt prompt2 = this.owner;
                 MainActivity activity2 = prompt2.activity;
-                if (MapUtils.isActivityGone(activity2)) {
+                if (GpsUtils.isActivityGone(activity2)) {
                     return;
                 }
                 GeoPlace place2 = prompt2.place;
@@ -61,7 +61,7 @@ public final class WeighStationClickListener implements View.OnClickListener {
                     ReportJobIntentService.enqueueSurveyReport(prompt2.activity, place2.latLon, "OpenWeighStation", "No|" + prompt2.place.placeId, System.currentTimeMillis(), prompt2.place.placeId);
                     prompt2.place = null;
                 }
-                ConfirmDialog dialog2 = prompt2.dialog;
+                AlertDialog dialog2 = prompt2.dialog;
                 if (dialog2 != null) {
                     dialog2.dismiss();
                     prompt2.dialog = null;

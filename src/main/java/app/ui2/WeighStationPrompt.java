@@ -5,6 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.R;
@@ -22,7 +25,7 @@ public final class WeighStationPrompt implements Runnable {
     public final MainActivity activity;
     public final long delayMillis;
     public GeoPlace place;
-    public g.i_2 dialog;
+    public AlertDialog dialog;
 
     public WeighStationPrompt(final MainActivity activity) {
         this.activity = activity;
@@ -91,9 +94,9 @@ public final class WeighStationPrompt implements Runnable {
         final LayoutInflater inflater = activity.getLayoutInflater();
         final View messageLayout = inflater.inflate(R.layout.prompt_weighstation, new LinearLayout(activity), false);
 
-        final J1.e builder = new J1.e(activity);
-        builder.p(messageLayout);
-        dialog = builder.c();
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setView(messageLayout);
+        dialog = builder.create();
 
         final View open = messageLayout.findViewById(R.id.weighstation_open);
         // The open and closed buttons share one listener type and are told apart by the index, 0

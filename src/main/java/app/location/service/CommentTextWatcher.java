@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
-import x0.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Ducks other audio and may raise the stream to maximum while an utterance plays. The original
@@ -48,10 +48,10 @@ public final class CommentTextWatcher extends UtteranceProgressListener {
         if ("INCIDENT_REPORT_UTTERANCE_ID".equals(utteranceId)) {
             TextToSpeechService.textToSpeech.playSilentUtterance(100, 0, "INCIDENT_REPORT_START_PAUSE_UTTERANCE_ID");
         } else if ("INCIDENT_REPORT_START_PAUSE_UTTERANCE_ID".equals(utteranceId)) {
-            b_2 instance = b_2.a(textToSpeechService);
+            LocalBroadcastManager instance = LocalBroadcastManager.getInstance(textToSpeechService);
             Intent intent = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.text_to_speech_service");
             intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.text_to_speech_serviceevent_speech_recognition_start", true);
-            instance.c(intent);
+            instance.sendBroadcast(intent);
         }
     }
 

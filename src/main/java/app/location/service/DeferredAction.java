@@ -1,6 +1,5 @@
 package app.location.service;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
 /**
@@ -21,7 +20,7 @@ public final class DeferredAction implements Runnable {
                 LocationUpdateService.executor = null;
                 break;
             default:
-                int i = AlarmManagerSchedulerBroadcastReceiver.a;
+                // The alarm scheduler's upload callback, which does nothing.
                 break;
         }
     }

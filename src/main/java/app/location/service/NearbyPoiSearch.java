@@ -16,7 +16,7 @@ import com.albetia.route_lib.model.LatLonBounds;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
 import app.geo.GeoUtils;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.PoiContract;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public final class NearbyPoiSearch implements Runnable {
                         int count = cursor.getCount();
                         if (count > 0) {
                             nearbyPois = new ArrayList<>(count);
-                            if (MapUtils.moveToFirst(cursor)) {
+                            if (GpsUtils.moveToFirstSafely(cursor)) {
                                 do {
                                     double lat = cursor.getDouble(cursor.getColumnIndexOrThrow("_data1"));
                                     double lon = cursor.getDouble(cursor.getColumnIndexOrThrow("_data2"));
@@ -116,7 +116,7 @@ public final class NearbyPoiSearch implements Runnable {
                                                 new String[]{"_data3"}, null, null, null);
                                         if (nameCursor != null) {
                                             try {
-                                                if (MapUtils.moveToFirst(nameCursor)) {
+                                                if (GpsUtils.moveToFirstSafely(nameCursor)) {
                                                     name = nameCursor.getString(nameCursor.getColumnIndexOrThrow("_data3"));
                                                 }
                                             } finally {
@@ -176,7 +176,7 @@ public final class NearbyPoiSearch implements Runnable {
                     int category = nearbyPoiAlert.category;
                     // Selected categories and one chain prompt a parking survey, at most once per area
                     if (category == 9720 || category == 10000026 || category == 9522 || chainId == 2704) {
-                        LatLonBounds lastSurveyBounds = LatLonBounds.fromString(MapUtils.getAppPreferences(locationUpdateService)
+                        LatLonBounds lastSurveyBounds = LatLonBounds.fromString(GpsUtils.getAppPreferences(locationUpdateService)
                                 .getString("PREFS_LAST_PARKING_SURVEY_POSITION_BOUNDS", null));
                         GeoPlace place = nearbyPoiAlert.place;
                         LatLon position = place.position;
@@ -192,7 +192,7 @@ public final class NearbyPoiSearch implements Runnable {
                                 LatLon surveySouthWestCorner = new LatLon(surveySouthWest[0], surveySouthWest[1]);
                                 LatLon surveyNorthEastCorner = new LatLon(surveyNorthEast[0], surveyNorthEast[1]);
                                 LatLonBounds surveyBounds = new LatLonBounds(surveySouthWestCorner, surveyNorthEastCorner);
-                                MapUtils.getAppPreferences(locationUpdateService).edit()
+                                GpsUtils.getAppPreferences(locationUpdateService).edit()
                                         .putString("PREFS_LAST_PARKING_SURVEY_POSITION_BOUNDS", surveyBounds.toString())
                                         .apply();
                                 Intent intent = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service")

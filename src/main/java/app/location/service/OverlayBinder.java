@@ -16,7 +16,7 @@ import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
 import app.map.DelayedUpdate;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
 
 public final class OverlayBinder extends Binder {
@@ -43,7 +43,7 @@ public final class OverlayBinder extends Binder {
             return;
         }
         if (locationUpdateService.overlayContext == null) {
-            locationUpdateService.overlayContext = MapUtils.getDisplayContext(locationUpdateService);
+            locationUpdateService.overlayContext = GpsUtils.createOverlayContext(locationUpdateService);
         }
         Context context2 = locationUpdateService.overlayContext;
         // Gives up quietly when no display context or window manager is available, leaving
@@ -52,7 +52,7 @@ public final class OverlayBinder extends Binder {
             return;
         }
         locationUpdateService.overlayView = LayoutInflater.from(locationUpdateService.overlayContext).inflate(R.layout.eld_overlay, new TableRow(locationUpdateService.overlayContext), false);
-        Float displayScale = MapUtils.displayScale;
+        Float displayScale = GpsUtils.savedZoom;
         // API 26 and later require TYPE_APPLICATION_OVERLAY (2038), while older releases use
         // TYPE_PHONE (2003).
         int i = Build.VERSION.SDK_INT >= 26 ? 2038 : 2003;
@@ -99,7 +99,7 @@ public final class OverlayBinder extends Binder {
             delayedUpdate.startTime = currentTimeMillis;
             SettingsPrefs.setEldStatusTime(locationUpdateService.overlayContext, currentTimeMillis);
         } else {
-            delayedUpdate.startTime = MapUtils.getAppPreferences(locationUpdateService.overlayContext).getLong("ELD_STATUS_TIME", System.currentTimeMillis());
+            delayedUpdate.startTime = GpsUtils.getAppPreferences(locationUpdateService.overlayContext).getLong("ELD_STATUS_TIME", System.currentTimeMillis());
         }
         // The reminder counts from the same start, so its first announcement comes one interval
         // after startTime.

@@ -1,6 +1,6 @@
 package app.location.service;
 
-import x0.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Fields are final, but the flags array is kept by reference, so later writes to it show through.
@@ -10,9 +10,9 @@ public final class RequestCallback {
     public final boolean active;
     public final int count;
     public final boolean muted;
-    public final b_2 source;
+    public final LocalBroadcastManager source;
 
-    public RequestCallback(b_2 source, boolean active, int count, boolean muted, boolean[] flags) {
+    public RequestCallback(LocalBroadcastManager source, boolean active, int count, boolean muted, boolean[] flags) {
         this.source = source;
         this.active = active;
         this.count = count;

@@ -1,6 +1,6 @@
 package app.location.service;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Immutable review record with value equality across all five fields.

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.settings.SettingsPrefs;
 
 /**
@@ -32,7 +32,7 @@ public final class RouteSwitchClickListener implements View.OnClickListener {
                 Context context = v.getContext();
                 // setPackage keeps the broadcast within this app's package. The event number
                 // travels in the extra_event extra.
-                LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service").setPackage(service.getPackageName()).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_event", 25));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service").setPackage(service.getPackageName()).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_event", 25));
             }
             case 1 -> {
                 Context context = v.getContext();

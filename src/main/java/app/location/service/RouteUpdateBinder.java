@@ -6,7 +6,7 @@ import android.os.Binder;
 
 import com.albetia.smarttruckroute4.services.RouteUpdateService;
 
-import x0.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public final class RouteUpdateBinder extends Binder {
     public final RouteUpdateService service;
@@ -27,7 +27,7 @@ public final class RouteUpdateBinder extends Binder {
         // The receiver only gets broadcasts carrying exactly this action string.
         intentFilter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service");
         BroadcastReceiver broadcastReceiver = routeUpdateService.updateReceiver;
-        b_2 instance = b_2.a(routeUpdateService);
-        instance.b(broadcastReceiver, intentFilter);
+        LocalBroadcastManager instance = LocalBroadcastManager.getInstance(routeUpdateService);
+        instance.registerReceiver(broadcastReceiver, intentFilter);
     }
 }

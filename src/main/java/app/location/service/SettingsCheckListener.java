@@ -16,7 +16,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Handles the result of a location-settings check. Updates start on success, or on failure while
@@ -83,7 +83,7 @@ public final class SettingsCheckListener implements OnSuccessListener, OnFailure
                             break;
                     }
                 } finally {
-                    LocalBroadcaster.getInstance(context).sendBroadcast(intent
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent
                             .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_event", 22)
                             .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_stats_code", statusCode)
                             .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_stats_msg", statusMsg));

@@ -9,8 +9,8 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.services.ReportJobIntentService;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
-import E.v_2;
-import x0.b_2;
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
 
@@ -39,10 +39,10 @@ public final class SpeechRecognitionListener implements RecognitionListener {
     @Override
     public final void onError(int error) {
         TextToSpeechService textToSpeechService = this.service;
-        b_2 instance = b_2.a(textToSpeechService);
+        LocalBroadcastManager instance = LocalBroadcastManager.getInstance(textToSpeechService);
         Intent intent = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.text_to_speech_service");
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.text_to_speech_serviceevent_speech_recognition_error", error);
-        instance.c(intent);
+        instance.sendBroadcast(intent);
     }
 
     @Override
@@ -83,7 +83,7 @@ public final class SpeechRecognitionListener implements RecognitionListener {
                 }
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.extra.param_body", stringArrayList.get(0));
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.extra.param_timestamp", TextToSpeechService.recordingStartMillis);
-                v_2.a(applicationContext, ReportJobIntentService.class, 2147471647, intent);
+                JobIntentService.enqueueWork(applicationContext, ReportJobIntentService.class, 2147471647, intent);
             }
         }
         // Cleared whether or not an upload was queued, so the next recording starts without stale

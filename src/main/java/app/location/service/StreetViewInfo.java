@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import e3.ParcelCreator;
+import creators.ModelCreator;
 
 /**
  * writeToParcel and the Parcel constructor must keep the same field order: text, location, speed.
  */
 public final class StreetViewInfo implements Parcelable {
-    public static final Parcelable.Creator<StreetViewInfo> CREATOR = new ParcelCreator(11);
+    public static final Parcelable.Creator<StreetViewInfo> CREATOR = new ModelCreator(11);
     public final LatLng location;
     public final String text;
     public final float speed;

@@ -20,7 +20,7 @@ public final class CameraMoveCallback implements GoogleMap.CancelableCallback {
     public CameraMoveCallback(GoogleMap map, CameraPosition from, CameraPosition to, int durationMs) {
         // Registering in the constructor makes the newest callback current, so older ones stop
         // clearing state.
-        MapUtils.cameraState = this;
+        GpsUtils.cameraState = this;
         this.active = true;
         this.map = map;
         this.startPosition = from;
@@ -31,8 +31,8 @@ public final class CameraMoveCallback implements GoogleMap.CancelableCallback {
     @Override
     public void onCancel() {
         // Clears the shared state only if no newer animation has replaced it.
-        if (MapUtils.cameraState == this) {
-            MapUtils.cameraState = null;
+        if (GpsUtils.cameraState == this) {
+            GpsUtils.cameraState = null;
         }
     }
 
@@ -44,8 +44,8 @@ public final class CameraMoveCallback implements GoogleMap.CancelableCallback {
             int halfDuration = durationMs / 2;
             // The chained callback has no end position, so its onFinish ends the chain.
             this.map.animateCamera(newPosition, halfDuration, new CameraMoveCallback(this.map, this.endPosition, null, this.durationMs));
-        } else if (MapUtils.cameraState == this) {
-            MapUtils.cameraState = null;
+        } else if (GpsUtils.cameraState == this) {
+            GpsUtils.cameraState = null;
         }
     }
 }

@@ -5,9 +5,9 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
-import parcel.ParcelCreator;
+import creators.ModelCreator;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Chat message; local is true for messages built here and false for copies.
@@ -21,7 +21,7 @@ public final class ChatMessage implements Parcelable {
     public final boolean local;
 
     public static final Parcelable.Creator<ChatMessage> CREATOR =
-            new ParcelCreator(12);
+            new ModelCreator(12);
 
     public ChatMessage(String id, String msg, String sender, long timestampMillis) {
         this.id = id;

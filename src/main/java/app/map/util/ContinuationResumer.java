@@ -1,6 +1,6 @@
 package app.map.util;
 
-import work.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
@@ -10,9 +10,9 @@ import kotlin.coroutines.EmptyCoroutineContext;
  * Continuation that ignores its result and context and always resumes the wrapped job.
  */
 public final class ContinuationResumer implements Continuation {
-    public final JobEnqueuer continuation;
+    public final JobIntentService continuation;
 
-    public ContinuationResumer(JobEnqueuer continuation) {
+    public ContinuationResumer(JobIntentService continuation) {
         this.continuation = continuation;
     }
 

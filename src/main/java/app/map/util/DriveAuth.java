@@ -1,6 +1,6 @@
 package app.map.util;
 
-import job.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import android.accounts.AccountManager;
 import android.app.PendingIntent;
@@ -26,7 +26,7 @@ import com.google.api.services.drive.model.PermissionList;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
-import auth.CredentialsAdapter;
+import com.google.auth.http.HttpCredentialsAdapter;
 import common.ChatListener;
 import app.compat.TaggedWrapper;
 import coroutines.CancelHandler;
@@ -38,15 +38,14 @@ import credential.CredentialProvider;
 import credential.FrameworkCredentialProvider;
 import credential.TaskCompletion;
 import credentialerrors.NoProviderError;
-import json.JsonFactoryHolder;
-import media.ByteArrayMediaContent;
-import model.SheetsRequestBody;
-import oauth.AccessToken;
-import oauth.GoogleCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.services.sheets.v4.model.BatchUpdateSpreadsheetRequest;
+import com.google.auth.oauth2.AccessToken;
+import com.google.auth.oauth2.GoogleCredentials;
 import sheets.SheetsRequest;
-import sheets.SheetsResourceClient;
-import sheets.SheetsService;
-import transport.NetHttpTransport;
+import com.google.api.services.sheets.v4.Sheets;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -114,9 +113,9 @@ public abstract class DriveAuth
         if ( accessToken != null )
         {
             return new Drive.Builder(
-                    new NetHttpTransport(), JsonFactoryHolder.INSTANCE,
-                    new CredentialsAdapter(
-                            GoogleCredential.create( new AccessToken( accessToken ) ) ) )
+                    new NetHttpTransport(), GsonFactory.getDefaultInstance(),
+                    new HttpCredentialsAdapter(
+                            GoogleCredentials.create( new AccessToken( accessToken, null ) ) ) )
                     .setApplicationName( "com.example.routeplanner.au" )
                     .build();
         }
@@ -158,9 +157,9 @@ public abstract class DriveAuth
                     accessToken = authResult.getAccessToken();
 
                     return new Drive.Builder(
-                            new NetHttpTransport(), JsonFactoryHolder.INSTANCE,
-                            new CredentialsAdapter(
-                                    GoogleCredential.create( new AccessToken( accessToken ) ) ) )
+                            new NetHttpTransport(), GsonFactory.getDefaultInstance(),
+                            new HttpCredentialsAdapter(
+                                    GoogleCredentials.create( new AccessToken( accessToken, null ) ) ) )
                             .setApplicationName( "com.example.routeplanner.au" )
                             .build();
                 }
@@ -184,20 +183,20 @@ public abstract class DriveAuth
      * Same flow as buildDrive but yields a Sheets client; it shares the same cached token and
      * error fields.
      */
-    public static SheetsResourceClient createCredential( GeoPlacesJobIntentService service )
+    public static Sheets createCredential( GeoPlacesJobIntentService service )
     {
         errorCode = -1;
         errorMessage = "";
 
         if ( accessToken != null )
         {
-            SheetsService sheetsService =
-                    new SheetsService(
-                            new NetHttpTransport(),
-                            new CredentialsAdapter( GoogleCredential.create( new AccessToken( accessToken ) ) ) )
+            Sheets sheetsService =
+                    new Sheets.Builder(
+                            new NetHttpTransport(), GsonFactory.getDefaultInstance(),
+                            new HttpCredentialsAdapter( GoogleCredentials.create( new AccessToken( accessToken, null ) ) ) )
                             .build();
 
-            return new SheetsResourceClient( sheetsService );
+            return sheetsService;
         }
 
         AuthorizationRequest authRequest =
@@ -231,13 +230,13 @@ public abstract class DriveAuth
                     errorMessage = "";
                     accessToken = authResult.getAccessToken();
 
-                    SheetsService sheetsService =
-                            new SheetsService(
-                                    new NetHttpTransport(),
-                                    new CredentialsAdapter( GoogleCredential.create( new AccessToken( accessToken ) ) ) )
+                    Sheets sheetsService =
+                            new Sheets.Builder(
+                                    new NetHttpTransport(), GsonFactory.getDefaultInstance(),
+                                    new HttpCredentialsAdapter( GoogleCredentials.create( new AccessToken( accessToken, null ) ) ) )
                                     .build();
 
-                    return new SheetsResourceClient( sheetsService );
+                    return sheetsService;
                 }
             }
         }
@@ -260,7 +259,7 @@ public abstract class DriveAuth
      * its id and modifiedTime.
      */
     public static File createFile(
-            JobEnqueuer job,
+            JobIntentService job,
             ChatListener effectiveDrive,
             String filename,
             String mimeType,
@@ -323,7 +322,7 @@ public abstract class DriveAuth
      * same name appear under root.
      */
     public static File createRootFolder(
-            JobEnqueuer job,
+            JobIntentService job,
             ChatListener effectiveDrive )
     {
         errorCode = 0;
@@ -404,7 +403,7 @@ public abstract class DriveAuth
      * Returns null on any failure; the requested fields match those from findFiles.
      */
     public static File getFile(
-            JobEnqueuer job,
+            JobIntentService job,
             ChatListener effectiveDrive,
             String fileId )
     {
@@ -446,7 +445,7 @@ public abstract class DriveAuth
      * failure.
      */
     public static String downloadFileContent(
-            JobEnqueuer job,
+            JobIntentService job,
             ChatListener effectiveDrive,
             File file )
     {
@@ -574,7 +573,7 @@ public abstract class DriveAuth
      * no file list.
      */
     public static List<File> findFiles(
-            JobEnqueuer job,
+            JobIntentService job,
             ChatListener effectiveDrive,
             String filename,
             String mimeType,
@@ -660,7 +659,7 @@ public abstract class DriveAuth
      * possible.
      */
     public static List<File> findAppFolders(
-            JobEnqueuer job,
+            JobIntentService job,
             ChatListener effectiveDrive )
     {
         errorCode = 0;
@@ -757,7 +756,7 @@ public abstract class DriveAuth
             GeoPlacesJobIntentService job,
             SheetsClientHolder client,
             String spreadsheetId,
-            SheetsRequestBody sheetsRequest )
+            BatchUpdateSpreadsheetRequest sheetsRequest )
     {
         HttpResponse httpResponse;
 
@@ -787,7 +786,7 @@ public abstract class DriveAuth
             if ( job != null )
             {
                 clearAccessToken( job );
-                SheetsResourceClient client4;
+                Sheets client4;
 
                 client4 = createCredential( job );
                 if ( client4 != null )
@@ -865,7 +864,7 @@ public abstract class DriveAuth
      * only the new modifiedTime. A null newData throws before any request and is not caught.
      */
     public static File updateFileContent(
-            JobEnqueuer job,
+            JobIntentService job,
             ChatListener effectiveDrive,
             File file,
             byte[] newData )
@@ -875,13 +874,13 @@ public abstract class DriveAuth
 
         Drive drive;
         File newFile;
-        ByteArrayMediaContent mc;
+        ByteArrayContent mc;
         try
         {
             ChatListener.checkInitialized( effectiveDrive );
             drive = (Drive)effectiveDrive.service;
             // The length is taken from the array, so the upload sends all of it.
-            mc = new ByteArrayMediaContent( newData, newData.length );
+            mc = new ByteArrayContent( null, newData, 0, newData.length );
             newFile = drive
                     .files()
                     .update( file.getId(), null, mc )
@@ -1059,7 +1058,7 @@ public abstract class DriveAuth
     }
 
     // asks the best available credential provider to clear its stored credential state
-    public static void clearCredentialState( JobEnqueuer context )
+    public static void clearCredentialState( JobIntentService context )
     {
         // Blocks on a coroutine-style continuation to clear stored sign-in state with the best
         // provider available.

@@ -5,6 +5,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 import app.ui2.DialogClickListener2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Clickable text showing GPS help; caseSwitch picks satellites (0), precision (1) or elevation
@@ -31,30 +32,30 @@ public final class GpsInfoSpan extends ClickableSpan {
                 Context context = this.context;
                 // The reminder dialog appears only while flag holds and the user has not opted
                 // out; otherwise the help shows directly.
-                if (isGpsOn && !MapUtils.getPrefs(context).getBoolean("PREFS_DO_NOT_REMIND_GPS_SATELLITE", false)) {
-                    J1.e builder = (new J1.e(context));
-                    ((g.f_2) builder.e).d = "GPS Satellites";
-                    ((g.f_2) builder.e).f = "Tap an option below for more info.";
-                    builder.l("OK, but do not show this message next time", new DialogClickListener2(context, 5));
-                    builder.m(android.R.string.ok, new DialogClickListener2(context, 6));
-                    MapUtils.showDialog(builder.c());
+                if (isGpsOn && !GpsUtils.getAppPreferences(context).getBoolean("PREFS_DO_NOT_REMIND_GPS_SATELLITE", false)) {
+                    MaterialAlertDialogBuilder builder = (new MaterialAlertDialogBuilder(context));
+                    builder.setTitle("GPS Satellites");
+                    builder.setMessage("Tap an option below for more info.");
+                    builder.setNeutralButton("OK, but do not show this message next time", new DialogClickListener2(context, 5));
+                    builder.setPositiveButton(android.R.string.ok, new DialogClickListener2(context, 6));
+                    GpsUtils.showDialog(builder.create());
                 } else {
-                    MapUtils.showGpsSatellitesHelp(context);
+                    GpsUtils.openSatelliteHelp(context);
                 }
                 return;
             }
             case 1: {
                 boolean isHighAccuracy = flag;
                 Context context2 = this.context;
-                if (isHighAccuracy && !MapUtils.getPrefs(context2).getBoolean("PREFS_DO_NOT_REMIND_GPS_ACCURACY", false)) {
-                    J1.e builder2 = (new J1.e(context2));
-                    ((g.f_2) builder2.e).d = "GPS Precision";
-                    ((g.f_2) builder2.e).f = "Tap an option below for more info.";
-                    builder2.l("OK, but do not show this message next time", new DialogClickListener2(context2, 7));
-                    builder2.m(android.R.string.ok, new DialogClickListener2(context2, 8));
-                    MapUtils.showDialog(builder2.c());
+                if (isHighAccuracy && !GpsUtils.getAppPreferences(context2).getBoolean("PREFS_DO_NOT_REMIND_GPS_ACCURACY", false)) {
+                    MaterialAlertDialogBuilder builder2 = (new MaterialAlertDialogBuilder(context2));
+                    builder2.setTitle("GPS Precision");
+                    builder2.setMessage("Tap an option below for more info.");
+                    builder2.setNeutralButton("OK, but do not show this message next time", new DialogClickListener2(context2, 7));
+                    builder2.setPositiveButton(android.R.string.ok, new DialogClickListener2(context2, 8));
+                    GpsUtils.showDialog(builder2.create());
                 } else {
-                    MapUtils.showGpsPrecisionHelp(context2);
+                    GpsUtils.openPrecisionHelp(context2);
                 }
                 return;
             }
@@ -62,15 +63,15 @@ public final class GpsInfoSpan extends ClickableSpan {
                 boolean hasElevation = flag;
                 Context context3 = this.context;
                 // The condition is inverted here: the reminder appears when flag is false.
-                if (!hasElevation && !MapUtils.getPrefs(context3).getBoolean("PREFS_DO_NOT_REMIND_GPS_ALTITUDE", false)) {
-                    J1.e builder3 = (new J1.e(context3));
-                    ((g.f_2) builder3.e).d = "GPS Elevation";
-                    ((g.f_2) builder3.e).f = "Tap an option below for more info.";
-                    builder3.l("OK, but do not show this message next time", new DialogClickListener2(context3, 9));
-                    builder3.m(android.R.string.ok, new DialogClickListener2(context3, 10));
-                    MapUtils.showDialog(builder3.c());
+                if (!hasElevation && !GpsUtils.getAppPreferences(context3).getBoolean("PREFS_DO_NOT_REMIND_GPS_ALTITUDE", false)) {
+                    MaterialAlertDialogBuilder builder3 = (new MaterialAlertDialogBuilder(context3));
+                    builder3.setTitle("GPS Elevation");
+                    builder3.setMessage("Tap an option below for more info.");
+                    builder3.setNeutralButton("OK, but do not show this message next time", new DialogClickListener2(context3, 9));
+                    builder3.setPositiveButton(android.R.string.ok, new DialogClickListener2(context3, 10));
+                    GpsUtils.showDialog(builder3.create());
                 } else {
-                    MapUtils.showGpsElevationHelp(context3);
+                    GpsUtils.openElevationHelp(context3);
                 }
             }
         }

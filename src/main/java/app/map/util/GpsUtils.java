@@ -2,9 +2,9 @@ package app.map.util;
 
 import events.EventContext;
 
-import fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
-import vector.VectorResources;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -83,25 +83,21 @@ import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
 import app.common.UiHelpers;
 
-import app.map.marker.BitmapIconBuilder;
+import com.google.maps.android.ui.IconGenerator;
 
-import intents.IntentExtras;
 
-import compat.ColorResolver;
-import compat.VersionCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.pm.PackageInfoCompat;
 
-import dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import database.CursorWindowProvider;
 
-import window.WindowContextCompat;
 
-import roads.Checksums;
+import app.util.Checksums;
 
-import alert.AppDialog;
-import alert.DialogParams;
 
-import geo.GeoUtils;
+import app.geo.GeoUtils;
 
 import app.route.Placemark;
 import app.route.SettingsStore;
@@ -145,14 +141,13 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import j$.time.DayOfWeek;
-import j$.time.Instant;
-import j$.time.LocalTime;
-import j$.time.ZoneId;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.TextStyle;
-import j$.util.DesugarTimeZone;
-import j$.util.Objects;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
+import java.util.Objects;
 
 public abstract class GpsUtils {
     public static Float savedZoom;
@@ -177,6 +172,9 @@ public abstract class GpsUtils {
 
     public static ImageSpan iconSpan;
     public static ImageSpan iconSpanAlt;
+
+    public static ImageSpan tintedIconSpan;
+    public static ImageSpan untintedIconSpan;
 
     public static final int minutesPerHour = Long.valueOf(TimeUnit.HOURS.toMinutes(1L)).intValue();
 
@@ -746,7 +744,7 @@ public abstract class GpsUtils {
                                                                 if (number.matches(ranchPattern.pattern())) {
                                                                     Matcher matcher = ranchPattern.matcher(routeText);
                                                                     if (matcher.matches()) {
-                                                                        routeText = UiHelpers.join("  ", matcher.group(1));
+                                                                        routeText = UiHelpers.concatStrings("  ", matcher.group(1));
                                                                         layoutId = 2131624156;
                                                                         break clearSuffixSetHeading;
                                                                     }
@@ -757,7 +755,7 @@ public abstract class GpsUtils {
                                                                 if (number.matches(countyRoadPattern.pattern())) {
                                                                     Matcher matcher = countyRoadPattern.matcher(routeText);
                                                                     if (matcher.matches()) {
-                                                                        routeText = UiHelpers.join("  ", matcher.group(1));
+                                                                        routeText = UiHelpers.concatStrings("  ", matcher.group(1));
                                                                         layoutId = 2131624152;
                                                                         break clearSuffixSetHeading;
                                                                     }
@@ -1021,7 +1019,7 @@ public abstract class GpsUtils {
                     }
                     TextView numberView = (TextView) view.findViewById(2131427859);
                     if (useShieldFont != 0) {
-                        numberView.setTypeface(FontLoader.load(wrapper, 2131296268));
+                        numberView.setTypeface(ResourcesCompat.getFont(wrapper, 2131296268));
                     }
                     numberView.setText(routeText);
                     TextView outlineView = (TextView) view.findViewById(2131427861);
@@ -1029,16 +1027,16 @@ public abstract class GpsUtils {
                         outlineView.getPaint().setStrokeWidth(10.0F);
                         outlineView.getPaint().setStyle(Paint.Style.STROKE);
                         if (useShieldFont != 0) {
-                            outlineView.setTypeface(FontLoader.load(wrapper, 2131296268));
+                            outlineView.setTypeface(ResourcesCompat.getFont(wrapper, 2131296268));
                         }
                         outlineView.setText(routeText);
                     }
                     if (!TextUtils.isEmpty(suffixText)) {
                         TextView suffixView = (TextView) view.findViewById(2131427860);
-                        suffixView.setTypeface(FontLoader.load(wrapper, 2131296268));
+                        suffixView.setTypeface(ResourcesCompat.getFont(wrapper, 2131296268));
                         suffixView.setText(suffixText);
                     }
-                    BitmapIconBuilder iconBuilder = new BitmapIconBuilder(wrapper);
+                    IconGenerator iconBuilder = new IconGenerator(wrapper);
                     iconBuilder.setBackground(new ColorDrawable(0));
                     iconBuilder.setContentView(view);
                     BitmapDrawable drawable = new BitmapDrawable(wrapper.getResources(), iconBuilder.makeIcon());
@@ -1301,9 +1299,9 @@ public abstract class GpsUtils {
     }
 
     public static int getClockOffset(Context context) {
-        if (SettingsPrefs.isOffsetEnabled(context)) {
+        if (SettingsPrefs.getMaxSpeedLimit(context) > 0) {
             boolean metric = SettingsPrefs.isUseMetric(context);
-            int offset = SettingsPrefs.getOffset(context);
+            int offset = SettingsPrefs.getMaxSpeedLimit(context);
             // With metric units the offset's sign is flipped.
             return metric ? offset * -1 : offset;
         }
@@ -1358,10 +1356,10 @@ public abstract class GpsUtils {
         return result;
     }
 
-    public static Parcelable getParcelableFromBundle(Bundle bundle, String key, Class type) {
+    public static <T extends Parcelable> T getParcelableFromBundle(Bundle bundle, String key, Class<T> type) {
         bundle.setClassLoader(type.getClassLoader());
         if (Build.VERSION.SDK_INT >= 34) {
-            return (Parcelable) bundle.getParcelable(key, type);
+            return bundle.getParcelable(key, type);
         }
         return bundle.getParcelable(key);
     }
@@ -1373,7 +1371,7 @@ public abstract class GpsUtils {
     public static Parcelable[] getGeoPlaceArrayExtra(Intent intent, String name) {
         intent.setExtrasClassLoader(GeoPlace.class.getClassLoader());
         if (Build.VERSION.SDK_INT >= 34) {
-            return castGeoPlaces((Parcelable[]) IntentExtras.getParcelableArrayExtra(intent, name));
+            return castGeoPlaces((Parcelable[]) intent.getParcelableArrayExtra(name, GeoPlace.class));
         }
         return castGeoPlaces(intent.getParcelableArrayExtra(name));
     }
@@ -1382,7 +1380,7 @@ public abstract class GpsUtils {
         return new LatLonBounds(toLatLon(bounds.southwest), toLatLon(bounds.northeast));
     }
 
-    public static ArrayList getParcelableListFromBundle(Bundle bundle, String key, Class type) {
+    public static <T extends Parcelable> ArrayList<T> getParcelableListFromBundle(Bundle bundle, String key, Class<T> type) {
         bundle.setClassLoader(type.getClassLoader());
         if (Build.VERSION.SDK_INT >= 34) {
             return bundle.getParcelableArrayList(key, type);
@@ -1402,7 +1400,7 @@ public abstract class GpsUtils {
         return lower;
     }
 
-    public static ArrayList getParcelableListExtra(Intent intent, String name, Class type) {
+    public static <T extends Parcelable> ArrayList<T> getParcelableListExtra(Intent intent, String name, Class<T> type) {
         intent.setExtrasClassLoader(type.getClassLoader());
         if (Build.VERSION.SDK_INT >= 34) {
             return intent.getParcelableArrayListExtra(name, type);
@@ -1417,10 +1415,10 @@ public abstract class GpsUtils {
         return value.substring(0, 1).toLowerCase() + value.substring(1);
     }
 
-    public static Parcelable getParcelableExtraTyped(Intent intent, String name, Class type) {
+    public static <T extends Parcelable> T getParcelableExtraTyped(Intent intent, String name, Class<T> type) {
         intent.setExtrasClassLoader(type.getClassLoader());
         if (Build.VERSION.SDK_INT >= 34) {
-            return (Parcelable) intent.getParcelableExtra(name, type);
+            return intent.getParcelableExtra(name, type);
         }
         return intent.getParcelableExtra(name);
     }
@@ -1438,7 +1436,7 @@ public abstract class GpsUtils {
             // Only the explicit prefix "m" selects metric; a missing prefix or "us" selects the US
             // customary vehicle.
             int metric = unitText != null && !"us".equals(unitText) ? 1 : 0;
-            RelativeSizeSpan smallSpan = SettingsPrefs.smallTextSpan;
+            RelativeSizeSpan smallSpan = SettingsPrefs.LARGE_SIZE_SPAN;
             Vehicle vehicle;
             if (metric != 0) {
                 vehicle = VehicleDefaults.createMetricVehicle();
@@ -1562,7 +1560,7 @@ public abstract class GpsUtils {
         long versionCode;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
-            versionCode = Build.VERSION.SDK_INT >= 28 ? VersionCompat.getLongVersionCode(packageInfo)
+            versionCode = Build.VERSION.SDK_INT >= 28 ? PackageInfoCompat.getLongVersionCode(packageInfo)
                     : packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException("Could not get package name: " + e);
@@ -2097,7 +2095,7 @@ public abstract class GpsUtils {
                                                     }
                                                     break resolved;
                                             }
-                                            text = UiHelpers.join(prefix, name);
+                                            text = UiHelpers.concatStrings(prefix, name);
                                             break resolved;
                                         }
                                 }
@@ -2171,7 +2169,7 @@ public abstract class GpsUtils {
             if (sdk >= 30) {
                 // On API 30 and later, the window-type test always picks 2038, which is
                 // TYPE_APPLICATION_OVERLAY; 2003 is the older system-alert type.
-                displayContext = WindowContextCompat.createWindowContext(displayContext, sdk < 26 ? 2003 : 2038);
+                displayContext = displayContext.createWindowContext(sdk < 26 ? 2003 : 2038, null);
             }
         }
         return displayContext;
@@ -2190,7 +2188,7 @@ public abstract class GpsUtils {
             // Spans are cached statically and built from the first context passed in; later calls
             // reuse the same drawables whatever their context.
             if (gpsSatelliteSpan == null) {
-                Drawable drawable = getTintedDrawable(context, 2131231504, ColorResolver.getColor(context, 2131099775),
+                Drawable drawable = getTintedDrawable(context, 2131231504, ContextCompat.getColor(context, 2131099775),
                         PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 gpsSatelliteSpan = new ImageSpan(drawable, 0);
@@ -2198,7 +2196,7 @@ public abstract class GpsUtils {
             satelliteSpan = gpsSatelliteSpan;
         } else if (highlighted) {
             if (gpsSpanAlt == null) {
-                Drawable drawable = getTintedDrawable(context, 2131231504, ColorResolver.getColor(context, 2131099801),
+                Drawable drawable = getTintedDrawable(context, 2131231504, ContextCompat.getColor(context, 2131099801),
                         PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 gpsSpanAlt = new ImageSpan(drawable, 0);
@@ -2237,7 +2235,7 @@ public abstract class GpsUtils {
             ImageSpan accuracySpan;
             if (poorAccuracy) {
                 if (gpsAccuracyWarnSpan == null) {
-                    Drawable drawable = getTintedDrawable(context, 2131231426, ColorResolver.getColor(context, 2131099775),
+                    Drawable drawable = getTintedDrawable(context, 2131231426, ContextCompat.getColor(context, 2131099775),
                             PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     gpsAccuracyWarnSpan = new ImageSpan(drawable, 0);
@@ -2245,7 +2243,7 @@ public abstract class GpsUtils {
                 accuracySpan = gpsAccuracyWarnSpan;
             } else if (highlighted) {
                 if (gpsAccuracySpanAlt == null) {
-                    Drawable drawable = getTintedDrawable(context, 2131231426, ColorResolver.getColor(context, 2131099801),
+                    Drawable drawable = getTintedDrawable(context, 2131231426, ContextCompat.getColor(context, 2131099801),
                             PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     gpsAccuracySpanAlt = new ImageSpan(drawable, 0);
@@ -2279,7 +2277,7 @@ public abstract class GpsUtils {
             ImageSpan altitudeSpan;
             if (!hasAltitude) {
                 if (gpsAltitudeWarnSpan == null) {
-                    Drawable drawable = getTintedDrawable(context, 2131231513, ColorResolver.getColor(context, 2131099775),
+                    Drawable drawable = getTintedDrawable(context, 2131231513, ContextCompat.getColor(context, 2131099775),
                             PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     gpsAltitudeWarnSpan = new ImageSpan(drawable, 0);
@@ -2287,7 +2285,7 @@ public abstract class GpsUtils {
                 altitudeSpan = gpsAltitudeWarnSpan;
             } else if (highlighted) {
                 if (gpsAltitudeSpanAlt == null) {
-                    Drawable drawable = getTintedDrawable(context, 2131231513, ColorResolver.getColor(context, 2131099801),
+                    Drawable drawable = getTintedDrawable(context, 2131231513, ContextCompat.getColor(context, 2131099801),
                             PorterDuff.Mode.SRC_IN);
                     drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     gpsAltitudeSpanAlt = new ImageSpan(drawable, 0);
@@ -2347,19 +2345,18 @@ public abstract class GpsUtils {
                             && SystemClock.elapsedRealtime() - lastShown > TimeUnit.SECONDS.toMillis(10L)) {
                         getAppPreferences(context).edit()
                                 .putLong("PREFS_LAST_SHOWN_LOW_GPS_SATELLITE", Long.MIN_VALUE).apply();
-                        AlertDialogBuilder builder = new AlertDialogBuilder(context);
-                        DialogParams params = (DialogParams) builder.params;
-                        params.message = "The current GPS signal is weak, which may compromise the true position of the vehicle.";
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        builder.setMessage("The current GPS signal is weak, which may compromise the true position of the vehicle.");
                         builder.setNeutralButton("Don't show again", new DialogClickListener2(context, 3));
                         builder.setPositiveButton(android.R.string.ok, new DialogClickListener2(context, 4));
-                        params.cancelListener = new CancelListener(context, 4);
+                        builder.setOnCancelListener(new CancelListener(context, 4));
                         showDialog(builder.create());
                     }
                 }
             }
         }
         if (highlighted) {
-            result.setSpan(new ForegroundColorSpan(ColorResolver.getColor(context, 2131099801)), 0, result.length(), 33);
+            result.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, 2131099801)), 0, result.length(), 33);
         }
         return result;
     }
@@ -2660,7 +2657,7 @@ public abstract class GpsUtils {
         }
         // Auto-zoom is skipped if the last update is too recent, so the user's own zoom gesture is
         // not immediately overridden.
-        if (autoZoom && SystemClock.elapsedRealtime() - lastUpdate > MapTimeouts.TIMEOUT_TINY_MS) {
+        if (autoZoom && SystemClock.elapsedRealtime() - lastUpdate > MapConstants.TIMEOUT_TINY_MS) {
             float maxZoomLevel = map.getMaxZoomLevel();
             float zoomLimit = maxZoomLevel - (overview ? 1.5F : 0.0F);
             if (placemark != null) {
@@ -2767,7 +2764,7 @@ public abstract class GpsUtils {
             zoomOutMore = true;
         }
         float tilt = 0.0F;
-        if (autoZoom && SystemClock.elapsedRealtime() - lastUpdate > MapTimeouts.TIMEOUT_MEDIUM_MS) {
+        if (autoZoom && SystemClock.elapsedRealtime() - lastUpdate > MapConstants.TIMEOUT_MEDIUM_MS) {
             float maxZoom = map.getMaxZoomLevel() - (overview ? 1.5F : 0.0F);
             float extraZoomOut = 3.0F;
             if (fixedZoom) {
@@ -2881,7 +2878,7 @@ public abstract class GpsUtils {
         ImageSpan span;
         if (highlighted) {
             if (iconSpanAlt == null) {
-                Drawable drawable = getTintedDrawable(context, 2131231507, ColorResolver.getColor(context, 2131099801),
+                Drawable drawable = getTintedDrawable(context, 2131231507, ContextCompat.getColor(context, 2131099801),
                         PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 iconSpanAlt = new ImageSpan(drawable, 0);
@@ -2902,7 +2899,7 @@ public abstract class GpsUtils {
             result.setSpan(span, indexOf, indexOf + 15, 33);
         }
         if (highlighted) {
-            result.setSpan(new ForegroundColorSpan(ColorResolver.getColor(context, 2131099801)), 0, result.length(), 33);
+            result.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, 2131099801)), 0, result.length(), 33);
         }
         return result;
     }
@@ -2933,7 +2930,7 @@ public abstract class GpsUtils {
             span = eventSpanAlt;
         } else {
             if (eventSpan == null) {
-                Drawable drawable = getTintedDrawable(context, 2131231491, ColorResolver.getColor(context, 2131099713),
+                Drawable drawable = getTintedDrawable(context, 2131231491, ContextCompat.getColor(context, 2131099713),
                         PorterDuff.Mode.SRC_IN);
                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 eventSpan = new ImageSpan(drawable, 0);
@@ -3053,7 +3050,7 @@ public abstract class GpsUtils {
             result.setSpan(span, indexOf, indexOf + 15, 33);
         }
         if (highlighted) {
-            result.setSpan(new ForegroundColorSpan(ColorResolver.getColor(context, 2131099801)), 0, result.length(), 33);
+            result.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, 2131099801)), 0, result.length(), 33);
         }
         return result;
     }
@@ -3246,7 +3243,7 @@ public abstract class GpsUtils {
     public static String formatDateTime(String value) {
         try {
             java.text.DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            format.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             java.text.DateFormat dateInstance = java.text.DateFormat.getDateInstance(2, Locale.getDefault());
             dateInstance.setTimeZone(TimeZone.getDefault());
             // The input is read as UTC "yyyy-MM-dd HH:mm:ss" and shown in the local zone;
@@ -3263,7 +3260,7 @@ public abstract class GpsUtils {
         if (marker != null) {
             int identifier;
             if (useAvatar) {
-                RelativeSizeSpan smallSpan = SettingsPrefs.smallTextSpan;
+                RelativeSizeSpan smallSpan = SettingsPrefs.LARGE_SIZE_SPAN;
                 boolean northUp = false;
                 try {
                     northUp = getAppPreferences(context).getBoolean("PREFS_USE_NORTH_UP", false);
@@ -3305,7 +3302,7 @@ public abstract class GpsUtils {
     public static String formatTime(String value) {
         try {
             java.text.DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            format.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             java.text.DateFormat timeInstance = java.text.DateFormat.getTimeInstance(3, Locale.getDefault());
             timeInstance.setTimeZone(TimeZone.getDefault());
             Date date = format.parse(value);
@@ -3317,7 +3314,7 @@ public abstract class GpsUtils {
     }
 
     public static Drawable tintDrawable(Context context, Drawable drawable) {
-        ColorStateList colorStateList = ColorResolver.getColorStateList(context, 2131101173);
+        ColorStateList colorStateList = ContextCompat.getColorStateList(context, 2131101173);
         Drawable mutated = drawable.mutate();
         mutated.setTintList(colorStateList);
         return mutated;
@@ -3451,13 +3448,13 @@ public abstract class GpsUtils {
         // other use of the resource.
         if (color == null) {
             try {
-                VectorResources vectorDrawable = VectorResources.create(context.getResources(), drawableId,
+                VectorDrawableCompat vectorDrawable = VectorDrawableCompat.create(context.getResources(), drawableId,
                         context.getTheme());
                 if (vectorDrawable != null) {
                     return vectorDrawable;
                 }
             } catch (Resources.NotFoundException e) {}
-            return ColorResolver.getDrawable(context, drawableId);
+            return ContextCompat.getDrawable(context, drawableId);
         }
         // Tinted drawables are mutated before the filter is applied so the tint does not leak into
         // other users of the same resource. They are cached per id, colour and mode, and callers
@@ -3467,10 +3464,10 @@ public abstract class GpsUtils {
         Drawable drawable = (Drawable) cache.get(key);
         if (drawable == null) {
             try {
-                drawable = VectorResources.create(context.getResources(), drawableId, context.getTheme());
+                drawable = VectorDrawableCompat.create(context.getResources(), drawableId, context.getTheme());
             } catch (Resources.NotFoundException e) {}
             if (drawable == null) {
-                drawable = ColorResolver.getDrawable(context, drawableId);
+                drawable = ContextCompat.getDrawable(context, drawableId);
             }
             if (drawable != null) {
                 drawable.mutate().setColorFilter(new PorterDuffColorFilter(color.intValue(), mode));
@@ -3480,7 +3477,7 @@ public abstract class GpsUtils {
         return drawable;
     }
 
-    public static void showDialog(AppDialog dialog) {
+    public static void showDialog(AlertDialog dialog) {
         // Every shown dialog is kept in the list; nothing shown here removes them.
         shownDialogs.add(dialog);
         dialog.show();
@@ -3544,8 +3541,8 @@ public abstract class GpsUtils {
         return context.getString(2132017795);
     }
 
-    public static void showNonCancelableDialog(AlertDialogBuilder builder) {
-        AppDialog dialog = builder.create();
+    public static void showNonCancelableDialog(AlertDialog.Builder builder) {
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         showDialog(dialog);

@@ -4,9 +4,9 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelCreator;
+import creators.ModelCreator;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public final class PlaceRecord implements Parcelable {
     public double minZoom;
     public String folder;
 
-    public static final Parcelable.Creator<PlaceRecord> CREATOR = new ParcelCreator(13);
+    public static final Parcelable.Creator<PlaceRecord> CREATOR = new ModelCreator(13);
 
     public PlaceRecord(long id, String drawable, int color, long dateCreated, long dateModified, String notes, boolean avoid, double avoidRadius, double minZoom, String folder) {
         this.id = id;

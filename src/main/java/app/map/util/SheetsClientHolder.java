@@ -1,9 +1,9 @@
 package app.map.util;
 
-import sheets.SheetsResourceClient;
+import com.google.api.services.sheets.v4.Sheets;
 
 public final class SheetsClientHolder {
-    public SheetsResourceClient sheetsResourceClient;
+    public Sheets sheetsResourceClient;
 
 
     /**

@@ -7,8 +7,8 @@ import androidx.lifecycle.MutableLiveData;
  */
 public final class SignalLiveData extends MutableLiveData<Void> {
     @Override
-    public final void g() {
+    public final void onActive() {
         // Emits null because Void has no instances.
-        i(null);
+        postValue(null);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import widget.AppTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Each row shows one entry of the owner's items list, plus the owner's shared icon.
@@ -43,7 +43,7 @@ public final class DialogItemAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
-        AppTextView appTextView = new AppTextView(context, null);
+        AppCompatTextView appTextView = new AppCompatTextView(context, null);
         appTextView.setId(android.R.id.text2);
         ListDialog listDialog = this.owner;
         // Rows copy the size and colours of the dialog's text field so the list matches it. Text

@@ -14,17 +14,17 @@ import android.widget.LinearLayout;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
 
-import widget.AppTextView;
-import widget.EntranceInfo;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatEditText;
 
-import preference.PreferenceDialogFragment;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 /**
  * A preference dialog that edits two numeric values, each shown with a label below it.
  */
-public class DoubleEditTextPreferenceDialog extends PreferenceDialogFragment {
-    public EntranceInfo firstEditor;
-    public EntranceInfo secondEditor;
+public class DoubleEditTextPreferenceDialog extends PreferenceDialogFragmentCompat {
+    public AppCompatEditText firstEditor;
+    public AppCompatEditText secondEditor;
     public CharSequence firstText;
     public CharSequence secondText;
 
@@ -76,7 +76,7 @@ public class DoubleEditTextPreferenceDialog extends PreferenceDialogFragment {
             // Editors are reused across rebinds so their state survives. Their ids must differ so
             // each restores its own text.
             if (this.firstEditor == null) {
-                this.firstEditor = new EntranceInfo(context, null, 0);
+                this.firstEditor = new AppCompatEditText(context, null, 0);
             }
             this.firstEditor.setLayoutParams(layoutParams);
             this.firstEditor.setId(android.R.id.edit);
@@ -86,7 +86,7 @@ public class DoubleEditTextPreferenceDialog extends PreferenceDialogFragment {
             // Input type 2 is the number class, which brings up a numeric keyboard.
             this.firstEditor.setInputType(2);
             if (this.secondEditor == null) {
-                this.secondEditor = new EntranceInfo(context, null, 0);
+                this.secondEditor = new AppCompatEditText(context, null, 0);
             }
             this.secondEditor.setLayoutParams(layoutParams);
             this.secondEditor.setId(android.R.id.custom);
@@ -96,12 +96,12 @@ public class DoubleEditTextPreferenceDialog extends PreferenceDialogFragment {
             this.secondEditor.setInputType(2);
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
             layoutParams2.gravity = 17;
-            AppTextView appTextView = new AppTextView(context, null);
+            AppCompatTextView appTextView = new AppCompatTextView(context, null);
             appTextView.setId(android.R.id.text1);
             appTextView.setText(((DoubleEditTextWithLabelsPreference) getPreference()).firstLabel);
             appTextView.setLayoutParams(layoutParams2);
             appTextView.setGravity(17);
-            AppTextView appTextView2 = new AppTextView(context, null);
+            AppCompatTextView appTextView2 = new AppCompatTextView(context, null);
             appTextView2.setId(android.R.id.text2);
             appTextView2.setText(((DoubleEditTextWithLabelsPreference) getPreference()).secondLabel);
             appTextView2.setLayoutParams(layoutParams2);

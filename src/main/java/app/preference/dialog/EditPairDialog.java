@@ -7,30 +7,30 @@ import android.util.TypedValue;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import alert.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
-import widget.EntranceInfo;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * A dialog with two stacked text fields that forwards show, cancel and dismiss to the wrapped
  * AppDialog.
  */
 public class EditPairDialog implements DialogInterface {
-    public final AppDialog builder;
-    public final EntranceInfo firstField;
-    public final EntranceInfo secondField;
+    public final AlertDialog builder;
+    public final AppCompatEditText firstField;
+    public final AppCompatEditText secondField;
 
-    public EditPairDialog(AppDialog appDialog) {
+    public EditPairDialog(AlertDialog appDialog) {
         Context context = appDialog.getContext();
         // Theme dimension used as the padding around the content
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(2130968986, typedValue, true);
         this.builder = appDialog;
-        EntranceInfo entranceInfo = new EntranceInfo(context, null, 0);
+        AppCompatEditText entranceInfo = new AppCompatEditText(context, null, 0);
         this.firstField = entranceInfo;
         entranceInfo.setId(android.R.id.text1);
         entranceInfo.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        EntranceInfo entranceInfo2 = new EntranceInfo(context, null, 0);
+        AppCompatEditText entranceInfo2 = new AppCompatEditText(context, null, 0);
         this.secondField = entranceInfo2;
         entranceInfo2.setId(android.R.id.text2);
         entranceInfo2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));

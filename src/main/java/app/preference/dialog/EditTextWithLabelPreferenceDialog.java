@@ -20,17 +20,16 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
-import alert.AlertDialogBuilder;
-import dialog.AlertParams;
+import androidx.appcompat.app.AlertDialog;
 import preference.BasePreferenceFragment;
-import preference.PreferenceDialogBase;
-import widget.LabelView;
+import androidx.preference.EditTextPreferenceDialogFragmentCompat;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Preference dialog with an EditText for numbers, a label beside it and, when a default value is
  * given, a neutral button that restores that default.
  */
-public class EditTextWithLabelPreferenceDialog extends PreferenceDialogBase {
+public class EditTextWithLabelPreferenceDialog extends EditTextPreferenceDialogFragmentCompat {
   public String defaultValue;
   public EditText editText;
 
@@ -76,7 +75,7 @@ public class EditTextWithLabelPreferenceDialog extends PreferenceDialogBase {
       // default is saved at once.
       which = -1;
     }
-    this.whichButtonClicked = which;
+    super.onClick(dialog, which);
   }
 
   @Override
@@ -87,10 +86,9 @@ public class EditTextWithLabelPreferenceDialog extends PreferenceDialogBase {
 
     EditTextWithLabelPreference preference = (EditTextWithLabelPreference) getPreference();
 
-    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-    AlertParams params = (AlertParams) builder.params;
-    params.title = preference.getDialogTitle();
-    params.icon = preference.getDialogIcon();
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+    builder.setTitle(preference.getDialogTitle());
+    builder.setIcon(preference.getDialogIcon());
     builder.setPositiveButton(preference.getPositiveButtonText(), this);
     builder.setNegativeButton(preference.getNegativeButtonText(), this);
 
@@ -108,8 +106,8 @@ public class EditTextWithLabelPreferenceDialog extends PreferenceDialogBase {
     View contentView = null;
     // A zero layout id means there is no custom view and the preference's message is shown
     // instead.
-    if (layoutResId != 0) {
-      contentView = getLayoutInflater().inflate(layoutResId, null);
+    if (preference.getDialogLayoutResource() != 0) {
+      contentView = getLayoutInflater().inflate(preference.getDialogLayoutResource(), null);
     }
 
     if (contentView != null) {
@@ -118,7 +116,7 @@ public class EditTextWithLabelPreferenceDialog extends PreferenceDialogBase {
       onBindDialogView(contentView);
       builder.setView(contentView);
     } else {
-      params.message = preference.getDialogMessage();
+      builder.setMessage(preference.getDialogMessage());
     }
 
     return builder.create();
@@ -151,7 +149,7 @@ public class EditTextWithLabelPreferenceDialog extends PreferenceDialogBase {
         messageView.setVisibility(View.GONE);
       }
 
-      LabelView labelView = new LabelView(context, null);
+      AppCompatTextView labelView = new AppCompatTextView(context, null);
       // The label gets the text1 id so it can be found in the bound view.
       labelView.setId(android.R.id.text1);
       labelView.setText(((EditTextWithLabelPreference) getPreference()).label);

@@ -16,26 +16,26 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import alert.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
-import content.ColorResolver;
+import androidx.core.content.ContextCompat;
 
-import widget.EntranceInfo;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * A dialog with a text field above an optional list of suggestions. Clicking a suggestion copies
  * it into the field.
  */
 public final class ListDialog implements DialogInterface {
-    public final AppDialog builder;
-    public final EntranceInfo headerView;
+    public final AlertDialog builder;
+    public final AppCompatEditText headerView;
     public final RecyclerView listView;
     public final int itemBackgroundRes;
     public final int padding;
     public final ArrayList items = new ArrayList();
     public Drawable icon;
 
-    public ListDialog(AppDialog appDialog) {
+    public ListDialog(AlertDialog appDialog) {
         Context context = appDialog.getContext();
         Resources.Theme theme = context.getTheme();
         // Theme dimension used as the padding around the content
@@ -61,11 +61,11 @@ public final class ListDialog implements DialogInterface {
         } else {
             this.padding = 0;
         }
-        EntranceInfo entranceInfo = new EntranceInfo(context, null, 0);
+        AppCompatEditText entranceInfo = new AppCompatEditText(context, null, 0);
         this.headerView = entranceInfo;
         entranceInfo.setId(android.R.id.text1);
         entranceInfo.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        entranceInfo.setBackgroundColor(ColorResolver.getColor(context, backgroundRes));
+        entranceInfo.setBackgroundColor(ContextCompat.getColor(context, backgroundRes));
         // Only the horizontal padding is overridden. The field keeps its own top and bottom
         // padding.
         entranceInfo.setPadding(this.padding / 2, entranceInfo.getPaddingTop(), this.padding / 2, entranceInfo.getPaddingBottom());
@@ -74,21 +74,21 @@ public final class ListDialog implements DialogInterface {
         // The 1-pixel padding over a tertiary-text-colour background draws a thin border around
         // the field.
         frameLayout.setPadding(1, 1, 1, 1);
-        frameLayout.setBackgroundColor(ColorResolver.getColor(context, borderRes));
+        frameLayout.setBackgroundColor(ContextCompat.getColor(context, borderRes));
         frameLayout.addView(entranceInfo);
         RecyclerView recyclerView = new RecyclerView(context, null);
         this.listView = recyclerView;
         recyclerView.setId(android.R.id.list);
         recyclerView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
-        recyclerView.setBackgroundColor(ColorResolver.getColor(context, backgroundRes));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
+        recyclerView.setBackgroundColor(ContextCompat.getColor(context, backgroundRes));
         recyclerView.setAdapter(new DialogItemAdapter(this));
         FrameLayout frameLayout2 = new FrameLayout(context);
         frameLayout2.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
         // The top padding is 0 so the list's border joins the field's border without a doubled
         // line.
         frameLayout2.setPadding(1, 0, 1, 1);
-        frameLayout2.setBackgroundColor(ColorResolver.getColor(context, borderRes));
+        frameLayout2.setBackgroundColor(ContextCompat.getColor(context, borderRes));
         frameLayout2.addView(recyclerView);
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));

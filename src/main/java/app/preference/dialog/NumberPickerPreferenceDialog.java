@@ -16,9 +16,9 @@ import android.widget.NumberPicker;
 
 import com.albetia.common.widget.NumberPickerPreference;
 
-import preference.PreferenceDialogFragment;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
-public class NumberPickerPreferenceDialog extends PreferenceDialogFragment {
+public class NumberPickerPreferenceDialog extends PreferenceDialogFragmentCompat {
   public NumberPicker numberPicker;
   public int pickerValue;
 
@@ -117,7 +117,7 @@ public class NumberPickerPreferenceDialog extends PreferenceDialogFragment {
       // to have been bound.
       int value = numberPicker.getValue();
       // The new value is written only when the preference persists its value.
-      if (((NumberPickerPreference) getPreference()).shouldPersist()) {
+      if (((NumberPickerPreference) getPreference()).callChangeListener(value)) {
         ((NumberPickerPreference) getPreference()).setValue(value);
       }
     }

@@ -13,13 +13,13 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 
-import dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Indeterminate progress dialog; text and colors set before onCreate are kept in the pending
  * fields and applied once the views exist.
  */
-public class ProgressDialog extends AppDialog {
+public class ProgressDialog extends AlertDialog {
   public CardView cardView;
   public ProgressBar progressBar;
   public TextView messageView;
@@ -76,7 +76,7 @@ public class ProgressDialog extends AppDialog {
     this.cardView = decorView.findViewById(R.id.cardView);
     progressBar = decorView.findViewById(R.id.progressBar);
     messageView = decorView.findViewById(R.id.text1);
-    setDialogView(decorView);
+    setView(decorView);
     progressBar.setIndeterminate(true);
 
     if (pendingMessage != null) {

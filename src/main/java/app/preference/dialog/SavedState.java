@@ -5,9 +5,9 @@ import android.os.Parcelable;
 import android.view.AbsSavedState;
 
 import app.parcel.ParcelCreator;
-import preference.SavedStateBase;
+import androidx.preference.Preference;
 
-public final class SavedState extends SavedStateBase {
+public final class SavedState extends Preference.BaseSavedState {
   /**
    * Parcel creator built with selector 17 for this state type.
    */
@@ -16,7 +16,7 @@ public final class SavedState extends SavedStateBase {
   public int savedValue;
 
   public SavedState(Parcel source) {
-    super(source, 0);
+    super(source);
     // Must be read in the same order writeToParcel writes it: base fields first, then this int.
     savedValue = source.readInt();
   }

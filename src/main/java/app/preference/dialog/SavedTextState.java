@@ -6,9 +6,9 @@ import android.view.AbsSavedState;
 
 import app.parcel.ParcelCreator;
 
-import preference.PreferenceSavedState;
+import androidx.preference.Preference;
 
-public final class SavedTextState extends PreferenceSavedState {
+public final class SavedTextState extends Preference.BaseSavedState {
     public static final Parcelable.Creator<SavedTextState> CREATOR = new ParcelCreator(16);
     public String firstValue;
     public String secondValue;
@@ -16,7 +16,7 @@ public final class SavedTextState extends PreferenceSavedState {
     public SavedTextState(Parcel parcel) {
         // The fields must be read in the same order writeToParcel writes them. Either field may be
         // null.
-        super(parcel, 0);
+        super(parcel);
         this.firstValue = parcel.readString();
         this.secondValue = parcel.readString();
     }

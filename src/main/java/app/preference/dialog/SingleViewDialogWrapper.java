@@ -7,24 +7,24 @@ import android.util.TypedValue;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import alert.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
-import widget.AppEditText;
+import androidx.appcompat.widget.AppCompatEditText;
 
 public final class SingleViewDialogWrapper implements DialogInterface {
-    public final AppDialog builder;
-    public final AppEditText container;
+    public final AlertDialog builder;
+    public final AppCompatEditText container;
 
     /**
      * Wraps an AppDialog whose only content is a single edit field, padded by a theme dimension.
      */
-    public SingleViewDialogWrapper(AppDialog appDialog) {
+    public SingleViewDialogWrapper(AlertDialog appDialog) {
         Context context = appDialog.getContext();
         // Theme dimension used as the padding around the content
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(2130968986, typedValue, true);
         this.builder = appDialog;
-        AppEditText appEditText = new AppEditText(context, null);
+        AppCompatEditText appEditText = new AppCompatEditText(context, null);
         this.container = appEditText;
         appEditText.setId(R.id.idDialogContent);
         appEditText.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));

@@ -1,18 +1,18 @@
 package app.preference.dialog;
 
-import alert.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
-import widget.AppTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Adds two text-view slots, which this class never assigns, so they stay null unless set
  * elsewhere.
  */
 public final class TextPairDialog extends EditPairDialog {
-    public AppTextView firstTextView;
-    public AppTextView secondTextView;
+    public AppCompatTextView firstTextView;
+    public AppCompatTextView secondTextView;
 
-    public TextPairDialog(AppDialog appDialog) {
+    public TextPairDialog(AlertDialog appDialog) {
         super(appDialog);
     }
 }

@@ -5,15 +5,16 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import app.ui.attr.ThemeAttrs;
-import app.ui.compat.CompatTextView;
-import app.ui.styleable.TextStyleables;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * A TextView that, when given a text appearance, can also take its line height from that
  * appearance style.
  */
-public final class ThemedTextView extends CompatTextView {
+public final class ThemedTextView extends AppCompatTextView {
 
     /**
      * Reads the first of the given attributes that yields a dimension, resolving theme
@@ -51,8 +52,8 @@ public final class ThemedTextView extends CompatTextView {
 
         // The line height is applied only when this theme boolean resolves to true. If the theme
         // leaves it unset, it counts as true.
-        if (ThemeAttrs.resolveBoolean(2130969857, context, true)) {
-            TypedArray a = context.getTheme().obtainStyledAttributes(id, TextStyleables.textAppearance);
+        if (MaterialAttributes.resolveBoolean(context, 2130969857, true)) {
+            TypedArray a = context.getTheme().obtainStyledAttributes(id, R.styleable.MaterialTextAppearance);
             // Indices 1 and 2 of the text appearance styleable are tried in that order, and the
             // first non-negative size wins.
             int predefHeight = resolveDimensionPixelSize(getContext(), a, 1, 2);

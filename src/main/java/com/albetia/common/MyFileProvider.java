@@ -1,8 +1,8 @@
 package com.albetia.common;
 
-import F.g_2;
+import androidx.core.content.FileProvider;
 
 /**
- * Declares no members of its own; all behaviour comes from g_2.
+ * Declares no members of its own; all behaviour comes from FileProvider.
  */
-public class MyFileProvider extends g_2 {}
+public class MyFileProvider extends FileProvider {}

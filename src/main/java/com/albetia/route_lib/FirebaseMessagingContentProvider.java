@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import app.route.FirebaseMessagingContract;
 import app.route.VehicleDbHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Content provider over the single "firebasemessaging" table. It supports list and single-row

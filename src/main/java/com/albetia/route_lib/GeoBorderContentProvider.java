@@ -15,7 +15,7 @@ import app.map.HttpFetcher;
 import app.route.RouteGeoDatabase;
 import route.GeoBorderContract;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

@@ -140,7 +140,7 @@ public class GeoPlaceContentProvider extends ContentProvider
         if(TextUtils.isEmpty(selection)) {
           selection = "_data20 IS NOT NULL";
         } else {
-          selection = UiHelpers.joinStrings("(", selection, ") AND (`_data20` IS NOT NULL)");
+          selection = UiHelpers.concatThree("(", selection, ") AND (`_data20` IS NOT NULL)");
         }
 
         cursor = dbHelper.queryGeoPlaces(columns, selection, selectionArgs, sortOrder, uri.getQueryParameter("PARAM_LIMIT"));
@@ -235,7 +235,7 @@ public class GeoPlaceContentProvider extends ContentProvider
           // The caller's selection is wrapped in parentheses before the favorite and folder tests
           // are appended, so an OR inside it cannot widen the match. The same selectionArgs serve
           // both cursors because both selections hold the caller's placeholders and no others.
-          final String favoriteSelection = UiHelpers.joinStrings("(", selection, ") AND (`_data20` IS NOT NULL)");
+          final String favoriteSelection = UiHelpers.concatThree("(", selection, ") AND (`_data20` IS NOT NULL)");
           selection2 = favoriteSelection.concat(" AND (`_data36` IS NOT NULL)");
           selection = favoriteSelection.concat(" AND (`_data36` IS NULL)");
         }

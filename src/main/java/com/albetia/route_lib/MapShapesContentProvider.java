@@ -17,11 +17,11 @@ import com.albetia.route_lib.model.Vehicle;
 import app.route.MapShapeDb;
 import app.route.MapShapesContract;
 
-import checksum.Checksums;
+import app.util.Checksums;
 
-import geo.GeoUtils;
+import app.geo.GeoUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;

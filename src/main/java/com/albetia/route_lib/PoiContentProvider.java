@@ -27,7 +27,7 @@ import route.ProgressInputStream;
 import app.route.PoiDatabase;
 import app.route.PoiContract;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -196,10 +196,10 @@ public class PoiContentProvider extends ContentProvider {
                         // A refresh is done only for a POI that is already stored locally and has
                         // a null timestamp or one older than PoiContract.STALE_INTERVAL. A fresh
                         // POI, or one not found locally, makes insert return null.
-                        if (cursor != null && MapUtils.moveToFirstSafely(cursor) && (cursor.isNull(0) || System.currentTimeMillis() - cursor.getLong(0) > PoiContract.STALE_INTERVAL)) {
+                        if (cursor != null && GpsUtils.moveToFirstSafely(cursor) && (cursor.isNull(0) || System.currentTimeMillis() - cursor.getLong(0) > PoiContract.STALE_INTERVAL)) {
                             // fetch/refresh POI with extended fields
                             try (Cursor refreshCursor = fetchPoiFromServer(id, new String[] { "_id" })) {
-                                if (refreshCursor != null && MapUtils.moveToFirstSafely(refreshCursor)) {
+                                if (refreshCursor != null && GpsUtils.moveToFirstSafely(refreshCursor)) {
                                     rowId = refreshCursor.getLong(0);
                                 }
                             }
@@ -530,7 +530,7 @@ public class PoiContentProvider extends ContentProvider {
                         // The caller's selection is wrapped in parentheses so that an OR inside it
                         // cannot escape the type filter. The type argument goes first because its
                         // "?" comes first.
-                        typeSelection = UiHelpers.concat("(_data23 = ?) AND (", selection, ")");
+                        typeSelection = UiHelpers.concatThree("(_data23 = ?) AND (", selection, ")");
                         if (selectionArgs != null && selectionArgs.length > 0) {
                             typeArgs = new String[selectionArgs.length + 1];
                             typeArgs[0] = Integer.toString(type);

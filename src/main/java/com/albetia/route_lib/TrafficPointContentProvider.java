@@ -14,7 +14,7 @@ import android.net.Uri;
 import app.route.TrafficPointDbHelper;
 import app.route.TrafficPointContract;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Content provider for traffic points and their types, backed by two tables.

@@ -22,9 +22,9 @@ import com.albetia.smarttruckroute4.Application;
 import app.route.TripStatDbHelper;
 import app.route.TripStatContract;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -234,7 +234,7 @@ public class TripStatContentProvider extends ContentProvider {
             "_data10 ASC",
             null);
         try {
-          if (MapUtils.moveToFirstSafely(regionsCursor)) {
+          if (GpsUtils.moveToFirstSafely(regionsCursor)) {
             do {
               cursor.newRow()
                   .add(regionsCursor.getDouble(regionsCursor.getColumnIndexOrThrow("_data7")))
@@ -255,7 +255,7 @@ public class TripStatContentProvider extends ContentProvider {
             "SELECT SUM(`_data7`) AS `_data7` FROM `tripstat_odo` WHERE `_data10` IS NOT ?",
             selectionArgs1);
         try {
-          if (MapUtils.moveToFirstSafely(sumCursor)) {
+          if (GpsUtils.moveToFirstSafely(sumCursor)) {
             cursor.newRow()
                 .add(sumCursor.getDouble(sumCursor.getColumnIndexOrThrow("_data7")))
                 .add("_REGION_TOTAL")
@@ -313,7 +313,7 @@ public class TripStatContentProvider extends ContentProvider {
           // neither a moved cache nor half-added distance.
           db.beginTransaction();
           try {
-            if (MapUtils.moveToFirstSafely(cacheCursor)) {
+            if (GpsUtils.moveToFirstSafely(cacheCursor)) {
               final double lastLat = cacheCursor.getDouble(cacheCursor.getColumnIndexOrThrow("_data1"));
               final double lastLon = cacheCursor.getDouble(cacheCursor.getColumnIndexOrThrow("_data2"));
               final int indexSpeed = cacheCursor.getColumnIndexOrThrow("_data4");
@@ -358,7 +358,7 @@ public class TripStatContentProvider extends ContentProvider {
                     final String[] keyArgs = dbHelper.keyArgs;
                     if (regionCursor != null) {
                       try {
-                        if (MapUtils.moveToFirstSafely(regionCursor)) {
+                        if (GpsUtils.moveToFirstSafely(regionCursor)) {
                           keyArgs[0] = regionCursor.getString(regionCursor.getColumnIndexOrThrow("_id"));
                           final double distance = regionCursor.getDouble(regionCursor.getColumnIndexOrThrow("_data7"));
                           final double unsent = regionCursor.getDouble(regionCursor.getColumnIndexOrThrow("_data6"));
@@ -398,7 +398,7 @@ public class TripStatContentProvider extends ContentProvider {
                         null);
                     if (tripCursor != null) {
                       try {
-                        if (MapUtils.moveToFirstSafely(tripCursor)) {
+                        if (GpsUtils.moveToFirstSafely(tripCursor)) {
                           keyArgs[0] = tripCursor.getString(tripCursor.getColumnIndexOrThrow("_id"));
                           final double distance = tripCursor.getDouble(tripCursor.getColumnIndexOrThrow("_data7"));
                           final ContentValues updateValues = new ContentValues(2);
@@ -477,7 +477,7 @@ public class TripStatContentProvider extends ContentProvider {
         // Only the newest record by start time is compared against the incoming one.
         final Cursor cursor = db.query("eld", null, null, null, null, null, "_data5 DESC", "1");
         try {
-          if (MapUtils.moveToFirstSafely(cursor)) {
+          if (GpsUtils.moveToFirstSafely(cursor)) {
             final int indexLat = cursor.getColumnIndexOrThrow("_data1");
             final int indexLon = cursor.getColumnIndexOrThrow("_data2");
             final int indexRegion = cursor.getColumnIndexOrThrow("_data10");
@@ -630,7 +630,7 @@ public class TripStatContentProvider extends ContentProvider {
           null);
       if (cursor != null) {
         try {
-          if (MapUtils.moveToFirstSafely(cursor)) {
+          if (GpsUtils.moveToFirstSafely(cursor)) {
             final long id = cursor.getLong(0);
             final ContentValues updateValues = new ContentValues(1);
             // Restoring adds the given distance to an existing region row instead of replacing it.
@@ -713,7 +713,7 @@ public class TripStatContentProvider extends ContentProvider {
       }
       try {
         try {
-          if (MapUtils.moveToFirstSafely(cursor)) {
+          if (GpsUtils.moveToFirstSafely(cursor)) {
             final int indexId = cursor.getColumnIndexOrThrow("_id");
             final int indexRegion = cursor.getColumnIndexOrThrow("_data10");
             final int indexUnsent = cursor.getColumnIndexOrThrow("_data6");

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import ResourceAccess.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import layout.LayoutCallback;
 
@@ -25,7 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.map.BaseActivity;
 import app.broadcast.ServiceResultReceiver;
-import dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 import app.settings.SettingsPrefs;
 import app.ui2.DialogActionListener2;
 import app.ui2.EldArrayAdapter;
@@ -33,7 +33,7 @@ import app.ui2.EldDatePickerListener;
 import app.ui2.ItemSelectionListener;
 import app.ui2.NamedValue;
 import app.ui2.TripStatsServiceConnection;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.route_lib.model.EldStatusInfo;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class EldActivity extends BaseActivity {
   public static final int DEFAULT_MODE = 0;
@@ -74,15 +74,15 @@ public class EldActivity extends BaseActivity {
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
-      actionBar.p(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
 
-    IntentFilter filter = com.google.android.gms.internal.auth_api.a_2.h(
+    IntentFilter filter = new IntentFilter(
       "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service");
-    LocalBroadcaster.getInstance(this).registerReceiver(tripStatsReceiver, filter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(tripStatsReceiver, filter);
 
-    eldHourStart = MapUtils.getPreferences(this).getLong("PREFS_ELD_HOUR_START",
+    eldHourStart = GpsUtils.getAppPreferences(this).getLong("PREFS_ELD_HOUR_START",
       System.currentTimeMillis());
-    eldHourEnd = MapUtils.getPreferences(this).getLong("PREFS_ELD_HOUR_END",
+    eldHourEnd = GpsUtils.getAppPreferences(this).getLong("PREFS_ELD_HOUR_END",
       eldHourStart);
 
     boolean darkMode = findViewById(R.id.content) != null;
@@ -112,7 +112,7 @@ public class EldActivity extends BaseActivity {
     webSettings.setBuiltInZoomControls(true);
     webSettings.setAllowFileAccess(true);
     webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-    webView.setBackgroundColor(ColorResolver.getColor(this, R.color.amap_view_background));
+    webView.setBackgroundColor(ContextCompat.getColor(this, R.color.amap_view_background));
 
     webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
@@ -134,7 +134,7 @@ public class EldActivity extends BaseActivity {
     }
 
     try {
-      boolean isDarkMode = AppCompatDelegate.h() == AppCompatDelegate.MODE_NIGHT_YES;
+      boolean isDarkMode = AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES;
       file.write("<html><head>\n".getBytes());
 
       file.write("<script type=\"text/javascript\" src=\"https://www.gstatic.com/charts/loader.js\"></script>\n".getBytes());
@@ -216,7 +216,7 @@ public class EldActivity extends BaseActivity {
       long hoursPeriod = TimeUnit.MILLISECONDS.toHours(endHour - startHour);
       if (hoursPeriod > 23) {
         // compare positions of date and month, to take device date format into account
-        String format = MapUtils.getDateFormatPattern(this);
+        String format = GpsUtils.getDateFormatOrder(this);
         if (format.indexOf(100) < format.indexOf(77)) {
           file.write("hAxis: {format: 'd MMM".getBytes());
         } else {
@@ -268,7 +268,7 @@ public class EldActivity extends BaseActivity {
 
       for (int i : statusIndices) {
         long minutes = TimeUnit.MILLISECONDS.toMinutes(duringHours[i]);
-        String annotation = minutes > 0 ? MapUtils.formatDuration(this, minutes, false).toString() : "";
+        String annotation = minutes > 0 ? GpsUtils.formatDurationMinutes(this, minutes, false).toString() : "";
 
         file.write(String.format(Locale.US, "['%s', %d, '%s', '%s'],\n", 
           statusLabels[i], minutes, this.statusColors[i], annotation.replaceAll("\u00a0", " ")).getBytes());
@@ -298,7 +298,7 @@ public class EldActivity extends BaseActivity {
       file.write("['Region', 'Dist', { role: 'style' }, { role: 'annotation' }],\n".getBytes());
       boolean useMetric = SettingsPrefs.isUseMetric(this);
       String within = getString(R.string.within_radius);
-      String miles = MapUtils.formatDistance(this, 
+      String miles = GpsUtils.formatDistance(this, 
         withinMiles[2], useMetric, true, false).toString();
       if (miles.startsWith("<"))
         miles = within;
@@ -313,7 +313,7 @@ public class EldActivity extends BaseActivity {
       Collections.sort(citiesList, new VoiceComparator(1));
 
       for (NamedValue city : citiesList) {
-        String distanceStr = MapUtils.formatDistance(this, city.value, useMetric, true, false).toString();
+        String distanceStr = GpsUtils.formatDistance(this, city.value, useMetric, true, false).toString();
         if (distanceStr.startsWith("<")) {
           if (TextUtils.isEmpty(city.name))
             continue;
@@ -401,7 +401,7 @@ public class EldActivity extends BaseActivity {
       int status = SettingsPrefs.getEldStatus(this);
       TripStatsJobIntentService.updateEldStatus(this, null, null, currentTime, status);
 
-      int rangeIndex = MapUtils.getPreferences(this).getInt("PREFS_ELD_HOUR_POSITION", 0);
+      int rangeIndex = GpsUtils.getAppPreferences(this).getInt("PREFS_ELD_HOUR_POSITION", 0);
       if (rangeIndex == 0) {
         TripStatsJobIntentService.requestEldStats(this, eldHourStart, eldHourEnd);
       } else {
@@ -410,12 +410,12 @@ public class EldActivity extends BaseActivity {
           now - (hourOffsets[rangeIndex] * 3600000L), now);
       }
     } else if (itemId == R.id.menu_eld_readme) {
-      AlertDialogBuilder alertBuilder = new AlertDialogBuilder(this);
+      AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
       alertBuilder.setTitle(R.string.readme13_title);
       alertBuilder.setMessage(R.string.readme13_content);
       alertBuilder.setPositiveButton(android.R.string.ok, new DialogActionListener2(this, 1));
       alertBuilder.setNegativeButton(android.R.string.cancel, null);
-      MapUtils.showDialog(alertBuilder.create());
+      GpsUtils.showDialog(alertBuilder.create());
     } else {
       return super.onOptionsItemSelected(item);
     }

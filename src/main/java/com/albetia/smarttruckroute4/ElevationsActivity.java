@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import callbacks.LayoutCallback;
 
@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Shows the route's elevation profile as a chart drawn by Google Charts in a WebView, from an HTML
@@ -55,7 +55,7 @@ public class ElevationsActivity extends BaseActivity {
 
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.p(true);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		density = getResources().getDisplayMetrics().density;
@@ -68,7 +68,7 @@ public class ElevationsActivity extends BaseActivity {
 		settings.setBuiltInZoomControls(false);
 		settings.setAllowFileAccess(true);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-		webView.setBackgroundColor(ColorResolver.getColor(this, R.color.All_white));
+		webView.setBackgroundColor(ContextCompat.getColor(this, R.color.All_white));
 		webView.setVerticalScrollBarEnabled(false);
 		// Runs once the view is laid out, when its size is known for the chart.
 		webView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutCallback(this, 4));
@@ -78,7 +78,7 @@ public class ElevationsActivity extends BaseActivity {
 		((ImageView) findViewById(R.id.elevation_zoom_out)).setOnClickListener(new ElevationZoomListener(this, 1));
 
 		// navInfo may be null if the extra is absent; buildChartPage then marks no position.
-		this.navInfo = (RouteLeg) MapUtils.getParcelableExtraTyped(getIntent(),
+		this.navInfo = (RouteLeg) GpsUtils.getParcelableExtraTyped(getIntent(),
 				"com.albetia.smarttruckroute4.au.RouteDetailsActivity" +
 						".extra_nav_info", RouteLeg.class);
 
@@ -89,7 +89,7 @@ public class ElevationsActivity extends BaseActivity {
 	 * grouped by whole mile: each row is one mile with its average altitude in feet.
 	 */
 	public final void buildChartPage(int viewWidth, int viewHeight) {
-		boolean dark = AppCompatDelegate.e == AppCompatDelegate.MODE_NIGHT_YES;
+		boolean dark = AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES;
 
 		try {
 			File file = new File(getFilesDir(), "elevation_profile.html");

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,22 +14,21 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.map.BaseActivity;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
 
-import alerts.AlertParams;
 
 import app.ui2.EntranceItem;
 import app.ui2.RouteEntrancesFragment;
 import app.ui2.DialogActionListener2;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Lets the user pick an entrance for each destination of a route and returns the rewritten route
@@ -58,7 +57,7 @@ public class EntrancesActivity extends BaseActivity implements View.OnClickListe
 
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.p(true);
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		FragmentManager supportFragmentManager = getSupportFragmentManager();
@@ -74,9 +73,9 @@ public class EntrancesActivity extends BaseActivity implements View.OnClickListe
 					entranceFrag.setArguments(extra);
 				}
 				this.entrancesFragment = entranceFrag;
-				a_2 fragmentTransaction = new a_2(supportFragmentManager);
-				fragmentTransaction.d(R.id.close_entrances_button, this.entrancesFragment, "entrances", 1);
-				fragmentTransaction.h(false);
+				FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+				fragmentTransaction.add(R.id.close_entrances_button, this.entrancesFragment, "entrances");
+				fragmentTransaction.commit();
 			}
 		} else if (fragment instanceof RouteEntrancesFragment) {
 			this.entrancesFragment = (RouteEntrancesFragment) fragment;
@@ -101,11 +100,11 @@ public class EntrancesActivity extends BaseActivity implements View.OnClickListe
 		// Once a fragment exists, leaving means cancelling routing, so the user is asked to
 		// confirm first.
 		if (this.entrancesFragment != null) {
-			AlertDialogBuilder adb = new AlertDialogBuilder(this);
-			((AlertParams) adb.params).message = "Do you want to cancel routing?";
+			AlertDialog.Builder adb = new AlertDialog.Builder(this);
+			adb.setMessage("Do you want to cancel routing?");
 			adb.setNegativeButton("No", null);
 			adb.setPositiveButton("Yes", new DialogActionListener2(this, 2));
-			MapUtils.showDialog(adb.create());
+			GpsUtils.showDialog(adb.create());
 		} else {
 			super.onBackPressed();
 		}
@@ -140,7 +139,7 @@ public class EntrancesActivity extends BaseActivity implements View.OnClickListe
 					// Via points are cleared and re-added from the original route, each replaced
 					// by its chosen entrance, keeping their order.
 					builder.via.clear();
-					for (GeoPlace place : DesugarCollections.unmodifiableList(entranceFrag.route.via)) {
+					for (GeoPlace place : Collections.unmodifiableList(entranceFrag.route.via)) {
 						builder.addVia(entranceFrag.resolveEntrance(place));
 					}
 					builder.endPosition = entranceFrag.resolveEntrance(entranceFrag.route.end);

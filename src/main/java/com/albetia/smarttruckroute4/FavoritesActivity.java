@@ -1,8 +1,8 @@
 package com.albetia.smarttruckroute4;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
-import dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.W_2;
-import androidx.fragment.app.a_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.map.BaseActivity;
 
@@ -41,10 +41,10 @@ import app.ui2.FavoritesFragment;
 import app.settings.SettingsPrefs;
 
 import app.map.util.DriveAuth;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 
-import localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists favorites with search, cloud sync and CSV import, refreshed through local broadcasts from
@@ -59,11 +59,11 @@ public class FavoritesActivity extends BaseActivity implements FavoritesHost {
 	public ImageView clearButton;
 	public boolean searchActive;
 	public final ActivityResultLauncher permissionLauncher =
-			registerForActivityResult(new W_2(3), new FavoritesResultCallback(this, 0));
+			registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new FavoritesResultCallback(this, 0));
 	public final ActivityResultLauncher editLauncher =
-			registerForActivityResult(new W_2(2), new FavoritesResultCallback(this, 1));
+			registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FavoritesResultCallback(this, 1));
 	public final ActivityResultLauncher importLauncher =
-			registerForActivityResult(new W_2(2), new FavoritesResultCallback(this, 2));
+			registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FavoritesResultCallback(this, 2));
 	public final ActivityTextWatcher searchWatcher = new ActivityTextWatcher(this, 0);
 	public final ServiceResultReceiver broadcastReceiver = new ServiceResultReceiver(this, 5);
 
@@ -81,11 +81,11 @@ public class FavoritesActivity extends BaseActivity implements FavoritesHost {
 		toolbar.setNavigationOnClickListener(new FavoritesClickListener(this, 0));
 
 		this.searchField = toolbar.findViewById(R.id.fav_search_edittext);
-		Drawable icon = MapUtils.getTintedDrawable(this,
+		Drawable icon = GpsUtils.getTintedDrawable(this,
 				R.drawable.ic_magnify_white_24,
 				null, PorterDuff.Mode.SRC_IN);
 		if (icon != null) {
-			searchField.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, icon),
+			searchField.setCompoundDrawablesWithIntrinsicBounds(GpsUtils.tintDrawable(this, icon),
 					null, null, null);
 		}
 		searchField.addTextChangedListener(searchWatcher);
@@ -100,22 +100,22 @@ public class FavoritesActivity extends BaseActivity implements FavoritesHost {
 		// Only a first start adds the list fragment; after recreation the restored one is used.
 		if (listFragment == null) {
 			listFragment = new FavoritesFragment();
-			a_2 transaction = new a_2(fragmentManager);
-			transaction.d(R.id.container, listFragment, null, 1);
-			transaction.h(false);
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(R.id.container, listFragment, null);
+			transaction.commit();
 		}
 
 		IntentFilter filter =
-				com.google.android.gms.internal.auth_api.a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
+				new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
 		// Registered here and unregistered in onDestroy, so broadcasts are delivered for the whole
 		// lifetime of the activity.
-		LocalBroadcaster.getInstance(this).registerReceiver(broadcastReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 	}
 
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
-		LocalBroadcaster.getInstance(this).unregisterReceiver(broadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 		if (searchField != null) {
 			searchField.removeTextChangedListener(searchWatcher);
 		}
@@ -125,18 +125,18 @@ public class FavoritesActivity extends BaseActivity implements FavoritesHost {
 	public final void onBackPressed() {
 		// Back first clears search text, then leaves a folder, and only then closes the screen.
 		if (searchField.getText().length() > 0) {
-			MapUtils.hideKeyboard(this, searchField);
+			GpsUtils.hideKeyboard(this, searchField);
 			searchField.setText(null);
 		} else if (searchActive) {
 			listFragment.clearFolder();
 		} else {
-			MapUtils.hideKeyboard(this, searchField);
+			GpsUtils.hideKeyboard(this, searchField);
 			super.onBackPressed();
 		}
 	}
 
 	public final void handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (MapUtils.isActivityGone(this)) {
+		if (GpsUtils.isActivityGone(this)) {
 			return;
 		}
 		// 241 is the Drive authorization result. On failure, sync is switched off in the
@@ -165,7 +165,7 @@ public class FavoritesActivity extends BaseActivity implements FavoritesHost {
 					Intent intent = new Intent(context, GeoPlacesJobIntentService.class);
 					intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.import_csv");
 					intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_uri", uri);
-					JobEnqueuer.enqueueWork(context, GeoPlacesJobIntentService.class, 2147475647, intent);
+					JobIntentService.enqueueWork(context, GeoPlacesJobIntentService.class, 2147475647, intent);
 					// Progress is shown and search is disabled while the import runs.
 					findViewById(R.id.fav_csv_import_progress).setVisibility(View.VISIBLE);
 					searchField.setEnabled(false);
@@ -193,16 +193,16 @@ public class FavoritesActivity extends BaseActivity implements FavoritesHost {
 
 	public final void showLocationSettingsDialog() {
 		if (!SettingsPrefs.isUseSyncFavorites(this)) {
-			AlertDialogBuilder adb = new AlertDialogBuilder(this);
+			AlertDialog.Builder adb = new AlertDialog.Builder(this);
 			adb.setMessage(R.string.location_settings_text);
 			adb.setPositiveButton(android.R.string.ok, new FavoritesDialogClickListener(this, 3));
 			adb.setNegativeButton(android.R.string.cancel, null);
-			MapUtils.showDialog(adb.create());
+			GpsUtils.showDialog(adb.create());
 		}
 	}
 
 	public final void setSearchActive(boolean active) {
-		MapUtils.hideKeyboard(this, searchField);
+		GpsUtils.hideKeyboard(this, searchField);
 		clearSearchField();
 		this.searchActive = active;
 	}

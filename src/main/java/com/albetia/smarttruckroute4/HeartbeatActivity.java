@@ -22,7 +22,7 @@ public class HeartbeatActivity extends BaseActivity {
         // The keys do not match the values they carry: IsInBackground is the negation of network
         // readiness and IsNavigating is location accessibility.
         responseData.putBoolean("IsRunning", LocationUpdateService.isRunning);
-        responseData.putBoolean("IsInBackground", !Application.isNetworkReady());
+        responseData.putBoolean("IsInBackground", !Application.isInForeground());
         responseData.putBoolean("IsNavigating", Application.isLocationAccessible());
 
         Intent responseIntent = new Intent().putExtra("data", responseData);

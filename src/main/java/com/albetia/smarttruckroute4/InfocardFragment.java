@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import app.common.UiHelpers;
 
-import content.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import events.EventContext;
 
@@ -49,7 +49,7 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.W_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.map.CrashReporter;
@@ -74,11 +74,10 @@ import com.albetia.smarttruckroute4.services.WeatherGovJobIntentService;
 import app.route.RouteRepository;
 import app.route.Placemark;
 
-import parsing.Checksums;
+import app.util.Checksums;
 
-import widgets.AlertParams;
 import widgets.ResultItemAdapter;
-import widgets.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ui2.PoiLinkSpan;
 import app.ui2.ShapesLinkSpan;
@@ -100,8 +99,8 @@ import app.ui2.PlaceRemoveSpan;
 import app.ui2.EditDialogSpan;
 import app.ui2.InfocardConfirmListener;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import app.settings.SettingsPrefs;
 import app.settings.RoutePreferencesFragment;
@@ -110,7 +109,6 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -120,23 +118,20 @@ import java.util.regex.Matcher;
 import app.location.service.StreetViewInfo;
 
 import app.map.util.PlaceRecord;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import geo.DistanceUtils;
 
-import dialog.AlertDialogBuilder;
 
-import compat.BundleApi34;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
-import geometry.GeoUtils;
+import app.geo.GeoUtils;
 
 /**
  * Displays and manages the info card panel that shows details
@@ -160,19 +155,19 @@ public class InfocardFragment extends Fragment
     public final StyleSpan boldSpan = new StyleSpan(android.graphics.Typeface.BOLD);
 
     public final ActivityResultLauncher editFavoriteLauncher = registerForActivityResult(
-        new W_2(2),
+        new ActivityResultContracts.StartActivityForResult(),
         new InfocardResultCallback(this, 0));
 
     public final ActivityResultLauncher recognizerLauncher = registerForActivityResult(
-        new W_2(2),
+        new ActivityResultContracts.StartActivityForResult(),
         new InfocardResultCallback(this, 1));
 
     public final ActivityResultLauncher viaLauncher = registerForActivityResult(
-        new W_2(2),
+        new ActivityResultContracts.StartActivityForResult(),
         new InfocardResultCallback(this, 2));
 
     public final ActivityResultLauncher itineraryLauncher = registerForActivityResult(
-        new W_2(2),
+        new ActivityResultContracts.StartActivityForResult(),
         new InfocardResultCallback(this, 3));
 
     public View amenitiesHeader;
@@ -371,14 +366,14 @@ public class InfocardFragment extends Fragment
                     ? 2132017785
                     : 2132017788
                 ,
-                MapUtils.getHeadingName(context, data.getDouble("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_wind_dir")),
+                GpsUtils.getDirection(context, data.getDouble("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_wind_dir")),
                 useMetricSystem
                     ? data.getDouble("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_wind_spd") * 1.60934
                     : data.getDouble("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_wind_spd")
             );
         } else if (data.containsKey("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_wind_dir")) {
             temp = fragment.getString(2132017787,
-                MapUtils.getHeadingName(context, data.getDouble("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_wind_dir")));
+                GpsUtils.getDirection(context, data.getDouble("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_wind_dir")));
         } else if (data.containsKey("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.result_wind_spd")) {
             // Speed without direction reuses the combined format with an empty heading argument,
             // so that format must still read well with a blank heading.
@@ -521,12 +516,12 @@ public class InfocardFragment extends Fragment
                     editFavoriteLauncher.launch(intent);
                 } else if (geoPlaceId != null) {
                     long historyId = this.geoPlaceId;
-                    AlertDialogBuilder builder = new AlertDialogBuilder(context);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage(2132018947);
                     builder.setPositiveButton(android.R.string.ok, new HistoryDialogClickListener(this, historyId, 0));
                     builder.setNegativeButton(android.R.string.cancel, null);
-                    Float zoom = MapUtils.savedZoom;
-                    MapUtils.showDialog(builder.create());
+                    Float zoom = GpsUtils.savedZoom;
+                    GpsUtils.showDialog(builder.create());
                 }
             }
         } else if (id == R.id.backButton || id == R.id.secondaryButton) {
@@ -560,12 +555,12 @@ public class InfocardFragment extends Fragment
                 }
             }
         } else if (id == R.id.reroute_button) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(2132019019);
             builder.setPositiveButton(android.R.string.ok, new InfocardClickListener(this, 2));
             builder.setNegativeButton(android.R.string.cancel, null);
-            Float zoom = MapUtils.savedZoom;
-            MapUtils.showDialog(builder.create());
+            Float zoom = GpsUtils.savedZoom;
+            GpsUtils.showDialog(builder.create());
         } else if (id == R.id.mic_button) {
             try {
                 recognizerLauncher.launch(new Intent("android.speech.action.RECOGNIZE_SPEECH")
@@ -573,12 +568,12 @@ public class InfocardFragment extends Fragment
                     .putExtra("android.speech.extra.PROMPT", getString(2132019024)));
             } catch (ActivityNotFoundException exc) {
                 FragmentActivity activity = getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     Toast.makeText(activity, exc.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (id == R.id.reportButton) {
-            MapUtils.hideKeyboard(context, bodyEditText);
+            GpsUtils.hideKeyboard(context, bodyEditText);
             // Position 0 of the subject spinner is the unselected prompt, so a subject must be
             // picked before anything is sent. The scroll runs on a post so it happens after the
             // toast and the layout pass.
@@ -633,7 +628,7 @@ public class InfocardFragment extends Fragment
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.extra.param_location", location);
                 // Report work uses fixed job id 2147471647, so a new submission shares that id
                 // with any report already queued.
-                JobEnqueuer.enqueueWork(applicationContext, ReportJobIntentService.class, 2147471647, intent);
+                JobIntentService.enqueueWork(applicationContext, ReportJobIntentService.class, 2147471647, intent);
             }
         } else if (id == R.id.cancelButton) {
             confirmDiscardCompose(true);
@@ -716,7 +711,7 @@ public class InfocardFragment extends Fragment
                 // no via session, a new via bundle is seeded from the current route (existing
                 // vias, start, end). Otherwise the open via list is extended.
                 if (activity.itineraryBundle != null) {
-                    currentList = MapUtils.getParcelableListFromBundle(activity.itineraryBundle, "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class);
+                    currentList = GpsUtils.getParcelableListFromBundle(activity.itineraryBundle, "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class);
                     if (currentList == null) {
                         currentList = new ArrayList<>(1);
                     }
@@ -728,7 +723,7 @@ public class InfocardFragment extends Fragment
                     Route route = RouteRepository.getInstance2().getRoute();
                     if (route != null) {
                         if (route.hasVia()) {
-                            currentList.addAll(DesugarCollections.unmodifiableList(route.via));
+                            currentList.addAll(Collections.unmodifiableList(route.via));
                         }
 
                         activity.viaBundle.putParcelable("com.albetia.smarttruckroute4.au.viaactivity.extra_via_start", route.start);
@@ -736,7 +731,7 @@ public class InfocardFragment extends Fragment
                     }
                     createdViaBundle = true;
                 } else {
-                    currentList = MapUtils.getParcelableListFromBundle(activity.viaBundle, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_list", GeoPlace.class);
+                    currentList = GpsUtils.getParcelableListFromBundle(activity.viaBundle, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_list", GeoPlace.class);
                     if (currentList == null) {
                         currentList = new ArrayList<>(1);
                     }
@@ -751,11 +746,11 @@ public class InfocardFragment extends Fragment
                             activity.viaBundle = null;
                         }
 
-                        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                        ((AlertParams) builder.params).message = "The maximum number of Via points has been reached.";
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setMessage("The maximum number of Via points has been reached.");
                         builder.setPositiveButton(android.R.string.ok, null);
-                        Float zoom = MapUtils.savedZoom;
-                        MapUtils.showDialog(builder.create());
+                        Float zoom = GpsUtils.savedZoom;
+                        GpsUtils.showDialog(builder.create());
                         return;
                     }
 
@@ -777,11 +772,11 @@ public class InfocardFragment extends Fragment
                     // Itineraries allow 22 entries. The 2 extra over the via limit match the start
                     // and end that the list also holds.
                     if (currentList.size() + 1 > 22) {
-                        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
-                        ((AlertParams) builder.params).message = "The maximum number of Via points has been reached.";
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setMessage("The maximum number of Via points has been reached.");
                         builder.setPositiveButton(android.R.string.ok, null);
-                        Float zoom = MapUtils.savedZoom;
-                        MapUtils.showDialog(builder.create());
+                        Float zoom = GpsUtils.savedZoom;
+                        GpsUtils.showDialog(builder.create());
                         return;
                     }
 
@@ -826,11 +821,9 @@ public class InfocardFragment extends Fragment
             }
         } else if (id == R.id.amenity_row2 || id == R.id.amenity_row3 || id == R.id.amenity_row4) {
             // All three amenity rows open the same static legend dialog from a layout resource.
-            AlertDialogBuilder builder = new AlertDialogBuilder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(2132017378);
-            AlertParams params = (AlertParams) builder.params;
-            params.view = null;
-            params.viewLayoutResId = 2131624009;
+            builder.setView(2131624009);
             builder.setPositiveButton(android.R.string.ok, null);
             builder.show();
         }
@@ -894,10 +887,10 @@ public class InfocardFragment extends Fragment
         // only while composing.
         if (requestCode == 240) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                GeoPlace geoPlaceValue = (GeoPlace) MapUtils.getParcelableExtraTyped(data, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace", GeoPlace.class);
+                GeoPlace geoPlaceValue = (GeoPlace) GpsUtils.getParcelableExtraTyped(data, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace", GeoPlace.class);
                 if (geoPlaceValue != null) {
                     geoPlace = geoPlaceValue;
-                    showFavoritePlace(geoPlaceValue, favorite = (PlaceRecord) MapUtils.getParcelableExtraTyped(data, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite", PlaceRecord.class));
+                    showFavoritePlace(geoPlaceValue, favorite = (PlaceRecord) GpsUtils.getParcelableExtraTyped(data, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite", PlaceRecord.class));
                     geoPlaceId = data.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", -1L);
                     ((MainActivity) listener).centerMapOn(geoPlaceValue.location);
                 }
@@ -906,7 +899,7 @@ public class InfocardFragment extends Fragment
             // The refresh needs a numeric poiId. A non-numeric id would throw from parseLong.
             if (resultCode == Activity.RESULT_OK && geoPlace != null && !TextUtils.isEmpty(geoPlace.poiId)) {
                 FragmentActivity activity = getActivity();
-                if (!MapUtils.isActivityGone(activity)) {
+                if (!GpsUtils.isActivityGone(activity)) {
                     PoiJobIntentService.enqueueQueryPoi(activity, Long.parseLong(geoPlace.poiId), true);
                 }
             }
@@ -925,7 +918,7 @@ public class InfocardFragment extends Fragment
                     }
                 }
             } else if (requestCode == 258 && resultCode == Activity.RESULT_OK && data != null) {
-                StreetViewInfo info = (StreetViewInfo) MapUtils.getParcelableExtraTyped(data, "com.albetia.smarttruckroute4.au.StreetViewActivity.extra.result.panoramainfo", StreetViewInfo.class);
+                StreetViewInfo info = (StreetViewInfo) GpsUtils.getParcelableExtraTyped(data, "com.albetia.smarttruckroute4.au.StreetViewActivity.extra.result.panoramainfo", StreetViewInfo.class);
                 if (info != null) {
                     streetViewInfo = info;
                     // A panorama without a position leaves the report location unchanged. The
@@ -950,14 +943,14 @@ public class InfocardFragment extends Fragment
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            photoMetadatas = MapUtils.getParcelableListFromBundle(savedInstanceState, "mPhotoMetadatas", PhotoMetadata.class);
-            geoPlace = (GeoPlace) MapUtils.getParcelableFromBundle(savedInstanceState, "mGeoPlace", GeoPlace.class);
-            favorite = (PlaceRecord) MapUtils.getParcelableFromBundle(savedInstanceState, "mFavorite", PlaceRecord.class);
-            placemark = (Placemark) MapUtils.getParcelableFromBundle(savedInstanceState, "mPlacemark", Placemark.class);
-            poiAmenities = (PoiAmenities) MapUtils.getParcelableFromBundle(savedInstanceState, "mPoiAmenities", PoiAmenities.class);
-            restriction = (Restriction) MapUtils.getParcelableFromBundle(savedInstanceState, "mRestriction", Restriction.class);
-            streetViewInfo = (StreetViewInfo) MapUtils.getParcelableFromBundle(savedInstanceState, "mStreetViewPanoramaInfo", StreetViewInfo.class);
-            reportLatLon = (LatLon) MapUtils.getParcelableFromBundle(savedInstanceState, "mReportLatLon", LatLon.class);
+            photoMetadatas = GpsUtils.getParcelableListFromBundle(savedInstanceState, "mPhotoMetadatas", PhotoMetadata.class);
+            geoPlace = (GeoPlace) GpsUtils.getParcelableFromBundle(savedInstanceState, "mGeoPlace", GeoPlace.class);
+            favorite = (PlaceRecord) GpsUtils.getParcelableFromBundle(savedInstanceState, "mFavorite", PlaceRecord.class);
+            placemark = (Placemark) GpsUtils.getParcelableFromBundle(savedInstanceState, "mPlacemark", Placemark.class);
+            poiAmenities = (PoiAmenities) GpsUtils.getParcelableFromBundle(savedInstanceState, "mPoiAmenities", PoiAmenities.class);
+            restriction = (Restriction) GpsUtils.getParcelableFromBundle(savedInstanceState, "mRestriction", Restriction.class);
+            streetViewInfo = (StreetViewInfo) GpsUtils.getParcelableFromBundle(savedInstanceState, "mStreetViewPanoramaInfo", StreetViewInfo.class);
+            reportLatLon = (LatLon) GpsUtils.getParcelableFromBundle(savedInstanceState, "mReportLatLon", LatLon.class);
             if (savedInstanceState.containsKey("mCreationTime")) {
                 creationTime = savedInstanceState.getLong("mCreationTime");
             }
@@ -968,7 +961,7 @@ public class InfocardFragment extends Fragment
             savedInstanceState.setClassLoader(Calendar.class.getClassLoader());
             Serializable serializable;
             if (Build.VERSION.SDK_INT >= 34) {
-                serializable = BundleApi34.getOccurrenceDate(savedInstanceState);
+                serializable = savedInstanceState.getSerializable("mOccurenceDate", Calendar.class);
             } else {
                 Class<Calendar> calendarClass = Calendar.class;
                 Serializable stored = savedInstanceState.getSerializable("mOccurenceDate");
@@ -1021,7 +1014,7 @@ public class InfocardFragment extends Fragment
         // State is written only when the activity is going away or changing configuration. The
         // link spans are then removed from the views so they are not kept with the saved view
         // state.
-        if (MapUtils.isActivityGone(activity) || activity.isChangingConfigurations()) {
+        if (GpsUtils.isActivityGone(activity) || activity.isChangingConfigurations()) {
             outState.putLong("mCreationTime", creationTime);
             if (occurrenceDate != null) {
                 outState.putSerializable("mOccurenceDate", occurrenceDate);
@@ -1079,7 +1072,7 @@ public class InfocardFragment extends Fragment
                 outState.putParcelable("mStreetViewPanoramaInfo", streetViewInfo);
             }
 
-            MapUtils.removeClickableSpans(getView(), new EventContext(16));
+            GpsUtils.clearClickableSpans(getView(), new EventContext(16));
         }
 
         super.onSaveInstanceState(outState);
@@ -1282,43 +1275,43 @@ public class InfocardFragment extends Fragment
         placeLinkText = view.findViewById(R.id.streetViewLinkText);
 
         // Tint the amenity icons.
-        int color = ColorResolver.getColor(iconContext, 2131099696);
+        int color = ContextCompat.getColor(iconContext, 2131099696);
         Integer colorint = color;
-        Float zoom = MapUtils.savedZoom;
+        Float zoom = GpsUtils.savedZoom;
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-        Drawable drawable = MapUtils.getTintedDrawable(iconContext, 2131231416, colorint, mode);
+        Drawable drawable = GpsUtils.getTintedDrawable(iconContext, 2131231416, colorint, mode);
         if (drawable != null) {
             restroomText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
-        Drawable drawable1 = MapUtils.getTintedDrawable(iconContext, 2131231415, color, mode);
+        Drawable drawable1 = GpsUtils.getTintedDrawable(iconContext, 2131231415, color, mode);
         if (drawable1 != null) {
             showersText.setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null);
         }
-        Drawable drawable2 = MapUtils.getTintedDrawable(iconContext, 2131231412, color, mode);
+        Drawable drawable2 = GpsUtils.getTintedDrawable(iconContext, 2131231412, color, mode);
         if (drawable2 != null) {
             dieselText.setCompoundDrawablesWithIntrinsicBounds(drawable2, null, null, null);
         }
-        Drawable drawable3 = MapUtils.getTintedDrawable(iconContext, 2131231413, color, mode);
+        Drawable drawable3 = GpsUtils.getTintedDrawable(iconContext, 2131231413, color, mode);
         if (drawable3 != null) {
             truckWashText.setCompoundDrawablesWithIntrinsicBounds(drawable3, null, null, null);
         }
-        Drawable drawable4 = MapUtils.getTintedDrawable(iconContext, 2131231410, color, mode);
+        Drawable drawable4 = GpsUtils.getTintedDrawable(iconContext, 2131231410, color, mode);
         if (drawable4 != null) {
             scaleText.setCompoundDrawablesWithIntrinsicBounds(drawable4, null, null, null);
         }
-        Drawable drawable5 = MapUtils.getTintedDrawable(iconContext, 2131231414, color, mode);
+        Drawable drawable5 = GpsUtils.getTintedDrawable(iconContext, 2131231414, color, mode);
         if (drawable5 != null) {
             weighScaleText.setCompoundDrawablesWithIntrinsicBounds(drawable5, null, null, null);
         }
-        Drawable drawable6 = MapUtils.getTintedDrawable(iconContext, 2131231409, color, mode);
+        Drawable drawable6 = GpsUtils.getTintedDrawable(iconContext, 2131231409, color, mode);
         if (drawable6 != null) {
             ((ImageView) view.findViewById(2131427974)).setImageDrawable(drawable6);
         }
-        Drawable drawable7 = MapUtils.getTintedDrawable(iconContext, 2131231411, color, mode);
+        Drawable drawable7 = GpsUtils.getTintedDrawable(iconContext, 2131231411, color, mode);
         if (drawable7 != null) {
             ((ImageView) view.findViewById(2131427976)).setImageDrawable(drawable7);
         }
-        Drawable drawable8 = MapUtils.getTintedDrawable(iconContext, 2131231408, color, mode);
+        Drawable drawable8 = GpsUtils.getTintedDrawable(iconContext, 2131231408, color, mode);
         if (drawable8 != null) {
             fuelPricesText.setCompoundDrawablesWithIntrinsicBounds(drawable8, null, null, null);
         }
@@ -1391,7 +1384,7 @@ public class InfocardFragment extends Fragment
         subjectSpinner.setAdapter(subjectsAdapter);
         timeText = view.findViewById(R.id.hoursLinkTextView);
         timeText.setCompoundDrawablesWithIntrinsicBounds(null, null,
-            MapUtils.getTintedDrawable(ctx, 2131231427, Integer.valueOf(ColorResolver.getColor(ctx, 2131099761)), mode), null);
+            GpsUtils.getTintedDrawable(ctx, 2131231427, Integer.valueOf(ContextCompat.getColor(ctx, 2131099761)), mode), null);
         timeText.setOnClickListener(new IndexedClickListener(this, 0));
         bodyEditText = view.findViewById(R.id.edit_Text);
         reportLocationText = view.findViewById(R.id.time_Text);
@@ -1417,7 +1410,7 @@ public class InfocardFragment extends Fragment
         filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service");
         filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service");
         filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service");
-        LocalBroadcaster.getInstance(context).registerReceiver(broadcastReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, filter);
 
         // Hide views until content is shown.
         iconImage.setVisibility(View.GONE);
@@ -1433,7 +1426,7 @@ public class InfocardFragment extends Fragment
         // getContext can be null once detached, in which case the unregister is skipped.
         Context context = getContext();
         if (context != null) {
-            LocalBroadcaster.getInstance(context).unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
         }
     }
 
@@ -1546,7 +1539,7 @@ public class InfocardFragment extends Fragment
      */
     public final void showWeatherPlace(final GeoPlace place) {
         FragmentActivity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             inAvoidMode = false;
             inComposeMode = false;
             composeContainer.setVisibility(View.GONE);
@@ -1556,7 +1549,7 @@ public class InfocardFragment extends Fragment
 
             showPlaceDetails(place);
             this.resId = 2131231515;
-            iconImage.setImageDrawable(MapUtils.getTintedDrawable(activity, 2131231515,
+            iconImage.setImageDrawable(GpsUtils.getTintedDrawable(activity, 2131231515,
                 null, PorterDuff.Mode.SRC_IN));
             loadingBar.setVisibility(View.GONE);
             editButton.setVisibility(View.GONE);
@@ -1584,7 +1577,7 @@ public class InfocardFragment extends Fragment
      */
     public final void showPlacemark(final Placemark placemark, final PoiAmenities poiAmenities) {
         FragmentActivity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             inAvoidMode = false;
             inComposeMode = false;
             composeContainer.setVisibility(View.GONE);
@@ -1614,8 +1607,8 @@ public class InfocardFragment extends Fragment
                         showPlaceDetails(geoPlace);
                     }
 
-                    iconImage.setImageDrawable(MapUtils.getManeuverIcon(activity, placemark,
-                        ColorResolver.getColor(activity, 2131099795)));
+                    iconImage.setImageDrawable(GpsUtils.getManeuverIcon(activity, placemark,
+                        ContextCompat.getColor(activity, 2131099795)));
                     actionRow.setVisibility(View.GONE);
                     rerouteRow.setVisibility(View.VISIBLE);
                     break;
@@ -1634,7 +1627,7 @@ public class InfocardFragment extends Fragment
                 case 90010:
                     showPlaceDetails(geoPlace);
                     ((MainActivity) listener).showStreetView(placemark);
-                    iconImage.setImageDrawable(MapUtils.getTintedDrawable(activity, 2131231559, null, PorterDuff.Mode.SRC_IN));
+                    iconImage.setImageDrawable(GpsUtils.getTintedDrawable(activity, 2131231559, null, PorterDuff.Mode.SRC_IN));
                     actionRow.setVisibility(View.GONE);
                     nextButton.setEnabled(false);
                     favoriteRow.setVisibility(View.GONE);
@@ -1663,12 +1656,12 @@ public class InfocardFragment extends Fragment
                     this.resId = 0;
                     this.reportLatLon = null;
                     this.streetViewInfo = null;
-                    iconImage.setImageDrawable(MapUtils.getManeuverIcon(activity,
+                    iconImage.setImageDrawable(GpsUtils.getManeuverIcon(activity,
                         placemark,
-                        ColorResolver.getColor(activity, 2131099795))
+                        ContextCompat.getColor(activity, 2131099795))
                     );
 
-                    titleText.setText(MapUtils.buildInstructionText(
+                    titleText.setText(GpsUtils.buildInstructionText(
                         activity,
                         placemark,
                         SettingsPrefs.isAlternateRoadNames(activity),
@@ -1749,7 +1742,7 @@ public class InfocardFragment extends Fragment
             if (this.placemark.distToNext == 0.0d) {
                 if (this.placemark.geoPlace != null) {
                     try {
-                        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ColorResolver.getColor(activity, 2131099748));
+                        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(activity, 2131099748));
                         JSONObject json = TextUtils.isEmpty(this.placemark.geoPlace.extras) ? new JSONObject("{}") : new JSONObject(this.placemark.geoPlace.extras);
 
                         String viaNotes = json.optString("viaNotes", "");
@@ -1762,7 +1755,7 @@ public class InfocardFragment extends Fragment
                         spannable.setSpan(
                             new IconSpan(activity,
                                 2131231437,
-                                ColorResolver.getColor(activity, 2131099761)),
+                                ContextCompat.getColor(activity, 2131099761)),
                             placeholderIndex,
                             placeholderIndex + 15,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1771,7 +1764,7 @@ public class InfocardFragment extends Fragment
                             0,
                             spannable.length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        str = MapUtils.highlightText(spannable, spannable, foregroundColorSpan);
+                        str = GpsUtils.highlightText(spannable, spannable, foregroundColorSpan);
                     } catch (JSONException exc) {
                     }
                 }
@@ -1796,20 +1789,20 @@ public class InfocardFragment extends Fragment
 
                 // The lines are next-step distance, then next-via distance when positive, then
                 // destination distance. Each placeholder is replaced by bold formatted text.
-                values = new CharSequence[]{MapUtils.formatDistance(activity, this.placemark.distToNext, useMetric, true, false, boldSpan)};
+                values = new CharSequence[]{GpsUtils.formatDistance(activity, this.placemark.distToNext, useMetric, true, false, boldSpan)};
                 str = TextUtils.replace(instructionFormat, new String[]{token}, values);
                 if (this.placemark.distToNextVia > 0.0d) {
                     str = TextUtils.concat(str, "\n");
-                    values = new CharSequence[]{MapUtils.formatDistance(activity, this.placemark.distToNextVia, useMetric, true, false, boldSpan)};
+                    values = new CharSequence[]{GpsUtils.formatDistance(activity, this.placemark.distToNextVia, useMetric, true, false, boldSpan)};
                     str = TextUtils.concat(str, TextUtils.replace(viaFormat, new String[]{token}, values));
                 }
 
                 str = TextUtils.concat(str, "\n");
-                values = new CharSequence[]{MapUtils.formatDistance(activity, this.placemark.distToDest, useMetric, true, false, boldSpan)};
+                values = new CharSequence[]{GpsUtils.formatDistance(activity, this.placemark.distToDest, useMetric, true, false, boldSpan)};
                 str = TextUtils.concat(str, TextUtils.replace(destFormat, new String[]{token}, values));
                 if (this.placemark.type == 12 && this.placemark.geoPlace != null) {
                     try {
-                        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ColorResolver.getColor(activity, 2131099748));
+                        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(activity, 2131099748));
                         JSONObject json = TextUtils.isEmpty(this.placemark.geoPlace.extras)
                             ? new JSONObject("{}")
                             : new JSONObject(this.placemark.geoPlace.extras);
@@ -1817,7 +1810,7 @@ public class InfocardFragment extends Fragment
                         int layoverMinutes = json.optInt("layoverMins", 0);
                         CharSequence layoverText;
                         if (layoverMinutes > 0) {
-                            values = new CharSequence[]{MapUtils.formatDurationMinutes(activity, layoverMinutes, true, boldSpan)};
+                            values = new CharSequence[]{GpsUtils.formatDurationMinutes(activity, layoverMinutes, true, boldSpan)};
                             layoverText = TextUtils.replace(this.getString(2132018751, "!@PLACEHOLDER@!"), new String[]{"!@PLACEHOLDER@!"}, values);
                         } else {
                             layoverText = "Add layover";
@@ -1829,7 +1822,7 @@ public class InfocardFragment extends Fragment
                         spannable.setSpan(
                             new IconSpan(activity,
                                 2131231404,
-                                ColorResolver.getColor(activity, 2131099761)),
+                                ContextCompat.getColor(activity, 2131099761)),
                             placeholderIndex,
                             placeholderIndex + 15,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1839,7 +1832,7 @@ public class InfocardFragment extends Fragment
                             spannable.length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         str = TextUtils.concat(str, "\n");
-                        str = TextUtils.concat(str, MapUtils.highlightText(spannable, spannable, foregroundColorSpan));
+                        str = TextUtils.concat(str, GpsUtils.highlightText(spannable, spannable, foregroundColorSpan));
 
                         String viaNotes = json.optString("viaNotes", "");
                         String viaNoteText = !TextUtils.isEmpty(viaNotes)
@@ -1850,7 +1843,7 @@ public class InfocardFragment extends Fragment
                         noteSpannable.setSpan(
                             new IconSpan(activity,
                                 2131231437,
-                                ColorResolver.getColor(activity, 2131099761)),
+                                ContextCompat.getColor(activity, 2131099761)),
                             noteIndex,
                             noteIndex + 15,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1860,7 +1853,7 @@ public class InfocardFragment extends Fragment
                             noteSpannable.length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         str = TextUtils.concat(str, "\n");
-                        str = TextUtils.concat(str, MapUtils.highlightText(noteSpannable, noteSpannable, foregroundColorSpan));
+                        str = TextUtils.concat(str, GpsUtils.highlightText(noteSpannable, noteSpannable, foregroundColorSpan));
                     } catch (JSONException ex) {
                     }
                 }
@@ -1868,7 +1861,7 @@ public class InfocardFragment extends Fragment
                 // With a layover, the arrival time shown is the trip time plus the layover
                 // minutes.
                 if (this.placemark.layoverTime > 0) {
-                    values = new CharSequence[]{MapUtils.formatDurationMinutes(
+                    values = new CharSequence[]{GpsUtils.formatDurationMinutes(
                         activity, this.placemark.timeToDest + this.placemark.layoverTime, false, boldSpan)};
                     CharSequence layoverArgsText = TextUtils.replace(this.getString(
                         2132018765, "!@PLACEHOLDER@!"), new String[]{"!@PLACEHOLDER@!"}, values);
@@ -1878,13 +1871,13 @@ public class InfocardFragment extends Fragment
                     spannable.setSpan(
                         new IconSpan(activity,
                             2131231450,
-                            ColorResolver.getColor(activity, 2131099761)),
+                            ContextCompat.getColor(activity, 2131099761)),
                         placeholderIndex,
                         placeholderIndex + 15,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    ForegroundColorSpan log1 = new ForegroundColorSpan(ColorResolver.getColor(activity, 2131099748));
+                    ForegroundColorSpan log1 = new ForegroundColorSpan(ContextCompat.getColor(activity, 2131099748));
                     str = TextUtils.concat(str, "\n");
-                    str = TextUtils.concat(str, MapUtils.highlightText(spannable, spannable, log1));
+                    str = TextUtils.concat(str, GpsUtils.highlightText(spannable, spannable, log1));
                 }
 
                 notesText.setText(str);
@@ -1911,8 +1904,8 @@ public class InfocardFragment extends Fragment
                             Intent intent = new Intent(applicationContext, PoiJobIntentService.class);
                             intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.action.query_poi_AMENITIES");
                             intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.bundle",
-                                MapUtils.createBundle(Long.valueOf(longValue), "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_poiid"));
-                            JobEnqueuer.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
+                                GpsUtils.createBundle(Long.valueOf(longValue), "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_poiid"));
+                            JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647, intent);
                         } catch (NumberFormatException exc) {
                         }
                     }
@@ -1949,7 +1942,7 @@ public class InfocardFragment extends Fragment
     public final void showParkingPlace(final GeoPlace place, final PoiAmenities poiAmenities, final int resId) {
         FragmentActivity activity = getActivity();
 
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             inAvoidMode = false;
             inComposeMode = false;
             composeContainer.setVisibility(View.GONE);
@@ -2026,7 +2019,7 @@ public class InfocardFragment extends Fragment
      */
     public final void showRestrictionPlace(final GeoPlace place, final Restriction restriction) {
         FragmentActivity activity = getActivity();
-        if (MapUtils.isActivityGone(activity)) {
+        if (GpsUtils.isActivityGone(activity)) {
             return;
         }
         showPlaceDetails(place);
@@ -2062,7 +2055,7 @@ public class InfocardFragment extends Fragment
             }
         }
 
-        List distances = DesugarCollections.unmodifiableList(restriction.distances);
+        List distances = Collections.unmodifiableList(restriction.distances);
         String str;
         // A value of 1 means both directions. Values 2 or 3 take a compass direction from the
         // first distance entry, so that list must not be empty.
@@ -2073,7 +2066,7 @@ public class InfocardFragment extends Fragment
             } else if (v == 2 || v == 3) {
                 Double dist = (Double) distances.get(0);
                 if (dist != null) {
-                    str = "Direction: " + MapUtils.getCompassDirection(activity, dist);
+                    str = "Direction: " + GpsUtils.getCompassDirection(activity, dist);
                 } else {
                     str = null;
                 }
@@ -2172,7 +2165,7 @@ public class InfocardFragment extends Fragment
             }
         }
 
-        List timeSpecPairs = DesugarCollections.unmodifiableList(restriction.timeSpecPairs);
+        List timeSpecPairs = Collections.unmodifiableList(restriction.timeSpecPairs);
         if (!timeSpecPairs.isEmpty()) {
             for (Pair pair : (List<Pair>) timeSpecPairs) {
                 switch ((Integer) pair.first) {
@@ -2361,7 +2354,7 @@ public class InfocardFragment extends Fragment
             }
         }
 
-        List descriptionPairs = DesugarCollections.unmodifiableList(restriction.descriptionPairs);
+        List descriptionPairs = Collections.unmodifiableList(restriction.descriptionPairs);
         if (!descriptionPairs.isEmpty()) {
             for (Pair pair : (List<Pair>) descriptionPairs) {
                 switch ((Integer) pair.first) {
@@ -2391,7 +2384,7 @@ public class InfocardFragment extends Fragment
             }
         }
 
-        List notePairs = DesugarCollections.unmodifiableList(restriction.notePairs);
+        List notePairs = Collections.unmodifiableList(restriction.notePairs);
         if (!notePairs.isEmpty()) {
             for (Pair pair : (List<Pair>) notePairs) {
                 switch ((Integer) pair.first) {
@@ -2426,7 +2419,7 @@ public class InfocardFragment extends Fragment
             }
         }
 
-        List routePairs = DesugarCollections.unmodifiableList(restriction.routePairs);
+        List routePairs = Collections.unmodifiableList(restriction.routePairs);
         if (!routePairs.isEmpty()) {
             for (Pair pair : (List<Pair>) routePairs) {
                 switch ((Integer) pair.first) {
@@ -2468,7 +2461,7 @@ public class InfocardFragment extends Fragment
             }
         }
 
-        List zonePairs = DesugarCollections.unmodifiableList(restriction.zonePairs);
+        List zonePairs = Collections.unmodifiableList(restriction.zonePairs);
         if (!zonePairs.isEmpty()) {
             for (Pair pair : (List<Pair>) zonePairs) {
                 switch ((Integer) pair.first) {
@@ -2582,7 +2575,7 @@ public class InfocardFragment extends Fragment
         avoidText.setText(sb.toString());
         composeContainer.setVisibility(View.GONE);
         contentPanel.setVisibility(View.VISIBLE);
-        iconImage.setImageDrawable(MapUtils.getTintedDrawable(activity, 2131231484, null, PorterDuff.Mode.SRC_IN));
+        iconImage.setImageDrawable(GpsUtils.getTintedDrawable(activity, 2131231484, null, PorterDuff.Mode.SRC_IN));
         loadingBar.setVisibility(View.GONE);
         editButton.setVisibility(View.GONE);
         streetViewRow.setVisibility(View.GONE);
@@ -2606,7 +2599,7 @@ public class InfocardFragment extends Fragment
      */
     public final void setComposeMode(final LatLon latLon) {
         FragmentActivity activity = getActivity();
-        if (MapUtils.isActivityGone(activity)) {
+        if (GpsUtils.isActivityGone(activity)) {
             return;
         }
 
@@ -2618,7 +2611,7 @@ public class InfocardFragment extends Fragment
         bodyEditText.requestFocus();
         reportButton.setEnabled(true);
         iconImage.setImageDrawable(
-            MapUtils.getTintedDrawable(activity, 2131231500, ColorResolver.getColor(activity,
+            GpsUtils.getTintedDrawable(activity, 2131231500, ContextCompat.getColor(activity,
                 2131099761), PorterDuff.Mode.SRC_IN));
         iconImage.setVisibility(View.VISIBLE);
         loadingBar.setVisibility(View.GONE);
@@ -2666,13 +2659,13 @@ public class InfocardFragment extends Fragment
      */
     public final void showAvoidPlace(final GeoPlace place) {
         FragmentActivity activity = this.getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             this.showPlaceDetails(place);
             this.inAvoidMode = true;
             this.inComposeMode = false;
             this.composeContainer.setVisibility(View.GONE);
             this.contentPanel.setVisibility(View.VISIBLE);
-            this.iconImage.setImageDrawable(MapUtils.getTintedDrawable(activity, 2131231558,
+            this.iconImage.setImageDrawable(GpsUtils.getTintedDrawable(activity, 2131231558,
                 null, PorterDuff.Mode.SRC_IN));
             this.loadingBar.setVisibility(View.GONE);
             this.editButton.setVisibility(View.GONE);
@@ -2699,7 +2692,7 @@ public class InfocardFragment extends Fragment
     public final void showPlaceDetails(final GeoPlace place) {
 
         FragmentActivity activity = this.getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             // This is sampled before geoPlace is replaced. Only a first display from empty queries
             // weather and street view.
             boolean wasEmpty = this.geoPlace == null;
@@ -2712,13 +2705,13 @@ public class InfocardFragment extends Fragment
             this.iconImage.setVisibility(View.GONE);
             String title = this.geoPlace.getTitle();
 
-            this.titleText.setText(MapUtils.highlightText(title, title, this.boldSpan),
+            this.titleText.setText(GpsUtils.highlightText(title, title, this.boldSpan),
                 TextView.BufferType.SPANNABLE);
             this.notesPanel.setVisibility(View.GONE);
             this.notesText.setText(null);
             this.notesDivider.setVisibility(View.GONE);
             this.typeIcon.setImageResource(2131231489);
-            this.typeIcon.setColorFilter(ColorResolver.getColor(activity,
+            this.typeIcon.setColorFilter(ContextCompat.getColor(activity,
                 2131099761));
             this.avoidText.setMovementMethod(null);
             String address = this.geoPlace.address;
@@ -2803,9 +2796,9 @@ public class InfocardFragment extends Fragment
                 LatLon target = this.geoPlace.location;
 
                 Location.distanceBetween(latitude, longitude, target.latitude, target.longitude, results);
-                String distanceStringBase = MapUtils.formatDistance(activity, results[0], useMetric, true, false).toString();
-                coordinatesText = MapUtils.highlightText(this.getString(2132017740, coordinatesString, distanceStringBase,
-                    MapUtils.getCompassDirection(activity, GeoUtils.normalizeBearing(results[1])).toLowerCase()), distanceStringBase, this.boldSpan);
+                String distanceStringBase = GpsUtils.formatDistance(activity, results[0], useMetric, true, false).toString();
+                coordinatesText = GpsUtils.highlightText(this.getString(2132017740, coordinatesString, distanceStringBase,
+                    GpsUtils.getCompassDirection(activity, GeoUtils.normalizeBearing(results[1])).toLowerCase()), distanceStringBase, this.boldSpan);
             } else {
                 coordinatesText = coordinatesString;
             }
@@ -2881,51 +2874,51 @@ public class InfocardFragment extends Fragment
             }
 
             this.rerouteRow.setVisibility(View.GONE);
-            int color = ColorResolver.getColor(activity, 2131099761);
-            RelativeSizeSpan relativeSpan = SettingsPrefs.relativeSizeSpan;
+            int color = ContextCompat.getColor(activity, 2131099761);
+            RelativeSizeSpan relativeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
             Drawable drawable;
 
             switch (RoutePreferencesFragment.getRouteType(activity)) {
                 case 1:
                 case 2:
                 case 21:
-                    drawable = MapUtils.getTintedDrawable(activity, 2131231445, color, PorterDuff.Mode.SRC_IN);
+                    drawable = GpsUtils.getTintedDrawable(activity, 2131231445, color, PorterDuff.Mode.SRC_IN);
                     this.routeButton.setText(!this.isSearchFrom ? 2132017710 : 2132017758);
-                    this.routeButton.setTextColor(ColorResolver.getColor(activity, 2131099775));
+                    this.routeButton.setTextColor(ContextCompat.getColor(activity, 2131099775));
                     break;
                 case 7:
                 case 8:
                 case 9:
                 case 10:
                 case 24:
-                    drawable = MapUtils.getTintedDrawable(activity, 2131231476, color, PorterDuff.Mode.SRC_IN);
+                    drawable = GpsUtils.getTintedDrawable(activity, 2131231476, color, PorterDuff.Mode.SRC_IN);
                     this.routeButton.setText(this.isSearchFrom ? 2132017758 : 2132017711);
-                    this.routeButton.setTextColor(ColorResolver.getColor(activity, 2131099696));
+                    this.routeButton.setTextColor(ContextCompat.getColor(activity, 2131099696));
                     break;
                 case 13:
                 case 14:
                 case 22:
-                    drawable = MapUtils.getTintedDrawable(activity, 2131231446, color, PorterDuff.Mode.SRC_IN);
+                    drawable = GpsUtils.getTintedDrawable(activity, 2131231446, color, PorterDuff.Mode.SRC_IN);
                     this.routeButton.setText(this.isSearchFrom ? 2132017758 : 2132017711);
-                    this.routeButton.setTextColor(ColorResolver.getColor(activity, 2131099696));
+                    this.routeButton.setTextColor(ContextCompat.getColor(activity, 2131099696));
                     break;
                 case 16:
                 case 17:
                 case 18:
                 case 23:
-                    drawable = MapUtils.getTintedDrawable(activity, 2131231444, color, PorterDuff.Mode.SRC_IN);
+                    drawable = GpsUtils.getTintedDrawable(activity, 2131231444, color, PorterDuff.Mode.SRC_IN);
                     this.routeButton.setText(this.isSearchFrom ? 2132017758 : 2132017711);
-                    this.routeButton.setTextColor(ColorResolver.getColor(activity, 2131099696));
+                    this.routeButton.setTextColor(ContextCompat.getColor(activity, 2131099696));
                     break;
                 default:
                     this.routeButton.setText(this.isSearchFrom ? 2132017758 : 2132017711);
-                    this.routeButton.setTextColor(ColorResolver.getColor(activity, 2131099696));
+                    this.routeButton.setTextColor(ContextCompat.getColor(activity, 2131099696));
                     drawable = null;
             }
 
             if (drawable != null) {
                 this.routeButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-                this.addViaButton.setCompoundDrawablesWithIntrinsicBounds(MapUtils.getTintedDrawable(activity, 2131231521, Integer.valueOf(color),
+                this.addViaButton.setCompoundDrawablesWithIntrinsicBounds(GpsUtils.getTintedDrawable(activity, 2131231521, Integer.valueOf(color),
                     PorterDuff.Mode.SRC_IN), null, null, null);
             }
 
@@ -2937,11 +2930,11 @@ public class InfocardFragment extends Fragment
                 GeoPlace geoPlace = this.geoPlace;
                 mainActivity.lastGeoPlace = null;
                 mainActivity.routeAdapter = null;
-                if (!MapUtils.isActivityGone(mainActivity)) {
+                if (!GpsUtils.isActivityGone(mainActivity)) {
                     boolean isEnabled = false;
 
                     try {
-                        isEnabled = MapUtils.getAppPreferences(mainActivity).getBoolean("PREFS_ENABLE_STREETVIEW", false);
+                        isEnabled = GpsUtils.getAppPreferences(mainActivity).getBoolean("PREFS_ENABLE_STREETVIEW", false);
                     } catch (ClassCastException exc) {
                     }
 
@@ -2949,7 +2942,7 @@ public class InfocardFragment extends Fragment
                         mainActivity.iconImage.setVisibility(View.INVISIBLE);
                         mainActivity.infoPanelView.setVisibility(View.VISIBLE);
                         mainActivity.iconImage.setImageDrawable(null);
-                        StreetViewJobIntentService.enqueuePreview(mainActivity, geoPlace, 160, 90, false, DistanceUtils.getStreetViewSource(mainActivity));
+                        StreetViewJobIntentService.enqueuePreview(mainActivity, geoPlace, 160, 90, false, SettingsPrefs.isPreviewStreetview(mainActivity));
                     }
                 }
 
@@ -2989,20 +2982,20 @@ public class InfocardFragment extends Fragment
      */
     public final void confirmDiscardCompose(final boolean isExiting) {
         FragmentActivity activity = this.getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             // Only a plain cancel, with no pending report, returns to the earlier content. Editing
             // a pending report asks whether to keep it.
             boolean isCancelled = this.pendingReportId == -1L && isExiting;
             if (this.inComposeMode) {
-                MapUtils.hideKeyboard(activity, this.bodyEditText);
+                GpsUtils.hideKeyboard(activity, this.bodyEditText);
                 // Non-empty text asks first, and the dialog listeners finish the discard.
                 if (!this.bodyEditText.getText().toString().trim().isEmpty()) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(2132019023);
                     builder.setPositiveButton(android.R.string.ok, new InfocardDialogListener(this, isCancelled, 0));
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.setNeutralButton(2132017372, new InfocardConfirmListener(this, activity, isCancelled));
-                    MapUtils.showDialog(builder.create());
+                    GpsUtils.showDialog(builder.create());
                     return;
                 }
 
@@ -3035,14 +3028,14 @@ public class InfocardFragment extends Fragment
                     }
                 } else {
                     if (this.pendingReportId != -1L) {
-                        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setMessage(2132018956);
-                        ((AlertParams) builder.params).cancelable = false;
+                        builder.setCancelable(false);
                         builder.setPositiveButton(android.R.string.ok, new InfocardClickListener(this, 0));
                         builder.setNegativeButton(2132017356, new InfocardClickListener(this, 1));
-                        AppDialog appDialog = builder.create();
+                        AlertDialog appDialog = builder.create();
                         appDialog.setCanceledOnTouchOutside(false);
-                        MapUtils.showDialog(appDialog);
+                        GpsUtils.showDialog(appDialog);
                         return;
                     }
 
@@ -3130,7 +3123,7 @@ public class InfocardFragment extends Fragment
      * Hides all content panels, shows a loading indicator and resets the state.
      */
     public final void clearViews() {
-        if (!MapUtils.isActivityGone(this.getActivity())) {
+        if (!GpsUtils.isActivityGone(this.getActivity())) {
             if (this.iconImage != null) {
                 this.iconImage.setVisibility(View.GONE);
             }
@@ -3318,7 +3311,7 @@ public class InfocardFragment extends Fragment
             }
 
             String fuelPrices = this.getString(2132017723, prices[0], prices[1], prices[2], prices[3]);
-            this.fuelPricesText.setText(MapUtils.highlightAll(fuelPrices, prices, new RelativeSizeSpan(1.1F)));
+            this.fuelPricesText.setText(GpsUtils.highlightAll(fuelPrices, prices, new RelativeSizeSpan(1.1F)));
             this.amenitiesHeader.setVisibility(View.VISIBLE);
             this.amenitiesRowTwo.setVisibility(View.VISIBLE);
             this.amenityRow.setVisibility(View.VISIBLE);
@@ -3451,12 +3444,12 @@ public class InfocardFragment extends Fragment
             if (reportsText.length() > 0) {
                 SpannableStringBuilder spannableText = new SpannableStringBuilder(reportsText);
                 reportsText.insert(0, "Latest Reports\n");
-                CharSequence headerText = MapUtils.highlightText(reportsText, spannableText, new StyleSpan(2));
+                CharSequence headerText = GpsUtils.highlightText(reportsText, spannableText, new StyleSpan(2));
                 reportsText = new SpannableStringBuilder(headerText);
             }
 
             FragmentActivity activity = this.getActivity();
-            if (!MapUtils.isActivityGone(activity) && this.geoPlace != null && !TextUtils.isEmpty(this.geoPlace.poiId)) {
+            if (!GpsUtils.isActivityGone(activity) && this.geoPlace != null && !TextUtils.isEmpty(this.geoPlace.poiId)) {
                 String text = "Tap here to help other drivers by submitting\nthe latest Open or Closed status.";
                 SpannableString spannableString = new SpannableString(text);
                 spannableString.setSpan(new InfocardLinkSpan(this, 18), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -3474,8 +3467,8 @@ public class InfocardFragment extends Fragment
             try {
                 SpannableStringBuilder openHoursText = new SpannableStringBuilder();
 
-                if (!MapUtils.isActivityGone(activity) && !TextUtils.isEmpty(this.poiAmenities.jsonPeriods)) {
-                    String todayName = MapUtils.getDayNameFromMillis(now);
+                if (!GpsUtils.isActivityGone(activity) && !TextUtils.isEmpty(this.poiAmenities.jsonPeriods)) {
+                    String todayName = GpsUtils.getDayNameFromMillis(now);
                     JSONArray periods = new JSONArray(this.poiAmenities.jsonPeriods);
                     int dayOffset = 0;
 
@@ -3490,7 +3483,7 @@ public class InfocardFragment extends Fragment
                                 // If the first period is day 1, every day is shifted down by one
                                 // so names line up with getDayName.
                                 if (i == 0 && dayValue == 1) dayOffset = 1;
-                                String dayName = MapUtils.getDayName(dayValue - dayOffset);
+                                String dayName = GpsUtils.getDayName(dayValue - dayOffset);
 
                                 if (openHoursText.length() > 0) {
                                     openHoursText.append("\n");
@@ -3499,14 +3492,14 @@ public class InfocardFragment extends Fragment
                                 if (todayName.equals(dayName)) {
                                     SpannableStringBuilder tempHours = new SpannableStringBuilder();
                                     tempHours.append(" ").append(dayName).append(": Closed");
-                                    openHoursText.append(MapUtils.highlightText(tempHours, tempHours, new StyleSpan(1)));
+                                    openHoursText.append(GpsUtils.highlightText(tempHours, tempHours, new StyleSpan(1)));
                                 } else {
                                     openHoursText.append(" ").append(dayName).append(": Closed");
                                 }
                             } else if (openTime != null && closeTime == null) {
                                 int dayValue = openTime.getInt("day");
                                 if (i == 0 && dayValue == 1) dayOffset = 1;
-                                String dayName = MapUtils.getDayName(dayValue - dayOffset);
+                                String dayName = GpsUtils.getDayName(dayValue - dayOffset);
 
                                 if (openHoursText.length() > 0) {
                                     openHoursText.append("\n");
@@ -3515,14 +3508,14 @@ public class InfocardFragment extends Fragment
                                 if (todayName.equals(dayName)) {
                                     SpannableStringBuilder tempHours = new SpannableStringBuilder();
                                     tempHours.append(" ").append(dayName).append(": Open");
-                                    openHoursText.append(MapUtils.highlightText(tempHours, tempHours, new StyleSpan(1)));
+                                    openHoursText.append(GpsUtils.highlightText(tempHours, tempHours, new StyleSpan(1)));
                                 } else {
                                     openHoursText.append(" ").append(dayName).append(": Open");
                                 }
                             } else if (openTime != null) {
                                 int dayValue = openTime.getInt("day");
                                 if (i == 0 && dayValue == 1) dayOffset = 1;
-                                String dayName = MapUtils.getDayName(dayValue - dayOffset);
+                                String dayName = GpsUtils.getDayName(dayValue - dayOffset);
                                 String opens = openTime.getString("time");
                                 String closes = closeTime.has("times") ? closeTime.getString("times") : closeTime.getString("time");
 
@@ -3536,15 +3529,15 @@ public class InfocardFragment extends Fragment
                                 } else if ("0000".equals(opens) && TextUtils.isEmpty(closes)) {
                                     dayHours.append(" ").append(dayName).append(": Open");
                                 } else if (!TextUtils.isEmpty(opens) && !TextUtils.isEmpty(closes)) {
-                                    dayHours.append(" ").append(dayName).append(": ").append(MapUtils.formatHoursTime(activity, opens))
-                                        .append(" - ").append(MapUtils.formatHoursTime(activity, closes));
+                                    dayHours.append(" ").append(dayName).append(": ").append(GpsUtils.formatHhmm(activity, opens))
+                                        .append(" - ").append(GpsUtils.formatHhmm(activity, closes));
                                 } else if (TextUtils.isEmpty(opens) && TextUtils.isEmpty(closes)) {
                                     dayHours.append(" ").append(dayName).append(": Unknown");
                                 }
 
                                 if (dayHours.length() > 0) {
                                     if (todayName.equals(dayName)) {
-                                        openHoursText.append(MapUtils.highlightText(dayHours, dayHours, new StyleSpan(1)));
+                                        openHoursText.append(GpsUtils.highlightText(dayHours, dayHours, new StyleSpan(1)));
                                     } else {
                                         openHoursText.append(dayHours);
                                     }
@@ -3558,7 +3551,7 @@ public class InfocardFragment extends Fragment
                 if (openHoursText.length() > 0) {
                     SpannableStringBuilder tempHours = new SpannableStringBuilder(openHoursText);
                     openHoursText.insert(0, "Open Hours based on Historical Data\n");
-                    CharSequence highlightedHours = MapUtils.highlightText(openHoursText, tempHours, new StyleSpan(2));
+                    CharSequence highlightedHours = GpsUtils.highlightText(openHoursText, tempHours, new StyleSpan(2));
                     this.hoursText.setText(highlightedHours);
                     this.hoursPanel.setVisibility(View.VISIBLE);
                 } else {

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import app.common.UiHelpers;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -14,16 +14,14 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.map.BaseActivity;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
-import com.google.android.material.datepicker.m_2;
 
-import alert.AlertParams;
 
 import app.ui2.ActivityTextWatcher;
 import ui.ItineraryFragment;
@@ -62,31 +60,31 @@ public class ItinerariesActivity extends BaseActivity implements Selectable {
         Toolbar topToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(topToolbar);
 
-        topToolbar.setNavigationOnClickListener(new m_2(this, 5));
+        topToolbar.setNavigationOnClickListener(v -> onBackPressed());
 
         searchContainer = topToolbar.findViewById(R.id.search_box_container);
 
         searchField = searchContainer.findViewById(R.id.search_address_field);
 
         //noinspection ConstantConditions
-        Drawable dr = MapUtils.getTintedDrawable(this, 2131231507, null, PorterDuff.Mode.SRC_IN);
+        Drawable dr = GpsUtils.getTintedDrawable(this, 2131231507, null, PorterDuff.Mode.SRC_IN);
         if (dr != null)
-            searchField.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, dr), null, null, null);
+            searchField.setCompoundDrawablesWithIntrinsicBounds(GpsUtils.tintDrawable(this, dr), null, null, null);
 
         searchField.addTextChangedListener(searchTextWatcher);
 
         final FragmentManager fragmentMgr = getSupportFragmentManager();
         // A non-null fragment here means the activity is being recreated and the fragment manager
         // already restored the container's content.
-        Fragment fragment = fragmentMgr.B(R.id.results_container);
+        Fragment fragment = fragmentMgr.findFragmentById(R.id.results_container);
 
         if (fragment == null) {
             itinerariesFragment = new RecentPlacesFragment();
 
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentMgr);
+            FragmentTransaction fragmentTransaction = fragmentMgr.beginTransaction();
 
             // The "itineraries" tag is what the restore path looks up when the editor is on top.
-            fragmentTransaction.d(R.id.results_container, itinerariesFragment, "itineraries", 1);
+            fragmentTransaction.add(R.id.results_container, itinerariesFragment, "itineraries");
 
             Intent intentExtras = getIntent();
             if (intentExtras != null) {
@@ -99,7 +97,7 @@ public class ItinerariesActivity extends BaseActivity implements Selectable {
                             && itineraryExtras.containsKey("com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list")) {
                         // The list transaction is committed first so the editor opened next
                         // replaces it on the back stack rather than standing alone.
-                        fragmentTransaction.i();
+                        fragmentTransaction.commitNow();
 
                         showItineraryEditor(itineraryExtras);
 
@@ -110,7 +108,7 @@ public class ItinerariesActivity extends BaseActivity implements Selectable {
                 }
             }
 
-            fragmentTransaction.h(false);
+            fragmentTransaction.commit();
         } else {
             // A restored fragment of any other type leaves both fields null.
             if (fragment instanceof RecentPlacesFragment) {
@@ -119,7 +117,7 @@ public class ItinerariesActivity extends BaseActivity implements Selectable {
                 itineraryEditFragment = (ItineraryFragment) fragment;
                 // When the editor was on top at recreation, the list lives under it by tag and the
                 // search box must stay hidden.
-                itinerariesFragment = (RecentPlacesFragment) fragmentMgr.C("itineraries");
+                itinerariesFragment = (RecentPlacesFragment) fragmentMgr.findFragmentByTag("itineraries");
                 searchContainer.setVisibility(View.GONE);
             }
         }
@@ -151,14 +149,14 @@ public class ItinerariesActivity extends BaseActivity implements Selectable {
     public final void onBackPressed() {
         if (itineraryEditFragment != null) {
             if (itineraryEditFragment.hasUnsavedChanges()) {
-                AlertDialogBuilder builder = new AlertDialogBuilder(this);
-                ((AlertParams) builder.params).message = "Do you want to save the changes?";
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("Do you want to save the changes?");
 
                 builder.setPositiveButton(2132017371, new ItinerariesDismissListener(this, 0));
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setNeutralButton("Discard changes", new ItinerariesDismissListener(this, 1));
 
-                MapUtils.showDialog(builder.create());
+                GpsUtils.showDialog(builder.create());
 
                 return;
             } else {
@@ -173,14 +171,14 @@ public class ItinerariesActivity extends BaseActivity implements Selectable {
                 return;
             }
         } else if (searchField.getText().length() > 0) {
-            MapUtils.hideKeyboard(this, searchField);
+            GpsUtils.hideKeyboard(this, searchField);
 
             searchField.setText(null);
 
             return;
         }
 
-        MapUtils.hideKeyboard(this, searchField);
+        GpsUtils.hideKeyboard(this, searchField);
 
         super.onBackPressed();
     }
@@ -192,7 +190,7 @@ public class ItinerariesActivity extends BaseActivity implements Selectable {
     }
 
     private void showItineraryEditor(Bundle itineraryEditExtras) {
-        MapUtils.hideKeyboard(this, searchField);
+        GpsUtils.hideKeyboard(this, searchField);
 
         searchContainer.setVisibility(View.GONE);
 
@@ -200,21 +198,21 @@ public class ItinerariesActivity extends BaseActivity implements Selectable {
         itineraryEditFragment.setArguments(itineraryEditExtras);
 
         final FragmentManager fragmentMgr = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = UiHelpers.createTransaction(fragmentMgr, fragmentMgr);
+        FragmentTransaction fragmentTransaction = UiHelpers.createTransaction(fragmentMgr, fragmentMgr);
 
         // Enter, exit, pop-enter and pop-exit animations, in that order.
-        fragmentTransaction.f(2130772012, 2130772014, 2130772013, 2130772015);
+        fragmentTransaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
 
-        fragmentTransaction.e(R.id.results_container, itineraryEditFragment, null);
+        fragmentTransaction.replace(R.id.results_container, itineraryEditFragment, null);
 
         // Adding to the back stack lets a back press pop the editor and reveal the list again.
-        fragmentTransaction.c();
+        fragmentTransaction.addToBackStack(null);
 
-        fragmentTransaction.h(true);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void showItineraryEditor(String label, ArrayList list) {
-        MapUtils.hideKeyboard(this, searchField);
+        GpsUtils.hideKeyboard(this, searchField);
 
         searchContainer.setVisibility(View.GONE);
 
@@ -235,15 +233,15 @@ public class ItinerariesActivity extends BaseActivity implements Selectable {
         itineraryEditFragment.setArguments(itineraryEditExtras);
 
         final FragmentManager fragmentMgr = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = UiHelpers.createTransaction(fragmentMgr, fragmentMgr);
+        FragmentTransaction fragmentTransaction = UiHelpers.createTransaction(fragmentMgr, fragmentMgr);
 
-        fragmentTransaction.f(2130772012, 2130772014, 2130772013, 2130772015);
+        fragmentTransaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
 
-        fragmentTransaction.e(R.id.results_container, itineraryEditFragment, null);
+        fragmentTransaction.replace(R.id.results_container, itineraryEditFragment, null);
 
-        fragmentTransaction.c();
+        fragmentTransaction.addToBackStack(null);
 
-        fragmentTransaction.h(true);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**

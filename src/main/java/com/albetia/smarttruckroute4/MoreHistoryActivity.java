@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -8,12 +8,12 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.map.BaseActivity;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import app.ui2.DialogActionListener2;
 import app.ui2.MoreHistoryFragment;
@@ -40,21 +40,21 @@ public class MoreHistoryActivity extends BaseActivity implements MoreHistoryList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.B(R.id.more_history_container);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.more_history_container);
 
         // The fragment is added only on first creation; after recreation the manager has already
         // restored it.
         if (fragment == null) {
             fragment = new MoreHistoryFragment();
 
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.d(R.id.more_history_container, fragment, null, 1);
+            fragmentTransaction.add(R.id.more_history_container, fragment, null);
 
-            fragmentTransaction.h(false);
+            fragmentTransaction.commit();
         }
     }
 
@@ -73,14 +73,14 @@ public class MoreHistoryActivity extends BaseActivity implements MoreHistoryList
             finish();
         } else if (itemId == R.id.action_delete) {
             // Deleting is not done here; it happens only from the dialog's OK listener.
-            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle(2132017563);
             dialogBuilder.setMessage(2132017562);
             dialogBuilder.setPositiveButton(android.R.string.ok,
                     new DialogActionListener2(this, 6));
             dialogBuilder.setNegativeButton(android.R.string.cancel, null);
 
-            MapUtils.showDialog(dialogBuilder.create());
+            GpsUtils.showDialog(dialogBuilder.create());
         } else {
             return super.onOptionsItemSelected(item);
         }

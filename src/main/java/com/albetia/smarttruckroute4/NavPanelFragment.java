@@ -43,24 +43,23 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.internal.auth_api.a_2;
 import com.skyfishjy.library.RippleBackground;
 import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import geo.DistanceUtils;
+import app.map.util.GpsUtils;
 
-import j$.time.DateTimeException;
-import j$.time.Instant;
-import j$.time.ZoneId;
-import j$.time.ZonedDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.util.DesugarTimeZone;
+import java.time.DateTimeException;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -68,7 +67,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -103,9 +101,9 @@ import tasks.DelayedAction;
 import tutorial.TutorialStepListener;
 
 import app.map.util.MapConstants;
-import app.map.util.MapUtils;
 
 import app.map.ViewLayoutWatcher;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class NavPanelFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener,
         SensorEventListener {
@@ -375,7 +373,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             speedInteger = Long.valueOf(Math.round(speedValue * factor)).intValue();
             speedText = getString(2132017674, Integer.valueOf(speedInteger));
         }
-        texts[0] = MapUtils.highlightText(getString(metricUnits ? 2132017838 : 2132017839, speedText), speedText,
+        texts[0] = GpsUtils.highlightText(getString(metricUnits ? 2132017838 : 2132017839, speedText), speedText,
                 largeSizeSpan);
         int speedLimitValue;
         if (metricUnits) {
@@ -396,11 +394,11 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         String statusText = getString(metricUnits ? 2132018890 : 2132018891, speedLimitText);
         if (speedLimitInteger > 0 && speedInteger > speedLimitInteger) {
             if (speedInteger < speedLimitInteger + warnMarginSpeed) {
-                texts[1] = MapUtils.highlightText(texts[1] = MapUtils.highlightText(statusText, statusText,
+                texts[1] = GpsUtils.highlightText(texts[1] = GpsUtils.highlightText(statusText, statusText,
                         nominalSpeedSpan), speedLimitText, boldSpan, largeSizeSpan);
                 return texts;
             }
-            texts[1] = MapUtils.highlightText(texts[1] = MapUtils.highlightText(statusText, statusText,
+            texts[1] = GpsUtils.highlightText(texts[1] = GpsUtils.highlightText(statusText, statusText,
                     overSpeedSpan), speedLimitText, boldSpan, largeSizeSpan);
             // Speech is throttled. It fires only when more than speakIntervalMs has passed since
             // lastSpeakTime, so a driver holding the same speed hears the warning once per
@@ -417,7 +415,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             // margin tier.
             int threshold = speedLimitThreshold;
             if (threshold > 0 && speedInteger > threshold) {
-                texts[1] = MapUtils.highlightText(texts[1] = MapUtils.highlightText(statusText, statusText,
+                texts[1] = GpsUtils.highlightText(texts[1] = GpsUtils.highlightText(statusText, statusText,
                         overLimitSpan), speedLimitText, boldSpan, largeSizeSpan);
                 if (overSpeedWarn && Application.isLocationAccessible()
                         && SystemClock.elapsedRealtime() - lastSpeakTime > speakIntervalMs) {
@@ -428,7 +426,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             } else if (alwaysShowSpeedLimit) {
                 // When nothing is exceeded, texts[1] stays null unless alwaysShowSpeedLimit is
                 // set, so callers must accept a null status text.
-                texts[1] = MapUtils.highlightText(statusText, speedLimitText, boldSpan, largeSizeSpan);
+                texts[1] = GpsUtils.highlightText(statusText, speedLimitText, boldSpan, largeSizeSpan);
             }
         }
         return texts;
@@ -456,10 +454,10 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                     this.gradeSegment = grade;
                     if (gradePercent > 0.0) {
                         gradeIcon.setImageDrawable(
-                                MapUtils.getTintedDrawable(context, 2131231564, null, PorterDuff.Mode.SRC_IN));
+                                GpsUtils.getTintedDrawable(context, 2131231564, null, PorterDuff.Mode.SRC_IN));
                     } else {
                         gradeIcon.setImageDrawable(
-                                MapUtils.getTintedDrawable(context, 2131231557, null, PorterDuff.Mode.SRC_IN));
+                                GpsUtils.getTintedDrawable(context, 2131231557, null, PorterDuff.Mode.SRC_IN));
                     }
                     // Speech happens only when the card appears for the first time or the caller
                     // forces it. Repeated updates for the same visible card stay silent.
@@ -475,7 +473,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                     // hides the secondary line.
                     if (grade.startDistance > currentPosition) {
                         gradeText.setText(formattedGrade);
-                        CharSequence formattedDistance = MapUtils.formatDistance(context, grade.distanceToStart,
+                        CharSequence formattedDistance = GpsUtils.formatDistance(context, grade.distanceToStart,
                                 metricUnits, false, false, new CharacterStyle[0]);
                         gradeNextText.setText(formattedDistance);
                         gradeNextText.setVisibility(View.VISIBLE);
@@ -489,7 +487,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                             }
                         }
                     } else {
-                        CharSequence formattedDistance = MapUtils.formatDistance(context, grade.remainingLength,
+                        CharSequence formattedDistance = GpsUtils.formatDistance(context, grade.remainingLength,
                                 metricUnits, false, false, new CharacterStyle[0]);
                         String summary = formattedGrade + "\n" + formattedDistance;
                         gradeText.setText(summary);
@@ -610,18 +608,18 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             if (showStateOdometer) {
                 if (showBothOdometers) {
                     showBothOdometers = false;
-                    a_2.r(context, "PREFS_SHOW_BOTH_ODOMETERS", false);
+                    GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_BOTH_ODOMETERS", false).apply();
                     showStateOdometer = false;
-                    a_2.r(context, "PREFS_SHOW_STATE_ODOMETER", false);
+                    GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_STATE_ODOMETER", false).apply();
                 } else {
                     showBothOdometers = true;
-                    a_2.r(context, "PREFS_SHOW_BOTH_ODOMETERS", true);
+                    GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_BOTH_ODOMETERS", true).apply();
                 }
             } else {
                 showBothOdometers = false;
-                a_2.r(context, "PREFS_SHOW_BOTH_ODOMETERS", false);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_BOTH_ODOMETERS", false).apply();
                 showStateOdometer = true;
-                a_2.r(context, "PREFS_SHOW_STATE_ODOMETER", true);
+                GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_STATE_ODOMETER", true).apply();
             }
             if (showStateOdometer) {
                 // With the state odometer on, row B always shows, and row A joins it only in the
@@ -638,7 +636,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             // The new value is stored so onCreate and onResume restore it, then both ETAs are
             // re-rendered at once in the chosen zone.
             boolean destinationZone = showDestinationTimeZone = !showDestinationTimeZone;
-            a_2.r(context, "PREFS_SHOW_LOCAL_TIMEZONE", destinationZone);
+            GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_LOCAL_TIMEZONE", destinationZone).apply();
             if (showDestinationTimeZone) {
                 Toast.makeText(context, "ETA showing Destination's TimeZone", Toast.LENGTH_SHORT).show();
             } else {
@@ -664,7 +662,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             boolean warn = !overSpeedWarn;
             // The inverted value is written first and then read back through SettingsPrefs, so the
             // field always reflects what was stored.
-            MapUtils.getAppPreferences(context).edit().putBoolean("PREFS_WARN_OVER_SPEED", warn).apply();
+            GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_WARN_OVER_SPEED", warn).apply();
             // The small warning icons are shown while over-speed warnings are off, marking them as
             // disabled. They are hidden when warnings are on.
             if (!(overSpeedWarn = SettingsPrefs.isWarnOverSpeed(context))) {
@@ -694,7 +692,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             if (!SettingsPrefs.isVolumeMuted(context) && ttsEnabled) {
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager == null) {
-                    MapUtils.showToastMessage(context, 0, "Unable to open volume controls.");
+                    GpsUtils.showToastMessage(context, 0, "Unable to open volume controls.");
                     return;
                 }
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME,
@@ -718,11 +716,11 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             if (mode == null) {
                 // The preference key is removed for the null state, so a fresh install and the
                 // direction-only setting read back the same.
-                MapUtils.getAppPreferences(context).edit().remove("PREFS_SHOW_DIRECTION_AND_DEGREES").apply();
+                GpsUtils.getAppPreferences(context).edit().remove("PREFS_SHOW_DIRECTION_AND_DEGREES").apply();
             } else if (mode) {
-                MapUtils.getAppPreferences(context).edit().putInt("PREFS_SHOW_DIRECTION_AND_DEGREES", 1).apply();
+                GpsUtils.getAppPreferences(context).edit().putInt("PREFS_SHOW_DIRECTION_AND_DEGREES", 1).apply();
             } else {
-                MapUtils.getAppPreferences(context).edit().putInt("PREFS_SHOW_DIRECTION_AND_DEGREES", 0).apply();
+                GpsUtils.getAppPreferences(context).edit().putInt("PREFS_SHOW_DIRECTION_AND_DEGREES", 0).apply();
             }
             RouteLeg routeLeg = this.currentLeg;
             if (routeLeg == null) {
@@ -761,7 +759,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         // Each preference read catches ClassCastException, so a value stored under the same key
         // with another type falls back to the default instead of crashing.
         try {
-            showCurrentTarget = MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_CURRENT_TARGET2", true);
+            showCurrentTarget = GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_CURRENT_TARGET2", true);
         } catch (ClassCastException e) {
             showCurrentTarget = true;
         }
@@ -776,24 +774,24 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         metricUnits = SettingsPrefs.isUseMetric(context);
         showSpeedSign = SettingsPrefs.isShowSpeedLimit(context);
         try {
-            alwaysShowSpeedLimit = MapUtils.getAppPreferences(context).getBoolean("PREFS_ALWAYS_SHOW_SPEED_LIMIT",
+            alwaysShowSpeedLimit = GpsUtils.getAppPreferences(context).getBoolean("PREFS_ALWAYS_SHOW_SPEED_LIMIT",
                     true);
         } catch (ClassCastException e) {
             alwaysShowSpeedLimit = true;
         }
-        speedLimitThreshold = SettingsPrefs.getDefaultSpeedLimit(context);
+        speedLimitThreshold = SettingsPrefs.getMaxSpeedLimit(context);
         overSpeedWarn = SettingsPrefs.isWarnOverSpeed(context);
-        warnMarginSpeed = SettingsPrefs.getSpeedWarnMargin(context);
+        warnMarginSpeed = SettingsPrefs.getOverSpeedThreshold(context);
         // The interval is stored in seconds and converted here. For example, 30 s becomes 30,000
         // ms.
-        speakIntervalMs = TimeUnit.SECONDS.toMillis(SettingsPrefs.getSpeedWarnIntervalSeconds(context));
+        speakIntervalMs = TimeUnit.SECONDS.toMillis(SettingsPrefs.getOverSpeedInterval(context));
         alternateRoadNames = SettingsPrefs.isAlternateRoadNames(context);
         // The alert distance depends on the unit system. It is fixed at 2000 in metric and uses
         // the imperial constant otherwise.
         alertDistance = metricUnits ? 2000.0 : MapConstants.IMPERIAL_ALERT_DISTANCE;
-        rerouteTolerance = DistanceUtils.getRerouteTolerance(context);
+        rerouteTolerance = SettingsPrefs.getRerouteDistanceThreshold(context);
         try {
-            warnSteepGrades = MapUtils.getAppPreferences(context).getBoolean("PREFS_WARN_STEEP_GRADES3", false);
+            warnSteepGrades = GpsUtils.getAppPreferences(context).getBoolean("PREFS_WARN_STEEP_GRADES3", false);
         } catch (ClassCastException e) {
             warnSteepGrades = false;
         }
@@ -851,7 +849,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         super.onHiddenChanged(hidden);
         if (!hidden) {
             FragmentActivity activity = getActivity();
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 MaterialShowcaseSequence sequence = new MaterialShowcaseSequence();
                 int position = 0;
                 sequence.c = false;
@@ -937,11 +935,11 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                 return true;
             }
             if (viewId == 2131428280 || viewId == 2131428278) {
-                J1.e dialogBuilder = new J1.e(activity);
-                dialogBuilder.g(2132019027);
-                dialogBuilder.m(android.R.string.ok, new MainActivityDialogListener(activity, 9));
-                dialogBuilder.h(android.R.string.cancel, null);
-                MapUtils.showDialog(dialogBuilder.c());
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
+                dialogBuilder.setMessage(2132019027);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new MainActivityDialogListener(activity, 9));
+                dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+                GpsUtils.showDialog(dialogBuilder.create());
                 return true;
             }
             if (viewId != 2131428236) {
@@ -951,7 +949,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             int[] menuIds = {2131427449, 2131427450, 2131427451};
             for (int index = 0; index < 3; index++) {
                 int menuId = menuIds[index];
-                String title = SettingsPrefs.getMenuItemTitle(activity, menuId);
+                String title = SettingsPrefs.getShortcutLabel(activity, menuId);
                 // Menu items whose stored title is empty are hidden, and the others are renamed
                 // and shown.
                 if (TextUtils.isEmpty(title)) {
@@ -962,7 +960,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             }
         } else {
             boolean alwaysZone = showAlwaysTimeZone = !showAlwaysTimeZone;
-            a_2.r(context, "PREFS_SHOW_TIMEZONE", alwaysZone);
+            GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_SHOW_TIMEZONE", alwaysZone).apply();
             if (showAlwaysTimeZone) {
                 Toast.makeText(context, "Always show TimeZone", Toast.LENGTH_SHORT).show();
             } else {
@@ -985,7 +983,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
     public final void onResume() {
         super.onResume();
         FragmentActivity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             applyColors();
             int sdk = Build.VERSION.SDK_INT;
             // From API 31 the activity reports PiP directly. On API 26 to 30 the last recorded
@@ -1014,7 +1012,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             }
             boolean showVolume;
             try {
-                showVolume = MapUtils.getAppPreferences(activity).getBoolean("PREFS_SHOW_VOLUME", false);
+                showVolume = GpsUtils.getAppPreferences(activity).getBoolean("PREFS_SHOW_VOLUME", false);
             } catch (ClassCastException e) {
                 showVolume = false;
             }
@@ -1026,7 +1024,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             showHighwayShields = SettingsPrefs.isShowHighwayShields(activity);
             showBigHighwayShields = SettingsPrefs.isShowBigHighwayShields(activity);
             try {
-                showCurrentTarget = MapUtils.getAppPreferences(activity).getBoolean("PREFS_SHOW_CURRENT_TARGET2",
+                showCurrentTarget = GpsUtils.getAppPreferences(activity).getBoolean("PREFS_SHOW_CURRENT_TARGET2",
                         true);
             } catch (ClassCastException e) {
                 showCurrentTarget = true;
@@ -1035,7 +1033,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                 RouteLeg routeLeg = this.currentLeg;
                 if (routeLeg != null && !TextUtils.isEmpty(routeLeg.currentTargetName)) {
                     currentTargetText.setText(alternateRoadNames ? this.currentLeg.currentTargetName
-                            : MapUtils.getPrimaryPart(this.currentLeg.currentTargetName));
+                            : GpsUtils.getPrimaryPart(this.currentLeg.currentTargetName));
                 } else {
                     currentTargetText.setText(2132018889);
                 }
@@ -1048,18 +1046,18 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             metricUnits = SettingsPrefs.isUseMetric(activity);
             showSpeedSign = SettingsPrefs.isShowSpeedLimit(activity);
             try {
-                alwaysShowSpeedLimit = MapUtils.getAppPreferences(activity)
+                alwaysShowSpeedLimit = GpsUtils.getAppPreferences(activity)
                         .getBoolean("PREFS_ALWAYS_SHOW_SPEED_LIMIT", true);
             } catch (ClassCastException e) {
                 alwaysShowSpeedLimit = true;
             }
-            speedLimitThreshold = SettingsPrefs.getDefaultSpeedLimit(activity);
+            speedLimitThreshold = SettingsPrefs.getMaxSpeedLimit(activity);
             overSpeedWarn = SettingsPrefs.isWarnOverSpeed(activity);
             // lastSpeakTime is cleared so that an over-speed condition on return is announced
             // without waiting for the interval.
             lastSpeakTime = 0L;
-            warnMarginSpeed = SettingsPrefs.getSpeedWarnMargin(activity);
-            speakIntervalMs = TimeUnit.SECONDS.toMillis(SettingsPrefs.getSpeedWarnIntervalSeconds(activity));
+            warnMarginSpeed = SettingsPrefs.getOverSpeedThreshold(activity);
+            speakIntervalMs = TimeUnit.SECONDS.toMillis(SettingsPrefs.getOverSpeedInterval(activity));
             alternateRoadNames = SettingsPrefs.isAlternateRoadNames(activity);
             // Each nearby-POI flag is false unless its POI feature is enabled and its warning
             // preference is on. A preference of the wrong type also yields false.
@@ -1068,7 +1066,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             retailOutletsNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000010, null)) {
                 try {
-                    retailOutletsNearby = MapUtils.getAppPreferences(activity)
+                    retailOutletsNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_RETAIL_OUTLETS_NEARBY", false);
                 } catch (ClassCastException e) {
                     retailOutletsNearby = false;
@@ -1077,7 +1075,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             tollBoothsNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000021, null)) {
                 try {
-                    tollBoothsNearby = MapUtils.getAppPreferences(activity)
+                    tollBoothsNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_TOLL_BOOTHS_NEARBY", false);
                 } catch (ClassCastException e) {
                     tollBoothsNearby = false;
@@ -1088,7 +1086,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             surveyEnabled = true;
             if (!SettingsPrefs.isWarnWeighStationNearby(activity)) {
                 try {
-                    surveyEnabled = MapUtils.getAppPreferences(activity)
+                    surveyEnabled = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_SURVEY_PARTICIPATION_WEIGHSTATION", true);
                 } catch (ClassCastException e) {
                     surveyEnabled = true;
@@ -1097,7 +1095,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             borderPatrolNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000025, null)) {
                 try {
-                    borderPatrolNearby = MapUtils.getAppPreferences(activity)
+                    borderPatrolNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_BORDER_PATROL_STATION_NEARBY", false);
                 } catch (ClassCastException e) {
                     borderPatrolNearby = false;
@@ -1106,7 +1104,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             mandatoryBrakeNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000028, null)) {
                 try {
-                    mandatoryBrakeNearby = MapUtils.getAppPreferences(activity)
+                    mandatoryBrakeNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_MANDATORY_BRAKE_STOP_NEARBY", false);
                 } catch (ClassCastException e) {
                     mandatoryBrakeNearby = false;
@@ -1115,7 +1113,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             inspectionStopNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000029, null)) {
                 try {
-                    inspectionStopNearby = MapUtils.getAppPreferences(activity)
+                    inspectionStopNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_TRUCK_INSPECTION_STOP_NEARBY", false);
                 } catch (ClassCastException e) {
                     inspectionStopNearby = false;
@@ -1124,7 +1122,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             gasStationsNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 5540, null)) {
                 try {
-                    gasStationsNearby = MapUtils.getAppPreferences(activity)
+                    gasStationsNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_GAS_STATIONS_NEARBY", false);
                 } catch (ClassCastException e) {
                     gasStationsNearby = false;
@@ -1133,7 +1131,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             catScalesNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000002, null)) {
                 try {
-                    catScalesNearby = MapUtils.getAppPreferences(activity)
+                    catScalesNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_CAT_SCALES_NEARBY", false);
                 } catch (ClassCastException e) {
                     catScalesNearby = false;
@@ -1142,7 +1140,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             agInspectionNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000017, null)) {
                 try {
-                    agInspectionNearby = MapUtils.getAppPreferences(activity)
+                    agInspectionNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_AGRICULTURAL_INSPECTION_STATIONS_NEARBY", false);
                 } catch (ClassCastException e) {
                     agInspectionNearby = false;
@@ -1151,7 +1149,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             truckScalesNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000019, null)) {
                 try {
-                    truckScalesNearby = MapUtils.getAppPreferences(activity)
+                    truckScalesNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_TRUCK_SCALES_NEARBY", false);
                 } catch (ClassCastException e) {
                     truckScalesNearby = false;
@@ -1160,7 +1158,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             truckParkingNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 9720, null)) {
                 try {
-                    truckParkingNearby = MapUtils.getAppPreferences(activity)
+                    truckParkingNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_TRUCK_PARKING_NEARBY", false);
                 } catch (ClassCastException e) {
                     truckParkingNearby = false;
@@ -1169,7 +1167,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             safeHavenNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000026, null)) {
                 try {
-                    safeHavenNearby = MapUtils.getAppPreferences(activity)
+                    safeHavenNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_TRUCK_PARKING_SAFE_HAVEN_NEARBY", false);
                 } catch (ClassCastException e) {
                     safeHavenNearby = false;
@@ -1178,7 +1176,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             restAreasNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 7897, null)) {
                 try {
-                    restAreasNearby = MapUtils.getAppPreferences(activity)
+                    restAreasNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_REST_AREAS_NEARBY", false);
                 } catch (ClassCastException e) {
                     restAreasNearby = false;
@@ -1187,7 +1185,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             truckWashesNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000003, null)) {
                 try {
-                    truckWashesNearby = MapUtils.getAppPreferences(activity)
+                    truckWashesNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_TRUCK_WASHES_NEARBY", false);
                 } catch (ClassCastException e) {
                     truckWashesNearby = false;
@@ -1196,7 +1194,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             speedCamerasNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000005, null)) {
                 try {
-                    speedCamerasNearby = MapUtils.getAppPreferences(activity)
+                    speedCamerasNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_SPEED_CAMERAS_NEARBY", false);
                 } catch (ClassCastException e) {
                     speedCamerasNearby = false;
@@ -1205,7 +1203,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             redLightNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000009, null)) {
                 try {
-                    redLightNearby = MapUtils.getAppPreferences(activity)
+                    redLightNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_RED_LIGHT_CAMERAS_NEARBY", false);
                 } catch (ClassCastException e) {
                     redLightNearby = false;
@@ -1214,35 +1212,35 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             fitnessNearby = false;
             if (PoiFilterPreferencesFragment.isFeatureEnabled(activity, 10000023, null)) {
                 try {
-                    fitnessNearby = MapUtils.getAppPreferences(activity)
+                    fitnessNearby = GpsUtils.getAppPreferences(activity)
                             .getBoolean("PREFS_WARN_FITNESS_CENTERS_NEARBY", false);
                 } catch (ClassCastException e) {
                     fitnessNearby = false;
                 }
             }
             try {
-                borderCrossingAlert = MapUtils.getAppPreferences(activity).getBoolean("PREFS_WARN_BORDER_CROSSING",
+                borderCrossingAlert = GpsUtils.getAppPreferences(activity).getBoolean("PREFS_WARN_BORDER_CROSSING",
                         true);
             } catch (ClassCastException e) {
                 borderCrossingAlert = true;
             }
             alertDistance = metricUnits ? 2000.0 : MapConstants.IMPERIAL_ALERT_DISTANCE;
             try {
-                showStateOdometer = MapUtils.getAppPreferences(activity).getBoolean("PREFS_SHOW_STATE_ODOMETER",
+                showStateOdometer = GpsUtils.getAppPreferences(activity).getBoolean("PREFS_SHOW_STATE_ODOMETER",
                         false);
             } catch (ClassCastException e) {
                 showStateOdometer = false;
             }
             try {
-                showBothOdometers = MapUtils.getAppPreferences(activity).getBoolean("PREFS_SHOW_BOTH_ODOMETERS",
+                showBothOdometers = GpsUtils.getAppPreferences(activity).getBoolean("PREFS_SHOW_BOTH_ODOMETERS",
                         false);
             } catch (ClassCastException e) {
                 showBothOdometers = false;
             }
             zoomControls.setVisibility(SettingsPrefs.isUseZoomControls(activity) ? View.VISIBLE : View.GONE);
-            rerouteTolerance = DistanceUtils.getRerouteTolerance(activity);
+            rerouteTolerance = SettingsPrefs.getRerouteDistanceThreshold(activity);
             try {
-                warnSteepGrades = MapUtils.getAppPreferences(activity).getBoolean("PREFS_WARN_STEEP_GRADES3", false);
+                warnSteepGrades = GpsUtils.getAppPreferences(activity).getBoolean("PREFS_WARN_STEEP_GRADES3", false);
             } catch (ClassCastException e) {
                 warnSteepGrades = false;
             }
@@ -1252,7 +1250,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             }
             boolean showSmallSpeed;
             try {
-                showSmallSpeed = MapUtils.getAppPreferences(activity).getBoolean("PREFS_SHOW_SMALL_SPEED_LIMIT",
+                showSmallSpeed = GpsUtils.getAppPreferences(activity).getBoolean("PREFS_SHOW_SMALL_SPEED_LIMIT",
                         true);
             } catch (ClassCastException e) {
                 showSmallSpeed = true;
@@ -1290,7 +1288,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         // When the activity is going away, or is recreated for a configuration change, the message
         // text and its movement method are cleared before the state is saved.
         Activity activity = getActivity();
-        if (MapUtils.isActivityGone(activity) || activity.isChangingConfigurations()) {
+        if (GpsUtils.isActivityGone(activity) || activity.isChangingConfigurations()) {
             TextView view = messageText;
             if (view != null) {
                 view.setText(null);
@@ -1354,7 +1352,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         bookmarkText = (TextView) view.findViewById(2131428200);
         Integer textColor = ContextCompat.getColor(context, 2131099775);
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-        Drawable drawable = MapUtils.getTintedDrawable(context, 2131231479, textColor, mode);
+        Drawable drawable = GpsUtils.getTintedDrawable(context, 2131231479, textColor, mode);
         if (drawable != null) {
             bookmarkText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
@@ -1388,7 +1386,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         (voiceButton = view.findViewById(2131428218)).setOnClickListener(this);
         voiceButtonWatcher = new NavPanelLayoutListener(this, voiceButton, 0);
         (voiceIcon = (ImageView) view.findViewById(2131428217))
-                .setImageDrawable(MapUtils.getTintedDrawable(context, 2131231522, null, mode));
+                .setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231522, null, mode));
         voiceIcon.setTag(null);
         (trafficButton = view.findViewById(2131428216)).setOnClickListener(this);
         trafficButtonWatcher = new NavPanelLayoutListener(this, trafficButton, 1);
@@ -1435,7 +1433,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         smallSpeedWarningIcon = (ImageView) view.findViewById(2131428171);
         boolean showSmallSpeed;
         try {
-            showSmallSpeed = MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SMALL_SPEED_LIMIT", true);
+            showSmallSpeed = GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SMALL_SPEED_LIMIT", true);
         } catch (ClassCastException e) {
             showSmallSpeed = true;
         }
@@ -1462,12 +1460,12 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         messageText = (TextView) view.findViewById(2131428226);
         nearbyRecycler = (RecyclerView) view.findViewById(2131428208);
         // The orientation value 0 makes the nearby list horizontal.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(0);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext(), 0, false);
         nearbyRecycler.setLayoutManager(layoutManager);
         nearbyAdapter = new NavPlaceAdapter(this);
         int dimensionPixelOffset = getResources().getDimensionPixelOffset(2131166047);
         // Half the dimension is given as the trailing margin for the last item.
-        nearbyRecycler.i(new LastItemMarginDecoration(dimensionPixelOffset / 2));
+        nearbyRecycler.addItemDecoration(new LastItemMarginDecoration(dimensionPixelOffset / 2));
         nearbyRecycler.setAdapter(nearbyAdapter);
         (gradeCard = view.findViewById(2131428229)).setOnClickListener(new NavPanelClickListener(this, 1));
         gradeIcon = (ImageView) view.findViewById(2131428231);
@@ -1517,7 +1515,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             }
             boolean showVolume;
             try {
-                showVolume = MapUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_VOLUME", false);
+                showVolume = GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_VOLUME", false);
             } catch (ClassCastException e) {
                 showVolume = false;
             }
@@ -1585,7 +1583,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                 Date date = currentDate;
                 long currentTimeMillis = System.currentTimeMillis();
                 date.setTime(TimeUnit.MINUTES.toMillis(minutes) + currentTimeMillis);
-                DateFormat timeFormat = MapUtils.getTimeFormat(context);
+                DateFormat timeFormat = GpsUtils.getTimeFormat(context);
                 DateFormat longTimeFormat;
                 if (showDestinationTimeZone) {
                     if (placemark != null) {
@@ -1594,7 +1592,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                             // Unknown zone ids are logged and ignored, and the ETA falls back to
                             // the device zone instead of throwing.
                             if (Arrays.asList(TimeZone.getAvailableIDs()).contains(timeZoneId)) {
-                                destinationTimeZone = DesugarTimeZone.getTimeZone(timeZoneId);
+                                destinationTimeZone = TimeZone.getTimeZone(timeZoneId);
                             } else {
                                 Log.w("STR", "Invalid Time Zone Id: " + timeZoneId);
                             }
@@ -1603,18 +1601,18 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                     // The destination zone is forced into the text only when it differs from the
                     // device zone. Otherwise the zone suffix follows showAlwaysTimeZone.
                     if (destinationTimeZone != null && !TimeZone.getDefault().equals(destinationTimeZone)) {
-                        longTimeFormat = MapUtils.getTimeFormatter(context, true);
+                        longTimeFormat = GpsUtils.getTimeFormatWithSeconds(context, true);
                         // Both formatters get the zone, so the enlarged short time still matches a
                         // substring of the long one.
                         longTimeFormat.setTimeZone(destinationTimeZone);
                         timeFormat.setTimeZone(destinationTimeZone);
                     } else {
-                        longTimeFormat = MapUtils.getTimeFormatter(context, showAlwaysTimeZone);
+                        longTimeFormat = GpsUtils.getTimeFormatWithSeconds(context, showAlwaysTimeZone);
                     }
                 } else {
-                    longTimeFormat = MapUtils.getTimeFormatter(context, showAlwaysTimeZone);
+                    longTimeFormat = GpsUtils.getTimeFormatWithSeconds(context, showAlwaysTimeZone);
                 }
-                return MapUtils.highlightText(longTimeFormat.format(currentDate), timeFormat.format(currentDate),
+                return GpsUtils.highlightText(longTimeFormat.format(currentDate), timeFormat.format(currentDate),
                         largeSizeSpan);
             }
         } else {
@@ -1642,24 +1640,24 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                     if (destinationZoneId != null && !systemZoneId.equals(destinationZoneId)) {
                         ZonedDateTime zonedDateTime = instant.atZone(destinationZoneId);
                         longFormatted = zonedDateTime.format(
-                                DateTimeFormatter.ofPattern(MapUtils.getTimeFormatter(context, true).toPattern()));
+                                DateTimeFormatter.ofPattern(GpsUtils.getTimeFormatWithSeconds(context, true).toPattern()));
                         shortFormatted = zonedDateTime.format(
-                                DateTimeFormatter.ofPattern(MapUtils.getTimeFormat(context).toPattern()));
+                                DateTimeFormatter.ofPattern(GpsUtils.getTimeFormat(context).toPattern()));
                     } else {
                         ZonedDateTime zonedDateTime = instant.atZone(systemZoneId);
                         longFormatted = zonedDateTime.format(DateTimeFormatter.ofPattern(
-                                MapUtils.getTimeFormatter(context, showAlwaysTimeZone).toPattern()));
+                                GpsUtils.getTimeFormatWithSeconds(context, showAlwaysTimeZone).toPattern()));
                         shortFormatted = zonedDateTime.format(
-                                DateTimeFormatter.ofPattern(MapUtils.getTimeFormat(context).toPattern()));
+                                DateTimeFormatter.ofPattern(GpsUtils.getTimeFormat(context).toPattern()));
                     }
                 } else {
                     ZonedDateTime zonedDateTime = instant.atZone(systemZoneId);
                     longFormatted = zonedDateTime.format(DateTimeFormatter.ofPattern(
-                            MapUtils.getTimeFormatter(context, showAlwaysTimeZone).toPattern()));
+                            GpsUtils.getTimeFormatWithSeconds(context, showAlwaysTimeZone).toPattern()));
                     shortFormatted = zonedDateTime.format(
-                            DateTimeFormatter.ofPattern(MapUtils.getTimeFormat(context).toPattern()));
+                            DateTimeFormatter.ofPattern(GpsUtils.getTimeFormat(context).toPattern()));
                 }
-                return MapUtils.highlightText(longFormatted, shortFormatted, largeSizeSpan);
+                return GpsUtils.highlightText(longFormatted, shortFormatted, largeSizeSpan);
             }
         }
         return "";
@@ -1696,19 +1694,19 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                 }
                 if (speedLimit > 0 && speed > speedLimit) {
                     if (speed < speedLimit + warnMarginSpeed) {
-                        return MapUtils.getTintedDrawable(context, 2131231261, null, PorterDuff.Mode.SRC_IN);
+                        return GpsUtils.getTintedDrawable(context, 2131231261, null, PorterDuff.Mode.SRC_IN);
                     }
-                    return MapUtils.getTintedDrawable(context, 2131231262, null, PorterDuff.Mode.SRC_IN);
+                    return GpsUtils.getTintedDrawable(context, 2131231262, null, PorterDuff.Mode.SRC_IN);
                 }
                 int threshold = speedLimitThreshold;
                 // The fallback threshold has no margin tier. Any speed above it gets the single
                 // over-threshold sign.
                 if (threshold > 0 && speed > threshold) {
-                    return MapUtils.getTintedDrawable(context, 2131231252, null, PorterDuff.Mode.SRC_IN);
+                    return GpsUtils.getTintedDrawable(context, 2131231252, null, PorterDuff.Mode.SRC_IN);
                 }
             }
         }
-        return MapUtils.getTintedDrawable(context, 2131231250, null, PorterDuff.Mode.SRC_IN);
+        return GpsUtils.getTintedDrawable(context, 2131231250, null, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -1726,7 +1724,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                 degreeText = String.format(Locale.getDefault(), "%d%s", Integer.valueOf(Math.round(courseDegrees)),
                         getString(2132017842));
             }
-            return MapUtils.highlightText(degreeText, degreeText, largeSizeSpan);
+            return GpsUtils.highlightText(degreeText, degreeText, largeSizeSpan);
         }
         String cardinalDirection;
         if (courseDegrees == -1.0F) {
@@ -1749,7 +1747,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             cardinalDirection = getString(2132017854);
         }
         if (showDegreesMode == null) {
-            return MapUtils.highlightText(cardinalDirection, cardinalDirection, largeSizeSpan);
+            return GpsUtils.highlightText(cardinalDirection, cardinalDirection, largeSizeSpan);
         }
         String directionText;
         if (courseDegrees == -1.0F) {
@@ -1758,7 +1756,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             directionText = String.format(Locale.getDefault(), "%s (%d%s)", cardinalDirection,
                     Integer.valueOf(Math.round(courseDegrees)), getString(2132017842));
         }
-        return MapUtils.highlightText(directionText, directionText, largeSizeSpan);
+        return GpsUtils.highlightText(directionText, directionText, largeSizeSpan);
     }
 
     /**
@@ -1774,14 +1772,14 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         int headerColor;
         if (night) {
             try {
-                headerColor = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_1_NIGHT",
+                headerColor = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_1_NIGHT",
                         ContextCompat.getColor(context, 2131099759));
             } catch (ClassCastException e) {
                 headerColor = ContextCompat.getColor(context, 2131099759);
             }
         } else {
             try {
-                headerColor = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_1",
+                headerColor = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_1",
                         ContextCompat.getColor(context, 2131099759));
             } catch (ClassCastException e) {
                 headerColor = ContextCompat.getColor(context, 2131099759);
@@ -1790,14 +1788,14 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         int footerColor;
         if (night) {
             try {
-                footerColor = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_2_NIGHT",
+                footerColor = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_2_NIGHT",
                         ContextCompat.getColor(context, 2131099758));
             } catch (ClassCastException e) {
                 footerColor = ContextCompat.getColor(context, 2131099758);
             }
         } else {
             try {
-                footerColor = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_2",
+                footerColor = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_2",
                         ContextCompat.getColor(context, 2131099758));
             } catch (ClassCastException e) {
                 footerColor = ContextCompat.getColor(context, 2131099758);
@@ -1806,14 +1804,14 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         int textColor;
         if (night) {
             try {
-                textColor = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_TEXT_NIGHT",
+                textColor = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_TEXT_NIGHT",
                         ContextCompat.getColor(context, 2131099801));
             } catch (ClassCastException e) {
                 textColor = ContextCompat.getColor(context, 2131099801);
             }
         } else {
             try {
-                textColor = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_TEXT",
+                textColor = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_TEXT",
                         ContextCompat.getColor(context, 2131099801));
             } catch (ClassCastException e) {
                 textColor = ContextCompat.getColor(context, 2131099801);
@@ -1822,14 +1820,14 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         int arrow;
         if (night) {
             try {
-                arrow = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_ARROW_NIGHT",
+                arrow = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_ARROW_NIGHT",
                         ContextCompat.getColor(context, 2131099795));
             } catch (ClassCastException e) {
                 arrow = ContextCompat.getColor(context, 2131099795);
             }
         } else {
             try {
-                arrow = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_ARROW",
+                arrow = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_ARROW",
                         ContextCompat.getColor(context, 2131099795));
             } catch (ClassCastException e) {
                 arrow = ContextCompat.getColor(context, 2131099795);
@@ -1839,14 +1837,14 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         int laneColor;
         if (night) {
             try {
-                laneColor = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_LANE_ASSIST_NIGHT",
+                laneColor = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_LANE_ASSIST_NIGHT",
                         ContextCompat.getColor(context, 2131099725));
             } catch (ClassCastException e) {
                 laneColor = ContextCompat.getColor(context, 2131099725);
             }
         } else {
             try {
-                laneColor = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_LANE_ASSIST",
+                laneColor = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_LANE_ASSIST",
                         ContextCompat.getColor(context, 2131099725));
             } catch (ClassCastException e) {
                 laneColor = ContextCompat.getColor(context, 2131099725);
@@ -1855,14 +1853,14 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         int laneOn;
         if (night) {
             try {
-                laneOn = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_LANE_ASSIST_ON_NIGHT",
+                laneOn = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_LANE_ASSIST_ON_NIGHT",
                         ContextCompat.getColor(context, 2131099745));
             } catch (ClassCastException e) {
                 laneOn = ContextCompat.getColor(context, 2131099745);
             }
         } else {
             try {
-                laneOn = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_LANE_ASSIST_ON",
+                laneOn = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_LANE_ASSIST_ON",
                         ContextCompat.getColor(context, 2131099745));
             } catch (ClassCastException e) {
                 laneOn = ContextCompat.getColor(context, 2131099745);
@@ -1872,14 +1870,14 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         int laneOff;
         if (night) {
             try {
-                laneOff = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_LANE_ASSIST_OFF_NIGHT",
+                laneOff = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_LANE_ASSIST_OFF_NIGHT",
                         ContextCompat.getColor(context, 2131099746));
             } catch (ClassCastException e) {
                 laneOff = ContextCompat.getColor(context, 2131099746);
             }
         } else {
             try {
-                laneOff = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_LANE_ASSIST_OFF",
+                laneOff = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_NAVPANEL_LANE_ASSIST_OFF",
                         ContextCompat.getColor(context, 2131099746));
             } catch (ClassCastException e) {
                 laneOff = ContextCompat.getColor(context, 2131099746);
@@ -1895,7 +1893,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         pipTurnDistanceText.setTextColor(textColor);
         gradeNextText.setTextColor(textColor);
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-        listToggleIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231448, textColor, mode));
+        listToggleIcon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231448, textColor, mode));
         NavPlaceAdapter adapter = nearbyAdapter;
         // The adapter is rebuilt and refreshed only when a colour actually changed, so onResume
         // does not redraw the list every time.
@@ -1917,27 +1915,27 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         ((CardView) noticePanel).setCardBackgroundColor(footerColor);
         noticeText.setTextColor(textColor);
         expandPanel.setBackgroundColor(footerColor);
-        alertIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231492, textColor, mode));
+        alertIcon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231492, textColor, mode));
         ((CardView) alertButton).setCardBackgroundColor(footerColor);
-        flagIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231405, textColor, mode));
+        flagIcon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231405, textColor, mode));
         ((CardView) flagButton).setCardBackgroundColor(footerColor);
-        cameraIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231502, textColor, mode));
+        cameraIcon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231502, textColor, mode));
         ((CardView) cameraButton).setCardBackgroundColor(footerColor);
-        reportIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231497, textColor, mode));
+        reportIcon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231497, textColor, mode));
         ((CardView) reportButton).setCardBackgroundColor(footerColor);
-        expandToggleIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231472, textColor, mode));
+        expandToggleIcon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231472, textColor, mode));
         ((CardView) expandToggleButton).setCardBackgroundColor(footerColor);
         ((CardView) voiceReportButton).setCardBackgroundColor(footerColor);
-        voiceReportIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231500, textColor, mode));
+        voiceReportIcon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231500, textColor, mode));
         ((CardView) refreshRow).setCardBackgroundColor(footerColor);
-        refreshIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231499, textColor, mode));
+        refreshIcon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231499, textColor, mode));
         ((CardView) zoomButtonsCard).setCardBackgroundColor(footerColor);
-        zoomInButton.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231525, textColor, mode));
-        zoomOutButton.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231526, textColor, mode));
+        zoomInButton.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231525, textColor, mode));
+        zoomOutButton.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231526, textColor, mode));
         ((CardView) soundButton).setCardBackgroundColor(footerColor);
         ((CardView) volumeButton).setCardBackgroundColor(footerColor);
-        volumeIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231524, textColor, mode));
-        volumeMutedIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231422, null, mode));
+        volumeIcon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231524, textColor, mode));
+        volumeMutedIcon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231422, null, mode));
         ((CardView) bookmarkButton).setCardBackgroundColor(footerColor);
         bookmarkText.setTextColor(textColor);
         bottomPanel.setBackground(new GradientDrawable(orientation, new int[]{footerColor, headerColor}));
@@ -1948,7 +1946,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                 .mutate();
         targetBackground.setColors(new int[]{footerColor, headerColor});
         currentTargetText.setBackground(targetBackground);
-        headingIcon.setImageDrawable(MapUtils.getTintedDrawable(context, 2131231436, textColor, mode));
+        headingIcon.setImageDrawable(GpsUtils.getTintedDrawable(context, 2131231436, textColor, mode));
         headingText.setTextColor(textColor);
         distanceText.setTextColor(textColor);
         TextView subText = this.distanceSubText;
@@ -1983,7 +1981,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
      */
     public final void updateLaneGuidance(RouteLeg routeLeg) {
         FragmentActivity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             // The card is hidden here and is not made visible in this method; showing it is left
             // to the caller.
             laneCard.setVisibility(View.GONE);
@@ -2004,7 +2002,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                     // When the recommended lanes start at the leftmost lane, lanes 0 to end get
                     // the active arrow chosen by turn type, and the rest get the plain off image.
                     if (startLaneIndex == 0) {
-                        Drawable laneOffImage = MapUtils.getTintedDrawable(activity, 2131231528, laneOffColor, mode);
+                        Drawable laneOffImage = GpsUtils.getTintedDrawable(activity, 2131231528, laneOffColor, mode);
                         int activeRes;
                         switch (laneType) {
                             case 1:
@@ -2031,7 +2029,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                                 activeRes = 2131231529;
                                 break;
                         }
-                        Drawable laneActiveImage = MapUtils.getTintedDrawable(activity, activeRes, laneActiveColor,
+                        Drawable laneActiveImage = GpsUtils.getTintedDrawable(activity, activeRes, laneActiveColor,
                                 mode);
                         int index;
                         for (index = 0; index <= endLaneIndex; index++) {
@@ -2043,7 +2041,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                             laneImages[index].setVisibility(View.VISIBLE);
                         }
                     } else if (endLaneIndex == totalLaneCount - 1) {
-                        Drawable laneOffImage = MapUtils.getTintedDrawable(activity, 2131231528, laneOffColor, mode);
+                        Drawable laneOffImage = GpsUtils.getTintedDrawable(activity, 2131231528, laneOffColor, mode);
                         int activeRes;
                         switch (laneType) {
                             case 3:
@@ -2070,7 +2068,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                                 activeRes = 2131231529;
                                 break;
                         }
-                        Drawable laneActiveImage = MapUtils.getTintedDrawable(activity, activeRes, laneActiveColor,
+                        Drawable laneActiveImage = GpsUtils.getTintedDrawable(activity, activeRes, laneActiveColor,
                                 mode);
                         int index;
                         for (index = 0; index < startLaneIndex; index++) {
@@ -2082,10 +2080,10 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                             laneImages[index].setVisibility(View.VISIBLE);
                         }
                     } else {
-                        Drawable leftOffImage = MapUtils.getTintedDrawable(activity, 2131231536, laneOffColor, mode);
-                        Drawable laneActiveImage = MapUtils.getTintedDrawable(activity, 2131231529, laneActiveColor,
+                        Drawable leftOffImage = GpsUtils.getTintedDrawable(activity, 2131231536, laneOffColor, mode);
+                        Drawable laneActiveImage = GpsUtils.getTintedDrawable(activity, 2131231529, laneActiveColor,
                                 mode);
-                        Drawable rightOffImage = MapUtils.getTintedDrawable(activity, 2131231538, laneOffColor, mode);
+                        Drawable rightOffImage = GpsUtils.getTintedDrawable(activity, 2131231538, laneOffColor, mode);
                         int index;
                         for (index = 0; index < startLaneIndex; index++) {
                             laneImages[index].setImageDrawable(leftOffImage);

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import app.common.UiHelpers;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,12 +26,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.map.BaseActivity;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.broadcast.ServiceResultReceiver;
 import app.settings.SettingsPrefs;
 
@@ -40,8 +40,6 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
-import alert.AlertParams;
-import alert.AppDialog;
 
 import ui.DialogChoiceListener;
 import app.ui2.NearbyPoisFragment;
@@ -50,7 +48,7 @@ import ui.AddressDialogListener;
 import ui.OnPoiSelectedListener;
 import ui.NearbyPoisListFragment;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists POIs of one category within a radius of the device location, the map center or a geocoded
@@ -91,7 +89,7 @@ public class NearbyPoisActivity extends BaseActivity implements
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         // Index into the radius string array; each category can choose its own starting radius.
@@ -215,16 +213,16 @@ public class NearbyPoisActivity extends BaseActivity implements
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
-        Fragment listFragment = fragmentManager.B(R.id.fragment);
+        Fragment listFragment = fragmentManager.findFragmentById(R.id.fragment);
 
         if (listFragment == null) {
             this.listFragment = new NearbyPoisListFragment();
 
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.d(R.id.fragment, this.listFragment, null, 1);
+            fragmentTransaction.add(R.id.fragment, this.listFragment, null);
 
-            fragmentTransaction.i();
+            fragmentTransaction.commitNow();
         } else if (listFragment instanceof NearbyPoisFragment) {
             this.listFragment = (NearbyPoisFragment) listFragment;
         } else {
@@ -232,26 +230,26 @@ public class NearbyPoisActivity extends BaseActivity implements
             throw new IllegalStateException("Wrong fragment");
         }
 
-        IntentFilter filter = com.google.android.gms.internal.auth_api.a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service");
+        IntentFilter filter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service");
 
-        LocalBroadcaster.getInstance(this).registerReceiver(geocoderReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(geocoderReceiver, filter);
 
         progressBar = findViewById(R.id.progress_bar);
 
         locationButton = findViewById(R.id.button_location);
-        Drawable dr = MapUtils.getTintedDrawable(this, 2131231482, null, PorterDuff.Mode.SRC_IN);
+        Drawable dr = GpsUtils.getTintedDrawable(this, 2131231482, null, PorterDuff.Mode.SRC_IN);
         if (dr != null)
-            locationButton.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(this, dr), null, null, null);
+            locationButton.setCompoundDrawablesWithIntrinsicBounds(GpsUtils.tintDrawable(this, dr), null, null, null);
         locationButton.setOnClickListener(this);
 
         distanceButton = findViewById(R.id.button_distance);
-        dr = MapUtils.getTintedDrawable(this, 2131231418, null, PorterDuff.Mode.SRC_IN);
+        dr = GpsUtils.getTintedDrawable(this, 2131231418, null, PorterDuff.Mode.SRC_IN);
         if (dr != null)
-            distanceButton.setCompoundDrawablesWithIntrinsicBounds(null, null, MapUtils.tintDrawable(this, dr), null);
+            distanceButton.setCompoundDrawablesWithIntrinsicBounds(null, null, GpsUtils.tintDrawable(this, dr), null);
         distanceButton.setOnClickListener(this);
 
         if (intent.hasExtra("com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER")) {
-            mapCenter = (LatLng) MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER", LatLng.class);
+            mapCenter = (LatLng) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER", LatLng.class);
         }
 
         // A radius saved before recreation wins over the category default, keeping the user's
@@ -281,7 +279,7 @@ public class NearbyPoisActivity extends BaseActivity implements
         editText.setHint(2132018027);
         editText.setInputType(InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(2132018026);
         builder.setPositiveButton(android.R.string.ok,
                 new AddressDialogListener(this, editText, 0));
@@ -289,7 +287,7 @@ public class NearbyPoisActivity extends BaseActivity implements
                 new AddressDialogListener(this, editText, 1));
         builder.setView(editText);
 
-        AppDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         // Only the dialog buttons may dismiss it, so both listeners always run.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -312,7 +310,7 @@ public class NearbyPoisActivity extends BaseActivity implements
         Intent intent = new Intent();
 
         intent.putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT",
-                MapUtils.bundleOf(
+                GpsUtils.createBundleFromPairs(
                         new String[]{
                                 "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                                 "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT"
@@ -402,7 +400,7 @@ public class NearbyPoisActivity extends BaseActivity implements
     public final void showLocationOptions() {
         // The choice between device and center is offered only when a center exists.
         if (mapCenter != null) {
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(2132018034);
             int options = 2130903054;
 
@@ -436,17 +434,13 @@ public class NearbyPoisActivity extends BaseActivity implements
                     break;
             }
 
-            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle(useMetric
                     ? 2132018035
                     : 2132018036);
 
             DialogChoiceListener listener = new DialogChoiceListener(7, this, searchLocation);
-            AlertParams params = (AlertParams) dialogBuilder.params;
-            params.items = params.context.getResources().getTextArray(2130903060);
-            params.onClickListener = listener;
-            params.checkedItem = checkedIndex;
-            params.isSingleChoice = true;
+            dialogBuilder.setSingleChoiceItems(2130903060, checkedIndex, listener);
 
             dialogBuilder.setNegativeButton(android.R.string.cancel, null);
             dialogBuilder.show();
@@ -467,14 +461,14 @@ public class NearbyPoisActivity extends BaseActivity implements
 
         // The list fragment is removed only when the activity is really leaving, not on an
         // ordinary pause.
-        if (MapUtils.isActivityGone(this) && listFragment != null) {
+        if (GpsUtils.isActivityGone(this) && listFragment != null) {
             FragmentManager fragmentMgr = getSupportFragmentManager();
 
-            BackStackRecord fragmentTransaction = UiHelpers.createTransaction(fragmentMgr, fragmentMgr);
+            FragmentTransaction fragmentTransaction = UiHelpers.createTransaction(fragmentMgr, fragmentMgr);
 
-            fragmentTransaction.l(listFragment);
+            fragmentTransaction.remove(listFragment);
 
-            fragmentTransaction.h(false);
+            fragmentTransaction.commit();
 
             listFragment = null;
         }
@@ -485,7 +479,7 @@ public class NearbyPoisActivity extends BaseActivity implements
         super.onDestroy();
 
         // Pairs with the registration in onCreate so the receiver does not outlive the activity.
-        LocalBroadcaster.getInstance(this).unregisterReceiver(geocoderReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(geocoderReceiver);
     }
 
     @Override
@@ -503,11 +497,9 @@ public class NearbyPoisActivity extends BaseActivity implements
         } else if (itemId == R.id.action_location) {
             showLocationOptions();
         } else if (itemId == R.id.action_cabinet_car) {
-            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle(2132017378);
-            AlertParams params = (AlertParams) dialogBuilder.params;
-            params.view = null;
-            params.viewLayoutResId = 2131624009;
+            dialogBuilder.setView(2131624009);
             dialogBuilder.setPositiveButton(android.R.string.ok, null);
             dialogBuilder.show();
         } else {

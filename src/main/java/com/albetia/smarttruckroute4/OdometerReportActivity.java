@@ -5,7 +5,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -28,21 +28,21 @@ public class OdometerReportActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.B(R.id.more_history_container);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.more_history_container);
 
         // Added only on first creation; after a configuration change the restored fragment is
         // reused rather than added twice.
         if (fragment == null) {
             fragment = new TripStatsFragment();
 
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            fragmentTransaction.d(R.id.more_history_container, fragment, null, 1);
+            fragmentTransaction.add(R.id.more_history_container, fragment, null);
 
-            fragmentTransaction.h(false);
+            fragmentTransaction.commit();
         }
     }
 

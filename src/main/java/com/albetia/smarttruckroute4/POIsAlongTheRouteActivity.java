@@ -9,20 +9,21 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.map.BaseActivity;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.material.datepicker.m_2;
 import com.albetia.route_lib.model.LatLon;
 
 import app.route.RouteLeg;
 
 import app.ui2.EmptyMarker2;
+import app.ui2.MultiClickListener;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Screen that lists POIs along a route; the list lives in POIsAlongTheRouteFragment, which casts
@@ -49,15 +50,15 @@ public class POIsAlongTheRouteActivity extends BaseActivity implements EmptyMark
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.p(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     // The route leg is optional; when it is missing or its routeId is not 0, the search center
     // comes from the last known location.
-    RouteLeg routeInfo = (RouteLeg)MapUtils.getParcelableExtraTyped(getIntent(), EXTRA_NAV_INFO, RouteLeg.class);
+    RouteLeg routeInfo = (RouteLeg)GpsUtils.getParcelableExtraTyped(getIntent(), EXTRA_NAV_INFO, RouteLeg.class);
     if ((routeInfo != null)&&(routeInfo.routeId == 0)) {
       LatLon pos = routeInfo.endPoint;
       if (pos != null) {
-        center = MapUtils.toLatLng(pos);
+        center = GpsUtils.toLatLng(pos);
       }
     }
     // The last known location is only a fallback. If it is also null, center stays null and no
@@ -69,13 +70,23 @@ public class POIsAlongTheRouteActivity extends BaseActivity implements EmptyMark
       }
     }
     categoryView = findViewById(R.id.select_category);
-    // Tapping the category line opens the category picker through m_2 with selector 7.
-    categoryView.setOnClickListener(new m_2(this, 7));
+    // Tapping the category line opens the category picker; MultiClickListener kind 9 handles the
+    // chosen row, so the rows are listed in the order it reads them.
+    categoryView.setOnClickListener(v -> {
+      int[] labels = {2132017603, 2132017591, 2132017582, 2132017607, 2132017578, 2132017584, 2132017580, 2132017602,
+          2132017600, 2132017601, 2132017590, 2132017586, 2132017598, 2132017604, 2132017583, 2132017579,
+          2132017585, 2132017599, 2132017597, 2132017595, 2132017589, 2132017594, 2132017588, 2132017581};
+      CharSequence[] items = new CharSequence[labels.length];
+      for (int i = 0; i < labels.length; i++) {
+        items[i] = getString(labels[i]);
+      }
+      new AlertDialog.Builder(this).setItems(items, new MultiClickListener(9, this, center)).show();
+    });
     Fragment f = getSupportFragmentManager().findFragmentById(R.id.along_the_route_fragment);
     if (f instanceof POIsAlongTheRouteFragment) {
       poisFragment = (POIsAlongTheRouteFragment)f;
       if (center != null) {
-        SharedPreferences prefs = MapUtils.getAppPreferences(this);
+        SharedPreferences prefs = GpsUtils.getAppPreferences(this);
         // 9522 is the default when no category has been saved yet. The value read here is passed
         // on as the category, so it must match the codes that the fragment's query uses.
         int inCategory = prefs.getInt("PREFS_LAST_CATEGORY_ALONG_THE_ROUTE", 9522);
@@ -171,7 +182,7 @@ public class POIsAlongTheRouteActivity extends BaseActivity implements EmptyMark
         // The hint is added on a second line, then shown at 0.8 size. highlightText finds it by
         // matching this exact string, so both copies must stay the same.
         String text = categoryName+"\n"+"(tap here to select other POI categories)";
-        CharSequence titleSS = MapUtils.highlightText(text, "(tap here to select other POI categories)", new RelativeSizeSpan(0.8f));
+        CharSequence titleSS = GpsUtils.highlightText(text, "(tap here to select other POI categories)", new RelativeSizeSpan(0.8f));
         categoryView.setText(titleSS);
       }
     }

@@ -21,7 +21,7 @@ import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
 import app.route.PoiContract;
 
-import jobs.QueuedJobService;
+import androidx.core.app.JobIntentService;
 
 import prefs.Settings;
 
@@ -311,12 +311,12 @@ public class POIsAlongTheRouteFragment extends POIsAroundMapCenterFragment {
       synchronized (PoiJobIntentService.lock) {
         PoiJobIntentService.cancelRequested = true;
       }
-      QueuedJobService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647,
+      JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647,
           new Intent(applicationContext, PoiJobIntentService.class).setAction(
           "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.action.cancel_queued_intents"));
     }
     // Destroys loader 4 so that no load finishes into a view that is gone.
-    LoaderManager.getInstance(this).c(4);
+    LoaderManager.getInstance(this).destroyLoader(4);
   }
 
   @Override
@@ -334,7 +334,7 @@ public class POIsAlongTheRouteFragment extends POIsAroundMapCenterFragment {
     this.center = center;
     double latitude = center.latitude;
     double longitude = center.longitude;
-    LoaderManager.getInstance(this).c(4);
+    LoaderManager.getInstance(this).destroyLoader(4);
     Context context = getContext();
     if (context != null) {
       Uri.Builder builder = PoiContract.CONTENT_URI.buildUpon().appendQueryParameter("PARAM_LAT", Double.toString(latitude))

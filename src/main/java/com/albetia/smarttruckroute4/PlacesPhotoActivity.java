@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -17,7 +17,7 @@ import com.albetia.route_lib.model.GeoPlace;
 
 import ui.PlacesPhotoFragment;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Hosts PlacesPhotoFragment and passes the photo list and the place to it through fragment
@@ -34,7 +34,7 @@ public class PlacesPhotoActivity extends BaseActivity {
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.p(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     FragmentManager fragmentManager = getSupportFragmentManager();
     // Only adds the fragment when the container is empty. After recreation the fragment manager
@@ -46,13 +46,13 @@ public class PlacesPhotoActivity extends BaseActivity {
       // fragment gets no arguments at all.
       if (intent.hasExtra(EXTRA_PLACE_PHOTOS)) {
         args = new Bundle();
-        GeoPlace place = (GeoPlace)MapUtils.getParcelableExtraTyped(intent,
+        GeoPlace place = (GeoPlace)GpsUtils.getParcelableExtraTyped(intent,
             "com.albetia.smarttruckroute4.au.PlacesPhotoActivity.extra.geoPlace", GeoPlace.class);
         if (place != null) {
           args.putParcelable("com.albetia.smarttruckroute4.au.PlacesPhotoActivity.extra.geoPlace", place);
         }
         args.putParcelableArrayList(EXTRA_PLACE_PHOTOS,
-            MapUtils.getParcelableArrayListExtraTyped(getIntent(), EXTRA_PLACE_PHOTOS, PhotoMetadata.class));
+            GpsUtils.getParcelableListExtra(getIntent(), EXTRA_PLACE_PHOTOS, PhotoMetadata.class));
       } else {
         args = null;
       }
@@ -60,9 +60,9 @@ public class PlacesPhotoActivity extends BaseActivity {
       if (args != null) {
         fragment.setArguments(args);
       }
-      BackStackRecord transaction = new BackStackRecord(fragmentManager);
-      transaction.doAddOp(2131428680, fragment, null, 1);
-      transaction.commitInternal(false);
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.add(2131428680, fragment, null);
+      transaction.commit();
     }
   }
 

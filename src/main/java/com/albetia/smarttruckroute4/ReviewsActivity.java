@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -17,7 +17,7 @@ import com.albetia.route_lib.model.GeoPlace;
 
 import app.ui2.ReviewsFragment;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Shows reviews for one place. Back and Up both close an open overlay first, and only leave the
@@ -50,12 +50,12 @@ public class ReviewsActivity extends BaseActivity {
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.p(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     Intent intent = getIntent();
     // geoPlace stays null if the extra is missing; the fragment then gets empty arguments.
     if (intent != null) {
-      geoPlace = (GeoPlace)MapUtils.getParcelableExtraTyped(intent,
+      geoPlace = (GeoPlace)GpsUtils.getParcelableExtraTyped(intent,
           "com.albetia.smarttruckroute4.au.ReviewsActivity.extra.geoplace", GeoPlace.class);
     }
     FragmentManager fragmentManager = getSupportFragmentManager();
@@ -71,9 +71,9 @@ public class ReviewsActivity extends BaseActivity {
       ReviewsFragment newFragment = new ReviewsFragment();
       newFragment.setArguments(args);
       reviewsFragment = newFragment;
-      BackStackRecord transaction = new BackStackRecord(fragmentManager);
-      transaction.doAddOp(2131428680, reviewsFragment, null, 1);
-      transaction.commitInternal(false);
+      FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.add(2131428680, reviewsFragment, null);
+      transaction.commit();
       return;
     }
     if (fragment instanceof ReviewsFragment) {

@@ -19,10 +19,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.W_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.map.BaseActivity;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.Placemark;
 import app.route.RouteLeg;
 import app.route.RouteRepository;
@@ -35,7 +35,7 @@ import com.albetia.route_lib.model.Route;
 
 import layout.LayoutCallback;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class RouteDetailsActivity extends BaseActivity implements OnItemClickLis
      * arrive at the same callback.
      */
     public final ActivityResultLauncher activityLauncher = registerForActivityResult(
-            new W_2(2), new FolderDialogShowListener(this, 13));
+            new ActivityResultContracts.StartActivityForResult(), new FolderDialogShowListener(this, 13));
 
     public RouteLeg navInfo;
 
@@ -72,7 +72,7 @@ public class RouteDetailsActivity extends BaseActivity implements OnItemClickLis
         setSupportActionBar(findViewById(R.id.toolbar));
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final FragmentManager manager = getSupportFragmentManager();
@@ -86,7 +86,7 @@ public class RouteDetailsActivity extends BaseActivity implements OnItemClickLis
         // The key must match what the POI and elevation menu actions put on their intents, so the
         // same leg can be handed on unchanged.
         if (intent.hasExtra("com.albetia.smarttruckroute4.au.RouteDetailsActivity.extra_nav_info")) {
-            final RouteLeg navInfo = MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.RouteDetailsActivity.extra_nav_info",
+            final RouteLeg navInfo = GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.RouteDetailsActivity.extra_nav_info",
                     RouteLeg.class);
             this.navInfo = navInfo;
             // A missing or mistyped extra leaves navInfo null. The fragments then keep whatever
@@ -114,7 +114,7 @@ public class RouteDetailsActivity extends BaseActivity implements OnItemClickLis
                     FragmentActivity activity = routeSummaryFragment_.getActivity();
                     // The summary only redraws while its activity is alive. A detached fragment
                     // keeps the new trip and skips the redraw.
-                    if (!MapUtils.isActivityGone(activity)) {
+                    if (!GpsUtils.isActivityGone(activity)) {
                         routeSummaryFragment_.updateSummary(activity);
                     }
                 }
@@ -261,8 +261,8 @@ public class RouteDetailsActivity extends BaseActivity implements OnItemClickLis
                                 break;
                         }
                         if (vehicleName != null) {
-                            final String time = MapUtils.formatDurationMinutes(this, firstCopy.timeToDest, false).toString();
-                            final String distance = MapUtils.formatDistance(this, firstCopy.distToDest, metric, false, false).toString();
+                            final String time = GpsUtils.formatDurationMinutes(this, firstCopy.timeToDest, false).toString();
+                            final String distance = GpsUtils.formatDistance(this, firstCopy.distToDest, metric, false, false).toString();
                             final String arriving;
                             if (this.navInfo != null) {
                                 // The arrival time can only be computed when a leg was handed in
@@ -314,8 +314,8 @@ public class RouteDetailsActivity extends BaseActivity implements OnItemClickLis
                         // taken from the current placemark's distToNext and timeToNext.
                         if (lastNonNull != null) {
                             text.append(getString(R.string.format_start_stats,
-                                    MapUtils.formatDistance(this, pm.distToNext, metric, true, false).toString(),
-                                    MapUtils.formatDurationMinutes(this, pm.timeToNext, false).toString()));
+                                    GpsUtils.formatDistance(this, pm.distToNext, metric, true, false).toString(),
+                                    GpsUtils.formatDurationMinutes(this, pm.timeToNext, false).toString()));
                             text.append("\n");
                             text.append("\n");
                         }
@@ -338,7 +338,7 @@ public class RouteDetailsActivity extends BaseActivity implements OnItemClickLis
                             }
                             text.append(laneInfo).append("\n");
                         }
-                        final CharSequence instruction = MapUtils.buildInstructionText(this, pm, altNames, SettingsPrefs.isShowBigHighwayShields(this));
+                        final CharSequence instruction = GpsUtils.buildInstructionText(this, pm, altNames, SettingsPrefs.isShowBigHighwayShields(this));
                         text.append(instruction.toString()).append("\n");
                         lastNonNull = pm;
                     }
@@ -395,14 +395,14 @@ public class RouteDetailsActivity extends BaseActivity implements OnItemClickLis
                     if (rt.hasVia()) {
                         // vaddr, and xaddr below, are repeated once per via or avoided place, in
                         // list order.
-                        for (final GeoPlace via : DesugarCollections.unmodifiableList(rt.via)) {
+                        for (final GeoPlace via : Collections.unmodifiableList(rt.via)) {
                             builder2.appendQueryParameter("vaddr", via.getName(true) + "@" + via.latLng);
                         }
                     }
                     // rt.avoid is used without a null check, so a route must always carry a list,
                     // which may be empty.
                     if (!Avoid.isEmpty()) {
-                        for (final GeoPlace avoid2 : DesugarCollections.unmodifiableList(Avoid)) {
+                        for (final GeoPlace avoid2 : Collections.unmodifiableList(Avoid)) {
                             builder2.appendQueryParameter("xaddr", avoid2.getName(true) + "@" + avoid2.latLng);
                         }
                     }

@@ -1,10 +1,10 @@
 package com.albetia.smarttruckroute4;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import app.broadcast.ServiceResultReceiver;
 import app.map.CrashReporter;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.location.service.StreetViewInfo;
 import app.route.RouteLeg;
 import app.settings.NavigationPreferencesFragment;
@@ -38,14 +38,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.albetia.route_lib.model.GeoPlace;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.Date;
 import java.util.HashMap;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import helpers.DistanceUtils;
 
 /**
  * Lists the route's instructions with two adapters, a regular one and an alternate one.
@@ -83,7 +82,7 @@ public class RouteDetailsFragment extends Fragment {
     public static void openStreetView(RouteDetailsFragment fragment, GeoPlace place,
             StreetViewInfo info) {
         FragmentActivity activity = fragment.getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             fragment.startActivity(new Intent(activity, StreetViewActivity.class)
                     .putExtra("com.albetia.smarttruckroute4.au.StreetViewActivity.extra.geoPlace", place)
                     .putExtra("com.albetia.smarttruckroute4.au.StreetViewActivity.extra.info", info));
@@ -106,11 +105,11 @@ public class RouteDetailsFragment extends Fragment {
         // The preference may have been stored as a non-boolean. A wrong type is treated as "off"
         // and not as an error.
         try {
-            showWeather = MapUtils.getAppPreferences(context).getBoolean("PREFS_ROUTE_DETAILS_WEATHER", false);
+            showWeather = GpsUtils.getAppPreferences(context).getBoolean("PREFS_ROUTE_DETAILS_WEATHER", false);
         } catch (ClassCastException ex) {
         }
         this.showWeather = showWeather;
-        this.highlightSpan = new ForegroundColorSpan(ColorResolver.getColor(context, R.color.red));
+        this.highlightSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.red));
     }
 
     @Override
@@ -133,13 +132,13 @@ public class RouteDetailsFragment extends Fragment {
         final Context context = view.getContext();
         final boolean isUseMetric = SettingsPrefs.isUseMetric(context);
         final boolean altNames = SettingsPrefs.isAlternateRoadNames(context);
-        this.isLargeScreen = DistanceUtils.isLargeScreen(context);
+        this.isLargeScreen = SettingsPrefs.isPreviewStreetview(context);
         // useImperial and showTimes are read here and again in onResume, so a settings change
         // takes effect when the user returns.
         this.useImperial = SettingsPrefs.isShowTimezone(context);
         this.showTimes = SettingsPrefs.isShowLocalTimezone(context);
         this.recyclerView.setHasFixedSize(true);
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, 1, false);
         this.recyclerView.setLayoutManager(linearLayoutManager);
 
         // Both adapters are built up front, so toggleAdapter can switch back without rebuilding
@@ -171,13 +170,13 @@ public class RouteDetailsFragment extends Fragment {
             // turns it off.
             final Integer registered = SettingsPrefs.getUserRegistered(context);
             this.nightMode = registered != null && registered == 1;
-            this.isLargeScreen = DistanceUtils.isLargeScreen(context);
+            this.isLargeScreen = SettingsPrefs.isPreviewStreetview(context);
             this.useImperial = SettingsPrefs.isShowTimezone(context);
             this.showTimes = SettingsPrefs.isShowLocalTimezone(context);
             final String defaultType = RoutePreferencesFragment.DEFAULT_ROUTE_TYPE;
             boolean showWeather = false;
             try {
-                showWeather = MapUtils.getAppPreferences(context).getBoolean("PREFS_ROUTE_DETAILS_WEATHER", false);
+                showWeather = GpsUtils.getAppPreferences(context).getBoolean("PREFS_ROUTE_DETAILS_WEATHER", false);
             } catch (ClassCastException ex) {
             }
             this.showWeather = showWeather;
@@ -195,7 +194,7 @@ public class RouteDetailsFragment extends Fragment {
             filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.streetview_intent_service");
             filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service");
             filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
-            LocalBroadcaster.getInstance(context).registerReceiver(this.broadcastReceiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this.broadcastReceiver, filter);
         }
     }
 
@@ -204,7 +203,7 @@ public class RouteDetailsFragment extends Fragment {
         super.onStop();
         final Context context = getContext();
         if (context != null) {
-            LocalBroadcaster.getInstance(context).unregisterReceiver(this.broadcastReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this.broadcastReceiver);
         }
     }
 
@@ -223,7 +222,7 @@ public class RouteDetailsFragment extends Fragment {
         // road-name settings. If the activity is gone, the old adapter is reused.
         if (!wasAlternate && this.secondaryAdapter != null) {
             FragmentActivity activity = getActivity();
-            if (!MapUtils.isActivityGone(activity)) {
+            if (!GpsUtils.isActivityGone(activity)) {
                 boolean isUseMetric = SettingsPrefs.isUseMetric(activity);
                 boolean altNames = SettingsPrefs.isAlternateRoadNames(activity);
                 this.secondaryAdapter = new RouteDetailsAdapter(this, activity, isUseMetric, altNames, true);
@@ -243,23 +242,23 @@ public class RouteDetailsFragment extends Fragment {
 
     public final void showConfirmDialog() {
         final FragmentActivity activity = getActivity();
-        if (!MapUtils.isActivityGone(activity)) {
+        if (!GpsUtils.isActivityGone(activity)) {
             // The nightMode flag chooses between a save prompt and a send prompt. Each confirms
             // through RouteDetailsClickListener with its own mode value.
             if (this.nightMode) {
                 final RelativeSizeSpan s = SettingsPrefs.LARGE_SIZE_SPAN;
                 final String checkedMark = NavigationPreferencesFragment.DEFAULT_SPEED_INTERVAL;
-                final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(R.string.alert_save_directions);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(android.R.string.ok, new RouteDetailsClickListener(this, 0));
-                MapUtils.showDialog(builder.create());
+                GpsUtils.showDialog(builder.create());
             } else {
-                final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(R.string.alert_send_directions);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(R.string.share, new RouteDetailsClickListener(this, 1));
-                MapUtils.showDialog(builder.create());
+                GpsUtils.showDialog(builder.create());
             }
         }
     }

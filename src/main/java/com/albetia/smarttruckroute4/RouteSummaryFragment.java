@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.route.Placemark;
 import app.route.RouteLeg;
 import app.route.RouteRepository;
@@ -26,8 +26,8 @@ import app.settings.SettingsPrefs;
 
 import com.albetia.route_lib.model.Route;
 
-import j$.util.DesugarCollections;
-import j$.util.DesugarTimeZone;
+import java.util.Collections;
+import java.util.TimeZone;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -35,7 +35,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class RouteSummaryFragment
@@ -65,7 +64,7 @@ public class RouteSummaryFragment
 				// Only zone IDs known to the runtime are used. An unknown ID is logged, and the
 				// device default zone is used instead.
 				if (Arrays.asList(TimeZone.getAvailableIDs()).contains(timeZone))
-					tz = DesugarTimeZone.getTimeZone(timeZone);
+					tz = TimeZone.getTimeZone(timeZone);
 				else Log.w("STR", String.format("Invalid Time Zone Id: %s", timeZone.toString()));
 			}
 		}
@@ -73,11 +72,11 @@ public class RouteSummaryFragment
 		// When the destination's zone differs from the device's, the zone label is always shown,
 		// whatever the user's setting, so the time is not read as local.
 		if (tz != null && !TimeZone.getDefault().equals(tz)) {
-			formatter = sameDay ? MapUtils.getTimeFormat(context, true) : MapUtils.getDateTimeFormat(context, true);
+			formatter = sameDay ? GpsUtils.getTimeFormatWithSeconds(context, true) : GpsUtils.getDateTimePattern(context, true);
 			formatter.setTimeZone(tz != null ? tz : TimeZone.getDefault());
 		} else {
-			final boolean showTimeZone = SettingsPrefs.showTimeZone(context);
-			formatter = sameDay ? MapUtils.getTimeFormat(context, showTimeZone) : MapUtils.getDateTimeFormat(context, showTimeZone);
+			final boolean showTimeZone = SettingsPrefs.isShowTimezone(context);
+			formatter = sameDay ? GpsUtils.getTimeFormatWithSeconds(context, showTimeZone) : GpsUtils.getDateTimePattern(context, showTimeZone);
 		}
 		return formatter.format(when);
 	}
@@ -102,7 +101,7 @@ public class RouteSummaryFragment
 		// A null route leaves all three views exactly as they were.
 		if (route != null) {
 			String destination = route.end.getDisplayName(true);
-			titleView.setText(MapUtils.applySpan(getString(R.string.summary_destination, destination), destination, new StyleSpan(Typeface.BOLD)));
+			titleView.setText(GpsUtils.highlightText(getString(R.string.summary_destination, destination), destination, new StyleSpan(Typeface.BOLD)));
 			String type = null;
 			// Any type not listed leaves type null, and the details and directions views are then
 			// hidden.
@@ -123,14 +122,14 @@ public class RouteSummaryFragment
 				case 23: type = getString(2132017823); break;
 				case 24: type = getString(2132017833); break;
 			}
-			final boolean metric = SettingsPrefs.isMetric(context);
+			final boolean metric = SettingsPrefs.isUseMetric(context);
 			final Placemark finish = cursorMngr.loadPlacemark(0, false);
 			// Details need both a known route type and the placemark at index 0. Without either,
 			// both the details and directions views are hidden.
 			if (type != null && finish != null) {
 				detailsView.setVisibility(View.VISIBLE);
-				String time = MapUtils.formatDuration(context, finish.timeToDest, false).toString();
-				String distance = MapUtils.formatDistance(context, finish.distToDest, metric, true, false).toString();
+				String time = GpsUtils.formatDurationMinutes(context, finish.timeToDest, false).toString();
+				String distance = GpsUtils.formatDistance(context, finish.distToDest, metric, true, false).toString();
 				// Shows "???" when no trip has been set on this fragment.
 				CharSequence estimatedArrival = trip != null ? formatArrivalTime(context, trip.midDistance, cursorMngr.getLastPlacemark()) : "???";
 				final ArrayList<String> options = new ArrayList<>();
@@ -159,7 +158,7 @@ public class RouteSummaryFragment
 					);
 				}
 				// A speed limit of zero or less adds no speed limit text.
-				final int speedLimit = SettingsPrefs.getSpeedLimit(context);
+				final int speedLimit = SettingsPrefs.getMaxSpeedLimit(context);
 				if (speedLimit > 0) {
 					if (metric) {
 						detailsView.append(compactLayout
@@ -176,12 +175,12 @@ public class RouteSummaryFragment
 				final int layoverTime = finish.layoverTime;
 				if (layoverTime > 0) {
 					detailsView.append("\n");
-					CharSequence layover = MapUtils.formatDuration(context, layoverTime, true);
+					CharSequence layover = GpsUtils.formatDurationMinutes(context, layoverTime, true);
 					// The arrival duration includes the layover. For example, timeToDest 120 plus
 					// layover 30 is formatted as 150.
-					CharSequence arrival = MapUtils.formatDuration(context, finish.timeToDest + layoverTime, false);
+					CharSequence arrival = GpsUtils.formatDurationMinutes(context, finish.timeToDest + layoverTime, false);
 					final String layoverText = getString(R.string.route_summary_layover, layover, arrival);
-					detailsView.append(MapUtils.applySpan(layoverText, layoverText, new ForegroundColorSpan(ColorResolver.getColor(context, R.color.error_text_color))));
+					detailsView.append(GpsUtils.highlightText(layoverText, layoverText, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.error_text_color))));
 				}
 				final ArrayList<Placemark> crossings = new ArrayList<>();
 				final SQLiteDatabase db = cursorMngr.dbHelper.getReadableDatabase();
@@ -190,7 +189,7 @@ public class RouteSummaryFragment
 				final String sql = "SELECT SUM(`_rdata4`) AS '_rdata16', `_rdata12`, `_rdata13`, `_rdata14` FROM `routeshapes` GROUP BY `_rdata13` ORDER BY `_id` ASC";
 				final Cursor cursor = db.rawQuery(sql, null);
 				try {
-					if ((cursor != null) && MapUtils.moveToFirst(cursor)) {
+					if ((cursor != null) && GpsUtils.moveToFirstSafely(cursor)) {
 						do {
 							final int totalLengthIndex = cursor.getColumnIndexOrThrow("_rdata16");
 							final int streetIndex = cursor.getColumnIndexOrThrow("_rdata12");
@@ -221,7 +220,7 @@ public class RouteSummaryFragment
 					// part-way through.
 					if (cursor != null) cursor.close();
 				}
-				final List<Placemark> leaveCurrentRoads = DesugarCollections.unmodifiableList(crossings);
+				final List<Placemark> leaveCurrentRoads = Collections.unmodifiableList(crossings);
 				// The directions list is shown only when there are at least two groups. With one
 				// group or none, it is hidden.
 				if (leaveCurrentRoads.size() > 1) {
@@ -230,7 +229,7 @@ public class RouteSummaryFragment
 						// Entries go on separate lines in the compact layout and are separated by
 						// four spaces otherwise.
 						if (dirs.length() > 0) dirs.append(compactLayout ? "\n" : "    ");
-						CharSequence stage = MapUtils.formatDistance(context, direction.distToDest, metric, true, false).toString();
+						CharSequence stage = GpsUtils.formatDistance(context, direction.distToDest, metric, true, false).toString();
 						// Non-breaking spaces keep each "name: distance" entry from wrapping
 						// across lines.
 						stage = (direction.exitName + ": " + stage).replaceAll(" ", "\u00A0");

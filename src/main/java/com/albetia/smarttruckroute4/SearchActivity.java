@@ -1,8 +1,7 @@
 package com.albetia.smarttruckroute4;
 
-import compat.Api34Bundles;
 
-import alert.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -34,7 +33,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.W_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,8 +49,6 @@ import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
-import dialog.AlertParams;
-import dialog.AppDialog;
 
 import app.ui2.SearchResultCallback;
 import app.ui2.SearchDialogClickListener;
@@ -63,17 +60,17 @@ import app.ui2.PlaceListAdapter2;
 import app.ui2.ActivityTextWatcher;
 import app.ui2.WarnVoiceDismissListener;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SearchActivity extends BaseActivity
         implements View.OnClickListener,
@@ -144,9 +141,9 @@ public class SearchActivity extends BaseActivity
      * which result branch handles the returned data.
      */
     public final ActivityResultLauncher speechLauncher = registerForActivityResult(
-            new W_2(2), new SearchResultCallback(this, 2));
+            new ActivityResultContracts.StartActivityForResult(), new SearchResultCallback(this, 2));
     public final ActivityResultLauncher favoritesLauncher = registerForActivityResult(
-            new W_2(2), new SearchResultCallback(this, 3));
+            new ActivityResultContracts.StartActivityForResult(), new SearchResultCallback(this, 3));
     /**
      * Bound to the main looper so posted geocode tasks run on the UI thread and can be cancelled
      * in onDestroy.
@@ -210,11 +207,11 @@ public class SearchActivity extends BaseActivity
             else if (requestCode == 4098 && data.hasExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")) {
                 Bundle bundle = data.getBundleExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT");
                 if (bundle != null) {
-                    GeoPlace place = MapUtils.getParcelable(bundle, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
+                    GeoPlace place = GpsUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", GeoPlace.class);
                     // A bundle without a place is ignored, while a missing favorite is passed on
                     // as null.
                     if (place != null) {
-                        PlaceRecord favorite = MapUtils.getParcelable(bundle, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", PlaceRecord.class);
+                        PlaceRecord favorite = GpsUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", PlaceRecord.class);
                         handlePlaceSelected(place, favorite);
                     }
                 }
@@ -253,7 +250,7 @@ public class SearchActivity extends BaseActivity
     public final void returnPlaceWithAmenities(@NonNull GeoPlace place, @Nullable PoiAmenities amenities, int poi_type, int resid_result) {
         GeoPlacesJobIntentService.addToHistory(this, place, null);
         Intent home_intent = new Intent();
-        Bundle bundle = MapUtils.bundleOf(
+        Bundle bundle = GpsUtils.createBundleFromPairs(
                 new String[] {
                         "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                         "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_AMENITIES_RESULT"
@@ -286,7 +283,7 @@ public class SearchActivity extends BaseActivity
         }
         GeoPlacesJobIntentService.addToHistory(this, place, null);
         Intent home_intent = new Intent();
-        Bundle bundle = MapUtils.bundleOf(
+        Bundle bundle = GpsUtils.createBundleFromPairs(
                 new String[] {
                         "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT",
                         "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT"
@@ -301,35 +298,35 @@ public class SearchActivity extends BaseActivity
      * NEARBY_PATTERN plus a category pattern, because some listed forms do not match.
      */
     public final void showVoiceSearchHelp() {
-        final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(this);
-        ((AlertParams) alertBuilder.params).title = "Available Voice Searches";
+        final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setTitle("Available Voice Searches");
         alertBuilder.setPositiveButton(android.R.string.ok, null);
         final ListDialog listDialog = new ListDialog(alertBuilder.create());
         listDialog.header.setVisibility(View.GONE);
         StyleSpan italicStyle = new StyleSpan(Typeface.ITALIC);
         List<CharSequence> charSequences = new ArrayList<>();
-        charSequences.add(MapUtils.styled("\"Nearby truck stop\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby truck parking\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby safe haven parking\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby rest area\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby gas station\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby weigh station\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby border patrol station\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby truck stop\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby truck parking\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby safe haven parking\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby rest area\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby gas station\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby weigh station\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby border patrol station\"", italicStyle));
 
-        charSequences.add(MapUtils.styled("\"Nearby cat scale\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby truck scale\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby agricultural station\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby cat scale\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby truck scale\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby agricultural station\"", italicStyle));
 
-        charSequences.add(MapUtils.styled("\"Nearby retail outlet\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby walmart\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby retail outlet\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby walmart\"", italicStyle));
 
-        charSequences.add(MapUtils.styled("\"Nearby pilot\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby flying j\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby loves\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby ambest\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby travel center\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby petrol\"", italicStyle));
-        charSequences.add(MapUtils.styled("\"Nearby road ranger\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby pilot\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby flying j\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby loves\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby ambest\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby travel center\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby petrol\"", italicStyle));
+        charSequences.add(GpsUtils.highlightWhole("\"Nearby road ranger\"", italicStyle));
 
         listDialog.setItems(charSequences);
         listDialog.dialog.show();
@@ -372,11 +369,11 @@ public class SearchActivity extends BaseActivity
         // The first back press clears a non-empty query; only a back press on an empty field
         // leaves the activity.
         if (searchInput.length() > 0) {
-            MapUtils.hideKeyboard(this, searchInput);
+            GpsUtils.hideKeyboard(this, searchInput);
             searchInput.setText(null);
         }
         else {
-            MapUtils.hideKeyboard(this, searchInput);
+            GpsUtils.hideKeyboard(this, searchInput);
             super.onBackPressed();
         }
     }
@@ -392,10 +389,10 @@ public class SearchActivity extends BaseActivity
             // shown in onCreate.
             Location location = Application.getLastLocation();
             if (location == null) {
-                AlertDialogBuilder alertBuilder = new AlertDialogBuilder(view.getContext());
-                ((AlertParams) alertBuilder.params).message = "There is currently no GPS Fix to select \"Your location\"";
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(view.getContext());
+                alertBuilder.setMessage("There is currently no GPS Fix to select \"Your location\"");
                 alertBuilder.setPositiveButton(android.R.string.ok, null);
-                MapUtils.showDialog(alertBuilder.create());
+                GpsUtils.showDialog(alertBuilder.create());
             }
             else {
                 GeoPlace.Builder builder = new GeoPlace.Builder(location);
@@ -407,7 +404,7 @@ public class SearchActivity extends BaseActivity
 
                 setResult(RESULT_OK,
                         new Intent().putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT",
-                                MapUtils.singletonBundle(place, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT")));
+                                GpsUtils.createBundle(place, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT")));
                 finish();
             }
         }
@@ -424,18 +421,18 @@ public class SearchActivity extends BaseActivity
         // they come from the state written by onSaveInstanceState.
         if (state == null) {
             hintText = intent.getStringExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_HINT");
-            place_results = (GeoPlace[]) MapUtils.getParcelableArrayExtra(intent, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS");
+            place_results = (GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(intent, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS");
         }
         else {
             hintText = state.getString("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_HINT");
             // The class loader must be set before unparcelling GeoPlace entries from the saved
             // bundle.
             state.setClassLoader(GeoPlace.class.getClassLoader());
-            // API 34 and above use the typed getter via Api34Bundles, while older versions use the
+            // API 34 and above use the typed getter, while older versions use the
             // deprecated untyped array getter.
             place_results = (GeoPlace[]) (Build.VERSION.SDK_INT >= 34
-                    ? MapUtils.toTypedArray((Parcelable[]) Api34Bundles.getGeoPlaceResults(state))
-                    : MapUtils.toTypedArray(state.getParcelableArray("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS")));
+                    ? GpsUtils.castGeoPlaces((Parcelable[]) state.getParcelableArray("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS", GeoPlace.class))
+                    : GpsUtils.castGeoPlaces(state.getParcelableArray("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_GEOPLACE_RESULTS")));
         }
 
         // This flag is always read from the intent, even after recreation, so it survives through
@@ -453,8 +450,8 @@ public class SearchActivity extends BaseActivity
 
             // A bearing of 225 degrees offsets to the south-west and 45 degrees to the north-east
             // by the same distance, giving a box around the given point.
-            LatLng sw = MapUtils.offsetLatLng(nearby_latlng, 225f, BOUNDS_RADIUS);
-            LatLng ne = MapUtils.offsetLatLng(nearby_latlng, 45f, BOUNDS_RADIUS);
+            LatLng sw = GpsUtils.offsetLatLng(nearby_latlng, 225f, BOUNDS_RADIUS);
+            LatLng ne = GpsUtils.offsetLatLng(nearby_latlng, 45f, BOUNDS_RADIUS);
             searchBounds = new LatLngBounds(sw, ne);
         }
         speechAvailable = SpeechRecognizer.isRecognitionAvailable(this);
@@ -480,16 +477,16 @@ public class SearchActivity extends BaseActivity
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         searchInput = toolbar.findViewById(R.id.toolbar_search_input);
 
-        Drawable drawable = MapUtils.tintedDrawable(this,
+        Drawable drawable = GpsUtils.getTintedDrawable(this,
                 R.drawable.search_24px, null, PorterDuff.Mode.SRC_IN);
         if (drawable != null) {
-            drawable = MapUtils.fitDrawable(this, drawable);
+            drawable = GpsUtils.tintDrawable(this, drawable);
             searchInput.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
 
         if (fromRoute) {
             final String s1 = getString(R.string.search_source_simple);
-            final CharSequence hint = MapUtils.styleSubstring(s1,
+            final CharSequence hint = GpsUtils.highlightText(s1,
                     getString(R.string.search_source),
                     new StyleSpan(Typeface.BOLD));
             searchInput.setHint(hint);
@@ -504,9 +501,9 @@ public class SearchActivity extends BaseActivity
             if (Application.getLastLocation() != null) {
                 final TextView your_location = findViewById(R.id.your_location);
                 your_location.setOnClickListener(this);
-                drawable = MapUtils.tintedDrawable(this, R.drawable.my_location_24px, null, PorterDuff.Mode.SRC_IN);
+                drawable = GpsUtils.getTintedDrawable(this, R.drawable.my_location_24px, null, PorterDuff.Mode.SRC_IN);
                 if (drawable != null) {
-                    drawable = MapUtils.fitDrawable(this, drawable);
+                    drawable = GpsUtils.tintDrawable(this, drawable);
                     your_location.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 }
                 findViewById(R.id.button_container_your_location).setVisibility(View.VISIBLE);
@@ -518,9 +515,9 @@ public class SearchActivity extends BaseActivity
 
         final TextView get_favorites = findViewById(R.id.get_favorites);
         get_favorites.setOnClickListener(this);
-        drawable = MapUtils.tintedDrawable(this, R.drawable.bookmark_24px, null, PorterDuff.Mode.SRC_IN);
+        drawable = GpsUtils.getTintedDrawable(this, R.drawable.bookmark_24px, null, PorterDuff.Mode.SRC_IN);
         if (drawable != null) {
-            drawable = MapUtils.fitDrawable(this, drawable);
+            drawable = GpsUtils.tintDrawable(this, drawable);
             get_favorites.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
 
@@ -539,7 +536,7 @@ public class SearchActivity extends BaseActivity
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service");
             filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service");
-            LocalBroadcaster.getInstance(this).register(serviceReceiver, filter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(serviceReceiver, filter);
         }
 
         // Restored results are shown only together with their query text. hintText is then nulled
@@ -608,7 +605,7 @@ public class SearchActivity extends BaseActivity
         }
         pendingRequestId = -1;
         {
-            LocalBroadcaster.getInstance(this).unregister(serviceReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceReceiver);
         }
     }
 
@@ -619,12 +616,12 @@ public class SearchActivity extends BaseActivity
             if (speechAvailable && searchInput.length() <= 0) {
                 try {
                     // the voice feature notice is shown until it has been acknowledged once
-                    if (MapUtils.prefs(this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1) {
-                        final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(this);
-                        ((AlertParams) alertBuilder.params).message = MapUtils.styleSubstring("You can now search for nearby truck stops by simply saying:\n\n\u00a0\u00a0\"NEARBY TRUCK STOPS\"", "\"NEARBY TRUCK STOPS\"", new StyleSpan(Typeface.BOLD_ITALIC));
+                    if (GpsUtils.getAppPreferences(this).getInt("PREFS_WARN_NEW_VOICE_FEATURE", -1) == -1) {
+                        final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+                        alertBuilder.setMessage(GpsUtils.highlightText("You can now search for nearby truck stops by simply saying:\n\n\u00a0\u00a0\"NEARBY TRUCK STOPS\"", "\"NEARBY TRUCK STOPS\"", new StyleSpan(Typeface.BOLD_ITALIC)));
                         alertBuilder.setPositiveButton(android.R.string.ok, new SearchDialogClickListener(this, 0));
                         alertBuilder.setNeutralButton("Show more commands", new SearchDialogClickListener(this, 1));
-                        final AppDialog dialog = alertBuilder.create();
+                        final AlertDialog dialog = alertBuilder.create();
                         final SingleViewDialogWrapper dialogWrapper = new SingleViewDialogWrapper(dialog);
                         dialog.setOnDismissListener(new WarnVoiceDismissListener(this, dialogWrapper, 1));
                         dialogWrapper.container.setText(R.string.search_blind_footer_2);
@@ -639,7 +636,7 @@ public class SearchActivity extends BaseActivity
                         catch (ActivityNotFoundException e) {
                             // The launch failure is reported only while the activity is still
                             // alive.
-                            if (!MapUtils.isFinishingOrDestroyed(this)) {
+                            if (!GpsUtils.isActivityGone(this)) {
                                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -649,7 +646,7 @@ public class SearchActivity extends BaseActivity
                 }
             }
             else {
-                MapUtils.hideKeyboard(this, searchInput);
+                GpsUtils.hideKeyboard(this, searchInput);
                 searchInput.setText(null);
             }
         }
@@ -661,12 +658,12 @@ public class SearchActivity extends BaseActivity
             // toast is shown instead.
             int cursor_record_count = historyFragment.cursor == null ? 0 : historyFragment.cursor.getCount();
             if (cursor_record_count > 0) {
-                final AlertDialogBuilder alertBuilder = new AlertDialogBuilder(this);
+                final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder.setTitle(R.string.string_search_clear_history_title);
                 alertBuilder.setMessage(R.string.string_search_clear_history_body);
                 alertBuilder.setPositiveButton(android.R.string.ok, new SearchDialogClickListener(this, 2));
                 alertBuilder.setNegativeButton(android.R.string.cancel, null);
-                MapUtils.showDialog(alertBuilder.create());
+                GpsUtils.showDialog(alertBuilder.create());
             }
             else {
                 Toast.makeText(this, R.string.string_search_clear_history_nothing, Toast.LENGTH_SHORT).show();

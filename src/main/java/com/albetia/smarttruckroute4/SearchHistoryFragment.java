@@ -4,7 +4,7 @@ import app.common.ResponseHandler;
 
 import app.diskcache.FolderDialogShowListener;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,18 +25,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.W_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.loader.app.LoaderManager;
 
 import com.albetia.route_lib.model.GeoPlace;
 
-import alert.AlertParams;
 
 import app.ui2.SurveyEventListener;
 import app.ui2.HistoryDialogClickListener;
 
 import app.map.util.PlaceRecord;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Shows up to five recent places plus a sixth "view more" slot. The views are held in fixed arrays
@@ -58,7 +57,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
 
     // Launcher for the full history screen (MoreHistoryActivity)
     public final ActivityResultLauncher<Intent> moreHistoryLauncher =
-            registerForActivityResult(new W_2(2), new FolderDialogShowListener(this, 14));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FolderDialogShowListener(this, 14));
 
     @Override
     public void onAttach(Context context) {
@@ -89,12 +88,12 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
 
         Context context = view.getContext();
 
-        Drawable drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_more_horiz, null, PorterDuff.Mode.SRC_IN);
+        Drawable drawable = GpsUtils.getTintedDrawable(context, R.drawable.ic_more_horiz, null, PorterDuff.Mode.SRC_IN);
 
         // getTintedDrawable may return null, and then the slot keeps its layout icon instead of
         // failing.
         if (drawable != null) {
-            historyTextViews[5].setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable), null, null, null);
+            historyTextViews[5].setCompoundDrawablesWithIntrinsicBounds(GpsUtils.tintDrawable(context, drawable), null, null, null);
         }
 
         // Only four dividers exist for six slots. bindHistoryItem shows divider position-1 for
@@ -126,7 +125,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
 
         // Without a context no loader is started, and the views keep whatever state they had.
         if (context != null) {
-            LoaderManager.getInstance(this).b(LOADER_RECENT_PLACES, null,
+            LoaderManager.getInstance(this).initLoader(LOADER_RECENT_PLACES, null,
                     new ResponseHandler(27, this, context)).forceLoad();
         }
     }
@@ -182,19 +181,19 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
         GeoPlace place = new GeoPlace.Builder(fragment.cursor).build();
         PlaceRecord placeRecord = PlaceRecord.fromCursor(fragment.cursor);
 
-        textView.setText(MapUtils.highlightText(place.getTitle(true), place.getSubtitle(), fragment.boldSpan));
+        textView.setText(GpsUtils.highlightText(place.getTitle(true), place.getSubtitle(), fragment.boldSpan));
 
         Drawable drawable;
 
         // A row with a PlaceRecord gets the favorite icon, and one without gets the history icon.
         if (placeRecord == null) {
-            drawable = MapUtils.getTintedDrawable(activity, R.drawable.ic_history, null, PorterDuff.Mode.SRC_IN);
+            drawable = GpsUtils.getTintedDrawable(activity, R.drawable.ic_history, null, PorterDuff.Mode.SRC_IN);
         } else {
-            drawable = MapUtils.getTintedDrawable(activity, R.drawable.ic_favorite, null, PorterDuff.Mode.SRC_IN);
+            drawable = GpsUtils.getTintedDrawable(activity, R.drawable.ic_favorite, null, PorterDuff.Mode.SRC_IN);
         }
 
         if (drawable != null) {
-            textView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(activity, drawable), null, null, null);
+            textView.setCompoundDrawablesWithIntrinsicBounds(GpsUtils.tintDrawable(activity, drawable), null, null, null);
         }
 
         // Position 0 shows no divider. Position n from 1 to 4 shows divider n-1, so row 3 reveals
@@ -232,10 +231,10 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
             textView.setOnLongClickListener(null);
             textView.setClickable(false);
 
-            Drawable drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_history, null, PorterDuff.Mode.SRC_IN);
+            Drawable drawable = GpsUtils.getTintedDrawable(context, R.drawable.ic_history, null, PorterDuff.Mode.SRC_IN);
 
             if (drawable != null) {
-                textView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable), null, null, null);
+                textView.setCompoundDrawablesWithIntrinsicBounds(GpsUtils.tintDrawable(context, drawable), null, null, null);
             }
         }
 
@@ -264,18 +263,18 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
                 final FragmentActivity activity = getActivity();
                 // The activity can be gone by the time a long click is handled, and a dialog must
                 // not be built on it then.
-                if (MapUtils.isActivityGone(activity)) {
+                if (GpsUtils.isActivityGone(activity)) {
                     return;
                 }
 
-                final var builder = new AlertDialogBuilder(activity);
+                final var builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.dialog_delete_recent_place_title);
-                CharSequence message = MapUtils.highlightText(place.getTitle(true), place.getSubtitle(), boldSpan);
-                ((AlertParams) builder.alertParams).message = message;
+                CharSequence message = GpsUtils.highlightText(place.getTitle(true), place.getSubtitle(), boldSpan);
+                builder.setMessage(message);
                 builder.setPositiveButton(android.R.string.ok, new HistoryDialogClickListener(this, id, 3));
                 builder.setNegativeButton(android.R.string.cancel, null);
                 final var dialog = builder.create();
-                MapUtils.showDialog(dialog);
+                GpsUtils.showDialog(dialog);
 
                 break;
             }
@@ -300,7 +299,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
             openHistoryItem(4);
         } else if (id == R.id.place6) {
             FragmentActivity activity = getActivity();
-            if (MapUtils.isActivityGone(activity)) {
+            if (GpsUtils.isActivityGone(activity)) {
                 return;
             }
 

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import app.diskcache.FolderDialogShowListener;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,14 +17,14 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.W_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import app.ui2.RouteEventListener;
 import app.ui2.DialogActionListener2;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 /**
  * Grid of fixed point-of-interest shortcuts plus an "all" entry that opens a category list. The
@@ -68,59 +68,59 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
 
         // The same drawable variable is reused for every entry. A null result keeps the layout
         // icon.
-        var drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_poi_gas, null, PorterDuff.Mode.SRC_IN);
+        var drawable = GpsUtils.getTintedDrawable(context, R.drawable.ic_poi_gas, null, PorterDuff.Mode.SRC_IN);
 
         if (drawable != null) {
-            fuelTextView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable), null, null, null);
+            fuelTextView.setCompoundDrawablesWithIntrinsicBounds(GpsUtils.tintDrawable(context, drawable), null, null, null);
         }
 
         var diningTextView = (TextView) root.findViewById(R.id.poi_dining);
         diningTextView.setOnClickListener(this);
 
-        drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_poi_restaurant, null, PorterDuff.Mode.SRC_IN);
+        drawable = GpsUtils.getTintedDrawable(context, R.drawable.ic_poi_restaurant, null, PorterDuff.Mode.SRC_IN);
 
         if (drawable != null) {
-            diningTextView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable),
+            diningTextView.setCompoundDrawablesWithIntrinsicBounds(GpsUtils.tintDrawable(context, drawable),
                     null, null, null);
         }
 
         var lodgingTextView = (TextView) root.findViewById(R.id.poi_lodging);
         lodgingTextView.setOnClickListener(this);
 
-        drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_poi_hotel, null, PorterDuff.Mode.SRC_IN);
+        drawable = GpsUtils.getTintedDrawable(context, R.drawable.ic_poi_hotel, null, PorterDuff.Mode.SRC_IN);
 
         if (drawable != null) {
-            lodgingTextView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable),
+            lodgingTextView.setCompoundDrawablesWithIntrinsicBounds(GpsUtils.tintDrawable(context, drawable),
                     null, null, null);
         }
 
         var parkingTextView = (TextView) root.findViewById(R.id.poi_parking);
         parkingTextView.setOnClickListener(this);
 
-        drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_poi_parking, null, PorterDuff.Mode.SRC_IN);
+        drawable = GpsUtils.getTintedDrawable(context, R.drawable.ic_poi_parking, null, PorterDuff.Mode.SRC_IN);
 
         if (drawable != null) {
-            parkingTextView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable),
+            parkingTextView.setCompoundDrawablesWithIntrinsicBounds(GpsUtils.tintDrawable(context, drawable),
                     null, null, null);
         }
 
         var restroomsTextView = (TextView) root.findViewById(R.id.poi_restrooms);
         restroomsTextView.setOnClickListener(this);
 
-        drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_poi_restroom, null, PorterDuff.Mode.SRC_IN);
+        drawable = GpsUtils.getTintedDrawable(context, R.drawable.ic_poi_restroom, null, PorterDuff.Mode.SRC_IN);
 
         if (drawable != null) {
-            restroomsTextView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable),
+            restroomsTextView.setCompoundDrawablesWithIntrinsicBounds(GpsUtils.tintDrawable(context, drawable),
                     null, null, null);
         }
 
         var allTextView = (TextView) root.findViewById(R.id.poi_all);
         allTextView.setOnClickListener(this);
 
-        drawable = MapUtils.getTintedDrawable(context, R.drawable.ic_more_horiz, null, PorterDuff.Mode.SRC_IN);
+        drawable = GpsUtils.getTintedDrawable(context, R.drawable.ic_more_horiz, null, PorterDuff.Mode.SRC_IN);
 
         if (drawable != null) {
-            allTextView.setCompoundDrawablesWithIntrinsicBounds(MapUtils.tintDrawable(context, drawable),
+            allTextView.setCompoundDrawablesWithIntrinsicBounds(GpsUtils.tintDrawable(context, drawable),
                     null, null, null);
         }
 
@@ -148,11 +148,11 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
         } else {
             // Any other item lets the user pick a category from a list
             final FragmentActivity activity = getActivity();
-            if (MapUtils.isActivityGone(activity)) {
+            if (GpsUtils.isActivityGone(activity)) {
                 return;
             }
 
-            final var builder = new AlertDialogBuilder(activity);
+            final var builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.poi_all_categories_dialog_title);
             builder.setItems(R.array.poi_categories, new DialogActionListener2(this, 9));
             builder.setNegativeButton(android.R.string.cancel, null);
@@ -169,7 +169,7 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
      */
     public void openNearbyPois(int category, @Nullable Integer chainId) {
         final FragmentActivity activity = getActivity();
-        if (MapUtils.isActivityGone(activity)) {
+        if (GpsUtils.isActivityGone(activity)) {
             return;
         }
 
@@ -183,5 +183,5 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
 
     // Launcher for the nearby POIs screen
     public final ActivityResultLauncher<Intent> nearbyPoisLauncher =
-            registerForActivityResult(new W_2(2), new FolderDialogShowListener(this, 15));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FolderDialogShowListener(this, 15));
 }

@@ -11,14 +11,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 
 import app.map.BaseActivity;
 
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
-import alert.AlertParams;
 
 import app.ui2.SettingsClickListener;
 import app.ui2.TripStatsFragment;
@@ -35,12 +34,12 @@ import app.settings.HazmatPrefsFragment;
 import app.settings.PoiFilterPreferencesFragment;
 import app.settings.RoutePreferencesFragment;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import preference.HeaderClickHandler;
 import preference.BasePreferenceFragment;
 
-import widget.ListDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 /**
  * Hosts the header list and each settings screen in one container. The intent extra
@@ -62,7 +61,7 @@ public class SettingsActivity extends BaseActivity implements HeaderClickHandler
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            listView.i(new ListDecoration(view.getContext()));
+            listView.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
         }
 
         @Override
@@ -84,7 +83,7 @@ public class SettingsActivity extends BaseActivity implements HeaderClickHandler
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.p(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         originalTitle = getTitle();
@@ -154,9 +153,9 @@ public class SettingsActivity extends BaseActivity implements HeaderClickHandler
 
             // The initial fragment is added without a back stack entry, so Back from it finishes
             // the activity.
-            final var ft = new a_2(fm);
-            ft.d(R.id.fragment_container, fragment, tag, 1);
-            ft.h(false);
+            final var ft = fm.beginTransaction();
+            ft.add(R.id.fragment_container, fragment, tag);
+            ft.commit();
         }
 
         // Restore the title from the preserved state
@@ -182,8 +181,8 @@ public class SettingsActivity extends BaseActivity implements HeaderClickHandler
             final var fm = getSupportFragmentManager();
             // Popping is skipped when the manager has already saved its state, and the activity
             // finishes instead.
-            if (!fm.L() && (fm.getBackStackEntryCount() > 0)) {
-                fm.O();
+            if (!fm.isStateSaved() && (fm.getBackStackEntryCount() > 0)) {
+                fm.popBackStack();
                 // Leaving the last inner screen restores the header list title
                 if (fm.getBackStackEntryCount() == 1) {
                     setTitle(originalTitle);
@@ -221,8 +220,8 @@ public class SettingsActivity extends BaseActivity implements HeaderClickHandler
         // the user on the screen.
         if (genericFragment instanceof VehiclePrefsFragment vehicleFragment) {
             if (vehicleFragment.hasUnsavedChanges(this)) {
-                final var builder = new AlertDialogBuilder(this);
-                ((AlertParams) builder.alertParams).message = "Save changes to the current Vehicle Configuration?";
+                final var builder = new AlertDialog.Builder(this);
+                builder.setMessage("Save changes to the current Vehicle Configuration?");
                 builder.setPositiveButton(
                         android.R.string.ok,
                         new SettingsClickListener(this, vehicleFragment, 0)
@@ -236,7 +235,7 @@ public class SettingsActivity extends BaseActivity implements HeaderClickHandler
                         new SettingsClickListener(this, vehicleFragment, 1)
                 );
                 final var dialog = builder.create();
-                MapUtils.showDialog(dialog);
+                GpsUtils.showDialog(dialog);
 
                 return;
             }
@@ -253,46 +252,46 @@ public class SettingsActivity extends BaseActivity implements HeaderClickHandler
         Fragment fragment;
         String tag;
 
-        switch (pref.o) {
+        switch (pref.getKey()) {
             case "pref_header_vehicle" -> {
                 fragment = new VehiclePrefsFragment();
-                tag = pref.o;
+                tag = pref.getKey();
             }
             case "pref_header_route" -> {
                 fragment = new RoutePreferencesFragment();
-                tag = pref.o;
+                tag = pref.getKey();
             }
             case "pref_header_pois" -> {
                 fragment = new PoiFilterPreferencesFragment();
-                tag = pref.o;
+                tag = pref.getKey();
             }
             case "pref_header_driving_assists" -> {
                 fragment = new NavigationPreferencesFragment();
-                tag = pref.o;
+                tag = pref.getKey();
             }
             case "pref_header_voice" -> {
                 fragment = new TtsSettingsFragment();
-                tag = pref.o;
+                tag = pref.getKey();
             }
             case "pref_header_general" -> {
                 fragment = new SettingsFragment2();
-                tag = pref.o;
+                tag = pref.getKey();
             }
             case "pref_header_side_menu" -> {
                 fragment = new ShortcutsPreferenceFragment();
-                tag = pref.o;
+                tag = pref.getKey();
             }
             case "pref_header_account" -> {
                 fragment = new AccountFragment();
-                tag = pref.o;
+                tag = pref.getKey();
             }
             case "pref_header_odometer_report" -> {
                 fragment = new TripStatsFragment();
-                tag = pref.o;
+                tag = pref.getKey();
             }
             case "pref_header_about" -> {
                 fragment = new AboutPreferenceFragment();
-                tag = pref.o;
+                tag = pref.getKey();
             }
             default -> {
                 // Not a header handled here
@@ -302,15 +301,15 @@ public class SettingsActivity extends BaseActivity implements HeaderClickHandler
 
         final var fm = getSupportFragmentManager();
         final var t = UiHelpers.createTransaction(fm, fm);
-        t.f(
+        t.setCustomAnimations(
                 R.anim.slide_enter,
                 R.anim.slide_exit,
                 R.anim.slide_pop_enter,
                 R.anim.slide_pop_exit
         );
-        t.e(R.id.fragment_container, fragment, tag);
-        t.c();
-        t.h(true);
+        t.replace(R.id.fragment_container, fragment, tag);
+        t.addToBackStack(null);
+        t.commitAllowingStateLoss();
 
         return true;
     }

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import ResourceAccess.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,24 +24,22 @@ import app.map.BaseActivity;
 
 import app.location.service.StreetViewInfo;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import app.route.Placemark;
 
 import app.ui2.RestartOnCrashHandler;
 
-import com.google.android.gms.internal.auth_api.a_2;
 import com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback;
 import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
-import com.google.android.material.datepicker.m_2;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
 
-import app.localbroadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * StreetView activity showing a StreetView image for a given location.
@@ -126,11 +124,11 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
         final Intent intent = getIntent();
 
         // A GeoPlace extra wins; the placemark extra is read only when no GeoPlace was supplied.
-        geoPlace = MapUtils.getParcelableExtraTyped(intent, StreetViewActivity.EXTRA_GEO_PLACE, GeoPlace.class);
+        geoPlace = GpsUtils.getParcelableExtraTyped(intent, StreetViewActivity.EXTRA_GEO_PLACE, GeoPlace.class);
 
         if (geoPlace == null)
         {
-            placemark = MapUtils.getParcelableExtraTyped(intent, StreetViewActivity.EXTRA_PLACEMARK, Placemark.class);
+            placemark = GpsUtils.getParcelableExtraTyped(intent, StreetViewActivity.EXTRA_PLACEMARK, Placemark.class);
         }
 
         // With neither extra there is nothing to show, so the activity closes before any view or
@@ -162,7 +160,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
             final String message = this.getString(R.string.streetview_help_message, "!@PLACEHOLDER@!");
             final int placeholderStartIndex = TextUtils.indexOf(message, "!@PLACEHOLDER@!");
             final SpannableString messageSpanned = new SpannableString(message);
-            final Drawable pinpointMarker = MapUtils.getTintedDrawable(this, R.drawable.pinpoint, ColorResolver.getColor(this, R.color.fuzzy_blue), PorterDuff.Mode.SRC_IN);
+            final Drawable pinpointMarker = GpsUtils.getTintedDrawable(this, R.drawable.pinpoint, ContextCompat.getColor(this, R.color.fuzzy_blue), PorterDuff.Mode.SRC_IN);
             // An ImageSpan draws nothing without bounds, so the drawable gets its intrinsic size.
             pinpointMarker.setBounds(0, 0, pinpointMarker.getIntrinsicWidth(), pinpointMarker.getIntrinsicHeight());
             final ImageSpan imageSpan = new ImageSpan(pinpointMarker, ImageSpan.ALIGN_BOTTOM);
@@ -172,7 +170,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
 
             Toast.makeText(this, messageSpanned, Toast.LENGTH_LONG).show();
 
-            helpOverlay.setOnClickListener(new m_2(this, 9));
+            helpOverlay.setOnClickListener(v -> v.setVisibility(View.GONE));
 
         }
 
@@ -180,7 +178,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
         {
             // The StreetView info is only taken alongside a GeoPlace; for a placemark it is
             // fetched later by the service.
-            info = MapUtils.getParcelableExtraTyped(intent, StreetViewActivity.EXTRA_INFO, StreetViewInfo.class);
+            info = GpsUtils.getParcelableExtraTyped(intent, StreetViewActivity.EXTRA_INFO, StreetViewInfo.class);
         }
 
         final Toolbar appbar = this.findViewById(R.id.toolbar);
@@ -190,22 +188,22 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
 
         if (supportActionBar != null)
         {
-            supportActionBar.p(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
 
             if (geoPlace != null)
             {
-                supportActionBar.u(geoPlace.getTitle());
+                supportActionBar.setTitle(geoPlace.getTitle());
             }
         }
 
-        final SupportStreetViewPanoramaFragment streetViewPanoramaFragment = (MyStreetViewPanoramaFragment) this.getSupportFragmentManager().B(R.id.map);
+        final SupportStreetViewPanoramaFragment streetViewPanoramaFragment = (MyStreetViewPanoramaFragment) this.getSupportFragmentManager().findFragmentById(R.id.map);
 
         if (streetViewPanoramaFragment != null)
         {
             // The receiver is registered only when the panorama fragment exists, and the panorama
             // is requested only after registering, so a service result cannot arrive unheard.
-            final IntentFilter intentFilter = a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.streetview_intent_service");
-            LocalBroadcaster.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
+            final IntentFilter intentFilter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.streetview_intent_service");
+            LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
             streetViewPanoramaFragment.getStreetViewPanoramaAsync(this);
         }
     }
@@ -220,7 +218,7 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
 
         // Undoes the registration from onCreate. onCreate can finish early without registering,
         // and in that case crashHandler is also null here.
-        LocalBroadcaster.getInstance(this).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         // Drops the activity reference so the process-wide handler no longer holds this destroyed
         // activity.
         crashHandler.activity = null;
@@ -274,8 +272,8 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
                 final GeoPlace.Builder builder = new GeoPlace.Builder(0);
                 builder.setLatLon(panoramaLocation.position.latitude, panoramaLocation.position.longitude);
                 final GeoPlace place = builder.build();
-                supportActionBar.p(true);
-                supportActionBar.u(place.getTitle());
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
+                supportActionBar.setTitle(place.getTitle());
             }
         }
     }

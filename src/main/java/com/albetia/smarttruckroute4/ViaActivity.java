@@ -2,11 +2,11 @@ package com.albetia.smarttruckroute4;
 
 import app.diskcache.FolderDialogShowListener;
 
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
-import app.dialogs.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
-import ResourceAccess.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -32,8 +32,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.W_2;
-import androidx.fragment.app.a_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.map.BaseActivity;
 
@@ -47,16 +47,14 @@ import app.ui2.EmptyMarker;
 
 import app.settings.RoutePreferencesFragment;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
-import app.alert.AlertParams;
-import app.alert.AppDialog;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +84,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
     /**
      * To start the SearchActivity from this Activity.
      */
-    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new W_2(2), new FolderDialogShowListener(this, 16));
+    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FolderDialogShowListener(this, 16));
 
 
     /**
@@ -110,11 +108,11 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
         // it when the list matches the current route.
         boolean changed = false;
         final Intent intent = viaFragment.buildResultIntent();
-        final GeoPlace destination = MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_destination", GeoPlace.class);
+        final GeoPlace destination = GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_destination", GeoPlace.class);
 
         if (destination != null)
         {
-            final GeoPlace start = MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_start", GeoPlace.class);
+            final GeoPlace start = GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_start", GeoPlace.class);
 
             if (start != null)
             {
@@ -142,7 +140,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
                         break;
                     }
 
-                    final ArrayList<GeoPlace> viaList = MapUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_list", GeoPlace.class);
+                    final ArrayList<GeoPlace> viaList = GpsUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_list", GeoPlace.class);
                     boolean nullOrEmpty = true;
 
                     if ((viaList != null) && (!viaList.isEmpty()))
@@ -161,7 +159,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
                     {
                         // The vias are compared pairwise in order, so the same points in a new
                         // order count as changed.
-                        final List<GeoPlace> viaPoints = DesugarCollections.unmodifiableList(route.via);
+                        final List<GeoPlace> viaPoints = Collections.unmodifiableList(route.via);
                         final int size = viaPoints.size();
 
                         if (size != viaList.size())
@@ -333,18 +331,18 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
 
         if (supportActionBar != null)
         {
-            supportActionBar.p(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final FragmentManager supportFragmentManager = getSupportFragmentManager();
-        viaFragment = (ViaFragment) supportFragmentManager.B(R.id.via_fragment);
+        viaFragment = (ViaFragment) supportFragmentManager.findFragmentById(R.id.via_fragment);
 
         if (viaFragment == null)
         {
             viaFragment = new ViaFragment();
-            final a_2 transaction = new a_2(supportFragmentManager);
-            transaction.d(R.id.via_fragment, viaFragment, null, 1);
-            transaction.h(false);
+            final FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.add(R.id.via_fragment, viaFragment, null);
+            transaction.commit();
         }
 
         ((Button) this.findViewById(R.id.searchOption)).setOnClickListener(this);
@@ -356,20 +354,20 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
         doneButton.setOnClickListener(this);
 
         final Drawable drawable;
-        final int color = ColorResolver.getColor(this, R.color.via_button_text_color);
+        final int color = ContextCompat.getColor(this, R.color.via_button_text_color);
 
         // Picks the route type icon for the Done button; unlisted types leave the button text
         // unchanged.
         drawable = switch (RoutePreferencesFragment.getRouteType(this))
         {
             case 1, 2, 21 ->
-                    MapUtils.getTintedDrawable(this, R.drawable.ic_directions_bike_white_small, color, PorterDuff.Mode.SRC_IN);
+                    GpsUtils.getTintedDrawable(this, R.drawable.ic_directions_bike_white_small, color, PorterDuff.Mode.SRC_IN);
             case 13, 14, 22 ->
-                    MapUtils.getTintedDrawable(this, R.drawable.ic_map_white_small, color, PorterDuff.Mode.SRC_IN);
+                    GpsUtils.getTintedDrawable(this, R.drawable.ic_map_white_small, color, PorterDuff.Mode.SRC_IN);
             case 16, 17, 18, 23 ->
-                    MapUtils.getTintedDrawable(this, R.drawable.ic_directions_car_white_small, color, PorterDuff.Mode.SRC_IN);
+                    GpsUtils.getTintedDrawable(this, R.drawable.ic_directions_car_white_small, color, PorterDuff.Mode.SRC_IN);
             case 7, 8, 9, 10, 24 ->
-                    MapUtils.getTintedDrawable(this, R.drawable.ic_local_shipping_white_small, color, PorterDuff.Mode.SRC_IN);
+                    GpsUtils.getTintedDrawable(this, R.drawable.ic_local_shipping_white_small, color, PorterDuff.Mode.SRC_IN);
             default -> null;
         };
 
@@ -424,10 +422,10 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
                 }
                 else
                 {
-                    final AlertDialogBuilder builder = new AlertDialogBuilder(this);
-                    ((AlertParams) builder.params).message = "The maximum number of Via points has been reached.";
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage("The maximum number of Via points has been reached.");
                     builder.setPositiveButton(android.R.string.ok, null);
-                    MapUtils.showDialog(builder.create());
+                    GpsUtils.showDialog(builder.create());
                 }
             }
         }
@@ -439,7 +437,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
             {
                 final FragmentActivity activity = viaFragment.getActivity();
 
-                if (MapUtils.isActivityGone(activity))
+                if (GpsUtils.isActivityGone(activity))
                 {
                     optimizeButton.setEnabled(true);
                     optimizeButton.setText(R.string.via_optimize_default);
@@ -455,10 +453,10 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
                     {
                         case 0, 1, 2, 3 ->
                         {
-                            final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                             builder.setMessage(R.string.via_optimize_error);
                             builder.setPositiveButton(android.R.string.ok, null);
-                            MapUtils.showDialog(builder.create());
+                            GpsUtils.showDialog(builder.create());
 
                             optimizeButton.setEnabled(true);
                             optimizeButton.setText(R.string.via_optimize_default);
@@ -473,7 +471,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
                             // list being optimized.
                             final ArrayList<GeoPlace> viaPoints = new ArrayList<>(viaFragment.viaAdapter.items);
                             final Context applicationContext = activity.getApplicationContext();
-                            JobEnqueuer.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
+                            JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647,
                                     new Intent(applicationContext, GeoPlacesJobIntentService.class)
                                             .setAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.optimize_via")
                                             .putParcelableArrayListExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplaces", viaPoints));
@@ -509,7 +507,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
 
             if (viaBundle != null)
             {
-                ArrayList<GeoPlace> geoPlaces = MapUtils.getParcelableListFromBundle(viaBundle, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_list", GeoPlace.class);
+                ArrayList<GeoPlace> geoPlaces = GpsUtils.getParcelableListFromBundle(viaBundle, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_list", GeoPlace.class);
 
                 if (geoPlaces == null)
                 {
@@ -517,7 +515,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
                     geoPlaces = new ArrayList<>(2);
                 }
 
-                final GeoPlace start = MapUtils.getParcelableFromBundle(viaBundle, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_start", GeoPlace.class);
+                final GeoPlace start = GpsUtils.getParcelableFromBundle(viaBundle, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_start", GeoPlace.class);
 
                 // With no start given, the latest fix becomes a tagged live location entry. If
                 // there is no fix, the list has no start item.
@@ -542,7 +540,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
                 final String itineraryLabel = viaBundle.containsKey("com.albetia.smarttruckroute4.au.viaactivity.extra_via_itinerary_label") ?
                         viaBundle.getString("com.albetia.smarttruckroute4.au.viaactivity.extra_via_itinerary_label") : null;
 
-                final GeoPlace destination = MapUtils.getParcelableFromBundle(viaBundle, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_destination", GeoPlace.class);
+                final GeoPlace destination = GpsUtils.getParcelableFromBundle(viaBundle, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_destination", GeoPlace.class);
 
                 // The adapter is filled only when a destination exists, so a bundle without one
                 // leaves the list as it was.
@@ -566,7 +564,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
         // Removed after the first pass so a later onPostCreate with the same intent, such as after
         // recreation, does not reload over the user's edits.
         creatorIntent.removeExtra(EXTRA_VIA_BUNDLE);
-        final boolean firstTime = MapUtils.getAppPreferences(this).getBoolean("MANAGE_VIA_FIRST_TIME", true);
+        final boolean firstTime = GpsUtils.getAppPreferences(this).getBoolean("MANAGE_VIA_FIRST_TIME", true);
 
         if (firstTime)
         {
@@ -599,16 +597,16 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
 
             final FragmentActivity activity = fragment.getActivity();
 
-            if (MapUtils.isActivityGone(activity))
+            if (GpsUtils.isActivityGone(activity))
             {
                 return true;
             }
 
-            final AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.via_editname_prompt);
             builder.setPositiveButton(R.string.yes, null);
             builder.setNegativeButton(android.R.string.cancel, null);
-            final AppDialog dialog = builder.create();
+            final AlertDialog dialog = builder.create();
             // Kept on the fragment so the next edit or request can cancel it.
             fragment.geoPlacesRequest = new EditPairDialog(dialog);
             fragment.geoPlacesRequest.setShowListener(new ItineraryDialogShowListener(fragment, 0));
@@ -629,13 +627,13 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
         }
         else if (itemId == R.id.manage_via_importitinerarytilde)
         {
-            final AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setMessage(R.string.via_importitinerary_prompt);
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.setPositiveButton(android.R.string.ok, new ViaDialogClickListener(this, 2));
 
-            MapUtils.showDialog(builder.create());
+            GpsUtils.showDialog(builder.create());
 
             return true;
         }
@@ -655,13 +653,13 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
      */
     public final void showViaHelpOnce()
     {
-        final AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.menu_manage_via_help);
 
         builder.setPositiveButton(android.R.string.ok, null);
-        MapUtils.showDialog(builder.create());
+        GpsUtils.showDialog(builder.create());
 
-        MapUtils.getAppPreferences(this).edit().putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
+        GpsUtils.getAppPreferences(this).edit().putBoolean("MANAGE_VIA_FIRST_TIME", false).apply();
     }
 
 
@@ -674,12 +672,12 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
         // goes back at once.
         if (ViaActivity.this.isViaChanged())
         {
-            final AlertDialogBuilder builder = new AlertDialogBuilder(this);
-            ((AlertParams) builder.params).message = "Do you want to save the changes by creating the route?";
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage("Do you want to save the changes by creating the route?");
             builder.setPositiveButton(R.string.yes, new ViaDialogClickListener(this, 0));
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.setNeutralButton("Discard changes", new ViaDialogClickListener(this, 1));
-            MapUtils.showDialog(builder.create());
+            GpsUtils.showDialog(builder.create());
         }
         else
         {

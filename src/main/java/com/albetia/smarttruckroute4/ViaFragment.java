@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.preference.dialog.EditPairDialog;
 
-import com.google.android.gms.internal.auth_api.a_2;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
@@ -40,9 +39,9 @@ import app.settings.SettingsPrefs;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Fragment used to edit a list of waypoints in a recycler view.
@@ -112,7 +111,7 @@ public class ViaFragment extends Fragment {
 		if (savedInstanceState == null || !savedInstanceState.containsKey("com.albetia.smarttruckroute4.au.viaactivity.extra_via_destination")) {
 			this.viaAdapter = new ViaAdapter(this);
 		} else {
-			final ArrayList<GeoPlace> l = MapUtils.getParcelableListFromBundle(savedInstanceState, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_destination", GeoPlace.class);
+			final ArrayList<GeoPlace> l = GpsUtils.getParcelableListFromBundle(savedInstanceState, "com.albetia.smarttruckroute4.au.viaactivity.extra_via_destination", GeoPlace.class);
 			// An empty or unreadable saved list falls back to a fresh adapter, as on a first
 			// start.
 			if (l != null && !l.isEmpty()) {
@@ -134,7 +133,7 @@ public class ViaFragment extends Fragment {
 		// offset between items
 		final Context context = v.getContext();
 		final RecyclerView recyclerView = v.findViewById(R.id.viaList);
-		recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+		recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
 		final int padding = context.getResources().getDimensionPixelOffset(R.dimen.standard_blank_8);
 		// The same pixel offset is passed for both sides of each item.
 		recyclerView.addItemDecoration(new OffsetDecoration(padding, padding, 4));
@@ -149,7 +148,7 @@ public class ViaFragment extends Fragment {
 			setItineraryTitle(itineraryLabel);
 		else {
 			final Activity activity = getActivity();
-			if (!MapUtils.isActivityGone(activity)) {
+			if (!GpsUtils.isActivityGone(activity)) {
 				activity.setTitle(R.string.activity_title_via_list);
 			}
 		}
@@ -184,10 +183,10 @@ public class ViaFragment extends Fragment {
 		super.onStart();
 		final Context context = getContext();
 		if (context != null) {
-			final IntentFilter geoPlacesFilter = a_2.h("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
+			final IntentFilter geoPlacesFilter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
 			// The receiver is registered only between onStart and onStop, so results broadcast
 			// while the fragment is stopped are not delivered to it.
-			LocalBroadcaster.getInstance(context).registerReceiver(geoPlacesReceiver, geoPlacesFilter);
+			LocalBroadcastManager.getInstance(context).registerReceiver(geoPlacesReceiver, geoPlacesFilter);
 		}
 	}
 
@@ -196,7 +195,7 @@ public class ViaFragment extends Fragment {
 		super.onStop();
 		final Context context = getContext();
 		if (context != null)
-			LocalBroadcaster.getInstance(context).unregisterReceiver(geoPlacesReceiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(geoPlacesReceiver);
 	}
 
 	/**
@@ -290,8 +289,8 @@ public class ViaFragment extends Fragment {
 	 */
 	public final void setItineraryTitle(@NonNull String name) {
 		final Activity activity = getActivity();
-		if (activity != null && !MapUtils.isActivityGone(activity)) {
-			final CharSequence highLighted = MapUtils.highlightText(name, name, new StyleSpan(Typeface.ITALIC));
+		if (activity != null && !GpsUtils.isActivityGone(activity)) {
+			final CharSequence highLighted = GpsUtils.highlightText(name, name, new StyleSpan(Typeface.ITALIC));
 			final String title = getString(R.string.activity_title_arg1_via_list, "!@PLACEHOLDER@!");
 			int startIndex = TextUtils.indexOf(title, "!@PLACEHOLDER@!");
 			final SpannableStringBuilder titleBuilder = new SpannableStringBuilder(title);

@@ -135,7 +135,7 @@ public class DoubleEditTextWithLabelsPreference extends DialogPreference {
         super.onSaveInstanceState();
         final AbsSavedState myState = AbsSavedState.EMPTY_STATE;
         // A persistent preference reloads from storage, so the empty state is enough here.
-        if (mPersistent) {
+        if (isPersistent()) {
             // No need to save instance state
             return myState;
         }

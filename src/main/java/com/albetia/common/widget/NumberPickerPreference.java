@@ -83,7 +83,7 @@ public class NumberPickerPreference extends DialogPreference  {
         super.onSaveInstanceState();
         final AbsSavedState myState = AbsSavedState.EMPTY_STATE;
         // A persistent preference restores from storage, so only the empty state is returned.
-        if (mPersistent) {
+        if (isPersistent()) {
             // No need to save instance state
             return myState;
         }

@@ -11,10 +11,10 @@ import android.widget.RadioButton;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
-import n.G;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
-import z0.C_2;
-import z0.z_2;
+import androidx.preference.PreferenceViewHolder;
+import androidx.preference.PreferenceManager;
 
 /**
  * Radio button within a set of preferences sharing the same key; checking one clears the others
@@ -48,16 +48,16 @@ public class RadioButtonPreference extends Preference {
         }
         if (checked) {
             // The key serves as the group name, so siblings sharing it are mutually exclusive.
-            String group = this.mKey;
-            z_2 controller = this.e_2;
+            String group = getKey();
+            PreferenceManager controller = getPreferenceManager();
             if (group != null && controller != null) {
-                PreferenceGroup g = controller.g;
-                int count = g.mPreferences.size();
-                // Only the direct children of controller.g are scanned, so members of nested
+                PreferenceGroup g = controller.getPreferenceScreen();
+                int count = g.getPreferenceCount();
+                // Only the direct children of the preference screen are scanned, so members of nested
                 // groups are not unchecked.
                 for (int i = 0; i < count; i++) {
                     final Preference preference = g.getPreference(i);
-                    final String preferenceGroup = preference.mKey;
+                    final String preferenceGroup = preference.getKey();
                     if (group.equals(preferenceGroup) && preference instanceof RadioButtonPreference &&
                             preference != this) {
                         RadioButtonPreference buttonPref = (RadioButtonPreference) preference;
@@ -72,13 +72,13 @@ public class RadioButtonPreference extends Preference {
     }
 
     @Override
-    public final void onBindViewHolder(C_2 holder) {
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        final ViewGroup widgetFrame = (ViewGroup) holder.a(android.R.id.widget_frame);
+        final ViewGroup widgetFrame = (ViewGroup) holder.findViewById(android.R.id.widget_frame);
         if (widgetFrame != null) {
             // Reuse the radio button in the widget frame, or create one the first time
             if ((radioButton = (RadioButton) widgetFrame.findViewById(2131428449)) == null) {
-                (radioButton = new G(widgetFrame.getContext(), null, 0)).setId(2131428449);
+                (radioButton = new AppCompatRadioButton(widgetFrame.getContext(), null, 0)).setId(2131428449);
                 radioButton.setGravity(Gravity.CENTER);
                 // Not clickable or focusable so that taps reach the preference's onClick.
                 radioButton.setClickable(false);

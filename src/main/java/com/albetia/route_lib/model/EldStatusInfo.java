@@ -1,6 +1,6 @@
 package com.albetia.route_lib.model;
 
-import parcel.ParcelCreator;
+import app.parcel.ParcelCreator;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Immutable duty-status interval with optional region, country and status type; every field is
@@ -31,6 +31,12 @@ public final class EldStatusInfo implements Parcelable {
 	@Nullable
 	public final Integer type;	// 0 - off duty, 1 - sleeper berth, 2 - driving, 3 - working (not driving), 4 - timer
 	public final double distance;
+	/** Other names of timestampStart, timestampEnd, region, country and type. */
+	public final long startTime, endTime;
+	@Nullable
+	public final String regionName, regionCode;
+	@Nullable
+	public final Integer status;
 
 	public static final class Builder {
 		@Nullable
@@ -65,6 +71,11 @@ public final class EldStatusInfo implements Parcelable {
 		this.country = country;
 		this.type = type;
 		this.distance = distance;
+		this.startTime = timestampStart;
+		this.endTime = timestampEnd;
+		this.regionName = region;
+		this.regionCode = country;
+		this.status = type;
 	}
 
 	@Override
@@ -164,5 +175,10 @@ public final class EldStatusInfo implements Parcelable {
 		byte has_type = in.readByte();
 		this.type = (has_type == 0) ? null : in.readInt();
 		this.distance = in.readDouble();
+		this.startTime = this.timestampStart;
+		this.endTime = this.timestampEnd;
+		this.regionName = this.region;
+		this.regionCode = this.country;
+		this.status = this.type;
 	}
 }

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import creators.ModelCreator;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Immutable point of an elevation profile; position is assumed non-null, since equals and hashCode

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import creators.ModelCreator;
 
-import compat.ParcelHelper;
+import androidx.core.os.ParcelCompat;
 
 import java.util.ArrayList;
 
@@ -20,9 +20,11 @@ public final class GeoPlaceEntrances implements Parcelable {
 		public final ArrayList<String> categories;
 		public final ArrayList<LatLon> entrances;
 		public final GeoPlace geoPlace;
+		/** The categories list under another name. */
+		public final ArrayList<String> names;
 
 		public Builder(GeoPlace geoPlace) {
-			this.categories = new ArrayList<>();
+			this.categories = this.names = new ArrayList<>();
 			this.entrances = new ArrayList<>();
 			this.geoPlace = geoPlace;
 		}
@@ -109,7 +111,7 @@ public final class GeoPlaceEntrances implements Parcelable {
 		// From API 34 on the read goes through ParcelHelper, with the plain readParcelable used on
 		// older releases.
 		if(Build.VERSION.SDK_INT >= 34) {
-			g = (GeoPlace) ParcelHelper.readParcelable(in, GeoPlace.class.getClassLoader());
+			g = ParcelCompat.readParcelable(in, GeoPlace.class.getClassLoader(), GeoPlace.class);
 		}
 		else {
 			g = in.readParcelable(GeoPlace.class.getClassLoader());

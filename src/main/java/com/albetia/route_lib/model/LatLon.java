@@ -24,10 +24,14 @@ public final class LatLon implements Parcelable {
 	// Allowed to indicate "there is no lat/lon" (that is used when point is not required but is not yet set - editing it)
 	// Can be checked to see if lat/lon have meaningful values
 	public final boolean valid;
+	/** Other names of latitude and longitude. */
+	public final double lat, lon;
 
 	public LatLon() {
 		this.latitude = INVALID_POINT;
 		this.longitude = INVALID_POINT;
+		this.lat = this.latitude;
+		this.lon = this.longitude;
 		this.valid = false;
 	}
 
@@ -62,6 +66,8 @@ public final class LatLon implements Parcelable {
 		// past the sixth decimal.
 		this.latitude = Math.round(latitude * 1e6) / 1e6;
 		this.longitude = Math.round(longitude * 1e6) / 1e6;
+		this.lat = this.latitude;
+		this.lon = this.longitude;
 		this.valid = true;
 	}
 
@@ -70,6 +76,15 @@ public final class LatLon implements Parcelable {
 	 */
 	public String format(Locale locale) {
 		return String.format(locale, "%.4f,%.4f",
+			this.latitude, this.longitude);
+	}
+
+	/**
+	 * @return String in format "latitude,longitude" with 6 digits of precision, for showing as a
+	 * place name
+	 */
+	public String toDisplayString(Locale locale) {
+		return String.format(locale, "%.6f,%.6f",
 			this.latitude, this.longitude);
 	}
 
@@ -124,6 +139,8 @@ public final class LatLon implements Parcelable {
 		in.readDoubleArray(arr);
 		this.latitude = arr[0];
 		this.longitude = arr[1];
+		this.lat = this.latitude;
+		this.lon = this.longitude;
 		this.valid = in.readInt() != 0;
 	}
 }

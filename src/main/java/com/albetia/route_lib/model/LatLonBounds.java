@@ -15,6 +15,8 @@ import creators.ModelCreator;
 public final class LatLonBounds implements Parcelable {
 	public final LatLon northEast;
 	public final LatLon southWest;
+	/** Other names of northEast and southWest. */
+	public final LatLon northeast, southwest;
 
 	public static final class Builder {
 		public LatLonBounds bounds;
@@ -35,6 +37,10 @@ public final class LatLonBounds implements Parcelable {
 			this.includeLatLon(new LatLon(lat, lon));
 		}
 
+		public void include(double lat, double lon) {
+			this.includePoint(lat, lon);
+		}
+
 		public void includeLatLon(LatLon latLon) {
 			if(this.bounds == null) {
 				this.bounds = new LatLonBounds(latLon, latLon);
@@ -51,8 +57,8 @@ public final class LatLonBounds implements Parcelable {
 				"Latitude of the northeast corner is below the latitude of the southwest corner.");
 		}
 
-		this.northEast = northEast;
-		this.southWest = southWest;
+		this.northEast = this.northeast = northEast;
+		this.southWest = this.southwest = southWest;
 	}
 
 	/**
@@ -60,8 +66,8 @@ public final class LatLonBounds implements Parcelable {
 	 * again, and the result is always valid.
 	 */
 	public LatLonBounds(Parcel in) {
-		this.northEast = new LatLon(in.readDouble(), in.readDouble());
-		this.southWest = new LatLon(in.readDouble(), in.readDouble());
+		this.northEast = this.northeast = new LatLon(in.readDouble(), in.readDouble());
+		this.southWest = this.southwest = new LatLon(in.readDouble(), in.readDouble());
 	}
 
 	/**
@@ -139,6 +145,10 @@ public final class LatLonBounds implements Parcelable {
 		int result = this.northEast.hashCode();
 		result = 31 * result + this.southWest.hashCode();
 		return result;
+	}
+
+	public LatLon getCenter() {
+		return this.center();
 	}
 
 	public LatLon center() {

@@ -3,9 +3,9 @@ package com.albetia.route_lib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.ParcelCreator;
+import creators.ModelCreator;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Data class representing various amenities available at a place of interest.
@@ -86,6 +86,15 @@ public final class PoiAmenities implements Parcelable {
      */
     public final String jsonPreviousReports;
 
+    /*
+     * Other names of the fields above, as the POI lists read them.
+     */
+    public final Boolean wifi, fuel, parking, showers, food;
+    public final Integer restrooms, totalParking, parkingAvailability, openStatus;
+    public final Long parkingReportTime, openStatusTime;
+    public final String status;
+    public final Double firstPrice, secondPrice, thirdPrice, fourthPrice;
+
     /**
      * Stores every argument as given; null is allowed in every field and stands for an unknown
      * value.
@@ -126,6 +135,22 @@ public final class PoiAmenities implements Parcelable {
         this.surveyTimestamp = surveyTimestamp;
         this.jsonPeriods = jsonPeriods;
         this.jsonPreviousReports = jsonPreviousReports;
+        this.wifi = hasWifi;
+        this.fuel = hasTse;
+        this.parking = hasTruckScales;
+        this.showers = hasTruckRepairs;
+        this.food = hasTruckWash;
+        this.restrooms = showerStalls;
+        this.totalParking = parkingSpaces;
+        this.parkingAvailability = parkingSpacesAvailable;
+        this.parkingReportTime = parkingSpacesTimestamp;
+        this.status = restaurants;
+        this.firstPrice = gasPriceUnleaded;
+        this.secondPrice = gasPriceMidgrade;
+        this.thirdPrice = gasPricePremium;
+        this.fourthPrice = gasPriceDiesel;
+        this.openStatus = surveyIsOpen;
+        this.openStatusTime = surveyTimestamp;
     }
 
     /**
@@ -290,13 +315,29 @@ public final class PoiAmenities implements Parcelable {
         this.surveyTimestamp = tmpSurveyTimestamp == -1 ? null : tmpSurveyTimestamp;
         this.jsonPeriods = in.readString();
         this.jsonPreviousReports = in.readString();
+        this.wifi = this.hasWifi;
+        this.fuel = this.hasTse;
+        this.parking = this.hasTruckScales;
+        this.showers = this.hasTruckRepairs;
+        this.food = this.hasTruckWash;
+        this.restrooms = this.showerStalls;
+        this.totalParking = this.parkingSpaces;
+        this.parkingAvailability = this.parkingSpacesAvailable;
+        this.parkingReportTime = this.parkingSpacesTimestamp;
+        this.status = this.restaurants;
+        this.firstPrice = this.gasPriceUnleaded;
+        this.secondPrice = this.gasPriceMidgrade;
+        this.thirdPrice = this.gasPricePremium;
+        this.fourthPrice = this.gasPriceDiesel;
+        this.openStatus = this.surveyIsOpen;
+        this.openStatusTime = this.surveyTimestamp;
     }
 
     /**
      * The parcel class is handed an index of 6; the code shown does not reveal what the creator
      * builds, but it must end up calling PoiAmenities(Parcel) for the round trip to work.
      */
-    public static final Parcelable.Creator<PoiAmenities> CREATOR = new ParcelCreator(6);
+    public static final Parcelable.Creator<PoiAmenities> CREATOR = new ModelCreator(6);
 
     /**
      * Mutable holder for the eighteen values; any field left unset stays null and passes to the
@@ -322,30 +363,55 @@ public final class PoiAmenities implements Parcelable {
         public String jsonPeriods;
         public String jsonPreviousReports;
 
+        /*
+         * Other names of the fields above, as the POI lists write them: by column (_data100 ..
+         * _data203) and by what the lists show. build() takes the first one that is set.
+         */
+        public Boolean amenity100, amenity101, amenity102, amenity103, amenity104;
+        public Boolean data100, data101, data102, data103, data104;
+        public Integer truckParking, totalParking, openParking, showerCap;
+        public Integer data105, data106, data106a, data200;
+        public Long openParkingLastUpdated, showerLastUpdated, data106b, data201;
+        public String totalParkingPriceText, showerPriceText, showerPriceFree;
+        public String data107, data202, data203;
+        public Double totalParkingPriceMin, totalParkingPriceMax, openParkingPriceMin, openParkingPriceMax;
+        public Double data108, data109, data110, data111;
+
+        /** The first value that is not null, or null. */
+        @SafeVarargs
+        private static <T> T first(T... values) {
+            for (T value : values) {
+                if (value != null) {
+                    return value;
+                }
+            }
+            return null;
+        }
+
         /**
          * Each call makes a new instance from the current field values, so the builder can be
          * changed and reused afterwards without affecting earlier results.
          */
         public final PoiAmenities build() {
             return new PoiAmenities(
-                hasWifi,
-                hasTse,
-                hasTruckScales,
-                hasTruckRepairs,
-                hasTruckWash,
-                showerStalls,
-                parkingSpaces,
-                parkingSpacesAvailable,
-                parkingSpacesTimestamp,
-                restaurants,
-                gasPriceUnleaded,
-                gasPriceMidgrade,
-                gasPricePremium,
-                gasPriceDiesel,
-                surveyIsOpen,
-                surveyTimestamp,
-                jsonPeriods,
-                jsonPreviousReports
+                first(hasWifi, amenity100, data100),
+                first(hasTse, amenity101, data101),
+                first(hasTruckScales, amenity102, data102),
+                first(hasTruckRepairs, amenity103, data103),
+                first(hasTruckWash, amenity104, data104),
+                first(showerStalls, truckParking, data105),
+                first(parkingSpaces, totalParking, data106),
+                first(parkingSpacesAvailable, openParking, data106a),
+                first(parkingSpacesTimestamp, openParkingLastUpdated, data106b),
+                first(restaurants, totalParkingPriceText, data107),
+                first(gasPriceUnleaded, totalParkingPriceMin, data108),
+                first(gasPriceMidgrade, totalParkingPriceMax, data109),
+                first(gasPricePremium, openParkingPriceMin, data110),
+                first(gasPriceDiesel, openParkingPriceMax, data111),
+                first(surveyIsOpen, showerCap, data200),
+                first(surveyTimestamp, showerLastUpdated, data201),
+                first(jsonPeriods, showerPriceText, data202),
+                first(jsonPreviousReports, showerPriceFree, data203)
             );
         }
     }

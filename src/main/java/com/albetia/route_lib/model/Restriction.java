@@ -8,12 +8,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Pair;
 
-import creator.ParcelCreator;
+import creators.ModelCreator;
 
-import geo.GeoUtils;
+import app.geo.GeoUtils;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -230,16 +230,16 @@ public final class Restriction implements Parcelable {
 		final int n;
 
 		if ((n = tmp.size()) == 0) {
-			return DesugarCollections.unmodifiableList(tmp);
+			return Collections.unmodifiableList(tmp);
 		}
 
 		final ArrayList<List<LatLon>> list = new ArrayList<>(n);
 
 		for (List<LatLon> e : tmp) {
-			list.add(DesugarCollections.unmodifiableList(e));
+			list.add(Collections.unmodifiableList(e));
 		}
 
-		return DesugarCollections.unmodifiableList(list);
+		return Collections.unmodifiableList(list);
 	}
 
 	@Override
@@ -379,35 +379,35 @@ public final class Restriction implements Parcelable {
 	public void writeToParcel(final Parcel parcel, final int flags) {
 		final DelegatingHelper helper = new DelegatingHelper(parcel, 14);
 
-		helper.writeStringValue(this.title);
+		helper.writeString(this.title);
 		helper.writeNullableInt(this.typeCode);
 		helper.writeNullableInt(this.vehicleClass);
 		helper.writeNullableInt(this.weightLimit);
-		helper.writeStringValue(this.descriptionText);
+		helper.writeString(this.descriptionText);
 		helper.writeNullableInt(this.heightLimit);
 		helper.writeNullableInt(this.widthLimit);
 		helper.writeNullableInt(this.lengthLimit);
 		helper.writeNullableInt(this.axleLimit);
 		helper.writeNullableInt(this.speedLimit);
 		helper.writeNullableInt(this.dayLimit);
-		helper.writeStringValue(this.timeSpec);
-		helper.writeStringValue(this.zoneText);
+		helper.writeString(this.timeSpec);
+		helper.writeString(this.zoneText);
 		helper.writeNullableInt(this.seasonLimit);
 		helper.writeNullableInt(this.vehicleMask);
-		helper.writeStringValue(this.noteText);
-		helper.writeStringValue(this.routeText);
+		helper.writeString(this.noteText);
+		helper.writeString(this.routeText);
 		helper.writeNullableInt(this.hourLimit);
 		helper.writeNullableInt(this.minuteLimit);
 
 		// The write order from here on must mirror Restriction(Parcel) exactly: outer count, then
 		// for each group its size and its LatLon parcelables, then one entry per distance.
-		helper.writeIntValue(this.pointGroups.size());
+		helper.writeInt(this.pointGroups.size());
 
 		for (List<LatLon> pointGroup : this.pointGroups) {
 			final int n = pointGroup.size();
 
-			helper.writeIntValue(n);
-			for (LatLon e : pointGroup) ((Parcel) helper.target).writeParcelable(e, flags);
+			helper.writeInt(n);
+			for (LatLon e : pointGroup) ((Parcel) helper.delegate).writeParcelable(e, flags);
 		}
 
 		// 件数は書かず、読み込み側は pointGroups の件数を使う
@@ -422,25 +422,25 @@ public final class Restriction implements Parcelable {
 		final DelegatingHelper helper = new DelegatingHelper(parcel, 14);
 
 		this.title = parcel.readString();
-		this.typeCode = helper.readInteger();
-		this.vehicleClass = helper.readInteger();
-		this.weightLimit = helper.readInteger();
+		this.typeCode = helper.readNullableInt();
+		this.vehicleClass = helper.readNullableInt();
+		this.weightLimit = helper.readNullableInt();
 		this.descriptionPairs =
 			Restriction.parseIntPairs(this.descriptionText = parcel.readString());
-		this.heightLimit = helper.readInteger();
-		this.widthLimit = helper.readInteger();
-		this.lengthLimit = helper.readInteger();
-		this.axleLimit = helper.readInteger();
-		this.speedLimit = helper.readInteger();
-		this.dayLimit = helper.readInteger();
+		this.heightLimit = helper.readNullableInt();
+		this.widthLimit = helper.readNullableInt();
+		this.lengthLimit = helper.readNullableInt();
+		this.axleLimit = helper.readNullableInt();
+		this.speedLimit = helper.readNullableInt();
+		this.dayLimit = helper.readNullableInt();
 		this.timeSpecPairs = Restriction.parseIntPairs(this.timeSpec = parcel.readString());
 		this.zonePairs = Restriction.parseIntPairs(this.zoneText = parcel.readString());
-		this.seasonLimit = helper.readInteger();
-		this.vehicleMask = helper.readInteger();
+		this.seasonLimit = helper.readNullableInt();
+		this.vehicleMask = helper.readNullableInt();
 		this.notePairs = Restriction.parseIntPairs(this.noteText = parcel.readString());
 		this.routePairs = Restriction.parseIntPairs(this.routeText = parcel.readString());
-		this.hourLimit = helper.readInteger();
-		this.minuteLimit = helper.readInteger();
+		this.hourLimit = helper.readNullableInt();
+		this.minuteLimit = helper.readNullableInt();
 
 		// pointGroups
 		int n;
@@ -449,7 +449,7 @@ public final class Restriction implements Parcelable {
 		// of step.
 		this.pointGroups = new ArrayList<>(n = parcel.readInt());
 		// The helper wraps the same parcel, and its target is read from directly from here on.
-		final Parcel source = (Parcel) helper.target;
+		final Parcel source = (Parcel) helper.delegate;
 
 		for (int i = 0; i < n; i = i + 1) {
 			final int n1;
@@ -478,7 +478,7 @@ public final class Restriction implements Parcelable {
 	 * Parcels are recreated through this creator, which must stay public static and named CREATOR
 	 * for Parcelable.
 	 */
-	public static final Creator<Restriction> CREATOR = new ParcelCreator(7);
+	public static final Creator<Restriction> CREATOR = new ModelCreator(7);
 
 	/**
 	 * Restriction Builder

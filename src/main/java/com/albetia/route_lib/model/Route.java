@@ -4,8 +4,8 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import compat.ParcelReader;
-import creators.ParcelCreator;
+import androidx.core.os.ParcelCompat;
+import creators.ModelCreator;
 
 import java.util.ArrayList;
 
@@ -44,6 +44,8 @@ public final class Route implements Parcelable {
 
     public final GeoPlace start;
     public final GeoPlace end;
+    /** Other names of start and end. */
+    public final GeoPlace origin, destination;
 
     public final int type;
 
@@ -57,6 +59,8 @@ public final class Route implements Parcelable {
     public final boolean simplifiedInstructions;
     public final boolean dropAvoidPoints;
     public final boolean preserveStart;
+    /** Other name of preserveStart: the start is kept instead of taking the live location. */
+    public final boolean hasFixedOrigin;
     public final boolean showAlternate;
 
     public final int maxSpeed;
@@ -87,8 +91,8 @@ public final class Route implements Parcelable {
             ArrayList<GeoPlace> avoid,
             int maxSpeed) {
 
-        this.start = start;
-        this.end = end;
+        this.start = this.origin = start;
+        this.end = this.destination = end;
         this.type = type;
 
         this.minimizeTolls = minimizeTolls;
@@ -102,7 +106,7 @@ public final class Route implements Parcelable {
 
         this.simplifiedInstructions = simplifiedInstructions;
         this.dropAvoidPoints = dropAvoidPoints;
-        this.preserveStart = preserveStart;
+        this.preserveStart = this.hasFixedOrigin = preserveStart;
         this.showAlternate = showAlternate;
 
         this.maxSpeed = maxSpeed;
@@ -120,6 +124,11 @@ public final class Route implements Parcelable {
 
     public boolean hasVia() {
         return !via.isEmpty();
+    }
+
+    /** True when the route has stops besides its end. */
+    public boolean hasMultipleDestinations() {
+        return hasVia();
     }
 
     /**
@@ -272,7 +281,73 @@ public final class Route implements Parcelable {
         public ArrayList<GeoPlace> via = new ArrayList<>();
         public final ArrayList<GeoPlace> avoid = new ArrayList<>();
 
+        /*
+         * Other names of the fields above, as callers write them. A field may be written under any
+         * of its names: build() takes the name changed since the builder was made.
+         */
+        public GeoPlace origin, start;
+        public GeoPlace destination, end;
+        public boolean avoidTollRoads;
+        public boolean avoidWeightStations;
+        public boolean hideExtraInstructions, extraInstructionsHidden, quiet;
+        public boolean dropAvoidances, avoidPoints, units;
+        public boolean avoidCountryCode, hasStartAddress, recalculate;
+        public boolean calcAlternateRoute, showAlternateRoute, routingPreference;
+        public int timezoneOffset, clockOffset, mapPreference;
+        public ArrayList<GeoPlace> vias;
+        private Object[] initial;
+
         public Builder() {
+            share();
+        }
+
+        /** Gives every other name of a field the field's value and remembers these values. */
+        private void share() {
+            this.origin = this.start = this.startPosition;
+            this.destination = this.end = this.endPosition;
+            this.avoidTollRoads = this.avoidTolls;
+            this.avoidWeightStations = this.avoidWeighStations;
+            this.hideExtraInstructions = this.extraInstructionsHidden = this.quiet = this.simplifiedInstructions;
+            this.dropAvoidances = this.avoidPoints = this.units = this.dropAvoidPoints;
+            this.avoidCountryCode = this.hasStartAddress = this.recalculate = this.preserveStart;
+            this.calcAlternateRoute = this.showAlternateRoute = this.routingPreference = this.showAlternate;
+            this.timezoneOffset = this.clockOffset = this.mapPreference = this.maxSpeed;
+            this.vias = this.via;
+            this.initial = new Object[]{this.startPosition, this.endPosition, this.avoidTolls,
+                    this.avoidWeighStations, this.simplifiedInstructions, this.dropAvoidPoints,
+                    this.preserveStart, this.showAlternate, this.maxSpeed, this.via};
+        }
+
+        /** The first of names whose value differs from initial, or initial when none does. */
+        @SafeVarargs
+        private static <T> T pick(Object initial, T... names) {
+            for (T value : names) {
+                if (value != initial && (value == null || !value.equals(initial))) {
+                    return value;
+                }
+            }
+            @SuppressWarnings("unchecked")
+            T unchanged = (T) initial;
+            return unchanged;
+        }
+
+        /** Settles every field on the name that was written. */
+        private void settle() {
+            Object[] i = this.initial;
+            this.startPosition = pick(i[0], this.startPosition, this.origin, this.start);
+            this.endPosition = pick(i[1], this.endPosition, this.destination, this.end);
+            if (pick(i[2], this.avoidTolls, this.avoidTollRoads)) {
+                setAvoidTolls(true);
+            } else {
+                this.avoidTolls = false;
+            }
+            this.avoidWeighStations = pick(i[3], this.avoidWeighStations, this.avoidWeightStations);
+            this.simplifiedInstructions = pick(i[4], this.simplifiedInstructions, this.hideExtraInstructions, this.extraInstructionsHidden, this.quiet);
+            this.dropAvoidPoints = pick(i[5], this.dropAvoidPoints, this.dropAvoidances, this.avoidPoints, this.units);
+            this.preserveStart = pick(i[6], this.preserveStart, this.avoidCountryCode, this.hasStartAddress, this.recalculate);
+            this.showAlternate = pick(i[7], this.showAlternate, this.calcAlternateRoute, this.showAlternateRoute, this.routingPreference);
+            this.maxSpeed = pick(i[8], this.maxSpeed, this.timezoneOffset, this.clockOffset, this.mapPreference);
+            this.via = pick(i[9], this.via, this.vias);
         }
 
         /**
@@ -301,6 +376,7 @@ public final class Route implements Parcelable {
 
             this.via.addAll(copy.via);
             this.avoid.addAll(copy.avoid);
+            share();
         }
 
         /**
@@ -352,6 +428,7 @@ public final class Route implements Parcelable {
                     avoid.add(new GeoPlace.Builder(avoidArray.getJSONObject(i)).build());
                 }
             }
+            share();
         }
 
         public void setType(int type) {
@@ -376,6 +453,14 @@ public final class Route implements Parcelable {
                 default:
                     throw new IllegalArgumentException("invalid route type");
             }
+        }
+
+        public void setRouteType(int type) {
+            setType(type);
+        }
+
+        public void type(int type) {
+            setType(type);
         }
 
         /**
@@ -403,14 +488,32 @@ public final class Route implements Parcelable {
             this.via.add(via);
         }
 
+        public void addViaPlace(GeoPlace via) {
+            addVia(via);
+        }
+
         public void addAvoid(GeoPlace avoid) {
             this.avoid.add(avoid);
+        }
+
+        public void addExcludedPlace(GeoPlace avoid) {
+            addAvoid(avoid);
+        }
+
+        public void avoidTolls(boolean avoidTolls) {
+            setAvoidTolls(avoidTolls);
+        }
+
+        public void minimizeTolls(boolean minimizeTolls) {
+            setMinimizeTolls(minimizeTolls);
         }
 
         /**
          * Throws IllegalArgumentException if start, end or type is unset. maxSpeed defaults to 0.
          */
         public Route build() {
+            settle();
+            share();
             if (startPosition == null)
                 throw new IllegalArgumentException("startPosition not set");
 
@@ -446,7 +549,7 @@ public final class Route implements Parcelable {
 
     }
 
-    public static final Creator<Route> CREATOR = new ParcelCreator(8);
+    public static final Creator<Route> CREATOR = new ModelCreator(8);
 
     @Override
     public int describeContents() {
@@ -508,7 +611,7 @@ public final class Route implements Parcelable {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startPlace = (GeoPlace) p.readParcelable(GeoPlace.class.getClassLoader());
         } else {
-            startPlace = (GeoPlace) ParcelReader.readParcelable(p, GeoPlace.class.getClassLoader());
+            startPlace = ParcelCompat.readParcelable(p, GeoPlace.class.getClassLoader(), GeoPlace.class);
         }
 
         // A missing start becomes a placeholder place with a default LatLon. This keeps start
@@ -523,7 +626,7 @@ public final class Route implements Parcelable {
 
         GeoPlace endPlace;
         if (Build.VERSION.SDK_INT > 34) {
-            endPlace = (GeoPlace) ParcelReader.readParcelable(p, GeoPlace.class.getClassLoader());
+            endPlace = ParcelCompat.readParcelable(p, GeoPlace.class.getClassLoader(), GeoPlace.class);
         } else {
             endPlace = (GeoPlace) p.readParcelable(GeoPlace.class.getClassLoader());
         }
@@ -568,5 +671,9 @@ public final class Route implements Parcelable {
         for (int i = 0; i < avoidSize; i++) {
             avoid.add((GeoPlace) p.readParcelable(GeoPlace.class.getClassLoader()));
         }
+
+        this.origin = this.start;
+        this.destination = this.end;
+        this.hasFixedOrigin = this.preserveStart;
     }
 }

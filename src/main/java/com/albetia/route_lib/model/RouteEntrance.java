@@ -3,7 +3,7 @@ package com.albetia.route_lib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import creators.ParcelCreator;
+import creators.ModelCreator;
 
 /**
  * Parcelable pair of positions tagged by a category.
@@ -13,6 +13,9 @@ public final class RouteEntrance implements Parcelable {
     public final String category;
     public final LatLon roofTop;
     public final LatLon entrance;
+    /** Other names of category, roofTop and entrance. */
+    public final String name;
+    public final LatLon placeLatLon, entranceLatLon;
 
 
     /**
@@ -23,6 +26,9 @@ public final class RouteEntrance implements Parcelable {
         this.category = category;
         this.roofTop = roofTop;
         this.entrance = entrance;
+        this.name = category;
+        this.placeLatLon = roofTop;
+        this.entranceLatLon = entrance;
     }
 
 
@@ -62,7 +68,7 @@ public final class RouteEntrance implements Parcelable {
 
 
     /* Parcelable */
-    public static final Creator<RouteEntrance> CREATOR = new ParcelCreator(9);
+    public static final Creator<RouteEntrance> CREATOR = new ModelCreator(9);
 
     /**
      * Order: category, roofTop, entrance. RouteEntrance(Parcel) must match it.
@@ -85,5 +91,8 @@ public final class RouteEntrance implements Parcelable {
         this.roofTop = roofTop == null ? new LatLon() : roofTop;
         final LatLon entrance = (LatLon) p.readParcelable(LatLon.class.getClassLoader());
         this.entrance = entrance == null ? new LatLon() : entrance;
+        this.name = this.category;
+        this.placeLatLon = this.roofTop;
+        this.entranceLatLon = this.entrance;
     }
 }

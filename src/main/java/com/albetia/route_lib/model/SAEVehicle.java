@@ -3,7 +3,7 @@ package com.albetia.route_lib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import creators.ParcelCreator;
+import creators.ModelCreator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,7 +121,7 @@ public final class SAEVehicle extends Vehicle {
     }
 
     /* Parcelable */
-    public static final Parcelable.Creator<SAEVehicle> CREATOR = new ParcelCreator(10);
+    public static final Parcelable.Creator<SAEVehicle> CREATOR = new ModelCreator(10);
 
     public SAEVehicle(Parcel p) {
         super(p);

@@ -3,7 +3,7 @@ package com.albetia.route_lib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.GeoUtils;
+import app.geo.GeoUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,6 +103,8 @@ public abstract class Vehicle implements Parcelable {
      * <code>HAZMAT_CLASS2_FLAG | HAZMAT_CLASS5_FLAG</code>
      */
     public final int hazMatClassFlag;
+    /** Other names of hazMatClassFlag. */
+    public final int hazMatFlag, hazmatFlags, timeDist;
 
     public Vehicle(int height, int length, int width, int grossWeight, int grossWeight2, int grossWeight3, int axleCount, int trailerCount, int hazMatClassFlag, boolean have5thWheel) throws IllegalArgumentException {
         this.height = GeoUtils.clamp(height, 0, height);
@@ -118,6 +120,7 @@ public abstract class Vehicle implements Parcelable {
         // Stored unchanged, so bits that do not belong to any HAZMAT_CLASS*_FLAG are kept and also
         // appear in equals(), hashCode() and toJson().
         this.hazMatClassFlag = hazMatClassFlag;
+        this.hazMatFlag = this.hazmatFlags = this.timeDist = hazMatClassFlag;
         this.have5thWheel = have5thWheel;
     }
 
@@ -148,6 +151,10 @@ public abstract class Vehicle implements Parcelable {
      * @return a new instance
      * @throws IllegalArgumentException if <code>default_type</code> is invalid
      */
+    public static Vehicle createDefault(int default_type) {
+        return forDefaultType(default_type);
+    }
+
     public static Vehicle forDefaultType(int default_type) throws IllegalArgumentException {
         boolean is_metric = false;
         switch (default_type) {
@@ -320,6 +327,10 @@ public abstract class Vehicle implements Parcelable {
      * Maps a class number 1..9 to its single bit, 1 << (class - 1); for example, class 5 gives 16.
      * A null value, or any number outside 1..9, gives HAZMAT_NONE_FLAG instead of an exception.
      */
+    public static int hazmatFlag(int hazmatClass) {
+        return hazMatClassToFlag(hazmatClass);
+    }
+
     public static int hazMatClassToFlag(Integer hazmatClass) {
         if (hazmatClass != null) {
             switch (hazmatClass) {
@@ -491,6 +502,7 @@ public abstract class Vehicle implements Parcelable {
         this.axleCount = values[6];
         this.trailerCount = values[7];
         this.hazMatClassFlag = values[8];
+        this.hazMatFlag = this.hazmatFlags = this.timeDist = values[8];
         // Only exactly 1 counts as true, matching the 1 or 0 that writeToParcel writes.
         this.have5thWheel = values[9] == 1;
     }
@@ -515,7 +527,67 @@ public abstract class Vehicle implements Parcelable {
          */
         public int hazMatClassFlag = Vehicle.HAZMAT_NONE_FLAG;
 
+        /*
+         * Other names of the fields above, as the preset and settings screens write them. A field
+         * may be written under any of its names: validate() takes the name changed since the
+         * builder was made.
+         */
+        public Integer units, curbIndex1011, fifthWheel;
+        public Integer weight, cargoWeight, weight2, fuelTanksWeight, weight3, minimumAxleWeight;
+        public Integer axles, axleIndex, type, trailers;
+        public Boolean hasTrailer, mixedAxleWeights, enabled;
+        public int hazmatClass, hazmat, rateIndex, hazMatFlag;
+        private Object[] initial;
+
         public Builder() {
+            share();
+        }
+
+        /** Gives every other name of a field the field's value and remembers these values. */
+        final void share() {
+            this.units = this.height;
+            this.curbIndex1011 = this.length;
+            this.fifthWheel = this.width;
+            this.weight = this.cargoWeight = this.grossWeight;
+            this.weight2 = this.fuelTanksWeight = this.grossWeight2;
+            this.weight3 = this.minimumAxleWeight = this.grossWeight3;
+            this.axles = this.axleIndex = this.axleCount;
+            this.type = this.trailers = this.trailerCount;
+            this.hasTrailer = this.mixedAxleWeights = this.enabled = this.have5thWheel;
+            this.hazmatClass = this.hazmat = this.rateIndex = this.hazMatFlag = this.hazMatClassFlag;
+            this.initial = new Object[]{this.height, this.length, this.width, this.grossWeight,
+                    this.grossWeight2, this.grossWeight3, this.axleCount, this.trailerCount,
+                    this.have5thWheel, this.hazMatClassFlag};
+        }
+
+        /** The first of names whose value differs from initial, or initial when none does. */
+        @SafeVarargs
+        private static <T> T pick(Object initial, T... names) {
+            for (T value : names) {
+                if (!java.util.Objects.equals(value, initial)) {
+                    return value;
+                }
+            }
+            @SuppressWarnings("unchecked")
+            T unchanged = (T) initial;
+            return unchanged;
+        }
+
+        /** Settles every field on the name that was written. */
+        private void settle() {
+            Object[] i = this.initial;
+            this.height = pick(i[0], this.height, this.units);
+            this.length = pick(i[1], this.length, this.curbIndex1011);
+            this.width = pick(i[2], this.width, this.fifthWheel);
+            this.grossWeight = pick(i[3], this.grossWeight, this.weight, this.cargoWeight);
+            this.grossWeight2 = pick(i[4], this.grossWeight2, this.weight2, this.fuelTanksWeight);
+            this.grossWeight3 = pick(i[5], this.grossWeight3, this.weight3, this.minimumAxleWeight);
+            this.axleCount = pick(i[6], this.axleCount, this.axles, this.axleIndex);
+            this.trailerCount = pick(i[7], this.trailerCount, this.type, this.trailers);
+            this.have5thWheel = pick(i[8], this.have5thWheel, this.hasTrailer, this.mixedAxleWeights, this.enabled);
+            this.hazMatClassFlag = pick(i[9], (Integer) this.hazMatClassFlag, (Integer) this.hazmatClass,
+                    (Integer) this.hazmat, (Integer) this.rateIndex, (Integer) this.hazMatFlag);
+            share();
         }
 
         public abstract Vehicle build();
@@ -535,6 +607,7 @@ public abstract class Vehicle implements Parcelable {
             this.trailerCount = copy.trailerCount;
             this.hazMatClassFlag = copy.hazMatClassFlag;
             this.have5thWheel = copy.have5thWheel;
+            share();
         }
 
         public Builder(JSONObject jo) throws JSONException {
@@ -592,10 +665,12 @@ public abstract class Vehicle implements Parcelable {
             // value that is not a boolean makes getBoolean throw JSONException out of this
             // constructor.
             this.have5thWheel = (jo.has("have5thWheel")) ? jo.getBoolean("have5thWheel") : null;
+            share();
         }
 
         // The argument is not used; all values stay unset
         public Builder(int unused) {
+            share();
         }
 
         /**
@@ -604,6 +679,7 @@ public abstract class Vehicle implements Parcelable {
          * TRAILERS_THREE_OR_MORE.
          */
         public final void validate() {
+            settle();
             if (this.height == null) throw new IllegalArgumentException("height not set");
             if (this.length == null) throw new IllegalArgumentException("load not set");
             if (this.width == null) throw new IllegalArgumentException("width not set");

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import app.common.UiHelpers;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -35,19 +35,19 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Handles account, registration, alert, product and purchase work off the UI thread and reports
  * each outcome as a local broadcast on one shared action, told apart by which extras are set.
  */
-public class AccountJobIntentService extends JobEnqueuer {
+public class AccountJobIntentService extends JobIntentService {
 	public static final int DEFAULT_RESULT_CODE = 0;
 
 	public static void enqueueGetAccount(Context context, int requestCode) {
@@ -72,7 +72,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 	 * returns false.
 	 */
 	public static boolean enqueueLoadConfigIfNeeded(Context context, int requestCode) {
-		SharedPreferences prefs = MapUtils.getAppPreferences(context);
+		SharedPreferences prefs = GpsUtils.getAppPreferences(context);
 		if (!prefs.getBoolean("PREFS_LOADED_CONFIG", false)) {
 			Context appContext = context.getApplicationContext();
 			Intent work = new Intent(appContext, AccountJobIntentService.class)
@@ -131,7 +131,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 				// Server unreachable or malformed reply
 				result = new int[]{500, 0};
 			}
-			LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
 					.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_is_registration_required_result", result[0])
 					.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_is_registration_required_ifta_result", result[1])
 					.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_request_code", requestCode));
@@ -143,7 +143,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 			RouteRepository routeRepository = RouteRepository.getInstance2();
 			// Only a return value of exactly 1 counts as a successful phone update.
 			boolean result = routeRepository.updateDevicePhone(phone) == 1;
-			LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
 					.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_set_registration_result", result)
 					.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_request_code", requestCode));
 			return;
@@ -193,7 +193,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 					result = new AlertNotificationResult(code, message, everyone, expiring, user, version, updateMessage);
 				} catch (JSONException ignore) {}
 			}
-			LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
 					.putExtra(refresh
 							? "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_alert_notification_refresh_result"
 							: "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_alert_notification_result",
@@ -240,7 +240,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 			} else {
 				result = 4;
 			}
-			LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
 					.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_activate_result", result));
 			return;
 		}
@@ -290,7 +290,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 				message = "Server Error";
 			}
 			StringListParcel result = new StringListParcel(skus, code, message);
-			LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
 					.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_product_skus_result", result));
 			return;
 		}
@@ -301,7 +301,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 			if (extras == null || !extras.containsKey(key)) {
 				return;
 			}
-			ArrayList<PurchaseData> purchaseDataList = MapUtils.getParcelableListFromBundle(extras, key, PurchaseData.class);
+			ArrayList<PurchaseData> purchaseDataList = GpsUtils.getParcelableListFromBundle(extras, key, PurchaseData.class);
 			if (purchaseDataList == null) {
 				return;
 			}
@@ -319,7 +319,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 					// result 1 without contacting the server.
 					String userId = TextUtils.isEmpty(obfuscatedAccountId)
 							? null
-							: MapUtils.getAppPreferences(this).getString(purchaseData.obfuscatedAccountId, null);
+							: GpsUtils.getAppPreferences(this).getString(purchaseData.obfuscatedAccountId, null);
 					if (TextUtils.isEmpty(obfuscatedProfileId)) {
 						obfuscatedProfileId = null;
 					}
@@ -339,7 +339,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 					}
 					// One broadcast per purchase, carrying the purchase itself so a receiver can
 					// match results when several are verified in one job.
-					LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
+					LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
 							.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_subscribe_result", result)
 							.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_subscribe_purchase_data", purchaseData));
 					// Both 0 and -6 count as a purchase the server already knows, so the stored
@@ -352,7 +352,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 			if (!verifiedPurchases.isEmpty()) {
 				// Several purchases can share one account id; the set removes each key once.
 				ArrayList<String> oldEntries = new ArrayList<>(new HashSet<>(verifiedPurchases));
-				SharedPreferences.Editor editor = MapUtils.getAppPreferences(this).edit();
+				SharedPreferences.Editor editor = GpsUtils.getAppPreferences(this).edit();
 				for (String oldKey : oldEntries) {
 					editor.remove(oldKey);
 				}
@@ -401,7 +401,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 					} catch (JSONException | NumberFormatException ignore) {}
 				}
 			}
-			LocalBroadcaster.getInstance(this).sendBroadcast(result
+			LocalBroadcastManager.getInstance(this).sendBroadcast(result
 					.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_activate_license_result", activateResult)
 					.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_orig_orderid", orderId)
 					.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_orig_phone", phone));
@@ -410,13 +410,13 @@ public class AccountJobIntentService extends JobEnqueuer {
 		if ("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.action.load_config".equals(action)) {
 			int requestCode = intent.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_request_code", -1);
 			boolean result = false;
-			SharedPreferences.Editor editor = MapUtils.getAppPreferences(this).edit();
+			SharedPreferences.Editor editor = GpsUtils.getAppPreferences(this).edit();
 			Uri uri = Uri.withAppendedPath(Uri.parse("content://com.albetia.smarttruckroutelicensor.SettingsContentProvider"), "prefs");
 			try {
 				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 				if (cursor != null) {
 					try {
-						if (MapUtils.moveToFirstSafely(cursor)) {
+						if (GpsUtils.moveToFirstSafely(cursor)) {
 							int keyIndex = cursor.getColumnIndexOrThrow("key");
 							int valueIndex = cursor.getColumnIndexOrThrow("value");
 							do {
@@ -479,7 +479,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 		// broadcast.
 		if (accountInfo.status == 0) {
 			RelativeSizeSpan largeSizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
-			String currentSerial = MapUtils.getAppPreferences(this).getString("PREFS_SAVED_SERIAL", null);
+			String currentSerial = GpsUtils.getAppPreferences(this).getString("PREFS_SAVED_SERIAL", null);
 			if (!TextUtils.isEmpty(currentSerial) && !currentSerial.equals(RouteRepository.getInstance2().getHashedSerial("ttt"))) {
 				RouteRepository serialRepository = RouteRepository.getInstance2();
 				if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -498,7 +498,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 		// refreshes that cache. Cached copies always carry isCached true so receivers can tell
 		// them from live data.
 		if (accountInfo.status == -1) {
-			accountInfoText = MapUtils.getAppPreferences(this).getString("PREFS_CACHED_ACCOUNT", "");
+			accountInfoText = GpsUtils.getAppPreferences(this).getString("PREFS_CACHED_ACCOUNT", "");
 			if (!TextUtils.isEmpty(accountInfoText)) {
 				AccountInfo tempAccountInfo = null;
 				try {
@@ -536,10 +536,10 @@ public class AccountJobIntentService extends JobEnqueuer {
 						.toString();
 			} catch (JSONException ignore) {}
 			if (!TextUtils.isEmpty(accountInfoText)) {
-				MapUtils.getAppPreferences(this).edit().putString("PREFS_CACHED_ACCOUNT", accountInfoText).apply();
+				GpsUtils.getAppPreferences(this).edit().putString("PREFS_CACHED_ACCOUNT", accountInfoText).apply();
 			}
 		}
-		LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service")
 				.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_account_result", accountInfo)
 				.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_request_code", requestCode));
 	}
@@ -598,7 +598,7 @@ public class AccountJobIntentService extends JobEnqueuer {
 			restoreResult = RouteRepository.getInstance2().restoreAccountByPhone(phone);
 			result.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_orig_phone", phone);
 		}
-		LocalBroadcaster.getInstance(this).sendBroadcast(result
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result
 				.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_was_from_phone", phone != null)
 				.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_restore_result",
 						restoreResult != null ? restoreResult : 1));

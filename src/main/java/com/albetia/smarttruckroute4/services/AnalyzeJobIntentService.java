@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import work.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,19 +40,18 @@ import app.location.service.AnnounceState;
 import app.location.service.PlaybackCompleteListener;
 
 import app.map.util.MapConstants;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
-import units.DistanceUtils;
 
-import text.Checksums;
-import geo.GeoUtils;
-import broadcast.LocalBroadcaster;
+import app.util.Checksums;
+import app.geo.GeoUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Analyzes location updates against the active route, announces upcoming maneuvers
  * and looks up steep grade segments.
  */
-public class AnalyzeJobIntentService extends JobEnqueuer {
+public class AnalyzeJobIntentService extends JobIntentService {
 
     public static final String ACTION_ANALYZE =
             "com.albetia.smarttruckroute4.au.services.broadcast.analyze_intent_service.action.analyze";
@@ -238,7 +237,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
             try {
                 // A preference stored under another type throws ClassCastException, and the flag
                 // stays false.
-                findMileMarker = MapUtils.getAppPreferences(context).getBoolean(
+                findMileMarker = GpsUtils.getAppPreferences(context).getBoolean(
                         "PREFS_SHOW_MILE_MARKER_DURING_NAV", false);
             }
             catch(ClassCastException ignored) {
@@ -255,7 +254,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
         final String action = intent.getAction();
 
         if(ACTION_ANALYZE.equals(action)) {
-            final Location location = (Location) MapUtils.getParcelableExtra(intent,
+            final Location location = (Location) GpsUtils.getParcelableExtraTyped(intent,
                     AnalyzeJobIntentService.EXTRA_PARAM_LOCATION, Location.class);
 
             if(location != null) {
@@ -276,7 +275,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
                 double rerouteSpeedThreshold = 6.0;
 
                 try {
-                    final String value = MapUtils.getAppPreferences(this).getString(
+                    final String value = GpsUtils.getAppPreferences(this).getString(
                             "PREFS_REROUTE_SPEED_THRESHOLD2",
                             NavigationPreferencesFragment.DEFAULT_REROUTE_SPEED_THRESHOLD);
                     rerouteSpeedThreshold = Double.parseDouble(value);
@@ -330,7 +329,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
                     // from the route is past the configured off-route distance.
                     final boolean divergedFromRoute = tailPlacemark != null &&
                             !tailPlacemark.equals(firstPlacemark) &&
-                            currentDistance > DistanceUtils.getOffRouteDistance(this);
+                            currentDistance > SettingsPrefs.getRerouteDistanceThreshold(this);
 
                     final boolean farFromDestination;
 
@@ -340,7 +339,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
                         double destinationThreshold = 400.0;
 
                         try {
-                            final String value = MapUtils.getAppPreferences(this).getString(
+                            final String value = GpsUtils.getAppPreferences(this).getString(
                                     "PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD",
                                     NavigationPreferencesFragment.DEFAULT_REROUTE_DESTINATION_DISTANCE_THRESHOLD);
                             destinationThreshold = Double.parseDouble(value);
@@ -375,7 +374,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
                                 return;
                             }
 
-                            LocalBroadcaster.getInstance(this).sendBroadcast(
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(
                                     new Intent("com.albetia.smarttruckroute4.au.services.broadcast.route_update_service").
                                             putExtra("com.albetia.smarttruckroute4.au.services.broadcast.route_update_service.extra_nav_info",
                                                     routeState));
@@ -399,7 +398,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
                             announce(routeState);
                         }
 
-                        LocalBroadcaster.getInstance(this).sendBroadcast(
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(
                                 new Intent("com.albetia.smarttruckroute4.au.services.broadcast.route_update_service").
                                         putExtra("com.albetia.smarttruckroute4.au.services.broadcast.route_update_service.extra_nav_info",
                                                 routeState));
@@ -408,7 +407,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
             }
         }
         else if(ACTION_ANALYZE_ONLY.equals(action)) {
-            final Location location = (Location) MapUtils.getParcelableExtra(intent, EXTRA_PARAM_LOCATION, Location.class);
+            final Location location = (Location) GpsUtils.getParcelableExtraTyped(intent, EXTRA_PARAM_LOCATION, Location.class);
 
             if(location != null) {
                 final boolean autoRemoveVia = intent.getBooleanExtra(EXTRA_PARAM_AUTO_REMOVE_VIA, true);
@@ -426,14 +425,14 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
                     routeState = withNearestPlace(routeState);
                 }
 
-                LocalBroadcaster.getInstance(this).sendBroadcast(
+                LocalBroadcastManager.getInstance(this).sendBroadcast(
                         new Intent("com.albetia.smarttruckroute4.au.services.broadcast.route_update_service").
                                 putExtra("com.albetia.smarttruckroute4.au.services.broadcast.route_update_service.extra_nav_info",
                                         routeState));
             }
         }
         else if(ACTION_ANNOUNCE.equals(action)) {
-            final RouteLeg routeState = (RouteLeg) MapUtils.getParcelableExtra(intent,
+            final RouteLeg routeState = (RouteLeg) GpsUtils.getParcelableExtraTyped(intent,
                     AnalyzeJobIntentService.EXTRA_PARAM_NAVINFO, RouteLeg.class);
 
             // Announce requests act only for on-route state (routeId 0). They clear all flags
@@ -487,7 +486,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
         boolean notifyEarlier = false;
 
         try {
-            notifyEarlier = MapUtils.getAppPreferences(this).getBoolean("PREFS_NOTIFY_EARLIER", false);
+            notifyEarlier = GpsUtils.getAppPreferences(this).getBoolean("PREFS_NOTIFY_EARLIER", false);
         }
         catch(ClassCastException ignored) {
         }
@@ -595,7 +594,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
         boolean reduceAnnouncements = false;
 
         try {
-            reduceAnnouncements = MapUtils.getAppPreferences(this).getBoolean(
+            reduceAnnouncements = GpsUtils.getAppPreferences(this).getBoolean(
                     "PREFS_REDUCE_ANNOUNCEMENTS", false);
         }
         catch(ClassCastException ignored) {
@@ -619,7 +618,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
         // messages are each spoken once, 75 m being the metric cut-off.
         if(nextStep != null && nextStep.equals(placemark) &&
                 routeState.duration >= nextStep.routeShapeId - 1 &&
-                routeState.length > DistanceUtils.getOffRouteDistance(this)) {
+                routeState.length > SettingsPrefs.getRerouteDistanceThreshold(this)) {
             if(routeState.length > (useMetric ? 75.0 : MapConstants.DESTINATION_CLOSE_METERS)) {
                 if(!ANNOUNCE_STATE.farAnnounced) {
                     announcement = getString(2132018775);
@@ -652,7 +651,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
             if(distance <= NEAR_DISTANCE) {
                 if(!ANNOUNCE_STATE.turnAnnounced) {
                     try {
-                        notifyTurn = MapUtils.getAppPreferences(this).getBoolean(
+                        notifyTurn = GpsUtils.getAppPreferences(this).getBoolean(
                                 "PREFS_NOTIFY_TURN", false);
                     }
                     catch(ClassCastException ignored) {
@@ -674,7 +673,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
             else if(notifyEarlier && distance <= EARLY_DISTANCE) {
                 if(!ANNOUNCE_STATE.aheadAnnounced) {
                     try {
-                        notifyTurn = MapUtils.getAppPreferences(this).getBoolean(
+                        notifyTurn = GpsUtils.getAppPreferences(this).getBoolean(
                                 "PREFS_NOTIFY_TURN", false);
                     }
                     catch(ClassCastException ignored) {
@@ -813,7 +812,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
                 case 140005:
                 case 140006:
                 case 140007:
-                    midAnnouncement = MapUtils.getPlacemarkText(this, midPlacemark,
+                    midAnnouncement = GpsUtils.buildInstructionText(this, midPlacemark,
                             SettingsPrefs.isAlternateRoadNames(this),
                             SettingsPrefs.isShowBigHighwayShields(this)).toString();
 
@@ -833,7 +832,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
                 TextToSpeechService.speakText(this, 0, midAnnouncement);
                 TextToSpeechService.sendSilence(this, 750L, 1);
 
-                final String followUp = getString(2132018774, MapUtils.formatInline(announcement));
+                final String followUp = getString(2132018774, GpsUtils.decapitalize(announcement));
 
                 TextToSpeechService.speakText(this, 1, followUp);
 
@@ -873,7 +872,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
             boolean notify = false;
 
             try {
-                notify = MapUtils.getAppPreferences(this).getBoolean(
+                notify = GpsUtils.getAppPreferences(this).getBoolean(
                         "PREFS_USE_ANDROID_WEAR", false);
             }
             catch(ClassCastException ignored) {
@@ -1012,7 +1011,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
 
                     if(cursor != null) {
                         try {
-                            if(MapUtils.moveToFirst(cursor)) {
+                            if(GpsUtils.moveToFirstSafely(cursor)) {
                                 geoPlace = new GeoPlace.Builder(cursor).build();
 
                                 if(geoPlace.details == null) {
@@ -1176,7 +1175,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
             }
         }
         else {
-            turnInfo = MapUtils.getPlacemarkText(this, placemark, split, SettingsPrefs.isShowBigHighwayShields(this)).
+            turnInfo = GpsUtils.buildInstructionText(this, placemark, split, SettingsPrefs.isShowBigHighwayShields(this)).
                     toString();
         }
 
@@ -1231,25 +1230,25 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
 
             if(distance <= MID_DISTANCE) {
                 if(highway) {
-                    info = getString(2132018777, range, MapUtils.formatInline(turnInfo));
+                    info = getString(2132018777, range, GpsUtils.decapitalize(turnInfo));
                 }
                 else {
-                    info = getString(2132018778, range, MapUtils.formatInline(turnInfo));
+                    info = getString(2132018778, range, GpsUtils.decapitalize(turnInfo));
                 }
             }
             else if(distance <= FAR_DISTANCE) {
                 if(highway) {
-                    info = getString(2132018777, range, MapUtils.formatInline(turnInfo));
+                    info = getString(2132018777, range, GpsUtils.decapitalize(turnInfo));
                 }
                 else {
-                    info = getString(2132018776, range, MapUtils.formatInline(turnInfo));
+                    info = getString(2132018776, range, GpsUtils.decapitalize(turnInfo));
                 }
             }
             else if(distance <= FINAL_DISTANCE) {
-                info = getString(2132018770, range, MapUtils.formatInline(turnInfo));
+                info = getString(2132018770, range, GpsUtils.decapitalize(turnInfo));
             }
             else {
-                info = getString(2132018771, range, MapUtils.formatInline(turnInfo));
+                info = getString(2132018771, range, GpsUtils.decapitalize(turnInfo));
             }
         }
 
@@ -1260,9 +1259,9 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
             if(nextPlacemark != null) {
                 return getString(2132018773,
                         info,
-                        MapUtils.formatInline(
+                        GpsUtils.decapitalize(
                                 getString(2132018772,
-                                        MapUtils.getPlacemarkText(this, nextPlacemark, split, SettingsPrefs.isShowBigHighwayShields(this)).
+                                        GpsUtils.buildInstructionText(this, nextPlacemark, split, SettingsPrefs.isShowBigHighwayShields(this)).
                                                 toString())));
             }
         }
@@ -1286,7 +1285,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
             double distanceFromFinish = 6500.0;
 
             try {
-                final String value = MapUtils.getAppPreferences(this).getString(
+                final String value = GpsUtils.getAppPreferences(this).getString(
                         "PREFS_STEEP_GRADE_CHECK_DISTANCE_THRESHOLD",
                         NavigationPreferencesFragment.DEFAULT_STEEP_GRADE_CHECK_DISTANCE_THRESHOLD);
                 distanceFromFinish = Double.parseDouble(value);
@@ -1294,7 +1293,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
             catch(NumberFormatException | ClassCastException | NullPointerException ignored) {
             }
 
-            final SharedPreferences preferences = MapUtils.getAppPreferences(this);
+            final SharedPreferences preferences = GpsUtils.getAppPreferences(this);
             int gradePercent = 6;
 
             try {
@@ -1309,7 +1308,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
             double runThreshold = 1600.0;
 
             try {
-                final String value = MapUtils.getAppPreferences(this).getString(
+                final String value = GpsUtils.getAppPreferences(this).getString(
                         "PREFS_STEEP_GRADE_RUN_DISTANCE_THRESHOLD",
                         NavigationPreferencesFragment.DEFAULT_STEEP_GRADE_RUN_DISTANCE_THRESHOLD);
                 runThreshold = Double.parseDouble(value);
@@ -1320,7 +1319,7 @@ public class AnalyzeJobIntentService extends JobEnqueuer {
             final GradeInfo gradeInfo = routeRepository.findGradeSegment(rteshpId,
                     distanceFromFinish, gradeThreshold, runThreshold);
 
-            LocalBroadcaster.getInstance(this).sendBroadcast(
+            LocalBroadcastManager.getInstance(this).sendBroadcast(
                     new Intent("com.albetia.smarttruckroute4.au.services.broadcast.route_update_service").
                             putExtra("com.albetia.smarttruckroute4.au.services.broadcast.route_update_service.extra_is_grade_info", true).
                             putExtra("com.albetia.smarttruckroute4.au.services.broadcast.route_update_service.extra_grade_info", gradeInfo));

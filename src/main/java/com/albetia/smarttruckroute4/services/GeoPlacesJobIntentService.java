@@ -1,8 +1,16 @@
 package com.albetia.smarttruckroute4.services;
 
-import E.v_2;
+import androidx.core.app.JobIntentService;
 
-import E4.a_2;
+import org.supercsv.cellprocessor.Optional;
+import org.supercsv.cellprocessor.ParseBool;
+import org.supercsv.cellprocessor.ParseDouble;
+import org.supercsv.cellprocessor.Trim;
+import org.supercsv.cellprocessor.ift.CellProcessor;
+import org.supercsv.exception.SuperCsvException;
+import org.supercsv.io.CsvListReader;
+import org.supercsv.io.CsvListWriter;
+import org.supercsv.prefs.CsvPreference;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -17,11 +25,11 @@ import android.os.BadParcelableException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.fragment.app.H_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.common.UiHelpers;
 
-import app.location.service.FavoriteEntry;
+import androidx.core.util.Pair;
 
 import app.map.CrashReporter;
 import app.map.HttpFetcher;
@@ -32,7 +40,7 @@ import app.route.GeoPlaceColumns;
 import app.settings.SettingsPrefs;
 
 import app.map.util.DriveAuth;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 import app.map.util.SheetsClientHolder;
 
@@ -48,7 +56,7 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -66,11 +74,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w2.c_2;
+import com.google.api.services.sheets.v4.Sheets;
+import com.google.api.services.sheets.v4.model.ValueRange;
 
-import x0.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 
-public class GeoPlacesJobIntentService extends v_2 {
+public class GeoPlacesJobIntentService extends JobIntentService {
     public static ArrayList inBoundsFavorites;
     public static final Object lock = new Object();
 
@@ -81,7 +91,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorite", label);
         intent.putParcelableArrayListExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", places);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_overwrite", overwrite);
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
     }
 
     public static void enqueueUpdateItinerary(Context context, String label, ArrayList places) {
@@ -90,12 +100,12 @@ public class GeoPlacesJobIntentService extends v_2 {
         intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.update_itinerary");
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorite", label);
         intent.putParcelableArrayListExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", places);
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
     }
 
     public static void enqueueDeleteHistory(Context context) {
         Context applicationContext = context.getApplicationContext();
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.delete_history"));
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.delete_history"));
     }
 
     public static void enqueueDisableSync(Context context, Integer requestCode) {
@@ -104,7 +114,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         // Stored as a string because getRequestCode reads a string extra. A null requestCode
         // throws here.
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(requestCode.intValue()));
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
     }
 
     public static void enqueueQueryFavorite(Context context, GeoPlace place) {
@@ -112,23 +122,23 @@ public class GeoPlacesJobIntentService extends v_2 {
         Intent intent = new Intent(applicationContext, GeoPlacesJobIntentService.class);
         intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.query_favorite");
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", place);
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
     }
 
-    public static void enqueueQueryFavoriteAtPosition(H_2 activity, GeoPlace place, long adapterPosition) {
+    public static void enqueueQueryFavoriteAtPosition(FragmentActivity activity, GeoPlace place, long adapterPosition) {
         Context applicationContext = activity.getApplicationContext();
         Intent intent = new Intent(applicationContext, GeoPlacesJobIntentService.class);
         intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.query_favorite");
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", place);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_adapter_position", adapterPosition);
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
     }
 
     public static void enqueueSync(Context context, Integer requestCode) {
         Context applicationContext = context.getApplicationContext();
         Intent intent = UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.sync");
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(requestCode.intValue()));
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
     }
 
     public static void enqueueSyncItineraries(Context context) {
@@ -136,17 +146,17 @@ public class GeoPlacesJobIntentService extends v_2 {
         Intent intent = UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.sync_itineraries");
         // Itinerary sync always uses request code 241.
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_request_code", Integer.toString(241));
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
     }
 
     public static void enqueueSyncUp(Context context) {
         Context applicationContext = context.getApplicationContext();
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.sync_up"));
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.sync_up"));
     }
 
     public static void enqueueSyncUpItineraries(Context context) {
         Context applicationContext = context.getApplicationContext();
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.sync_up_itineraries"));
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.sync_up_itineraries"));
     }
 
     public static void enqueueUpdateFavorite(Context context, long geoPlaceId, PlaceRecord favorite) {
@@ -154,7 +164,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         Intent intent = UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.update_favorite");
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", geoPlaceId);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorite", favorite);
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
     }
 
     public static void enqueueUpdateFavoriteFolder(Context context, String oldFolder, String newFolder) {
@@ -167,7 +177,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         if (newFolder != null) {
             intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorite_folder_new", newFolder);
         }
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
     }
 
     public static void enqueueUpdateHistory(Context context, GeoPlace place, Long requestCode) {
@@ -180,7 +190,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         if (requestCode != null) {
             intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_request_code", requestCode);
         }
-        v_2.a(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
     }
 
     /**
@@ -212,7 +222,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_from_google_api", true);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_error_code", DriveAuth.errorCode);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_error_message", DriveAuth.errorMessage);
-        b_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void updateFavorite(long geoPlaceId, PlaceRecord favorite) {
@@ -252,14 +262,14 @@ public class GeoPlacesJobIntentService extends v_2 {
             // receiver can tell a clear from a set by null.
             intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", updated ? geoPlaceId : -1L);
             intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite", favorite);
-            b_2.a(this).c(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             // Upload only after a local change actually happened, so a no-op edit never rewrites
             // the remote file.
             if (updated && driveWrapper != null && driveWrapper.isConnected()) {
                 this.uploadFavorites(driveWrapper);
             }
         } catch (SQLiteFullException e) {
-            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
         }
     }
 
@@ -295,12 +305,12 @@ public class GeoPlacesJobIntentService extends v_2 {
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorites_new_folder", newFolder);
             }
 
-            b_2.a(this).c(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             if (updated && driveWrapper != null && driveWrapper.isConnected()) {
                 this.uploadFavorites(driveWrapper);
             }
         } catch (SQLiteFullException e) {
-            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
         }
     }
 
@@ -322,10 +332,10 @@ public class GeoPlacesJobIntentService extends v_2 {
                     geoPlaceId = -1L;
                 }
 
-                b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_history_geoplace_id", geoPlaceId).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_request_code", requestCode.longValue()));
+                LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_history_geoplace_id", geoPlaceId).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_request_code", requestCode.longValue()));
             }
         } catch (SQLiteFullException | NullPointerException e) {
-            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
         }
     }
 
@@ -346,24 +356,24 @@ public class GeoPlacesJobIntentService extends v_2 {
             // any match gives 200. With an id, the label is rewritten together with the places.
             if (itineraryId == null) {
                 if (this.getContentResolver().update(GeoPlaceColumns.ITINERARIES_URI, values, "_data3 = ?", new String[]{label}) == 0) {
-                    b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 409));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 409));
                     return;
                 }
-                b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 200));
+                LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 200));
                 return;
             }
 
             values.put("_data3", label);
             Uri uri = GeoPlaceColumns.ITINERARIES_URI.buildUpon().appendPath(Long.toString(itineraryId.longValue())).build();
             if (this.getContentResolver().update(uri, values, null, null) == 0) {
-                b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 409));
+                LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 409));
                 return;
             }
-            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 200));
+            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 200));
         } catch (JSONException ignored) {
 
         } catch (SQLiteFullException e) {
-            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
         }
     }
 
@@ -372,9 +382,9 @@ public class GeoPlacesJobIntentService extends v_2 {
             this.getContentResolver().update(GeoPlaceColumns.PLACES_URI.buildUpon().appendQueryParameter("PARAM_FAVORITE", "0").build(), null, null, null);
             Intent intent = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
             intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorites_deleted", true);
-            b_2.a(this).c(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } catch (SQLiteFullException e) {
-            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
         }
     }
 
@@ -385,7 +395,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         boolean favorites = "favorites.way".equals(fileName);
         File gfile = null;
         if (!favorites) {
-            String encodedDriveId = MapUtils.getAppPreferences(this).getString("FAVORITES_DOT_WAY_ENCODED_DRIVE_ID", null);
+            String encodedDriveId = GpsUtils.getAppPreferences(this).getString("FAVORITES_DOT_WAY_ENCODED_DRIVE_ID", null);
             if (encodedDriveId != null) {
                 // A stored id with the "DriveId:" prefix is the older encoded form. It is decoded
                 // to a resource id, and that id is written back so later runs take the plain-id
@@ -432,12 +442,12 @@ public class GeoPlacesJobIntentService extends v_2 {
             long fileModifiedDate = System.currentTimeMillis();
             DateTime modifiedTime = gfile.getModifiedTime();
             if (modifiedTime != null) {
-                fileModifiedDate = modifiedTime.d;
+                fileModifiedDate = modifiedTime.getValue();
             }
 
             long modDate = -1L;
             try {
-                modDate = MapUtils.getAppPreferences(this).getLong("FAVORITES_DOT_WAY_MODIFIED_DATE", -1L);
+                modDate = GpsUtils.getAppPreferences(this).getLong("FAVORITES_DOT_WAY_MODIFIED_DATE", -1L);
             } catch (ClassCastException ignored) {
 
             }
@@ -512,32 +522,32 @@ public class GeoPlacesJobIntentService extends v_2 {
                             // icon, uses the default colour.
                             switch (Integer.parseInt(item.getString("icon"))) {
                                 case 1:
-                                    color = F.e.getColor(this, 2131099775);
+                                    color = ContextCompat.getColor(this, 2131099775);
                                     break;
                                 case 2:
-                                    color = F.e.getColor(this, 2131099773);
+                                    color = ContextCompat.getColor(this, 2131099773);
                                     break;
                                 case 3:
-                                    color = F.e.getColor(this, 2131099715);
+                                    color = ContextCompat.getColor(this, 2131099715);
                                     break;
                                 case 4:
-                                    color = F.e.getColor(this, 2131099727);
+                                    color = ContextCompat.getColor(this, 2131099727);
                                     break;
                                 case 5:
-                                    color = F.e.getColor(this, 2131099741);
+                                    color = ContextCompat.getColor(this, 2131099741);
                                     break;
                                 case 6:
-                                    color = F.e.getColor(this, 2131099805);
+                                    color = ContextCompat.getColor(this, 2131099805);
                                     break;
                                 case 7:
-                                    color = F.e.getColor(this, 2131099728);
+                                    color = ContextCompat.getColor(this, 2131099728);
                                     break;
                                 default:
-                                    color = F.e.getColor(this, 2131099713);
+                                    color = ContextCompat.getColor(this, 2131099713);
                                     break;
                             }
                         } else {
-                            color = F.e.getColor(this, 2131099713);
+                            color = ContextCompat.getColor(this, 2131099713);
                         }
 
                         long now = System.currentTimeMillis();
@@ -551,7 +561,7 @@ public class GeoPlacesJobIntentService extends v_2 {
             return true;
         } catch (JSONException | NumberFormatException ignored) {
         } catch (SQLiteFullException e) {
-            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
         }
 
         return false;
@@ -576,14 +586,14 @@ public class GeoPlacesJobIntentService extends v_2 {
             return true;
         } catch (JSONException ignored) {
         } catch (SQLiteFullException e) {
-            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
         }
 
         return false;
     }
 
     @Override
-    public final void d(Intent intent) {
+    public final void onHandleWork(Intent intent) {
         try {
             String action = intent.getAction();
             if ("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.update_history".equals(action)) {
@@ -592,7 +602,7 @@ public class GeoPlacesJobIntentService extends v_2 {
                     requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_request_code", 0L);
                 }
 
-                GeoPlace place = (GeoPlace) MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+                GeoPlace place = (GeoPlace) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
                 if (place != null) {
                     this.insertHistory(place, requestCode);
                 }
@@ -600,7 +610,7 @@ public class GeoPlacesJobIntentService extends v_2 {
                 // An adapter position of -1 means none was given, so the plain favorite query
                 // runs. Any other value is echoed back with the result.
                 long adapterPosition = intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_adapter_position", -1L);
-                GeoPlace place = (GeoPlace) MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+                GeoPlace place = (GeoPlace) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
                 if (place != null) {
                     if (adapterPosition == -1L) {
                         this.queryFavorite(place);
@@ -612,7 +622,7 @@ public class GeoPlacesJobIntentService extends v_2 {
                 this.queryFavoriteAvoidCount();
             } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.insert_itinerary".equals(action)) {
                 String label = intent.getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorite");
-                ArrayList places = MapUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+                ArrayList places = GpsUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
                 if (places != null) {
                     this.insertItinerary(label, places, intent.getBooleanExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_overwrite", false));
                 }
@@ -623,19 +633,19 @@ public class GeoPlacesJobIntentService extends v_2 {
                 }
 
                 String label = intent.getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorite");
-                ArrayList places = MapUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+                ArrayList places = GpsUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
                 if (places != null) {
                     this.updateItinerary(itineraryId, label, places);
                 }
             } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.insert_favorite".equals(action)) {
                 long geoPlaceId = intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", -1L);
-                GeoPlace place = (GeoPlace) MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
-                PlaceRecord favorite = (PlaceRecord) MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorite", PlaceRecord.class);
+                GeoPlace place = (GeoPlace) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", GeoPlace.class);
+                PlaceRecord favorite = (PlaceRecord) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorite", PlaceRecord.class);
                 if (place != null && favorite != null) {
                     this.insertFavorite(geoPlaceId, place, favorite);
                 }
             } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.update_favorite".equals(action)) {
-                this.updateFavorite(intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", -1L), (PlaceRecord) MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorite", PlaceRecord.class));
+                this.updateFavorite(intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", -1L), (PlaceRecord) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorite", PlaceRecord.class));
             } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.update_favorite_folder".equals(action)) {
                 String oldFolder = intent.getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorite_folder_old");
                 if (oldFolder != null) {
@@ -672,7 +682,7 @@ public class GeoPlacesJobIntentService extends v_2 {
             } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.export_csv".equals(action)) {
                 this.exportCsv();
             } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.import_csv".equals(action)) {
-                this.importCsv((Uri) MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_uri", Uri.class));
+                this.importCsv((Uri) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_uri", Uri.class));
             } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.sync_itineraries".equals(action)) {
                 this.syncItineraries(getRequestCode(intent));
             } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.disable_sync_itineraries".equals(action)) {
@@ -680,12 +690,12 @@ public class GeoPlacesJobIntentService extends v_2 {
             } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.sync_up_itineraries".equals(action)) {
                 this.syncUpItineraries();
             } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.query_in_bounds".equals(action)) {
-                LatLonBounds bounds = (LatLonBounds) MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_latlonbounds", LatLonBounds.class);
+                LatLonBounds bounds = (LatLonBounds) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_latlonbounds", LatLonBounds.class);
                 if (bounds != null) {
                     this.queryFavoritesInBounds(bounds);
                 }
             } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.optimize_via".equals(action)) {
-                this.optimizeRoute(MapUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplaces", GeoPlace.class));
+                this.optimizeRoute(GpsUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplaces", GeoPlace.class));
             }
         } catch (BadParcelableException e) {
             CrashReporter crashReporter = new CrashReporter(this);
@@ -695,7 +705,7 @@ public class GeoPlacesJobIntentService extends v_2 {
     }
 
     public final void uploadFavorites(ChatListener driveWrapper) {
-        SharedPreferences preferences = MapUtils.getAppPreferences(this);
+        SharedPreferences preferences = GpsUtils.getAppPreferences(this);
         File sheetFile = null;
         String encodedDriveId = preferences.getString("FAVORITES_DOT_WAY_ENCODED_DRIVE_ID", null);
         File wayFile;
@@ -755,7 +765,7 @@ public class GeoPlacesJobIntentService extends v_2 {
                 // JSON, each with a nested "favorite" object.
                 root.put("ver", 2);
                 JSONArray favorites = new JSONArray();
-                if (MapUtils.moveToFirstSafely(cursor)) {
+                if (GpsUtils.moveToFirstSafely(cursor)) {
                     do {
                         JSONObject placeJson = new GeoPlace.Builder(cursor).build().toJson();
                         PlaceRecord favorite = PlaceRecord.fromCursor(cursor);
@@ -780,12 +790,12 @@ public class GeoPlacesJobIntentService extends v_2 {
             // newer file and does not re-import what was just written.
             File updatedFile = DriveAuth.updateFileContent(this, driveWrapper, wayFile, json.getBytes());
             if (updatedFile != null) {
-                long fileModifyDate = updatedFile.getModifiedTime().d;
+                long fileModifyDate = updatedFile.getModifiedTime().getValue();
                 if (fileModifyDate != -1L) {
                     SettingsPrefs.setFavoritesDotWayModifiedDate(this, fileModifyDate);
                     // The spreadsheet copy is written only after the JSON file has been saved and
                     // has a valid modified time.
-                    String sheetDriveId = MapUtils.getAppPreferences(this).getString("FAVORITES_DOT_GSHEET_ENCODED_DRIVE_ID", null);
+                    String sheetDriveId = GpsUtils.getAppPreferences(this).getString("FAVORITES_DOT_GSHEET_ENCODED_DRIVE_ID", null);
                     if (sheetDriveId != null) {
                         sheetFile = DriveAuth.getFile(this, driveWrapper, sheetDriveId);
                     }
@@ -815,37 +825,37 @@ public class GeoPlacesJobIntentService extends v_2 {
                             }
                         }
 
-                        MapUtils.getAppPreferences(this).edit().putString("FAVORITES_DOT_GSHEET_ENCODED_DRIVE_ID", sheetFile.getId()).apply();
+                        GpsUtils.getAppPreferences(this).edit().putString("FAVORITES_DOT_GSHEET_ENCODED_DRIVE_ID", sheetFile.getId()).apply();
                     }
 
                     // Mirror the favorites into the spreadsheet copy.
                     try {
-                        c_2 sheets = DriveAuth.createCredential(this);
+                        Sheets sheets = DriveAuth.createCredential(this);
                         SheetsClientHolder sheetsClientHolder = new SheetsClientHolder();
                         sheetsClientHolder.sheets = sheets;
-                        x2.b_2 valueRange = new x2.b_2().setValues(this.getFavoritesForUpload());
+                        ValueRange valueRange = new ValueRange().setValues(this.getFavoritesForUpload());
                         HttpResponse response = DriveAuth.executeRequest(this, sheetsClientHolder, sheetFile.getId(), valueRange);
                         if (response == null) {
                             return;
                         }
 
                         try {
-                            int statusCode = response.f;
+                            int statusCode = response.getStatusCode();
                             // Any 2xx status counts as success. Other statuses are only logged and
                             // the stored sheet date stays unchanged.
                             if (statusCode != 200 && statusCode / 100 != 2) {
-                                Log.i("GeoPlacesService", "Error saving Favorites\nCode: " + statusCode + "\nMsg: " + response.g);
+                                Log.i("GeoPlacesService", "Error saving Favorites\nCode: " + statusCode + "\nMsg: " + response.getStatusMessage());
                             } else {
-                                String result = response.e();
+                                String result = response.parseAsString();
                                 try {
                                     // The reply's "spreadsheetId" is preferred, with the known
                                     // sheet id as fallback, to fetch the file and record its
                                     // modified time.
                                     File resultFile = DriveAuth.getFile(this, driveWrapper, new JSONObject(result).optString("spreadsheetId", sheetFile.getId()));
                                     if (resultFile != null) {
-                                        long sheetModifyDate = resultFile.getModifiedTime().d;
+                                        long sheetModifyDate = resultFile.getModifiedTime().getValue();
                                         if (sheetModifyDate != -1L) {
-                                            MapUtils.getAppPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", sheetModifyDate).apply();
+                                            GpsUtils.getAppPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", sheetModifyDate).apply();
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -854,7 +864,7 @@ public class GeoPlacesJobIntentService extends v_2 {
                             }
                         } finally {
                             // The response is released on every path, including parse failures.
-                            response.a();
+                            response.disconnect();
                         }
                     } catch (IOException ignored) {
 
@@ -865,7 +875,7 @@ public class GeoPlacesJobIntentService extends v_2 {
     }
 
     public final void pushItineraries(ChatListener driveWrapper) {
-        SharedPreferences preferences = MapUtils.getAppPreferences(this);
+        SharedPreferences preferences = GpsUtils.getAppPreferences(this);
         String json = null;
         String encodedDriveId = preferences.getString("ITINERARIES_DOT_ITR_ENCODED_DRIVE_ID", null);
         File itineraryFile;
@@ -946,7 +956,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         if (json != null) {
             File updatedFile = DriveAuth.updateFileContent(this, driveWrapper, itineraryFile, json.getBytes());
             if (updatedFile != null) {
-                long fileModifyDate = updatedFile.getModifiedTime().d;
+                long fileModifyDate = updatedFile.getModifiedTime().getValue();
                 if (fileModifyDate != -1L) {
                     SettingsPrefs.setItinerariesDotItrModifiedDate(this, fileModifyDate);
                 }
@@ -968,7 +978,7 @@ public class GeoPlacesJobIntentService extends v_2 {
                 ArrayList header = GeoPlace.getColumnNames();
                 PlaceRecord.addColumnNames(header);
                 rows.add(header);
-                if (MapUtils.moveToFirstSafely(cursor)) {
+                if (GpsUtils.moveToFirstSafely(cursor)) {
                     do {
                         ArrayList row = new GeoPlace.Builder(cursor).build().toRowValues();
                         PlaceRecord favorite = PlaceRecord.fromCursor(cursor);
@@ -1005,8 +1015,8 @@ public class GeoPlacesJobIntentService extends v_2 {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_error_message", "");
         // Resetting the dates to -1 makes the next enabled sync treat any remote file as newer.
         SettingsPrefs.setFavoritesDotWayModifiedDate(this, -1L);
-        MapUtils.getAppPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1L).apply();
-        b_2.a(this).c(intent);
+        GpsUtils.getAppPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1L).apply();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void disableSyncItineraries(Integer requestCode) {
@@ -1025,25 +1035,24 @@ public class GeoPlacesJobIntentService extends v_2 {
 
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_error_message", "");
         SettingsPrefs.setItinerariesDotItrModifiedDate(this, -1L);
-        b_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void exportCsv() {
         java.io.File file;
         try {
             file = new java.io.File(this.getExternalCacheDir(), "Favorites.csv");
-            E4.b_2 csvWriter = new E4.b_2(new OutputStreamWriter(MapUtils.openOutputStream(file.getAbsoluteFile()), StandardCharsets.UTF_8), F4.b_2.e);
+            CsvListWriter csvWriter = new CsvListWriter(new OutputStreamWriter(GpsUtils.openOutputStream(file.getAbsoluteFile()), StandardCharsets.UTF_8), CsvPreference.STANDARD_PREFERENCE);
             Cursor cursor;
             try {
                 String[] header = {"Label", "Addr", "BldgNum", "Street", "PostalBox", "Neighborhood", "City", "Region", "PostalCode", "Country", "Phone", "PlaceId", "PoiId", "Attributions", "Lat", "Lng", "Lat2", "Lng2", "Url", "UriIcon", "IconColor", "Created", "Modified", "Notes", "Avoid", "AvoidRadius", "MinZoom", "Folder"};
                 // The writer's row counter is raised before each write to keep its row numbering
                 // in step with the rows written.
-                csvWriter.g++;
-                csvWriter.a(header);
+                csvWriter.writeHeader(header);
                 cursor = this.getContentResolver().query(GeoPlaceColumns.FAVORITES_URI, null, null, null, "_data21 DESC");
                 if (cursor != null) {
                     try {
-                        if (MapUtils.moveToFirstSafely(cursor)) {
+                        if (GpsUtils.moveToFirstSafely(cursor)) {
                             do {
                                 GeoPlace place = new GeoPlace.Builder(cursor).build();
                                 LatLon location = place.location;
@@ -1072,7 +1081,6 @@ public class GeoPlacesJobIntentService extends v_2 {
                                 }
 
                                 Object[] values = {place.label, place.address, place.buildingNumber, place.street, place.postalBox, place.neighborhood, place.city, place.region, place.postalCode, place.country, place.phone, place.placeId, place.poiId, place.attributions, lat, lng, lat2, lng2, urlString, drawable, color, dateCreated, dateModified, notes, avoid, avoidRadius, minZoom, folder};
-                                csvWriter.g++;
                                 // The 28 values match the 28 header names in order. Null fields
                                 // are written as null cells, not as the text "null".
                                 String[] row = new String[28];
@@ -1080,7 +1088,7 @@ public class GeoPlacesJobIntentService extends v_2 {
                                     Object value = values[index];
                                     row[index] = value != null ? value.toString() : null;
                                 }
-                                csvWriter.a(row);
+                                csvWriter.write(row);
                             } while (cursor.moveToNext());
                         }
                     } finally {
@@ -1107,7 +1115,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         } else {
             intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_export_csv_filename", file.getAbsolutePath());
         }
-        b_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void importCsv(Uri uri) {
@@ -1122,69 +1130,69 @@ public class GeoPlacesJobIntentService extends v_2 {
                 InputStream stream = this.getContentResolver().openInputStream(uri);
                 if (stream != null) {
                     try {
-                        a_2 csvReader = new a_2(new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8)), F4.b_2.e);
+                        CsvListReader csvReader = new CsvListReader(new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8)), CsvPreference.STANDARD_PREFERENCE);
                         try {
-                            String[] header = csvReader.c();
+                            String[] header = csvReader.getHeader(true);
                             // Accepted layouts: 24, 26, 27 or 28 columns (older exports lack the trailing columns).
                             if (header != null && (header.length == 24 || header.length == 26 || header.length == 27 || header.length == 28)) {
                                 int length = header.length;
-                                B4.a_2[] processors;
+                                CellProcessor[] processors;
                                 if (length == 24) {
-                                    processors = new B4.a_2[]{
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(1), new A4.c_2(1),
-                                            new A4.c_2(new A4.c_2(1)), new A4.c_2(new A4.c_2(1)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2))};
+                                    processors = new CellProcessor[]{
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new ParseDouble(), new ParseDouble(),
+                                            new Optional(new ParseDouble()), new Optional(new ParseDouble()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim())};
                                 } else if (length == 26) {
-                                    processors = new B4.a_2[]{
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(1), new A4.c_2(1),
-                                            new A4.c_2(new A4.c_2(1)), new A4.c_2(new A4.c_2(1)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.d_2()), new A4.c_2(new A4.c_2(1))};
+                                    processors = new CellProcessor[]{
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new ParseDouble(), new ParseDouble(),
+                                            new Optional(new ParseDouble()), new Optional(new ParseDouble()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new ParseBool()), new Optional(new ParseDouble())};
                                 } else if (length == 27) {
-                                    processors = new B4.a_2[]{
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(1), new A4.c_2(1),
-                                            new A4.c_2(new A4.c_2(1)), new A4.c_2(new A4.c_2(1)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.d_2()), new A4.c_2(new A4.c_2(1)), new A4.c_2(new A4.c_2(1))};
+                                    processors = new CellProcessor[]{
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new ParseDouble(), new ParseDouble(),
+                                            new Optional(new ParseDouble()), new Optional(new ParseDouble()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new ParseBool()), new Optional(new ParseDouble()), new Optional(new ParseDouble())};
                                 } else {
-                                    processors = new B4.a_2[]{
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(1), new A4.c_2(1),
-                                            new A4.c_2(new A4.c_2(1)), new A4.c_2(new A4.c_2(1)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)), new A4.c_2(new A4.c_2(2)),
-                                            new A4.c_2(new A4.d_2()), new A4.c_2(new A4.c_2(1)), new A4.c_2(new A4.c_2(1)),
-                                            new A4.c_2(new A4.c_2(2))};
+                                    processors = new CellProcessor[]{
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()),
+                                            new ParseDouble(), new ParseDouble(),
+                                            new Optional(new ParseDouble()), new Optional(new ParseDouble()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new Trim()), new Optional(new Trim()), new Optional(new Trim()),
+                                            new Optional(new ParseBool()), new Optional(new ParseDouble()), new Optional(new ParseDouble()),
+                                            new Optional(new Trim())};
                                 }
 
                                 inserted = 0;
                                 merged = 0;
                                 totalRows = 0;
-                                while (csvReader.e() != null) {
+                                while (csvReader.read() != null) {
                                     totalRows++;
                                     // Only rows with exactly as many columns as the header are
                                     // parsed. Mismatched rows still raise totalRows, so totalRows
                                     // minus inserted minus merged gives the skipped count.
-                                    if (csvReader.d() == length) {
-                                        ArrayList row = csvReader.a(processors);
+                                    if (csvReader.length() == length) {
+                                        List row = csvReader.executeProcessors(processors);
                                         GeoPlace.Builder builder = new GeoPlace.Builder();
                                         builder.setLabel((String) row.get(0));
                                         builder.setAddress((String) row.get(1));
@@ -1327,7 +1335,7 @@ public class GeoPlacesJobIntentService extends v_2 {
                         stream.close();
                     }
                 }
-            } catch (D4.b_2 | IOException e) {
+            } catch (SuperCsvException | IOException e) {
                 // Reader and I/O failures replace the message with one that carries the exception
                 // text. Counts gathered before the failure are still reported.
                 errorMessage = this.getString(2132018983, e.getMessage());
@@ -1339,7 +1347,7 @@ public class GeoPlacesJobIntentService extends v_2 {
                 .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_import_csv_merged", merged)
                 .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_import_csv_total_rows", totalRows)
                 .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_import_csv_error_msg", errorMessage);
-        b_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1365,7 +1373,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         try {
             uri = contentResolver.insert(GeoPlaceColumns.FAVORITES_URI, values);
         } catch (SQLiteFullException e) {
-            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
             return;
         }
 
@@ -1388,7 +1396,7 @@ public class GeoPlacesJobIntentService extends v_2 {
             Cursor cursor = contentResolver.query(GeoPlaceColumns.PLACES_URI.buildUpon().appendQueryParameter("PARAM_FAVORITE", place.getKey()).build(), new String[]{"_id", "_data20"}, null, null, null);
             if (cursor != null) {
                 try {
-                    if (MapUtils.moveToFirstSafely(cursor)) {
+                    if (GpsUtils.moveToFirstSafely(cursor)) {
                         PlaceRecord existing = PlaceRecord.fromCursor(cursor);
                         // When the row holds no favorite record, the id is read from the "_id"
                         // column directly. Otherwise the record's own id is used.
@@ -1420,7 +1428,7 @@ public class GeoPlacesJobIntentService extends v_2 {
                         geoPlaceId = -1L;
                     }
                 } catch (SQLiteFullException e) {
-                    b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
                     return;
                 }
             }
@@ -1433,7 +1441,7 @@ public class GeoPlacesJobIntentService extends v_2 {
             try {
                 contentResolver.update(previousUri, null, null, null);
             } catch (SQLiteFullException e) {
-                b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+                LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
                 return;
             }
         }
@@ -1444,7 +1452,7 @@ public class GeoPlacesJobIntentService extends v_2 {
             Cursor cursor = contentResolver.query(GeoPlaceColumns.PLACES_URI.buildUpon().appendPath(Long.toString(geoPlaceId)).build(), null, null, null, null);
             if (cursor != null) {
                 try {
-                    if (MapUtils.moveToFirstSafely(cursor)) {
+                    if (GpsUtils.moveToFirstSafely(cursor)) {
                         resultPlace = new GeoPlace.Builder(cursor).build();
                     }
                 } finally {
@@ -1457,7 +1465,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", geoPlaceId);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace", resultPlace);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite", favorite);
-        b_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         // Upload runs after the result is sent, so the caller is not held up by network work. The
         // download at the start merged remote changes before this local write.
         if (driveWrapper != null && driveWrapper.isConnected()) {
@@ -1488,27 +1496,27 @@ public class GeoPlacesJobIntentService extends v_2 {
 
             Uri uri = this.getContentResolver().insert(GeoPlaceColumns.ITINERARIES_URI, values);
             if (uri == null) {
-                b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 500));
+                LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 500));
                 return;
             }
 
             long itineraryId = ContentUris.parseId(uri);
             // -2 means an itinerary with this label already exists.
             if (itineraryId == -2L) {
-                b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 409));
+                LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 409));
                 return;
             }
 
             if (itineraryId == -1L) {
-                b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 500));
+                LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 500));
                 return;
             }
 
-            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 200));
+            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_label", label).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_itinerary_code", 200));
         } catch (JSONException ignored) {
 
         } catch (SQLiteFullException e) {
-            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
         }
     }
 
@@ -1564,18 +1572,18 @@ public class GeoPlacesJobIntentService extends v_2 {
                                 ordered.add(place);
                             }
                         }
-                        b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putParcelableArrayListExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplaces", ordered));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putParcelableArrayListExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplaces", ordered));
                         return;
                     }
                     // A valid reply with an empty message still sends an empty list, so the caller
                     // always gets an answer on success.
-                    b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putParcelableArrayListExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplaces", new ArrayList<>()));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putParcelableArrayListExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplaces", new ArrayList<>()));
                     return;
                 }
-                b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", new Exception(response.getString("message"))));
+                LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", new Exception(response.getString("message"))));
             }
         } catch (JSONException | NullPointerException e) {
-            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
         }
     }
 
@@ -1587,7 +1595,7 @@ public class GeoPlacesJobIntentService extends v_2 {
                 Intent intent = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
                 long geoPlaceId = -1L;
                 PlaceRecord favorite = null;
-                if (MapUtils.moveToFirstSafely(cursor)) {
+                if (GpsUtils.moveToFirstSafely(cursor)) {
                     favorite = PlaceRecord.fromCursor(cursor);
                     if (favorite == null) {
                         String[] columnNames = cursor.getColumnNames();
@@ -1604,7 +1612,7 @@ public class GeoPlacesJobIntentService extends v_2 {
 
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_geoplace_id", geoPlaceId);
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite", favorite);
-                b_2.a(this).c(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } finally {
                 cursor.close();
             }
@@ -1616,7 +1624,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         int avoidCount = 0;
         if (cursor != null) {
             try {
-                if (MapUtils.moveToFirstSafely(cursor)) {
+                if (GpsUtils.moveToFirstSafely(cursor)) {
                     do {
                         PlaceRecord favorite = PlaceRecord.fromCursor(cursor);
                         if (favorite != null && favorite.avoid) {
@@ -1629,7 +1637,7 @@ public class GeoPlacesJobIntentService extends v_2 {
             }
         }
 
-        b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite_avoid_count", avoidCount));
+        LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite_avoid_count", avoidCount));
     }
 
     public final void queryFavoriteAtPosition(GeoPlace place, long adapterPosition) {
@@ -1638,10 +1646,10 @@ public class GeoPlacesJobIntentService extends v_2 {
         if (cursor != null) {
             try {
                 Intent intent = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
-                PlaceRecord favorite = MapUtils.moveToFirstSafely(cursor) ? PlaceRecord.fromCursor(cursor) : null;
+                PlaceRecord favorite = GpsUtils.moveToFirstSafely(cursor) ? PlaceRecord.fromCursor(cursor) : null;
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_adapter_position", adapterPosition);
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorite", favorite);
-                b_2.a(this).c(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } finally {
                 cursor.close();
             }
@@ -1655,11 +1663,11 @@ public class GeoPlacesJobIntentService extends v_2 {
             // Nothing is sent if that row is missing.
             Uri uri = Uri.withAppendedPath(GeoPlaceColumns.FAVORITES_URI, "COUNT");
             cursor = this.getContentResolver().query(uri, null, null, null, null);
-            if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
+            if (cursor != null && GpsUtils.moveToFirstSafely(cursor)) {
                 long favoritesCount = cursor.getLong(0);
                 Intent intent = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorites_count", favoritesCount);
-                b_2.a(this).c(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         } finally {
             if (cursor != null) {
@@ -1676,9 +1684,9 @@ public class GeoPlacesJobIntentService extends v_2 {
         if (cursor != null) {
             try {
                 ArrayList favorites = new ArrayList<>();
-                if (MapUtils.moveToFirstSafely(cursor)) {
+                if (GpsUtils.moveToFirstSafely(cursor)) {
                     do {
-                        favorites.add(new FavoriteEntry(new GeoPlace.Builder(cursor).build(), PlaceRecord.fromCursor(cursor)));
+                        favorites.add(new Pair<>(new GeoPlace.Builder(cursor).build(), PlaceRecord.fromCursor(cursor)));
                     } while (cursor.moveToNext());
                 }
 
@@ -1694,7 +1702,7 @@ public class GeoPlacesJobIntentService extends v_2 {
 
                 // Only the count is sent. Receivers read the entries from the static
                 // inBoundsFavorites, taking the same lock.
-                b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorites_in_bounds_count", favorites.size()));
+                LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service")).putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_favorites_in_bounds_count", favorites.size()));
             } finally {
                 cursor.close();
             }
@@ -1706,11 +1714,11 @@ public class GeoPlacesJobIntentService extends v_2 {
         try {
             Uri uri = Uri.withAppendedPath(GeoPlaceColumns.HISTORY_URI, "COUNT");
             cursor = this.getContentResolver().query(uri, null, null, null, null);
-            if (cursor != null && MapUtils.moveToFirstSafely(cursor)) {
+            if (cursor != null && GpsUtils.moveToFirstSafely(cursor)) {
                 long historyCount = cursor.getLong(0);
                 Intent intent = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service");
                 intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_history_count", historyCount);
-                b_2.a(this).c(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         } finally {
             if (cursor != null) {
@@ -1746,10 +1754,10 @@ public class GeoPlacesJobIntentService extends v_2 {
             // the step the connection needs.
             intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_pending_intent", DriveAuth.takePendingIntent());
             SettingsPrefs.setFavoritesDotWayModifiedDate(this, -1L);
-            MapUtils.getAppPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1L).apply();
+            GpsUtils.getAppPreferences(this).edit().putLong("FAVORITES_DOT_GSHEET_MODIFIED_DATE", -1L).apply();
         }
 
-        b_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void syncDown(int favoritesVersion) {
@@ -1765,7 +1773,7 @@ public class GeoPlacesJobIntentService extends v_2 {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_from_google_api", true);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_error_code", DriveAuth.errorCode);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_error_message", DriveAuth.errorMessage);
-        b_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void syncItineraries(Integer requestCode) {
@@ -1779,7 +1787,7 @@ public class GeoPlacesJobIntentService extends v_2 {
 
         ChatListener driveWrapper = DriveAuth.createDriveWrapper(this);
         if (driveWrapper.isConnected()) {
-            SharedPreferences preferences = MapUtils.getAppPreferences(this);
+            SharedPreferences preferences = GpsUtils.getAppPreferences(this);
             File itineraryFile = null;
             String encodedDriveId = preferences.getString("ITINERARIES_DOT_ITR_ENCODED_DRIVE_ID", null);
             if (encodedDriveId != null) {
@@ -1818,12 +1826,12 @@ public class GeoPlacesJobIntentService extends v_2 {
                 long fileModifiedDate = System.currentTimeMillis();
                 DateTime modifiedTime = itineraryFile.getModifiedTime();
                 if (modifiedTime != null) {
-                    fileModifiedDate = modifiedTime.d;
+                    fileModifiedDate = modifiedTime.getValue();
                 }
 
                 long itinerariesDotItrModifiedDate = -1L;
                 try {
-                    itinerariesDotItrModifiedDate = MapUtils.getAppPreferences(this).getLong("ITINERARIES_DOT_ITR_MODIFIED_DATE", -1L);
+                    itinerariesDotItrModifiedDate = GpsUtils.getAppPreferences(this).getLong("ITINERARIES_DOT_ITR_MODIFIED_DATE", -1L);
                 } catch (ClassCastException ignored) {
 
                 }
@@ -1861,7 +1869,7 @@ public class GeoPlacesJobIntentService extends v_2 {
                         } catch (JSONException ignored) {
 
                         } catch (SQLiteFullException e) {
-                            b_2.a(this).c((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+                            LocalBroadcastManager.getInstance(this).sendBroadcast((new Intent("com.albetia.smarttruckroute4.au.broadcast.error")).putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
                         }
                     }
                 }
@@ -1880,7 +1888,7 @@ public class GeoPlacesJobIntentService extends v_2 {
             SettingsPrefs.setItinerariesDotItrModifiedDate(this, -1L);
         }
 
-        b_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public final void syncUp() {
@@ -1893,6 +1901,6 @@ public class GeoPlacesJobIntentService extends v_2 {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_from_google_api", true);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_error_code", DriveAuth.errorCode);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.result_error_message", DriveAuth.errorMessage);
-        b_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

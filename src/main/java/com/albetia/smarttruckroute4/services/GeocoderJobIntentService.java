@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import app.common.UiHelpers;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +30,7 @@ import app.route.GeoPlaceColumns;
 import app.route.GoogleGeocoder;
 import app.route.PoiContract;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.settings.VehiclePrefsFragment;
 import app.settings.SettingsPrefs;
@@ -43,18 +43,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.map.util.PlaceRecord;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.Strings;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import units.DistanceUtils;
 
-public class GeocoderJobIntentService extends JobEnqueuer {
+public class GeocoderJobIntentService extends JobIntentService {
     /**
      * Matches text ending in exactly five digits, such as "Springfield, IL 62701". It is used to
      * tell whether a postal code is already present before one is appended.
@@ -313,7 +311,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 double longitude = Double.parseDouble(group2);
                 // Reads back the array just stored, so the first resolved place can be compared
                 // with the typed point.
-                GeoPlace[] addedPlaces = (GeoPlace[]) MapUtils.getParcelableArray(result, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
+                GeoPlace[] addedPlaces = (GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(result, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
                 if (addedPlaces != null && addedPlaces.length > 0) {
                     float[] results = new float[1];
                     LatLon latLon = addedPlaces[0].latLon;
@@ -410,7 +408,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
         // Every start* method uses the same job id, so all geocoding work goes through one job
         // queue.
-        JobEnqueuer.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -425,7 +423,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_request_code", requestCode);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_hack", true);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_use_http_only", true);
-        JobEnqueuer.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     public static void startGeocodeWithBounds(Context context, String locationName, int maxResults, double lowerLeftLatitude, double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude, long requestCode) {
@@ -441,7 +439,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_request_code", requestCode);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_hack", false);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
-        JobEnqueuer.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     public static void startGeocode(Context context, String locationName, int maxResults, long requestCode, boolean hack, boolean useHttpOnly) {
@@ -453,7 +451,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_request_code", requestCode);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_hack", hack);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_use_http_only", useHttpOnly);
-        JobEnqueuer.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -469,7 +467,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_request_code", 252L);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_hack", false);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
-        JobEnqueuer.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -502,7 +500,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             Cursor c = getContentResolver().query(uri, null, null, null, null);
             if (c != null) {
                 try {
-                    if (MapUtils.moveToFirst(c)) {
+                    if (GpsUtils.moveToFirstSafely(c)) {
                         // The postal code extra is absent when the provider gives no row. The
                         // broadcast is still sent.
                         result1.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_rseult_postalcode", c.getString(c.getColumnIndexOrThrow("_data11")));
@@ -511,7 +509,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     c.close();
                 }
             }
-            LocalBroadcaster.getInstance(this).sendBroadcast(result1);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(result1);
             return;
         } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_location".equals(action)) {
             reverseGeocode(intent.getDoubleExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_latitude", 0.0d), intent.getDoubleExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_longitude", 0.0d), intent.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_max_results", 5), intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_request_code", 0L), intent.getBooleanExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false), 0, null);
@@ -684,7 +682,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         if (domainId != -1) {
                             Intent result3 = queryStoreIntent(extra, domainId, storeId, maxResults, requestCode2);
                             if (result3.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                                LocalBroadcaster.getInstance(this).sendBroadcast(result3);
+                                LocalBroadcastManager.getInstance(this).sendBroadcast(result3);
                                 return;
                             }
                         }
@@ -738,7 +736,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 }
                 // HTTP geocoding runs only when the platform result is empty and either HTTP-only
                 // was requested or the setting allows it. The HTTP call keeps the caller's bounds.
-                if ((result2 == null || result2.isEmpty()) && (useHttpOnly || DistanceUtils.isHttpGeocodingEnabled(this))) {
+                if ((result2 == null || result2.isEmpty()) && (useHttpOnly || SettingsPrefs.isUseWebGeocoderOnFail(this))) {
                     result2 = GoogleGeocoder.getFromLocationNameInBounds(locationName, maxResults, lowerLeftLatitude, lowerLeftLongitude, upperRightLatitude, upperRightLongitude, RouteRepository.getInstance().getSerial("ttt"));
                 }
                 if (result2 != null) {
@@ -753,7 +751,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     result4.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_upper_right_longitude", upperRightLongitude);
                     result4.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
                     result4.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode2);
-                    LocalBroadcaster.getInstance(this).sendBroadcast(result4);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(result4);
                     return;
                 }
                 // When no source returned a list, the request is run again through geocodeByName,
@@ -764,8 +762,8 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             geocodeRoute(routeFrom, routeTo, maxResults, requestCode2, hack, useHttpOnly);
             return;
         } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_locations_for_uri".equals(action)) {
-            Uri forUri = (Uri) MapUtils.getParcelable(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_for_uri", Uri.class);
-            Location gpsFix = (Location) MapUtils.getParcelable(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_location", Location.class);
+            Uri forUri = (Uri) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_for_uri", Uri.class);
+            Location gpsFix = (Location) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_location", Location.class);
             long requestCode3 = intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_request_code", 0L);
             boolean hack2 = intent.getBooleanExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_hack", false);
             boolean useHttpOnly2 = intent.getBooleanExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
@@ -784,7 +782,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             }
             // Text that parses as a place is used directly. Anything else is geocoded, and only
             // the first result is kept.
-            GeoPlace daddr2 = MapUtils.parseGeoPlace(daddrParam);
+            GeoPlace daddr2 = GpsUtils.parseGeoPlace(daddrParam);
             if (daddr2 == null) {
                 if (daddrParam == null || TextUtils.isEmpty(daddrParam)) {
                     return;
@@ -803,7 +801,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     }
                 }
                 if (geocoderResults == null || geocoderResults.isEmpty()) {
-                    if (useHttpOnly2 || DistanceUtils.isHttpGeocodingEnabled(this)) {
+                    if (useHttpOnly2 || SettingsPrefs.isUseWebGeocoderOnFail(this)) {
                         geocoderResults = GoogleGeocoder.getFromLocationName(1, daddrQuery, RouteRepository.getInstance().getSerial("ttt"));
                     }
                 }
@@ -817,7 +815,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 if (tempDaddrResult.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results_count", 0) == 0) {
                     return;
                 }
-                GeoPlace[] tempDaddrs = (GeoPlace[]) MapUtils.getParcelableArray(tempDaddrResult, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
+                GeoPlace[] tempDaddrs = (GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(tempDaddrResult, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
                 if (tempDaddrs == null || tempDaddrs.length < 1) {
                     return;
                 }
@@ -905,7 +903,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             // broadcast.
                             vehicle = VehiclePrefsFragment.getVehicle(this);
                         } else {
-                            Vehicle _vehicle = MapUtils.parseVehicle(vehConfigs.get(0));
+                            Vehicle _vehicle = GpsUtils.parseVehicle(vehConfigs.get(0));
                             if (_vehicle == null) {
                                 return;
                             }
@@ -918,7 +916,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         if (vehConfigs2.isEmpty()) {
                             vehicle = VehiclePrefsFragment.getVehicle(this);
                         } else {
-                            Vehicle _vehicle2 = MapUtils.parseVehicle(vehConfigs2.get(0));
+                            Vehicle _vehicle2 = GpsUtils.parseVehicle(vehConfigs2.get(0));
                             if (_vehicle2 == null) {
                                 return;
                             }
@@ -931,7 +929,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         if (vehConfigs3.isEmpty()) {
                             vehicle = VehiclePrefsFragment.getVehicle(this);
                         } else {
-                            Vehicle _vehicle3 = MapUtils.parseVehicle(vehConfigs3.get(0));
+                            Vehicle _vehicle3 = GpsUtils.parseVehicle(vehConfigs3.get(0));
                             if (_vehicle3 == null) {
                                 return;
                             }
@@ -949,7 +947,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     if (vaddr != null) {
                         vaddr = vaddr.replaceAll("\\+", " ");
                     }
-                    GeoPlace vaddr2 = MapUtils.parseGeoPlace(vaddr);
+                    GeoPlace vaddr2 = GpsUtils.parseGeoPlace(vaddr);
                     if (vaddr2 != null) {
                         builder3.addViaPlace(vaddr2);
                         GeoPlacesJobIntentService.enqueueUpdateHistory(this, vaddr2, null);
@@ -965,7 +963,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             }
                         }
                         if (geocoderResults2 == null || geocoderResults2.isEmpty()) {
-                            if (useHttpOnly2 || DistanceUtils.isHttpGeocodingEnabled(this)) {
+                            if (useHttpOnly2 || SettingsPrefs.isUseWebGeocoderOnFail(this)) {
                                 geocoderResults2 = GoogleGeocoder.getFromLocationName(1, vaddr, RouteRepository.getInstance().getSerial("ttt"));
                             }
                         }
@@ -975,7 +973,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         Intent tempVaddrResult = addAddressResults(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service"), geocoderResults2, vaddr, 0);
                         searchPlaces(tempVaddrResult, vaddr);
                         if (tempVaddrResult.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                            GeoPlace[] vaddrs = (GeoPlace[]) MapUtils.getParcelableArray(tempVaddrResult, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
+                            GeoPlace[] vaddrs = (GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(tempVaddrResult, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
                             GeoPlace vaddrPlace = vaddrs == null ? null : vaddrs.length > 0 ? vaddrs[0] : null;
                             if (!(vaddrPlace == null)) {
                                 builder3.addViaPlace(vaddrPlace);
@@ -989,7 +987,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     if (xaddr != null) {
                         xaddr = xaddr.replaceAll("\\+", " ");
                     }
-                    GeoPlace xaddr2 = MapUtils.parseGeoPlace(xaddr);
+                    GeoPlace xaddr2 = GpsUtils.parseGeoPlace(xaddr);
                     if (xaddr2 != null) {
                         builder3.addExcludedPlace(xaddr2);
                         GeoPlacesJobIntentService.enqueueUpdateHistory(this, xaddr2, null);
@@ -1005,7 +1003,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             }
                         }
                         if (geocoderResults3 == null || geocoderResults3.isEmpty()) {
-                            if (useHttpOnly2 || DistanceUtils.isHttpGeocodingEnabled(this)) {
+                            if (useHttpOnly2 || SettingsPrefs.isUseWebGeocoderOnFail(this)) {
                                 geocoderResults3 = GoogleGeocoder.getFromLocationName(1, xaddr, RouteRepository.getInstance().getSerial("ttt"));
                             }
                         }
@@ -1015,7 +1013,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         Intent tempXaddrResult = addAddressResults(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service"), geocoderResults3, xaddr, 0);
                         searchPlaces(tempXaddrResult, xaddr);
                         if (tempXaddrResult.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                            GeoPlace[] xaddrs = (GeoPlace[]) MapUtils.getParcelableArray(tempXaddrResult, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
+                            GeoPlace[] xaddrs = (GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(tempXaddrResult, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
                             if (xaddrs != null && xaddrs.length > 0) {
                                 GeoPlace xaddrPlace = xaddrs[0];
                                 if (xaddrPlace != null) {
@@ -1035,7 +1033,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     // saddr replaces the location-fix origin only when it has to be geocoded and
                     // resolves. Text that already parses as a place is not used here, so the
                     // location fix stays the origin.
-                    if (MapUtils.parseGeoPlace(saddr) == null && saddr != null && !TextUtils.isEmpty(saddr)) {
+                    if (GpsUtils.parseGeoPlace(saddr) == null && saddr != null && !TextUtils.isEmpty(saddr)) {
                         if (hack2 && p.matcher(saddr).matches()) {
                             saddr = new StringBuffer(saddr).insert(0, "0").toString();
                         }
@@ -1047,7 +1045,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             }
                         }
                         if (geocoderResults4 == null || geocoderResults4.isEmpty()) {
-                            if (useHttpOnly2 || DistanceUtils.isHttpGeocodingEnabled(this)) {
+                            if (useHttpOnly2 || SettingsPrefs.isUseWebGeocoderOnFail(this)) {
                                 geocoderResults4 = GoogleGeocoder.getFromLocationName(1, saddr, RouteRepository.getInstance().getSerial("ttt"));
                             }
                         }
@@ -1057,7 +1055,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         Intent tempSaddrResult = addAddressResults(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service"), geocoderResults4, saddr, 0);
                         searchPlaces(tempSaddrResult, saddr);
                         if (tempSaddrResult.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                            GeoPlace[] saddrs2 = (GeoPlace[]) MapUtils.getParcelableArray(tempSaddrResult, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
+                            GeoPlace[] saddrs2 = (GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(tempSaddrResult, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
                             if (saddrs2 != null && saddrs2.length > 0) {
                                 GeoPlace saddrPlace = saddrs2[0];
                                 if (saddrPlace != null) {
@@ -1090,15 +1088,15 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 List<String> verboseValues = forUri.getQueryParameters("verbose");
                 // Routing is quiet unless verbose=1 is given.
                 builder3.quiet = verboseValues.isEmpty() || !"1".equals(verboseValues.get(0));
-                builder3.units = DistanceUtils.getUnits(this);
-                builder3.routingPreference = SettingsPrefs.getRoutingPreference(this);
-                builder3.mapPreference = MapUtils.getMapPreference(this);
+                builder3.units = SettingsPrefs.isDropAvoid(this);
+                builder3.routingPreference = SettingsPrefs.isShowAlternateRoute(this);
+                builder3.mapPreference = GpsUtils.getClockOffset(this);
                 Intent result5 = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service");
                 result5.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_uri", forUri);
                 result5.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_route", builder3.build());
                 result5.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_vehicle", vehicle);
                 result5.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode3);
-                LocalBroadcaster.getInstance(this).sendBroadcast(result5);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(result5);
                 return;
             }
             // Without a transport mode, only the destination is broadcast for the caller to
@@ -1107,10 +1105,10 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             tempDaddrResult2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_uri", forUri);
             tempDaddrResult2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_daddr", daddr2);
             tempDaddrResult2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode3);
-            LocalBroadcaster.getInstance(this).sendBroadcast(tempDaddrResult2);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(tempDaddrResult2);
             return;
         } else if ("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_location_name_with_geoplace".equals(action)) {
-            GeoPlace tempGeoPlace = (GeoPlace) MapUtils.getParcelable(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_location", GeoPlace.class);
+            GeoPlace tempGeoPlace = (GeoPlace) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_location", GeoPlace.class);
             if (tempGeoPlace != null) {
                 long requestCode4 = intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_request_code", 0L);
                 boolean hack3 = intent.getBooleanExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_hack", false);
@@ -1137,7 +1135,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             }
                         }
                         if (result6 == null || result6.isEmpty()) {
-                            if (useHttpOnly3 || DistanceUtils.isHttpGeocodingEnabled(this)) {
+                            if (useHttpOnly3 || SettingsPrefs.isUseWebGeocoderOnFail(this)) {
                                 result6 = GoogleGeocoder.getFromLocationName(1, query, RouteRepository.getInstance().getSerial("ttt"));
                             }
                         }
@@ -1166,7 +1164,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     intent3.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_geoplace", tempGeoPlace);
                     intent3.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly3);
                     intent3.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode4);
-                    LocalBroadcaster.getInstance(this).sendBroadcast(intent3);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent3);
                 }
             }
         }
@@ -1193,7 +1191,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             Cursor c = getContentResolver().query(uri, projection, selection, selectionArgs, "_data30 ASC");
             if (c != null) {
                 try {
-                    if (MapUtils.moveToFirst(c)) {
+                    if (GpsUtils.moveToFirstSafely(c)) {
                         int serverTimeIndex = c.getColumnIndexOrThrow("_data25");
                         ArrayList<Address> addresses = new ArrayList<>();
                         do {
@@ -1212,7 +1210,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                                             Cursor cursor2 = getContentResolver().query(uri2, projection, null, null, null);
                                             if (cursor2 != null) {
                                                 try {
-                                                    if (MapUtils.moveToFirst(cursor2)) {
+                                                    if (GpsUtils.moveToFirstSafely(cursor2)) {
                                                         Address a3 = getAddressFromCursor(cursor2);
                                                         if (!TextUtils.isEmpty(a3.getFeatureName())) {
                                                             addresses.add(a3);
@@ -1264,7 +1262,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         }
         try {
             List<Address> results2 = results;
-            if ((results == null || results.isEmpty()) && (useHttpOnly || DistanceUtils.isHttpGeocodingEnabled(this))) {
+            if ((results == null || results.isEmpty()) && (useHttpOnly || SettingsPrefs.isUseWebGeocoderOnFail(this))) {
                 if (baseIndex == 1) {
                     --maxResults;
                 }
@@ -1290,7 +1288,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         Cursor c = getContentResolver().query(uri, null, null, null, null);
                         if (c != null) {
                             try {
-                                if (MapUtils.moveToFirst(c)) {
+                                if (GpsUtils.moveToFirstSafely(c)) {
                                     address.setPostalCode(c.getString(c.getColumnIndexOrThrow("_data11")));
                                 }
                             } finally {
@@ -1321,7 +1319,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             result.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_longitude", lon);
             result.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
             result.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-            LocalBroadcaster.getInstance(this).sendBroadcast(result);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(result);
         }
     }
 
@@ -1468,7 +1466,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                     if (domainId != -1) {
                         Intent result = queryStoreIntent(extra, domainId, storeId2, maxResults, requestCode);
                         if (result.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results_count", 0) > 0) {
-                            LocalBroadcaster.getInstance(this).sendBroadcast(result);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(result);
                             return;
                         }
                     }
@@ -1491,7 +1489,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             }
             try {
                 List<Address> results2 = results;
-                if ((results == null || results.isEmpty()) && (useHttpOnly || DistanceUtils.isHttpGeocodingEnabled(this))) {
+                if ((results == null || results.isEmpty()) && (useHttpOnly || SettingsPrefs.isUseWebGeocoderOnFail(this))) {
                     results2 = GoogleGeocoder.getFromLocationName(maxResults, locationName2, RouteRepository.getInstance().getSerial("ttt"));
                 }
                 if (results2 != null) {
@@ -1511,7 +1509,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 result2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", locationName);
                 result2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
                 result2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcaster.getInstance(this).sendBroadcast(result2);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(result2);
             }
         } else {
             geocodeRoute(routeFrom, routeTo, maxResults, requestCode, hack, useHttpOnly);
@@ -1548,7 +1546,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             ArrayList<Address> reverseResults;
             try {
                 List<Address> results2 = results;
-                if ((results == null || results.isEmpty()) && (useHttpOnly || DistanceUtils.isHttpGeocodingEnabled(this))) {
+                if ((results == null || results.isEmpty()) && (useHttpOnly || SettingsPrefs.isUseWebGeocoderOnFail(this))) {
                     results2 = GoogleGeocoder.getFromLocation(latitude, longitude_p, maxResults - 1, RouteRepository.getInstance().getSerial("ttt"));
                 }
                 // Only a null list counts as failure here. An empty list goes on with just the
@@ -1574,7 +1572,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         Cursor c = getContentResolver().query(uri, null, null, null, null);
                         if (c != null) {
                             try {
-                                if (MapUtils.moveToFirst(c)) {
+                                if (GpsUtils.moveToFirstSafely(c)) {
                                     a.setPostalCode(c.getString(c.getColumnIndexOrThrow("_data11")));
                                 }
                             } finally {
@@ -1588,7 +1586,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 intentFrom2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", locationFrom);
                 intentFrom2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
                 intentFrom2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intentFrom2);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentFrom2);
                 return;
             }
             // baseIndex 1 stops addAddressResults from putting a second coordinate entry in front.
@@ -1598,7 +1596,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 intentFrom.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", locationFrom);
                 intentFrom.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
                 intentFrom.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intentFrom);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentFrom);
                 return;
             }
         }
@@ -1641,7 +1639,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             from.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", locationFrom);
                             from.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
                             from.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                            LocalBroadcaster.getInstance(this).sendBroadcast(from);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(from);
                             return;
                         }
                         intentFrom = from;
@@ -1664,7 +1662,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             }
             try {
                 List<Address> addresses2 = addresses;
-                if ((addresses == null || addresses.isEmpty()) && (useHttpOnly || DistanceUtils.isHttpGeocodingEnabled(this))) {
+                if ((addresses == null || addresses.isEmpty()) && (useHttpOnly || SettingsPrefs.isUseWebGeocoderOnFail(this))) {
                     addresses2 = GoogleGeocoder.getFromLocationName(maxResults, locationName, RouteRepository.getInstance().getSerial("ttt"));
                 }
                 if (addresses2 == null) {
@@ -1683,14 +1681,14 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 intentFrom2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", locationFrom);
                 intentFrom2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
                 intentFrom2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intentFrom2);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentFrom2);
                 return;
             }
             if (intentFrom.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results_count", 0) == 0) {
                 intentFrom.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", locationFrom);
                 intentFrom.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
                 intentFrom.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intentFrom);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentFrom);
                 return;
             }
         }
@@ -1718,7 +1716,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             ArrayList<Address> reverseResults2;
             try {
                 List<Address> results4 = results3;
-                if ((results3 == null || results3.isEmpty()) && (useHttpOnly || DistanceUtils.isHttpGeocodingEnabled(this))) {
+                if ((results3 == null || results3.isEmpty()) && (useHttpOnly || SettingsPrefs.isUseWebGeocoderOnFail(this))) {
                     results4 = GoogleGeocoder.getFromLocation(latitude2, longitude_p2, maxResults - 1, RouteRepository.getInstance().getSerial("ttt"));
                 }
                 if (results4 == null) {
@@ -1742,7 +1740,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                         Cursor c2 = getContentResolver().query(uri2, null, null, null, null);
                         if (c2 != null) {
                             try {
-                                if (MapUtils.moveToFirst(c2)) {
+                                if (GpsUtils.moveToFirstSafely(c2)) {
                                     a2.setPostalCode(c2.getString(c2.getColumnIndexOrThrow("_data11")));
                                 }
                             } finally {
@@ -1756,7 +1754,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 intentTo.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", locationTo);
                 intentTo.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
                 intentTo.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intentTo);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentTo);
                 return;
             }
             intentToResult = addAddressResults(intentTo, reverseResults2, locationTo, 1);
@@ -1765,7 +1763,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 intentToResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", locationTo);
                 intentToResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
                 intentToResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intentToResult);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentToResult);
                 return;
             }
         }
@@ -1804,7 +1802,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                             to.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", locationTo);
                             to.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
                             to.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                            LocalBroadcaster.getInstance(this).sendBroadcast(to);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(to);
                             return;
                         }
                         intentToResult = to;
@@ -1827,7 +1825,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
             }
             try {
                 List<Address> addresses3 = results5;
-                if ((results5 == null || results5.isEmpty()) && (useHttpOnly || DistanceUtils.isHttpGeocodingEnabled(this))) {
+                if ((results5 == null || results5.isEmpty()) && (useHttpOnly || SettingsPrefs.isUseWebGeocoderOnFail(this))) {
                     addresses3 = GoogleGeocoder.getFromLocationName(maxResults, locationName3, RouteRepository.getInstance().getSerial("ttt"));
                 }
                 if (addresses3 == null) {
@@ -1846,14 +1844,14 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 intentTo.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", locationTo);
                 intentTo.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
                 intentTo.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intentTo);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentTo);
                 return;
             }
             if (intentToResult.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results_count", 0) == 0) {
                 intentToResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_location_name", locationTo);
                 intentToResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
                 intentToResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intentToResult);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intentToResult);
                 return;
             }
         }
@@ -1866,7 +1864,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
         intentFinal.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results_to", intentToResult);
         intentFinal.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", useHttpOnly);
         intentFinal.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intentFinal);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentFinal);
     }
 
     /**
@@ -1888,7 +1886,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 for (String term : locationNames) {
                     if (term.length() > 2) {
                         if (builder == null) {
-                            builder = Strings.newBuilder("(`_data3` LIKE ?) OR (`_data3` LIKE ?) OR (`_data4` LIKE ?) OR (`_data4` LIKE ?)");
+                            builder = new StringBuilder("(`_data3` LIKE ?) OR (`_data3` LIKE ?) OR (`_data4` LIKE ?) OR (`_data4` LIKE ?)");
                             String prefixArg = term.concat("%");
                             String wordArg = "% " + term + "%";
                             selectionArgsList.add(prefixArg);
@@ -1907,7 +1905,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 // term.
                 if (builder == null) {
                     String prefixArg2 = locationName.concat("%");
-                    String wordArg3 = UiHelpers.concat("% ", locationName, "%");
+                    String wordArg3 = UiHelpers.concatThree("% ", locationName, "%");
                     selection = "(`_data3` LIKE ?) OR (`_data3` LIKE ?) OR (`_data4` LIKE ?) OR (`_data4` LIKE ?)";
                     selectionArgs = new String[]{prefixArg2, wordArg3, prefixArg2, wordArg3};
                 } else {
@@ -1916,7 +1914,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 }
             } else {
                 String prefixArg3 = locationName.concat("%");
-                String wordArg4 = UiHelpers.concat("% ", locationName, "%");
+                String wordArg4 = UiHelpers.concatThree("% ", locationName, "%");
                 selection = "(`_data3` LIKE ?) OR (`_data3` LIKE ?) OR (`_data4` LIKE ?) OR (`_data4` LIKE ?)";
                 selectionArgs = new String[]{prefixArg3, wordArg4, prefixArg3, wordArg4};
             }
@@ -1952,7 +1950,7 @@ public class GeocoderJobIntentService extends JobEnqueuer {
                 // Local matches are appended after the geocoder results, and the count is raised
                 // to the combined total. The intent is left as it was when nothing matches.
                 if (placesCount > 0) {
-                    GeoPlace[] placesArray = (GeoPlace[]) MapUtils.getParcelableArray(result, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
+                    GeoPlace[] placesArray = (GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(result, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
                     int count = placesArray == null ? 0 : placesArray.length;
                     int total = placesCount + count;
                     GeoPlace[] combined = new GeoPlace[total];

@@ -39,7 +39,6 @@ import com.google.android.gms.location.Priority;
 
 import com.albetia.smarttruckroute4.R;
 
-import compat.CommentTextWatcher;
 
 import app.settings.SettingsPrefs;
 
@@ -53,14 +52,15 @@ import app.location.service.OverlayBinder;
 import location.RouteData;
 import app.location.service.SettingsCheckListener;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import androidx.core.content.ContextCompat;
 
 public final class LocationUpdateService extends Service implements LocationListener {
     public static final int[] gpsEventCodes = {9522, 9720, 10000026, 10000010};
@@ -159,16 +159,16 @@ public final class LocationUpdateService extends Service implements LocationList
                         if (gnssStatusCallback == null) {
                             gnssStatusCallback = new GnssStatusCallback(this);
                         }
-                        CommentTextWatcher.registerGnssStatusCallback(locationManager, gnssStatusCallback);
+                        locationManager.registerGnssStatusCallback(gnssStatusCallback);
                     }
-                    LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service")
                         .setPackage(getPackageName())
                         .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_event", 19)
                         .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_stats_code", 0)
                         .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_stats_msg", LocationManager.PROVIDERS_CHANGED_ACTION));
                 }
                 catch (IllegalArgumentException e) {
-                    LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service")
                         .setPackage(getPackageName())
                         .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_event", 24)
                         .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_stats_code", -1)
@@ -191,31 +191,31 @@ public final class LocationUpdateService extends Service implements LocationList
         // Style the backgrounds with the current ELD colors
         // and apply the text colors to the overlay labels
         if (overlayView != null) {
-            final float density = MapUtils.getDensity(context);
+            final float density = GpsUtils.getDensity(context);
             // For example, at density 2.0 the radius is 20 px and the border 2 px.
             final float borderRadius = Math.round(10f * density);
             final int borderWidth = Math.round(density);
             int colorOff;
             try {
-                colorOff = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_ELD_1", ResourceAccess.ColorResolver.getColor(context, 2131099758));
+                colorOff = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_ELD_1", ContextCompat.getColor(context, 2131099758));
             } catch (ClassCastException e) {
-                colorOff = ResourceAccess.ColorResolver.getColor(context, 2131099758);
+                colorOff = ContextCompat.getColor(context, 2131099758);
             }
             int colorOn;
             try {
-                colorOn = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_ELD_2", ResourceAccess.ColorResolver.getColor(context, 2131099741));
+                colorOn = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_ELD_2", ContextCompat.getColor(context, 2131099741));
             } catch (ClassCastException e) {
-                colorOn = ResourceAccess.ColorResolver.getColor(context, 2131099741);
+                colorOn = ContextCompat.getColor(context, 2131099741);
             }
             try {
-                eldTextColor1 = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_ELD_TEXT_1", ResourceAccess.ColorResolver.getColor(context, 2131099801));
+                eldTextColor1 = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_ELD_TEXT_1", ContextCompat.getColor(context, 2131099801));
             } catch (ClassCastException e) {
-                eldTextColor1 = ResourceAccess.ColorResolver.getColor(context, 2131099801);
+                eldTextColor1 = ContextCompat.getColor(context, 2131099801);
             }
             try {
-                eldTextColor2 = MapUtils.getAppPreferences(context).getInt("PREFS_COLOR_ELD_TEXT_2", ResourceAccess.ColorResolver.getColor(context, 2131099713));
+                eldTextColor2 = GpsUtils.getAppPreferences(context).getInt("PREFS_COLOR_ELD_TEXT_2", ContextCompat.getColor(context, 2131099713));
             } catch (ClassCastException e) {
-                eldTextColor2 = ResourceAccess.ColorResolver.getColor(context, 2131099713);
+                eldTextColor2 = ContextCompat.getColor(context, 2131099713);
             }
             Drawable.ConstantState constantState;
 
@@ -299,8 +299,8 @@ public final class LocationUpdateService extends Service implements LocationList
                     }
 
                     ((TextView)overlayView.findViewById(R.id.eld_time_stamp)).setTextColor(eldTextColor1);
-                    ((ImageView)overlayView.findViewById(R.id.eld_time_stamp_image)).setImageDrawable(MapUtils.getTintedDrawable(this, 2131231448, eldTextColor1, PorterDuff.Mode.SRC_IN));
-                    ((ImageView)overlayView.findViewById(R.id.eld_location_image)).setImageDrawable(MapUtils.getTintedDrawable(this, 2131231421, eldTextColor1, PorterDuff.Mode.SRC_IN));
+                    ((ImageView)overlayView.findViewById(R.id.eld_time_stamp_image)).setImageDrawable(GpsUtils.getTintedDrawable(this, 2131231448, eldTextColor1, PorterDuff.Mode.SRC_IN));
+                    ((ImageView)overlayView.findViewById(R.id.eld_location_image)).setImageDrawable(GpsUtils.getTintedDrawable(this, 2131231421, eldTextColor1, PorterDuff.Mode.SRC_IN));
                     ((TextView)overlayView.findViewById(R.id.eld_location)).setTextColor(eldTextColor2);
 
                     switch (SettingsPrefs.getEldStatus(context)) {
@@ -400,8 +400,8 @@ public final class LocationUpdateService extends Service implements LocationList
                 this.minIntervalMillis = intervalMillis <= 0 ? 1000L : intervalMillis;
                 this.fastestIntervalMillis = fastestIntervalMillis <= 0 ? 1000L : fastestIntervalMillis;
                 this.minDistanceMeters = minDistanceMeters > 0f ? minDistanceMeters : 0f;
-                if (ResourceAccess.ColorResolver.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service")
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service")
                         .setPackage(getPackageName())
                         .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_event", 16)
                         .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_stats_code", -1)
@@ -432,7 +432,7 @@ public final class LocationUpdateService extends Service implements LocationList
     public final void removeOverlay() {
         if (overlayView != null) {
             if (overlayContext == null)
-                overlayContext = MapUtils.getDisplayContext(this);
+                overlayContext = GpsUtils.createOverlayContext(this);
             if (overlayContext == null) {
                 return;
             }
@@ -599,7 +599,7 @@ public final class LocationUpdateService extends Service implements LocationList
             if (speed < 2.23520f) {
                 r = true;
                 try {
-                    r = MapUtils.getAppPreferences(this).getBoolean("PREFS_SURVEY_PARTICIPATION_PARKING", true);
+                    r = GpsUtils.getAppPreferences(this).getBoolean("PREFS_SURVEY_PARTICIPATION_PARKING", true);
                 } catch (ClassCastException ignored) {}
             }
             if (r) {
@@ -620,6 +620,6 @@ public final class LocationUpdateService extends Service implements LocationList
                 .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_event", 18)
                 .putExtra("com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_location", new Location(this.lastLocation));
         // Broadcast the location locally
-        LocalBroadcaster.getInstance(this).sendBroadcast(resultIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 }

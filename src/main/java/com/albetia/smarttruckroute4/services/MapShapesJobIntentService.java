@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import app.common.UiHelpers;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -26,7 +26,7 @@ import com.albetia.route_lib.model.Restriction;
 
 import app.route.MapShapesContract;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.settings.VehiclePrefsFragment;
 import app.settings.SettingsPrefs;
@@ -34,15 +34,15 @@ import app.settings.RoutePreferencesFragment;
 
 import java.util.ArrayList;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import org.json.JSONException;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import geo.GeoUtils;
+import app.geo.GeoUtils;
 
-public class MapShapesJobIntentService extends JobEnqueuer {
+public class MapShapesJobIntentService extends JobIntentService {
     private static final String ACTION_INSERT_NEW_CIRCLE = "com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.action.insert_circle";
     private static final String EXTRA_BUNDLE = "com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.bundle";
     private static final String EXTRA_PARAM_LATLON = "com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.param_latlon";
@@ -95,14 +95,14 @@ public class MapShapesJobIntentService extends JobEnqueuer {
         latlon = bounds.southWest;
         // Key order must match the values: north and east come from northEast, south and west from
         // southWest.
-        Bundle bundle = MapUtils.bundleOf(keys, value1, value2, latlon.latitude, latlon.longitude);
+        Bundle bundle = GpsUtils.createBundleFromPairs(keys, value1, value2, latlon.latitude, latlon.longitude);
         String extra = EXTRA_BUNDLE;
         intent.putExtra(extra, bundle);
 
         Class<?> cls = MapShapesJobIntentService.class;
         // Uses the same job id as enqueueRestrictionsQuery, so both actions share one job queue
         // and run in order.
-        JobEnqueuer.enqueueWork(context, cls, 2147473647, intent);
+        JobIntentService.enqueueWork(context, cls, 2147473647, intent);
     }
 
     /**
@@ -126,12 +126,12 @@ public class MapShapesJobIntentService extends JobEnqueuer {
         Intent intent = UiHelpers.createIntent(context, MapShapesJobIntentService.class, action);
         String[] keys = {EXTRA_PARAM_LATLON, EXTRA_PARAM_RADIUS};
         // The radius is in metres: 804.67 m is half a mile.
-        Bundle bundle = MapUtils.bundleOf(keys, center, 804.67);
+        Bundle bundle = GpsUtils.createBundleFromPairs(keys, center, 804.67);
         intent.putExtra(EXTRA_BUNDLE, bundle);
 
         try {
             Class<?> cls = MapShapesJobIntentService.class;
-            JobEnqueuer.enqueueWork(context, cls, 2147473647, intent);
+            JobIntentService.enqueueWork(context, cls, 2147473647, intent);
         } catch (Exception e) {
             synchronized (queryLock) {
                 queryInProgress = false;
@@ -151,7 +151,7 @@ public class MapShapesJobIntentService extends JobEnqueuer {
                 if (bundle != null) {
                     String key = EXTRA_PARAM_LATLON;
                     Class<LatLon> cls = LatLon.class;
-                    LatLon center = (LatLon) MapUtils.getParcelableFromBundle(bundle, key, cls);
+                    LatLon center = (LatLon) GpsUtils.getParcelableFromBundle(bundle, key, cls);
                     if (center != null) {
                         key = EXTRA_PARAM_RADIUS;
                         // -1 marks a missing radius; any other value, including zero or a
@@ -187,7 +187,7 @@ public class MapShapesJobIntentService extends JobEnqueuer {
                 if (ACTION_DELETE_RESTRICTIONS.equals(action)) {
                     getContentResolver().delete(MapShapesContract.RESTRICTIONS_URI, null, null);
                     Intent broadcast = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service").putExtra("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.result_cleared", true);
-                    LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
                     return;
                 }
                 if (ACTION_QUERY_IN_BOUNDS.equals(action)) {
@@ -217,7 +217,7 @@ public class MapShapesJobIntentService extends JobEnqueuer {
                     if (bundle != null) {
                         String key = EXTRA_PARAM_LATLON;
                         Class<LatLon> cls = LatLon.class;
-                        LatLon center = (LatLon) MapUtils.getParcelableFromBundle(bundle, key, cls);
+                        LatLon center = (LatLon) GpsUtils.getParcelableFromBundle(bundle, key, cls);
                         if (center != null) {
                             key = EXTRA_PARAM_RADIUS;
                             // A missing, zero or negative radius skips the query and drops to the
@@ -333,7 +333,7 @@ public class MapShapesJobIntentService extends JobEnqueuer {
                 Cursor cursor = getContentResolver().query(uri, projection, where, null, null);
                 if (cursor != null) {
                     try {
-                        if (MapUtils.moveToFirstSafely(cursor)) {
+                        if (GpsUtils.moveToFirstSafely(cursor)) {
                             // The provider is expected to return one row with a "count" column;
                             // getColumnIndexOrThrow throws if that column is missing.
                             int index = cursor.getColumnIndexOrThrow("count");
@@ -350,7 +350,7 @@ public class MapShapesJobIntentService extends JobEnqueuer {
             Intent resultIntent = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service").
                     putExtra("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.result_restrictions_count", count).
                     putExtra("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.result_bounds", bounds);
-            LocalBroadcaster.getInstance(this).sendBroadcast(resultIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         } finally {
             synchronized (queryLock) {
                 queryInProgress = false;
@@ -415,7 +415,7 @@ public class MapShapesJobIntentService extends JobEnqueuer {
         } catch (SQLiteFullException exception) {
             Intent broadcastError = new Intent("com.albetia.smarttruckroute4.au.broadcast.error").
                     putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", exception);
-            LocalBroadcaster.getInstance(this).sendBroadcast(broadcastError);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastError);
         }
     }
 
@@ -440,7 +440,7 @@ public class MapShapesJobIntentService extends JobEnqueuer {
         if (cursor != null) {
             try {
                 Cursor c = cursor;
-                if (MapUtils.moveToFirstSafely(c)) {
+                if (GpsUtils.moveToFirstSafely(c)) {
                     long id;
                     double latitude, longitude, radiusVal;
                     String name;
@@ -471,7 +471,7 @@ public class MapShapesJobIntentService extends JobEnqueuer {
         if (cursor != null) {
             try {
                 Cursor c = cursor;
-                if (MapUtils.moveToFirstSafely(c)) {
+                if (GpsUtils.moveToFirstSafely(c)) {
                     do {
                         Restriction restriction = new Restriction.Builder(c).build();
                         double latitude = c.getDouble(c.getColumnIndexOrThrow("_data1"));
@@ -500,6 +500,6 @@ public class MapShapesJobIntentService extends JobEnqueuer {
         Intent broadcastResult = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service").
                 putExtra("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.result_count", count);
         if (notify) broadcastResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.result_bounds", bounds);
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcastResult);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastResult);
     }
 }

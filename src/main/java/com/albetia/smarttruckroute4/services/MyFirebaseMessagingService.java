@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import listeners.FolderDialogShowListener;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         action = intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.firebase_intent_service.extra.param_ttl", ttl);
         action = intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.firebase_intent_service.extra.param_data", dataJson);
         // A fixed job id keeps all incoming messages on one job queue.
-        JobEnqueuer.enqueueWork(context, FirebaseJobIntentService.class, 2147481647, intent);
+        JobIntentService.enqueueWork(context, FirebaseJobIntentService.class, 2147481647, intent);
         return;
     }
 

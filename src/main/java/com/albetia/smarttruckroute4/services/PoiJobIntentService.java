@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import app.common.UiHelpers;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -36,18 +36,18 @@ import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.R;
 
 import app.location.service.Review;
-import util.AppUtils;
+import app.map.util.GpsUtils;
 import util.PoiTimings;
 import app.route.PoiContract;
 import app.route.RouteRepository;
 import app.settings.PoiFilterPreferencesFragment;
 import app.settings.SettingsPrefs;
 
-import geo.GeoUtils;
+import app.geo.GeoUtils;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +61,7 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PoiJobIntentService extends JobEnqueuer {
+public class PoiJobIntentService extends JobIntentService {
     private static final int JOB_ID = 2147472647;
     private static final String POI_URL_1 = "https://main.poi-service.example/places/";
     private static final String POI_URL_2 = "https://mirror1.poi-service.example/places/";
@@ -180,12 +180,12 @@ public class PoiJobIntentService extends JobEnqueuer {
         final var intent = UiHelpers.createIntent(queryContext, PoiJobIntentService.class, ACTION_QUERY_POI);
         // Only the silent form carries the search-from flag; otherwise queryPoi reads it as false.
         if (silent) {
-            intent.putExtra(EXTRA_BUNDLE, AppUtils.bundleOf(
+            intent.putExtra(EXTRA_BUNDLE, GpsUtils.createBundleFromPairs(
                     new String[]{EXTRA_PARAM_POIID, EXTRA_PARAM_SILENT, EXTRA_PARAM_SEARCH_FROM},
                     poiId, true, true));
         } else {
             // Both forms send silent as true, whatever the caller passed.
-            intent.putExtra(EXTRA_BUNDLE, AppUtils.bundleOf(
+            intent.putExtra(EXTRA_BUNDLE, GpsUtils.createBundleFromPairs(
                     new String[]{EXTRA_PARAM_POIID, EXTRA_PARAM_SILENT},
                     poiId, true));
         }
@@ -201,7 +201,7 @@ public class PoiJobIntentService extends JobEnqueuer {
                                              final boolean silent) {
         final var intentContext = context.getApplicationContext();
         final var intent = UiHelpers.createIntent(intentContext, PoiJobIntentService.class, ACTION_QUERY_POI_ON_SERVER);
-        intent.putExtra(EXTRA_BUNDLE, AppUtils.bundleOf(
+        intent.putExtra(EXTRA_BUNDLE, GpsUtils.createBundleFromPairs(
                 new String[]{EXTRA_PARAM_POIID, EXTRA_PARAM_SILENT},
                 poiId, silent));
         enqueueWork(
@@ -237,7 +237,7 @@ public class PoiJobIntentService extends JobEnqueuer {
                     // The time check uses elapsedRealtime, which keeps counting through deep sleep
                     // and is not affected by wall clock changes.
                     if (newDistance <= mDistance && SystemClock.elapsedRealtime() - lastQueryTime < 10000L) {
-                        AppUtils.logDebug("NOOP-isTooClose");
+                        GpsUtils.logDebug("NOOP-isTooClose");
                         return;
                     }
                 }
@@ -261,7 +261,7 @@ public class PoiJobIntentService extends JobEnqueuer {
         final var intent = UiHelpers.createIntent(queryContext, PoiJobIntentService.class, ACTION_QUERY_IN_BOUNDS);
         // The zoom travels under the show key and the force flag under the silent key;
         // onHandleWork reads the zoom back from the show key.
-        intent.putExtra(EXTRA_BUNDLE, AppUtils.bundleOf(
+        intent.putExtra(EXTRA_BUNDLE, GpsUtils.createBundleFromPairs(
                 new String[]{EXTRA_PARAM_LATLONBOUNDS_N, EXTRA_PARAM_LATLONBOUNDS_E,
                         EXTRA_PARAM_LATLONBOUNDS_S, EXTRA_PARAM_LATLONBOUNDS_W,
                         EXTRA_PARAM_SHOW, EXTRA_PARAM_SILENT},
@@ -283,7 +283,7 @@ public class PoiJobIntentService extends JobEnqueuer {
     public static void startQueryPoiFromService(final AnalyzeJobIntentService parent, final long poiId) {
         final var context = parent.getApplicationContext();
         final var intent = UiHelpers.createIntent(context, PoiJobIntentService.class, ACTION_QUERY_POI);
-        intent.putExtra(EXTRA_BUNDLE, AppUtils.bundleOf(
+        intent.putExtra(EXTRA_BUNDLE, GpsUtils.createBundleFromPairs(
                 new String[]{EXTRA_PARAM_POIID, EXTRA_PARAM_SILENT},
                 poiId, false));
         enqueueWork(
@@ -298,7 +298,7 @@ public class PoiJobIntentService extends JobEnqueuer {
                                                       final LatLon latLon, final float radius) {
         final var intentContext = context.getApplicationContext();
         final var intent = UiHelpers.createIntent(intentContext, PoiJobIntentService.class, ACTION_UPDATE_AND_MARK_POIS_IN_CIRCLE);
-        intent.putExtra(EXTRA_BUNDLE, AppUtils.bundleOf(
+        intent.putExtra(EXTRA_BUNDLE, GpsUtils.createBundleFromPairs(
                 new String[]{EXTRA_PARAM_LATLON, EXTRA_PARAM_RADIUS},
                 latLon, radius));
         enqueueWork(
@@ -312,7 +312,7 @@ public class PoiJobIntentService extends JobEnqueuer {
     public static void startUpdateCategoryVisibility(final Context context, final int poiCategory, final int poiChainId, final boolean show) {
         final var intentContext = context.getApplicationContext();
         final var intent = UiHelpers.createIntent(intentContext, PoiJobIntentService.class, ACTION_UPDATE_CATEGORY_VISIBILITY);
-        intent.putExtra(EXTRA_BUNDLE, AppUtils.bundleOf(
+        intent.putExtra(EXTRA_BUNDLE, GpsUtils.createBundleFromPairs(
                 new String[]{EXTRA_PARAM_TYPE, EXTRA_PARAM_CHAINID, EXTRA_PARAM_SHOW},
                 poiCategory, poiChainId, show));
         enqueueWork(
@@ -326,7 +326,7 @@ public class PoiJobIntentService extends JobEnqueuer {
     public static void startUpdateCorridor(final Context context, final boolean show) {
         final var intentContext = context.getApplicationContext();
         final var intent = UiHelpers.createIntent(intentContext, PoiJobIntentService.class, ACTION_UPDATE_CORRIDOR);
-        intent.putExtra(EXTRA_BUNDLE, AppUtils.createBundle(show, EXTRA_PARAM_SHOW));
+        intent.putExtra(EXTRA_BUNDLE, GpsUtils.createBundle(show, EXTRA_PARAM_SHOW));
         enqueueWork(
                 intentContext,
                 PoiJobIntentService.class,
@@ -348,7 +348,7 @@ public class PoiJobIntentService extends JobEnqueuer {
     public static List<MapPoint> getPoiResults() {
         final List<MapPoint> list;
         synchronized (cacheLock) {
-            list = DesugarCollections.unmodifiableList(
+            list = Collections.unmodifiableList(
                     poiResults == null ? new ArrayList<>() : new ArrayList<>(poiResults));
         }
         return list;
@@ -360,7 +360,7 @@ public class PoiJobIntentService extends JobEnqueuer {
     public static List<MapPoint> getPoiResults9720() {
         final List<MapPoint> list;
         synchronized (cacheLock) {
-            list = DesugarCollections.unmodifiableList(
+            list = Collections.unmodifiableList(
                     poiResults9720 == null ? new ArrayList<>() : new ArrayList<>(poiResults9720));
         }
         return list;
@@ -490,9 +490,9 @@ public class PoiJobIntentService extends JobEnqueuer {
             } else if (ACTION_QUERY_POI_TYPE_IN_RANGE.equals(action)) {
                 final var bundle = intent.getBundleExtra(EXTRA_BUNDLE);
                 if (bundle != null) {
-                    final var latLon = (LatLon) AppUtils.getParcelableFromBundle(bundle, EXTRA_PARAM_LATLON, LatLon.class);
+                    final var latLon = (LatLon) GpsUtils.getParcelableFromBundle(bundle, EXTRA_PARAM_LATLON, LatLon.class);
                     if (latLon != null) {
-                        final var toLatLon = (LatLon) AppUtils.getParcelableFromBundle(bundle, EXTRA_PARAM_LATLON_TO, LatLon.class);
+                        final var toLatLon = (LatLon) GpsUtils.getParcelableFromBundle(bundle, EXTRA_PARAM_LATLON_TO, LatLon.class);
                         if (toLatLon != null) {
                             queryPoiTypesInRange(
                                     latLon,
@@ -516,7 +516,7 @@ public class PoiJobIntentService extends JobEnqueuer {
             } else if (ACTION_IS_POI_ON_ROUTE.equals(action)) {
                 final var bundle = intent.getBundleExtra(EXTRA_BUNDLE);
                 if (bundle != null) {
-                    final ArrayList<Bundle> bundlesFromPassedIntent = AppUtils.getParcelableListFromBundle(
+                    final ArrayList<Bundle> bundlesFromPassedIntent = GpsUtils.getParcelableListFromBundle(
                             bundle, EXTRA_PARAM_BUNDLES, Bundle.class);
                     // An empty list is ignored, so no on-route broadcast is sent for it.
                     if (bundlesFromPassedIntent != null && !bundlesFromPassedIntent.isEmpty()) {
@@ -545,7 +545,7 @@ public class PoiJobIntentService extends JobEnqueuer {
             } else if (ACTION_UPDATE_AND_MARK_POIS_IN_CIRCLE.equals(action)) {
                 final var bundle = intent.getBundleExtra(EXTRA_BUNDLE);
                 if (bundle != null) {
-                    final var latLon = (LatLon) AppUtils.getParcelableFromBundle(bundle, EXTRA_PARAM_LATLON, LatLon.class);
+                    final var latLon = (LatLon) GpsUtils.getParcelableFromBundle(bundle, EXTRA_PARAM_LATLON, LatLon.class);
                     if (latLon != null) {
                         updateAndMarkPoisInCircle(latLon, bundle.getFloat(EXTRA_PARAM_RADIUS, -1.0F));
                         return;
@@ -567,7 +567,7 @@ public class PoiJobIntentService extends JobEnqueuer {
         final var intent = new Intent(BROADCAST_POI_RESULT);
         intent.putExtra(EXTRA_RESULT_POIID, poiId);
         // An empty or null cursor still yields an intent carrying only the POI id.
-        if (AppUtils.moveToFirstSafely(cursor)) {
+        if (GpsUtils.moveToFirstSafely(cursor)) {
             final var placeBuilder = new GeoPlace.Builder(0);
             Double latitude = null;
             Double longitude = null;
@@ -896,7 +896,7 @@ public class PoiJobIntentService extends JobEnqueuer {
                 // exists, or for type 10000020; otherwise receivers get no icon.
                 if (progress == null || progress.doubleValue() == 100.0 || RouteRepository.getInstance2().hasRoute() || poi_type == 10000020) {
                     intent.putExtra(EXTRA_RESULT_RESID,
-                            AppUtils.getResIdForCategoryTypeWithColor(
+                            GpsUtils.getEventIcon(
                                     chain_id == null ? -1 : chain_id.intValue(),
                                     poi_type,
                                     true));
@@ -941,12 +941,12 @@ public class PoiJobIntentService extends JobEnqueuer {
                 }
             }
         }
-        // This status broadcast goes through LocalBroadcaster directly, so it is sent even while
+        // This status broadcast goes through LocalBroadcastManager directly, so it is sent even while
         // queued intents are cancelled.
         var intent = new Intent(BROADCAST_POI_RESULT)
                 .setPackage(getPackageName());
         intent.putExtra(EXTRA_RESULT_REVIEW_STATUS, status);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         // On success the reviews are fetched again so listeners see the list without the removed
         // comment.
         if (status == 200) {
@@ -987,7 +987,7 @@ public class PoiJobIntentService extends JobEnqueuer {
         if (requestCode != null) {
             intent.putExtra(EXTRA_RESULT_REQUEST_CODE, requestCode);
         }
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1001,7 +1001,7 @@ public class PoiJobIntentService extends JobEnqueuer {
         }
         final var selectPOIs = new ArrayList<Bundle>();
         for (final Bundle bundle : bundles) {
-            final var place = (GeoPlace) AppUtils.getParcelableFromBundle(bundle, EXTRA_RESULT_GEOPLACE, GeoPlace.class);
+            final var place = (GeoPlace) GpsUtils.getParcelableFromBundle(bundle, EXTRA_RESULT_GEOPLACE, GeoPlace.class);
             if (place == null) {
                 continue;
             }
@@ -1061,7 +1061,7 @@ public class PoiJobIntentService extends JobEnqueuer {
         final var intent = new Intent(BROADCAST_POI_RESULT)
                 .setPackage(getPackageName());
         intent.putParcelableArrayListExtra(EXTRA_RESULT_POIS_ON_ROUTE, selectPOIs);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1078,7 +1078,7 @@ public class PoiJobIntentService extends JobEnqueuer {
         final var cursor = contentResolver.query(categoryUri, null, null, null, null);
         if (cursor != null) {
             try {
-                if (AppUtils.moveToFirstSafely(cursor)) {
+                if (GpsUtils.moveToFirstSafely(cursor)) {
                     do {
                         try {
                             final long st1 = SystemClock.elapsedRealtime();
@@ -1187,7 +1187,7 @@ public class PoiJobIntentService extends JobEnqueuer {
         }
         try {
             var getFromServer = true;
-            if (AppUtils.moveToFirstSafely(cursor)) {
+            if (GpsUtils.moveToFirstSafely(cursor)) {
                 final var lastUpdatedColumn = cursor.getColumnIndexOrThrow("_data25");
                 final var poiTypeColumn = cursor.getColumnIndexOrThrow("_data23");
                 final var neverUpdated = cursor.isNull(lastUpdatedColumn);
@@ -1232,7 +1232,7 @@ public class PoiJobIntentService extends JobEnqueuer {
             return;
         }
         try {
-            if (AppUtils.moveToFirstSafely(cursor)) {
+            if (GpsUtils.moveToFirstSafely(cursor)) {
                 final var intent = new Intent(BROADCAST_POI_RESULT);
                 intent.putExtra(EXTRA_RESULT_POIID_AMENITY, poiId);
                 Integer type = null;
@@ -1713,7 +1713,7 @@ public class PoiJobIntentService extends JobEnqueuer {
                         final Set<String> selectedPoiNamesSet = has9522Search && has9720Search ?
                                 new LinkedHashSet<>() : null;
                         final Set<String> selectedPoiSignatures = new LinkedHashSet<>();
-                        if (AppUtils.moveToFirstSafely(poiQuery)) {
+                        if (GpsUtils.moveToFirstSafely(poiQuery)) {
                             final int col1 = poiQuery.getColumnIndexOrThrow("_data1");
                             final int col2 = poiQuery.getColumnIndexOrThrow("_data2");
                             final int col15 = poiQuery.getColumnIndexOrThrow("_data15");
@@ -1742,7 +1742,7 @@ public class PoiJobIntentService extends JobEnqueuer {
                                             );
                                             if (poiCursor != null) {
                                                 try {
-                                                    if (AppUtils.moveToFirstSafely(poiCursor)) {
+                                                    if (GpsUtils.moveToFirstSafely(poiCursor)) {
                                                         name_3 = poiCursor.getString(poiCursor.getColumnIndexOrThrow("_data3"));
                                                     }
                                                 } finally {
@@ -1757,7 +1757,7 @@ public class PoiJobIntentService extends JobEnqueuer {
                                 } while (poiQuery.moveToNext());
                                 // The cursor is rewound so the main pass starts again from the
                                 // first row.
-                                AppUtils.moveToFirstSafely(poiQuery);
+                                GpsUtils.moveToFirstSafely(poiQuery);
                             }
                             do {
                                 final double latitude = poiQuery.getDouble(col1);
@@ -1803,7 +1803,7 @@ public class PoiJobIntentService extends JobEnqueuer {
                                     );
                                     if (poiCursor != null) {
                                         try {
-                                            if (AppUtils.moveToFirstSafely(poiCursor)) {
+                                            if (GpsUtils.moveToFirstSafely(poiCursor)) {
                                                 resolvedName = poiCursor.getString(poiCursor.getColumnIndexOrThrow("_data3"));
                                             }
                                         } finally {
@@ -1820,7 +1820,7 @@ public class PoiJobIntentService extends JobEnqueuer {
                                     foundPoiCount--;
                                     continue;
                                 }
-                                AppUtils.logDebug(String.format(Locale.US, "%s, %f, %f, POIID:%d, CAT:%d",
+                                GpsUtils.logDebug(String.format(Locale.US, "%s, %f, %f, POIID:%d, CAT:%d",
                                         resolvedName, latitude, longitude, placeId, poiType));
                                 // Type plus coordinates at six decimals identifies duplicates; two
                                 // rows of the same type at the same printed position count as one.
@@ -1934,7 +1934,7 @@ public class PoiJobIntentService extends JobEnqueuer {
                             extraBundles = new ArrayList<>(extraCount);
                             final var distance = new float[2];
                             final var routeRepository = RouteRepository.getInstance2();
-                            if (AppUtils.moveToFirstSafely(extraQuery)) {
+                            if (GpsUtils.moveToFirstSafely(extraQuery)) {
                                 do {
                                     final double latitude = extraQuery.getDouble(extraQuery.getColumnIndexOrThrow("_data1"));
                                     final double longitude = extraQuery.getDouble(extraQuery.getColumnIndexOrThrow("_data2"));
@@ -1967,7 +1967,7 @@ public class PoiJobIntentService extends JobEnqueuer {
                                         );
                                         if (poiCursor != null) {
                                             try {
-                                                if (AppUtils.moveToFirstSafely(poiCursor)) {
+                                                if (GpsUtils.moveToFirstSafely(poiCursor)) {
                                                     resolvedName = poiCursor.getString(poiCursor.getColumnIndexOrThrow("_data3"));
                                                 }
                                             } finally {
@@ -2054,7 +2054,7 @@ public class PoiJobIntentService extends JobEnqueuer {
         );
         if (poiQuery != null) {
             try {
-                if (AppUtils.moveToFirstSafely(poiQuery)) {
+                if (GpsUtils.moveToFirstSafely(poiQuery)) {
                     do {
                         if (isStopRequested()) {
                             break;
@@ -2138,7 +2138,7 @@ public class PoiJobIntentService extends JobEnqueuer {
             );
             if (poiQuery9710 != null) {
                 try {
-                    if (AppUtils.moveToFirstSafely(poiQuery9710)) {
+                    if (GpsUtils.moveToFirstSafely(poiQuery9710)) {
                         do {
                             if (isStopRequested()) {
                                 break;
@@ -2218,7 +2218,7 @@ public class PoiJobIntentService extends JobEnqueuer {
             );
             if (poiQuery9720 != null) {
                 try {
-                    if (AppUtils.moveToFirstSafely(poiQuery9720)) {
+                    if (GpsUtils.moveToFirstSafely(poiQuery9720)) {
                         do {
                             if (isStopRequested()) {
                                 break;
@@ -2489,7 +2489,7 @@ public class PoiJobIntentService extends JobEnqueuer {
         var intent = new Intent(BROADCAST_POI_RESULT)
                 .setPackage(getPackageName());
         intent.putExtra(EXTRA_RESULT_REVIEW_STATUS, status);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (status == 200) {
             queryPoiReviews(poiId);
         }
@@ -2505,7 +2505,7 @@ public class PoiJobIntentService extends JobEnqueuer {
             abort = queuedIntentsCancelled;
         }
         if (!abort) {
-            LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import events.EventContext;
 
@@ -32,10 +32,9 @@ import com.albetia.smarttruckroute4.MainActivity;
 
 import app.route.RouteRepository;
 
-import util.GpsUtils;
+import app.map.util.GpsUtils;
 import app.map.util.MapConstants;
 
-import compat.StreamCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,12 +47,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Job service that sends reports, voice recordings and surveys.
  */
-public class ReportJobIntentService extends JobEnqueuer {
+public class ReportJobIntentService extends JobIntentService {
     public static final int successCode;
 
     private static final String ACTION_REPORT = "com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.action.report";
@@ -244,11 +243,11 @@ public class ReportJobIntentService extends JobEnqueuer {
                 Intent intent_ = new Intent(BROADCAST_EVENT)
                         .putExtra(BROADCAST_EXTRA_REPORT_RESULT, result)
                         .putExtra(BROADCAST_EXTRA_REPORT_BUNDLE, bundle);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intent_);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent_);
             } else {
                 Intent intent_ = new Intent(BROADCAST_EVENT)
                         .putExtra(BROADCAST_EXTRA_REPORT_RESULT, result);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intent_);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent_);
             }
         } else if (ACTION_VOICE_TRANSCRIPTION.equals(action)) {
             LatLon position = (LatLon) GpsUtils.getParcelableExtraTyped(intent, EXTRA_PARAM_POSITION, LatLon.class);
@@ -278,7 +277,7 @@ public class ReportJobIntentService extends JobEnqueuer {
             {
                 Intent intent_ = new Intent(TTS_BROADCAST_EVENT)
                         .putExtra(TTS_EXTRA_VOICE_REPORT_ERROR, result);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intent_);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent_);
             }
         } else if (ACTION_SURVEY.equals(action)) {
             LatLon position = (LatLon) GpsUtils.getParcelableExtraTyped(intent, EXTRA_PARAM_POSITION, LatLon.class);
@@ -305,7 +304,7 @@ public class ReportJobIntentService extends JobEnqueuer {
                 Intent intent_ = new Intent(BROADCAST_EVENT)
                         .putExtra(BROADCAST_EXTRA_SURVEY_REPORT_RESULT, result)
                         .putExtra(BROADCAST_EXTRA_SURVEY_REPORT_POIID, poiId);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intent_);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent_);
             }
         } else if (ACTION_INCIDENT.equals(action)) {
             final LatLon position = (LatLon) GpsUtils.getParcelableExtraTyped(intent, EXTRA_PARAM_POSITION, LatLon.class);
@@ -414,11 +413,11 @@ public class ReportJobIntentService extends JobEnqueuer {
                         // send truncated audio.
                         base64Stream.close();
                         JSONObject jsonOut = new JSONObject();
-                        // From API 33 the buffer is decoded through StreamCompat; older levels use
+                        // From API 33 the buffer is decoded with the Charset overload; older levels use
                         // the charset-name overload of ByteArrayOutputStream.toString. Base64
                         // output is ASCII, so both give the same text.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            jsonOut.put("content", StreamCompat.toUtf8String(bloStream));
+                            jsonOut.put("content", bloStream.toString(StandardCharsets.UTF_8));
                         } else {
                             jsonOut.put("content", bloStream.toString(StandardCharsets.UTF_8.name()));
                         }
@@ -549,7 +548,7 @@ public class ReportJobIntentService extends JobEnqueuer {
         if (errorValue != null) {
             Intent broadcastIntent = new Intent(TTS_BROADCAST_EVENT)
                     .putExtra(TTS_EXTRA_VOICE_REPORT_ERROR, errorValue.intValue());
-            LocalBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         }
     }
 
@@ -588,7 +587,7 @@ public class ReportJobIntentService extends JobEnqueuer {
             surveyFetcher.addParam("unit_of_measure_id", "");
             if (surveyFetcher.execute()) {
                 String surveyJson = surveyFetcher.getText();
-                GpsUtils.logResponse(surveyJson);
+                GpsUtils.logDebug(surveyJson);
                 try {
                     String status = new JSONObject(surveyJson).getString("status");
                     if ("200".equals(status)) {
@@ -652,6 +651,6 @@ public class ReportJobIntentService extends JobEnqueuer {
             }
         }
 
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

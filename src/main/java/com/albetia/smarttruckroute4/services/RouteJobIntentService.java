@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import job.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -34,9 +34,9 @@ import java.util.List;
 import app.location.service.RequestCallback;
 
 import app.map.util.MapConstants;
-import util.GpsUtils;
+import app.map.util.GpsUtils;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import static java.util.Collections.unmodifiableList;
 
@@ -45,7 +45,7 @@ import static java.util.Collections.unmodifiableList;
  * alternate route. Each action reports its progress and result as local broadcasts on
  * ACTION_CALCULATE_ROUTE, and the EXTRA_INTENT_EVENT extra tells the events apart.
  */
-public class RouteJobIntentService extends JobEnqueuer {
+public class RouteJobIntentService extends JobIntentService {
     /**
      * Two separate locks guard the two flags. "queued" means a newer create request has been
      * enqueued. "cancelled" means a hint calculation or an alternate-route switch is running, and
@@ -258,7 +258,7 @@ public class RouteJobIntentService extends JobEnqueuer {
                                      final Float originalHeading,
                                      final Integer originalHint,
                                      final Integer originalExceptionCount) {
-        final LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(this);
+        final LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
         // The type and via flag are captured before the route gets rebuilt below, so the callback
         // sees the caller's values.
         final int originalRouteType = route.type;
@@ -415,7 +415,7 @@ public class RouteJobIntentService extends JobEnqueuer {
      * entries.
      */
     public final void calculateRouteForHint(final Route route, final Vehicle vehicle, final Float originalSpeed, final Float originalHeading, final Integer originalHint) {
-        final LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(this);
+        final LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
         int returnCode = -1;
         try {
             broadcaster.sendBroadcast(new Intent(ACTION_CALCULATE_ROUTE).putExtra(EXTRA_INTENT_EVENT, EVENT_CALCULATE_ROUTE_FOR_HINT_STARTING).putExtra(EXTRA_CALCULATE_HINT, originalHint).putExtra(EXTRA_CALCULATE_ROUTE_TYPE, route.type));
@@ -509,7 +509,7 @@ public class RouteJobIntentService extends JobEnqueuer {
                         null, null, null, null);
         if (cursor != null) {
             try {
-                if (GpsUtils.moveToFirst(cursor)) {
+                if (GpsUtils.moveToFirstSafely(cursor)) {
                     final int placeLatIndex = cursor.getColumnIndexOrThrow("_rdata2");
                     final int placeLonIndex = cursor.getColumnIndexOrThrow("_rdata3");
                     final int nameIndex = cursor.getColumnIndexOrThrow("_rdata18");
@@ -575,7 +575,7 @@ public class RouteJobIntentService extends JobEnqueuer {
                 bundle.putParcelable(ORIG_EXTRA_ROUTE, route);
                 bundle.putParcelable(ORIG_EXTRA_VEHICLE, vehicle);
                 bundle.putParcelableArrayList(EXTRA_ROUTE_ENTRANCES, routeGeoPlaceEntrances);
-                LocalBroadcaster.getInstance(this).sendBroadcast(new Intent(ACTION_CALCULATE_ROUTE).putExtra(EXTRA_INTENT_EVENT, EVENT_ROUTE_ENTRANCES_PENDING).putExtra(EXTRA_ROUTE_ENTRANCES_BUNDLE, bundle));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_CALCULATE_ROUTE).putExtra(EXTRA_INTENT_EVENT, EVENT_ROUTE_ENTRANCES_PENDING).putExtra(EXTRA_ROUTE_ENTRANCES_BUNDLE, bundle));
             } else {
                 Route updatedDestination = null;
                 for (GeoPlaceEntrances geoPlaceEntrances2 : routeGeoPlaceEntrances) {
@@ -631,13 +631,13 @@ public class RouteJobIntentService extends JobEnqueuer {
                 final Bundle bundle = new Bundle();
                 bundle.putParcelable(ORIG_EXTRA_ROUTE, updatedRoute == null ? route : updatedRoute);
                 bundle.putParcelable(ORIG_EXTRA_VEHICLE, vehicle);
-                LocalBroadcaster.getInstance(this).sendBroadcast(new Intent(ACTION_CALCULATE_ROUTE).putExtra(EXTRA_INTENT_EVENT, EVENT_ROUTE_ENTRANCES_FOUND).putExtra(EXTRA_ROUTE_ENTRANCES_BUNDLE, bundle));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_CALCULATE_ROUTE).putExtra(EXTRA_INTENT_EVENT, EVENT_ROUTE_ENTRANCES_FOUND).putExtra(EXTRA_ROUTE_ENTRANCES_BUNDLE, bundle));
             }
         } else {
             final Bundle bundle = new Bundle();
             bundle.putParcelable(ORIG_EXTRA_ROUTE, route);
             bundle.putParcelable(ORIG_EXTRA_VEHICLE, vehicle);
-            LocalBroadcaster.getInstance(this).sendBroadcast(new Intent(ACTION_CALCULATE_ROUTE).putExtra(EXTRA_INTENT_EVENT, EVENT_ROUTE_ENTRANCES_FOUND).putExtra(EXTRA_ROUTE_ENTRANCES_BUNDLE, bundle));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_CALCULATE_ROUTE).putExtra(EXTRA_INTENT_EVENT, EVENT_ROUTE_ENTRANCES_FOUND).putExtra(EXTRA_ROUTE_ENTRANCES_BUNDLE, bundle));
         }
     }
 
@@ -648,7 +648,7 @@ public class RouteJobIntentService extends JobEnqueuer {
      */
     public final void previewRoute(Route route, final Vehicle vehicle) {
         final double[] result = {-1, -1};
-        final LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(this);
+        final LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
         int returnCode = -1;
         try {
             final RouteRepository repository = RouteRepository.getInstance2();
@@ -702,7 +702,7 @@ public class RouteJobIntentService extends JobEnqueuer {
      * rebuild throws.
      */
     public final void switchToAltRoute() {
-        final LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(this);
+        final LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
         int returnCode = -1;
         try {
             synchronized (cancelLock) {

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import content.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import app.broadcast.ServiceResultReceiver;
 
@@ -14,26 +14,24 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.activity.p_2;
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.common.a_2;
 import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.MainActivity;
 
-import compat.ApiCompat;
 
-import location.RouteStep;
+import app.location.service.PlatformAudioHelper;
 import app.location.service.RouteUpdateBinder;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * A bound {@link Service} that runs in the foreground with an ongoing notification
@@ -78,7 +76,7 @@ public class RouteUpdateService extends Service {
 
     @Override
     public final void onDestroy() {
-        LocalBroadcaster.getInstance(this).unregisterReceiver(updateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         if (foregroundStarted) {
             // true also removes the ongoing notification.
             stopForeground(true);
@@ -96,20 +94,19 @@ public class RouteUpdateService extends Service {
 
     public final void startForegroundNotification() {
         // Returns early when the network is not ready; the next start command tries again.
-        if (!Application.isNetworkReady() || foregroundStarted) return;
+        if (!Application.isInForeground() || foregroundStarted) return;
 
         if (Build.VERSION.SDK_INT >= 26) {
-            a_2.y();
-            NotificationChannel channel = RouteStep.createNotificationChannel(getString(2132017399));
+            NotificationChannel channel = PlatformAudioHelper.createNotificationChannel(getString(2132017399));
             channel.setDescription(getString(2132017398));
-            a_2.D(channel);
-            a_2.z(channel);
-            a_2.C(channel);
+            channel.setSound(null, null);
+            channel.enableVibration(false);
+            channel.setShowBadge(false);
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.createNotificationChannel(channel);
-                a_2.m(manager);
+                PlatformAudioHelper.getNotificationChannel(manager);
             }
         }
 
@@ -118,30 +115,30 @@ public class RouteUpdateService extends Service {
                 .addCategory("android.intent.category.LAUNCHER")
                 .addFlags(268435456);
 
-        Float localFloat = MapUtils.savedZoom;
+        Float localFloat = GpsUtils.savedZoom;
         // 201326592 is FLAG_IMMUTABLE combined with FLAG_UPDATE_CURRENT; from API 31 a
         // PendingIntent must state its mutability.
         int flags = 201326592;
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, flags);
         CharSequence text = getString(2132017408);
-        String appVersion = MapUtils.getAppVersion(this);
+        String appVersion = GpsUtils.getAppVersion(this);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.albetia.smarttruckroute4.au.2");
-        builder.e = NotificationCompat.Builder.b(text);
-        builder.f = NotificationCompat.Builder.b("v" + appVersion);
-        builder.g = pi;
-        builder.t.icon = 2131820548;
-        builder.j = 0;
-        builder.k = false;
-        builder.c(2, true);
-        Notification notification = builder.a();
+        builder.setContentTitle(text);
+        builder.setContentText("v" + appVersion);
+        builder.setContentIntent(pi);
+        builder.setSmallIcon(2131820548);
+        builder.setPriority(0);
+        builder.setShowWhen(false);
+        builder.setOngoing(true);
+        Notification notification = builder.build();
 
         // From API 29 the notification is posted only when fine location permission is granted;
         // otherwise foregroundStarted stays false. Exceptions from starting in the foreground are
         // logged, not thrown, so the service keeps running without being in the foreground.
         if (Build.VERSION.SDK_INT >= 29) {
             String permission = "android.permission.ACCESS_FINE_LOCATION";
-            int permissionStatus = ColorResolver.checkSelfPermission(this, permission);
+            int permissionStatus = ContextCompat.checkSelfPermission(this, permission);
 
             if (permissionStatus == 0) {
                 try {
@@ -149,25 +146,25 @@ public class RouteUpdateService extends Service {
                         try {
                             if (Build.VERSION.SDK_INT >= 34) {
                                 try {
-                                    p_2.h(this, notification);
+                                    startForeground(1337, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                                     foregroundStarted = true;
                                 } catch (InvalidForegroundServiceTypeException | MissingForegroundServiceTypeException | SecurityException exceptions) {
-                                    MapUtils.log("Exception: " + exceptions.getMessage());
+                                    GpsUtils.logDebug("Exception: " + exceptions.getMessage());
                                 }
                             } else {
-                                p_2.h(this, notification);
+                                startForeground(1337, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                                 foregroundStarted = true;
                             }
                         } catch (ForegroundServiceStartNotAllowedException exception) {
-                            String message = ApiCompat.getMessage(exception);
-                            MapUtils.log("ForegroundServiceStartNotAllowedException: " + message);
+                            String message = exception.getMessage();
+                            GpsUtils.logDebug("ForegroundServiceStartNotAllowedException: " + message);
                         }
                     } else {
-                        p_2.h(this, notification);
+                        startForeground(1337, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                         foregroundStarted = true;
                     }
                 } catch (IllegalArgumentException exception) {
-                    MapUtils.log("IllegalArgumentException: " + exception.getMessage());
+                    GpsUtils.logDebug("IllegalArgumentException: " + exception.getMessage());
                 }
             }
         } else {
@@ -185,7 +182,7 @@ public class RouteUpdateService extends Service {
     public final void removeOverlayView() {
         if (overlayView != null) {
             if (overlayContext == null) {
-                Context context = MapUtils.getDisplayContext(this);
+                Context context = GpsUtils.createOverlayContext(this);
                 overlayContext = context;
             }
 

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import E.v_2;
+import androidx.core.app.JobIntentService;
 
 import app.broadcast.ServiceResultReceiver;
 
@@ -22,7 +22,7 @@ import android.speech.tts.Voice;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 import app.location.service.SpeechRecognitionListener;
 import listeners.TtsProgressListener;
 import app.settings.SettingsPrefs;
@@ -31,7 +31,7 @@ import app.settings.TtsSettingsFragment;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.R;
 
-import x0.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -240,7 +240,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                     .putExtra(TTS_INTENT_EVENT, 1)
                     .putExtra(TTS_INTENT_SILENCE_DURATION, duration)
                     .putExtra(TTS_INTENT_SILENCE_QMODE, queueMode);
-            b_2.a(context).c(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         }
     }
 
@@ -489,7 +489,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                     .putExtra(TTS_INTENT_EVENT, 0)
                     .putExtra(TTS_INTENT_SPEAK_TEXT, charSequence)
                     .putExtra(TTS_INTENT_SPEAK_QMODE, queueMode);
-            b_2.a(context).c(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         }
     }
 
@@ -515,7 +515,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                     intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.action.upload_voice_recording");
                     intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.extra.param_body",
                             recordingPath);
-                    v_2.a(applicationContext, ReportJobIntentService.class, 2147471647, intent);
+                    JobIntentService.enqueueWork(applicationContext, ReportJobIntentService.class, 2147471647, intent);
                 }
                 recordingPath = null;
             }
@@ -569,7 +569,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
         super.onDestroy();
 
         // The receiver is registered only in onInit after a successful init.
-        b_2.a(this).d(ttsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(ttsReceiver);
 
         if (textToSpeech != null) {
             // textToSpeech and speechRecognizer are static, so they are nulled here so that the
@@ -591,7 +591,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
         if (intent != null) {
             // The previous messenger is replaced on every start, and becomes null when the extra
             // is absent.
-            replyMessenger = MapUtils.getParcelableExtraTyped(intent, "EXTRA_MESSENGER_HANDLER", Messenger.class);
+            replyMessenger = GpsUtils.getParcelableExtraTyped(intent, "EXTRA_MESSENGER_HANDLER", Messenger.class);
 
             if (intent.hasExtra("EXTRA_SPEAK_STREAM")) {
                 streamType = intent.getIntExtra("EXTRA_SPEAK_STREAM", AudioManager.STREAM_MUSIC);
@@ -659,7 +659,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                 } catch (InvocationTargetException exception) { /* nop */
                 }
 
-                String prefVoiceId = MapUtils.getAppPreferences(this)
+                String prefVoiceId = GpsUtils.getAppPreferences(this)
                         .getString("PREFS_VOICE_LANGUAGE21", null);
                 // The stored voice is matched by name. If no voice matches, the engine default
                 // stays in place.
@@ -681,14 +681,14 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                 // stored with another type causes a ClassCastException, and 1.0 is kept.
                 float speechRate = 1;
                 try {
-                    speechRate = MapUtils.getAppPreferences(this)
+                    speechRate = GpsUtils.getAppPreferences(this)
                             .getInt("PREFS_VOICE_SPEECH_RATE", 10) / 10.0F;
                 } catch (ClassCastException e) { /* nop */ }
                 textToSpeech.setSpeechRate(speechRate);
 
                 float pitch = 1;
                 try {
-                    pitch = MapUtils.getAppPreferences(this)
+                    pitch = GpsUtils.getAppPreferences(this)
                             .getInt("PREFS_VOICE_PITCH", 10) / 10.0F;
                 } catch (ClassCastException e) { /* nop */ }
                 textToSpeech.setPitch(pitch);
@@ -696,7 +696,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(TTS_INTENT);
                 // Speak and silence requests are only received after init has succeeded.
-                b_2.a(this).b(ttsReceiver, filter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(ttsReceiver, filter);
 
                 speakText(this, TextToSpeech.QUEUE_FLUSH, null);
 

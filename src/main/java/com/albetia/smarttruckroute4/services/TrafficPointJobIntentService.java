@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import app.common.UiHelpers;
 
-import E.v_2;
+import androidx.core.app.JobIntentService;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -44,14 +44,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Background service that answers three intent actions about traffic points. Each answer is a
  * local broadcast on INTENT_BROADCAST; the data comes from the TrafficPointContract provider and
  * from the traffic feed servers.
  */
-public class TrafficPointJobIntentService extends v_2 {
+public class TrafficPointJobIntentService extends JobIntentService {
 
     private static final int JOB_ID = 2147480647;
 
@@ -102,12 +102,12 @@ public class TrafficPointJobIntentService extends v_2 {
                 EXTRA_PARAM_SOUTH,
                 EXTRA_PARAM_WEST,
         };
-        intent.putExtra(EXTRA_PARAM_BUNDLE, GpsUtils.bundleOf(keys, bounds.northEast.latitude, bounds.northEast.longitude, bounds.southWest.latitude, bounds.southWest.longitude));
-        TrafficPointJobIntentService.a(appContext, TrafficPointJobIntentService.class, JOB_ID, intent);
+        intent.putExtra(EXTRA_PARAM_BUNDLE, GpsUtils.createBundleFromPairs(keys, bounds.northEast.latitude, bounds.northEast.longitude, bounds.southWest.latitude, bounds.southWest.longitude));
+        TrafficPointJobIntentService.enqueueWork(appContext, TrafficPointJobIntentService.class, JOB_ID, intent);
     }
 
     @Override
-    public final void d(Intent intent) {
+    public final void onHandleWork(Intent intent) {
         try {
             final String action = intent.getAction();
 
@@ -210,7 +210,7 @@ public class TrafficPointJobIntentService extends v_2 {
                 builder.userData = json;
                 GeoPlace place = builder.build();
 
-                b_2.a(this).c(new Intent(INTENT_BROADCAST).
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(INTENT_BROADCAST).
                         putExtra(EXTRA_RESULT_TRAFFICPOINT_ID, trafficPointId).
                         putExtra(EXTRA_RESULT_GEOPLACE, place).
                         putExtra(EXTRA_RESULT_FROM_SERVER, retrievedFromServer));
@@ -396,7 +396,7 @@ public class TrafficPointJobIntentService extends v_2 {
                 }
                 cachedPoints = arr;
             }
-            b_2.a(this).c(new Intent(INTENT_BROADCAST).
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(INTENT_BROADCAST).
                     putExtra(EXTRA_RESULT_COUNT, c.getCount()));
         }
         finally {
@@ -540,7 +540,7 @@ public class TrafficPointJobIntentService extends v_2 {
             } catch (JSONException e) {
 
             } catch (SQLiteFullException e) {
-                b_2.a(this).c(new Intent("com.albetia.smarttruckroute4.au.broadcast.error").
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.broadcast.error").
                         putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
             }
         }

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4.services;
 
 import app.common.UiHelpers;
 
-import app.jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import app.net.EventContext;
 
@@ -25,7 +25,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
-import androidx.fragment.app.H_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.map.HttpFetcher;
 import app.map.NameValuePair;
@@ -45,8 +45,8 @@ import app.route.GeoBorderColumns;
 
 import app.util.Checksums;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import app.settings.SettingsPrefs;
 
@@ -56,7 +56,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.map.util.DriveAuth;
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import app.drive.ChatListener;
 
@@ -64,9 +64,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class TripStatsJobIntentService extends JobEnqueuer {
+public class TripStatsJobIntentService extends JobIntentService {
 	public static String trackingSessionId;
 
 	public static final Object telemetryLock = new Object();
@@ -138,7 +138,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 			ArrayList<EldStatusInfo> list = new ArrayList<>();
 			if (cursor != null) {
 				try {
-					if (MapUtils.moveToFirstSafely(cursor)) {
+					if (GpsUtils.moveToFirstSafely(cursor)) {
 						int idxTimestampFrom = cursor.getColumnIndexOrThrow("_data5");
 						int idxTimestampTo = cursor.getColumnIndexOrThrow("_data8");
 						int idxRegion = cursor.getColumnIndexOrThrow("_data10");
@@ -173,7 +173,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 			if (count > 0) {
 				intentResult.putParcelableArrayListExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra_result_eld_results", list);
 			}
-			LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 		} else if ("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.insert_eld".equals(action)) {
 			Double latitude = null;
 			Double longitude = null;
@@ -200,7 +200,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 				Cursor cursor = resolver.query(uri, new String[]{"_data10", "_data12"}, null, null, null);
 				if (cursor != null) {
 					try {
-						if (MapUtils.moveToFirstSafely(cursor)) {
+						if (GpsUtils.moveToFirstSafely(cursor)) {
 							cv.put("_data10", cursor.getString(cursor.getColumnIndexOrThrow("_data10")));
 							cv.put("_data12", cursor.getString(cursor.getColumnIndexOrThrow("_data12")));
 						}
@@ -240,9 +240,9 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 			// A count of -1 tells receivers that the records were deleted and this is not a query
 			// result.
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra_result_eld_count", -1);
-			LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 		} else if ("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.insert_tripstat".equals(action)) {
-			Location location = (Location) MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_location", Location.class);
+			Location location = (Location) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_location", Location.class);
 			if (location != null) {
 				String regionCode = "???";
 				String country = "???";
@@ -252,7 +252,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 				Cursor cursor = resolver.query(uri, new String[]{"_data10", "_data12"}, null, null, null);
 				if (cursor != null) {
 					try {
-						if (MapUtils.moveToFirstSafely(cursor)) {
+						if (GpsUtils.moveToFirstSafely(cursor)) {
 							regionCode = cursor.getString(0);
 							country = cursor.getString(1);
 							// A lookup result where both country and region are "MX" is treated
@@ -297,8 +297,8 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 				SettingsPrefs.getUserRegistered(this);
 				// An automatic odometer upload runs at most every 10 minutes, and only after sync
 				// has been marked ready.
-				if (MapUtils.getAppPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false)
-						&& System.currentTimeMillis() - MapUtils.getAppPreferences(this).getLong("LAST_AUTO_SYNC_ODOMETER_TIME", 0L) >= TimeUnit.MINUTES.toMillis(10L)) {
+				if (GpsUtils.getAppPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false)
+						&& System.currentTimeMillis() - GpsUtils.getAppPreferences(this).getLong("LAST_AUTO_SYNC_ODOMETER_TIME", 0L) >= TimeUnit.MINUTES.toMillis(10L)) {
 					ChatListener listener = DriveAuth.createDriveWrapper(this);
 					if (listener.isAvailable()) {
 						uploadOdometers(listener);
@@ -354,17 +354,17 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 			Intent intentResult = new Intent(
 					"com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service").setPackage(getPackageName());
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra_result_telemetry_count", count);
-			LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 
 		} else if ("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.insert_telemetry".equals(action)) {
-			Location location = (Location) MapUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_location", Location.class);
+			Location location = (Location) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_location", Location.class);
 			if (location != null) {
 				Route activeRoute = null;
 				Vehicle vehicle = null;
 				Bundle bundle = intent.getBundleExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.bundle");
 				if (bundle != null) {
-					activeRoute = (Route) MapUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_route", Route.class);
-					vehicle = (Vehicle) MapUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_vehicle", Vehicle.class);
+					activeRoute = (Route) GpsUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_route", Route.class);
+					vehicle = (Vehicle) GpsUtils.getParcelableFromBundle(bundle, "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_vehicle", Vehicle.class);
 					// A route without a vehicle, or a vehicle without a route, is discarded, and
 					// the point is treated as having no route.
 					if (activeRoute == null || vehicle == null) {
@@ -380,7 +380,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 				getContentResolver().update(uri, null, null, null);
 				broadcastDistanceQuery(null, null);
 			} catch (SQLiteFullException e) {
-				LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.broadcast.error").putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.broadcast.error").putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
 			}
 		} else if ("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.delete_tripstats".equals(action)) {
 			Uri uri = TripStatContract.TRIPSTAT_URI;
@@ -399,7 +399,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 						.build();
 				getContentResolver().update(uri, null, null, null);
 			} catch (SQLiteFullException e) {
-				LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.broadcast.error").putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
+				LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.broadcast.error").putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
 			}
 		} else if ("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.insert_failed_report".equals(action)) {
 			// 2.147483647E9 is used only as a "not supplied" marker. A report is written only when
@@ -489,7 +489,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 				// If sync is not ready yet and Drive already holds odometer data (a dry-run
 				// restore), nothing is uploaded. The UI is told about the existing data so it can
 				// choose to restore or merge.
-				if (MapUtils.getAppPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false) || !restoreOdometers(listener, true)) {
+				if (GpsUtils.getAppPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false) || !restoreOdometers(listener, true)) {
 					setOdometerAutosyncReady(uploadOdometers(listener));
 				} else {
 					intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_existing_data", true);
@@ -497,7 +497,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 			}
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_code", DriveAuth.errorCode);
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveAuth.errorMessage);
-			LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 		} else if ("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.disable_sync".equals(action)) {
 			Integer previousRequestCode = parseRequestCode(intent);
 			Intent intentResult = new Intent(
@@ -510,7 +510,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 				DriveAuth.clearCredentialState(this);
 			}
 			setOdometerAutosyncReady(false);
-			LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 		} else if ("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.up_sync".equals(action)) {
 			Integer previousRequestCode = parseRequestCode(intent);
 			Intent intentResult = new Intent(
@@ -529,7 +529,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 			}
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_code", DriveAuth.errorCode);
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveAuth.errorMessage);
-			LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 		} else if ("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.restore_sync".equals(action)) {
 			Integer previousRequestCode = parseRequestCode(intent);
 			Intent intentResult = new Intent(
@@ -548,7 +548,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 			}
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_code", DriveAuth.errorCode);
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveAuth.errorMessage);
-			LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 		} else if ("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.merge_sync".equals(action)) {
 			Integer previousRequestCode = parseRequestCode(intent);
 			Intent intentResult = new Intent(
@@ -615,10 +615,10 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveAuth.errorMessage);
 			// After a successful merge the merged totals are uploaded back. The readiness flag
 			// decides this, so a failed merge uploads nothing.
-			if (MapUtils.getAppPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false)) {
+			if (GpsUtils.getAppPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false)) {
 				uploadOdometers(listener);
 			}
-			LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 		} else if ("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.enable_location_sync".equals(action)) {
 			ChatListener listener = DriveAuth.createDriveWrapper(this);
 			Intent intentResult = new Intent(
@@ -642,7 +642,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 				// is set to false.
 				SettingsPrefs.setLocationAutosyncComplete(this, true);
 			}
-			LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 		} else if ("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.disable_location_sync".equals(action)) {
 			Intent intentResult = new Intent(
 					"com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service").setPackage(getPackageName());
@@ -660,7 +660,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 				DriveAuth.clearCredentialState(this);
 			}
 			SettingsPrefs.setLocationAutosyncComplete(this, true);
-			LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 		} else if ("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.location_sync_add_user".equals(action)) {
 			if (intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_email_address")) {
 				String email = intent.getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_email_address");
@@ -690,14 +690,14 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 	public final void insertTelemetry(@NonNull Location location, @Nullable Route activeRoute, @Nullable Vehicle vehicle) {
 		boolean useSync = false;
 		try {
-			useSync = MapUtils.getAppPreferences(this).getBoolean("PREFS_USE_SYNC_LOCATION", false);
+			useSync = GpsUtils.getAppPreferences(this).getBoolean("PREFS_USE_SYNC_LOCATION", false);
 		} catch (ClassCastException cce) {
 			// do nothing
 		}
 		// Location sync to Drive happens before the telemetry filter below, so it runs even for
 		// fixes that are never stored as telemetry.
 		if (useSync) {
-			if (MapUtils.getAppPreferences(this).getBoolean("LOCATION_AUTOSYNC_COMPLETE", false)) {
+			if (GpsUtils.getAppPreferences(this).getBoolean("LOCATION_AUTOSYNC_COMPLETE", false)) {
 				ChatListener listener = DriveAuth.createDriveWrapper(this);
 				if (listener.isAvailable()) {
 					uploadLocation(listener, location);
@@ -751,7 +751,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 					JSONObject dest = new JSONObject();
 					JSONArray jsonArray = new JSONArray();
 					if (activeRoute.hasVia()) {
-						for (GeoPlace geoPlace : (List<GeoPlace>) DesugarCollections.unmodifiableList(activeRoute.via)) {
+						for (GeoPlace geoPlace : (List<GeoPlace>) Collections.unmodifiableList(activeRoute.via)) {
 							JSONObject jsonLatLon = new JSONObject();
 							jsonLatLon.put("lat", geoPlace.location.latitude);
 							jsonLatLon.put("lon", geoPlace.location.longitude);
@@ -1004,7 +1004,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 		if (cursor != null) {
 			try {
-				if (MapUtils.moveToFirstSafely(cursor)) {
+				if (GpsUtils.moveToFirstSafely(cursor)) {
 					int idxDistance = cursor.getColumnIndexOrThrow("_data7");
 					String rgn = cursor.getString(cursor.getColumnIndexOrThrow("_data10"));
 					String ctr = cursor.getString(cursor.getColumnIndexOrThrow("_data12"));
@@ -1015,7 +1015,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 						intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra_result_dist_sum", distance);
 						intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra_result_region", rgn);
 						intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra_result_country", ctr);
-						LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+						LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 					}
 				} else {
 					Intent intentResult = new Intent(
@@ -1025,7 +1025,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 					intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra_result_region", region);
 					if (country == null) country = "_TRIP";
 					intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra_result_country", country);
-					LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 				}
 			} finally {
 				cursor.close();
@@ -1064,7 +1064,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_code", DriveAuth.errorCode);
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveAuth.errorMessage);
 		}
-		LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 	}
 
 	@WorkerThread
@@ -1093,7 +1093,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_code", DriveAuth.errorCode);
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveAuth.errorMessage);
 		}
-		LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 	}
 
 	@WorkerThread
@@ -1119,7 +1119,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_code", DriveAuth.errorCode);
 			intentResult.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.result_error_message", DriveAuth.errorMessage);
 		}
-		LocalBroadcaster.getInstance(this).sendBroadcast(intentResult);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intentResult);
 	}
 
 	/**
@@ -1134,7 +1134,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 		File odometerFile = null;
 		// The cached Drive id is tried first. If that file is gone, the folder is searched again
 		// and the id is overwritten.
-		String encodedId = MapUtils.getAppPreferences(this).getString(KEY_ODOMETERS_ENCODED_DRIVE_ID, null);
+		String encodedId = GpsUtils.getAppPreferences(this).getString(KEY_ODOMETERS_ENCODED_DRIVE_ID, null);
 		if (encodedId != null) {
 			odometerFile = DriveAuth.getFile(this, listener, encodedId);
 		}
@@ -1170,7 +1170,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 			encodedId = odometerFile.getId();
 			// The id is saved only after a file was found or created, so a null return never
 			// overwrites the stored id.
-			MapUtils.getAppPreferences(this).edit().putString(KEY_ODOMETERS_ENCODED_DRIVE_ID, encodedId).apply();
+			GpsUtils.getAppPreferences(this).edit().putString(KEY_ODOMETERS_ENCODED_DRIVE_ID, encodedId).apply();
 		}
 		return odometerFile;
 	}
@@ -1185,7 +1185,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 		final String LOCATION_DRIVE_FILE_MIME_TYPE = "application/vnd.albetia-smarttruckroute.loc+json";
 		final String KEY_LOCATION_ENCODED_DRIVE_ID = "LOCATION_ENCODED_DRIVE_ID";
 		File locationFile = null;
-		String encodedId = MapUtils.getAppPreferences(this).getString(KEY_LOCATION_ENCODED_DRIVE_ID, null);
+		String encodedId = GpsUtils.getAppPreferences(this).getString(KEY_LOCATION_ENCODED_DRIVE_ID, null);
 		if (encodedId != null) {
 			locationFile = DriveAuth.getFile(this, listener, encodedId);
 		}
@@ -1217,7 +1217,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 				return null;
 			}
 			encodedId = locationFile.getId();
-			MapUtils.getAppPreferences(this).edit().putString(KEY_LOCATION_ENCODED_DRIVE_ID, encodedId).apply();
+			GpsUtils.getAppPreferences(this).edit().putString(KEY_LOCATION_ENCODED_DRIVE_ID, encodedId).apply();
 		}
 		return locationFile;
 	}
@@ -1303,9 +1303,9 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 	@WorkerThread
 	public final void setOdometerAutosyncReady(boolean ready) {
 		if (ready) {
-			MapUtils.getAppPreferences(this).edit().putBoolean("ODOMETER_AUTOSYNC_IS_READY", true).apply();
+			GpsUtils.getAppPreferences(this).edit().putBoolean("ODOMETER_AUTOSYNC_IS_READY", true).apply();
 		} else {
-			MapUtils.getAppPreferences(this).edit().remove("ODOMETER_AUTOSYNC_IS_READY").apply();
+			GpsUtils.getAppPreferences(this).edit().remove("ODOMETER_AUTOSYNC_IS_READY").apply();
 		}
 	}
 
@@ -1347,7 +1347,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 		if (cursor != null) {
 			try {
-				if (MapUtils.moveToFirstSafely(cursor)) {
+				if (GpsUtils.moveToFirstSafely(cursor)) {
 					try {
 						JSONObject jsonRoot = new JSONObject();
 						jsonRoot.put("ver", 1);
@@ -1397,7 +1397,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 				// the next upload finds it in place.
 				if (TextUtils.isEmpty(jsonContent)) {
 					long nowIsTheTime = System.currentTimeMillis();
-					MapUtils.getAppPreferences(this).edit().putLong("LAST_AUTO_SYNC_ODOMETER_TIME", nowIsTheTime).apply();
+					GpsUtils.getAppPreferences(this).edit().putLong("LAST_AUTO_SYNC_ODOMETER_TIME", nowIsTheTime).apply();
 					Log.i("OdoSync", "Nothing to upload on " + System.currentTimeMillis());
 					return true;
 				} else {
@@ -1405,7 +1405,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 					int errorCode = DriveAuth.errorCode;
 					if (errorCode == 0 || errorCode == -1) {
 						long nowIsTheTime = System.currentTimeMillis();
-						MapUtils.getAppPreferences(this).edit().putLong("LAST_AUTO_SYNC_ODOMETER_TIME", nowIsTheTime).apply();
+						GpsUtils.getAppPreferences(this).edit().putLong("LAST_AUTO_SYNC_ODOMETER_TIME", nowIsTheTime).apply();
 						Log.i("OdoSync", "Uploaded on " + System.currentTimeMillis());
 						return true;
 					}
@@ -1423,7 +1423,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 		// Route and vehicle travel together in one bundle and only as a pair. The handler drops
 		// either one when the other is missing.
 		if (activeRoute != null && vehicle != null) {
-			Bundle bundle = MapUtils.bundleOf(new String[]{
+			Bundle bundle = GpsUtils.createBundleFromPairs(new String[]{
 					"com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_route",
 					"com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.extra.param_vehicle",
 			}, activeRoute, vehicle);
@@ -1432,7 +1432,7 @@ public class TripStatsJobIntentService extends JobEnqueuer {
 		enqueueWork(context, TripStatsJobIntentService.class, 2147482647, intent);
 	}
 
-	public static void enqueueLocationSyncAddUser(@NonNull H_2 activity, @NonNull String emailAddress, @Nullable String displayName) {
+	public static void enqueueLocationSyncAddUser(@NonNull FragmentActivity activity, @NonNull String emailAddress, @Nullable String displayName) {
 		Context context = activity.getApplicationContext();
 		Intent intent = new Intent(context, TripStatsJobIntentService.class);
 		intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.location_sync_add_user");

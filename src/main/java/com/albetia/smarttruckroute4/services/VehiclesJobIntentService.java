@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import jobs.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -20,26 +20,26 @@ import app.route.VehicleContract;
 
 import parser.VehicleJsonReader;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-public class VehiclesJobIntentService extends JobEnqueuer {
+public class VehiclesJobIntentService extends JobIntentService {
 
     public static final int NO_RESULT = 0;
 
     @Override
-    public final void handleVehicleAction(final Intent intent) {
+    public final void onHandleWork(final Intent intent) {
         final String action = intent.getAction();
         if ("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.action.query_vehicles".equals(action)) {
             final Intent _result = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service");
@@ -58,7 +58,7 @@ public class VehiclesJobIntentService extends JobEnqueuer {
                 // result_count may therefore be smaller than the cursor count.
                 final ArrayList<Bundle> _vehicles = new ArrayList<>(_c.getCount());
                 try {
-                    if (MapUtils.moveToFirst(_c)) {
+                    if (GpsUtils.moveToFirstSafely(_c)) {
                         do {
                             // Per-row catch: one malformed vehicle skips only that row, not the
                             // whole list. getColumnIndexOrThrow still throws
@@ -88,7 +88,7 @@ public class VehiclesJobIntentService extends JobEnqueuer {
 
             // Broadcast is sent even when the query returned null, so listeners always get a reply
             // to query_vehicles.
-            LocalBroadcaster.getInstance(this).sendBroadcast(_result);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(_result);
         } else if ("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.action.query_vehicle".equals(action)) {
             final long _id = intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.param_id", 0L);
             // Ids of zero or below, including the default for a missing extra, produce no query
@@ -104,7 +104,7 @@ public class VehiclesJobIntentService extends JobEnqueuer {
                 }, null, null, null);
                 if (_c != null) {
                     try {
-                        if (MapUtils.moveToFirst(_c)) {
+                        if (GpsUtils.moveToFirstSafely(_c)) {
                             final int _cIdxLabel = _c.getColumnIndexOrThrow("_data3");
                             final int _cIdxVehicle = _c.getColumnIndexOrThrow("_vdata1");
 
@@ -120,10 +120,10 @@ public class VehiclesJobIntentService extends JobEnqueuer {
 
                 // A missing row is reported by the absence of result_label and result_vehicle, not
                 // by a separate flag.
-                LocalBroadcaster.getInstance(this).sendBroadcast(_result);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(_result);
             }
         } else if ("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.action.insert_vehicle".equals(action)) {
-            final Vehicle _vehicle = (Vehicle) MapUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.param_vehicle", Vehicle.class);
+            final Vehicle _vehicle = (Vehicle) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.param_vehicle", Vehicle.class);
             final String _label = intent.getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.param_label");
             // Both a non-empty label and a vehicle are required. Otherwise nothing is inserted and
             // nothing is broadcast.
@@ -148,16 +148,16 @@ public class VehiclesJobIntentService extends JobEnqueuer {
                     _result.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.result_id", _id);
                     _result.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.result_orig_label", _label);
                     _result.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.result_orig_vehicle", _vehicle);
-                    LocalBroadcaster.getInstance(this).sendBroadcast(_result);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(_result);
                 } catch (final JSONException e) {
                     // no op
                 } catch (final SQLiteFullException e) {
-                    LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.broadcast.error")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.broadcast.error")
                             .putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
                 }
             }
         } else if ("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.action.update_vehicle".equals(action)) {
-            final Vehicle _vehicle = (Vehicle) MapUtils.getParcelableExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.param_vehicle", Vehicle.class);
+            final Vehicle _vehicle = (Vehicle) GpsUtils.getParcelableExtraTyped(intent, "com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.param_vehicle", Vehicle.class);
             final long _id = intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.param_id", 0L);
             if ((_id > 0L) && (_vehicle != null)) {
                 try {
@@ -173,11 +173,11 @@ public class VehiclesJobIntentService extends JobEnqueuer {
                     _result.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.result_success", _updated > 0);
                     _result.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.result_orig_id", _id);
                     _result.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service.extra.result_orig_vehicle", _vehicle);
-                    LocalBroadcaster.getInstance(this).sendBroadcast(_result);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(_result);
                 } catch (final JSONException e) {
                     // no op
                 } catch (final SQLiteFullException e) {
-                    LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.broadcast.error")
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.broadcast.error")
                             .putExtra("com.albetia.smarttruckroute4.au.broadcast.error.extra_error_exception", e));
                 }
             }
@@ -198,14 +198,14 @@ public class VehiclesJobIntentService extends JobEnqueuer {
             // With no file, the import state and preloaded rows are wiped. A reappearing file is
             // then imported again regardless of its age.
             if (_f == null) {
-                MapUtils.getAppPreferences(this).edit()
+                GpsUtils.getAppPreferences(this).edit()
                         .remove("PREFS_CONFIG_PRECONFIGVEHICLES_ALWAYS_ASK_BEFORE_ROUTE")
                         .remove("PREFS_CONFIG_PRECONFIGVEHICLES_LAST_MODIFIED")
                         .apply();
                 getContentResolver().delete(VehicleContract.VEHICLE_PRELOAD_URI, null, null);
             } else {
                 final Uri _vehicleUri = VehicleContract.VEHICLE_PRELOAD_URI;
-                final SharedPreferences _prefs = MapUtils.getAppPreferences(this);
+                final SharedPreferences _prefs = GpsUtils.getAppPreferences(this);
                 final ContentResolver _cr = getContentResolver();
                 final long _last = _f.lastModified();
                 // Reloads only when the file is newer than the last import. A stored value of 0
@@ -217,7 +217,7 @@ public class VehiclesJobIntentService extends JobEnqueuer {
                     // retries.
                     _cr.delete(_vehicleUri, null, null);
                     try {
-                        final JsonReader _r = new JsonReader(new InputStreamReader(MapUtils.openInputStream(_f)));
+                        final JsonReader _r = new JsonReader(new InputStreamReader(GpsUtils.openInputStream(_f)));
                         try {
                             ArrayList<Bundle> _vehicles = null;
                             if (_r.peek() != JsonToken.BEGIN_OBJECT) {

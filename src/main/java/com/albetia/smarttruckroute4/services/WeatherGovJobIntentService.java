@@ -4,7 +4,7 @@ import app.common.UiHelpers;
 
 import app.parcel.ObservationCache;
 
-import work.JobEnqueuer;
+import androidx.core.app.JobIntentService;
 
 import events.EventContext;
 
@@ -45,18 +45,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import geo.GeoUtils;
+import app.geo.GeoUtils;
 
 /**
  * Background worker that fetches weather observations, radar and snowfall overlays, and reports
  * every result through local broadcasts on Intents.WeatherGov.BROADCAST. The caches below are
  * static, so they outlive a single job and are shared by every job this process runs.
  */
-public class WeatherGovJobIntentService extends JobEnqueuer {
+public class WeatherGovJobIntentService extends JobIntentService {
 
     public static final long observationTtl = TimeUnit.MINUTES.toMillis(30);
     public static final long radarTtl = TimeUnit.MINUTES.toMillis(5);
@@ -108,7 +108,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
     public static void enqueueWeatherQuery(FragmentActivity activity, double lat, double lon) {
         final Context appContext = activity.getApplicationContext();
         final Intent intent = UiHelpers.createIntent(appContext, WeatherGovJobIntentService.class, Intents.WeatherGov.ACTION_QUERY_WEATHER);
-        Bundle params = MapUtils.bundleOf(new String[]{ Intents.WeatherGov.PARAM_LAT, Intents.WeatherGov.PARAM_LON }, lat, lon);
+        Bundle params = GpsUtils.createBundleFromPairs(new String[]{ Intents.WeatherGov.PARAM_LAT, Intents.WeatherGov.PARAM_LON }, lat, lon);
         intent.putExtra(Intents.WeatherGov.EXTRA_BUNDLE, params);
         // All enqueue methods use the same job id (Integer.MAX_VALUE - 5000), so these requests
         // share one job queue. Changing the id for one method would change that.
@@ -122,19 +122,19 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
     public static void enqueueRouteWeatherQuery(FragmentActivity activity, double lat, double lon, boolean forceRouteWeather) {
         final Context appContext = activity.getApplicationContext();
         final Intent intent = UiHelpers.createIntent(appContext, WeatherGovJobIntentService.class, Intents.WeatherGov.ACTION_QUERY_WEATHER_ALONG_THE_ROUTE);
-        Bundle params = MapUtils.bundleOf(new String[]{ Intents.WeatherGov.PARAM_LAT, Intents.WeatherGov.PARAM_LON, Intents.WeatherGov.PARAM_FORCE_REFRESH }, lat, lon, forceRouteWeather);
+        Bundle params = GpsUtils.createBundleFromPairs(new String[]{ Intents.WeatherGov.PARAM_LAT, Intents.WeatherGov.PARAM_LON, Intents.WeatherGov.PARAM_FORCE_REFRESH }, lat, lon, forceRouteWeather);
         intent.putExtra(Intents.WeatherGov.EXTRA_BUNDLE, params);
         enqueueWork(appContext, WeatherGovJobIntentService.class, Integer.MAX_VALUE - 5000, intent);
     }
 
     /**
      * The placemark travels as a parcelable inside the extras bundle. It is read back with
-     * MapUtils.getParcelableFromBundle.
+     * GpsUtils.getParcelableFromBundle.
      */
     public static void enqueuePlacemarkQuery(FragmentActivity activity, Placemark placemark) {
         final Context appContext = activity.getApplicationContext();
         final Intent intent = UiHelpers.createIntent(appContext, WeatherGovJobIntentService.class, Intents.WeatherGov.ACTION_QUERY_WEATHER_FOR_PLACEMARK);
-        Bundle params = MapUtils.createBundle(placemark, Intents.WeatherGov.PARAM_PLACEMARK);
+        Bundle params = GpsUtils.createBundle(placemark, Intents.WeatherGov.PARAM_PLACEMARK);
         intent.putExtra(Intents.WeatherGov.EXTRA_BUNDLE, params);
         enqueueWork(appContext, WeatherGovJobIntentService.class, Integer.MAX_VALUE - 5000, intent);
     }
@@ -165,7 +165,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
             } else if (Intents.WeatherGov.ACTION_QUERY_WEATHER_FOR_PLACEMARK.equals(action)) {
                 Bundle bundle = intent.getBundleExtra(Intents.WeatherGov.EXTRA_BUNDLE);
                 if (bundle != null) {
-                    Placemark placemark = (Placemark) MapUtils.getParcelableFromBundle(bundle, Intents.WeatherGov.PARAM_PLACEMARK, Placemark.class);
+                    Placemark placemark = (Placemark) GpsUtils.getParcelableFromBundle(bundle, Intents.WeatherGov.PARAM_PLACEMARK, Placemark.class);
                     if (placemark != null) {
                         fetchPlacemarkWeather(placemark);
                     }
@@ -190,7 +190,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                 // Receivers learn about the clear only through this flag. Nothing is sent for the
                 // placemark-only clear.
                 Intent broadcastIntent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_CLEAR_WEATHER_FOR_PLACEMARK_AND_MAP, true);
-                LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(broadcastIntent);
+                LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(broadcastIntent);
             }
         } catch (BadParcelableException e) {
             CrashReporter crashReporter = new CrashReporter(WeatherGovJobIntentService.this);
@@ -267,7 +267,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                                 // Black pixels become transparent so the radar can be drawn over
                                 // the map. setHasAlpha must come first, or the transparent color
                                 // would not be kept.
-                                MapUtils.replacePixelColor(bitmap, Color.BLACK, Color.TRANSPARENT);
+                                GpsUtils.replaceColor(bitmap, Color.BLACK, Color.TRANSPARENT);
                                 try {
                                     FileOutputStream fos = new FileOutputStream(radarPng);
                                     try {
@@ -295,7 +295,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                         // terms, y pixel size, then the longitude and latitude of the top-left
                         // pixel. Only lines 1, 4, 5 and 6 are used. The rotation lines are read
                         // only to advance the reader.
-                        BufferedReader br = new BufferedReader(new InputStreamReader(MapUtils.openInputStream(worldFile)));
+                        BufferedReader br = new BufferedReader(new InputStreamReader(GpsUtils.openInputStream(worldFile)));
                         try {
                             String pixelSize = br.readLine();
                             @SuppressWarnings("UnusedAssignment") String rowRotation = br.readLine(); // y rotation
@@ -321,7 +321,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                                     bundle.putDouble(Intents.WeatherGov.RESULT_WEST, west);
                                     bundle.putString(Intents.WeatherGov.RESULT_BITMAP, bitmapPath);
                                     Intent broadcastIntent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_RADAR, bundle);
-                                    LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(broadcastIntent);
+                                    LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(broadcastIntent);
                                     // On success, return here so the empty failure broadcast below
                                     // is skipped.
                                     return;
@@ -339,7 +339,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
             }
         }
         Intent intent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_RADAR, new Bundle());
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -369,7 +369,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                     int height = options.outHeight;
                     if (width != 0 && height != 0) {
                         String bitmapPath = snowfallPng.getPath();
-                        BufferedReader br = new BufferedReader(new InputStreamReader(MapUtils.openInputStream(snowfallGfw)));
+                        BufferedReader br = new BufferedReader(new InputStreamReader(GpsUtils.openInputStream(snowfallGfw)));
                         try {
                             String dxWorld = br.readLine();
                             String rotationTopRow = br.readLine();
@@ -408,7 +408,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                                     bundle.putDouble(Intents.WeatherGov.RESULT_WEST, southWest.longitude);
                                     bundle.putString(Intents.WeatherGov.RESULT_BITMAP, bitmapPath);
                                     Intent broadcastIntent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_SNOWFALL, bundle);
-                                    LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(broadcastIntent);
+                                    LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(broadcastIntent);
                                      return;
                                 } catch (NumberFormatException ignored) {
                                 }
@@ -424,7 +424,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
             }
         }
         Intent intent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_SNOWFALL, new Bundle());
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -442,7 +442,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                         // The broadcast gets a copy, so receivers that change their bundle do not
                         // change the cached one.
                         Intent intent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_CURRENT_OBSERVATION, new Bundle((Bundle) lastObservation.bundle));
-                        LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
                         return;
                     } else {
                         // A cached failure at the same point is answered with an empty bundle only
@@ -450,7 +450,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                         // the server.
                         if ((Integer) lastObservation.failCount > 2) {
                             Intent intent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_CURRENT_OBSERVATION, new Bundle());
-                            LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
                             return;
                         }
                     }
@@ -462,14 +462,14 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                     if (distance <= 3218.68) {  // Meters
                         if (lastObservation.bundle != null) {
                             Intent intent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_CURRENT_OBSERVATION, new Bundle((Bundle) lastObservation.bundle));
-                            LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
                             return;
                         } else {
                             // For nearby points, more than 3 failures (4 or more) are needed
                             // before the empty answer. The limit differs from the same-point case.
                             if ((Integer) lastObservation.failCount > 3) {
                                 Intent intent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_CURRENT_OBSERVATION, new Bundle());
-                                LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
                                 return;
                             }
                         }
@@ -498,13 +498,13 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
             // TTL fall into the failure-count checks above. An empty bundle is broadcast.
             lastObservation.failCount = (Integer) lastObservation.failCount + 1;
             Intent intent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_CURRENT_OBSERVATION, new Bundle());
-            LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
             return;
         }
         try {
             // A cursor with no rows broadcasts nothing. The cache is left unchanged except that
             // failCount is reset below.
-            if (MapUtils.moveToFirstSafely(cursor)) {
+            if (GpsUtils.moveToFirstSafely(cursor)) {
                 Bundle bundle = new Bundle(12);
                 bundle.putDouble(Intents.WeatherGov.RESULT_LATITUDE, lat);
                 bundle.putDouble(Intents.WeatherGov.RESULT_LONGITUDE, lon);
@@ -579,7 +579,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                 lastObservation.lastQueried = currentTime;
                 lastObservation.failCount = 0;
                 Intent intent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_CURRENT_OBSERVATION, bundle);
-                LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
             }
         } finally {
             cursor.close();
@@ -597,7 +597,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
         RouteRepository repo = RouteRepository.getInstance2();
         if (!repo.hasRoute()) return;
         Intent intent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_START_WEATHER_ALONG_ROUTE, true);
-        LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
         // Captured before the loop fills the cache. It tells receivers whether this run started
         // from no cached data, or was forced.
         boolean previouslyEmpty = routeWeatherCache.isEmpty() || forceRouteWeather;
@@ -635,14 +635,14 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
                 }
                 if (bundle != null) {
                     intent = new Intent(Intents.WeatherGov.BROADCAST).putExtra(Intents.WeatherGov.RESULT_WEATHER_ALONG_ROUTE, bundle);
-                    LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
                 }
             }
         }
         intent = new Intent(Intents.WeatherGov.BROADCAST)
                 .putExtra(Intents.WeatherGov.RESULT_END_WEATHER_ALONG_ROUTE, true)
                 .putExtra(Intents.WeatherGov.RESULT_PREVIOUSLY_EMPTY_WEATHER_ALONG_ROUTE, previouslyEmpty);
-        LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
     }
 
     /**
@@ -660,7 +660,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
         Intent intent = new Intent(Intents.WeatherGov.BROADCAST)
                 .putExtra(Intents.WeatherGov.RESULT_WEATHER_FOR_PLACEMARK, bundle)
                 .putExtra(Intents.WeatherGov.RESULT_ORIG_PLACEMARK, placemark);
-        LocalBroadcaster.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(WeatherGovJobIntentService.this).sendBroadcast(intent);
     }
 
     /**
@@ -758,7 +758,7 @@ public class WeatherGovJobIntentService extends JobEnqueuer {
             lastObservation.failCount = (Integer) lastObservation.failCount + 1;
         } else {
             try {
-                if (MapUtils.moveToFirstSafely(cursor)) {
+                if (GpsUtils.moveToFirstSafely(cursor)) {
                     Bundle bundle = new Bundle(12);
                     bundle.putDouble(Intents.WeatherGov.RESULT_LATITUDE, lat);
                     bundle.putDouble(Intents.WeatherGov.RESULT_LONGITUDE, lon);

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.preferences.widget;
 
-import actions.OnClickAction;
+import app.units.DistanceUtils;
 
 import android.content.Context;
 import android.text.style.CharacterStyle;
@@ -8,12 +8,12 @@ import android.util.AttributeSet;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.H_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
 import com.albetia.smarttruckroute4.R;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
 public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPreference {
 
@@ -22,15 +22,15 @@ public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPref
 	}
 
 	@NonNull
-	public static CharSequence formatFeetInches(@NonNull H_2 activity, String feetInchesStr, CharacterStyle... highlightStyles) {
+	public static CharSequence formatFeetInches(@NonNull FragmentActivity activity, String feetInchesStr, CharacterStyle... highlightStyles) {
 		int feet, inches;
 		try {
 			int i = Integer.parseInt(feetInchesStr);
-			int[] a = OnClickAction.splitFeetInches(i);
+			int[] a = DistanceUtils.splitFeetInches(i);
 			feet = a[0];
 			inches = a[1];
 		} catch(NumberFormatException ex) {
-			int[] a = OnClickAction.splitFeetInches(0);
+			int[] a = DistanceUtils.splitFeetInches(0);
 			feet = a[0];
 			inches = a[1];
 		}
@@ -38,7 +38,7 @@ public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPref
 		// then highlighted inside the combined text.
 		final String sFeet = activity.getString(R.string.arg1_feet, feet), sInches = activity.getString(R.string.arg1_feet, inches);
 		final String sFeetAndInches = activity.getString(R.string.arg1_based_feet_and_inches, sFeet, sInches);
-		return MapUtils.highlightAll(sFeetAndInches, new CharSequence[] { sFeet, sInches }, highlightStyles);
+		return GpsUtils.highlightAll(sFeetAndInches, new CharSequence[] { sFeet, sInches }, highlightStyles);
 	}
 
 	@Override
@@ -47,11 +47,11 @@ public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPref
 		int feet, inches;
 		try {
 			int i = Integer.parseInt(value);
-			int[] a = OnClickAction.splitFeetInches(i);
+			int[] a = DistanceUtils.splitFeetInches(i);
 			feet = a[0];
 			inches = a[1];
 		} catch(NumberFormatException ex) {
-			int[] a = OnClickAction.splitFeetInches(0);
+			int[] a = DistanceUtils.splitFeetInches(0);
 			feet = a[0];
 			inches = a[1];
 		}
@@ -81,7 +81,7 @@ public class FeetInchesDoubleEditPreference extends DoubleEditTextWithLabelsPref
 	}
 
 	public final void setValueFromInches(int inches) {
-		final int[] feetInches = OnClickAction.splitFeetInches(inches);
+		final int[] feetInches = DistanceUtils.splitFeetInches(inches);
 		final String firstValue = Integer.toString(feetInches[0]);
 		final String secondValue = Integer.toString(feetInches[1]);
 		setValues(firstValue, secondValue);

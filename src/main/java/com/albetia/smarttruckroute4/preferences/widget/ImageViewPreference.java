@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.preferences.widget;
 
-import ResourceAccess.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -65,7 +65,7 @@ public class ImageViewPreference extends Preference {
 				if (isEnabled()) {
 					imageView.setImageResource(drawableRes);
 				} else {
-					final Drawable drawable = ColorResolver.getDrawable(imageView.getContext(), drawableRes);
+					final Drawable drawable = ContextCompat.getDrawable(imageView.getContext(), drawableRes);
 					if (drawable != null) {
 						// A disabled preference shows the image at 31 of 255 alpha; mutate keeps
 						// that alpha from reaching other users of the same drawable.

@@ -10,9 +10,9 @@ import androidx.annotation.Nullable;
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
 import com.albetia.smarttruckroute4.R;
 
-import app.map.util.MapUtils;
+import app.map.util.GpsUtils;
 
-import units.DistanceUtils;
+import app.units.DistanceUtils;
 
 public class MetersCentimetersDoubleEditPreference extends DoubleEditTextWithLabelsPreference {
 
@@ -37,7 +37,7 @@ public class MetersCentimetersDoubleEditPreference extends DoubleEditTextWithLab
 		// highlighted inside the combined text.
 		final String sMeters = context.getString(R.string.arg1_feet, meters), sCentimeters = context.getString(R.string.arg1_feet, centimeters);
 		final String sMetersAndCentimeters = context.getString(R.string.arg1_based_meters_and_centimeters, sMeters, sCentimeters);
-		return MapUtils.highlightAll(sMetersAndCentimeters, new CharSequence[] { sMeters, sCentimeters }, highlightStyles);
+		return GpsUtils.highlightAll(sMetersAndCentimeters, new CharSequence[] { sMeters, sCentimeters }, highlightStyles);
 	}
 
 	@Override
