@@ -1,9 +1,11 @@
 package credential
 
 import android.os.CancellationSignal
+/* Left out of the build: library-internal role (see the ui-b report).
 import datastore.DataStoreImpl
 import datastore.Final
 import datastore.StorageConnection
+*/
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -17,6 +19,7 @@ class CancelSignalHandler(@JvmField val target: Any?, @JvmField val kind: Int) :
         when (kind) {
             0 -> (target as CancellationSignal).cancel()
 
+/* Left out of the build: library-internal role (see the ui-b report).
             else -> {
                 // A failure is recorded as a Final state first, so later readers of the cache see
                 // the error instead of stale data.
@@ -29,6 +32,7 @@ class CancelSignalHandler(@JvmField val target: Any?, @JvmField val kind: Int) :
                     (dataStore.storageConnectionDelegate.value as StorageConnection).close()
                 }
             }
+*/
         }
     }
 }

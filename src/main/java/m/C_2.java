@@ -1,6 +1,9 @@
 package m;
 
+/* Left out of the build: library-internal list view (see the ui-b report).
 import n.x0_2;
+*/
+import android.widget.ListView;
 
 /**
  * Popup contract: show, dismiss, a showing check and access to the list view.
@@ -8,7 +11,7 @@ import n.x0_2;
 public interface C_2 {
     void dismiss();
 
-    x0_2 getListView();
+    ListView getListView();
 
     boolean isShowing();
 

@@ -1,7 +1,5 @@
 package sidesheet;
 
-import listener.FolderDialogShowListener;
-
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -13,7 +11,22 @@ import com.google.android.material.sidesheet.SideSheetBehavior;
  * Persists only the sheet's integer state, k, across recreation.
  */
 public final class SideSheetSavedState extends AbsSavedState {
-    public static final Parcelable.Creator<SideSheetSavedState> CREATOR = new FolderDialogShowListener(10);
+    public static final Parcelable.Creator<SideSheetSavedState> CREATOR = new Parcelable.ClassLoaderCreator<SideSheetSavedState>() {
+        @Override
+        public SideSheetSavedState createFromParcel(Parcel parcel, ClassLoader classLoader) {
+            return new SideSheetSavedState(parcel, classLoader);
+        }
+
+        @Override
+        public SideSheetSavedState createFromParcel(Parcel parcel) {
+            return new SideSheetSavedState(parcel, null);
+        }
+
+        @Override
+        public SideSheetSavedState[] newArray(int size) {
+            return new SideSheetSavedState[size];
+        }
+    };
     public final int sheetState;
 
     public SideSheetSavedState(Parcel parcel, ClassLoader classLoader) {

@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import callbacks.ActivityResultHandler;
+import app.diskcache.MultiTaskHandler;
 import androidx.core.content.ContextCompat;
 import app.preference.dialog.EditPairDialog;
 import androidx.core.app.JobIntentService;
@@ -52,6 +52,14 @@ import app.settings.SettingsPrefs;
 import app.settings.RoutePreferencesFragment;
 import app.broadcast.ServiceResultReceiver;
 import app.map.util.GpsUtils;
+import app.ui2.ActivityMenuProvider;
+import app.ui2.OffsetDecoration;
+import app.ui2.MenuUpdateObserver;
+import app.ui2.ItineraryAdapter;
+import app.ui2.RouteDialogClickListener;
+import app.ui2.PlaceDragCallback;
+import app.ui2.ConfirmDialogClickListener;
+import app.ui2.DialogShowListener2;
 
 /**
  * Fragment for editing an Itinerary list of stops.
@@ -71,9 +79,9 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 			Pattern.DOTALL
 	);
 	
-	public final ReviewsMenuProvider menuProvider = new ReviewsMenuProvider(this, 2);
+	public final ActivityMenuProvider menuProvider = new ActivityMenuProvider(this, 2);
 	
-	public final ActivityResultLauncher<Intent> searchLauncher = registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 11) );
+	public final ActivityResultLauncher<Intent> searchLauncher = registerForActivityResult( new ActivityResultContracts.StartActivityForResult(), new MultiTaskHandler(this, 11) );
 	
 	public final MenuUpdateObserver adapterObserver = new MenuUpdateObserver(this);
 	
@@ -103,6 +111,11 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 	 */
 	public boolean optimizing;
 	
+	/** The intent that started the host activity; it holds the stops the screen was opened with. */
+	public final Intent getHostIntent() {
+		return requireActivity().getIntent();
+	}
+
 	/**
 	 * Creates an Intent holding a copy of the current list of stops.
 	 * @return	An Intent with the list put as a Parcelable array-list when the list is not empty.
@@ -268,7 +281,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 		rv.setLayoutManager(new LinearLayoutManager( context, LinearLayoutManager.VERTICAL, false ));
 		final int spacing = context.getResources().getDimensionPixelOffset( R.dimen.spacing_small );
 		// The same spacing value is used for both gaps between stop rows.
-		rv.addItemDecoration( new SpacingItemDecoration(spacing, spacing, 2) );
+		rv.addItemDecoration( new OffsetDecoration(spacing, spacing, 2) );
 		rv.setAdapter(itineraryAdapter);
 		
 		// Initialize ItemTouchHelper to support dragging the stops
@@ -427,7 +440,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 			place = itineraryAdapter.items.get(0);
 			// A "Your location" start is left out of the result, so the receiver has to treat a
 			// missing start as the device position.
-			if (!"!@YOUR_LOCATION@!".equals( place.name ) )
+			if (!"!@YOUR_LOCATION@!".equals( place.tag ) )
 				result.putExtra( "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_start", place );
 
 			// Last place is the destination of the Itinerary
@@ -435,7 +448,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 			// Unlike the start, a "Your location" destination must become a real place. The last
 			// known location wins; otherwise the stop's own stored position is used, and a stop
 			// with neither throws "DEST".
-			if( "!@YOUR_LOCATION@!".equals( place.name ) ) {
+			if( "!@YOUR_LOCATION@!".equals( place.tag ) ) {
 				if( location == null ) {
 					// If the place has valid coordinates build a place with it
 					if( place.position.valid ) {
@@ -464,7 +477,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 				// bad destination is reported before any bad Via.
 				for( i=1; i<size-1; i++ ) {
 					place = itineraryAdapter.items.get(i);
-					if( "!@YOUR_LOCATION@!".equals( place.name ) ) {
+					if( "!@YOUR_LOCATION@!".equals( place.tag ) ) {
 						if( location == null ) {
 							if( place.position.valid ) {
 								final GeoPlace.Builder b = new GeoPlace.Builder( place );
@@ -512,7 +525,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 			// The origin never throws. Its latLon is set to an empty LatLon, and the located
 			// position goes in currentLatLon only when one is known, so an origin with no fix is
 			// still passed on.
-			if( "!@YOUR_LOCATION@!".equals( old.name ) ){
+			if( "!@YOUR_LOCATION@!".equals( old.tag ) ){
 				// Use the last known location, or the stored position when it is valid
 				final LatLon current = coords != null ? coords : ( old.position.valid ? old.position : null );
 				final GeoPlace.Builder b = new GeoPlace.Builder( old );
@@ -532,7 +545,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 				// subList(1, size-1) excludes the first and last stops. With size 3 this yields
 				// exactly one Via stop.
 				for( final GeoPlace itemNew : itineraryAdapter.items.subList( 1, size-1 ) ) {
-					if( "!@YOUR_LOCATION@!".equals( itemNew.name ) ) {
+					if( "!@YOUR_LOCATION@!".equals( itemNew.tag ) ) {
 						final LatLon loc = itemNew.position;
 						// The Via stops are checked before the destination, so here "VIA" is
 						// thrown ahead of "DEST". buildResultIntent checks them the other way
@@ -554,7 +567,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 			
 			// Last place is the destination of the Itinerary
 			old = itineraryAdapter.items.get(size-1);
-			if( "!@YOUR_LOCATION@!".equals( old.name ) ){
+			if( "!@YOUR_LOCATION@!".equals( old.tag ) ){
 				final LatLon loc = old.position;
 				if( coords == null && !loc.valid ) {
 					throw new IllegalArgumentException( "DEST" );
@@ -607,8 +620,8 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 					final GeoPlace place = geoCurrent.get(i);
 					final GeoPlace place2 = geoBackup.get(i);
 					// If both are "your location", they are not compared
-					if ( ( !"!@YOUR_LOCATION@!".equals( place.name )
-							|| !"!@YOUR_LOCATION@!".equals( place2.name ) )
+					if ( ( !"!@YOUR_LOCATION@!".equals( place.tag )
+							|| !"!@YOUR_LOCATION@!".equals( place2.tag ) )
 						 && !geoCurrent.get(i).equals( geoBackup.get(i) ) ) {
 						return true;
 					}
@@ -653,7 +666,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 			// Unlike the result builders, every stop here is checked, the origin included, and
 			// only coordinates are replaced. The name, id and address stay, so the service can
 			// match its answer back to each stop.
-			if( "!@YOUR_LOCATION@!".equals( place2.name ) ) {
+			if( "!@YOUR_LOCATION@!".equals( place2.tag ) ) {
 				if( location == null ) {
 					if( place2.position.valid )
 						geoPlaces.add( place2 );
@@ -704,7 +717,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 
 		// Wrap the dialog to ask for the label
 		labelDialog = new EditPairDialog(dialog);
-		labelDialog.setOnShowListener(new DialogShowListener2(this, activity, 0));
+		labelDialog.setShowListener(new DialogShowListener2(this, activity, 0));
 
 		// Init the first field with the current label, the second field is not used
 		labelDialog.firstField.setHint( R.string.ytf_list_message_edittext_label );
@@ -718,7 +731,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 
 		labelDialog.disableCancelOnTouchOutside();
 
-		labelDialog.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		labelDialog.builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		labelDialog.show();
 	}
@@ -741,11 +754,11 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 					if (currentLabel != null && currentLabel.compareToIgnoreCase(label) == 0) {
 						GeoPlacesJobIntentService.enqueueUpdateItinerary(activity, label, itinerary);
 					} else {
-						GeoPlacesJobIntentService.enqueueSaveItinerary(activity, label, itinerary, fetchNow);
+						GeoPlacesJobIntentService.enqueueInsertItinerary(activity, label, itinerary, fetchNow);
 					}
 					// Sync is queued after the save or update so it picks up the new itinerary.
 					if (SettingsPrefs.isSyncEnabled(activity)) {
-						GeoPlacesJobIntentService.enqueueSync(activity);
+						GeoPlacesJobIntentService.enqueueSyncUpItineraries(activity);
 					}
 				}
 			} catch (IllegalArgumentException e) {

@@ -2,9 +2,13 @@ package app.diskcache;
 
 import androidx.core.app.JobIntentService;
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import G0.t_2;
+*/
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import S.S_2;
+*/
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -21,7 +25,9 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+/* Left out of the build: library-internal role (see the ui-b report).
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
+*/
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -42,13 +48,13 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 import app.account.AccountIds;
 
 import app.map.BillingException;
-import app.billing.SkuItem;
+import app.map.ProductDetailsInfo;
 
 import app.route.RouteRepository;
 
 import app.ui2.RecentPlacesFragment;
 import app.ui2.ItineraryAdapter;
-import app.ui2.ItineraryFragment;
+import ui.ItineraryFragment;
 import app.ui2.ViaAdapter;
 import app.ui2.AccountFragment;
 import app.ui2.TripStatsFragment;
@@ -76,16 +82,20 @@ import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import n.y_2;
+*/
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import p1.u_2;
+*/
 
 /**
  * One instance serves several callback interfaces. The kind passed to the constructor picks the
  * branch in whichever callback runs, and any kind not listed in a switch falls to that switch's
  * default branch.
  */
-public final class MultiTaskHandler implements OnSuccessListener, ActivityResultCallback, y1.b_2 {
+public final class MultiTaskHandler implements OnSuccessListener, ActivityResultCallback {
     public final int kind;
     public final Object target;
 
@@ -106,7 +116,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                     if (intent != null) {
                         FragmentActivity activity = accountFragment.getActivity();
                         if (!GpsUtils.isActivityGone(activity)) {
-                            SkuItem skuItem = (SkuItem) accountFragment.savedStateHandle.get("SAVED_SKUDETAILS");
+                            ProductDetailsInfo skuItem = (ProductDetailsInfo) accountFragment.viewModel.cache.get("SAVED_SKUDETAILS");
                             if (skuItem != null) {
                                 try {
                                     String accountName = intent.getStringExtra("authAccount");
@@ -125,7 +135,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                                     // launchPurchase.
                                     String accountKey = AccountIds.hashName(accountName);
                                     GpsUtils.getAppPreferences(activity).edit().putString(accountKey, accountName).apply();
-                                    accountFragment.billingHelper.launchPurchase(activity, skuItem, accountKey, configValue);
+                                    accountFragment.billingClient.launchBillingFlow(activity, skuItem, accountKey, configValue);
                                 } catch (BillingException e) {
                                     Toast.makeText(activity, AccountFragment.getErrorMessage(activity, e), 0).show();
                                 } catch (IllegalArgumentException e) {
@@ -137,7 +147,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                 }
                 // The saved SKU is removed on every path, including failure and cancel, so a later
                 // result cannot reuse it.
-                accountFragment.savedStateHandle.remove("SAVED_SKUDETAILS");
+                accountFragment.viewModel.cache.remove("SAVED_SKUDETAILS");
                 return;
             }
             case 10: {
@@ -146,7 +156,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                 Context requireContext = recentPlacesFragment.requireContext();
                 // If sign-in fails, the sync setting is switched off so the menu item and the
                 // stored preference agree. Sync is enqueued only after a successful sign-in.
-                if (DriveAuth.handleSignInResult(requireContext, ((ActivityResult) obj).getData())) {
+                if (DriveAuth.handleAuthResult(requireContext, ((ActivityResult) obj).getData())) {
                     isUseSyncItineraries = true;
                 } else {
                     SettingsPrefs.setUseSyncItineraries(requireContext, false);
@@ -154,7 +164,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                 }
                 RecentPlacesFragment.updateMenuItem(isUseSyncItineraries, false, recentPlacesFragment.searchMenuItem);
                 if (isUseSyncItineraries) {
-                    GeoPlacesJobIntentService.enqueueEnableSync(requireContext);
+                    GeoPlacesJobIntentService.enqueueSyncItineraries(requireContext);
                     return;
                 }
                 return;
@@ -177,18 +187,18 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                                 // index.
                                 if (place != null && "!@YOUR_LOCATION@!".equals(place.id)) {
                                     // Current location picked: insert it before the last entry
-                                    ItineraryAdapter adapter = itineraryFragment.adapter;
+                                    ItineraryAdapter adapter = itineraryFragment.itineraryAdapter;
                                     if (adapter == null) {
                                         return;
                                     }
                                     int size = adapter.items.size();
                                     if (size > 0) {
                                         size--;
-                                        itineraryFragment.adapter.items.add(size, place);
+                                        itineraryFragment.itineraryAdapter.items.add(size, place);
                                     } else {
-                                        itineraryFragment.adapter.items.add(place);
+                                        itineraryFragment.itineraryAdapter.items.add(place);
                                     }
-                                    itineraryFragment.adapter.notifyItemInserted(size);
+                                    itineraryFragment.itineraryAdapter.notifyItemInserted(size);
                                     return;
                                 }
                             }
@@ -206,7 +216,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                         if (arguments == null) {
                             arguments = new Bundle();
                         }
-                        arguments.putString("com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_label", itineraryFragment.label);
+                        arguments.putString("com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_label", itineraryFragment.itineraryLabel);
                         arguments.putParcelableArrayList("com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", list);
                         intent.putExtra("com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_bundle", arguments);
                         Activity activity = itineraryFragment.getActivity();
@@ -223,7 +233,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                 Context requireContext2 = tripStatsFragment.requireContext();
                 // This follows the same rule as the itinerary sync: enable only on successful
                 // sign-in, otherwise turn the odometer sync setting off.
-                if (DriveAuth.handleSignInResult(requireContext2, ((ActivityResult) obj).getData())) {
+                if (DriveAuth.handleAuthResult(requireContext2, ((ActivityResult) obj).getData())) {
                     TripStatsFragment.updateSyncMenuItem(true, false, tripStatsFragment.syncMenuItem);
                     TripStatsJobIntentService.enqueueEnableSync(requireContext2);
                     return;
@@ -256,7 +266,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                                 // The place must be non-null, but the favorite record is passed on
                                 // without a null check.
                                 PlaceRecord placeRecord = (PlaceRecord) GpsUtils.getParcelableFromBundle(bundleExtra, "com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_FAVORITE_RESULT", PlaceRecord.class);
-                                ((SearchActivity) searchHistoryFragment.host).onPlaceSelected(geoPlaceFromBundle, placeRecord);
+                                ((SearchActivity) searchHistoryFragment.listener).handlePlaceSelected(geoPlaceFromBundle, placeRecord);
                             }
                         }
                     }
@@ -277,7 +287,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                             // the resource id, the reverse of the order they are read here.
                             int intExtra = intent2.getIntExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_RESID_RESULT", 0);
                             int intExtra2 = intent2.getIntExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_POI_TYPE", 0);
-                            ((SearchActivity) searchPoiFragment.host).onPoiSelected(geoPlaceFromBundle2, poiAmenitiesFromBundle, intExtra2, intExtra);
+                            ((SearchActivity) searchPoiFragment.listener).returnPlaceWithAmenities(geoPlaceFromBundle2, poiAmenitiesFromBundle, intExtra2, intExtra);
                         }
                     }
                 }
@@ -299,18 +309,18 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                             if (place != null && "!@YOUR_LOCATION@!".equals(place.id)) {
                                 // Current location picked: insert it before the last entry
                                 ViaFragment viaFragment = viaActivity.viaFragment;
-                                ViaAdapter adapter = viaFragment.adapter;
+                                ViaAdapter adapter = viaFragment.viaAdapter;
                                 if (adapter == null) {
                                     return;
                                 }
                                 int size = adapter.items.size();
                                 if (size > 0) {
                                     size--;
-                                    viaFragment.adapter.items.add(size, place);
+                                    viaFragment.viaAdapter.items.add(size, place);
                                 } else {
-                                    viaFragment.adapter.items.add(place);
+                                    viaFragment.viaAdapter.items.add(place);
                                 }
-                                viaFragment.adapter.notifyItemInserted(size);
+                                viaFragment.viaAdapter.notifyItemInserted(size);
                                 return;
                             }
                         }
@@ -333,6 +343,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
         }
     }
 
+/* Left out of the build: library-internal role (see the ui-b report).
     @Override // y1.b_2
     public final Object b() {
         switch (this.kind) {
@@ -411,10 +422,12 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
             }
         }
     }
+*/
 
     @Override // com.google.android.gms.tasks.OnSuccessListener
     public final void onSuccess(Object obj) {
         switch (this.kind) {
+/* Left out of the build: library-internal role (see the ui-b report).
             case 2:
                 CredentialProviderPlayServicesImpl.$r8$lambda$KkkjfkO_ppPgKkxx_IfBnKmqAeg((Y.f_2) this.target, obj);
                 return;
@@ -433,6 +446,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
             case 7:
                 ((Y.i_2) this.target).invoke(obj);
                 return;
+*/
             default: {
                 String str = (String) obj;
                 if (TextUtils.isEmpty(str)) {
@@ -474,6 +488,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
         }
     }
 
+/* Left out of the build: library-internal role (see the ui-b report).
     public o1.b_2 send(A2.c_2 request) throws IOException {
         o1.c_2 backend = (o1.c_2) this.target;
         String tag = l1.k_2.n("CctTransportBackend");
@@ -625,4 +640,5 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
         // Success is reported only when S_2.i returns null.
         return S_2.i((y_2) this.target, builderForApi.c()) == null;
     }
+*/
 }

@@ -38,7 +38,7 @@ public final class ExceptionCatchingInputStream extends InputStream {
     }
 
     @Override
-    public int available() {
+    public int available() throws IOException {
         return delegate.available();
     }
 
@@ -77,7 +77,7 @@ public final class ExceptionCatchingInputStream extends InputStream {
     }
 
     @Override
-    public synchronized void reset() {
+    public synchronized void reset() throws IOException {
         delegate.reset();
     }
 

@@ -2,7 +2,9 @@ package app.io2;
 
 import androidx.annotation.NonNull;
 
+/* Left out of the build: library-internal stream type (see the ui-b report).
 import app.source.StreamSource;
+*/
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -23,7 +25,7 @@ public final class RecyclableBufferedInputStream extends FilterInputStream {
         remaining = Integer.MIN_VALUE;
     }
 
-    public RecyclableBufferedInputStream(@NonNull StreamSource in) {
+    public RecyclableBufferedInputStream(@NonNull java.io.InputStream in) {
         super(in);
         this.mode = 1;
         // Starting at 0 makes available() report Integer.MAX_VALUE until a read returns -1.

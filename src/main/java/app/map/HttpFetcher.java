@@ -1,8 +1,7 @@
 package app.map;
 
-import app.event.EventContext;
+import events.EventContext;
 import app.http.ParamList;
-import app.ui.DelegatingHelper;
 import app.widget.AppUtils;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -31,6 +30,37 @@ public final class HttpFetcher {
    public boolean doInput;
    public StringBuilder buffer;
    public StreamConsumer streamConsumer;
+   // other names of the fields above, as some callers set them; execute() takes them over:
+   // usePost = post; retryOnFailure, doInputAllowed, hasInput, useInput = doInput; retryDelay =
+   // connectTimeout; postBody = body; responseValidator = validator; outputHandler = streamConsumer
+   public boolean usePost;
+   public boolean retryOnFailure, doInputAllowed, hasInput, useInput;
+   public int retryDelay;
+   public String postBody;
+   public EventContext responseValidator;
+   public StreamConsumer outputHandler;
+
+   /**
+    * Setting "app.hosts" (a JVM system property, e.g. http://127.0.0.1:8089) sends every URL
+    * https://HOST/PATH?Q to APP_HOSTS/HOST/PATH?Q, the host kept as the first path segment; unset,
+    * the URL stays as it is.
+    */
+   public static String localHost(String url) {
+      String hosts = System.getProperty("app.hosts");
+      if (hosts == null || hosts.isEmpty() || url == null) {
+         return url;
+      }
+      int scheme = url.indexOf("://");
+      if (scheme < 0) {
+         return url;
+      }
+      String base = hosts.endsWith("/") ? hosts.substring(0, hosts.length() - 1) : hosts;
+      // a web socket URL keeps its kind: ws(s)://HOST/PATH becomes ws://127.0.0.1:8089/HOST/PATH
+      if (url.startsWith("ws") && base.startsWith("http")) {
+         base = "ws" + base.substring(4);
+      }
+      return base + "/" + url.substring(scheme + 3);
+   }
 
    public HttpFetcher() {
       this.urls = new ArrayList();
@@ -38,7 +68,7 @@ public final class HttpFetcher {
       this.headers = new ParamList(1);
       this.post = false;
       this.listener = new AppUtils(2);
-      this.streamConsumer = new DelegatingHelper(this, 15);
+      this.streamConsumer = this::readText;
    }
 
    public final void addParam(String name, String value) {
@@ -50,12 +80,26 @@ public final class HttpFetcher {
     */
    public final void addUrl(String url) {
       try {
-         this.urls.add(new URL(url));
+         this.urls.add(new URL(localHost(url)));
       } catch (MalformedURLException ignoredException) {
       }
    }
 
    public final boolean execute() {
+      this.post |= this.usePost;
+      this.doInput |= this.retryOnFailure || this.doInputAllowed || this.hasInput || this.useInput;
+      if (this.retryDelay != 0) {
+         this.connectTimeout = this.retryDelay;
+      }
+      if (this.postBody != null) {
+         this.body = this.postBody;
+      }
+      if (this.responseValidator != null) {
+         this.validator = this.responseValidator;
+      }
+      if (this.outputHandler != null) {
+         this.streamConsumer = this.outputHandler;
+      }
       int connectTimeout = this.connectTimeout;
       int readTimeout = this.readTimeout;
       // At least one pass is made even when retries is zero or negative.
@@ -328,6 +372,21 @@ public final class HttpFetcher {
 
       // Reached only when every URL failed in every attempt.
       return false;
+   }
+
+   /** The default consumer: reads the answer as UTF-8 text into buffer. */
+   public final void readText(InputStream inputStream) throws IOException {
+      java.io.Reader reader = new java.io.InputStreamReader(inputStream, StandardCharsets.UTF_8);
+      StringBuilder text = new StringBuilder();
+      char[] chars = new char[8192];
+      for (int n; (n = reader.read(chars)) != -1; ) {
+         text.append(chars, 0, n);
+      }
+      this.buffer = text;
+   }
+
+   public final String getResponse() {
+      return getText();
    }
 
    public final String getText() {

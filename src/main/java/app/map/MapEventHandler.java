@@ -92,8 +92,8 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
         TruckMapFragment fragment = controller;
         // Only user gestures count, and only the first one while gestureStarted is false. Later
         // gestures are ignored until something else clears the flag.
-        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE && !fragment.gestureStarted) {
-            fragment.gestureStarted = true;
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE && !fragment.refreshPending) {
+            fragment.refreshPending = true;
             MainActivity hostView = (MainActivity) fragment.listener;
             // While navigating, a gesture leaves the panels alone unless fullscreen nav is on or
             // the touch-to-exit preference is true (the default).
@@ -130,7 +130,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
         // at all.
         if (handler == null) return;
 
-        Runnable callback = hostView.vehicleCallback;
+        Runnable callback = hostView.routeTask;
         // Cancelling the pending hide first means repeated taps restart the full 3.5 second
         // display instead of being cut short by an earlier post.
         handler.removeCallbacks(callback);
@@ -209,7 +209,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
             MapHost hostView = fragment.listener;
             GoogleMap m = fragment.map;
             MainActivity activity = (MainActivity) hostView;
-            activity.googleMap = m;
+            activity.onMapReady(m);
 
             // Padding starts at zero. The infocard branch below enlarges it only when a card is
             // shown.
@@ -227,10 +227,10 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
             // The assignment inside the condition stores the satellite flag on the activity.
             // Satellite uses the hybrid type, which always clears terrain mode because the two are
             // exclusive.
-            if (activity.cameraMoving = prefs.getBoolean("PREFS_MAP_OPTIONS_SATELLITE", false)) {
+            if (activity.satellite_enabled = prefs.getBoolean("PREFS_MAP_OPTIONS_SATELLITE", false)) {
                 activity.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-                menu.findItem(2131427448).setChecked(activity.cameraMoving);
-                activity.navPanelFragment.setSatelliteMode(activity.cameraMoving);
+                menu.findItem(2131427448).setChecked(activity.satellite_enabled);
+                activity.navPanelFragment.setSatelliteMode(activity.satellite_enabled);
                 activity.isTerrainMode = false;
                 menu.findItem(2131427453).setChecked(activity.isTerrainMode);
                 activity.iconView.setImageResource(2131820545);
@@ -256,15 +256,15 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
             menu.findItem(2131427454).setChecked(traffic);
 
             // Turning traffic on clears all messages from the helper.
-            if (activity.firstMessageHelper != null && traffic) {
-                activity.firstMessageHelper.clearAll();
+            if (activity.mapFragment != null && traffic) {
+                activity.mapFragment.clearAll();
             }
 
             boolean weather = prefs.getBoolean("PREFS_MAP_OPTIONS_WEATHER", true);
             menu.findItem(2131427455).setChecked(weather);
 
-            if (activity.firstMessageHelper != null) {
-                activity.firstMessageHelper.setWeatherVisible(weather);
+            if (activity.mapFragment != null) {
+                activity.mapFragment.setRadarEnabled(weather);
             }
 
             // Weather and snowfall overlays are exclusive. With weather on, a stored snowfall flag
@@ -274,22 +274,22 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                     prefs.edit().putBoolean("PREFS_MAP_OPTIONS_SNOWFALL", false).apply();
                     menu.findItem(2131427452).setChecked(false);
 
-                    if (activity.firstMessageHelper != null) {
-                        activity.firstMessageHelper.setSnowfallVisible(false);
+                    if (activity.mapFragment != null) {
+                        activity.mapFragment.setSnowfallEnabled(false);
                     }
                 }
             } else {
                 boolean snowfall = prefs.getBoolean("PREFS_MAP_OPTIONS_SNOWFALL", false);
                 menu.findItem(2131427452).setChecked(snowfall);
 
-                if (activity.firstMessageHelper != null) {
-                    activity.firstMessageHelper.setSnowfallVisible(snowfall);
+                if (activity.mapFragment != null) {
+                    activity.mapFragment.setSnowfallEnabled(snowfall);
                 }
             }
 
             // The sharing menu item reflects currentIndex 0 to 2. Any other value leaves its title
             // and icon unchanged.
-            switch (activity.currentIndex) {
+            switch (activity.dayNightMode) {
                 case 0: {
                     MenuItem sharingItem = menu.findItem(2131427434);
                     sharingItem.setTitle(2132017332);
@@ -316,7 +316,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
             LatLng cachedPoint = new LatLng(0d, 0d);
 
             // zIndex 100 keeps the selection marker above route and place markers.
-            activity.selectedMarker = activity.googleMap.addMarker(new MarkerOptions()
+            activity.locationMarker = activity.googleMap.addMarker(new MarkerOptions()
                     .position(cachedPoint)
                     .anchor(0.5f, 0.5f)
                     .alpha(0.8f)
@@ -324,7 +324,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                     .zIndex(100f)
                     .visible(false));
 
-            GpsUtils.updateMarkerIcon(activity, activity.selectedMarker, Application.isLocationAccessible());
+            GpsUtils.updateMarkerIcon(activity, activity.locationMarker, Application.isLocationAccessible());
 
             activity.startMarker = activity.googleMap.addMarker(new MarkerOptions()
                     .position(cachedPoint)
@@ -416,7 +416,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                         CameraPosition ca = activity.googleMap.getCameraPosition();
                         // Two icon ids are drawn at 1.5 times the zoom-based size. For example, 40
                         // px becomes Math.round(60.0) = 60 px.
-                        int sz = activity.firstMessageHelper.getIconSize(ca.zoom);
+                        int sz = activity.mapFragment.getIconSizeForZoom(ca.zoom);
 
                         if (iconId == 2131231208
                                 || iconId == 2131231207) {
@@ -458,8 +458,8 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                     GpsUtils.moveCamera(activity.googleMap,
                             currentLocation.latitude,
                             currentLocation.longitude,
-                            0,
-                            0,
+                            0f,
+                            0f,
                             -2f,
                             true,
                             true);
@@ -492,7 +492,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                 activity.showRouteStatus(activity.mapPickedPlace, pickingMode);
             }
 
-            MainServiceConnection cameraListener = activity.cameraListener;
+            MainServiceConnection cameraListener = activity.locationConnection;
             // The location service is bound only once. Binding again with the same connection
             // while bound is avoided by the bound flag.
             if (!cameraListener.bound) {
@@ -562,7 +562,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                     // tap. Older replies carry a different code.
                     fragment.requestCode = SystemClock.elapsedRealtimeNanos();
 
-                    Object lock = PoiJobIntentService.LOCK;
+                    Object lock = PoiJobIntentService.cacheLock;
                     context = context.getApplicationContext();
                     Intent intent = UiHelpers.createIntent(context, PoiJobIntentService.class,
                             "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.action.get_place_by_id");
@@ -644,7 +644,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
         if ((hostView.mapPickingMode != 0)
                 || GpsUtils.isActivityGone(hostView)
                 || (hostView.googleMap == null)
-                || (hostView.firstMessageHelper == null)) {
+                || (hostView.mapFragment == null)) {
             return;
         }
 
@@ -665,7 +665,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
 
         // Other polylines count only if the helper knows them as restrictions. Unknown ids are
         // ignored.
-        Restriction restriction = hostView.firstMessageHelper.getRestriction(polylineId);
+        Restriction restriction = hostView.mapFragment.getRestriction(polylineId);
         if (restriction != null) {
             // The bounds cover every vertex of the tapped line. The card location is their centre.
             LatLonBounds.Builder builder = new LatLonBounds.Builder();
@@ -686,7 +686,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
 
             hostView.infocardFragment.clearViews();
             hostView.infocardFragment.showRestrictionPlace(place, restriction);
-            hostView.firstMessageHelper.selectShape(polylineId);
+            hostView.mapFragment.selectShape(polylineId);
 
             hostView.setMapPanelHidden(false);
 

@@ -27,20 +27,20 @@ public final class OneTimeWebView extends WebView {
 		&& getProgress() == 100
 		&& getContentHeight() > 0) {
 			// MainThread
-			final AccountFragment fragment = ((IconPickerListener) listener).fragment;
+			final AccountFragment fragment = ((WebViewFragment) listener).parentFragment;
 			if (fragment != null) {
 				final FragmentActivity activity = fragment.getActivity();
-				if (!GpsUtils.isActivityGone(activity) && activity instanceof ScrollHostActivity) {
+				if (!GpsUtils.isActivityGone(activity) && activity instanceof BaseActivity) {
 					final ScrollView scrollView = fragment.scrollView;
 					if (scrollView != null) {
-						final ScrollHostActivity host = (ScrollHostActivity) activity;
-						if (!host.isScrollLocked()) {
+						final BaseActivity host = (BaseActivity) activity;
+						if (!host.isFinishedOrDestroyed()) {
 							final ScrollRunnable scroll = new ScrollRunnable(host, scrollView);
 							// A scroll posted during layout would use stale sizes, so it waits for
 							// the next layout pass.
 							if (scrollView.isLaidOut() && !scrollView.isInLayout()) {
 								final long delay = scroll.delayMillis;
-								final Handler handler = host.handler;
+								final Handler handler = host.mainHandler;
 								if (delay == 0L) {
 									handler.post(scroll);
 								} else {

@@ -15,8 +15,8 @@ import android.view.WindowMetrics;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.callbacks.LayoutCallback;
-import app.callbacks.RefreshRunnable;
+import layout.LayoutCallback;
+import tasks.DelayedAction;
 import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
 
@@ -44,13 +44,15 @@ import java.util.concurrent.TimeUnit;
 public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCallback {
 	public MapHost listener;
 	public final Handler handler  = new Handler(Looper.getMainLooper());
-	public final RefreshRunnable cameraIdleRunnable = new RefreshRunnable(this, 11);
+	public final DelayedAction cameraIdleRunnable = new DelayedAction(this, 11);
 	public boolean refreshPending;
 	public GoogleMap map;
 	public GoogleMap readyMap;
 	public CameraPosition lastCameraPosition;
 	public boolean largePoiIcons;
 	public View view;
+	/** The same view as view. */
+	public View rootView;
 	public final Point[] screenCorners = { new Point(0, 0), new Point(), new Point(), new Point() };
 
 	/**
@@ -284,6 +286,7 @@ public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCa
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		this.view = view;
+		this.rootView = view;
 		view.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutCallback(this, 2));
 	}
 
@@ -383,5 +386,30 @@ public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCa
 
 	public void onIconSizeChanged() {
 		// override in subclasses
+	}
+
+	/** The same as getIconSizeForZoom. */
+	public final int iconSizeForZoom(final float zoom) {
+		return getIconSizeForZoom(zoom);
+	}
+
+	/** The screen size (getScreenSize), which callers pass as the map's width and height. */
+	public final Point getScreenOffset() {
+		return getScreenSize();
+	}
+
+	/** The same as getScreenOffset. */
+	public final Point getMapCenter() {
+		return getScreenSize();
+	}
+
+	/** The same as getScreenOffset. */
+	public final Point getViewSize() {
+		return getScreenSize();
+	}
+
+	/** The same as getIconSizeForZoom. */
+	public final int getIconSize(final float zoom) {
+		return getIconSizeForZoom(zoom);
 	}
 }

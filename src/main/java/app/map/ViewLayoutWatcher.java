@@ -30,4 +30,9 @@ public abstract class ViewLayoutWatcher implements ViewTreeObserver.OnGlobalLayo
             anchorView = null;
         }
     }
+
+    /** The same as removeListener(). */
+    public final void release() {
+        removeListener();
+    }
 }

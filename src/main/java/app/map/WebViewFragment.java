@@ -29,7 +29,7 @@ import app.ui2.AccountFragment;
 import app.map.util.GpsUtils;
 import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.R;
-import actions.DelayedAction;
+import tasks.DelayedAction;
 
 /**
  * Shows a single URL taken from its arguments, with a spinner until the page finishes and an

@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.loader.app.LoaderManager;
 
 import app.broadcast.ServiceResultReceiver;
+import tasks.DelayedAction;
 import app.map.TruckMapFragment;
 import app.map.util.GpsUtils;
 
@@ -40,7 +41,7 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
      * Reused for every debounced refresh, so removeCallbacks on it cancels one pending refresh
      * before a new one is posted.
      */
-    public final DelayedFragmentTask refreshTask = new DelayedFragmentTask(this, 1);
+    public final DelayedAction refreshTask = new DelayedAction(this, 1);
     public final ServiceResultReceiver receiver = new ServiceResultReceiver(this, 16);
     /**
      * Queries stay blocked until the delayed task posted from onMapReady sets this, so no query
@@ -111,7 +112,7 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
             LocalBroadcastManager.getInstance(c).registerReceiver(receiver, filter);
 
             // type 0 marks the layer as ready before the first query
-            new Handler(Looper.getMainLooper()).postDelayed(new DelayedFragmentTask(this, 0), 2500);
+            new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 0), 2500);
         }
         // The subclass field is set first, so code reached through super.onMapReady already sees a
         // non-null map.

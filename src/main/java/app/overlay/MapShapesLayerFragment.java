@@ -172,6 +172,16 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
         selectedId = null;
     }
 
+    /** The same as getRestriction. */
+    public final Restriction findRestriction(final String markerId) {
+        return getRestriction(markerId);
+    }
+
+    /** Turning the traffic layer on clears the shapes (clearAll); turning it off redraws them. */
+    public final void onTrafficEnabled() {
+        clearAll();
+    }
+
     public final void clearAll() {
         // Only shape-kind entries are removed from shapeCache, while the other caches are emptied
         // completely.
@@ -210,6 +220,11 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
             MapShapesJobIntentService.enqueueQueryInBounds(c, br);
         } catch (RuntimeRemoteException ignored) {
         }
+    }
+
+    /** New restrictions arrived: the shapes in view are queried again (refreshShapes). */
+    public final void update() {
+        refreshShapes();
     }
 
     @CallSuper

@@ -1,6 +1,6 @@
 package app.overlay;
 
-import jobs.DelayedAction;
+import tasks.DelayedAction;
 import androidx.core.app.JobIntentService;
 
 import app.common.UiHelpers;
@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
  * setters keep radar and snowfall mutually exclusive. The host must implement LocationSink and is
  * cast to MainActivity for banner and zoom controls.
  */
-public class WeatherOverlay extends BaseMapFragment {
+public class WeatherOverlay extends MapShapesLayerFragment {
 
     /**
      * 15 minutes, i.e. 900,000 ms.
@@ -98,7 +98,9 @@ public class WeatherOverlay extends BaseMapFragment {
 
     public final ServiceResultReceiver resultReceiver = new ServiceResultReceiver(this, 20);
 
-    public final MarkerCollection windMarkers = new MarkerCollection();
+    public final MarkerCacheHelper windMarkers = new MarkerCacheHelper();
+    /** The same cache as windMarkers. */
+    public final MarkerCacheHelper tileLayer = windMarkers, layer = windMarkers;
 
     /**
      * A non-forced request is dropped while a refresh is pending or running. A forced one cancels
@@ -148,7 +150,7 @@ public class WeatherOverlay extends BaseMapFragment {
                         // Stamped before enqueueing so the two-minute retry window in
                         // updateOverlays starts now and doesn't enqueue a duplicate query at once.
                         this.lastSnowfallQueryTime = SystemClock.elapsedRealtime();
-                        SparseArray jobRequests = WeatherGovJobIntentService.jobRequests;
+                        SparseArray jobRequests = WeatherGovJobIntentService.placemarkWeatherCache;
                         Class<WeatherGovJobIntentService> serviceClass = WeatherGovJobIntentService.class;
                         Context applicationContext = context.getApplicationContext();
                         JobIntentService.enqueueWork(applicationContext, serviceClass, 2147478647,
@@ -198,7 +200,7 @@ public class WeatherOverlay extends BaseMapFragment {
                         // Stamped before enqueueing so updateOverlays doesn't re-query within two
                         // minutes.
                         this.lastRadarQueryTime = SystemClock.elapsedRealtime();
-                        SparseArray jobRequests = WeatherGovJobIntentService.jobRequests;
+                        SparseArray jobRequests = WeatherGovJobIntentService.placemarkWeatherCache;
                         Class<WeatherGovJobIntentService> serviceClass = WeatherGovJobIntentService.class;
                         Context applicationContext = context.getApplicationContext();
                         JobIntentService.enqueueWork(applicationContext, serviceClass, 2147478647,
@@ -308,25 +310,29 @@ public class WeatherOverlay extends BaseMapFragment {
      * query.
      */
     @Override
+    public final void notifyCameraChanged() {
+        super.notifyCameraChanged();
+        updateOverlays();
+    }
+
     public final void updateOverlays() {
         Context context = getContext();
         if (context != null) {
-            super.updateOverlays();
-            CameraPosition cameraPosition = this.cameraPosition;
+            CameraPosition cameraPosition = this.lastCameraPosition;
             if (cameraPosition != null) {
                 float zoom = cameraPosition.zoom;
                 if (zoom <= 11.0f) {
-                    if (this.radarEnabled && (this.radarLoaded && SystemClock.elapsedRealtime() - this.lastRadarQueryTime > WeatherGovJobIntentService.refreshInterval || !this.radarLoaded && SystemClock.elapsedRealtime() - this.lastRadarQueryTime > TimeUnit.MINUTES.toMillis(2L))) {
+                    if (this.radarEnabled && (this.radarLoaded && SystemClock.elapsedRealtime() - this.lastRadarQueryTime > WeatherGovJobIntentService.radarTtl || !this.radarLoaded && SystemClock.elapsedRealtime() - this.lastRadarQueryTime > TimeUnit.MINUTES.toMillis(2L))) {
                         this.lastRadarQueryTime = SystemClock.elapsedRealtime();
-                        SparseArray jobRequests = WeatherGovJobIntentService.jobRequests;
+                        SparseArray jobRequests = WeatherGovJobIntentService.placemarkWeatherCache;
                         Class<WeatherGovJobIntentService> serviceClass = WeatherGovJobIntentService.class;
                         Context applicationContext = context.getApplicationContext();
                         JobIntentService.enqueueWork(applicationContext, serviceClass, 2147478647,
                                 UiHelpers.createIntent(applicationContext, WeatherGovJobIntentService.class,
                                 "com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.action.query_radar"));
-                    } else if (this.snowfallEnabled && (this.snowfallLoaded && SystemClock.elapsedRealtime() - this.lastSnowfallQueryTime > WeatherGovJobIntentService.refreshInterval || !this.snowfallLoaded && SystemClock.elapsedRealtime() - this.lastSnowfallQueryTime > TimeUnit.MINUTES.toMillis(2L))) {
+                    } else if (this.snowfallEnabled && (this.snowfallLoaded && SystemClock.elapsedRealtime() - this.lastSnowfallQueryTime > WeatherGovJobIntentService.radarTtl || !this.snowfallLoaded && SystemClock.elapsedRealtime() - this.lastSnowfallQueryTime > TimeUnit.MINUTES.toMillis(2L))) {
                         this.lastSnowfallQueryTime = SystemClock.elapsedRealtime();
-                        SparseArray jobRequests = WeatherGovJobIntentService.jobRequests;
+                        SparseArray jobRequests = WeatherGovJobIntentService.placemarkWeatherCache;
                         Class<WeatherGovJobIntentService> serviceClass = WeatherGovJobIntentService.class;
                         Context applicationContext = context.getApplicationContext();
                         JobIntentService.enqueueWork(applicationContext, serviceClass, 2147478647,
@@ -369,18 +375,18 @@ public class WeatherOverlay extends BaseMapFragment {
                         ((MainActivity) this.listener).hideZoomControls();
                     }
                 }
-                MarkerCollection markerCollection = this.windMarkers;
+                MarkerCacheHelper markerCollection = this.windMarkers;
                 if (!((HashMap) markerCollection.markers).isEmpty()) {
                     Float previousZoom = this.lastZoom;
                     // Icons are left alone on the first pass (no previous zoom) and while both the
                     // previous and current zoom are below 6.7. Otherwise shouldUpdateIcons
                     // decides.
                     if (previousZoom != null && (!(previousZoom < 6.7f) || !(zoom < 6.7f))) {
-                        boolean shouldUpdateIcons = shouldUpdateIcons(this.lastZoom, zoom);
+                        boolean shouldUpdateIcons = isZoomBucketChanged(this.lastZoom, zoom);
                         if (shouldUpdateIcons) {
                             // The marker edge is the zoom-based icon size plus 16, used for both
                             // width and height.
-                            int iconSizeForZoom = iconSizeForZoom(zoom) + 16;
+                            int iconSizeForZoom = getIconSizeForZoom(zoom) + 16;
                             for (MapItem mapItem : (Collection<MapItem>) ((HashMap) markerCollection.markers).values()) {
                                 Marker marker = mapItem.marker;
                                 if (marker != null) {
@@ -405,13 +411,13 @@ public class WeatherOverlay extends BaseMapFragment {
      * is known.
      */
     @Override
-    public final void refreshMarkerIcons() {
-        super.refreshMarkerIcons();
+    public final void onIconSizeChanged() {
+        super.onIconSizeChanged();
         FragmentActivity activity = getActivity();
         if (!GpsUtils.isActivityGone(activity)) {
-            CameraPosition cameraPosition = this.cameraPosition;
+            CameraPosition cameraPosition = this.lastCameraPosition;
             if (cameraPosition != null) {
-                int iconSizeForZoom = iconSizeForZoom(cameraPosition.zoom) + 16;
+                int iconSizeForZoom = getIconSizeForZoom(cameraPosition.zoom) + 16;
                 for (MapItem mapItem : (Collection<MapItem>) ((HashMap) this.windMarkers.markers).values()) {
                     Marker marker = mapItem.marker;
                     if (marker != null) {
@@ -423,5 +429,52 @@ public class WeatherOverlay extends BaseMapFragment {
                 }
             }
         }
+    }
+
+    // Other names the callers use for the layer switches above.
+
+    public final void setWeatherLayerVisible(boolean enabled) {
+        setRadarEnabled(enabled);
+    }
+
+    public final void setWeatherOverlayEnabled(boolean enabled) {
+        setRadarEnabled(enabled);
+    }
+
+    public final void setSnowfallLayerVisible(boolean enabled) {
+        setSnowfallEnabled(enabled);
+    }
+
+    public final void setSnowfallOverlayEnabled(boolean enabled) {
+        setSnowfallEnabled(enabled);
+    }
+
+    public final void setHighWindsLayerVisible(boolean visible) {
+        setWindMarkersVisible(visible);
+    }
+
+    public final void setHighWindsAlongRoute(boolean visible) {
+        setWindMarkersVisible(visible);
+    }
+
+    public final void refreshHighWinds(boolean force) {
+        requestWindUpdate(force);
+    }
+
+    public final void refresh(boolean force) {
+        requestWindUpdate(force);
+    }
+
+    public final void setActive(boolean force) {
+        requestWindUpdate(force);
+    }
+
+    public final void setVisible(boolean visible) {
+        setWindMarkersVisible(visible);
+    }
+
+    /** The same as refresh: DelayedMapAction's delayed form of turning the along-route winds on. */
+    public final void setExpanded(boolean force) {
+        requestWindUpdate(force);
     }
 }

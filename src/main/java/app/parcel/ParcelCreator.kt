@@ -6,13 +6,17 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
+/* Left out of the build: library saved states whose classes or fields are package-private.
 import androidx.fragment.app.X_2
 import androidx.fragment.app.b0_2
 import androidx.fragment.app.e0
 import androidx.recyclerview.widget.U0_2
 import androidx.recyclerview.widget.V0_2
+*/
 import androidx.versionedparcelable.ParcelImpl
+/* Left out of the build: library saved states whose classes or fields are package-private.
 import app.badge.BadgeSavedState
+*/
 import app.map.PurchaseData
 import app.preference.dialog.SavedState
 import app.preference.dialog.SavedTextState
@@ -22,21 +26,26 @@ import app.route.GradeInfo
 import app.route.Placemark
 import app.route.RouteLeg
 import app.route.StringListParcel
+/* Left out of the build: library saved states whose classes or fields are package-private.
 import app.state.NullableIntSavedState
 import app.view.IntSavedState
+*/
 import com.google.android.material.datepicker.DateValidatorPointForward
+/* Left out of the build: library saved states whose classes or fields are package-private.
 import com.google.android.material.datepicker.p_2
+*/
 import com.albetia.route_lib.model.EldStatusInfo
 import java.util.Locale
 
 /** Parcelable creator shared by several types; [kind] picks the type. */
-class ParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
+class ParcelCreator<T>(@JvmField val kind: Int) : Parcelable.Creator<T> {
 
     /**
      * Each branch reads fields in the exact order its writer wrote them; reordering, adding or
      * skipping a read shifts every later value.
      */
-    override fun createFromParcel(parcel: Parcel): Any = when (kind) {
+    override fun createFromParcel(parcel: Parcel): T = when (kind) {
+/* Left out of the build: library saved states whose classes or fields are package-private.
         // The defaults set first are overwritten by the parcel reads that follow; only fields
         // never read keep them.
         0 -> FlexLayoutParams(0, 0).also {
@@ -105,7 +114,9 @@ class ParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
             val firstDayOfWeek = parcel.readInt()
             com.google.android.material.datepicker.b_2(start, end, validator, openAt, firstDayOfWeek)
         }
+*/
         19 -> DateValidatorPointForward.from(parcel.readLong())
+/* Left out of the build: library saved states whose classes or fields are package-private.
         3 -> BadgeSavedState(0).also {
             it.alpha = 255
             it.number = -2
@@ -191,10 +202,12 @@ class ParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
             it.f = parcel.readInt() == 1
         }
         11 -> e0(parcel)
-        4 -> ParcelImpl(parcel)
+*/
+        4 -> ParcelImpl.CREATOR.createFromParcel(parcel)
         16 -> SavedTextState(parcel)
         17 -> SavedState(parcel)
         15 -> PurchaseData(parcel)
+/* Left out of the build: library saved states whose classes or fields are package-private.
         // The constructor reads its own fields first, then the nullable value is read with
         // readValue so null survives the round trip.
         5 -> NullableIntSavedState(parcel).also { it.value = parcel.readValue(NullableIntSavedState::class.java.classLoader) as Int? }
@@ -218,6 +231,7 @@ class ParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
             it.k = parcel.createTypedArrayList(X_2.CREATOR)
         }
         20 -> p_2.b(parcel.readInt(), parcel.readInt())
+*/
         21 -> ActivityResult.CREATOR.createFromParcel(parcel)
         // The IntentSender must be present, since a null read throws here; the Intent may be null.
         22 -> IntentSenderRequest.CREATOR.createFromParcel(parcel)
@@ -228,14 +242,15 @@ class ParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
         27 -> Placemark(parcel)
         28 -> StringListParcel(parcel)
         else -> EldStatusInfo(parcel)
-    }
+    } as T
 
     /**
      * Each array branch must name the same type as its createFromParcel branch, or typed array
      * reads fail with a store error.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun newArray(size: Int): Array<Any?> = when (kind) {
+    override fun newArray(size: Int): Array<T?> = when (kind) {
+/* Left out of the build: library saved states whose classes or fields are package-private.
         0 -> arrayOfNulls<FlexLayoutParams>(size)
         1 -> arrayOfNulls<FlexItemLayoutParams>(size)
         2 -> arrayOfNulls<AutoSyncListener?>(size)
@@ -244,19 +259,24 @@ class ParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
         14 -> arrayOfNulls<V0_2?>(size)
         12 -> arrayOfNulls<androidx.recyclerview.widget.b0_2?>(size)
         11 -> arrayOfNulls<e0?>(size)
+*/
         4 -> arrayOfNulls<ParcelImpl?>(size)
         16 -> arrayOfNulls<SavedTextState?>(size)
         17 -> arrayOfNulls<SavedState?>(size)
         15 -> arrayOfNulls<PurchaseData?>(size)
+/* Left out of the build: library saved states whose classes or fields are package-private.
         5 -> arrayOfNulls<NullableIntSavedState?>(size)
         6 -> arrayOfNulls<IntSavedState?>(size)
         18 -> arrayOfNulls<com.google.android.material.datepicker.b_2?>(size)
+*/
         19 -> arrayOfNulls<DateValidatorPointForward?>(size)
+/* Left out of the build: library saved states whose classes or fields are package-private.
         7 -> arrayOfNulls<androidx.fragment.app.b_2>(size)
         8 -> arrayOfNulls<androidx.fragment.app.c_2>(size)
         9 -> arrayOfNulls<X_2?>(size)
         10 -> arrayOfNulls<b0_2?>(size)
         20 -> arrayOfNulls<p_2?>(size)
+*/
         21 -> arrayOfNulls<ActivityResult?>(size)
         22 -> arrayOfNulls<IntentSenderRequest?>(size)
         23 -> arrayOfNulls<AccountInfo?>(size)
@@ -266,6 +286,6 @@ class ParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
         27 -> arrayOfNulls<Placemark?>(size)
         28 -> arrayOfNulls<StringListParcel?>(size)
         else -> arrayOfNulls<EldStatusInfo?>(size)
-    } as Array<Any?>
+    } as Array<T?>
 
 }

@@ -8,4 +8,7 @@ import android.provider.BaseColumns;
  */
 public abstract class GeoBorderColumns implements BaseColumns {
     public static final Uri geoBorderUri = Uri.withAppendedPath(GeoBordersAuthority.geoBordersAuthorityUri, "geoborder");
+
+    /* Other name of the Uri above. */
+    public static final Uri CONTENT_URI = geoBorderUri;
 }

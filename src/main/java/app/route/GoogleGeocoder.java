@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.EventContext;
+import events.EventContext;
 import app.map.HttpFetcher;
 import app.map.util.GpsUtils;
 
@@ -313,5 +313,20 @@ public abstract class GoogleGeocoder {
         catch (JSONException je) {
             return null;
         }
+    }
+
+    /** Same as {@link #reverseGeocode}, under the platform Geocoder's name. */
+    public static ArrayList getFromLocation(double latitude, double longitude, int maxResults, String clientId) {
+        return reverseGeocode(latitude, longitude, maxResults, clientId);
+    }
+
+    /** Same as {@link #geocodeAddress}, under the platform Geocoder's name. */
+    public static ArrayList getFromLocationName(int maxResults, String location, String clientId) {
+        return geocodeAddress(maxResults, location, clientId);
+    }
+
+    /** Same as {@link #geocodeInBounds}, under the platform Geocoder's name. */
+    public static ArrayList getFromLocationNameInBounds(String location, int maxResults, double swLatitude, double swLongitude, double neLatitude, double neLongitude, String clientId) {
+        return geocodeInBounds(location, maxResults, swLatitude, swLongitude, neLatitude, neLongitude, clientId);
     }
 }

@@ -21,6 +21,14 @@ public final class GradeInfo implements Parcelable {
     public final double run;
     public final double grade;
     public final double distToRun;
+
+    /*
+     * Other names of the fields above, as the navigation panel reads them: the shape points where
+     * the stretch starts and ends (compared with RouteLeg.distanceAlongRoute), the distance to its
+     * start, its length, and the grade in percent.
+     */
+    public final long startDistance, endDistance;
+    public final double distanceToStart, remainingLength, gradePercent;
     
     public GradeInfo(long rteShp_start, long rteShp_end, double altitude_start, double altitude_end,
             double rise, double run, double grade, double distToRun) {
@@ -32,6 +40,11 @@ public final class GradeInfo implements Parcelable {
         this.run = run;
         this.grade = grade;
         this.distToRun = distToRun;
+        this.startDistance = rteShpStart;
+        this.endDistance = rteShpEnd;
+        this.distanceToStart = distToRun;
+        this.remainingLength = run;
+        this.gradePercent = grade * 100.0;
     }
 
     /**
@@ -132,5 +145,10 @@ public final class GradeInfo implements Parcelable {
         run = src.readDouble();
         grade = src.readDouble();
         distToRun = src.readDouble();
+        startDistance = rteShpStart;
+        endDistance = rteShpEnd;
+        distanceToStart = distToRun;
+        remainingLength = run;
+        gradePercent = grade * 100.0;
     }
 }

@@ -112,7 +112,7 @@ public final class PoiDatabase extends SQLiteOpenHelper {
     /**
      * Ends the current transaction of the writable database, ignoring errors.
      */
-    public void endTransactionSafely() {
+    public void endTransactionQuietly() {
         // Calling this without an open transaction only swallows the resulting exception.
         try {
             getWritableDatabase().endTransaction();

@@ -73,6 +73,8 @@ public final class RouteLeg implements Parcelable
 	public final long distanceAlongRoute;
 	public final double nextStopMinutes, destinationMinutes;
 	public final Placemark nextStopPlacemark, destinationPlacemark, laneInfo;
+	// the next stop's placemark once more, as the main screen reads it
+	public final Placemark nextPlacemark;
 	public final String currentTargetName;
 
 	/**
@@ -161,6 +163,7 @@ public final class RouteLeg implements Parcelable
 		this.nextStopPlacemark = leadPlacemark;
 		this.destinationMinutes = midDistance;
 		this.destinationPlacemark = tailPlacemark;
+		this.nextPlacemark = leadPlacemark;
 		this.laneInfo = firstPlacemark;
 		this.currentTargetName = label;
 	}
@@ -225,6 +228,7 @@ public final class RouteLeg implements Parcelable
 		nextStopPlacemark = leadPlacemark;
 		destinationMinutes = midDistance;
 		destinationPlacemark = tailPlacemark;
+		nextPlacemark = leadPlacemark;
 		laneInfo = firstPlacemark;
 		currentTargetName = label;
 	}

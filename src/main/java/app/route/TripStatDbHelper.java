@@ -22,7 +22,7 @@ public final class TripStatDbHelper
     /**
      * 15 minutes, which is 900,000 ms.
      */
-    public static final long CACHE_TTL_MILLIS = TimeUnit.MINUTES.toMillis(15L);
+    public static final long MAX_TRIP_GAP_MILLIS = TimeUnit.MINUTES.toMillis(15L);
 
     public static final long REFRESH_INTERVAL_MILLIS = TimeUnit.MINUTES.toMillis(10L);
 

@@ -39,16 +39,16 @@ import androidx.preference.Preference;
 import app.broadcast.ServiceResultReceiver;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.core.content.ContextCompat;
-import app.context.ContextHolder;
+import app.ui.ContextHolder;
 import androidx.appcompat.app.AlertDialog;
-import app.dialog.listener.DialogInputHandler;
-import app.dialog.listener.FeedbackSendHandler;
+import app.ui2.DialogShowListener5;
+import app.ui2.DialogShowListener3;
 import androidx.core.app.JobIntentService;
 import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.preference.dialog.EditPairDialog;
-import app.serial.SerialProvider;
-import app.util.RefreshRunnable;
+import app.route.RouteRepository;
+import tasks.DelayedAction;
 
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.Application;
@@ -71,14 +71,14 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
 
     public int tapCount;
     public boolean advancedEnabled;
-    public final RefreshRunnable resetTapTask = new RefreshRunnable(this, 21);
+    public final DelayedAction resetTapTask = new DelayedAction(this, 21);
     public Toast toast;
 
     public boolean registered = false;
     public final ServiceResultReceiver accountReceiver = new ServiceResultReceiver(this, 21);
 
     @Override
-    public final void createPreferences() {
+    public final void loadPreferences() {
         addPreferencesFromResource(R.xml.pref_about);
     }
 
@@ -341,7 +341,7 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
         FragmentActivity activity = getActivity();
         if (!GpsUtils.isActivityGone(activity)) activity.setTitle(R.string.settings_about);
 
-        Analytics.record(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
     }
 
     /**
@@ -356,7 +356,7 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
            .append(", ").append(Build.VERSION.RELEASE)
            .append(", ").append(Build.MANUFACTURER)
            .append(", ").append(Build.MODEL)
-           .append("\n").append(SerialProvider.getInstance().getHashedSerial("ttt"))
+           .append("\n").append(RouteRepository.getInstance().getHashedSerial("ttt"))
            .append("\n").append(GpsUtils.getGmsVersionCode(c));
         Location currentLocation = Application.getLastLocation();
         // Location line is added only when a last location exists; otherwise the message has one
@@ -398,7 +398,7 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
                 .append(", ").append(Build.VERSION.RELEASE)
                 .append(", ").append(Build.MANUFACTURER)
                 .append(", ").append(Build.MODEL)
-                .append("\n").append(SerialProvider.getInstance().getHashedSerial("ttt"))
+                .append("\n").append(RouteRepository.getInstance().getHashedSerial("ttt"))
                 .append("\n").append(GpsUtils.getGmsVersionCode(activity));
         Location currentLocation = Application.getLastLocation();
         if (currentLocation != null)
@@ -422,8 +422,8 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
         EditPairDialog dlg = new EditPairDialog(dialog);
         // Handler receives the fixed message together with the dialog, so sending can use both the
         // edited text and the prefilled part.
-        dlg.setInputHandler(new FeedbackSendHandler(dlg, fixedMessage, activity));
-        TextView input = dlg.inputView;
+        dlg.setShowListener(new DialogShowListener3(dlg, fixedMessage, activity));
+        TextView input = dlg.firstField;
         input.setMinLines(5);
         input.setMaxLines(5);
         input.setGravity(Gravity.TOP | Gravity.START);
@@ -431,7 +431,7 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
         // Text is cleared and then appended so the cursor ends after the prefilled questions.
         input.setText("");
         input.append(fixedMessage);
-        dlg.extraView.setVisibility(View.GONE);
+        dlg.secondField.setVisibility(View.GONE);
         // Soft keyboard is held hidden when the window opens, although focusInput runs after show.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         dlg.show();
@@ -453,7 +453,7 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
                 .append(", ").append(Build.VERSION.RELEASE)
                 .append(", ").append(Build.MANUFACTURER)
                 .append(", ").append(Build.MODEL)
-                .append('\n').append(SerialProvider.getInstance().getHashedSerial("ttt"))
+                .append('\n').append(RouteRepository.getInstance().getHashedSerial("ttt"))
                 .append('\n').append(GpsUtils.getGmsVersionCode(c));
 
         Location currentLocation = Application.getLastLocation();
@@ -539,11 +539,11 @@ public class AboutPreferenceFragment extends BasePreferenceFragment
 
         EditPairDialog dlg = new EditPairDialog(dialog);
         // Code 6 tells the shared input handler this is the phone number prompt.
-        dlg.setInputHandler(new DialogInputHandler(aboutPreferenceFragment, dlg, 6));
-        TextView dialogMessage = dlg.inputView;
+        dlg.setShowListener(new DialogShowListener5(aboutPreferenceFragment, dlg, 6));
+        TextView dialogMessage = dlg.firstField;
         dialogMessage.setHint(R.string.pref_general_server_url_summary);
         dialogMessage.setInputType(InputType.TYPE_CLASS_PHONE);
-        dlg.extraView.setVisibility(View.GONE);
+        dlg.secondField.setVisibility(View.GONE);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         dlg.show();
         // Enlarging happens after show, once the dialog views exist.

@@ -17,8 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import app.common.UiHelpers;
 import androidx.core.app.JobIntentService;
 import androidx.activity.result.ActivityResult;
-import ui.ProgressDialogHelper;
-import utils.AuthHelper;
+import app.preference.dialog.ProgressDialog;
+import app.map.util.DriveAuth;
 import app.map.util.GpsUtils;
 
 /**
@@ -51,7 +51,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 if (!GpsUtils.isActivityGone(activity)) {
                     // When sign-in succeeds the favorites sync is queued and the switch stays on;
                     // any other outcome turns the switch back off.
-                    if (AuthHelper.handleAuthResult(activity, result.getData())) {
+                    if (DriveAuth.handleAuthResult(activity, result.getData())) {
                         GeoPlacesJobIntentService.enqueueSync(activity, 241);
                         return;
                     }
@@ -74,13 +74,13 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 int resultCode2 = result.getResultCode();
                 FragmentActivity activity2 = fragment.getActivity();
                 if (!GpsUtils.isActivityGone(activity2)) {
-                    if (AuthHelper.handleAuthResult(activity2, result.getData())) {
+                    if (DriveAuth.handleAuthResult(activity2, result.getData())) {
                         // The dialog cannot be cancelled by the user and stays open while the
                         // location sync job is enabled; it is stored on the fragment so other code
                         // can dismiss it.
-                        fragment.progressDialog = ProgressDialogHelper.show(activity2, fragment.getString(2132018963), false, null);
+                        fragment.progressDialog = ProgressDialog.show(activity2, fragment.getString(2132018963), false, null);
                         fragment.progressDialog.setCanceledOnTouchOutside(false);
-                        Object lock = TripStatsJobIntentService.LOCK;
+                        Object lock = TripStatsJobIntentService.telemetryLock;
                         // The application context goes to the job because it must outlive this
                         // activity.
                         JobIntentService.enqueueWork(activity2.getApplicationContext(), TripStatsJobIntentService.class, 2147482647, UiHelpers.createIntent(activity2.getApplicationContext(), TripStatsJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.enable_location_sync"));

@@ -1,5 +1,7 @@
 package app.settings;
 
+import tasks.DelayedAction;
+import app.preference.BasePreferenceFragment;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -19,7 +21,7 @@ import com.albetia.route_lib.model.Vehicle;
  * Auto-carrier vehicle presets. Clicking a preset clears the stored vehicle id and label, then
  * writes that preset's dimensions.
  */
-public class AutoCarrierPresetsFragment extends app.preferences.BasePreferenceFragment {
+public class AutoCarrierPresetsFragment extends BasePreferenceFragment {
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
@@ -77,7 +79,7 @@ public class AutoCarrierPresetsFragment extends app.preferences.BasePreferenceFr
         Handler handler = new Handler(Looper.getMainLooper());
         // Runs the follow-up action 300 ms later on the main thread; 25 identifies this screen to
         // DelayedAction.
-        handler.postDelayed(new app.actions.DelayedAction(this, 25), 300L);
+        handler.postDelayed(new DelayedAction(this, 25), 300L);
 
         return super.onPreferenceTreeClick(preference);
     }
@@ -87,7 +89,7 @@ public class AutoCarrierPresetsFragment extends app.preferences.BasePreferenceFr
             View view,
             Bundle bundle) {
         super.onViewCreated(view, bundle);
-        Analytics.register(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
         if (!GpsUtils.isActivityGone(activity)) {
@@ -96,7 +98,7 @@ public class AutoCarrierPresetsFragment extends app.preferences.BasePreferenceFr
     }
 
     @Override
-    public final void onCreatePreferences() {
+    public final void loadPreferences() {
         addPreferencesFromResource(2132213772);
     }
 }

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.albetia.smarttruckroute4.R;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -12,8 +13,8 @@ import androidx.preference.SwitchPreference;
 
 import com.rarepebble.colorpicker.ColorPreference;
 
-import base.BasePreferenceFragment;
-import common.ContextHolder;
+import app.preference.BasePreferenceFragment;
+import app.ui.ContextHolder;
 import app.geo.GeoUtils;
 import app.map.util.GpsUtils;
 
@@ -185,7 +186,7 @@ public final void onResume() {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Analytics.init(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = this.requireActivity();
         activity.setTitle("Nav Panel and Route Colors");
     }

@@ -1,5 +1,7 @@
 package app.settings;
 
+import tasks.DelayedAction;
+import app.preference.BasePreferenceFragment;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -18,7 +20,7 @@ import com.albetia.route_lib.model.SAEVehicle;
  * Concrete mixer presets. Each click clears the saved vehicle id and label, then stores a straight
  * truck: no trailer and no fifth wheel.
  */
-public class ConcreteMixerPresetsFragment extends app.preferences.BasePreferenceFragment {
+public class ConcreteMixerPresetsFragment extends BasePreferenceFragment {
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
@@ -97,7 +99,7 @@ public class ConcreteMixerPresetsFragment extends app.preferences.BasePreference
         Handler handler = new Handler(Looper.getMainLooper());
         // Delayed by 300 ms on the main looper; 26 selects this screen's follow-up in
         // DelayedAction.
-        handler.postDelayed(new app.actions.DelayedAction(this, 26), 300L);
+        handler.postDelayed(new DelayedAction(this, 26), 300L);
 
         return super.onPreferenceTreeClick(preference);
     }
@@ -107,7 +109,7 @@ public class ConcreteMixerPresetsFragment extends app.preferences.BasePreference
             View view,
             Bundle bundle) {
         super.onViewCreated(view, bundle);
-        Analytics.register(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
         if (!GpsUtils.isActivityGone(activity)) {
@@ -116,7 +118,7 @@ public class ConcreteMixerPresetsFragment extends app.preferences.BasePreference
     }
 
     @Override
-    public final void onCreatePreferences() {
+    public final void loadPreferences() {
         addPreferencesFromResource(2132213773);
     }
 }

@@ -1,5 +1,7 @@
 package app.settings;
 
+import tasks.DelayedAction;
+import app.preference.BasePreferenceFragment;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -18,7 +20,7 @@ import com.albetia.route_lib.model.SAEVehicle;
  * Curtain-side straight-truck presets. Every preset uses height 150, width 101, no trailer and no
  * fifth wheel; only length, weight and axles vary.
  */
-public class CurtainSideTruckPresetsFragment extends app.preferences.BasePreferenceFragment {
+public class CurtainSideTruckPresetsFragment extends BasePreferenceFragment {
 
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
@@ -79,7 +81,7 @@ public class CurtainSideTruckPresetsFragment extends app.preferences.BasePrefere
         // Run the follow-up action after a short delay
         Handler handler = new Handler(Looper.getMainLooper());
         // 27 selects this screen's follow-up action, run 300 ms later on the main thread.
-        handler.postDelayed(new app.actions.DelayedAction(this, 27), 300L);
+        handler.postDelayed(new DelayedAction(this, 27), 300L);
 
         return super.onPreferenceTreeClick(preference);
     }
@@ -89,7 +91,7 @@ public class CurtainSideTruckPresetsFragment extends app.preferences.BasePrefere
             View view,
             Bundle bundle) {
         super.onViewCreated(view, bundle);
-        Analytics.register(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
         if (!GpsUtils.isActivityGone(activity)) {
@@ -98,7 +100,7 @@ public class CurtainSideTruckPresetsFragment extends app.preferences.BasePrefere
     }
 
     @Override
-    public final void onCreatePreferences() {
+    public final void loadPreferences() {
         addPreferencesFromResource(2132213774);
     }
 }

@@ -84,7 +84,7 @@ public final class DelayedPreconfigAction implements Runnable {
                     } else {
                         Fragment displayFragment = ((SettingsActivity) activity).getSupportFragmentManager().findFragmentById(R.id.screen_container);
                         if (displayFragment instanceof VehiclePrefsFragment) {
-                            ((VehiclePrefsFragment) displayFragment).openConfiguration();
+                            ((VehiclePrefsFragment) displayFragment).openSavedConfigurations();
                         }
                     }
                 }

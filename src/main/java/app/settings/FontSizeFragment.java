@@ -10,10 +10,10 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.preference.Preference;
 
-import app.core.DelayedAction;
+import tasks.DelayedAction;
 import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
-import app.support.ContextHolder;
+import app.ui.ContextHolder;
 import app.tasks.VoiceSelectRunnable;
 
 import com.albetia.smarttruckroute4.R;
@@ -37,7 +37,7 @@ public class FontSizeFragment extends BasePreferenceFragment
     }
 
     @Override
-    public final void onCreatePreferences()
+    public final void loadPreferences()
     {
         addPreferencesFromResource(R.xml.sst_font_size_preferences);
     }
@@ -47,7 +47,7 @@ public class FontSizeFragment extends BasePreferenceFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        Analytics.track(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
         if (!GpsUtils.isActivityGone(activity)) {

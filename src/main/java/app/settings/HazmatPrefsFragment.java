@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.albetia.smarttruckroute4.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,8 +11,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import analytics.ContextHolder;
-import ui.BasePreferenceFragment;
+import app.ui.ContextHolder;
+import app.preference.BasePreferenceFragment;
 import app.map.util.GpsUtils;
 
 /**
@@ -27,7 +28,7 @@ public class HazmatPrefsFragment extends BasePreferenceFragment implements Share
     public boolean metric;
     
     @Override
-    public final void setupPreferences() {
+    public final void loadPreferences() {
         // With no context nothing is inflated and metric stays false, so later lookups find no
         // switches.
         Context context = getContext();
@@ -46,7 +47,7 @@ public class HazmatPrefsFragment extends BasePreferenceFragment implements Share
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Analytics.track(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
         if (!GpsUtils.isActivityGone(activity)) {
             activity.setTitle(R.string.preftitle_hazmat);

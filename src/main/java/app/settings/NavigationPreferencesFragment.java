@@ -23,7 +23,7 @@ import app.geo.GeoUtils;
 import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.preference.dialog.EditTextWithLabelPreferenceDialog;
-import app.support.ContextHolder;
+import app.ui.ContextHolder;
 
 import com.rarepebble.colorpicker.ColorPreference;
 import com.albetia.common.widget.EditTextWithLabelPreference;
@@ -53,7 +53,7 @@ public class NavigationPreferencesFragment
      * as they exist, before any other handling. A missing key is skipped.
      */
     @Override
-    public final void onCreatePreferences()
+    public final void loadPreferences()
     {
         addPreferencesFromResource(R.xml.sst_navigation_preferences);
 
@@ -222,7 +222,7 @@ public class NavigationPreferencesFragment
                         String maxSpeedSummary = getString(R.string.prefs_max_speed_summary, getString(R.string.metric_some_kmph, kmph));
                         // Only the number inside the summary is highlighted. Example: for 100, the
                         // digits formatted from 100 get SettingsPrefs.LARGE_SIZE_SPAN.
-                        String summaryKmph = GpsUtils.highlightText(maxSpeedSummary, kmph, SettingsPrefs.LARGE_SIZE_SPAN);
+                        CharSequence summaryKmph = GpsUtils.highlightText(maxSpeedSummary, kmph, SettingsPrefs.LARGE_SIZE_SPAN);
                         pref.setSummary(summaryKmph);
 
                         // The warning is shown every time a positive limit is applied, including
@@ -249,7 +249,7 @@ public class NavigationPreferencesFragment
                     if (maxSpeedUsValue > 0) {
                         String mph = getString(2132017675, maxSpeedUsValue);
                         String maxSpeedSummary = getString(R.string.prefs_max_speed_summary, getString(R.string.measurement_some_mph, mph));
-                        String summaryMph = GpsUtils.highlightText(maxSpeedSummary, mph, SettingsPrefs.LARGE_SIZE_SPAN);
+                        CharSequence summaryMph = GpsUtils.highlightText(maxSpeedSummary, mph, SettingsPrefs.LARGE_SIZE_SPAN);
                         pref.setSummary(summaryMph);
 
                         AlertDialog.Builder warningDialog = new AlertDialog.Builder(activity);
@@ -274,7 +274,7 @@ public class NavigationPreferencesFragment
                     String kmphValue = getString(2132017675, overSpeedThresholdMetricValue);
                     String kmph = getString(R.string.metric_some_kmph, kmphValue);
                     String overSpeedThresholdSummary = getString(R.string.prefs_over_speed_threshold_summary, kmph);
-                    String summaryKmph = GpsUtils.highlightText(overSpeedThresholdSummary, kmphValue, SettingsPrefs.LARGE_SIZE_SPAN);
+                    CharSequence summaryKmph = GpsUtils.highlightText(overSpeedThresholdSummary, kmphValue, SettingsPrefs.LARGE_SIZE_SPAN);
                     pref.setSummary(summaryKmph);
                     break;
                 }
@@ -284,7 +284,7 @@ public class NavigationPreferencesFragment
                     String mphValue = getString(2132017675, overSpeedThresholdUsValue);
                     String mph = getString(R.string.measurement_some_mph, mphValue);
                     String overSpeedThresholdSummary = getString(R.string.prefs_over_speed_threshold_summary, mph);
-                    String summaryMph = GpsUtils.highlightText(overSpeedThresholdSummary, mphValue, SettingsPrefs.LARGE_SIZE_SPAN);
+                    CharSequence summaryMph = GpsUtils.highlightText(overSpeedThresholdSummary, mphValue, SettingsPrefs.LARGE_SIZE_SPAN);
                     pref.setSummary(summaryMph);
                     break;
                 }
@@ -295,7 +295,7 @@ public class NavigationPreferencesFragment
                     int overSpeedIntervalValue = Integer.parseInt(Objects.requireNonNull(savedOverSpeedIntervalValue));
                     String minute = getString(2132017675, overSpeedIntervalValue);
                     String overInterval = getString(R.string.prefs_over_speed_interval_summary, getString(2132017872, minute));
-                    String summaryOverInterval = GpsUtils.highlightText(overInterval, minute, SettingsPrefs.LARGE_SIZE_SPAN);
+                    CharSequence summaryOverInterval = GpsUtils.highlightText(overInterval, minute, SettingsPrefs.LARGE_SIZE_SPAN);
                     pref.setSummary(summaryOverInterval);
                     break;
                 }
@@ -547,7 +547,7 @@ public class NavigationPreferencesFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        Analytics.track(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
         if (!GpsUtils.isActivityGone(activity)) {

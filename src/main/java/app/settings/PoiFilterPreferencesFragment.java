@@ -1,5 +1,6 @@
 package app.settings;
 
+import app.preference.BasePreferenceFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -31,7 +32,7 @@ import java.util.HashMap;
  * for preference changes only while resumed and replays the switch snapshot through
  * PoiPrefListener when it stops.
  */
-public class PoiFilterPreferencesFragment extends app.preferences.BasePreferenceFragment implements
+public class PoiFilterPreferencesFragment extends BasePreferenceFragment implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
@@ -351,13 +352,13 @@ public class PoiFilterPreferencesFragment extends app.preferences.BasePreference
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        Analytics.register(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         FragmentActivity activity = this.requireActivity();
         activity.setTitle(2132018355);
     }
 
     @Override
-    public final void onCreatePreferences() {
+    public final void loadPreferences() {
         // Tints the favorites icon at load time and takes the switch snapshot from the tree just
         // inflated.
         this.addPreferencesFromResource(2132213771);

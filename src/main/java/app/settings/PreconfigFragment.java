@@ -21,8 +21,8 @@ import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.SettingsActivity;
 
 import app.common.UiHelpers;
-import prefs.BasePreferenceFragment;
-import ui.ContextHolder;
+import app.preference.BasePreferenceFragment;
+import app.ui.ContextHolder;
 import app.map.util.GpsUtils;
 
 // shows a list of preconfigured vehicles
@@ -34,7 +34,7 @@ public class PreconfigFragment extends BasePreferenceFragment {
 	@Override
 	public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		Analytics.init(new ContextHolder(view.getContext()));
+		getListView().addItemDecoration(new ContextHolder(view.getContext()));
 		Activity activity = getActivity();
 		if (!GpsUtils.isActivityGone(activity)) {
 			activity.setTitle(2132018536);
@@ -226,7 +226,7 @@ public class PreconfigFragment extends BasePreferenceFragment {
 	 * Building the list also starts the json preference refresh loop.
 	 */
 	@Override
-	public final void onCreatePreferences() {
+	public final void loadPreferences() {
 		addPreferencesFromResource(2132213781);
 		refreshJsonPreference();
 	}

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.albetia.smarttruckroute4.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -9,10 +10,10 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.actions.DelayedAction;
-import app.base.BasePreferenceFragment;
+import tasks.DelayedAction;
+import app.preference.BasePreferenceFragment;
 import app.map.util.GpsUtils;
-import app.util.ContextHolder;
+import app.ui.ContextHolder;
 
 import com.albetia.route_lib.model.SAEVehicle;
 
@@ -23,7 +24,7 @@ import com.albetia.route_lib.model.SAEVehicle;
 public class PreconfiguredDoubleFragment extends BasePreferenceFragment {
     @Override
     public final void loadPreferences() {
-        addPreferencesFromXml(R.xml.settings_preferred_preset_preconfigured_double_screen);
+        addPreferencesFromResource(R.xml.settings_preferred_preset_preconfigured_double_screen);
     }
 
     @Override
@@ -137,7 +138,7 @@ public class PreconfiguredDoubleFragment extends BasePreferenceFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Analytics is recorded every time the view is created, including on recreation.
-        Analytics.record(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         
         Activity activity = getActivity();
         // The title is set only while the activity is still present.

@@ -1,5 +1,6 @@
 package app.settings;
 
+import app.preference.BasePreferenceFragment;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -27,13 +28,13 @@ public final class PrefDialogClickListener
         implements DialogInterface.OnClickListener
 {
     public final int which;
-    public final PreferencesFragment fragment;
+    public final BasePreferenceFragment fragment;
 
     /**
      * which selects the action. 0 and 1 queue place-database work, 2 opens the advanced settings,
      * 3 schedules an app restart, and any other value sets the avatar image.
      */
-    public PrefDialogClickListener(PreferencesFragment fragment, int which)
+    public PrefDialogClickListener(BasePreferenceFragment fragment, int which)
     {
         this.which = which;
         this.fragment = fragment;
@@ -42,7 +43,7 @@ public final class PrefDialogClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        PreferencesFragment fragment = this.fragment;
+        BasePreferenceFragment fragment = this.fragment;
 
         // The onClick argument of the same name is ignored. Only the constructor value decides the
         // action.

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.albetia.smarttruckroute4.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -9,9 +10,9 @@ import android.view.View;
 
 import androidx.preference.Preference;
 
-import app.base.BasePreferenceFragment;
+import app.preference.BasePreferenceFragment;
 import app.map.util.GpsUtils;
-import app.util.ContextHolder;
+import app.ui.ContextHolder;
 
 import com.albetia.route_lib.model.SAEVehicle;
 
@@ -21,7 +22,7 @@ import com.albetia.route_lib.model.SAEVehicle;
 public class RollbackPresetFragment extends BasePreferenceFragment {
     @Override
     public final void loadPreferences() {
-        addPreferencesFromXml(R.xml.settings_preferred_preset_rollback_screen);
+        addPreferencesFromResource(R.xml.settings_preferred_preset_rollback_screen);
     }
 
     @Override
@@ -84,7 +85,7 @@ public class RollbackPresetFragment extends BasePreferenceFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Analytics.record(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         
         Activity activity = getActivity();
         // The title is set only while the activity is still present.

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.albetia.smarttruckroute4.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,8 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import app.preference.dialog.EditTextWithLabelPreferenceDialog;
 import app.ui2.DismissClickListener;
 import app.ui2.MultiClickListener;
-import settings.BasePreferenceFragment;
-import tracking.ContextHolder;
+import app.preference.BasePreferenceFragment;
+import app.ui.ContextHolder;
 import app.common.UiHelpers;
 import app.map.util.GpsUtils;
 
@@ -116,7 +117,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
             transaction.setCustomAnimations(2130772012, 2130772014,
                     2130772013, 2130772015);
             // The key doubles as the transaction tag.
-            transaction.replace(R.id.content_fragment, new ItemsFragment(), key);
+            transaction.replace(R.id.content_fragment, new ShortcutSettingsFragment(), key);
             transaction.addToBackStack(null);
             transaction.commit();
         }
@@ -500,7 +501,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Analytics.logScreen(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
         if (!GpsUtils.isActivityGone(activity)) {
@@ -509,7 +510,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
     }
 
     @Override
-    public final void refreshExtraInstructionsSummary() {
+    public final void loadPreferences() {
         // The preferences are loaded before the lookup below, so findPreference can find the
         // extra-instructions entry.
         addPreferencesFromResource(2132213782);

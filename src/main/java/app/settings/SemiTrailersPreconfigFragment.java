@@ -14,8 +14,8 @@ import androidx.preference.Preference;
 import com.albetia.route_lib.model.SAEVehicle;
 import com.albetia.route_lib.model.Vehicle;
 
-import prefs.BasePreferenceFragment;
-import ui.ContextHolder;
+import app.preference.BasePreferenceFragment;
+import app.ui.ContextHolder;
 import app.map.util.GpsUtils;
 
 // presets for Semi Trailers
@@ -28,7 +28,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 	@Override
 	public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		Analytics.init(new ContextHolder(view.getContext()));
+		getListView().addItemDecoration(new ContextHolder(view.getContext()));
 		Activity activity = getActivity();
 		if (!GpsUtils.isActivityGone(activity)) {
 			activity.setTitle(2132018527);
@@ -39,7 +39,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 	 * Loads the semi-trailer preset list from the preference XML resource.
 	 */
 	@Override
-	public final void onCreatePreferences() {
+	public final void loadPreferences() {
 		addPreferencesFromResource(2132213779);
 	}
 
@@ -196,7 +196,7 @@ public class SemiTrailersPreconfigFragment extends BasePreferenceFragment {
 		}
 
 		// follow up after a short delay
-		new Handler(Looper.getMainLooper()).postDelayed(new DelayedPresetAction(this, 2), 300);
+		new Handler(Looper.getMainLooper()).postDelayed(new ActionRunnable(this, 2), 300);
 
 		// Defers to the base class after scheduling, so normal preference handling still runs.
 		return super.onPreferenceTreeClick(preference);

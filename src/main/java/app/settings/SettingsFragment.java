@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.albetia.smarttruckroute4.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,7 +17,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
 import app.common.UiHelpers;
-import app.context.ContextHolder;
+import app.ui.ContextHolder;
 import app.map.util.GpsUtils;
 import app.preference.dialog.EditTextWithLabelPreferenceDialog;
 import app.ui2.DialogActionListener2;
@@ -27,6 +28,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.Objects;
 
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+    /** Log tag (PreferenceFragmentCompat's own TAG is private). */
+    public static final String TAG = "SettingsFragment";
     
     
     /**
@@ -378,7 +381,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // A holder for the view's context is registered each time the view is created.
-        ContextRegistry.register(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         
         final Activity activity = getActivity();
         if (!GpsUtils.isActivityGone(activity)) activity.setTitle(R.string.settings);

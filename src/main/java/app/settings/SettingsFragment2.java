@@ -26,12 +26,12 @@ import androidx.preference.SwitchPreference;
 import app.broadcast.ServiceResultReceiver;
 import androidx.appcompat.app.AlertDialog;
 import app.common.UiHelpers;
-import app.context.ContextHolder;
+import app.ui.ContextHolder;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.map.util.GpsUtils;
 import app.preference.dialog.ProgressDialog;
-import app.prefs.BasePreferenceFragment;
+import app.preference.BasePreferenceFragment;
 import app.ui2.DialogButtonListener;
 
 import com.albetia.smarttruckroute4.R;
@@ -56,13 +56,13 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
     public ProgressDialog progressDialog;
 
     public final ActivityResultLauncher locationPermissionLauncher = registerForActivityResult(
-        new ActivityResultContracts.StartIntentSenderForResult(), new PreferenceResultCallback(this, 0));
+        new ActivityResultContracts.StartIntentSenderForResult(), new ActivityResultHandler(this, 0));
 
     public final ActivityResultLauncher storagePermissionLauncher = registerForActivityResult(
-        new ActivityResultContracts.StartIntentSenderForResult(), new PreferenceResultCallback(this, 1));
+        new ActivityResultContracts.StartIntentSenderForResult(), new ActivityResultHandler(this, 1));
 
     public final ActivityResultLauncher contactPickerLauncher = registerForActivityResult(
-        new ActivityResultContracts.StartActivityForResult(), new PreferenceResultCallback(this, 2));
+        new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 2));
 
     @Override
     public final void onDestroy() {
@@ -435,7 +435,7 @@ public class SettingsFragment2 extends BasePreferenceFragment implements
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Analytics.init(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         Activity activity = getActivity();
         if (!GpsUtils.isActivityGone(activity)) {

@@ -76,52 +76,52 @@ public abstract class SettingsPrefs {
      * item is reported hidden.
      */
     public static boolean isSideMenuItemVisible(@NonNull final MainActivity context, final int itemId) {
-        if (itemId == R.id.drawer_hide_buildings) {
+        if (itemId == R.id.menu_three_d_buildings) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_BUILDINGS", true);
 
-        } else if (itemId == R.id.drawer_show_pois) {
+        } else if (itemId == R.id.menu_pois) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_POIS", true);
 
-        } else if (itemId == R.id.drawer_hide_satellite_imagery) {
+        } else if (itemId == R.id.menu_satellite_layer) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_SATELLITE", true);
 
-        } else if (itemId == R.id.drawer_hide_terrain) {
+        } else if (itemId == R.id.menu_terrain_layer) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_TERRAIN", true);
 
-        } else if (itemId == R.id.drawer_show_traffic) {
+        } else if (itemId == R.id.menu_traffic_layer) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_TRAFFIC", true);
 
-        } else if (itemId == R.id.drawer_auto_day_night) {
+        } else if (itemId == R.id.menu_navigation_arrival_time_toggle) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_AUTO_DAYNIGHT", true);
 
-        } else if (itemId == R.id.drawer_odo_report) {
+        } else if (itemId == R.id.menu_odometer_reports) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ODO_REPORT", true);
 
-        } else if (itemId == R.id.drawer_eld_report) {
+        } else if (itemId == R.id.menu_eld) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ELD_REPORT", true);
 
-        } else if (itemId == R.id.drawer_itineraries) {
+        } else if (itemId == R.id.menu_itineraries) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ITINERARIES", true);
 
-        } else if (itemId == R.id.drawer_route_details) {
+        } else if (itemId == R.id.menu_route_details) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ROUTE_DETAILS", true);
 
-        } else if (itemId == R.id.drawer_via_waypoints) {
+        } else if (itemId == R.id.menu_via_points) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_VIA", true);
 
-        } else if (itemId == R.id.drawer_zoom_route) {
+        } else if (itemId == R.id.menu_show_route) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_ZOOM_ROUTE", true);
 
-        } else if (itemId == R.id.drawer_high_wind_alerts) {
+        } else if (itemId == R.id.menu_map_my_location) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_HIGH_WIND_ALERTS", true);
 
-        } else if (itemId == R.id.drawer_clear_route) {
+        } else if (itemId == R.id.menu_delete_restrictions) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_REMOVE_ROUTE", true);
 
-        } else if (itemId == R.id.drawer_open_menu) {
+        } else if (itemId == R.id.action_help) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_OPEN_MENU", true);
 
-        } else if (itemId == R.id.drawer_menu_exit) {
+        } else if (itemId == R.id.menu_exit) {
             return GpsUtils.getAppPreferences(context).getBoolean("PREFS_SHOW_SIDE_MENU_EXIT", true);
         }
         return false;
@@ -445,7 +445,7 @@ public abstract class SettingsPrefs {
     public static int getOverSpeedInterval(@NonNull final Context context) {
         final SharedPreferences settings = GpsUtils.getAppPreferences(context);
         try {
-            return Integer.parseInt(Objects.requireNonNull(settings.getString("PREFS_OVER_SPEED_INTERVAL", NavigationPreferencesFragment.DEFAULT_OVER_SPEED_INTERVAL)));
+            return Integer.parseInt(Objects.requireNonNull(settings.getString("PREFS_OVER_SPEED_INTERVAL", NavigationPreferencesFragment.DEFAULT_SPEED_INTERVAL)));
         } catch (final NumberFormatException | ClassCastException | NullPointerException e) {
             return 120;
         }
@@ -568,11 +568,11 @@ public abstract class SettingsPrefs {
     public static String getShortcutLabel(@NonNull final Context context, final int viewId) {
         String shortcut = "0";
         try {
-            if (viewId == R.id.label_shortcut_1) {
+            if (viewId == R.id.menu_shortcut1) {
                 shortcut = GpsUtils.getAppPreferences(context).getString("PREFS_ASSIGN_SHORTCUT_1", "0");
-            } else if (viewId == R.id.label_shortcut_2) {
+            } else if (viewId == R.id.menu_shortcut2) {
                 shortcut = GpsUtils.getAppPreferences(context).getString("PREFS_ASSIGN_SHORTCUT_2", "0");
-            } else if (viewId == R.id.label_shortcut_3) {
+            } else if (viewId == R.id.menu_shortcut3) {
                 shortcut = GpsUtils.getAppPreferences(context).getString("PREFS_ASSIGN_SHORTCUT_3", "0");
             }
         } catch (final ClassCastException ignored) {
@@ -608,7 +608,7 @@ public abstract class SettingsPrefs {
             return Integer.parseInt(Objects.requireNonNull(GpsUtils.getAppPreferences(context)
                     .getString("PREFS_WIND_GUSTS_ALONG_THE_ROUTE_MIN_SPEED_MPH2", RoutePreferencesFragment.DEFAULT_GUST_SPEED_MPH)));
         } catch (final NumberFormatException | ClassCastException | NullPointerException e) {
-            return RoutePreferencesFragment.DEFAULT_GUST_SPEED_MPH_FALLBACK;
+            return RoutePreferencesFragment.DEFAULT_SPEED_MPH;
         }
     }
 

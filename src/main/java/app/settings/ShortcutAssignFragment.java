@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.albetia.smarttruckroute4.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -14,7 +15,7 @@ import com.albetia.common.widget.RadioButtonPreference;
 
 import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
-import app.widget.ContextHolder;
+import app.ui.ContextHolder;
 import java.util.Objects;
 
 /**
@@ -103,7 +104,7 @@ public class ShortcutAssignFragment extends BasePreferenceFragment
 	}
 	
 	@Override
-	public boolean onPreferenceSelected( Preference preference )
+	public boolean onPreferenceTreeClick( Preference preference )
 	{
 		Context context = getContext();
 		
@@ -119,6 +120,6 @@ public class ShortcutAssignFragment extends BasePreferenceFragment
 		// Posted 300 ms later so the write above is applied before the follow-up runs.
 		new Handler(Looper.getMainLooper()).postDelayed(new FragmentTask(this, 1), 300);
 		
-		return super.onPreferenceSelected(preference);
+		return super.onPreferenceTreeClick(preference);
 	}
 }

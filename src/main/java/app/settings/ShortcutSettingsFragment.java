@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.albetia.smarttruckroute4.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -11,8 +12,8 @@ import androidx.preference.Preference;
 
 import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
-import app.runnable.VoiceSelectRunnable;
-import app.widget.ContextHolder;
+import app.tasks.VoiceSelectRunnable;
+import app.ui.ContextHolder;
 
 /**
  * Settings screen listing shortcut targets; on resume it hands the current route type's index to a
@@ -74,11 +75,11 @@ public class ShortcutSettingsFragment extends BasePreferenceFragment
 	}
 	
 	@Override
-	public boolean onPreferenceSelected( Preference preference )
+	public boolean onPreferenceTreeClick( Preference preference )
 	{
 		// Posted with a 300 ms delay so the super call below runs first and its result is returned
 		// without waiting.
 		new Handler(Looper.getMainLooper()).postDelayed(new ActionRunnable(this, 4), 300);
-		return super.onPreferenceSelected(preference);
+		return super.onPreferenceTreeClick(preference);
 	}
 }

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.albetia.smarttruckroute4.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.common.UiHelpers;
-import app.widget.ContextHolder;
+import app.ui.ContextHolder;
 
 /**
  * Shortcut settings: three assignable slots plus side-menu switches. It listens for preference
@@ -197,7 +198,7 @@ public class ShortcutsPreferenceFragment extends BasePreferenceFragment
 	}
 	
 	@Override
-	public boolean onPreferenceSelected( Preference preference )
+	public boolean onPreferenceTreeClick( Preference preference )
 	{
 		if (!GpsUtils.isActivityGone(getActivity()))
 		{
@@ -234,7 +235,7 @@ public class ShortcutsPreferenceFragment extends BasePreferenceFragment
 			}
 		}
 		
-		return super.onPreferenceSelected(preference);
+		return super.onPreferenceTreeClick(preference);
 	}
 	
 	@Override

@@ -13,8 +13,8 @@ import androidx.preference.Preference;
 
 import com.albetia.route_lib.model.SAEVehicle;
 
-import prefs.BasePreferenceFragment;
-import ui.ContextHolder;
+import app.preference.BasePreferenceFragment;
+import app.ui.ContextHolder;
 import app.map.util.GpsUtils;
 
 // presets for Straight Trucks
@@ -26,7 +26,7 @@ public class StraightTrucksPreconfigFragment extends BasePreferenceFragment {
 	@Override
 	public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		Analytics.init(new ContextHolder(view.getContext()));
+		getListView().addItemDecoration(new ContextHolder(view.getContext()));
 		Activity activity = getActivity();
 		if (!GpsUtils.isActivityGone(activity)) {
 			activity.setTitle(2132018528);
@@ -37,7 +37,7 @@ public class StraightTrucksPreconfigFragment extends BasePreferenceFragment {
 	 * Loads the straight-truck preset list from the preference XML resource.
 	 */
 	@Override
-	public final void onCreatePreferences() {
+	public final void loadPreferences() {
 		addPreferencesFromResource(2132213780);
 	}
 	
@@ -138,7 +138,7 @@ public class StraightTrucksPreconfigFragment extends BasePreferenceFragment {
 		}
 		
 		// follow up after a short delay
-		new Handler(Looper.getMainLooper()).postDelayed(new DelayedPresetAction(this, 3), 300);
+		new Handler(Looper.getMainLooper()).postDelayed(new ActionRunnable(this, 3), 300);
 		
 		return super.onPreferenceTreeClick(preference);
 	}

@@ -11,9 +11,9 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.SwitchPreference;
 
-import analytics.ContextHolder;
+import app.ui.ContextHolder;
 
-import base.BasePreferenceFragment;
+import app.preference.BasePreferenceFragment;
 
 import java.util.HashMap;
 
@@ -130,7 +130,7 @@ public class TruckStopPreferencesFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public final void onCreatePreferences() {
+    public final void loadPreferences() {
         addPreferencesFromResource(2132213800);
         Context context = requireContext();
 
@@ -175,7 +175,7 @@ public class TruckStopPreferencesFragment extends BasePreferenceFragment {
                 Context context = requireContext();
                 // Each snapshot entry is handed to AutoSyncListener along with the live
                 // preferences, before super.onStop.
-                switchStates.forEach(new AutoSyncListener(prefs, context, 3));
+                switchStates.forEach(new PoiPrefListener(prefs, context, 3));
             }
         }
 
@@ -183,7 +183,7 @@ public class TruckStopPreferencesFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public final boolean onPreferenceClick(Preference preference) {
+    public final boolean onPreferenceTreeClick(Preference preference) {
         FragmentActivity context = getActivity();
 
         // Skips toggling once the activity is gone, while the super call below still runs.
@@ -241,13 +241,13 @@ public class TruckStopPreferencesFragment extends BasePreferenceFragment {
         }
         // Always delegates, so the base fragment still sees every click, including the two toggle
         // keys.
-        return super.onPreferenceClick(preference);
+        return super.onPreferenceTreeClick(preference);
     }
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Analytics.track(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
 
         final FragmentActivity activity = requireActivity();
         activity.setTitle("Truck Stop Announcements");

@@ -16,7 +16,7 @@ import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 
 import java.util.HashMap;
 
-import ui.ContextHolder;
+import app.ui.ContextHolder;
 
 import app.map.util.GpsUtils;
 

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.albetia.smarttruckroute4.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -14,7 +15,7 @@ import androidx.preference.SwitchPreference;
 import app.common.UiHelpers;
 import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
-import app.support.ContextHolder;
+import app.ui.ContextHolder;
 
 import java.util.HashMap;
 
@@ -62,7 +63,7 @@ public class TruckWarningFragment extends BasePreferenceFragment {
                 FragmentManager parentFragmentManager = getParentFragmentManager();
                 FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
                 transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
-                transaction.replace(R.id.content_frame, new WarningDetailFragment(), str);
+                transaction.replace(R.id.content_frame, new TruckStopPreferencesFragment(), str);
                 transaction.addToBackStack(null);
                 transaction.commit();
             }
@@ -88,7 +89,7 @@ public class TruckWarningFragment extends BasePreferenceFragment {
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        Analytics.init(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         requireActivity().setTitle(R.string.title_fragment_truck_warn_setting);
     }
 

@@ -1,5 +1,7 @@
 package app.settings;
 
+import app.geo.GeoUtils;
+import com.albetia.smarttruckroute4.R;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -27,9 +29,9 @@ import app.common.UiHelpers;
 import androidx.appcompat.app.AlertDialog;
 import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
-import app.support.ContextHolder;
+import app.ui.ContextHolder;
 import app.ui2.DialogActionListener;
-import app.ui2.PreferenceRunnable;
+import app.ui2.BackgroundTask;
 
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 
@@ -215,7 +217,7 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
                             // The stored rate is clamped to 7..13 before it is used. The rate
                             // passed to the engine is y/10, for example 7 gives 0.7 and 13 gives
                             // 1.3, with 10 as normal speed.
-                            int y = GeoUtils.y(i, 7, 13);
+                            int y = GeoUtils.clamp(i, 7, 13);
                             String str2 = "n/a";
                             switch (y) {
                                 case 7:
@@ -303,7 +305,7 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
                             LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.services.tts").putExtra("com.albetia.smarttruckroute4.au.services.tts.extra_event", 2));
                             // Event 2 is broadcast to the TTS service. The follow-up runs one
                             // second later, presumably to give the engine time to restart.
-                            new Handler(Looper.getMainLooper()).postDelayed(new PreferenceRunnable(this, sharedPreferences, activity, 1), 1000L);
+                            new Handler(Looper.getMainLooper()).postDelayed(new BackgroundTask(this, sharedPreferences, activity, 1), 1000L);
                             sharedPreferences.getBoolean(str, true);
                             return;
                         default:
@@ -334,7 +336,7 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        Analytics.init(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
         if (GpsUtils.isActivityGone(activity)) {
             return;

@@ -48,9 +48,9 @@ import app.preference.dialog.NumberPickerPreferenceDialog;
 import app.common.UiHelpers;
 import app.dialog.ResultItemAdapter;
 import app.ui2.DialogShowListener5;
-import app.ui2.ReviewsMenuProvider;
+import app.ui2.ActivityMenuProvider;
 import app.ui2.VehiclePickListener;
-import app.widget.ContextHolder;
+import app.ui.ContextHolder;
 
 import com.albetia.common.widget.DoubleEditTextWithLabelsPreference;
 import com.albetia.common.widget.EditTextWithLabelPreference;
@@ -728,7 +728,7 @@ public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
     final Context context = view.getContext();
     super.onViewCreated(view, savedInstanceState);
     getListView().addItemDecoration(new ContextHolder(view.getContext()));
-    requireActivity().addMenuProvider(new ReviewsMenuProvider(VehiclePrefsFragment.this, 5), getViewLifecycleOwner(), Lifecycle.State.RESUMED);
+    requireActivity().addMenuProvider(new ActivityMenuProvider(VehiclePrefsFragment.this, 5), getViewLifecycleOwner(), Lifecycle.State.RESUMED);
     // -1 marks "no saved configuration". vehicleId is then null, which routes saving through the
     // name dialog.
     long prefsVehicleId = getAppPreferences(context).getLong(
@@ -777,7 +777,7 @@ public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
             manager, manager);
         transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
         transaction.replace(
-            2131428680, new FeatureTypeClickListener(),
+            2131428680, new HazmatPrefsFragment(),
             preference.getKey());
         transaction.addToBackStack(null);
         transaction.commit();
@@ -847,7 +847,7 @@ public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
     // instead of refreshed. The listener is not re-registered in this case.
     if (metric != isMetricEnabled(getContext())) {
       new Handler(Looper.getMainLooper())
-              .postDelayed(new FieldWatcher(this, 1), 500L);
+              .postDelayed(new VehicleTaskRunnable(this, 1), 500L);
     } else {
       PreferenceScreen preferenceScreen = getPreferenceScreen();
       if (preferenceScreen != null) {
@@ -900,7 +900,7 @@ public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
    */
   public final void postDelayedRefresh() {
     Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(new FieldWatcher(this, 2), 500L);
+    handler.postDelayed(new VehicleTaskRunnable(this, 2), 500L);
   }
 
   /**
@@ -916,9 +916,9 @@ public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
           if (hasUnsavedChanges(activity)) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             builder.setMessage("Save changes to the current Vehicle Configuration?");
-            builder.setPositiveButton(android.R.string.ok, new OnEditFavoriteListener(this, activity, 1));
+            builder.setPositiveButton(android.R.string.ok, new VehicleDialogListener(this, activity, 1));
             builder.setNegativeButton(android.R.string.cancel, null);
-            builder.setNeutralButton("Continue without saving", new OnEditFavoriteListener(this, activity, 2));
+            builder.setNeutralButton("Continue without saving", new VehicleDialogListener(this, activity, 2));
             showDialog(builder.create());
             return;
           }
@@ -930,7 +930,7 @@ public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
       return;
     }
     // the saved configurations are not loaded yet, try again later
-    new Handler(Looper.getMainLooper()).postDelayed(new FieldWatcher(this, 0), 500L);
+    new Handler(Looper.getMainLooper()).postDelayed(new VehicleTaskRunnable(this, 0), 500L);
   }
 
   @Override
@@ -1082,14 +1082,14 @@ public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
       case "PREFS_HEIGHT_US":
         string = preferences.getString(key,
             Integer.toString(currentVehicle.height));
-        String heightText = FeetInchesDoubleEditPreference
+        CharSequence heightText = FeetInchesDoubleEditPreference
             .formatFeetInches(activity, string, SettingsPrefs.LARGE_SIZE_SPAN);
         preference.setSummary(heightText);
         break;
       case "PREFS_LENGTH_US":
         string = preferences.getString(key,
             Integer.toString(currentVehicle.length));
-        String lengthText = FeetInchesDoubleEditPreference
+        CharSequence lengthText = FeetInchesDoubleEditPreference
             .formatFeetInches(activity, string, SettingsPrefs.LARGE_SIZE_SPAN);
         preference.setSummary(lengthText);
 
@@ -1099,7 +1099,7 @@ public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
       case "PREFS_WIDTH_US":
         string = preferences.getString(key,
                 Integer.toString(currentVehicle.width));
-        String widthText = FeetInchesDoubleEditPreference
+        CharSequence widthText = FeetInchesDoubleEditPreference
                 .formatFeetInches(activity, string, SettingsPrefs.LARGE_SIZE_SPAN);
         preference.setSummary(widthText);
         break;
@@ -1173,14 +1173,14 @@ public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
       case "PREFS_HEIGHT_METRIC":
         string = preferences.getString(key,
             Integer.toString(currentVehicle.height));
-        String heightText = MetersCentimetersDoubleEditPreference
+        CharSequence heightText = MetersCentimetersDoubleEditPreference
             .formatMetersCentimeters(context, string, SettingsPrefs.LARGE_SIZE_SPAN);
         preference.setSummary(heightText);
         break;
       case "PREFS_LENGTH_METRIC": {
         string = preferences.getString(key,
             Integer.toString(currentVehicle.length));
-        String lengthText = MetersCentimetersDoubleEditPreference
+        CharSequence lengthText = MetersCentimetersDoubleEditPreference
             .formatMetersCentimeters(context, string, SettingsPrefs.LARGE_SIZE_SPAN);
         preference.setSummary(lengthText);
         break;
@@ -1188,7 +1188,7 @@ public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
       case "PREFS_WIDTH_METRIC":
         string = preferences.getString(key,
                 Integer.toString(currentVehicle.width));
-        String widthText = MetersCentimetersDoubleEditPreference
+        CharSequence widthText = MetersCentimetersDoubleEditPreference
                 .formatMetersCentimeters(context, string, SettingsPrefs.LARGE_SIZE_SPAN);
         preference.setSummary(widthText);
         break;
@@ -1425,7 +1425,7 @@ public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
         arrayAdapter, activity, 1);
     dialogBuilder.setAdapter(arrayAdapter, pickListener);
     dialogBuilder.setNegativeButton(android.R.string.cancel, null);
-    dialogBuilder.setNeutralButton("Create new", new OnEditFavoriteListener(this,
+    dialogBuilder.setNeutralButton("Create new", new VehicleDialogListener(this,
         activity, 0));
     dialogBuilder.show();
   }

@@ -22,7 +22,7 @@ public final class VehicleTaskRunnable implements Runnable {
     public final void run() {
         switch (task) {
         case 0:
-            owner.openConfiguration();
+            owner.openSavedConfigurations();
             break;
         case 1: {
             VehiclePrefsFragment fragment = owner;
@@ -45,7 +45,7 @@ public final class VehicleTaskRunnable implements Runnable {
             break;
         }
         default:
-            owner.postDelayedRefresh();
+            owner.refreshAllPreferences();
             break;
         }
     }

@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.albetia.smarttruckroute4.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -15,8 +16,8 @@ import androidx.preference.PreferenceScreen;
 import app.map.util.GpsUtils;
 import app.preference.BasePreferenceFragment;
 import app.sort.VoiceComparator;
-import app.support.ContextHolder;
-import app.util.VoiceSelectRunnable;
+import app.ui.ContextHolder;
+import app.tasks.VoiceSelectRunnable;
 
 import com.albetia.common.widget.RadioButtonPreference;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
@@ -44,7 +45,7 @@ public class VoiceSelectionFragment extends BasePreferenceFragment {
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
         if ("PREFS_VOICE_LANGUAGE21".equals(preference.getKey()) && (preference instanceof RadioButtonPreference)) {
-            Voice voice = (Voice) this.voicesByName.get(((RadioButtonPreference) preference).voiceName);
+            Voice voice = (Voice) this.voicesByName.get(((RadioButtonPreference) preference).value);
             if (voice != null) {
                 TextToSpeech textToSpeech = TextToSpeechService.textToSpeech;
                 if (textToSpeech != null) {
@@ -57,7 +58,7 @@ public class VoiceSelectionFragment extends BasePreferenceFragment {
         }
         // Runs after every click, not only voice clicks, with a 300 ms delay so the engine has
         // applied the voice first.
-        new Handler(Looper.getMainLooper()).postDelayed(new RefreshRunnable(this, 7), 300L);
+        new Handler(Looper.getMainLooper()).postDelayed(new ActionRunnable(this, 7), 300L);
         return super.onPreferenceTreeClick(preference);
     }
 
@@ -81,7 +82,7 @@ public class VoiceSelectionFragment extends BasePreferenceFragment {
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        Analytics.init(new ContextHolder(view.getContext()));
+        getListView().addItemDecoration(new ContextHolder(view.getContext()));
         Activity activity = getActivity();
         if (GpsUtils.isActivityGone(activity)) {
             return;
@@ -130,7 +131,7 @@ public class VoiceSelectionFragment extends BasePreferenceFragment {
             RadioButtonPreference radioButtonPreference = new RadioButtonPreference(context);
             radioButtonPreference.setTitle(voice.getLocale().getDisplayName() + " [" + voice.getName() + "]");
             radioButtonPreference.setKey("PREFS_VOICE_LANGUAGE21");
-            radioButtonPreference.voiceName = voice.getName();
+            radioButtonPreference.value = voice.getName();
             preferenceScreen.addPreference(radioButtonPreference);
         }
     }

@@ -1,6 +1,8 @@
 package app.ui
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import accessibility.ViewCommand
+*/
 import android.app.ActivityManager
 import android.content.Context
 import android.database.Cursor
@@ -17,25 +19,34 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.drawerlayout.widget.DrawerLayout
+/* Left out of the build: library-internal role (see the ui-b report).
 import androidx.fragment.app.q0_2
+*/
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import androidx.recyclerview.widget.DiffUtil
+/* Left out of the build: library-internal role (see the ui-b report).
 import androidx.recyclerview.widget.g_2
-import content.StreamCallback
-import content.TextResponse
+*/
+import app.map.StreamConsumer
+import app.map.HttpFetcher
+/* Left out of the build: library-internal role (see the ui-b report).
 import datastore.Data
 import datastore.Final
 import datastore.ReadException
 import datastore.State
 import datastore.UnInitialized
-import encoding.EncodeOptions
-import encoding.Encoder
+*/
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.Encoder
+/* Left out of the build: library-internal role (see the ui-b report).
 import flows.SourceFlow
 import flowsupport.ForwardingCollector
-import gallery.PathListFragment
-import gallery.PathPickerFragment
+*/
+import app.ui2.EditFavoriteFragment
+import app.ui2.FavoritesFragment
+/* Left out of the build: library-internal role (see the ui-b report).
 import header.ByteReader
 import header.EndOfStreamException
 import holder.ValueHolder
@@ -46,13 +57,18 @@ import http.Route
 import imaging.ImageUtils
 import imaging.MemoryCache
 import loaders.HelperSourceLoader
-import media.MediaUris
+*/
+import app.route.GeoPlaceColumns
+/* Left out of the build: library-internal role (see the ui-b report).
 import pages.ChildFragment
 import pages.FragmentCallback
 import pages.HostFragment
-import picker.RangeDialog
-import pool.BufferPool
+*/
+import app.preference.dialog.TextPairDialog
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool
+/* Left out of the build: library-internal role (see the ui-b report).
 import supply.ValueSupplier
+*/
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
@@ -72,8 +88,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * One class serving several unrelated roles; [kind] selects the role and
  * [delegate] holds the object that role works on.
  */
-class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallback, Flow<Any?>,
-    FragmentCallback, LoaderManager.LoaderCallbacks<Cursor>, ValueSupplier, ViewCommand {
+class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
+    LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Selects which role this instance plays; every method casts delegate to the type that role
@@ -93,6 +109,7 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
     constructor(context: Context, kind: Int) {
         this.kind = kind
         when (kind) {
+/* Left out of the build: library-internal role (see the ui-b report).
             6 -> {
                 val keyBuilder: StringBuilder = ImageUtils.KEY_BUILDER
                 val file = File(context.applicationContext.cacheDir, "picasso-cache")
@@ -115,9 +132,11 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
                 val client = Client(builder)
                 this.delegate = client
             }
+*/
 
             16 -> this.delegate = AlertDialog.Builder(context)
 
+/* Left out of the build: library-internal role (see the ui-b report).
             else -> {
                 val keyBuilder: StringBuilder = ImageUtils.KEY_BUILDER
                 val activityManager = context.getSystemService("activity") as ActivityManager
@@ -126,6 +145,8 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
                     activityManager.largeMemoryClass else activityManager.memoryClass) * 1048576L / 7L).toInt()
                 this.delegate = MemoryCache(cacheSize)
             }
+*/
+            else -> this.delegate = null
         }
     }
 
@@ -140,10 +161,11 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
     constructor(kind: Int) {
         this.kind = kind
         when (kind) {
-            1 -> this.delegate = BoundedCache(500L)
+            1 -> this.delegate = com.bumptech.glide.util.LruCache<Any, Any>(500L)
             3 -> this.delegate = DelegatingHelper(1)
             8 -> this.delegate = AtomicReference<Any?>(null)
             17 -> this.delegate = AtomicInteger(0)
+/* Left out of the build: library-internal role (see the ui-b report).
             19 -> {
                 val initial = UnInitialized
                 this.delegate = MutableStateFlow<State<*>?>(initial)
@@ -151,19 +173,21 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
 
             20 -> this.delegate = LinkedHashSet<Route>()
             else -> this.delegate = SourceOpener(7)
+*/
+            else -> this.delegate = null
         }
     }
 
     @Throws(IOException::class)
-    override fun onStream(stream: InputStream) {
-        val response = delegate as TextResponse
+    override fun consume(stream: InputStream) {
+        val response = delegate as HttpFetcher
         // The stream is read line by line, so line terminators are not kept in the collected text.
         val reader = BufferedReader(InputStreamReader(stream), 65536)
         try {
-            response.text = StringBuilder()
+            response.buffer = StringBuilder()
             while (true) {
                 val line = reader.readLine() ?: return
-                response.text.append(line)
+                response.buffer.append(line)
             }
         } finally {
             try {
@@ -173,6 +197,7 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
         }
     }
 
+/* Left out of the build: library-internal role (see the ui-b report).
     override fun perform(view: View): Boolean {
         val drawerLayout = delegate as DrawerLayout
         // Only drawers that are not locked with mode 2 are closed by this command.
@@ -182,7 +207,9 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
         }
         return false
     }
+*/
 
+/* Left out of the build: library-internal role (see the ui-b report).
     @Throws(IOException::class)
     override fun readUInt8(): Short {
         val read = (delegate as InputStream).read()
@@ -204,7 +231,9 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
         // Big-endian: the first byte read is the high byte, so bytes 0x01 0x02 give 258.
         return (readUInt8().toInt() shl 8) or readUInt8().toInt()
     }
+*/
 
+/* Left out of the build: library-internal role (see the ui-b report).
     fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
         val callback = delegate as q0_2
         val oldItem = callback.f.get(oldPosition)
@@ -221,11 +250,12 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
         }
         return true
     }
+*/
 
-    override fun encode(data: Any, file: File, options: EncodeOptions): Boolean {
+    override fun encode(data: InputStream, file: File, options: Options): Boolean {
         val stream = data as InputStream
-        val bufferPool = delegate as BufferPool
-        val buffer = bufferPool.acquire(ByteArray::class.java, 65536) as ByteArray
+        val bufferPool = delegate as ArrayPool
+        val buffer = bufferPool.get(65536, ByteArray::class.java)
         var success = false
         var output: OutputStream? = null
         try {
@@ -251,11 +281,12 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
                 }
             }
             // The buffer goes back to the pool on every path, including failure.
-            bufferPool.release(buffer)
+            bufferPool.put(buffer)
         }
         return success
     }
 
+/* Left out of the build: library-internal role (see the ui-b report).
     fun areItemsTheSame(oldPosition: Int, newPosition: Int): Boolean {
         val callback = delegate as q0_2
         val oldItem = callback.f.get(oldPosition)
@@ -283,14 +314,15 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
     fun routeConnected(route: Route) {
         (delegate as LinkedHashSet<*>).remove(route)
     }
+*/
 
     /** Rearranges the dialog's two number fields side by side, each with a label below it. */
-    fun createRangeDialog(): RangeDialog {
+    fun buildPairView(): TextPairDialog {
         val dialog = (delegate as AlertDialog.Builder).create()
-        val rangeDialog = RangeDialog(dialog)
+        val rangeDialog = TextPairDialog(dialog)
         val context = dialog.context
-        val firstInput = rangeDialog.firstInput
-        val secondInput = rangeDialog.secondInput
+        val firstInput = rangeDialog.firstField
+        val secondInput = rangeDialog.secondField
         // Without a ViewGroup parent the dialog is returned with its original layout.
         val parent = firstInput.parent
         if (parent is ViewGroup) {
@@ -311,12 +343,12 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
             val labelParams = LinearLayout.LayoutParams(-2, -2)
             labelParams.gravity = 17
             val firstLabel = AppCompatTextView(context, null)
-            rangeDialog.firstLabel = firstLabel
+            rangeDialog.firstTextView = firstLabel
             firstLabel.id = android.R.id.text1
             firstLabel.layoutParams = labelParams
             firstLabel.gravity = 17
             val secondLabel = AppCompatTextView(context, null)
-            rangeDialog.secondLabel = secondLabel
+            rangeDialog.secondTextView = secondLabel
             secondLabel.id = android.R.id.text2
             secondLabel.layoutParams = labelParams
             secondLabel.gravity = 17
@@ -354,6 +386,7 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
         return rangeDialog
     }
 
+/* Left out of the build: library-internal role (see the ui-b report).
     fun getChangePayload(oldPosition: Int, newPosition: Int): Any? {
         val callback = delegate as q0_2
         val oldItem = callback.f.get(oldPosition)
@@ -374,12 +407,13 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
     fun newListSize(): Int {
         return (delegate as q0_2).g.size
     }
+*/
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         return when (kind) {
             25 -> CursorLoader(
-                (delegate as PathListFragment).requireContext(),
-                MediaUris.contentUri,
+                (delegate as EditFavoriteFragment).requireContext(),
+                GeoPlaceColumns.favoritesFoldersOnlyUri,
                 arrayOf("_data36"),
                 null,
                 null,
@@ -387,8 +421,8 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
             )
 
             else -> CursorLoader(
-                (delegate as PathPickerFragment).requireContext(),
-                MediaUris.contentUri,
+                (delegate as FavoritesFragment).requireContext(),
+                GeoPlaceColumns.favoritesFoldersOnlyUri,
                 arrayOf("_data36"),
                 null,
                 null,
@@ -400,7 +434,7 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
         when (kind) {
             25 -> {
-                val paths = (delegate as PathListFragment).paths
+                val paths = (delegate as EditFavoriteFragment).folders
                 paths.clear()
                 // The list is cleared first, so a null or empty cursor leaves it empty rather than
                 // stale.
@@ -412,7 +446,7 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
             }
 
             else -> {
-                val paths = (delegate as PathPickerFragment).paths
+                val paths = (delegate as FavoritesFragment).items
                 paths.clear()
                 if (data != null && data.moveToFirst()) {
                     do {
@@ -425,14 +459,16 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
 
     override fun onLoaderReset(loader: Loader<Cursor>) {
         when (kind) {
-            25 -> (delegate as PathListFragment).paths.clear()
-            else -> (delegate as PathPickerFragment).paths.clear()
+            25 -> (delegate as EditFavoriteFragment).folders.clear()
+            else -> (delegate as FavoritesFragment).items.clear()
         }
     }
 
+/* Left out of the build: library-internal role (see the ui-b report).
     fun oldListSize(): Int {
         return (delegate as q0_2).f.size
     }
+*/
 
     fun readNullableInt(): Int? {
         val parcel = delegate as Parcel
@@ -443,6 +479,7 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
         return parcel.readInt()
     }
 
+/* Left out of the build: library-internal role (see the ui-b report).
     /** Only takes and releases the cache's monitor. */
     fun trackCacheHit() {
         synchronized(delegate as ResponseCache) {}
@@ -467,7 +504,9 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
             }
         } while (!cache.compareAndSet(current, updated))
     }
+*/
 
+/* Left out of the build: library-internal role (see the ui-b report).
     @Throws(IOException::class)
     override fun skip(total: Long): Long {
         // A negative count skips nothing and reports zero.
@@ -491,6 +530,7 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
         // The number actually skipped, which is less than total when the stream ends first.
         return total - remaining
     }
+*/
 
     fun writeDouble(value: Double) {
         (delegate as Parcel).writeDouble(value)
@@ -498,8 +538,10 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
 
     override fun toString(): String {
         return when (kind) {
+/* Left out of the build: library-internal role (see the ui-b report).
             22 -> super.toString() + "{fragment=" + (delegate as HostFragment) + "}"
             23 -> super.toString() + "{fragment=" + (delegate as ChildFragment) + "}"
+*/
             else -> super.toString()
         }
     }
@@ -534,7 +576,9 @@ class DelegatingHelper : SourceLoaderFactory, Encoder, ByteReader, StreamCallbac
         (delegate as Parcel).writeString(value)
     }
 
+/* Left out of the build: library-internal role (see the ui-b report).
     override fun supply(): Any? {
         return (delegate as ValueHolder).value
     }
+*/
 }

@@ -15,6 +15,8 @@ import android.widget.Button
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -31,7 +33,7 @@ import app.map.BillingManager
 import app.map.PurchaseData
 import app.map.ResponseListener
 import app.map.WebViewFragment
-import callback.ResultCallback
+import app.diskcache.MultiTaskHandler
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.SkuDetailsParams
@@ -44,8 +46,7 @@ import java.util.Collections
 import app.route.StringListParcel
 import app.broadcast.ServiceResultReceiver
 import runnables.ResultRunnable
-import tasks.ErrorRunnable
-import tasks.VoiceSelectRunnable
+import app.tasks.VoiceSelectRunnable
 import app.map.util.GpsUtils
 import app.map.util.MapViewModel
 import support.EnumOrdinals
@@ -73,15 +74,15 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
     @JvmField var progressDialog: ProgressDialog? = null
     @JvmField var dialog: DialogInterface? = null
     @JvmField var viewModel: MapViewModel? = null
-    @JvmField val resultLauncher: ActivityResultLauncher<*> = registerForActivityResult(
-        ActivityResultContracts.StartActivityForResult(), ResultCallback(this, 9)
+    @JvmField val resultLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult(), MultiTaskHandler(this, 9) as ActivityResultCallback<ActivityResult>
     )
     @JvmField val intentReceiver: ServiceResultReceiver = ServiceResultReceiver(this, 3)
 
     final override fun onServiceDisconnected() {
         // Billing callbacks may arrive off the main thread; re-dispatch them there.
         if (GpsUtils.isNotMainThread()) {
-            Handler(Looper.getMainLooper()).post(AccountRunnable(this, 1))
+            Handler(Looper.getMainLooper()).post(DeferredAction(this, 1))
         } else {
             val view: Button? = this.subscribeButton
             if (view != null) {
@@ -92,7 +93,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
 
     final override fun onBillingError(ex: BillingException) {
         if (GpsUtils.isNotMainThread()) {
-            Handler(Looper.getMainLooper()).post(ErrorRunnable(8, this, ex))
+            Handler(Looper.getMainLooper()).post(ResultRunnable(8, this, ex))
         } else {
             if (-4 != ex.responseCode) {
                 val activity: FragmentActivity? = this.getActivity()
@@ -126,7 +127,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                             if (purchaseToken != null) {
                                 val billingManager: BillingManager = this.billingClient
                                 if (billingManager.isConnected()) {
-                                    val client = billingManager.client
+                                    val client = billingManager.billingClient
                                     val params: ConsumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build()
                                     client.consumeAsync(params, billingManager)
                                 }
@@ -171,7 +172,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
 
     final override fun onProductDetailsLoaded(products: List<*>?, ex: BillingException?) {
         if (GpsUtils.isNotMainThread()) {
-            Handler(Looper.getMainLooper()).post(ProductDetailsRunnable(this, products, ex, 0))
+            Handler(Looper.getMainLooper()).post(BackgroundTask(this, products, ex, 0))
         } else {
             val activity: FragmentActivity? = this.getActivity()
             if (!GpsUtils.isActivityGone(activity)) {
@@ -254,7 +255,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
 
     final override fun onFinished() {
         if (GpsUtils.isNotMainThread()) {
-            Handler(Looper.getMainLooper()).post(AccountRunnable(this, 0))
+            Handler(Looper.getMainLooper()).post(DeferredAction(this, 0))
         } else {
             val activity: FragmentActivity? = this.getActivity()
             if (!GpsUtils.isActivityGone(activity)) {
@@ -372,7 +373,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
         bundle2.putString("PARAMS_URL", this.getString(2132017418))
         val webViewFragment: WebViewFragment = WebViewFragment()
         webViewFragment.setArguments(bundle2)
-        webViewFragment.callbacks = this
+        webViewFragment.parentFragment = this
         val backStackRecord2: FragmentTransaction = childFragmentManager.beginTransaction()
         backStackRecord2.replace(2131427394, webViewFragment, null)
         backStackRecord2.commit()
@@ -391,13 +392,13 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
         this.planRenewText!!.setText(null)
         this.planExpiryText = inflate.findViewById<TextView?>(2131427386)
         this.planExpiryText!!.setText(null)
-        val button: Button = inflate.findViewById<Button>(2131427389)
+        val button: Button = inflate.findViewById<Button>(2131427389)!!
         this.subscribeButton = button
         button.setOnClickListener(this)
         if (this.billingClient.isConnected()) {
             this.subscribeButton?.setEnabled(true)
         }
-        val button2: Button = inflate.findViewById<Button>(2131427390)
+        val button2: Button = inflate.findViewById<Button>(2131427390)!!
         this.restoreButton = button2
         button2.setOnClickListener(this)
         return inflate
@@ -407,11 +408,11 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
         super.onDestroy()
         val billingManager: BillingManager = this.billingClient
         if (billingManager.isConnected()) {
-            val client = billingManager.client
+            val client = billingManager.billingClient
             if (client != null) {
                 billingManager.listener = billingManager.noOpListener
                 client.endConnection()
-                billingManager.client = null
+                billingManager.billingClient = null
             }
         }
         val alertDialog: DialogInterface? = this.dialog
@@ -525,7 +526,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                             productBuilder.setProductType(productType)
                             productList.add(productBuilder.build())
                         }
-                        val client = billingManager.client
+                        val client = billingManager.billingClient
                         val queryBuilder: QueryProductDetailsParams.Builder = QueryProductDetailsParams.newBuilder()
                         queryBuilder.setProductList(productList)
                         val queryParams: QueryProductDetailsParams = queryBuilder.build()
@@ -535,7 +536,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                     if (billingManager.isConnected()) {
                         val arrayList2: ArrayList<Any?> = ArrayList<Any?>(unmodifiableList)
                         val sku: String = if (1 != EnumOrdinals.ordinal(1)) "inapp" else "subs"
-                        val client = billingManager.client
+                        val client = billingManager.billingClient
                         val skuQuery: SkuDetailsParams.Builder = SkuDetailsParams.newBuilder()
                         skuQuery.setType(sku)
                         skuQuery.setSkusList(arrayList2 as List<String>)
@@ -585,7 +586,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                 val cancelListener: DialogCancelListener = DialogCancelListener(this, 0)
                 alertDialogBuilder.setOnCancelListener(cancelListener)
                 val editPairDialog: EditPairDialog = EditPairDialog(alertDialogBuilder.create())
-                editPairDialog.setShowListener(EmailRestoreShowListener(this, editPairDialog, activity, 0))
+                editPairDialog.setShowListener(DialogShowListener3(this, editPairDialog, activity, 0))
                 val firstEditText: TextView = editPairDialog.firstField
                 firstEditText.setInputType(33)
                 firstEditText.setHint(2132018198)
@@ -631,7 +632,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                 )
                 alertDialogBuilder.setOnCancelListener(cancelListener)
                 val editPairDialog: EditPairDialog = EditPairDialog(alertDialogBuilder.create())
-                editPairDialog.setShowListener(PhoneRestoreShowListener(this, editPairDialog, 0))
+                editPairDialog.setShowListener(DialogShowListener5(this, editPairDialog, 0))
                 val firstEditText: TextView = editPairDialog.firstField
                 firstEditText.setInputType(3)
                 firstEditText.setHint(2132018204)

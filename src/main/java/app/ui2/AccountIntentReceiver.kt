@@ -37,14 +37,9 @@ import android.text.SpannableString
 import android.text.format.DateUtils
 import android.text.style.ForegroundColorSpan
 import android.text.style.ImageSpan
-import app.alerts.AlertDialogBuilder
 import app.common.UiHelpers
-import app.common.UiHelpers
-import app.compat.ColorCompat
-import app.dialog.AlertParams
-import app.dialog.AppDialog
-import app.jobs.JobEnqueuer
-import app.text.TextHelpers
+import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import com.albetia.route_lib.model.PoiAmenities
 import com.albetia.smarttruckroute4.Application
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService
@@ -82,8 +77,6 @@ import android.media.MediaRecorder
 import android.media.ToneGenerator
 import android.os.Handler
 import android.os.Looper
-import app.activity.PermissionRequester
-import app.content.ContextPermissions
 import app.settings.ActionRunnable
 import com.google.android.gms.maps.model.Dash
 import com.google.android.gms.maps.model.Gap
@@ -119,9 +112,6 @@ import app.settings.RoutePreferencesFragment
 import app.settings.VehiclePrefsFragment
 import app.location.service.OverlayBinder
 import app.location.service.StreetViewInfo
-import app.util.DistanceUtils
-import com.google.android.gms.internal.auth_api.a_2
-import com.google.android.material.datepicker.m_2
 
 // Handles route-related broadcast intents, choosing the dialogs, progress messages and map
 // updates for each event.
@@ -133,9 +123,10 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
     var pendingRetries: Int = 0
 
     @JvmField
-    var activeDialog: g.i_2? = null
+    var activeDialog: AlertDialog? = null
 
     // endregion Instance vars
+    @JvmField
     var receiverActive = false
     var satsWithFix: Int = 0
 
@@ -147,7 +138,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
         val activity = activity
         // The summary is spoken and shown first, then each place in the order of results.
         TextToSpeechService.speakText(activity, 1, announcement)
-        activity.mapHost.showAnnouncement(announcement)
+        activity.showAnnouncement(announcement)
 
         val useMetric = SettingsPrefs.isUseMetric(activity)
         val resultsSize = results.size
@@ -175,7 +166,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                 val formattedDistance =
                     AnalyzeJobIntentService.formatDistance(activity, distanceMetres, useMetric)
                 val direction =
-                    GpsUtils.getCompassDirection(activity, bearingDegrees)
+                    GpsUtils.getCompassDirection(activity, bearingDegrees.toDouble())
                 TextToSpeechService.speakText(
                     activity,
                     1,
@@ -208,23 +199,23 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                         // receiverActive keeps a second PIN dialog from opening while one is
                         // already shown; it is set just before show().
                         if (!receiverActive) {
-                            val builder = J1.e(activity).apply {
-                                o(R.string.activation)
-                                g(R.string.enter_pin)
+                            val builder = MaterialAlertDialogBuilder(activity).apply {
+                                setTitle(R.string.activation)
+                                setMessage(R.string.enter_pin)
 
-                                (e as g.f_2).apply {
-                                    m = false
+                                apply {
+                                    setCancelable(false)
                                 }
 
-                                m(R.string.lost_pin, null)
-                                h(
+                                setPositiveButton(R.string.lost_pin, null)
+                                setNegativeButton(
                                     R.string.ok,
                                     DialogActionListener(
                                         this@AccountIntentReceiver,
                                         2
                                     )
                                 )
-                                k(
+                                setNeutralButton(
                                     R.string.cancel,
                                     DialogActionListener(
                                         this@AccountIntentReceiver,
@@ -233,13 +224,13 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                 )
                             }
 
-                            val dialog = builder.c()
+                            val dialog = builder.create()
 
                             val pairDialog = EditPairDialog(dialog).apply {
                                 setShowListener(
-                                    FolderDialogShowListener(
+                                    DialogShowListener5(
                                         this@AccountIntentReceiver,
-                                        this, 4
+                                        this, 3
                                     )
                                 )
                                 firstField.apply {
@@ -420,7 +411,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     // From API 28 the version code is a long; below that only the
                                     // int field exists.
                                     versionCode = if (Build.VERSION.SDK_INT >= 28) {
-                                        F.c_2.c(packageInfo)
+                                        PackageInfoCompat.getLongVersionCode(packageInfo)
                                     } else {
                                         packageInfo.versionCode.toLong()
                                     }
@@ -436,26 +427,25 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     // only, so the body may hold more commas; with no comma the
                                     // whole text becomes the body and there is no title.
                                     val parts = updateMessage.split(",", limit = 2)
-                                    val builder = J1.e(context)
-                                    val params = builder.e as g.f_2
-                                    params.m = true
-                                    builder.m(2132017384, DialogActionListener(this, 5))
-                                    builder.h(2132017320, DialogClickListener(14))
-                                    builder.k(2132017387, DialogActionListener(this, 6))
+                                    val builder = MaterialAlertDialogBuilder(context)
+                                    builder.setCancelable(true)
+                                    builder.setPositiveButton(2132017384, DialogActionListener(this, 5))
+                                    builder.setNegativeButton(2132017320, DialogClickListener(14))
+                                    builder.setNeutralButton(2132017387, DialogActionListener(this, 6))
                                     // This listener gets the version and message so that the hash
                                     // used by the 12 hour check above can be stored.
-                                    params.n = UpdateAlertListener(this, updateVersion, updateMessage)
+                                    builder.setOnCancelListener(UpdateAlertListener(this, updateVersion, updateMessage))
                                     if (parts.size > 1) {
                                         // An empty part before the comma, as in ",Body", leaves
                                         // the dialog without a title.
                                         if (!TextUtils.isEmpty(parts[0])) {
-                                            params.d = parts[0]
+                                            builder.setTitle(parts[0])
                                         }
-                                        params.f = parts[1]
+                                        builder.setMessage(parts[1])
                                     } else {
-                                        params.f = parts[0]
+                                        builder.setMessage(parts[0])
                                     }
-                                    val dialog = builder.c()
+                                    val dialog = builder.create()
                                     dialog.setCanceledOnTouchOutside(false)
                                     GpsUtils.showDialog(dialog)
                                     // The message view only exists once the dialog is shown, so
@@ -499,22 +489,21 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                         System.currentTimeMillis() - modified > TimeUnit.HOURS.toMillis(12L)
                     ) {
                         val parts = expiringMessage.split(",", limit = 2)
-                        val builder = J1.e(context)
-                        val params = builder.e as g.f_2
-                        params.m = true
-                        builder.m(2132017367, DialogActionListener(this, 8))
-                        builder.h(2132017320, DialogClickListener(15))
-                        builder.k(2132017387, DialogActionListener(this, 3))
-                        params.n = AlertListener(this, expiringMessage, 0)
+                        val builder = MaterialAlertDialogBuilder(context)
+                        builder.setCancelable(true)
+                        builder.setPositiveButton(2132017367, DialogActionListener(this, 8))
+                        builder.setNegativeButton(2132017320, DialogClickListener(15))
+                        builder.setNeutralButton(2132017387, DialogActionListener(this, 3))
+                        builder.setOnCancelListener(AlertListener(this, expiringMessage, 0))
                         if (parts.size > 1) {
                             if (!TextUtils.isEmpty(parts[0])) {
-                                params.d = parts[0]
+                                builder.setTitle(parts[0])
                             }
-                            params.f = parts[1]
+                            builder.setMessage(parts[1])
                         } else {
-                            params.f = parts[0]
+                            builder.setMessage(parts[0])
                         }
-                        val dialog = builder.c()
+                        val dialog = builder.create()
                         dialog.setCanceledOnTouchOutside(false)
                         GpsUtils.showDialog(dialog)
                         val messageView: View? = dialog.findViewById(android.R.id.message)
@@ -536,20 +525,19 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                     // hidden, while any edit to the text shows it again.
                     if (stored == null || !Checksums.hash(userMessage).equals(stored)) {
                         val parts = userMessage.split(",", limit = 2)
-                        val builder = J1.e(context)
-                        val params = builder.e as g.f_2
-                        params.m = true
-                        builder.h(android.R.string.ok, DialogClickListener(12))
-                        params.n = AlertListener(this, userMessage, 1)
+                        val builder = MaterialAlertDialogBuilder(context)
+                        builder.setCancelable(true)
+                        builder.setNegativeButton(android.R.string.ok, DialogClickListener(12))
+                        builder.setOnCancelListener(AlertListener(this, userMessage, 1))
                         if (parts.size > 1) {
                             if (!TextUtils.isEmpty(parts[0])) {
-                                params.d = parts[0]
+                                builder.setTitle(parts[0])
                             }
-                            params.f = parts[1]
+                            builder.setMessage(parts[1])
                         } else {
-                            params.f = parts[0]
+                            builder.setMessage(parts[0])
                         }
-                        val dialog = builder.c()
+                        val dialog = builder.create()
                         dialog.setCanceledOnTouchOutside(false)
                         GpsUtils.showDialog(dialog)
                         val messageView: View? = dialog.findViewById(android.R.id.message)
@@ -567,20 +555,19 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                     val stored = GpsUtils.getAppPreferences(context).getString("ALERTS_EVERYONE", null)
                     if (stored == null || !Checksums.hash(everyoneMessage).equals(stored)) {
                         val parts = everyoneMessage.split(",", limit = 2)
-                        val builder = J1.e(context)
-                        val params = builder.e as g.f_2
-                        params.m = true
-                        builder.h(android.R.string.ok, DialogClickListener(13))
-                        params.n = AlertListener(this, everyoneMessage, 2)
+                        val builder = MaterialAlertDialogBuilder(context)
+                        builder.setCancelable(true)
+                        builder.setNegativeButton(android.R.string.ok, DialogClickListener(13))
+                        builder.setOnCancelListener(AlertListener(this, everyoneMessage, 2))
                         if (parts.size > 1) {
                             if (!TextUtils.isEmpty(parts[0])) {
-                                params.d = parts[0]
+                                builder.setTitle(parts[0])
                             }
-                            params.f = parts[1]
+                            builder.setMessage(parts[1])
                         } else {
-                            params.f = parts[0]
+                            builder.setMessage(parts[0])
                         }
-                        val dialog = builder.c()
+                        val dialog = builder.create()
                         dialog.setCanceledOnTouchOutside(false)
                         GpsUtils.showDialog(dialog)
                         val messageView: View? = dialog.findViewById(android.R.id.message)
@@ -597,11 +584,11 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 
             // A refresh that brought no alert still tells the user so
             if (isRefresh == true && !alertShown) {
-                val builder = J1.e(context)
-                (builder.e as g.f_2).m = true
-                builder.g(2132019003)
-                builder.h(android.R.string.ok, null)
-                val dialog = builder.c()
+                val builder = MaterialAlertDialogBuilder(context)
+                builder.setCancelable(true)
+                builder.setMessage(2132019003)
+                builder.setNegativeButton(android.R.string.ok, null)
+                val dialog = builder.create()
                 dialog.setCanceledOnTouchOutside(false)
                 GpsUtils.showDialog(dialog)
             }
@@ -638,18 +625,18 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
             val mapFragment = activity.mapFragment
             // Cancel the pending refresh before asking for area POIs, so the runnable does not
             // fire a second request on top of this one.
-            mapFragment.handler.removeCallbacks(mapFragment.refreshRunnable)
-            mapFragment.loadingIndicator.hide()
+            mapFragment.handler3.removeCallbacks(mapFragment.refreshTask2)
+            mapFragment.poiCache.clear()
             val hostActivity = mapFragment.requireActivity()
             // Area POIs are requested only when the host is still alive, the map and camera exist,
             // and POIs are switched on. Visible bounds may still be null, in which case nothing is
             // sent.
             if(!GpsUtils.isActivityGone(hostActivity) && mapFragment.googleMap != null
-                && mapFragment.cameraPosition != null && mapFragment.showPois) {
+                && mapFragment.lastCameraPosition != null && mapFragment.poisEnabled) {
                 val bounds = mapFragment.getVisibleBounds()
                 if(bounds != null) {
-                    PoiJobIntentService.requestAreaPois(hostActivity, GpsUtils.toLatLonBounds(bounds),
-                        mapFragment.cameraPosition.zoom, true)
+                    PoiJobIntentService.startQueryInBounds(hostActivity, GpsUtils.toLatLonBounds(bounds),
+                        mapFragment.lastCameraPosition!!.zoom.toDouble(), true)
                 }
             }
             // Only the value 1 clears the label and shows the toast. Other values leave the label
@@ -916,7 +903,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                 "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.param_radius"),
                                 dotWeighStation, 152.4))
                         // The job is enqueued under a fixed job id.
-                        JobEnqueuer.enqueue(context, PoiJobIntentService::class.java, 2147472647, onRouteIntent)
+                        JobIntentService.enqueueWork(context, PoiJobIntentService::class.java, 2147472647, onRouteIntent)
                     }
                     // The reroute flag is set when either 9522 or 10000010 places are newly
                     // announced. It is passed to updateRouteList.
@@ -1037,7 +1024,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                     else {
                         if(GpsUtils.tintedIconSpan == null) {
                             val drawable = GpsUtils.getTintedDrawable(activity, 2131231491,
-                                ColorCompat.getColor(activity, 2131099713), PorterDuff.Mode.SRC_IN)
+                                ContextCompat.getColor(activity, 2131099713), PorterDuff.Mode.SRC_IN)
                             drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
                             GpsUtils.tintedIconSpan = ImageSpan(drawable, 0)
                         }
@@ -1055,7 +1042,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                     // In night style, or while the camera is moving, the whole text is also
                     // recoloured.
                     if(useNightStyle) {
-                        spannable.setSpan(ForegroundColorSpan(ColorCompat.getColor(activity, 2131099801)), 0,
+                        spannable.setSpan(ForegroundColorSpan(ContextCompat.getColor(activity, 2131099801)), 0,
                             spannable.length, 33)
                     }
                     label.text = spannable
@@ -1067,8 +1054,8 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                     // Otherwise a toast is shown.
                     activity.distanceLabel.text = null
                     if(intent.getBooleanExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_poi_remove", false)) {
-                        val builder = AlertDialogBuilder(activity)
-                        (builder.params as AlertParams).message = "The POI no longer exists."
+                        val builder = AlertDialog.Builder(activity)
+                        builder.setMessage("The POI no longer exists.")
                         builder.setPositiveButton(android.R.string.ok, HistoryDialogClickListener(this, poiId, 1))
                         GpsUtils.showDialog(builder.create())
                         return
@@ -1199,7 +1186,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                         }
                                         else {
                                             UiHelpers.concatStrings(
-                                                TextHelpers.newBuilder(speakMessage).append(
+                                                StringBuilder(speakMessage).append(
                                                     DateUtils.getRelativeTimeSpanString(
                                                         surveyTimestamp, now,
                                                         DateUtils.MINUTE_IN_MILLIS, 0
@@ -1265,7 +1252,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 			var messageId = 2132017556
 			when (event) {
 				1 -> {
-					val dialog: AppDialog? = activity.progressDialog
+					val dialog: InfoDialog? = activity.progressDialog
 					if (dialog != null) {
 						val sb: StringBuilder = StringBuilder()
 						// The suffix repeats one string once per unit of the hint. A hint of 3
@@ -1278,7 +1265,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 					}
 				}
 				2 -> {
-					val dialog: AppDialog? = activity.progressDialog
+					val dialog: InfoDialog? = activity.progressDialog
 					if (dialog != null) {
 						val msg: String
 						val msgWithEllipsis: String
@@ -1339,7 +1326,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 					}
 				}
 				3 -> {
-					val dialog: AppDialog? = activity.progressDialog
+					val dialog: InfoDialog? = activity.progressDialog
 					if (dialog != null) {
 						dialog.setMessage(activity.getString(2132018898))
 						val latLonBounds: LatLonBounds? = GpsUtils.getParcelableExtraTyped(
@@ -1364,7 +1351,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 					}
 				}
 				4 -> {
-					val dialog: AppDialog? = activity.progressDialog
+					val dialog: InfoDialog? = activity.progressDialog
 					if (dialog != null) {
 						dialog.setMessage(activity.getString(2132018916))
 						activity.navPanelFragment.resetViews()
@@ -1388,7 +1375,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 					// region Handle event: Failed
 					activity.locationUpdatesPaused = false
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER)
-					val dialog: AppDialog? = activity.progressDialog
+					val dialog: InfoDialog? = activity.progressDialog
 					if (dialog != null) {
 						val failCode: Int = intent.getIntExtra(
                             "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.extra_code",
@@ -1411,7 +1398,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 									// The second-stage request is enqueued only while the route
 									// service is still active and both the original route and
 									// vehicle were passed back.
-									E.v_2.a(
+									JobIntentService.enqueueWork(
 											applicationContext,
 											RouteJobIntentService::class.java, 2147470647,
 											Intent(applicationContext, RouteJobIntentService::class.java)
@@ -1428,19 +1415,19 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 								}
 							}
 							-4 -> {
-								val builder = J1.e(activity)
-								builder.o(2132018970)
-								builder.g(2132018969)
-								builder.m(2132017385, DialogActionListener(this, 1))
-								builder.h(android.R.string.cancel, null)
-								GpsUtils.showDialog(builder.c())
+								val builder = MaterialAlertDialogBuilder(activity)
+								builder.setTitle(2132018970)
+								builder.setMessage(2132018969)
+								builder.setPositiveButton(2132017385, DialogActionListener(this, 1))
+								builder.setNegativeButton(android.R.string.cancel, null)
+								GpsUtils.showDialog(builder.create())
 							}
 							-3 -> {
-								val builder = J1.e(activity)
-								builder.g(2132019006)
-								builder.m(2132017386, DialogActionListener(this, 0))
-								builder.h(android.R.string.cancel, null)
-								GpsUtils.showDialog(builder.c())
+								val builder = MaterialAlertDialogBuilder(activity)
+								builder.setMessage(2132019006)
+								builder.setPositiveButton(2132017386, DialogActionListener(this, 0))
+								builder.setNegativeButton(android.R.string.cancel, null)
+								GpsUtils.showDialog(builder.create())
 							}
 							-2 -> {
 								val route: Route? = GpsUtils.getParcelableExtraTyped(
@@ -1510,7 +1497,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 									if (location != null) {
 										// Trip stats need a last known location; without one this
 										// step is skipped.
-										TripStatsJobIntentService.startTripStats(
+										TripStatsJobIntentService.enqueueInsertTelemetry(
                                             activity, location, route,
                                             repository.tripStats
                                         )
@@ -1550,14 +1537,13 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                             activity, 1,
                                             "The destination is in a different country than the start of the route.\nPlease ensure vehicle dimensions are entered correctly and is compliant with the destination country's regulations."
                                         )
-										val builder = J1.e(activity)
-										val params = builder.e as g.f_2
-										params.d = "Verify Vehicle Dimensions"
-										params.f = "The destination is in a different country than the start of the route.\nPlease ensure vehicle dimensions are entered correctly and is compliant with the destination country's regulations."
-										builder.m(android.R.string.ok, null)
-										builder.l("Do not remind", DialogActionListener(this, 7))
-										builder.j("Open Settings", DialogActionListener(this, 11))
-										GpsUtils.showDialog(builder.c())
+										val builder = MaterialAlertDialogBuilder(activity)
+										builder.setTitle("Verify Vehicle Dimensions")
+										builder.setMessage("The destination is in a different country than the start of the route.\nPlease ensure vehicle dimensions are entered correctly and is compliant with the destination country's regulations.")
+										builder.setPositiveButton(android.R.string.ok, null)
+										builder.setNeutralButton("Do not remind", DialogActionListener(this, 7))
+										builder.setNegativeButton("Open Settings", DialogActionListener(this, 11))
+										GpsUtils.showDialog(builder.create())
 									}
 								}
 								// Without location access, the camera is fitted to the route and
@@ -1575,7 +1561,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 								val applicationContext: Context = activity.applicationContext
 								// The same fixed job id is used for both weather requests, so they
 								// share one job queue.
-								E.v_2.a(
+								JobIntentService.enqueueWork(
 										applicationContext,
 										WeatherGovJobIntentService::class.java,
 										2147478647,
@@ -1586,7 +1572,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 										)
 								)
 								if (activity.highWindsAlongRoute) {
-									activity.mapFragment.setShown(true)
+									activity.mapFragment.setHighWindsLayerVisible(true)
 								}
 							}
 							3 -> {
@@ -1693,27 +1679,27 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 											else -> showShapes = false
 										}
 										if (showShapes && route != null) {
-											MapShapesJobIntentService.enqueueShapes(
+											MapShapesJobIntentService.enqueueRestrictionsQuery(
                                                 activity,
-                                                if ("15" == region && false != isLowerHalf) route.start.state
-                                                else route.end.state
+                                                if ("15" == region && false != isLowerHalf) route.start.latLon
+                                                else route.end.latLon
                                             )
 										}
 									}
 								}
-								val builder = J1.e(activity)
-								builder.o(2132017555)
-								builder.g(messageId)
-								builder.m(android.R.string.ok, DialogActionListener(this, 12))
+								val builder = MaterialAlertDialogBuilder(activity)
+								builder.setTitle(2132017555)
+								builder.setMessage(messageId)
+								builder.setPositiveButton(android.R.string.ok, DialogActionListener(this, 12))
 								// The second button's label depends on whether the region-15
 								// avoid-tolls message was chosen. The listener receives the route,
 								// vehicle, speed and heading, so the choice can act on the
 								// original request.
-								builder.k(
+								builder.setNeutralButton(
                                     if (messageId == 2132017546) 2132017311 else 2132017368,
                                     RouteConfirmListener(this, route, restrictionCode, vehicle, speed, heading, 1)
                                 )
-								GpsUtils.showDialog(builder.c())
+								GpsUtils.showDialog(builder.create())
 								activity.resetNavigation()
 							}
 							4 -> GpsUtils.showToast(activity, 2132019034, 1)
@@ -1727,11 +1713,11 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 								activity.resetNavigation()
 							}
 							8 -> {
-								val builder = J1.e(activity)
-								builder.g(2132019000)
-								builder.h(android.R.string.cancel, null)
-								builder.m(android.R.string.ok, DialogActionListener(this, 13))
-								GpsUtils.showDialog(builder.c())
+								val builder = MaterialAlertDialogBuilder(activity)
+								builder.setMessage(2132019000)
+								builder.setNegativeButton(android.R.string.cancel, null)
+								builder.setPositiveButton(android.R.string.ok, DialogActionListener(this, 13))
+								GpsUtils.showDialog(builder.create())
 							}
 							else -> GpsUtils.showToast(activity, 2132019048, 1)
 						}
@@ -1765,7 +1751,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 						8 -> 2132018917
 						else -> 2132018901
 					}
-					val progressDialog: ProgressDialog? = ProgressDialog.show(
+					val progressDialog: InfoDialog? = InfoDialog.showInfoDialog(
                         activity,
                         activity.getString(progressMessageId), CancelListener(this, 0)
                     )
@@ -1781,7 +1767,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 					// region Handle event: Succeeded
 					activity.locationUpdatesPaused = false
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER)
-					val progressDialog: AppDialog? = activity.progressDialog
+					val progressDialog: InfoDialog? = activity.progressDialog
 					if (progressDialog != null) {
 						val successCode: Int = intent.getIntExtra(
                             "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.extra_code",
@@ -1880,15 +1866,15 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 												}
 											}
 										}
-										val builder = J1.e(activity)
-										builder.o(2132017555)
-										builder.g(messageId)
-										builder.m(android.R.string.ok, DismissClickListener(11))
-										builder.k(
+										val builder = MaterialAlertDialogBuilder(activity)
+										builder.setTitle(2132017555)
+										builder.setMessage(messageId)
+										builder.setPositiveButton(android.R.string.ok, DismissClickListener(11))
+										builder.setNeutralButton(
                                             2132017368,
                                             RouteConfirmListener(this, route, restrictionCode, vehicle, speed, heading, 0)
                                         )
-										GpsUtils.showDialog(builder.c())
+										GpsUtils.showDialog(builder.create())
 									}
 								}
 							}
@@ -1964,7 +1950,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 							activity.updateMenuVisibility()
 							// Remove HOT weather markers, fetch parameters for route
 							val applicationContext: Context = activity.applicationContext
-							E.v_2.a(
+							JobIntentService.enqueueWork(
 								applicationContext,
 								WeatherGovJobIntentService::class.java,
 								2147478647,
@@ -1975,7 +1961,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 								)
 							)
 							if (activity.highWindsAlongRoute) {
-								activity.mapFragment.setShown(true)
+								activity.mapFragment.setHighWindsLayerVisible(true)
 							}
 						}
 						activity.progressDialog.dismiss()
@@ -2014,20 +2000,20 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 							"One or more destinations have been detected with multiple entrances.\n\nDo you want to manually select them or auto-select the default ones?"
 						else
 							"The destination has been detected with multiple entrances.\n\nDo you want to manually select one or auto-select the default one?"
-						val builder = J1.e(activity)
-						(builder.e as g.f_2).f = message
-						builder.j("Manually", EntrancesChoiceListener(this, entrancesBundle, 2))
-						builder.n("Auto-select", EntrancesChoiceListener(this, entrancesBundle, 3))
+						val builder = MaterialAlertDialogBuilder(activity)
+						builder.setMessage(message)
+						builder.setNegativeButton("Manually", EntrancesDialogListener(this, entrancesBundle, 2))
+						builder.setPositiveButton("Auto-select", EntrancesDialogListener(this, entrancesBundle, 3))
 						// The dialog cannot be cancelled by touch or the back key, so one of the
 						// two entrance choices must be picked.
-						val dialog: g.i_2 = builder.c()
+						val dialog: AlertDialog = builder.create()
 						dialog.setCanceledOnTouchOutside(false)
 						dialog.setCancelable(false)
 						GpsUtils.showDialog(dialog)
 					} else {
 						// After the first time, the entrances screen opens directly with the
 						// bundle, without asking.
-						activity.activityLauncher.a(
+						activity.activityLauncher.launch(
                             Intent(activity, EntrancesActivity::class.java)
                                 .putExtra(
                                     "com.albetia.smarttruckroute4.au.entrancesactivity.extra_entrances_bundle",
@@ -2404,7 +2390,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     // The same icon and text go to both icon and text pairs so
                                     // that either layout shows the current maneuver.
                                     panelFragment.locationIcon.setImageDrawable(maneuverIcon)
-                                    panelFragment.etaText.text = instructions
+                                    panelFragment.turnStreetText.text = instructions
                                     panelFragment.distanceIcon.setImageDrawable(maneuverIcon)
                                     panelFragment.etaLabel.text = instructions
                                     // The odometer card is hidden whenever a new maneuver is
@@ -2417,7 +2403,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     if (nextPlacemark != null) {
                                         // The next maneuver's icon is only set when there is one.
                                         // Otherwise the previous icon remains.
-                                        panelFragment.headingIcon.setImageDrawable(GpsUtils.getManeuverIcon(fragmentActivityTyped, nextPlacemark, panelFragment.arrowColor))
+                                        panelFragment.signIcon.setImageDrawable(GpsUtils.getManeuverIcon(fragmentActivityTyped, nextPlacemark, panelFragment.arrowColor))
                                     }
                                     panelFragment.updateLaneGuidance(leg)
                                     // This is still the previous leg, because tripInfo is replaced
@@ -2453,7 +2439,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     false,
                                     panelFragment.largeSizeSpan
                                 )
-                                panelFragment.distanceText.text = distanceText
+                                panelFragment.turnDistanceText.text = distanceText
                                 panelFragment.nextTurnText.text = distanceText
                                 val nextTurnDistance = if (panelFragment.metricUnits) 150.0 else MapConstants.FEET_500_METERS
                                 // The lane-change card appears when the only remaining maneuver is
@@ -2606,10 +2592,10 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                             // only one grade analysis is enqueued at a time across
                                             // concurrent updates.
                                             synchronized(AnalyzeJobIntentService.lock) {
-                                                if (AnalyzeJobIntentService.running) {
+                                                if (AnalyzeJobIntentService.mRunning) {
                                                     alreadyRunning = true
                                                 } else {
-                                                    AnalyzeJobIntentService.running = true
+                                                    AnalyzeJobIntentService.mRunning = true
                                                 }
                                             }
                                             if (!alreadyRunning) {
@@ -2621,7 +2607,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                                         "com.albetia.smarttruckroute4.au.services.broadcast.analyze_intent_service.extra.param_rteshp_id",
                                                         routeShapeId
                                                     )
-                                                    JobEnqueuer.enqueue(
+                                                    JobIntentService.enqueueWork(
                                                         appContext,
                                                         AnalyzeJobIntentService::class.java,
                                                         2147469647,
@@ -2632,7 +2618,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                                     // is cleared. Otherwise running would stay true and
                                                     // later updates could never start a grade analysis.
                                                     synchronized(AnalyzeJobIntentService.lock) {
-                                                        AnalyzeJobIntentService.running = false
+                                                        AnalyzeJobIntentService.mRunning = false
                                                     }
                                                 }
                                             }
@@ -2714,7 +2700,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                 ) {
                                     val tailTimeLeg = panelFragment.tripInfo
                                     if (tailTimeLeg == null || leg.tailTime != tailTimeLeg.tailTime) {
-                                        panelFragment.headingText.text =
+                                        panelFragment.destinationDistanceText.text =
                                             GpsUtils.formatDistance(fragmentActivityTyped, leg.tailTime, panelFragment.metricUnits, false, false, panelFragment.largeSizeSpan)
                                     }
                                     val tailDistanceLeg = panelFragment.tripInfo
@@ -2860,7 +2846,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                             speed
                                         )
                                     )
-                                    JobEnqueuer.enqueue(
+                                    JobIntentService.enqueueWork(
                                         appContext,
                                         PoiJobIntentService::class.java,
                                         2147472647,
@@ -2929,7 +2915,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                             // Within 61 m the POI is shown for 10000 ms and
                                             // forgotten, so it is announced once.
                                             if (distance <= 61.0f) {
-                                                fragmentActivityTyped!!.loadListener.show(poi, 10000L)
+                                                fragmentActivityTyped!!.weighStationPrompt.schedule(poi, 10000L)
                                                 panelFragment.iconCache.delete(id)
                                                 break
                                             }
@@ -2941,7 +2927,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                             // away.
                                             if ((priorDistance != -1.0f) && (priorDistance <= distance)) {
                                                 if (distance < 750.0f) {
-                                                    fragmentActivityTyped!!.loadListener.show(poi, 10000L)
+                                                    fragmentActivityTyped!!.weighStationPrompt.schedule(poi, 10000L)
                                                 }
                                                 panelFragment.iconCache.delete(id)
                                                 break
@@ -3084,12 +3070,12 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                 // Only error code 9 leads to the permission check. The microphone permission is
                 // requested only if it has not already been granted.
                 if (intent.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.text_to_speech_serviceevent_speech_recognition_error", 0) == 9) {
-                    val isRecordAudioGranted = ContextPermissions.checkSelfPermission(
+                    val isRecordAudioGranted = ContextCompat.checkSelfPermission(
                         activity,
                         Manifest.permission.RECORD_AUDIO
                     ) == android.content.pm.PackageManager.PERMISSION_GRANTED
                     if (!isRecordAudioGranted) {
-                        PermissionRequester.requestPermissions(activity, arrayOf(Manifest.permission.RECORD_AUDIO), 262)
+                        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.RECORD_AUDIO), 262)
                     }
                 }
             }
@@ -3361,7 +3347,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                         // Event 35 is handled like 18, except that during an active route it first
                         // stops the location updates through the bound service, if one is bound.
                         if (35 == rc) {
-                            if (activity.locationConnection.routeState) {
+                            if (activity.locationConnection.bound) {
                                 val binder: OverlayBinder? = activity.overlayBinder
                                 if (binder != null) {
                                     val running: Boolean =
@@ -3407,8 +3393,8 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 
                             // The first fix after start-up runs one-time setup: mapPanReady is set
                             // before anything else so a later fix never repeats it.
-                            if (!activity.mapPanReady) {
-                                activity.mapPanReady = true
+                            if (!activity.isUserLocated) {
+                                activity.isUserLocated = true
                                 if (!activity.locationUpdatesPaused && activity.intent.getData() == null) {
                                     activity.applyNightMode(activity.dayNightMode)
                                 }
@@ -3467,7 +3453,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                         )
                                     }
                                 }
-                            } else if (activity.mMapPanReadyStep1) {
+                            } else if (activity.isInFollowMode) {
                                 if (Application.isLocationAccessible()) {
                                     // A fix without bearing borrows the selected marker's rotation
                                     // so the camera does not snap to north.
@@ -3478,14 +3464,14 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                         }
                                     }
 
-                                    val currentLeg: RouteLeg? = activity.navPanelFragment.currentLeg
+                                    val currentLeg: RouteLeg? = activity.navPanelFragment.tripInfo
                                     // The current leg counts as the last one when its route id is
                                     // 0 and its time is under 1000; changing between states resets
                                     // the camera animation time so the new mode applies at once.
                                     val isLastLeg =
                                         currentLeg != null && currentLeg.routeId == 0 && currentLeg.time < 1000.0
                                     if (isLastLeg != activity.nearDestination) {
-                                        activity.cameraAnimationTime = 0L
+                                        activity.cameraTime = 0L
                                     }
                                     activity.nearDestination = isLastLeg
 
@@ -3503,7 +3489,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                                     location,
                                                     SettingsPrefs.isSmoothMap(activity),
                                                     activity.screenSize != null && activity.screenSize!!.x > activity.screenSize!!.y,
-                                                    activity.cameraAnimationTime,
+                                                    activity.cameraTime,
                                                     activity.autoZoomEnabled,
                                                     activity.autoZoomMoreEnabled,
                                                     activity.autoZoomLessEnabled,
@@ -3522,14 +3508,14 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                                     activity.googleMap,
                                                     location,
                                                     smoothMap,
-                                                    activity.cameraAnimationTime,
+                                                    activity.cameraTime,
                                                     activity.autoZoomEnabled,
                                                     activity.northUpEnabled,
-                                                    if (AnalyzeJobIntentService.useAlternateSpeed(
+                                                    if (AnalyzeJobIntentService.isWithinRange(
                                                             currentLeg,
                                                             SettingsPrefs.isUseMetric(activity)
                                                         )
-                                                    ) currentLeg!!.alternateSpeed else currentLeg!!.speed,
+                                                    ) currentLeg!!.secondPlacemark else currentLeg!!.firstPlacemark,
                                                     activity.mapFragment.getMapCenter().x,
                                                     activity.mapFragment.getMapCenter().y,
                                                     activity.isAutoDimAllowed()
@@ -3541,7 +3527,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                                 location,
                                                 SettingsPrefs.isSmoothMap(activity),
                                                 activity.screenSize != null && activity.screenSize!!.x > activity.screenSize!!.y,
-                                                activity.cameraAnimationTime,
+                                                activity.cameraTime,
                                                 activity.autoZoomEnabled,
                                                 activity.autoZoomMoreEnabled,
                                                 activity.autoZoomLessEnabled,
@@ -3574,7 +3560,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                 // The delayed check posted below runs at most once every 10
                                 // seconds of elapsed realtime, and not at all while speed alerts
                                 // are suppressed.
-                                if (!DistanceUtils.isSpeedAlertSuppressed(
+                                if (!SettingsPrefs.isSmoothMap(
                                         activity
                                     ) && SystemClock.elapsedRealtime() - activity.lastEventTime > 10000L
                                 ) {
@@ -3594,7 +3580,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                             // tail placemark of the current leg; it is left unchanged when there
                             // is no leg or placemark.
                             if (activity.connectorPolyline != null) {
-                                val currentLeg: RouteLeg? = activity.navPanelFragment.currentLeg
+                                val currentLeg: RouteLeg? = activity.navPanelFragment.tripInfo
                                 if (currentLeg != null) {
                                     val nearest: Placemark? = currentLeg.tailPlacemark
                                     if (nearest != null) {
@@ -3729,7 +3715,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                     16 -> {
                         // The permission rationale is shown at most once per activity; later
                         // events with the flag set are ignored.
-                        if (!activity.permissionRationaleShown) {
+                        if (!activity.permissionRequested) {
                             val permissionName = intent.getStringExtra(
                                 "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service.extra_stats_msg"
                             )
@@ -3749,7 +3735,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                         "android.permission.ACCESS_FINE_LOCATION"
                                     )
                                 ) {
-                                    activity.permissionRationaleShown = true
+                                    activity.permissionRequested = true
                                     val dlg = MaterialAlertDialogBuilder(activity)
                                     dlg.setCancelable(false)
                                     dlg.setMessage(R.string.error_no_location_permission)
@@ -3804,13 +3790,13 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                 val ratingFlag: Array<Int?> = arrayOfNulls<Int>(1)
 
                                 val button =
-                                    popupView.findViewById<Button>(R.id.btn_close)
+                                    popupView.findViewById<Button>(R.id.btn_close)!!
 
                                 // The close button stays invisible until one of the rating choices
                                 // is picked.
                                 button.setVisibility(View.INVISIBLE)
 
-                                popupView.findViewById<View>(R.id.btn_terrible)
+                                popupView.findViewById<View>(R.id.btn_terrible)!!
                                     .setOnClickListener(
                                         SelectionClickListener(
                                             ratingFlag,
@@ -3818,7 +3804,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                             0
                                         )
                                     )
-                                popupView.findViewById<View>(R.id.btn_poor)
+                                popupView.findViewById<View>(R.id.btn_poor)!!
                                     .setOnClickListener(
                                         SelectionClickListener(
                                             ratingFlag,
@@ -3826,7 +3812,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                             1
                                         )
                                     )
-                                popupView.findViewById<View>(R.id.btn_good)
+                                popupView.findViewById<View>(R.id.btn_good)!!
                                     .setOnClickListener(
                                         SelectionClickListener(
                                             ratingFlag,
@@ -3838,8 +3824,8 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     DialogActionClickListener(this, ratingFlag, place, 3)
                                 )
 
-                                popupView.findViewById<View>(R.id.btnCancel)
-                                    .setOnClickListener(m_2(this, 6))
+                                popupView.findViewById<View>(R.id.btnCancel)!!
+                                    .setOnClickListener(View.OnClickListener { activeDialog!!.dismiss() })
 
                                 activeDialog!!.setOnShowListener(DialogShowListener(this, 0))
 
@@ -3923,7 +3909,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 
             "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service" -> {
                 // Geocoder results are dropped while the activity is not active.
-                if (activity.notActivityActive) {
+                if (activity.paused) {
                     return
                 }
 
@@ -4026,7 +4012,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                         activity.progressDialog = InfoDialog.showInfoDialog(
                                             activity, activity.getString(
                                                 R.string.please_wait
-                                            ), ProgressCancelListener(this, 1)
+                                            ), MainCancelListener(activity, 1)
                                         )
                                         if (activity.progressDialog != null) {
                                             activity.progressDialog!!.setCanceledOnTouchOutside(false)
@@ -4111,7 +4097,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                             // The route type is stored only when it is one of the listed values;
                             // any other type leaves the saved preference unchanged.
                             1, 2, 7, 8, 9, 10, 13, 14, 16, 17, 18, 21, 22, 23, 24 -> {
-                                a_2.o(
+                                putPreference(
                                     route.type,
                                     GpsUtils.getAppPreferences(activity).edit(),
                                     "PREFS_ROUTE_TYPE"
@@ -4155,7 +4141,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                         activity.scheduleEntranceSurvey(null)
                         activity.progressDialog = InfoDialog.showInfoDialog(
                             activity, activity.getString(R.string.please_wait),
-                            ProgressCancelListener(this, 2)
+                            MainCancelListener(activity, 2)
                         )
                         if (activity.progressDialog != null) {
                             activity.progressDialog!!.setCanceledOnTouchOutside(false)
@@ -4214,7 +4200,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
             }
 
             "com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service" -> {
-                if (!activity.notActivityActive &&
+                if (!activity.paused &&
                     intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service.extra.result_trafficpointid")
                 ) {
                     val fromServer = intent.getBooleanExtra(
@@ -4571,5 +4557,10 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
             }
         }
         return
+    }
+
+    // Stores an int preference, value first as the route-type call passes it.
+    private fun putPreference(value: Int, editor: SharedPreferences.Editor, key: String) {
+        editor.putInt(key, value).apply()
     }
 }

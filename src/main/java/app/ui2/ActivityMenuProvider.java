@@ -34,6 +34,7 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import ui.ItineraryFragment;
 
 /**
  * One provider serves several screens, and kind decides how target is cast and which menu is used.
@@ -93,7 +94,7 @@ public final class ActivityMenuProvider implements MenuProvider {
                 }
                 final int itemId = menuItem.getItemId();
                 if (itemId == R.id.pref_vehicle_edit_config) {
-                    vehiclePrefsFragment.openConfiguration();
+                    vehiclePrefsFragment.openSavedConfigurations();
                 }
                 else {
                     // Save falls through to saveVehicle and returns true. Unknown ids return
@@ -363,7 +364,7 @@ public final class ActivityMenuProvider implements MenuProvider {
                         GpsUtils.showDialog(builder.create());
                     }
                     else {
-                        recentPlacesFragment.showConfirmDialog(context);
+                        recentPlacesFragment.showErrorDialog(context);
                     }
                     return true;
                 }
@@ -372,7 +373,7 @@ public final class ActivityMenuProvider implements MenuProvider {
             case 0: {
                 final FavoritesActivity favoritesActivity = (FavoritesActivity)this.target;
                 // While progress is shown the menu is inactive.
-                if (favoritesActivity.findViewById(R.id.text_progress).getVisibility() == View.VISIBLE) {
+                if (favoritesActivity.findViewById(R.id.fav_csv_import_progress).getVisibility() == View.VISIBLE) {
                     // Leaving the switch returns false, so while progress is visible every item,
                     // including home, is passed on.
                     break;
@@ -489,8 +490,8 @@ public final class ActivityMenuProvider implements MenuProvider {
                 menuInflater.inflate(R.menu.menu_pref_vehicle, menu);
                 // Delete is enabled only for a stored vehicle, which is one with a non-null
                 // vehicleId.
-                vehiclePrefsFragment.deleteItem = menu.findItem(R.id.pref_vehicle_edit_delete);
-                final MenuItem deleteItem = vehiclePrefsFragment.deleteItem;
+                vehiclePrefsFragment.optionsItem = menu.findItem(R.id.pref_vehicle_edit_delete);
+                final MenuItem deleteItem = vehiclePrefsFragment.optionsItem;
                 if (vehiclePrefsFragment.vehicleId != null) {
                     b = true;
                 }
@@ -544,13 +545,13 @@ public final class ActivityMenuProvider implements MenuProvider {
                 // swapped only when both icons exist. onPrepareMenu repeats this logic, so keep
                 // the two copies in step.
                 final MenuItem saveItem = menu.findItem(R.id.action_save_customized_itinerary);
-                itineraryFragment.saveMenuItem = saveItem;
+                itineraryFragment.menuItem = saveItem;
                 if (saveItem != null) {
-                    final ItineraryAdapter adapter = itineraryFragment.adapter;
-                    saveItem.setEnabled(adapter != null && adapter.getItemCount() > 0 && itineraryFragment.isModified());
-                    if (itineraryFragment.enabledIcon != null && itineraryFragment.disabledIcon != null) {
-                        final MenuItem item = itineraryFragment.saveMenuItem;
-                        item.setIcon(item.isEnabled() ? itineraryFragment.enabledIcon : itineraryFragment.disabledIcon);
+                    final ItineraryAdapter adapter = itineraryFragment.itineraryAdapter;
+                    saveItem.setEnabled(adapter != null && adapter.getItemCount() > 0 && itineraryFragment.hasUnsavedChanges());
+                    if (itineraryFragment.tintedIcon != null && itineraryFragment.plainIcon != null) {
+                        final MenuItem item = itineraryFragment.menuItem;
+                        item.setIcon(item.isEnabled() ? itineraryFragment.tintedIcon : itineraryFragment.plainIcon);
                     }
                 }
                 return;
@@ -563,7 +564,7 @@ public final class ActivityMenuProvider implements MenuProvider {
                 // With itinerary sync on, every menu creation also enqueues a sync.
                 if (SettingsPrefs.isUseSyncItineraries(requireContext2)) {
                     RecentPlacesFragment.updateMenuItem(true, true, recentPlacesFragment.searchMenuItem);
-                    GeoPlacesJobIntentService.enqueueItinerariesSync(requireContext2);
+                    GeoPlacesJobIntentService.enqueueSyncItineraries(requireContext2);
                 }
                 else {
                     RecentPlacesFragment.updateMenuItem(false, false, recentPlacesFragment.searchMenuItem);
@@ -600,13 +601,13 @@ public final class ActivityMenuProvider implements MenuProvider {
             case 2: {
                 final ItineraryFragment itineraryFragment = (ItineraryFragment)this.target;
                 final MenuItem saveItem = menu.findItem(R.id.action_save_customized_itinerary);
-                itineraryFragment.saveMenuItem = saveItem;
+                itineraryFragment.menuItem = saveItem;
                 if (saveItem != null) {
-                    final ItineraryAdapter adapter = itineraryFragment.adapter;
-                    saveItem.setEnabled(adapter != null && adapter.getItemCount() > 0 && itineraryFragment.isModified());
-                    if (itineraryFragment.enabledIcon != null && itineraryFragment.disabledIcon != null) {
-                        final MenuItem item = itineraryFragment.saveMenuItem;
-                        item.setIcon(item.isEnabled() ? itineraryFragment.enabledIcon : itineraryFragment.disabledIcon);
+                    final ItineraryAdapter adapter = itineraryFragment.itineraryAdapter;
+                    saveItem.setEnabled(adapter != null && adapter.getItemCount() > 0 && itineraryFragment.hasUnsavedChanges());
+                    if (itineraryFragment.tintedIcon != null && itineraryFragment.plainIcon != null) {
+                        final MenuItem item = itineraryFragment.menuItem;
+                        item.setIcon(item.isEnabled() ? itineraryFragment.tintedIcon : itineraryFragment.plainIcon);
                     }
                 }
                 return;

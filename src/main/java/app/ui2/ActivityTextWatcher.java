@@ -112,9 +112,9 @@ public final class ActivityTextWatcher implements TextWatcher {
                 ItinerariesActivity activity = (ItinerariesActivity) host;
                 if (length > 0
                     && !searchTerm.equals(lastText)) {
-                    activity.itinerariesFragment.loadWithSearch(activity, searchTerm);
+                    activity.itinerariesFragment.loadResults(activity, searchTerm);
                 } else if (length == 0) {
-                    activity.itinerariesFragment.loadWithSearch(activity, null);
+                    activity.itinerariesFragment.loadResults(activity, null);
                 }
                 lastText = searchTerm;
                 break;
@@ -159,7 +159,7 @@ public final class ActivityTextWatcher implements TextWatcher {
 
                     // -1 marks no request pending, so any task still in flight no longer matches.
                     activity.pendingRequestId = -1L;
-                    activity.suggestionAdapter.setResults(null, null);
+                    activity.suggestionAdapter.setPlaces(null, null);
                 }
                 lastText = searchTerm;
                 break;

@@ -5,12 +5,17 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+/* Left out of the build: library-internal role (see the ui-a report).
 import androidx.recyclerview.widget.g0_2;
+*/
 
 import app.map.BillingException;
 import app.settings.TtsSettingsFragment;
+/* Left out of the build: library-internal role (see the ui-a report).
 import backends.TransportBackend;
+*/
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
+/* Left out of the build: library-internal role (see the ui-a report).
 import config.SchedulerConfig;
 import emoji.EmojiInitTask;
 import events.EventContext;
@@ -25,6 +30,7 @@ import transport.EventPayload;
 import transport.TransportEvent;
 import util.DistanceUtils;
 import work.WorkScheduler;
+*/
 
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -51,7 +57,7 @@ public final class BackgroundTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((AccountFragment) this.target).handleResult((List) this.first, (BillingException) this.second);
+                ((AccountFragment) this.target).onProductDetailsLoaded((List) this.first, (BillingException) this.second);
                 return;
             case 1:
                 {
@@ -72,6 +78,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     return;
                 }
+/* Left out of the build: library-internal role (see the ui-a report).
             case 2:
                 {
                     EmojiInitTask task = (EmojiInitTask) this.target;
@@ -127,16 +134,19 @@ public final class BackgroundTask implements Runnable {
                     }
                     return;
                 }
+*/
         }
     }
 
     /**
      * Builds the transport scheduling job; kind 3 selects the default branch.
      */
+/* Left out of the build: library-internal role (see the ui-a report).
     public BackgroundTask(TransportRuntime runtime, TransportEvent event, EventContext eventContext, EventPayload payload) {
         this.kind = 3;
         this.target = runtime;
         this.first = event;
         this.second = payload;
     }
+*/
 }

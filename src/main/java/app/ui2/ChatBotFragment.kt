@@ -15,16 +15,17 @@ import app.map.util.ChatViewModel
 import app.map.util.SignalLiveData
 import java.util.Collections
 import java.util.regex.Pattern
+import com.albetia.smarttruckroute4.R
 
 /**
  * Chat screen that lists the view model's history and holds a draft input field with a send
  * button.
  */
 class ChatBotFragment : Fragment() {
-    val adapter = ItemAdapter()
+    @JvmField val adapter = MessageAdapter()
     lateinit var viewModel: ChatViewModel
-    var inputField: EditText? = null
-    var sendButton: Button? = null
+    @JvmField var inputField: EditText? = null
+    @JvmField var sendButton: Button? = null
 
     /**
      * Stores the draft only when the field exists and is non-empty, so an empty draft leaves the
@@ -65,7 +66,7 @@ class ChatBotFragment : Fragment() {
         if (items.size > 0) {
             inputField?.isEnabled = true
         }
-        viewModel.chatConnection.start()
+        viewModel.chatConnection.connect()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,24 +75,24 @@ class ChatBotFragment : Fragment() {
         viewModel.sessionId = "Hello! Ask me anything about " + getString(R.string.app_name) + "!"
         // The signal is created once and kept on the view model, so a recreated fragment reuses
         // it.
-        var signal = viewModel.signal2
+        var signal = viewModel.signal
         if (signal == null) {
             signal = SignalLiveData()
-            viewModel.signal2 = signal
+            viewModel.signal = signal
         }
         signal.observe(this, AdapterUpdateObserver(this))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.chatbot_fragment, container, false)
-        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)!!
         recyclerView.layoutManager = LinearLayoutManager(view.context)
         recyclerView.adapter = adapter
         inputField = view.findViewById(R.id.chat_input)
         inputField?.setOnEditorActionListener(SearchEditorActionListener(this))
-        inputField?.addTextChangedListener(CommentTextWatcher(this, 0))
+        inputField?.addTextChangedListener(InputWatcher(this, 0))
         sendButton = view.findViewById(R.id.send_button)
-        sendButton?.setOnClickListener(com.google.android.material.datepicker.m_2(this, 4))
+        sendButton?.setOnClickListener(ChatSendClickListener(this))
         return view
     }
 

@@ -6,6 +6,7 @@ import app.map.util.GpsUtils;
 import app.preference.dialog.EditPairDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.FragmentActivity;
+import ui.ItineraryFragment;
 
 /**
  * Hides the keyboard for the label dialog's first field; every mode does the same.

@@ -44,7 +44,7 @@ public final class CurrentLocationClickListener implements DialogInterface.OnCli
             b.setPositiveButton(android.R.string.ok, null);
             GpsUtils.showDialog(b.create());
         } else {
-            LayoverAdapter adapter = host.adapter;
+            ViaAdapter adapter = host.adapter;
             ArrayList items = adapter.items;
             GeoPlace.Builder builder = new GeoPlace.Builder(location);
             builder.address = "Your location";

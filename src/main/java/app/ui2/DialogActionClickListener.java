@@ -91,7 +91,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
             }
             case 1: {
                 final PlaceRemoveListener placeRemoveListener = (PlaceRemoveListener)this.holder;
-                final int adapterPosition = ((PlaceViewHolder2)placeRemoveListener.viewHolder).getAdapterPosition();
+                final int adapterPosition = ((PlaceViewHolder2)placeRemoveListener.holder).getAdapterPosition();
                 final EditPairDialog editPairDialog2 = (EditPairDialog)this.host;
                 // -1 means the row is no longer bound to a position, so the note is dropped but
                 // the dialog still closes.
@@ -135,7 +135,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 return;
             }
             case 0: {
-                final FavoriteFolderList folderList = (FavoriteFolderList)this.holder;
+                final FavoritesFragment folderList = (FavoritesFragment)this.holder;
                 final Context context = v.getContext();
                 final ListDialog selectFolderDialog = (ListDialog)this.host;
                 final String trim = selectFolderDialog.headerView.getText().toString().trim();
@@ -171,7 +171,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
             case 2: {
                 int minutes = 0;
                 final PlaceClickListener2 placeClickListener = (PlaceClickListener2)this.holder;
-                final int adapterPosition2 = ((PlaceViewHolder2)placeClickListener.viewHolder).getAdapterPosition();
+                final int adapterPosition2 = ((PlaceViewHolder2)placeClickListener.holder).getAdapterPosition();
                 final TextPairDialog textPairDialog = (TextPairDialog)this.host;
                 final AppCompatEditText secondField = textPairDialog.secondField;
                 final AppCompatEditText firstField = textPairDialog.firstField;
@@ -222,7 +222,7 @@ public final class DialogActionClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                final PlaceCursorFragment placeCursorFragment = (PlaceCursorFragment)this.holder;
+                final AccountIntentReceiver placeCursorFragment = (AccountIntentReceiver)this.holder;
                 final MainActivity mainActivity = placeCursorFragment.activity;
                 // Nothing is sent if the activity is already finished or destroyed.
                 if (!GpsUtils.isActivityGone(mainActivity)) {

@@ -12,8 +12,12 @@ import com.albetia.smarttruckroute4.AccountActivity;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.SettingsActivity;
 
+import androidx.preference.Preference;
+import androidx.preference.SeekBarPreference;
+
 import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
+import app.settings.TtsSettingsFragment;
 
 /**
  * A {@link DialogInterface.OnClickListener} implementation that handles button clicks on
@@ -23,13 +27,34 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final int action;
     public final AccountIntentReceiver owner;
 
+    /** The text-to-speech settings screen, for its "reset speech" dialog; null for the account dialogs. */
+    public final TtsSettingsFragment ttsFragment;
+
     public DialogActionListener(AccountIntentReceiver owner, int action) {
         this.action = action;
         this.owner = owner;
+        this.ttsFragment = null;
+    }
+
+    public DialogActionListener(TtsSettingsFragment fragment, int action) {
+        this.action = action;
+        this.owner = null;
+        this.ttsFragment = fragment;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
+        if (ttsFragment != null) {
+            // Reset speech: rate and pitch go back to normal (10); the screen's preference listener
+            // then applies them to the engine and the summaries.
+            for (String key : new String[]{"PREFS_VOICE_SPEECH_RATE", "PREFS_VOICE_PITCH"}) {
+                Preference preference = ttsFragment.findPreference(key);
+                if (preference instanceof SeekBarPreference) {
+                    ((SeekBarPreference) preference).setValue(10);
+                }
+            }
+            return;
+        }
         AccountIntentReceiver owner = this.owner;
         // The action is fixed when the listener is built, so one listener type serves every button
         // of every account dialog.
@@ -94,7 +119,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             case 10:
                 // The pending external navigation is dropped before the permission request.
-                owner.activity.pendingExternalNavigation = false;
+                owner.activity.permissionRequested = false;
                 owner.activity.requestLocationPermission();
                 break;
             case 11:

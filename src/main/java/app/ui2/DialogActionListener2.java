@@ -71,7 +71,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 TripStatsServiceConnection statusListener = eldActivity.statusListener;
                 // Binds only when not yet connected, which avoids a second binding of the same
                 // connection.
-                if (!statusListener.connected) {
+                if (!statusListener.brake) {
                     Context context = eldActivity.getApplicationContext();
                     Intent intent = new Intent(context, LocationUpdateService.class);
                     eldActivity.bindService(intent, statusListener, 1);
@@ -79,7 +79,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 break;
             case 2:
                 EntrancesActivity entrancesActivity = (EntrancesActivity) this.target;
-                EntrancesActivity.cancelAndExit(entrancesActivity);
+                EntrancesActivity.cancelRouting(entrancesActivity);
                 break;
             case 3:
                 SearchLoaderCallbacks searchLoaderCallbacks = (SearchLoaderCallbacks) this.target;
@@ -205,7 +205,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     break;
                 }
             case 8:
-                TripStatsLoaderCallbacks statsLoaderCallbacks = (TripStatsLoaderCallbacks) this.target;
+                OdometerLoaderCallbacks statsLoaderCallbacks = (OdometerLoaderCallbacks) this.target;
                 TripStatsFragment fragment = statsLoaderCallbacks.fragment;
                 Context context = fragment.requireContext();
                 fragment.showConfirmDialog(context);
@@ -336,14 +336,14 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     ((SwitchPreference) preference).setChecked(false);
                 }
 
-                SharedPreferences prefs = fragment3.preferenceHost.preferenceManager.getSharedPreferences();
+                SharedPreferences prefs = fragment3.getPreferenceManager().getSharedPreferences();
                 if (prefs != null) {
                     // The stored voice language is removed instead of set, so the default is used
                     // again.
                     prefs.edit().remove("PREFS_VOICE_LANGUAGE21").apply();
                 }
 
-                Context appContext = fragment3.preferenceHost.preferenceManager.context;
+                Context appContext = fragment3.getPreferenceManager().getContext();
                 LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(appContext);
 
                 // Tells the TTS service that its settings changed.

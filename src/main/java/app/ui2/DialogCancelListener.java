@@ -80,7 +80,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
             }
             case 10: {
                 // Drop saved product SKUs so they are not reused on the next purchase attempt.
-                controller.viewModel.values.remove("SAVED_PRODUCTSKUS");
+                controller.viewModel.cache.remove("SAVED_PRODUCTSKUS");
                 controller.dialog = null;
                 break;
             }

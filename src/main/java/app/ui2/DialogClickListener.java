@@ -14,6 +14,12 @@ public final class DialogClickListener
         this.owner = owner;
     }
 
+    // The dismiss buttons of the account alerts (modes 12 to 15) have no owner.
+    public DialogClickListener(int mode) {
+        this.mode = mode;
+        this.owner = null;
+    }
+
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Mode 0 copies iconRes and color into the pending values; any other mode reopens the icon
@@ -23,6 +29,13 @@ public final class DialogClickListener
                 // Reset the pending icon and color in the favorite editor
                 owner.initialIconRes = owner.iconRes;
                 owner.initialColor = owner.color;
+                break;
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                // Cancelling runs the alert's cancel listener, which records the alert as seen.
+                dialog.cancel();
                 break;
             default:
                 owner.showIconPicker();

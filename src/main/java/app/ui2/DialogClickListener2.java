@@ -49,7 +49,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 AlertDialog.Builder favoritesDialog = new AlertDialog.Builder(context);
                 favoritesDialog.setMessage(msg);
                 favoritesDialog.setPositiveButton(android.R.string.ok, null);
-                GpsUtils.showDialog(favoritesDialog);
+                GpsUtils.showDialog(favoritesDialog.create());
                 return;
             case 1:
                 GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ITINERARIES", true).apply();
@@ -62,7 +62,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 AlertDialog.Builder itinerariesDialog = new AlertDialog.Builder(context);
                 itinerariesDialog.setMessage(msg);
                 itinerariesDialog.setPositiveButton(android.R.string.ok, null);
-                GpsUtils.showDialog(itinerariesDialog);
+                GpsUtils.showDialog(itinerariesDialog.create());
                 return;
             case 2:
                 GpsUtils.getAppPreferences(context).edit().putBoolean("PREFS_DO_NOT_REMIND_AUTO_SYNC_ODOMETERS", true).apply();
@@ -75,7 +75,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 AlertDialog.Builder odometersDialog = new AlertDialog.Builder(context);
                 odometersDialog.setMessage(msg);
                 odometersDialog.setPositiveButton(android.R.string.ok, null);
-                GpsUtils.showDialog(odometersDialog);
+                GpsUtils.showDialog(odometersDialog.create());
                 return;
             case 3:
                 // Long.MAX_VALUE as the last-shown time keeps the low-satellite warning from

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.preference.dialog.EditPairDialog;
 import app.map.util.GpsUtils;
+import ui.ItineraryFragment;
 
 /**
  * Validates the label before routing; mode 0 routes with false, others with true.

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import androidx.fragment.app.FragmentActivity;
 
 import app.preference.dialog.EditPairDialog;
+import ui.ItineraryFragment;
 
 /**
  * Wires the positive button after the dialog shows, since getButton is only usable then; mode 0

@@ -41,18 +41,18 @@ public final class DialogShowListener5
                 FavoriteViewHolder favoriteViewHolder = (FavoriteViewHolder) this.owner;
                 ListDialog listDialog = (ListDialog) this.dialog;
                 AlertDialog appDialog = listDialog.builder;
-                appDialog.getButton(-3).setOnClickListener(new FavoriteButtonListener(favoriteViewHolder, listDialog, 0));
-                appDialog.getButton(-2).setOnClickListener(new FavoriteButtonListener(favoriteViewHolder, listDialog, 1));
-                appDialog.getButton(-1).setOnClickListener(new FavoriteButtonListener(favoriteViewHolder, listDialog, 2));
+                appDialog.getButton(-3).setOnClickListener(new PlaceActionClickListener(favoriteViewHolder, listDialog, 0));
+                appDialog.getButton(-2).setOnClickListener(new PlaceActionClickListener(favoriteViewHolder, listDialog, 1));
+                appDialog.getButton(-1).setOnClickListener(new PlaceActionClickListener(favoriteViewHolder, listDialog, 2));
                 return;
             }
             case 2: {
                 EditFavoriteFragment editFavoriteFragment = (EditFavoriteFragment) this.owner;
                 ListDialog listDialog = (ListDialog) this.dialog;
                 AlertDialog appDialog = listDialog.builder;
-                appDialog.getButton(-3).setOnClickListener(new EditFavoriteButtonListener(editFavoriteFragment, listDialog, 0));
-                appDialog.getButton(-2).setOnClickListener(new EditFavoriteButtonListener(editFavoriteFragment, listDialog, 1));
-                appDialog.getButton(-1).setOnClickListener(new EditFavoriteButtonListener(editFavoriteFragment, listDialog, 2));
+                appDialog.getButton(-3).setOnClickListener(new FolderDialogClickListener(editFavoriteFragment, listDialog, 0));
+                appDialog.getButton(-2).setOnClickListener(new FolderDialogClickListener(editFavoriteFragment, listDialog, 1));
+                appDialog.getButton(-1).setOnClickListener(new FolderDialogClickListener(editFavoriteFragment, listDialog, 2));
                 return;
             }
             case 3: {
@@ -60,13 +60,13 @@ public final class DialogShowListener5
                 EditPairDialog editPairDialog = (EditPairDialog) this.dialog;
                 // The last int passed to DialogButtonListener chooses its action, so it must match
                 // the owner type given here.
-                editPairDialog.builder.getButton(-1).setOnClickListener(new DialogButtonListener(accountIntentReceiver, editPairDialog, 2));
+                editPairDialog.builder.getButton(-1).setOnClickListener(new DialogButtonListener(accountIntentReceiver, editPairDialog, 3));
                 return;
             }
             case 4: {
                 EditDialogSpan editDialogSpan = (EditDialogSpan) this.owner;
                 EditPairDialog editPairDialog = (EditPairDialog) this.dialog;
-                editPairDialog.builder.getButton(-1).setOnClickListener(new DialogButtonListener(editDialogSpan, editPairDialog, 3));
+                editPairDialog.builder.getButton(-1).setOnClickListener(new DialogButtonListener(editDialogSpan, editPairDialog, 2));
                 return;
             }
             case 5: {

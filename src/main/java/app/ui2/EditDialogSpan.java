@@ -34,7 +34,7 @@ public final class EditDialogSpan extends ClickableSpan {
         final AlertDialog dialog = builder.create();
         final EditPairDialog editDialog = new EditPairDialog(dialog);
         // The show listener is attached before show so it runs on the first display.
-        editDialog.setOnShowListener(new DialogShowListener5(this, editDialog, 3));
+        editDialog.setShowListener(new DialogShowListener5(this, editDialog, 4));
         TextView first = editDialog.firstField;
         first.setHint(SettingsPrefs.isUseMetric(context) ? 2132017389 : 2132017391);
         // Decimal input allowed, but no sign, so negative values cannot be typed.

@@ -402,7 +402,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
             final ListDialog listDialog = new ListDialog(dialog);
 
             listDialog.builder.setOnShowListener(
-                new FolderDialogShowListener(this, listDialog, 1)
+                new DialogShowListener5(this, listDialog, 2)
             );
             listDialog.headerView.setHint("Enter folder name");
             listDialog.headerView.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -730,10 +730,10 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
             builder.setTitle(R.string.favorites_choose_icon);
-            builder.setNegativeButton(android.R.string.cancel, new CancelClickListener(this, 0));
+            builder.setNegativeButton(android.R.string.cancel, new DialogClickListener(this, 0));
 
             confirmDialog = builder.create();
-            final IconPickerListener listener = new IconPickerListener(this, 0);
+            final ColorOptionClickListener listener = new ColorOptionClickListener(this, 0);
             final LayoutInflater inflater = confirmDialog.getLayoutInflater();
             final View view = inflater.inflate(R.layout.icon_selector_layout, new ScrollView(activity), false);
 

@@ -95,7 +95,7 @@ public final class EntrancesDialogListener implements DialogInterface.OnClickLis
     private void disableEntrances() {
 
         final RelativeSizeSpan boldSpan = SettingsPrefs.LARGE_SIZE_SPAN;
-        final String defaultRouteType = RoutePreferencesFragment.defaultRouteType;
+        final String defaultRouteType = RoutePreferencesFragment.DEFAULT_ROUTE_TYPE;
         MainActivity activity = owner.activity;
         // The preference is written before the result is handed over, so its handling already sees
         // entrances as off.

@@ -89,7 +89,7 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             // Either the item is a plain place, or we are already inside a folder. In both cases
             // the row picks the place and returns it to the caller.
             if (folderTitle == null || adapter.folderName != null) {
-                FavoritesListener listener = adapter.listener;
+                OnFavoritesListener listener = adapter.listener;
                 GeoPlace geoPlace = FavoritesFragment.getGeoPlace(adapter, index);
                 FavoritesActivity activity = (FavoritesActivity) listener;
                 // The place is queued to the background service before the activity finishes, so
@@ -102,7 +102,7 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
                 activity.setResult(Activity.RESULT_OK, intent);
                 // The keyboard is hidden before finish() so it does not linger over the previous
                 // screen.
-                GpsUtils.hideKeyboard(activity, activity.inputView);
+                GpsUtils.hideKeyboard(activity, activity.searchField);
                 activity.finish();
             } else {
                 // Entering a folder clears the shared search phrase first. Otherwise the folder
@@ -118,9 +118,9 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             String folderTitle = FavoritesFragment.getItemText(adapter, item);
             // This uses the same folder-versus-place test as the row click. Keep the two in sync.
             if (folderTitle == null || adapter.folderName != null) {
-                FavoritesListener listener = adapter.listener;
+                OnFavoritesListener listener = adapter.listener;
                 GeoPlace geoPlace = FavoritesFragment.getGeoPlace(adapter, index);
-                ((FavoritesActivity) listener).confirmFavorite(geoPlace, item);
+                ((FavoritesActivity) listener).openEditFavorite(geoPlace, item);
             } else {
                 adapter.showRenameDialog(folderTitle);
             }
@@ -138,9 +138,9 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             AlertDialog d = alb.create();
             final ListDialog listDialog = new ListDialog(d);
             // The show listener is attached before show(), so it fires on the first display.
-            DialogInterface.OnShowListener l = new DialogShowListener5(this, listDialog, 2);
+            DialogInterface.OnShowListener l = new DialogShowListener5(this, listDialog, 1);
             ((Dialog) listDialog.builder).setOnShowListener(l);
-            EditText editText = listDialog.editText;
+            EditText editText = listDialog.headerView;
             editText.setHint("Enter folder name");
             editText.setInputType(InputType.TYPE_CLASS_TEXT);
             // The field is prefilled with the current row's text, which is the folder name when
@@ -176,9 +176,9 @@ public final class FavoriteViewHolder extends RecyclerView.ViewHolder implements
             PlaceRecord item = FavoritesFragment.getItemAt(adapter, index);
             String folderTitle = FavoritesFragment.getItemText(adapter, item);
             if (folderTitle == null || adapter.folderName != null) {
-                FavoritesListener listener = adapter.listener;
+                OnFavoritesListener listener = adapter.listener;
                 GeoPlace geoPlace = FavoritesFragment.getGeoPlace(adapter, index);
-                ((FavoritesActivity) listener).confirmFavorite(geoPlace, item);
+                ((FavoritesActivity) listener).openEditFavorite(geoPlace, item);
             } else {
                 adapter.showRenameDialog(folderTitle);
             }

@@ -29,9 +29,9 @@ public final class FavoritesClickListener implements View.OnClickListener {
                 break;
             default:
                 // Clears the search field and hides the keyboard
-                if (activity.searchText.getText().length() > 0) {
-                    GpsUtils.hideKeyboard(activity, activity.searchText);
-                    activity.searchText.setText(null);
+                if (activity.searchField.getText().length() > 0) {
+                    GpsUtils.hideKeyboard(activity, activity.searchField);
+                    activity.searchField.setText(null);
                 }
                 break;
         }

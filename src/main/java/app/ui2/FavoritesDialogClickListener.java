@@ -34,7 +34,7 @@ public final class FavoritesDialogClickListener implements DialogInterface.OnCli
                 SettingsPrefs.setUseSyncFavorites(activity, false);
                 // The progress indicator is shown at once because the work runs in a background
                 // job service.
-                FavoritesActivity.showProgress(true, false, activity.favoritesView);
+                FavoritesActivity.updateActionItem(true, false, activity.actionItem);
                 GeoPlacesJobIntentService.enqueueUpload(activity, 245);
                 break;
             case 1: {
@@ -62,7 +62,7 @@ public final class FavoritesDialogClickListener implements DialogInterface.OnCli
                 break;
             }
             default:
-                FavoritesActivity.showProgress(true, false, activity.favoritesView);
+                FavoritesActivity.updateActionItem(true, false, activity.actionItem);
                 GeoPlacesJobIntentService.enqueueDownload(activity, 244);
                 break;
         }

@@ -126,7 +126,7 @@ public class FavoritesFragment extends Fragment {
         useTwoPane = SettingsPrefs.isUseSyncFavorites(Context);
         emptyView = view.findViewById(R.id.empty_message);
         recyclerView = view.findViewById(R.id.list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(Context, 1, false));
         recyclerView.setAdapter(new PlaceAdapter(this));
         folderView = view.findViewById(R.id.folder_container);
         folderView.setOnLongClickListener(new LongClickAction(this, 0));

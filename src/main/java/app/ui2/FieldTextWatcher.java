@@ -10,9 +10,9 @@ public final class FieldTextWatcher  implements TextWatcher {
 
     public final int fieldIndex;
 
-    public final RestoreForm owner;
+    public final AccountFragment owner;
+    public FieldTextWatcher(AccountFragment owner, int index) {
 
-    public FieldTextWatcher(RestoreForm owner, int index) {
         this.fieldIndex = index;
         this.owner = owner;
     }

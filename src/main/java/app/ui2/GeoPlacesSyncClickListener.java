@@ -30,7 +30,7 @@ public final class GeoPlacesSyncClickListener implements DialogInterface.OnClick
         switch (mode) {
             default: {
                 RecentPlacesFragment.updateMenuItem(true, false, fragment.searchMenuItem);
-                GeoPlacesJobIntentService.startSync(fragment.requireContext());
+                GeoPlacesJobIntentService.enqueueSyncItineraries(fragment.requireContext());
                 break;
             }
             case 0: {
@@ -39,7 +39,7 @@ public final class GeoPlacesSyncClickListener implements DialogInterface.OnClick
                 // reflects the change right away.
                 SettingsPrefs.setUseSyncItineraries(context, false);
                 RecentPlacesFragment.updateMenuItem(true, false, fragment.searchMenuItem);
-                final Object lock = GeoPlacesJobIntentService.LOCK;
+                final Object lock = GeoPlacesJobIntentService.lock;
                 // The application context is used because the queued work can outlive this
                 // fragment.
                 final Context applicationContext = context.getApplicationContext();

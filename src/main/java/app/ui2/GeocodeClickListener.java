@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 
 import app.route.RouteRepository;
+import ui.ItineraryFragment;
 
 public final class GeocodeClickListener extends BaseClickListener {
     public final ItineraryAdapter adapter;

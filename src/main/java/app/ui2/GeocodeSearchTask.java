@@ -68,7 +68,7 @@ public final class GeocodeSearchTask implements Runnable {
             else if (SearchActivity.INSPECTION_STOP_PATTERN.matcher(type).matches()) cat = 10000029;
             else if (SearchActivity.CAT_SCALE_PATTERN.matcher(type).matches()) cat = 10000002;
             else if (SearchActivity.AGRICULTURAL_PATTERN.matcher(type).matches()) cat = 10000017;
-            else if (SearchActivity.CATEGORY_10000019_PATTERN.matcher(type).matches()) cat = 10000019;
+            else if (SearchActivity.TRUCK_SCALE_PATTERN.matcher(type).matches()) cat = 10000019;
 
             else if (SearchActivity.RETAIL_OUTLET_PATTERN.matcher(type).matches()) cat = 10000010;
             else if (SearchActivity.WALMART_PATTERN.matcher(type).matches()) { cat = 10000010; chainId = 2704; }
@@ -80,14 +80,14 @@ public final class GeocodeSearchTask implements Runnable {
 
             else if (SearchActivity.TRAVEL_CENTER_PATTERN.matcher(type).matches()) { cat = 9522; chainId = 5001; }
             else if (SearchActivity.PETROL_PATTERN.matcher(type).matches()) { cat = 9522; chainId = 5002; }
-            else if (SearchActivity.TRUCK_STOP_CHAIN_21_PATTERN.matcher(type).matches()) { cat = 9522; chainId = 21; }
+            else if (SearchActivity.ROAD_RANGER_PATTERN.matcher(type).matches()) { cat = 9522; chainId = 21; }
 
             // With no category match, or when the POI fragment is not the one shown, the query
             // still goes to the geocoder below.
             if (cat != null) {
-                Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.search_fragment_container);
+                Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.search_poi_view);
                 if (fragment instanceof SearchPoiFragment) {
-                    ((SearchPoiFragment) fragment).showCategory(cat, chainId);
+                    ((SearchPoiFragment) fragment).openNearbyPois(cat, chainId);
                     // Clearing the input keeps the raw "nearby" text from being searched again.
                     activity.searchInput.setText(null);
                     return;

@@ -61,7 +61,7 @@ public final class GeocodeTask implements Runnable {
                     final ArrayList<Address> addresses = GoogleGeocoder.geocodeRoute(latitude, longitude, query);
                     if (addresses != null && !addresses.isEmpty()) {
                         final Handler handler = new Handler(Looper.getMainLooper());
-                        handler.post(new FallbackAddressRunnable(this, place, addresses.get(0)));
+                        handler.post(new AddressLabelTask(this, place, addresses.get(0)));
                     }
                 }
                 break;

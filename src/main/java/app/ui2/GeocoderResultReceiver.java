@@ -202,7 +202,7 @@ public final class GeocoderResultReceiver extends BroadcastReceiver {
 
 							// Every origin candidate is paired with every destination candidate;
 							// for example, 3 origins and 4 destinations give 12 pairs.
-							List suggestions =
+							ArrayList suggestions =
 								new ArrayList<>(fromRes.length * toRes.length);
 
 							// every combination of origin and destination candidates

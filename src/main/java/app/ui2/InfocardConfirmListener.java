@@ -78,8 +78,8 @@ public final class InfocardConfirmListener implements DialogInterface.OnClickLis
                 String streetViewId;
                 Float graphicLat;
                 if (streetViewInfo != null) {
-                    graphicLat = streetViewInfo.heading;
-                    streetViewId = streetViewInfo.id;
+                    graphicLat = streetViewInfo.speed;
+                    streetViewId = streetViewInfo.text;
                 }
                 else {
                     streetViewId = null;

@@ -277,7 +277,7 @@ public final class InfocardLinkSpan extends ClickableSpan {
             default:
                 if (fragment.geoPlace != null) {
                     if (!TextUtils.isEmpty(fragment.geoPlace.poiId)) {
-                        ((MainActivity) fragment.listener).loadListener.request(fragment.geoPlace, 100L);
+                        ((MainActivity) fragment.listener).weighStationPrompt.schedule(fragment.geoPlace, 100L);
                     } /* eof if */
                 } /* eof if */
                 return;

@@ -57,7 +57,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 import app.route.Placemark;
-import app.task.DelayedAction;
+import tasks.DelayedAction;
 
 import java.util.List;
 
@@ -126,7 +126,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
                             // An empty body is sent as null, so the service sees empty and missing
                             // text the same way.
                             body = TextUtils.isEmpty(body) ? null : body;
-                            TripStatsJobIntentService.enqueueReport(activity, position, pendingReportId, svId, svBearing, timestamp, subjectPos, body);
+                            TripStatsJobIntentService.enqueueInsertFailedReport(activity, position, pendingReportId, svId, svBearing, timestamp, subjectPos, body);
                         }
                     }
                     // the placeholder in the message is replaced by an inline icon
@@ -164,7 +164,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
                 // A report composed from a pending entry clears that entry and asks to discard the
                 // draft, and no place is shown again.
                 if(pendingReportId!=-1L) {
-                    TripStatsJobIntentService.enqueueClearPendingReport(pendingReportId, context);
+                    TripStatsJobIntentService.enqueueDeletePendingReport(pendingReportId, context);
                     fragment.pendingReportId = -1L;
                     fragment.confirmDiscardCompose(false);
                 }
@@ -310,8 +310,8 @@ public final class InfocardReceiver extends BroadcastReceiver {
                                     mainActivity.destinationMarker.setVisible(false);
                                 }
                                 mainActivity.infoPanelView.setVisibility(View.GONE);
-                                mainActivity.lastGeoPlace = null;
-                                mainActivity.routeAdapter = null;
+                                mainActivity.streetViewPlace = null;
+                                mainActivity.streetViewInfo = null;
                                 mainActivity.bottomSheetView.setVisibility(View.GONE);
                                 mainActivity.destinationPlace = null;
                                 mainActivity.placeChoices = null;
@@ -403,7 +403,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                                 builder.setMessage(UiHelpers.concatStrings(msg, "\n\nHint: Tap on any dotted line to view the road restriction info."));
                                 builder.setPositiveButton(android.R.string.ok, null);
-                                builder.setNegativeButton("Do not remind", new MainDialogListener(mainActivity, 0));
+                                builder.setNegativeButton("Do not remind", new DialogClickListener3(mainActivity, 0));
                                 GpsUtils.showDialog(builder.create());
                             }
                             // we turn off Traffic while road restrictions are shown...
@@ -412,7 +412,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
                                 // stored preference, so all three agree.
                                 mainActivity.googleMap.setTrafficEnabled(false);
                                 // keep the menu item in sync with the preference
-                                mainActivity.navigationView.getMenu().findItem(R.id.menuItem_traffic).setChecked(false);
+                                mainActivity.navigationView.getMenu().findItem(R.id.menu_traffic_layer).setChecked(false);
                                 prefs.edit().putBoolean("PREFS_MAP_OPTIONS_TRAFFIC", false).apply();
                             }
                             // then move the camera to the restrictions' bounds...
@@ -428,8 +428,8 @@ public final class InfocardReceiver extends BroadcastReceiver {
                                         mainActivity.destinationMarker.setVisible(false);
                                     }
                                     mainActivity.infoPanelView.setVisibility(View.GONE);
-                                    mainActivity.lastGeoPlace = null;
-                                    mainActivity.routeAdapter = null;
+                                    mainActivity.streetViewPlace = null;
+                                    mainActivity.streetViewInfo = null;
                                     mainActivity.bottomSheetView.setVisibility(View.GONE);
                                     mainActivity.destinationPlace = null;
                                     mainActivity.placeChoices = null;
@@ -533,7 +533,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
                         fragment.streetViewRow.setVisibility(View.VISIBLE);
                         int color = placeRecord.color;
                         // A name that cannot be resolved gives 0 from getIdentifier.
-                        int identifier = activity.getResources().getIdentifier(placeRecord.iconName, null, null);
+                        int identifier = activity.getResources().getIdentifier(placeRecord.drawable, null, null);
                         // fall back to the default icon when the name is not found
                         int drawableId = identifier == 0 ? 2131230954 : identifier;
                         fragment.typeIcon.setImageResource(drawableId);
@@ -647,7 +647,8 @@ public final class InfocardReceiver extends BroadcastReceiver {
                                             // enqueued, so the reply to this request is dropped
                                             // and only the retry's reply is accepted.
                                             this.fragment.lastRequestTime = SystemClock.elapsedRealtimeNanos();
-                                            GeocoderJobIntentService.enqueueGeocode(context, originalGeoPlace, fragment.lastRequestTime);
+                                            GeocoderJobIntentService.startGeocodeGeoPlace(
+context, originalGeoPlace, fragment.lastRequestTime);
                                             // Returning here skips the slop check below, so a
                                             // mismatched name never lends its position to the
                                             // original place.
@@ -682,7 +683,8 @@ public final class InfocardReceiver extends BroadcastReceiver {
                                 }
                                 else if(!intent.getBooleanExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_use_http_only", true)) {
                                     this.fragment.lastRequestTime = SystemClock.elapsedRealtimeNanos();
-                                    GeocoderJobIntentService.enqueueGeocode(context, originalGeoPlace, fragment.lastRequestTime);
+                                    GeocoderJobIntentService.startGeocodeGeoPlace(
+context, originalGeoPlace, fragment.lastRequestTime);
                                     return;
                                 }
                             }

@@ -62,6 +62,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 }
                 break;
             }
+/* Left out of the build: library-internal role (see the ui-a report).
             case 1: {
 
                 // INVALID_POSITION means the selection was cleared, and then the list selection is
@@ -76,6 +77,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 }
                 break;
             }
+*/
             default: {
 
                 // A negative position has no entry in Y, so it is ignored.

@@ -3,6 +3,7 @@ package app.ui2;
 import android.content.DialogInterface;
 
 import com.albetia.smarttruckroute4.ItinerariesActivity;
+import ui.ItineraryFragment;
 
 /**
  * Mode 0 reopens the label dialog on the itinerary editor, and any other mode closes the editor.

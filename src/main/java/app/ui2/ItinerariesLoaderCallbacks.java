@@ -117,8 +117,8 @@ public final class ItinerariesLoaderCallbacks implements LoaderCallbacks {
                 builder.setTitle("Enable Auto-sync?");
                 builder.setMessage("Your Itineraries are not backed up with Auto-sync.\nThey will be lost if your device ever gets damaged.\nEnabling Auto-Sync will automatically save your Itineraries for retrieval when you have to reinstall Roadwise.");
                 builder.setNeutralButton("Remind me later", null);
-                builder.setNegativeButton("No", new DialogClickListener(context, 1));
-                builder.setPositiveButton("Yes",  new FeatureTypeClickListener(4, this, context));
+                builder.setNegativeButton("No", new DialogClickListener2(context, 1));
+                builder.setPositiveButton("Yes",  new MultiClickListener(4, this, context));
                 GpsUtils.showNonCancelableDialog(builder);
             }
 
@@ -182,7 +182,7 @@ public final class ItinerariesLoaderCallbacks implements LoaderCallbacks {
                     int signInIdx = TextUtils.indexOf(format, signInText);
 
                     SpannableString spannedFormat = new SpannableString(format);
-                    spannedFormat.setSpan(new SignInSpan(fragment, context), bracketIdx1, bracketIdx1 + bracketedSignInTextView.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannedFormat.setSpan(new LinkSpan2(fragment, context), bracketIdx1, bracketIdx1 + bracketedSignInTextView.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     Integer colorIntegerHomeIcon = ContextCompat.getColor(context, R.color.colorAccent);
                     final int drawableHome = R.drawable.ic_home_black_24px;

@@ -30,6 +30,7 @@ import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import ui.ItineraryFragment;
 
 /**
  * Adapter for the itinerary list: the first item is the start, the last is the destination, and
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  * from the item count.
  */
 public final class ItineraryAdapter extends RecyclerView.Adapter {
-    public final ArrayList items;
+    public final ArrayList<GeoPlace> items;
     public final StyleSpan boldSpan;
     public final UnderlineSpan underlineSpan;
     public final ItineraryFragment fragment;

@@ -55,8 +55,8 @@ public final class LayoverClickListener extends BaseClickListener {
                             TextPairDialog dialog = helper.buildPairView();
                             // The dialog is created before its fields are filled so the field
                             // views exist.
-                            dialog.create();
-                            dialog.setOnShowListener(new DialogShowListener3(this, dialog, place, 4));
+                            dialog.disableCancelOnTouchOutside();
+                            dialog.setShowListener(new DialogShowListener3(this, dialog, place, 4));
                             // Stored minutes split into hours and minutes, e.g. 135 shows 2 and
                             // 15.
                             dialog.firstField.setText(String.format(Locale.getDefault(), "%d", minutes / 60));

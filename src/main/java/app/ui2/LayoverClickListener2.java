@@ -33,13 +33,13 @@ public final class LayoverClickListener2 extends BaseClickListener {
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(android.R.string.ok, null);
                 TextPairDialog dialog = helper.buildPairView();
-                dialog.prepare();
+                dialog.disableCancelOnTouchOutside();
                 // The OK handler is set after prepare(), replacing the builder's null positive
                 // listener so the dialog stays under this code's control.
-                dialog.setPositiveListener(new DialogShowListener4(this, dialog, place, position, 1));
+                dialog.setShowListener(new DialogShowListener4(this, dialog, place, position, 1));
                 dialog.firstTextView.setText(2132017846);
                 dialog.secondTextView.setText(2132017852);
-                dialog.showDialog();
+                dialog.show();
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.preference.dialog.TextPairDialog;
 import androidx.appcompat.app.AlertDialog;
-import dialogfactory.DialogFactory;
+import app.ui.DelegatingHelper;
 
 import com.albetia.route_lib.model.GeoPlace;
 
@@ -54,17 +54,17 @@ public final class  LayoverPlaceClickListener  extends BaseClickListener {
                 final int minutes = obj.optInt("layoverMins", 0);
                 if (minutes > 0) {
                     final Context context = v.getContext();
-                    final DialogFactory factory = new DialogFactory(context, 16);
-                    final AlertDialog.Builder builder = (AlertDialog.Builder) factory.builder;
+                    final DelegatingHelper factory = new DelegatingHelper(context, 16);
+                    final AlertDialog.Builder builder = (AlertDialog.Builder) factory.delegate;
                     builder.setTitle(2132017906);
                     builder.setNeutralButton(2132017369, null);
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.setPositiveButton(android.R.string.ok, null);
                     final TextPairDialog dialog = factory.buildPairView();
-                    dialog.prepare();
+                    dialog.disableCancelOnTouchOutside();
                     // The listener gets the position read at click time, so a later change to the
                     // list does not change which item is edited.
-                    dialog.setListener(new DialogShowListener4(this, dialog, place, position, 2));
+                    dialog.setShowListener(new DialogShowListener4(this, dialog, place, position, 2));
                     // Layover split into hours and minutes
                     dialog.firstField.setText(String.format(Locale.getDefault(), "%d", minutes / 60));
                     // Example: 135 minutes shows as 2 in the first field and 15 in the second.

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import ui.MainDialogClickListener;
 import android.content.Intent;
 import android.text.style.RelativeSizeSpan;
 
@@ -119,8 +120,8 @@ public final class MainActionRunnable implements Runnable {
                         MaterialAlertDialogBuilder alertDialogBuilder3 = new MaterialAlertDialogBuilder(mainActivity);
                         alertDialogBuilder3.setMessage(string3);
                         alertDialogBuilder3.setPositiveButton("Ignore", null);
-                        alertDialogBuilder3.setNegativeButton("Change Settings", new MainDialogListener(mainActivity, 28));
-                        alertDialogBuilder3.setNeutralButton("Do not remind", new MainDialogListener(mainActivity, 29));
+                        alertDialogBuilder3.setNegativeButton("Change Settings", new DialogClickListener3(mainActivity, 28));
+                        alertDialogBuilder3.setNeutralButton("Do not remind", new DialogClickListener3(mainActivity, 29));
                         GpsUtils.showDialog(alertDialogBuilder3.create());
                     }
                 }

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import ui.MainDialogClickListener;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -177,19 +178,19 @@ public final class MainActivityClickListener implements View.OnClickListener
             // Open Street View for the last place
             case 5:
             // Without a last place, a toast is shown instead of opening Street View.
-            if (activity.lastGeoPlace == null)
+            if (activity.streetViewPlace == null)
                 GpsUtils.showToast( activity, 2132019039, Toast.LENGTH_SHORT );
             else
                 activity.startActivity( new Intent( activity, StreetViewActivity.class ).
-                    putExtra( "com.albetia.smarttruckroute4.au.StreetViewActivity.extra.geoPlace", activity.lastGeoPlace ).
-                    putExtra( "com.albetia.smarttruckroute4.au.StreetViewActivity.extra.info", activity.lastPlaceInfo ) );
+                    putExtra( "com.albetia.smarttruckroute4.au.StreetViewActivity.extra.geoPlace", activity.streetViewPlace ).
+                    putExtra( "com.albetia.smarttruckroute4.au.StreetViewActivity.extra.info", activity.streetViewInfo ) );
 
             break;
 
             // Show the photos of a place
             case 6:
             // A null photo list shows the error toast; an empty list still opens the photo screen.
-            if (activity.photoMetadatas == null)
+            if (activity.placeChoices == null)
                 {
                 String error = "No photos are available for this POI";
                 GpsUtils.showToastMessage( activity, Toast.LENGTH_SHORT, error );
@@ -197,7 +198,7 @@ public final class MainActivityClickListener implements View.OnClickListener
             else
                 activity.startActivity( new Intent( activity, PlacesPhotoActivity.class ).
                     putExtra( "com.albetia.smarttruckroute4.au.PlacesPhotoActivity.extra.geoPlace", activity.destinationPlace ).
-                    putParcelableArrayListExtra( "com.albetia.smarttruckroute4.au.PlacesPhotoActivity.extra.photoMetadatas", new ArrayList<>( activity.photoMetadatas ) ) );
+                    putParcelableArrayListExtra( "com.albetia.smarttruckroute4.au.PlacesPhotoActivity.extra.photoMetadatas", new ArrayList<>( activity.placeChoices ) ) );
 
             break;
 
@@ -205,30 +206,30 @@ public final class MainActivityClickListener implements View.OnClickListener
             case 7:
             if (!GpsUtils.isActivityGone( activity ) && activity.googleMap != null)
                 {
-                if (activity.correctionTarget != null)
+                if (activity.mapPickedPlace != null)
                     {
                     // The pin's centre in screen pixels is mapped to a coordinate; a 40 px wide
                     // pin at left 100 gives x = 120.
-                    int centerX = activity.correctionPin.getWidth() / 2 + activity.correctionPin.getLeft();
-                    int centerY = activity.correctionPin.getHeight() / 2 + activity.correctionPin.getTop();
+                    int centerX = activity.bottomBarView.getWidth() / 2 + activity.bottomBarView.getLeft();
+                    int centerY = activity.bottomBarView.getHeight() / 2 + activity.bottomBarView.getTop();
                     LatLon latLon = GpsUtils.toLatLon( activity.googleMap.getProjection().fromScreenLocation( new Point( centerX, centerY ) ) );
                     // Report fields are joined with '|' in a fixed order: "No", the target, the
                     // trimmed note, then the coordinate.
-                    String report = "No|" + activity.correctionTarget.toReportString( true ) + "|" + activity.correctionNote.getText().toString().trim() + "|" + latLon;
-                    int correctionType = activity.correctionType;
+                    String report = "No|" + activity.mapPickedPlace.getLabel( true ) + "|" + activity.searchField.getText().toString().trim() + "|" + latLon;
+                    int correctionType = activity.mapPickingMode;
                     // Correction types 1, 2 and 3 map to entrance, exit and parking; any other
                     // value reports "Unspecified".
                     String category = correctionType != 1 ? correctionType != 2 ? correctionType != 3 ? "Unspecified" : "CorrectParking" : "CorrectExit"
                         : "CorrectEntrance";
-                    ReportJobIntentService.enqueueReport( activity, activity.correctionTarget.id, category, report, System.currentTimeMillis(), null );
+                    ReportJobIntentService.enqueueSurveyReport( activity, activity.mapPickedPlace.latLon, category, report, System.currentTimeMillis(), null );
                     }
 
                 // The state is reset even when there was no target, so this button always leaves
                 // correction mode while the map exists.
-                activity.correctionTarget = null;
-                activity.correctionType = 0;
-                activity.correctionPin.setVisibility( View.GONE );
-                activity.correctionNote.setText( null );
+                activity.mapPickedPlace = null;
+                activity.mapPickingMode = 0;
+                activity.bottomBarView.setVisibility( View.GONE );
+                activity.searchField.setText( null );
                 activity.updateCorrectionViews();
                 activity.setMapPanelHidden( false );
                 activity.updateMapControls( false, true );
@@ -240,10 +241,10 @@ public final class MainActivityClickListener implements View.OnClickListener
             case 8:
             if (!GpsUtils.isActivityGone( activity ))
                 {
-                activity.correctionTarget = null;
-                activity.correctionType = 0;
-                activity.correctionPin.setVisibility( View.GONE );
-                activity.correctionNote.setText( null );
+                activity.mapPickedPlace = null;
+                activity.mapPickingMode = 0;
+                activity.bottomBarView.setVisibility( View.GONE );
+                activity.searchField.setText( null );
                 activity.updateCorrectionViews();
                 activity.setMapPanelHidden( false );
                 activity.updateMapControls( false, true );

@@ -36,7 +36,7 @@ public final class MainActivityTask implements Runnable {
                     // successful start.
                     if (Application.isInForeground()) {
                         try {
-                            activity.startService(new Intent(activity.getApplicationContext(), TextToSpeechService.class).putExtra("EXTRA_MESSENGER_HANDLER", activity.messenger).putExtra("EXTRA_SPEAK_STREAM", AudioManager.STREAM_MUSIC).putExtra("EXTRA_SPEAK_MAX_VOL", activity.autoZoom));
+                            activity.startService(new Intent(activity.getApplicationContext(), TextToSpeechService.class).putExtra("EXTRA_MESSENGER_HANDLER", activity.messenger).putExtra("EXTRA_SPEAK_STREAM", AudioManager.STREAM_MUSIC).putExtra("EXTRA_SPEAK_MAX_VOL", activity.useMaxVolume));
                             activity.speechServicePending = false;
                             return;
                         } catch (final IllegalStateException ignored) {

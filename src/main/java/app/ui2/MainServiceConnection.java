@@ -64,7 +64,7 @@ public final class MainServiceConnection implements ServiceConnection {
         MainActivity activity = this.activity;
         switch (serviceType) {
             default: {
-                activity.geoLoader = (RouteUpdateBinder) service;
+                activity.routeUpdateBinder = (RouteUpdateBinder) service;
                 bound = true;
 
                 // Analysis starts here only if the navigation connection is already bound.
@@ -72,26 +72,26 @@ public final class MainServiceConnection implements ServiceConnection {
                 // connects, so both connection orders are covered.
                 if (activity.cameraListener.bound && Application.isLocationAccessible()) {
                     Location location = Application.getLastLocation();
-                    RouteUpdateBinder geoLoader = activity.geoLoader;
+                    RouteUpdateBinder geoLoader = activity.routeUpdateBinder;
                     if (location != null) {
                         RouteUpdateService routeService = geoLoader.service;
-                        int serviceState = RouteUpdateService.state;
+                        int serviceState = RouteUpdateService.DEFAULT_STATE;
                         // The service is prepared before the analysis job is enqueued with the
                         // location.
-                        routeService.prepareUpdate();
+                        routeService.startForegroundNotification();
                         AnalyzeJobIntentService.enqueueAnalyze(routeService, location);
                     } else {
                         geoLoader.getClass();
                     }
                     // The route push is scheduled even when no last location is known.
-                    activity.geoLoader.scheduleRoutePush();
+                    activity.routeUpdateBinder.scheduleRoutePush();
                 }
                 break;
             }
             case TYPE_NAVIGATION_CALLBACK:
                 // A binder of another type leaves bound false and registers no receiver.
                 if (service instanceof OverlayBinder) {
-                    activity.navigationCallback = (OverlayBinder) service;
+                    activity.overlayBinder = (OverlayBinder) service;
                 } else {
                     return;
                 }
@@ -123,9 +123,9 @@ public final class MainServiceConnection implements ServiceConnection {
                 RelativeSizeSpan sizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
                 String speedInterval = NavigationPreferencesFragment.DEFAULT_SPEED_INTERVAL;
 
-                activity.navigationCallback.setOverlayVisible(false);
+                activity.overlayBinder.setOverlayVisible(false);
 
-                OverlayBinder callback = activity.navigationCallback;
+                OverlayBinder callback = activity.overlayBinder;
                 callback.getClass();
                 boolean isServiceRunning = LocationUpdateService.isRunning;
                 Location location = callback.service.findLastLocation();
@@ -133,7 +133,7 @@ public final class MainServiceConnection implements ServiceConnection {
                 // stays false, so a later connection that has a location still runs first-location
                 // handling.
                 if (location == null) {
-                    if (!activity.firstLocationHandled) {
+                    if (!activity.isUserLocated) {
                         RouteRepository repository = RouteRepository.getInstance();
                         Route route = repository.getRoute();
                         if (route != null) {
@@ -146,8 +146,8 @@ public final class MainServiceConnection implements ServiceConnection {
                     MainActivity.updateLocationMarkers(activity, location);
 
                     // First-location handling runs at most once per activity instance.
-                    if (!activity.firstLocationHandled) {
-                        activity.firstLocationHandled = true;
+                    if (!activity.isUserLocated) {
+                        activity.isUserLocated = true;
                         boolean routeCreated = true;
                         Intent intent = activity.getIntent();
                         // Deep link results: -1 keeps the intent data and skips route handling; 0
@@ -170,7 +170,7 @@ public final class MainServiceConnection implements ServiceConnection {
                         }
                         // This is also true when there was no deep link at all.
                         if (routeCreated) {
-                            activity.applyNightMode(activity.currentIndex);
+                            activity.applyNightMode(activity.dayNightMode);
                             RouteRepository repository = RouteRepository.getInstance();
                             Route route = repository.getRoute();
                             if (route != null) {
@@ -197,7 +197,7 @@ public final class MainServiceConnection implements ServiceConnection {
                         }
                     }
                 }
-                activity.navigationCallback.requestImmediateLocation();
+                activity.overlayBinder.requestImmediateLocation();
 
                 // ask the account service every few connections whether registration is required
                 if (!activity.skipRegistrationCheck && SettingsPrefs.getUserRegistered(activity) == null) {
@@ -232,7 +232,7 @@ public final class MainServiceConnection implements ServiceConnection {
 
                 // centre the camera on the last known location and start the route updates
                 if (Application.isLocationAccessible()) {
-                    OverlayBinder navigationCallback = activity.navigationCallback;
+                    OverlayBinder navigationCallback = activity.overlayBinder;
                     navigationCallback.getClass();
                     // The location is read again because the earlier value may be null or older.
                     location = navigationCallback.service.findLastLocation();
@@ -240,7 +240,7 @@ public final class MainServiceConnection implements ServiceConnection {
                         // A fix without a bearing borrows the selected marker's rotation, so the
                         // camera keeps its orientation.
                         if (!location.hasBearing()) {
-                            Marker marker = activity.selectedMarker;
+                            Marker marker = activity.locationMarker;
                             if (marker != null) {
                                 location.setBearing(marker.getRotation());
                             }
@@ -272,7 +272,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                             true,
                                             activity.cameraTime,
                                             activity.autoZoomEnabled,
-                                            activity.isBusy,
+                                            activity.northUpEnabled,
                                             AnalyzeJobIntentService.isWithinRange(tripInfo, SettingsPrefs.isUseMetric(activity))
                                                     ? tripInfo.secondPlacemark
                                                     : tripInfo.firstPlacemark,
@@ -291,7 +291,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                             activity.autoZoomEnabled,
                                             activity.autoZoomMoreEnabled,
                                             activity.autoZoomLessEnabled,
-                                            activity.isBusy,
+                                            activity.northUpEnabled,
                                             true,
                                             activity.isAutoDimAllowed());
                                 }
@@ -306,7 +306,7 @@ public final class MainServiceConnection implements ServiceConnection {
                                         activity.autoZoomEnabled,
                                         activity.autoZoomMoreEnabled,
                                         activity.autoZoomLessEnabled,
-                                        activity.isBusy,
+                                        activity.northUpEnabled,
                                         false,
                                         activity.isAutoDimAllowed());
                             }
@@ -319,12 +319,12 @@ public final class MainServiceConnection implements ServiceConnection {
                     MainServiceConnection routeConnection = activity.clickListener;
                     if (routeConnection.bound) {
                         if (location != null) {
-                            RouteUpdateService routeService = activity.geoLoader.service;
-                            int serviceState = RouteUpdateService.state;
-                            routeService.prepareUpdate();
+                            RouteUpdateService routeService = activity.routeUpdateBinder.service;
+                            int serviceState = RouteUpdateService.DEFAULT_STATE;
+                            routeService.startForegroundNotification();
                             AnalyzeJobIntentService.enqueueAnalyze(routeService, location);
                         }
-                        activity.geoLoader.scheduleRoutePush();
+                        activity.routeUpdateBinder.scheduleRoutePush();
                     } else {
                         Intent serviceIntent = new Intent(activity.getApplicationContext(),
                                 RouteUpdateService.class);
@@ -345,11 +345,11 @@ public final class MainServiceConnection implements ServiceConnection {
 
                 bound = false;
 
-                activity.navigationCallback = null;
+                activity.overlayBinder = null;
                 break;
             default:
                 bound = false;
-                activity.geoLoader = null;
+                activity.routeUpdateBinder = null;
                 break;
         }
     }

@@ -110,7 +110,7 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                             }
                         }
                         GpsUtils.moveCamera(activity.googleMap, markerLatlon.latitude, markerLatlon.longitude,
-                                0, 0, -2.0f, true, true);
+                                0.0f, 0.0f, -2.0f, true, true);
                     }
                 }
                 // Runs on every layout pass of this kind, whether or not the map was moved.

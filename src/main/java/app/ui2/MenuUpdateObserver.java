@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.view.MenuItem;
 
 import androidx.recyclerview.widget.RecyclerView;
+import ui.ItineraryFragment;
 
 /**
  * Keeps the menu action in step with the itinerary contents.
@@ -16,7 +17,7 @@ public final class MenuUpdateObserver extends RecyclerView.AdapterDataObserver {
     }
 
     @Override
-    public void a() {
+    public void onChanged() {
         ItineraryFragment fragment = this.owner;
         if (fragment.menuItem != null) {
             ItineraryAdapter itineraryAdapter = fragment.itineraryAdapter;

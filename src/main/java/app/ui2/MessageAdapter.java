@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.DelayedAction;
+import tasks.DelayedAction;
 import app.map.util.ChatMessage;
 import app.tasks.VoiceSelectRunnable;
 

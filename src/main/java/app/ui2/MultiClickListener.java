@@ -1,5 +1,6 @@
 package app.ui2;
 
+import ui.MainDialogClickListener;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -66,7 +67,7 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
             case 0:
                 AccountFragment accountFragment = (AccountFragment) target;
                 // which is the tapped row index and is used directly as the adapter position.
-                final Object detail = ((SkuDetailsAdapter) payload).getItem(which);
+                final Object detail = ((PlanListAdapter) payload).getItem(which);
                 // The chosen item is stored before the picker opens so the result callback can
                 // read it back after the account is picked.
                 accountFragment.viewModel.cache.put("SAVED_SKUDETAILS", detail);
@@ -123,7 +124,7 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
                 break;
             case 4:
                 ItinerariesLoaderCallbacks itinerariesLoaderCallbacks = (ItinerariesLoaderCallbacks) target;
-                itinerariesLoaderCallbacks.fragment.showConfirmDialog((Context) payload);
+                itinerariesLoaderCallbacks.fragment.showErrorDialog((Context) payload);
                 break;
             case 5:
                 boolean sf = MainActivity.sFirstRun;
@@ -191,104 +192,104 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
                         // Each row sets a category code and updates the label shown for it; row
                         // order must match the dialog list.
                         category = 9522;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017603));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017603));
                         break;
                     case 1:
                         category = 10000010;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017591));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017591));
                         break;
                     case 2:
                         category = 424990;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017582));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017582));
                         break;
                     case 3:
                         category = 9710;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017607));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017607));
                         break;
                     case 4:
                         category = 10000017;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017578));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017578));
                         break;
                     case 5:
                         category = 5540;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017584));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017584));
                         break;
                     case 6:
                         category = 10000002;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017580));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017580));
                         break;
                     case 7:
                         category = 10000019;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017602));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017602));
                         break;
                     case 8:
                         category = 9720;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017600));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017600));
                         break;
                     case 9:
                         category = 10000026;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017601));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017601));
                         break;
                     case 10:
                         category = 7897;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017590));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017590));
                         break;
                     case 11:
                         category = 10000001;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017586));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017586));
                         break;
                     case 12:
                         category = 9719;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017598));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017598));
                         break;
                     case 13:
                         category = 10000003;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017604));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017604));
                         break;
                     case 14:
                         category = 10000023;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017583));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017583));
                         break;
                     case 15:
                         category = 10000025;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017579));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017579));
                         break;
                     case 16:
                         category = 10000028;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017585));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017585));
                         break;
                     case 17:
                         category = 10000029;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017599));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017599));
                         break;
                     case 18:
                         category = 10000021;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017597));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017597));
                         break;
                     case 19:
                         category = 10000005;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017595));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017595));
                         break;
                     case 20:
                         category = 10000009;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017589));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017589));
                         break;
                     case 21:
                         category = 10000011;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017594));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017594));
                         break;
                     case 22:
                         category = 10000012;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017588));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017588));
                         break;
                     case 23:
                         category = 10000014;
-                        poIsAlongTheRouteActivity.categoryLabel.setText(poIsAlongTheRouteActivity.getString(2132017581));
+                        poIsAlongTheRouteActivity.categoryView.setText(poIsAlongTheRouteActivity.getString(2132017581));
                         break;
                 }
                 // The last chosen category is saved only after the search is started with it.
                 if (category != -1) {
-                    poIsAlongTheRouteActivity.listFragment.onLocationChosen(category, null, (LatLng) payload, 0.0F);
+                    poIsAlongTheRouteActivity.poisFragment.onLocationChosen(category, null, (LatLng) payload, 0.0F);
                     GpsUtils.getAppPreferences(poIsAlongTheRouteActivity).edit()
                             .putInt("PREFS_LAST_CATEGORY_ALONG_THE_ROUTE", category).apply();
                 }

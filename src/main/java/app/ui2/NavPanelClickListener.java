@@ -67,13 +67,13 @@ public final class NavPanelClickListener implements View.OnClickListener {
 
                     // The ripple hints there are steps to show while the list is hidden.
                     if (fragment.stepAdapter.getItemCount() > 0) {
-                        fragment.rippleBackground.startRipple();
+                        fragment.rippleBackground.startRippleAnimation();
                     } else {
-                        fragment.rippleBackground.stopRipple();
+                        fragment.rippleBackground.stopRippleAnimation();
                     }
                 } else if (fragment.stepAdapter.getItemCount() > 0) {
                     // Stop the ripple then show the list of steps.
-                    fragment.rippleBackground.stopRipple();
+                    fragment.rippleBackground.stopRippleAnimation();
 
                     NavPanelFragment.showWithSlide(fragment.stepList, fragment.refreshPanel);
 

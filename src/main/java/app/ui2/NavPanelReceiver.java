@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.map.util.GpsUtils;
 import app.route.RouteRepository;
-import app.route.TripInfo;
+import app.route.RouteLeg;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
@@ -147,7 +147,7 @@ public final class NavPanelReceiver extends BroadcastReceiver {
                     case "android.intent.action.TIMEZONE_CHANGED":
                     case "android.intent.action.TIME_SET":
                     case "android.intent.action.TIME_TICK":
-                        TripInfo trip = f.tripInfo;
+                        RouteLeg trip = f.tripInfo;
                         if (trip != null) {
                             f.localEtaText.setText(f.formatEta(trip.midDistance, f.tripInfo.tailPlacemark));
                             f.zonedEtaText.setText(f.formatEta(f.tripInfo.tailDistance, f.tripInfo.leadPlacemark));

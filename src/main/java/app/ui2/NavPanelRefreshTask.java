@@ -50,12 +50,12 @@ public final class NavPanelRefreshTask
                         // The ripple only runs while there are steps to show; with no list view or
                         // an empty adapter it is stopped.
                         if (navPanelFragment2.stepAdapter.getItemCount() > 0) {
-                            navPanelFragment2.rippleBackground.start();
+                            navPanelFragment2.rippleBackground.startRippleAnimation();
                         } else {
-                            navPanelFragment2.rippleBackground.stop();
+                            navPanelFragment2.rippleBackground.stopRippleAnimation();
                         }
                     } else {
-                        navPanelFragment2.rippleBackground.stop();
+                        navPanelFragment2.rippleBackground.stopRippleAnimation();
                     }
                 }
                 return;

@@ -177,7 +177,7 @@ public final class NavPlaceAdapter extends RecyclerView.Adapter {
 
         // Without a GeoPlace the third text is cleared, so a recycled row keeps no stale text.
         if (place != null) {
-            sponsorName = place.d;
+            sponsorName = place.label;
         }
 
         holder.distanceText.setText(sponsorName);

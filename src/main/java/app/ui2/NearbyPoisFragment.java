@@ -295,7 +295,7 @@ public class NearbyPoisFragment extends PlaceListFragment {
         if (context != null) {
             Context applicationContext = context.getApplicationContext();
             synchronized (PoiJobIntentService.cacheLock) {
-                PoiJobIntentService.cancelRequested = true;
+                PoiJobIntentService.queuedIntentsCancelled = true;
             }
             // Uses the application context because the fragment's context may no longer be valid
             // once the view is gone.
@@ -371,5 +371,10 @@ public class NearbyPoisFragment extends PlaceListFragment {
                             Integer.toString(geoCategory) });
             }
         }
+    }
+
+    /** The search around an address found by the geocoder: the same as onLocationChosen. */
+    public final void searchNearby(int searchId, Integer geoCategory, LatLng location, float radiusKm) {
+        onLocationChosen(searchId, geoCategory, location, radiusKm);
     }
 }

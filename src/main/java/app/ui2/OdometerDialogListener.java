@@ -76,7 +76,7 @@ public final class OdometerDialogListener implements DialogInterface.OnClickList
             builder.setNegativeButton( android.R.string.cancel, null );
             AlertDialog alertDialog = builder.create();
             EditPairDialog editPairDialog = new EditPairDialog( alertDialog );
-            editPairDialog.setListener( new DialogShowListener6( editPairDialog, 1 ) );
+            editPairDialog.setShowListener( new DialogShowListener6( editPairDialog, 1 ) );
 
             TextView editText = editPairDialog.firstField;
             editText.setHint( 2132019014 );

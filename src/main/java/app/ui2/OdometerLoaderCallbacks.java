@@ -67,8 +67,8 @@ public final class OdometerLoaderCallbacks implements LoaderCallbacks {
             alertDialogBuilder.setTitle("Enable Auto-sync?");
             alertDialogBuilder.setMessage("Your Mileage Report odometers are not backed up with Auto-sync.\nThey will be lost if your device ever gets damaged.\nEnabling Auto-Sync will automatically save your data for retrieval when you have to reinstall SmartTruckRoute.");
             alertDialogBuilder.setNeutralButton("Remind me later", null);
-            alertDialogBuilder.setNegativeButton("No", new ContextClickListener(context, 2));
-            alertDialogBuilder.setPositiveButton("Yes", new OwnerClickListener(this, 8));
+            alertDialogBuilder.setNegativeButton("No", new DialogClickListener2(context, 2));
+            alertDialogBuilder.setPositiveButton("Yes", new DialogActionListener2(this, 8));
             GpsUtils.showNonCancelableDialog(alertDialogBuilder);
         }
     }

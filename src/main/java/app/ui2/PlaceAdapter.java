@@ -21,9 +21,9 @@ import com.albetia.route_lib.model.GeoPlace;
  * swapping its cursor changes what is shown.
  */
 public final class PlaceAdapter extends RecyclerView.Adapter {
-    public final PlaceCursorFragment owner;
+    public final FavoritesFragment owner;
 
-    public PlaceAdapter(PlaceCursorFragment owner) {
+    public PlaceAdapter(FavoritesFragment owner) {
         super();
         this.owner = owner;
     }
@@ -40,15 +40,15 @@ public final class PlaceAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FavoriteViewHolder viewHolder = (FavoriteViewHolder) holder;
-        PlaceCursorFragment fragment = owner;
-        GeoPlace place = PlaceCursorFragment.getGeoPlace(fragment, position);
+        FavoritesFragment fragment = owner;
+        GeoPlace place = FavoritesFragment.getGeoPlace(fragment, position);
         // A row with no place keeps the holder but clears its title, so recycled text from another
         // row does not stay visible.
         if (place == null) {
             viewHolder.titleView.setText(null);
             return;
         }
-        PlaceRecord record = PlaceCursorFragment.getItemAt(fragment, position);
+        PlaceRecord record = FavoritesFragment.getItemAt(fragment, position);
         String phrase = fragment.searchPhrase[0];
         StyleSpan boldSpan = fragment.boldSpan;
         int defaultIcon = 2131231454;
@@ -56,7 +56,7 @@ public final class PlaceAdapter extends RecyclerView.Adapter {
         // entry and skips the icon lookup.
         if (phrase == null) {
             if (fragment.folderName == null) {
-                String itemText = PlaceCursorFragment.getItemText(fragment, record);
+                String itemText = FavoritesFragment.getItemText(fragment, record);
                 if (itemText != null) {
                     viewHolder.titleView.setText(GpsUtils.highlightText(itemText, itemText, boldSpan, fragment.italicSpan, fragment.largeSpan));
                     ImageView iconView = viewHolder.iconView;
@@ -117,7 +117,7 @@ public final class PlaceAdapter extends RecyclerView.Adapter {
         ImageView folderButton = viewHolder.folderButton;
         // In search results, the folder button only shows for top-level rows that are not text
         // items; anything else gets the move button.
-        if (folderName == null && PlaceCursorFragment.getItemText(fragment, record) == null) {
+        if (folderName == null && FavoritesFragment.getItemText(fragment, record) == null) {
             folderButton.setVisibility(0);
             moveButton.setVisibility(8);
         } else {

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import ui.ItineraryFragment;
 
 /**
  * Drag-and-drop callback for the itinerary list: reorders the adapter's items, highlights the
@@ -31,7 +32,7 @@ public final class PlaceDragCallback extends ItemTouchHelper.Callback {
         // Skipped once the activity is gone, since colour lookups need a live context.
         if (!GpsUtils.isActivityGone(activity)) {
             super.clearView(recyclerView, holder);
-            ItineraryViewHolder viewHolder = (ItineraryViewHolder) holder;
+            PlaceViewHolder2 viewHolder = (PlaceViewHolder2) holder;
             viewHolder.rowView.setBackgroundColor(0);
             int color = ContextCompat.getColor(activity, 2131099791);
             viewHolder.nameView.setTextColor(color);
@@ -85,7 +86,7 @@ public final class PlaceDragCallback extends ItemTouchHelper.Callback {
     @Override
     public final void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
         if (holder != null) {
-            ItineraryViewHolder viewHolder = (ItineraryViewHolder) holder;
+            PlaceViewHolder2 viewHolder = (PlaceViewHolder2) holder;
             // highlight the row while it is being dragged
             if (actionState == 2) {
                 FragmentActivity activity = this.fragment.getActivity();

@@ -34,12 +34,12 @@ public final class PlaceListAdapter2 extends RecyclerView.Adapter {
     public final StyleSpan boldItalicSpan;
     public final StyleSpan italicSpan;
     public final RelativeSizeSpan smallSizeSpan;
-    public final ClickListener2 primaryListener;
-    public final ClickListener2 secondaryListener;
+    public final SearchResultCallback primaryListener;
+    public final SearchResultCallback secondaryListener;
     public String[] queryWords;
     public String[] highlightWords;
 
-    public PlaceListAdapter2(final String query, final ClickListener2 primaryListener, final ClickListener2 secondaryListener) {
+    public PlaceListAdapter2(final String query, final SearchResultCallback primaryListener, final SearchResultCallback secondaryListener) {
         defaultWords = new String[]{ query };
         this.boldItalicSpan = new StyleSpan(Typeface.BOLD_ITALIC);
         this.italicSpan = new StyleSpan(Typeface.ITALIC);

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.geo.GeoUtils;
 import app.map.util.GpsUtils;
-import app.poi.AppPoi;
+import app.route.PoiContract;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.albetia.route_lib.model.GeoPlace;
@@ -122,7 +122,7 @@ public final class PlaceListAdapter3 extends RecyclerView.Adapter {
                     // a readable, recent one cancels the refetch that a null source would have
                     // caused.
                     final long age = System.currentTimeMillis() - Long.parseLong(itemSource);
-                    refetch = age > AppPoi.PLACE_TIME_LIMIT;
+                    refetch = age > PoiContract.PLACE_TIME_LIMIT;
                 } catch (NumberFormatException ignore) {
                     // An unreadable timestamp forces a refresh
                     refetch = true;
@@ -145,7 +145,7 @@ public final class PlaceListAdapter3 extends RecyclerView.Adapter {
                         latLon.latitude, latLon.longitude,
                         distanceResults);
                 routeText.setText(GpsUtils.formatDistance(this.context, distanceResults[0],
-                        fragment.connected, true, false, new CharacterStyle[]{boldSpan}));
+                        fragment.useMetric, true, false, new CharacterStyle[]{boldSpan}));
                 routeText.append("\u00a0");
                 // The bearing from distanceBetween is converted to a compass point and joined with
                 // a non-breaking space, so the distance and direction stay on one line.
@@ -228,7 +228,7 @@ public final class PlaceListAdapter3 extends RecyclerView.Adapter {
 
             // Show formatted phone number
             final String phoneNumber = item.phone;
-            final TextView phoneText = poiHolder.phoneLink;
+            final TextView phoneText = poiHolder.phone;
             // Text and movement method are both cleared so a recycled row keeps neither the old
             // number nor its link handling.
             if (TextUtils.isEmpty(phoneNumber)) {

@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import app.map.util.GpsUtils;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.PhotoMetadata;
-import com.google.android.libraries.places.api.net.FetchPhotoRequest;
+import com.google.android.libraries.places.api.net.FetchResolvedPhotoUriRequest;
 import com.google.android.libraries.places.api.net.PlacesClient;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.R;
@@ -100,9 +100,9 @@ public class PlacePhotoFragment extends Fragment implements View.OnClickListener
         PlacesClient placesClient = Places.createClient(context);
 
         // Create a FetchPhotoRequest
-        FetchPhotoRequest photoRequest = FetchPhotoRequest.builder(photoMetadata).build();
+        FetchResolvedPhotoUriRequest photoRequest = FetchResolvedPhotoUriRequest.builder(photoMetadata).build();
         // PhotoLoadListener receives the result together with the index it was requested for.
-        placesClient.fetchPhoto(photoRequest).
+        placesClient.fetchResolvedPhotoUri(photoRequest).
                 addOnCompleteListener(new PhotoLoadListener(this, index));
     }
 

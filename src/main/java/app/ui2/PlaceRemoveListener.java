@@ -66,7 +66,7 @@ public final class PlaceRemoveListener extends BaseClickListener {
             EditPairDialog editPairDialog = new EditPairDialog(dialog);
             // The buttons are handled in DialogShowListener3. Only the first field is used, and
             // the second is set to GONE (8).
-            editPairDialog.setOnShowListener(new DialogShowListener3(this, editPairDialog, geoPlace, 2));
+            editPairDialog.setShowListener(new DialogShowListener3(this, editPairDialog, geoPlace, 2));
             if (!TextUtils.isEmpty(str)) {
                 editPairDialog.firstField.append(str);
             }

@@ -25,7 +25,7 @@ public final class PoiLinkSpan extends ClickableSpan {
         InfocardFragment fragment = this.fragment;
         // A selected placemark takes precedence over the selected place. A placemark without a
         // GeoPlace gets a minimal place built only from its coordinates.
-        Placemark placemark = fragment.selectedPlacemark;
+        Placemark placemark = fragment.placemark;
         GeoPlace place;
         if (placemark != null) {
             place = placemark.geoPlace;
@@ -35,7 +35,7 @@ public final class PoiLinkSpan extends ClickableSpan {
                 place = builder.build();
             }
         } else {
-            place = fragment.selectedPlace;
+            place = fragment.geoPlace;
         }
         // With neither a placemark nor a place there is nothing to search around, and the click
         // does nothing.

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.geo.GeoUtils;
-import route.RouteConfig;
+import app.route.PoiContract;
 import app.map.util.GpsUtils;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -86,7 +86,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
         final View ratingPanel = item.ratingPanel;
         if (position2 == RecyclerView.NO_POSITION) return;
         final POIsAlongTheRouteFragment fragment = poiFragment;
-        final GeoPlace geoPlace = POIsAlongTheRouteFragment.getPlace(fragment, position2);
+        final GeoPlace geoPlace = POIsAlongTheRouteFragment.getGeoPlace(fragment, position2);
         final View reportPanel = item.reportPanel;
         final View amenitiesPanel = item.amenitiesPanel;
         final View detailsPanel = item.detailsPanel;
@@ -102,30 +102,30 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
             reportPanel.setVisibility(View.GONE);
             return;
         }
-        final String timestamp = fragment.getCursorValue(position2, "_data25");
+        final String timestamp = fragment.getColumnString(position2, "_data25");
         // a missing or outdated timestamp makes the place be queried again at the end
         boolean isCoordinate = timestamp == null;
         if (TextUtils.isEmpty(geoPlace.getTitle(true)))
             nameView.setText(isCoordinate ? 2132018030 : 2132018031);
         else
-            nameView.setText(GpsUtils.highlightText(geoPlace.getTitle(true), geoPlace.getMatchText(), fragment.theme));
+            nameView.setText(GpsUtils.highlightText(geoPlace.getTitle(true), geoPlace.getMatchText(), fragment.boldSpan));
         // A timestamp older than RouteConfig.poiMaxAge, or one that cannot be parsed, also marks
         // the place for a new query. For example, a stored time 10 minutes old with a max age of 5
         // minutes gives 600000 > 300000 ms, which is true.
         if (timestamp != null) try {
-            isCoordinate = System.currentTimeMillis() - Long.parseLong(timestamp) > RouteConfig.poiMaxAge;
+            isCoordinate = System.currentTimeMillis() - Long.parseLong(timestamp) > PoiContract.poiMaxAge;
         } catch (NumberFormatException e) {
             isCoordinate = true;
         }
-        final String distanceString = fragment.getCursorValue(position2, "_data26");
+        final String distanceString = fragment.getColumnString(position2, "_data26");
         final TextView distanceView = item.distanceView;
         final Context context = this.context;
         if (distanceString == null)
             distanceView.setVisibility(View.GONE);
         else {
-            final boolean status = fragment.metricUnits;
+            final boolean status = fragment.displayOption;
             final CharacterStyle[] style = {boldSpan};
-            final LatLng droid = fragment.currentLocation;
+            final LatLng droid = fragment.center;
             final LatLon target = geoPlace.location;
             // distanceBetween is only reached when "_data26" is non-null, and it expects
             // fragment.currentLocation to be set by then.
@@ -137,7 +137,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
             distanceView.append(GpsUtils.getShortCompassDirection(context, GeoUtils.toCompassPoint(distanceResults[1])));
             distanceView.setVisibility(View.VISIBLE);
         }
-        final String ratingString = fragment.getCursorValue(position2, "_data23");
+        final String ratingString = fragment.getColumnString(position2, "_data23");
         if (!TextUtils.isEmpty(ratingString)) try {
             final int t = Integer.parseInt(ratingString);
             // Only these three cursor values of "_data23" show the rating panel. Any other value,
@@ -149,8 +149,8 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
                     float rating;
                     int reviews;
                     try {
-                        final String d33 = fragment.getCursorValue(position2, "_data33");
-                        final String d34 = fragment.getCursorValue(position2, "_data34");
+                        final String d33 = fragment.getColumnString(position2, "_data33");
+                        final String d34 = fragment.getColumnString(position2, "_data34");
                         // The rating and the review count must both be present to be used. If
                         // either is missing or malformed, the panel still shows, with 0 stars and
                         // a count of 0.
@@ -186,7 +186,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
         }
         int iconType;
         try {
-            final String m = fragment.getCursorValue(position2, "_data22");
+            final String m = fragment.getColumnString(position2, "_data22");
             iconType = m != null ? Integer.parseInt(m) : -1;
         } catch (final NumberFormatException ignored) {
             iconType = -1;
@@ -212,7 +212,7 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
             phoneView.setMovementMethod(LinkMovementMethod.getInstance());
             phoneView.setVisibility(View.VISIBLE);
         }
-        final PoiAmenities st = POIsAlongTheRouteFragment.getAmenities(fragment, position2);
+        final PoiAmenities st = POIsAlongTheRouteFragment.getPoiAmenities(fragment, position2);
         final TextView priceView = item.priceView;
         final TextView foodView = item.foodView;
         final TextView wifiView = item.wifiView;

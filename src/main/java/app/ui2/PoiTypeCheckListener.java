@@ -23,7 +23,8 @@ public final class PoiTypeCheckListener implements CompoundButton.OnCheckedChang
 		if (isChecked) {
 			// The adapter position is read at click time, so it follows rows that moved since
 			// binding.
-			EntranceItem item = (EntranceItem) owner.owner.entries.get(holder.getAdapterPosition());
+			EntranceItem item = (EntranceItem) owner.owner.entrances.get(
+holder.getAdapterPosition());
 			switch (mode) {
 	            default:
 	                item.entranceType = "10000014";

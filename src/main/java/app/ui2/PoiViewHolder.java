@@ -141,7 +141,7 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
         NearbyPoisFragment fragment = adapter;
         GeoPlace geoPlace = NearbyPoisFragment.readGeoPlace(fragment, adapterPosition);
         PoiAmenities amenities = NearbyPoisFragment.readAmenities(fragment, adapterPosition);
-        String value = fragment.getColumnValue(adapterPosition, "_data23");
+        String value = fragment.getColumnString(adapterPosition, "_data23");
         // Without a category column the result cannot be built, so the click does nothing. A value
         // that is not an integer is dropped by the outer catch.
         if (TextUtils.isEmpty(value)) return;
@@ -149,14 +149,14 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
             int categoryId = Integer.parseInt(value);
             int roadIconRes = 0;
             try {
-                double detour = Double.parseDouble(fragment.getColumnValue(adapterPosition, "_data27"));
+                double detour = Double.parseDouble(fragment.getColumnString(adapterPosition, "_data27"));
                 // The road icon is resolved only when the detour column is exactly 100.0 or a
                 // route exists. If that column is missing or not a number, the icon stays 0 and
                 // the result is still returned.
                 if (100.0 == detour || RouteRepository.getInstance2().hasRoute()) {
                     int chainId;
                     try {
-                        String chainIdStr = fragment.getColumnValue(adapterPosition, "_data22");
+                        String chainIdStr = fragment.getColumnString(adapterPosition, "_data22");
                         // A missing or non-numeric chain id becomes -1 and is still passed to
                         // getRoadIconRes.
                         chainId = Integer.parseInt(chainIdStr);

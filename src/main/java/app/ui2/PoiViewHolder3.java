@@ -121,31 +121,31 @@ public final class PoiViewHolder3 extends RecyclerView.ViewHolder implements Vie
         // The position is not checked for NO_POSITION here, so getPlace and getAmenities receive
         // it as is.
         final int position = getAdapterPosition();
-        final GeoPlace geoPlace = POIsAlongTheRouteFragment.getPlace(fragment, position);
-        final PoiAmenities st = POIsAlongTheRouteFragment.getAmenities(fragment, position);
+        final GeoPlace geoPlace = POIsAlongTheRouteFragment.getGeoPlace(fragment, position);
+        final PoiAmenities st = POIsAlongTheRouteFragment.getPoiAmenities(fragment, position);
         int iconRes;
         try {
             // A result icon is looked up only when "_data27" equals 100 or a route exists. A
             // missing or malformed value gives an icon resource of 0.
-            if (100. == Double.parseDouble(fragment.getCursorValue(position, "_data27")) || RouteRepository.getInstance2().hasRoute()) {
+            if (100. == Double.parseDouble(fragment.getColumnString(position, "_data27")) || RouteRepository.getInstance2().hasRoute()) {
                 int iconType;
                 try {
                     // A missing or malformed icon type falls back to -1, while the category in
                     // "_data23" is still used.
-                    iconType = Integer.parseInt(fragment.getCursorValue(position, "_data22"));
+                    iconType = Integer.parseInt(fragment.getColumnString(position, "_data22"));
                 } catch (final NumberFormatException | NullPointerException ignored) {
                     iconType = -1;
                 }
                 // This passes true for the last argument, unlike the row binding, which passes
                 // false.
-                iconRes = GpsUtils.getEventIcon(iconType, Integer.parseInt(fragment.getCursorValue(position, "_data23")), true);
+                iconRes = GpsUtils.getEventIcon(iconType, Integer.parseInt(fragment.getColumnString(position, "_data23")), true);
             } else
                 iconRes = 0;
         } catch (final NumberFormatException | NullPointerException ignored) {
             iconRes = 0;
         }
         // The host activity must be a POIsAlongTheRouteActivity, or this cast throws.
-        finish((POIsAlongTheRouteActivity) fragment.hostActivity, geoPlace, st, iconRes);
+        finish((POIsAlongTheRouteActivity) fragment.listener, geoPlace, st, iconRes);
     }
 
     private static void finish(final Activity activity, final GeoPlace geoPlace, final PoiAmenities st, final int iconRes) {

@@ -27,7 +27,7 @@ import app.map.util.GpsUtils;
 import app.settings.SettingsPrefs;
 import com.albetia.smarttruckroute4.R;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import results.ResultCallback;
+import app.diskcache.MultiTaskHandler;
 
 /**
  * Fragment listing recent places from a cursor; the hosting context must implement Selectable or
@@ -46,7 +46,7 @@ public class RecentPlacesFragment extends Fragment {
 
 	public final ActivityResultLauncher resultLauncher =
 		registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
-			new ResultCallback(this, 10));
+			new MultiTaskHandler(this, 10));
 
 	@Override
 	public final void onAttach(Context context) {
@@ -80,9 +80,9 @@ public class RecentPlacesFragment extends Fragment {
 		emptyView = view.findViewById(R.id.empty);
 
 		recyclerView = view.findViewById(R.id.recycler_view);
-		recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+		recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
 		recyclerView.addItemDecoration(
-			new SpacingItemDecoration(margin, margin, RecyclerView.VERTICAL));
+			new OffsetDecoration(margin, margin, RecyclerView.VERTICAL));
 
 		recyclerView.setAdapter(new PlaceListAdapter(this, context));
 
@@ -202,8 +202,8 @@ public class RecentPlacesFragment extends Fragment {
 			GEOPLACES_LOADER, null, loaderCallbacks).forceLoad();
 	}
 
-	public final ReviewsMenuProvider menuProvider =
-		new ReviewsMenuProvider(this, 1);
+	public final ActivityMenuProvider menuProvider =
+		new ActivityMenuProvider(this, 1);
 
 
 	// handler for received Intents for the service

@@ -163,7 +163,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
 
         int margin = c.getResources().getDimensionPixelOffset(2131166048);
         RecyclerView view = (RecyclerView)root.findViewById(R.id.recycler_review);
-        view.setLayoutManager(new LinearLayoutManager(1));
+        view.setLayoutManager(new LinearLayoutManager(c, 1, false));
 
         OffsetDecoration decoration = new OffsetDecoration(margin, margin, 3);
         view.addItemDecoration(decoration);
@@ -217,7 +217,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
             }
         }
         if (this.maxCommentLength != -1) {
-            this.commentInput.addTextChangedListener(new CommentTextWatcher(this,1));
+            this.commentInput.addTextChangedListener(new InputWatcher(this,1));
         }
 
         View reviewFinishBtn = root.findViewById(R.id.button_reviews_close);
@@ -252,7 +252,7 @@ public class ReviewsFragment extends Fragment implements View.OnClickListener {
         // it.
         if(!GpsUtils.isActivityGone(a)) {this.savedTitle = String.valueOf(a.getTitle());}
 
-        ReviewsMenuProvider menuProvider = new ReviewsMenuProvider(this, 4);
+        ActivityMenuProvider menuProvider = new ActivityMenuProvider(this, 4);
         // The menu is only active while the view is resumed, and it is removed along with the
         // view's lifecycle.
         this.requireActivity().addMenuProvider(menuProvider, this.getViewLifecycleOwner(), Lifecycle.State.RESUMED);

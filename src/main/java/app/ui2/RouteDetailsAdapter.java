@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.broadcast.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.location.service.StreetViewInfo;
 import app.map.IconSpan;
 import app.map.util.GpsUtils;
@@ -692,7 +692,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                 } else {
                     // The bundle holds only the icon's file name, which is appended to the
                     // weather.gov image path.
-                    ImageLoader.get().load("https://forecast.weather.gov/newimages/medium/" + weatherIconURL).into(actionIcon);
+                    Glide.with(actionIcon).load("https://forecast.weather.gov/newimages/medium/" + weatherIconURL).into(actionIcon);
                 }
                 actionRow.setVisibility(View.INVISIBLE);
                 actionIcon.setVisibility(View.VISIBLE);
@@ -952,7 +952,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                     actionIcon.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.weather_icon_blank,
                             null, PorterDuff.Mode.SRC_IN));
                 } else {
-                    ImageLoader.get().load("https://forecast.weather.gov/newimages/medium/" + weatherIconURL).into(actionIcon);
+                    Glide.with(actionIcon).load("https://forecast.weather.gov/newimages/medium/" + weatherIconURL).into(actionIcon);
                 }
                 actionRow.setVisibility(View.INVISIBLE);
                 actionIcon.setVisibility(View.VISIBLE);

@@ -46,7 +46,7 @@ public final class RouteDetailsClickListener implements DialogInterface.OnClickL
                 final EditPairDialog editPairDialog = new EditPairDialog(dialog);
                 // The show listener receives the wrapper, so it can reach the fields after the
                 // dialog has been laid out.
-                editPairDialog.setOnShowListener(new DialogShowListener5(fragment, editPairDialog, 5));
+                editPairDialog.setShowListener(new DialogShowListener5(fragment, editPairDialog, 5));
                 final TextView firstField = editPairDialog.firstField;
                 firstField.setHint(2132019014);
                 // Input type 3 is the phone input class.
@@ -56,7 +56,7 @@ public final class RouteDetailsClickListener implements DialogInterface.OnClickL
                 // Soft input mode 3 is stateAlwaysVisible, which opens the keyboard along with the
                 // dialog.
                 dialog.getWindow().setSoftInputMode(3);
-                GpsUtils.showDialog(editPairDialog);
+                GpsUtils.showDialog(editPairDialog.builder);
                 break;
             }
             case 0: {

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 import app.map.util.GpsUtils;
+import ui.ItineraryFragment;
 
 /**
  * Dialog listener for the itinerary; mode 0 relabels, mode 1 returns the route, other modes call
@@ -58,7 +59,7 @@ public final class RouteDialogClickListener implements DialogInterface.OnClickLi
 				break;
 			default:
 				fragment = owner;
-				fragment.itineraryAdapter.b(null);
+				fragment.itineraryAdapter.setItems(null);
 				break;
 		}
 	}

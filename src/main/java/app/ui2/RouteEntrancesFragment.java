@@ -31,7 +31,7 @@ import java.util.Iterator;
 public class RouteEntrancesFragment extends Fragment {
     public Route route;
     public Vehicle vehicle;
-    public final ArrayList entrances = new ArrayList();
+    public final ArrayList<EntranceItem> entrances = new ArrayList<>();
 
     /**
      * Builds the item for the first entry whose place equals geoPlace, or returns null if none
@@ -114,7 +114,7 @@ public class RouteEntrancesFragment extends Fragment {
         final int dividerHeight = resources.getDimensionPixelOffset(R.dimen.fragment_route_entrances_item_divider);
 
         final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.entrances_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         // The divider height serves as both gaps, so the first item gets a top gap and every item
         // a bottom one.
         recyclerView.addItemDecoration(new OffsetDecoration(dividerHeight, dividerHeight, 0));

@@ -27,7 +27,7 @@ public final class RowDialogClickListener implements DialogInterface.OnClickList
         final RemoveViaClickListener removeViaClickListener = this.holder;
         switch (action) {
             case 0: {
-                final int adapterPosition = ((PlaceViewHolder2) removeViaClickListener.viewHolder).getAdapterPosition();
+                final int adapterPosition = ((PlaceViewHolder2) removeViaClickListener.holder).getAdapterPosition();
                 // -1 means the row is detached; the click then does nothing.
                 if (adapterPosition != -1) {
                     removeViaClickListener.adapter.removeItem(adapterPosition);
@@ -36,7 +36,7 @@ public final class RowDialogClickListener implements DialogInterface.OnClickList
             }
             case 1: {
                 // Replaces the tapped row with a "Your location" entry placed at index 1.
-                final int adapterPosition2 = ((PlaceViewHolder2) removeViaClickListener.viewHolder).getAdapterPosition();
+                final int adapterPosition2 = ((PlaceViewHolder2) removeViaClickListener.holder).getAdapterPosition();
                 if (adapterPosition2 != -1) {
                     final Location lastLocation = Application.getLastLocation();
                     final ItineraryAdapter adapter2 = removeViaClickListener.adapter;
@@ -46,7 +46,7 @@ public final class RowDialogClickListener implements DialogInterface.OnClickList
                         final GeoPlace.Builder builder = new GeoPlace.Builder(0);
                         ((GeoPlace.Builder) builder).latLon = new LatLon();
                         ((GeoPlace.Builder) builder).name = "Your location";
-                        ((GeoPlace.Builder) builder).placeId = "!@YOUR_LOCATION@!";
+                        ((GeoPlace.Builder) builder).tag = "!@YOUR_LOCATION@!";
                         // Inserting at 1 shifts later rows, so the saved position refers to the
                         // old row only if it was 0; the removal below uses the position read
                         // before the insert.
@@ -55,7 +55,7 @@ public final class RowDialogClickListener implements DialogInterface.OnClickList
                         final ArrayList<GeoPlace> items2 = adapter2.items;
                         final GeoPlace.Builder builder2 = new GeoPlace.Builder(lastLocation);
                         ((GeoPlace.Builder) builder2).name = "Your location";
-                        ((GeoPlace.Builder) builder2).placeId = "!@YOUR_LOCATION@!";
+                        ((GeoPlace.Builder) builder2).tag = "!@YOUR_LOCATION@!";
                         items2.add(1, builder2.build());
                     }
                     adapter2.removeItem(adapterPosition2);
@@ -63,14 +63,14 @@ public final class RowDialogClickListener implements DialogInterface.OnClickList
                 return;
             }
             case 2: {
-                final int adapterPosition3 = ((PlaceViewHolder2) removeViaClickListener.viewHolder).getAdapterPosition();
+                final int adapterPosition3 = ((PlaceViewHolder2) removeViaClickListener.holder).getAdapterPosition();
                 if (adapterPosition3 != -1) {
                     removeViaClickListener.adapter.removeItem(adapterPosition3);
                 }
                 return;
             }
             default: {
-                final int adapterPosition4 = ((PlaceViewHolder2) removeViaClickListener.viewHolder).getAdapterPosition();
+                final int adapterPosition4 = ((PlaceViewHolder2) removeViaClickListener.holder).getAdapterPosition();
                 if (adapterPosition4 != -1) {
                     removeViaClickListener.adapter.removeItem(adapterPosition4);
                 }

@@ -46,7 +46,7 @@ public final class SearchDialogClickListener implements DialogInterface.OnClickL
 				break;
 			// Any mode other than 0 or 1 deletes search history.
 			default:
-				GeoPlacesJobIntentService.deleteHistory(activity);
+				GeoPlacesJobIntentService.enqueueDeleteHistory(activity);
 				break;
 		}
 	}

@@ -49,11 +49,11 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
             // indexing pairs.
             int adapterPosition = getAdapterPosition();
             SearchActivity activity = callback.activity;
-            SearchResultAdapter results = activity.resultsAdapter;
-            ArrayList pairs = results.pairs;
+            PlaceListAdapter2 results = activity.suggestionAdapter;
+            ArrayList pairs = results.filteredPlaces;
             Pair pair;
             if (pairs != null && adapterPosition >= 0 && adapterPosition < pairs.size()) {
-                pair = (Pair) results.pairs.get(adapterPosition);
+                pair = (Pair) results.filteredPlaces.get(adapterPosition);
             } else {
                 pair = null;
             }
@@ -86,11 +86,11 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
                 }
             }
             // Invalid or missing places leave the screen open and do nothing.
-            GeoPlace place = activity.resultsAdapter.getPlace(adapterPosition);
+            GeoPlace place = activity.suggestionAdapter.getPlace(adapterPosition);
             if (place != null && place.latLon.valid) {
-                activity.selectedPlace = place;
+                activity.lastPlace = place;
                 GpsUtils.hideKeyboard(activity, activity.searchInput);
-                activity.returnPlace(activity.selectedPlace, null);
+                activity.returnPlace(activity.lastPlace, null);
                 activity.finish();
             }
         }
@@ -102,11 +102,11 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
         if (callback != null) {
             int adapterPosition = getAdapterPosition();
             SearchActivity activity = callback.activity;
-            SearchResultAdapter results = activity.resultsAdapter;
-            ArrayList pairs = results.pairs;
+            PlaceListAdapter2 results = activity.suggestionAdapter;
+            ArrayList pairs = results.filteredPlaces;
             Pair pair;
             if (pairs != null && adapterPosition >= 0 && adapterPosition < pairs.size()) {
-                pair = (Pair) results.pairs.get(adapterPosition);
+                pair = (Pair) results.filteredPlaces.get(adapterPosition);
             } else {
                 pair = null;
             }
@@ -131,7 +131,7 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
                     }
                 }
             }
-            GeoPlace place = activity.resultsAdapter.getPlace(adapterPosition);
+            GeoPlace place = activity.suggestionAdapter.getPlace(adapterPosition);
             if (place != null && place.latLon.valid) {
                 // Leaves the destination open after "to " for the user to type.
                 String text = "from " + place.getLabel(true) + " to ";

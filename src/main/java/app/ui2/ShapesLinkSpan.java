@@ -25,7 +25,7 @@ public final class ShapesLinkSpan extends ClickableSpan {
     public final void onClick(View widget) {
         boolean visibilityChanged = false;
         InfocardFragment fragment = this.fragment;
-        Placemark placemark = fragment.selectedPlacemark;
+        Placemark placemark = fragment.placemark;
         GeoPlace place;
         // The place is resolved the same way as in PoiLinkSpan: the placemark first, then the
         // selected place.
@@ -37,7 +37,7 @@ public final class ShapesLinkSpan extends ClickableSpan {
                 place = builder.build();
             }
         } else {
-            place = fragment.selectedPlace;
+            place = fragment.geoPlace;
         }
         try {
             // The short-circuit skips the query when there is no place. The street view image is

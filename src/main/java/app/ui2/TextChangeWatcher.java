@@ -8,7 +8,9 @@ import android.widget.EditText;
 
 import androidx.emoji2.text.EmojiCompat;
 
+/* Left out of the build: library-internal role (see the ui-a report).
 import emojiwidget.EmojiEditTextWatcher;
+*/
 
 /**
  * mode 0 tracks whether a favorite's text differs from its initial value. mode 1 runs emoji
@@ -156,6 +158,7 @@ public final class TextChangeWatcher implements TextWatcher {
                     }
                 }
 
+/* Left out of the build: library-internal role (see the ui-a report).
                 EmojiCompat helper = EmojiCompat.get();
                 // The callback watcher is created once and then reused for later registrations.
                 if ((EmojiEditTextWatcher) callback == null) {
@@ -163,6 +166,7 @@ public final class TextChangeWatcher implements TextWatcher {
                 }
 
                 helper.registerInitCallback((EmojiEditTextWatcher)callback);
+*/
         }
     }
 

@@ -17,7 +17,7 @@ public final class TouchActionListener extends ViewHolderTouchListener {
     @Override
     public boolean onTouch(final View view, final MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            owner.fragment.touchHandler.onTouchDown((PlaceViewHolder2) holder);
+            owner.fragment.touchHelper.startDrag((PlaceViewHolder2) holder);
         }
         // Returning false leaves the event unconsumed, so normal clicks and scrolling still reach
         // the row.

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.broadcast.ServiceResultReceiver;
 import androidx.appcompat.app.AlertDialog;
-import diskcache.FolderDialogShowListener;
+import app.diskcache.MultiTaskHandler;
 import app.common.UiHelpers;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -38,7 +38,7 @@ import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
  */
 public class TripStatsFragment extends Fragment {
 
-    public final ReviewsMenuProvider menuProvider;
+    public final ActivityMenuProvider menuProvider;
     public final ActivityResultLauncher permissionLauncher;
     public final ServiceResultReceiver syncReceiver;
     public final StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
@@ -53,11 +53,11 @@ public class TripStatsFragment extends Fragment {
     public boolean syncRunning;
 
     public TripStatsFragment() {
-        menuProvider = new ReviewsMenuProvider(this, 3);
+        menuProvider = new ActivityMenuProvider(this, 3);
         // Registered in the constructor because result launchers must be registered before the
         // fragment is created.
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
-            new FolderDialogShowListener(this, 12)
+            new MultiTaskHandler(this, 12)
         );
         syncReceiver = new ServiceResultReceiver(this, 10);
     } /* end of ctor */
@@ -109,7 +109,7 @@ public class TripStatsFragment extends Fragment {
         Context context = requireContext();
         recyclerView = (RecyclerView) root.findViewById(R.id.trip_stats_list_id);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
         recyclerView.setAdapter(new RegionDistanceAdapter(this, context));
 
         // Remembers the unit setting so onResume can tell whether it changed.

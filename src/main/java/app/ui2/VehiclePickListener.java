@@ -77,12 +77,12 @@ public final class VehiclePickListener implements DialogInterface.OnClickListene
                             if (b) {
                                 if (!vehiclePrefsFragment.metric) {
                                     final TwoStatePreference preference = (SwitchPreference) vehiclePrefsFragment.findPreference("PREFS_METRIC_VEHICLE");
-                                    preference.setChecked(!preference.mChecked);
+                                    preference.setChecked(!preference.isChecked());
                                     return;
                                 }
                             } else if (vehiclePrefsFragment.metric) {
                                 final TwoStatePreference preference = (SwitchPreference) vehiclePrefsFragment.findPreference("PREFS_METRIC_VEHICLE");
-                                preference.setChecked(!preference.mChecked);
+                                preference.setChecked(!preference.isChecked());
                                 return;
                             }
                             // Values are read into locals once so the metric and US branches fill
@@ -103,12 +103,12 @@ public final class VehiclePickListener implements DialogInterface.OnClickListene
                                 ((MetersCentimetersDoubleEditPreference) vehiclePrefsFragment.findPreference("PREFS_HEIGHT_METRIC")).setValueFromCentimeters(height);
                                 ((MetersCentimetersDoubleEditPreference) vehiclePrefsFragment.findPreference("PREFS_LENGTH_METRIC")).setValueFromCentimeters(length);
                                 ((MetersCentimetersDoubleEditPreference) vehiclePrefsFragment.findPreference("PREFS_WIDTH_METRIC")).setValueFromCentimeters(width);
-                                ((EditTextWithLabelPreference) vehiclePrefsFragment.findPreference("PREFS_WEIGHT_METRIC")).setValue(Integer.toString(grossWeight));
-                                ((EditTextWithLabelPreference) vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_METRIC")).setValue(Integer.toString(grossWeight2));
-                                ((EditTextWithLabelPreference) vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_METRIC")).setValue(Integer.toString(grossWeight3));
+                                ((EditTextWithLabelPreference) vehiclePrefsFragment.findPreference("PREFS_WEIGHT_METRIC")).setText(Integer.toString(grossWeight));
+                                ((EditTextWithLabelPreference) vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_METRIC")).setText(Integer.toString(grossWeight2));
+                                ((EditTextWithLabelPreference) vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_METRIC")).setText(Integer.toString(grossWeight3));
                                 // The hazmat flag goes straight into shared preferences as a
                                 // string rather than through a widget.
-                                vehiclePrefsFragment.prefsProvider.getSharedPreferences().edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazMatClassFlag)).apply();
+                                vehiclePrefsFragment.getPreferenceManager().getSharedPreferences().edit().putString("PREFS_HAZMAT_FLAG_METRIC", Integer.toString(hazMatClassFlag)).apply();
                                 ((ListPreference) vehiclePrefsFragment.findPreference("PREFS_TRAILERS_METRIC")).setValue(Integer.toString(trailerCount));
                                 // Trailer count decides which extra weight fields are enabled: 2
                                 // turns on only the second weight, 3 turns on both, and any other
@@ -136,10 +136,10 @@ public final class VehiclePickListener implements DialogInterface.OnClickListene
                                 ((FeetInchesDoubleEditPreference) vehiclePrefsFragment.findPreference("PREFS_HEIGHT_US")).setValueFromInches(height);
                                 ((FeetInchesDoubleEditPreference) vehiclePrefsFragment.findPreference("PREFS_LENGTH_US")).setValueFromInches(length);
                                 ((FeetInchesDoubleEditPreference) vehiclePrefsFragment.findPreference("PREFS_WIDTH_US")).setValueFromInches(width);
-                                ((EditTextWithLabelPreference) vehiclePrefsFragment.findPreference("PREFS_WEIGHT_US")).setValue(Integer.toString(grossWeight));
-                                ((EditTextWithLabelPreference) vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_US")).setValue(Integer.toString(grossWeight2));
-                                ((EditTextWithLabelPreference) vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_US")).setValue(Integer.toString(grossWeight3));
-                                vehiclePrefsFragment.prefsProvider.getSharedPreferences().edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazMatClassFlag)).apply();
+                                ((EditTextWithLabelPreference) vehiclePrefsFragment.findPreference("PREFS_WEIGHT_US")).setText(Integer.toString(grossWeight));
+                                ((EditTextWithLabelPreference) vehiclePrefsFragment.findPreference("PREFS_WEIGHT2_US")).setText(Integer.toString(grossWeight2));
+                                ((EditTextWithLabelPreference) vehiclePrefsFragment.findPreference("PREFS_WEIGHT3_US")).setText(Integer.toString(grossWeight3));
+                                vehiclePrefsFragment.getPreferenceManager().getSharedPreferences().edit().putString("PREFS_HAZMAT_FLAG_US", Integer.toString(hazMatClassFlag)).apply();
                                 ((ListPreference) vehiclePrefsFragment.findPreference("PREFS_TRAILERS_US")).setValue(Integer.toString(trailerCount));
                                 if (trailerCount != 2) {
                                     if (trailerCount != 3) {

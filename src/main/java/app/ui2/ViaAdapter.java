@@ -42,7 +42,7 @@ import app.settings.SettingsPrefs;
  */
 public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public IconSpan placeholderSpan;
-    public final ArrayList items;
+    public final ArrayList<GeoPlace> items;
     public final ViaFragment fragment;
 
     public ViaAdapter(ViaFragment viaFragment) {
@@ -108,7 +108,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        LayoverViewHolder holder = (LayoverViewHolder) viewHolder;
+        PoiViewHolder2 holder = (PoiViewHolder2) viewHolder;
         FragmentActivity activity = fragment.getActivity();
         if (GpsUtils.isActivityGone(activity)) return;
         int pos = holder.getAdapterPosition();
@@ -244,7 +244,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // instance was made last.
         placeholderSpan = new IconSpan(context, R.drawable.icon_via_layover_inline, color);
         View rootView = LayoutInflater.from(context).inflate(R.layout.via_list_row2, viewGroup, false);
-        return new LayoverViewHolder(rootView);
+        return new PoiViewHolder2(rootView);
     }
 
     /**

@@ -25,7 +25,7 @@ public final class ViaDialogClickListener implements DialogInterface.OnClickList
                 activity.saveResultAndFinish();
                 break;
             case 1:
-                ViaActivity.invokeSuperOnBackPressed(activity);
+                ViaActivity.callSuperOnBackPressed(activity);
                 break;
             default:
                 activity.viaFragment.listener.onResult(null);

@@ -39,7 +39,7 @@ public final class WarnVoiceDismissListener
                 } /* eof if */
                 // A ticked box stores 1 under the warning key; an unticked box writes nothing, so
                 // a value stored earlier stays.
-                if (view.checkBox.isChecked()) {
+                if (view.container.isChecked()) {
                     GpsUtils.getAppPreferences(mainActivity).edit()
                         .putInt("PREFS_WARN_NEW_VOICE_FEATURE", 1)
                         .apply();
@@ -51,7 +51,7 @@ public final class WarnVoiceDismissListener
                 if (GpsUtils.isActivityGone(searchActivity)) {
                     return;
                 } /* eof if */
-                if (view.checkBox.isChecked()) {
+                if (view.container.isChecked()) {
                     GpsUtils.getAppPreferences(searchActivity).edit()
                         .putInt("PREFS_WARN_NEW_VOICE_FEATURE", 1)
                         .apply();

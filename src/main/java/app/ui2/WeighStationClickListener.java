@@ -33,7 +33,7 @@ public final class WeighStationClickListener implements View.OnClickListener {
                 }
                 GeoPlace place = prompt.place;
                 if (place != null) {
-                    ReportJobIntentService.enqueueSurveyReport(prompt.activity, place.latLon, "OpenWeighStation", "Yes|" + prompt.place.placeId, System.currentTimeMillis(), prompt.place.placeId);
+                    ReportJobIntentService.enqueueSurveyReport(prompt.activity, place.latLon, "OpenWeighStation", "Yes|" + prompt.place.poiId, System.currentTimeMillis(), prompt.place.poiId);
                     // Clearing place ensures a second tap sends no duplicate report.
                     prompt.place = null;
                 }
@@ -58,7 +58,7 @@ public final class WeighStationClickListener implements View.OnClickListener {
                 }
                 GeoPlace place2 = prompt2.place;
                 if (place2 != null) {
-                    ReportJobIntentService.enqueueSurveyReport(prompt2.activity, place2.latLon, "OpenWeighStation", "No|" + prompt2.place.placeId, System.currentTimeMillis(), prompt2.place.placeId);
+                    ReportJobIntentService.enqueueSurveyReport(prompt2.activity, place2.latLon, "OpenWeighStation", "No|" + prompt2.place.poiId, System.currentTimeMillis(), prompt2.place.poiId);
                     prompt2.place = null;
                 }
                 AlertDialog dialog2 = prompt2.dialog;

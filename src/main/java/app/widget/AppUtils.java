@@ -1,10 +1,16 @@
 package app.widget;
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import P0.k_2;
+*/
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import S0.A_2;
+*/
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import U1.B_2;
+*/
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -27,14 +33,22 @@ import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import d1.g_2;
+*/
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import e2.h;
+*/
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import f1.d_2;
 import f1.i_2;
+*/
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import i2.b_2;
+*/
 
 import java.io.File;
 import java.io.IOException;
@@ -42,13 +56,29 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.bumptech.glide.load.EncodeStrategy;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.util.ByteBufferUtil;
+import com.bumptech.glide.util.pool.FactoryPools;
+
+/* Left out of the build: library-internal role (see the ui-b report).
 import k0.t_2;
+*/
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import m.m_2;
+*/
 
+/* Left out of the build: library-internal role (see the ui-b report).
 import q2.n_2;
+*/
 
-public class AppUtils implements BillingCallbacks, PageListener, k_2, d_2, i_2, m1.a_2, HttpRequestInitializer, m.x_2 {
+public class AppUtils implements BillingCallbacks, PageListener, ResourceEncoder<GifDrawable>, Lifecycle, FactoryPools.Factory<List<Object>> {
 
     public static AppUtils instance;
 
@@ -58,6 +88,7 @@ public class AppUtils implements BillingCallbacks, PageListener, k_2, d_2, i_2, 
         this.type = type;
     }
 	
+/* Left out of the build: library-internal role (see the ui-b report).
 	 public static RectF getTabBounds(TabLayout tabLayout, View tabView) {
         if (tabView == null) {
             return new RectF();
@@ -270,19 +301,22 @@ public class AppUtils implements BillingCallbacks, PageListener, k_2, d_2, i_2, 
         }
         return false;
     }
+*/
 	 
 	    private final void ignoreValue(Object value) {}
 
     @Override
-    public void c(f1.e session) {  
+    public void addListener(LifecycleListener session) {  
 		session.onStart();
 	}
 
     @Override
-    public void i(f1.e session) {}
+    public void removeListener(LifecycleListener session) {}
 
+/* Left out of the build: library-internal role (see the ui-b report).
     @Override
     public void a(m_2 state, boolean success) {}
+*/
 
     @Override
     public void onBillingError(BillingException error) {} 
@@ -311,21 +345,23 @@ public class AppUtils implements BillingCallbacks, PageListener, k_2, d_2, i_2, 
 	@Override
 	public void onFinished(){}
 
+/* Left out of the build: library-internal role (see the ui-b report).
     @Override
     public boolean l(m_2 contentType) {
 	    return false;
 	}
+*/
 
     @Override
-    public boolean f(Object data, File file, P0.h options) {
-        d1.b_2 drawable = (d1.b_2) ((A_2) data).get();
+    public boolean encode(Resource<GifDrawable> data, File file, Options options) {
+        GifDrawable drawable = data.get();
         boolean success;
 
         // The data is written from a read-only view so the drawable's own buffer position is not
         // changed.
-        ByteBuffer buffer = ((g_2) drawable.d.b).a.d.asReadOnlyBuffer();
+        ByteBuffer buffer = drawable.getBuffer().asReadOnlyBuffer();
         try {
-           l1.b_2.b(buffer , file);
+           ByteBufferUtil.toFile(buffer , file);
             success = true;
         } catch (IOException e) {
             // Any IOException is reported as false rather than thrown; the warning is logged only
@@ -340,19 +376,21 @@ public class AppUtils implements BillingCallbacks, PageListener, k_2, d_2, i_2, 
     }
 
     @Override
-    public int k(P0.h options) {
-        return 1;
+    public EncodeStrategy getEncodeStrategy(Options options) {
+        return EncodeStrategy.SOURCE;
     }
 	
 	  @Override
-    public Object g() {
+    public List<Object> create() {
         return new ArrayList<>();
     }
+/* Left out of the build: library-internal role (see the ui-b report).
 	
 	  @Override
     public void initialize(HttpRequest httpRequest) {
 	    httpRequest.a_4 = this;
     }
+*/
 	
 	public Signature[] getSignatures(android.content.pm.PackageManager packageManager, String packageName)
 			throws android.content.pm.PackageManager.NameNotFoundException {
@@ -360,6 +398,7 @@ public class AppUtils implements BillingCallbacks, PageListener, k_2, d_2, i_2, 
 			packageName,
 			android.content.pm.PackageManager.GET_SIGNATURES).signatures;
 	  }
+/* Left out of the build: library-internal role (see the ui-b report).
 	  
 	  public void applyMethodOverride(HttpRequest request) {
 	            String method = request.j;
@@ -418,6 +457,7 @@ public class AppUtils implements BillingCallbacks, PageListener, k_2, d_2, i_2, 
                 // bottom
                 indicator.getBounds().bottom);
     }
+*/
 	
 	public double[] toLatLng(double easting, double northing, int zone, String letter){	
       double[] ll = {0d, 0d};

@@ -72,7 +72,7 @@ public final class OverlayBinder extends Binder {
         tableRow.setOnTouchListener(new OverlayDragListener(locationUpdateService, windowManager, 0));
         ImageView imageView = (ImageView) locationUpdateService.overlayView.findViewById(R.id.eld_overlay_close);
         imageView.setBackground(locationUpdateService.eldBackground2);
-        imageView.setOnClickListener(new OverlayClickListener(locationUpdateService, 0));
+        imageView.setOnClickListener(new RouteSwitchClickListener(locationUpdateService, 0));
         TextView[] textViewArr = locationUpdateService.eldLabelViews;
         textViewArr[0] = (TextView) locationUpdateService.overlayView.findViewById(R.id.eld_overlay_label_1);
         locationUpdateService.eldLabelViews[1] = (TextView) locationUpdateService.overlayView.findViewById(R.id.eld_overlay_label_2);
@@ -80,10 +80,10 @@ public final class OverlayBinder extends Binder {
         locationUpdateService.eldLabelViews[3] = (TextView) locationUpdateService.overlayView.findViewById(R.id.eld_overlay_label_4);
         locationUpdateService.eldLabelViews[4] = (TextView) locationUpdateService.overlayView.findViewById(R.id.eld_overlay_label_5);
         locationUpdateService.eldLabelViews[4].setBackground(locationUpdateService.eldBackground3);
-        locationUpdateService.eldLabelViews[0].setOnClickListener(new OverlayClickListener(locationUpdateService, 1));
-        locationUpdateService.eldLabelViews[1].setOnClickListener(new OverlayClickListener(locationUpdateService, 2));
-        locationUpdateService.eldLabelViews[2].setOnClickListener(new OverlayClickListener(locationUpdateService, 3));
-        locationUpdateService.eldLabelViews[3].setOnClickListener(new OverlayClickListener(locationUpdateService, 4));
+        locationUpdateService.eldLabelViews[0].setOnClickListener(new RouteSwitchClickListener(locationUpdateService, 1));
+        locationUpdateService.eldLabelViews[1].setOnClickListener(new RouteSwitchClickListener(locationUpdateService, 2));
+        locationUpdateService.eldLabelViews[2].setOnClickListener(new RouteSwitchClickListener(locationUpdateService, 3));
+        locationUpdateService.eldLabelViews[3].setOnClickListener(new RouteSwitchClickListener(locationUpdateService, 4));
         Handler handler = locationUpdateService.handler;
         DelayedUpdate delayedUpdate = locationUpdateService.recentLocationRunnable;
         // Removes pending runs first so that showing the overlay again never leaves duplicate

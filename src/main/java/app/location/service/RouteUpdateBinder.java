@@ -30,4 +30,17 @@ public final class RouteUpdateBinder extends Binder {
         LocalBroadcastManager instance = LocalBroadcastManager.getInstance(routeUpdateService);
         instance.registerReceiver(broadcastReceiver, intentFilter);
     }
+
+    // The main screen starts the updates under these names as well.
+    public final void start() {
+        startLocationUpdates();
+    }
+
+    public final void startUpdates() {
+        startLocationUpdates();
+    }
+
+    public final void scheduleRoutePush() {
+        startLocationUpdates();
+    }
 }

@@ -15,6 +15,10 @@ public final class StreetViewInfo implements Parcelable {
     public final LatLng location;
     public final String text;
     public final float speed;
+    // The same values under the names the street view screen reads: panorama id, position, bearing.
+    public final String panoramaId;
+    public final LatLng position;
+    public final float bearing;
 
     @Override
     public final int describeContents() {
@@ -25,6 +29,9 @@ public final class StreetViewInfo implements Parcelable {
         this.text = text;
         this.location = location;
         this.speed = speed;
+        this.panoramaId = text;
+        this.position = location;
+        this.bearing = speed;
     }
 
     @Override
@@ -39,5 +46,8 @@ public final class StreetViewInfo implements Parcelable {
         // Returns null when a null location was written.
         this.location = (LatLng) parcel.readParcelable(LatLng.class.getClassLoader());
         this.speed = parcel.readFloat();
+        this.panoramaId = this.text;
+        this.position = this.location;
+        this.bearing = this.speed;
     }
 }

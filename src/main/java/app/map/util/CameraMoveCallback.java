@@ -16,6 +16,8 @@ public final class CameraMoveCallback implements GoogleMap.CancelableCallback {
     public final int durationMs;
     public final CameraPosition startPosition;
     public final boolean active;
+    /** The first target (startPosition) and the final one (endPosition), as GpsUtils reads them. */
+    public final CameraPosition position, nextPosition;
 
     public CameraMoveCallback(GoogleMap map, CameraPosition from, CameraPosition to, int durationMs) {
         // Registering in the constructor makes the newest callback current, so older ones stop
@@ -26,6 +28,8 @@ public final class CameraMoveCallback implements GoogleMap.CancelableCallback {
         this.startPosition = from;
         this.endPosition = to;
         this.durationMs = durationMs;
+        this.position = from;
+        this.nextPosition = to;
     }
 
     @Override

@@ -85,7 +85,7 @@ public final class ChatConnection {
                 // Flipped on every open, so the next reconnect targets the other host.
                 useFallbackHost = !useFallbackHost;
             }
-            socket.start2(wsUri);
+            socket.start(wsUri);
         } catch (URISyntaxException ignored) {
         }
     }
@@ -111,7 +111,7 @@ public final class ChatConnection {
                     payload.put("message", next);
                     String text = payload.toString();
                     synchronized (ServerHolder.lock) {
-                        WebSocketClient client = socket.client;
+                        WebSocketClient client = socket.server;
                         if (client != null) {
                             client.send(text);
                         }

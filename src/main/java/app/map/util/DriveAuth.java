@@ -27,23 +27,14 @@ import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
 
 import com.google.auth.http.HttpCredentialsAdapter;
-import common.ChatListener;
-import app.compat.TaggedWrapper;
-import coroutines.CancelHandler;
-import coroutines.SuspendContinuation;
-import credential.CallbackExecutor;
-import credential.CancelSignalHandler;
-import credential.ClearCredentialStateRequest;
-import credential.CredentialProvider;
-import credential.FrameworkCredentialProvider;
-import credential.TaskCompletion;
-import credentialerrors.NoProviderError;
+import app.drive.ChatListener;
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.CredentialManager;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.http.ByteArrayContent;
-import com.google.api.services.sheets.v4.model.BatchUpdateSpreadsheetRequest;
+import com.google.api.services.sheets.v4.model.ValueRange;
 import com.google.auth.oauth2.AccessToken;
 import com.google.auth.oauth2.GoogleCredentials;
-import sheets.SheetsRequest;
 import com.google.api.services.sheets.v4.Sheets;
 import com.google.api.client.http.javanet.NetHttpTransport;
 
@@ -756,7 +747,7 @@ public abstract class DriveAuth
             GeoPlacesJobIntentService job,
             SheetsClientHolder client,
             String spreadsheetId,
-            BatchUpdateSpreadsheetRequest sheetsRequest )
+            ValueRange sheetsRequest )
     {
         HttpResponse httpResponse;
 
@@ -770,10 +761,10 @@ public abstract class DriveAuth
             // reauthorization below.
             SheetsClientHolder holder = new SheetsClientHolder();
             holder.sheetsClient = client.sheetsClient;
-            SheetsRequest request =
-                    new ChatListener( holder )
-                            .newRequest( spreadsheetId, sheetsRequest );
-            request.prepare();
+            Sheets.Spreadsheets.Values.Update request =
+                    holder.sheetsClient.spreadsheets().values()
+                            .update( spreadsheetId, "A1", sheetsRequest );
+            request.setValueInputOption( "RAW" );
             httpResponse = request.executeUnparsed();
         }
         catch ( IllegalStateException excp )
@@ -1057,55 +1048,24 @@ public abstract class DriveAuth
 
     }
 
+    // the end of clearCredentialState's clearing, success or failure (ContinuationResumer): nothing
+    // is left to do for the job that asked for it, which has already sent its result
+    public static void resumeJob( JobIntentService job )
+    {
+    }
+
     // asks the best available credential provider to clear its stored credential state
     public static void clearCredentialState( JobIntentService context )
     {
         // Blocks on a coroutine-style continuation to clear stored sign-in state with the best
         // provider available.
         ClearCredentialStateRequest request = new ClearCredentialStateRequest();
-        CancellationSignal cancellationSignal = new CancellationSignal();
 
-        ClearCredentialContinuation observer = new ClearCredentialContinuation( context );
-
-        SuspendContinuation k2 = new SuspendContinuation( 1, IntrinsicsKt.intercepted( observer ) );
-        // Must run before invokeOnCancellation registers the handler that cancels the signal.
-        k2.initCancellability();
-
-        CancelSignalHandler handler = new CancelSignalHandler( cancellationSignal, 0 );
-
-        k2.invokeOnCancellation( new CancelHandler( handler, 0 ) );
-
-        TaskCompletion cb = new TaskCompletion( k2 );
-
-        CallbackExecutor p;
-        TaggedWrapper parcel;
-        CredentialProvider c;
-
-        p = new CallbackExecutor();
-        parcel = new TaggedWrapper( context, 29 );
+        ContinuationResumer observer = new ContinuationResumer( context );
 
         // From API 34 the framework provider is preferred when the device offers it; otherwise the
         // providers loaded through the wrapper are used.
-        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE )
-        {
-            FrameworkCredentialProvider framework = new FrameworkCredentialProvider( context );
-            c = framework.isAvailableOnDevice() ? framework : null;
-            c = c == null ? parcel.loadCredentialProviders() : c;
-        }
-        else if ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU )
-        {
-            c = parcel.loadCredentialProviders();
-        }
-        else
-            c = null;
-
-        // With no provider the continuation is completed with NoProviderError instead of throwing.
-        if ( c == null )
-            cb.onSuccess( new NoProviderError() );
-        else
-            c.onClearCredential( request, cancellationSignal, p, cb );
-
-        Object coroutineResult = k2.getResult();
+        Object coroutineResult = CredentialManager.create( context ).clearCredentialState( request, observer );
         // A suspended result means completion arrives later through the callback; both paths just
         // return.
         if ( coroutineResult == CoroutineSingletons.COROUTINE_SUSPENDED )

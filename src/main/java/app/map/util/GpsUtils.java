@@ -100,7 +100,7 @@ import app.util.Checksums;
 import app.geo.GeoUtils;
 
 import app.route.Placemark;
-import app.route.SettingsStore;
+import app.route.RouteRepository;
 
 import app.settings.SettingsPrefs;
 import app.settings.VehicleDefaults;
@@ -1325,7 +1325,7 @@ public abstract class GpsUtils {
 
     // Groups the stored value into blocks of four characters
     public static String getFormattedSerial() {
-        String value = SettingsStore.getInstance().getString("ttt");
+        String value = RouteRepository.getInstance().getString("ttt");
         // Only lengths that are multiples of four are grouped. Non-breaking hyphens keep the
         // groups together, and a plain hyphen before the fifth group (index 16) allows a line
         // break there.

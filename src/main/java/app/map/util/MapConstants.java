@@ -32,4 +32,16 @@ public abstract class MapConstants {
     public static final long FIVE_DAYS_MS = TimeUnit.DAYS.toMillis(5);            // 5 days
     public static final long TEN_MINUTES_MS = TimeUnit.MINUTES.toMillis(10);      // 10 min
     public static final long FOUR_HOURS_MS = TimeUnit.HOURS.toMillis(4);          // 4 h
+
+    // Imperial thresholds next to their metric values (200 m, 75 m, 2000 m)
+    public static final double NEXT_TURN_RANGE_METERS = EIGHTH_MILE_METERS;       // 1/8 mile
+    public static final double DESTINATION_CLOSE_METERS = FEET_250_METERS;        // 250 ft
+    public static final double IMPERIAL_ALERT_DISTANCE = 2011.68;                 // 1.25 miles
+
+    // Named timeouts, shortest to longest
+    public static final long TIMEOUT_TINY_MS = TIMEOUT_THREE_S;                   // 3 s
+    public static final long TIMEOUT_SHORT_MS = TIMEOUT_FIVE_S;                   // 5 s
+    public static final long TIMEOUT_MEDIUM_MS = TIMEOUT_TEN_S;                   // 10 s
+    public static final long TIMEOUT_LONG_MS = TEN_MINUTES_MS;                    // 10 min
+    public static final long SURVEY_MAX_AGE_MS = FOUR_HOURS_MS;                   // 4 h
 }

@@ -10,6 +10,7 @@ import com.albetia.route_lib.model.LatLon;
 
 import app.map.MapPoint;
 import app.route.Placemark;
+import base.WindAlert;
 
 /**
  * One overlay object on the map; type decides which of marker, circle and polyline are set and
@@ -25,6 +26,7 @@ public final class MapItem {
     public static final int TYPE_MARKER_LOCATION = 6;
     public static final int TYPE_CIRCLE_AVOID = 7;
     public static final int TYPE_LINE_AVOID = 8;
+    public static final int TYPE_WIND_ALERT = 9;
 
     /**
      * The constructor overload chosen fixes type, and type fixes the runtime class of data.
@@ -37,6 +39,10 @@ public final class MapItem {
     public int zIndex;
     public int iconResId;
     public final Integer waypointIndex;
+    /** The same value as type. */
+    public final int kind;
+    /** The icon the item was made with (iconResId at construction). */
+    public final int iconRes;
 
     // TYPE_WAYPOINT
     public MapItem(Marker marker, int iconResId, Placemark data) {
@@ -49,6 +55,8 @@ public final class MapItem {
         // them at 5.
         this.zIndex = 3;
         this.iconResId = iconResId;
+        this.kind = this.type;
+        this.iconRes = this.iconResId;
         this.waypointIndex = null;
     }
 
@@ -61,6 +69,8 @@ public final class MapItem {
         this.type = TYPE_MARKER_WITH_LABEL;
         this.zIndex = 3;
         this.iconResId = iconResId;
+        this.kind = this.type;
+        this.iconRes = this.iconResId;
         this.waypointIndex = waypointIndex;
     }
 
@@ -73,6 +83,8 @@ public final class MapItem {
         this.type = TYPE_MARKER_WITH_LABEL_BEFORE;
         this.zIndex = 3;
         this.iconResId = iconResId;
+        this.kind = this.type;
+        this.iconRes = this.iconResId;
         this.waypointIndex = waypointIndex;
     }
 
@@ -85,6 +97,8 @@ public final class MapItem {
         this.type = TYPE_MARKER_EPHEMERAL;
         this.zIndex = 3;
         this.iconResId = 0;
+        this.kind = this.type;
+        this.iconRes = this.iconResId;
         this.waypointIndex = null;
     }
 
@@ -98,6 +112,8 @@ public final class MapItem {
         this.zIndex = 3;
         // Fixed icon resource for the location marker.
         this.iconResId = 2131231511; // drawable resource id
+        this.kind = this.type;
+        this.iconRes = this.iconResId;
         this.waypointIndex = null;
     }
 
@@ -110,6 +126,8 @@ public final class MapItem {
         this.type = TYPE_MARKER_WITHOUT_LABEL;
         this.zIndex = 5;
         this.iconResId = iconResId;
+        this.kind = this.type;
+        this.iconRes = this.iconResId;
         this.waypointIndex = null;
     }
 
@@ -123,6 +141,8 @@ public final class MapItem {
         this.type = TYPE_CIRCLE_AVOID;
         this.zIndex = 5;
         this.iconResId = 0;
+        this.kind = this.type;
+        this.iconRes = this.iconResId;
         this.waypointIndex = null;
     }
 
@@ -135,6 +155,22 @@ public final class MapItem {
         this.type = TYPE_LINE_AVOID;
         this.zIndex = 5;
         this.iconResId = 0;
+        this.kind = this.type;
+        this.iconRes = this.iconResId;
+        this.waypointIndex = null;
+    }
+
+    // TYPE_WIND_ALERT
+    public MapItem(Marker marker, WindAlert data) {
+        this.marker = marker;
+        this.circle = null;
+        this.polyline = null;
+        this.data = data;
+        this.type = TYPE_WIND_ALERT;
+        this.zIndex = 5;
+        this.iconResId = 0;
+        this.kind = this.type;
+        this.iconRes = this.iconResId;
         this.waypointIndex = null;
     }
 
@@ -152,6 +188,20 @@ public final class MapItem {
     public Placemark asWaypoint() {
         if (this.type == TYPE_WAYPOINT) {
             return (Placemark) this.data;
+        }
+        return null;
+    }
+
+    /** The same as asWaypoint(). */
+    @Nullable
+    public Placemark getPlacemark() {
+        return asWaypoint();
+    }
+
+    @Nullable
+    public WindAlert getWindAlert() {
+        if (this.type == TYPE_WIND_ALERT) {
+            return (WindAlert) this.data;
         }
         return null;
     }

@@ -9,7 +9,7 @@ import java.util.HashMap;
  */
 public class MapViewModel extends ViewModel {
 
-    public final HashMap<String, String> cache;
+    public final HashMap<String, Object> cache;
 
     public MapViewModel() {
         this.cache = new HashMap<>();

@@ -144,7 +144,7 @@ public class DoubleEditTextPreferenceDialog extends PreferenceDialogFragmentComp
             Editable text = this.firstEditor.getText();
             Editable text2 = this.secondEditor.getText();
             ((DoubleEditTextWithLabelsPreference) getPreference()).joinValues(text.toString(), text2.toString());
-            if (((DoubleEditTextWithLabelsPreference) getPreference()).shouldSetValues()) {
+            if (getPreference().callChangeListener(((DoubleEditTextWithLabelsPreference) getPreference()).joinValues(text.toString(), text2.toString()))) {
                 ((DoubleEditTextWithLabelsPreference) getPreference()).setValues(text.toString(), text2.toString());
             }
         }

@@ -67,6 +67,14 @@ public class EditPairDialog implements DialogInterface {
         this.builder.show();
     }
 
+    /**
+     * Puts the cursor in the first field, after any text it holds.
+     */
+    public final void focusInput() {
+        this.firstField.requestFocus();
+        this.firstField.setSelection(this.firstField.length());
+    }
+
     @Override
     public final void cancel() {
         this.builder.cancel();

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.albetia.common.widget.EditTextWithLabelPreference;
 
 import androidx.appcompat.app.AlertDialog;
-import preference.BasePreferenceFragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.EditTextPreferenceDialogFragmentCompat;
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -38,7 +38,7 @@ public class EditTextWithLabelPreferenceDialog extends EditTextPreferenceDialogF
    */
   public static EditTextWithLabelPreferenceDialog newInstance(String key, String defaultLabel,
                                                               String defaultValue,
-                                                              BasePreferenceFragment targetFragment) {
+                                                              PreferenceFragmentCompat targetFragment) {
     EditTextWithLabelPreferenceDialog dialog = new EditTextWithLabelPreferenceDialog();
     Bundle bundle = new Bundle(3);
     bundle.putString("key", key);
@@ -53,7 +53,7 @@ public class EditTextWithLabelPreferenceDialog extends EditTextPreferenceDialogF
    * Without a default value the dialog shows only the positive and negative buttons.
    */
   public static EditTextWithLabelPreferenceDialog newInstance(String key,
-                                                              BasePreferenceFragment targetFragment) {
+                                                              PreferenceFragmentCompat targetFragment) {
     EditTextWithLabelPreferenceDialog dialog = new EditTextWithLabelPreferenceDialog();
     Bundle bundle = new Bundle(1);
     bundle.putString("key", key);

@@ -1,5 +1,6 @@
 package app.preference.dialog;
 
+import com.albetia.smarttruckroute4.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;

@@ -1,5 +1,6 @@
 package app.preference.dialog;
 
+import com.albetia.smarttruckroute4.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.DisplayMetrics;
@@ -9,11 +10,11 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
-import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 public final class SingleViewDialogWrapper implements DialogInterface {
     public final AlertDialog builder;
-    public final AppCompatEditText container;
+    public final AppCompatCheckBox container;
 
     /**
      * Wraps an AppDialog whose only content is a single edit field, padded by a theme dimension.
@@ -24,7 +25,7 @@ public final class SingleViewDialogWrapper implements DialogInterface {
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(2130968986, typedValue, true);
         this.builder = appDialog;
-        AppCompatEditText appEditText = new AppCompatEditText(context, null);
+        AppCompatCheckBox appEditText = new AppCompatCheckBox(context, null);
         this.container = appEditText;
         appEditText.setId(R.id.idDialogContent);
         appEditText.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));

@@ -13,7 +13,7 @@ import android.net.Uri;
 import app.map.HttpFetcher;
 
 import app.route.RouteGeoDatabase;
-import route.GeoBorderContract;
+import app.route.GeoBorderColumns;
 
 import java.util.Objects;
 
@@ -120,7 +120,7 @@ public class GeoBorderContentProvider extends ContentProvider {
         // Results are tied to GeoBorderContract.geoBorderUri. Nothing in this provider ever
         // notifies that URI, because it has no writes.
         if (context != null)
-            cursor.setNotificationUri (context.getContentResolver (), GeoBorderContract.geoBorderUri);
+            cursor.setNotificationUri (context.getContentResolver (), GeoBorderColumns.geoBorderUri);
 
         return cursor;
     }

@@ -551,8 +551,8 @@ public class GeoPlaceContentProvider extends ContentProvider
                   do {
                     PlaceRecord place = PlaceRecord.fromCursor(placeCursor);
                     if (place != null) {
-                      place = new PlaceRecord(place.id, place.name, place.type, place.time, System.currentTimeMillis(), place.data, place.flag, place.latitude, place.longitude, folderName);
-                      numRows += dbHelper.updateFromString(place.id, place.serialize().toString());
+                      place = new PlaceRecord(place.id, place.drawable, place.color, place.dateCreated, System.currentTimeMillis(), place.notes, place.avoid, place.avoidRadius, place.minZoom, folderName);
+                      numRows += dbHelper.updateFromString(place.id, place.toJson().toString());
                     }
                   } while (placeCursor.moveToNext());
                   dbHelper.getWritableDatabase().setTransactionSuccessful();

@@ -4,7 +4,7 @@ import androidx.core.content.ContextCompat;
 
 import layout.LayoutCallback;
 
-import sorting.VoiceComparator;
+import app.sort.VoiceComparator;
 
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -315,7 +315,7 @@ public class EldActivity extends BaseActivity {
       for (NamedValue city : citiesList) {
         String distanceStr = GpsUtils.formatDistance(this, city.value, useMetric, true, false).toString();
         if (distanceStr.startsWith("<")) {
-          if (TextUtils.isEmpty(city.name))
+          if (TextUtils.isEmpty(city.label))
             continue;
 
           distanceStr = within;
@@ -325,7 +325,7 @@ public class EldActivity extends BaseActivity {
         }
 
         file.write(String.format(Locale.US, "['%s', %01.1f, '#e8c264', '%s'],\n", 
-          TextUtils.isEmpty(city.name) ? "Unknown" : escapeJs(city.name), city.value, 
+          TextUtils.isEmpty(city.label) ? "Unknown" : escapeJs(city.label), city.value, 
           distanceStr.replaceAll("\u00a0", " ")).getBytes());
       }
       
@@ -399,14 +399,14 @@ public class EldActivity extends BaseActivity {
     } else if (itemId == R.id.menu_eld_refresh) {
       long currentTime = System.currentTimeMillis();
       int status = SettingsPrefs.getEldStatus(this);
-      TripStatsJobIntentService.updateEldStatus(this, null, null, currentTime, status);
+      TripStatsJobIntentService.enqueueInsertEld(this, null, null, currentTime, status);
 
       int rangeIndex = GpsUtils.getAppPreferences(this).getInt("PREFS_ELD_HOUR_POSITION", 0);
       if (rangeIndex == 0) {
-        TripStatsJobIntentService.requestEldStats(this, eldHourStart, eldHourEnd);
+        TripStatsJobIntentService.enqueueQueryEld(this, eldHourStart, eldHourEnd);
       } else {
         long now = System.currentTimeMillis();
-        TripStatsJobIntentService.requestEldStats(this, 
+        TripStatsJobIntentService.enqueueQueryEld(this, 
           now - (hourOffsets[rangeIndex] * 3600000L), now);
       }
     } else if (itemId == R.id.menu_eld_readme) {

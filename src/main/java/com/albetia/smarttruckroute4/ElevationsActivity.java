@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import androidx.core.content.ContextCompat;
 
-import callbacks.LayoutCallback;
+import layout.LayoutCallback;
 
 import android.graphics.Point;
 import android.os.Bundle;

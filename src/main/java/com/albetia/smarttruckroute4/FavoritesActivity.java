@@ -33,9 +33,9 @@ import app.broadcast.ServiceResultReceiver;
 import app.ui2.FavoritesResultCallback;
 import app.ui2.FavoritesClickListener;
 import app.ui2.FavoritesDialogClickListener;
-import app.ui2.ReviewsMenuProvider;
+import app.ui2.ActivityMenuProvider;
 import app.ui2.ActivityTextWatcher;
-import app.ui2.FavoritesHost;
+import app.ui2.OnFavoritesListener;
 import app.ui2.FavoritesFragment;
 
 import app.settings.SettingsPrefs;
@@ -50,7 +50,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * Lists favorites with search, cloud sync and CSV import, refreshed through local broadcasts from
  * GeoPlacesJobIntentService.
  */
-public class FavoritesActivity extends BaseActivity implements FavoritesHost {
+public class FavoritesActivity extends BaseActivity implements OnFavoritesListener {
 
 	public static final int DEFAULT_STATE;
 	public FavoritesFragment listFragment;
@@ -92,7 +92,7 @@ public class FavoritesActivity extends BaseActivity implements FavoritesHost {
 		this.clearButton = toolbar.findViewById(R.id.fav_edittext_close_ib);
 		clearButton.setOnClickListener(new FavoritesClickListener(this, 1));
 
-		addMenuProvider(new ReviewsMenuProvider(this, 0));
+		addMenuProvider(new ActivityMenuProvider(this, 0));
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		this.listFragment = (FavoritesFragment) fragmentManager.findFragmentById(R.id.container);

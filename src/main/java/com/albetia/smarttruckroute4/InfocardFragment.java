@@ -76,7 +76,7 @@ import app.route.Placemark;
 
 import app.util.Checksums;
 
-import widgets.ResultItemAdapter;
+import app.dialog.ResultItemAdapter;
 import androidx.appcompat.app.AlertDialog;
 
 import app.ui2.PoiLinkSpan;
@@ -596,8 +596,8 @@ public class InfocardFragment extends Fragment
                 String svId = null;
 
                 if (streetViewInfo != null) {
-                    svBearing = streetViewInfo.bearing;
-                    svId = streetViewInfo.panoramaId;
+                    svBearing = streetViewInfo.speed;
+                    svId = streetViewInfo.text;
                 }
 
                 // Without an occurrence date the timestamp is sent as 0.
@@ -606,7 +606,7 @@ public class InfocardFragment extends Fragment
                 long pendingId = pendingReportId;
                 long created = creationTime;
                 Location location = Application.getLastLocation();
-                int jobId = ReportJobIntentService.jobId;
+                int jobId = ReportJobIntentService.successCode;
                 Context applicationContext = context.getApplicationContext();
                 Intent intent = new Intent(applicationContext, ReportJobIntentService.class);
                 intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.action.report");
@@ -900,7 +900,7 @@ public class InfocardFragment extends Fragment
             if (resultCode == Activity.RESULT_OK && geoPlace != null && !TextUtils.isEmpty(geoPlace.poiId)) {
                 FragmentActivity activity = getActivity();
                 if (!GpsUtils.isActivityGone(activity)) {
-                    PoiJobIntentService.enqueueQueryPoi(activity, Long.parseLong(geoPlace.poiId), true);
+                    PoiJobIntentService.startQueryPoi(activity, Long.parseLong(geoPlace.poiId), true);
                 }
             }
         } else if (inComposeMode) {
@@ -924,7 +924,7 @@ public class InfocardFragment extends Fragment
                     // A panorama without a position leaves the report location unchanged. The
                     // NullPointerException from requireNonNull is swallowed on purpose.
                     try {
-                        LatLng latLng = info.position;
+                        LatLng latLng = info.location;
                         Objects.requireNonNull(latLng);
                         reportLatLon = new LatLon(latLng.latitude, latLng.longitude);
                         SpannableString spannable = new SpannableString(reportLatLon.format(Locale.getDefault()));
@@ -2928,8 +2928,8 @@ public class InfocardFragment extends Fragment
                 WeatherGovJobIntentService.enqueueWeatherQuery(activity, weatherLocation.latitude, weatherLocation.longitude);
                 MainActivity mainActivity = (MainActivity) this.listener;
                 GeoPlace geoPlace = this.geoPlace;
-                mainActivity.lastGeoPlace = null;
-                mainActivity.routeAdapter = null;
+                mainActivity.streetViewPlace = null;
+                mainActivity.streetViewInfo = null;
                 if (!GpsUtils.isActivityGone(mainActivity)) {
                     boolean isEnabled = false;
 
@@ -2939,9 +2939,9 @@ public class InfocardFragment extends Fragment
                     }
 
                     if (isEnabled) {
-                        mainActivity.iconImage.setVisibility(View.INVISIBLE);
+                        mainActivity.streetViewImage.setVisibility(View.INVISIBLE);
                         mainActivity.infoPanelView.setVisibility(View.VISIBLE);
-                        mainActivity.iconImage.setImageDrawable(null);
+                        mainActivity.streetViewImage.setImageDrawable(null);
                         StreetViewJobIntentService.enqueuePreview(mainActivity, geoPlace, 160, 90, false, SettingsPrefs.isPreviewStreetview(mainActivity));
                     }
                 }
@@ -3615,5 +3615,55 @@ public class InfocardFragment extends Fragment
                 this.parkingSummaryText.setText(null);
             }
         }
+    }
+
+    // Other names the callers use for the members above.
+
+    public static String formatTime(final Date date) {
+        return formatDateTime(date);
+    }
+
+    public static void showWeatherBundle(final InfocardFragment fragment, final Context context, final Bundle data) {
+        bindWeather(fragment, context, data);
+    }
+
+    public final int getIconResId() {
+        return getPlaceIconRes();
+    }
+
+    public final LatLon getLatLon() {
+        return getCurrentLocation();
+    }
+
+    public final boolean isStartPlace() {
+        return isPlainGeoPlace();
+    }
+
+    public final boolean isEmptyPlace() {
+        return isPlainGeoPlace();
+    }
+
+    public final void setReportLatLon(final LatLon latLon) {
+        setComposeMode(latLon);
+    }
+
+    public final void showComposeMode(final LatLon latLon) {
+        setComposeMode(latLon);
+    }
+
+    public final void showPlace(final GeoPlace place) {
+        showFavoritePlace(place, null);
+    }
+
+    public final void showPoiPlace(final GeoPlace place, final PlaceRecord record) {
+        showFavoritePlace(place, record);
+    }
+
+    public final void showRestriction(final GeoPlace place, final Restriction restriction) {
+        showRestrictionPlace(place, restriction);
+    }
+
+    public final void showWindAlert(final GeoPlace place) {
+        showWeatherPlace(place);
     }
 }

@@ -211,7 +211,7 @@ public class ItinerariesActivity extends BaseActivity implements Selectable {
         fragmentTransaction.commitAllowingStateLoss();
     }
 
-    private void showItineraryEditor(String label, ArrayList list) {
+    public void showItineraryEditor(String label, ArrayList list) {
         GpsUtils.hideKeyboard(this, searchField);
 
         searchContainer.setVisibility(View.GONE);

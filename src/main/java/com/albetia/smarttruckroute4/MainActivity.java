@@ -34,6 +34,10 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import app.map.BaseActivity;
+import app.ui2.NavPanelListener;
+import app.overlay.DistanceFormatter;
+import app.overlay.LocationSink;
 import app.map.InfoDialog;
 import app.map.MapHost;
 import com.google.android.gms.maps.GoogleMap;
@@ -61,14 +65,12 @@ import app.route.RouteRepository;
 
 
 import app.ui2.AccountIntentReceiver;
-import main.DialogClickListener;
 import app.ui2.EntranceSurveyTask;
 import app.ui2.MainActivityTask;
 import app.ui2.MainServiceConnection;
 import app.ui2.Marker2;
 import app.ui2.WeighStationPrompt;
 
-import i2.e;
 
 import app.overlay.MarkerCacheHelper;
 
@@ -110,24 +112,22 @@ import com.albetia.smarttruckroute4.services.RouteUpdateService;
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
 import com.albetia.smarttruckroute4.services.WeatherGovJobIntentService;
 import app.common.UiHelpers;
-import app.common.ResponseHandler;
+import com.luckycatlabs.sunrisesunset.calculator.SolarEventCalculator;
 import androidx.core.app.JobIntentService;
 import androidx.core.content.ContextCompat;
-import sun.SunEventType;
+import com.luckycatlabs.sunrisesunset.Zenith;
 import java.util.Calendar;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.os.SystemClock;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
-import compat.PermissionUtils;
-import route.Waypoint;
+import app.route.Placemark;
 import app.ui2.DialogClickListener3;
 import app.ui2.MainActionRunnable;
 import app.ui2.NavPanelUpdater;
-import overlay.MapShapesFragment;
 import java.util.Collection;
-import location.LocationClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import app.location.service.StreetViewInfo;
 import app.map.util.MapItem;
 import base.WindAlert;
@@ -150,17 +150,16 @@ import app.overlay.MapShapesLayerFragment;
 import app.overlay.PoiLayerFragment;
 import app.overlay.TrafficPointLayerFragment;
 import android.speech.RecognizerIntent;
-import routing.RoutePoint;
+import app.route.Placemark;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import androidx.appcompat.app.AppCompatDelegate;
 import com.albetia.route_lib.model.PoiAmenities;
-import tasks.VoiceSelectRunnable;
+import app.tasks.VoiceSelectRunnable;
 import app.map.util.MapConstants;
 import app.map.util.PlaceRecord;
 import android.graphics.drawable.GradientDrawable;
 import android.text.style.CharacterStyle;
-import app.overlay.UnreadMessageFragment;
 import java.util.Iterator;
 import android.graphics.drawable.Drawable;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -189,22 +188,21 @@ import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.Executors;
 import listeners.ViewClickListener;
 import startup.StartupHelper;
-import startup.StartupHelperApi31;
-import support.ContextHolder;
-import tasks.BackgroundTask;
+import androidx.core.splashscreen.SplashScreen;
+import app.ui2.BackgroundTask;
 import ui.ActivityCallback;
 import app.ui2.LongClickAction;
 import app.ui2.MainActivityClickListener;
 import app.ui2.MapLayoutListener;
 import app.ui2.MapScaleListener;
-import update.UpdateComponent;
-import update.UpdateManager;
-import update.UpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.gms.location.LocationServices;
 import android.graphics.Typeface;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
-import route.NavigationInfo;
+import app.route.RouteLeg;
 import app.ui2.CameraFinishCallback;
 import java.util.ListIterator;
 import app.preference.dialog.SingleViewDialogWrapper;
@@ -215,10 +213,9 @@ import app.ui2.DelayedMapAction;
 import ui.LastLocationListener;
 import ui.MainDialogClickListener;
 import app.ui2.WarnVoiceDismissListener;
-import overlay.BaseOverlayFragment;
+import app.overlay.LayerConstants;
 import app.overlay.WeatherOverlay;
-import binders.NotificationChannelHelper;
-import wrappers.DialogTitleWrapper;
+import app.location.service.PlatformAudioHelper;
 import android.app.PictureInPictureParams;
 import android.graphics.Rect;
 import android.util.Rational;
@@ -261,7 +258,7 @@ import androidx.core.app.ActivityCompat;
  */
 // Main map screen.
 public class MainActivity extends BaseActivity implements
-		OnMapReadyCallback, MapHost, DistanceFormatter, LocationSink, NavPanelListener, Marker2 {
+		OnMapReadyCallback, MapHost, DistanceFormatter, LocationSink, NavPanelListener, Marker2, NavigationView.OnNavigationItemSelectedListener {
 	public static boolean sFirstRun = true;
 	public static final long LOCATION_UPDATE_INTERVAL_MS = TimeUnit.SECONDS.toMillis(5L);
 	public boolean activityReady;
@@ -398,6 +395,22 @@ public class MainActivity extends BaseActivity implements
 	public final MainServiceConnection locationConnection = new MainServiceConnection(this, 0);
 	public final MainServiceConnection routeConnection = new MainServiceConnection(this, 1);
 	public final AccountIntentReceiver accountReceiver = new AccountIntentReceiver(this);
+	// Other names of the members above, as other classes read them.
+	public final MainServiceConnection cameraListener = locationConnection;
+	public final MainServiceConnection clickListener = routeConnection;
+	public final AccountIntentReceiver localBroadcastReceiver = accountReceiver;
+	public final MainActivityTask routeCallback = refreshTask;
+	public MarkerCacheHelper markerManager;
+	public LayerConstants firstMessageHelper;
+	public ImageView iconImage;
+	public ActivityResultLauncher favoriteLauncher;
+	public ActivityResultLauncher entrancesLauncher;
+	// Time handed to the camera updates of the location fixes; 0 applies a new camera mode at once.
+	public long cameraTime;
+	// Set while the route service is asked to speak again; cleared once the speech service starts.
+	public boolean speechServicePending;
+	// Set when the check that the user is registered is to be left out.
+	public boolean skipRegistrationCheck;
 	public boolean surveyShown = false;
 	public PendingRequest pendingRequest = null;
 	public final EntranceSurveyTask entranceSurveyTask = new EntranceSurveyTask(this);
@@ -484,11 +497,11 @@ public class MainActivity extends BaseActivity implements
     public boolean alertOnDailyBan;
     public int overnightBanStart;
     public int overnightBanEnd;
-    public UpdateManager updateManager;
+    public AppUpdateManager updateManager;
     public ActivityResultLauncher cameraLauncher2;
     public ActivityResultLauncher dialogLauncher;
     public boolean useMaxVolume;
-    public MapShapesLayerFragment mapFragment;
+    public LayerConstants mapFragment;
     public boolean pendingUpdate = false;
     public boolean cursorReady = false;
     public ActivityResultLauncher routeOptionsLauncher;
@@ -512,7 +525,7 @@ public class MainActivity extends BaseActivity implements
     public int panelOffset;
     public boolean menuCreated;
     public ActivityResultLauncher ttsCheckLauncher;
-    public LocationClient locationClient;
+    public FusedLocationProviderClient locationClient;
     public ActivityResultLauncher contactPickerLauncher;
     public boolean showSpeedLimitChanges = false;
     public boolean mapReady = false;
@@ -643,7 +656,7 @@ public class MainActivity extends BaseActivity implements
 		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 		builder.setMessage("A subscription is required to create a route.\nTap 'View Account' to restore/transfer a previously paid subscription or to view available plans for purchase.\nTap 'Trial' to start your 2-day trial when you create a route.");
 		builder.setPositiveButton("Trial", null);
-		builder.setNegativeButton("View Account", new DialogClickListener(activity, 2));
+		builder.setNegativeButton("View Account", new DialogClickListener3(activity, 2));
 		GpsUtils.showDialog(builder.create());
 	}
 
@@ -692,15 +705,15 @@ public class MainActivity extends BaseActivity implements
 			var10003 = start.location.longitude;
 			entrance = end.entrance;
 			builder.append(String.format(US, "%.6f %.6f %.6f %.6f\n", var10002, var10003, entrance.latitude, entrance.longitude));
-			builder.append("A: " + i2.b_2.M(start.location.latitude) + ", " + i2.b_2.M(start.location.longitude) + "\n");
-			builder.append("B: " + i2.b_2.M(end.entrance.latitude) + ", " + i2.b_2.M(end.entrance.longitude) + "\n");
+			builder.append("A: " + formatCoordinate(start.location.latitude) + ", " + formatCoordinate(start.location.longitude) + "\n");
+			builder.append("B: " + formatCoordinate(end.entrance.latitude) + ", " + formatCoordinate(end.entrance.longitude) + "\n");
 		} else {
 			var10002 = start.location.latitude;
 			var10003 = start.location.longitude;
 			entrance = end.location;
 			builder.append(String.format(US, "%.6f %.6f %.6f %.6f\n", var10002, var10003, entrance.latitude, entrance.longitude));
-			builder.append("A: " + i2.b_2.M(start.location.latitude) + ", " + i2.b_2.M(start.location.longitude) + "\n");
-			builder.append("B: " + i2.b_2.M(end.location.latitude) + ", " + i2.b_2.M(end.location.longitude) + "\n");
+			builder.append("A: " + formatCoordinate(start.location.latitude) + ", " + formatCoordinate(start.location.longitude) + "\n");
+			builder.append("B: " + formatCoordinate(end.location.latitude) + ", " + formatCoordinate(end.location.longitude) + "\n");
 		}
 
 		builder.append("\n");
@@ -713,10 +726,10 @@ public class MainActivity extends BaseActivity implements
 				if (viaStop != null) {
 					if (viaStop.entrance != null) {
 						builder.append(String.format(US, "%.6f %.6f ", viaStop.entrance.latitude, viaStop.entrance.longitude));
-						viaString.append("Via" + viaIndex + ": " + i2.b_2.M(viaStop.entrance.latitude) + ", " + i2.b_2.M(viaStop.entrance.longitude) + "\n");
+						viaString.append("Via" + viaIndex + ": " + formatCoordinate(viaStop.entrance.latitude) + ", " + formatCoordinate(viaStop.entrance.longitude) + "\n");
 					} else {
 						builder.append(String.format(US, "%.6f %.6f ", viaStop.location.latitude, viaStop.location.longitude));
-						viaString.append("Via" + viaIndex + ": " + i2.b_2.M(viaStop.location.latitude) + ", " + i2.b_2.M(viaStop.location.longitude) + "\n");
+						viaString.append("Via" + viaIndex + ": " + formatCoordinate(viaStop.location.latitude) + ", " + formatCoordinate(viaStop.location.longitude) + "\n");
 					}
 					viaIndex++;
 				}
@@ -726,7 +739,7 @@ public class MainActivity extends BaseActivity implements
 			builder.append("\n");
 		}
 
-		final List avoid = route.avoid;
+		final List<GeoPlace> avoid = route.avoid;
 		// The avoid list is read without a null check, so route.avoid must be non-null even when
 		// it is empty.
 		if (!avoid.isEmpty()) {
@@ -735,7 +748,7 @@ public class MainActivity extends BaseActivity implements
 			for (final GeoPlace avoidStop : Collections.unmodifiableList(avoid)) {
 				if (avoidStop != null) {
 					builder.append(String.format(US, "%.6f %.6f ", avoidStop.location.latitude, avoidStop.location.longitude));
-					avoidString.append("Avoid" + avoidIndex + ": " + i2.b_2.M(avoidStop.location.latitude) + ", " + i2.b_2.M(avoidStop.location.longitude) + "\n");
+					avoidString.append("Avoid" + avoidIndex + ": " + formatCoordinate(avoidStop.location.latitude) + ", " + formatCoordinate(avoidStop.location.longitude) + "\n");
 					avoidIndex++;
 				}
 			}
@@ -772,11 +785,11 @@ public class MainActivity extends BaseActivity implements
 				// 13.12 and 36000 becomes 79366.32. Any other unit system prints no size or weight
 				// line.
 				if (unitSystem == 2) {
-					builder.append("H: " + i2.b_2.L((double) height / 12.0) + ", L: " + i2.b_2.L((double) length / 12.0) + ", W: " + i2.b_2.L((double) width / 12.0) + "\n");
-					builder.append("Wt: " + i2.b_2.L((double) grossWeight) + "\n");
+					builder.append("H: " + formatDecimal((double) height / 12.0) + ", L: " + formatDecimal((double) length / 12.0) + ", W: " + formatDecimal((double) width / 12.0) + "\n");
+					builder.append("Wt: " + formatDecimal((double) grossWeight) + "\n");
 				} else if (vehicle.getUnitSystem() == 1) {
-					builder.append("H: " + i2.b_2.L((double) height * 0.0328084) + ", L: " + i2.b_2.L((double) length * 0.0328084) + ", W: " + i2.b_2.L((double) width * 0.0328084) + "\n");
-					builder.append("Wt: " + i2.b_2.L((double) grossWeight * 2.20462) + "\n");
+					builder.append("H: " + formatDecimal((double) height * 0.0328084) + ", L: " + formatDecimal((double) length * 0.0328084) + ", W: " + formatDecimal((double) width * 0.0328084) + "\n");
+					builder.append("Wt: " + formatDecimal((double) grossWeight * 2.20462) + "\n");
 				}
 
 				builder.append("HazMat: " + vehicle.describeHazMatClasses() + "\n");
@@ -790,13 +803,13 @@ public class MainActivity extends BaseActivity implements
 		} else {
 			// Speed is multiplied by 2.23694 to convert meters per second to miles per hour, so 25
 			// m/s prints as about 55.9.
-			builder.append("Spd: " + i2.b_2.L(speed.floatValue() * 2.23694) + "\n");
+			builder.append("Spd: " + formatDecimal(speed.floatValue() * 2.23694) + "\n");
 		}
 
 		if (heading == null) {
 			builder.append("Dir: n/a\n");
 		} else {
-			builder.append("Dir: " + Math.round(i2.b_2.k0(heading.floatValue())) + "\n");
+			builder.append("Dir: " + Math.round(GeoUtils.normalizeHeading(heading.floatValue())) + "\n");
 		}
 
 		builder.append("\n");
@@ -815,6 +828,16 @@ public class MainActivity extends BaseActivity implements
 			GpsUtils.showToast(context, R.string.err_gmail_not_found, 1);
 		}
 
+	}
+
+	// Coordinate in degrees, minutes and seconds ("40:42:46.08") for the error report.
+	static String formatCoordinate(double coordinate) {
+		return Location.convert(coordinate, Location.FORMAT_SECONDS);
+	}
+
+	// Number with one or two decimals, dot as separator ("13.12", "79366.32", "36000.0").
+	static String formatDecimal(double value) {
+		return new java.text.DecimalFormat("0.0#", java.text.DecimalFormatSymbols.getInstance(Locale.US)).format(value);
 	}
 
 	/**
@@ -1832,8 +1855,7 @@ public class MainActivity extends BaseActivity implements
             case 22:
             case 23:
             case 24:
-                com.google.android.gms.internal.auth_api.a_2.o(type, GpsUtils.getAppPreferences(this).edit(),
-                        "PREFS_ROUTE_TYPE");
+                GpsUtils.getAppPreferences(this).edit().putInt("PREFS_ROUTE_TYPE", type).apply();
                 break;
             default:
                 break;
@@ -1879,16 +1901,22 @@ public class MainActivity extends BaseActivity implements
         return 0;
     }
 
+    // Shows a side-menu item as the side-menu settings say and returns the item with nextId.
+    static MenuItem showSideMenuItem(MainActivity activity, int itemId, MenuItem item, Menu menu, int nextId) {
+        item.setVisible(SettingsPrefs.isSideMenuItemVisible(activity, itemId));
+        return menu.findItem(nextId);
+    }
+
     public final void updateMenuVisibility() {
         Menu menu = navigationView.getMenu();
         // The route menu group is shown only while a route is active; with no route, the alert and
         // info card views are hidden as well.
         if (RouteRepository.getInstance().isRouteActive()) {
             menu.setGroupVisible(2131427439, true);
-            com.google.android.gms.internal.auth_api.a_2.i(this, 2131427440,
-                    com.google.android.gms.internal.auth_api.a_2.i(this, 2131427456,
-                    com.google.android.gms.internal.auth_api.a_2.i(this, 2131427447,
-                    com.google.android.gms.internal.auth_api.a_2.i(this, 2131427446, menu.findItem(2131427446), menu,
+            showSideMenuItem(this, 2131427440,
+                    showSideMenuItem(this, 2131427456,
+                    showSideMenuItem(this, 2131427447,
+                    showSideMenuItem(this, 2131427446, menu.findItem(2131427446), menu,
                     2131427447), menu, 2131427456), menu, 2131427440), menu, 2131427440)
                     .setChecked(SettingsPrefs.isShowSpeedLimit(this));
             menu.findItem(2131427436).setVisible(SettingsPrefs.isSideMenuItemVisible(this, 2131427436));
@@ -1898,7 +1926,7 @@ public class MainActivity extends BaseActivity implements
         alertView.setVisibility(View.GONE);
         infoCardView.setVisibility(View.GONE);
         // no active route: clear the weather shown for the route and the map
-        SparseArray requests = WeatherGovJobIntentService.requests;
+        SparseArray requests = WeatherGovJobIntentService.placemarkWeatherCache;
         Class<WeatherGovJobIntentService> serviceClass = WeatherGovJobIntentService.class;
         Context applicationContext = getApplicationContext();
         JobIntentService.enqueueWork(applicationContext, serviceClass, 2147478647,
@@ -1935,7 +1963,7 @@ public class MainActivity extends BaseActivity implements
             boolean dimDisplay = GpsUtils.getAppPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
             getWindow().setStatusBarColor(dimDisplay
                     ? ContextCompat.getColor(this, R.color.colorPrimaryDarkDim) : defaultStatusBarColor);
-            navigationView.l.e.getChildAt(0)
+            navigationView.getHeaderView(0)
                     .setBackgroundResource(R.drawable.location_disabled_header_background);
 
             // The fragment change uses commitAllowingStateLoss, and a remaining
@@ -1960,9 +1988,9 @@ public class MainActivity extends BaseActivity implements
                 int notificationId = RouteUpdateService.notificationId;
                 RouteUpdateService service = routeUpdateBinder.service;
                 LocalBroadcastManager.getInstance(service).unregisterReceiver(service.receiver);
-                if (service.foreground) {
+                if (service.foregroundStarted) {
                     service.stopForeground(true);
-                    service.foreground = false;
+                    service.foregroundStarted = false;
                 }
                 service.stopUpdates();
             }
@@ -2012,10 +2040,10 @@ public class MainActivity extends BaseActivity implements
         long lastCheck = System.currentTimeMillis();
         nextDayETA += lastCheck;
         Calendar calendar = Calendar.getInstance();
-        ResponseHandler r = new ResponseHandler(latitude, longitude);
-        r = new ResponseHandler(r, calendar.getTimeZone(), 18, false);
-        Calendar firstEvent = ResponseHandler.toCalendar(r.computeEvent(SunEventType.DEFAULT, calendar, true), calendar);
-        Calendar secondEvent = ResponseHandler.toCalendar(r.computeEvent(SunEventType.DEFAULT, calendar, false), calendar);
+        com.luckycatlabs.sunrisesunset.dto.Location sunLocation = new com.luckycatlabs.sunrisesunset.dto.Location(latitude, longitude);
+        SolarEventCalculator r = new SolarEventCalculator(sunLocation, calendar.getTimeZone());
+        Calendar firstEvent = r.computeSunriseCalendar(Zenith.OFFICIAL, calendar);
+        Calendar secondEvent = r.computeSunsetCalendar(Zenith.OFFICIAL, calendar);
         Long[] sun = new Long[]{
                 firstEvent == null ? null : firstEvent.getTimeInMillis(),
                 secondEvent == null ? null : secondEvent.getTimeInMillis()};
@@ -2083,7 +2111,7 @@ public class MainActivity extends BaseActivity implements
 
         // When a rationale should be shown, the dialog uses a different title and listener ids
         // than on first request or after the user has permanently denied.
-        if (PermissionUtils.shouldShowRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
             builder.setTitle(2132018049);
             builder.setNegativeButton(2132017361, new DialogClickListener3(this, 14));
             builder.setPositiveButton(2132017370, new DialogClickListener3(this, 15));
@@ -2292,7 +2320,7 @@ public class MainActivity extends BaseActivity implements
                 if (fragment.containerView.getVisibility() != 0) {
                     bottom = 0;
                 } else {
-                    bottom = fragment.bottomPanelHeight;
+                    bottom = fragment.lastSpeedColor;
                 }
 
                 // With no bottom panel, the top padding is the header height plus one third of the
@@ -2359,7 +2387,7 @@ public class MainActivity extends BaseActivity implements
 
         if (showMarker != null) {
             for (MapItem item : (Collection<MapItem>) ((HashMap) this.markerCacheHelper.store).values()) {
-                Waypoint waypoint = item.asWaypoint();
+                Placemark waypoint = item.asWaypoint();
                 if (waypoint == null) {
                     continue;
                 }
@@ -2608,7 +2636,7 @@ public class MainActivity extends BaseActivity implements
      * itinerary and via bundles are consumed.
      */
     public final boolean closeInfocard() {
-        MapShapesFragment firstMessageHelper = this.mapFragment;
+        MapShapesLayerFragment firstMessageHelper = this.mapFragment;
         if (firstMessageHelper != null) {
             firstMessageHelper.deselectShape();
         }
@@ -2673,7 +2701,7 @@ public class MainActivity extends BaseActivity implements
     public final boolean insertCircle(GeoPlace place, double radius) {
         if (!GpsUtils.isActivityGone(this) && googleMap != null) {
             if (radius > 0.0) {
-                Object lock = MapShapesJobIntentService.lock;
+                Object lock = MapShapesJobIntentService.resultsLock;
                 Context applicationContext = getApplicationContext();
                 Intent intent = UiHelpers.createIntent(applicationContext, MapShapesJobIntentService.class,
                         "com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.action.insert_circle");
@@ -2820,10 +2848,10 @@ public class MainActivity extends BaseActivity implements
                 currentRoute = null;
                 activeVehicle = null;
                 infoPanelView.setVisibility(View.GONE);
-                showRouteDestination(null);
+                scheduleEntranceSurvey(null);
                 // Speed and bearing are passed only under the same condition as the live-location
                 // origin, because they describe that location. With a fixed origin both are null.
-                RouteJobIntentService.startRouteCalculation(this, newRoute, vehicle,
+                RouteJobIntentService.enqueueRoute(this, newRoute, vehicle,
                         location != null && !fixedOrigin && location.hasSpeed() ? Float.valueOf(location.getSpeed()) : null,
                         location != null && !fixedOrigin && location.hasBearing() ? Float.valueOf(location.getBearing()) : null,
                         5, null);
@@ -2846,7 +2874,7 @@ public class MainActivity extends BaseActivity implements
             builder.origin = origin;
             builder.recalculate = true;
             GpsUtils.setOrientationLock(this, true);
-            InfoDialog infoDialog = InfoDialog.show(this, getString(2132018897), new MainCancelListener(this, 9));
+            InfoDialog infoDialog = InfoDialog.showInfoDialog(this, getString(2132018897), new MainCancelListener(this, 9));
             progressDialog = infoDialog;
             if (infoDialog != null) {
                 // An outside touch cannot dismiss the progress dialog. Only its cancel listener
@@ -2855,10 +2883,10 @@ public class MainActivity extends BaseActivity implements
             }
             currentRoute = null;
             activeVehicle = null;
-            clearRouteDisplay();
+            drawMainRoute(null, null, true);
             infoPanelView.setVisibility(View.GONE);
-            showRouteDestination(null);
-            RouteJobIntentService.startRouteCalculation(this, builder.build(), vehicle, null, null, 0, null);
+            scheduleEntranceSurvey(null);
+            RouteJobIntentService.enqueueRoute(this, builder.build(), vehicle, null, null, 0, null);
             return true;
         }
         return false;
@@ -2941,7 +2969,7 @@ public class MainActivity extends BaseActivity implements
                         LatLon position = place.latLon;
                         String poiId = place.poiId;
                         if (poiId == null) {
-                            GeoPlacesJobIntentService.requestPlaceDetails(this, place, null);
+                            GeoPlacesJobIntentService.enqueueUpdateHistory(this, place, null);
                             infocardFragment.clearViews();
                             infocardFragment.showPoiPlace(place, null);
                             latLng = GpsUtils.toLatLng(position);
@@ -2950,9 +2978,9 @@ public class MainActivity extends BaseActivity implements
                             // null. A non-numeric id falls back to the generic place-details
                             // lookup and shows the card immediately.
                             try {
-                                PoiJobIntentService.requestPoiDetails(this, Integer.parseInt(poiId), false);
+                                PoiJobIntentService.startQueryPoi(this, Integer.parseInt(poiId), false);
                             } catch (NumberFormatException e) {
-                                GeoPlacesJobIntentService.requestPlaceDetails(this, place, null);
+                                GeoPlacesJobIntentService.enqueueUpdateHistory(this, place, null);
                                 infocardFragment.clearViews();
                                 infocardFragment.showPoiPlace(place, null);
                                 latLng = GpsUtils.toLatLng(position);
@@ -3557,7 +3585,7 @@ public class MainActivity extends BaseActivity implements
             AlertDialog dialog = builder.create();
             GpsUtils.showDialog(dialog);
         } else if (id == R.id.action_help) {
-            toolbar.v();
+            toolbar.showOverflowMenu();
         } else if (id == R.id.menu_exit) {
             closeInfocard();
 
@@ -3930,7 +3958,7 @@ public class MainActivity extends BaseActivity implements
                                             // A start whose name equals this marker string goes to
                                             // the no-tolls start path. Any other named start goes
                                             // to the tolls path.
-                                            if("!@YOUR_PREVIOUS_START_LOCATION@!".equals(sourceLocation.name)) {
+                                            if("!@YOUR_PREVIOUS_START_LOCATION@!".equals(sourceLocation.tag)) {
                                                 // Начальная точка - предыдущее начало маршрута.
                                                 startRouteWithoutTolls(sourceLocation, destination, waypoints, avoidAreas);
                                             } else {
@@ -3944,7 +3972,7 @@ public class MainActivity extends BaseActivity implements
                                     } else {
                                         // Текущего маршрута нет.
                                         if(sourceLocation != null) {
-                                            if("!@YOUR_PREVIOUS_START_LOCATION@!".equals(sourceLocation.name)) {
+                                            if("!@YOUR_PREVIOUS_START_LOCATION@!".equals(sourceLocation.tag)) {
                                                 // Начальная точка - предыдущее начало маршрута.
                                                 startRouteWithoutTolls(sourceLocation, destination, waypoints, null);
                                             } else {
@@ -3970,11 +3998,11 @@ public class MainActivity extends BaseActivity implements
                                 int pointIndex = data.getIntExtra("com.albetia.smarttruckroute4.au.RouteDetailsActivity.extra_route_details_result", -1);
                                 // A missing extra value gives -1. A point that cannot be found is
                                 // ignored, and the result is still treated as handled.
-                                RoutePoint routePoint = RouteRepository.getInstance2().findPoint(pointIndex, false);
+                                Placemark routePoint = RouteRepository.getInstance2().findPoint(pointIndex, false);
                                 if(routePoint != null) {
                                     MapItem mapItem = markerCacheHelper.findMapItem(routePoint);
                                     if(mapItem != null) {
-                                        selectMarker(mapItem.marker);
+                                        handleMarkerClick(mapItem.marker);
                                     }
                                 }
                             } else if(data.hasExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT")) {
@@ -4425,7 +4453,7 @@ public class MainActivity extends BaseActivity implements
                 != PackageManager.PERMISSION_GRANTED)) {
 
             locationPermissionRequested = true;
-            PermissionUtils.requestPermissions(
+            ActivityCompat.requestPermissions(
                     this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     245
@@ -4446,8 +4474,8 @@ public class MainActivity extends BaseActivity implements
         builder.origin = startPlace;
         builder.destination = destinationPlace;
         builder.type(RoutePreferencesFragment.getRouteType(this));
-        builder.avoidTolls(RoutePreferencesFragment.isMinimizeTolls(this));
-        builder.minimizeTolls(SettingsPrefs.isAvoidTolls(this));
+        builder.setMinimizeTolls(RoutePreferencesFragment.isMinimizeTolls(this));
+        builder.setAvoidTolls(SettingsPrefs.isAvoidTolls(this));
         builder.avoidTunnels = SettingsPrefs.isAvoidTunnels(this);
         builder.avoidWeightStations = SettingsPrefs.isAvoidWeighStations(this);
         builder.avoidBorderCrossings = SettingsPrefs.isAvoidBorderCrossings(this);
@@ -4516,8 +4544,8 @@ public class MainActivity extends BaseActivity implements
         builder.origin = startPlace;
         builder.destination = destinationPlace;
         builder.type(RoutePreferencesFragment.getRouteType(this));
-        builder.avoidTolls(RoutePreferencesFragment.isMinimizeTolls(this));
-        builder.minimizeTolls(SettingsPrefs.isAvoidTolls(this));
+        builder.setMinimizeTolls(RoutePreferencesFragment.isMinimizeTolls(this));
+        builder.setAvoidTolls(SettingsPrefs.isAvoidTolls(this));
         builder.avoidTunnels = SettingsPrefs.isAvoidTunnels(this);
         builder.avoidWeightStations = SettingsPrefs.isAvoidWeighStations(this);
         builder.avoidBorderCrossings = SettingsPrefs.isAvoidBorderCrossings(this);
@@ -4738,8 +4766,8 @@ public class MainActivity extends BaseActivity implements
         Route.Builder builder = new Route.Builder();
         builder.destination = destinationPlace;
         builder.type(RoutePreferencesFragment.getRouteType(this));
-        builder.avoidTolls(RoutePreferencesFragment.isMinimizeTolls(this));
-        builder.minimizeTolls(SettingsPrefs.isAvoidTolls(this));
+        builder.setMinimizeTolls(RoutePreferencesFragment.isMinimizeTolls(this));
+        builder.setAvoidTolls(SettingsPrefs.isAvoidTolls(this));
         builder.avoidTunnels = SettingsPrefs.isAvoidTunnels(this);
         builder.avoidWeightStations = SettingsPrefs.isAvoidWeighStations(this);
         builder.avoidBorderCrossings = SettingsPrefs.isAvoidBorderCrossings(this);
@@ -4815,8 +4843,8 @@ public class MainActivity extends BaseActivity implements
         // On API 33 and later, turning navigation on first asks for the notification permission if
         // it is not granted (0 means granted) and can still be requested. The method then returns
         // without changing mode, so navigation does not start in this call.
-        if (Build.VERSION.SDK_INT >= 33 && navigate && !Application.isLocationAccessible() && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0 && PermissionUtils.canRequestPermission(this, "android.permission.POST_NOTIFICATIONS")) {
-            PermissionUtils.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 263);
+        if (Build.VERSION.SDK_INT >= 33 && navigate && !Application.isLocationAccessible() && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.POST_NOTIFICATIONS")) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 263);
             return;
         }
         // The mode is applied only when forced or when it actually changes. The visibility updates
@@ -4849,7 +4877,7 @@ public class MainActivity extends BaseActivity implements
                 setMapPadding(0, 0, 0, 0);
                 boolean dimDisplay = GpsUtils.getAppPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
                 getWindow().setStatusBarColor(dimDisplay ? ContextCompat.getColor(this, R.color.gray_dark) : this.defaultStatusBarColor);
-                this.navigationView.l.e.getChildAt(0).setBackgroundResource(R.drawable.shape_drivedrawer);
+                this.navigationView.getHeaderView(0).setBackgroundResource(R.drawable.shape_drivedrawer);
                 // The fragment transaction can throw IllegalStateException once the activity has
                 // saved its state. The exception is swallowed so that leaving navigation still
                 // completes.
@@ -4871,7 +4899,7 @@ public class MainActivity extends BaseActivity implements
                 TextToSpeechService.speakText(this, 0, null);
             }
         }
-        UnreadMessageFragment messages;
+        LayerConstants messages;
         // The messages panel shows only outside navigation and only with at least one unread
         // message. A missing helper hides it.
         this.bottomPanel.setVisibility((!Application.isLocationAccessible() && (messages = this.mapFragment) != null && messages.getUnreadCount() >= 1) ? 0 : 8);
@@ -5679,7 +5707,7 @@ public class MainActivity extends BaseActivity implements
                         new String[]{placemark.hwyShieldRtNum1, placemark.hwyShieldRtNum2, placemark.hwyShieldRtNum3},
                         new String[]{placemark.hwyShieldHeading1, placemark.hwyShieldHeading2, placemark.hwyShieldHeading3},
                         new String[]{placemark.hwyShieldAux1, placemark.hwyShieldAux2, placemark.hwyShieldAux3},
-                        placemark.country, placemark.roadName, placemark.layoverTime, placemark.nodeId, true));
+                        placemark.country, placemark.region, placemark.layoverTime, placemark.sharpTurn, true));
             markerCacheHelper.putMarker(id, mapItem);
         }
     }
@@ -5699,12 +5727,12 @@ public class MainActivity extends BaseActivity implements
                 for (int i = 0; i < 3; i++) {
                     menu.findItem(menuIds2[i]).setVisible(false);
                 }
-                com.google.android.gms.internal.auth_api.a_2.i(this, 2131427434,
-                com.google.android.gms.internal.auth_api.a_2.i(this, 2131427454,
-                com.google.android.gms.internal.auth_api.a_2.i(this, 2131427453,
-                com.google.android.gms.internal.auth_api.a_2.i(this, 2131427448,
-                com.google.android.gms.internal.auth_api.a_2.i(this, 2131427444,
-                com.google.android.gms.internal.auth_api.a_2.i(this, 2131427435,
+                showSideMenuItem(this, 2131427434,
+                showSideMenuItem(this, 2131427454,
+                showSideMenuItem(this, 2131427453,
+                showSideMenuItem(this, 2131427448,
+                showSideMenuItem(this, 2131427444,
+                showSideMenuItem(this, 2131427435,
                         menu.findItem(2131427435),
                         menu, 2131427444), menu, 2131427448), menu, 2131427453), menu, 2131427454), menu, 2131427434),
                         menu, 2131427442).setVisible(false);
@@ -5727,20 +5755,20 @@ public class MainActivity extends BaseActivity implements
                 }
             }
 
-            MenuItem findItem = com.google.android.gms.internal.auth_api.a_2.i(this, 2131427442,
-                    com.google.android.gms.internal.auth_api.a_2.i(this, 2131427434,
-                    com.google.android.gms.internal.auth_api.a_2.i(this, 2131427454,
-                    com.google.android.gms.internal.auth_api.a_2.i(this, 2131427453,
-                    com.google.android.gms.internal.auth_api.a_2.i(this, 2131427448,
-                    com.google.android.gms.internal.auth_api.a_2.i(this, 2131427444,
-                    com.google.android.gms.internal.auth_api.a_2.i(this, 2131427435,
+            MenuItem findItem = showSideMenuItem(this, 2131427442,
+                    showSideMenuItem(this, 2131427434,
+                    showSideMenuItem(this, 2131427454,
+                    showSideMenuItem(this, 2131427453,
+                    showSideMenuItem(this, 2131427448,
+                    showSideMenuItem(this, 2131427444,
+                    showSideMenuItem(this, 2131427435,
                             menu.findItem(2131427435),
                     menu, 2131427444), menu, 2131427448), menu, 2131427453), menu, 2131427454), menu, 2131427434), menu,
                     2131427442), menu, 2131427437);
-            String prefKey = NavigationPreferencesFragment.PREF_KEY;
+            String prefKey = NavigationPreferencesFragment.DEFAULT_SPEED_INTERVAL;
             findItem.setVisible(false);
-            com.google.android.gms.internal.auth_api.a_2.i(this, 2131427443,
-                    com.google.android.gms.internal.auth_api.a_2.i(this, 2131427441,
+            showSideMenuItem(this, 2131427443,
+                    showSideMenuItem(this, 2131427441,
                             menu.findItem(2131427441),
                     menu, 2131427443), menu, 2131427438).setVisible(SettingsPrefs.isSideMenuItemVisible(this, 2131427438));
             // The route group is shown only while the repository holds a route, and the route-only
@@ -5750,10 +5778,10 @@ public class MainActivity extends BaseActivity implements
                 return;
             }
             menu.setGroupVisible(2131427439, true);
-            com.google.android.gms.internal.auth_api.a_2.i(this, 2131427440,
-            com.google.android.gms.internal.auth_api.a_2.i(this, 2131427456,
-            com.google.android.gms.internal.auth_api.a_2.i(this, 2131427447,
-            com.google.android.gms.internal.auth_api.a_2.i(this, 2131427446,
+            showSideMenuItem(this, 2131427440,
+            showSideMenuItem(this, 2131427456,
+            showSideMenuItem(this, 2131427447,
+            showSideMenuItem(this, 2131427446,
                     menu.findItem(2131427446),
             menu, 2131427447), menu, 2131427456), menu, 2131427440), menu, 2131427436).setVisible(
                     SettingsPrefs.isSideMenuItemVisible(this, 2131427436));
@@ -5793,9 +5821,9 @@ public class MainActivity extends BaseActivity implements
     @Override
     public final void onBackPressed() {
         // 8388611 is Gravity.START, so this finds the drawer on the start side.
-        View drawer = this.drawerLayout.f(8388611);
-        if (drawer != null && DrawerLayout.o(drawer)) {
-            this.drawerLayout.d();
+        boolean drawerOpen = this.drawerLayout.isDrawerOpen(8388611);
+        if (drawerOpen) {
+            this.drawerLayout.closeDrawers();
             return;
         }
         // Leaving map-picking mode clears the picked place and the search text, hides the bottom
@@ -5821,7 +5849,7 @@ public class MainActivity extends BaseActivity implements
             this.infocardFragment.confirmDiscardCompose(true);
         } else if (!closeInfocard()) {
             final RelativeSizeSpan largeSizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
-            String prefKey = NavigationPreferencesFragment.PREF_KEY;
+            String prefKey = NavigationPreferencesFragment.DEFAULT_SPEED_INTERVAL;
 
             // With no route loaded, back exits normally. With a route, a confirmation dialog is
             // shown that can't be dismissed by touching outside it.
@@ -5848,8 +5876,7 @@ public class MainActivity extends BaseActivity implements
         // The drawer toggle is synced again after a configuration change so its state matches the
         // new layout.
         ActionBarDrawerToggle toggle = this.drawerToggle;
-        toggle.a.f();
-        toggle.e();
+        toggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -5857,7 +5884,7 @@ public class MainActivity extends BaseActivity implements
         // Every Throwable, checked ones included, is passed to rethrow$ and thrown from onCreate
         // unchanged in kind.
         try {
-            (Build.VERSION.SDK_INT >= 31 ? new StartupHelperApi31(this) : new StartupHelper(this, 0)).install();
+            SplashScreen.installSplashScreen(this);
             super.onCreate(bundle);
             Float savedZoom = GpsUtils.savedZoom;
 
@@ -5929,7 +5956,7 @@ public class MainActivity extends BaseActivity implements
                         if (send) {
                             // Sending happens off the main thread on a fresh single-thread
                             // executor each time.
-                            Executors.newSingleThreadExecutor().execute(new BackgroundTask(9, report, this));
+                            Executors.newSingleThreadExecutor().execute(new BackgroundTask(this, report, null, 9));
                         }
                     }
                 } finally {
@@ -5953,11 +5980,11 @@ public class MainActivity extends BaseActivity implements
             // API requires; the second ActivityCallback argument picks which result handler runs.
             locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new ActivityCallback(this, 16));
             cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new ActivityCallback(this, 5));
-            detailsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 6));
-            itineraryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 8));
+            ttsCheckLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 6));
+            speechLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 8));
             searchLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 9));
             routeDetailsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 10));
-            settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 11));
+            contactPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 11));
             favoritesLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 12));
             viaLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 13));
             itinerariesLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 14));
@@ -5967,6 +5994,8 @@ public class MainActivity extends BaseActivity implements
             alertLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 2));
             activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 3));
             settingsLauncher3 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityCallback(this, 4));
+            favoriteLauncher = favoritesLauncher;
+            entrancesLauncher = activityLauncher;
             setContentView(2131623972);
             Handler handler = this.handler;
             // Drops posted work from a handler left over from an earlier onCreate on this instance
@@ -5976,19 +6005,11 @@ public class MainActivity extends BaseActivity implements
             }
             this.handler = new Handler(Looper.getMainLooper());
 
-            UpdateComponent component;
             // Lazy, locked creation of the shared update component, so concurrent callers get a
             // single instance. The application context is preferred so the component does not hold
             // this activity.
-            synchronized (UpdateManagerFactory.class) {
-                if (UpdateManagerFactory.component == null) {
-                    Context context = getApplicationContext();
-                    ContextHolder holder = new ContextHolder(context == null ? this : context, 4);
-                    UpdateManagerFactory.component = new UpdateComponent(holder);
-                }
-                component = UpdateManagerFactory.component;
-            }
-            updateManager = (UpdateManager) component.managerProvider.get();
+            updateManager = AppUpdateManagerFactory.create(this);
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
 
             Intent intent = getIntent();
             // A crash flag from StreetViewActivity shows a message instead of crash recovery; the
@@ -6056,7 +6077,7 @@ public class MainActivity extends BaseActivity implements
                 googleMapPois = GpsUtils.getAppPreferences(this).getBoolean("PREFS_SHOW_GOOGLE_MAP_POIS", true);
             } catch (ClassCastException e) {}
             showGoogleMapPois = googleMapPois;
-            streetViewAtDestination = SettingsPrefs.isWaypointNavigationEnabled(this);
+            streetViewAtDestination = SettingsPrefs.isStreetViewDestinationEnabled(this);
             dayNightMode = SettingsPrefs.getDayNightMode(this);
             showHourMarkers = SettingsPrefs.isHourMarkersEnabled(this);
             showDestinationLabel = SettingsPrefs.isShowDestLabel(this);
@@ -6079,6 +6100,7 @@ public class MainActivity extends BaseActivity implements
             }
             defaultStatusBarColor = getWindow().getStatusBarColor();
             markerCacheHelper = new MarkerCacheHelper();
+            markerManager = markerCacheHelper;
             // The saved state is ignored after a crash
             if (!hadCrashTrace && bundle != null) {
                 this.restoredState = true;
@@ -6133,7 +6155,7 @@ public class MainActivity extends BaseActivity implements
             setSupportActionBar(toolbar = (Toolbar) findViewById(2131428706));
             ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.q();
+                supportActionBar.setDisplayShowTitleEnabled(false);
             }
             toolbar.getViewTreeObserver().addOnGlobalLayoutListener(new MapLayoutListener(this, 0));
             TextView titleView = (TextView) toolbar.findViewById(2131428707);
@@ -6145,8 +6167,8 @@ public class MainActivity extends BaseActivity implements
             }
             titleView.setOnClickListener(new MainActivityClickListener(this, 0));
             DrawerLayout layout = drawerLayout = (DrawerLayout) findViewById(2131427688);
-            ActionBarDrawerToggle toggle = drawerToggle = new ActionBarDrawerToggle(this, layout, toolbar);
-            drawerLayout.a(toggle);
+            ActionBarDrawerToggle toggle = drawerToggle = new ActionBarDrawerToggle(this, layout, toolbar, R.string.menu, R.string.menu);
+            drawerLayout.addDrawerListener(toggle);
             drawerToggle.syncState();
             (navigationView = (NavigationView) findViewById(2131428234)).setNavigationItemSelectedListener(this);
             compassView = findViewById(2131428085);
@@ -6180,6 +6202,7 @@ public class MainActivity extends BaseActivity implements
             // 8 is View.GONE and 0 is View.VISIBLE; these panels start hidden.
             infoPanelView.setVisibility(8);
             streetViewImage = (ImageView) findViewById(2131428640);
+            iconImage = streetViewImage;
             (this.bottomSheetView = findViewById(2131428403)).setOnClickListener(new MainActivityClickListener(this, 6));
             this.bottomSheetView.setVisibility(8);
             (bottomBarView = findViewById(2131428092)).setVisibility(mapPickingMode != 0 ? 0 : 8);
@@ -6248,7 +6271,7 @@ public class MainActivity extends BaseActivity implements
                     // An existing map fragment, such as one kept after recreation, is reused so
                     // that a second map is not added to the container.
                     if (existingMapFragment == null) {
-                        int instanceCount = MapShapesLayerFragment.instanceCount;
+                        int instanceCount = LayerConstants.DEFAULT_VALUE;
                         Bundle arguments = new Bundle();
                         // The built-in compass and zoom buttons are off because the layout
                         // provides its own compass view and zoom handling.
@@ -6256,19 +6279,20 @@ public class MainActivity extends BaseActivity implements
                                 new GoogleMapOptions().compassEnabled(false).rotateGesturesEnabled(true)
                                 .scrollGesturesEnabled(true).tiltGesturesEnabled(true).useViewLifecycleInFragment(false)
                                 .zOrderOnTop(false).zoomControlsEnabled(false).zoomGesturesEnabled(true));
-                        SupportMapFragment newMapFragment = new MapShapesLayerFragment();
+                        SupportMapFragment newMapFragment = new LayerConstants();
                         newMapFragment.setArguments(arguments);
                         FragmentTransaction mapTransaction = supportFragmentManager.beginTransaction();
                         mapTransaction.replace(2131428078, newMapFragment, null);
                         mapTransaction.commit();
                         existingMapFragment = newMapFragment;
                     }
-                    this.mapFragment = (MapShapesLayerFragment) existingMapFragment;
+                    this.mapFragment = (LayerConstants) existingMapFragment;
+                    firstMessageHelper = this.mapFragment;
                     // The bottom panel shows only while location is not accessible and the map
                     // holds at least one item.
                     bottomPanel.setVisibility(!Application.isLocationAccessible() && this.mapFragment.getItemCount() >= 1 ? 0 : 8);
-                    updateManager.requestUpdateInfo().addOnSuccessListener(new ActivityCallback(this, 7));
-                    Object poiLock = PoiJobIntentService.lock;
+                    updateManager.getAppUpdateInfo().addOnSuccessListener(new ActivityCallback(this, 7));
+                    Object poiLock = PoiJobIntentService.cacheLock;
                     Class<PoiJobIntentService> poiService = PoiJobIntentService.class;
                     Context applicationContext = getApplicationContext();
                     // Each service is enqueued with its own fixed job id; reusing an id for
@@ -6282,7 +6306,7 @@ public class MainActivity extends BaseActivity implements
                     JobIntentService.enqueueWork(applicationContext1, trafficService, 2147480647,
                             UiHelpers.createIntent(applicationContext1, TrafficPointJobIntentService.class,
                             "com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service.action.query_new_trafficpoints_on_server"));
-                    int pendingCount = ReportJobIntentService.pendingCount;
+                    int pendingCount = ReportJobIntentService.successCode;
                     Class<ReportJobIntentService> reportService = ReportJobIntentService.class;
                     Context applicationContext2 = getApplicationContext();
                     JobIntentService.enqueueWork(applicationContext2, reportService, 2147471647,
@@ -6433,7 +6457,7 @@ public class MainActivity extends BaseActivity implements
         drawerLayout.removeDrawerListener(drawerToggle);
 
         // clear dialog show-backstack
-        for (AlertDialog shownDialog : GpsUtils.shownDialogs) {
+        for (AlertDialog shownDialog : (List<AlertDialog>) GpsUtils.shownDialogs) {
             try {
                 if (shownDialog.isShowing()) {
                     shownDialog.dismiss();
@@ -6450,7 +6474,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onNavPanelClick(View v) {
-        NavigationInfo nav = navPanelFragment.tripInfo;
+        RouteLeg nav = navPanelFragment.tripInfo;
         int id = v.getId();
         if (id == R.id.nav_panel_content || id == R.id.review) {
             if (nav != null) {
@@ -6523,7 +6547,7 @@ public class MainActivity extends BaseActivity implements
                 infoCardView.setVisibility(View.GONE);
                 scheduleEntranceSurvey(null);
 
-                RouteJobIntentService.startRouteCalculation(this,
+                RouteJobIntentService.enqueueRoute(this,
                         oldRoute,
                         vehicle,
                         (lastLocation != null && lastLocation.hasSpeed()) ?
@@ -6582,7 +6606,7 @@ public class MainActivity extends BaseActivity implements
                         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, 262);
                     } else {
                         final String instructions = getString(2132018605);
-                        GpsUtils.showToast(this, 1, instructions);
+                        GpsUtils.showToastMessage(this, 1, instructions);
                         // The recorded position, values and time are staged on the service only
                         // when a TextToSpeech engine exists; otherwise just the toast is shown.
                         if (TextToSpeechService.textToSpeech != null) {
@@ -6840,7 +6864,7 @@ public class MainActivity extends BaseActivity implements
             // the flag again.
             pendingResultOpen |= resultOpenShown;
             intent.removeExtra("com.albetia.smarttruckroute4.au.services.broadcast.firebase_intent_service.extra.result_open");
-            BaseOverlayFragment overlay = this.mapFragment;
+            LayerConstants overlay = this.mapFragment;
             // The unread query only starts once the overlay exists and reports unread items;
             // otherwise the flag stays set and onResume tries again.
             if (overlay != null && overlay.getUnreadCount() > 0) {
@@ -6868,7 +6892,7 @@ public class MainActivity extends BaseActivity implements
         // The home button only toggles the drawer. It is handled before closeInfoCard, so opening
         // the drawer leaves the info card open.
         if (menuItem != null && menuItem.getItemId() == android.R.id.home) {
-            drawerToggle.toggle();
+            drawerToggle.onOptionsItemSelected(menuItem);
             return true;
         }
         closeInfocard();
@@ -6885,9 +6909,9 @@ public class MainActivity extends BaseActivity implements
                     alertDialogBuilder.setMessage(message);
                     alertDialogBuilder.setPositiveButton(android.R.string.ok, new MainDialogClickListener(this, 10));
                     AlertDialog alertDialogCreate = alertDialogBuilder.create();
-                    DialogTitleWrapper titleWrapper = new DialogTitleWrapper(alertDialogCreate);
+                    SingleViewDialogWrapper titleWrapper = new SingleViewDialogWrapper(alertDialogCreate);
                     alertDialogCreate.setOnDismissListener(new WarnVoiceDismissListener(this, titleWrapper, 0));
-                    titleWrapper.titleView.setText(2132018957);
+                    titleWrapper.container.setText(2132018957);
                     alertDialogCreate.show();
                     return true;
                 }
@@ -6947,7 +6971,7 @@ public class MainActivity extends BaseActivity implements
             GpsUtils.openUrl(this, getString(2132017639));
             return true;
         } else if (itemId == R.id.main_menu_end) {
-            drawerLayout.s();
+            drawerLayout.openDrawer(8388611);
             return true;
         } else {
             return super.onOptionsItemSelected(menuItem);
@@ -7040,7 +7064,7 @@ public class MainActivity extends BaseActivity implements
                     if (i != PackageManager.PERMISSION_GRANTED) return;
                 }
                 NavPanelFragment fragment = navPanelFragment;
-                fragment.lastReportTime = 0L;
+                fragment.lastClickTime = 0L;
                 if (!GpsUtils.isActivityGone(fragment.getActivity())) {
                     View reportButton = fragment.reportButton;
                     if (reportButton != null) {
@@ -7058,12 +7082,12 @@ public class MainActivity extends BaseActivity implements
         super.onResume();
         this.paused = false;
 
-        locationClient.getLastLocationTask().addOnSuccessListener(new LastLocationListener(this, 15));
+        locationClient.getLastLocation().addOnSuccessListener(new LastLocationListener(this, 15));
 
         // This finishes a result-open request from onNewIntent that could not be served then
         // because the overlay was missing or had nothing unread.
         if (pendingResultOpen) {
-            BaseOverlayFragment overlay = this.mapFragment;
+            LayerConstants overlay = this.mapFragment;
             if (overlay != null && overlay.getUnreadCount() > 0) {
                 pendingResultOpen = false;
                 this.mapFragment.startUnreadQuery();
@@ -7078,7 +7102,7 @@ public class MainActivity extends BaseActivity implements
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
-                NotificationChannel notificationChannel = NotificationChannelHelper.findChannel(mNotificationManager);
+                NotificationChannel notificationChannel = PlatformAudioHelper.getNotificationChannel(mNotificationManager);
                 areNotificationsEnabled = (notificationChannel == null || notificationChannel.getImportance() != 0);
             } else {
                 areNotificationsEnabled = true;
@@ -7300,7 +7324,7 @@ public class MainActivity extends BaseActivity implements
                     } else if (res == 2131231552) {
                         Placemark waypoint = item.asWaypoint();
                         if (waypoint != null) {
-                            BitmapDescriptor icon = createStopMarkerIcon(waypoint);
+                            BitmapDescriptor icon = buildPlacemarkIcon(waypoint);
                             if (icon == null) {
                                 // The fallback stop icon keeps the marker's existing anchor, since
                                 // no anchor is set on this path.
@@ -7454,7 +7478,7 @@ public class MainActivity extends BaseActivity implements
                     // The info card is hidden before the route is replaced, so it cannot keep
                     // showing details of the old route.
                     infoCardView.setVisibility(View.GONE);
-                    showInfoCard(null);
+                    scheduleEntranceSurvey(null);
                     // Speed and bearing are passed only when they come from the same fix used as
                     // the new start; otherwise both are null so stale motion is not applied to a
                     // stored start.
@@ -7732,7 +7756,7 @@ public class MainActivity extends BaseActivity implements
             setMapPadding(0, screenSize.y + (screenSize.y / 3), 0, (navPanelFragment.odometerPanel.getVisibility() == View.VISIBLE) ? navPanelFragment.lastSpeedColor : 0);
         }
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.primary500));
-        navigationView.l.e.getChildAt(0).setBackgroundResource(R.drawable.rect_rounded_white_top);
+        navigationView.getHeaderView(0).setBackgroundResource(R.drawable.rect_rounded_white_top);
         navPanelFragment.resetViews();
         // An analysis is queued only when a route exists and a last location is known; otherwise
         // the panel opens without one.
@@ -7907,7 +7931,7 @@ public class MainActivity extends BaseActivity implements
                     break;
                 }
                 case 12: {
-                    BitmapDescriptor marker_icon = createRouteIcon(value);
+                    BitmapDescriptor marker_icon = buildPlacemarkIcon(value);
                     if (marker_icon == null) {
                         marker_icon = GpsUtils.getMarkerIcon(this, 2131231552, 40, 40, null);
                     }
@@ -7948,12 +7972,12 @@ public class MainActivity extends BaseActivity implements
                 case 1006:
                 case 1007:
                 case 1008:
-                    marker = createRouteMarker(this, value);
+                    marker = addSignMarker(this, value);
                     icon_id = 2131230912;
                     break;
                 default: {
                     // Other points get a route marker plus a flat icon showing both headings
-                    Marker route_marker = createRouteMarker(this, value);
+                    Marker route_marker = addSignMarker(this, value);
                     if (route_marker != null) {
                         this.markerCacheHelper.putMarker(route_marker.getId(),
                                 new MapItem(route_marker, 2131230912, value));
@@ -8817,4 +8841,90 @@ public class MainActivity extends BaseActivity implements
         return pattern;
     }
 
+    // The map fragment's map, handed over once it has loaded; placemark icons can be built from
+    // then on.
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        this.googleMap = googleMap;
+        this.mapLoaded = true;
+        this.mapReady = true;
+    }
+
+    // Drawer items. The check marks are set by handleMenuItem itself, so none is set here.
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        handleMenuItem(item);
+        return false;
+    }
+
+    // Throws the Throwable as it is, checked ones included (onCreate's catch-all).
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    // Shows a spoken announcement as text too.
+    public final void showAnnouncement(String announcement) {
+        if (!GpsUtils.isActivityGone(this)) {
+            GpsUtils.showToastMessage(this, Toast.LENGTH_LONG, announcement);
+        }
+    }
+
+    // Toll markers are shown as the route's toll option says; the markers are updated at once.
+    public static void applyTollSettings(MainActivity activity, boolean avoidTolls) {
+        activity.avoidTolls = avoidTolls;
+        if (activity.googleMap != null) {
+            activity.lastZoom = -1F;
+            activity.onCameraZoomChanged(activity.googleMap.getCameraPosition());
+        }
+    }
+
+    // Other names of the methods above, as other classes call them.
+    public final boolean onMarkerSelected(Marker marker) {
+        return handleMarkerClick(marker);
+    }
+
+    public final boolean removeStop(Placemark placemark) {
+        return removeViaPoint(placemark);
+    }
+
+    public final boolean routeFromPlace(GeoPlace origin) {
+        return recalculateRouteFrom(origin);
+    }
+
+    public final boolean selectPlacemark(Placemark placemark) {
+        return showPlacemark(placemark);
+    }
+
+    public final boolean showPlaceDetails(GeoPlace place, List photos) {
+        return showPlaceChoices(place, photos);
+    }
+
+    public final void showRouteStatus(GeoPlace place, int mode) {
+        setMapPickingMode(place, mode);
+    }
+
+    public final boolean showStreetView(Placemark placemark) {
+        return requestStreetView(placemark);
+    }
+
+    public final void updatePager(GeoPlace place) {
+        scheduleEntranceSurvey(place);
+    }
+
+    public final void updateCorrectionViews() {
+        updateMenuVisibility2();
+    }
+
+    public final void updateMapControls(boolean navigate, boolean force) {
+        applyNavigationMode(navigate, force);
+    }
+
+    public static void updateLocationMarkers(MainActivity activity, Location location) {
+        updateLocationMarker(activity, location);
+    }
+
+    public static void loadRoute(MainActivity activity, String errorCode, Route route, Vehicle vehicle, Float speed, Float heading) {
+        sendRouteErrorReport(activity, errorCode, route, vehicle, speed, heading);
+    }
 }

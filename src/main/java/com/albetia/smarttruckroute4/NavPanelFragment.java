@@ -72,9 +72,9 @@ import java.util.regex.Pattern;
 
 import app.ui2.HiddenOnLayoutListener;
 import app.ui2.LastItemMarginDecoration;
-import panel.MainActivityDialogListener;
+import ui.MainDialogClickListener;
 import app.ui2.NavPanelClickListener;
-import panel.NavPanelFragmentListener;
+import app.ui2.NavPanelListener;
 import app.ui2.NavPanelLayoutListener;
 import app.ui2.NavPanelReceiver;
 import app.ui2.NavPanelRefreshTask;
@@ -82,7 +82,6 @@ import app.ui2.NavPlaceAdapter;
 import app.ui2.PanelDeferredTask;
 import app.ui2.VisibilityAnimatorListener;
 
-import prefs.SequencePrefs;
 
 import app.route.GradeInfo;
 import app.route.Placemark;
@@ -93,8 +92,8 @@ import app.settings.PoiFilterPreferencesFragment;
 import app.settings.SettingsPrefs;
 import app.settings.TruckStopPreferencesFragment;
 
-import showcase.MaterialShowcaseSequence;
-import showcase.ShowcaseConfig;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import tasks.DelayedAction;
 
@@ -119,10 +118,10 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
     public static final long DEFAULT_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(30L);
 
     public Route route;
-    public RouteLeg currentLeg;
+    public RouteLeg tripInfo;
     public GradeInfo gradeSegment;
-    public String routeName;
-    public String destination;
+    public String currentRegion;
+    public String currentCountry;
     public String destinationName;
     public String arrivalTime;
 
@@ -274,14 +273,51 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
     public NavPanelLayoutListener bottomPanelWatcher;
     public NavPanelLayoutListener voiceButtonWatcher;
     public NavPanelLayoutListener trafficButtonWatcher;
-    public NavPanelFragmentListener listener;
+    public NavPanelListener listener;
     public final SparseArray iconCache = new SparseArray<>();
     public MaterialShowcaseSequence tutorialSequence = null;
     public long lastClickTime = 0L;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final NavPanelRefreshTask hideNoticeTask = new NavPanelRefreshTask(this, 0);
     public final NavPanelRefreshTask hideListTask = new NavPanelRefreshTask(this, 1);
+    /** The same task as hideListTask. */
+    public final NavPanelRefreshTask refreshRouteTask = hideListTask;
+    /**
+     * Other names the callers use for views above, set together with them in onViewCreated:
+     * containerView and odometerPanel are bottomPanel, headerPanel is instructionHeader,
+     * cancelButton is voiceButton, laneButtonCard is trafficButton, laneAssistPanel is
+     * expandPanel, refreshPanel is listPanel, listToggleButton is listToggleIcon, stepList is
+     * nearbyRecycler, stepAdapter is nearbyAdapter, rippleBackground is listRipple, directionText
+     * is messageText, timeZoneText is odometerText (trip), odometerTextA is stateOdometerText
+     * (leg), odometerTextB is stateOdometerSubText (its region), localEtaText is etaText and
+     * zonedEtaText is destinationEtaText.
+     */
+    public View containerView, odometerPanel, headerPanel, cancelButton, laneButtonCard, laneAssistPanel, refreshPanel;
+    public ImageView listToggleButton;
+    public RecyclerView stepList;
+    public NavPlaceAdapter stepAdapter;
+    public RippleBackground rippleBackground;
+    public TextView directionText, timeZoneText, odometerTextA, odometerTextB, localEtaText, zonedEtaText;
     public final NavPanelReceiver timeReceiver = new NavPanelReceiver(this);
+    /**
+     * Names the navigation update (AccountIntentReceiver) uses for views above, set together with
+     * them in onViewCreated: locationIcon and distanceIcon are turnIcon and pipTurnIcon, etaLabel is
+     * pipTurnStreetText and nextTurnText is pipTurnDistanceText (the maneuver in picture-in-picture),
+     * odometerCard is signCard (the maneuver after it), laneAssistCard is laneCard, destinationText
+     * is currentTargetText, speedText is headingText (course), lanesText and extraText are
+     * distanceText and distanceSubText (current speed), speedLimitTextPrimary and Secondary are
+     * speedLimitText and smallSpeedLimitText, streetText and streetNameText are timeLabel and timeText
+     * (time and distance to the destination), hideRow is destinationRow (the next stop) with zoneText
+     * = destinationTimeText, etaRow, arrivalText and speedLimitPanelSecondary are exitInfoView,
+     * exitInfoText and exitInfoSubText (the mile marker), and muteIcon is voiceIcon.
+     */
+    public View odometerCard, hideRow, etaRow;
+    public ImageView locationIcon, distanceIcon, muteIcon;
+    public CardView laneAssistCard;
+    public TextView etaLabel, nextTurnText, destinationText, speedText, lanesText, extraText, speedLimitTextPrimary,
+            speedLimitTextSecondary, streetText, streetNameText, zoneText, arrivalText, speedLimitPanelSecondary;
+    /** The same interval as DEFAULT_TIMEOUT_MS: how often a far POI's driving direction is checked again. */
+    public static final long DRIVING_DIRECTION_TIMEOUT_MILLI_SECS = DEFAULT_TIMEOUT_MS;
 
     /**
      * Makes the panel visible, slides the target back to its resting x, and fades the panel in
@@ -437,7 +473,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
      * passed.
      */
     public final void showGradeWarning(Context context, GradeInfo grade, boolean forceAnnounce) {
-        RouteLeg routeLeg = this.currentLeg;
+        RouteLeg routeLeg = this.tripInfo;
         if (routeLeg != null && grade != null) {
             double gradePercent = grade.gradePercent;
             if (gradePercent != 0.0) {
@@ -467,7 +503,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                     // uphill or downhill.
                     String formattedGrade = String.format(Locale.US, "%.0f%% GRADE",
                             Double.valueOf(Math.abs(gradePercent)));
-                    long currentPosition = this.currentLeg.distanceAlongRoute;
+                    long currentPosition = this.tripInfo.distanceAlongRoute;
                     // Before the segment starts, the card shows the distance to its start ("in
                     // …"). Once inside the segment, it shows the remaining length ("for …") and
                     // hides the secondary line.
@@ -550,8 +586,8 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         }
         NavPlaceAdapter adapter = nearbyAdapter;
         // notifyDataSetChanged is skipped only when both the old list and the new list are null.
-        if (items != null || adapter.items != null) {
-            adapter.items = items;
+        if (items != null || adapter.places != null) {
+            adapter.places = items;
             adapter.notifyDataSetChanged();
         }
         if (show) {
@@ -591,7 +627,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
     public final void onAttach(Context context) {
         super.onAttach(context);
         try {
-            listener = (NavPanelFragmentListener) context;
+            listener = (NavPanelListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context + " must implement NavPanelFragment.NavPanelFragmentListener");
         }
@@ -642,10 +678,10 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             } else {
                 Toast.makeText(context, "ETA showing your TimeZone", Toast.LENGTH_SHORT).show();
             }
-            RouteLeg routeLeg = this.currentLeg;
+            RouteLeg routeLeg = this.tripInfo;
             if (routeLeg != null) {
-                etaText.setText(formatEta(routeLeg.nextStopMinutes, routeLeg.nextStopPlacemark));
-                destinationEtaText.setText(formatEta(routeLeg.destinationMinutes, routeLeg.destinationPlacemark));
+                etaText.setText(formatEta(routeLeg.destinationMinutes, routeLeg.destinationPlacemark));
+                destinationEtaText.setText(formatEta(routeLeg.nextStopMinutes, routeLeg.nextStopPlacemark));
             }
             return;
         }
@@ -672,14 +708,14 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             }
             speedWarningIcon.setVisibility(View.GONE);
             smallSpeedWarningIcon.setVisibility(View.GONE);
-            RouteLeg routeLeg = this.currentLeg;
+            RouteLeg routeLeg = this.tripInfo;
             if (routeLeg != null) {
                 // lastSpeakTime is cleared so the first over-speed check after re-enabling
                 // warnings can speak without waiting out the interval. buildSpeedTexts is called
                 // here only for that side effect; its texts are discarded.
                 lastSpeakTime = 0L;
                 buildSpeedTexts(routeLeg);
-                Drawable drawable = getSpeedLimitDrawable(this.currentLeg);
+                Drawable drawable = getSpeedLimitDrawable(this.tripInfo);
                 speedLimitText.setBackground(drawable);
                 smallSpeedLimitText.setBackground(drawable);
             }
@@ -722,7 +758,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             } else {
                 GpsUtils.getAppPreferences(context).edit().putInt("PREFS_SHOW_DIRECTION_AND_DEGREES", 0).apply();
             }
-            RouteLeg routeLeg = this.currentLeg;
+            RouteLeg routeLeg = this.tripInfo;
             if (routeLeg == null) {
                 // -1 is the "unknown course" value that formatCourse renders as the placeholder.
                 headingText.setText(formatCourse(-1.0F));
@@ -850,66 +886,37 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         if (!hidden) {
             FragmentActivity activity = getActivity();
             if (!GpsUtils.isActivityGone(activity)) {
-                MaterialShowcaseSequence sequence = new MaterialShowcaseSequence();
-                int position = 0;
-                sequence.c = false;
-                sequence.f = 0;
-                sequence.g = null;
-                sequence.d = activity;
-                sequence.b = new LinkedList<>();
+                MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(activity, "nav_panel");
                 int stepCount = 1;
-                sequence.c = true;
-                SequencePrefs sequencePrefs = new SequencePrefs(7);
-                sequencePrefs.activity = activity;
-                sequence.a = sequencePrefs;
                 // The tutorial has already been completed.
-                if (sequencePrefs.getSequenceStatus() == -1) {
+                if (sequence.hasFired()) {
                     return;
                 }
                 this.tutorialSequence = sequence;
                 ShowcaseConfig config = new ShowcaseConfig();
-                config.a = -1L;
-                config.b = Color.parseColor("#dd335075");
-                config.d = Color.parseColor("#ffffff");
-                config.e = Color.parseColor("#ffffff");
-                // The later 500 overrides the -1 set above, so 500 is the value in effect.
-                config.a = 500L;
-                config.f = Boolean.TRUE;
-                config.c = Typeface.defaultFromStyle(Typeface.BOLD_ITALIC);
-                config.b = ContextCompat.getColor(activity, 2131099785);
-                // Both text colours end up as the same resource colour, replacing the white set
-                // above.
-                config.e = config.d = ContextCompat.getColor(activity, 2131099801);
-                this.tutorialSequence.e = config;
+                config.setDelay(500L);
+                config.setRenderOverNavigationBar(true);
+                config.setDismissTextStyle(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
+                config.setMaskColor(ContextCompat.getColor(activity, 2131099785));
+                // Both text colours are the same resource colour.
+                config.setContentTextColor(ContextCompat.getColor(activity, 2131099801));
+                config.setDismissTextColor(ContextCompat.getColor(activity, 2131099801));
+                this.tutorialSequence.setConfig(config);
+                String dismissText = activity.getString(android.R.string.ok);
                 if (SettingsPrefs.isUseZoomControls(activity)) {
-                    this.tutorialSequence.a(zoomButtonsCard, "These buttons will zoom in/out of the map.");
-                    this.tutorialSequence.a(soundButton, "This button will toggle satellite view.");
+                    this.tutorialSequence.addSequenceItem(zoomButtonsCard, "These buttons will zoom in/out of the map.", dismissText);
+                    this.tutorialSequence.addSequenceItem(soundButton, "This button will toggle satellite view.", dismissText);
                 } else {
                     // The step count passed to the listener is 3 with zoom controls and 2 without.
                     stepCount = 0;
                 }
-                this.tutorialSequence.a(refreshRow, "This button will refresh the route.");
+                this.tutorialSequence.addSequenceItem(refreshRow, "This button will refresh the route.", dismissText);
                 stepCount += 2;
-                this.tutorialSequence.a(voiceReportButton,
-                        "Use this button to report a detailed road incident using your voice.");
-                MaterialShowcaseSequence current = this.tutorialSequence;
-                current.g = new TutorialStepListener(this, stepCount);
-                boolean singleUse = current.c;
-                LinkedList queue = current.b;
-                if (singleUse) {
-                    if (current.a.getSequenceStatus() == -1) {
-                        return;
-                    }
-                    // Skip the items that were already shown.
-                    if ((current.f = current.a.getSequenceStatus()) > 0) {
-                        for (; position < current.f; position++) {
-                            queue.poll();
-                        }
-                    }
-                }
-                if (queue.size() > 0) {
-                    current.b();
-                }
+                this.tutorialSequence.addSequenceItem(voiceReportButton,
+                        "Use this button to report a detailed road incident using your voice.", dismissText);
+                this.tutorialSequence.setOnItemDismissedListener(new TutorialStepListener(this, stepCount));
+                // Skips the items that were already shown in an earlier run.
+                this.tutorialSequence.start();
             }
         }
     }
@@ -937,7 +944,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             if (viewId == 2131428280 || viewId == 2131428278) {
                 MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
                 dialogBuilder.setMessage(2132019027);
-                dialogBuilder.setPositiveButton(android.R.string.ok, new MainActivityDialogListener(activity, 9));
+                dialogBuilder.setPositiveButton(android.R.string.ok, new MainDialogClickListener(activity, 9));
                 dialogBuilder.setNegativeButton(android.R.string.cancel, null);
                 GpsUtils.showDialog(dialogBuilder.create());
                 return true;
@@ -966,10 +973,10 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             } else {
                 Toast.makeText(context, "Hide TimeZone if same as local", Toast.LENGTH_SHORT).show();
             }
-            RouteLeg routeLeg = this.currentLeg;
+            RouteLeg routeLeg = this.tripInfo;
             if (routeLeg != null) {
-                etaText.setText(formatEta(routeLeg.nextStopMinutes, routeLeg.nextStopPlacemark));
-                destinationEtaText.setText(formatEta(routeLeg.destinationMinutes, routeLeg.destinationPlacemark));
+                etaText.setText(formatEta(routeLeg.destinationMinutes, routeLeg.destinationPlacemark));
+                destinationEtaText.setText(formatEta(routeLeg.nextStopMinutes, routeLeg.nextStopPlacemark));
             }
         }
         return true;
@@ -1030,10 +1037,10 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                 showCurrentTarget = true;
             }
             if (showCurrentTarget) {
-                RouteLeg routeLeg = this.currentLeg;
+                RouteLeg routeLeg = this.tripInfo;
                 if (routeLeg != null && !TextUtils.isEmpty(routeLeg.currentTargetName)) {
-                    currentTargetText.setText(alternateRoadNames ? this.currentLeg.currentTargetName
-                            : GpsUtils.getPrimaryPart(this.currentLeg.currentTargetName));
+                    currentTargetText.setText(alternateRoadNames ? this.tripInfo.currentTargetName
+                            : GpsUtils.getPrimaryPart(this.tripInfo.currentTargetName));
                 } else {
                     currentTargetText.setText(2132018889);
                 }
@@ -1475,6 +1482,42 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         listRipple = (RippleBackground) view.findViewById(2131428211);
         (listToggleIcon = (ImageView) view.findViewById(2131428210))
                 .setOnClickListener(new NavPanelClickListener(this, 2));
+        containerView = odometerPanel = bottomPanel;
+        headerPanel = instructionHeader;
+        cancelButton = voiceButton;
+        laneButtonCard = trafficButton;
+        laneAssistPanel = expandPanel;
+        refreshPanel = listPanel;
+        listToggleButton = listToggleIcon;
+        stepList = nearbyRecycler;
+        stepAdapter = nearbyAdapter;
+        rippleBackground = listRipple;
+        directionText = messageText;
+        timeZoneText = odometerText;
+        odometerTextA = stateOdometerText;
+        odometerTextB = stateOdometerSubText;
+        localEtaText = etaText;
+        zonedEtaText = destinationEtaText;
+        locationIcon = turnIcon;
+        distanceIcon = pipTurnIcon;
+        etaLabel = pipTurnStreetText;
+        nextTurnText = pipTurnDistanceText;
+        odometerCard = signCard;
+        laneAssistCard = laneCard;
+        destinationText = currentTargetText;
+        speedText = headingText;
+        lanesText = distanceText;
+        extraText = distanceSubText;
+        speedLimitTextPrimary = speedLimitText;
+        speedLimitTextSecondary = smallSpeedLimitText;
+        streetText = timeLabel;
+        streetNameText = timeText;
+        hideRow = destinationRow;
+        zoneText = destinationTimeText;
+        etaRow = exitInfoView;
+        arrivalText = exitInfoText;
+        speedLimitPanelSecondary = exitInfoSubText;
+        muteIcon = voiceIcon;
         IntentFilter filter = new IntentFilter();
         // The same receiver is registered with both the system and the local broadcast manager,
         // using one filter. onDestroyView must unregister it from both, or the context keeps a
@@ -1510,8 +1553,8 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         this.ttsEnabled = !wasEnabled;
         if (!wasEnabled) {
             volumeMutedIcon.setVisibility(View.GONE);
-            if (currentLeg != null && Application.isLocationAccessible()) {
-                AnalyzeJobIntentService.enqueueAnnounce(context, currentLeg);
+            if (tripInfo != null && Application.isLocationAccessible()) {
+                AnalyzeJobIntentService.enqueueAnnounce(context, tripInfo);
             }
             boolean showVolume;
             try {
@@ -1897,14 +1940,14 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         NavPlaceAdapter adapter = nearbyAdapter;
         // The adapter is rebuilt and refreshed only when a colour actually changed, so onResume
         // does not redraw the list every time.
-        if (adapter.headerColor != headerColor || adapter.footerColor != footerColor
+        if (adapter.gradientStartColor != headerColor || adapter.gradientEndColor != footerColor
                 || adapter.textColor != textColor) {
-            adapter.headerColor = headerColor;
-            adapter.footerColor = footerColor;
+            adapter.gradientStartColor = headerColor;
+            adapter.gradientEndColor = footerColor;
             adapter.textColor = textColor;
             // List items use the reverse of the instruction panel gradient, footer on top.
-            adapter.itemBackground = new GradientDrawable(orientation,
-                    new int[]{adapter.footerColor, adapter.headerColor});
+            adapter.backgroundDrawable = new GradientDrawable(orientation,
+                    new int[]{adapter.gradientEndColor, adapter.gradientStartColor});
             adapter.textColor = textColor;
             adapter.notifyDataSetChanged();
         }
@@ -2127,7 +2170,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
      */
     public final void resetViews() {
         route = null;
-        currentLeg = null;
+        tripInfo = null;
         turnIcon.setImageDrawable(null);
         turnDistanceText.setText(null);
         turnStreetText.setText(null);
@@ -2179,5 +2222,78 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         if (currentRoute != null) {
             route = currentRoute;
         }
+    }
+
+    // Other names the callers use for the methods above.
+
+    public final void setSatelliteMode(boolean enabled) {
+        setSoundIcon(enabled);
+    }
+
+    public final void setProgress(int progress) {
+        setLoadingProgress(progress);
+    }
+
+    public final void updateRouteList(ArrayList items, boolean show) {
+        updateNearbyList(items, show);
+    }
+
+    public final void applyThemeColors() {
+        applyColors();
+    }
+
+    /** After the map has loaded: the panel colours are applied again. */
+    public final void refresh() {
+        applyColors();
+    }
+
+    /** Clears the per-route views (resetViews). */
+    public final void reset() {
+        resetViews();
+    }
+
+    /** The same as formatCourse. */
+    public final CharSequence formatBearing(float courseDegrees) {
+        return formatCourse(courseDegrees);
+    }
+
+    // Other names of the settings above, as the navigation update reads them.
+
+    /** Big highway shields (passed on as the shields' size switch). */
+    public final boolean getShowDisplay() {
+        return showBigHighwayShields;
+    }
+
+    /** Highway shields shown: an exit sign's text then stays on one line. */
+    public final boolean getShowBothZones() {
+        return showHighwayShields;
+    }
+
+    /** Full road names (all " / " parts) instead of only the primary part. */
+    public final boolean getShowSpeedLimitAlways() {
+        return alternateRoadNames;
+    }
+
+    /** Truck stop (9522) warnings nearby. */
+    public final boolean getOdometerActive() {
+        return truckStopsNearby;
+    }
+
+    public final double getToleranceMeters() {
+        return rerouteTolerance;
+    }
+
+    public final double getMaxDistance() {
+        return alertDistance;
+    }
+
+    /** The speed-limit panel in use (speedLimitView). */
+    public final View getActiveSpeedLimitPanel() {
+        return speedLimitView;
+    }
+
+    /** The voice shortcut of the side menu: the same as a long press on the volume button. */
+    public final void applyShortcut(MainActivity activity) {
+        toggleVolume(activity);
     }
 }

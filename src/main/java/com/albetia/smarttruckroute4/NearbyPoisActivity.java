@@ -41,12 +41,11 @@ import com.albetia.route_lib.model.PoiAmenities;
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
 
-import ui.DialogChoiceListener;
+import app.ui2.MultiClickListener;
 import app.ui2.NearbyPoisFragment;
 import app.ui2.DialogActionListener2;
-import ui.AddressDialogListener;
-import ui.OnPoiSelectedListener;
-import ui.NearbyPoisListFragment;
+import app.ui2.GeocodeClickListener2;
+import app.ui2.OnNearbyPoisListener;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -56,7 +55,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class NearbyPoisActivity extends BaseActivity implements
         View.OnClickListener,
-        OnPoiSelectedListener {
+        OnNearbyPoisListener {
 
     public static final int DEFAULT_VALUE = 0;
 
@@ -216,7 +215,7 @@ public class NearbyPoisActivity extends BaseActivity implements
         Fragment listFragment = fragmentManager.findFragmentById(R.id.fragment);
 
         if (listFragment == null) {
-            this.listFragment = new NearbyPoisListFragment();
+            this.listFragment = new NearbyPoisFragment();
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -282,9 +281,9 @@ public class NearbyPoisActivity extends BaseActivity implements
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(2132018026);
         builder.setPositiveButton(android.R.string.ok,
-                new AddressDialogListener(this, editText, 0));
+                new GeocodeClickListener2(this, editText, 0));
         builder.setNegativeButton(android.R.string.cancel,
-                new AddressDialogListener(this, editText, 1));
+                new GeocodeClickListener2(this, editText, 1));
         builder.setView(editText);
 
         AlertDialog dialog = builder.create();
@@ -358,7 +357,7 @@ public class NearbyPoisActivity extends BaseActivity implements
         NearbyPoisFragment listFragment = this.listFragment;
 
         if (listFragment != null) {
-            listFragment.searchNearby(poiCategory, chainId, searchLocation, toMeters(searchRadius, useMetric));
+            listFragment.onLocationChosen(poiCategory, chainId, searchLocation, toMeters(searchRadius, useMetric));
         }
 
         // The reverse geocode runs alongside the POI search; its result comes back through
@@ -391,7 +390,7 @@ public class NearbyPoisActivity extends BaseActivity implements
         NearbyPoisFragment listFragment = this.listFragment;
 
         if (listFragment != null) {
-            listFragment.searchNearby(poiCategory, chainId, searchLocation, toMeters(searchRadius, useMetric));
+            listFragment.onLocationChosen(poiCategory, chainId, searchLocation, toMeters(searchRadius, useMetric));
         }
 
         GeocoderJobIntentService.startReverseGeocode(this, searchLocation.latitude, searchLocation.longitude, requestMode);
@@ -439,7 +438,7 @@ public class NearbyPoisActivity extends BaseActivity implements
                     ? 2132018035
                     : 2132018036);
 
-            DialogChoiceListener listener = new DialogChoiceListener(7, this, searchLocation);
+            MultiClickListener listener = new MultiClickListener(7, this, searchLocation);
             dialogBuilder.setSingleChoiceItems(2130903060, checkedIndex, listener);
 
             dialogBuilder.setNegativeButton(android.R.string.cancel, null);

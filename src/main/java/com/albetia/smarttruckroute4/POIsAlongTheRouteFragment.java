@@ -23,17 +23,17 @@ import app.route.PoiContract;
 
 import androidx.core.app.JobIntentService;
 
-import prefs.Settings;
+import app.settings.SettingsPrefs;
 
 import app.ui2.EmptyMarker2;
-import ui.POIsAlongTheRouteAdapter;
-import ui.POIsAroundMapCenterFragment;
+import app.ui2.PoiListAdapter;
+import app.ui2.PlaceListFragment;
 
 /**
  * Fragment that lists POIs for one category around a center point. Rows come from the PoiContract
  * provider through loader 4, and the cursor is shared with the adapter.
  */
-public class POIsAlongTheRouteFragment extends POIsAroundMapCenterFragment {
+public class POIsAlongTheRouteFragment extends PlaceListFragment {
   public int category;
   public EmptyMarker2 listener;
   public LatLng center;
@@ -290,14 +290,14 @@ public class POIsAlongTheRouteFragment extends POIsAroundMapCenterFragment {
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = super.onCreateView(inflater, container, savedInstanceState);
     Context context = inflater.getContext();
-    RecyclerView recyclerView = this.recyclerView;
+    RecyclerView recyclerView = this.list;
     // The base class creates recyclerView in its onCreateView; if it is missing here, the adapter
     // has nowhere to attach.
     if (recyclerView == null) {
       throw new RuntimeException("onCreateView() not called yet");
     }
-    recyclerView.setAdapter(new POIsAlongTheRouteAdapter(this, context));
-    displayOption = Settings.readDisplayOption(context);
+    recyclerView.setAdapter(new PoiListAdapter(this, context));
+    displayOption = SettingsPrefs.isUseMetric(context);
     return view;
   }
 
@@ -308,8 +308,8 @@ public class POIsAlongTheRouteFragment extends POIsAroundMapCenterFragment {
     if (context != null) {
       Context applicationContext = context.getApplicationContext();
       // Ask the POI service to drop the requests still waiting in its queue
-      synchronized (PoiJobIntentService.lock) {
-        PoiJobIntentService.cancelRequested = true;
+      synchronized (PoiJobIntentService.cancelLock) {
+        PoiJobIntentService.queuedIntentsCancelled = true;
       }
       JobIntentService.enqueueWork(applicationContext, PoiJobIntentService.class, 2147472647,
           new Intent(applicationContext, PoiJobIntentService.class).setAction(
@@ -324,7 +324,7 @@ public class POIsAlongTheRouteFragment extends POIsAroundMapCenterFragment {
     super.onResume();
     Context context = getContext();
     if (context != null) {
-      displayOption = Settings.readDisplayOption(context);
+      displayOption = SettingsPrefs.isUseMetric(context);
     }
   }
 
@@ -341,18 +341,18 @@ public class POIsAlongTheRouteFragment extends POIsAroundMapCenterFragment {
           .appendQueryParameter("PARAM_LON", Double.toString(longitude));
       // Category 9710 ignores subtype and only matches rows where _data28 is exactly "3".
       if (this.category == 9710) {
-        startQuery(context, builder.build(), "`_data23` = ? AND `_data28` = ?",
+        startLoad(context, builder.build(), "`_data23` = ? AND `_data28` = ?",
             new String[]{Integer.toString(this.category), "3"});
         return;
       }
       // Without a subtype, every row of the category with a non-null _data28 matches; a subtype
       // also adds a match on _data22.
       if (subtype == null) {
-        startQuery(context, builder.build(), "`_data23` = ? AND `_data28` IS NOT NULL",
+        startLoad(context, builder.build(), "`_data23` = ? AND `_data28` IS NOT NULL",
             new String[]{Integer.toString(this.category)});
         return;
       }
-      startQuery(context, builder.build(), "`_data23` = ? AND `_data28` IS NOT NULL AND `_data22` = ?",
+      startLoad(context, builder.build(), "`_data23` = ? AND `_data28` IS NOT NULL AND `_data22` = ?",
           new String[]{Integer.toString(this.category), Integer.toString(subtype.intValue())});
     }
   }

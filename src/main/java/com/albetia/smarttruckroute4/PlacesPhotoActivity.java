@@ -15,7 +15,7 @@ import app.map.BaseActivity;
 import com.google.android.libraries.places.api.model.PhotoMetadata;
 import com.albetia.route_lib.model.GeoPlace;
 
-import ui.PlacesPhotoFragment;
+import app.ui2.PlacePhotoFragment;
 
 import app.map.util.GpsUtils;
 
@@ -56,7 +56,7 @@ public class PlacesPhotoActivity extends BaseActivity {
       } else {
         args = null;
       }
-      Fragment fragment = new PlacesPhotoFragment();
+      Fragment fragment = new PlacePhotoFragment();
       if (args != null) {
         fragment.setArguments(args);
       }

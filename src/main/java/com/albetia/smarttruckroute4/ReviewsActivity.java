@@ -31,11 +31,11 @@ public class ReviewsActivity extends BaseActivity {
   public final void onBackPressed() {
     ReviewsFragment fragment = this.reviewsFragment;
     if (fragment != null) {
-      View overlay = fragment.overlayView;
+      View overlay = fragment.editPanel;
       // Only a visible overlay takes the back press; when the overlay is hidden or missing, the
       // normal back behavior runs.
       if (overlay != null && overlay.getVisibility() == View.VISIBLE) {
-        fragment.hideOverlay();
+        fragment.showReviewList();
         return;
       }
     }
@@ -88,9 +88,9 @@ public class ReviewsActivity extends BaseActivity {
     if (item.getItemId() == android.R.id.home) {
       ReviewsFragment fragment = this.reviewsFragment;
       if (fragment != null) {
-        View overlay = fragment.overlayView;
+        View overlay = fragment.editPanel;
         if (overlay != null && overlay.getVisibility() == View.VISIBLE) {
-          fragment.hideOverlay();
+          fragment.showReviewList();
           return true;
         }
       }

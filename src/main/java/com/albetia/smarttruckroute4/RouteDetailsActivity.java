@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import diskcache.FolderDialogShowListener;
+import app.diskcache.MultiTaskHandler;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -27,7 +27,7 @@ import app.route.Placemark;
 import app.route.RouteLeg;
 import app.route.RouteRepository;
 import app.settings.SettingsPrefs;
-import ui.OnItemClickListener;
+import app.ui2.Marker3;
 import app.ui2.RouteDetailsScroller;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -45,7 +45,7 @@ import java.util.List;
  * extra. Clicks on list items come back here through OnItemClickListener, which the details
  * fragment requires of its host.
  */
-public class RouteDetailsActivity extends BaseActivity implements OnItemClickListener {
+public class RouteDetailsActivity extends BaseActivity implements Marker3 {
 
     /**
      * "Up" navigation reports this value, so a caller cannot tell it apart from a back press that
@@ -58,7 +58,7 @@ public class RouteDetailsActivity extends BaseActivity implements OnItemClickLis
      * arrive at the same callback.
      */
     public final ActivityResultLauncher activityLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), new FolderDialogShowListener(this, 13));
+            new ActivityResultContracts.StartActivityForResult(), new MultiTaskHandler(this, 13));
 
     public RouteLeg navInfo;
 

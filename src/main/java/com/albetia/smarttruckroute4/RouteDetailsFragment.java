@@ -10,7 +10,7 @@ import app.route.RouteLeg;
 import app.settings.NavigationPreferencesFragment;
 import app.settings.RoutePreferencesFragment;
 import app.settings.SettingsPrefs;
-import ui.OnItemClickListener;
+import app.ui2.Marker3;
 import app.ui2.RouteDetailsAdapter;
 import app.ui2.RouteDetailsClickListener;
 import app.ui2.RouteDetailsScroller;
@@ -53,7 +53,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class RouteDetailsFragment extends Fragment {
 
-    public OnItemClickListener listener;
+    public Marker3 listener;
     public boolean nightMode;
     public boolean isLargeScreen;
     public RouteDetailsAdapter routeAdapter;
@@ -95,7 +95,7 @@ public class RouteDetailsFragment extends Fragment {
         // A host that does not implement OnItemClickListener fails here at attach time. It does
         // not fail later, on the first click.
         try {
-            this.listener = (OnItemClickListener) context;
+            this.listener = (Marker3) context;
         } catch (ClassCastException ex) {
             throw new ClassCastException(context + " must implement RouteDetailsFragment.OnItemClickListener");
         }

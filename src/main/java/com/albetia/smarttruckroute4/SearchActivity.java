@@ -236,7 +236,7 @@ public class SearchActivity extends BaseActivity
                 // does nothing and the activity stays open.
                 Objects.requireNonNull(osm_id);
                 PoiJobIntentService
-                        .startPoiLookup(this, Integer.parseInt(osm_id), fromRoute);
+                        .startQueryPoi(this, Integer.parseInt(osm_id), fromRoute);
             }
             catch (NumberFormatException | NullPointerException ignore) {
             }
@@ -248,7 +248,7 @@ public class SearchActivity extends BaseActivity
      * amenities, POI type and result resource id go back to the caller, and the activity closes.
      */
     public final void returnPlaceWithAmenities(@NonNull GeoPlace place, @Nullable PoiAmenities amenities, int poi_type, int resid_result) {
-        GeoPlacesJobIntentService.addToHistory(this, place, null);
+        GeoPlacesJobIntentService.enqueueUpdateHistory(this, place, null);
         Intent home_intent = new Intent();
         Bundle bundle = GpsUtils.createBundleFromPairs(
                 new String[] {
@@ -273,7 +273,7 @@ public class SearchActivity extends BaseActivity
                 String osm_id = place.poiId;
                 Objects.requireNonNull(osm_id);
                 PoiJobIntentService
-                        .startPoiLookup(this, Integer.parseInt(osm_id), false);
+                        .startQueryPoi(this, Integer.parseInt(osm_id), false);
                 // Returning here skips history and setResult; the lookup reply is expected to
                 // complete the result.
                 return;
@@ -281,7 +281,7 @@ public class SearchActivity extends BaseActivity
             catch (NumberFormatException | NullPointerException ignore) {
             }
         }
-        GeoPlacesJobIntentService.addToHistory(this, place, null);
+        GeoPlacesJobIntentService.enqueueUpdateHistory(this, place, null);
         Intent home_intent = new Intent();
         Bundle bundle = GpsUtils.createBundleFromPairs(
                 new String[] {
@@ -302,9 +302,9 @@ public class SearchActivity extends BaseActivity
         alertBuilder.setTitle("Available Voice Searches");
         alertBuilder.setPositiveButton(android.R.string.ok, null);
         final ListDialog listDialog = new ListDialog(alertBuilder.create());
-        listDialog.header.setVisibility(View.GONE);
+        listDialog.headerView.setVisibility(View.GONE);
         StyleSpan italicStyle = new StyleSpan(Typeface.ITALIC);
-        List<CharSequence> charSequences = new ArrayList<>();
+        ArrayList<CharSequence> charSequences = new ArrayList<>();
         charSequences.add(GpsUtils.highlightWhole("\"Nearby truck stop\"", italicStyle));
         charSequences.add(GpsUtils.highlightWhole("\"Nearby truck parking\"", italicStyle));
         charSequences.add(GpsUtils.highlightWhole("\"Nearby safe haven parking\"", italicStyle));
@@ -329,7 +329,7 @@ public class SearchActivity extends BaseActivity
         charSequences.add(GpsUtils.highlightWhole("\"Nearby road ranger\"", italicStyle));
 
         listDialog.setItems(charSequences);
-        listDialog.dialog.show();
+        listDialog.builder.show();
     }
 
     /**
@@ -399,7 +399,7 @@ public class SearchActivity extends BaseActivity
                 builder.formattedAddress = "Your location";
                 // This sentinel placeId lets receivers tell "Your location" apart from a geocoded
                 // place.
-                builder.placeId = "!@YOUR_LOCATION@!";
+                builder.tag = "!@YOUR_LOCATION@!";
                 GeoPlace place = builder.build();
 
                 setResult(RESULT_OK,

@@ -2,7 +2,7 @@ package com.albetia.smarttruckroute4;
 
 import app.common.ResponseHandler;
 
-import app.diskcache.FolderDialogShowListener;
+import app.diskcache.MultiTaskHandler;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -57,7 +57,7 @@ public class SearchHistoryFragment extends Fragment implements View.OnClickListe
 
     // Launcher for the full history screen (MoreHistoryActivity)
     public final ActivityResultLauncher<Intent> moreHistoryLauncher =
-            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FolderDialogShowListener(this, 14));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MultiTaskHandler(this, 14));
 
     @Override
     public void onAttach(Context context) {

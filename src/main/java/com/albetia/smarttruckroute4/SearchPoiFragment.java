@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import app.diskcache.FolderDialogShowListener;
+import app.diskcache.MultiTaskHandler;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -183,5 +183,5 @@ public class SearchPoiFragment extends Fragment implements View.OnClickListener 
 
     // Launcher for the nearby POIs screen
     public final ActivityResultLauncher<Intent> nearbyPoisLauncher =
-            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FolderDialogShowListener(this, 15));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MultiTaskHandler(this, 15));
 }

@@ -37,7 +37,7 @@ import app.settings.RoutePreferencesFragment;
 import app.map.util.GpsUtils;
 
 import preference.HeaderClickHandler;
-import preference.BasePreferenceFragment;
+import app.preference.BasePreferenceFragment;
 
 import androidx.recyclerview.widget.DividerItemDecoration;
 
@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity implements HeaderClickHandler
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            listView.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
+            getListView().addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
         }
 
         @Override

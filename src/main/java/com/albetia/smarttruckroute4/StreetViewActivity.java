@@ -221,8 +221,8 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         // Drops the activity reference so the process-wide handler no longer holds this destroyed
         // activity.
-        crashHandler.activity = null;
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler.previousHandler);
+        crashHandler.context = null;
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler.defaultHandler);
     }
 
 
@@ -254,11 +254,11 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
             needsInitialBearing = false;
 
             // Set bearing.
-            if ((info != null) && (info.bearing != -1.0F))
+            if ((info != null) && (info.speed != -1.0F))
             {
                 // Keeps the current tilt and zoom and changes only the bearing, with a zero
                 // duration so it takes effect at once.
-                panorama.animateTo(new StreetViewPanoramaCamera.Builder(panorama.getPanoramaCamera()).bearing(info.bearing).build(), 0);
+                panorama.animateTo(new StreetViewPanoramaCamera.Builder(panorama.getPanoramaCamera()).bearing(info.speed).build(), 0);
             }
         }
         else if (pinpoint)
@@ -290,13 +290,13 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
 
         // Sources are tried in order: an exact info position, then an info panorama id, then the
         // GeoPlace coordinates.
-        if ((info != null) && (info.position != null))
+        if ((info != null) && (info.location != null))
         {
-            panorama.setPosition(info.position);
+            panorama.setPosition(info.location);
         }
-        else if ((info != null) && (!TextUtils.isEmpty(info.panoramaId)))
+        else if ((info != null) && (!TextUtils.isEmpty(info.text)))
         {
-            panorama.setPosition(info.panoramaId);
+            panorama.setPosition(info.text);
         }
         else if (geoPlace != null)
         {

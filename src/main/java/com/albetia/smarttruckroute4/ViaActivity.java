@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4;
 
-import app.diskcache.FolderDialogShowListener;
+import app.diskcache.MultiTaskHandler;
 
 import androidx.core.app.JobIntentService;
 
@@ -42,7 +42,7 @@ import app.preference.dialog.EditPairDialog;
 import app.route.RouteRepository;
 
 import app.ui2.ViaDialogClickListener;
-import app.ui2.ItineraryDialogShowListener;
+import app.ui2.DialogShowListener7;
 import app.ui2.EmptyMarker;
 
 import app.settings.RoutePreferencesFragment;
@@ -84,7 +84,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
     /**
      * To start the SearchActivity from this Activity.
      */
-    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FolderDialogShowListener(this, 16));
+    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MultiTaskHandler(this, 16));
 
 
     /**
@@ -556,7 +556,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
                         fragment.setItineraryTitle(itineraryLabel);
                     }
 
-                    fragment.viaAdapter.setItems(geoPlaces);
+                    fragment.viaAdapter.loadItems(geoPlaces);
                 }
             }
         }
@@ -609,7 +609,7 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
             final AlertDialog dialog = builder.create();
             // Kept on the fragment so the next edit or request can cancel it.
             fragment.geoPlacesRequest = new EditPairDialog(dialog);
-            fragment.geoPlacesRequest.setShowListener(new ItineraryDialogShowListener(fragment, 0));
+            fragment.geoPlacesRequest.setShowListener(new DialogShowListener7(fragment, 0));
             fragment.geoPlacesRequest.firstField.setHint(R.string.via_enteritinerary_hint);
             fragment.geoPlacesRequest.firstField.setInputType(InputType.TYPE_CLASS_TEXT);
             fragment.geoPlacesRequest.firstField.setText(null);
@@ -689,5 +689,16 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
     private void superOnBackPressed()
     {
         super.onBackPressed();
+    }
+
+
+    /**
+     * Refills the stop list (the "import itinerary" prompt passes null: the stops of the active
+     * route) and marks it changed.
+     */
+    @Override public final void onResult(final ArrayList places)
+    {
+        viaFragment.viaAdapter.loadItems(places);
+        viaFragment.changed = true;
     }
 }

@@ -48,6 +48,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class ViaFragment extends Fragment {
 
+	/** The intent that started the host activity; it holds the stops the screen was opened with. */
+	public final Intent getHostIntent() {
+		return requireActivity().getIntent();
+	}
+
 	/**
 	 * Accepts "lat, lon" in decimal degrees with optional sign and surrounding blanks; latitude is
 	 * limited to 0..90 and longitude to 0..180 by magnitude, so "90.5, 10" or "45, 181" do not
@@ -216,16 +221,16 @@ public class ViaFragment extends Fragment {
 			GeoPlace geoPlace = viaAdapter.items.get(0);
 			// For the start, the coordinates are reset and the current fix, when known, goes into
 			// location; middle and end entries put the fix into coordinates instead.
-			if ("!@YOUR_LOCATION@!".equals(geoPlace.name)) {
+			if ("!@YOUR_LOCATION@!".equals(geoPlace.tag)) {
 				final GeoPlace.Builder builder = new GeoPlace.Builder(geoPlace);
 				builder.coordinates = new LatLon();
-				builder.location = location == null ? geoPlace.location : location;
+				builder.secondaryLatLon = location == null ? geoPlace.secondaryLatLon : location;
 				// Clearing id and uuid makes each resolved special entry a new place rather than a
 				// reference to the stored one.
 				builder.id = null;
 				builder.uuid = null;
 				geoPlaces.add(builder.build());
-			} else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(geoPlace.name)) {
+			} else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(geoPlace.tag)) {
 				final GeoPlace.Builder builder = new GeoPlace.Builder(geoPlace);
 				builder.id = null;
 				builder.uuid = null;
@@ -235,13 +240,13 @@ public class ViaFragment extends Fragment {
 			}
 			if (size > 2) {
 				for (GeoPlace place : viaAdapter.items.subList(1, size - 1)) {
-					if ("!@YOUR_LOCATION@!".equals(place.name)) {
+					if ("!@YOUR_LOCATION@!".equals(place.tag)) {
 						final GeoPlace.Builder builder = new GeoPlace.Builder(place);
-						builder.coordinates = location == null ? place.location : location;
+						builder.coordinates = location == null ? place.secondaryLatLon : location;
 						builder.id = null;
 						builder.uuid = null;
 						geoPlaces.add(builder.build());
-					} else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(place.name)) {
+					} else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(place.tag)) {
 						final GeoPlace.Builder builder = new GeoPlace.Builder(place);
 						builder.id = null;
 						builder.uuid = null;
@@ -252,14 +257,14 @@ public class ViaFragment extends Fragment {
 				}
 			}
 			geoPlace = viaAdapter.items.get(size - 1);
-			if ("!@YOUR_LOCATION@!".equals(geoPlace.name)) {
+			if ("!@YOUR_LOCATION@!".equals(geoPlace.tag)) {
 				final GeoPlace.Builder builder = new GeoPlace.Builder(geoPlace);
-				builder.coordinates = location == null ? geoPlace.location : location;
+				builder.coordinates = location == null ? geoPlace.secondaryLatLon : location;
 				builder.id = null;
 				builder.uuid = null;
 				geoPlace = builder.build();
 			}
-			else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(geoPlace.name)) {
+			else if ("!@YOUR_PREVIOUS_START_LOCATION@!".equals(geoPlace.tag)) {
 				final GeoPlace.Builder builder = new GeoPlace.Builder(geoPlace);
 				builder.id = null;
 				builder.uuid = null;

@@ -31,7 +31,7 @@ import app.route.PoiContract;
 import app.route.RouteLeg;
 import app.route.RouteRepository;
 
-import app.settings.NavigationPreferencesFragment;
+import app.settings.SettingsFragment;
 import app.settings.SettingsPrefs;
 
 import java.util.concurrent.ExecutionException;
@@ -277,7 +277,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                 try {
                     final String value = GpsUtils.getAppPreferences(this).getString(
                             "PREFS_REROUTE_SPEED_THRESHOLD2",
-                            NavigationPreferencesFragment.DEFAULT_REROUTE_SPEED_THRESHOLD);
+                            SettingsFragment.DEFAULT_REROUTE_SPEED);
                     rerouteSpeedThreshold = Double.parseDouble(value);
 
                     // Values below 4.828032 km/h (3 mph) are raised to it, so a very small setting
@@ -341,7 +341,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                         try {
                             final String value = GpsUtils.getAppPreferences(this).getString(
                                     "PREFS_REROUTE_DESTINATION_DISTANCE_THRESHOLD",
-                                    NavigationPreferencesFragment.DEFAULT_REROUTE_DESTINATION_DISTANCE_THRESHOLD);
+                                    SettingsFragment.DEFAULT_DESTINATION_DISTANCE);
                             destinationThreshold = Double.parseDouble(value);
                         }
                         catch(NumberFormatException | ClassCastException | NullPointerException ignored) {
@@ -1287,7 +1287,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
             try {
                 final String value = GpsUtils.getAppPreferences(this).getString(
                         "PREFS_STEEP_GRADE_CHECK_DISTANCE_THRESHOLD",
-                        NavigationPreferencesFragment.DEFAULT_STEEP_GRADE_CHECK_DISTANCE_THRESHOLD);
+                        SettingsFragment.DEFAULT_STEEP_CHECK_DISTANCE);
                 distanceFromFinish = Double.parseDouble(value);
             }
             catch(NumberFormatException | ClassCastException | NullPointerException ignored) {
@@ -1298,7 +1298,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
 
             try {
                 final String value = preferences.getString("PREFS_STEEP_GRADE_THRESHOLD",
-                        NavigationPreferencesFragment.DEFAULT_STEEP_GRADE_THRESHOLD);
+                        SettingsFragment.DEFAULT_GRADE_THRESHOLD);
                 gradePercent = Integer.parseInt(value);
             }
             catch(NumberFormatException | ClassCastException | NullPointerException ignored) {
@@ -1310,7 +1310,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
             try {
                 final String value = GpsUtils.getAppPreferences(this).getString(
                         "PREFS_STEEP_GRADE_RUN_DISTANCE_THRESHOLD",
-                        NavigationPreferencesFragment.DEFAULT_STEEP_GRADE_RUN_DISTANCE_THRESHOLD);
+                        SettingsFragment.DEFAULT_STEEP_RUN_DISTANCE);
                 runThreshold = Double.parseDouble(value);
             }
             catch(NumberFormatException | ClassCastException | NullPointerException ignored) {

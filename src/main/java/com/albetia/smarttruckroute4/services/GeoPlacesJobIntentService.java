@@ -44,7 +44,7 @@ import app.map.util.GpsUtils;
 import app.map.util.PlaceRecord;
 import app.map.util.SheetsClientHolder;
 
-import auth.ChatListener;
+import app.drive.ChatListener;
 
 import events.EventContext;
 
@@ -191,6 +191,57 @@ public class GeoPlacesJobIntentService extends JobIntentService {
             intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_request_code", requestCode);
         }
         JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+    }
+
+    public static void enqueueQueryFavoriteAvoidCount(Context context) {
+        Context applicationContext = context.getApplicationContext();
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.query_favorite_avoid_count"));
+    }
+
+    public static void enqueueInsertFavorite(Context context, long geoPlaceId, GeoPlace place, PlaceRecord favorite) {
+        Context applicationContext = context.getApplicationContext();
+        Intent intent = UiHelpers.createIntent(applicationContext, GeoPlacesJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.action.insert_favorite");
+        intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace_id", geoPlaceId);
+        intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_geoplace", place);
+        intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.extra.param_favorite", favorite);
+        JobIntentService.enqueueWork(applicationContext, GeoPlacesJobIntentService.class, 2147475647, intent);
+    }
+
+    // Other names the callers use for the helpers above.
+
+    /** The infocard's history entry of its place (update_history; the result echoes the request code). */
+    public static void enqueueHistoryLookup(Context context, GeoPlace place, Long requestCode) {
+        enqueueUpdateHistory(context, place, requestCode);
+    }
+
+    /** A picked search result goes to the history (update_history). */
+    public static void saveRecent(Context context, GeoPlace place, Long requestCode) {
+        enqueueUpdateHistory(context, place, requestCode);
+    }
+
+    /** A picked favorite goes to the history (update_history). */
+    public static void enqueuePlace(Context context, GeoPlace place, Long requestCode) {
+        enqueueUpdateHistory(context, place, requestCode);
+    }
+
+    /** A history place with its new address label is stored again (update_history). */
+    public static void enqueueUpdatePlace(Context context, GeoPlace place, Long requestCode) {
+        enqueueUpdateHistory(context, place, requestCode);
+    }
+
+    /** Turning favorites sync on: a full sync (download, then upload) with the request code (sync). */
+    public static void enqueueDownload(Context context, int requestCode) {
+        enqueueSync(context, requestCode);
+    }
+
+    /** Turning favorites sync off: the Drive credentials are dropped (disable_sync). */
+    public static void enqueueUpload(Context context, int requestCode) {
+        enqueueDisableSync(context, requestCode);
+    }
+
+    /** After the local favorites changed (old file imported, all deleted): they are uploaded (sync_up). */
+    public static void scheduleSync(Context context) {
+        enqueueSyncUp(context);
     }
 
     /**
@@ -832,7 +883,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
                     try {
                         Sheets sheets = DriveAuth.createCredential(this);
                         SheetsClientHolder sheetsClientHolder = new SheetsClientHolder();
-                        sheetsClientHolder.sheets = sheets;
+                        sheetsClientHolder.sheetsClient = sheets;
                         ValueRange valueRange = new ValueRange().setValues(this.getFavoritesForUpload());
                         HttpResponse response = DriveAuth.executeRequest(this, sheetsClientHolder, sheetFile.getId(), valueRange);
                         if (response == null) {

@@ -901,7 +901,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                             // Without a vehConfig parameter the saved vehicle preferences are
                             // used. A vehConfig that cannot be parsed ends the request with no
                             // broadcast.
-                            vehicle = VehiclePrefsFragment.getVehicle(this);
+                            vehicle = VehiclePrefsFragment.readVehicle(this);
                         } else {
                             Vehicle _vehicle = GpsUtils.parseVehicle(vehConfigs.get(0));
                             if (_vehicle == null) {
@@ -914,7 +914,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         builder3.setRouteType(16);
                         List<String> vehConfigs2 = forUri.getQueryParameters("vehConfig");
                         if (vehConfigs2.isEmpty()) {
-                            vehicle = VehiclePrefsFragment.getVehicle(this);
+                            vehicle = VehiclePrefsFragment.readVehicle(this);
                         } else {
                             Vehicle _vehicle2 = GpsUtils.parseVehicle(vehConfigs2.get(0));
                             if (_vehicle2 == null) {
@@ -927,7 +927,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         builder3.setRouteType(13);
                         List<String> vehConfigs3 = forUri.getQueryParameters("vehConfig");
                         if (vehConfigs3.isEmpty()) {
-                            vehicle = VehiclePrefsFragment.getVehicle(this);
+                            vehicle = VehiclePrefsFragment.readVehicle(this);
                         } else {
                             Vehicle _vehicle3 = GpsUtils.parseVehicle(vehConfigs3.get(0));
                             if (_vehicle3 == null) {

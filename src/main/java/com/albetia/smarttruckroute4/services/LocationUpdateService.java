@@ -1,8 +1,8 @@
 package com.albetia.smarttruckroute4.services;
 
-import callbacks.EventContext;
+import events.EventContext;
 
-import refresh.RefreshRunnable;
+import tasks.DelayedAction;
 
 import reporting.ReportRunnable;
 
@@ -49,7 +49,7 @@ import app.location.service.LocationFetchCallback;
 import app.location.service.LocationUpdateCallback;
 import app.location.service.NearbyPoiSearch;
 import app.location.service.OverlayBinder;
-import location.RouteData;
+import app.location.service.LocationProviderListener;
 import app.location.service.SettingsCheckListener;
 
 import app.map.util.GpsUtils;
@@ -69,7 +69,7 @@ public final class LocationUpdateService extends Service implements LocationList
 
     public static boolean isRunning;
 
-    public final RouteData locationListener = new RouteData(this);
+    public final LocationProviderListener locationListener = new LocationProviderListener(this);
     public long minIntervalMillis = 1000L;
     public long fastestIntervalMillis = 1000L;
     public float minDistanceMeters = 0f;
@@ -109,7 +109,7 @@ public final class LocationUpdateService extends Service implements LocationList
     public final ReportRunnable reportRunnable = new ReportRunnable(this);
     public final DelayedUpdate recentLocationRunnable = new DelayedUpdate(this);
     public final ElapsedTimeReminder tripStatsRunnable = new ElapsedTimeReminder(this);
-    public final RefreshRunnable retryRunnable = new RefreshRunnable(this, 22);
+    public final DelayedAction retryRunnable = new DelayedAction(this, 22);
 
     /**
      * Replays a cached fix first so listeners get a position right away, then registers fused
@@ -456,7 +456,7 @@ public final class LocationUpdateService extends Service implements LocationList
         if (SettingsPrefs.getEldStatus(this) != -1) {
             SettingsPrefs.setEldStatus(this, -1);
             SettingsPrefs.setEldStatusTime(this, null);
-            TripStatsJobIntentService.enqueueEldStatus(this, null, null, System.currentTimeMillis(), SettingsPrefs.getEldStatus(this));
+            TripStatsJobIntentService.enqueueInsertEld(this, null, null, System.currentTimeMillis(), SettingsPrefs.getEldStatus(this));
         }
 
         handler.removeCallbacks(recentLocationRunnable);
@@ -581,11 +581,11 @@ public final class LocationUpdateService extends Service implements LocationList
                 this.lastReportedLocation.setExtras(extras);
                 // ELD status goes with the report only while the overlay is shown.
                 if (overlayView != null) {
-                    TripStatsJobIntentService.enqueueEldStatus(this, this.lastReportedLocation.getLatitude(), this.lastReportedLocation.getLongitude(), this.lastReportedLocation.getTime(), SettingsPrefs.getEldStatus(this));
+                    TripStatsJobIntentService.enqueueInsertEld(this, this.lastReportedLocation.getLatitude(), this.lastReportedLocation.getLongitude(), this.lastReportedLocation.getTime(), SettingsPrefs.getEldStatus(this));
                 }
                 // A separate copy is queued so later edits to lastReportedLocation cannot reach
                 // the queued job.
-                TripStatsJobIntentService.enqueueLocation(this, new Location(this.lastReportedLocation), null, null);
+                TripStatsJobIntentService.enqueueInsertTelemetry(this, new Location(this.lastReportedLocation), null, null);
             }
         }
 

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute4.services;
 
-import listeners.FolderDialogShowListener;
+import app.diskcache.MultiTaskHandler;
 
 import androidx.core.app.JobIntentService;
 
@@ -19,6 +19,8 @@ import org.json.JSONObject;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public static final int DEFAULT_FLAGS;
+    // Read by the main screen before it asks for the messaging token.
+    public static final int notificationId = 0;
 
     static {
         DEFAULT_FLAGS = 0;
@@ -63,6 +65,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void onNewToken(String token) {
         FirebaseMessaging instance = FirebaseMessaging.getInstance();
-        instance.getToken().addOnSuccessListener(new FolderDialogShowListener(this, 18));
+        instance.getToken().addOnSuccessListener(new MultiTaskHandler(this, 18));
     }
 }

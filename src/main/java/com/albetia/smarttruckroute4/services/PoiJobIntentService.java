@@ -37,7 +37,6 @@ import com.albetia.smarttruckroute4.R;
 
 import app.location.service.Review;
 import app.map.util.GpsUtils;
-import util.PoiTimings;
 import app.route.PoiContract;
 import app.route.RouteRepository;
 import app.settings.PoiFilterPreferencesFragment;
@@ -614,7 +613,7 @@ public class PoiJobIntentService extends JobIntentService {
                         placeBuilder.country = cursor.getString(i);
                     }
                     case "_data15" -> {
-                        placeBuilder.placeId = cursor.getString(i);
+                        placeBuilder.poiId = cursor.getString(i);
                     }
                     case "_data23" -> {
                         // Type 0 here means the column was absent or held 0; it is then left out
@@ -1005,7 +1004,7 @@ public class PoiJobIntentService extends JobIntentService {
             if (place == null) {
                 continue;
             }
-            final var placeId = place.placeId;
+            final var placeId = place.poiId;
             // Bundles without a place id are dropped because the survey lookup below is keyed by
             // it.
             if (TextUtils.isEmpty(placeId)) {
@@ -1842,7 +1841,7 @@ public class PoiJobIntentService extends JobIntentService {
                                 final var resultBundle = new Bundle();
                                 final var placeBuilder = new GeoPlace.Builder(0);
                                 placeBuilder.setLatLon(latitude, longitude);
-                                placeBuilder.placeId = Long.toString(placeId);
+                                placeBuilder.poiId = Long.toString(placeId);
                                 placeBuilder.name = resolvedName;
                                 placeBuilder.address = address;
                                 resultBundle.putParcelable(EXTRA_RESULT_GEOPLACE, placeBuilder.build());
@@ -1981,7 +1980,7 @@ public class PoiJobIntentService extends JobIntentService {
                                         final var resultBundle = new Bundle();
                                         final var placeBuilder = new GeoPlace.Builder(0);
                                         placeBuilder.setLatLon(latitude, longitude);
-                                        placeBuilder.placeId = Long.toString(placeId);
+                                        placeBuilder.poiId = Long.toString(placeId);
                                         placeBuilder.name = resolvedName;
                                         resultBundle.putParcelable(EXTRA_RESULT_GEOPLACE, placeBuilder.build());
                                         Location.distanceBetween(
@@ -2124,7 +2123,7 @@ public class PoiJobIntentService extends JobIntentService {
             final var selectionArgs9710 = new String[]{
                     Double.toString(zoom),
                     Integer.toString(9710),
-                    Long.toString(System.currentTimeMillis() - PoiTimings.refreshAgeMs)
+                    Long.toString(System.currentTimeMillis() - PoiContract.refreshAgeMs)
             };
             final var selection9710 = hasRoute
                     ? "(`_data27` <= ? AND `_data23` = ? AND (`_data25` IS NULL OR `_data25` < ?)) AND (`_data28` IS NOT NULL)"
@@ -2204,7 +2203,7 @@ public class PoiJobIntentService extends JobIntentService {
             final var selectionArgs9720 = new String[]{
                     Double.toString(zoom),
                     Integer.toString(9720),
-                    Long.toString(System.currentTimeMillis() - PoiTimings.refreshAgeMs)
+                    Long.toString(System.currentTimeMillis() - PoiContract.refreshAgeMs)
             };
             final var selection9720 = hasRoute
                     ? "(`_data27` <= ? AND `_data23` = ? AND (`_data25` IS NULL OR `_data25` < ?)) AND (`_data28` IS NOT NULL)"

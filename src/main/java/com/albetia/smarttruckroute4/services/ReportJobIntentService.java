@@ -23,7 +23,7 @@ import app.map.AccessTokenFetcher;
 import app.map.HttpFetcher;
 import app.map.NameValuePair;
 
-import storage.RecordingFileFilter;
+import app.location.service.IncidentReportFilter;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
@@ -341,7 +341,7 @@ public class ReportJobIntentService extends JobIntentService {
         Integer errorValue = null;
 
         final File cacheDir = this.getCacheDir();
-        final File[] cacheRecordings = cacheDir.listFiles(new RecordingFileFilter());
+        final File[] cacheRecordings = cacheDir.listFiles(new IncidentReportFilter());
         if (cacheRecordings != null) {
             for (final File recording : cacheRecordings) {
                 final String currentImagePath = recording.getName();

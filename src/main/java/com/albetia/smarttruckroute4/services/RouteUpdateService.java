@@ -52,6 +52,9 @@ public class RouteUpdateService extends Service {
     public WindowManager.LayoutParams overlayParams;
 
     public final ServiceResultReceiver updateReceiver;
+    // The foreground notification's id, and the receiver under the name the main screen uses.
+    public static final int notificationId = 1337;
+    public final ServiceResultReceiver receiver;
 
     /**
      * The receiver is created eagerly so onDestroy can always unregister it.
@@ -59,6 +62,7 @@ public class RouteUpdateService extends Service {
     public RouteUpdateService() {
         ServiceResultReceiver serviceResultReceiver = new ServiceResultReceiver(this, 24);
         updateReceiver = serviceResultReceiver;
+        receiver = serviceResultReceiver;
     }
 
     @Override
@@ -179,6 +183,13 @@ public class RouteUpdateService extends Service {
      * context or window manager can be found, the view reference is kept so a later call can
      * retry.
      */
+    /**
+     * What is left to stop once the receiver is gone: the overlay.
+     */
+    public final void stopUpdates() {
+        removeOverlayView();
+    }
+
     public final void removeOverlayView() {
         if (overlayView != null) {
             if (overlayContext == null) {

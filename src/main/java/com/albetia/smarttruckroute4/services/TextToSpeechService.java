@@ -24,7 +24,7 @@ import android.util.Log;
 
 import app.map.util.GpsUtils;
 import app.location.service.SpeechRecognitionListener;
-import listeners.TtsProgressListener;
+import app.location.service.CommentTextWatcher;
 import app.settings.SettingsPrefs;
 import app.settings.TtsSettingsFragment;
 
@@ -96,7 +96,7 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
     public static String recordingPath = null;
 
     public final ServiceResultReceiver ttsReceiver = new ServiceResultReceiver(this, 25);
-    public final TtsProgressListener progressListener = new TtsProgressListener(this);
+    public final CommentTextWatcher progressListener = new CommentTextWatcher(this);
     public final SpeechRecognitionListener recognitionListener = new SpeechRecognitionListener(this);
 
     public Messenger replyMessenger;

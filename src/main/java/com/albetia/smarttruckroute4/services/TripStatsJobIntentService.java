@@ -4,7 +4,7 @@ import app.common.UiHelpers;
 
 import androidx.core.app.JobIntentService;
 
-import app.net.EventContext;
+import events.EventContext;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -155,7 +155,7 @@ public class TripStatsJobIntentService extends JobIntentService {
 							// Each record is clipped to the requested window. For example, a
 							// record from 100 to 500 queried with a window from 200 to 400 reports
 							// 200 to 400.
-							list.add(new EldStatusInfo.Builder().setTimestampStart(Math.max(timestampStart, timestampFrom)).setTimestampEnd(Math.min(timestampEnd, timestampTo)).setStatusType(statusType).setRegion(region).setCountry(country).setDistance(distance).build());
+							list.add(new EldStatusInfo(Math.max(timestampStart, timestampFrom), Math.min(timestampEnd, timestampTo), region, country, statusType, distance));
 						} while (cursor.moveToNext());
 					}
 				} finally {

@@ -1,0 +1,5 @@
+// Host of NearbyPoisFragment: the activity that takes the picked POI.
+package app.ui2;
+
+public interface OnNearbyPoisListener {
+}

@@ -1,0 +1,101 @@
+// Stand-in for SupportMapFragment.getMapAsync, which needs the Play services app: there the map
+// delegate comes from the Play services APK, so without it onMapReady is never called. Here the
+// callback gets, on the main thread, a GoogleMap built on StandInMap's recording delegate (one per
+// fragment), and CameraUpdateFactory and BitmapDescriptorFactory are set up to match.
+// Tests read it back with MapStandIn.last() / lastMap() / of(fragment) and act as the user through
+// StandInMap (click, clickMarker, clickPoi, gesture ...).
+package stubs.host;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+
+@Implements(value = SupportMapFragment.class, isInAndroidSdk = false)
+public class MapStandIn {
+
+	private static StandInMap last;
+
+	@RealObject
+	private SupportMapFragment fragment;
+	private StandInMap state;
+
+	/** The map of the fragment that last asked for one, or null. */
+	public static StandInMap last() {
+		fresh();
+		return last;
+	}
+
+	public static GoogleMap lastMap() {
+		fresh();
+		return last == null ? null : last.map();
+	}
+
+	/** The map of this fragment, or null before it asked for one. */
+	public static StandInMap of(SupportMapFragment fragment) {
+		MapStandIn shadow = Shadow.extract(fragment);
+		return shadow.state;
+	}
+
+	/** Sets up CameraUpdateFactory and BitmapDescriptorFactory, as creating a map does. */
+	public static void initialize() {
+		StandInMap.installFactories();
+	}
+
+	@Implementation
+	public void getMapAsync(OnMapReadyCallback callback) {
+		fresh();
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new IllegalStateException("getMapAsync() must be called on the main thread");
+		}
+		if (callback == null) {
+			throw new NullPointerException("callback must not be null.");
+		}
+		if (state == null) {
+			Context context = fragment.getContext() != null ? fragment.getContext() : RuntimeEnvironment.getApplication();
+			Bundle args = fragment.getArguments();
+			GoogleMapOptions options = null;
+			if (args != null) {
+				args.setClassLoader(GoogleMapOptions.class.getClassLoader());
+				options = args.getParcelable("MapOptions");
+			}
+			state = new StandInMap(context, fragment, options);
+		}
+		last = state;
+		deliver(callback, 0);
+	}
+
+	/** As on the device, the map comes once the fragment is attached; the callback runs on the main thread. */
+	private void deliver(OnMapReadyCallback callback, int tries) {
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			if (fragment.getContext() == null && tries < 50) {
+				deliver(callback, tries + 1);
+				return;
+			}
+			callback.onMapReady(state.map());
+		}, tries == 0 ? 0 : 20);
+	}
+
+	/** Starts from the defaults once per test (or run). */
+	static void fresh() {
+		if (HostState.isNew(MapStandIn.class)) {
+			reset();
+		}
+	}
+
+	/** Back to the defaults (done by itself when a new test starts). */
+	public static void reset() {
+		last = null;
+	}
+}

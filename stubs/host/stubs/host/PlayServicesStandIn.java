@@ -1,0 +1,58 @@
+// Stand-in for GoogleApiAvailability's check, which needs the Play services app: without it the
+// check answers SERVICE_INVALID and the app never sets up its map and services. Here it answers
+// SUCCESS (or what a test sets with setStatus), so the app takes its real path onto the stand-ins.
+package stubs.host;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = GoogleApiAvailability.class, isInAndroidSdk = false)
+public class PlayServicesStandIn {
+
+	private static int status = ConnectionResult.SUCCESS;
+
+	/** What the availability check answers from now on (a ConnectionResult code); SUCCESS by default. */
+	public static void setStatus(int connectionResult) {
+		fresh();
+		status = connectionResult;
+	}
+
+	@Implementation
+	public int isGooglePlayServicesAvailable(Context context) {
+		fresh();
+		return status;
+	}
+
+	@Implementation
+	public int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+		fresh();
+		return status;
+	}
+
+	@Implementation
+	public Task<Void> makeGooglePlayServicesAvailable(Activity activity) {
+		fresh();
+		return status == ConnectionResult.SUCCESS ? Tasks.forResult(null)
+				: Tasks.forException(new com.google.android.gms.common.api.ApiException(new com.google.android.gms.common.api.Status(status)));
+	}
+
+	/** Starts from the defaults once per test (or run). */
+	static void fresh() {
+		if (HostState.isNew(PlayServicesStandIn.class)) {
+			reset();
+		}
+	}
+
+	/** Back to the defaults (done by itself when a new test starts). */
+	public static void reset() {
+		status = ConnectionResult.SUCCESS;
+	}
+}
