@@ -1,7 +1,7 @@
 package credential
 
 import android.os.CancellationSignal
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import datastore.DataStoreImpl
 import datastore.Final
 import datastore.StorageConnection
@@ -19,7 +19,7 @@ class CancelSignalHandler(@JvmField val target: Any?, @JvmField val kind: Int) :
         when (kind) {
             0 -> (target as CancellationSignal).cancel()
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
             else -> {
                 // A failure is recorded as a Final state first, so later readers of the cache see
                 // the error instead of stale data.

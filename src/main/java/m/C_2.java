@@ -1,6 +1,6 @@
 package m;
 
-/* Left out of the build: library-internal list view (see the ui-b report).
+/* Left out of the build: library-internal list view (see README, "Left out of the build").
 import n.x0_2;
 */
 import android.widget.ListView;

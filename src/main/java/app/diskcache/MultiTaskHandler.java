@@ -2,11 +2,11 @@ package app.diskcache;
 
 import androidx.core.app.JobIntentService;
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import G0.t_2;
 */
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import S.S_2;
 */
 
@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
 */
 import androidx.fragment.app.FragmentActivity;
@@ -82,11 +82,11 @@ import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import n.y_2;
 */
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import p1.u_2;
 */
 
@@ -343,7 +343,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
         }
     }
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     @Override // y1.b_2
     public final Object b() {
         switch (this.kind) {
@@ -427,7 +427,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
     @Override // com.google.android.gms.tasks.OnSuccessListener
     public final void onSuccess(Object obj) {
         switch (this.kind) {
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
             case 2:
                 CredentialProviderPlayServicesImpl.$r8$lambda$KkkjfkO_ppPgKkxx_IfBnKmqAeg((Y.f_2) this.target, obj);
                 return;
@@ -488,7 +488,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
         }
     }
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     public o1.b_2 send(A2.c_2 request) throws IOException {
         o1.c_2 backend = (o1.c_2) this.target;
         String tag = l1.k_2.n("CctTransportBackend");

@@ -2,7 +2,7 @@ package app.io2;
 
 import androidx.annotation.NonNull;
 
-/* Left out of the build: library-internal stream type (see the ui-b report).
+/* Left out of the build: library-internal stream type (see README, "Left out of the build").
 import app.source.StreamSource;
 */
 

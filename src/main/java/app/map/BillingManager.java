@@ -1,11 +1,14 @@
 package app.map;
 
+import android.content.Context;
+
 import androidx.fragment.app.FragmentActivity;
 
 import support.EnumOrdinals;
 import app.widget.AppUtils;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeResponseListener;
@@ -65,6 +68,27 @@ public final class BillingManager implements PurchasesUpdatedListener, ConsumeRe
 		} else {
 			throw new BillingException("Service is not connected", -1);
 		}
+	}
+
+	/** Builds the billing client and connects it; callbacks hear onFinished once it is ready. */
+	public void connect(Context context, BillingCallbacks callbacks) {
+		listener = callbacks;
+		billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
+		billingClient.startConnection(new BillingClientStateListener() {
+			@Override
+			public void onBillingSetupFinished(BillingResult result) {
+				if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+					listener.onFinished();
+				} else {
+					listener.onBillingError(new BillingException(result.getDebugMessage(), result.getResponseCode()));
+				}
+			}
+
+			@Override
+			public void onBillingServiceDisconnected() {
+				listener.onServiceDisconnected();
+			}
+		});
 	}
 
 	public boolean isConnected() {

@@ -288,6 +288,7 @@ public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCa
 		this.view = view;
 		this.rootView = view;
 		view.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutCallback(this, 2));
+		getMapAsync(this);
 	}
 
 	public final LatLngBounds getVisibleBounds() {

@@ -1,6 +1,6 @@
 package app.ui
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import accessibility.ViewCommand
 */
 import android.app.ActivityManager
@@ -19,19 +19,19 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.drawerlayout.widget.DrawerLayout
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import androidx.fragment.app.q0_2
 */
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import androidx.recyclerview.widget.DiffUtil
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import androidx.recyclerview.widget.g_2
 */
 import app.map.StreamConsumer
 import app.map.HttpFetcher
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import datastore.Data
 import datastore.Final
 import datastore.ReadException
@@ -40,13 +40,13 @@ import datastore.UnInitialized
 */
 import com.bumptech.glide.load.Options
 import com.bumptech.glide.load.Encoder
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import flows.SourceFlow
 import flowsupport.ForwardingCollector
 */
 import app.ui2.EditFavoriteFragment
 import app.ui2.FavoritesFragment
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import header.ByteReader
 import header.EndOfStreamException
 import holder.ValueHolder
@@ -59,14 +59,14 @@ import imaging.MemoryCache
 import loaders.HelperSourceLoader
 */
 import app.route.GeoPlaceColumns
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import pages.ChildFragment
 import pages.FragmentCallback
 import pages.HostFragment
 */
 import app.preference.dialog.TextPairDialog
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import supply.ValueSupplier
 */
 import java.io.BufferedReader
@@ -109,7 +109,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
     constructor(context: Context, kind: Int) {
         this.kind = kind
         when (kind) {
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
             6 -> {
                 val keyBuilder: StringBuilder = ImageUtils.KEY_BUILDER
                 val file = File(context.applicationContext.cacheDir, "picasso-cache")
@@ -136,7 +136,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
 
             16 -> this.delegate = AlertDialog.Builder(context)
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
             else -> {
                 val keyBuilder: StringBuilder = ImageUtils.KEY_BUILDER
                 val activityManager = context.getSystemService("activity") as ActivityManager
@@ -165,7 +165,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
             3 -> this.delegate = DelegatingHelper(1)
             8 -> this.delegate = AtomicReference<Any?>(null)
             17 -> this.delegate = AtomicInteger(0)
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
             19 -> {
                 val initial = UnInitialized
                 this.delegate = MutableStateFlow<State<*>?>(initial)
@@ -197,7 +197,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
         }
     }
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     override fun perform(view: View): Boolean {
         val drawerLayout = delegate as DrawerLayout
         // Only drawers that are not locked with mode 2 are closed by this command.
@@ -209,7 +209,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
     }
 */
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     @Throws(IOException::class)
     override fun readUInt8(): Short {
         val read = (delegate as InputStream).read()
@@ -233,7 +233,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
     }
 */
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
         val callback = delegate as q0_2
         val oldItem = callback.f.get(oldPosition)
@@ -286,7 +286,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
         return success
     }
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     fun areItemsTheSame(oldPosition: Int, newPosition: Int): Boolean {
         val callback = delegate as q0_2
         val oldItem = callback.f.get(oldPosition)
@@ -386,7 +386,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
         return rangeDialog
     }
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     fun getChangePayload(oldPosition: Int, newPosition: Int): Any? {
         val callback = delegate as q0_2
         val oldItem = callback.f.get(oldPosition)
@@ -464,7 +464,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
         }
     }
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     fun oldListSize(): Int {
         return (delegate as q0_2).f.size
     }
@@ -479,7 +479,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
         return parcel.readInt()
     }
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     /** Only takes and releases the cache's monitor. */
     fun trackCacheHit() {
         synchronized(delegate as ResponseCache) {}
@@ -506,7 +506,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
     }
 */
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     @Throws(IOException::class)
     override fun skip(total: Long): Long {
         // A negative count skips nothing and reports zero.
@@ -538,7 +538,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
 
     override fun toString(): String {
         return when (kind) {
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
             22 -> super.toString() + "{fragment=" + (delegate as HostFragment) + "}"
             23 -> super.toString() + "{fragment=" + (delegate as ChildFragment) + "}"
 */
@@ -576,7 +576,7 @@ class DelegatingHelper : Encoder<InputStream>, StreamConsumer,
         (delegate as Parcel).writeString(value)
     }
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     override fun supply(): Any? {
         return (delegate as ValueHolder).value
     }

@@ -348,6 +348,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
             throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
         }
         this.viewModel = viewModelProvider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName, modelClass.java) as MapViewModel
+        this.billingClient.connect(requireContext(), this)
     }
 
     final override fun onCreateView(

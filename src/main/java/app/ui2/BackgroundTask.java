@@ -5,17 +5,17 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
-/* Left out of the build: library-internal role (see the ui-a report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import androidx.recyclerview.widget.g0_2;
 */
 
 import app.map.BillingException;
 import app.settings.TtsSettingsFragment;
-/* Left out of the build: library-internal role (see the ui-a report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import backends.TransportBackend;
 */
 import com.albetia.smarttruckroute4.services.TextToSpeechService;
-/* Left out of the build: library-internal role (see the ui-a report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import config.SchedulerConfig;
 import emoji.EmojiInitTask;
 import events.EventContext;
@@ -78,7 +78,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     return;
                 }
-/* Left out of the build: library-internal role (see the ui-a report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
             case 2:
                 {
                     EmojiInitTask task = (EmojiInitTask) this.target;
@@ -141,7 +141,7 @@ public final class BackgroundTask implements Runnable {
     /**
      * Builds the transport scheduling job; kind 3 selects the default branch.
      */
-/* Left out of the build: library-internal role (see the ui-a report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     public BackgroundTask(TransportRuntime runtime, TransportEvent event, EventContext eventContext, EventPayload payload) {
         this.kind = 3;
         this.target = runtime;

@@ -62,7 +62,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 }
                 break;
             }
-/* Left out of the build: library-internal role (see the ui-a report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
             case 1: {
 
                 // INVALID_POSITION means the selection was cleared, and then the list selection is

@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.content.Context;
+import app.map.HttpFetcher;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -692,7 +693,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                 } else {
                     // The bundle holds only the icon's file name, which is appended to the
                     // weather.gov image path.
-                    Glide.with(actionIcon).load("https://forecast.weather.gov/newimages/medium/" + weatherIconURL).into(actionIcon);
+                    Glide.with(actionIcon).load(HttpFetcher.localHost("https://forecast.weather.gov/newimages/medium/" + weatherIconURL)).into(actionIcon);
                 }
                 actionRow.setVisibility(View.INVISIBLE);
                 actionIcon.setVisibility(View.VISIBLE);
@@ -952,7 +953,7 @@ public final class RouteDetailsAdapter extends RecyclerView.Adapter {
                     actionIcon.setImageDrawable(GpsUtils.getTintedDrawable(activity, R.drawable.weather_icon_blank,
                             null, PorterDuff.Mode.SRC_IN));
                 } else {
-                    Glide.with(actionIcon).load("https://forecast.weather.gov/newimages/medium/" + weatherIconURL).into(actionIcon);
+                    Glide.with(actionIcon).load(HttpFetcher.localHost("https://forecast.weather.gov/newimages/medium/" + weatherIconURL)).into(actionIcon);
                 }
                 actionRow.setVisibility(View.INVISIBLE);
                 actionIcon.setVisibility(View.VISIBLE);

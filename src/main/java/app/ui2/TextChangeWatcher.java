@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import androidx.emoji2.text.EmojiCompat;
 
-/* Left out of the build: library-internal role (see the ui-a report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import emojiwidget.EmojiEditTextWatcher;
 */
 
@@ -158,7 +158,7 @@ public final class TextChangeWatcher implements TextWatcher {
                     }
                 }
 
-/* Left out of the build: library-internal role (see the ui-a report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
                 EmojiCompat helper = EmojiCompat.get();
                 // The callback watcher is created once and then reused for later registrations.
                 if ((EmojiEditTextWatcher) callback == null) {

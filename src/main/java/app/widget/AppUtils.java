@@ -1,14 +1,14 @@
 package app.widget;
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import P0.k_2;
 */
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import S0.A_2;
 */
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import U1.B_2;
 */
 
@@ -33,20 +33,20 @@ import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import d1.g_2;
 */
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import e2.h;
 */
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import f1.d_2;
 import f1.i_2;
 */
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import i2.b_2;
 */
 
@@ -66,15 +66,15 @@ import com.bumptech.glide.manager.LifecycleListener;
 import com.bumptech.glide.util.ByteBufferUtil;
 import com.bumptech.glide.util.pool.FactoryPools;
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import k0.t_2;
 */
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import m.m_2;
 */
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 import q2.n_2;
 */
 
@@ -88,7 +88,7 @@ public class AppUtils implements BillingCallbacks, PageListener, ResourceEncoder
         this.type = type;
     }
 	
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 	 public static RectF getTabBounds(TabLayout tabLayout, View tabView) {
         if (tabView == null) {
             return new RectF();
@@ -313,7 +313,7 @@ public class AppUtils implements BillingCallbacks, PageListener, ResourceEncoder
     @Override
     public void removeListener(LifecycleListener session) {}
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     @Override
     public void a(m_2 state, boolean success) {}
 */
@@ -345,7 +345,7 @@ public class AppUtils implements BillingCallbacks, PageListener, ResourceEncoder
 	@Override
 	public void onFinished(){}
 
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
     @Override
     public boolean l(m_2 contentType) {
 	    return false;
@@ -384,7 +384,7 @@ public class AppUtils implements BillingCallbacks, PageListener, ResourceEncoder
     public List<Object> create() {
         return new ArrayList<>();
     }
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 	
 	  @Override
     public void initialize(HttpRequest httpRequest) {
@@ -398,7 +398,7 @@ public class AppUtils implements BillingCallbacks, PageListener, ResourceEncoder
 			packageName,
 			android.content.pm.PackageManager.GET_SIGNATURES).signatures;
 	  }
-/* Left out of the build: library-internal role (see the ui-b report).
+/* Left out of the build: library-internal role (see README, "Left out of the build").
 	  
 	  public void applyMethodOverride(HttpRequest request) {
 	            String method = request.j;

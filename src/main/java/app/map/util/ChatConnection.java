@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import app.map.ServerHolder;
 import app.map.WebSocketClient;
 
+import app.map.HttpFetcher;
+
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -85,7 +87,7 @@ public final class ChatConnection {
                 // Flipped on every open, so the next reconnect targets the other host.
                 useFallbackHost = !useFallbackHost;
             }
-            socket.start(wsUri);
+            socket.start(new URI(HttpFetcher.localHost(wsUri.toString())));
         } catch (URISyntaxException ignored) {
         }
     }
