@@ -640,7 +640,8 @@ public final class StandInMap {
 				return null;
 			}
 			Object v = props.get(prop);
-			return v != null ? v : dflt(m.getReturnType());
+			// a tag never set reads back as an empty wrapper, as the real delegate answers
+			return v != null ? v : m.getReturnType() == IObjectWrapper.class ? ObjectWrapper.wrap(null) : dflt(m.getReturnType());
 		}
 	}
 

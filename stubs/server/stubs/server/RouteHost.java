@@ -78,7 +78,7 @@ final class RouteHost {
 				double[] stop = stops.get(i);
 				for (Map<String, String> e : LocalServer.csv("entrances.csv")) {
 					if (LocalServer.distance(stop[0], stop[1], LocalServer.dbl(e.get("lat"), 0), LocalServer.dbl(e.get("lng"), 0)) < 150) {
-						entrances.add(Json.of("lat", stop[0], "lon", stop[1], "name", e.get("entrance"),
+						entrances.add(Json.of("lat", stop[0], "lon", stop[1], "type", e.get("type"),
 								"entranceLat", LocalServer.dbl(e.get("entrance_lat"), 0), "entranceLon", LocalServer.dbl(e.get("entrance_lng"), 0)));
 					}
 				}

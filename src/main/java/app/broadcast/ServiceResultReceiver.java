@@ -53,6 +53,7 @@ import com.albetia.smarttruckroute4.NearbyPoisActivity;
 import com.albetia.smarttruckroute4.R;
 import com.albetia.smarttruckroute4.RouteDetailsFragment;
 import com.albetia.smarttruckroute4.StreetViewActivity;
+import com.albetia.smarttruckroute4.ViaActivity;
 import com.albetia.smarttruckroute4.ViaFragment;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
@@ -535,6 +536,17 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
 
     public static void onVia(ViaFragment fragment, Intent intent) {
         FragmentActivity activity = fragment.getActivity();
+        if (!GpsUtils.isActivityGone(activity) && intent.hasExtra(GEOPLACES + "result_geoplaces")) {
+            // The optimized order of the stops; the pending mark set by the optimize button ends.
+            fragment.changed = false;
+            ((ViaActivity) activity).optimizeButton.setEnabled(true);
+            ((ViaActivity) activity).optimizeButton.setText(R.string.via_optimize_default);
+            ArrayList<GeoPlace> places = GpsUtils.getParcelableListExtra(intent, GEOPLACES + "result_geoplaces", GeoPlace.class);
+            if (places != null && !places.isEmpty()) {
+                fragment.viaAdapter.loadItems(places);
+            }
+            return;
+        }
         if (GpsUtils.isActivityGone(activity) || !intent.hasExtra(GEOPLACES + "result_itinerary_code")) {
             return;
         }
@@ -704,7 +716,7 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
             }
             points = points == null ? new ArrayList<>() : new ArrayList<>(points);
         }
-        float zoom = intent.getFloatExtra(POIS + "result_orig_zoom", layer.lastCameraPosition == null ? 12f : layer.lastCameraPosition.zoom);
+        float zoom = (float) intent.getDoubleExtra(POIS + "result_orig_zoom", layer.lastCameraPosition == null ? 12f : layer.lastCameraPosition.zoom);
         layer.cachedZoom2 = zoom;
         int size = layer.getIconSizeForZoom(zoom);
         for (MapPoint point : points) {
@@ -738,7 +750,8 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
         int size = layer.lastCameraPosition == null ? 32 : layer.getIconSizeForZoom(layer.lastCameraPosition.zoom);
         for (Object item : points) {
             MapPoint point = (MapPoint) item;
-            int iconRes = GpsUtils.getEventIcon(point.zone, point.kind, false);
+            // traffic points carry no POI type: they take the traffic-point icon their card shows
+            int iconRes = 2131231221;
             Marker marker = layer.map4.addMarker(new MarkerOptions()
                     .position(point.position)
                     .icon(GpsUtils.getMarkerIcon(context, iconRes, size, size, null))

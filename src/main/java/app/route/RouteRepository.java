@@ -377,7 +377,7 @@ public final class RouteRepository {
 			JSONObject entrance = entrances.optJSONObject(i);
 			if (entrance != null) {
 				try {
-					dbHelper.insertRouteEntrance(entrance.getDouble("lat"), entrance.getDouble("lon"), entrance.optString("name", null),
+					dbHelper.insertRouteEntrance(entrance.getDouble("lat"), entrance.getDouble("lon"), entrance.optString("type", null),
 							entrance.getDouble("entranceLat"), entrance.getDouble("entranceLon"));
 				} catch (JSONException ignored) {
 				}

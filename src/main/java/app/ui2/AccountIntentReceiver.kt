@@ -3438,7 +3438,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     }
                                     activity.showPlaceInfo(currentRoute.end)
                                     activity.fitCameraToPlaces(repo.loadRouteLatLons())
-                                } else {
+                                } else if (processWaitingRoute) {
                                     val map: GoogleMap? = activity.googleMap
                                     if (map != null) {
                                         GpsUtils.moveCamera(

@@ -452,7 +452,7 @@ public final class PlaceListAdapter3 extends RecyclerView.Adapter {
             // The refetch runs after binding, so the row shows current data while the server query
             // is queued.
             if (refetch) {
-                final String uid = item.uid;
+                final String uid = item.poiId;
                 if (uid != null) {
                     // Assumes any non-null uid holds a long number; any other text throws here.
                     PoiJobIntentService.startQueryPoiOnServer(context, Long.parseLong(uid), false);

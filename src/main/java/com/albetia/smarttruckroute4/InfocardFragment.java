@@ -1134,9 +1134,9 @@ public class InfocardFragment extends Fragment
             // Photo markers are restored only when both the photos and a place survived. Otherwise
             // any old markers are cleared.
             if (photoMetadatas != null && geoPlace != null) {
-                ((MainActivity) listener).showRouteMarkers(geoPlace, photoMetadatas);
+                ((MainActivity) listener).showPlaceDetails(geoPlace, photoMetadatas);
             } else {
-                ((MainActivity) listener).showRouteMarkers(null, null);
+                ((MainActivity) listener).showPlaceDetails(null, null);
             }
 
         }
@@ -3152,7 +3152,7 @@ public class InfocardFragment extends Fragment
                 this.loadingBar.setVisibility(View.VISIBLE);
             }
 
-            ((MainActivity) this.listener).showRouteMarkers(null, null);
+            ((MainActivity) this.listener).showPlaceDetails(null, null);
         }
 
         this.resetState();

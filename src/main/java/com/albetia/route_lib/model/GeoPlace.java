@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import app.map.util.PlaceRecord;
 import app.util.Checksums;
 
 import creators.ModelCreator;
@@ -296,6 +297,15 @@ public final class GeoPlace implements Parcelable {
         values.put("_data29", this.extras);
         if (favorite != null) {
             values.put("_data20", favorite);
+            // its min zoom and folder have their own columns too, as GeoPlaceDbHelper.updateFromString keeps them
+            PlaceRecord record = new PlaceRecord(favorite);
+            if (record.minZoom == -1.0d) {
+                values.putNull("_data27");
+            } else {
+                values.put("_data27", record.minZoom);
+            }
+            String folder = record.getFolderOrEmpty();
+            values.put("_data36", folder.isEmpty() ? null : folder);
         }
         return values;
     }

@@ -597,20 +597,21 @@ public class PoiJobIntentService extends JobIntentService {
                         // in a formatted string for type 10000001.
                         name_3 = placeBuilder.name = cursor.getString(i);
                     }
+                    // the POI table's address columns as the provider stores the server's addr, city, state, zip, phone
                     case "_data6" -> {
-                        placeBuilder.city = cursor.getString(i);
+                        placeBuilder.street = cursor.getString(i);
                     }
                     case "_data9" -> {
-                        placeBuilder.state = cursor.getString(i);
+                        placeBuilder.city = cursor.getString(i);
                     }
                     case "_data10" -> {
-                        placeBuilder.zip = cursor.getString(i);
+                        placeBuilder.state = cursor.getString(i);
                     }
                     case "_data11" -> {
-                        placeBuilder.phone = cursor.getString(i);
+                        placeBuilder.zip = cursor.getString(i);
                     }
                     case "_data13" -> {
-                        placeBuilder.country = cursor.getString(i);
+                        placeBuilder.phone = cursor.getString(i);
                     }
                     case "_data15" -> {
                         placeBuilder.poiId = cursor.getString(i);

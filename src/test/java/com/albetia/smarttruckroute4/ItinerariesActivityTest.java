@@ -1,0 +1,67 @@
+package com.albetia.smarttruckroute4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.route_lib.model.LatLon;
+import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J16: a saved itinerary is listed, opens in the editor with its stops and is handed back for routing. */
+@RunWith(RobolectricTestRunner.class)
+public class ItinerariesActivityTest extends HostTest {
+    private static final String GEOPLACES = "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.";
+    private static final String ITINERARY = "com.albetia.smarttruckroute4.au.itineraryfragment.";
+
+    private static GeoPlace place(String label, double lat, double lon) {
+        GeoPlace.Builder b = new GeoPlace.Builder();
+        b.label = label;
+        b.latLon = new LatLon(lat, lon);
+        return b.build();
+    }
+
+    @Test
+    public void savedItineraryOpensAndIsRouted() {
+        ArrayList<GeoPlace> stops = new ArrayList<>();
+        stops.add(place("Harrisburg", 40.2732, -76.8867));
+        stops.add(place("Carlisle", 40.2015, -77.2003));
+        stops.add(place("Pittsburgh", 40.4406, -79.9959));
+        // As the editor's save enqueues it.
+        Jobs.run(GeoPlacesJobIntentService.class, new Intent(RuntimeEnvironment.getApplication(), GeoPlacesJobIntentService.class)
+                .setAction(GEOPLACES + "action.insert_itinerary").putExtra(GEOPLACES + "extra.param_favorite", "Weekly run")
+                .putParcelableArrayListExtra(GEOPLACES + "extra.param_geoplace", stops).putExtra(GEOPLACES + "extra.param_overwrite", false));
+
+        ItinerariesActivity activity = Robolectric.buildActivity(ItinerariesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ItinerariesActivity.class)).setup().get();
+        RecyclerView list = activity.itinerariesFragment.recyclerView;
+        assertTrue(Jobs.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals("Weekly run", ((TextView) list.getChildAt(0).findViewById(R.id.route_text)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.route_button_panel).performClick();
+        Jobs.waitFor(() -> activity.itineraryEditFragment != null && activity.itineraryEditFragment.isResumed());
+        assertEquals(3, activity.itineraryEditFragment.itineraryAdapter.items.size());
+
+        activity.findViewById(R.id.itinerary_button_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("Harrisburg", ((GeoPlace) result.getParcelableExtra(ITINERARY + "extra_itinerary_start")).label);
+        assertEquals("Pittsburgh", ((GeoPlace) result.getParcelableExtra(ITINERARY + "extra_itinerary_destination")).label);
+    }
+}

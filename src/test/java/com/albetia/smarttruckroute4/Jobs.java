@@ -1,0 +1,114 @@
+package com.albetia.smarttruckroute4;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.core.app.JobIntentService;
+
+import app.route.RouteRepository;
+import app.settings.RoutePreferencesFragment;
+import app.settings.VehiclePrefsFragment;
+
+import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.route_lib.model.LatLon;
+import com.albetia.route_lib.model.Route;
+import com.albetia.smarttruckroute4.services.RouteJobIntentService;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import stubs.server.LocalServer;
+
+/** Test helper: runs a job service's work as the job scheduler would (off the main thread), and waits for the screens. */
+final class Jobs {
+    private Jobs() {
+    }
+
+    /** Runs one piece of work, given as the intent the app's enqueue helper builds, then delivers what it broadcast. */
+    static void run(Class<? extends JobIntentService> service, Intent work) {
+        JobIntentService instance = Robolectric.buildService(service).create().get();
+        Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                service.getMethod("onHandleWork", Intent.class).invoke(instance, work);
+            } catch (ReflectiveOperationException e) {
+                failure[0] = e.getCause() != null ? e.getCause() : e;
+            }
+        });
+        thread.start();
+        // the main looper runs meanwhile, as on a device: work may wait on it
+        long end = System.currentTimeMillis() + 30000;
+        while (thread.isAlive() && System.currentTimeMillis() < end) {
+            try {
+                thread.join(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Calculates a route as the map screen asks for one (RouteJobIntentService create_route with the route settings
+     * and the vehicle profile), for an account the route server knows as active.
+     */
+    static void route(GeoPlace start, GeoPlace end, GeoPlace... via) {
+        Context context = RuntimeEnvironment.getApplication();
+        // The device is online (Robolectric's default network has no internet capability).
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        LocalServer.putAccount(RouteRepository.getInstance2().getHashedSerial("ttt"), 1, "", "", "", "", 1);
+        Route.Builder route = new Route.Builder();
+        route.startPosition = start;
+        route.endPosition = end;
+        route.type = RoutePreferencesFragment.getRouteType(context);
+        for (GeoPlace stop : via) {
+            route.addVia(stop);
+        }
+        String prefix = "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.";
+        run(RouteJobIntentService.class, new Intent(context, RouteJobIntentService.class).setAction(prefix + "action.create_route")
+                .putExtra(prefix + "extra.param_route", route.build())
+                .putExtra(prefix + "extra.param_vehicle", VehiclePrefsFragment.readVehicle(context)));
+    }
+
+    /** A place with a name and a position. */
+    static GeoPlace place(String label, double lat, double lon) {
+        GeoPlace.Builder b = new GeoPlace.Builder();
+        b.label = label;
+        b.latLon = new LatLon(lat, lon);
+        return b.build();
+    }
+
+    /** Lets the main looper and the loaders' background threads run until the condition holds (at most 10 s). */
+    static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}

@@ -1,0 +1,250 @@
+package com.albetia.smarttruckroute4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import app.map.util.GpsUtils;
+import app.route.RouteRepository;
+
+import com.albetia.route_lib.model.Route;
+
+import com.albetia.smarttruckroute4.services.RouteJobIntentService;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import stubs.host.LocationStandIn;
+import stubs.host.MapStandIn;
+import stubs.host.StandInMap;
+import stubs.host.StartApp;
+import stubs.server.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.RecordingJobScheduler.class)
+public class MainActivityTest {
+
+    private LocalServer server;
+    private static ActivityController<MainActivity> shown;
+
+    @Before
+    public void setUp() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        server = LocalServer.start(0);
+        System.setProperty("app.hosts", server.baseUrl());
+        RouteRepository.instance = null; // one repository per test's application
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(),
+                shadowOf(ShadowNetworkCapabilities.newInstance()).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
+        // day theme, so that the first fix does not recreate the activity for the night theme
+        GpsUtils.getAppPreferences(app).edit().putInt("DAY_NIGHT_MODE", 1).commit();
+    }
+
+    @After
+    public void tearDown() {
+        // closed as the user leaves it, so that its receivers don't hear the next test's broadcasts
+        shown.pause().stop().destroy();
+        server.stop();
+        System.clearProperty("app.hosts");
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    static MainActivity start(Intent intent) {
+        shown = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return shown.get();
+    }
+
+    static Intent launcher() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    static Marker visibleMarkerAt(StandInMap map, double lat, double lon) {
+        for (Marker marker : map.markers()) {
+            LatLng p = marker.getPosition();
+            if (marker.isVisible() && Math.abs(p.latitude - lat) < 1e-6 && Math.abs(p.longitude - lon) < 1e-6) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void launcherShowsTheMapAndTheFedLocation() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+
+        StandInMap map = MapStandIn.of(activity.mapFragment);
+        assertNotNull("onMapReady", activity.googleMap);
+        assertNotNull(visibleMarkerAt(map, 40.2732, -76.8867));
+
+        LocationStandIn.feed(40.2801, -76.8802);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(visibleMarkerAt(map, 40.2801, -76.8802));
+    }
+
+    @Test
+    public void routeLinkIsCalculatedAndDrawnOnTheMap() {
+        LocalServer.putAccount(RouteRepository.getInstance2().getHashedSerial("ttt"), 1, "", "driver@example.com", "order-1", "", 0);
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(view("https://navlink.example/via/truck?daddr=Pier+A@40.7,-74.0"));
+
+        Intent work = StartApp.RecordingJobScheduler.take(CREATE_ROUTE);
+        assertNotNull("create_route enqueued", work);
+        Robolectric.buildService(RouteJobIntentService.class, work).create().get().onHandleWork(work);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(hasLineTo(MapStandIn.of(activity.mapFragment), 40.7, -74.0));
+    }
+
+    @Test
+    public void geoLinkShowsThePlaceCard() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(view("geo:40.7,-74.0?q=40.7,-74.0(Pier+A)"));
+
+        assertTrue(activity.infocardFragment.isVisible());
+        assertTrue(showsText(activity.infocardFragment.getView(), "Pier A"));
+        assertEquals(40.7, MapStandIn.of(activity.mapFragment).camera().target.latitude, 1e-6);
+    }
+
+    @Test
+    public void placeCardFromALongPressRoutesToThatPlace() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        MapStandIn.of(activity.mapFragment).longClick(new LatLng(40.3, -76.9));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.infocardFragment.isVisible());
+
+        activity.infocardFragment.getView().findViewById(R.id.routeFromButton).performClick();
+        Route route = routeOf(StartApp.RecordingJobScheduler.take(CREATE_ROUTE));
+        assertEquals(40.3, route.end.latLon.latitude, 1e-9);
+        assertEquals(40.2732, route.start.latLon.latitude, 1e-9);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.infocardFragment.isVisible());
+    }
+
+    @Test
+    public void drawerTrafficToggleChangesTheMap() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        StandInMap map = MapStandIn.of(activity.mapFragment);
+        assertFalse(map.trafficEnabled());
+
+        activity.navigationView.getMenu().performIdentifierAction(R.id.menu_traffic_layer, 0);
+        assertTrue(map.trafficEnabled());
+        assertTrue(activity.navigationView.getMenu().findItem(R.id.menu_traffic_layer).isChecked());
+
+        activity.navigationView.getMenu().performIdentifierAction(R.id.menu_traffic_layer, 0);
+        assertFalse(map.trafficEnabled());
+    }
+
+    @Test
+    public void malformedLinksAreRefused() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+
+        assertEquals(1, activity.handleMapUri(Uri.parse("geo:40.7,-74.0?q")));
+        assertEquals(1, activity.handleMapUri(Uri.parse("google.navigation:q=40.7,-74.0&mode=w")));
+        assertEquals(1, activity.handleMapUri(Uri.parse("https://navlink.example/via/truck?saddr=40.2,-76.8")));
+        assertEquals(1, activity.handleMapUri(Uri.parse("https://navlink.example/via/boat?daddr=40.7,-74.0")));
+        assertNull(StartApp.RecordingJobScheduler.take(CREATE_ROUTE));
+    }
+
+    @Test
+    public void eachLinkFormLeadsToItsRequest() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+
+        // navigation to coordinates: a route at once, "avoid=t" minimizes tolls
+        assertEquals(0, activity.handleMapUri(Uri.parse("google.navigation:q=40.7,-74.0&avoid=t")));
+        Route route = routeOf(StartApp.RecordingJobScheduler.take(CREATE_ROUTE));
+        assertEquals(40.7, route.end.latLon.latitude, 1e-9);
+        assertTrue(route.minimizeTolls);
+
+        // route link: its type and options go into the request and stay as the user's preferences
+        assertEquals(0, activity.handleMapUri(Uri.parse("https://navlink.example/via/truck?daddr=Pier+A@40.7,-74.0&routeType=9&avoidTunnels=1")));
+        route = routeOf(StartApp.RecordingJobScheduler.take(CREATE_ROUTE));
+        assertEquals(9, route.type);
+        assertTrue(route.avoidTunnels);
+        assertTrue(GpsUtils.getAppPreferences(activity).getBoolean("PREFS_AVOID_TUNNELS", false));
+
+        // a link without a vehicle kind only shows the place
+        assertEquals(2, activity.handleMapUri(Uri.parse("https://navlink.example/place?daddr=Pier+A@40.7,-74.0")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.infocardFragment.isVisible());
+
+        // a geo: text query around the current location goes to the geocoder
+        assertEquals(0, activity.handleMapUri(Uri.parse("geo:0,0?q=Harrisburg+PA")));
+        Intent geocode = StartApp.RecordingJobScheduler.take("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_location_name");
+        assertEquals("Harrisburg PA", geocode.getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_name"));
+    }
+
+    static final String CREATE_ROUTE = "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.action.create_route";
+
+    static Intent view(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+    }
+
+    static Route routeOf(Intent work) {
+        assertNotNull("create_route enqueued", work);
+        return GpsUtils.getParcelableExtraTyped(work, "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.extra.param_route", Route.class);
+    }
+
+    static boolean hasLineTo(StandInMap map, double lat, double lon) {
+        for (Polyline line : map.polylines()) {
+            List<LatLng> points = line.getPoints();
+            LatLng end = points.isEmpty() ? null : points.get(points.size() - 1);
+            if (line.isVisible() && points.size() >= 2 && Math.abs(end.latitude - lat) < 0.01 && Math.abs(end.longitude - lon) < 0.01) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean showsText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,52 @@
+package com.albetia.smarttruckroute4;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.route.RouteLeg;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J17: the turn list of the calculated route. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteDetailsActivityTest extends HostTest {
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void turnListShowsTheRouteToItsDestination() {
+        Jobs.route(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Pittsburgh", 40.4406, -79.9959));
+        // The drawer passes the navigation panel's trip, none before the first fix.
+        RouteDetailsActivity activity = Robolectric.buildActivity(RouteDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RouteDetailsActivity.class)
+                        .putExtra("com.albetia.smarttruckroute4.au.RouteDetailsActivity.extra_nav_info", (RouteLeg) null)).setup().get();
+        RecyclerView turns = activity.detailsFragment.recyclerView;
+        assertTrue(turns.getAdapter().getItemCount() > 2);
+        turns.measure(0, 0);
+        turns.layout(0, 0, 480, 4000);
+        String shown = texts(turns);
+        assertTrue(shown, shown.contains("Head west"));
+        assertTrue(shown, shown.contains("Pittsburgh"));
+    }
+}

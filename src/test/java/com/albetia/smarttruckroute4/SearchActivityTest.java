@@ -1,0 +1,94 @@
+package com.albetia.smarttruckroute4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.map.util.GpsUtils;
+
+import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J4: a typed search goes to the geocoder service and its results are listed. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest extends HostTest {
+    private static final String GEOCODER = "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.";
+
+    @Test
+    public void typedQueryIsGeocodedAndListed() {
+        // The device geocoder finds nothing here; the settings switch sends the query to the web geocoder.
+        GpsUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREFS_USE_WEB_GEOCODER_ON_FAIL", true).apply();
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        activity.searchInput.setText("Harrisburg");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        // What GeocodeSearchTask enqueued (GeocoderJobIntentService.startGeocode), as the scheduler runs it.
+        Jobs.run(GeocoderJobIntentService.class, new Intent(activity, GeocoderJobIntentService.class)
+                .setAction(GEOCODER + "action.get_from_location_name")
+                .putExtra(GEOCODER + "extra.param_name", "Harrisburg")
+                .putExtra(GEOCODER + "extra.param_max_results", 10)
+                .putExtra(GEOCODER + "extra.param_request_code", activity.pendingRequestId)
+                .putExtra(GEOCODER + "extra.param_hack", false)
+                .putExtra(GEOCODER + "extra.param_use_http_only", false));
+
+        assertEquals(View.VISIBLE, activity.recyclerView.getVisibility());
+        assertTrue(activity.suggestionAdapter.getItemCount() > 0);
+        activity.recyclerView.measure(0, 0);
+        activity.recyclerView.layout(0, 0, 480, 800);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < activity.recyclerView.getChildCount(); i++) {
+            collect(activity.recyclerView.getChildAt(i), shown);
+        }
+        assertTrue(shown.toString(), shown.toString().contains("Harrisburg"));
+    }
+
+    @Test
+    public void commandsOpenAPoiCategoryOrReturnTheCurrentFix() {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
+                        .putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_LAT", 40.27)
+                        .putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_LON", -76.88)).setup().get();
+        activity.searchInput.setText("nearby Pilot truck stops");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Intent nearby = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(NearbyPoisActivity.class.getName(), nearby.getComponent().getClassName());
+        assertEquals(9522, nearby.getIntExtra("com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY", 0));
+        assertEquals(573, nearby.getIntExtra("com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_POI_CHAIN_ID", 0));
+        assertEquals("", activity.searchInput.getText().toString());
+
+        Location fix = new Location("gps");
+        fix.setLatitude(40.2732);
+        fix.setLongitude(-76.8867);
+        Application.setLastLocation(fix);
+        activity.searchInput.setText("Where am I");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('|');
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}

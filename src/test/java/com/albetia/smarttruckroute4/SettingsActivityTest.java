@@ -1,0 +1,110 @@
+package com.albetia.smarttruckroute4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.map.util.GpsUtils;
+import app.settings.VehiclePrefsFragment;
+
+import com.albetia.smarttruckroute4.preferences.widget.MetersCentimetersDoubleEditPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J28 vehicle profile and J29 settings screens, with the summaries and unit rules beneath them. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest extends HostTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private SettingsActivity open(String header) {
+        Intent intent = new Intent(context, SettingsActivity.class);
+        if (header != null) {
+            intent.putExtra(context.getPackageName() + ".prefs", header);
+        }
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static PreferenceFragmentCompat screen(SettingsActivity activity) {
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void vehicleHeightIsShownInMetresAndSentWithTheRoute() {
+        SettingsActivity activity = open("pref_header_vehicle");
+        MetersCentimetersDoubleEditPreference height = screen(activity).findPreference("PREFS_HEIGHT_METRIC");
+        height.setValueFromCentimeters(410);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4 m 10 cm", height.getSummary().toString());
+        assertEquals(410, VehiclePrefsFragment.readVehicle(context).height);
+    }
+
+    @Test
+    public void switchingToUsUnitsShowsTheUsProfileInFeetAndInches() {
+        SettingsActivity activity = open("pref_header_vehicle");
+        screen(activity).findPreference("PREFS_METRIC_VEHICLE").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Preference height = screen(activity).findPreference("PREFS_HEIGHT_US");
+        // The default US truck: 162 inches.
+        assertEquals("13 ft 6 in", height.getSummary().toString());
+        assertEquals(162, VehiclePrefsFragment.readVehicle(context).height);
+    }
+
+    @Test
+    public void maximumSpeedIsSummarisedWarnedAndAnUnreadableValueReset() {
+        SettingsActivity activity = open("pref_header_driving_assists");
+        EditTextPreference maxSpeed = screen(activity).findPreference("PREFS_MAX_SPEED_LIMIT_METRIC");
+        assertEquals("No maximum speed", maxSpeed.getSummary().toString());
+        maxSpeed.setText("100");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Maximum speed 100 km/h", maxSpeed.getSummary().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        maxSpeed.setText("fast");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", maxSpeed.getText());
+        assertEquals("No maximum speed", maxSpeed.getSummary().toString());
+    }
+
+    @Test
+    public void everyHeaderOpensItsScreenAndBackReturnsToTheList() {
+        // The device has Play services (the About screen shows its version).
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.setLongVersionCode(250000000L);
+        shadowOf(context.getPackageManager()).installPackage(gms);
+        SettingsActivity activity = open(null);
+        PreferenceFragmentCompat headers = screen(activity);
+        String[] keys = {"pref_header_vehicle", "pref_header_route", "pref_header_pois", "pref_header_driving_assists", "pref_header_voice",
+                "pref_header_general", "pref_header_side_menu", "pref_header_account", "pref_header_odometer_report", "pref_header_about"};
+        for (String key : keys) {
+            headers.findPreference(key).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            assertEquals(key, shown.getTag());
+            assertTrue(key, shown.getView().isShown());
+            if (key.equals("pref_header_general")) {
+                assertEquals("General", activity.getTitle().toString());
+            }
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(key, headers, screen(activity));
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.albetia.smarttruckroute4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.route_lib.model.LatLon;
+import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J15: the stops of a trip are put in the order the optimiser answers and handed back for routing. */
+@RunWith(RobolectricTestRunner.class)
+public class ViaActivityTest extends HostTest {
+    private static final String VIA = "com.albetia.smarttruckroute4.au.viaactivity.";
+    private static final String GEOPLACES = "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.";
+
+    private static GeoPlace place(String label, double lat, double lon) {
+        GeoPlace.Builder b = new GeoPlace.Builder();
+        b.label = label;
+        b.latLon = new LatLon(lat, lon);
+        return b.build();
+    }
+
+    private static String labels(List<GeoPlace> places) {
+        StringBuilder s = new StringBuilder();
+        for (GeoPlace p : places) {
+            s.append(p.label).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    @Test
+    public void optimisedOrderIsShownAndReturned() {
+        // The via bundle as the info card builds it for a route Harrisburg -> Erie.
+        Bundle via = new Bundle();
+        via.putParcelable(VIA + "extra_via_start", place("Harrisburg", 40.2732, -76.8867));
+        via.putParcelable(VIA + "extra_via_destination", place("Erie", 42.1292, -80.0851));
+        ArrayList<GeoPlace> stops = new ArrayList<>();
+        stops.add(place("Pittsburgh", 40.4406, -79.9959));
+        stops.add(place("Carlisle", 40.2015, -77.2003));
+        via.putParcelableArrayList(VIA + "extra_via_list", stops);
+        ViaActivity activity = Robolectric.buildActivity(ViaActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViaActivity.class).putExtra(VIA + "extra_via_bundle", via)).setup().get();
+        assertEquals("Harrisburg Pittsburgh Carlisle Erie", labels(activity.viaFragment.viaAdapter.items));
+
+        ArrayList<GeoPlace> sent = new ArrayList<>(activity.viaFragment.viaAdapter.items);
+        activity.optimizeButton.performClick();
+        Jobs.run(GeoPlacesJobIntentService.class, new Intent(activity, GeoPlacesJobIntentService.class)
+                .setAction(GEOPLACES + "action.optimize_via").putParcelableArrayListExtra(GEOPLACES + "extra.param_geoplaces", sent));
+        assertEquals("Harrisburg Carlisle Pittsburgh Erie", labels(activity.viaFragment.viaAdapter.items));
+        assertTrue(activity.optimizeButton.isEnabled());
+
+        activity.findViewById(R.id.doneButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        ArrayList<GeoPlace> returned = result.getParcelableArrayListExtra(VIA + "extra_via_list");
+        assertEquals("Carlisle Pittsburgh", labels(returned));
+        assertEquals("Erie", ((GeoPlace) result.getParcelableExtra(VIA + "extra_via_destination")).label);
+    }
+}

@@ -1,0 +1,168 @@
+// Test helper (a JUnit rule): the local server as every host, a device online with a serial of its own, a new route
+// repository; the work the services' enqueue helpers hand the job scheduler, and the services' local broadcasts.
+package com.albetia.smarttruckroute4.services;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.route.RouteRepository;
+
+import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.route_lib.model.Route;
+import com.albetia.route_lib.model.Vehicle;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import stubs.host.StartApp;
+import stubs.server.LocalServer;
+
+public final class ServiceHost extends ExternalResource {
+    public LocalServer server;
+
+    /**
+     * Made before the test's receivers. Process singletons outlive a test's application: the broadcast manager (with
+     * the receivers of earlier tests) and the job enqueuers (with the job scheduler of an earlier test's shadows).
+     */
+    public ServiceHost() {
+        try {
+            Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            manager.setAccessible(true);
+            manager.set(null, null);
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Override
+    protected void before() {
+        // the server's accounts outlive a test: each test is a device of its own
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
+        server = LocalServer.start(0);
+        System.setProperty("app.hosts", server.baseUrl());
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        if (RouteRepository.instance != null) {
+            RouteRepository.instance.dbHelper.close();
+        }
+        RouteRepository.instance = null;
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty("app.hosts");
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The intent an enqueue helper handed the job scheduler for the action (with @Config(shadows = RecordingJobScheduler)). */
+    static Intent enqueued(String action) {
+        return StartApp.RecordingJobScheduler.take(action);
+    }
+
+    /** Collects the local broadcasts of the action (delivered on the main looper). */
+    static List<Intent> listen(String action) {
+        List<Intent> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(action));
+        return got;
+    }
+
+    /** Runs the work on a worker thread, as the job framework does (several jobs refuse the main thread). */
+    public static void onWorker(Runnable work) {
+        Throwable[] failure = {null};
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        thread.start();
+        // the main looper runs meanwhile, as on a device: work may wait on it
+        long end = System.currentTimeMillis() + 60000;
+        while (thread.isAlive() && System.currentTimeMillis() < end) {
+            try {
+                thread.join(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static GeoPlace place(double lat, double lon) {
+        GeoPlace.Builder builder = new GeoPlace.Builder();
+        builder.setLatLon(lat, lon);
+        return builder.build();
+    }
+
+    /** Harrisburg to Carlisle by truck. */
+    public static Route route() {
+        Route.Builder builder = new Route.Builder();
+        builder.startPosition = place(40.2732, -76.8867);
+        builder.endPosition = place(40.2010, -77.1890);
+        builder.type = Route.TYPE_TRUCK_QUICKEST;
+        return builder.build();
+    }
+
+    static Vehicle truck() {
+        return Vehicle.createDefault(Vehicle.DEFAULT_TRUCK_US);
+    }
+
+    /** Asks the route host for the route and stores it as the app does (request, route file, tables); the result code. */
+    public static int storeRoute(Route route) {
+        RouteRepository repository = RouteRepository.getInstance2();
+        int code = repository.requestRouteSync(route, truck(), null, null, null, null, null, false, null);
+        if (code == 0) {
+            code = repository.loadRouteFromFile();
+        }
+        return code == 0 ? repository.rebuildRouteTables() : code;
+    }
+
+    /** The hashed serial the app sends, with an active account for it on the server. */
+    public static String activeAccount() {
+        String serial = RouteRepository.getInstance2().getHashedSerial("ttt");
+        LocalServer.putAccount(serial, 1, "", "driver@mail.example", "GPA.1", "", 1);
+        return serial;
+    }
+}
