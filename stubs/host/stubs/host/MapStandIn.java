@@ -10,6 +10,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
@@ -51,6 +55,14 @@ public class MapStandIn {
 	/** Sets up CameraUpdateFactory and BitmapDescriptorFactory, as creating a map does. */
 	public static void initialize() {
 		StandInMap.installFactories();
+	}
+
+	/** The map's view: the renderer is in the Play services app, so a plain surface stands for it. */
+	@Implementation
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		FrameLayout surface = new FrameLayout(inflater.getContext());
+		surface.setBackgroundColor(0xFFE8EAED);
+		return surface;
 	}
 
 	@Implementation
