@@ -73,5 +73,10 @@ public class NearbyPoisActivityTest extends HostTest {
         result.setClassLoader(GeoPlace.class.getClassLoader());
         GeoPlace chosen = result.getParcelable(PKG + "SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT");
         assertEquals("1001", chosen.poiId);
+        // the POI row's columns read as the place's address parts
+        assertEquals("1245 Harrisburg Pike", chosen.street);
+        assertEquals("Carlisle", chosen.city);
+        assertEquals("17013", chosen.postalCode);
+        assertEquals("717-555-0142", chosen.phone);
     }
 }

@@ -25,9 +25,9 @@ import org.json.JSONObject;
 
 /**
  * Immutable place. Columns of the places table: _data1/_data2 position, _data1b/_data2b secondary
- * position, _data1c/_data2c entrance, _data3 label, _data37 address, _data4 building number,
- * _data5 street, _data6 city, _data7 postal box, _data8 neighborhood, _data9 region, _data10
- * postal code, _data11 phone, _data12 tag, _data13 country, _data14 place id, _data15 POI id,
+ * position, _data1c/_data2c entrance, _data3 label, _data4 address, _data5 building number,
+ * _data6 street, _data7 postal box, _data8 neighborhood, _data9 city, _data10 region, _data11
+ * postal code, _data12 country, _data13 phone, _data37 tag, _data14 place id, _data15 POI id,
  * _data16 attributions, _data17 bounds, _data18 url, _data29 extras (JSON text).
  * <p>
  * Several fields are also reachable under other names that callers use; each such name holds the
@@ -278,17 +278,17 @@ public final class GeoPlace implements Parcelable {
         putLatLon(values, "_data1b", "_data2b", this.secondaryLatLon);
         putLatLon(values, "_data1c", "_data2c", this.entrance);
         values.put("_data3", this.label);
-        values.put("_data37", this.address);
-        values.put("_data4", this.buildingNumber);
-        values.put("_data5", this.street);
-        values.put("_data6", this.city);
+        values.put("_data4", this.address);
+        values.put("_data5", this.buildingNumber);
+        values.put("_data6", this.street);
         values.put("_data7", this.postalBox);
         values.put("_data8", this.neighborhood);
-        values.put("_data9", this.region);
-        values.put("_data10", this.postalCode);
-        values.put("_data11", this.phone);
-        values.put("_data12", this.tag);
-        values.put("_data13", this.country);
+        values.put("_data9", this.city);
+        values.put("_data10", this.region);
+        values.put("_data11", this.postalCode);
+        values.put("_data12", this.country);
+        values.put("_data13", this.phone);
+        values.put("_data37", this.tag);
         values.put("_data14", this.placeId);
         values.put("_data15", this.poiId);
         values.put("_data16", this.attributions);
@@ -529,27 +529,27 @@ public final class GeoPlace implements Parcelable {
         public String label;
         public String name, title, data3;
         public String address;
-        public String subtitle, formattedAddress, uuid, data37;
+        public String subtitle, formattedAddress, uuid, data4;
         public String buildingNumber;
-        public String houseNumber, data4;
+        public String houseNumber, data5;
         public String street;
-        public String data5;
+        public String data6;
         public String city;
-        public String locality, data6;
+        public String locality, data9;
         public String postalBox;
         public String data7;
         public String neighborhood;
         public String subLocality, data8;
         public String region;
-        public String state, adminArea, data9;
+        public String state, adminArea, data10;
         public String postalCode;
-        public String zip, data10;
+        public String zip, data11;
         public String phone;
-        public String phoneNumber, data11;
+        public String phoneNumber, data13;
         public String tag;
-        public String id, sourceTag, data12;
+        public String id, sourceTag, data37;
         public String country;
-        public String countryName, data13;
+        public String countryName, data12;
         public String placeId;
         public String data14;
         public String poiId;
@@ -619,17 +619,17 @@ public final class GeoPlace implements Parcelable {
                 switch (cursor.getColumnName(i)) {
                     case "_id": this.rowId = cursor.getLong(i); break;
                     case "_data3": this.label = cursor.getString(i); break;
-                    case "_data37": this.address = cursor.getString(i); break;
-                    case "_data4": this.buildingNumber = cursor.getString(i); break;
-                    case "_data5": this.street = cursor.getString(i); break;
-                    case "_data6": this.city = cursor.getString(i); break;
+                    case "_data4": this.address = cursor.getString(i); break;
+                    case "_data5": this.buildingNumber = cursor.getString(i); break;
+                    case "_data6": this.street = cursor.getString(i); break;
                     case "_data7": this.postalBox = cursor.getString(i); break;
                     case "_data8": this.neighborhood = cursor.getString(i); break;
-                    case "_data9": this.region = cursor.getString(i); break;
-                    case "_data10": this.postalCode = cursor.getString(i); break;
-                    case "_data11": this.phone = cursor.getString(i); break;
-                    case "_data12": this.tag = cursor.getString(i); break;
-                    case "_data13": this.country = cursor.getString(i); break;
+                    case "_data9": this.city = cursor.getString(i); break;
+                    case "_data10": this.region = cursor.getString(i); break;
+                    case "_data11": this.postalCode = cursor.getString(i); break;
+                    case "_data12": this.country = cursor.getString(i); break;
+                    case "_data13": this.phone = cursor.getString(i); break;
+                    case "_data37": this.tag = cursor.getString(i); break;
                     case "_data14": this.placeId = cursor.getString(i); break;
                     case "_data15": this.poiId = cursor.getString(i); break;
                     case "_data16": this.attributions = cursor.getString(i); break;
@@ -703,17 +703,17 @@ public final class GeoPlace implements Parcelable {
             this.location2 = this.positionB = this.currentLatLon = this.displayPoint = this.secondaryLatLon;
             this.entranceLocation = this.destinationCoordinates = this.positionC = this.routingPoint = this.entrance;
             this.name = this.title = this.data3 = this.label;
-            this.subtitle = this.formattedAddress = this.uuid = this.data37 = this.address;
-            this.houseNumber = this.data4 = this.buildingNumber;
-            this.data5 = this.street;
-            this.locality = this.data6 = this.city;
+            this.subtitle = this.formattedAddress = this.uuid = this.data4 = this.address;
+            this.houseNumber = this.data5 = this.buildingNumber;
+            this.data6 = this.street;
+            this.locality = this.data9 = this.city;
             this.data7 = this.postalBox;
             this.subLocality = this.data8 = this.neighborhood;
-            this.state = this.adminArea = this.data9 = this.region;
-            this.zip = this.data10 = this.postalCode;
-            this.phoneNumber = this.data11 = this.phone;
-            this.id = this.sourceTag = this.data12 = this.tag;
-            this.countryName = this.data13 = this.country;
+            this.state = this.adminArea = this.data10 = this.region;
+            this.zip = this.data11 = this.postalCode;
+            this.phoneNumber = this.data13 = this.phone;
+            this.id = this.sourceTag = this.data37 = this.tag;
+            this.countryName = this.data12 = this.country;
             this.data14 = this.placeId;
             this.data15 = this.poiId;
             this.data16 = this.attributions;
@@ -747,17 +747,17 @@ public final class GeoPlace implements Parcelable {
             this.secondaryLatLon = pick(i[1], this.secondaryLatLon, this.location2, this.positionB, this.currentLatLon, this.displayPoint);
             this.entrance = pick(i[2], this.entrance, this.entranceLocation, this.destinationCoordinates, this.positionC, this.routingPoint);
             this.label = pick(i[3], this.label, this.name, this.title, this.data3);
-            this.address = pick(i[4], this.address, this.subtitle, this.formattedAddress, this.uuid, this.data37);
-            this.buildingNumber = pick(i[5], this.buildingNumber, this.houseNumber, this.data4);
-            this.street = pick(i[6], this.street, this.data5);
-            this.city = pick(i[7], this.city, this.locality, this.data6);
+            this.address = pick(i[4], this.address, this.subtitle, this.formattedAddress, this.uuid, this.data4);
+            this.buildingNumber = pick(i[5], this.buildingNumber, this.houseNumber, this.data5);
+            this.street = pick(i[6], this.street, this.data6);
+            this.city = pick(i[7], this.city, this.locality, this.data9);
             this.postalBox = pick(i[8], this.postalBox, this.data7);
             this.neighborhood = pick(i[9], this.neighborhood, this.subLocality, this.data8);
-            this.region = pick(i[10], this.region, this.state, this.adminArea, this.data9);
-            this.postalCode = pick(i[11], this.postalCode, this.zip, this.data10);
-            this.phone = pick(i[12], this.phone, this.phoneNumber, this.data11);
-            this.tag = pick(i[13], this.tag, this.id, this.sourceTag, this.data12);
-            this.country = pick(i[14], this.country, this.countryName, this.data13);
+            this.region = pick(i[10], this.region, this.state, this.adminArea, this.data10);
+            this.postalCode = pick(i[11], this.postalCode, this.zip, this.data11);
+            this.phone = pick(i[12], this.phone, this.phoneNumber, this.data13);
+            this.tag = pick(i[13], this.tag, this.id, this.sourceTag, this.data37);
+            this.country = pick(i[14], this.country, this.countryName, this.data12);
             this.placeId = pick(i[15], this.placeId, this.data14);
             this.poiId = pick(i[16], this.poiId, this.data15);
             this.attributions = pick(i[17], this.attributions, this.data16);
