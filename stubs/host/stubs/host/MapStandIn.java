@@ -61,7 +61,7 @@ public class MapStandIn {
 	@Implementation
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FrameLayout surface = new FrameLayout(inflater.getContext());
-		surface.setBackgroundColor(0xFFE8EAED);
+		surface.setBackgroundColor(0xFF6B7B88); // mid grey: the overlays' light and dark texts both read on it
 		return surface;
 	}
 
