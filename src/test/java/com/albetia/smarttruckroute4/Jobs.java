@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
@@ -18,12 +16,12 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
+import com.albetia.smarttruckroute4.services.ServiceHost;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.server.LocalServer;
 
@@ -35,29 +33,13 @@ final class Jobs {
     /** Runs one piece of work, given as the intent the app's enqueue helper builds, then delivers what it broadcast. */
     static void run(Class<? extends JobIntentService> service, Intent work) {
         JobIntentService instance = Robolectric.buildService(service).create().get();
-        Throwable[] failure = new Throwable[1];
-        Thread thread = new Thread(() -> {
+        ServiceHost.onWorker(() -> {
             try {
                 service.getMethod("onHandleWork", Intent.class).invoke(instance, work);
             } catch (ReflectiveOperationException e) {
-                failure[0] = e.getCause() != null ? e.getCause() : e;
+                throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
             }
-        });
-        thread.start();
-        // the main looper runs meanwhile, as on a device: work may wait on it
-        long end = System.currentTimeMillis() + 30000;
-        while (thread.isAlive() && System.currentTimeMillis() < end) {
-            try {
-                thread.join(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (failure[0] != null) {
-            throw new AssertionError(failure[0]);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        }, 30000);
     }
 
     /**
@@ -66,11 +48,7 @@ final class Jobs {
      */
     static void route(GeoPlace start, GeoPlace end, GeoPlace... via) {
         Context context = RuntimeEnvironment.getApplication();
-        // The device is online (Robolectric's default network has no internet capability).
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        ServiceHost.online();
         LocalServer.putAccount(RouteRepository.getInstance2().getHashedSerial("ttt"), 1, "", "", "", "", 1);
         Route.Builder route = new Route.Builder();
         route.startPosition = start;

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +26,7 @@ import app.route.RouteRepository;
 import com.albetia.route_lib.model.Route;
 
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
+import com.albetia.smarttruckroute4.services.ServiceHost;
 
 import java.time.Duration;
 import java.util.List;
@@ -42,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.host.LocationStandIn;
 import stubs.host.MapStandIn;
@@ -62,12 +59,10 @@ public class MainActivityTest {
         System.setProperty("robolectric.bindRealServices", "true");
         server = LocalServer.start(0);
         System.setProperty("app.hosts", server.baseUrl());
-        RouteRepository.instance = null; // one repository per test's application
+        ServiceHost.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(),
-                shadowOf(ShadowNetworkCapabilities.newInstance()).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
+        ServiceHost.online();
         // day theme, so that the first fix does not recreate the activity for the night theme
         GpsUtils.getAppPreferences(app).edit().putInt("DAY_NIGHT_MODE", 1).commit();
     }

@@ -38,11 +38,17 @@ import stubs.server.LocalServer;
 public final class ServiceHost extends ExternalResource {
     public LocalServer server;
 
-    /**
-     * Made before the test's receivers. Process singletons outlive a test's application: the broadcast manager (with
-     * the receivers of earlier tests) and the job enqueuers (with the job scheduler of an earlier test's shadows).
-     */
+    /** Made before the test's receivers. */
     public ServiceHost() {
+        newProcess();
+    }
+
+    /**
+     * Each test runs as in a new app process. Process singletons outlive a test's application: the broadcast manager
+     * (with the receivers of earlier tests), the job enqueuers (with the job scheduler of an earlier test's shadows)
+     * and the route repository (with an earlier test's database).
+     */
+    public static void newProcess() {
         try {
             Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
             manager.setAccessible(true);
@@ -53,6 +59,18 @@ public final class ServiceHost extends ExternalResource {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        if (RouteRepository.instance != null) {
+            RouteRepository.instance.dbHelper.close();
+        }
+        RouteRepository.instance = null;
+    }
+
+    /** The device is online (Robolectric's default network has no internet capability). */
+    public static void online() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     @Override
@@ -61,14 +79,7 @@ public final class ServiceHost extends ExternalResource {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
         server = LocalServer.start(0);
         System.setProperty("app.hosts", server.baseUrl());
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        if (RouteRepository.instance != null) {
-            RouteRepository.instance.dbHelper.close();
-        }
-        RouteRepository.instance = null;
+        online();
     }
 
     @Override
@@ -101,6 +112,11 @@ public final class ServiceHost extends ExternalResource {
 
     /** Runs the work on a worker thread, as the job framework does (several jobs refuse the main thread). */
     public static void onWorker(Runnable work) {
+        onWorker(work, 60000);
+    }
+
+    /** The same, waiting at most the given time for the work. */
+    public static void onWorker(Runnable work, long millis) {
         Throwable[] failure = {null};
         Thread thread = new Thread(() -> {
             try {
@@ -111,7 +127,7 @@ public final class ServiceHost extends ExternalResource {
         });
         thread.start();
         // the main looper runs meanwhile, as on a device: work may wait on it
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + millis;
         while (thread.isAlive() && System.currentTimeMillis() < end) {
             try {
                 thread.join(20);
