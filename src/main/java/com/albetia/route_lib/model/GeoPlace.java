@@ -449,7 +449,7 @@ public final class GeoPlace implements Parcelable {
     }
 
     /**
-     * Order: the three positions, the fifteen strings in column order, bounds, url, extras, row id,
+     * Order: the three positions, the fifteen strings in field order, bounds, url, extras, row id,
      * time offsets.
      * GeoPlace(Parcel) reads in the same order.
      */
