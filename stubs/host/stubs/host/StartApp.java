@@ -3,7 +3,7 @@
 // -Dstart.data), with the local server as its hosts and a fed location; prints what the first screen
 // shows and writes a screenshot to target/start-<activity>.png. Run through Maven (see README):
 //   mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.data=geo:40.7,-74.0]
-//   [-Dstart.action=...] [-Dstart.activity=...] [-Dstart.account=1] [-Dapp.location=lat,lon]
+//   [-Dstart.action=...] [-Dstart.activity=...] [-Dapp.location=lat,lon]
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -61,8 +61,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import app.route.RouteRepository;
 
 import stubs.server.LocalServer;
 
@@ -144,11 +142,6 @@ public class StartApp {
 			LocationStandIn.feed(here);
 		}
 
-		if (System.getProperty("start.account") != null) {
-			// -Dstart.account=<status>: the local server's account for this device (1 active, 0 none, 2 blocked)
-			LocalServer.putAccount(RouteRepository.getInstance2().getHashedSerial("ttt"),
-					Integer.parseInt(System.getProperty("start.account")), "", "driver@example.com", "order-1", "", 1);
-		}
 		Intent intent = startIntent(app);
 		say("application: " + app.getClass().getName());
 		say("intent: " + intent);

@@ -1,12 +1,10 @@
 // Stand-in for the account server, which can't be had here: device registration, alert notices,
-// plans, the order scripts (which always refuse here), the chat token, all from the shipped account
-// table (data/accounts.csv) and what the tests add.
+// plans, the chat token, from the shipped account table (data/accounts.csv). Its licence part (the
+// order, licence and transfer scripts) always refuses: no account is active or in trial here.
 package stubs.server;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,19 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 final class AccountHost {
 
+	/** An account: status 0 none, 2 blocked (none is ever active). */
 	static final class Account {
-		String serial, expiration, email, orderId, phone;
-		int status, level, ifta;
-		long trialEnd;
-
-		/** Status 1 and not past its expiration day. */
-		boolean active() {
-			return status == 1 && (expiration == null || expiration.isEmpty() || !LocalDate.parse(expiration).isBefore(LocalDate.now()));
-		}
-
-		boolean inTrial() {
-			return trialEnd > System.currentTimeMillis();
-		}
+		String serial, email, orderId, phone;
+		int status, ifta;
 	}
 
 	static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
@@ -36,27 +25,15 @@ final class AccountHost {
 
 	static {
 		for (Map<String, String> row : LocalServer.csv("accounts.csv")) {
-			String trial = row.get("trial_until");
-			long trialEnd = trial == null || trial.isEmpty() ? 0L
-					: LocalDate.parse(trial).plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-			put(row.get("serial"), LocalServer.integer(row.get("status"), 0), row.get("expiration"), row.get("email"), row.get("order_id"),
-					row.get("phone"), LocalServer.integer(row.get("level"), 0), trialEnd);
-			ACCOUNTS.get(row.get("serial")).ifta = LocalServer.integer(row.get("ifta"), 0);
+			Account a = new Account();
+			a.serial = row.get("serial");
+			a.status = LocalServer.integer(row.get("status"), 0) == 2 ? 2 : 0;
+			a.email = row.get("email");
+			a.orderId = row.get("order_id");
+			a.phone = row.get("phone");
+			a.ifta = LocalServer.integer(row.get("ifta"), 0);
+			ACCOUNTS.put(a.serial, a);
 		}
-	}
-
-	static Account put(String serial, int status, String expiration, String email, String orderId, String phone, int level, long trialEnd) {
-		Account a = new Account();
-		a.serial = serial;
-		a.status = status;
-		a.expiration = expiration == null ? "" : expiration;
-		a.email = email == null ? "" : email;
-		a.orderId = orderId == null ? "" : orderId;
-		a.phone = phone == null ? "" : phone;
-		a.level = level;
-		a.trialEnd = trialEnd;
-		ACCOUNTS.put(serial, a);
-		return a;
 	}
 
 	/** The account of the serial, or null (a none account). */
@@ -69,7 +46,7 @@ final class AccountHost {
 		return ACCOUNTS.computeIfAbsent(serial, s -> {
 			Account a = new Account();
 			a.serial = s;
-			a.expiration = a.email = a.orderId = a.phone = "";
+			a.email = a.orderId = a.phone = "";
 			return a;
 		});
 	}
@@ -97,7 +74,7 @@ final class AccountHost {
 		return LocalServer.Resp.json(Json.of("status", Json.of("code", 200, "message", "OK")));
 	}
 
-	/** truckroutes2/services/getAlertsGooglePlay_ii.php: notices for everyone plus the user's expiry notice. */
+	/** truckroutes2/services/getAlertsGooglePlay_ii.php: the notices for everyone (no account here has an expiry). */
 	static LocalServer.Resp alerts(LocalServer.Req r) throws Exception {
 		String serial = r.p("userid");
 		if (serial == null || serial.isEmpty()) {
@@ -120,13 +97,6 @@ final class AccountHost {
 		if (!update.isEmpty()) {
 			alerts.put("update", update);
 		}
-		Account a = get(serial);
-		if (a != null && a.active() && !a.expiration.isEmpty()) {
-			LocalDate end = LocalDate.parse(a.expiration);
-			if (!end.isAfter(LocalDate.now().plusDays(14))) {
-				alerts.put("expiring", "Subscription ending,Your subscription ends on " + end + ".|Open your account to renew it.");
-			}
-		}
 		return LocalServer.Resp.json(Json.of("status", Json.of("code", 200, "message", "OK"), "alerts", alerts));
 	}
 
@@ -143,14 +113,14 @@ final class AccountHost {
 				: LocalServer.Resp.json(Json.of("code", 200, "message", "OK", "products", products));
 	}
 
-	/** orders/activate.php and orders/license.php: orders can't be activated here, always refused. */
+	/** orders/activate.php and orders/license.php: the licence part, always refused. */
 	static LocalServer.Resp refuseOrder(LocalServer.Req r) {
 		String serial = r.p("serial");
 		return LocalServer.Resp.json(serial == null || serial.isEmpty() ? Json.of("code", "400", "message", "serial required")
 				: Json.of("code", "403", "message", "Orders can't be activated on this server"));
 	}
 
-	/** orders/transfers.php: always refused; 404 when no account has that e-mail and order id. */
+	/** orders/transfers.php: the licence part, always refused; 404 when no account has that e-mail and order id. */
 	static LocalServer.Resp refuseTransfer(LocalServer.Req r) {
 		String email = r.p("email"), orderId = r.p("order_id");
 		if (email == null || email.isEmpty() || orderId == null || orderId.isEmpty()) {

@@ -138,11 +138,8 @@ final class ChatSocket {
 		}
 		if (lower.matches(".*\\b(account|subscription|subscribed|expire[sd]?|plan)\\b.*")) {
 			AccountHost.Account a = AccountHost.get(user);
-			if (a != null && a.active()) {
-				return "Your subscription is active" + (a.expiration.isEmpty() ? "." : " until " + a.expiration + ".");
-			}
-			if (a != null && a.inTrial()) {
-				return "Your trial is running; subscribe on the Account screen to keep creating routes.";
+			if (a != null && a.status == 2) {
+				return "This account is blocked. Please contact support.";
 			}
 			return "There is no active subscription on this device. Open Account to see the plans or restore a purchase.";
 		}

@@ -204,19 +204,6 @@ public final class LocalServer {
 		pool.shutdownNow();
 	}
 
-	/**
-	 * Adds or replaces an account of the account table (for tests): status 1 active, 0 none, 2
-	 * blocked; expiration yyyy-MM-dd (empty = no end); level 1 enables place details.
-	 */
-	public static void putAccount(String serial, int status, String expiration, String email, String orderId, String phone, int level) {
-		AccountHost.put(serial, status, expiration, email, orderId, phone, level, 0L);
-	}
-
-	/** Adds or replaces a none account (status 0) whose trial runs until the given time (for tests). */
-	public static void putTrial(String serial, long trialEndMillis) {
-		AccountHost.put(serial, 0, "", "", "", "", 0, trialEndMillis);
-	}
-
 	public static void main(String[] args) throws Exception {
 		LocalServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
 		System.out.println("local server on " + server.baseUrl() + " (WebSocket on the same port), data "

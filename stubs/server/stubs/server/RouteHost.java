@@ -1,17 +1,17 @@
-// Stand-in for the route engine, which can't be had here (a real one would outgrow all its callers):
-// answers a route or preview with a straight route through the request's own points (start, vias
-// in order, end) as KML, gated by the account table; also the account actions, driver reports and
-// truck restrictions (data/restrictions.csv) the same host serves.
+// Stand-in for the route engine, which can't be had here: the licence part of the route host, which
+// always refuses a route or preview (-3, or -4 for a blocked account), and the account actions,
+// driver reports and truck restrictions (data/restrictions.csv) the same host serves. kml() builds
+// the answer an accepted route would have (a straight route through the request's points), which
+// the tests write as the route file to reach the app's code past the licence gate.
 package stubs.server;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-final class RouteHost {
+public final class RouteHost {
 
 	/** The namespace the app's KML parser requires for the tt: elements. */
 	private static final String TT_NAMESPACE = "http://www.albetia.com/kml";
@@ -30,7 +30,7 @@ final class RouteHost {
 			return LocalServer.Resp.json(Json.of("code", -2, "message", "POST a form with action and serial"));
 		}
 		return switch (action) {
-			case "route", "preview" -> route(r, serial, action.equals("route"));
+			case "route", "preview" -> route(serial);
 			case "subscription" -> subscription(serial);
 			case "subscribe" -> subscribe(r, serial);
 			case "restore_phone" -> LocalServer.Resp.json(Json.of("code", restorePhone(serial, r.p("phone", ""))));
@@ -44,59 +44,25 @@ final class RouteHost {
 	// ---------------------------------------------------------------------------------------------
 	// action=route / action=preview
 
-	private static LocalServer.Resp route(LocalServer.Req r, String serial, boolean full) throws Exception {
+	/** The licence gate: no device has a subscription here. */
+	private static LocalServer.Resp route(String serial) {
 		AccountHost.Account account = AccountHost.get(serial);
-		if (account != null && account.status == 2) {
-			return LocalServer.Resp.json(Json.of("code", -4, "message", "This account is blocked"));
-		}
-		if (account == null || !(account.active() || account.inTrial())) {
-			return LocalServer.Resp.json(Json.of("code", -3, "message", "A subscription is required to create a route"));
-		}
-		Map<String, Object> route = Json.object(r.p("route"));
-		List<Map<String, Object>> places = new ArrayList<>();
-		places.add(Json.obj(route.get("startPosition")));
-		for (Object via : Json.list(route.get("via"))) {
-			places.add(Json.obj(via));
-		}
-		places.add(Json.obj(route.get("endPosition")));
-		List<double[]> stops = new ArrayList<>();
-		for (int i = 0; i < places.size(); i++) {
-			Map<String, Object> p = places.get(i);
-			boolean entrance = i > 0 && p.containsKey("lat3") && p.containsKey("lon3");
-			double lat = Json.num(p, entrance ? "lat3" : "lat", Double.NaN), lon = Json.num(p, entrance ? "lon3" : "lon", Double.NaN);
-			if (Double.isNaN(lat) || Double.isNaN(lon) || Math.abs(lat) > 90 || Math.abs(lon) > 180) {
-				return LocalServer.Resp.json(Json.of("code", -2, "message", "route needs startPosition and endPosition with lat and lon"));
-			}
-			stops.add(new double[]{lat, lon});
-		}
-		if (full && "true".equals(r.p("entrances"))) {
-			List<Object> entrances = new ArrayList<>();
-			for (int i = 1; i < places.size(); i++) {
-				if (places.get(i).containsKey("lat3")) {
-					continue;
-				}
-				double[] stop = stops.get(i);
-				for (Map<String, String> e : LocalServer.csv("entrances.csv")) {
-					if (LocalServer.distance(stop[0], stop[1], LocalServer.dbl(e.get("lat"), 0), LocalServer.dbl(e.get("lng"), 0)) < 150) {
-						entrances.add(Json.of("lat", stop[0], "lon", stop[1], "type", e.get("type"),
-								"entranceLat", LocalServer.dbl(e.get("entrance_lat"), 0), "entranceLon", LocalServer.dbl(e.get("entrance_lng"), 0)));
-					}
-				}
-			}
-			if (!entrances.isEmpty()) {
-				return LocalServer.Resp.json(Json.of("code", -8, "message", "Choose the entrance of your destination", "entrances", entrances));
-			}
-		}
+		return account != null && account.status == 2 ? LocalServer.Resp.json(Json.of("code", -4, "message", "This account is blocked"))
+				: LocalServer.Resp.json(Json.of("code", -3, "message", "A subscription is required to create a route"));
+	}
+
+	/**
+	 * The KML of an accepted route through the stops (lat, lon; start, vias in order, end), with
+	 * an alternate route when asked and longer than 2 km.
+	 */
+	public static String kml(List<double[]> stops, boolean alternate) {
 		StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:tt=\"")
 				.append(TT_NAMESPACE).append("\">\n");
 		double total = document(kml, stops, false);
-		if (full && Boolean.TRUE.equals(route.get("isShowAlternate")) && total > 2000) {
+		if (alternate && total > 2000) {
 			document(kml, stops, true);
 		}
-		byte[] body = kml.append("</kml>\n").toString().getBytes(StandardCharsets.UTF_8);
-		// a large route goes out compressed; the app reads both forms
-		return body.length > 65536 ? new LocalServer.Resp(200, "application/octet-stream", LocalServer.gzip(body))
-				: new LocalServer.Resp(200, "application/vnd.google-earth.kml+xml", body);
+		return kml.append("</kml>\n").toString();
 	}
 
 	/**
@@ -175,53 +141,31 @@ final class RouteHost {
 
 	private static LocalServer.Resp subscription(String serial) {
 		AccountHost.Account a = AccountHost.get(serial);
-		boolean active = a != null && a.active();
-		return LocalServer.Resp.json(Json.of("status", active ? 1 : 0, "serial", serial, "email", a == null ? "" : a.email,
-				"orderId", a == null ? "" : a.orderId, "phone", a == null ? "" : a.phone, "expiration", a == null ? "" : a.expiration,
-				"errorCode", a != null && a.status == 2 ? 403 : 200, "errorMsg", a != null && a.status == 2 ? "This account is blocked" : "",
-				"level", active ? a.level : 0));
+		boolean blocked = a != null && a.status == 2;
+		return LocalServer.Resp.json(Json.of("status", blocked ? 2 : 0, "serial", serial, "email", a == null ? "" : a.email,
+				"orderId", a == null ? "" : a.orderId, "phone", a == null ? "" : a.phone, "expiration", "",
+				"errorCode", blocked ? 403 : 200, "errorMsg", blocked ? "This account is blocked" : "", "level", 0));
 	}
 
-	/**
-	 * A purchase can't be verified here (the store's signing key is not at hand): an order the
-	 * account table already holds answers -6, anything else is refused.
-	 */
+	/** The licence part: a purchase can't be verified here (the store's signing key is not at hand), always refused. */
 	private static LocalServer.Resp subscribe(LocalServer.Req r, String serial) {
 		Map<String, Object> purchase = Json.object(r.p("purchase"));
-		String orderId = Json.str(purchase, "orderId");
-		if (serial.isEmpty() || orderId == null || r.p("signature", "").isEmpty()) {
+		if (serial.isEmpty() || Json.str(purchase, "orderId") == null || r.p("signature", "").isEmpty()) {
 			return LocalServer.Resp.json(Json.of("code", -2, "message", "purchase with orderId, signature and serial required"));
 		}
-		boolean known = AccountHost.ACCOUNTS.values().stream().anyMatch(a -> a.orderId.equals(orderId) && a.active());
-		return LocalServer.Resp.json(known ? Json.of("code", -6, "message", "This order is already active")
-				: Json.of("code", -4, "message", "The purchase can't be verified on this server"));
+		return LocalServer.Resp.json(Json.of("code", -4, "message", "The purchase can't be verified on this server"));
 	}
 
+	/** The licence part: no account moves to this device; -5 bad input, -4 the phone's account is blocked, -3 refused. */
 	private static int restorePhone(String serial, String phone) {
 		String digits = phone.replaceAll("\\D", "");
 		if (serial.isEmpty() || digits.length() < 7) {
 			return -5;
 		}
-		AccountHost.Account found = AccountHost.ACCOUNTS.values().stream()
-				.filter(a -> !a.phone.isEmpty() && a.phone.replaceAll("\\D", "").endsWith(digits.substring(Math.max(0, digits.length() - 10))))
-				.filter(a -> a.status != 0 || a.active()).findFirst().orElse(null);
-		if (found == null) {
-			return -3;
-		}
-		if (found.status == 2) {
-			return -4;
-		}
-		if (found.serial.equals(serial)) {
-			return -6;
-		}
-		if (!found.active()) {
-			return -5;
-		}
-		AccountHost.Account moved = AccountHost.put(serial, 1, found.expiration, found.email, found.orderId, found.phone, found.level, 0L);
-		moved.ifta = found.ifta;
-		found.status = 0;
-		LocalServer.log("accounts.log", "restore_phone " + found.serial + " -> " + serial);
-		return 0;
+		String last = digits.substring(Math.max(0, digits.length() - 10));
+		boolean blocked = AccountHost.ACCOUNTS.values().stream()
+				.anyMatch(a -> a.status == 2 && !a.phone.isEmpty() && a.phone.replaceAll("\\D", "").endsWith(last));
+		return blocked ? -4 : -3;
 	}
 
 	private static LocalServer.Resp updatePhone(String serial, String phone) {

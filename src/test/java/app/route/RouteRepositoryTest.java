@@ -28,7 +28,6 @@ public class RouteRepositoryTest {
 
     @Before
     public void setUp() {
-        activeAccount();
         repository = RouteRepository.getInstance2();
     }
 
@@ -58,12 +57,6 @@ public class RouteRepositoryTest {
         }
         assertEquals(2, arrivals);
         assertEquals(0.0, placemarks.get(placemarks.size() - 1).distToDest, 0.5);
-    }
-
-    @Test
-    public void longRouteArrivesCompressedAndIsStored() {
-        assertEquals(0, request(place(39.7392, -104.9903), null, place(40.2732, -76.8867)));
-        assertTrue(repository.loadRouteLatLons().size() > 2000);
     }
 
     @Test

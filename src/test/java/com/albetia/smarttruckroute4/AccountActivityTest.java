@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -12,7 +13,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Lifecycle;
 
-import app.route.RouteRepository;
+import app.preference.dialog.EditPairDialog;
 import app.ui2.AccountFragment;
 
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
@@ -22,13 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.BillingStandIn;
-import stubs.server.LocalServer;
+import stubs.host.StartApp;
 
 /** Issue 7 and J30: the account screen, as the options menu and the refusal dialogs open it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.RecordingJobScheduler.class)
 public class AccountActivityTest extends HostTest {
     private static final String ACCOUNT = "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.action.";
 
@@ -39,8 +43,7 @@ public class AccountActivityTest extends HostTest {
     }
 
     @Test
-    public void accountScreenShowsThePlanOfTheAccountAndPlansWithoutBuying() {
-        LocalServer.putAccount(RouteRepository.getInstance2().getHashedSerial("ttt"), 1, "2031-01-31", "a@b.example", "GPA.1", "", 0);
+    public void accountScreenShowsNoSubscriptionOffersPlansAndRefusesARestore() {
         // As the options menu and the route refusal dialogs open it.
         AccountActivity activity = Robolectric.buildActivity(AccountActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)).setup().get();
@@ -51,7 +54,7 @@ public class AccountActivityTest extends HostTest {
         assertTrue(fragment.subscribeButton.isEnabled());
 
         runAccountJob("get_account");
-        assertEquals("2031-01-31", fragment.planExpiryText.getText().toString());
+        assertEquals("", fragment.planExpiryText.getText().toString());
 
         fragment.subscribeButton.performClick();
         runAccountJob("get_product_skus");
@@ -59,5 +62,15 @@ public class AccountActivityTest extends HostTest {
         ListView list = plans.getListView();
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(BillingStandIn.launchedProducts().isEmpty());
+        plans.dismiss();
+
+        // restore by phone: the licence server refuses it (-3)
+        fragment.restoreButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditPairDialog phone = (EditPairDialog) fragment.dialog;
+        phone.firstField.setText("717-555-0101");
+        phone.builder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.run(AccountJobIntentService.class, StartApp.RecordingJobScheduler.take(ACCOUNT + "restore_account"));
+        assertEquals("There was an error (-3)", ShadowToast.getTextOfLatestToast());
     }
 }

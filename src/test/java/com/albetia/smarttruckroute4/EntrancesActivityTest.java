@@ -18,6 +18,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.route.RouteRepository;
+
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
@@ -60,14 +62,19 @@ public class EntrancesActivityTest extends HostTest {
 
     @Test
     public void chosenEntranceGoesBackWithTheRoute() {
-        Jobs.route(Jobs.place("Columbus", 39.9612, -82.9988), Jobs.place("Westbelt distribution center", 39.9856, -83.1365));
-        Intent finished = event(5);
-        assertEquals(-8, finished.getIntExtra(ROUTE + ".extra_code", 0));
-        // The map screen's answer to -8 (AccountIntentReceiver): the second stage with the route and vehicle sent back.
+        // The entrances of the destination as the route engine's -8 answer stores them (the engine refuses this device,
+        // the licence gate, so the test stores them); the map screen's answer to -8 (AccountIntentReceiver) is the
+        // second stage with the route and vehicle sent back.
+        RouteRepository.getInstance2().dbHelper.insertRouteEntrance(39.9856, -83.1365, "entrance", 39.9880, -83.1362);
+        RouteRepository.getInstance2().dbHelper.insertRouteEntrance(39.9856, -83.1365, "10000014", 39.9851, -83.1330);
+        Route.Builder route = new Route.Builder();
+        route.startPosition = Jobs.place("Columbus", 39.9612, -82.9988);
+        route.endPosition = Jobs.place("Westbelt distribution center", 39.9856, -83.1365);
+        route.type = Route.TYPE_TRUCK_QUICKEST;
         Jobs.run(RouteJobIntentService.class, new Intent(RuntimeEnvironment.getApplication(), RouteJobIntentService.class)
                 .setAction(ROUTE + ".action.create_route_stage_2")
-                .putExtra(ROUTE + ".extra.param_route", (Route) finished.getParcelableExtra(ROUTE + ".extra.orig_route"))
-                .putExtra(ROUTE + ".extra.param_vehicle", (Vehicle) finished.getParcelableExtra(ROUTE + ".extra.orig_vehicle")));
+                .putExtra(ROUTE + ".extra.param_route", route.build())
+                .putExtra(ROUTE + ".extra.param_vehicle", Vehicle.createDefault(Vehicle.DEFAULT_TRUCK_US)));
         Bundle entrances = event(9).getBundleExtra(ROUTE + ".extra.route_entrances_bundle");
 
         EntrancesActivity activity = Robolectric.buildActivity(EntrancesActivity.class,

@@ -2,28 +2,22 @@ package com.albetia.smarttruckroute4;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
 
-import app.route.RouteRepository;
 import app.settings.RoutePreferencesFragment;
-import app.settings.VehiclePrefsFragment;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.Route;
-import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.albetia.smarttruckroute4.services.ServiceHost;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.server.LocalServer;
 
 /** Test helper: runs a job service's work as the job scheduler would (off the main thread), and waits for the screens. */
 final class Jobs {
@@ -43,24 +37,20 @@ final class Jobs {
     }
 
     /**
-     * Calculates a route as the map screen asks for one (RouteJobIntentService create_route with the route settings
-     * and the vehicle profile), for an account the route server knows as active.
+     * Stores a route as the map screen's request would (the route settings) once the route engine accepted it; the
+     * engine refuses this device (the licence gate), so the route file is the test's own (ServiceHost.storeRoute).
      */
     static void route(GeoPlace start, GeoPlace end, GeoPlace... via) {
-        Context context = RuntimeEnvironment.getApplication();
-        ServiceHost.online();
-        LocalServer.putAccount(RouteRepository.getInstance2().getHashedSerial("ttt"), 1, "", "", "", "", 1);
         Route.Builder route = new Route.Builder();
         route.startPosition = start;
         route.endPosition = end;
-        route.type = RoutePreferencesFragment.getRouteType(context);
+        route.type = RoutePreferencesFragment.getRouteType(RuntimeEnvironment.getApplication());
         for (GeoPlace stop : via) {
             route.addVia(stop);
         }
-        String prefix = "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.";
-        run(RouteJobIntentService.class, new Intent(context, RouteJobIntentService.class).setAction(prefix + "action.create_route")
-                .putExtra(prefix + "extra.param_route", route.build())
-                .putExtra(prefix + "extra.param_vehicle", VehiclePrefsFragment.readVehicle(context)));
+        if (ServiceHost.storeRoute(route.build()) != 0) {
+            throw new AssertionError("route not stored");
+        }
     }
 
     /** A place with a name and a position. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,7 +22,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import app.map.util.GpsUtils;
-import app.route.RouteRepository;
 
 import com.albetia.route_lib.model.Route;
 
@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.LocationStandIn;
 import stubs.host.MapStandIn;
@@ -112,8 +113,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void routeLinkIsCalculatedAndDrawnOnTheMap() {
-        LocalServer.putAccount(RouteRepository.getInstance2().getHashedSerial("ttt"), 1, "", "driver@example.com", "order-1", "", 0);
+    public void routeLinkEndsAtTheSubscriptionDialog() {
         LocationStandIn.feed(40.2732, -76.8867);
         MainActivity activity = start(view("https://navlink.example/via/truck?daddr=Pier+A@40.7,-74.0"));
 
@@ -121,6 +121,20 @@ public class MainActivityTest {
         assertNotNull("create_route enqueued", work);
         Robolectric.buildService(RouteJobIntentService.class, work).create().get().onHandleWork(work);
         shadowOf(Looper.getMainLooper()).idle();
+
+        // the route engine refuses a device without a subscription (-3): the licence gate
+        Dialog refusal = ShadowDialog.getLatestDialog();
+        assertTrue(refusal.isShowing());
+        assertTrue(showsText(refusal.getWindow().getDecorView(), activity.getString(2132019006)));
+        assertFalse(hasLineTo(MapStandIn.of(activity.mapFragment), 40.7, -74.0));
+    }
+
+    @Test
+    public void storedRouteIsDrawnOnTheMap() {
+        // a route kept from an accepted request (the test's own route file: the route engine refuses this device)
+        Jobs.route(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Pier A", 40.7, -74.0));
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
 
         assertTrue(hasLineTo(MapStandIn.of(activity.mapFragment), 40.7, -74.0));
     }

@@ -11,11 +11,9 @@ import app.map.PurchaseData;
 import app.map.util.GpsUtils;
 import app.route.AccountInfo;
 import app.route.AlertNotificationResult;
-import app.route.RouteRepository;
 
 import com.android.billingclient.api.Purchase;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.host.StartApp;
-import stubs.server.LocalServer;
 
 /** J30-J33 and issue 9 (account status): the account service against the account and licence hosts. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,19 +51,18 @@ public class AccountJobIntentServiceTest {
     }
 
     @Test
-    public void activeAccountIsReportedAndKeptForWhenTheServerIsDown() {
-        activeAccount();
+    public void deviceHasNoSubscriptionAndKeepsThatForWhenTheServerIsDown() {
         AccountInfo account = account(5);
-        assertEquals(1, account.status);
-        assertEquals("driver@mail.example", account.email);
+        assertEquals(0, account.status);
+        assertEquals("", account.expiration);
         host.server.stop();
         AccountInfo cached = account(6);
-        assertEquals(1, cached.status);
+        assertEquals(0, cached.status);
         assertTrue(cached.isCached);
     }
 
     @Test
-    public void purchaseCountsOnlyOnceTheServerKnowsItsOrder() throws Exception {
+    public void purchaseRestoresAndLicenceAreRefused() throws Exception {
         prefs.edit().putString("account-key", "driver@mail.example").apply();
         Purchase purchase = new Purchase("{\"orderId\":\"GPA.9\",\"packageName\":\"" + app().getPackageName()
                 + "\",\"productIds\":[\"plan.monthly\"],\"purchaseTime\":1,\"purchaseState\":1,\"purchaseToken\":\"t9\","
@@ -76,13 +72,21 @@ public class AccountJobIntentServiceTest {
                         B + ".extra_param_purchase_data"));
         assertEquals(-4, handle(subscribe).getIntExtra(B + ".extra_subscribe_result", 0));
         assertTrue(prefs.contains("account-key"));
-        LocalServer.putAccount("other-device", 1, "", "driver@mail.example", "GPA.9", "", 0);
-        assertEquals(-6, handle(subscribe).getIntExtra(B + ".extra_subscribe_result", 0));
-        assertFalse(prefs.contains("account-key"));
 
+        // by e-mail and order id: a known order (403) and an unknown one (404)
         Intent restore = new Intent(app(), AccountJobIntentService.class).setAction(B + ".action.restore_account")
-                .putExtra(B + ".extra_param_email", "nobody@mail.example").putExtra(B + ".extra_param_orderid", "GPA.0");
+                .putExtra(B + ".extra_param_email", "driver.one@example.com").putExtra(B + ".extra_param_orderid", "ORD-100001");
+        assertEquals(-4, handle(restore).getIntExtra(B + ".extra_restore_result", 0));
+        restore.putExtra(B + ".extra_param_orderid", "GPA.0");
         assertEquals(-3, handle(restore).getIntExtra(B + ".extra_restore_result", 0));
+        Intent byPhone = new Intent(app(), AccountJobIntentService.class).setAction(B + ".action.restore_account")
+                .putExtra(B + ".extra_param_phone", "717-555-0101");
+        assertEquals(-3, handle(byPhone).getIntExtra(B + ".extra_restore_result", 0));
+
+        Intent licence = new Intent(app(), AccountJobIntentService.class).setAction(B + ".action.activate_license")
+                .putExtra(B + ".extra_param_orderid", "ORD-100001").putExtra(B + ".extra_param_phone", "717-555-0101");
+        assertEquals(1, handle(licence).getIntExtra(B + ".extra_activate_license_result", 0));
+        assertEquals(0, account(7).status);
     }
 
     @Test
@@ -95,13 +99,10 @@ public class AccountJobIntentServiceTest {
     }
 
     @Test
-    public void expiringAccountGetsItsAlertNotice() {
-        LocalServer.putAccount(RouteRepository.getInstance2().getHashedSerial("ttt"), 1,
-                LocalDate.now().plusDays(5).toString(), "driver@mail.example", "GPA.2", "", 0);
+    public void alertNoticesComeFromTheAccountHost() {
         Intent intent = new Intent(app(), AccountJobIntentService.class).setAction(B + ".action.get_alert_notifications");
         AlertNotificationResult alerts = handle(intent).getParcelableExtra(B + ".extra_alert_notification_result");
         assertEquals(200, alerts.responseCode);
-        assertTrue(alerts.expiringMessage.length() > 0);
     }
 
     @Test

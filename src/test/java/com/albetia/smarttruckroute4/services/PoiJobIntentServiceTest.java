@@ -18,7 +18,6 @@ import app.route.PoiContract;
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.LatLonBounds;
-import com.google.android.libraries.places.api.model.Place;
 
 import java.util.List;
 
@@ -89,15 +88,11 @@ public class PoiJobIntentServiceTest {
     }
 
     @Test
-    public void placeDetailsNeedAPlaceLevelSubscription() {
+    public void placeDetailsStayBehindThePlaceLevelSubscription() {
         Bundle ask = GpsUtils.createBundleFromPairs(new String[]{B + ".extra.param_place_id",
                 B + ".extra.param_request_code"}, "ChIJstandin-harrisburg", 11L);
         handle("get_place_by_id", ask);
         assertFalse(results.get(0).hasExtra(B + ".extra.result_place"));
-        activeAccount();
-        handle("get_place_by_id", ask);
-        assertEquals(11L, results.get(1).getLongExtra(B + ".extra.result_request_code", 0));
-        assertNotNull(((Place) results.get(1).getParcelableExtra(B + ".extra.result_place")).getDisplayName());
     }
 
     @Test

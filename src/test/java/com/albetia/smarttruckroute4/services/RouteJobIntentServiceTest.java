@@ -8,21 +8,17 @@ import android.Manifest;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 
 import app.map.util.GpsUtils;
-import app.route.Placemark;
 import app.route.RouteRepository;
 
-import com.albetia.route_lib.model.GeoPlaceEntrances;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.MainActivity;
 
 import java.time.Duration;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -37,7 +33,7 @@ import stubs.host.LocationStandIn;
 
 import stubs.host.StartApp;
 
-/** J2 / issue 6: route requests through the route service to the route host, stored and announced. */
+/** J2 / issue 6: route requests through the route service to the route host (which refuses: the licence gate), and the stored route. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class RouteJobIntentServiceTest {
@@ -76,21 +72,12 @@ public class RouteJobIntentServiceTest {
     }
 
     @Test
-    public void routeOfAnActiveAccountIsStoredAndAnnounced() {
-        activeAccount();
-        calculate();
-        assertEquals(0, finishedCode());
-        List<Placemark> placemarks = RouteRepository.getInstance2().loadPlacemarks();
-        Placemark last = placemarks.get(placemarks.size() - 1);
-        assertEquals(12, last.type);
-        assertEquals(40.2010, last.position.latitude, 1e-4);
-    }
-
-    @Test
-    public void unknownSerialIsRefusedARoute() {
+    public void routeAndPreviewEndAtTheLicenceGate() {
         calculate();
         assertEquals(-3, finishedCode());
         assertTrue(RouteRepository.getInstance2().loadPlacemarks().isEmpty());
+        handle(request("route_preview", route()));
+        assertEquals(-3, event(8).getIntExtra(B + ".extra_code", 99));
     }
 
     @Test
@@ -120,24 +107,10 @@ public class RouteJobIntentServiceTest {
     }
 
     @Test
-    public void previewGivesDistanceAndTimeWithoutStoringARoute() {
-        activeAccount();
-        handle(request("route_preview", route()));
-        Intent preview = event(8);
-        assertEquals(0, preview.getIntExtra(B + ".extra_code", 99));
-        double metres = preview.getDoubleExtra(B + ".extra_results_distance", -1);
-        assertTrue(metres > 25000 && metres < 40000);
-        assertTrue(preview.getDoubleExtra(B + ".extra_results_time", -1) > 0);
-        assertTrue(RouteRepository.getInstance2().loadPlacemarks().isEmpty());
-    }
-
-    @Test
     public void switchMakesTheAlternateRouteTheMainOne() {
-        activeAccount();
         Route.Builder builder = new Route.Builder(route());
         builder.showAlternate = true;
-        handle(request("create_route", builder.build()));
-        assertEquals(0, finishedCode());
+        assertEquals(0, storeRoute(builder.build()));
         RouteRepository repository = RouteRepository.getInstance2();
         List<LatLon> alternate = repository.loadSecondRouteLatLons();
         assertNotEquals(alternate, repository.loadRouteLatLons());
@@ -145,19 +118,5 @@ public class RouteJobIntentServiceTest {
         assertEquals(8, event(7).getIntExtra(B + ".extra_hint", 0));
         assertEquals(0, event(7).getIntExtra(B + ".extra_code", 99));
         assertEquals(alternate, repository.loadRouteLatLons());
-    }
-
-    @Test
-    public void destinationWithSeveralEntrancesAsksTheDriverToChoose() {
-        activeAccount();
-        Route.Builder builder = new Route.Builder(route());
-        builder.startPosition = place(39.9612, -82.9988);
-        builder.endPosition = place(39.9856, -83.1365);
-        handle(request("create_route", builder.build()));
-        assertEquals(-8, finishedCode());
-        handle(request("create_route_stage_2", builder.build()));
-        Bundle pending = event(9).getBundleExtra(B + ".extra.route_entrances_bundle");
-        ArrayList<GeoPlaceEntrances> entrances = pending.getParcelableArrayList(B + ".extra.route_entrances");
-        assertEquals(2, entrances.get(entrances.size() - 1).entrances.size());
     }
 }

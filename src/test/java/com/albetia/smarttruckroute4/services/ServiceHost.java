@@ -23,7 +23,11 @@ import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
 import com.albetia.route_lib.model.Vehicle;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.host.StartApp;
 import stubs.server.LocalServer;
+import stubs.server.RouteHost;
 
 public final class ServiceHost extends ExternalResource {
     public LocalServer server;
@@ -75,7 +80,7 @@ public final class ServiceHost extends ExternalResource {
 
     @Override
     protected void before() {
-        // the server's accounts outlive a test: each test is a device of its own
+        // the server's accounts (registrations) outlive a test: each test is a device of its own
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
         server = LocalServer.start(0);
         System.setProperty("app.hosts", server.baseUrl());
@@ -165,20 +170,30 @@ public final class ServiceHost extends ExternalResource {
         return Vehicle.createDefault(Vehicle.DEFAULT_TRUCK_US);
     }
 
-    /** Asks the route host for the route and stores it as the app does (request, route file, tables); the result code. */
+    /**
+     * Stores the route as the app does with an accepted route answer (route file, tables); the result code. The route
+     * host refuses every device (the licence gate), so the test writes the answer: a straight route through its points.
+     */
     public static int storeRoute(Route route) {
-        RouteRepository repository = RouteRepository.getInstance2();
-        int code = repository.requestRouteSync(route, truck(), null, null, null, null, null, false, null);
-        if (code == 0) {
-            code = repository.loadRouteFromFile();
+        List<double[]> stops = new ArrayList<>();
+        stops.add(new double[]{route.start.latLon.latitude, route.start.latLon.longitude});
+        for (GeoPlace via : route.via) {
+            stops.add(new double[]{via.latLon.latitude, via.latLon.longitude});
         }
+        stops.add(new double[]{route.end.latLon.latitude, route.end.latLon.longitude});
+        RouteRepository repository = RouteRepository.getInstance2();
+        try {
+            Files.write(new File(app().getFilesDir(), "route.kml").toPath(), RouteHost.kml(stops, route.showAlternate).getBytes(StandardCharsets.UTF_8));
+            // what the repository keeps of an accepted request
+            for (Object[] field : new Object[][]{{"pendingRoute", route}, {"pendingVehicle", truck()}}) {
+                Field pending = RouteRepository.class.getDeclaredField((String) field[0]);
+                pending.setAccessible(true);
+                pending.set(repository, field[1]);
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        int code = repository.loadRouteFromFile();
         return code == 0 ? repository.rebuildRouteTables() : code;
-    }
-
-    /** The hashed serial the app sends, with an active account for it on the server. */
-    public static String activeAccount() {
-        String serial = RouteRepository.getInstance2().getHashedSerial("ttt");
-        LocalServer.putAccount(serial, 1, "", "driver@mail.example", "GPA.1", "", 1);
-        return serial;
     }
 }

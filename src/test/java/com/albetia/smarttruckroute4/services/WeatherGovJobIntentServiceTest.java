@@ -51,7 +51,6 @@ public class WeatherGovJobIntentServiceTest {
 
     @Test
     public void weatherAlongTheRouteAndAtItsStepsIsBroadcast() {
-        activeAccount();
         assertEquals(0, storeRoute(route()));
         WeatherGovJobIntentService.enqueueRouteWeatherQuery(activity, 40.2732, -76.8867, true);
         assertTrue(handle(enqueued(B + ".action.query_weather_along_the_route")).getBooleanExtra(B + ".extra.result_end_weather_along_route", false));
