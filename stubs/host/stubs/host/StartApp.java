@@ -12,9 +12,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobWorkItem;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +26,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -131,6 +135,7 @@ public class StartApp {
 
 	private void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		startProcess(app);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.POST_NOTIFICATIONS);
 		// the device is online (the local server answers for every host)
@@ -160,6 +165,15 @@ public class StartApp {
 		// The activity may have been recreated meanwhile (e.g. for the day/night theme): show the one on screen.
 		for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
 			activity = resumed;
+		}
+		// The device's speech engine answers the screen's voice-data check: its voices are installed.
+		List<Intent> started = new ArrayList<>();
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			started.add(next);
+		}
+		if (started.stream().anyMatch(next -> TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(next.getAction()))) {
+			shadowOf(activity).receiveResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+			settle();
 		}
 
 		say("activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
@@ -199,8 +213,14 @@ public class StartApp {
 		for (String text : texts) {
 			say("  " + text);
 		}
-		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-			say("started: " + started);
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			started.add(next);
+		}
+		for (Intent next : started) {
+			say("started: " + next);
+		}
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+			say("started service: " + next);
 		}
 		if (ShadowToast.shownToastCount() > 0) {
 			say("last toast: " + ShadowToast.getTextOfLatestToast() + " (" + ShadowToast.shownToastCount() + " shown)");
@@ -212,6 +232,26 @@ public class StartApp {
 			say("dialog: " + String.join(" | ", lines));
 		}
 		shot(activity, decor);
+	}
+
+	/**
+	 * The app's process as a device with Play services starts it: the Play services package is installed,
+	 * and the manifest's providers of the app's process are created (Android creates them before
+	 * Application.onCreate; Robolectric creates a provider only on its first query). The startup provider
+	 * among them starts the process lifecycle, which tells the app whether it is in the foreground.
+	 */
+	public static void startProcess(Application app) {
+		PlayServicesStandIn.install(app);
+		try {
+			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+			for (ProviderInfo provider : info.providers) {
+				if (provider.enabled && provider.processName.equals(info.applicationInfo.processName)) {
+					Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+				}
+			}
+		} catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The manifest's launcher intent, or the one the start.* properties name. */

@@ -1,6 +1,7 @@
 // Stand-in for the geocoding proxy, the zip-code service and the Street View image service, which
 // can't be had here: answers from the shipped gazetteer (data/gazetteer.csv) and coverage boxes
 // (data/streetview.csv) in the shapes the app reads (Google Geocoding / Street View Static JSON).
+// named and near are also the platform-geocoder stand-in's lookups (stubs/host GeocoderStandIn).
 package stubs.server;
 
 import java.awt.BasicStroke;
@@ -20,11 +21,11 @@ import java.util.Map;
 import java.util.Set;
 import javax.imageio.ImageIO;
 
-final class GeoHost {
+public final class GeoHost {
 
-	static final class Place {
-		final String kind, number, street, streetShort, city, county, state, stateCode, zip, country, countryCode, tz;
-		final double lat, lng;
+	public static final class Place {
+		public final String kind, number, street, streetShort, city, county, state, stateCode, zip, country, countryCode, tz;
+		public final double lat, lng;
 		final Set<String> words = new HashSet<>();
 
 		Place(Map<String, String> r) {
@@ -52,7 +53,7 @@ final class GeoHost {
 			return countryCode + "-" + stateCode;
 		}
 
-		String formatted() {
+		public String formatted() {
 			return switch (kind) {
 				case "address" -> number + " " + streetShort + ", " + city + ", " + stateCode + " " + zip + ", USA";
 				case "route" -> streetShort + ", " + city + ", " + stateCode + " " + zip + ", USA";
@@ -89,6 +90,38 @@ final class GeoHost {
 		return best;
 	}
 
+	/** The places within the limit (metres) of the point, nearest first (road points only when routeOnly). */
+	public static List<Place> near(double lat, double lng, double limit, boolean routeOnly) {
+		List<Place> found = new ArrayList<>();
+		for (Place p : PLACES) {
+			if ((!routeOnly || p.kind.equals("route")) && LocalServer.distance(lat, lng, p.lat, p.lng) <= limit) {
+				found.add(p);
+			}
+		}
+		found.sort(Comparator.comparingDouble(p -> LocalServer.distance(lat, lng, p.lat, p.lng)));
+		return found;
+	}
+
+	/**
+	 * The places whose words hold every word of the address, best first: a number asks for a street address
+	 * first, else the city; road points come last. Bounds {south, west, north, east}, when not null, keep the
+	 * places inside them.
+	 */
+	public static List<Place> named(String address, double[] bounds) {
+		List<String> query = tokens(address);
+		boolean wantsNumber = query.stream().anyMatch(t -> t.matches("\\d{1,5}") && !t.matches("\\d{5}"));
+		List<Place> found = new ArrayList<>();
+		for (Place p : PLACES) {
+			if (!query.isEmpty() && p.words.containsAll(query)
+					&& (bounds == null || p.lat >= bounds[0] && p.lat <= bounds[2] && p.lng >= bounds[1] && p.lng <= bounds[3])) {
+				found.add(p);
+			}
+		}
+		found.sort(Comparator.comparingInt((Place p) -> p.kind.equals("route") ? 2 : wantsNumber == p.kind.equals("address") ? 0 : 1)
+				.thenComparingInt(p -> p.words.size()));
+		return found;
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// geocode/google-reverse-geocode.php (and maps/api/geocode/json)
 
@@ -106,31 +139,11 @@ final class GeoHost {
 				return LocalServer.Resp.json(Json.of("results", List.of(), "status", "INVALID_REQUEST"));
 			}
 			boolean routeOnly = "route".equals(r.p("result_type"));
-			double limit = routeOnly ? 30000 : 50000;
-			for (Place p : PLACES) {
-				if ((!routeOnly || p.kind.equals("route")) && LocalServer.distance(lat, lng, p.lat, p.lng) <= limit) {
-					found.add(p);
-				}
-			}
-			found.sort(Comparator.comparingDouble(p -> LocalServer.distance(lat, lng, p.lat, p.lng)));
+			found = near(lat, lng, routeOnly ? 30000 : 50000, routeOnly);
 		} else if (address != null && !address.isBlank()) {
-			List<String> query = tokens(address);
-			boolean wantsNumber = query.stream().anyMatch(t -> t.matches("\\d{1,5}") && !t.matches("\\d{5}"));
-			for (Place p : PLACES) {
-				if (!query.isEmpty() && p.words.containsAll(query)) {
-					found.add(p);
-				}
-			}
-			// a number asks for a street address first, else the city; road points come last
-			found.sort(Comparator.comparingInt((Place p) -> p.kind.equals("route") ? 2 : wantsNumber == p.kind.equals("address") ? 0 : 1)
-					.thenComparingInt(p -> p.words.size()));
 			String bounds = r.p("bounds");
-			if (bounds != null) {
-				double[] b = Arrays.stream(bounds.split("[,|]")).mapToDouble(s -> LocalServer.dbl(s, Double.NaN)).toArray();
-				if (b.length == 4) {
-					found.removeIf(p -> !(p.lat >= b[0] && p.lat <= b[2] && p.lng >= b[1] && p.lng <= b[3]));
-				}
-			}
+			double[] b = bounds == null ? null : Arrays.stream(bounds.split("[,|]")).mapToDouble(s -> LocalServer.dbl(s, Double.NaN)).toArray();
+			found = named(address, b != null && b.length == 4 ? b : null);
 		} else {
 			return LocalServer.Resp.json(Json.of("error_message", "Invalid request. Missing the 'address' or 'latlng' parameter.",
 					"results", List.of(), "status", "INVALID_REQUEST"));

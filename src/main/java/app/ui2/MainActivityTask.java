@@ -31,7 +31,7 @@ public final class MainActivityTask implements Runnable {
         switch (mode) {
             case 0:
                 if (!GpsUtils.isActivityGone(activity)) {
-                    // Without a network, or when startService throws IllegalStateException, the
+                    // While the app is in the background, or when startService throws IllegalStateException, the
                     // start is retried every 500 ms. speechServicePending is cleared only after a
                     // successful start.
                     if (Application.isInForeground()) {

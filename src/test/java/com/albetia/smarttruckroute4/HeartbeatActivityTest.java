@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.startup.InitializationProvider;
-
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 
 import org.junit.Test;
@@ -40,9 +38,6 @@ public class HeartbeatActivityTest extends HostTest {
         assertTrue(idle.getBoolean("IsInBackground"));
         assertFalse(idle.getBoolean("IsNavigating"));
 
-        // Android creates the manifest's providers at process start (Robolectric leaves that to the test): the
-        // startup provider attaches the process lifecycle that tells foreground from background.
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.albetia.smarttruckroute4.au.androidx-startup");
         // A screen of the app in front, and navigation on (as the map screen sets it).
         Robolectric.buildActivity(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup();
         Application.setLocationAccessible(true);

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import app.map.util.GpsUtils;
-
 import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 
 import java.time.Duration;
@@ -30,17 +28,16 @@ public class SearchActivityTest extends HostTest {
 
     @Test
     public void typedQueryIsGeocodedAndListed() {
-        // The device geocoder finds nothing here; the settings switch sends the query to the web geocoder.
-        GpsUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREFS_USE_WEB_GEOCODER_ON_FAIL", true).apply();
+        // The device's geocoder finds it (the web geocoder is off, as by default).
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
-        activity.searchInput.setText("Harrisburg");
+        activity.searchInput.setText("Carlisle");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
         // What GeocodeSearchTask enqueued (GeocoderJobIntentService.startGeocode), as the scheduler runs it.
         Jobs.run(GeocoderJobIntentService.class, new Intent(activity, GeocoderJobIntentService.class)
                 .setAction(GEOCODER + "action.get_from_location_name")
-                .putExtra(GEOCODER + "extra.param_name", "Harrisburg")
+                .putExtra(GEOCODER + "extra.param_name", "Carlisle")
                 .putExtra(GEOCODER + "extra.param_max_results", 10)
                 .putExtra(GEOCODER + "extra.param_request_code", activity.pendingRequestId)
                 .putExtra(GEOCODER + "extra.param_hack", false)
@@ -54,7 +51,7 @@ public class SearchActivityTest extends HostTest {
         for (int i = 0; i < activity.recyclerView.getChildCount(); i++) {
             collect(activity.recyclerView.getChildAt(i), shown);
         }
-        assertTrue(shown.toString(), shown.toString().contains("Harrisburg"));
+        assertTrue(shown.toString(), shown.toString().contains("Carlisle"));
     }
 
     @Test

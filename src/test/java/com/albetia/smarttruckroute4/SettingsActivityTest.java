@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -84,11 +83,6 @@ public class SettingsActivityTest extends HostTest {
 
     @Test
     public void everyHeaderOpensItsScreenAndBackReturnsToTheList() {
-        // The device has Play services (the About screen shows its version).
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.setLongVersionCode(250000000L);
-        shadowOf(context.getPackageManager()).installPackage(gms);
         SettingsActivity activity = open(null);
         PreferenceFragmentCompat headers = screen(activity);
         String[] keys = {"pref_header_vehicle", "pref_header_route", "pref_header_pois", "pref_header_driving_assists", "pref_header_voice",

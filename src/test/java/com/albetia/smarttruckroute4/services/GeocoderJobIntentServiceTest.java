@@ -7,15 +7,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 
-import app.map.util.GpsUtils;
-
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
 import com.albetia.smarttruckroute4.MainActivity;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +32,6 @@ public class GeocoderJobIntentServiceTest {
     public final ServiceHost host = new ServiceHost();
     private final List<Intent> results = listen(B);
 
-    @Before
-    public void setUp() {
-        // the platform geocoder has nothing here: the setting sends such requests to the web geocoder
-        GpsUtils.getAppPreferences(app()).edit().putBoolean("PREFS_USE_WEB_GEOCODER_ON_FAIL", true).apply();
-    }
-
     private Intent handle(String action) {
         GeocoderJobIntentService service = Robolectric.buildService(GeocoderJobIntentService.class).create().get();
         Intent intent = enqueued(B + ".action." + action);
@@ -58,7 +49,7 @@ public class GeocoderJobIntentServiceTest {
     }
 
     @Test
-    public void positionIsNamedByTheWebGeocoderWhenThePlatformHasNone() {
+    public void positionIsNamedByThePlatformGeocoder() {
         GeocoderJobIntentService.startReverseGeocode(app(), 40.2735, -76.8870, 4L);
         Intent result = handle("get_from_location");
         assertEquals(1, result.getIntExtra(B + ".extra_results_count", 0));

@@ -45,8 +45,9 @@ public final class ServiceHost extends ExternalResource {
 
     /**
      * Each test runs as in a new app process. Process singletons outlive a test's application: the broadcast manager
-     * (with the receivers of earlier tests), the job enqueuers (with the job scheduler of an earlier test's shadows)
-     * and the route repository (with an earlier test's database).
+     * (with the receivers of earlier tests), the job enqueuers (with the job scheduler of an earlier test's shadows),
+     * the route repository (with an earlier test's database) and the foreground flag (of an earlier test's screens). The
+     * app's process then starts as on a device (StartApp.startProcess).
      */
     public static void newProcess() {
         try {
@@ -63,6 +64,8 @@ public final class ServiceHost extends ExternalResource {
             RouteRepository.instance.dbHelper.close();
         }
         RouteRepository.instance = null;
+        com.albetia.smarttruckroute4.Application.inForeground = false;
+        StartApp.startProcess(app());
     }
 
     /** The device is online (Robolectric's default network has no internet capability). */
