@@ -119,6 +119,9 @@ public final class MainServiceConnection implements ServiceConnection {
                         activity.localBroadcastReceiver, filter);
 
                 AccountJobIntentService.enqueueGetAccount(activity, 265);
+                // The server's notices, whose dialogs the receiver registered above shows.
+                JobIntentService.enqueueWork(activity, AccountJobIntentService.class, 2147477647, UiHelpers.createIntent(activity,
+                        AccountJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.action.get_alert_notifications"));
 
                 RelativeSizeSpan sizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
                 String speedInterval = NavigationPreferencesFragment.DEFAULT_SPEED_INTERVAL;

@@ -3576,6 +3576,11 @@ public class MainActivity extends BaseActivity implements
                 }
             }
 
+        } else if (id == R.id.action_new_route) {
+            // The destination search of the route_to shortcut; its result is routed from here.
+            new MainActionRunnable(this, 0).run();
+        } else if (id == R.id.action_trip_settings) {
+            startActivity(new Intent(this, SettingsActivity.class).putExtra(getPackageName() + ".prefs", "pref_header_route"));
         } else if (id == R.id.menu_help_tour) {
             closeInfocard();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -6992,6 +6997,10 @@ public class MainActivity extends BaseActivity implements
             stopService(new Intent(getApplicationContext(), RouteUpdateService.class));
         } else if (locationPermissionPending) {
             locationPermissionPending = false;
+        }
+        // Off the main screen the duty-status panel floats over other apps; onResume takes it away.
+        if (!isFinishing() && overlayBinder != null && SettingsPrefs.isActionPanel(this) && GpsUtils.canDrawOverlays(this)) {
+            overlayBinder.setOverlayVisible(true);
         }
     }
 

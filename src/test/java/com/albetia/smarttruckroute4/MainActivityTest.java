@@ -16,6 +16,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import app.settings.SettingsPrefs;
+import com.albetia.smarttruckroute4.services.AccountJobIntentService;
+import com.albetia.smarttruckroute4.services.LocationUpdateService;
+import java.util.Map;
+import org.robolectric.shadows.ShadowSettings;
+import stubs.host.LicensorStandIn;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -219,6 +227,77 @@ public class MainActivityTest {
         assertEquals(0, activity.handleMapUri(Uri.parse("geo:0,0?q=Harrisburg+PA")));
         Intent geocode = StartApp.RecordingJobScheduler.take("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_location_name");
         assertEquals("Harrisburg PA", geocode.getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_name"));
+    }
+
+    static final String ACCOUNT = "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service";
+
+    @Test
+    public void registrationAsksForThePinAndRegistersTheDevice() {
+        // the seventh start asks the account server whether the device must register
+        GpsUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putInt("SHOULD_ASK_USER_REGISTERED_STATUS", 1).commit();
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        Jobs.run(AccountJobIntentService.class, StartApp.RecordingJobScheduler.take(ACCOUNT + ".action.get_is_registration_required"));
+
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(showsText(pin.getWindow().getDecorView(), activity.getString(R.string.enter_pin)));
+        ((EditText) pin.findViewById(android.R.id.text1)).setText("717-555-0100");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.run(AccountJobIntentService.class, StartApp.RecordingJobScheduler.take(ACCOUNT + ".action.set_registration_status"));
+        assertEquals(Integer.valueOf(1), SettingsPrefs.getUserRegistered(activity));
+    }
+
+    @Test
+    public void serverNoticeIsShown() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        Jobs.run(AccountJobIntentService.class, StartApp.RecordingJobScheduler.take(ACCOUNT + ".action.get_alert_notifications"));
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertTrue(showsText(notice.getWindow().getDecorView(), "Service notice"));
+    }
+
+    @Test
+    public void refusedLicenceStillImportsTheLicensorSettings() {
+        LicensorStandIn.install(Map.of("PREFS_USE_AUTOZOOM", Integer.MIN_VALUE, "PREFS_OVER_SPEED_INTERVAL", 5));
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        // the licence server refuses every order (1); the licensor's settings are imported all the same
+        Jobs.run(AccountJobIntentService.class, new Intent(activity, AccountJobIntentService.class).setAction(ACCOUNT + ".action.activate_license")
+                .putExtra(ACCOUNT + ".extra_param_orderid", "ORD-100001").putExtra(ACCOUNT + ".extra_param_phone", "717-555-0101"));
+        Jobs.run(AccountJobIntentService.class, StartApp.RecordingJobScheduler.take(ACCOUNT + ".action.load_config"));
+        assertFalse(GpsUtils.getAppPreferences(activity).getBoolean("PREFS_USE_AUTOZOOM", true));
+        assertEquals("5", GpsUtils.getAppPreferences(activity).getString("PREFS_OVER_SPEED_INTERVAL", null));
+    }
+
+    @Test
+    public void drawerNewRouteSearchesAndTripSettingsOpensRouteSettings() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        activity.navigationView.getMenu().performIdentifierAction(R.id.action_new_route, 0);
+        assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.navigationView.getMenu().performIdentifierAction(R.id.action_trip_settings, 0);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("pref_header_route", settings.getStringExtra(activity.getPackageName() + ".prefs"));
+    }
+
+    @Test
+    public void actionPanelFloatsWhileTheMapIsAway() {
+        GpsUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREFS_ACTION_PANEL", true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        LocationUpdateService service = activity.overlayBinder.service;
+        assertNull(service.overlayView);
+
+        shown.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.overlayView.isAttachedToWindow());
+        assertTrue(service.overlayView.isShown());
+        shown.resume();
+        assertNull(service.overlayView);
     }
 
     static final String CREATE_ROUTE = "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.action.create_route";

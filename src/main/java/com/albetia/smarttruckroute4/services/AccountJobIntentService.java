@@ -99,7 +99,7 @@ public class AccountJobIntentService extends JobIntentService {
 	public final void onHandleWork(Intent intent) {
 		String action = intent.getAction();
 		if ("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.action.get_is_registration_required".equals(action)) {
-			long requestCode = intent.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_request_code", -1);
+			long requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_request_code", -1);
 			RouteRepository routeRepository = RouteRepository.getInstance2();
 			// The network calls below block, so running this on the main thread is refused
 			// outright.
@@ -139,7 +139,7 @@ public class AccountJobIntentService extends JobIntentService {
 		}
 		if ("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.action.set_registration_status".equals(action)) {
 			String phone = intent.getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_registration");
-			long requestCode = intent.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_request_code", -1);
+			long requestCode = intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service.extra_param_request_code", -1);
 			RouteRepository routeRepository = RouteRepository.getInstance2();
 			// Only a return value of exactly 1 counts as a successful phone update.
 			boolean result = routeRepository.updateDevicePhone(phone) == 1;

@@ -280,10 +280,11 @@ public class TripStatsJobIntentService extends JobIntentService {
 					cv.put("_data4", Double.parseDouble(Float.toString(location.getSpeed())));
 				}
 				cv.put("_data5", location.getTime());
+				boolean iftaEnabled = GpsUtils.getAppPreferences(this).getBoolean("PREFS_ENABLE_IFTA", false);
 				try {
-					// PARAM_DISABLE_DELTA is passed on to the trip-stat provider with every insert
-					// made here.
-					uri = TripStatContract.TRIPSTAT_URI.buildUpon().appendQueryParameter("PARAM_DISABLE_DELTA", "1").build();
+					// The provider queues the distance as unsent (for the fuel-tax upload) only
+					// without PARAM_DISABLE_DELTA, so it is disabled unless the report is on.
+					uri = TripStatContract.TRIPSTAT_URI.buildUpon().appendQueryParameter("PARAM_DISABLE_DELTA", iftaEnabled ? "0" : "1").build();
 					resolver.insert(uri, cv);
 				} catch (SQLiteFullException e) {
 					// do nothing
@@ -295,6 +296,11 @@ public class TripStatsJobIntentService extends JobIntentService {
 					broadcastDistanceQuery(regionCode, country);
 				}
 				SettingsPrefs.getUserRegistered(this);
+				// The unsent distances go to the fuel-tax server (each region at most every 10 minutes).
+				if (iftaEnabled) {
+					enqueueWork(this, TripStatsJobIntentService.class, 2147482647, UiHelpers.createIntent(this, TripStatsJobIntentService.class,
+							"com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.action.update_sync_tripstats"));
+				}
 				// An automatic odometer upload runs at most every 10 minutes, and only after sync
 				// has been marked ready.
 				if (GpsUtils.getAppPreferences(this).getBoolean("ODOMETER_AUTOSYNC_IS_READY", false)

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 
+import app.map.util.GpsUtils;
 import app.route.TripStatContract;
+import app.route.TripStatDbHelper;
 
 import java.time.Duration;
 import java.util.List;
@@ -67,6 +69,26 @@ public class TripStatsJobIntentServiceTest {
         onWorker(() -> service.onHandleWork(intent));
         try (Cursor c = app().getContentResolver().query(TripStatContract.TELEMETRY_URI, new String[]{"_id"}, "_data18 IS NOT NULL", null, null)) {
             assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void fuelTaxDistancesAreUploadedWithTheReportOn() {
+        GpsUtils.getAppPreferences(app()).edit().putBoolean("PREFS_ENABLE_IFTA", true).commit();
+        long now = System.currentTimeMillis();
+        for (Location location : new Location[]{fix(40.2732, -76.8867, now - 60000), fix(40.2732, -76.9000, now)}) {
+            Intent intent = new Intent(app(), TripStatsJobIntentService.class).setAction(B + ".action.insert_tripstat")
+                    .putExtra(B + ".extra.param_location", location);
+            onWorker(() -> service.onHandleWork(intent));
+        }
+        Intent sync = enqueued(B + ".action.update_sync_tripstats");
+        onWorker(() -> service.onHandleWork(sync));
+        // the server took Pennsylvania's distance: nothing is left unsent
+        try (Cursor c = new TripStatDbHelper(app()).getReadableDatabase().rawQuery("SELECT _data6, _data25 FROM tripstat_odo WHERE _data10 = ?",
+                new String[]{"PA"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0.0, c.getDouble(0), 0.0);
+            assertFalse(c.isNull(1));
         }
     }
 }
