@@ -11,8 +11,11 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import app.map.util.GpsUtils;
+import app.route.RouteRepository;
 
 import com.albetia.route_lib.model.Route;
 
@@ -140,13 +144,72 @@ public class MainActivityTest {
     }
 
     @Test
+    public void routeSummaryGoStartsNavigation() {
+        Jobs.route(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Pier A", 40.7, -74.0));
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+
+        // after a route: the summary with where it ends, its time and distance, and the go control
+        View summary = activity.findViewById(R.id.main_infocard_panel);
+        assertTrue(showsText(summary, "Pier A"));
+        assertTrue(activity.findViewById(R.id.main_route_distance).isShown());
+        activity.findViewById(R.id.main_hide_map_panel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertTrue(activity.navPanelFragment.isVisible());
+        assertFalse(summary.isShown());
+    }
+
+    @Test
+    public void routeSummaryPlansANewRouteOrClearsTheRoute() {
+        Jobs.route(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Pier A", 40.7, -74.0));
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+
+        activity.findViewById(R.id.map_info_new_route).performClick();
+        assertEquals(ViaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.map_info_alert_dismiss).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(RouteRepository.getInstance2().hasRoute());
+        assertFalse(activity.findViewById(R.id.main_infocard_panel).isShown());
+        assertFalse(hasLineTo(MapStandIn.of(activity.mapFragment), 40.7, -74.0));
+    }
+
+    @Test
+    public void routeToShortcutOpensTheSearch() throws Exception {
+        // the launcher shortcut as the app declares it
+        Intent shortcut = null;
+        XmlResourceParser xml = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.shortcuts);
+        for (int e = xml.next(); e != XmlResourceParser.END_DOCUMENT && shortcut == null; e = xml.next()) {
+            if (e == XmlResourceParser.START_TAG && "intent".equals(xml.getName())) {
+                String android = "http://schemas.android.com/apk/res/android";
+                shortcut = new Intent(xml.getAttributeValue(android, "action")).setClassName(
+                        xml.getAttributeValue(android, "targetPackage"), xml.getAttributeValue(android, "targetClass"));
+            }
+        }
+        assertEquals("com.albetia.smarttruckroute4.au.route_to", shortcut.getAction());
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(shortcut);
+
+        assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void geoLinkShowsThePlaceCard() {
         LocationStandIn.feed(40.2732, -76.8867);
         MainActivity activity = start(view("geo:40.7,-74.0?q=40.7,-74.0(Pier+A)"));
 
         assertTrue(activity.infocardFragment.isVisible());
-        assertTrue(showsText(activity.infocardFragment.getView(), "Pier A"));
+        View card = activity.infocardFragment.getView();
+        assertTrue(showsText(card, "Pier A"));
         assertEquals(40.7, MapStandIn.of(activity.mapFragment).camera().target.latitude, 1e-6);
+        // no route: the route links stay hidden; the report link opens the report form
+        assertFalse(card.findViewById(R.id.infocard_link_remove).isShown());
+        TextView report = card.findViewById(R.id.infocard_link_share_position);
+        ((Spanned) report.getText()).getSpans(0, report.length(), ClickableSpan.class)[0].onClick(report);
+        assertTrue(card.findViewById(R.id.compose_container).isShown());
     }
 
     @Test
@@ -156,6 +219,9 @@ public class MainActivityTest {
         MapStandIn.of(activity.mapFragment).longClick(new LatLng(40.3, -76.9));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.infocardFragment.isVisible());
+        // the card's address and its distance from here
+        assertTrue(activity.infocardFragment.getView().findViewById(R.id.avoid_text).isShown());
+        assertTrue(((TextView) activity.infocardFragment.getView().findViewById(R.id.distance_text)).getText().toString().contains(" km "));
 
         activity.infocardFragment.getView().findViewById(R.id.routeFromButton).performClick();
         Route route = routeOf(StartApp.RecordingJobScheduler.take(CREATE_ROUTE));

@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
@@ -53,6 +55,22 @@ public class SettingsActivityTest extends HostTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("4 m 10 cm", height.getSummary().toString());
         assertEquals(410, VehiclePrefsFragment.readVehicle(context).height);
+    }
+
+    @Test
+    public void vehicleHeightDialogStoresTheTypedHeight() {
+        SettingsActivity activity = open("pref_header_vehicle");
+        Preference height = screen(activity).findPreference("PREFS_HEIGHT_METRIC");
+        height.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("4");
+        ((EditText) dialog.findViewById(android.R.id.custom)).setText("10");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // 4.1 m
+        assertEquals(410, VehiclePrefsFragment.readVehicle(context).height);
+        assertEquals("4 m 10 cm", height.getSummary().toString());
     }
 
     @Test
@@ -101,6 +119,10 @@ public class SettingsActivityTest extends HostTest {
             assertTrue(key, shown.getView().isShown());
             if (key.equals("pref_header_general")) {
                 assertEquals("General", activity.getTitle().toString());
+            }
+            if (key.equals("pref_header_about")) {
+                // the version the manifest gives, as the route notification shows it too
+                assertTrue(((PreferenceFragmentCompat) shown).findPreference("PREFS_ABOUT_VERSION").getSummary().toString().startsWith("1.0:au\n"));
             }
             activity.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
