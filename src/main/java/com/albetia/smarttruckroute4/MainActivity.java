@@ -3552,7 +3552,7 @@ public class MainActivity extends BaseActivity implements
                 iconView.setImageResource(2131820546);
             }
 
-        } else if (id == R.id.menu_via_points || id == R.id.action_new_route) {
+        } else if (id == R.id.menu_via_points) {
             if (viaLauncher != null) {
                 viaLauncher.launch(new Intent(this, ViaActivity.class));
             }

@@ -175,7 +175,7 @@ public class MainActivityTest {
         MainActivity activity = start(launcher());
 
         activity.findViewById(R.id.map_info_new_route).performClick();
-        assertEquals(ViaActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         activity.findViewById(R.id.map_info_alert_dismiss).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
