@@ -1,7 +1,8 @@
 // Stand-in for SupportMapFragment.getMapAsync, which needs the Play services app: there the map
 // delegate comes from the Play services APK, so without it onMapReady is never called. Here the
 // callback gets, on the main thread, a GoogleMap built on StandInMap's recording delegate (one per
-// fragment), and CameraUpdateFactory and BitmapDescriptorFactory are set up to match.
+// fragment), and CameraUpdateFactory and BitmapDescriptorFactory are set up to match. As on the
+// device, the camera is kept in the fragment's saved state across a recreation of the activity.
 // Tests read it back with MapStandIn.last() / lastMap() / of(fragment) and act as the user through
 // StandInMap (click, clickMarker, clickPoi, gesture ...).
 package stubs.host;
@@ -19,6 +20,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -29,11 +32,13 @@ import org.robolectric.shadow.api.Shadow;
 @Implements(value = SupportMapFragment.class, isInAndroidSdk = false)
 public class MapStandIn {
 
+	private static final String CAMERA = "stubs.host.MapStandIn.camera";
 	private static StandInMap last;
 
 	@RealObject
 	private SupportMapFragment fragment;
 	private StandInMap state;
+	private double[] savedCamera;
 
 	/** The map of the fragment that last asked for one, or null. */
 	public static StandInMap last() {
@@ -60,9 +65,19 @@ public class MapStandIn {
 	/** The map's view: the renderer is in the Play services app, so a plain surface stands for it. */
 	@Implementation
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		savedCamera = savedInstanceState == null ? null : savedInstanceState.getDoubleArray(CAMERA);
 		FrameLayout surface = new FrameLayout(inflater.getContext());
 		surface.setBackgroundColor(0xFF6B7B88); // mid grey: the overlays' light and dark texts both read on it
 		return surface;
+	}
+
+	/** As the device's map does, the camera is kept in the fragment's saved state, so a recreated activity's map starts there. */
+	@Implementation
+	public void onSaveInstanceState(Bundle outState) {
+		if (state != null) {
+			CameraPosition c = state.camera();
+			outState.putDoubleArray(CAMERA, new double[] {c.target.latitude, c.target.longitude, c.zoom, c.tilt, c.bearing});
+		}
 	}
 
 	@Implementation
@@ -81,6 +96,11 @@ public class MapStandIn {
 			if (args != null) {
 				args.setClassLoader(GoogleMapOptions.class.getClassLoader());
 				options = args.getParcelable("MapOptions");
+			}
+			if (savedCamera != null) {
+				double[] c = savedCamera;
+				options = (options == null ? new GoogleMapOptions() : options)
+						.camera(new CameraPosition(new LatLng(c[0], c[1]), (float) c[2], (float) c[3], (float) c[4]));
 			}
 			state = new StandInMap(context, fragment, options);
 		}

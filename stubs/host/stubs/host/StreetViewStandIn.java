@@ -1,13 +1,19 @@
 // Stand-in for SupportStreetViewPanoramaFragment.getStreetViewPanoramaAsync, which needs the Play
-// services app: the panorama viewer and the Street View coverage live there. Here the callback gets
+// services app: the panorama viewer and the Street View coverage live there. Here its view is a plain
+// surface (instead of Play services' error text) and the callback gets
 // a StreetViewPanorama on a delegate that keeps camera and settings, and answers setPosition with a
 // panorama snapped to the 0.0005-degree grid that the local server's Street View metadata uses (same
 // "SV<lat>_<lng>" ids), inside the coverage boxes of stubs/server/data/streetview.csv; outside them
 // the change listener gets null, as on the device.
 package stubs.host;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback;
 import com.google.android.gms.maps.StreetViewPanorama;
@@ -46,6 +52,14 @@ public class StreetViewStandIn {
 	public static Panorama last() {
 		fresh();
 		return last;
+	}
+
+	/** The panorama's view: the viewer is in the Play services app, so a plain surface stands for it. */
+	@Implementation
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		FrameLayout surface = new FrameLayout(inflater.getContext());
+		surface.setBackgroundColor(0xFF6B7B88);
+		return surface;
 	}
 
 	@Implementation

@@ -244,6 +244,23 @@ public class StreetViewActivity extends BaseActivity implements OnStreetViewPano
 
 
     /**
+     * Left in pinpoint mode, the panorama on screen goes back to the caller as the chosen one.
+     */
+    @Override public final void finish()
+    {
+        final StreetViewPanoramaLocation location = (pinpoint && (panorama != null)) ? panorama.getLocation() : null;
+
+        if (location != null)
+        {
+            setResult(RESULT_OK, new Intent().putExtra("com.albetia.smarttruckroute4.au.StreetViewActivity.extra.result.panoramainfo",
+                    new StreetViewInfo(location.panoId, location.position, panorama.getPanoramaCamera().bearing)));
+        }
+
+        super.finish();
+    }
+
+
+    /**
      * The first change after the panorama loads applies the saved bearing once; later changes in
      * pinpoint mode retitle the toolbar with the current position.
      */

@@ -19,14 +19,17 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.PointOfInterest;
 import com.google.android.gms.maps.model.Polyline;
 
 import app.map.util.GpsUtils;
 
 import com.albetia.route_lib.model.Route;
 
+import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.albetia.smarttruckroute4.services.ServiceHost;
+import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
 
 import java.time.Duration;
 import java.util.List;
@@ -219,6 +222,39 @@ public class MainActivityTest {
         assertEquals(0, activity.handleMapUri(Uri.parse("geo:0,0?q=Harrisburg+PA")));
         Intent geocode = StartApp.RecordingJobScheduler.take("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_location_name");
         assertEquals("Harrisburg PA", geocode.getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_name"));
+    }
+
+    @Test
+    public void startCentresOnTheFixAndARecreatedScreenKeepsIt() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        assertEquals(new LatLng(40.2732, -76.8867), MapStandIn.of(activity.mapFragment).camera().target);
+
+        // the night theme at the first fix (or a rotation) recreates the screen, which keeps the fix as handled
+        shown.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(new LatLng(40.2732, -76.8867), MapStandIn.of(shown.get().mapFragment).camera().target);
+    }
+
+    @Test
+    public void settingsTurnOnTheCardsStreetViewAndTheMapPlaceDetails() {
+        GpsUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("PREFS_ENABLE_STREETVIEW", true).putBoolean("PREFS_SHOW_GOOGLE_MAP_POIS_INFO", true).commit();
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        MapStandIn.of(activity.mapFragment).clickPoi(new PointOfInterest(new LatLng(40.2640, -76.8830), "place-capitol", "State Capitol"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the card's Street View preview
+        Jobs.run(StreetViewJobIntentService.class, StartApp.RecordingJobScheduler.take(StreetViewJobIntentService.INTENT_BROADCAST + ".action.query_streetview"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.streetViewImage.isShown());
+        assertNotNull(activity.streetViewImage.getDrawable());
+
+        // place details are asked for; the Places answer stays behind the account level, which this device lacks
+        Jobs.run(PoiJobIntentService.class, StartApp.RecordingJobScheduler.take("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.action.get_place_by_id"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(showsText(activity.infocardFragment.getView(), "State Capitol"));
     }
 
     static final String CREATE_ROUTE = "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.action.create_route";

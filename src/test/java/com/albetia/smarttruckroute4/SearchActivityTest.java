@@ -81,6 +81,21 @@ public class SearchActivityTest extends HostTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
+    @Test
+    public void eachPoiTileOpensTheCategoryItNames() {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        for (int id : new int[] {R.id.poi_fuel, R.id.poi_dining, R.id.poi_lodging, R.id.poi_parking, R.id.poi_restrooms}) {
+            TextView tile = activity.findViewById(id);
+            tile.performClick();
+            int category = shadowOf(activity).getNextStartedActivityForResult().intent
+                    .getIntExtra("com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY", 0);
+            // the category's name as the app's own lists show it
+            int name = activity.getResources().getIdentifier("category_" + category, "string", activity.getPackageName());
+            assertEquals(activity.getString(name), tile.getText().toString());
+        }
+    }
+
     private static void collect(View view, StringBuilder out) {
         if (view instanceof TextView) {
             out.append(((TextView) view).getText()).append('|');

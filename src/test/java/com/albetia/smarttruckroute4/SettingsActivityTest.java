@@ -83,6 +83,20 @@ public class SettingsActivityTest extends HostTest {
     }
 
     @Test
+    public void streetViewPreviewAndMapPlaceDetailsAreSwitchedOnInTheirScreens() {
+        SettingsActivity activity = open(null);
+        String[][] switches = {{"pref_header_general", "PREFS_ENABLE_STREETVIEW"}, {"pref_header_pois", "PREFS_SHOW_GOOGLE_MAP_POIS_INFO"}};
+        for (String[] at : switches) {
+            screen(activity).findPreference(at[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen(activity).findPreference(at[1]).performClick();
+            assertTrue(at[1], GpsUtils.getAppPreferences(context).getBoolean(at[1], false));
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
     public void everyHeaderOpensItsScreenAndBackReturnsToTheList() {
         // The device has Play services (the About screen shows its version).
         PackageInfo gms = new PackageInfo();

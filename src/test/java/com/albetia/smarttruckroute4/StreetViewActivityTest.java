@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.StreetViewStandIn;
 
-/** J12: the Street View of a turn opens at its place, looking the way the turn goes; moving it retitles the screen. */
+/** J12: the Street View of a turn opens at its place, looking the way the turn goes; moving it retitles the screen; a pinpointed panorama goes back. */
 @RunWith(RobolectricTestRunner.class)
 public class StreetViewActivityTest extends HostTest {
     private static final String SV = "com.albetia.smarttruckroute4.au.StreetViewActivity.extra.";
@@ -41,7 +42,7 @@ public class StreetViewActivityTest extends HostTest {
     }
 
     @Test
-    public void pinpointFollowsThePanorama() {
+    public void pinpointFollowsThePanoramaAndReturnsIt() {
         // As the info card opens it to pinpoint a place (StreetViewLinkSpan).
         StreetViewActivity activity = Robolectric.buildActivity(StreetViewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), StreetViewActivity.class)
@@ -53,5 +54,12 @@ public class StreetViewActivityTest extends HostTest {
         shadowOf(Looper.getMainLooper()).idle();
         String moved = activity.getSupportActionBar().getTitle().toString();
         assertTrue(first + " -> " + moved, !moved.equals(first) && moved.contains("40.27"));
+
+        // leaving it gives the panorama on screen back to the report form
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        StreetViewInfo chosen = shadowOf(activity).getResultIntent().getParcelableExtra(SV + "result.panoramainfo");
+        assertEquals(40.2700, chosen.location.latitude, 0.001);
+        assertEquals(StreetViewStandIn.last().location().panoId, chosen.text);
     }
 }
