@@ -112,6 +112,7 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
     private static final String POIS = "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.";
     private static final String STREETVIEW = "com.albetia.smarttruckroute4.au.services.broadcast.streetview_intent_service.extra.";
     private static final String WEATHER = "com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.extra.";
+    private static final String ITINERARY = "com.albetia.smarttruckroute4.au.itineraryfragment.";
 
     /** handleGoogleApiResult's answer when a sign-in step was started instead. */
     public static final int PENDING = Integer.MIN_VALUE;
@@ -202,6 +203,14 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
                 Toast.makeText(activity, info.errorMsg, Toast.LENGTH_SHORT).show();
             }
             if (fragment.planExpiryText != null) {
+                // The server sends no plan details: without a subscription (status 0) the plan
+                // fields say there is none.
+                boolean none = info.status == 0;
+                fragment.planNameText.setText(none ? activity.getString(R.string.account_plan_none) : null);
+                fragment.planPriceText.setText(none ? activity.getString(R.string.account_price_none) : null);
+                fragment.planPeriodText.setText(none ? activity.getString(R.string.account_period_none) : null);
+                fragment.planStatusText.setText(info.status == 1 ? R.string.subscribed_toast : none ? R.string.account_status_none : R.string.term_unknown);
+                fragment.planRenewText.setText(none ? activity.getString(R.string.account_renew_none) : null);
                 fragment.planExpiryText.setText(info.expiration);
             }
         } else if (intent.hasExtra(ACCOUNT + "extra_restore_result")) {
@@ -289,6 +298,10 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
             }
         } else if (intent.getBooleanExtra(GEOPLACES + "result_from_google_api", false)) {
             int errorCode = handleGoogleApiResult(activity, intent, GEOPLACES, activity.permissionLauncher);
+            // The sync the user asked for (244) went through: favorites sync is on from now on.
+            if (errorCode == 0 && intent.getIntExtra(GEOPLACES + "result_request_code", -1) == 244) {
+                SettingsPrefs.setUseSyncFavorites(activity, true);
+            }
             if (errorCode != PENDING) {
                 FavoritesActivity.updateActionItem(false, errorCode == 0 && SettingsPrefs.isUseSyncFavorites(activity), activity.actionItem);
             }
@@ -334,6 +347,11 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
             String label = intent.getStringExtra(GEOPLACES + "result_itinerary_label");
             int code = intent.getIntExtra(GEOPLACES + "result_itinerary_code", 500);
             if (code == 200) {
+                // The stops just saved are what later changes are compared with.
+                if (fragment.getArguments() != null) {
+                    fragment.getArguments().putParcelableArrayList(ITINERARY + "extra_itinerary_list_orig",
+                            GpsUtils.getParcelableListExtra(fragment.buildItineraryIntent(), ITINERARY + "extra_itinerary_list", GeoPlace.class));
+                }
                 fragment.itineraryLabel = label;
                 fragment.setTitleLabel(label);
                 activity.invalidateOptionsMenu();
@@ -660,6 +678,8 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
         String selected = layer.selectedId;
         layer.deselectShape();
         layer.clearAll();
+        // clearAll keeps the circles to avoid: they are drawn again below
+        layer.shapeCache.removeByType(20000001, -1);
         float density = GpsUtils.getDensity(activity);
         for (Object item : results) {
             MapPoint point = (MapPoint) item;
@@ -670,7 +690,8 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
                         .fillColor(layer.normalColor)
                         .strokeColor(layer.selectedColor)
                         .strokeWidth(density)
-                        .zIndex(5f));
+                        .zIndex(5f)
+                        .clickable(true));
                 MapItem mapItem = new MapItem(circle, point);
                 layer.shapeCache.putMarker(circle.getId(), mapItem);
                 layer.shapesById.put(point.id, mapItem);
@@ -707,11 +728,9 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
                 // The main results come first in a pass, so the layer starts over with them.
                 layer.poiCache.clear();
                 points = PoiJobIntentService.poiResults;
-            } else if (intent.hasExtra(POIS + "result_count_9710")) {
-                points = PoiJobIntentService.poiResults9710;
-            } else if (intent.hasExtra(POIS + "result_count_9720")) {
-                points = PoiJobIntentService.poiResults9720;
             } else {
+                // The 9710 and 9720 passes list again POIs of the main results (those to refresh):
+                // they are drawn once, from the main results.
                 return;
             }
             points = points == null ? new ArrayList<>() : new ArrayList<>(points);
@@ -814,6 +833,12 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
                 return;
             }
             LatLng position = new LatLng(bundle.getDouble(WEATHER + "result_latitude"), bundle.getDouble(WEATHER + "result_longitude"));
+            // Points near one observation share it: its marker is drawn once.
+            for (MapItem item : layer.windMarkers.markers.values()) {
+                if (item.marker != null && position.equals(item.marker.getPosition())) {
+                    return;
+                }
+            }
             int size = (layer.lastCameraPosition == null ? 32 : layer.getIconSizeForZoom(layer.lastCameraPosition.zoom)) + 16;
             Marker marker = map.addMarker(new MarkerOptions()
                     .position(position)

@@ -77,8 +77,9 @@ public final class RouteRepository {
 	/** Region code of the restriction that blocked the last route request (result 3). */
 	public String restrictionCode;
 	/**
-	 * Shape points of the route and of the alternate route just loaded from the route file, with
-	 * the shape point where each is cut (tt:StopLine); kept until clearCache() once drawn.
+	 * Shape points of the route and of the alternate route just loaded from the route file (or
+	 * swapped by rebuildViews), with the shape point where each is cut (tt:StopLine); kept until
+	 * clearCache() once drawn.
 	 */
 	public List<LatLon> routeLocations;
 	public Integer firstRouteId;
@@ -588,6 +589,11 @@ public final class RouteRepository {
 		}
 		recreateViews();
 		dropCaches();
+		// the map draws the swapped routes from these
+		routeLocations = loadRouteLatLons();
+		firstRouteId = findFlaggedRouteShapeId();
+		secondRouteLocations = loadSecondRouteLatLons();
+		secondRouteId = findFlaggedPreviewShapeId();
 		return 0;
 	}
 

@@ -646,7 +646,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                 GpsUtils.showToast(activity, 2132017932, Toast.LENGTH_SHORT)
             }
         }
-        else if(!activity.activityReady && intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_bundles")) {
+        else if(!activity.isActivityReady && intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_bundles")) {
             // Without location access, the results are dropped and the pending state is left
             // untouched.
             if(Application.isLocationAccessible()) {
@@ -996,7 +996,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                 }
             }
         }
-        else if(!activity.activityReady && intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_poiid")) {
+        else if(!activity.isActivityReady && intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_poiid")) {
             val poiId = intent.getLongExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_poiid", -1L)
             val poiIdServer = intent.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_poiid_server", -1)
             val place = GpsUtils.getParcelableExtraTyped(
@@ -1113,7 +1113,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
             activityResultData.putParcelable("BUNDLE_ACTIVITYRESULT_DATA", resultData)
             activity.processPendingActivityResult()
         }
-        else if(!activity.activityReady && intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_pois_on_route")) {
+        else if(!activity.isActivityReady && intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_pois_on_route")) {
             // On-route weigh-station results are announced only while weigh-station warnings are
             // on.
             if(SettingsPrefs.isWarnWeighStationNearby(activity)) {

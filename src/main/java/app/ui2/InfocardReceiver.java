@@ -89,10 +89,10 @@ public final class InfocardReceiver extends BroadcastReceiver {
                 fragment.loadingBar.setVisibility(View.GONE);
                 fragment.reportsText.setVisibility(View.VISIBLE);
                 fragment.reportButton.setEnabled(true);
-                // The result code reads -1 when the extra is missing. 0 means the report limit was
-                // reached, and any other value counts as a success.
+                // The result code reads -1 when the extra is missing. 0 means the report was
+                // accepted (ReportJobIntentService.successCode); any other value is a failure.
                 int resultCode = intent.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.extra_report_result", -1);
-                // At the limit only a toast is shown and nothing is re-queued.
+                // Once accepted only a toast is shown and nothing is re-queued.
                 if(0==resultCode) {
                     Toast toast = new Toast(activity);
                     LayoutInflater inflater = fragment.getLayoutInflater();
@@ -108,8 +108,8 @@ public final class InfocardReceiver extends BroadcastReceiver {
                     toast.show();
                 }
                 else if(-1!=resultCode) {
-                    // On success the report data in the bundle is enqueued again; without a bundle
-                    // or a position, only the success dialog is shown.
+                    // On failure the report data in the bundle is kept as a pending report;
+                    // without a bundle or a position, only the dialog is shown.
                     Bundle b = intent.getBundleExtra("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.extra_report_bundle");
                     if(b!=null) {
                         LatLon position = GpsUtils.getParcelableFromBundle(b, "position", LatLon.class);

@@ -262,6 +262,7 @@ public class MainActivity extends BaseActivity implements
 	public static boolean sFirstRun = true;
 	public static final long LOCATION_UPDATE_INTERVAL_MS = TimeUnit.SECONDS.toMillis(5L);
 	public boolean activityReady;
+	public boolean isActivityReady;
 	public GoogleMap googleMap;
 	public Marker locationMarker;
 	public boolean audioEnabled;

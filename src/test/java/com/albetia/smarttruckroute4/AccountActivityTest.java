@@ -54,6 +54,9 @@ public class AccountActivityTest extends HostTest {
         assertTrue(fragment.subscribeButton.isEnabled());
 
         runAccountJob("get_account");
+        assertEquals("Plan: none", fragment.planNameText.getText().toString());
+        assertEquals("Status: not subscribed", fragment.planStatusText.getText().toString());
+        assertEquals("Renews: no", fragment.planRenewText.getText().toString());
         assertEquals("", fragment.planExpiryText.getText().toString());
 
         fragment.subscribeButton.performClick();

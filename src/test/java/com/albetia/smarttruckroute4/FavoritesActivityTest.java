@@ -6,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.map.util.PlaceRecord;
+import app.settings.SettingsPrefs;
 import app.ui2.EditFavoriteFragment;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -28,10 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.host.StartApp;
 
 /** J13 favorites and issue 7 (the favorite editor as the favorites list opens it). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.RecordingJobScheduler.class)
 public class FavoritesActivityTest extends HostTest {
     private static final String GEOPLACES = "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.";
     private FavoritesActivity activity;
@@ -76,6 +85,20 @@ public class FavoritesActivityTest extends HostTest {
         assertEquals("12 Dock Rd, Harrisburg, PA", fields.addressField.getText().toString());
         assertEquals(40.2732, Double.parseDouble(fields.latitudeField.getText().toString().replace(',', '.')), 1e-4);
         assertEquals("gate 4", fields.notesField.getText().toString());
+    }
+
+    @Test
+    public void syncTheUserAgreedToStaysOn() {
+        shadowOf(activity).clickMenuItem(R.id.action_sync_favorites);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Jobs.run(GeoPlacesJobIntentService.class, StartApp.RecordingJobScheduler.take(GEOPLACES + "action.sync"));
+        assertTrue(SettingsPrefs.isUseSyncFavorites(activity));
+
+        // the sync button now offers to turn it off instead of asking again
+        shadowOf(activity).clickMenuItem(R.id.action_sync_favorites);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.msg_sync_disabled), message.getText().toString());
     }
 
     @Test

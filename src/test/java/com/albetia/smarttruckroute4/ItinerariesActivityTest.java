@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albetia.route_lib.model.GeoPlace;
@@ -21,9 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.host.StartApp;
 
 /** J16: a saved itinerary is listed, opens in the editor with its stops and is handed back for routing. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.RecordingJobScheduler.class)
 public class ItinerariesActivityTest extends HostTest {
     private static final String GEOPLACES = "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.";
     private static final String ITINERARY = "com.albetia.smarttruckroute4.au.itineraryfragment.";
@@ -58,6 +66,14 @@ public class ItinerariesActivityTest extends HostTest {
         Jobs.waitFor(() -> activity.itineraryEditFragment != null && activity.itineraryEditFragment.isResumed());
         assertEquals(3, activity.itineraryEditFragment.itineraryAdapter.items.size());
 
+        // a stop taken out (as its row's remove dialog does), and the change saved under the same name
+        activity.itineraryEditFragment.itineraryAdapter.removeItem(1);
+        shadowOf(activity).clickMenuItem(R.id.action_save_customized_itinerary);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.run(GeoPlacesJobIntentService.class, StartApp.RecordingJobScheduler.take(GEOPLACES + "action.update_itinerary"));
+
+        // routing it now asks nothing more: the saved stops are the itinerary
         activity.findViewById(R.id.itinerary_button_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();

@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -25,10 +27,15 @@ import app.map.util.GpsUtils;
 
 import com.albetia.route_lib.model.Route;
 
+import com.albetia.smarttruckroute4.services.MapShapesJobIntentService;
+import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.albetia.smarttruckroute4.services.ServiceHost;
+import com.albetia.smarttruckroute4.services.WeatherGovJobIntentService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -140,6 +147,78 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tappedAlternateRouteIsDrawnAsTheRoute() {
+        // a route kept from an accepted request with its alternate (the test's own route file)
+        Route.Builder asked = new Route.Builder();
+        asked.startPosition = Jobs.place("Harrisburg", 40.2732, -76.8867);
+        asked.endPosition = Jobs.place("Carlisle", 40.2010, -77.1890);
+        asked.type = Route.TYPE_TRUCK_QUICKEST;
+        asked.showAlternate = true;
+        assertEquals(0, ServiceHost.storeRoute(asked.build()));
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        List<LatLng> alternate = activity.trafficPolyline.getPoints();
+
+        MapStandIn.of(activity.mapFragment).clickPolyline(activity.trafficPolyline);
+        Jobs.run(RouteJobIntentService.class, StartApp.RecordingJobScheduler.take(
+                "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.action.switch_to_alt_route"));
+        assertEquals(alternate, activity.routePolyline.getPoints());
+        assertTrue(activity.trafficPolyline.isVisible());
+    }
+
+    @Test
+    public void windAlongTheRouteIsMarkedOncePerObservation() {
+        GpsUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putString("PREFS_HIGH_WINDS_ALONG_THE_ROUTE_MIN_SPEED_MPH2", "5").commit();
+        Jobs.route(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Carlisle", 40.2010, -77.1890));
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        Jobs.run(WeatherGovJobIntentService.class, StartApp.RecordingJobScheduler.take(
+                "com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.action.query_weather_along_the_route"));
+
+        List<LatLng> winds = new ArrayList<>();
+        for (Marker marker : MapStandIn.of(activity.mapFragment).markers()) {
+            if (marker.getTitle() != null && marker.getTitle().matches("\\d+ (mph|km/h)")) {
+                winds.add(marker.getPosition());
+            }
+        }
+        assertFalse(winds.isEmpty());
+        assertEquals(new HashSet<>(winds).size(), winds.size());
+    }
+
+    @Test
+    public void avoidedAreaIsDrawnOnceAndTappingItOffersItsDeletion() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        StandInMap map = MapStandIn.of(activity.mapFragment);
+        // an area to avoid, as the place card's avoid panel asks for it
+        activity.insertCircle(Jobs.place("Depot", 40.3000, -76.9000), 500.0);
+        Jobs.run(MapShapesJobIntentService.class, StartApp.RecordingJobScheduler.take(SHAPES + "insert_circle"));
+        // the layer's next refresh, after the map moved
+        map.gesture(new CameraPosition(new LatLng(40.3000, -76.9000), 14f, 0f, 0f));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Jobs.run(MapShapesJobIntentService.class, StartApp.RecordingJobScheduler.take(SHAPES + "query_in_bounds"));
+        List<Circle> avoided = circlesAt(map, new LatLng(40.3000, -76.9000));
+        assertEquals(1, avoided.size());
+
+        map.clickCircle(avoided.get(0));
+        assertTrue(activity.mapToolbarView.isShown());
+        activity.findViewById(R.id.main_address_button).performClick();
+        assertTrue(circlesAt(map, new LatLng(40.3000, -76.9000)).isEmpty());
+    }
+
+    static List<Circle> circlesAt(StandInMap map, LatLng center) {
+        List<Circle> found = new ArrayList<>();
+        for (Circle circle : map.circles()) {
+            if (circle.getCenter().equals(center)) {
+                found.add(circle);
+            }
+        }
+        return found;
+    }
+
+    static final String SHAPES = "com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.action.";
+
+    @Test
     public void geoLinkShowsThePlaceCard() {
         LocationStandIn.feed(40.2732, -76.8867);
         MainActivity activity = start(view("geo:40.7,-74.0?q=40.7,-74.0(Pier+A)"));
@@ -219,6 +298,45 @@ public class MainActivityTest {
         assertEquals(0, activity.handleMapUri(Uri.parse("geo:0,0?q=Harrisburg+PA")));
         Intent geocode = StartApp.RecordingJobScheduler.take("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_location_name");
         assertEquals("Harrisburg PA", geocode.getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_name"));
+    }
+
+    @Test
+    public void tappedPoiShowsItsCard() {
+        Jobs.run(PoiJobIntentService.class, new Intent(RuntimeEnvironment.getApplication(), PoiJobIntentService.class).setAction(POIS + "action.query_categories"));
+        LocationStandIn.feed(40.2300, -77.1400);
+        MainActivity activity = start(launcher());
+        StandInMap map = MapStandIn.of(activity.mapFragment);
+        map.gesture(new CameraPosition(new LatLng(40.2255, -77.1500), 15f, 0f, 0f));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        poiJobs("stop_running_intents", "query_in_bounds");
+
+        map.clickMarker(visibleMarkerAt(map, 40.2255, -77.1500));
+        poiJobs("stop_running_intents", "query_poi");
+        assertTrue(activity.infocardFragment.isVisible());
+        assertTrue(showsText(activity.infocardFragment.getView(), "Cumberland Valley Travel Plaza"));
+
+        // truck parking: in the layer's results and in its refresh pass, marked once
+        map.gesture(new CameraPosition(new LatLng(40.2900, -76.8200), 15f, 0f, 0f));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        poiJobs("stop_running_intents", "query_in_bounds");
+        int parking = 0;
+        for (Marker marker : map.markers()) {
+            parking += marker.getPosition().equals(new LatLng(40.2900, -76.8200)) ? 1 : 0;
+        }
+        assertEquals(1, parking);
+    }
+
+    static final String POIS = "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.";
+
+    /** The POI service's work enqueued for these actions, in this order (the last request of each). */
+    static void poiJobs(String... actions) {
+        for (String action : actions) {
+            Intent last = null;
+            for (Intent work; (work = StartApp.RecordingJobScheduler.take(POIS + "action." + action)) != null; ) {
+                last = work;
+            }
+            Jobs.run(PoiJobIntentService.class, last);
+        }
     }
 
     static final String CREATE_ROUTE = "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.action.create_route";

@@ -743,6 +743,11 @@ public final class GeoPlace implements Parcelable {
         /** Settles every field reached under several names on the name that was written. */
         private void settle() {
             Object[] i = this.initial;
+            // A number written as the id is a POI's server id (the nearby POI search), not a tag.
+            if (this.id != null && !this.id.equals(i[13]) && this.id.matches("\\d+")) {
+                this.data15 = this.id;
+                this.id = (String) i[13];
+            }
             this.latLon = pick(i[0], this.latLon, this.location, this.position, this.latLng, this.coordinates, this.geocodedPosition);
             this.secondaryLatLon = pick(i[1], this.secondaryLatLon, this.location2, this.positionB, this.currentLatLon, this.displayPoint);
             this.entrance = pick(i[2], this.entrance, this.entranceLocation, this.destinationCoordinates, this.positionC, this.routingPoint);

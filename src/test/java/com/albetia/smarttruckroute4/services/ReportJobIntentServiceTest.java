@@ -56,9 +56,11 @@ public class ReportJobIntentServiceTest {
 
     @Test
     public void parkingSurveyIsAccepted() {
-        GeoPlace.Builder stop = new GeoPlace.Builder();
-        stop.setLatLon(40.2255, -77.1500);
-        stop.poiId = "1001";
+        // the truck stop as the nearby POI search (NearbyPoiSearch) hands it to the survey
+        GeoPlace.Builder stop = new GeoPlace.Builder(0);
+        stop.setPosition(40.2255, -77.1500);
+        stop.id = Long.toString(1001L);
+        stop.name = "Cumberland Valley Travel Plaza";
         Intent survey = request("survey_parking_availability").putExtra(B + ".extra.param_geoplace", stop.build())
                 .putExtra(B + ".extra.param_question_option_id", "2");
         assertEquals(0, handle(survey).getIntExtra(B + ".extra_survey_parking_availability_result", -9));
