@@ -42,6 +42,7 @@ import com.albetia.route_lib.model.Route;
 
 import com.albetia.smarttruckroute4.services.MapShapesJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
+import com.albetia.smarttruckroute4.services.ReportJobIntentService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.albetia.smarttruckroute4.services.ServiceHost;
 import com.albetia.smarttruckroute4.services.StreetViewJobIntentService;
@@ -62,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.LocationStandIn;
 import stubs.host.MapStandIn;
@@ -299,6 +301,12 @@ public class MainActivityTest {
         TextView report = card.findViewById(R.id.infocard_link_share_position);
         ((Spanned) report.getText()).getSpans(0, report.length(), ClickableSpan.class)[0].onClick(report);
         assertTrue(card.findViewById(R.id.compose_container).isShown());
+        // the report is sent and the driver reads so
+        activity.infocardFragment.subjectSpinner.setSelection(1);
+        activity.infocardFragment.bodyEditText.setText("Gate closed");
+        activity.infocardFragment.reportButton.performClick();
+        Jobs.run(ReportJobIntentService.class, StartApp.RecordingJobScheduler.take("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.action.report"));
+        assertEquals("Report sent. Thank you.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
