@@ -1,4 +1,4 @@
-// Drag-and-drop callback of the via list: reorders the stops, highlights the dragged row and marks the list changed.
+// Drag-and-drop callback of the via list: reorders the stops and highlights the dragged row.
 package adapters;
 
 import android.content.Context;
@@ -57,7 +57,6 @@ public final class ViaTouchCallback extends ItemTouchHelper.Callback {
                 Collections.swap(adapter.items, index, index - 1);
             }
         }
-        fragment.changed = true;
         adapter.notifyItemMoved(fromPosition, toPosition);
         return true;
     }
@@ -75,7 +74,6 @@ public final class ViaTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
-        fragment.changed = true;
         adapter.removeItem(holder.getAdapterPosition());
     }
 

@@ -1,6 +1,7 @@
 // One-shot layout listener: once its view has been laid out it removes itself and runs the action the kind picks.
 package layout;
 
+import android.graphics.Point;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
@@ -39,11 +40,13 @@ public final class LayoutCallback implements ViewTreeObserver.OnGlobalLayoutList
                 return;
             }
             case 4: {
-                // The chart page is built for the web view's laid-out size.
+                // The chart page is built for the web view's laid-out size (in the page's units, less 15, as the
+                // zoom buttons build it at their scale).
                 ElevationsActivity activity = (ElevationsActivity) owner;
                 activity.webView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                activity.screenSize = new Point(activity.webView.getWidth(), activity.webView.getHeight());
                 if (!activity.isFinishedOrDestroyed()) {
-                    activity.buildChartPage(activity.webView.getWidth(), activity.webView.getHeight());
+                    activity.buildChartPage((int) Math.floor(activity.screenSize.x / activity.density) - 15, (int) Math.floor(activity.screenSize.y / activity.density) - 15);
                 }
                 return;
             }

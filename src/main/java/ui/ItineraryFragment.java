@@ -111,9 +111,9 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 	 */
 	public boolean optimizing;
 	
-	/** The intent that started the host activity; it holds the stops the screen was opened with. */
+	/** The stops as the screen holds them now. */
 	public final Intent getHostIntent() {
-		return requireActivity().getIntent();
+		return buildItineraryIntent();
 	}
 
 	/**

@@ -203,7 +203,7 @@ public final class MultiTaskHandler implements OnSuccessListener, ActivityResult
                                 }
                             }
                         }
-                        // Any other successful result is sent back to the caller with the original
+                        // Any other successful result is sent back to the caller with the current
                         // itinerary attached. A missing list becomes an empty one, so the caller
                         // always gets a list.
                         ArrayList list = GpsUtils.getParcelableListExtra(itineraryFragment.getHostIntent(), "com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", GeoPlace.class);

@@ -1,9 +1,12 @@
 package app.overlay;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.loader.app.LoaderManager;
@@ -12,8 +15,12 @@ import androidx.loader.content.Loader;
 
 import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.MainActivity;
+import com.albetia.smarttruckroute4.R;
 
 import app.route.FirebaseMessagingContract;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holds shared layer constants.
@@ -27,20 +34,50 @@ public final class LayerConstants extends WeatherOverlay {
      */
     public int unreadCount;
 
+    /** Set by an open request (the push notification's): the next count marks the unread messages read. */
+    public boolean opening;
+
+    /** The panel shows a message an open request marked read, until the user closes it. */
+    public boolean opened;
+
     public final LoaderManager.LoaderCallbacks<Cursor> unreadCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @NonNull
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return new CursorLoader(requireContext(), Uri.withAppendedPath(FirebaseMessagingContract.CONTENT_URI, "query_unread"),
-                    new String[]{"_id"}, null, null, null);
+                    new String[]{"_id", "_data95"}, null, null, "`_id` DESC");
         }
 
         @Override
         public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
             unreadCount = cursor == null ? 0 : cursor.getCount();
             MainActivity host = (MainActivity) listener;
+            // An open request of a start from the notification waits for this count (onResume had none yet).
+            if (host != null && host.pendingResultOpen && unreadCount > 0) {
+                host.pendingResultOpen = false;
+                opening = true;
+            }
+            if (host != null && host.bottomPanel != null && cursor != null && cursor.moveToFirst()) {
+                // The newest unread message is the panel's text; an open request marks the unread messages read.
+                JSONObject data;
+                try {
+                    data = new JSONObject(cursor.isNull(1) ? "{}" : cursor.getString(1));
+                } catch (JSONException e) {
+                    data = new JSONObject();
+                }
+                ((TextView) host.bottomPanel.findViewById(R.id.main_first_message_text)).setText(data.optString("body", data.optString("message", data.optString("title"))));
+                if (opening) {
+                    ContentValues read = new ContentValues(1);
+                    read.put("_data96", System.currentTimeMillis());
+                    do {
+                        requireContext().getContentResolver().update(ContentUris.withAppendedId(FirebaseMessagingContract.CONTENT_URI, cursor.getLong(0)), read, null, null);
+                    } while (cursor.moveToNext());
+                    opened = true;
+                }
+            }
+            opening = false;
             if (host != null && host.bottomPanel != null) {
-                host.bottomPanel.setVisibility(!Application.isLocationAccessible() && unreadCount >= 1 ? View.VISIBLE : View.GONE);
+                host.bottomPanel.setVisibility(!Application.isLocationAccessible() && getUnreadCount() >= 1 ? View.VISIBLE : View.GONE);
             }
         }
 
@@ -52,26 +89,29 @@ public final class LayerConstants extends WeatherOverlay {
     @Override
     public void onStart() {
         super.onStart();
-        startUnreadQuery();
+        LoaderManager.getInstance(this).initLoader(7, null, unreadCallbacks);
     }
 
+    /** The messages the panel shows: the unread ones, or the one an open request marked read until it is closed. */
     public final int getUnreadCount() {
-        return unreadCount;
+        return opened ? Math.max(unreadCount, 1) : unreadCount;
     }
 
     public final int getItemCount() {
         return unreadCount;
     }
 
-    /** Counts the unread messages again; the count follows later changes of the inbox by itself. */
+    /** The open request of a push notification: the unread messages are shown and marked read. */
     public final void startUnreadQuery() {
         if (getContext() != null) {
+            opening = true;
             LoaderManager.getInstance(this).restartLoader(7, null, unreadCallbacks);
         }
     }
 
     /** Hides the host's first-message panel. */
     public final void hideFirstMessage() {
+        opened = false;
         MainActivity host = (MainActivity) listener;
         if (host != null && host.bottomPanel != null) {
             host.bottomPanel.setVisibility(View.GONE);

@@ -1,6 +1,10 @@
 package app.ui2;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -75,6 +79,20 @@ public final class BackgroundTask implements Runnable {
                         } else {
                             Toast.makeText(activity, "Now using the device's default Text-To-Speech Engine.", 0).show();
                         }
+                    }
+                    return;
+                }
+            case 9:
+                {
+                    // The crash report of the last run, handed to a mail app addressed to the crash report address.
+                    Activity activity = (Activity) this.target;
+                    Intent mail = new Intent(Intent.ACTION_SENDTO).putExtra(Intent.EXTRA_EMAIL, new String[]{activity.getString(2132017402)})
+                            .putExtra(Intent.EXTRA_TEXT, (String) this.first);
+                    mail.setSelector(new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:")));
+                    try {
+                        activity.startActivity(Intent.createChooser(mail, null));
+                    } catch (ActivityNotFoundException e) {
+                        // no app to send it with: the report is dropped
                     }
                     return;
                 }

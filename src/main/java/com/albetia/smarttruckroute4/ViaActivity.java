@@ -694,11 +694,10 @@ public class ViaActivity extends BaseActivity implements View.OnClickListener, E
 
     /**
      * Refills the stop list (the "import itinerary" prompt passes null: the stops of the active
-     * route) and marks it changed.
+     * route).
      */
     @Override public final void onResult(final ArrayList places)
     {
         viaFragment.viaAdapter.loadItems(places);
-        viaFragment.changed = true;
     }
 }

@@ -48,9 +48,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class ViaFragment extends Fragment {
 
-	/** The intent that started the host activity; it holds the stops the screen was opened with. */
+	/** The stops as the screen holds them now, in the form of its result. */
 	public final Intent getHostIntent() {
-		return requireActivity().getIntent();
+		return buildResultIntent();
 	}
 
 	/**

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J18: the elevation profile of the route, one average altitude per mile, in the chart page. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +26,12 @@ public class ElevationsActivityTest extends HostTest {
     @Test
     public void chartPageHasOneRowPerMile() throws Exception {
         Jobs.route(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Carlisle", 40.2015, -77.2003));
-        ElevationsActivity activity = Robolectric.buildActivity(ElevationsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ElevationsActivity.class)).setup().visible().get();
-        activity.webView.measure(0, 0);
-        activity.webView.layout(0, 0, 480, 300);
-        activity.webView.getViewTreeObserver().dispatchOnGlobalLayout();
+        ActivityController<ElevationsActivity> screen = Robolectric.buildActivity(ElevationsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ElevationsActivity.class)).create();
+        // Robolectric's WebView takes no size from a layout: the size a layout would give it
+        screen.get().webView.setRight(480);
+        screen.get().webView.setBottom(300);
+        ElevationsActivity activity = screen.start().resume().visible().get();
 
         File page = new File(activity.getFilesDir(), "elevation_profile.html");
         assertEquals("file://" + page.getAbsolutePath(), shadowOf(activity.webView).getLastLoadedUrl());
@@ -41,5 +43,12 @@ public class ElevationsActivityTest extends HostTest {
         }
         // Harrisburg to Carlisle is some 18 miles by road.
         assertTrue("rows: " + miles, miles > 10 && miles < 40);
+
+        // the chart fits the view (480 less 15); zoom in doubles its width, zoom out takes it back
+        assertTrue(html.contains("width: 465px"));
+        activity.findViewById(R.id.elevation_zoom_in).performClick();
+        assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).contains("width: 945px"));
+        activity.findViewById(R.id.elevation_zoom_out).performClick();
+        assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).contains("width: 465px"));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +16,7 @@ import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +65,22 @@ public class ItinerariesActivityTest extends HostTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("Harrisburg", ((GeoPlace) result.getParcelableExtra(ITINERARY + "extra_itinerary_start")).label);
         assertEquals("Pittsburgh", ((GeoPlace) result.getParcelableExtra(ITINERARY + "extra_itinerary_destination")).label);
+    }
+
+    @Test
+    public void searchedPlaceGoesBackWithTheStops() {
+        ItinerariesActivity activity = Robolectric.buildActivity(ItinerariesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ItinerariesActivity.class)).setup().get();
+        activity.showItineraryEditor("Weekly run", new ArrayList<>(List.of(place("Harrisburg", 40.2732, -76.8867), place("Carlisle", 40.2015, -77.2003))));
+        assertTrue(Jobs.waitFor(() -> activity.itineraryEditFragment != null && activity.itineraryEditFragment.isResumed()));
+
+        // Search's answer goes to the map screen's place card (which adds the place) with the stops as they stand
+        activity.findViewById(R.id.itinerary_button_add).performClick();
+        Bundle found = new Bundle();
+        found.putParcelable("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", place("Pittsburgh", 40.4406, -79.9959));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", found));
+        Bundle itinerary = shadowOf(activity).getResultIntent().getBundleExtra(ITINERARY + "extra_itinerary_bundle");
+        assertEquals(2, itinerary.getParcelableArrayList(ITINERARY + "extra_itinerary_list").size());
     }
 }

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
@@ -31,15 +34,20 @@ import stubs.host.LicensorStandIn;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.firebase.messaging.RemoteMessage;
 
 import app.map.util.GpsUtils;
+import app.route.FirebaseMessagingContract;
 import app.route.RouteRepository;
 
 import com.albetia.route_lib.model.Route;
 
+import com.albetia.smarttruckroute4.services.FirebaseJobIntentService;
+import com.albetia.smarttruckroute4.services.MyFirebaseMessagingService;
 import com.albetia.smarttruckroute4.services.RouteJobIntentService;
 import com.albetia.smarttruckroute4.services.ServiceHost;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -364,6 +372,52 @@ public class MainActivityTest {
         assertTrue(service.overlayView.isShown());
         shown.resume();
         assertNull(service.overlayView);
+    }
+
+    @Test
+    public void crashReportOfTheLastRunIsMailed() throws Exception {
+        try (FileOutputStream trace = RuntimeEnvironment.getApplication().openFileOutput("stack.trace", 0)) {
+            trace.write("java.lang.IllegalStateException: lost the map\n".getBytes());
+        }
+        MainActivity activity = start(launcher());
+
+        // sent off the main thread
+        Intent[] mail = {null};
+        assertTrue(Jobs.waitFor(() -> {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            mail[0] = started != null && Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : mail[0];
+            return mail[0] != null;
+        }));
+        assertEquals(activity.getString(R.string.crash_report_email), mail[0].getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail[0].getStringExtra(Intent.EXTRA_TEXT).contains("lost the map"));
+    }
+
+    @Test
+    public void nightModeRecreatesTheMainScreen() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity day = start(launcher());
+
+        day.navigationView.getMenu().performIdentifierAction(R.id.menu_navigation_arrival_time_toggle, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        MainActivity night = shown.get();
+        assertTrue(day.isDestroyed());
+        assertNotNull(visibleMarkerAt(MapStandIn.of(night.mapFragment), 40.2732, -76.8867));
+    }
+
+    @Test
+    public void pushMessageNotificationShowsTheMessageAndMarksItRead() {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .setMessageId("m-1").addData("title", "Road news").addData("body", "I-81 reopened").build());
+        Jobs.run(FirebaseJobIntentService.class, StartApp.RecordingJobScheduler.take(FirebaseJobIntentService.INTENT_BROADCAST + ".action.insert_new_message"));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+
+        TextView message = activity.findViewById(R.id.main_first_message_text);
+        assertTrue(Jobs.waitFor(() -> message.isShown() && "I-81 reopened".contentEquals(message.getText())));
+        try (Cursor unread = activity.getContentResolver().query(Uri.withAppendedPath(FirebaseMessagingContract.CONTENT_URI, "query_unread"), null, null, null, null)) {
+            assertEquals(0, unread.getCount());
+        }
     }
 
     static final String CREATE_ROUTE = "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service.action.create_route";

@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapters.ViaTouchCallback;
+
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
@@ -20,9 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.host.StartApp;
 
 /** J15: the stops of a trip are put in the order the optimiser answers and handed back for routing. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.RecordingJobScheduler.class)
 public class ViaActivityTest extends HostTest {
     private static final String VIA = "com.albetia.smarttruckroute4.au.viaactivity.";
     private static final String GEOPLACES = "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.";
@@ -49,17 +57,20 @@ public class ViaActivityTest extends HostTest {
         via.putParcelable(VIA + "extra_via_start", place("Harrisburg", 40.2732, -76.8867));
         via.putParcelable(VIA + "extra_via_destination", place("Erie", 42.1292, -80.0851));
         ArrayList<GeoPlace> stops = new ArrayList<>();
-        stops.add(place("Pittsburgh", 40.4406, -79.9959));
         stops.add(place("Carlisle", 40.2015, -77.2003));
+        stops.add(place("Pittsburgh", 40.4406, -79.9959));
         via.putParcelableArrayList(VIA + "extra_via_list", stops);
         ViaActivity activity = Robolectric.buildActivity(ViaActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ViaActivity.class).putExtra(VIA + "extra_via_bundle", via)).setup().get();
+        // the user drags Pittsburgh above Carlisle
+        RecyclerView list = activity.findViewById(R.id.viaList);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        new ViaTouchCallback(activity.viaFragment, activity.viaFragment.viaAdapter).onMove(list, list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(1));
         assertEquals("Harrisburg Pittsburgh Carlisle Erie", labels(activity.viaFragment.viaAdapter.items));
 
-        ArrayList<GeoPlace> sent = new ArrayList<>(activity.viaFragment.viaAdapter.items);
         activity.optimizeButton.performClick();
-        Jobs.run(GeoPlacesJobIntentService.class, new Intent(activity, GeoPlacesJobIntentService.class)
-                .setAction(GEOPLACES + "action.optimize_via").putParcelableArrayListExtra(GEOPLACES + "extra.param_geoplaces", sent));
+        Jobs.run(GeoPlacesJobIntentService.class, StartApp.RecordingJobScheduler.take(GEOPLACES + "action.optimize_via"));
         assertEquals("Harrisburg Carlisle Pittsburgh Erie", labels(activity.viaFragment.viaAdapter.items));
         assertTrue(activity.optimizeButton.isEnabled());
 
@@ -69,5 +80,26 @@ public class ViaActivityTest extends HostTest {
         ArrayList<GeoPlace> returned = result.getParcelableArrayListExtra(VIA + "extra_via_list");
         assertEquals("Carlisle Pittsburgh", labels(returned));
         assertEquals("Erie", ((GeoPlace) result.getParcelableExtra(VIA + "extra_via_destination")).label);
+    }
+
+    @Test
+    public void searchedStopGoesBackWithTheStops() {
+        Bundle via = new Bundle();
+        via.putParcelable(VIA + "extra_via_start", place("Harrisburg", 40.2732, -76.8867));
+        via.putParcelable(VIA + "extra_via_destination", place("Erie", 42.1292, -80.0851));
+        via.putParcelableArrayList(VIA + "extra_via_list", new ArrayList<>(List.of(place("Carlisle", 40.2015, -77.2003))));
+        ViaActivity activity = Robolectric.buildActivity(ViaActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViaActivity.class).putExtra(VIA + "extra_via_bundle", via)).setup().get();
+
+        // Search's answer goes to the map screen's place card (which adds the place) with the stops as they stand
+        activity.findViewById(R.id.searchOption).performClick();
+        Bundle found = new Bundle();
+        found.putParcelable("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", place("Pittsburgh", 40.4406, -79.9959));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", found));
+        Bundle stops = shadowOf(activity).getResultIntent().getBundleExtra(VIA + "extra_via_bundle");
+        assertEquals("Harrisburg", ((GeoPlace) stops.getParcelable(VIA + "extra_via_start")).label);
+        assertEquals("Carlisle", labels(stops.getParcelableArrayList(VIA + "extra_via_list")));
+        assertEquals("Erie", ((GeoPlace) stops.getParcelable(VIA + "extra_via_destination")).label);
     }
 }
