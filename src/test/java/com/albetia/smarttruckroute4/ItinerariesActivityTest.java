@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albetia.route_lib.model.GeoPlace;
-import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
 import java.util.ArrayList;
@@ -38,19 +37,12 @@ public class ItinerariesActivityTest extends HostTest {
     private static final String GEOPLACES = "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.";
     private static final String ITINERARY = "com.albetia.smarttruckroute4.au.itineraryfragment.";
 
-    private static GeoPlace place(String label, double lat, double lon) {
-        GeoPlace.Builder b = new GeoPlace.Builder();
-        b.label = label;
-        b.latLon = new LatLon(lat, lon);
-        return b.build();
-    }
-
     @Test
     public void savedItineraryOpensAndIsRouted() {
         ArrayList<GeoPlace> stops = new ArrayList<>();
-        stops.add(place("Harrisburg", 40.2732, -76.8867));
-        stops.add(place("Carlisle", 40.2015, -77.2003));
-        stops.add(place("Pittsburgh", 40.4406, -79.9959));
+        stops.add(Jobs.place("Harrisburg", 40.2732, -76.8867));
+        stops.add(Jobs.place("Carlisle", 40.2015, -77.2003));
+        stops.add(Jobs.place("Pittsburgh", 40.4406, -79.9959));
         // As the editor's save enqueues it.
         Jobs.run(GeoPlacesJobIntentService.class, new Intent(RuntimeEnvironment.getApplication(), GeoPlacesJobIntentService.class)
                 .setAction(GEOPLACES + "action.insert_itinerary").putExtra(GEOPLACES + "extra.param_favorite", "Weekly run")
@@ -87,13 +79,13 @@ public class ItinerariesActivityTest extends HostTest {
     public void searchedPlaceGoesBackWithTheStops() {
         ItinerariesActivity activity = Robolectric.buildActivity(ItinerariesActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ItinerariesActivity.class)).setup().get();
-        activity.showItineraryEditor("Weekly run", new ArrayList<>(List.of(place("Harrisburg", 40.2732, -76.8867), place("Carlisle", 40.2015, -77.2003))));
+        activity.showItineraryEditor("Weekly run", new ArrayList<>(List.of(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Carlisle", 40.2015, -77.2003))));
         assertTrue(Jobs.waitFor(() -> activity.itineraryEditFragment != null && activity.itineraryEditFragment.isResumed()));
 
         // Search's answer goes to the map screen's place card (which adds the place) with the stops as they stand
         activity.findViewById(R.id.itinerary_button_add).performClick();
         Bundle found = new Bundle();
-        found.putParcelable("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", place("Pittsburgh", 40.4406, -79.9959));
+        found.putParcelable("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", Jobs.place("Pittsburgh", 40.4406, -79.9959));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", found));
         Bundle itinerary = shadowOf(activity).getResultIntent().getBundleExtra(ITINERARY + "extra_itinerary_bundle");

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapters.ViaTouchCallback;
 
 import com.albetia.route_lib.model.GeoPlace;
-import com.albetia.route_lib.model.LatLon;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
 import java.util.ArrayList;
@@ -35,13 +34,6 @@ public class ViaActivityTest extends HostTest {
     private static final String VIA = "com.albetia.smarttruckroute4.au.viaactivity.";
     private static final String GEOPLACES = "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.";
 
-    private static GeoPlace place(String label, double lat, double lon) {
-        GeoPlace.Builder b = new GeoPlace.Builder();
-        b.label = label;
-        b.latLon = new LatLon(lat, lon);
-        return b.build();
-    }
-
     private static String labels(List<GeoPlace> places) {
         StringBuilder s = new StringBuilder();
         for (GeoPlace p : places) {
@@ -54,11 +46,11 @@ public class ViaActivityTest extends HostTest {
     public void optimisedOrderIsShownAndReturned() {
         // The via bundle as the info card builds it for a route Harrisburg -> Erie.
         Bundle via = new Bundle();
-        via.putParcelable(VIA + "extra_via_start", place("Harrisburg", 40.2732, -76.8867));
-        via.putParcelable(VIA + "extra_via_destination", place("Erie", 42.1292, -80.0851));
+        via.putParcelable(VIA + "extra_via_start", Jobs.place("Harrisburg", 40.2732, -76.8867));
+        via.putParcelable(VIA + "extra_via_destination", Jobs.place("Erie", 42.1292, -80.0851));
         ArrayList<GeoPlace> stops = new ArrayList<>();
-        stops.add(place("Carlisle", 40.2015, -77.2003));
-        stops.add(place("Pittsburgh", 40.4406, -79.9959));
+        stops.add(Jobs.place("Carlisle", 40.2015, -77.2003));
+        stops.add(Jobs.place("Pittsburgh", 40.4406, -79.9959));
         via.putParcelableArrayList(VIA + "extra_via_list", stops);
         ViaActivity activity = Robolectric.buildActivity(ViaActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ViaActivity.class).putExtra(VIA + "extra_via_bundle", via)).setup().get();
@@ -85,16 +77,16 @@ public class ViaActivityTest extends HostTest {
     @Test
     public void searchedStopGoesBackWithTheStops() {
         Bundle via = new Bundle();
-        via.putParcelable(VIA + "extra_via_start", place("Harrisburg", 40.2732, -76.8867));
-        via.putParcelable(VIA + "extra_via_destination", place("Erie", 42.1292, -80.0851));
-        via.putParcelableArrayList(VIA + "extra_via_list", new ArrayList<>(List.of(place("Carlisle", 40.2015, -77.2003))));
+        via.putParcelable(VIA + "extra_via_start", Jobs.place("Harrisburg", 40.2732, -76.8867));
+        via.putParcelable(VIA + "extra_via_destination", Jobs.place("Erie", 42.1292, -80.0851));
+        via.putParcelableArrayList(VIA + "extra_via_list", new ArrayList<>(List.of(Jobs.place("Carlisle", 40.2015, -77.2003))));
         ViaActivity activity = Robolectric.buildActivity(ViaActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ViaActivity.class).putExtra(VIA + "extra_via_bundle", via)).setup().get();
 
         // Search's answer goes to the map screen's place card (which adds the place) with the stops as they stand
         activity.findViewById(R.id.searchOption).performClick();
         Bundle found = new Bundle();
-        found.putParcelable("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", place("Pittsburgh", 40.4406, -79.9959));
+        found.putParcelable("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", Jobs.place("Pittsburgh", 40.4406, -79.9959));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", found));
         Bundle stops = shadowOf(activity).getResultIntent().getBundleExtra(VIA + "extra_via_bundle");
