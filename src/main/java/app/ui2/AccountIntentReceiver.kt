@@ -201,7 +201,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                         if (!receiverActive) {
                             val builder = MaterialAlertDialogBuilder(activity).apply {
                                 setTitle(R.string.activation)
-                                setMessage(R.string.enter_pin)
+                                setMessage(R.string.enter_phone_number)
 
                                 apply {
                                     setCancelable(false)

@@ -395,17 +395,19 @@ public class MainActivityTest {
     static final String ACCOUNT = "com.albetia.smarttruckroute4.au.services.broadcast.account_intent_service";
 
     @Test
-    public void registrationAsksForThePinAndRegistersTheDevice() {
+    public void registrationAsksForThePhoneNumberAndRegistersTheDevice() {
         // the seventh start asks the account server whether the device must register
         GpsUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putInt("SHOULD_ASK_USER_REGISTERED_STATUS", 1).commit();
         LocationStandIn.feed(40.2732, -76.8867);
         MainActivity activity = start(launcher());
         Jobs.run(AccountJobIntentService.class, StartApp.RecordingJobScheduler.take(ACCOUNT + ".action.get_is_registration_required"));
 
-        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(showsText(pin.getWindow().getDecorView(), activity.getString(R.string.enter_pin)));
-        ((EditText) pin.findViewById(android.R.id.text1)).setText("717-555-0100");
-        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(showsText(dialog.getWindow().getDecorView(), "Enter your phone number."));
+        EditText phone = dialog.findViewById(android.R.id.text1);
+        assertEquals("Phone number", phone.getHint().toString());
+        phone.setText("717-555-0100");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.run(AccountJobIntentService.class, StartApp.RecordingJobScheduler.take(ACCOUNT + ".action.set_registration_status"));
         assertEquals(Integer.valueOf(1), SettingsPrefs.getUserRegistered(activity));
     }
@@ -484,7 +486,9 @@ public class MainActivityTest {
         MapStandIn.of(activity.mapFragment).clickPoi(new PointOfInterest(new LatLng(40.2640, -76.8830), "place-capitol", "State Capitol"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        // the card's Street View preview
+        // the card's Street View panel, tapped before its imagery is found
+        activity.infoPanelView.performClick();
+        assertEquals("Street view is not available for this place.", ShadowToast.getTextOfLatestToast());
         Jobs.run(StreetViewJobIntentService.class, StartApp.RecordingJobScheduler.take(StreetViewJobIntentService.INTENT_BROADCAST + ".action.query_streetview"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.streetViewImage.isShown());

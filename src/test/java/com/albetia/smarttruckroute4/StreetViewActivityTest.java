@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.StreetViewStandIn;
 
@@ -49,6 +50,7 @@ public class StreetViewActivityTest extends HostTest {
                         .putExtra(SV + "geoPlace", Jobs.place(null, 40.2620, -76.8830))
                         .putExtra(SV + "pinpoint", true)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Set the report location"));
         String first = activity.getSupportActionBar().getTitle().toString();
         StreetViewStandIn.last().panorama().setPosition(new LatLng(40.2700, -76.8900));
         shadowOf(Looper.getMainLooper()).idle();

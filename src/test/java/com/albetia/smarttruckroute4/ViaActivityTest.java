@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.StartApp;
 
@@ -82,6 +84,10 @@ public class ViaActivityTest extends HostTest {
         via.putParcelableArrayList(VIA + "extra_via_list", new ArrayList<>(List.of(Jobs.place("Carlisle", 40.2015, -77.2003))));
         ViaActivity activity = Robolectric.buildActivity(ViaActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ViaActivity.class).putExtra(VIA + "extra_via_bundle", via)).setup().get();
+        // one stop is too few to optimise
+        activity.optimizeButton.performClick();
+        assertEquals("Optimizing needs at least two stops between the start and the destination.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         // Search's answer goes to the map screen's place card (which adds the place) with the stops as they stand
         activity.findViewById(R.id.searchOption).performClick();
