@@ -13,6 +13,7 @@ import android.provider.Settings;
 import androidx.core.app.JobIntentService;
 
 import com.albetia.smarttruckroute4.AccountActivity;
+import com.albetia.smarttruckroute4.ChatBotActivity;
 import com.albetia.smarttruckroute4.MainActivity;
 import com.albetia.smarttruckroute4.SettingsActivity;
 import com.albetia.smarttruckroute4.services.TripStatsJobIntentService;
@@ -101,11 +102,13 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 }
                 return;
             default:
-                // Support options: e-mail, text message, help pages
+                // Support options: e-mail, text message, help pages, chat
                 if (which == 0) {
                     AboutPreferenceFragment.sendFeedbackEmail(activity);
                 } else if (which == 1) {
                     AboutPreferenceFragment.sendSmsReport(activity);
+                } else if (which == 3) {
+                    activity.startActivity(new Intent(activity, ChatBotActivity.class));
                 } else {
                     GpsUtils.openUrl(activity, activity.getString(2132017421));
                 }

@@ -24,6 +24,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import app.ui2.ChatBotFragment;
 import app.settings.SettingsPrefs;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
@@ -444,6 +446,29 @@ public class MainActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("pref_header_route", settings.getStringExtra(activity.getPackageName() + ".prefs"));
+    }
+
+    @Test
+    public void supportChatGreetsAndAnswersATypedQuestion() {
+        MainActivity activity = start(launcher());
+        shadowOf(activity).clickMenuItem(R.id.main_menu_support);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        ChatBotActivity chat = Robolectric.buildActivity(ChatBotActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ChatBotFragment fragment = (ChatBotFragment) chat.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView list = chat.findViewById(R.id.recyclerView);
+        assertTrue(Jobs.waitFor(() -> list.getChildCount() == 1));
+        assertEquals("Hello! Ask me anything about " + chat.getString(R.string.app_name) + "!", typedOut(list, 0));
+
+        fragment.inputField.setText("How do I set the vehicle height for a route?");
+        fragment.sendButton.performClick();
+        assertTrue(Jobs.waitFor(() -> list.getChildCount() == 3));
+        assertTrue(typedOut(list, 2).startsWith("Set your vehicle's height"));
+    }
+
+    /** The chat row's text, once the bot's typing delay is over. */
+    static String typedOut(RecyclerView list, int row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return ((TextView) list.getChildAt(row).findViewById(R.id.mainText)).getText().toString();
     }
 
     @Test
