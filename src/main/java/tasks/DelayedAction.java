@@ -119,13 +119,14 @@ public final class DelayedAction implements Runnable {
                     return;
                 }
                 // The status choice closes: only the current status label and the timer stay shown.
+                // With no status yet (-1) all four stay shown, so that one can be chosen.
                 LocationUpdateService service = (LocationUpdateService) owner;
                 TextView[] labels = service.eldLabelViews;
                 if (service.overlayContext != null) {
                     int status = SettingsPrefs.getEldStatus(service.overlayContext);
                     for (int i = 0; i < 4; i++) {
                         if (labels[i] != null) {
-                            labels[i].setVisibility(i == status ? View.VISIBLE : View.GONE);
+                            labels[i].setVisibility(i == status || status == -1 ? View.VISIBLE : View.GONE);
                         }
                     }
                     if (labels[4] != null) {

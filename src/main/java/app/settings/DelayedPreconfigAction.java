@@ -44,7 +44,7 @@ public final class DelayedPreconfigAction implements Runnable {
                     } else {
                         // Casting to SettingsActivity assumes the owner is hosted there. Any other
                         // host would throw here.
-                        Fragment displayFragment = ((SettingsActivity) activity).getSupportFragmentManager().findFragmentById(R.id.screen_container);
+                        Fragment displayFragment = ((SettingsActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                         if (displayFragment instanceof VehiclePrefsFragment) {
                             ((VehiclePrefsFragment) displayFragment).postDelayedRefresh();
                         }
@@ -82,7 +82,7 @@ public final class DelayedPreconfigAction implements Runnable {
                     if (!fragmentManager.popBackStackImmediate()) {
                         activity.finish();
                     } else {
-                        Fragment displayFragment = ((SettingsActivity) activity).getSupportFragmentManager().findFragmentById(R.id.screen_container);
+                        Fragment displayFragment = ((SettingsActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                         if (displayFragment instanceof VehiclePrefsFragment) {
                             ((VehiclePrefsFragment) displayFragment).openSavedConfigurations();
                         }

@@ -503,7 +503,7 @@ public class NavigationPreferencesFragment
 
             if ("PREFS_WARN_POIS_NEARBY".equals(prefKey)) {
                 FragmentManager fm = getParentFragmentManager();
-                // The sub-screen replaces the R.id.content container under the preference key as
+                // The sub-screen replaces the R.id.fragment_container container under the preference key as
                 // its tag, with slide-in and slide-out animations for both directions.
                 androidx.fragment.app.FragmentTransaction fragmentTransaction = UiHelpers.createTransaction(fm, fm);
 
@@ -511,7 +511,7 @@ public class NavigationPreferencesFragment
                         R.anim.sst_page_left_in, R.anim.sst_page_right_out);
 
                 TruckWarningFragment truckWarningFragment = new TruckWarningFragment();
-                fragmentTransaction.replace(R.id.content, truckWarningFragment, prefKey);
+                fragmentTransaction.replace(R.id.fragment_container, truckWarningFragment, prefKey);
                 fragmentTransaction.addToBackStack(null);
                 // The transaction is committed only after the other transaction calls. The order
                 // is the same as in the colour branch and in PrefDialogClickListener.
@@ -525,7 +525,7 @@ public class NavigationPreferencesFragment
                         R.anim.sst_page_left_in, R.anim.sst_page_right_out);
 
                 ColorPreferencesFragment colorPreferencesFragment = new ColorPreferencesFragment();
-                fragmentTransaction.replace(R.id.content, colorPreferencesFragment, prefKey);
+                fragmentTransaction.replace(R.id.fragment_container, colorPreferencesFragment, prefKey);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }

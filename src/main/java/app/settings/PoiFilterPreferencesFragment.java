@@ -401,7 +401,7 @@ public class PoiFilterPreferencesFragment extends BasePreferenceFragment impleme
                             2130772013,
                             2130772015
                     );
-                    transaction.replace(R.id.content, new TruckStopsPrefsFragment(), key);
+                    transaction.replace(R.id.fragment_container, new TruckStopsPrefsFragment(), key);
                     transaction.addToBackStack(null);
                     transaction.commit();
                     pendingRefresh = true;
@@ -416,7 +416,7 @@ public class PoiFilterPreferencesFragment extends BasePreferenceFragment impleme
                             2130772013,
                             2130772015
                     );
-                    transaction2.replace(R.id.content, new TruckWarningFragment(), key);
+                    transaction2.replace(R.id.fragment_container, new TruckWarningFragment(), key);
                     transaction2.addToBackStack(null);
                     transaction2.commit();
                     pendingRefresh = true;

@@ -108,7 +108,7 @@ public class PreconfigFragment extends BasePreferenceFragment {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
 					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
 					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.replace(R.id.screen_container, new PreconfiguredDoubleFragment(), key);
+					transaction.replace(R.id.fragment_container, new PreconfiguredDoubleFragment(), key);
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}
@@ -119,7 +119,7 @@ public class PreconfigFragment extends BasePreferenceFragment {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
 					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
 					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.replace(R.id.screen_container, new PickupPresetFragment(), key);
+					transaction.replace(R.id.fragment_container, new PickupPresetFragment(), key);
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}
@@ -129,7 +129,7 @@ public class PreconfigFragment extends BasePreferenceFragment {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
 					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
 					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.replace(R.id.screen_container, new CurtainSideTruckPresetsFragment(), key);
+					transaction.replace(R.id.fragment_container, new CurtainSideTruckPresetsFragment(), key);
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}
@@ -139,7 +139,7 @@ public class PreconfigFragment extends BasePreferenceFragment {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
 					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
 					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.replace(R.id.screen_container, new StraightTrucksPreconfigFragment(), key);
+					transaction.replace(R.id.fragment_container, new StraightTrucksPreconfigFragment(), key);
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}
@@ -150,7 +150,7 @@ public class PreconfigFragment extends BasePreferenceFragment {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
 					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
 					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.replace(R.id.screen_container, new SemiTrailersPreconfigFragment(), key);
+					transaction.replace(R.id.fragment_container, new SemiTrailersPreconfigFragment(), key);
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}
@@ -161,7 +161,7 @@ public class PreconfigFragment extends BasePreferenceFragment {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
 					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
 					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.replace(R.id.screen_container, new AutoCarrierPresetsFragment(), key);
+					transaction.replace(R.id.fragment_container, new AutoCarrierPresetsFragment(), key);
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}
@@ -171,7 +171,7 @@ public class PreconfigFragment extends BasePreferenceFragment {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
 					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
 					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.replace(R.id.screen_container, new ConcreteMixerPresetsFragment(), key);
+					transaction.replace(R.id.fragment_container, new ConcreteMixerPresetsFragment(), key);
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}
@@ -181,7 +181,7 @@ public class PreconfigFragment extends BasePreferenceFragment {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
 					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
 					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.replace(R.id.screen_container, new RentalTruckPresetFragment(), key);
+					transaction.replace(R.id.fragment_container, new RentalTruckPresetFragment(), key);
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}
@@ -191,7 +191,7 @@ public class PreconfigFragment extends BasePreferenceFragment {
 					FragmentManager parentFragmentManager = getParentFragmentManager();
 					androidx.fragment.app.FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
 					transaction.setCustomAnimations(2130772012, 2130772014, 2130772013, 2130772015);
-					transaction.replace(R.id.screen_container, new RollbackPresetFragment(), key);
+					transaction.replace(R.id.fragment_container, new RollbackPresetFragment(), key);
 					transaction.addToBackStack(null);
 					transaction.commit();
 				}

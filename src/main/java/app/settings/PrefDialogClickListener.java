@@ -59,7 +59,7 @@ public final class PrefDialogClickListener
                             R.anim.sst_page_left_in, R.anim.sst_page_right_out);
 
                     SettingsFragment settingsFragment = new SettingsFragment();
-                    fragmentTransaction.replace(R.id.content, settingsFragment, "PREFS_ADVANCE");
+                    fragmentTransaction.replace(R.id.fragment_container, settingsFragment, "PREFS_ADVANCE");
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 }

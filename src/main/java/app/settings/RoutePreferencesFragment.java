@@ -117,7 +117,7 @@ public class RoutePreferencesFragment extends BasePreferenceFragment implements 
             transaction.setCustomAnimations(2130772012, 2130772014,
                     2130772013, 2130772015);
             // The key doubles as the transaction tag.
-            transaction.replace(R.id.content_fragment, new ShortcutSettingsFragment(), key);
+            transaction.replace(R.id.fragment_container, new ShortcutSettingsFragment(), key);
             transaction.addToBackStack(null);
             transaction.commit();
         }

@@ -347,7 +347,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 transaction.setCustomAnimations(R.anim.anim_slide_in, R.anim.anim_slide_out, R.anim.anim_slide_in_pop, R.anim.anim_slide_out_pop);
                 
                 // The font size screen is added under the preference key as its tag.
-                transaction.replace(R.id.settings_view_group, new FontSizeFragment(), key);
+                transaction.replace(R.id.fragment_container, new FontSizeFragment(), key);
                 transaction.addToBackStack(null);
                 transaction.commit();
                 

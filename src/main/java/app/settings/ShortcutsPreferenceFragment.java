@@ -224,7 +224,7 @@ public class ShortcutsPreferenceFragment extends BasePreferenceFragment
 						fragmentTransaction.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right, R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 						Fragment fragment = new ShortcutAssignFragment();
 						fragment.setArguments(args);
-						fragmentTransaction.replace(R.id.settings_fragment_container, fragment, key);
+						fragmentTransaction.replace(R.id.fragment_container, fragment, key);
 						// c() comes before h(false) in the transaction chain.
 						fragmentTransaction.addToBackStack(null);
 						fragmentTransaction.commit();

@@ -63,7 +63,7 @@ public class TruckWarningFragment extends BasePreferenceFragment {
                 FragmentManager parentFragmentManager = getParentFragmentManager();
                 FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
                 transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
-                transaction.replace(R.id.content_frame, new TruckStopPreferencesFragment(), str);
+                transaction.replace(R.id.fragment_container, new TruckStopPreferencesFragment(), str);
                 transaction.addToBackStack(null);
                 transaction.commit();
             }

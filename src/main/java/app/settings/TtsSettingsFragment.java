@@ -111,7 +111,7 @@ public class TtsSettingsFragment extends BasePreferenceFragment implements Share
                     FragmentManager parentFragmentManager = getParentFragmentManager();
                     FragmentTransaction transaction = UiHelpers.createTransaction(parentFragmentManager, parentFragmentManager);
                     transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
-                    transaction.replace(R.id.content_frame, new VoiceSelectionFragment(), key);
+                    transaction.replace(R.id.fragment_container, new VoiceSelectionFragment(), key);
                     // Both of these calls fall through to super.onPreferenceTreeClick through the
                     // break, unlike the other handled keys, which return true.
                     transaction.addToBackStack(null);

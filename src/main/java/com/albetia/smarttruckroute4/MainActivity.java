@@ -2019,7 +2019,7 @@ public class MainActivity extends BaseActivity implements
                 break;
         }
 
-        bottomSheetView.setVisibility(View.VISIBLE);
+        bottomBarView.setVisibility(View.VISIBLE);
         updateMenuVisibility2();
     }
 

@@ -459,8 +459,27 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.overlayView.isAttachedToWindow());
         assertTrue(service.overlayView.isShown());
+        // with no duty status yet, all four can be chosen, and a tap sets one
+        for (int i = 0; i < 4; i++) {
+            assertTrue(service.eldLabelViews[i].isShown());
+        }
+        service.eldLabelViews[2].performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, SettingsPrefs.getEldStatus(service));
         shown.resume();
         assertNull(service.overlayView);
+    }
+
+    @Test
+    public void entranceSurveyNoShowsThePickBarWithItsPrompt() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        activity.entranceSurveyTask.pendingPlace = Jobs.place("Depot", 40.2732, -76.8867);
+        activity.entranceSurveyTask.run();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.bottomBarView.isShown());
+        assertEquals(activity.getString(R.string.marker_info_pick_home), activity.infoText.getText().toString());
     }
 
     @Test

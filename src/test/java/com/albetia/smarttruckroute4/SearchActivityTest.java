@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J4: a typed search goes to the geocoder service and its results are listed. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,9 @@ public class SearchActivityTest extends HostTest {
                 .putExtra(GEOCODER + "extra.param_use_http_only", false));
 
         assertEquals(View.VISIBLE, activity.recyclerView.getVisibility());
+        // the results cover the history and the tiles that they replace
+        assertTrue(activity.resultsContainer.isShown());
+        assertEquals(PixelFormat.OPAQUE, activity.resultsContainer.getBackground().getOpacity());
         assertTrue(activity.suggestionAdapter.getItemCount() > 0);
         activity.recyclerView.measure(0, 0);
         activity.recyclerView.layout(0, 0, 480, 800);
@@ -79,6 +85,8 @@ public class SearchActivityTest extends HostTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
     public void eachPoiTileOpensTheCategoryItNames() {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
@@ -91,6 +99,9 @@ public class SearchActivityTest extends HostTest {
             int name = activity.getResources().getIdentifier("category_" + category, "string", activity.getPackageName());
             assertEquals(activity.getString(name), tile.getText().toString());
         }
+        // the last tile too lies within the row on the screen
+        View all = activity.findViewById(R.id.poi_all);
+        assertTrue(all.getWidth() > 0 && all.getRight() <= ((View) all.getParent()).getWidth());
     }
 
     private static void collect(View view, StringBuilder out) {

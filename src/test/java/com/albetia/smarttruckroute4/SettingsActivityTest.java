@@ -1,6 +1,7 @@
 package com.albetia.smarttruckroute4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,10 @@ public class SettingsActivityTest extends HostTest {
         height.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // a fresh install opens the editor on the default vehicle that the row shows
+        assertEquals("4 m 30 cm", height.getSummary().toString());
+        assertEquals("4", ((EditText) dialog.findViewById(android.R.id.edit)).getText().toString());
+        assertEquals("30", ((EditText) dialog.findViewById(android.R.id.custom)).getText().toString());
         ((EditText) dialog.findViewById(android.R.id.edit)).setText("4");
         ((EditText) dialog.findViewById(android.R.id.custom)).setText("10");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -108,6 +113,30 @@ public class SettingsActivityTest extends HostTest {
             shadowOf(Looper.getMainLooper()).idle();
             screen(activity).findPreference(at[1]).performClick();
             assertTrue(at[1], GpsUtils.getAppPreferences(context).getBoolean(at[1], false));
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void subScreensReplaceTheirParentAndBackRestoresItAndItsTitle() {
+        SettingsActivity activity = open(null);
+        String[][] subScreens = {{"pref_header_pois", "PREFS_WARN_POIS_NEARBY"}, {"pref_header_driving_assists", "PREFS_NAV_COLORS"},
+                {"pref_header_route", "PREFS_ROUTE_TYPE"}, {"pref_header_voice", "PREFS_VOICE_LANGUAGE21"},
+                {"pref_header_side_menu", "PREFS_ASSIGN_SHORTCUT_1"}, {"pref_header_vehicle", "PREFS_PRECONFIGURED_VEHICLES_US"}};
+        for (String[] at : subScreens) {
+            screen(activity).findPreference(at[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            PreferenceFragmentCompat parent = screen(activity);
+            String title = activity.getTitle().toString();
+            parent.findPreference(at[1]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(at[1], activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getTag());
+            assertNull(at[1], parent.getView());
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(at[1], parent, screen(activity));
+            assertEquals(at[1], title, activity.getTitle().toString());
             activity.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,6 +59,10 @@ public class ViaActivityTest extends HostTest {
         RecyclerView list = activity.findViewById(R.id.viaList);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
+        // each row shows its stop's name
+        TextView name = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_title);
+        assertEquals("Carlisle", name.getText().toString());
+        assertTrue(name.getWidth() > 0);
         new ViaTouchCallback(activity.viaFragment, activity.viaFragment.viaAdapter).onMove(list, list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(1));
         assertEquals("Harrisburg Pittsburgh Carlisle Erie", labels(activity.viaFragment.viaAdapter.items));
 
