@@ -44,9 +44,10 @@ public final class StartupHelper implements LoaderManager.LoaderCallbacks<Cursor
             activity.cursorReady = true;
             activity.reportBannerEnabled = true;
             activity.updateReportBanner();
-        } else if (activity.bottomPanel != null) {
-            int unread = cursor == null ? 0 : cursor.getCount();
-            activity.bottomPanel.setVisibility(!Application.isLocationAccessible() && unread >= 1 ? View.VISIBLE : View.GONE);
+        } else if (activity.bottomPanel != null && activity.mapFragment != null) {
+            // The messages helper's count and rule: a message that an open request marked read stays until it is closed.
+            activity.mapFragment.unreadCount = cursor == null ? 0 : cursor.getCount();
+            activity.bottomPanel.setVisibility(!Application.isLocationAccessible() && activity.mapFragment.getUnreadCount() >= 1 ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the fuel-tax report, telemetry, stop optimisation, cloud token and speech servers,
 // which can't be had here: uploads are checked, kept in the store dir and acknowledged in the shape
-// the app reads; stops are ordered by nearest neighbour; speech is "recognised" only when the
-// uploaded audio is plain text.
+// the app reads; the stops between the start and the destination are ordered by nearest neighbour;
+// speech is "recognised" only when the uploaded audio is plain text.
 package stubs.server;
 
 import java.nio.charset.CharacterCodingException;
@@ -48,7 +48,7 @@ final class UploadHost {
 		return LocalServer.Resp.json(Json.of("code", 200, "message", "Stored " + gps.size() + " fixes of trip " + Json.str(track, "id")));
 	}
 
-	/** optimize/api.php: the stops ordered by nearest neighbour, starting at the first. */
+	/** optimize/api.php: the start and the destination stay first and last, the stops between by nearest neighbour. */
 	static LocalServer.Resp optimize(LocalServer.Req r) {
 		Map<String, Object> request = Json.object(r.text());
 		List<Object> route = Json.list(request.get("Route"));
@@ -67,7 +67,7 @@ final class UploadHost {
 			return LocalServer.Resp.json(Json.of("status", "400", "message", "At least two stops are needed"));
 		}
 		List<Object> order = new ArrayList<>();
-		Map<String, Object> current = left.remove(0);
+		Map<String, Object> current = left.remove(0), destination = left.remove(left.size() - 1);
 		order.add(Json.of("id", Json.str(current, "id")));
 		while (!left.isEmpty()) {
 			Map<String, Object> from = current;
@@ -75,6 +75,7 @@ final class UploadHost {
 			left.remove(current);
 			order.add(Json.of("id", Json.str(current, "id")));
 		}
+		order.add(Json.of("id", Json.str(destination, "id")));
 		return LocalServer.Resp.json(Json.of("status", "200", "message", order));
 	}
 

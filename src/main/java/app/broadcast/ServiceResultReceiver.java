@@ -319,6 +319,10 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
                 return;
             }
             int errorCode = handleGoogleApiResult(activity, intent, GEOPLACES, fragment.resultLauncher);
+            // An itinerary sync (241) went through: itinerary sync is on from now on.
+            if (errorCode == 0 && intent.getIntExtra(GEOPLACES + "result_request_code", -1) == 241) {
+                SettingsPrefs.setUseSyncItineraries(context, true);
+            }
             if (errorCode != PENDING) {
                 RecentPlacesFragment.updateMenuItem(false, errorCode == 0 && SettingsPrefs.isUseSyncItineraries(context), fragment.searchMenuItem);
             }

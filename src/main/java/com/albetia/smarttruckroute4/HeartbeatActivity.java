@@ -19,8 +19,6 @@ public class HeartbeatActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         Bundle responseData = new Bundle();
-        // The keys do not match the values they carry: IsInBackground is the negation of network
-        // readiness and IsNavigating is location accessibility.
         responseData.putBoolean("IsRunning", LocationUpdateService.isRunning);
         responseData.putBoolean("IsInBackground", !Application.isInForeground());
         responseData.putBoolean("IsNavigating", Application.isLocationAccessible());

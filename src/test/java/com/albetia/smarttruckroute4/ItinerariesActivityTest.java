@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.settings.SettingsPrefs;
+
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.smarttruckroute4.services.GeoPlacesJobIntentService;
 
@@ -41,8 +43,9 @@ public class ItinerariesActivityTest extends HostTest {
     public void savedItineraryOpensAndIsRouted() {
         ArrayList<GeoPlace> stops = new ArrayList<>();
         stops.add(Jobs.place("Harrisburg", 40.2732, -76.8867));
-        stops.add(Jobs.place("Carlisle", 40.2015, -77.2003));
         stops.add(Jobs.place("Pittsburgh", 40.4406, -79.9959));
+        stops.add(Jobs.place("Carlisle", 40.2015, -77.2003));
+        stops.add(Jobs.place("York", 39.9626, -76.7277));
         // As the editor's save enqueues it.
         Jobs.run(GeoPlacesJobIntentService.class, new Intent(RuntimeEnvironment.getApplication(), GeoPlacesJobIntentService.class)
                 .setAction(GEOPLACES + "action.insert_itinerary").putExtra(GEOPLACES + "extra.param_favorite", "Weekly run")
@@ -58,7 +61,10 @@ public class ItinerariesActivityTest extends HostTest {
 
         list.getChildAt(0).findViewById(R.id.route_button_panel).performClick();
         Jobs.waitFor(() -> activity.itineraryEditFragment != null && activity.itineraryEditFragment.isResumed());
-        assertEquals(3, activity.itineraryEditFragment.itineraryAdapter.items.size());
+        // Optimize keeps the start and the destination and puts the stops between in order
+        activity.findViewById(R.id.itinerary_button_optimize).performClick();
+        Jobs.run(GeoPlacesJobIntentService.class, StartApp.RecordingJobScheduler.take(GEOPLACES + "action.optimize_via"));
+        assertEquals("Harrisburg Carlisle Pittsburgh York", ViaActivityTest.labels(activity.itineraryEditFragment.itineraryAdapter.items));
 
         // a stop taken out (as its row's remove dialog does), and the change saved under the same name
         activity.itineraryEditFragment.itineraryAdapter.removeItem(1);
@@ -72,7 +78,23 @@ public class ItinerariesActivityTest extends HostTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("Harrisburg", ((GeoPlace) result.getParcelableExtra(ITINERARY + "extra_itinerary_start")).label);
-        assertEquals("Pittsburgh", ((GeoPlace) result.getParcelableExtra(ITINERARY + "extra_itinerary_destination")).label);
+        assertEquals("York", ((GeoPlace) result.getParcelableExtra(ITINERARY + "extra_itinerary_destination")).label);
+    }
+
+    @Test
+    public void itinerarySyncTheUserAgreedToStaysOn() {
+        ItinerariesActivity activity = Robolectric.buildActivity(ItinerariesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ItinerariesActivity.class)).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_itinerary_sync);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Jobs.run(GeoPlacesJobIntentService.class, StartApp.RecordingJobScheduler.take(GEOPLACES + "action.sync_itineraries"));
+        assertTrue(SettingsPrefs.isUseSyncItineraries(activity));
+
+        // the sync button now offers to turn it off instead of asking again
+        shadowOf(activity).clickMenuItem(R.id.action_itinerary_sync);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.msg_sync_itineraries_disabled), message.getText().toString());
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
+import androidx.loader.app.LoaderManager;
 import app.settings.SettingsPrefs;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
@@ -567,17 +568,36 @@ public class MainActivityTest {
 
     @Test
     public void pushMessageNotificationShowsTheMessageAndMarksItRead() {
+        LocationStandIn.feed(40.2732, -76.8867);
+        // the app not running: the notification starts the map screen
+        Intent opened = pushed("m-1", "I-81 reopened");
+        ServiceHost.newProcess();
+        MainActivity activity = start(opened);
+        TextView message = activity.findViewById(R.id.main_first_message_text);
+        assertTrue(Jobs.waitFor(() -> message.isShown() && "I-81 reopened".contentEquals(message.getText()) && unread() == 0));
+        // the main screen's loader of the unread messages answers last (none now): the opened one stays until it is closed
+        LoaderManager.getInstance(activity).getLoader(9).onContentChanged();
+        assertFalse(Jobs.waitFor(() -> !message.isShown()));
+        activity.findViewById(R.id.first_message_tip_close).performClick();
+        assertFalse(message.isShown());
+
+        // the screen up: the notification comes to the map screen
+        shown.newIntent(pushed("m-2", "Weigh station open"));
+        assertTrue(Jobs.waitFor(() -> message.isShown() && "Weigh station open".contentEquals(message.getText()) && unread() == 0));
+    }
+
+    /** A push message as the messaging service stores and notifies it, and the notification's intent. */
+    static Intent pushed(String id, String body) {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .setMessageId("m-1").addData("title", "Road news").addData("body", "I-81 reopened").build());
+                .setMessageId(id).addData("title", "Road news").addData("body", body).build());
         Jobs.run(FirebaseJobIntentService.class, StartApp.RecordingJobScheduler.take(FirebaseJobIntentService.INTENT_BROADCAST + ".action.insert_new_message"));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        LocationStandIn.feed(40.2732, -76.8867);
-        MainActivity activity = start(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        return shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+    }
 
-        TextView message = activity.findViewById(R.id.main_first_message_text);
-        assertTrue(Jobs.waitFor(() -> message.isShown() && "I-81 reopened".contentEquals(message.getText())));
-        try (Cursor unread = activity.getContentResolver().query(Uri.withAppendedPath(FirebaseMessagingContract.CONTENT_URI, "query_unread"), null, null, null, null)) {
-            assertEquals(0, unread.getCount());
+    static int unread() {
+        try (Cursor unread = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.withAppendedPath(FirebaseMessagingContract.CONTENT_URI, "query_unread"), null, null, null, null)) {
+            return unread.getCount();
         }
     }
 

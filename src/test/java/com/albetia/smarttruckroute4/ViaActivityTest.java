@@ -34,7 +34,7 @@ public class ViaActivityTest extends HostTest {
     private static final String VIA = "com.albetia.smarttruckroute4.au.viaactivity.";
     private static final String GEOPLACES = "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.";
 
-    private static String labels(List<GeoPlace> places) {
+    static String labels(List<GeoPlace> places) {
         StringBuilder s = new StringBuilder();
         for (GeoPlace p : places) {
             s.append(p.label).append(' ');
@@ -44,10 +44,10 @@ public class ViaActivityTest extends HostTest {
 
     @Test
     public void optimisedOrderIsShownAndReturned() {
-        // The via bundle as the info card builds it for a route Harrisburg -> Erie.
+        // The via bundle as the info card builds it for a route Harrisburg -> York.
         Bundle via = new Bundle();
         via.putParcelable(VIA + "extra_via_start", Jobs.place("Harrisburg", 40.2732, -76.8867));
-        via.putParcelable(VIA + "extra_via_destination", Jobs.place("Erie", 42.1292, -80.0851));
+        via.putParcelable(VIA + "extra_via_destination", Jobs.place("York", 39.9626, -76.7277));
         ArrayList<GeoPlace> stops = new ArrayList<>();
         stops.add(Jobs.place("Carlisle", 40.2015, -77.2003));
         stops.add(Jobs.place("Pittsburgh", 40.4406, -79.9959));
@@ -59,11 +59,12 @@ public class ViaActivityTest extends HostTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         new ViaTouchCallback(activity.viaFragment, activity.viaFragment.viaAdapter).onMove(list, list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(1));
-        assertEquals("Harrisburg Pittsburgh Carlisle Erie", labels(activity.viaFragment.viaAdapter.items));
+        assertEquals("Harrisburg Pittsburgh Carlisle York", labels(activity.viaFragment.viaAdapter.items));
 
         activity.optimizeButton.performClick();
         Jobs.run(GeoPlacesJobIntentService.class, StartApp.RecordingJobScheduler.take(GEOPLACES + "action.optimize_via"));
-        assertEquals("Harrisburg Carlisle Pittsburgh Erie", labels(activity.viaFragment.viaAdapter.items));
+        // the start and the destination stay (York is nearer to Carlisle than Pittsburgh is)
+        assertEquals("Harrisburg Carlisle Pittsburgh York", labels(activity.viaFragment.viaAdapter.items));
         assertTrue(activity.optimizeButton.isEnabled());
 
         activity.findViewById(R.id.doneButton).performClick();
@@ -71,7 +72,7 @@ public class ViaActivityTest extends HostTest {
         Intent result = shadowOf(activity).getResultIntent();
         ArrayList<GeoPlace> returned = result.getParcelableArrayListExtra(VIA + "extra_via_list");
         assertEquals("Carlisle Pittsburgh", labels(returned));
-        assertEquals("Erie", ((GeoPlace) result.getParcelableExtra(VIA + "extra_via_destination")).label);
+        assertEquals("York", ((GeoPlace) result.getParcelableExtra(VIA + "extra_via_destination")).label);
     }
 
     @Test

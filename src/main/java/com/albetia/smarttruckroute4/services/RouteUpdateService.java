@@ -97,7 +97,7 @@ public class RouteUpdateService extends Service {
     }
 
     public final void startForegroundNotification() {
-        // Returns early when the network is not ready; the next start command tries again.
+        // Returns early while the app is in the background; the next start command tries again.
         if (!Application.isInForeground() || foregroundStarted) return;
 
         if (Build.VERSION.SDK_INT >= 26) {

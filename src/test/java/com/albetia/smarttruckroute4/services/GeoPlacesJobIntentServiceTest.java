@@ -38,8 +38,10 @@ public class GeoPlacesJobIntentServiceTest {
         GeoPlace start = place(40.2732, -76.8867);
         GeoPlace far = place(40.4406, -79.9959);
         GeoPlace near = place(40.2010, -77.1890);
-        optimize(start, far, near);
-        assertEquals(List.of(start, near, far), results.get(0).getParcelableArrayListExtra(B + ".extra.result_geoplaces"));
+        GeoPlace end = place(39.9626, -76.7277);
+        optimize(start, far, near, end);
+        // the start and the destination stay; only the stops between are put in order
+        assertEquals(List.of(start, near, far, end), results.get(0).getParcelableArrayListExtra(B + ".extra.result_geoplaces"));
     }
 
     @Test
