@@ -130,7 +130,8 @@ final class PoiHost {
 		List<Survey> surveys = SURVEYS.getOrDefault(p.id, List.of());
 		if (!surveys.isEmpty()) {
 			Survey last = surveys.get(surveys.size() - 1);
-			d.put("parking_spaces_available", Integer.toString(last.option - 1));
+			// the app asks 1 Terrible, 2 Poor, 3 Good; the card reads 0 usually available, 1 filling up, 2 usually full
+			d.put("parking_spaces_available", Integer.toString(3 - last.option));
 			d.put("parking_spaces_timestamp", Long.toString(last.time / 1000));
 		}
 		List<Object> reports = new ArrayList<>();

@@ -1,6 +1,7 @@
 // Stand-in for the weather services, which can't be had here: current observations (MapClick.php
-// JSON) from the shipped station table (data/stations.csv), condition icons drawn by code, and the
-// radar GIF and snowfall PNG with their world files, drawn from the same stations.
+// JSON, or without FcstType=json the page of that point) from the shipped station table
+// (data/stations.csv), condition icons drawn by code, and the radar GIF and snowfall PNG with their
+// world files, drawn from the same stations.
 package stubs.server;
 
 import java.awt.BasicStroke;
@@ -24,13 +25,14 @@ final class WeatherHost {
 	private static final int WIDTH = 480, HEIGHT = 208;
 
 	// ---------------------------------------------------------------------------------------------
-	// MapClick.php?lat=&lon=&FcstType=json
+	// MapClick.php?lat=&lon=&FcstType=json (the place card's weather link opens it without FcstType: the page)
 
 	static LocalServer.Resp mapClick(LocalServer.Req r) {
 		double lat = LocalServer.dbl(r.p("lat"), Double.NaN), lon = LocalServer.dbl(r.p("lon"), Double.NaN);
-		if (Double.isNaN(lat) || Double.isNaN(lon) || !"json".equalsIgnoreCase(r.p("FcstType"))) {
-			return LocalServer.Resp.text(400, "text/plain", "lat, lon and FcstType=json required");
+		if (Double.isNaN(lat) || Double.isNaN(lon)) {
+			return LocalServer.Resp.text(400, "text/plain", "lat and lon required");
 		}
+		boolean page = !"json".equalsIgnoreCase(r.p("FcstType"));
 		Map<String, String> station = null;
 		double best = 250_000;
 		for (Map<String, String> row : LocalServer.csv("stations.csv")) {
@@ -41,6 +43,9 @@ final class WeatherHost {
 			}
 		}
 		if (station == null) {
+			if (page) {
+				return LocalServer.Resp.text(200, "text/html; charset=utf-8", "<html><body><p>No observation station within 250 km of this point</p></body></html>");
+			}
 			return LocalServer.Resp.json(Json.of("operationalMode", "Production", "message", "No observation station within 250 km of this point"));
 		}
 		ZonedDateTime now = ZonedDateTime.now(ZoneId.of(station.get("timezone")));
@@ -56,6 +61,12 @@ final class WeatherHost {
 			observation.put(key[0], v.isEmpty() ? "NA" : v);
 		}
 		observation.put("timezone", now.format(DateTimeFormatter.ofPattern("zzz", Locale.US)));
+		if (page) {
+			return LocalServer.Resp.text(200, "text/html; charset=utf-8", String.format(Locale.US,
+					"<html><body><h1>%s</h1><p>%.4f, %.4f</p><p>%s, %s &deg;F, wind %s mph from %s&deg;, humidity %s%%</p><p>%s</p></body></html>",
+					station.get("name"), lat, lon, observation.get("Weather"), observation.get("Temp"), observation.get("Winds"),
+					observation.get("Windd"), observation.get("Relh"), observation.get("Date")));
+		}
 		return LocalServer.Resp.json(Json.of("operationalMode", "Production",
 				"creationDate", now.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME).substring(0, 19) + now.format(DateTimeFormatter.ofPattern("xxx")),
 				"creationDateLocal", now.format(local).replace("AM", "am").replace("PM", "pm"),

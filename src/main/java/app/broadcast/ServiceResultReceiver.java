@@ -401,14 +401,15 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
         GeoPlace place = results != null && results.length > 0 ? (GeoPlace) results[0] : null;
         if (requestCode == 211L) {
             // An address search: the places are looked up around the address found.
+            // None found: the list stays on the last place, and so does the label below.
             if (place == null) {
                 Toast.makeText(activity, R.string.error_invalid_Location, Toast.LENGTH_SHORT).show();
-                return;
-            }
-            activity.searchLocation = GpsUtils.toLatLng(place.latLon);
-            if (activity.listFragment != null) {
-                activity.listFragment.searchNearby(activity.poiCategory, activity.chainId, activity.searchLocation,
-                        NearbyPoisActivity.toMeters(activity.searchRadius, activity.useMetric));
+            } else {
+                activity.searchLocation = GpsUtils.toLatLng(place.latLon);
+                if (activity.listFragment != null) {
+                    activity.listFragment.searchNearby(activity.poiCategory, activity.chainId, activity.searchLocation,
+                            NearbyPoisActivity.toMeters(activity.searchRadius, activity.useMetric));
+                }
             }
         }
         if (place != null) {

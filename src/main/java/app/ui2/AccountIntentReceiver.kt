@@ -723,7 +723,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_geoplace",
                                     GeoPlace::class.java
                                 ) ?: continue
-                                val uid = placeBundle.uid
+                                val uid = placeBundle.poiId
                                 // An empty uid is skipped before any collection.
                                 if (!TextUtils.isEmpty(uid)) {
                                     // Types 9522 and 10000010 within the radius are also kept as given, even when already known

@@ -3,6 +3,7 @@ package app.ui2;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import app.map.HttpFetcher;
 import app.map.util.GpsUtils;
 
 import com.albetia.smarttruckroute4.FavoritesActivity;
@@ -40,7 +41,7 @@ public final class ClickableLinkSpan
                 GpsUtils.openUrl(view.getContext(), ((FavoritesFragment) this.owner).getString(2132017639));
                 return;
             default:
-                GpsUtils.openUrl(view.getContext(), (String) this.owner);
+                GpsUtils.openUrl(view.getContext(), HttpFetcher.localHost((String) this.owner));
                 return;
         }
     }

@@ -231,7 +231,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
         addressField = view.findViewById(R.id.address_field);
 
-        text = geoPlace == null ? null : geoPlace.subtitle;
+        text = geoPlace == null ? null : geoPlace.address;
 
         if (TextUtils.isEmpty(text)) {
             text = "";
@@ -554,7 +554,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
                 final GeoPlace.Builder placeBuilder = new GeoPlace.Builder(0);
                 placeBuilder.title = name;
-                placeBuilder.subtitle = addressField.getText().toString().trim();
+                placeBuilder.address = addressField.getText().toString().trim();
                 placeBuilder.location = new LatLon(lat, lon);
                 final GeoPlace place = placeBuilder.build();
 

@@ -900,7 +900,7 @@ public class InfocardFragment extends Fragment
             if (resultCode == Activity.RESULT_OK && geoPlace != null && !TextUtils.isEmpty(geoPlace.poiId)) {
                 FragmentActivity activity = getActivity();
                 if (!GpsUtils.isActivityGone(activity)) {
-                    PoiJobIntentService.startQueryPoi(activity, Long.parseLong(geoPlace.poiId), true);
+                    PoiJobIntentService.startQueryPoiOnServer(activity, Long.parseLong(geoPlace.poiId), true);
                 }
             }
         } else if (inComposeMode) {

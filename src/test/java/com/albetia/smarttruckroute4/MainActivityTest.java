@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -24,8 +25,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.settings.SettingsPrefs;
 import com.albetia.smarttruckroute4.services.AccountJobIntentService;
+import com.albetia.smarttruckroute4.services.AnalyzeJobIntentService;
 import com.albetia.smarttruckroute4.services.LocationUpdateService;
 import java.util.Map;
 import org.robolectric.shadows.ShadowSettings;
@@ -41,8 +44,10 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.map.util.GpsUtils;
 import app.route.FirebaseMessagingContract;
+import app.route.PoiContract;
 import app.route.RouteRepository;
 
+import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.Route;
 
 import com.albetia.smarttruckroute4.services.FirebaseJobIntentService;
@@ -337,6 +342,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void onlyARouteStopsCardOffersItsRemoval() {
+        Jobs.route(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Pier A", 40.7, -74.0), Jobs.place("Carlisle", 40.2010, -77.1890));
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        StandInMap map = MapStandIn.of(activity.mapFragment);
+        map.longClick(new LatLng(40.3, -76.9));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView remove = activity.infocardFragment.getView().findViewById(R.id.infocard_link_send);
+        assertFalse(remove.isShown());
+
+        map.clickMarker(visibleMarkerAt(map, 40.2010, -77.1890));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(remove.isShown());
+        tapLink(remove);
+        assertTrue(showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Remove Carlisle from the route?"));
+    }
+
+    @Test
     public void drawerTrafficToggleChangesTheMap() {
         LocationStandIn.feed(40.2732, -76.8867);
         MainActivity activity = start(launcher());
@@ -509,7 +532,22 @@ public class MainActivityTest {
         map.clickMarker(visibleMarkerAt(map, 40.2255, -77.1500));
         poiJobs("stop_running_intents", "query_poi");
         assertTrue(activity.infocardFragment.isVisible());
-        assertTrue(showsText(activity.infocardFragment.getView(), "Cumberland Valley Travel Plaza"));
+        View card = activity.infocardFragment.getView();
+        assertTrue(showsText(card, "Cumberland Valley Travel Plaza"));
+        // its address line once, the traffic cameras of its postal code, its amenity icons named
+        assertEquals("I-81", ((TextView) card.findViewById(R.id.avoid_text)).getText().toString());
+        tapLink(card.findViewById(R.id.streetViewLinkText));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("PARAMS_URL").endsWith("/traffic-cam/17013"));
+        card.findViewById(R.id.amenity_row2).performClick();
+        assertTrue(showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wi-Fi"));
+        // its weather links to the weather page of that point, on the app's weather host
+        Jobs.run(WeatherGovJobIntentService.class, StartApp.RecordingJobScheduler.take("com.albetia.smarttruckroute4.au.services.broadcast.weathergov_intent_service.action.query_weather"));
+        tapLink(card.findViewById(R.id.weather_text));
+        assertEquals(server.baseUrl() + "/forecast.weather.gov/MapClick.php?lat=40.2255&lon=-77.1500", shadowOf(activity).getNextStartedActivity().getDataString());
+        // back from its reviews screen (a review may have been posted): the card is read again from the POI server
+        activity.infocardFragment.handleActivityResult(259, Activity.RESULT_OK, null);
+        poiJobs("query_poi_on_server");
+        assertEquals("Route", activity.infocardFragment.routeButton.getText().toString());
 
         // truck parking: in the layer's results and in its refresh pass, marked once
         map.gesture(new CameraPosition(new LatLng(40.2900, -76.8200), 15f, 0f, 0f));
@@ -520,6 +558,51 @@ public class MainActivityTest {
             parking += marker.getPosition().equals(new LatLng(40.2900, -76.8200)) ? 1 : 0;
         }
         assertEquals(1, parking);
+    }
+
+    @Test
+    public void truckParkingAheadOnTheStoredRouteIsAnnounced() {
+        Jobs.run(PoiJobIntentService.class, new Intent(RuntimeEnvironment.getApplication(), PoiJobIntentService.class).setAction(POIS + "action.query_categories"));
+        GpsUtils.getAppPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREFS_WARN_TRUCK_PARKING_NEARBY", true).commit();
+        Jobs.route(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Grantville", 40.3700, -76.6700));
+        LocationStandIn.feed(40.2732, -76.8867);
+        MainActivity activity = start(launcher());
+        activity.findViewById(R.id.main_hide_map_panel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // driving on, 5 km before the truck parking at 40.29, -76.82
+        LocationStandIn.feed(40.2760, -76.8800);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Intent fix; (fix = StartApp.RecordingJobScheduler.take(AnalyzeJobIntentService.ACTION_ANALYZE)) != null; ) {
+            Jobs.run(AnalyzeJobIntentService.class, fix);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        poiJobs("query_poi_type_in_range");
+        assertEquals("1 truck parking ahead", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void parkingSurveyAsksItsQuestionAndTheAnswerReadsBack() {
+        Jobs.run(PoiJobIntentService.class, new Intent(RuntimeEnvironment.getApplication(), PoiJobIntentService.class).setAction(POIS + "action.query_categories"));
+        MainActivity activity = start(launcher());
+        // the truck stop where the driver stayed a minute, as the nearby POI search reports it
+        GeoPlace.Builder stop = new GeoPlace.Builder();
+        stop.setPosition(40.2255, -77.1500);
+        stop.id = "1001";
+        stop.name = "Cumberland Valley Travel Plaza";
+        String near = "com.albetia.smarttruckroute4.au.services.broadcast.location_update_service";
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(near).putExtra(near + ".extra_event", 23)
+                .putExtra(near + ".extra_nearby_poi", stop.build()).putExtra(near + ".extra_nearby_poi_category", 9522));
+        shadowOf(Looper.getMainLooper()).idle();
+        View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(showsText(prompt, "How is the parking availability here?"));
+        prompt.findViewById(R.id.btn_good).performClick();
+        prompt.findViewById(R.id.btn_close).performClick();
+        Jobs.run(ReportJobIntentService.class, StartApp.RecordingJobScheduler.take("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.action.survey_parking_availability"));
+        // the stop's details now read "usually available" (0)
+        try (Cursor details = activity.getContentResolver().query(Uri.withAppendedPath(PoiContract.CONTENT_URI, "poiid_server/1001"), new String[]{"_data106a"}, null, null, null)) {
+            assertTrue(details.moveToFirst());
+            assertEquals(0, details.getInt(0));
+        }
     }
 
     static final String POIS = "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.";
@@ -601,6 +684,11 @@ public class MainActivityTest {
             }
         }
         return false;
+    }
+
+    /** Taps the link that the text view's text carries. */
+    static void tapLink(TextView text) {
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
     }
 
     static boolean showsText(View view, String text) {

@@ -9,13 +9,18 @@ import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui2.NearbyPoisFragment;
 
 import com.albetia.route_lib.model.GeoPlace;
+import com.albetia.smarttruckroute4.services.GeocoderJobIntentService;
 import com.albetia.smarttruckroute4.services.PoiJobIntentService;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -25,10 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.host.StartApp;
 
 /** J8: truck stops near the map centre, nearest first; the chosen one goes back to the caller. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.RecordingJobScheduler.class)
 public class NearbyPoisActivityTest extends HostTest {
     private static final String PKG = "com.albetia.smarttruckroute4.au.";
 
@@ -39,13 +50,18 @@ public class NearbyPoisActivityTest extends HostTest {
                 .setAction(PKG + "services.broadcast.pois_intent_service.action.query_categories"));
     }
 
-    @Test
-    public void nearestTruckStopIsListedFirstAndReturned() {
-        NearbyPoisActivity activity = Robolectric.buildActivity(NearbyPoisActivity.class,
+    /** Truck stops around this map centre. */
+    private static NearbyPoisActivity start() {
+        return Robolectric.buildActivity(NearbyPoisActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NearbyPoisActivity.class)
                         .putExtra(PKG + "NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY", 9522)
                         .putExtra(PKG + "NearbyPoisActivity.EXTRA_PARAM_POI_CHAIN_ID", -1)
                         .putExtra(PKG + "NearbyPoisActivity.EXTRA_PARAM_MAP_CENTER", new LatLng(40.2255, -77.1500))).setup().get();
+    }
+
+    @Test
+    public void nearestTruckStopIsListedFirstAndReturned() {
+        NearbyPoisActivity activity = start();
         RecyclerView list = activity.listFragment.list;
         assertTrue(Jobs.waitFor(() -> list.getAdapter().getItemCount() > 0));
         list.measure(0, 0);
@@ -78,5 +94,20 @@ public class NearbyPoisActivityTest extends HostTest {
         assertEquals("Carlisle", chosen.city);
         assertEquals("17013", chosen.postalCode);
         assertEquals("717-555-0142", chosen.phone);
+    }
+
+    @Test
+    public void anAddressNotFoundLeavesTheLastPlaceOnTheLocationButton() {
+        NearbyPoisActivity activity = start();
+        activity.locationButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ask.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Nowhere At All 99999");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Jobs.run(GeocoderJobIntentService.class, StartApp.RecordingJobScheduler.take(PKG + "services.broadcast.geocoder_intent_service.action.get_from_location_name"));
+        // the list stays around the map centre, and the button still names it
+        assertEquals("Invalid location", ShadowToast.getTextOfLatestToast());
+        assertEquals("40.225500,-77.150000", activity.locationButton.getText().toString());
     }
 }

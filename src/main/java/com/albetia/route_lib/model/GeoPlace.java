@@ -51,7 +51,9 @@ public final class GeoPlace implements Parcelable {
     public final String label;
     public final String name, title;
     public final String address;
-    public final String subtitle, details;
+    public final String details;
+    /** A line shown above the address on the place card (e.g. a wind alert's hint); not stored in the places table. */
+    public final String subtitle;
     public final String buildingNumber;
     public final String street;
     public final String city;
@@ -62,6 +64,8 @@ public final class GeoPlace implements Parcelable {
     public final String region;
     public final String state, adminArea;
     public final String postalCode;
+    /** The postal code, as the place card's traffic camera page takes it. */
+    public final String trafficCamId;
     public final String phone;
     /** Marker of special entries ({@link #TAG_YOUR_LOCATION}, {@link #TAG_PREVIOUS_START}). */
     public final String tag;
@@ -70,7 +74,7 @@ public final class GeoPlace implements Parcelable {
     public final String countryName;
     public final String placeId;
     public final String poiId;
-    public final String locationId, trafficCamId;
+    public final String locationId;
     public final String attributions;
     public final String summary;
     public final LatLonBounds bounds;
@@ -90,19 +94,20 @@ public final class GeoPlace implements Parcelable {
         this.secondaryLatLon = this.location2 = b.secondaryLatLon;
         this.entrance = this.entranceLocation = this.destinationCoordinates = b.entrance;
         this.label = this.name = this.title = b.label;
-        this.address = this.subtitle = this.details = b.address;
+        this.address = this.details = b.address;
+        this.subtitle = b.subtitle;
         this.buildingNumber = b.buildingNumber;
         this.street = b.street;
         this.city = this.locality = b.city;
         this.postalBox = b.postalBox;
         this.neighborhood = this.subLocality = b.neighborhood;
         this.region = this.state = this.adminArea = b.region;
-        this.postalCode = b.postalCode;
+        this.postalCode = this.trafficCamId = b.postalCode;
         this.phone = b.phone;
         this.tag = this.id = this.uid = b.tag;
         this.country = this.countryName = b.country;
         this.placeId = b.placeId;
-        this.poiId = this.locationId = this.trafficCamId = b.poiId;
+        this.poiId = this.locationId = b.poiId;
         this.attributions = this.summary = b.attributions;
         this.bounds = b.bounds;
         this.url = this.website = this.websiteUri = b.url;
@@ -450,7 +455,7 @@ public final class GeoPlace implements Parcelable {
 
     /**
      * Order: the three positions, the fifteen strings in field order, bounds, url, extras, row id,
-     * time offsets.
+     * time offsets, subtitle.
      * GeoPlace(Parcel) reads in the same order.
      */
     @Override
@@ -478,6 +483,7 @@ public final class GeoPlace implements Parcelable {
         dest.writeString(this.extras);
         dest.writeLong(this.rowId);
         dest.writeString(this.timeOffsets);
+        dest.writeString(this.subtitle);
     }
 
     public GeoPlace(Parcel in) {
@@ -510,6 +516,7 @@ public final class GeoPlace implements Parcelable {
         b.extras = in.readString();
         b.rowId = in.readLong();
         b.timeOffsets = in.readString();
+        b.subtitle = in.readString();
         b.share();
         return b;
     }
@@ -529,7 +536,8 @@ public final class GeoPlace implements Parcelable {
         public String label;
         public String name, title, data3;
         public String address;
-        public String subtitle, formattedAddress, uuid, data4;
+        public String formattedAddress, uuid, data4;
+        public String subtitle;
         public String buildingNumber;
         public String houseNumber, data5;
         public String street;
@@ -601,6 +609,7 @@ public final class GeoPlace implements Parcelable {
             this.extras = place.extras;
             this.rowId = place.rowId;
             this.timeOffsets = place.timeOffsets;
+            this.subtitle = place.subtitle;
             share();
         }
 
@@ -703,7 +712,7 @@ public final class GeoPlace implements Parcelable {
             this.location2 = this.positionB = this.currentLatLon = this.displayPoint = this.secondaryLatLon;
             this.entranceLocation = this.destinationCoordinates = this.positionC = this.routingPoint = this.entrance;
             this.name = this.title = this.data3 = this.label;
-            this.subtitle = this.formattedAddress = this.uuid = this.data4 = this.address;
+            this.formattedAddress = this.uuid = this.data4 = this.address;
             this.houseNumber = this.data5 = this.buildingNumber;
             this.data6 = this.street;
             this.locality = this.data9 = this.city;
@@ -752,7 +761,7 @@ public final class GeoPlace implements Parcelable {
             this.secondaryLatLon = pick(i[1], this.secondaryLatLon, this.location2, this.positionB, this.currentLatLon, this.displayPoint);
             this.entrance = pick(i[2], this.entrance, this.entranceLocation, this.destinationCoordinates, this.positionC, this.routingPoint);
             this.label = pick(i[3], this.label, this.name, this.title, this.data3);
-            this.address = pick(i[4], this.address, this.subtitle, this.formattedAddress, this.uuid, this.data4);
+            this.address = pick(i[4], this.address, this.formattedAddress, this.uuid, this.data4);
             this.buildingNumber = pick(i[5], this.buildingNumber, this.houseNumber, this.data5);
             this.street = pick(i[6], this.street, this.data6);
             this.city = pick(i[7], this.city, this.locality, this.data9);
