@@ -51,7 +51,7 @@ public final class ServiceHost extends ExternalResource {
     /**
      * Each test runs as in a new app process. Process singletons outlive a test's application: the broadcast manager
      * (with the receivers of earlier tests), the job enqueuers (with the job scheduler of an earlier test's shadows),
-     * the route repository (with an earlier test's database), the foreground flag (of an earlier test's screens) and the
+     * the route repository (with an earlier test's database), the foreground and navigation flags (of an earlier test's screens) and the
      * cached Drive token (of an earlier test's sign-in). The app's process then starts as on a device (StartApp.startProcess).
      */
     public static void newProcess() {
@@ -70,6 +70,7 @@ public final class ServiceHost extends ExternalResource {
         }
         RouteRepository.instance = null;
         com.albetia.smarttruckroute4.Application.inForeground = false;
+        com.albetia.smarttruckroute4.Application.setLocationAccessible(false);
         app.map.util.DriveAuth.accessToken = null;
         StartApp.startProcess(app());
     }
