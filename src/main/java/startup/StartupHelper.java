@@ -4,14 +4,12 @@ package startup;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import com.albetia.smarttruckroute4.Application;
 import com.albetia.smarttruckroute4.MainActivity;
 
 import app.route.FirebaseMessagingContract;
@@ -47,7 +45,7 @@ public final class StartupHelper implements LoaderManager.LoaderCallbacks<Cursor
         } else if (activity.bottomPanel != null && activity.mapFragment != null) {
             // The messages helper's count and rule: a message that an open request marked read stays until it is closed.
             activity.mapFragment.unreadCount = cursor == null ? 0 : cursor.getCount();
-            activity.bottomPanel.setVisibility(!Application.isLocationAccessible() && activity.mapFragment.getUnreadCount() >= 1 ? View.VISIBLE : View.GONE);
+            activity.bottomPanel.setVisibility(activity.mapFragment.panelVisibility());
         }
     }
 

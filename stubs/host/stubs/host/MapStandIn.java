@@ -66,7 +66,12 @@ public class MapStandIn {
 	@Implementation
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		savedCamera = savedInstanceState == null ? null : savedInstanceState.getDoubleArray(CAMERA);
-		FrameLayout surface = new FrameLayout(inflater.getContext());
+		return surface(inflater.getContext());
+	}
+
+	/** The plain surface that stands for a Play services view (the map's, the panorama's). */
+	static View surface(Context context) {
+		FrameLayout surface = new FrameLayout(context);
 		surface.setBackgroundColor(0xFF6B7B88); // mid grey: the overlays' light and dark texts both read on it
 		return surface;
 	}

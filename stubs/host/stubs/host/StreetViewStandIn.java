@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.OnStreetViewPanoramaReadyCallback;
 import com.google.android.gms.maps.StreetViewPanorama;
@@ -57,9 +56,7 @@ public class StreetViewStandIn {
 	/** The panorama's view: the viewer is in the Play services app, so a plain surface stands for it. */
 	@Implementation
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		FrameLayout surface = new FrameLayout(inflater.getContext());
-		surface.setBackgroundColor(0xFF6B7B88);
-		return surface;
+		return MapStandIn.surface(inflater.getContext());
 	}
 
 	@Implementation

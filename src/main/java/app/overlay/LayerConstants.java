@@ -77,7 +77,7 @@ public final class LayerConstants extends WeatherOverlay {
             }
             opening = false;
             if (host != null && host.bottomPanel != null) {
-                host.bottomPanel.setVisibility(!Application.isLocationAccessible() && getUnreadCount() >= 1 ? View.VISIBLE : View.GONE);
+                host.bottomPanel.setVisibility(panelVisibility());
             }
         }
 
@@ -95,6 +95,11 @@ public final class LayerConstants extends WeatherOverlay {
     /** The messages the panel shows: the unread ones, or the one an open request marked read until it is closed. */
     public final int getUnreadCount() {
         return opened ? Math.max(unreadCount, 1) : unreadCount;
+    }
+
+    /** The panel's rule: shown outside navigation while there is a message to show. */
+    public final int panelVisibility() {
+        return !Application.isLocationAccessible() && getUnreadCount() >= 1 ? View.VISIBLE : View.GONE;
     }
 
     public final int getItemCount() {

@@ -106,10 +106,7 @@ public class ItinerariesActivityTest extends HostTest {
 
         // Search's answer goes to the map screen's place card (which adds the place) with the stops as they stand
         activity.findViewById(R.id.itinerary_button_add).performClick();
-        Bundle found = new Bundle();
-        found.putParcelable("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", Jobs.place("Pittsburgh", 40.4406, -79.9959));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", found));
+        Jobs.answerSearch(activity, Jobs.place("Pittsburgh", 40.4406, -79.9959));
         Bundle itinerary = shadowOf(activity).getResultIntent().getBundleExtra(ITINERARY + "extra_itinerary_bundle");
         assertEquals(2, itinerary.getParcelableArrayList(ITINERARY + "extra_itinerary_list").size());
     }

@@ -2,7 +2,9 @@ package com.albetia.smarttruckroute4;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
@@ -59,6 +61,14 @@ final class Jobs {
         b.label = label;
         b.latLon = new LatLon(lat, lon);
         return b.build();
+    }
+
+    /** Answers the screen's open search request with this place, as the search screen does. */
+    static void answerSearch(Activity activity, GeoPlace place) {
+        Bundle found = new Bundle();
+        found.putParcelable("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", place);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", found));
     }
 
     /** Lets the main looper and the loaders' background threads run until the condition holds (at most 10 s). */

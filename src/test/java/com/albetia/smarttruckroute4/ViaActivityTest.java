@@ -96,10 +96,7 @@ public class ViaActivityTest extends HostTest {
 
         // Search's answer goes to the map screen's place card (which adds the place) with the stops as they stand
         activity.findViewById(R.id.searchOption).performClick();
-        Bundle found = new Bundle();
-        found.putParcelable("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_GEOPLACE_RESULT", Jobs.place("Pittsburgh", 40.4406, -79.9959));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("com.albetia.smarttruckroute4.au.SearchActivity.EXTRA_SEARCH_BUNDLE_RESULT", found));
+        Jobs.answerSearch(activity, Jobs.place("Pittsburgh", 40.4406, -79.9959));
         Bundle stops = shadowOf(activity).getResultIntent().getBundleExtra(VIA + "extra_via_bundle");
         assertEquals("Harrisburg", ((GeoPlace) stops.getParcelable(VIA + "extra_via_start")).label);
         assertEquals("Carlisle", labels(stops.getParcelableArrayList(VIA + "extra_via_list")));
