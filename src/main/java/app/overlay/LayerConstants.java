@@ -37,8 +37,9 @@ public final class LayerConstants extends WeatherOverlay {
     /** Set by an open request (the push notification's): the next count marks the unread messages read. */
     public boolean opening;
 
-    /** The panel shows a message an open request marked read, until the user closes it. */
+    /** The panel shows a message an open request marked read, until the user closes it (kept when the screen is recreated). */
     public boolean opened;
+    private static final String KEY_OPENED = "com.albetia.smarttruckroute4.au.map_layers.layerconstants.key_opened";
 
     public final LoaderManager.LoaderCallbacks<Cursor> unreadCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
         @NonNull
@@ -85,6 +86,18 @@ public final class LayerConstants extends WeatherOverlay {
         public void onLoaderReset(@NonNull Loader<Cursor> loader) {
         }
     };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        opened = savedInstanceState != null && savedInstanceState.getBoolean(KEY_OPENED);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_OPENED, opened);
+    }
 
     @Override
     public void onStart() {

@@ -284,7 +284,7 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
 
     @CallSuper
     @Override
-    public final void onSaveInstanceState(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saves the selected shape's points as "lat,lon" pairs joined by "|". Nothing is saved if
         // there is no selection or the shape has no points.

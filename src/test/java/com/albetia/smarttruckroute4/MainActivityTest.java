@@ -530,7 +530,7 @@ public class MainActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.bottomBarView.isShown());
-        assertEquals(activity.getString(R.string.marker_info_pick_home), activity.infoText.getText().toString());
+        assertEquals("Tap the map to pick the entrance.", activity.infoText.getText().toString());
     }
 
     @Test
@@ -703,18 +703,25 @@ public class MainActivityTest {
         // the app not running: the notification starts the map screen
         Intent opened = pushed("m-1", "I-81 reopened");
         ServiceHost.newProcess();
-        MainActivity activity = start(opened);
-        TextView message = activity.findViewById(R.id.main_first_message_text);
-        assertTrue(Jobs.waitFor(() -> message.isShown() && "I-81 reopened".contentEquals(message.getText()) && unread() == 0));
-        // the main screen's loader of the unread messages answers last (none now): the opened one stays until it is closed
+        start(opened);
+        assertTrue(Jobs.waitFor(() -> firstMessage("I-81 reopened") && unread() == 0));
+        // the night theme at the first fix (or a rotation) recreates the screen, and the main screen's loader of the
+        // unread messages answers last (none now): the opened one stays until it is closed
+        shown.recreate();
+        MainActivity activity = shown.get();
         LoaderManager.getInstance(activity).getLoader(9).onContentChanged();
-        assertFalse(Jobs.waitFor(() -> !message.isShown()));
+        assertFalse(Jobs.waitFor(() -> !firstMessage("I-81 reopened")));
         activity.findViewById(R.id.first_message_tip_close).performClick();
-        assertFalse(message.isShown());
+        assertFalse(activity.findViewById(R.id.main_first_message_text).isShown());
 
         // the screen up: the notification comes to the map screen
         shown.newIntent(pushed("m-2", "Weigh station open"));
-        assertTrue(Jobs.waitFor(() -> message.isShown() && "Weigh station open".contentEquals(message.getText()) && unread() == 0));
+        assertTrue(Jobs.waitFor(() -> firstMessage("Weigh station open") && unread() == 0));
+    }
+
+    static boolean firstMessage(String text) {
+        TextView message = shown.get().findViewById(R.id.main_first_message_text);
+        return message.isShown() && text.contentEquals(message.getText());
     }
 
     /** A push message as the messaging service stores and notifies it, and the notification's intent. */
