@@ -720,8 +720,7 @@ public class MainActivityTest {
     }
 
     static boolean firstMessage(String text) {
-        TextView message = shown.get().findViewById(R.id.main_first_message_text);
-        return message.isShown() && text.contentEquals(message.getText());
+        return showsText(shown.get().findViewById(R.id.main_first_message_text), text);
     }
 
     /** A push message as the messaging service stores and notifies it, and the notification's intent. */
