@@ -713,6 +713,9 @@ public class MainActivityTest {
         assertFalse(Jobs.waitFor(() -> !firstMessage("I-81 reopened")));
         activity.findViewById(R.id.first_message_tip_close).performClick();
         assertFalse(activity.findViewById(R.id.main_first_message_text).isShown());
+        // closed for good: a recreated screen does not show it again
+        shown.recreate();
+        assertFalse(firstMessage("I-81 reopened"));
 
         // the screen up: the notification comes to the map screen
         shown.newIntent(pushed("m-2", "Weigh station open"));
