@@ -55,8 +55,8 @@ public final class GuardedSource implements Source, AutoCloseable {
   public long read(Buffer sink, long limit) throws IOException {
     long bytesRead;
     try {
-      // Reads at most 0x2000 (8192) bytes per call; the limit argument is not used.
-      bytesRead = source.read(sink, 0x2000L);
+      // Reads at most limit bytes per call.
+      bytesRead = source.read(sink, limit);
     } catch (IOException e) {
       if (!closed) {
         closed = true;
