@@ -120,7 +120,7 @@ public final class HttpFetcher {
             if (!this.post && this.params.entries.size() > 0) {
                try {
                   // A query string that makes the URL malformed leaves the URL without parameters.
-                  url = new URL(url.toExternalForm() + "?" + this.params.toQueryString());
+                  url = new URL(url.toExternalForm() + (url.getQuery() == null ? "?" : url.getQuery().isEmpty() ? "" : "&") + this.params.toQueryString());
                } catch (MalformedURLException ignoredException2) {
                }
             }
