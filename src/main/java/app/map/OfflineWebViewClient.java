@@ -74,8 +74,10 @@ public final class OfflineWebViewClient extends WebViewClient {
         rerror.getErrorCode();
         rerror.getDescription();
         request.getUrl();
-        // The error details are read but not used; every error ends on the offline page.
-        WebViewFragment.showOfflinePage(owner);
+        // The error details are read but not used; a main-frame error ends on the offline page.
+        if (request.isForMainFrame()) {
+            WebViewFragment.showOfflinePage(owner);
+        }
     }
 
 }
