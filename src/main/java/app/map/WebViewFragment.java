@@ -4,6 +4,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -46,7 +47,11 @@ public class WebViewFragment
     public static void openUrl(@NonNull WebViewFragment owner, @NonNull WebView view, @NonNull String url) {
         // PDFs and links meant for a new window open in another app
         if (url.endsWith(".pdf") || owner.openInNewWindow) {
-            owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException ignored) {
+                // No installed app can view this link; nothing is opened
+            }
         } else {
             view.loadUrl(url);
         }
