@@ -99,10 +99,11 @@ public abstract class DriveAuth
         errorCode = -1;
         errorMessage = "";
 
-        // A cached token skips authorization entirely and leaves errorCode at -1 even though a
-        // client is returned.
+        // A cached token skips authorization entirely and reports success with the returned
+        // client.
         if ( accessToken != null )
         {
+            errorCode = 0;
             return new Drive.Builder(
                     new NetHttpTransport(), GsonFactory.getDefaultInstance(),
                     new HttpCredentialsAdapter(
@@ -181,6 +182,7 @@ public abstract class DriveAuth
 
         if ( accessToken != null )
         {
+            errorCode = 0;
             Sheets sheetsService =
                     new Sheets.Builder(
                             new NetHttpTransport(), GsonFactory.getDefaultInstance(),
