@@ -1,5 +1,6 @@
 package app.map.util;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -29,8 +30,8 @@ public final class TokenFetchTask implements Runnable {
                 HttpFetcher httpFetcher = new HttpFetcher();
                 // Both hosts are queued; the fetcher is expected to try the backup when the
                 // primary fails.
-                httpFetcher.addUrl("https://primary.example/chatbotwebws/token?name=" + chat.driverName + "&user_id=" + chat.userId);
-                httpFetcher.addUrl("https://backup.example/chatbotwebws/token?name=" + chat.driverName + "&user_id=" + chat.userId);
+                httpFetcher.addUrl("https://primary.example/chatbotwebws/token?name=" + Uri.encode(chat.driverName) + "&user_id=" + Uri.encode(chat.userId));
+                httpFetcher.addUrl("https://backup.example/chatbotwebws/token?name=" + Uri.encode(chat.driverName) + "&user_id=" + Uri.encode(chat.userId));
                 httpFetcher.post = true;
                 // Short connect timeout so an unreachable primary falls through to the backup
                 // quickly.
