@@ -261,11 +261,13 @@ public class WeatherOverlay extends MapShapesLayerFragment {
         if (groundOverlay != null) {
             groundOverlay.remove();
             this.radarOverlay = null;
+            this.radarLoaded = false;
         }
         GroundOverlay groundOverlay2 = this.snowfallOverlay;
         if (groundOverlay2 != null) {
             groundOverlay2.remove();
             this.snowfallOverlay = null;
+            this.snowfallLoaded = false;
         }
         if (this.googleMap != null) {
             this.googleMap = null;
