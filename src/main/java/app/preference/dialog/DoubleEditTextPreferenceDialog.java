@@ -110,11 +110,13 @@ public class DoubleEditTextPreferenceDialog extends PreferenceDialogFragmentComp
             linearLayout.setOrientation(1);
             // A width of 0 with weight 1 gives each column half of the row.
             linearLayout.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+            detachFromParent(this.firstEditor);
             linearLayout.addView(this.firstEditor);
             linearLayout.addView(appTextView);
             LinearLayout linearLayout2 = new LinearLayout(context);
             linearLayout2.setOrientation(1);
             linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+            detachFromParent(this.secondEditor);
             linearLayout2.addView(this.secondEditor);
             linearLayout2.addView(appTextView2);
             LinearLayout linearLayout3 = new LinearLayout(context);
@@ -134,6 +136,13 @@ public class DoubleEditTextPreferenceDialog extends PreferenceDialogFragmentComp
                 int dimension = (int) typedValue.getDimension(displayMetrics);
                 viewGroup.setPadding(dimension, 0, dimension, 0);
             }
+        }
+    }
+
+    private static void detachFromParent(View child) {
+        ViewParent oldParent = child.getParent();
+        if (oldParent instanceof ViewGroup) {
+            ((ViewGroup) oldParent).removeView(child);
         }
     }
 
