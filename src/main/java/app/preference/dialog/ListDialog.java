@@ -112,10 +112,12 @@ public final class ListDialog implements DialogInterface {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        // Visibility 8 is GONE. The bordered container is hidden, but it is never shown again by a
-        // later non-empty call.
+        // Visibility 8 is GONE and 0 is VISIBLE. The bordered container is hidden when empty and
+        // shown again by a later non-empty call.
         if (currentItems.isEmpty()) {
             ((View) recyclerView.getParent()).setVisibility(8);
+        } else {
+            ((View) recyclerView.getParent()).setVisibility(0);
         }
     }
 
