@@ -39,7 +39,8 @@ public class NumberPickerPreferenceDialog extends PreferenceDialogFragmentCompat
   @Override
   public final void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    outState.putInt("NumberPickerPreferenceDialogFragment.int", pickerValue);
+    outState.putInt("NumberPickerPreferenceDialogFragment.int",
+        numberPicker != null ? numberPicker.getValue() : pickerValue);
   }
 
   @Override
