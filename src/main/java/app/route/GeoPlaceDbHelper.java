@@ -504,8 +504,8 @@ public final class GeoPlaceDbHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE `geoplace` ADD COLUMN `_data27` REAL DEFAULT NULL");
         }
         if (Checksums.isColumnMissing(db, "_data36")) {
-            // In this path _data36 gets REAL affinity, while onCreate declares it TEXT.
-            db.execSQL("ALTER TABLE `geoplace` ADD COLUMN `_data36` REAL DEFAULT NULL");
+            // In this path _data36 gets TEXT affinity, as onCreate declares it.
+            db.execSQL("ALTER TABLE `geoplace` ADD COLUMN `_data36` TEXT DEFAULT NULL");
         }
         if (Checksums.isColumnMissing(db, "_data37")) {
             db.execSQL("ALTER TABLE `geoplace` ADD COLUMN `_data37` TEXT DEFAULT NULL");
