@@ -732,6 +732,8 @@ public final class KmlRouteParser extends DefaultHandler {
             break;
           case "eight":
           case "Eight":
+          case "eighth":
+          case "Eighth":
             currentStep.exitOrdinal = 8;
             break;
           case "ninth":
