@@ -459,7 +459,7 @@ public final class PoiDatabase extends SQLiteOpenHelper {
                         final String[] subWhereArgs = new String[1];
                         do {
                             try {
-                                final String poiLocationId = Integer.toString(cursor.getInt(0));
+                                final String poiLocationId = Long.toString(cursor.getLong(0));
                                 subWhereArgs[0] = poiLocationId;
 
                                 // The POI and its amenity and premult rows are deleted together so
