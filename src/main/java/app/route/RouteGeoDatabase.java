@@ -205,6 +205,7 @@ public final class RouteGeoDatabase extends SQLiteOpenHelper {
                 break;
             }
           } catch (final IllegalStateException | NumberFormatException ignore) {
+            reader.skipValue();
           }
         }
         // An object is stored only when all six keys were present and non-null; partial objects
