@@ -158,6 +158,7 @@ public final class TripStatDbHelper
                     ContentValues values = new ContentValues(3);
                     do {
                         values.clear();
+                        values.put("_data5", Long.valueOf(System.currentTimeMillis()));
                         values.put("_data7", Double.valueOf(query.getDouble(query.getColumnIndexOrThrow("_data7"))));
                         if (!query.isNull(query.getColumnIndexOrThrow("_data10"))) {
                             values.put("_data10", query.getString(query.getColumnIndexOrThrow("_data10")));
