@@ -57,12 +57,13 @@ public final class WeatherGovDownloadSink implements StreamConsumer {
                         // logged size.
                         total += read;
                     }
+                    fileOutputStream.close();
                     // Example: 40,960 bytes over 1,500 ms logs "(40.0 KB) downloaded in 1.5 sec".
                     Log.i("WeatherGovService", String.format(Locale.US, "%s (%,.1f KB) downloaded in %.1f sec", file.getName(), Double.valueOf(total / 1024.0), Double.valueOf((SystemClock.elapsedRealtime() - currentTimeMillis) / 1000.0)));
                     return;
                 } finally {
-                    // A failed close is ignored, so data lost when buffered bytes are flushed goes
-                    // unreported.
+                    // A failed close here is ignored; on success the stream was already closed
+                    // above, so a failed flush is reported there.
                     try {
                         fileOutputStream.close();
                     } catch (IOException ignored) {
@@ -85,6 +86,7 @@ public final class WeatherGovDownloadSink implements StreamConsumer {
                         fileOutputStream2.write(buffer2, 0, read2);
                         total2 += read2;
                     }
+                    fileOutputStream2.close();
                     Log.i("WeatherGovService", String.format(Locale.US, "%s (%,.1f KB) downloaded in %.1f sec", file.getName(), Double.valueOf(total2 / 1024.0), Double.valueOf((SystemClock.elapsedRealtime() - currentTimeMillis2) / 1000.0)));
                     return;
                 } finally {
@@ -110,6 +112,7 @@ public final class WeatherGovDownloadSink implements StreamConsumer {
                         fileOutputStream3.write(buffer3, 0, read3);
                         total3 += read3;
                     }
+                    fileOutputStream3.close();
                     Log.i("WeatherGovService", String.format(Locale.US, "%s (%,.1f KB) downloaded in %.1f sec", file.getName(), Double.valueOf(total3 / 1024.0), Double.valueOf((SystemClock.elapsedRealtime() - currentTimeMillis3) / 1000.0)));
                     return;
                 } finally {
