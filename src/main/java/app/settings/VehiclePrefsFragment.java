@@ -422,18 +422,27 @@ public class VehiclePrefsFragment extends PreferenceFragmentCompat implements
           pref3.setText(
                   Integer.toString(15400));
           break;
-        case "PREFS_HEIGHT_US":
         case "PREFS_HEIGHT_METRIC":
+          ((MetersCentimetersDoubleEditPreference) findPreference(key))
+              .setValueFromCentimeters(currentVehicle.height);
+          break;
+        case "PREFS_HEIGHT_US":
           FeetInchesDoubleEditPreference pref4 = (FeetInchesDoubleEditPreference) findPreference(key);
           pref4.setValueFromInches(currentVehicle.height);
           break;
-        case "PREFS_LENGTH_US":
         case "PREFS_LENGTH_METRIC":
+          ((MetersCentimetersDoubleEditPreference) findPreference(key))
+              .setValueFromCentimeters(currentVehicle.length);
+          break;
+        case "PREFS_LENGTH_US":
           FeetInchesDoubleEditPreference pref5 = (FeetInchesDoubleEditPreference) findPreference(key);
           pref5.setValueFromInches(currentVehicle.length);
           break;
-        case "PREFS_WIDTH_US":
         case "PREFS_WIDTH_METRIC":
+          ((MetersCentimetersDoubleEditPreference) findPreference(key))
+              .setValueFromCentimeters(currentVehicle.width);
+          break;
+        case "PREFS_WIDTH_US":
           FeetInchesDoubleEditPreference pref6 = (FeetInchesDoubleEditPreference) findPreference(key);
           pref6.setValueFromInches(currentVehicle.width);
           break;
