@@ -4490,13 +4490,15 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                         val locationId =
                             intent.getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.extra.survey_report_poiid")
                         if (!TextUtils.isEmpty(locationId)) {
-                            // The id is parsed as a long without a guard, so a non-numeric id
-                            // throws here.
-                            PoiJobIntentService.startQueryPoiOnServer(
-                                activity,
-                                locationId!!.toLong(),
-                                true
-                            )
+                            // The id is parsed as a long; a non-numeric id is skipped.
+                            try {
+                                PoiJobIntentService.startQueryPoiOnServer(
+                                    activity,
+                                    locationId!!.toLong(),
+                                    true
+                                )
+                            } catch (e: NumberFormatException) {
+                            }
                         }
                     }
                 }
