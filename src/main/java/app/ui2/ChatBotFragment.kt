@@ -59,7 +59,7 @@ class ChatBotFragment : Fragment() {
         if (size > 0) {
             val start = items.size
             items.addAll(history)
-            adapter.notifyItemRangeInserted(start - 1, size)
+            adapter.notifyItemRangeInserted(start, size)
             adapter.scheduleRefresh()
         }
         // Input is enabled only when at least one item is shown.
