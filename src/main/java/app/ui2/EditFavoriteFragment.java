@@ -246,7 +246,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
         latitudeField = view.findViewById(R.id.latitude_field);
 
         // With no GeoPlace the coordinate fields start as null, and so do their watcher targets.
-        text = geoPlace == null ? null : String.format(Locale.getDefault(), format, geoPlace.location.latitude);
+        text = geoPlace == null ? null : String.format(Locale.US, format, geoPlace.location.latitude);
 
         latitudeField.setText(text);
 
@@ -255,7 +255,7 @@ public class EditFavoriteFragment extends Fragment implements View.OnClickListen
 
         longitudeField = view.findViewById(R.id.longitude_field);
 
-        text = geoPlace == null ? null : String.format(Locale.getDefault(), format,
+        text = geoPlace == null ? null : String.format(Locale.US, format,
                                                        geoPlace.location.longitude
         );
 
