@@ -178,10 +178,10 @@ public final class MultiClickListener implements DialogInterface.OnClickListener
                 break;
             case 8:
                 TripStatsFragment tripStatsFragment = (TripStatsFragment) target;
-                // This branch always ends by throwing, so nothing after the drawable call runs.
+                // This branch ends after the drawable call.
                 GpsUtils.getAppPreferences(tripStatsFragment.requireContext()).edit().putBoolean("PREFS_ENABLE_IFTA", true).apply();
                 GpsUtils.getTintedDrawable((Context) payload, 2131231468, null, PorterDuff.Mode.SRC_IN);
-                throw null;
+                break;
             case 9:
                 final POIsAlongTheRouteActivity poIsAlongTheRouteActivity = (POIsAlongTheRouteActivity) target;
                 // -1 marks an index outside 0 to 23; then neither a search nor a saved category
