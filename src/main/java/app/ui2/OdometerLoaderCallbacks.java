@@ -84,7 +84,7 @@ public final class OdometerLoaderCallbacks implements LoaderCallbacks {
         if (recyclerView != null) {
             RegionDistanceAdapter regionDistanceAdapter = (RegionDistanceAdapter) recyclerView.getAdapter();
             if (regionDistanceAdapter != null) {
-                regionDistanceAdapter.notifyItemRangeRemoved(0, regionDistanceAdapter.getItemCount());
+                regionDistanceAdapter.notifyDataSetChanged();
             }
         }
     }
