@@ -151,6 +151,10 @@ public final class PlaceListAdapter2 extends RecyclerView.Adapter {
                             holder.fromIcon.setVisibility(View.GONE);
                             holder.toIcon.setVisibility(View.GONE);
                             holder.swapIcon.setVisibility(View.VISIBLE);
+                        } else {
+                            holder.fromIcon.setVisibility(View.VISIBLE);
+                            holder.toIcon.setVisibility(View.GONE);
+                            holder.swapIcon.setVisibility(View.GONE);
                         }
                     } catch (final JSONException ex) {
                         holder.fromIcon.setVisibility(View.VISIBLE);
