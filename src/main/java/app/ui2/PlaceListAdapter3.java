@@ -153,8 +153,8 @@ public final class PlaceListAdapter3 extends RecyclerView.Adapter {
                 routeText.setVisibility(View.VISIBLE);
             }
 
-            // An empty or null _data23 skips this block completely, leaving the rating row as the
-            // recycled view last set it.
+            // An empty or null _data23 hides and clears the rating row, as an id without a rating
+            // does.
             String itemExtra = fragment.getColumnString(index, "_data23");
             if (!TextUtils.isEmpty(itemExtra)) {
                 int searchId;
@@ -201,6 +201,10 @@ public final class PlaceListAdapter3 extends RecyclerView.Adapter {
                     rating.setRating(0f);
                     distance.setText(null);
                 }
+            } else {
+                subtitle.setVisibility(View.GONE);
+                rating.setRating(0f);
+                distance.setText(null);
             }
 
             itemSource = fragment.getColumnString(index, "_data22");
@@ -278,19 +282,20 @@ public final class PlaceListAdapter3 extends RecyclerView.Adapter {
                     Long surveyTime = values.surveyTimestamp;
                     Integer isOpen = values.surveyIsOpen;
                     String reportStatus = null;
-                    // A non-null surveyTime with a null isOpen would throw on unboxing in the
-                    // switch.
+                    // A null isOpen is an unknown status, and a null surveyTime shows the status
+                    // with no time, so neither is unboxed.
                     if (isOpen != null || surveyTime != null) {
-                        switch (isOpen) {
+                        if (isOpen == null) reportStatus = "Open/Closed Status: Unknown";
+                        else switch (isOpen) {
                             case 0:
-                                reportStatus = "Reported Closed (" +
+                                reportStatus = "Reported Closed" + (surveyTime == null ? "" : " (" +
                                         DateUtils.getRelativeTimeSpanString(surveyTime, System.currentTimeMillis(),
-                                                DateUtils.MINUTE_IN_MILLIS) + ")";
+                                                DateUtils.MINUTE_IN_MILLIS) + ")");
                                 break;
                             case 1:
-                                reportStatus = "Reported Open (" +
+                                reportStatus = "Reported Open" + (surveyTime == null ? "" : " (" +
                                         DateUtils.getRelativeTimeSpanString(surveyTime, System.currentTimeMillis(),
-                                                DateUtils.MINUTE_IN_MILLIS) + ")";
+                                                DateUtils.MINUTE_IN_MILLIS) + ")");
                                 break;
                             default:
                                 reportStatus = "Open/Closed Status: Unknown";
