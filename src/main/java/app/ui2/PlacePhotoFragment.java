@@ -31,6 +31,7 @@ import com.albetia.smarttruckroute4.R;
 import sidesheet.PhotoLoadListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -209,8 +210,9 @@ public class PlacePhotoFragment extends Fragment implements View.OnClickListener
         super.onSaveInstanceState(outState);
         outState.putInt("currentIndex", currentIndex);
         if (photoBitmaps != null) {
-            // Bitmaps are saved in the state bundle, so large photo sets enlarge the saved state.
-            outState.putParcelableArrayList("photoBitmaps", new ArrayList<>(photoBitmaps));
+            // Only empty slots are saved in the state bundle; bitmaps are fetched again after restore.
+            outState.putParcelableArrayList("photoBitmaps",
+                    new ArrayList<>(Collections.nCopies(photoBitmaps.size(), (Bitmap) null)));
         }
     }
 }
