@@ -183,6 +183,10 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
             ratingPanel.setVisibility(View.GONE);
             rBar.setRating(0);
             ratingCountView.setText(null);
+        } else {
+            ratingPanel.setVisibility(View.GONE);
+            rBar.setRating(0);
+            ratingCountView.setText(null);
         }
         int iconType;
         try {
@@ -236,8 +240,8 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
             wifiView.setText(null);
             hoursView.setText(null);
             priceView.setText(null);
-            // iTimestamp is unboxed below when iCode is 0 or 1. That requires openStatusTime to be
-            // set whenever openStatus is 0 or 1.
+            // iTimestamp is unboxed below only when it is set and iCode is 0 or 1. Without it the
+            // reported status is shown with no time.
             if (fragment.category == 9710 && st != null && (st.openStatus != null || st.openStatusTime != null)) {
                 final Integer iCode = st.openStatus;
                 final Long iTimestamp = st.openStatusTime;
@@ -245,10 +249,10 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
                 if (iCode == null) iString = "Open/Closed Status: Unknown";
                 else switch (iCode) {
                     case 0:
-                        iString = "Reported Closed (" + DateUtils.getRelativeTimeSpanString(iTimestamp, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS) + ")";
+                        iString = "Reported Closed" + (iTimestamp == null ? "" : " (" + DateUtils.getRelativeTimeSpanString(iTimestamp, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS) + ")");
                         break;
                     case 1:
-                        iString = "Reported Open (" + DateUtils.getRelativeTimeSpanString(iTimestamp, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS) + ")";
+                        iString = "Reported Open" + (iTimestamp == null ? "" : " (" + DateUtils.getRelativeTimeSpanString(iTimestamp, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS) + ")");
                         break;
                     default:
                         iString = "Open/Closed Status: Unknown";
