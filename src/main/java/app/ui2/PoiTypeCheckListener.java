@@ -23,8 +23,12 @@ public final class PoiTypeCheckListener implements CompoundButton.OnCheckedChang
 		if (isChecked) {
 			// The adapter position is read at click time, so it follows rows that moved since
 			// binding.
+			int position = holder.getAdapterPosition();
+			if (position < 0) {
+				return;
+			}
 			EntranceItem item = (EntranceItem) owner.owner.entrances.get(
-holder.getAdapterPosition());
+position);
 			switch (mode) {
 	            default:
 	                item.entranceType = "10000014";
