@@ -92,6 +92,9 @@ public final class RegionDistanceAdapter extends RecyclerView.Adapter {
             String string4 = tripStatsFragment.getString(R.string.perc_value, Double.valueOf((d / tripStatsFragment.lastLevel.doubleValue()) * 100.0d));
             textView.setText(GpsUtils.highlightText(string4, string4, tripStatsFragment.italicSpan));
         }
+        regionViewHolder.labelView.setVisibility(0);
+        regionViewHolder.distanceView.setVisibility(0);
+        regionViewHolder.percentView.setVisibility(0);
         regionViewHolder.iconView.setVisibility(8);
     }
 
