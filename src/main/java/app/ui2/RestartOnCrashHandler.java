@@ -30,5 +30,10 @@ public final class RestartOnCrashHandler implements Thread.UncaughtExceptionHand
             // place of the crashed one.
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, PendingIntent.getActivity(Application.instance.getBaseContext(), 0, new Intent(context, MainActivity.class).putExtra("com.albetia.smarttruckroute4.au.StreetViewActivity.extra.crash", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
         }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, throwable);
+        } else {
+            System.exit(2);
+        }
     }
 }
