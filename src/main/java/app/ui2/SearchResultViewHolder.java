@@ -119,9 +119,9 @@ public final class SearchResultViewHolder extends RecyclerView.ViewHolder implem
                         if (second != null) {
                             GeoPlace secondPlace = (GeoPlace) second;
                             if (secondPlace.latLon.valid) {
-                                // The pair is written in reverse order, second as "from" and first
+                                // The pair is written in order, first as "from" and second
                                 // as "to".
-                                String text = "from " + secondPlace.getLabel(true) + " to " + firstPlace.getLabel(true);
+                                String text = "from " + firstPlace.getLabel(true) + " to " + secondPlace.getLabel(true);
                                 activity.searchInput.setText(null);
                                 // Append after clearing puts the cursor at the end of the text.
                                 activity.searchInput.append(text);
