@@ -41,8 +41,8 @@ public final class WeighStationPrompt implements Runnable {
         if (GpsUtils.isActivityGone(activity))
             return;
 
-        // Any open dialog is closed first so that two prompts never show together.
-        if (dialog != null) {
+        // An open dialog for another place is closed first so that two prompts never show together.
+        if (dialog != null && (this.place == null || !this.place.equals(place))) {
             dialog.dismiss();
             dialog = null;
         }
