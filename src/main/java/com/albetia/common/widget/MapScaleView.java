@@ -114,10 +114,11 @@ public class MapScaleView extends View {
         int posY = 0;
         int alignment = 0;
 
+        int horizontalGravity = mGravity & Gravity.HORIZONTAL_GRAVITY_MASK;
         // START is tested before END, so a gravity holding both aligns left.
-        if ((mGravity & Gravity.START) == Gravity.START) {
+        if ((mGravity & Gravity.START) == Gravity.START || horizontalGravity == Gravity.LEFT) {
             posX = Math.round(mScaleLegendPadding);
-        } else if ((mGravity & Gravity.END) == Gravity.END) {
+        } else if ((mGravity & Gravity.END) == Gravity.END || horizontalGravity == Gravity.RIGHT) {
             posX = w - (Math.round(mScaleLegendPadding) + scaleWidth);
             alignment = 1;
         } else if ((mGravity & Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL) {
