@@ -596,42 +596,42 @@ public class PoiContentProvider extends ContentProvider {
                             String name = reader.nextName();
                             switch (name) {
                                 case "id":
-                                    if (reader.peek() != JsonToken.NULL) {
+                                    if (reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NUMBER) {
                                         poiId = Long.parseLong(reader.nextString());
                                     } else {
                                         reader.skipValue();
                                     }
                                     break;
                                 case "lat":
-                                    if (reader.peek() != JsonToken.NULL) {
+                                    if (reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NUMBER) {
                                         latitude = Double.parseDouble(reader.nextString());
                                     } else {
                                         reader.skipValue();
                                     }
                                     break;
                                 case "lng":
-                                    if (reader.peek() != JsonToken.NULL) {
+                                    if (reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NUMBER) {
                                         longitude = Double.parseDouble(reader.nextString());
                                     } else {
                                         reader.skipValue();
                                     }
                                     break;
                                 case "chain":
-                                    if (reader.peek() != JsonToken.NULL) {
+                                    if (reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NUMBER) {
                                         hwyChainId = Integer.parseInt(reader.nextString());
                                     } else {
                                         reader.skipValue();
                                     }
                                     break;
                                 case "sid":
-                                    if (reader.peek() != JsonToken.NULL) {
+                                    if (reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NUMBER) {
                                         serverId = reader.nextString();
                                     } else {
                                         reader.skipValue();
                                     }
                                     break;
                                 case "hwy_location":
-                                    if (reader.peek() != JsonToken.NULL) {
+                                    if (reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NUMBER) {
                                         hwyMile = reader.nextString();
                                     } else {
                                         reader.skipValue();
@@ -645,13 +645,14 @@ public class PoiContentProvider extends ContentProvider {
                                     }
                                     break;
                                 default:
-                                    if (reader.peek() != JsonToken.NULL) {
-                                        // nextString fails for an object or array value; the
-                                        // IllegalStateException is caught, but that value stays
-                                        // unread and the reader is left out of position.
+                                    if (reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NUMBER) {
+                                        // Only string and number values are logged; any other
+                                        // value is skipped so the reader stays in position.
                                         Log.i("PoiService", "Unprocessed Field, Value = " + name + ", " + reader.nextString());
-                                    } else {
+                                    } else if (reader.peek() == JsonToken.NULL) {
                                         Log.i("PoiService", "Unprocessed Field, Value = " + name + ", (null)");
+                                        reader.skipValue();
+                                    } else {
                                         reader.skipValue();
                                     }
                                     break;
@@ -711,9 +712,9 @@ public class PoiContentProvider extends ContentProvider {
                 database.getWritableDatabase().setTransactionSuccessful();
             } catch (SQLiteException | IllegalStateException e) {
             }
-        } catch (IOException e) {
-            // On an IO error, setTransactionSuccessful is never reached, so endTransactionQuietly
-            // rolls back every insert of this import.
+        } catch (IOException | IllegalStateException e) {
+            // On an IO error or a malformed file, setTransactionSuccessful is never reached, so
+            // endTransactionQuietly rolls back every insert of this import.
             return false;
         } finally {
             database.endTransactionQuietly();
@@ -792,7 +793,7 @@ public class PoiContentProvider extends ContentProvider {
                         putIntFromJson(values, "_data105", details, "showers");
                         putIntFromJson(values, "_data106", details, "parking_spaces");
                         putIntFromJson(values, "_data106a", details, "parking_spaces_available");
-                        if (putLongFromJson(values, "_data106b", details, "parking_spaces_timestamp")) {
+                        if (putLongFromJson(values, "_data106b", details, "parking_spaces_timestamp") && values.getAsLong("_data106b") != null) {
                             // The server sends seconds and the column stores milliseconds, so 1700
                             // becomes 1700000.
                             values.put("_data106b", values.getAsLong("_data106b") * 1000);
@@ -803,7 +804,7 @@ public class PoiContentProvider extends ContentProvider {
                         putDoubleFromJson(values, "_data110", details, "premium");
                         putDoubleFromJson(values, "_data111", details, "diesel");
                         putIntFromJson(values, "_data200", details, "survey_is_open");
-                        if (putLongFromJson(values, "_data201", details, "survey_timestamp")) {
+                        if (putLongFromJson(values, "_data201", details, "survey_timestamp") && values.getAsLong("_data201") != null) {
                             values.put("_data201", values.getAsLong("_data201") * 1000);
                         }
                         JSONObject openingHours;
