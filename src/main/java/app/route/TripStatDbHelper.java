@@ -26,15 +26,6 @@ public final class TripStatDbHelper
 
     public static final long REFRESH_INTERVAL_MILLIS = TimeUnit.MINUTES.toMillis(10L);
 
-    /**
-     * Reusable argument buffers, so calls on one instance must not overlap.
-     */
-    public final String[] keyArgs = new String[1];
-
-    public final String[] odoQueryArgs = new String[2];
-
-    public final float[] floatBuffer = new float[1];
-
     public TripStatDbHelper(Context context) {
         // The application context is used so the helper does not hold an activity.
         super(context.getApplicationContext(), "tripstat.db", null, 12);
@@ -45,12 +36,12 @@ public final class TripStatDbHelper
      * under '='.
      */
     public final Cursor queryOdo(String vehicleId, String driverId) {
-        String[] args = this.odoQueryArgs;
+        String[] args = new String[2];
         args[0] = vehicleId;
         args[1] = driverId;
         SQLiteDatabase readableDatabase = getReadableDatabase();
         String[] columns = {"_data7", "_data10", "_data12"};
-        String[] selectionArgs = this.odoQueryArgs;
+        String[] selectionArgs = args;
         return readableDatabase.query("tripstat_odo", columns, "`_data10` = ? AND `_data12` = ?", selectionArgs, null, null, null, null);
     }
 

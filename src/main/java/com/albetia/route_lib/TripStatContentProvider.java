@@ -217,9 +217,8 @@ public class TripStatContentProvider extends ContentProvider {
           "_data10",
           "_data12" };
       final MatrixCursor cursor = new MatrixCursor(projectionIn, 1);
-      // selectionArgs1 and dbHelper.keyArgs are the same array, so setting index 0 here also feeds
-      // the regions query below.
-      final String[] selectionArgs1 = dbHelper.keyArgs;
+      // selectionArgs1 is set once here and feeds both the regions query and the sum query below.
+      final String[] selectionArgs1 = new String[1];
       selectionArgs1[0] = "_TRIP";
       final SQLiteDatabase db = dbHelper.getReadableDatabase();
       { // list per region
@@ -228,7 +227,7 @@ public class TripStatContentProvider extends ContentProvider {
             "tripstat_odo",
             projectionIn,
             "`_data10` IS NOT ?",
-            dbHelper.keyArgs,
+            selectionArgs1,
             null,
             null,
             "_data10 ASC",
@@ -291,9 +290,9 @@ public class TripStatContentProvider extends ContentProvider {
     case PATH_TRIPSTAT: {
       final boolean disableDelta = "1".equals(uri.getQueryParameter("PARAM_DISABLE_DELTA"));
       final SQLiteDatabase db = dbHelper.getWritableDatabase();
-      // odoArgs and keyArgs are shared arrays owned by dbHelper and are overwritten in place on
-      // every call. Their contents are valid only until the next query that reuses them.
-      final String[] odoArgs = dbHelper.odoQueryArgs;
+      // odoArgs and keyArgs belong to this call and are overwritten in place for each query below.
+      // Their contents are valid only until the next query that reuses them.
+      final String[] odoArgs = new String[2];
       final Double lat = values.getAsDouble("_data1");
       final Double lon = values.getAsDouble("_data2");
       final Double speed = values.getAsDouble("_data4");
@@ -355,7 +354,7 @@ public class TripStatContentProvider extends ContentProvider {
                         null,
                         null,
                         null);
-                    final String[] keyArgs = dbHelper.keyArgs;
+                    final String[] keyArgs = new String[1];
                     if (regionCursor != null) {
                       try {
                         if (GpsUtils.moveToFirstSafely(regionCursor)) {
@@ -454,7 +453,7 @@ public class TripStatContentProvider extends ContentProvider {
     }
 
     case PATH_ELD: {
-      final String[] selectionArgs = dbHelper.keyArgs;
+      final String[] selectionArgs = new String[1];
       final Long dateTime = values.getAsLong("_data5");
       if (dateTime == null) {
         rowId = -1;
@@ -499,13 +498,14 @@ public class TripStatContentProvider extends ContentProvider {
                 // moves forward and the distance of the hop is added to _data7.
                 if (lastLat != null && lastLon != null && eldEvent == null) {
                   // extend the last line to this position
-                  Location.distanceBetween(lastLat, lastLon, lat, lon, dbHelper.floatBuffer);
+                  final float[] hop = new float[1];
+                  Location.distanceBetween(lastLat, lastLon, lat, lon, hop);
                   final ContentValues updateValues = new ContentValues(3);
                   updateValues.put("_data1", lat);
                   updateValues.put("_data2", lon);
                   updateValues.put(
                       "_data7",
-                      cursor.getDouble(cursor.getColumnIndexOrThrow("_data7")) + dbHelper.floatBuffer[0]);
+                      cursor.getDouble(cursor.getColumnIndexOrThrow("_data7")) + hop[0]);
                   updateValues.put("_data8", dateTime);
                   if (db.update("eld", updateValues, "`_id` = ?", selectionArgs) == 1) {
                     // The extended record is kept as the answer only while region, country and ELD
@@ -616,14 +616,14 @@ public class TripStatContentProvider extends ContentProvider {
 
     case PATH_TRIPSTAT_RESTORE: {
       final String region = values.getAsString("_data10");
-      final String[] regionRestoreArgs = dbHelper.odoQueryArgs;
+      final String[] regionRestoreArgs = new String[2];
       regionRestoreArgs[0] = region;
       regionRestoreArgs[1] = values.getAsString("_data12");
       final SQLiteDatabase db = dbHelper.getReadableDatabase();
       final Cursor cursor = db.query("tripstat_odo",
           new String[] { "_id", "_data7" },
           "`_data10` = ? AND `_data12` = ?",
-          dbHelper.odoQueryArgs,
+          regionRestoreArgs,
           null,
           null,
           null,
@@ -669,7 +669,7 @@ public class TripStatContentProvider extends ContentProvider {
       updateValues.put("_data6", 0.0);
       updateValues.put("_data5", System.currentTimeMillis());
       updateValues.putNull("_data25");
-      final String[] selectionArgs2 = dbHelper.odoQueryArgs;
+      final String[] selectionArgs2 = new String[2];
       selectionArgs2[0] = "_TRIP";
       selectionArgs2[1] = "_TRIP";
       final SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -686,7 +686,7 @@ public class TripStatContentProvider extends ContentProvider {
       final String serial = uri.getQueryParameter("PARAM_SERIAL");
       final boolean pump = "1".equals(uri.getQueryParameter("PARAM_NOW"));
       final boolean previouslyOff = "1".equals(uri.getQueryParameter("PARAM_PREVIOUSLY_OFF"));
-      final String[] currentArgs = dbHelper.keyArgs;
+      final String[] currentArgs = new String[1];
       final SQLiteDatabase db = dbHelper.getWritableDatabase();
       final Cursor cursor;
       try {
@@ -805,7 +805,7 @@ public class TripStatContentProvider extends ContentProvider {
     final Uri notifyUri;
     switch (uriMatcher.match(uri)) {
     case PATH_TRIPSTAT: {
-      final String[] keyArgs = dbHelper.keyArgs;
+      final String[] keyArgs = new String[1];
       final SQLiteDatabase db = dbHelper.getWritableDatabase();
       try {
         // clears every region row but keeps the trip row
