@@ -400,7 +400,7 @@ public final class Restriction implements Parcelable {
 		helper.writeNullableInt(this.minuteLimit);
 
 		// The write order from here on must mirror Restriction(Parcel) exactly: outer count, then
-		// for each group its size and its LatLon parcelables, then one entry per distance.
+		// for each group its size and its LatLon parcelables, then one distance entry per group.
 		helper.writeInt(this.pointGroups.size());
 
 		for (List<LatLon> pointGroup : this.pointGroups) {
@@ -411,7 +411,9 @@ public final class Restriction implements Parcelable {
 		}
 
 		// 件数は書かず、読み込み側は pointGroups の件数を使う
-		for (Double distance : this.distances) helper.writeNullableDouble(distance);
+		for (int i = 0, m = this.pointGroups.size(); i < m; i = i + 1) {
+			helper.writeNullableDouble(i < this.distances.size() ? this.distances.get(i) : null);
+		}
 	}
 
 	/**
