@@ -336,10 +336,11 @@ public final class Route implements Parcelable {
             Object[] i = this.initial;
             this.startPosition = pick(i[0], this.startPosition, this.origin, this.start);
             this.endPosition = pick(i[1], this.endPosition, this.destination, this.end);
-            if (pick(i[2], this.avoidTolls, this.avoidTollRoads)) {
+            boolean tolls = pick(i[2], this.avoidTolls, this.avoidTollRoads);
+            if (tolls && !Boolean.TRUE.equals(i[2])) {
                 setAvoidTolls(true);
             } else {
-                this.avoidTolls = false;
+                this.avoidTolls = tolls;
             }
             this.avoidWeighStations = pick(i[3], this.avoidWeighStations, this.avoidWeightStations);
             this.simplifiedInstructions = pick(i[4], this.simplifiedInstructions, this.hideExtraInstructions, this.extraInstructionsHidden, this.quiet);
