@@ -119,6 +119,12 @@ public class EldActivity extends BaseActivity {
     webView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutCallback(this, 3));
   }
 
+  @Override
+  public final void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(tripStatsReceiver);
+    super.onDestroy();
+  }
+
   // Quotes text for use inside a single-quoted JavaScript string
   private static String escapeJs(String value) {
     return value.replace("\\", "\\\\").replace("'", "\\'");
