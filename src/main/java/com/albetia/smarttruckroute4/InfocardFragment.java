@@ -807,7 +807,7 @@ public class InfocardFragment extends Fragment
                     }
 
                     if (activity.itinerariesLauncher != null) {
-                        activity.itineraryBundle.putParcelableArrayList("com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_bundle", currentList);
+                        activity.itineraryBundle.putParcelableArrayList("com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_list", currentList);
                         activity.itinerariesLauncher.launch(new Intent(activity, ItinerariesActivity.class)
                             .putExtra("com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_bundle", activity.itineraryBundle));
                     }
@@ -1719,15 +1719,14 @@ public class InfocardFragment extends Fragment
                     JSONObject json = new JSONObject(this.placemark.geoPlace.extras);
                     int totalReviews = json.optInt("totalReviews", -1);
                     // A missing rating defaults to -1, which hides the stars. A non-numeric
-                    // avgRating throws NumberFormatException, and that exception is not caught
-                    // here.
+                    // avgRating throws NumberFormatException, which is caught below.
                     double avgRating = Double.parseDouble(json.optString("avgRating", "-1.0"));
                     if (totalReviews != -1 && avgRating != -1.0d) {
                         showRating(totalReviews, avgRating);
                     } else {
                         ratingContainer.setVisibility(View.GONE);
                     }
-                } catch (JSONException exc) {
+                } catch (JSONException | NumberFormatException exc) {
                 }
             } else {
                 ratingContainer.setVisibility(View.GONE);
@@ -3356,8 +3355,8 @@ public class InfocardFragment extends Fragment
 
             // --- Latest summary line ---
             String status;
-            // This switch unboxes surveyIsOpen, so a timestamp with a null status throws here.
-            switch (poiAmenities.surveyIsOpen) {
+            // A null surveyIsOpen is treated as unknown status.
+            switch (poiAmenities.surveyIsOpen != null ? poiAmenities.surveyIsOpen : -1) {
                 case 0:
                     status = poiAmenities.surveyTimestamp != null
                         ? "Reported Closed (" + DateUtils.getRelativeTimeSpanString(poiAmenities.surveyTimestamp, now, 60_000L) + ")"
