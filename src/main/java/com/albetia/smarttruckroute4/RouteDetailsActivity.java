@@ -311,11 +311,11 @@ public class RouteDetailsActivity extends BaseActivity implements Marker3 {
                     final boolean altNames = SettingsPrefs.isAlternateRoadNames(this);
                     for (final Placemark pm : placemarks) {
                         // The leg stats come before each instruction except the first. They are
-                        // taken from the current placemark's distToNext and timeToNext.
+                        // taken from the previous placemark's distToNext and timeToNext.
                         if (lastNonNull != null) {
                             text.append(getString(R.string.format_start_stats,
-                                    GpsUtils.formatDistance(this, pm.distToNext, metric, true, false).toString(),
-                                    GpsUtils.formatDurationMinutes(this, pm.timeToNext, false).toString()));
+                                    GpsUtils.formatDistance(this, lastNonNull.distToNext, metric, true, false).toString(),
+                                    GpsUtils.formatDurationMinutes(this, lastNonNull.timeToNext, false).toString()));
                             text.append("\n");
                             text.append("\n");
                         }
