@@ -102,9 +102,9 @@ public class SearchActivity extends BaseActivity
         // "truckstop", "truck stop" and "Truck Stops" all match but "truck stop near me" does not.
         TRUCK_STOP_PATTERN = Pattern.compile("^truck\\s*stops?$", Pattern.CASE_INSENSITIVE);
         TRUCK_PARKING_PATTERN = Pattern.compile("^truck\\s*parkings?$", Pattern.CASE_INSENSITIVE);
-        // This needs the full "safe haven truck parking" wording, while the voice help lists
-        // "Nearby safe haven parking", which this pattern does not match.
-        SAFE_HAVEN_PATTERN = Pattern.compile("^safe\\s*haven\\s*truck\\s*parkings?$", Pattern.CASE_INSENSITIVE);
+        // The word "truck" is optional, so both "safe haven truck parking" and the
+        // "Nearby safe haven parking" form listed in the voice help match.
+        SAFE_HAVEN_PATTERN = Pattern.compile("^safe\\s*haven(?:\\s*truck)?\\s*parkings?$", Pattern.CASE_INSENSITIVE);
         REST_AREA_PATTERN = Pattern.compile("^rest\\s*areas?$", Pattern.CASE_INSENSITIVE);
         GAS_STATION_PATTERN = Pattern.compile("^gas\\s*stations?$", Pattern.CASE_INSENSITIVE);
         WEIGH_STATION_PATTERN = Pattern.compile("^weigh\\s*stations?$", Pattern.CASE_INSENSITIVE);
@@ -126,10 +126,10 @@ public class SearchActivity extends BaseActivity
         // "truck stop" or "travel stop".
         LOVES_PATTERN = Pattern.compile("^love'?s(?:\\s+(?:truck|travel)\\s*stops?)?$", Pattern.CASE_INSENSITIVE);
         AMBEST_PATTERN = Pattern.compile("^am\\s*best(?:'s|s)?(?:\\s+(?:truck\\s*stops?|travel\\s*centers?))?$", Pattern.CASE_INSENSITIVE);
-        // Accepts "travel centers", optionally followed by "of america", or "ta" / "t a" / "ta's"
-        // / "tas"; the singular "travel center" listed in the voice help does not satisfy the
-        // first branch.
-        TRAVEL_CENTER_PATTERN = Pattern.compile("^(?:travel\\s*centers(?:\\s+of\\s+america)?|t\\s*a(?:'s|s)?)(?:\\s+truck\\s*stops?)?$", Pattern.CASE_INSENSITIVE);
+        // Accepts "travel center" or "travel centers", optionally followed by "of america", or
+        // "ta" / "t a" / "ta's" / "tas"; the singular "travel center" listed in the voice help
+        // satisfies the first branch.
+        TRAVEL_CENTER_PATTERN = Pattern.compile("^(?:travel\\s*centers?(?:\\s+of\\s+america)?|t\\s*a(?:'s|s)?)(?:\\s+truck\\s*stops?)?$", Pattern.CASE_INSENSITIVE);
         // "petro" and "petrol" both match because the "l" is optional, along with possessive and
         // plural forms.
         PETROL_PATTERN = Pattern.compile("^petrol?(?:'s|s)?(?:\\s+(?:truck\\s*stops?|stopping\\s*centers?))?$", Pattern.CASE_INSENSITIVE);
