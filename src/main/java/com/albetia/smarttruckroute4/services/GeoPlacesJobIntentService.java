@@ -505,10 +505,9 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
             // Only import when the remote copy is newer than the last synced one.
             if (fileModifiedDate != -1L && fileModifiedDate > modDate) {
-                SettingsPrefs.setFavoritesDotWayModifiedDate(this, fileModifiedDate);
                 String content = DriveAuth.downloadFileContent(this, driveWrapper, gfile);
-                if (!TextUtils.isEmpty(content)) {
-                    this.importFavoritesJson(content);
+                if (!TextUtils.isEmpty(content) && this.importFavoritesJson(content)) {
+                    SettingsPrefs.setFavoritesDotWayModifiedDate(this, fileModifiedDate);
                 }
             }
         }
@@ -1888,10 +1887,9 @@ public class GeoPlacesJobIntentService extends JobIntentService {
                 }
 
                 // Import only when the remote file's modified time is later than the last one
-                // recorded. The stored date is updated before the download, so a failed or empty
-                // download is not retried until the remote file changes again.
+                // recorded. The stored date is updated after the import, so a failed or empty
+                // download is retried on the next sync.
                 if (fileModifiedDate != -1L && fileModifiedDate > itinerariesDotItrModifiedDate) {
-                    SettingsPrefs.setItinerariesDotItrModifiedDate(this, fileModifiedDate);
                     String content = DriveAuth.downloadFileContent(this, driveWrapper, itineraryFile);
                     if (!TextUtils.isEmpty(content)) {
                         try {
@@ -1917,6 +1915,7 @@ public class GeoPlacesJobIntentService extends JobIntentService {
 
                                 }
                             }
+                            SettingsPrefs.setItinerariesDotItrModifiedDate(this, fileModifiedDate);
                         } catch (JSONException ignored) {
 
                         } catch (SQLiteFullException e) {
