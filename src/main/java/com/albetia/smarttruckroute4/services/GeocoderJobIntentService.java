@@ -888,6 +888,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                                     break;
                                 case 3:
                                     builder3.setRouteType(24);
+                                    break;
                                 case 4:
                                     builder3.setRouteType(8);
                                     break;

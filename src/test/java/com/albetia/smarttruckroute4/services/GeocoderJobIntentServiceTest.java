@@ -66,8 +66,7 @@ public class GeocoderJobIntentServiceTest {
         Intent result = handle("get_from_locations_for_uri");
         assertEquals(252L, result.getLongExtra(B + ".extra_request_code", 0));
         Route route = result.getParcelableExtra(B + ".extra_result_route");
-        // routeType 24 falls through to the quickest truck route (8)
-        assertEquals(Route.TYPE_TRUCK_QUICKEST, route.type);
+        assertEquals(Route.TYPE_TRUCK_AVOID_FREEWAY, route.type);
         assertTrue(route.avoidTunnels);
         assertEquals(40.25, route.via.get(0).latLon.latitude, 1e-6);
         assertEquals(40.2010, route.end.latLon.latitude, 1e-3);
