@@ -303,6 +303,11 @@ public final class LocationUpdateService extends Service implements LocationList
                     ((ImageView)overlayView.findViewById(R.id.eld_location_image)).setImageDrawable(GpsUtils.getTintedDrawable(this, 2131231421, eldTextColor1, PorterDuff.Mode.SRC_IN));
                     ((TextView)overlayView.findViewById(R.id.eld_location)).setTextColor(eldTextColor2);
 
+                    for (int i = 0; i < 4; i++) {
+                        if (eldLabelViews[i] != null) {
+                            eldLabelViews[i].setTextColor(eldTextColor1);
+                        }
+                    }
                     switch (SettingsPrefs.getEldStatus(context)) {
                         case 0:
                             if (eldLabelViews[0] != null) {
