@@ -237,6 +237,11 @@ public class MapShapesJobIntentService extends JobIntentService {
                 }
             }
         } catch (BadParcelableException e) {
+            if (ACTION_QUERY_RESTRICTIONS.equals(intent.getAction())) {
+                synchronized (queryLock) {
+                    queryInProgress = false;
+                }
+            }
             CrashReporter file = new CrashReporter(this);
             file.collectDeviceInfo();
             file.writeStackTrace(true, e);
