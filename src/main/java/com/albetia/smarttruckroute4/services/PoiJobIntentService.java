@@ -1779,11 +1779,13 @@ public class PoiJobIntentService extends JobIntentService {
                                             && chainId != 9900000 && chainId != 9900004
                                             && chainId != 9900006 && chainId != 5001 && chainId != 5002) {
                                         if (!filteredChainIdList.contains(0)) {
-                                            // Skipped rows here do not lower foundPoiCount, unlike
-                                            // the drops below.
+                                            // Skipped rows here lower foundPoiCount, like the
+                                            // drops below.
+                                            foundPoiCount--;
                                             continue;
                                         }
                                     } else if (!filteredChainIdList.contains(chainId)) {
+                                        foundPoiCount--;
                                         continue;
                                     }
                                 }
