@@ -360,6 +360,9 @@ public class RouteJobIntentService extends JobIntentService {
             // normal path, so the next hint-1 request is not held back by the timeout.
             Application.setCurrentGeoPlace(null, 0L);
             Application.setPlaceTimestamp(0L);
+            if (returnCode == 0) {
+                returnCode = -1;
+            }
             final Intent intent = new Intent(ACTION_CALCULATE_ROUTE).putExtra(EXTRA_INTENT_EVENT, EVENT_CALCULATE_ROUTE_FINISHED).putExtra(EXTRA_CALCULATE_CODE, returnCode).putExtra(ORIG_EXTRA_ROUTE, route).putExtra(ORIG_EXTRA_VEHICLE, vehicle);
             if (!TextUtils.isEmpty(startCountry)) {
                 intent.putExtra(ORIG_EXTRA_START_COUNTRY, startCountry);
@@ -380,8 +383,8 @@ public class RouteJobIntentService extends JobIntentService {
                 intent.putExtra(ORIG_EXTRA_EXCEPTION_COUNT, originalExceptionCount);
             }
             broadcaster.sendBroadcast(intent);
-            // The failure was already reported with the last known returnCode. Rethrowing still
-            // lets the job framework see it.
+            // The failure was already reported with the last known returnCode, or -1 in place of
+            // success. Rethrowing still lets the job framework see it.
             throw throwable;
         }
         Application.setCurrentGeoPlace(null, 0L);
@@ -465,6 +468,9 @@ public class RouteJobIntentService extends JobIntentService {
                 Application.setPlaceTimestamp(SystemClock.elapsedRealtime());
             } else {
                 Application.setPlaceTimestamp(0L);
+            }
+            if (returnCode == 0) {
+                returnCode = -1;
             }
             final Intent intent = new Intent(ACTION_CALCULATE_ROUTE).putExtra(EXTRA_INTENT_EVENT, EVENT_CALCULATE_ROUTE_FOR_HINT_FINISHED).putExtra(EXTRA_CALCULATE_CODE, returnCode).putExtra(EXTRA_CALCULATE_HINT, originalHint).putExtra(ORIG_EXTRA_ROUTE, route).putExtra(ORIG_EXTRA_VEHICLE, vehicle);
             if (originalSpeed != null) {
