@@ -444,21 +444,21 @@ public class TrafficPointJobIntentService extends JobIntentService {
                             }
                             switch (fieldId) {
                                 case 0:
-                                    if (reader.peek() != JsonToken.NULL) {
+                                    if (reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NUMBER) {
                                         id = Long.parseLong(reader.nextString());
                                     } else {
                                         reader.skipValue();
                                     }
                                     break;
                                 case 1:
-                                    if (reader.peek() != JsonToken.NULL) {
+                                    if (reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NUMBER) {
                                         lat = Double.parseDouble(reader.nextString());
                                     } else {
                                         reader.skipValue();
                                     }
                                     break;
                                 case 2:
-                                    if (reader.peek() != JsonToken.NULL) {
+                                    if (reader.peek() == JsonToken.STRING || reader.peek() == JsonToken.NUMBER) {
                                         lng = Double.parseDouble(reader.nextString());
                                     } else {
                                         reader.skipValue();
@@ -501,7 +501,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
 
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             return false;
         }
     }
@@ -524,8 +524,8 @@ public class TrafficPointJobIntentService extends JobIntentService {
         if (request.execute()) {
             try {
                 JSONObject json = new JSONObject(request.getText());
-                // A non-numeric "status" throws NumberFormatException, which neither catch
-                // handles, so it propagates to the caller.
+                // A non-numeric "status" throws NumberFormatException, which is caught below, so
+                // the method returns false.
                 if (200 == Integer.parseInt(json.getString("status"))) {
                     json = json.getJSONObject("details");
                     ContentValues values = new ContentValues();
@@ -537,7 +537,7 @@ public class TrafficPointJobIntentService extends JobIntentService {
                             .build();
                     return getContentResolver().update(uri, values, null, null) != 0;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
 
             } catch (SQLiteFullException e) {
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.albetia.smarttruckroute4.au.broadcast.error").
