@@ -318,8 +318,8 @@ public class TripStatsJobIntentService extends JobIntentService {
 			int count = 0;
 			Cursor cursor = getContentResolver().query(TripStatContract.TELEMETRY_URI,
 					new String[]{"_data14", "_data1", "_data2"},
-					String.format(Locale.US, "? > %s", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(48)),
-					new String[]{"_data5"},
+					"_data5 > ?",
+					new String[]{Long.toString(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(48))},
 					"_data5 ASC");
 			if (cursor != null) {
 				try {
@@ -593,7 +593,7 @@ public class TripStatsJobIntentService extends JobIntentService {
 									region = jsonOdo.getString("region");
 									country = jsonOdo.getString("country");
 									timestamp = Long.parseLong(jsonOdo.getString("timestamp"));
-								} catch (NumberFormatException nfe) {
+								} catch (NumberFormatException | JSONException nfe) {
 									continue;
 								}
 								try {
@@ -850,7 +850,7 @@ public class TripStatsJobIntentService extends JobIntentService {
 								if (backupSessionId == null) {
 									jsonTrack = new JSONObject();
 									jsonArrayGps = new JSONArray();
-								} else if (!sessionId.equals(backupSessionId) || !TextUtils.isEmpty(properties)) {
+								} else if ((!sessionId.equals(backupSessionId) || !TextUtils.isEmpty(properties)) && jsonArrayGps.length() > 0) {
 									// a new session or new route data: commit the points gathered so far
 									jsonTrack.put("id", backupSessionId);
 									jsonTrack.put("gps", jsonArrayGps);
@@ -1283,7 +1283,7 @@ public class TripStatsJobIntentService extends JobIntentService {
 						region = jsonOdo.getString("region");
 						country = jsonOdo.getString("country");
 						timestamp = Long.parseLong(jsonOdo.getString("timestamp"));
-					} catch (NumberFormatException nfe) {
+					} catch (NumberFormatException | JSONException nfe) {
 						continue;
 					}
 					try {
