@@ -244,9 +244,12 @@ public class VehiclesJobIntentService extends JobIntentService {
                                 break;
                             }
                             // This is only reached after the "vehicles" key or the end of the
-                            // object. The break leaves any later keys unread, and endObject throws
-                            // IOException if keys remain after "vehicles". That skips the
-                            // timestamp write, so the import is retried on the next call.
+                            // object. The break leaves any later keys unread, so they are skipped
+                            // here before endObject.
+                            while (_r.hasNext()) {
+                                _r.nextName();
+                                _r.skipValue();
+                            }
                             _r.endObject();
 
                             final SharedPreferences.Editor _p = _prefs.edit();
