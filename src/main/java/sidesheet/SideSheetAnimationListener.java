@@ -31,7 +31,7 @@ public final class SideSheetAnimationListener implements ValueAnimator.AnimatorU
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
         SheetCallback callback = this.sheet.d;
         // Fraction 0 gives startMargin and fraction 1 gives 0.
-        int lerp = MathUtils.lerp(valueAnimator.getAnimatedFraction(), this.startMargin, 0);
+        int lerp = (int) MathUtils.lerp(this.startMargin, 0, valueAnimator.getAnimatedFraction());
         callback.setAdjacentMargin(this.params, lerp);
         // The margin change only takes effect after a new layout pass.
         this.view.requestLayout();
