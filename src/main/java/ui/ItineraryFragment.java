@@ -75,7 +75,7 @@ public class ItineraryFragment extends Fragment implements View.OnClickListener 
 	 * longitude 180 may carry a fraction made of zeros.
 	 */
 	public static final Pattern COORDINATE_PATTERN = Pattern.compile(
-			"^\\s*([-+]?(?:[1-8]?\\d(?:\\.\\d+)?|90(?:\\.0+)?))\\s*,\\s*([-+]?(?:180(?:\\.0+)?|1[0-7]\\d|[1-9]?\\d(?:\\.\\d+)?))\\s*$",
+			"^\\s*([-+]?(?:[1-8]?\\d(?:\\.\\d+)?|90(?:\\.0+)?))\\s*,\\s*([-+]?(?:180(?:\\.0+)?|1[0-7]\\d(?:\\.\\d+)?|[1-9]?\\d(?:\\.\\d+)?))\\s*$",
 			Pattern.DOTALL
 	);
 	
