@@ -62,13 +62,18 @@ public class TripStatsJobIntentServiceTest {
 
     @Test
     public void telemetryIsUploadedAndMarkedSent() {
-        // a device has been up for more than the upload interval; Robolectric's clock starts at 0
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        TripStatsJobIntentService.enqueueInsertTelemetry(app(), fix(40.2732, -76.8867, System.currentTimeMillis()), route(), truck());
-        Intent intent = enqueued(B + ".action.insert_telemetry");
-        onWorker(() -> service.onHandleWork(intent));
+        long now = System.currentTimeMillis();
+        for (Location location : new Location[]{fix(40.2732, -76.8867, now - 120000), fix(40.2732, -76.9087, now - 60000), fix(40.2732, -76.9307, now)}) {
+            if (location.getTime() == now) {
+                // by the last fix the device has been up for more than the upload interval; Robolectric's clock starts at 0
+                ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+            }
+            TripStatsJobIntentService.enqueueInsertTelemetry(app(), location, route(), truck());
+            Intent intent = enqueued(B + ".action.insert_telemetry");
+            onWorker(() -> service.onHandleWork(intent));
+        }
         try (Cursor c = app().getContentResolver().query(TripStatContract.TELEMETRY_URI, new String[]{"_id"}, "_data18 IS NOT NULL", null, null)) {
-            assertEquals(1, c.getCount());
+            assertEquals(3, c.getCount());
         }
     }
 
