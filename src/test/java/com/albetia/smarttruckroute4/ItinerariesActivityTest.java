@@ -110,4 +110,19 @@ public class ItinerariesActivityTest extends HostTest {
         Bundle itinerary = shadowOf(activity).getResultIntent().getBundleExtra(ITINERARY + "extra_itinerary_bundle");
         assertEquals(2, itinerary.getParcelableArrayList(ITINERARY + "extra_itinerary_list").size());
     }
+
+    @Test
+    public void stopGivenAsCoordinatesIsLookedUpToItsRoad() {
+        ItinerariesActivity activity = Robolectric.buildActivity(ItinerariesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ItinerariesActivity.class)).setup().get();
+        activity.showItineraryEditor("Denver run", new ArrayList<>(List.of(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("39.78, -104.99", 39.78, -104.99))));
+        assertTrue(Jobs.waitFor(() -> activity.itineraryEditFragment != null && activity.itineraryEditFragment.isResumed()));
+        RecyclerView list = activity.findViewById(R.id.itinerary_recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(1).findViewById(R.id.pli_nameView).performClick();
+        List<GeoPlace> stops = activity.itineraryEditFragment.itineraryAdapter.items;
+        assertTrue(Jobs.waitFor(() -> stops.get(1).address != null));
+        assertEquals("I-70, Denver, CO 80216", stops.get(1).address);
+    }
 }
