@@ -1,6 +1,7 @@
 package com.albetia.smarttruckroute4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Locale;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Lifecycle;
@@ -85,6 +87,26 @@ public class FavoritesActivityTest extends HostTest {
         assertEquals("12 Dock Rd, Harrisburg, PA", fields.addressField.getText().toString());
         assertEquals(40.2732, Double.parseDouble(fields.latitudeField.getText().toString().replace(',', '.')), 1e-4);
         assertEquals("gate 4", fields.notesField.getText().toString());
+    }
+
+    @Test
+    public void renamedFavoriteIsSavedOnADecimalCommaDevice() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            list().getChildAt(0).findViewById(R.id.val_rowLayout).performLongClick();
+            EditFavoriteActivity editor = Robolectric.buildActivity(EditFavoriteActivity.class,
+                    shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+            editor.favoriteFragment.nameField.setText("South Depot");
+            editor.favoriteFragment.saveFavorite();
+            assertFalse(ShadowToast.showedToast(editor.getString(R.string.toast_bad_latlon)));
+            Jobs.run(GeoPlacesJobIntentService.class, StartApp.RecordingJobScheduler.take(GEOPLACES + "action.insert_favorite"));
+            assertTrue(editor.isFinishing());
+            GeoPlace saved = shadowOf(editor).getResultIntent().getParcelableExtra(GEOPLACES + "extra.result_geoplace");
+            assertEquals("South Depot", saved.title);
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test
