@@ -64,6 +64,7 @@ public class KmlRouteParserTest {
         Placemark end = (Placemark) route.firstList.get(1);
         assertEquals(12, end.type);
         assertEquals(Integer.valueOf(3), end.exitOrdinal);
+        assertEquals(Integer.valueOf(8), ((Placemark) parse(KML.replace("Third", "Eighth")).firstList.get(1)).exitOrdinal);
 
         assertEquals(Arrays.asList(new LatLon(40.27, -76.88), new LatLon(40.28, -76.87)), route.secondList);
         assertEquals(Arrays.asList(0.0, 1400.0), route.thirdList);
