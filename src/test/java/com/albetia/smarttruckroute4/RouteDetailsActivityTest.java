@@ -1,6 +1,7 @@
 package com.albetia.smarttruckroute4;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -9,7 +10,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.map.util.GpsUtils;
+import app.route.Placemark;
 import app.route.RouteLeg;
+import app.route.RouteRepository;
+import app.settings.SettingsPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +53,21 @@ public class RouteDetailsActivityTest extends HostTest {
         String shown = texts(turns);
         assertTrue(shown, shown.contains("Head west"));
         assertTrue(shown, shown.contains("Pittsburgh"));
+    }
+
+    @Test
+    public void sharedDirectionsGiveEachLegBeforeTheTurnItLeadsTo() {
+        Jobs.route(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Pittsburgh", 40.4406, -79.9959));
+        RouteDetailsActivity activity = Robolectric.buildActivity(RouteDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RouteDetailsActivity.class)
+                        .putExtra("com.albetia.smarttruckroute4.au.RouteDetailsActivity.extra_nav_info", (RouteLeg) null)).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_send_directions_gmaps);
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = shared.getStringExtra(Intent.EXTRA_TEXT);
+        Placemark start = RouteRepository.getInstance().loadPlacemarks().get(0);
+        String leg = activity.getString(R.string.format_start_stats,
+                GpsUtils.formatDistance(activity, start.distToNext, SettingsPrefs.isUseMetric(activity), true, false),
+                GpsUtils.formatDurationMinutes(activity, start.timeToNext, false));
+        assertTrue(text, text.contains("\n" + leg + "\n\n"));
     }
 }
