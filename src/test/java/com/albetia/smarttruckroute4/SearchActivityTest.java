@@ -73,6 +73,17 @@ public class SearchActivityTest extends HostTest {
         assertEquals(9522, nearby.getIntExtra("com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY", 0));
         assertEquals(573, nearby.getIntExtra("com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_POI_CHAIN_ID", 0));
         assertEquals("", activity.searchInput.getText().toString());
+        activity.searchInput.setText("Nearby safe haven parking");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("", activity.searchInput.getText().toString());
+        nearby = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(10000026, nearby.getIntExtra("com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY", 0));
+        activity.searchInput.setText("Nearby travel center");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("", activity.searchInput.getText().toString());
+        nearby = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(9522, nearby.getIntExtra("com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_POI_CATEGORY", 0));
+        assertEquals(5001, nearby.getIntExtra("com.albetia.smarttruckroute4.au.NearbyPoisActivity.EXTRA_PARAM_POI_CHAIN_ID", 0));
 
         Location fix = new Location("gps");
         fix.setLatitude(40.2732);
