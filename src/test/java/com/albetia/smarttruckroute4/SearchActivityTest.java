@@ -61,6 +61,23 @@ public class SearchActivityTest extends HostTest {
     }
 
     @Test
+    public void longPressOnARoutePairWritesItFromTheOriginToTheDestination() {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        activity.searchInput.setText("from carlisle to harrisburg");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Jobs.run(GeocoderJobIntentService.class, new Intent(activity, GeocoderJobIntentService.class)
+                .setAction(GEOCODER + "action.get_from_location_name")
+                .putExtra(GEOCODER + "extra.param_name", "from carlisle to harrisburg")
+                .putExtra(GEOCODER + "extra.param_max_results", 10)
+                .putExtra(GEOCODER + "extra.param_request_code", activity.pendingRequestId));
+        activity.recyclerView.measure(0, 0);
+        activity.recyclerView.layout(0, 0, 480, 800);
+        activity.recyclerView.getChildAt(0).findViewById(R.id.container).performLongClick();
+        assertEquals("from Carlisle to Harrisburg", activity.searchInput.getText().toString());
+    }
+
+    @Test
     public void commandsOpenAPoiCategoryOrReturnTheCurrentFix() {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)
