@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The route request, route file and route table rules that the route jobs (J1, J2) rest on. */
+/** The route request, route file and route table rules that the route jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteRepositoryTest {
     @Rule

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.host.BillingStandIn;
 import stubs.host.StartApp;
 
-/** Issue 7 and J30: the account screen, as the options menu and the refusal dialogs open it. */
+/** The account screen, as the options menu and the refusal dialogs open it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class AccountActivityTest extends HostTest {

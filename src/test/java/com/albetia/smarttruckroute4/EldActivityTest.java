@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: the duty-status log of the chosen range is drawn as a timeline. */
+/** The duty-status log of the chosen range is drawn as a timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class EldActivityTest extends HostTest {
     private static final String TRIPSTATS = "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.";

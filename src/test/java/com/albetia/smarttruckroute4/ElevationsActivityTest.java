@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J18: the elevation profile of the route, one average altitude per mile, in the chart page. */
+/** The elevation profile of the route, one average altitude per mile, in the chart page. */
 @RunWith(RobolectricTestRunner.class)
 public class ElevationsActivityTest extends HostTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: a destination with several entrances; the chosen one is handed back with the route to calculate again. */
+/** A destination with several entrances; the chosen one is handed back with the route to calculate again. */
 @RunWith(RobolectricTestRunner.class)
 public class EntrancesActivityTest extends HostTest {
     private static final String ROUTE = "com.albetia.smarttruckroute4.au.services.broadcast.route_intent_service";

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.StartApp;
 
-/** J13 favorites and issue 7 (the favorite editor as the favorites list opens it). */
+/** The favorites list, and the favorite editor as the favorites list opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class FavoritesActivityTest extends HostTest {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J38: an external app asks for the heartbeat and gets the state bundle back at once. */
+/** An external app asks for the heartbeat and gets the state bundle back at once. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatActivityTest extends HostTest {
 

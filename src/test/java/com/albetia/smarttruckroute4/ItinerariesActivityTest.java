@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.StartApp;
 
-/** J16: a saved itinerary is listed, opens in the editor with its stops and is handed back for routing. */
+/** A saved itinerary is listed, opens in the editor with its stops and is handed back for routing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class ItinerariesActivityTest extends HostTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: the search history, newest first; a record is removed and a picked one goes back to the search. */
+/** The search history, newest first; a record is removed and a picked one goes back to the search. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreHistoryActivityTest extends HostTest {
     private static final String GEOPLACES = "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service.";

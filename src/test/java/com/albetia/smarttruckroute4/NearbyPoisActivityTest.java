@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.StartApp;
 
-/** J8: truck stops near the map centre, nearest first; the chosen one goes back to the caller. */
+/** Truck stops near the map centre, nearest first; the chosen one goes back to the caller. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class NearbyPoisActivityTest extends HostTest {

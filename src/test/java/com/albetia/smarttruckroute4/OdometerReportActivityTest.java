@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: the distance driven, by state, with the total, from the fixes the location service recorded. */
+/** The distance driven, by state, with the total, from the fixes the location service recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class OdometerReportActivityTest extends HostTest {
     private static final String TRIPSTATS = "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service.";

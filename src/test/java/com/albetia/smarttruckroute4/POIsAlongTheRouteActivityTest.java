@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: the truck stops in the corridor of the route; the chosen one goes back to the route details. */
+/** The truck stops in the corridor of the route; the chosen one goes back to the route details. */
 @RunWith(RobolectricTestRunner.class)
 public class POIsAlongTheRouteActivityTest extends HostTest {
     private static final String POIS = "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.";

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: a truck stop's reviews; the user's own review is posted and comes back as theirs. */
+/** A truck stop's reviews; the user's own review is posted and comes back as theirs. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsActivityTest extends HostTest {
     private static final String POIS = "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.";

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the turn list of the calculated route. */
+/** The turn list of the calculated route. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteDetailsActivityTest extends HostTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J4: a typed search goes to the geocoder service and its results are listed. */
+/** A typed search goes to the geocoder service and its results are listed. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest extends HostTest {
     private static final String GEOCODER = "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.";

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J28 vehicle profile and J29 settings screens, with the summaries and unit rules beneath them. */
+/** The vehicle profile and settings screens, with the summaries and unit rules beneath them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends HostTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.StreetViewStandIn;
 
-/** J12: the Street View of a turn opens at its place, looking the way the turn goes; moving it retitles the screen; a pinpointed panorama goes back. */
+/** The Street View of a turn opens at its place, looking the way the turn goes; moving it retitles the screen; a pinpointed panorama goes back. */
 @RunWith(RobolectricTestRunner.class)
 public class StreetViewActivityTest extends HostTest {
     private static final String SV = "com.albetia.smarttruckroute4.au.StreetViewActivity.extra.";

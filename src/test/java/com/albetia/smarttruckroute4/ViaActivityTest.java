@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.StartApp;
 
-/** J15: the stops of a trip are put in the order the optimiser answers and handed back for routing. */
+/** The stops of a trip are put in the order the optimiser answers and handed back for routing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class ViaActivityTest extends HostTest {

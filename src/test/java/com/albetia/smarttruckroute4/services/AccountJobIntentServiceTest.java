@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.host.StartApp;
 
-/** J30-J33 and issue 9 (account status): the account service against the account and licence hosts. */
+/** Account status: the account service against the account and licence hosts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class AccountJobIntentServiceTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import stubs.host.FirebaseStandIn;
 import stubs.host.StartApp;
 
-/** J34: a push message stored unread and notified, and the messaging token sent to the server. */
+/** A push message stored unread and notified, and the messaging token sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class FirebaseJobIntentServiceTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15 and issue 9 (optimisation): the stop list through the geoplaces service to the optimiser. */
+/** Optimisation: the stop list through the geoplaces service to the optimiser. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoPlacesJobIntentServiceTest {
     static final String B = "com.albetia.smarttruckroute4.au.services.broadcast.geoplaces_intent_service";

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.host.StartApp;
 
-/** J5 and issue 9 (geocode): names, positions and route links through the geocoder service to the geocoding host. */
+/** Names, positions and route links through the geocoder service to the geocoding host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class GeocoderJobIntentServiceTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.host.StartApp;
 
-/** J22: the driver's avoid circles and the truck restrictions around a point. */
+/** The driver's avoid circles and the truck restrictions around a point. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class MapShapesJobIntentServiceTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.host.StartApp;
 
-/** J7 / J10 / J11 and issue 9 (POI categories, reviews): the POI service against the POI hosts. */
+/** POI categories and reviews: the POI service against the POI hosts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class PoiJobIntentServiceTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: driver reports, the parking survey and spoken reports sent to their hosts. */
+/** Driver reports, the parking survey and spoken reports sent to their hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobIntentServiceTest {
     static final String B = "com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service";

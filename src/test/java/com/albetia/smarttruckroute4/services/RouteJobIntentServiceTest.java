@@ -33,7 +33,7 @@ import stubs.host.LocationStandIn;
 
 import stubs.host.StartApp;
 
-/** J2 / issue 6: route requests through the route service to the route host (which refuses: the licence gate), and the stored route. */
+/** Route requests through the route service to the route host (which refuses: the licence gate), and the stored route. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class RouteJobIntentServiceTest {

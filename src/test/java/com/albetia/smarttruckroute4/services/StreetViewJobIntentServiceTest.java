@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.host.StartApp;
 
-/** J12: the Street View preview of a place, looked up once and then served from the cache. */
+/** The Street View preview of a place, looked up once and then served from the cache. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class StreetViewJobIntentServiceTest {

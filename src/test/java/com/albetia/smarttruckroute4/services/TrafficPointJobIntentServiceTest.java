@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.host.StartApp;
 
-/** J21: road-closure points downloaded from the traffic feed, shown in view and named on a tap. */
+/** Road-closure points downloaded from the traffic feed, shown in view and named on a tap. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class TrafficPointJobIntentServiceTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import stubs.host.StartApp;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J24 / J26: trip distance per state from the fixes, and the telemetry upload. */
+/** Trip distance per state from the fixes, and the telemetry upload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class TripStatsJobIntentServiceTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28: a named vehicle saved in the vehicle store and listed back. */
+/** A named vehicle saved in the vehicle store and listed back. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesJobIntentServiceTest {
     static final String B = "com.albetia.smarttruckroute4.au.services.broadcast.vehicles_intent_service";

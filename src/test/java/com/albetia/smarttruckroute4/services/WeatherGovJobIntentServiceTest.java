@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.host.StartApp;
 
-/** J20 and issue 9 (weather): observations, weather along the route and the radar/snowfall overlays. */
+/** Weather: observations, weather along the route and the radar/snowfall overlays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.RecordingJobScheduler.class)
 public class WeatherGovJobIntentServiceTest {
