@@ -38,7 +38,7 @@ public class Application extends android.app.Application {
     public static Location lastLocation;
     public static GeoPlace currentGeoPlace;
     // elapsedRealtime at which currentGeoPlace was stored
-    public static long currentGeoPlaceId;
+    public static long currentGeoPlaceTime;
     public static long placeTimestamp;
 
     @Override
@@ -98,7 +98,7 @@ public class Application extends android.app.Application {
     public static void setCurrentGeoPlace(GeoPlace place, long time) {
         synchronized (geoPlaceLock) {
             currentGeoPlace = place;
-            currentGeoPlaceId = time;
+            currentGeoPlaceTime = time;
         }
     }
 

@@ -956,15 +956,15 @@ public class AnalyzeJobIntentService extends JobIntentService {
 
         if(routeState.startHeading > 0.0f) {
             final long elapsedRealtime = SystemClock.elapsedRealtime();
-            final long placeTimestamp;
+            final long geoPlaceTime;
 
             synchronized(Application.geoPlaceLock) {
-                placeTimestamp = Application.currentGeoPlaceId;
+                geoPlaceTime = Application.currentGeoPlaceTime;
             }
 
             // A fresh lookup runs only while moving and once MapConstants.TIMEOUT_LONG_MS has
             // passed since the stored place value. Otherwise the current place is reused.
-            if(elapsedRealtime - placeTimestamp >= MapConstants.TIMEOUT_LONG_MS) {
+            if(elapsedRealtime - geoPlaceTime >= MapConstants.TIMEOUT_LONG_MS) {
                 geoPlace = null;
 
                 final LatLon startPoint = routeState.startPoint;
