@@ -33,7 +33,7 @@ public final class InfoDialog extends ProgressDialog {
         dialog.setCancelable(true);
         dialog.setOnCancelListener(onCancel);
 
-        if (Application.isLocationAccessible()) {
+        if (Application.isNavigating()) {
             // Set colors programmatically
             int card = ContextCompat.getColor(context, R.color.white);
             // The card view may not exist until the dialog is built, so the colour is stored as

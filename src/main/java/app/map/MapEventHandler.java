@@ -97,7 +97,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
             MainActivity hostView = (MainActivity) fragment.listener;
             // While navigating, a gesture leaves the panels alone unless fullscreen nav is on or
             // the touch-to-exit preference is true (the default).
-            if (Application.isLocationAccessible()) {
+            if (Application.isNavigating()) {
                 // Reading the field initialises SettingsPrefs.
                 RelativeSizeSpan sizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
                 // If the preference was stored with a non-boolean type, the ClassCastException is
@@ -118,10 +118,9 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
     @Override
     public void onCircleClick(Circle circle) {
         MainActivity hostView = (MainActivity) controller.listener;
-        // Circle taps are ignored while picking a point on the map or while location is
-        // accessible.
+        // Circle taps are ignored while picking a point on the map or while navigating.
         if (hostView.mapPickingMode != 0
-                || Application.isLocationAccessible()) {
+                || Application.isNavigating()) {
             return;
         }
 
@@ -157,10 +156,10 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
     @Override
     public void onMapClick(LatLng latLng) {
         MainActivity hostView = (MainActivity) controller.listener;
-        // With location accessible, a map tap leaves navigation through the back action. This is
+        // While navigating, a map tap leaves navigation through the back action. This is
         // skipped when nav is not fullscreen and touch-to-exit is off. A mistyped preference is
         // treated as permission to exit.
-        if (Application.isLocationAccessible()) {
+        if (Application.isNavigating()) {
             // Reading the field initialises SettingsPrefs.
             RelativeSizeSpan sizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
             try {
@@ -324,7 +323,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                     .zIndex(100f)
                     .visible(false));
 
-            GpsUtils.updateMarkerIcon(activity, activity.locationMarker, Application.isLocationAccessible());
+            GpsUtils.updateMarkerIcon(activity, activity.locationMarker, Application.isNavigating());
 
             activity.startMarker = activity.googleMap.addMarker(new MarkerOptions()
                     .position(cachedPoint)
@@ -464,7 +463,7 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                             true,
                             true);
                 }
-            } else if (Application.isLocationAccessible()) {
+            } else if (Application.isNavigating()) {
                 // Without a screen size the layout has not been measured yet, so the navigation
                 // panel update is retried after one second instead of running now.
                 if (activity.screenSize == null) {
@@ -480,11 +479,11 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                 }
             }
 
-            // Distance views are hidden whenever location is accessible.
+            // Distance views are hidden while navigating.
             activity.distanceLabel.setVisibility(
-                    Application.isLocationAccessible() ? View.GONE : View.VISIBLE);
+                    Application.isNavigating() ? View.GONE : View.VISIBLE);
             activity.distanceValue.setVisibility(
-                    Application.isLocationAccessible() ? View.GONE : View.VISIBLE);
+                    Application.isNavigating() ? View.GONE : View.VISIBLE);
 
             int pickingMode = activity.mapPickingMode;
             // A map pick still in progress is shown again on the freshly loaded map.

@@ -112,7 +112,7 @@ public final class LayerConstants extends WeatherOverlay {
 
     /** The panel's rule: shown outside navigation while there is a message to show. */
     public final int panelVisibility() {
-        return !Application.isLocationAccessible() && getUnreadCount() >= 1 ? View.VISIBLE : View.GONE;
+        return !Application.isNavigating() && getUnreadCount() >= 1 ? View.VISIBLE : View.GONE;
     }
 
     public final int getItemCount() {

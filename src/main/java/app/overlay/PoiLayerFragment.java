@@ -127,7 +127,7 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
     public void onMapSettled() {
         // Refreshes on settle at most once every 10 s, and only when the smooth-map setting and
         // shared location both allow it. Otherwise any queued refresh is cancelled.
-        if (poisEnabled && Application.isLocationAccessible()) {
+        if (poisEnabled && Application.isNavigating()) {
             final long ts = SystemClock.elapsedRealtime();
             if (ts - lastRefreshTime > 10_000) {
                 lastRefreshTime = SystemClock.elapsedRealtime();

@@ -345,9 +345,9 @@ public class WeatherOverlay extends MapShapesLayerFragment {
                 GroundOverlay groundOverlay = this.radarOverlay;
                 if (groundOverlay != null) {
                     // An overlay is shown only at zoom 11 or less while
-                    // Application.isLocationAccessible() returns false. Otherwise it is hidden
+                    // Application.isNavigating() returns false. Otherwise it is hidden
                     // along with the zoom controls.
-                    if (!(zoom > 11.0f) && !Application.isLocationAccessible()) {
+                    if (!(zoom > 11.0f) && !Application.isNavigating()) {
                         if (this.radarEnabled) {
                             // The radar gets more opaque the further the map is zoomed out
                             float transparency = Math.max(0.0f, Math.min(1.0f - (11.0f - zoom) / 5.0f, 0.9f));
@@ -367,7 +367,7 @@ public class WeatherOverlay extends MapShapesLayerFragment {
                 }
                 GroundOverlay groundOverlay2 = this.snowfallOverlay;
                 if (groundOverlay2 != null) {
-                    if (!(zoom > 11.0f) && !Application.isLocationAccessible()) {
+                    if (!(zoom > 11.0f) && !Application.isNavigating()) {
                         if (!groundOverlay2.isVisible() && this.snowfallEnabled) {
                             groundOverlay2.setVisible(true);
                             ((MainActivity) this.listener).showBannerIfHidden();

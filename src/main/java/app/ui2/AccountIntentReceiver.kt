@@ -649,7 +649,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
         else if(!activity.isActivityReady && intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_bundles")) {
             // Without location access, the results are dropped and the pending state is left
             // untouched.
-            if(Application.isLocationAccessible()) {
+            if(Application.isNavigating()) {
                 val resultCount = intent.getIntExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_count", 0)
                 val pendingResults = activity.pendingResults
                 // A count of zero or less skips the bundle list entirely and goes to the reset
@@ -1549,7 +1549,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 								// Without location access, the camera is fitted to the route and
 								// analysis is launched directly, instead of waiting for a location
 								// fix.
-								if (!Application.isLocationAccessible()) {
+								if (!Application.isNavigating()) {
 									activity.fitCameraToPlaces(repository.cameraPoints)
 									MainActivity.launchAnalyzeService(activity, activity)
 								}
@@ -1912,7 +1912,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
 									// With location access, analysis waits for a known last
 									// location. Without it, the camera is positioned according to
 									// the type, and analysis is launched regardless of position.
-									if (Application.isLocationAccessible()) {
+									if (Application.isNavigating()) {
 										if (RouteRepository.getInstance2().hasRoute()) {
 											val lastLocation: Location? = Application.getLastLocation()
 											if (lastLocation != null) {
@@ -3311,7 +3311,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                     ) {
                         // When location becomes disabled while access is granted, the navigate
                         // state is remembered so it can be restored once location returns.
-                        if (Application.isLocationAccessible()) {
+                        if (Application.isNavigating()) {
                             GpsUtils.getAppPreferences(activity).edit()
                                 .putBoolean("PREFS_LAST_NAVIGATE_STATE", true).apply()
                         }
@@ -3337,7 +3337,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     h.postDelayed(MainMapRunnable(this, 1), 1100L)
                                 }
                             }
-                        } else if (!Application.isLocationAccessible()) {
+                        } else if (!Application.isNavigating()) {
                             activity.setMapPanelHidden(false)
                             activity.applyNavigationMode(false, false)
                         }
@@ -3433,7 +3433,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                 // With a stored route and nothing blocking it, the camera fits the
                                 // route; otherwise it centres on the current fix.
                                 if ((currentRoute != null) && processWaitingRoute) {
-                                    if (!Application.isLocationAccessible()) {
+                                    if (!Application.isNavigating()) {
                                         MainActivity.launchAnalyzeService(activity, activity)
                                     }
                                     activity.showPlaceInfo(currentRoute.end)
@@ -3454,7 +3454,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     }
                                 }
                             } else if (activity.isInFollowMode) {
-                                if (Application.isLocationAccessible()) {
+                                if (Application.isNavigating()) {
                                     // A fix without bearing borrows the selected marker's rotation
                                     // so the camera does not snap to north.
                                     if (!location.hasBearing()) {

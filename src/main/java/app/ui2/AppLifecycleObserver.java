@@ -58,7 +58,7 @@ public final class AppLifecycleObserver implements DefaultLifecycleObserver
 
         // Going to the background sends event 36 when location access is available and 35 when it
         // is not.
-        if (Application.isLocationAccessible())
+        if (Application.isNavigating())
             {
             LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance( Application.instance );
             Context context = application;
@@ -86,7 +86,7 @@ public final class AppLifecycleObserver implements DefaultLifecycleObserver
     public final void onResume( LifecycleOwner source )
         {
         // Sends event 34 when location access is available and 33 when it is not.
-        if (Application.isLocationAccessible())
+        if (Application.isNavigating())
             {
             LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance( Application.instance );
             Context context = application;

@@ -70,7 +70,7 @@ public final class MainServiceConnection implements ServiceConnection {
                 // Analysis starts here only if the navigation connection is already bound.
                 // Otherwise the navigation branch starts it, or binds this service, once it
                 // connects, so both connection orders are covered.
-                if (activity.cameraListener.bound && Application.isLocationAccessible()) {
+                if (activity.cameraListener.bound && Application.isNavigating()) {
                     Location location = Application.getLastLocation();
                     RouteUpdateBinder geoLoader = activity.routeUpdateBinder;
                     if (location != null) {
@@ -177,7 +177,7 @@ public final class MainServiceConnection implements ServiceConnection {
                             RouteRepository repository = RouteRepository.getInstance();
                             Route route = repository.getRoute();
                             if (route != null) {
-                                if (!Application.isLocationAccessible()) {
+                                if (!Application.isNavigating()) {
                                     MainActivity.launchAnalyzeService(activity, activity);
                                 }
                                 activity.showPlaceInfo(route.end);
@@ -234,7 +234,7 @@ public final class MainServiceConnection implements ServiceConnection {
                 }
 
                 // centre the camera on the last known location and start the route updates
-                if (Application.isLocationAccessible()) {
+                if (Application.isNavigating()) {
                     OverlayBinder navigationCallback = activity.overlayBinder;
                     navigationCallback.getClass();
                     // The location is read again because the earlier value may be null or older.

@@ -46,7 +46,7 @@ public final class NavPanelUpdater implements Runnable {
                         if (activity.handler != null) {
                             activity.handler.postDelayed(this, delayMillis);
                         }
-                    } else if (Application.isLocationAccessible()) {
+                    } else if (Application.isNavigating()) {
                         ActionBar supportActionBar = activity.getSupportActionBar();
                         if (supportActionBar != null) {
                             supportActionBar.hide();
@@ -58,8 +58,8 @@ public final class NavPanelUpdater implements Runnable {
             }
             default: {
                 MainActivity activity;
-                // Unlike mode 0, this branch also stops retrying when location is not accessible.
-                if (!GpsUtils.isActivityGone(activity = this.activity) && Application.isLocationAccessible()) {
+                // Unlike mode 0, this branch also stops retrying when not navigating.
+                if (!GpsUtils.isActivityGone(activity = this.activity) && Application.isNavigating()) {
                     if (activity.screenSize == null) {
                         delayMillis = Math.round(delayMillis * 1.5);
                         if (activity.handler != null) {

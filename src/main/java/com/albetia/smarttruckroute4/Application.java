@@ -65,15 +65,15 @@ public class Application extends android.app.Application {
         }
     }
 
-    public static boolean isLocationAccessible() {
+    public static boolean isNavigating() {
         synchronized (lock) {
             return navigating;
         }
     }
 
-    public static void setLocationAccessible(boolean accessible) {
+    public static void setNavigating(boolean navigating) {
         synchronized (lock) {
-            navigating = accessible;
+            Application.navigating = navigating;
         }
     }
 

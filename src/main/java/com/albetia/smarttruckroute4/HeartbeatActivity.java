@@ -21,7 +21,7 @@ public class HeartbeatActivity extends BaseActivity {
         Bundle responseData = new Bundle();
         responseData.putBoolean("IsRunning", LocationUpdateService.isRunning);
         responseData.putBoolean("IsInBackground", !Application.isInForeground());
-        responseData.putBoolean("IsNavigating", Application.isLocationAccessible());
+        responseData.putBoolean("IsNavigating", Application.isNavigating());
 
         Intent responseIntent = new Intent().putExtra("data", responseData);
 

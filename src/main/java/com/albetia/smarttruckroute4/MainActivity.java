@@ -1944,7 +1944,7 @@ public class MainActivity extends BaseActivity implements
         pickConfirmed = false;
         bottomSheetView2.setVisibility(View.GONE);
         closeInfocard();
-        boolean enableLocation = Application.isLocationAccessible();
+        boolean enableLocation = Application.isNavigating();
         GpsUtils.savedZoom = null;
         lastEventTime = 0L;
 
@@ -1958,7 +1958,7 @@ public class MainActivity extends BaseActivity implements
         } else {
             // Switched off before the marker icon update below, so the icon reflects the disabled
             // state.
-            Application.setLocationAccessible(false);
+            Application.setNavigating(false);
             setMapPadding(0, 0, 0, 0);
 
             boolean dimDisplay = GpsUtils.getAppPreferences(this).getBoolean("PREFS_OPTIONS_DIM_DISPLAY", false);
@@ -2004,7 +2004,7 @@ public class MainActivity extends BaseActivity implements
         bottomPanelView.setVisibility(useZoomControls ? View.VISIBLE : View.GONE);
         alertView.setVisibility(View.GONE);
 
-        GpsUtils.updateMarkerIcon(this, locationMarker, Application.isLocationAccessible());
+        GpsUtils.updateMarkerIcon(this, locationMarker, Application.isNavigating());
 
         // Modes 1 to 3 each set their prompt; any other nonzero mode keeps the previous text.
         switch (mapPickingMode) {
@@ -2304,11 +2304,11 @@ public class MainActivity extends BaseActivity implements
     }
 
     /**
-     * Does nothing while busy or while Application.isLocationAccessible() is false. If screenSize
+     * Does nothing while busy or while Application.isNavigating() is false. If screenSize
      * is not known yet, it retries after one second instead of padding with unknown dimensions.
      */
     public final void updateMapPadding() {
-        if (!this.northUpEnabled && Application.isLocationAccessible()) {
+        if (!this.northUpEnabled && Application.isNavigating()) {
             if (this.screenSize == null) {
                 if (this.handler != null) {
                     this.handler.postDelayed(new NavPanelUpdater(this, 1), 1000L);
@@ -2591,7 +2591,7 @@ public class MainActivity extends BaseActivity implements
         }
 
         // The scale bar is shown only for an untilted camera; 0 is VISIBLE and 8 is GONE.
-        if (cameraPosition.tilt == 0.0F && !Application.isLocationAccessible()) {
+        if (cameraPosition.tilt == 0.0F && !Application.isNavigating()) {
             if (this.mapScaleView.getVisibility() != 0) {
                 this.mapScaleView.setVisibility(0);
             }
@@ -4261,9 +4261,9 @@ public class MainActivity extends BaseActivity implements
             return false;
         }
 
-        // Marker placement and camera moves happen only when location is not accessible. Otherwise
+        // Marker placement and camera moves happen only when not navigating. Otherwise
         // the method returns true without touching the map.
-        if (!Application.isLocationAccessible()) {
+        if (!Application.isNavigating()) {
             setMapPanelHidden(false);
 
             ActionBar actionBar = getSupportActionBar();
@@ -4660,8 +4660,8 @@ public class MainActivity extends BaseActivity implements
             }
         }
 
-        // With location accessible, the status bar color is the same in day and night.
-        if (Application.isLocationAccessible()) {
+        // While navigating, the status bar color is the same in day and night.
+        if (Application.isNavigating()) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.TextColorWhite));
         } else {
             getWindow().setStatusBarColor(isNightMode ? ContextCompat.getColor(this, R.color.TextColorWhite) : this.defaultStatusBarColor);
@@ -4849,19 +4849,19 @@ public class MainActivity extends BaseActivity implements
         // On API 33 and later, turning navigation on first asks for the notification permission if
         // it is not granted (0 means granted) and can still be requested. The method then returns
         // without changing mode, so navigation does not start in this call.
-        if (Build.VERSION.SDK_INT >= 33 && navigate && !Application.isLocationAccessible() && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT >= 33 && navigate && !Application.isNavigating() && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.POST_NOTIFICATIONS")) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 263);
             return;
         }
         // The mode is applied only when forced or when it actually changes. The visibility updates
         // below still run every time.
-        if (force || Application.isLocationAccessible() != navigate) {
-            Application.setLocationAccessible(navigate);
+        if (force || Application.isNavigating() != navigate) {
+            Application.setNavigating(navigate);
             // Clearing the saved zoom and the last event time lets the next camera update start
             // fresh in the new mode.
             GpsUtils.savedZoom = null;
             this.lastEventTime = 0L;
-            if (Application.isLocationAccessible()) {
+            if (Application.isNavigating()) {
                 // Values 8 and 0 are View.GONE and View.VISIBLE. Navigation hides the info card,
                 // distance readout and scale bar, and shows the navigation panel instead.
                 this.infoCardView.setVisibility(8);
@@ -4908,18 +4908,18 @@ public class MainActivity extends BaseActivity implements
         LayerConstants messages;
         // The messages panel shows only outside navigation and only with at least one unread
         // message. A missing helper hides it.
-        this.bottomPanel.setVisibility((!Application.isLocationAccessible() && (messages = this.mapFragment) != null && messages.getUnreadCount() >= 1) ? 0 : 8);
+        this.bottomPanel.setVisibility((!Application.isNavigating() && (messages = this.mapFragment) != null && messages.getUnreadCount() >= 1) ? 0 : 8);
         updateReportBanner();
-        this.bottomPanelView.setVisibility((Application.isLocationAccessible() || !this.useZoomControls) ? 8 : 0);
+        this.bottomPanelView.setVisibility((Application.isNavigating() || !this.useZoomControls) ? 8 : 0);
         View view = this.alertView;
         // The alert shows only outside navigation, with location enabled and a stored route.
-        boolean alertVisible = !Application.isLocationAccessible() && !GpsUtils.isLocationDisabled(this) && RouteRepository.getInstance2().hasRoute();
+        boolean alertVisible = !Application.isNavigating() && !GpsUtils.isLocationDisabled(this) && RouteRepository.getInstance2().hasRoute();
         view.setVisibility(alertVisible ? 0 : 8);
-        GpsUtils.updateMarkerIcon(this, this.locationMarker, Application.isLocationAccessible());
+        GpsUtils.updateMarkerIcon(this, this.locationMarker, Application.isNavigating());
         MainServiceConnection mainServiceConnection = this.routeConnection;
         // Outside navigation, a bound route service is taken out of the foreground and its
         // receiver and overlay are removed. The binding itself is kept.
-        if (!Application.isLocationAccessible()) {
+        if (!Application.isNavigating()) {
             if (mainServiceConnection.bound) {
                 RouteUpdateBinder routeUpdateBinder = this.routeUpdateBinder;
                 int state = RouteUpdateService.DEFAULT_STATE;
@@ -5185,7 +5185,7 @@ public class MainActivity extends BaseActivity implements
             this.previewButton.setVisibility(0);
         }
         // The card stays hidden in navigation and while the info card fragment is showing.
-        this.infoCardView.setVisibility((Application.isLocationAccessible() || this.infocardFragment.isVisible()) ? 8 : 0);
+        this.infoCardView.setVisibility((Application.isNavigating() || this.infocardFragment.isVisible()) ? 8 : 0);
     }
 
     // Adds a sign marker for the placemark to the map; returns null when the type has no sign
@@ -5845,7 +5845,7 @@ public class MainActivity extends BaseActivity implements
             applyNavigationMode(false, true);
             return;
         }
-        if (Application.isLocationAccessible()) {
+        if (Application.isNavigating()) {
             // The navigation panel gets the first chance to use the press. Only if it declines
             // does the activity leave navigation mode.
             if (!this.navPanelFragment.consumeBackPress()) {
@@ -6115,10 +6115,10 @@ public class MainActivity extends BaseActivity implements
                 viaBundle = bundle.getBundle("com.albetia.smarttruckroute4.au.viaactivity.extra_via_bundle");
                 itineraryBundle = bundle.getBundle("com.albetia.smarttruckroute4.au.itineraryfragment.extra_itinerary_bundle");
                 hasPendingReports = bundle.getBoolean("SAVED_STATE_HASPENDINGREPORTS", false);
-                // When location is disabled, follow mode is forced off and the app-wide accessible
+                // When location is disabled, follow mode is forced off and the app-wide navigating
                 // flag is cleared, whatever was saved.
                 if (GpsUtils.isLocationDisabled(this)) {
-                    Application.setLocationAccessible(false);
+                    Application.setNavigating(false);
                     isInFollowMode = false;
                 } else {
                     isInFollowMode = bundle.getBoolean("SAVED_STATE_ISINFOLLOWMODE", false);
@@ -6126,7 +6126,7 @@ public class MainActivity extends BaseActivity implements
                 mapPickingMode = bundle.getInt("SAVED_STATE_MAPPICKINGMODE", 0);
                 mapPickedPlace = (GeoPlace) GpsUtils.getParcelableFromBundle(bundle, "SAVED_STATE_MAPPICKINGGEOPLACE", GeoPlace.class);
                 // An open info card and a shown nav panel are exclusive. With the card open, the
-                // panel is hidden; otherwise the panel shows only when location is accessible.
+                // panel is hidden; otherwise the panel shows only while navigating.
                 if (bundle.getBoolean("SAVED_STATE_ISINFOCARDOPENED", false)) {
                     FragmentTransaction infocardTransaction = supportFragmentManager.beginTransaction();
                     infocardTransaction.show(infocardFragment);
@@ -6138,7 +6138,7 @@ public class MainActivity extends BaseActivity implements
                     FragmentTransaction infocardTransaction = supportFragmentManager.beginTransaction();
                     infocardTransaction.hide(infocardFragment);
                     infocardTransaction.commit();
-                    if (Application.isLocationAccessible()) {
+                    if (Application.isNavigating()) {
                         FragmentTransaction navPanelTransaction = supportFragmentManager.beginTransaction();
                         navPanelTransaction.show(navPanelFragment);
                         navPanelTransaction.commit();
@@ -6245,7 +6245,7 @@ public class MainActivity extends BaseActivity implements
                 bottomSheetView3.setVisibility(8);
                 bottomBarView2.setVisibility(0);
             }
-            if (GpsUtils.isOffline(this) && !Application.isLocationAccessible()) {
+            if (GpsUtils.isOffline(this) && !Application.isNavigating()) {
                 bannerView.setVisibility(0);
             } else {
                 bannerView.setVisibility(8);
@@ -6253,7 +6253,7 @@ public class MainActivity extends BaseActivity implements
             // Runs after followMode is restored and after all views are looked up, because both
             // calls touch those fields.
             setMapPanelHidden(isInFollowMode);
-            applyNavigationMode(Application.isLocationAccessible(), false);
+            applyNavigationMode(Application.isNavigating(), false);
 
             ActivityResultLauncher launcher = locationPermissionLauncher;
             // Services, the map and background jobs are set up only when not skipped and the
@@ -6294,9 +6294,9 @@ public class MainActivity extends BaseActivity implements
                     }
                     this.mapFragment = (LayerConstants) existingMapFragment;
                     firstMessageHelper = this.mapFragment;
-                    // The bottom panel shows only while location is not accessible and the map
+                    // The bottom panel shows only while not navigating and the map
                     // holds at least one item.
-                    bottomPanel.setVisibility(!Application.isLocationAccessible() && this.mapFragment.getItemCount() >= 1 ? 0 : 8);
+                    bottomPanel.setVisibility(!Application.isNavigating() && this.mapFragment.getItemCount() >= 1 ? 0 : 8);
                     updateManager.getAppUpdateInfo().addOnSuccessListener(new ActivityCallback(this, 7));
                     Object poiLock = PoiJobIntentService.cacheLock;
                     Class<PoiJobIntentService> poiService = PoiJobIntentService.class;
@@ -6409,7 +6409,7 @@ public class MainActivity extends BaseActivity implements
             drawMainRoute(null, null, true);
             Application.setCurrentGeoPlace(null, 0L);
             Application.setPlaceTimestamp(0L);
-            Application.setLocationAccessible(false);
+            Application.setNavigating(false);
             Application.setLastLocation(null);
 
             // firstRunPending is set under firstRunLock, so other code reading it under the same
@@ -6506,9 +6506,9 @@ public class MainActivity extends BaseActivity implements
                 // take effect before the next location-driven camera move.
                 lastEventTime = 0;
                 lastZoomChangeTime = SystemClock.elapsedRealtime();
-                // The new zoom is saved only while location is accessible, so the followed camera
+                // The new zoom is saved only while navigating, so the followed camera
                 // keeps it; otherwise any saved zoom is cleared.
-                if (Application.isLocationAccessible()){ // keep the zoom level only while location is accessible
+                if (Application.isNavigating()){ // keep the zoom level only while navigating
                     GpsUtils.savedZoom = googleMap.getCameraPosition().zoom + 1;
                     GpsUtils.moveCamera(googleMap, null, null, null, null, GpsUtils.savedZoom, false, true);
                 } else {
@@ -6520,7 +6520,7 @@ public class MainActivity extends BaseActivity implements
             if (googleMap != null){
                 lastEventTime = 0;
                 lastZoomChangeTime = SystemClock.elapsedRealtime();
-                if (Application.isLocationAccessible()){ // keep the zoom level only while location is accessible
+                if (Application.isNavigating()){ // keep the zoom level only while navigating
                     GpsUtils.savedZoom = googleMap.getCameraPosition().zoom - 1;
                     GpsUtils.moveCamera(googleMap, null, null, null, null, GpsUtils.savedZoom, false, true);
                 } else {
@@ -7009,10 +7009,10 @@ public class MainActivity extends BaseActivity implements
     public final void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
         if (navPanelFragment == null) return;
-        // Picture-in-picture layout is only applied when the nav panel exists, location is
-        // accessible, the activity is alive and the preference is on. A preference stored with the
+        // Picture-in-picture layout is only applied when the nav panel exists, navigation is
+        // on, the activity is alive and the preference is on. A preference stored with the
         // wrong type counts as off.
-        if (!Application.isLocationAccessible() || GpsUtils.isActivityGone(this)) return;
+        if (!Application.isNavigating() || GpsUtils.isActivityGone(this)) return;
 
         RelativeSizeSpan sizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
         boolean pipEnabled = false;
@@ -7178,13 +7178,13 @@ public class MainActivity extends BaseActivity implements
         this.fullScreenMode = NavigationPreferencesFragment.isFullscreenNav(this);
 
         this.useZoomControls = SettingsPrefs.isUseZoomControls(this);
-        this.bottomPanel.setVisibility(!Application.isLocationAccessible() && this.mapFragment != null
+        this.bottomPanel.setVisibility(!Application.isNavigating() && this.mapFragment != null
                 && this.mapFragment.getUnreadCount() >= 1
                 ? View.VISIBLE : View.GONE);
 
         updateReportBanner();
 
-        this.bottomPanelView.setVisibility(!Application.isLocationAccessible() && this.useZoomControls
+        this.bottomPanelView.setVisibility(!Application.isNavigating() && this.useZoomControls
                 ? View.VISIBLE : View.GONE);
 
         boolean autoZoomEnabled = true;
@@ -7366,13 +7366,13 @@ public class MainActivity extends BaseActivity implements
         updateRouteColors();
         updateMenuVisibility();
 
-        // With the overlay service bound, a fresh fix is requested. When location is accessible,
+        // With the overlay service bound, a fresh fix is requested. While navigating,
         // the route service is bound if it is not yet bound. If it is already bound, its
         // foreground notification starts, an analysis runs for the last fix when one exists, and
         // updates resume.
         if (overlayBinder != null) {
             overlayBinder.requestImmediateLocation();
-            if (Application.isLocationAccessible()) {
+            if (Application.isNavigating()) {
                 if (routeUpdateBinder == null) {
                     bindService(new Intent(getApplicationContext(), RouteUpdateService.class), routeConnection, BIND_AUTO_CREATE);
                 } else {
@@ -7388,7 +7388,7 @@ public class MainActivity extends BaseActivity implements
             }
         }
 
-        GpsUtils.updateMarkerIcon(this, this.locationMarker, Application.isLocationAccessible());
+        GpsUtils.updateMarkerIcon(this, this.locationMarker, Application.isNavigating());
 
         boolean showGooglePois = true;
         try {
@@ -7540,7 +7540,7 @@ public class MainActivity extends BaseActivity implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Picture-in-picture is attempted only on API 26 and up, while the activity is alive
             // and location access is available.
-            if (!GpsUtils.isActivityGone(this) && Application.isLocationAccessible()) {
+            if (!GpsUtils.isActivityGone(this) && Application.isNavigating()) {
                 //get user preference
                 boolean usePictureInPicture = false;
                 // A preference stored under this key with a non-boolean type raises
@@ -7594,7 +7594,7 @@ public class MainActivity extends BaseActivity implements
         super.onWindowFocusChanged(hasFocus);
         // Immersive flags are reapplied every time focus returns, because the system can clear
         // them when the window loses focus.
-        if (hasFocus && Application.isLocationAccessible() && fullScreenMode) {
+        if (hasFocus && Application.isNavigating() && fullScreenMode) {
             // immersive full screen
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             getWindow().getDecorView().setSystemUiVisibility(
@@ -8128,7 +8128,7 @@ public class MainActivity extends BaseActivity implements
                     result_count = this.activeCursor.getCount();
                     if (result_count == 0) {
                         this.hasPendingReports = false;
-                    } else if (!this.hasPendingReports && !Application.isLocationAccessible()) {
+                    } else if (!this.hasPendingReports && !Application.isNavigating()) {
                         this.hasPendingReports = true;
                         RelativeSizeSpan relativeSizeSpan = SettingsPrefs.LARGE_SIZE_SPAN;
                         SpannableString span;
@@ -8164,7 +8164,7 @@ public class MainActivity extends BaseActivity implements
                 // The values 8 and 0 are View.GONE and View.VISIBLE. The view is shown only when
                 // there are results and location access is not available.
                 int instance_visibility = 8;
-                if (!Application.isLocationAccessible() && result_count != 0) {
+                if (!Application.isNavigating() && result_count != 0) {
                     instance_visibility = 0;
                 }
 

@@ -439,7 +439,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             // Speech is throttled. It fires only when more than speakIntervalMs has passed since
             // lastSpeakTime, so a driver holding the same speed hears the warning once per
             // interval rather than on every update.
-            if (overSpeedWarn && Application.isLocationAccessible()
+            if (overSpeedWarn && Application.isNavigating()
                     && SystemClock.elapsedRealtime() - lastSpeakTime > speakIntervalMs) {
                 TextToSpeechService.speakText(context, 1, getString(2132018965));
                 lastSpeakTime = SystemClock.elapsedRealtime();
@@ -453,7 +453,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
             if (threshold > 0 && speedInteger > threshold) {
                 texts[1] = GpsUtils.highlightText(texts[1] = GpsUtils.highlightText(statusText, statusText,
                         overLimitSpan), speedLimitText, boldSpan, largeSizeSpan);
-                if (overSpeedWarn && Application.isLocationAccessible()
+                if (overSpeedWarn && Application.isNavigating()
                         && SystemClock.elapsedRealtime() - lastSpeakTime > speakIntervalMs) {
                     TextToSpeechService.speakText(context, 1, getString(2132018966));
                     lastSpeakTime = SystemClock.elapsedRealtime();
@@ -484,7 +484,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
                 if (grade.endDistance >= position) {
                     // Without location access this returns without hiding. Whatever grade card is
                     // already showing stays unchanged.
-                    if (!Application.isLocationAccessible()) {
+                    if (!Application.isNavigating()) {
                         return;
                     }
                     this.gradeSegment = grade;
@@ -1553,7 +1553,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         this.ttsEnabled = !wasEnabled;
         if (!wasEnabled) {
             volumeMutedIcon.setVisibility(View.GONE);
-            if (tripInfo != null && Application.isLocationAccessible()) {
+            if (tripInfo != null && Application.isNavigating()) {
                 AnalyzeJobIntentService.enqueueAnnounce(context, tripInfo);
             }
             boolean showVolume;

@@ -32,7 +32,7 @@ public class HeartbeatActivityTest extends HostTest {
     @Test
     public void stateFollowsTheAppsScreensAndNavigation() {
         // As the map screen leaves it when navigation ends (the flag is process-wide).
-        Application.setLocationAccessible(false);
+        Application.setNavigating(false);
         Bundle idle = heartbeat();
         assertEquals(LocationUpdateService.isRunning, idle.getBoolean("IsRunning"));
         assertTrue(idle.getBoolean("IsInBackground"));
@@ -40,7 +40,7 @@ public class HeartbeatActivityTest extends HostTest {
 
         // A screen of the app in front, and navigation on (as the map screen sets it).
         Robolectric.buildActivity(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup();
-        Application.setLocationAccessible(true);
+        Application.setNavigating(true);
         Bundle navigating = heartbeat();
         assertFalse(navigating.getBoolean("IsInBackground"));
         assertTrue(navigating.getBoolean("IsNavigating"));

@@ -303,10 +303,10 @@ public class AnalyzeJobIntentService extends JobIntentService {
                 // A routeId of 0 is the normal on-route path. Any other value skips announcing and
                 // only sends silence, rerouting first for 2 or 3.
                 if(routeId != 0) {
-                    // For 2, rerouting always happens. For 3, it happens only when location is
-                    // accessible and the fix is stable.
+                    // For 2, rerouting always happens. For 3, it happens only while navigating
+                    // and the fix is stable.
                     if(routeId == 2 || routeId == 3) {
-                        if(Application.isLocationAccessible() && isStableLocation) {
+                        if(Application.isNavigating() && isStableLocation) {
                             reroute(routeState);
                         }
                         else if(routeId == 2) {
@@ -368,7 +368,7 @@ public class AnalyzeJobIntentService extends JobIntentService {
                             // When the fix is not usable for rerouting, the state is still
                             // broadcast so the UI updates. The method then returns without
                             // announcing.
-                            if(Application.isLocationAccessible() && isStableLocation) {
+                            if(Application.isNavigating() && isStableLocation) {
                                 reroute(routeState);
 
                                 return;
@@ -388,13 +388,13 @@ public class AnalyzeJobIntentService extends JobIntentService {
                     if(firstPlacemark != null &&
                             firstPlacemark.prevVia != -1 &&
                             !SettingsPrefs.isAutoRemoveVia(this) &&
-                            Application.isLocationAccessible() && isStableLocation) {
+                            Application.isNavigating() && isStableLocation) {
 
                         reroute(routeState);
                     }
                     else {
                         // Announcing needs location access, but the state is broadcast either way.
-                        if(Application.isLocationAccessible()) {
+                        if(Application.isNavigating()) {
                             announce(routeState);
                         }
 

@@ -70,7 +70,7 @@ public final class ServiceHost extends ExternalResource {
         }
         RouteRepository.instance = null;
         com.albetia.smarttruckroute4.Application.inForeground = false;
-        com.albetia.smarttruckroute4.Application.setLocationAccessible(false);
+        com.albetia.smarttruckroute4.Application.setNavigating(false);
         app.map.util.DriveAuth.accessToken = null;
         StartApp.startProcess(app());
     }
