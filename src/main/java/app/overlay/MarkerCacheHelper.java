@@ -10,10 +10,6 @@ import app.route.Placemark;
 
 public final class MarkerCacheHelper {
     public final HashMap<String, MapItem> markers = new HashMap<>();
-    /** The same map as markers. */
-    public final HashMap<String, MapItem> store = markers;
-    /** The same map as markers. */
-    public final HashMap<String, MapItem> mCacheList = markers;
 
     public final void putMarker(String id, MapItem item) {
         MapItem old = markers.put(id, item);

@@ -35,8 +35,6 @@ import app.settings.SettingsPrefs;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.util.Collection;
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -99,8 +97,6 @@ public class WeatherOverlay extends MapShapesLayerFragment {
     public final ServiceResultReceiver resultReceiver = new ServiceResultReceiver(this, 20);
 
     public final MarkerCacheHelper windMarkers = new MarkerCacheHelper();
-    /** The same cache as windMarkers. */
-    public final MarkerCacheHelper tileLayer = windMarkers, layer = windMarkers;
 
     /**
      * A non-forced request is dropped while a refresh is pending or running. A forced one cancels
@@ -119,7 +115,7 @@ public class WeatherOverlay extends MapShapesLayerFragment {
     }
 
     public final void setWindMarkersVisible(boolean visible) {
-        for (MapItem mapItem : (Collection<MapItem>) ((HashMap) this.windMarkers.markers).values()) {
+        for (MapItem mapItem : this.windMarkers.markers.values()) {
             Marker marker = mapItem.marker;
             if (marker != null) {
                 marker.setVisible(visible);
@@ -378,7 +374,7 @@ public class WeatherOverlay extends MapShapesLayerFragment {
                     }
                 }
                 MarkerCacheHelper markerCollection = this.windMarkers;
-                if (!((HashMap) markerCollection.markers).isEmpty()) {
+                if (!markerCollection.markers.isEmpty()) {
                     Float previousZoom = this.lastZoom;
                     // Icons are left alone on the first pass (no previous zoom) and while both the
                     // previous and current zoom are below 6.7. Otherwise shouldUpdateIcons
@@ -389,7 +385,7 @@ public class WeatherOverlay extends MapShapesLayerFragment {
                             // The marker edge is the zoom-based icon size plus 16, used for both
                             // width and height.
                             int iconSizeForZoom = getIconSizeForZoom(zoom) + 16;
-                            for (MapItem mapItem : (Collection<MapItem>) ((HashMap) markerCollection.markers).values()) {
+                            for (MapItem mapItem : markerCollection.markers.values()) {
                                 Marker marker = mapItem.marker;
                                 if (marker != null) {
                                     BitmapDescriptor markerIcon = GpsUtils.getMarkerIcon(context, R.drawable.positionmarker_blue, iconSizeForZoom, iconSizeForZoom, null);
@@ -420,7 +416,7 @@ public class WeatherOverlay extends MapShapesLayerFragment {
             CameraPosition cameraPosition = this.lastCameraPosition;
             if (cameraPosition != null) {
                 int iconSizeForZoom = getIconSizeForZoom(cameraPosition.zoom) + 16;
-                for (MapItem mapItem : (Collection<MapItem>) ((HashMap) this.windMarkers.markers).values()) {
+                for (MapItem mapItem : this.windMarkers.markers.values()) {
                     Marker marker = mapItem.marker;
                     if (marker != null) {
                         BitmapDescriptor markerIcon = GpsUtils.getMarkerIcon(activity, R.drawable.positionmarker_blue, iconSizeForZoom, iconSizeForZoom, null);

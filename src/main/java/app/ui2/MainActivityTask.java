@@ -78,7 +78,7 @@ public final class MainActivityTask implements Runnable {
                     if (h != null)
                         h.postDelayed(this, 1000);
                 } else {
-                    fH.layer.reset();
+                    fH.windMarkers.reset();
                     fH.setActive(true);
                 }
                 break;

@@ -126,7 +126,6 @@ import app.route.Placemark;
 import app.ui2.DialogClickListener3;
 import app.ui2.MainActionRunnable;
 import app.ui2.NavPanelUpdater;
-import java.util.Collection;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import app.location.service.StreetViewInfo;
 import app.map.util.MapItem;
@@ -2387,7 +2386,7 @@ public class MainActivity extends BaseActivity implements
         }
 
         if (showMarker != null) {
-            for (MapItem item : (Collection<MapItem>) ((HashMap) this.markerCacheHelper.store).values()) {
+            for (MapItem item : this.markerCacheHelper.markers.values()) {
                 Placemark waypoint = item.asWaypoint();
                 if (waypoint == null) {
                     continue;
@@ -2520,7 +2519,7 @@ public class MainActivity extends BaseActivity implements
         }
 
         if (showCircleOnly != null) {
-            for (MapItem mapItem : (Collection<MapItem>) ((HashMap) this.markerCacheHelper.store).values()) {
+            for (MapItem mapItem : this.markerCacheHelper.markers.values()) {
                 if (mapItem.kind == 5) {
                     Marker marker = mapItem.marker;
                     if (marker != null) {
@@ -2541,7 +2540,7 @@ public class MainActivity extends BaseActivity implements
         }
 
         if (showOnDemand != null) {
-            for (MapItem item : (Collection<MapItem>) ((HashMap) this.markerCacheHelper.store).values()) {
+            for (MapItem item : this.markerCacheHelper.markers.values()) {
                 if (item.kind == 6) {
                     Marker marker = item.marker;
                     if (marker != null) {
@@ -5545,7 +5544,7 @@ public class MainActivity extends BaseActivity implements
 
             // Waypoint markers and their linked places are added to the bounds even when their
             // marker ends up hidden, so the framed area always covers them.
-            for (MapItem mapItem : (Collection<MapItem>) ((HashMap) this.markerCacheHelper.store).values()) {
+            for (MapItem mapItem : this.markerCacheHelper.markers.values()) {
                 Placemark placemark = mapItem.asWaypoint();
                 if (placemark != null) {
                     boundsBuilder.include(GpsUtils.toLatLng(placemark.position));
@@ -6719,7 +6718,7 @@ public class MainActivity extends BaseActivity implements
                     }
 
                     // Include the remaining placemarks and update marker visibility by type
-                    for (MapItem entry : markerCacheHelper.mCacheList.values()) {
+                    for (MapItem entry : markerCacheHelper.markers.values()) {
                         Placemark poi = entry.asWaypoint();
                         if (poi != null && poi.index >= traveled) {
                             builder.include(GpsUtils.toLatLng(poi.position));
@@ -7225,7 +7224,7 @@ public class MainActivity extends BaseActivity implements
                     handler.postDelayed(new MainActivityTask(this, 3), 1000L);
                 }
             } else {
-                helper.tileLayer.clear();
+                helper.windMarkers.clear();
                 helper.refresh(true);
             }
         } else if (this.highWindsAlongRoute != highWindsAlongRoute) {
@@ -7312,7 +7311,7 @@ public class MainActivity extends BaseActivity implements
         if (this.showDestinationLabel != SettingsPrefs.isShowDestLabel(this)) {
             this.showDestinationLabel = SettingsPrefs.isShowDestLabel(this);
             // Rebuild the icons of the waypoint markers already on the map
-            for (MapItem item : (Collection<MapItem>) ((HashMap) this.markerCacheHelper.markers).values()) {
+            for (MapItem item : this.markerCacheHelper.markers.values()) {
                 if (item.kind == 1 && item.marker != null) {
                     int res = item.iconRes;
                     if (res == 2131231541) {
