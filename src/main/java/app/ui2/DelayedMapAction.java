@@ -20,7 +20,7 @@ public final class DelayedMapAction implements Runnable {
 
 	@Override
 	public final void run() {
-		WeatherOverlay overlay = activity.firstMessageHelper;
+		WeatherOverlay overlay = activity.mapFragment;
 		if (overlay == null) {
 			// retry once the overlay is available
 			Handler mHandler = activity.handler;
@@ -32,7 +32,7 @@ public final class DelayedMapAction implements Runnable {
 			overlay.setVisible(enabled);
 			// Showing the overlay also collapses it.
 			if (enabled) {
-				activity.firstMessageHelper.setExpanded(false);
+				activity.mapFragment.setExpanded(false);
 			}
 		}
 	}

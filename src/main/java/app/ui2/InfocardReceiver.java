@@ -390,7 +390,7 @@ public final class InfocardReceiver extends BroadcastReceiver {
                     MainActivity mainActivity = (MainActivity) fragment.listener;
                     // Nothing is shown when the map is not ready.
                     if(mainActivity.googleMap!=null) {
-                        mainActivity.firstMessageHelper.update();
+                        mainActivity.mapFragment.update();
                         if(count>0) {
                             String msg = mainActivity.getResources().getQuantityString(R.plurals.traffic_restrictions, count, count);
                             SharedPreferences prefs = GpsUtils.getAppPreferences(mainActivity);

@@ -145,7 +145,7 @@ public final class MainActivityClickListener implements View.OnClickListener
             case 3:
             // Requires the first-message helper as well as the map, so this does nothing until
             // that helper exists.
-            if (!GpsUtils.isActivityGone(activity) && activity.googleMap != null && activity.firstMessageHelper != null)
+            if (!GpsUtils.isActivityGone(activity) && activity.googleMap != null && activity.mapFragment != null)
                 {
                 Route route = RouteRepository.getInstance2().getRoute();
 
@@ -162,7 +162,7 @@ public final class MainActivityClickListener implements View.OnClickListener
             case 4:
             // The switch is sent only while the route service is active and a traffic polyline is
             // shown.
-            if (!GpsUtils.isActivityGone(activity) && activity.googleMap != null && activity.firstMessageHelper != null &&
+            if (!GpsUtils.isActivityGone(activity) && activity.googleMap != null && activity.mapFragment != null &&
                 activity.trafficPolyline != null && RouteJobIntentService.isActive())
                 {
                 Context applicationContext = activity.getApplicationContext();
@@ -257,7 +257,7 @@ public final class MainActivityClickListener implements View.OnClickListener
             // The flag is saved before hiding, so the message stays dismissed after a restart; a
             // null helper would throw after the save.
             GpsUtils.getAppPreferences( view.getContext() ).edit().putBoolean( "PREFS_FIRST_MESSAGE", false ).apply();
-            activity.firstMessageHelper.hide();
+            activity.mapFragment.hide();
             break;
 
             // Show a saved report in the infocard

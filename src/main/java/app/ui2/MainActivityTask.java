@@ -70,16 +70,16 @@ public final class MainActivityTask implements Runnable {
                 }
                 break;
             default:
-                final WeatherOverlay fH = activity.firstMessageHelper;
+                final WeatherOverlay overlay = activity.mapFragment;
                 // This polls every second until the overlay exists. Unlike the other modes, it
                 // runs even after the activity is gone.
-                if (fH == null) {
+                if (overlay == null) {
                     final Handler h = activity.handler;
                     if (h != null)
                         h.postDelayed(this, 1000);
                 } else {
-                    fH.windMarkers.reset();
-                    fH.setActive(true);
+                    overlay.windMarkers.reset();
+                    overlay.setActive(true);
                 }
                 break;
         }

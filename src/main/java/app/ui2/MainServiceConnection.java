@@ -258,9 +258,9 @@ public final class MainServiceConnection implements ServiceConnection {
                                 && tripInfo.time < 1000.0;
 
                         GoogleMap map = activity.googleMap;
-                        // The camera moves only when both the map and firstMessageHelper exist.
+                        // The camera moves only when both the map and its fragment exist.
                         // The helper's view size is used when framing a placemark.
-                        if (map != null && activity.firstMessageHelper != null) {
+                        if (map != null && activity.mapFragment != null) {
                             if (activity.nearDestination) {
                                 if (SettingsPrefs.isUseEnhancedAutozoom(activity)) {
                                     GoogleMap map2 = activity.googleMap;
@@ -279,8 +279,8 @@ public final class MainServiceConnection implements ServiceConnection {
                                             AnalyzeJobIntentService.isWithinRange(tripInfo, SettingsPrefs.isUseMetric(activity))
                                                     ? tripInfo.secondPlacemark
                                                     : tripInfo.firstPlacemark,
-                                            activity.firstMessageHelper.getViewSize().x,
-                                            activity.firstMessageHelper.getViewSize().y,
+                                            activity.mapFragment.getViewSize().x,
+                                            activity.mapFragment.getViewSize().y,
                                             activity.isAutoDimAllowed());
                                 } else {
                                     GoogleMap map2 = activity.googleMap;

@@ -80,7 +80,7 @@ public final class MapLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                             // was.
                             if (iconResId != 0) {
 
-                                int nIconPixels = activity.firstMessageHelper.getIconSize(activity.googleMap.getCameraPosition().zoom);
+                                int nIconPixels = activity.mapFragment.getIconSize(activity.googleMap.getCameraPosition().zoom);
                                 if (iconResId == 2131231208 || iconResId == 2131231207) {
                                     // These two icons are drawn at 1.5 times the size; for
                                     // example, 40 px becomes 60 px.

@@ -401,7 +401,6 @@ public class MainActivity extends BaseActivity implements
 	public final AccountIntentReceiver localBroadcastReceiver = accountReceiver;
 	public final MainActivityTask routeCallback = refreshTask;
 	public MarkerCacheHelper markerManager;
-	public LayerConstants firstMessageHelper;
 	public ImageView iconImage;
 	public ActivityResultLauncher favoriteLauncher;
 	public ActivityResultLauncher entrancesLauncher;
@@ -2636,9 +2635,8 @@ public class MainActivity extends BaseActivity implements
      * itinerary and via bundles are consumed.
      */
     public final boolean closeInfocard() {
-        MapShapesLayerFragment firstMessageHelper = this.mapFragment;
-        if (firstMessageHelper != null) {
-            firstMessageHelper.deselectShape();
+        if (mapFragment != null) {
+            mapFragment.deselectShape();
         }
 
         if (infocardFragment.isVisible()) {
@@ -6292,7 +6290,6 @@ public class MainActivity extends BaseActivity implements
                         existingMapFragment = newMapFragment;
                     }
                     this.mapFragment = (LayerConstants) existingMapFragment;
-                    firstMessageHelper = this.mapFragment;
                     // The bottom panel shows only while not navigating and the map
                     // holds at least one item.
                     bottomPanel.setVisibility(!Application.isNavigating() && this.mapFragment.getItemCount() >= 1 ? 0 : 8);
