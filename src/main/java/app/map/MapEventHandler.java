@@ -491,11 +491,11 @@ public final class MapEventHandler implements GoogleMap.OnCameraIdleListener, Go
                 activity.showRouteStatus(activity.mapPickedPlace, pickingMode);
             }
 
-            MainServiceConnection cameraListener = activity.locationConnection;
+            MainServiceConnection locationConnection = activity.locationConnection;
             // The location service is bound only once. Binding again with the same connection
             // while bound is avoided by the bound flag.
-            if (!cameraListener.bound) {
-                activity.bindService(new Intent(activity.getApplicationContext(), LocationUpdateService.class), cameraListener,
+            if (!locationConnection.bound) {
+                activity.bindService(new Intent(activity.getApplicationContext(), LocationUpdateService.class), locationConnection,
                         Context.BIND_AUTO_CREATE);
             }
 

@@ -64,7 +64,7 @@ public final class MainActivityTask implements Runnable {
                     if (m == null) {
                         final Handler h = activity.handler;
                         if (h != null)
-                            h.postDelayed(activity.routeCallback, 5000);
+                            h.postDelayed(activity.refreshTask, 5000);
                     } else
                         activity.onCameraZoomChanged(m.getCameraPosition());
                 }

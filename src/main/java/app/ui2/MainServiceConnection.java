@@ -70,7 +70,7 @@ public final class MainServiceConnection implements ServiceConnection {
                 // Analysis starts here only if the navigation connection is already bound.
                 // Otherwise the navigation branch starts it, or binds this service, once it
                 // connects, so both connection orders are covered.
-                if (activity.cameraListener.bound && Application.isNavigating()) {
+                if (activity.locationConnection.bound && Application.isNavigating()) {
                     Location location = Application.getLastLocation();
                     RouteUpdateBinder geoLoader = activity.routeUpdateBinder;
                     if (location != null) {
@@ -116,7 +116,7 @@ public final class MainServiceConnection implements ServiceConnection {
                 filter.addAction("com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service");
 
                 LocalBroadcastManager.getInstance(activity).registerReceiver(
-                        activity.localBroadcastReceiver, filter);
+                        activity.accountReceiver, filter);
 
                 AccountJobIntentService.enqueueGetAccount(activity, 265);
                 // The server's notices, whose dialogs the receiver registered above shows.
@@ -319,7 +319,7 @@ public final class MainServiceConnection implements ServiceConnection {
                     // If the route service is already bound, analysis starts now. Otherwise
                     // binding it leads to onServiceConnected, whose default branch starts the
                     // analysis.
-                    MainServiceConnection routeConnection = activity.clickListener;
+                    MainServiceConnection routeConnection = activity.routeConnection;
                     if (routeConnection.bound) {
                         if (location != null) {
                             RouteUpdateService routeService = activity.routeUpdateBinder.service;
@@ -344,7 +344,7 @@ public final class MainServiceConnection implements ServiceConnection {
         // unbound. The navigation connection also drops its broadcast receiver.
         switch (serviceType) {
             case TYPE_NAVIGATION_CALLBACK:
-                LocalBroadcastManager.getInstance(activity).unregisterReceiver(activity.localBroadcastReceiver);
+                LocalBroadcastManager.getInstance(activity).unregisterReceiver(activity.accountReceiver);
 
                 bound = false;
 

@@ -395,11 +395,6 @@ public class MainActivity extends BaseActivity implements
 	public final MainServiceConnection locationConnection = new MainServiceConnection(this, 0);
 	public final MainServiceConnection routeConnection = new MainServiceConnection(this, 1);
 	public final AccountIntentReceiver accountReceiver = new AccountIntentReceiver(this);
-	// Other names of the members above, as other classes read them.
-	public final MainServiceConnection cameraListener = locationConnection;
-	public final MainServiceConnection clickListener = routeConnection;
-	public final AccountIntentReceiver localBroadcastReceiver = accountReceiver;
-	public final MainActivityTask routeCallback = refreshTask;
 	public MarkerCacheHelper markerManager;
 	public ImageView iconImage;
 	public ActivityResultLauncher favoriteLauncher;
