@@ -51,8 +51,6 @@ public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCa
 	public CameraPosition lastCameraPosition;
 	public boolean largePoiIcons;
 	public View view;
-	/** The same view as view. */
-	public View rootView;
 	public final Point[] screenCorners = { new Point(0, 0), new Point(), new Point(), new Point() };
 
 	/**
@@ -286,7 +284,6 @@ public class TruckMapFragment extends SupportMapFragment implements OnMapReadyCa
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		this.view = view;
-		this.rootView = view;
 		view.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutCallback(this, 2));
 		getMapAsync(this);
 	}

@@ -135,9 +135,4 @@ public final class LayerConstants extends WeatherOverlay {
             host.bottomPanel.setVisibility(View.GONE);
         }
     }
-
-    /** The same as hideFirstMessage(). */
-    public final void hide() {
-        hideFirstMessage();
-    }
 }

@@ -172,11 +172,6 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
         selectedId = null;
     }
 
-    /** The same as getRestriction. */
-    public final Restriction findRestriction(final String markerId) {
-        return getRestriction(markerId);
-    }
-
     /** Turning the traffic layer on clears the shapes (clearAll); turning it off redraws them. */
     public final void onTrafficEnabled() {
         clearAll();

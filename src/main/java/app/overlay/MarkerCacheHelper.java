@@ -56,11 +56,6 @@ public final class MarkerCacheHelper {
         }
     }
 
-    /** The same as clear(). */
-    public final void reset() {
-        clear();
-    }
-
     /** Takes every item off the map and empties the cache. */
     public final void clear() {
         for (MapItem item : markers.values()) {

@@ -40,8 +40,6 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
     public boolean ready2 = false;
     public Float cachedZoom2;
     public final MarkerCacheHelper poiCache = new MarkerCacheHelper();
-    /** The same cache as poiCache. */
-    public final MarkerCacheHelper poiMarkers = poiCache;
 
     public long lastRefreshTime;
     public boolean poisEnabled;

@@ -257,7 +257,7 @@ public final class MainActivityClickListener implements View.OnClickListener
             // The flag is saved before hiding, so the message stays dismissed after a restart; a
             // null helper would throw after the save.
             GpsUtils.getAppPreferences( view.getContext() ).edit().putBoolean( "PREFS_FIRST_MESSAGE", false ).apply();
-            activity.mapFragment.hide();
+            activity.mapFragment.hideFirstMessage();
             break;
 
             // Show a saved report in the infocard

@@ -78,7 +78,7 @@ public final class MainActivityTask implements Runnable {
                     if (h != null)
                         h.postDelayed(this, 1000);
                 } else {
-                    overlay.windMarkers.reset();
+                    overlay.windMarkers.clear();
                     overlay.setActive(true);
                 }
                 break;

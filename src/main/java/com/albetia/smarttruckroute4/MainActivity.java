@@ -2949,7 +2949,7 @@ public class MainActivity extends BaseActivity implements
                     }
                 }
             } else {
-                MapItem poiItem = mapFragment.poiMarkers.findItem(id);
+                MapItem poiItem = mapFragment.poiCache.findItem(id);
                 if (poiItem != null) {
                     int kind = poiItem.kind;
                     GeoPlace place;
@@ -2995,7 +2995,7 @@ public class MainActivity extends BaseActivity implements
                             infocardFragment.showWindAlert(place);
                         }
                     } else {
-                        Restriction restriction = mapFragment.findRestriction(id);
+                        Restriction restriction = mapFragment.getRestriction(id);
                         if (restriction != null) {
                             latLng = marker.getPosition();
                             GeoPlace.Builder builder = new GeoPlace.Builder(0);
@@ -7551,7 +7551,7 @@ public class MainActivity extends BaseActivity implements
                             Rect sourceRectHint = null;
                             final TruckMapFragment fragment = mapFragment;
                             if (fragment != null) {
-                                final View fragmentView = fragment.rootView;
+                                final View fragmentView = fragment.view;
                                 if (fragmentView != null) {
                                     sourceRectHint = new Rect();
                                     fragmentView.getGlobalVisibleRect(sourceRectHint);
