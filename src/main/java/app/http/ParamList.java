@@ -10,12 +10,9 @@ import java.util.ArrayList;
 
 public final class ParamList {
 	public final ArrayList<NameValuePair> entries;
-	/** The same list under the other name some callers use. */
-	public final ArrayList<NameValuePair> items;
 
 	public ParamList(int capacity) {
 		this.entries = new ArrayList<>(capacity);
-		this.items = this.entries;
 	}
 
 	/** name=value pairs, URL-encoded in UTF-8 and joined with '&'; a null value is sent empty. */

@@ -149,7 +149,7 @@ public final class HttpFetcher {
 
                      for (int j = 0; j < this.headers.entries.size(); ++j) {
                         connection.setRequestProperty(
-                           ((NameValuePair) this.headers.entries.get(j)).name, ((NameValuePair) this.headers.entries.get(j)).value
+                           this.headers.entries.get(j).name, this.headers.entries.get(j).value
                         );
                      }
 

@@ -55,8 +55,8 @@ public final class NavPanelClickListener implements View.OnClickListener {
                 // The pending refresh is always removed first, so toggling never leaves two queued
                 // refreshes.
                 Handler handler = fragment.handler;
-                NavPanelRefreshTask refreshRouteTask = fragment.refreshRouteTask;
-                handler.removeCallbacks(refreshRouteTask);
+                NavPanelRefreshTask hideListTask = fragment.hideListTask;
+                handler.removeCallbacks(hideListTask);
 
                 // Visible list: hide it and leave the refresh task cancelled.
                 if (fragment.stepList.getVisibility() == View.VISIBLE) {
@@ -78,7 +78,7 @@ public final class NavPanelClickListener implements View.OnClickListener {
                     NavPanelFragment.showWithSlide(fragment.stepList, fragment.refreshPanel);
 
                     // Run the task again after 30 seconds.
-                    handler.postDelayed(refreshRouteTask, 30000L);
+                    handler.postDelayed(hideListTask, 30000L);
                 }
             }
         }

@@ -280,8 +280,6 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final NavPanelRefreshTask hideNoticeTask = new NavPanelRefreshTask(this, 0);
     public final NavPanelRefreshTask hideListTask = new NavPanelRefreshTask(this, 1);
-    /** The same task as hideListTask. */
-    public final NavPanelRefreshTask refreshRouteTask = hideListTask;
     /**
      * Other names the callers use for views above, set together with them in onViewCreated:
      * containerView and odometerPanel are bottomPanel, headerPanel is instructionHeader,

@@ -437,8 +437,8 @@ public class ReportJobIntentService extends JobIntentService {
                         requestIn.put("audio", jsonOut);
 
                         final HttpFetcher httpFetcher = new HttpFetcher();
-                        httpFetcher.headers.items.add(new NameValuePair("Authorization", "Bearer " + accessToken.tokenValue));
-                        httpFetcher.headers.items.add(new NameValuePair("Content-Type", "application/json"));
+                        httpFetcher.headers.entries.add(new NameValuePair("Authorization", "Bearer " + accessToken.tokenValue));
+                        httpFetcher.headers.entries.add(new NameValuePair("Content-Type", "application/json"));
                         httpFetcher.addUrl("https://speech.googleapis.com/v1/speech:recognize");
                         httpFetcher.usePost = true;
                         httpFetcher.postBody = requestIn.toString();
