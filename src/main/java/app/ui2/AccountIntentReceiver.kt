@@ -2389,15 +2389,15 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     }
                                     // The same icon and text go to both icon and text pairs so
                                     // that either layout shows the current maneuver.
-                                    panelFragment.locationIcon.setImageDrawable(maneuverIcon)
+                                    panelFragment.turnIcon.setImageDrawable(maneuverIcon)
                                     panelFragment.turnStreetText.text = instructions
-                                    panelFragment.distanceIcon.setImageDrawable(maneuverIcon)
-                                    panelFragment.etaLabel.text = instructions
+                                    panelFragment.pipTurnIcon.setImageDrawable(maneuverIcon)
+                                    panelFragment.pipTurnStreetText.text = instructions
                                     // The odometer card is hidden whenever a new maneuver is
                                     // shown, and is re-shown below only if a second placemark
                                     // exists.
-                                    if (panelFragment.odometerCard.visibility == View.VISIBLE) {
-                                        panelFragment.odometerCard.visibility = View.GONE
+                                    if (panelFragment.signCard.visibility == View.VISIBLE) {
+                                        panelFragment.signCard.visibility = View.GONE
                                     }
                                     val nextPlacemark: Placemark? = leg.secondPlacemark
                                     if (nextPlacemark != null) {
@@ -2440,7 +2440,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     panelFragment.largeSizeSpan
                                 )
                                 panelFragment.turnDistanceText.text = distanceText
-                                panelFragment.nextTurnText.text = distanceText
+                                panelFragment.pipTurnDistanceText.text = distanceText
                                 val nextTurnDistance = if (panelFragment.metricUnits) 150.0 else MapConstants.FEET_500_METERS
                                 // The lane-change card appears when the only remaining maneuver is
                                 // the tail and leg.time is within 150 in metric, or
@@ -2448,8 +2448,8 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                 // a distance above.
                                 if ((leg.tailPlacemark == leg.firstPlacemark) && (leg.time <= nextTurnDistance)) {
                                     // show lane change button card
-                                    if (panelFragment.laneButtonCard.visibility != View.VISIBLE) {
-                                        panelFragment.laneButtonCard.visibility = View.VISIBLE
+                                    if (panelFragment.trafficButton.visibility != View.VISIBLE) {
+                                        panelFragment.trafficButton.visibility = View.VISIBLE
                                         (panelFragment.listener as MainActivity).updateMapPadding()
                                         val tailPlacemark = leg.tailPlacemark
                                         // No entrance survey is scheduled for tail placemarks of
@@ -2465,8 +2465,8 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                         }
                                     }
                                 } else {
-                                    if (panelFragment.laneButtonCard.visibility == View.VISIBLE) {
-                                        panelFragment.laneButtonCard.visibility = View.GONE
+                                    if (panelFragment.trafficButton.visibility == View.VISIBLE) {
+                                        panelFragment.trafficButton.visibility = View.GONE
                                         (panelFragment.listener as MainActivity).updateMapPadding()
                                     }
                                 }
@@ -2480,12 +2480,12 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     if (!panelFragment.showListPanel) {
                                         val icon: Drawable? =
                                             GpsUtils.getTintedDrawable(fragmentActivityTyped, 2131231559, null, PorterDuff.Mode.SRC_IN)
-                                        panelFragment.locationIcon.setImageDrawable(icon)
-                                        panelFragment.distanceIcon.setImageDrawable(icon)
+                                        panelFragment.turnIcon.setImageDrawable(icon)
+                                        panelFragment.pipTurnIcon.setImageDrawable(icon)
                                         panelFragment.showListPanel = true
                                     }
-                                    if (panelFragment.laneAssistCard.visibility == View.VISIBLE) {
-                                        panelFragment.laneAssistCard.visibility = View.GONE
+                                    if (panelFragment.laneCard.visibility == View.VISIBLE) {
+                                        panelFragment.laneCard.visibility = View.GONE
                                     }
                                 } else {
                                     // restore the maneuver icon
@@ -2493,29 +2493,29 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                         val firstPlacemark: Placemark? = leg.firstPlacemark
                                         if (firstPlacemark != null) {
                                             val icon: Drawable? = GpsUtils.getManeuverIcon(fragmentActivityTyped, firstPlacemark, panelFragment.arrowColor)
-                                            panelFragment.locationIcon.setImageDrawable(icon)
-                                            panelFragment.distanceIcon.setImageDrawable(icon)
+                                            panelFragment.turnIcon.setImageDrawable(icon)
+                                            panelFragment.pipTurnIcon.setImageDrawable(icon)
                                         }
                                         panelFragment.showListPanel = false
                                     }
                                     // show or hide odometer, depending on availability of another maneuver
                                     if (leg.secondPlacemark != null) {
-                                        if (panelFragment.odometerCard.visibility != View.VISIBLE) {
-                                            panelFragment.odometerCard.visibility = View.VISIBLE
+                                        if (panelFragment.signCard.visibility != View.VISIBLE) {
+                                            panelFragment.signCard.visibility = View.VISIBLE
                                         }
                                     } else {
-                                        if (panelFragment.odometerCard.visibility == View.VISIBLE) {
-                                            panelFragment.odometerCard.visibility = View.GONE
+                                        if (panelFragment.signCard.visibility == View.VISIBLE) {
+                                            panelFragment.signCard.visibility = View.GONE
                                         }
                                     }
                                     // toggle lane-assist card visibility
                                     if ((leg.firstPlacemark != null) && (leg.time <= panelFragment.maxDistance) && (panelFragment.laneImages[0].visibility == View.VISIBLE)) {
-                                        if (panelFragment.laneAssistCard.visibility != View.VISIBLE) {
-                                            panelFragment.laneAssistCard.visibility = View.VISIBLE
+                                        if (panelFragment.laneCard.visibility != View.VISIBLE) {
+                                            panelFragment.laneCard.visibility = View.VISIBLE
                                         }
                                     } else {
-                                        if (panelFragment.laneAssistCard.visibility == View.VISIBLE) {
-                                            panelFragment.laneAssistCard.visibility = View.GONE
+                                        if (panelFragment.laneCard.visibility == View.VISIBLE) {
+                                            panelFragment.laneCard.visibility = View.GONE
                                         }
                                     }
                                 }
@@ -2529,21 +2529,21 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                             if (labelLeg == null || leg.label != labelLeg.label) {
                                 if (panelFragment.showCurrentTarget) {
                                     if (TextUtils.isEmpty(leg.label)) {
-                                        panelFragment.destinationText.setText(2132018889)
+                                        panelFragment.currentTargetText.setText(2132018889)
                                     } else {
-                                        panelFragment.destinationText.text =
+                                        panelFragment.currentTargetText.text =
                                             if ((panelFragment.showSpeedLimitAlways)) leg.label else GpsUtils.getPrimaryPart(leg.label)
                                     }
-                                    panelFragment.destinationText.visibility = View.VISIBLE
+                                    panelFragment.currentTargetText.visibility = View.VISIBLE
                                 } else {
-                                    panelFragment.destinationText.visibility = View.GONE
-                                    panelFragment.destinationText.text = null
+                                    panelFragment.currentTargetText.visibility = View.GONE
+                                    panelFragment.currentTargetText.text = null
                                 }
                             }
                             val headingLeg = panelFragment.tripInfo
                             if (headingLeg == null || leg.endHeading != headingLeg.endHeading) {
                                 // update current heading text
-                                panelFragment.speedText.text = panelFragment.formatBearing(leg.endHeading)
+                                panelFragment.headingText.text = panelFragment.formatBearing(leg.endHeading)
                             }
                             val speedLeg = panelFragment.tripInfo
                             // The speed texts depend on the start heading and on the start and end
@@ -2554,24 +2554,24 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                             ) {
                                 // update active speed limit indicator
                                 val texts = panelFragment.buildSpeedTexts(leg)
-                                panelFragment.lanesText.setText(texts[0], TextView.BufferType.SPANNABLE)
-                                val extraText = panelFragment.extraText
-                                if (extraText != null) {
-                                    extraText.setText(texts[0], TextView.BufferType.SPANNABLE)
+                                panelFragment.distanceText.setText(texts[0], TextView.BufferType.SPANNABLE)
+                                val distanceSubText = panelFragment.distanceSubText
+                                if (distanceSubText != null) {
+                                    distanceSubText.setText(texts[0], TextView.BufferType.SPANNABLE)
                                 }
                                 val spannable2 = texts[1]
                                 if (spannable2 == null) {
                                     panelFragment.activeSpeedLimitPanel.visibility = View.GONE
-                                    panelFragment.speedLimitTextPrimary.setText(null)
-                                    panelFragment.speedLimitTextSecondary.setText(null)
+                                    panelFragment.speedLimitText.setText(null)
+                                    panelFragment.smallSpeedLimitText.setText(null)
                                 } else {
-                                    panelFragment.speedLimitTextPrimary.setText(spannable2, TextView.BufferType.SPANNABLE)
+                                    panelFragment.speedLimitText.setText(spannable2, TextView.BufferType.SPANNABLE)
                                     // Both primary and secondary views get the same text and
                                     // background.
-                                    panelFragment.speedLimitTextSecondary.setText(texts[1], TextView.BufferType.SPANNABLE)
+                                    panelFragment.smallSpeedLimitText.setText(texts[1], TextView.BufferType.SPANNABLE)
                                     val background = panelFragment.getSpeedLimitDrawable(leg)
-                                    panelFragment.speedLimitTextPrimary.background = background
-                                    panelFragment.speedLimitTextSecondary.background = background
+                                    panelFragment.speedLimitText.background = background
+                                    panelFragment.smallSpeedLimitText.background = background
                                     panelFragment.activeSpeedLimitPanel.visibility = View.VISIBLE
                                 }
                             }
@@ -2631,13 +2631,13 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                             // midDistance is shown as a duration and an ETA to the tail placemark,
                             // and midTime as a distance.
                             if (totalLeg == null || leg.midDistance != totalLeg.midDistance) {
-                                panelFragment.streetText.text =
+                                panelFragment.timeLabel.text =
                                     GpsUtils.formatDurationMinutes(fragmentActivityTyped, leg.midDistance, false, panelFragment.largeSizeSpan)
-                                panelFragment.localEtaText.text = panelFragment.formatEta(leg.midDistance, leg.tailPlacemark)
+                                panelFragment.etaText.text = panelFragment.formatEta(leg.midDistance, leg.tailPlacemark)
                             }
                             val midLeg = panelFragment.tripInfo
                             if (midLeg == null || leg.midTime != midLeg.midTime) {
-                                panelFragment.streetNameText.text =
+                                panelFragment.timeText.text =
                                     GpsUtils.formatDistance(fragmentActivityTyped, leg.midTime, panelFragment.metricUnits, false, false, panelFragment.largeSizeSpan)
                             }
 
@@ -2669,23 +2669,23 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                             arrivalsName = digits.replace("(?<!^)".toRegex(), "\n").trim { it <= ' ' }
                                             val decimals = matcher.group(2)
                                             if (!TextUtils.isEmpty(decimals)) {
-                                                panelFragment.speedLimitPanelSecondary.text = decimals
-                                                if (panelFragment.speedLimitPanelSecondary.visibility != View.VISIBLE) {
-                                                    panelFragment.speedLimitPanelSecondary.visibility = View.VISIBLE
+                                                panelFragment.exitInfoSubText.text = decimals
+                                                if (panelFragment.exitInfoSubText.visibility != View.VISIBLE) {
+                                                    panelFragment.exitInfoSubText.visibility = View.VISIBLE
                                                 }
                                             }
                                         }
-                                        panelFragment.arrivalText.text = arrivalsName
-                                        if (panelFragment.etaRow.visibility != View.VISIBLE) {
-                                            panelFragment.etaRow.visibility = View.VISIBLE
+                                        panelFragment.exitInfoText.text = arrivalsName
+                                        if (panelFragment.exitInfoView.visibility != View.VISIBLE) {
+                                            panelFragment.exitInfoView.visibility = View.VISIBLE
                                         }
                                     }
                                 }
-                            } else if (leg.geoPlace == null && panelFragment.etaRow.visibility != View.GONE) {
-                                panelFragment.etaRow.visibility = View.GONE
-                                panelFragment.arrivalText.text = null
-                                panelFragment.speedLimitPanelSecondary.visibility = View.GONE
-                                panelFragment.speedLimitPanelSecondary.text = null
+                            } else if (leg.geoPlace == null && panelFragment.exitInfoView.visibility != View.GONE) {
+                                panelFragment.exitInfoView.visibility = View.GONE
+                                panelFragment.exitInfoText.text = null
+                                panelFragment.exitInfoSubText.visibility = View.GONE
+                                panelFragment.exitInfoSubText.text = null
                             }
 
                             // update lead turn
@@ -2705,46 +2705,46 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     }
                                     val tailDistanceLeg = panelFragment.tripInfo
                                     if (tailDistanceLeg == null || leg.tailDistance != tailDistanceLeg.tailDistance) {
-                                        panelFragment.zoneText.text =
+                                        panelFragment.destinationTimeText.text =
                                             GpsUtils.formatDurationMinutes(fragmentActivityTyped, leg.tailDistance, false, panelFragment.largeSizeSpan)
-                                        panelFragment.zonedEtaText.text = panelFragment.formatEta(leg.tailDistance, leg.leadPlacemark)
+                                        panelFragment.destinationEtaText.text = panelFragment.formatEta(leg.tailDistance, leg.leadPlacemark)
                                     }
-                                    if (panelFragment.hideRow.visibility != View.VISIBLE) {
-                                        panelFragment.hideRow.visibility = View.VISIBLE
-                                        // When extraText exists it already shows the speed text,
-                                        // so lanesText is hidden while the lead row is visible.
-                                        if (panelFragment.extraText != null) {
-                                            panelFragment.lanesText.visibility = View.GONE
+                                    if (panelFragment.destinationRow.visibility != View.VISIBLE) {
+                                        panelFragment.destinationRow.visibility = View.VISIBLE
+                                        // When distanceSubText exists it already shows the speed text,
+                                        // so distanceText is hidden while the lead row is visible.
+                                        if (panelFragment.distanceSubText != null) {
+                                            panelFragment.distanceText.visibility = View.GONE
                                         }
                                     }
-                                    if (panelFragment.cancelButton.visibility != View.VISIBLE) {
-                                        panelFragment.cancelButton.visibility = View.VISIBLE
+                                    if (panelFragment.voiceButton.visibility != View.VISIBLE) {
+                                        panelFragment.voiceButton.visibility = View.VISIBLE
                                         (panelFragment.listener as MainActivity).updateMapPadding()
                                     }
                                     // The mute icon's tag marks which drawable is set (TRUE for
                                     // the near variant under 150), so the drawable is only
                                     // reloaded when crossing that threshold.
                                     if (leg.tailTime < 150.0) {
-                                        if (panelFragment.muteIcon.tag == null) {
-                                            panelFragment.muteIcon.setImageDrawable(GpsUtils.getTintedDrawable(fragmentActivityTyped, 2131231523, null, PorterDuff.Mode.SRC_IN))
-                                            panelFragment.muteIcon.tag = java.lang.Boolean.TRUE
+                                        if (panelFragment.voiceIcon.tag == null) {
+                                            panelFragment.voiceIcon.setImageDrawable(GpsUtils.getTintedDrawable(fragmentActivityTyped, 2131231523, null, PorterDuff.Mode.SRC_IN))
+                                            panelFragment.voiceIcon.tag = java.lang.Boolean.TRUE
                                         }
                                     } else {
-                                        if (panelFragment.muteIcon.tag != null) {
-                                            panelFragment.muteIcon.setImageDrawable(GpsUtils.getTintedDrawable(fragmentActivityTyped, 2131231522, null, PorterDuff.Mode.SRC_IN))
-                                            panelFragment.muteIcon.tag = null
+                                        if (panelFragment.voiceIcon.tag != null) {
+                                            panelFragment.voiceIcon.setImageDrawable(GpsUtils.getTintedDrawable(fragmentActivityTyped, 2131231522, null, PorterDuff.Mode.SRC_IN))
+                                            panelFragment.voiceIcon.tag = null
                                         }
                                     }
                                 }
                             } else if (leg.leadPlacemark == null) {
-                                if (panelFragment.hideRow.visibility == View.VISIBLE) {
-                                    panelFragment.hideRow.visibility = View.GONE
-                                    panelFragment.lanesText.visibility = View.VISIBLE
+                                if (panelFragment.destinationRow.visibility == View.VISIBLE) {
+                                    panelFragment.destinationRow.visibility = View.GONE
+                                    panelFragment.distanceText.visibility = View.VISIBLE
                                 }
-                                if (panelFragment.cancelButton.visibility == View.VISIBLE) {
-                                    panelFragment.cancelButton.visibility = View.GONE
-                                    panelFragment.muteIcon.setImageDrawable(GpsUtils.getTintedDrawable(fragmentActivityTyped, 2131231522, null, PorterDuff.Mode.SRC_IN))
-                                    panelFragment.muteIcon.tag = null
+                                if (panelFragment.voiceButton.visibility == View.VISIBLE) {
+                                    panelFragment.voiceButton.visibility = View.GONE
+                                    panelFragment.voiceIcon.setImageDrawable(GpsUtils.getTintedDrawable(fragmentActivityTyped, 2131231522, null, PorterDuff.Mode.SRC_IN))
+                                    panelFragment.voiceIcon.tag = null
                                     (panelFragment.listener as MainActivity).updateMapPadding()
                                 }
                             }
@@ -2887,10 +2887,10 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                                     val checkTime = SystemClock.elapsedRealtime()
                                     // An entry is checked on its first pass (no timestamp yet) and
                                     // on every pass while it was last under 750 m. Beyond 750 m it
-                                    // is checked only after DRIVING_DIRECTION_TIMEOUT_MILLI_SECS
+                                    // is checked only after DEFAULT_TIMEOUT_MS
                                     // since the last check, to limit distance work on far POIs.
                                     if (lastChecked == -1L || priorDistance < 750.0f ||
-                                        (priorDistance > 750.0f) && (checkTime - lastChecked) >= NavPanelFragment.DRIVING_DIRECTION_TIMEOUT_MILLI_SECS
+                                        (priorDistance > 750.0f) && (checkTime - lastChecked) >= NavPanelFragment.DEFAULT_TIMEOUT_MS
                                     ) {
                                         val poi: GeoPlace? = GpsUtils.getParcelableFromBundle(
                                             iconData,

@@ -53,7 +53,7 @@ public final class GeoPlaceViewHolder extends RecyclerView.ViewHolder implements
             // The adapter position can be -1 during layout changes, hence the bounds check before
             // reading the bundle.
             int index = getAdapterPosition();
-            NavPlaceAdapter adapter = panel.stepAdapter;
+            NavPlaceAdapter adapter = panel.nearbyAdapter;
             Bundle bundle = adapter.places != null && index >= 0 && index < adapter.places.size() ?
                     (Bundle) adapter.places.get(index) : null;
             if (bundle == null) {

@@ -30,8 +30,8 @@ public final class NavPanelClickListener implements View.OnClickListener {
             case 0: {
                 // Hide the lane assistance panel.
                 NavPanelFragment fragment = this.panel;
-                NavPanelFragment.hideWithSlide(fragment.laneAssistPanel, null,
-                    fragment.laneAssistPanel,
+                NavPanelFragment.hideWithSlide(fragment.expandPanel, null,
+                    fragment.expandPanel,
                     View.GONE, 500L);
                 break;
             }
@@ -59,23 +59,23 @@ public final class NavPanelClickListener implements View.OnClickListener {
                 handler.removeCallbacks(hideListTask);
 
                 // Visible list: hide it and leave the refresh task cancelled.
-                if (fragment.stepList.getVisibility() == View.VISIBLE) {
+                if (fragment.nearbyRecycler.getVisibility() == View.VISIBLE) {
                     // Hide the step list.
-                    NavPanelFragment.hideWithSlide(fragment.stepList, fragment.listToggleButton, fragment.refreshPanel,
+                    NavPanelFragment.hideWithSlide(fragment.nearbyRecycler, fragment.listToggleIcon, fragment.listPanel,
                         View.INVISIBLE,
                         500L);
 
                     // The ripple hints there are steps to show while the list is hidden.
-                    if (fragment.stepAdapter.getItemCount() > 0) {
-                        fragment.rippleBackground.startRippleAnimation();
+                    if (fragment.nearbyAdapter.getItemCount() > 0) {
+                        fragment.listRipple.startRippleAnimation();
                     } else {
-                        fragment.rippleBackground.stopRippleAnimation();
+                        fragment.listRipple.stopRippleAnimation();
                     }
-                } else if (fragment.stepAdapter.getItemCount() > 0) {
+                } else if (fragment.nearbyAdapter.getItemCount() > 0) {
                     // Stop the ripple then show the list of steps.
-                    fragment.rippleBackground.stopRippleAnimation();
+                    fragment.listRipple.stopRippleAnimation();
 
-                    NavPanelFragment.showWithSlide(fragment.stepList, fragment.refreshPanel);
+                    NavPanelFragment.showWithSlide(fragment.nearbyRecycler, fragment.listPanel);
 
                     // Run the task again after 30 seconds.
                     handler.postDelayed(hideListTask, 30000L);

@@ -91,14 +91,14 @@ public final class NavPanelReceiver extends BroadcastReceiver {
                                 eventText = GpsUtils.buildEventSpan(activity, categoryIcon, updateProgress, f.nightMode || f.soundOn);
                             }
 
-                            f.directionText.setText(eventText);
+                            f.messageText.setText(eventText);
                         } else {
                             if (intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_corridor_start")) {
                                 text = GpsUtils.buildIconSpan(activity, f.nightMode || f.soundOn);
-                                f.directionText.setText(text);
+                                f.messageText.setText(text);
                             } else {
                                 if (intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_corridor")) {
-                                    f.directionText.setText(null);
+                                    f.messageText.setText(null);
                                 } else {
                                     if (intent.hasExtra("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_pois_on_route")) {
                                         ArrayList<Bundle> nearbyPois = GpsUtils.getParcelableListExtra(intent, "com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service.extra.result_pois_on_route", Bundle.class);
@@ -149,8 +149,8 @@ public final class NavPanelReceiver extends BroadcastReceiver {
                     case "android.intent.action.TIME_TICK":
                         RouteLeg trip = f.tripInfo;
                         if (trip != null) {
-                            f.localEtaText.setText(f.formatEta(trip.midDistance, f.tripInfo.tailPlacemark));
-                            f.zonedEtaText.setText(f.formatEta(f.tripInfo.tailDistance, f.tripInfo.leadPlacemark));
+                            f.etaText.setText(f.formatEta(trip.midDistance, f.tripInfo.tailPlacemark));
+                            f.destinationEtaText.setText(f.formatEta(f.tripInfo.tailDistance, f.tripInfo.leadPlacemark));
                         }
                         break;
                     case "com.albetia.smarttruckroute4.au.services.broadcast.tripstats_intent_service":
@@ -186,10 +186,10 @@ public final class NavPanelReceiver extends BroadcastReceiver {
                                         // default style.
                                         CharSequence leftText = TextUtils.isEmpty(leftDigits) ? "" : GpsUtils.highlightText(leftDigits, leftDigits, f.largeSizeSpan, f.defaultColorSpan);
                                         CharSequence decimalText = GpsUtils.highlightText(decimalPoint, decimalPoint, f.largeSizeSpan);
-                                        f.timeZoneText.setText(TextUtils.concat(leftText, decimalText, rightDigits));
+                                        f.odometerText.setText(TextUtils.concat(leftText, decimalText, rightDigits));
                                     } else {
                                         text = GpsUtils.highlightText(distanceText, distanceText, f.largeSizeSpan);
-                                        f.timeZoneText.setText(text);
+                                        f.odometerText.setText(text);
                                     }
                                 }
                             } else {
@@ -202,10 +202,10 @@ public final class NavPanelReceiver extends BroadcastReceiver {
                                         String rightDigits = timeMatcher.group(3);
                                         CharSequence leftText = TextUtils.isEmpty(leftDigits) ? "" : GpsUtils.highlightText(leftDigits, leftDigits, f.largeSizeSpan, f.defaultColorSpan);
                                         CharSequence decimalText = GpsUtils.highlightText(decimalPoint, decimalPoint, f.largeSizeSpan);
-                                        f.odometerTextA.setText(TextUtils.concat(leftText, decimalText, rightDigits));
+                                        f.stateOdometerText.setText(TextUtils.concat(leftText, decimalText, rightDigits));
                                     } else {
                                         text = GpsUtils.highlightText(distanceText, distanceText, f.largeSizeSpan);
-                                        f.odometerTextA.setText(text);
+                                        f.stateOdometerText.setText(text);
                                     }
                                 }
 
@@ -235,7 +235,7 @@ public final class NavPanelReceiver extends BroadcastReceiver {
                                     // no alert is spoken when tracking starts.
                                     regionChanged = oldRegion != null;
                                     f.currentRegion = region;
-                                    f.odometerTextB.setText(activity.getString(R.string.nav_panel_leg_title_part, region));
+                                    f.stateOdometerSubText.setText(activity.getString(R.string.nav_panel_leg_title_part, region));
                                 }
 
                                 String oldCountry;

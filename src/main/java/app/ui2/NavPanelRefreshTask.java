@@ -44,18 +44,18 @@ public final class NavPanelRefreshTask
             default: {
                 NavPanelFragment navPanelFragment2 = this.fragment;
                 if (!GpsUtils.isActivityGone(navPanelFragment2.getActivity())) {
-                    RecyclerView recyclerView = navPanelFragment2.stepList;
+                    RecyclerView recyclerView = navPanelFragment2.nearbyRecycler;
                     if (recyclerView != null) {
-                        NavPanelFragment.hideWithSlide(recyclerView, navPanelFragment2.listToggleButton, navPanelFragment2.refreshPanel, 4, 500L);
+                        NavPanelFragment.hideWithSlide(recyclerView, navPanelFragment2.listToggleIcon, navPanelFragment2.listPanel, 4, 500L);
                         // The ripple only runs while there are steps to show; with no list view or
                         // an empty adapter it is stopped.
-                        if (navPanelFragment2.stepAdapter.getItemCount() > 0) {
-                            navPanelFragment2.rippleBackground.startRippleAnimation();
+                        if (navPanelFragment2.nearbyAdapter.getItemCount() > 0) {
+                            navPanelFragment2.listRipple.startRippleAnimation();
                         } else {
-                            navPanelFragment2.rippleBackground.stopRippleAnimation();
+                            navPanelFragment2.listRipple.stopRippleAnimation();
                         }
                     } else {
-                        navPanelFragment2.rippleBackground.stopRippleAnimation();
+                        navPanelFragment2.listRipple.stopRippleAnimation();
                     }
                 }
                 return;

@@ -72,9 +72,9 @@ public final class NavPanelUpdater implements Runnable {
                         if (route != null) {
                             if (route.hasVia()) {
                                 NavPanelFragment fragment = activity.navPanelFragment;
-                                View cancelButton = fragment.cancelButton;
+                                View voiceButton = fragment.voiceButton;
                                 int leftMargin;
-                                if (cancelButton != null && cancelButton.getVisibility() == View.VISIBLE) {
+                                if (voiceButton != null && voiceButton.getVisibility() == View.VISIBLE) {
                                     leftMargin = fragment.lastZoomLevel;
                                 } else {
                                     leftMargin = 0;
@@ -84,9 +84,9 @@ public final class NavPanelUpdater implements Runnable {
                                 leftPadding = 0;
                             }
                             NavPanelFragment fragment2 = activity.navPanelFragment;
-                            View laneButtonCard = fragment2.laneButtonCard;
+                            View trafficButton = fragment2.trafficButton;
                             int topPadding;
-                            if (laneButtonCard != null && laneButtonCard.getVisibility() == View.VISIBLE) {
+                            if (trafficButton != null && trafficButton.getVisibility() == View.VISIBLE) {
                                 topPadding = fragment2.lastDirection;
                             } else {
                                 topPadding = 0;
@@ -104,7 +104,7 @@ public final class NavPanelUpdater implements Runnable {
                         int topPadding = point.y / 3 + point.y;
                         NavPanelFragment fragment = activity.navPanelFragment;
                         activity.setMapPadding(rightPadding, topPadding, rightPadding,
-                                fragment.odometerPanel.getVisibility() == View.VISIBLE ? fragment.lastSpeedColor : 0);
+                                fragment.bottomPanel.getVisibility() == View.VISIBLE ? fragment.lastSpeedColor : 0);
                     }
                 }
                 break;

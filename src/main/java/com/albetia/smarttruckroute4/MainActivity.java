@@ -2311,7 +2311,7 @@ public class MainActivity extends BaseActivity implements
                 int bottom;
                 // Zero is View.VISIBLE, so bottom padding is used only when the panel container is
                 // visible.
-                if (fragment.containerView.getVisibility() != 0) {
+                if (fragment.bottomPanel.getVisibility() != 0) {
                     bottom = 0;
                 } else {
                     bottom = fragment.lastSpeedColor;
@@ -2322,10 +2322,10 @@ public class MainActivity extends BaseActivity implements
                 // 500 = 800.
                 if (bottom == 0) {
                     int screenHeight = this.getWindow().getDecorView().getHeight();
-                    View headerPanel = this.navPanelFragment.headerPanel;
+                    View instructionHeader = this.navPanelFragment.instructionHeader;
                     int topPadding = 0;
-                    if (headerPanel != null) {
-                        topPadding = headerPanel.getHeight();
+                    if (instructionHeader != null) {
+                        topPadding = instructionHeader.getHeight();
                     }
 
                     this.setMapPadding(0, topPadding + (int) ((screenHeight - topPadding) * 0.3333F), 0, 0);
@@ -2339,14 +2339,14 @@ public class MainActivity extends BaseActivity implements
                     // The via padding applies only when the route has a via point and the cancel
                     // button is visible.
                     if (route.hasVia()) {
-                        View cancelButton = this.navPanelFragment.cancelButton;
-                        if (cancelButton != null && cancelButton.getVisibility() == 0) {
+                        View voiceButton = this.navPanelFragment.voiceButton;
+                        if (voiceButton != null && voiceButton.getVisibility() == 0) {
                             viaPadding = this.navPanelFragment.lastZoomLevel;
                         }
                     }
 
-                    View laneButtonCard = this.navPanelFragment.laneButtonCard;
-                    if (laneButtonCard != null && laneButtonCard.getVisibility() == 0) {
+                    View trafficButton = this.navPanelFragment.trafficButton;
+                    if (trafficButton != null && trafficButton.getVisibility() == 0) {
                         left = this.navPanelFragment.lastDirection;
                     }
 
@@ -7754,7 +7754,7 @@ public class MainActivity extends BaseActivity implements
             // The top padding is 4/3 of the screen height, for example 1600 + 533 = 2133 on a
             // 1600-pixel-tall screen, which pushes the map's focal area below the panel. Bottom
             // padding comes from lastSpeedColor only while the odometer panel is visible.
-            setMapPadding(0, screenSize.y + (screenSize.y / 3), 0, (navPanelFragment.odometerPanel.getVisibility() == View.VISIBLE) ? navPanelFragment.lastSpeedColor : 0);
+            setMapPadding(0, screenSize.y + (screenSize.y / 3), 0, (navPanelFragment.bottomPanel.getVisibility() == View.VISIBLE) ? navPanelFragment.lastSpeedColor : 0);
         }
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.primary500));
         navigationView.getHeaderView(0).setBackgroundResource(R.drawable.rect_rounded_white_top);

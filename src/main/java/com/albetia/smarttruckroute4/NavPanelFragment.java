@@ -134,11 +134,11 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
     public ImageView pipTurnIcon;
     public TextView pipTurnDistanceText;
     public TextView pipTurnStreetText;
-    public View exitInfoView;
+    public View exitInfoView; // the mile marker, with exitInfoText and exitInfoSubText
     public TextView exitInfoText;
     public TextView exitInfoSubText;
     public TextView signText;
-    public View signCard;
+    public View signCard; // the maneuver after the next one
     public ImageView signIcon;
     public View voiceButton;
     public ImageView voiceIcon;
@@ -178,18 +178,18 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
     public View bottomPanel;
     public TextView currentTargetText;
     public ImageView headingIcon;
-    public TextView headingText;
+    public TextView headingText; // the course
     public View odometerRowA;
     public TextView odometerText;
     public View odometerRowB;
     public TextView stateOdometerText;
     public TextView stateOdometerSubText;
-    public TextView distanceText;
+    public TextView distanceText; // the current speed, with distanceSubText
     public TextView distanceSubText;
-    public TextView timeText;
+    public TextView timeText; // time and distance to the destination, with timeLabel
     public TextView timeLabel;
     public TextView etaText;
-    public View destinationRow;
+    public View destinationRow; // the next stop
     public TextView destinationDistanceText;
     public TextView destinationTimeText;
     public TextView destinationEtaText;
@@ -280,42 +280,7 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final NavPanelRefreshTask hideNoticeTask = new NavPanelRefreshTask(this, 0);
     public final NavPanelRefreshTask hideListTask = new NavPanelRefreshTask(this, 1);
-    /**
-     * Other names the callers use for views above, set together with them in onViewCreated:
-     * containerView and odometerPanel are bottomPanel, headerPanel is instructionHeader,
-     * cancelButton is voiceButton, laneButtonCard is trafficButton, laneAssistPanel is
-     * expandPanel, refreshPanel is listPanel, listToggleButton is listToggleIcon, stepList is
-     * nearbyRecycler, stepAdapter is nearbyAdapter, rippleBackground is listRipple, directionText
-     * is messageText, timeZoneText is odometerText (trip), odometerTextA is stateOdometerText
-     * (leg), odometerTextB is stateOdometerSubText (its region), localEtaText is etaText and
-     * zonedEtaText is destinationEtaText.
-     */
-    public View containerView, odometerPanel, headerPanel, cancelButton, laneButtonCard, laneAssistPanel, refreshPanel;
-    public ImageView listToggleButton;
-    public RecyclerView stepList;
-    public NavPlaceAdapter stepAdapter;
-    public RippleBackground rippleBackground;
-    public TextView directionText, timeZoneText, odometerTextA, odometerTextB, localEtaText, zonedEtaText;
     public final NavPanelReceiver timeReceiver = new NavPanelReceiver(this);
-    /**
-     * Names the navigation update (AccountIntentReceiver) uses for views above, set together with
-     * them in onViewCreated: locationIcon and distanceIcon are turnIcon and pipTurnIcon, etaLabel is
-     * pipTurnStreetText and nextTurnText is pipTurnDistanceText (the maneuver in picture-in-picture),
-     * odometerCard is signCard (the maneuver after it), laneAssistCard is laneCard, destinationText
-     * is currentTargetText, speedText is headingText (course), lanesText and extraText are
-     * distanceText and distanceSubText (current speed), speedLimitTextPrimary and Secondary are
-     * speedLimitText and smallSpeedLimitText, streetText and streetNameText are timeLabel and timeText
-     * (time and distance to the destination), hideRow is destinationRow (the next stop) with zoneText
-     * = destinationTimeText, etaRow, arrivalText and speedLimitPanelSecondary are exitInfoView,
-     * exitInfoText and exitInfoSubText (the mile marker), and muteIcon is voiceIcon.
-     */
-    public View odometerCard, hideRow, etaRow;
-    public ImageView locationIcon, distanceIcon, muteIcon;
-    public CardView laneAssistCard;
-    public TextView etaLabel, nextTurnText, destinationText, speedText, lanesText, extraText, speedLimitTextPrimary,
-            speedLimitTextSecondary, streetText, streetNameText, zoneText, arrivalText, speedLimitPanelSecondary;
-    /** The same interval as DEFAULT_TIMEOUT_MS: how often a far POI's driving direction is checked again. */
-    public static final long DRIVING_DIRECTION_TIMEOUT_MILLI_SECS = DEFAULT_TIMEOUT_MS;
 
     /**
      * Makes the panel visible, slides the target back to its resting x, and fades the panel in
@@ -1480,42 +1445,6 @@ public class NavPanelFragment extends Fragment implements View.OnClickListener, 
         listRipple = (RippleBackground) view.findViewById(2131428211);
         (listToggleIcon = (ImageView) view.findViewById(2131428210))
                 .setOnClickListener(new NavPanelClickListener(this, 2));
-        containerView = odometerPanel = bottomPanel;
-        headerPanel = instructionHeader;
-        cancelButton = voiceButton;
-        laneButtonCard = trafficButton;
-        laneAssistPanel = expandPanel;
-        refreshPanel = listPanel;
-        listToggleButton = listToggleIcon;
-        stepList = nearbyRecycler;
-        stepAdapter = nearbyAdapter;
-        rippleBackground = listRipple;
-        directionText = messageText;
-        timeZoneText = odometerText;
-        odometerTextA = stateOdometerText;
-        odometerTextB = stateOdometerSubText;
-        localEtaText = etaText;
-        zonedEtaText = destinationEtaText;
-        locationIcon = turnIcon;
-        distanceIcon = pipTurnIcon;
-        etaLabel = pipTurnStreetText;
-        nextTurnText = pipTurnDistanceText;
-        odometerCard = signCard;
-        laneAssistCard = laneCard;
-        destinationText = currentTargetText;
-        speedText = headingText;
-        lanesText = distanceText;
-        extraText = distanceSubText;
-        speedLimitTextPrimary = speedLimitText;
-        speedLimitTextSecondary = smallSpeedLimitText;
-        streetText = timeLabel;
-        streetNameText = timeText;
-        hideRow = destinationRow;
-        zoneText = destinationTimeText;
-        etaRow = exitInfoView;
-        arrivalText = exitInfoText;
-        speedLimitPanelSecondary = exitInfoSubText;
-        muteIcon = voiceIcon;
         IntentFilter filter = new IntentFilter();
         // The same receiver is registered with both the system and the local broadcast manager,
         // using one filter. onDestroyView must unregister it from both, or the context keeps a
