@@ -39,8 +39,8 @@ public final class PhotoLoadListener extends CustomTarget<Bitmap> implements Acc
     @Override
     public void onComplete(Task task) {
         PlacePhotoFragment placePhotoFragment = (PlacePhotoFragment) target;
-        // Visibility 8 is View.GONE. The spinner is hidden whether the fetch succeeded or failed.
-        placePhotoFragment.progressBar.setVisibility(8);
+        // The spinner is hidden whether the fetch succeeded or failed.
+        placePhotoFragment.progressBar.setVisibility(View.GONE);
         if (task.isSuccessful()) {
             FetchResolvedPhotoUriResponse fetchPhotoResponse = (FetchResolvedPhotoUriResponse) task.getResult();
             // A successful task with a null result leaves the current image and the cache entry

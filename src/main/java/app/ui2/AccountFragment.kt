@@ -645,7 +645,7 @@ open class AccountFragment : Fragment(), View.OnClickListener, BillingCallbacks 
                 firstEditText.addTextChangedListener(FieldTextWatcher(this, 2))
                 val secondEditText = editPairDialog.secondField
                 secondEditText.setText(null)
-                secondEditText.setVisibility(8)
+                secondEditText.setVisibility(View.GONE)
                 editPairDialog.disableCancelOnTouchOutside()
                 editPairDialog.show()
                 this.dialog = editPairDialog

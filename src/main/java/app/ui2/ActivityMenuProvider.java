@@ -504,7 +504,7 @@ public final class ActivityMenuProvider implements MenuProvider {
                 final View editPanel = reviewsFragment.editPanel;
                 // Two states select one of four menus: whether the edit panel is visible (0 is
                 // VISIBLE) and whether a review is selected.
-                if (editPanel != null && editPanel.getVisibility() == 0) {
+                if (editPanel != null && editPanel.getVisibility() == View.VISIBLE) {
                     if (reviewsFragment.selectedIndex == null) {
                         menuInflater.inflate(R.menu.menu_reviews_new, menu);
                     }

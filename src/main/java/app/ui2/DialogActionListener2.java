@@ -137,7 +137,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                             // queued.
                             mainActivity.currentRoute = null;
                             mainActivity.activeVehicle = null;
-                            mainActivity.infoCardView.setVisibility(8);
+                            mainActivity.infoCardView.setVisibility(View.GONE);
                             mainActivity.scheduleEntranceSurvey(null);
                             Route newRoute = builder2.build();
                             Float startSpeed = null;

@@ -3,6 +3,7 @@ package app.ui2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
+import android.view.View;
 
 import com.albetia.route_lib.model.GeoPlace;
 import com.albetia.route_lib.model.LatLon;
@@ -93,7 +94,7 @@ public final class InfocardClickListener implements DialogInterface.OnClickListe
                     // longer display the old one.
                     mainActivity.currentRoute = null;
                     mainActivity.activeVehicle = null;
-                    mainActivity.infoCardView.setVisibility(8);
+                    mainActivity.infoCardView.setVisibility(View.GONE);
                     mainActivity.updatePager(null);
                     // Speed and bearing are passed only when the start is the live location and
                     // the fix has them; otherwise null.

@@ -35,7 +35,7 @@ public final class NavPanelRefreshTask
                     if (view != null) {
                         // 8 is View.GONE; the notice text is cleared too so an old notice does not
                         // show when the panel opens again.
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                         navPanelFragment.noticeText.setText(null);
                     }
                 }

@@ -61,9 +61,9 @@ public final class PlaceAdapter extends RecyclerView.Adapter {
                     viewHolder.titleView.setText(GpsUtils.highlightText(itemText, itemText, boldSpan, fragment.italicSpan, fragment.largeSpan));
                     ImageView iconView = viewHolder.iconView;
                     FavoriteViewHolder.setTintedIcon(iconView, 2131231459, ContextCompat.getColor(iconView.getContext(), 2131099765));
-                    viewHolder.folderButton.setVisibility(8);
-                    viewHolder.moveButton.setVisibility(8);
-                    viewHolder.starButton.setVisibility(0);
+                    viewHolder.folderButton.setVisibility(View.GONE);
+                    viewHolder.moveButton.setVisibility(View.GONE);
+                    viewHolder.starButton.setVisibility(View.VISIBLE);
                     return;
                 }
             }
@@ -91,13 +91,13 @@ public final class PlaceAdapter extends RecyclerView.Adapter {
             // At top level a row offers the folder button; inside a folder it offers the move
             // button instead.
             if (folderName == null) {
-                folderButton.setVisibility(0);
-                moveButton.setVisibility(8);
+                folderButton.setVisibility(View.VISIBLE);
+                moveButton.setVisibility(View.GONE);
             } else {
-                folderButton.setVisibility(8);
-                moveButton.setVisibility(0);
+                folderButton.setVisibility(View.GONE);
+                moveButton.setVisibility(View.VISIBLE);
             }
-            viewHolder.starButton.setVisibility(8);
+            viewHolder.starButton.setVisibility(View.GONE);
             return;
         }
         // Trimming first keeps leading spaces from producing an empty first word; for example " a
@@ -118,13 +118,13 @@ public final class PlaceAdapter extends RecyclerView.Adapter {
         // In search results, the folder button only shows for top-level rows that are not text
         // items; anything else gets the move button.
         if (folderName == null && FavoritesFragment.getItemText(fragment, record) == null) {
-            folderButton.setVisibility(0);
-            moveButton.setVisibility(8);
+            folderButton.setVisibility(View.VISIBLE);
+            moveButton.setVisibility(View.GONE);
         } else {
-            folderButton.setVisibility(8);
-            moveButton.setVisibility(0);
+            folderButton.setVisibility(View.GONE);
+            moveButton.setVisibility(View.VISIBLE);
         }
-        viewHolder.starButton.setVisibility(8);
+        viewHolder.starButton.setVisibility(View.GONE);
     }
 
     @Override

@@ -70,7 +70,7 @@ public final class PlaceRemoveListener extends BaseClickListener {
             if (!TextUtils.isEmpty(str)) {
                 editPairDialog.firstField.append(str);
             }
-            editPairDialog.secondField.setVisibility(8);
+            editPairDialog.secondField.setVisibility(View.GONE);
             editPairDialog.show();
         }
     }

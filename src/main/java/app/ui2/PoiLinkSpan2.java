@@ -33,7 +33,7 @@ public final class PoiLinkSpan2 extends ClickableSpan {
         // Input type 3 is the phone type. Soft input mode 3 shows the keyboard as soon as the
         // dialog opens.
         textView.setInputType(3);
-        editPairDialog.secondField.setVisibility(8);
+        editPairDialog.secondField.setVisibility(View.GONE);
         editPairDialog.disableCancelOnTouchOutside();
         dialog.getWindow().setSoftInputMode(3);
         editPairDialog.show();

@@ -3,6 +3,7 @@ package app.ui2;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,20 +52,20 @@ public final class RegionDistanceAdapter extends RecyclerView.Adapter {
             tripStatsFragment.lastLevel = Double.valueOf(d);
             // A zero or negative total hides the whole row.
             if (d <= 0.0d) {
-                regionViewHolder.labelView.setVisibility(8);
-                regionViewHolder.distanceView.setVisibility(8);
-                regionViewHolder.percentView.setVisibility(8);
-                regionViewHolder.iconView.setVisibility(8);
+                regionViewHolder.labelView.setVisibility(View.GONE);
+                regionViewHolder.distanceView.setVisibility(View.GONE);
+                regionViewHolder.percentView.setVisibility(View.GONE);
+                regionViewHolder.iconView.setVisibility(View.GONE);
                 return;
             }
             String string = tripStatsFragment.getString(R.string.total_dots);
             regionViewHolder.labelView.setText(GpsUtils.highlightText(string, string, tripStatsFragment.boldSpan));
             regionViewHolder.distanceView.setText(GpsUtils.formatDistance(this.context, d, tripStatsFragment.enabledState, true, true, tripStatsFragment.boldSpan, tripStatsFragment.enlargedSpan));
             regionViewHolder.percentView.setText(GpsUtils.highlightText("100%", "100%", tripStatsFragment.boldSpan));
-            regionViewHolder.labelView.setVisibility(0);
-            regionViewHolder.distanceView.setVisibility(0);
-            regionViewHolder.percentView.setVisibility(0);
-            regionViewHolder.iconView.setVisibility(0);
+            regionViewHolder.labelView.setVisibility(View.VISIBLE);
+            regionViewHolder.distanceView.setVisibility(View.VISIBLE);
+            regionViewHolder.percentView.setVisibility(View.VISIBLE);
+            regionViewHolder.iconView.setVisibility(View.VISIBLE);
             return;
         }
         Cursor cursor3 = tripStatsFragment.cursor;
@@ -92,10 +93,10 @@ public final class RegionDistanceAdapter extends RecyclerView.Adapter {
             String string4 = tripStatsFragment.getString(R.string.perc_value, Double.valueOf((d / tripStatsFragment.lastLevel.doubleValue()) * 100.0d));
             textView.setText(GpsUtils.highlightText(string4, string4, tripStatsFragment.italicSpan));
         }
-        regionViewHolder.labelView.setVisibility(0);
-        regionViewHolder.distanceView.setVisibility(0);
-        regionViewHolder.percentView.setVisibility(0);
-        regionViewHolder.iconView.setVisibility(8);
+        regionViewHolder.labelView.setVisibility(View.VISIBLE);
+        regionViewHolder.distanceView.setVisibility(View.VISIBLE);
+        regionViewHolder.percentView.setVisibility(View.VISIBLE);
+        regionViewHolder.iconView.setVisibility(View.GONE);
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter

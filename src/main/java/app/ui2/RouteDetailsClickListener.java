@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.content.DialogInterface;
 import android.text.style.RelativeSizeSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -52,7 +53,7 @@ public final class RouteDetailsClickListener implements DialogInterface.OnClickL
                 // Input type 3 is the phone input class.
                 firstField.setInputType(3);
                 // 8 is View.GONE, so only the first field of the pair is shown.
-                editPairDialog.secondField.setVisibility(8);
+                editPairDialog.secondField.setVisibility(View.GONE);
                 // Soft input mode 3 is stateAlwaysVisible, which opens the keyboard along with the
                 // dialog.
                 dialog.getWindow().setSoftInputMode(3);

@@ -125,7 +125,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             title.setOnClickListener(null);
             TextView subtitle = holder.subtitle;
             subtitle.setText(null);
-            subtitle.setVisibility(8);
+            subtitle.setVisibility(View.GONE);
         } else {
             String description = geoPlace.getDescription(true);
             if (TextUtils.isEmpty(description)) description = geoPlace.getLabel();
@@ -149,7 +149,7 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     String notes = jSONObject.optString("viaNotes");
                     if (TextUtils.isEmpty(notes)) {
                         viaNotes.setText(null);
-                        viaNotes.setVisibility(8);
+                        viaNotes.setVisibility(View.GONE);
                     } else {
                         // A 15-character marker is placed before the notes, and span flag 33
                         // (SPAN_EXCLUSIVE_EXCLUSIVE) draws the icon over exactly that marker.
@@ -158,17 +158,17 @@ public final class ViaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         SpannableString notesSpannable = new SpannableString(display);
                         notesSpannable.setSpan(placeholderSpan, placeholderStart, placeholderStart + 15, 33);
                         viaNotes.setText(notesSpannable);
-                        viaNotes.setVisibility(0);
+                        viaNotes.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) {
                     TextView viaNotes = holder.subtitle;
                     viaNotes.setText(null);
-                    viaNotes.setVisibility(8);
+                    viaNotes.setVisibility(View.GONE);
                 }
             } else {
                 TextView viaNotes = holder.subtitle;
                 viaNotes.setText(null);
-                viaNotes.setVisibility(8);
+                viaNotes.setVisibility(View.GONE);
             }
         }
         int contentColor = ContextCompat.getColor(activity, R.color.infocard_description_text);

@@ -987,7 +987,7 @@ public abstract class GpsUtils {
                             String spoken = (String) TextToSpeechService.abbreviations.get(key);
                             topView.setText("\u00a0" + (!TextUtils.isEmpty(spoken) ? spoken : topText).toUpperCase() + "\u00a0");
                         } else {
-                            view.findViewById(topBannerId).setVisibility(8);
+                            view.findViewById(topBannerId).setVisibility(View.GONE);
                         }
                         if (secondText != null && !TextUtils.isEmpty(secondText)) {
                             TextView secondView = (TextView) view.findViewById(2131427854);
@@ -998,7 +998,7 @@ public abstract class GpsUtils {
                             String spoken = (String) TextToSpeechService.abbreviations.get(key);
                             secondView.setText("\u00a0" + (!TextUtils.isEmpty(spoken) ? spoken : secondText).toUpperCase() + "\u00a0");
                         } else {
-                            view.findViewById(2131427853).setVisibility(8);
+                            view.findViewById(2131427853).setVisibility(View.GONE);
                         }
                         if (bannerText != null && !TextUtils.isEmpty(bannerText)) {
                             TextView bannerView = (TextView) view.findViewById(2131427856);
@@ -1013,7 +1013,7 @@ public abstract class GpsUtils {
                         } else {
                             View bannerContainer = view.findViewById(2131427855);
                             if (bannerContainer != null) {
-                                bannerContainer.setVisibility(8);
+                                bannerContainer.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -2535,9 +2535,9 @@ public abstract class GpsUtils {
     }
 
     public static void fadeIn(View view) {
-        if (view.getVisibility() != 0) {
+        if (view.getVisibility() != View.VISIBLE) {
             view.setAlpha(0.0F);
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             view.animate().translationY(0.0F).alpha(1.0F).setInterpolator(new DecelerateInterpolator())
                     .setListener(new VisibilityAnimatorListener(view, 0, 1));
         }
@@ -2549,7 +2549,7 @@ public abstract class GpsUtils {
     }
 
     public static void fadeOut(View view) {
-        if (view.getVisibility() == 0) {
+        if (view.getVisibility() == View.VISIBLE) {
             view.animate().translationY(view.getHeight()).alpha(0.0F).setInterpolator(new DecelerateInterpolator())
                     .setListener(new VisibilityAnimatorListener(view, 8, 1));
         }

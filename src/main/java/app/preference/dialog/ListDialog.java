@@ -112,12 +112,11 @@ public final class ListDialog implements DialogInterface {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        // Visibility 8 is GONE and 0 is VISIBLE. The bordered container is hidden when empty and
-        // shown again by a later non-empty call.
+        // The bordered container is hidden when empty and shown again by a later non-empty call.
         if (currentItems.isEmpty()) {
-            ((View) recyclerView.getParent()).setVisibility(8);
+            ((View) recyclerView.getParent()).setVisibility(View.GONE);
         } else {
-            ((View) recyclerView.getParent()).setVisibility(0);
+            ((View) recyclerView.getParent()).setVisibility(View.VISIBLE);
         }
     }
 

@@ -2311,7 +2311,7 @@ public class MainActivity extends BaseActivity implements
                 int bottom;
                 // Zero is View.VISIBLE, so bottom padding is used only when the panel container is
                 // visible.
-                if (fragment.bottomPanel.getVisibility() != 0) {
+                if (fragment.bottomPanel.getVisibility() != View.VISIBLE) {
                     bottom = 0;
                 } else {
                     bottom = fragment.lastSpeedColor;
@@ -2340,13 +2340,13 @@ public class MainActivity extends BaseActivity implements
                     // button is visible.
                     if (route.hasVia()) {
                         View voiceButton = this.navPanelFragment.voiceButton;
-                        if (voiceButton != null && voiceButton.getVisibility() == 0) {
+                        if (voiceButton != null && voiceButton.getVisibility() == View.VISIBLE) {
                             viaPadding = this.navPanelFragment.lastZoomLevel;
                         }
                     }
 
                     View trafficButton = this.navPanelFragment.trafficButton;
-                    if (trafficButton != null && trafficButton.getVisibility() == 0) {
+                    if (trafficButton != null && trafficButton.getVisibility() == View.VISIBLE) {
                         left = this.navPanelFragment.lastDirection;
                     }
 
@@ -2583,15 +2583,15 @@ public class MainActivity extends BaseActivity implements
             this.lastZoomChangeTime = SystemClock.elapsedRealtime();
         }
 
-        // The scale bar is shown only for an untilted camera; 0 is VISIBLE and 8 is GONE.
+        // The scale bar is shown only for an untilted camera.
         if (cameraPosition.tilt == 0.0F && !Application.isNavigating()) {
-            if (this.mapScaleView.getVisibility() != 0) {
-                this.mapScaleView.setVisibility(0);
+            if (this.mapScaleView.getVisibility() != View.VISIBLE) {
+                this.mapScaleView.setVisibility(View.VISIBLE);
             }
 
             this.mapScaleView.invalidate();
-        } else if (this.mapScaleView.getVisibility() != 8) {
-            this.mapScaleView.setVisibility(8);
+        } else if (this.mapScaleView.getVisibility() != View.GONE) {
+            this.mapScaleView.setVisibility(View.GONE);
         }
 
         // This must stay last, because every threshold test above compares against the previous
@@ -2644,10 +2644,10 @@ public class MainActivity extends BaseActivity implements
                 destinationMarker.setVisible(false);
             }
 
-            infoPanelView.setVisibility(8);
+            infoPanelView.setVisibility(View.GONE);
             streetViewPlace = null;
             streetViewInfo = null;
-            bottomSheetView.setVisibility(8);
+            bottomSheetView.setVisibility(View.GONE);
             this.destinationPlace = null;
             this.placeChoices = null;
             GpsUtils.fadeIn(this.mapOverlayView);
@@ -4856,18 +4856,18 @@ public class MainActivity extends BaseActivity implements
             if (Application.isNavigating()) {
                 // Values 8 and 0 are View.GONE and View.VISIBLE. Navigation hides the info card,
                 // distance readout and scale bar, and shows the navigation panel instead.
-                this.infoCardView.setVisibility(8);
-                this.distanceLabel.setVisibility(8);
-                this.distanceValue.setVisibility(8);
-                this.mapScaleView.setVisibility(8);
+                this.infoCardView.setVisibility(View.GONE);
+                this.distanceLabel.setVisibility(View.GONE);
+                this.distanceValue.setVisibility(View.GONE);
+                this.mapScaleView.setVisibility(View.GONE);
                 ActionBar supportActionBar = getSupportActionBar();
                 if (supportActionBar != null) {
                     supportActionBar.hide();
                 }
                 showNavigationPanel();
             } else {
-                this.distanceLabel.setVisibility(0);
-                this.distanceValue.setVisibility(0);
+                this.distanceLabel.setVisibility(View.VISIBLE);
+                this.distanceValue.setVisibility(View.VISIBLE);
                 ActionBar supportActionBar2 = getSupportActionBar();
                 if (supportActionBar2 != null) {
                     supportActionBar2.show();
@@ -4900,13 +4900,13 @@ public class MainActivity extends BaseActivity implements
         LayerConstants messages;
         // The messages panel shows only outside navigation and only with at least one unread
         // message. A missing helper hides it.
-        this.bottomPanel.setVisibility((!Application.isNavigating() && (messages = this.mapFragment) != null && messages.getUnreadCount() >= 1) ? 0 : 8);
+        this.bottomPanel.setVisibility((!Application.isNavigating() && (messages = this.mapFragment) != null && messages.getUnreadCount() >= 1) ? View.VISIBLE : View.GONE);
         updateReportBanner();
-        this.bottomPanelView.setVisibility((Application.isNavigating() || !this.useZoomControls) ? 8 : 0);
+        this.bottomPanelView.setVisibility((Application.isNavigating() || !this.useZoomControls) ? View.GONE : View.VISIBLE);
         View view = this.alertView;
         // The alert shows only outside navigation, with location enabled and a stored route.
         boolean alertVisible = !Application.isNavigating() && !GpsUtils.isLocationDisabled(this) && RouteRepository.getInstance2().hasRoute();
-        view.setVisibility(alertVisible ? 0 : 8);
+        view.setVisibility(alertVisible ? View.VISIBLE : View.GONE);
         GpsUtils.updateMarkerIcon(this, this.locationMarker, Application.isNavigating());
         MainServiceConnection mainServiceConnection = this.routeConnection;
         // Outside navigation, a bound route service is taken out of the foreground and its
@@ -4986,7 +4986,7 @@ public class MainActivity extends BaseActivity implements
         if (GpsUtils.isActivityGone(this)) {
             return;
         }
-        this.infoCardView.setVisibility(8);
+        this.infoCardView.setVisibility(View.GONE);
         this.destinationView.setText(null);
         this.destinationView2.setText(null);
         this.distanceView.setText(null);
@@ -5128,12 +5128,12 @@ public class MainActivity extends BaseActivity implements
         Placemark loadPlacemark = routeRepository.loadPlacemark(0, false);
         if (loadPlacemark == null) {
             this.distanceView.setText(null);
-            this.distanceView.setVisibility(8);
+            this.distanceView.setVisibility(View.GONE);
             this.destinationView.setText(R.string.label_destination);
         } else {
             // Time includes layover, so 50 min driving plus a 30 min layover shows as 80 min.
             this.distanceView.setText(GpsUtils.formatDurationMinutes(this, loadPlacemark.timeToDest + loadPlacemark.layoverTime, false).toString() + "\n" + GpsUtils.formatDistance(this, loadPlacemark.distToDest, isUseMetric, true, false, new CharacterStyle[0]).toString());
-            this.distanceView.setVisibility(0);
+            this.distanceView.setVisibility(View.VISIBLE);
             Route route = routeRepository.getRoute();
             if (route != null) {
                 Location location = Application.getLastLocation();
@@ -5154,7 +5154,7 @@ public class MainActivity extends BaseActivity implements
         Placemark loadPlacemark2 = routeRepository.loadPlacemark(0, true);
         if (loadPlacemark2 == null) {
             this.navigationLabel.setText(null);
-            this.previewButton.setVisibility(8);
+            this.previewButton.setVisibility(View.GONE);
         } else {
             String timeText;
             String distanceText;
@@ -5174,10 +5174,10 @@ public class MainActivity extends BaseActivity implements
                 }
             }
             this.navigationLabel.setText(timeText + "\n" + distanceText);
-            this.previewButton.setVisibility(0);
+            this.previewButton.setVisibility(View.VISIBLE);
         }
         // The card stays hidden in navigation and while the info card fragment is showing.
-        this.infoCardView.setVisibility((Application.isNavigating() || this.infocardFragment.isVisible()) ? 8 : 0);
+        this.infoCardView.setVisibility((Application.isNavigating() || this.infocardFragment.isVisible()) ? View.GONE : View.VISIBLE);
     }
 
     // Adds a sign marker for the placemark to the map; returns null when the type has no sign
@@ -5830,7 +5830,7 @@ public class MainActivity extends BaseActivity implements
         if (this.mapPickingMode != 0) {
             this.mapPickedPlace = null;
             this.mapPickingMode = 0;
-            this.bottomBarView.setVisibility(8);
+            this.bottomBarView.setVisibility(View.GONE);
             this.searchField.setText((CharSequence) null);
             updateMenuVisibility2();
             setMapPanelHidden(false);
@@ -6198,12 +6198,12 @@ public class MainActivity extends BaseActivity implements
             navigationLabel = (TextView) findViewById(2131427498);
             (infoPanelView = findViewById(2131428639)).setOnClickListener(new MainActivityClickListener(this, 5));
             // 8 is View.GONE and 0 is View.VISIBLE; these panels start hidden.
-            infoPanelView.setVisibility(8);
+            infoPanelView.setVisibility(View.GONE);
             streetViewImage = (ImageView) findViewById(2131428640);
             iconImage = streetViewImage;
             (this.bottomSheetView = findViewById(2131428403)).setOnClickListener(new MainActivityClickListener(this, 6));
-            this.bottomSheetView.setVisibility(8);
-            (bottomBarView = findViewById(2131428092)).setVisibility(mapPickingMode != 0 ? 0 : 8);
+            this.bottomSheetView.setVisibility(View.GONE);
+            (bottomBarView = findViewById(2131428092)).setVisibility(mapPickingMode != 0 ? View.VISIBLE : View.GONE);
             this.searchField = (EditText) bottomBarView.findViewById(2131428094);
             bottomBarView.findViewById(2131428096).setOnClickListener(new MainActivityClickListener(this, 7));
             bottomBarView.findViewById(2131428091).setOnClickListener(new MainActivityClickListener(this, 8));
@@ -6233,14 +6233,14 @@ public class MainActivity extends BaseActivity implements
             // When location is disabled, the two location-based views are hidden and the fallback
             // view is shown.
             if (GpsUtils.isLocationDisabled(this)) {
-                alertView.setVisibility(8);
-                bottomSheetView3.setVisibility(8);
-                bottomBarView2.setVisibility(0);
+                alertView.setVisibility(View.GONE);
+                bottomSheetView3.setVisibility(View.GONE);
+                bottomBarView2.setVisibility(View.VISIBLE);
             }
             if (GpsUtils.isOffline(this) && !Application.isNavigating()) {
-                bannerView.setVisibility(0);
+                bannerView.setVisibility(View.VISIBLE);
             } else {
-                bannerView.setVisibility(8);
+                bannerView.setVisibility(View.GONE);
             }
             // Runs after followMode is restored and after all views are looked up, because both
             // calls touch those fields.
@@ -6287,7 +6287,7 @@ public class MainActivity extends BaseActivity implements
                     this.mapFragment = (LayerConstants) existingMapFragment;
                     // The bottom panel shows only while not navigating and the map
                     // holds at least one item.
-                    bottomPanel.setVisibility(!Application.isNavigating() && this.mapFragment.getItemCount() >= 1 ? 0 : 8);
+                    bottomPanel.setVisibility(!Application.isNavigating() && this.mapFragment.getItemCount() >= 1 ? View.VISIBLE : View.GONE);
                     updateManager.getAppUpdateInfo().addOnSuccessListener(new ActivityCallback(this, 7));
                     Object poiLock = PoiJobIntentService.cacheLock;
                     Class<PoiJobIntentService> poiService = PoiJobIntentService.class;
@@ -8152,11 +8152,10 @@ public class MainActivity extends BaseActivity implements
                 }
 
                 View instance_view = this.compassView;
-                // The values 8 and 0 are View.GONE and View.VISIBLE. The view is shown only when
-                // there are results and location access is not available.
-                int instance_visibility = 8;
+                // The view is shown only when there are results and the app is not navigating.
+                int instance_visibility = View.GONE;
                 if (!Application.isNavigating() && result_count != 0) {
-                    instance_visibility = 0;
+                    instance_visibility = View.VISIBLE;
                 }
 
                 instance_view.setVisibility(instance_visibility);
