@@ -292,8 +292,8 @@ public class GeocoderJobIntentService extends JobIntentService {
             count = places.size();
             if (count > 0) {
                 Parcelable[] geoPlaceArr = new Parcelable[count];
-                for (int i2 = 0; i2 < count; ++i2) {
-                    geoPlaceArr[i2] = places.get(i2);
+                for (int i = 0; i < count; ++i) {
+                    geoPlaceArr[i] = places.get(i);
                 }
                 result.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results", geoPlaceArr);
             }
@@ -399,8 +399,8 @@ public class GeocoderJobIntentService extends JobIntentService {
      * Asks for a single result from the platform geocoder first, with HTTP as a fallback.
      */
     public static void startReverseGeocode(Context context, double lat, double lon, long requestCode) {
-        Context context2 = context.getApplicationContext();
-        Intent intent = UiHelpers.createIntent(context2, GeocoderJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_location");
+        Context appContext = context.getApplicationContext();
+        Intent intent = UiHelpers.createIntent(appContext, GeocoderJobIntentService.class, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_location");
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_latitude", lat);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_longitude", lon);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_max_results", 1);
@@ -408,7 +408,7 @@ public class GeocoderJobIntentService extends JobIntentService {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
         // Every start* method uses the same job id, so all geocoding work goes through one job
         // queue.
-        JobIntentService.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(appContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -416,19 +416,19 @@ public class GeocoderJobIntentService extends JobIntentService {
      * geocoder is used.
      */
     public static void startGeocodeGeoPlace(Context context, GeoPlace geoPlace, long requestCode) {
-        Context context2 = context.getApplicationContext();
-        Intent intent = new Intent(context2, GeocoderJobIntentService.class);
+        Context appContext = context.getApplicationContext();
+        Intent intent = new Intent(appContext, GeocoderJobIntentService.class);
         intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_location_name_with_geoplace");
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_location", geoPlace);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_request_code", requestCode);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_hack", true);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_use_http_only", true);
-        JobIntentService.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(appContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     public static void startGeocodeWithBounds(Context context, String locationName, int maxResults, double lowerLeftLatitude, double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude, long requestCode) {
-        Context context2 = context.getApplicationContext();
-        Intent intent = new Intent(context2, GeocoderJobIntentService.class);
+        Context appContext = context.getApplicationContext();
+        Intent intent = new Intent(appContext, GeocoderJobIntentService.class);
         intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_location_name_with_bounds");
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_name", locationName);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_max_results", maxResults);
@@ -439,19 +439,19 @@ public class GeocoderJobIntentService extends JobIntentService {
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_request_code", requestCode);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_hack", false);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
-        JobIntentService.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(appContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     public static void startGeocode(Context context, String locationName, int maxResults, long requestCode, boolean hack, boolean useHttpOnly) {
-        Context context2 = context.getApplicationContext();
-        Intent intent = new Intent(context2, GeocoderJobIntentService.class);
+        Context appContext = context.getApplicationContext();
+        Intent intent = new Intent(appContext, GeocoderJobIntentService.class);
         intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_location_name");
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_name", locationName);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_max_results", maxResults);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_request_code", requestCode);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_hack", hack);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_use_http_only", useHttpOnly);
-        JobIntentService.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(appContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -459,15 +459,15 @@ public class GeocoderJobIntentService extends JobIntentService {
      * drops the request without a broadcast when it is absent.
      */
     public static void startRouteForUri(MainActivity context, Uri data, Location location) {
-        Context context2 = context.getApplicationContext();
-        Intent intent = new Intent(context2, GeocoderJobIntentService.class);
+        Context appContext = context.getApplicationContext();
+        Intent intent = new Intent(appContext, GeocoderJobIntentService.class);
         intent.setAction("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.action.get_from_locations_for_uri");
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_for_uri", data);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_location", location);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_request_code", 252L);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_hack", false);
         intent.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra.param_use_http_only", false);
-        JobIntentService.enqueueWork(context2, GeocoderJobIntentService.class, 2147474647, intent);
+        JobIntentService.enqueueWork(appContext, GeocoderJobIntentService.class, 2147474647, intent);
     }
 
     /**
@@ -782,8 +782,8 @@ public class GeocoderJobIntentService extends JobIntentService {
             }
             // Text that parses as a place is used directly. Anything else is geocoded, and only
             // the first result is kept.
-            GeoPlace daddr2 = GpsUtils.parseGeoPlace(daddrParam);
-            if (daddr2 == null) {
+            GeoPlace destinationPlace = GpsUtils.parseGeoPlace(daddrParam);
+            if (destinationPlace == null) {
                 if (daddrParam == null || TextUtils.isEmpty(daddrParam)) {
                     return;
                 }
@@ -819,11 +819,11 @@ public class GeocoderJobIntentService extends JobIntentService {
                 if (tempDaddrs == null || tempDaddrs.length < 1) {
                     return;
                 }
-                daddr2 = tempDaddrs[0];
+                destinationPlace = tempDaddrs[0];
             }
-            Route.Builder builder3 = new Route.Builder();
+            Route.Builder routeBuilder = new Route.Builder();
             // The origin is the location fix unless saddr resolves below.
-            builder3.origin = new GeoPlace.Builder(gpsFix).build();
+            routeBuilder.origin = new GeoPlace.Builder(gpsFix).build();
             List<String> paths = forUri.getPathSegments();
             // With no transport-mode path segment, only the resolved destination is broadcast (see
             // the end of this branch). With one, a full route is built.
@@ -832,13 +832,13 @@ public class GeocoderJobIntentService extends JobIntentService {
                 String transportMode = paths.get(1);
                 switch (transportMode) {
                     case "car":
-                        builder3.setRouteType(1);
+                        routeBuilder.setRouteType(1);
                         vehicle = Vehicle.forDefaultType(0);
                         break;
                     case "truck":
                         List<String> routeTypes = forUri.getQueryParameters("routeType");
                         if (routeTypes.isEmpty()) {
-                            builder3.setRouteType(8);
+                            routeBuilder.setRouteType(8);
                         } else {
                             String type = routeTypes.get(0);
                             int c = -1;
@@ -878,22 +878,22 @@ public class GeocoderJobIntentService extends JobIntentService {
                             }
                             switch (c) {
                                 case 0:
-                                    builder3.setRouteType(7);
+                                    routeBuilder.setRouteType(7);
                                     break;
                                 case 1:
-                                    builder3.setRouteType(9);
+                                    routeBuilder.setRouteType(9);
                                     break;
                                 case 2:
-                                    builder3.setRouteType(10);
+                                    routeBuilder.setRouteType(10);
                                     break;
                                 case 3:
-                                    builder3.setRouteType(24);
+                                    routeBuilder.setRouteType(24);
                                     break;
                                 case 4:
-                                    builder3.setRouteType(8);
+                                    routeBuilder.setRouteType(8);
                                     break;
                                 default:
-                                    builder3.setRouteType(8);
+                                    routeBuilder.setRouteType(8);
                                     break;
                             }
                         }
@@ -912,7 +912,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         }
                         break;
                     case "bus":
-                        builder3.setRouteType(16);
+                        routeBuilder.setRouteType(16);
                         List<String> vehConfigs2 = forUri.getQueryParameters("vehConfig");
                         if (vehConfigs2.isEmpty()) {
                             vehicle = VehiclePrefsFragment.readVehicle(this);
@@ -925,7 +925,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                         }
                         break;
                     case "rv":
-                        builder3.setRouteType(13);
+                        routeBuilder.setRouteType(13);
                         List<String> vehConfigs3 = forUri.getQueryParameters("vehConfig");
                         if (vehConfigs3.isEmpty()) {
                             vehicle = VehiclePrefsFragment.readVehicle(this);
@@ -950,7 +950,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     }
                     GeoPlace vaddr2 = GpsUtils.parseGeoPlace(vaddr);
                     if (vaddr2 != null) {
-                        builder3.addViaPlace(vaddr2);
+                        routeBuilder.addViaPlace(vaddr2);
                         GeoPlacesJobIntentService.enqueueUpdateHistory(this, vaddr2, null);
                     } else if (!(vaddr == null || TextUtils.isEmpty(vaddr))) {
                         if (hack2 && p.matcher(vaddr).matches()) {
@@ -977,7 +977,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                             GeoPlace[] vaddrs = (GeoPlace[]) GpsUtils.getGeoPlaceArrayExtra(tempVaddrResult, "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_results");
                             GeoPlace vaddrPlace = vaddrs == null ? null : vaddrs.length > 0 ? vaddrs[0] : null;
                             if (!(vaddrPlace == null)) {
-                                builder3.addViaPlace(vaddrPlace);
+                                routeBuilder.addViaPlace(vaddrPlace);
                                 GeoPlacesJobIntentService.enqueueUpdateHistory(this, vaddrPlace, null);
                             }
                         }
@@ -990,7 +990,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                     }
                     GeoPlace xaddr2 = GpsUtils.parseGeoPlace(xaddr);
                     if (xaddr2 != null) {
-                        builder3.addExcludedPlace(xaddr2);
+                        routeBuilder.addExcludedPlace(xaddr2);
                         GeoPlacesJobIntentService.enqueueUpdateHistory(this, xaddr2, null);
                     } else if (!(xaddr == null || TextUtils.isEmpty(xaddr))) {
                         if (hack2 && p.matcher(xaddr).matches()) {
@@ -1018,7 +1018,7 @@ public class GeocoderJobIntentService extends JobIntentService {
                             if (xaddrs != null && xaddrs.length > 0) {
                                 GeoPlace xaddrPlace = xaddrs[0];
                                 if (xaddrPlace != null) {
-                                    builder3.addExcludedPlace(xaddrPlace);
+                                    routeBuilder.addExcludedPlace(xaddrPlace);
                                     GeoPlacesJobIntentService.enqueueUpdateHistory(this, xaddrPlace, null);
                                 }
                             }
@@ -1060,41 +1060,41 @@ public class GeocoderJobIntentService extends JobIntentService {
                             if (saddrs2 != null && saddrs2.length > 0) {
                                 GeoPlace saddrPlace = saddrs2[0];
                                 if (saddrPlace != null) {
-                                    builder3.origin = saddrPlace;
+                                    routeBuilder.origin = saddrPlace;
                                     GeoPlacesJobIntentService.enqueueUpdateHistory(this, saddrPlace, null);
-                                    builder3.hasStartAddress = true;
+                                    routeBuilder.hasStartAddress = true;
                                 }
                             }
                         }
                     }
                 }
-                builder3.destination = daddr2;
-                GeoPlacesJobIntentService.enqueueUpdateHistory(this, builder3.destination, null);
+                routeBuilder.destination = destinationPlace;
+                GeoPlacesJobIntentService.enqueueUpdateHistory(this, routeBuilder.destination, null);
                 List<String> minTollsValues = forUri.getQueryParameters("minimizeTolls");
                 // Each option is on only when its first value is exactly "1". Any other value or a
                 // missing value means off.
-                builder3.setMinimizeTolls(!minTollsValues.isEmpty() && "1".equals(minTollsValues.get(0)));
+                routeBuilder.setMinimizeTolls(!minTollsValues.isEmpty() && "1".equals(minTollsValues.get(0)));
                 List<String> avoidTollsValues = forUri.getQueryParameters("avoidTolls");
                 boolean avoidTolls = !avoidTollsValues.isEmpty() && "1".equals(avoidTollsValues.get(0));
-                builder3.setAvoidTolls(avoidTolls);
+                routeBuilder.setAvoidTolls(avoidTolls);
                 if (avoidTolls) {
-                    builder3.avoidTollRoads = true;
+                    routeBuilder.avoidTollRoads = true;
                 }
                 List<String> avoidTunnlesValues = forUri.getQueryParameters("avoidTunnels");
-                builder3.avoidTunnels = !avoidTunnlesValues.isEmpty() && "1".equals(avoidTunnlesValues.get(0));
+                routeBuilder.avoidTunnels = !avoidTunnlesValues.isEmpty() && "1".equals(avoidTunnlesValues.get(0));
                 List<String> avoidWeightValues = forUri.getQueryParameters("avoidWeighStations");
-                builder3.avoidWeighStations = !avoidWeightValues.isEmpty() && "1".equals(avoidWeightValues.get(0));
+                routeBuilder.avoidWeighStations = !avoidWeightValues.isEmpty() && "1".equals(avoidWeightValues.get(0));
                 List<String> avoidBordersValues = forUri.getQueryParameters("avoidBorderCrossings");
-                builder3.avoidBorderCrossings = !avoidBordersValues.isEmpty() && "1".equals(avoidBordersValues.get(0));
+                routeBuilder.avoidBorderCrossings = !avoidBordersValues.isEmpty() && "1".equals(avoidBordersValues.get(0));
                 List<String> verboseValues = forUri.getQueryParameters("verbose");
                 // Routing is quiet unless verbose=1 is given.
-                builder3.quiet = verboseValues.isEmpty() || !"1".equals(verboseValues.get(0));
-                builder3.units = SettingsPrefs.isDropAvoid(this);
-                builder3.routingPreference = SettingsPrefs.isShowAlternateRoute(this);
-                builder3.mapPreference = GpsUtils.getClockOffset(this);
+                routeBuilder.quiet = verboseValues.isEmpty() || !"1".equals(verboseValues.get(0));
+                routeBuilder.units = SettingsPrefs.isDropAvoid(this);
+                routeBuilder.routingPreference = SettingsPrefs.isShowAlternateRoute(this);
+                routeBuilder.mapPreference = GpsUtils.getClockOffset(this);
                 Intent result5 = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service");
                 result5.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_uri", forUri);
-                result5.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_route", builder3.build());
+                result5.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_route", routeBuilder.build());
                 result5.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_vehicle", vehicle);
                 result5.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode3);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(result5);
@@ -1104,7 +1104,7 @@ public class GeocoderJobIntentService extends JobIntentService {
             // handle.
             Intent tempDaddrResult2 = new Intent("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service");
             tempDaddrResult2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_orig_uri", forUri);
-            tempDaddrResult2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_daddr", daddr2);
+            tempDaddrResult2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_result_daddr", destinationPlace);
             tempDaddrResult2.putExtra("com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.extra_request_code", requestCode3);
             LocalBroadcastManager.getInstance(this).sendBroadcast(tempDaddrResult2);
             return;
