@@ -610,7 +610,7 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
 
     public static void onFavoritesLayer(GeoPlacesLayerFragment layer, Intent intent) {
         Context context = layer.getContext();
-        if (context == null || layer.map2 == null) {
+        if (context == null || layer.placesMap == null) {
             return;
         }
         if (!intent.hasExtra(GEOPLACES + "result_favorites_in_bounds_count")) {
@@ -639,7 +639,7 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
             if (iconRes == 0) {
                 iconRes = 2131231454;
             }
-            Marker marker = layer.map2.addMarker(new MarkerOptions()
+            Marker marker = layer.placesMap.addMarker(new MarkerOptions()
                     .position(GpsUtils.toLatLng(place.latLon))
                     .icon(GpsUtils.getMarkerIcon(context, iconRes, size, size, record == null ? null : record.color))
                     .anchor(0.5f, 0.5f)
@@ -651,7 +651,7 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
             Circle circle = null;
             // Favorites to avoid show the area the routes keep clear of.
             if (record != null && record.avoid && record.avoidRadius > 0) {
-                circle = layer.map2.addCircle(new CircleOptions().center(marker.getPosition())
+                circle = layer.placesMap.addCircle(new CircleOptions().center(marker.getPosition())
                         .radius(record.avoidRadius)
                         .fillColor(layer.normalColor)
                         .strokeColor(layer.selectedColor)
@@ -664,7 +664,7 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
 
     public static void onShapesLayer(MapShapesLayerFragment layer, Intent intent) {
         FragmentActivity activity = layer.getActivity();
-        if (GpsUtils.isActivityGone(activity) || layer.map5 == null) {
+        if (GpsUtils.isActivityGone(activity) || layer.shapeMap == null) {
             return;
         }
         if (intent.getBooleanExtra("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service.extra.result_cleared", false)) {
@@ -690,7 +690,7 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
             MapPoint point = (MapPoint) item;
             if (point.kind == 20000001 && point.weight != null) {
                 // A circle to avoid, with its radius in metres.
-                Circle circle = layer.map5.addCircle(new CircleOptions().center(point.position)
+                Circle circle = layer.shapeMap.addCircle(new CircleOptions().center(point.position)
                         .radius(point.weight)
                         .fillColor(layer.normalColor)
                         .strokeColor(layer.selectedColor)
@@ -710,7 +710,7 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
                     for (LatLon latLon : group) {
                         options.add(GpsUtils.toLatLng(latLon));
                     }
-                    Polyline line = layer.map5.addPolyline(options);
+                    Polyline line = layer.shapeMap.addPolyline(options);
                     MapItem mapItem = new MapItem(line, point);
                     layer.shapeCache.putMarker(line.getId(), mapItem);
                     layer.shapesById.put(point.id, mapItem);
@@ -724,7 +724,7 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
 
     public static void onPoiLayer(PoiLayerFragment layer, Intent intent) {
         Context context = layer.getContext();
-        if (context == null || layer.map3 == null) {
+        if (context == null || layer.poiMap == null) {
             return;
         }
         ArrayList<MapPoint> points;
@@ -741,11 +741,11 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
             points = points == null ? new ArrayList<>() : new ArrayList<>(points);
         }
         float zoom = (float) intent.getDoubleExtra(POIS + "result_orig_zoom", layer.lastCameraPosition == null ? 12f : layer.lastCameraPosition.zoom);
-        layer.cachedZoom2 = zoom;
+        layer.poiZoom = zoom;
         int size = layer.getIconSizeForZoom(zoom);
         for (MapPoint point : points) {
             int iconRes = GpsUtils.getEventIcon(point.zone, point.kind, false);
-            Marker marker = layer.map3.addMarker(new MarkerOptions()
+            Marker marker = layer.poiMap.addMarker(new MarkerOptions()
                     .position(point.position)
                     .icon(GpsUtils.getMarkerIcon(context, iconRes, size, size, null))
                     .anchor(0.5f, 0.5f)
@@ -758,7 +758,7 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
 
     public static void onClosuresLayer(TrafficPointLayerFragment layer, Intent intent) {
         Context context = layer.getContext();
-        if (context == null || layer.map4 == null
+        if (context == null || layer.closureMap == null
                 || !intent.hasExtra(TrafficPointJobIntentService.EXTRA_RESULT_COUNT)) {
             return;
         }
@@ -776,7 +776,7 @@ public final class ServiceResultReceiver extends BroadcastReceiver {
             MapPoint point = (MapPoint) item;
             // traffic points carry no POI type: they take the traffic-point icon their card shows
             int iconRes = 2131231221;
-            Marker marker = layer.map4.addMarker(new MarkerOptions()
+            Marker marker = layer.closureMap.addMarker(new MarkerOptions()
                     .position(point.position)
                     .icon(GpsUtils.getMarkerIcon(context, iconRes, size, size, null))
                     .anchor(0.5f, 0.5f)

@@ -35,8 +35,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * own map, handler, ready flag and cache.
  */
 public class GeoPlacesLayerFragment extends TruckMapFragment {
-    public GoogleMap map2;
-    public final Handler handler2 = new Handler(Looper.getMainLooper());
+    public GoogleMap placesMap;
+    public final Handler placesHandler = new Handler(Looper.getMainLooper());
     /**
      * Reused for every debounced refresh, so removeCallbacks on it cancels one pending refresh
      * before a new one is posted.
@@ -85,11 +85,11 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
         // refresh removed first, so no query runs against a map that is being released.
         LoaderManager.getInstance(this).destroyLoader(5);
         ready = false;
-        handler2.removeCallbacks(refreshTask);
+        placesHandler.removeCallbacks(refreshTask);
         cache.clear();
 
-        if (map2 != null) {
-            map2 = null;
+        if (placesMap != null) {
+            placesMap = null;
         }
 
         // The receiver is registered only in onMapReady when a context existed, so unregistering
@@ -104,7 +104,7 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
 
     @Override
     public void onMapReady(@NonNull GoogleMap googleMap) {
-        map2 = googleMap;
+        placesMap = googleMap;
         final Context c = getContext();
         if (c != null) {
             // Only broadcasts sent under this service action reach receiver.
@@ -116,7 +116,7 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
         }
         // The subclass field is set first, so code reached through super.onMapReady already sees a
         // non-null map.
-        super.onMapReady(map2);
+        super.onMapReady(placesMap);
     }
 
     @CallSuper
@@ -124,7 +124,7 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
     public void onPause() {
         super.onPause();
         // Stops a pending refresh from firing while the fragment is not in the foreground.
-        handler2.removeCallbacks(refreshTask);
+        placesHandler.removeCallbacks(refreshTask);
     }
 
     @CallSuper
@@ -147,9 +147,9 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
             if (!this.favoritesEnabled)
                 cache.clear();
 
-            handler2.removeCallbacks(refreshTask);
+            placesHandler.removeCallbacks(refreshTask);
             // A short delay debounces repeated resumes and camera moves into a single query.
-            handler2.postDelayed(refreshTask, 200);
+            placesHandler.postDelayed(refreshTask, 200);
         }
     }
 
@@ -157,8 +157,8 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
     public void notifyCameraChanged() {
         // Each camera change restarts the 200 ms timer, so a query runs only after movement
         // pauses.
-        handler2.removeCallbacks(refreshTask);
-        handler2.postDelayed(refreshTask, 200);
+        placesHandler.removeCallbacks(refreshTask);
+        placesHandler.postDelayed(refreshTask, 200);
         super.notifyCameraChanged();
     }
 
@@ -166,7 +166,7 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
     public void onMapSettled() {
         // A settled map needs no queued refresh, because the last camera change already scheduled
         // one.
-        handler2.removeCallbacks(refreshTask);
+        placesHandler.removeCallbacks(refreshTask);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class GeoPlacesLayerFragment extends TruckMapFragment {
     public final void queryPlacesInBounds() {
         if (GpsUtils.isActivityGone(getActivity()))
             return;
-        if (map2 == null)
+        if (placesMap == null)
             return;
         if (!ready)
             return;

@@ -46,10 +46,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * selected shape is kept by marker id and survives recreation through its saved polyline points.
  */
 public class MapShapesLayerFragment extends TrafficPointLayerFragment {
-    public GoogleMap map5;
-    public final Handler handler5 = new Handler(Looper.getMainLooper());
-    public final MapShapesRefreshTask refreshTask4 = new MapShapesRefreshTask(this, 0);
-    public final ServiceResultReceiver receiver4 = new ServiceResultReceiver(this, 17);
+    public GoogleMap shapeMap;
+    public final Handler shapeHandler = new Handler(Looper.getMainLooper());
+    public final MapShapesRefreshTask shapeRefreshTask = new MapShapesRefreshTask(this, 0);
+    public final ServiceResultReceiver shapeReceiver = new ServiceResultReceiver(this, 17);
 
     public String selectedId = null;
     /**
@@ -57,7 +57,7 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
      * querying, and then turns itself off.
      */
     public boolean showShapes = Application.claimFirstRun();
-    public boolean ready4 = false;
+    public boolean shapesReady = false;
 
     public final MarkerCacheHelper shapeCache = new MarkerCacheHelper();
     public final MarkerCacheHelper restrictionCache = new MarkerCacheHelper();
@@ -193,9 +193,9 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
         final FragmentActivity c = getActivity();
         if (GpsUtils.isActivityGone(c))
             return;
-        if (map5 == null)
+        if (shapeMap == null)
             return;
-        if (!ready4)
+        if (!shapesReady)
             return;
 
         if (showShapes) {
@@ -227,21 +227,21 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
     public void onDestroyView() {
         // Cleared before the caches, so a task that is still pending sees the layer as not ready
         // and returns.
-        ready4 = false;
+        shapesReady = false;
 
-        handler5.removeCallbacks(refreshTask4);
+        shapeHandler.removeCallbacks(shapeRefreshTask);
         shapeCache.clear();
         restrictionCache.clear();
         shapesById.clear();
 
-        if (map5 != null) {
-            map5 = null;
+        if (shapeMap != null) {
+            shapeMap = null;
         }
 
         final Context c = getContext();
         if (c != null) {
             LocalBroadcastManager.getInstance(c)
-                    .unregisterReceiver(receiver4);
+                    .unregisterReceiver(shapeReceiver);
         }
 
         super.onDestroyView();
@@ -249,32 +249,32 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
 
     @Override
     public void onMapReady(@NonNull GoogleMap googleMap) {
-        map5 = googleMap;
+        shapeMap = googleMap;
         final Context c = getContext();
         if (c != null) {
             final IntentFilter filter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.mapshapes_intent_service");
-            LocalBroadcastManager.getInstance(c).registerReceiver(receiver4, filter);
+            LocalBroadcastManager.getInstance(c).registerReceiver(shapeReceiver, filter);
 
-            // Type 1 sets ready4 before the first refresh, while refreshTask4 (type 0) only
+            // Type 1 sets shapesReady before the first refresh, while shapeRefreshTask (type 0) only
             // refreshes.
             new Handler(Looper.getMainLooper()).postDelayed(new MapShapesRefreshTask(this, 1), 2500);
         }
-        super.onMapReady(map5);
+        super.onMapReady(shapeMap);
     }
 
     @CallSuper
     @Override
     public final void onPause() {
         super.onPause();
-        handler5.removeCallbacks(refreshTask4);
+        shapeHandler.removeCallbacks(shapeRefreshTask);
     }
 
     @CallSuper
     @Override
     public final void onResume() {
         super.onResume();
-        handler5.removeCallbacks(refreshTask4);
-        handler5.postDelayed(refreshTask4, 200);
+        shapeHandler.removeCallbacks(shapeRefreshTask);
+        shapeHandler.postDelayed(shapeRefreshTask, 200);
     }
 
     @CallSuper
@@ -353,14 +353,14 @@ public class MapShapesLayerFragment extends TrafficPointLayerFragment {
 
     @Override
     public void notifyCameraChanged() {
-        handler5.removeCallbacks(refreshTask4);
-        handler5.postDelayed(refreshTask4, 200);
+        shapeHandler.removeCallbacks(shapeRefreshTask);
+        shapeHandler.postDelayed(shapeRefreshTask, 200);
         super.notifyCameraChanged();
     }
 
     @Override
     public final void onMapSettled() {
-        handler5.removeCallbacks(refreshTask4);
+        shapeHandler.removeCallbacks(shapeRefreshTask);
         // Unlike the geo-places layer, this override passes the event on, so the parent layers
         // also handle settling.
         super.onMapSettled();

@@ -22,8 +22,8 @@ public final class MapShapesRefreshTask implements Runnable {
                 return;
             }
             default: {
-                // Must come before refreshShapes, which returns early while ready4 is false.
-                owner.ready4 = true;
+                // Must come before refreshShapes, which returns early while shapesReady is false.
+                owner.shapesReady = true;
                 owner.refreshShapes();
                 return;
             }

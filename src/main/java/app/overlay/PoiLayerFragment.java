@@ -30,15 +30,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * visible bounds.
  */
 public class PoiLayerFragment extends GeoPlacesLayerFragment {
-    public GoogleMap map3;
-    public final Handler handler3 = new Handler(Looper.getMainLooper());
-    public final ServiceResultReceiver receiver2 = new ServiceResultReceiver(this, 18);
+    public GoogleMap poiMap;
+    public final Handler poiHandler = new Handler(Looper.getMainLooper());
+    public final ServiceResultReceiver poiReceiver = new ServiceResultReceiver(this, 18);
     /**
      * Type 1 is a plain query. The type 0 task from onMapReady is what opens the ready gate.
      */
-    public final PoiRefreshTask refreshTask2 = new PoiRefreshTask(this, 1);
-    public boolean ready2 = false;
-    public Float cachedZoom2;
+    public final PoiRefreshTask poiRefreshTask = new PoiRefreshTask(this, 1);
+    public boolean poiReady = false;
+    public Float poiZoom;
     public final MarkerCacheHelper poiCache = new MarkerCacheHelper();
 
     public long lastRefreshTime;
@@ -47,18 +47,18 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
     @CallSuper
     @Override
     public void onDestroyView() {
-        ready2 = false;
-        handler3.removeCallbacks(refreshTask2);
+        poiReady = false;
+        poiHandler.removeCallbacks(poiRefreshTask);
         poiCache.clear();
 
-        if (map3 != null) {
-            map3 = null;
+        if (poiMap != null) {
+            poiMap = null;
         }
 
         final Context c = getContext();
         if (c != null) {
             LocalBroadcastManager.getInstance(c)
-                    .unregisterReceiver(receiver2);
+                    .unregisterReceiver(poiReceiver);
         }
 
         super.onDestroyView();
@@ -66,30 +66,30 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
 
     @Override
     public void onMapReady(@NonNull GoogleMap googleMap) {
-        map3 = googleMap;
+        poiMap = googleMap;
         // Uses requireContext, so this throws if the fragment is detached, unlike the parent
         // layers, which skip on a null context.
         final Context c = requireContext();
         this.poisEnabled = SettingsPrefs.isSmoothMap(c);
         final IntentFilter filter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.pois_intent_service");
-        LocalBroadcastManager.getInstance(c).registerReceiver(receiver2, filter);
-        // The delayed type 0 task sets ready2 and runs the first query after 2.5 s.
+        LocalBroadcastManager.getInstance(c).registerReceiver(poiReceiver, filter);
+        // The delayed type 0 task sets poiReady and runs the first query after 2.5 s.
         new Handler(Looper.getMainLooper()).postDelayed(new PoiRefreshTask(this, 0), 2500);
-        super.onMapReady(map3);
+        super.onMapReady(poiMap);
     }
 
     @CallSuper
     @Override
     public void onPause() {
         super.onPause();
-        handler3.removeCallbacks(refreshTask2);
+        poiHandler.removeCallbacks(poiRefreshTask);
     }
 
     @CallSuper
     @Override
     public void onResume() {
         // Queries right away, with the last argument true, instead of using the debounced
-        // refreshTask2. It is skipped until the map, the camera position and the ready flag all
+        // poiRefreshTask. It is skipped until the map, the camera position and the ready flag all
         // exist.
         super.onResume();
         final Context c = requireContext();
@@ -97,11 +97,11 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
         final FragmentActivity a = requireActivity();
         if (GpsUtils.isActivityGone(a))
             return;
-        if (map3 == null)
+        if (poiMap == null)
             return;
         if (lastCameraPosition == null)
             return;
-        if (!ready2)
+        if (!poiReady)
             return;
         final LatLngBounds bounds = getVisibleBounds();
         if (bounds == null)
@@ -116,8 +116,8 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
 
     @Override
     public void notifyCameraChanged() {
-        handler3.removeCallbacks(refreshTask2);
-        handler3.postDelayed(refreshTask2, 200);
+        poiHandler.removeCallbacks(poiRefreshTask);
+        poiHandler.postDelayed(poiRefreshTask, 200);
         super.notifyCameraChanged();
     }
 
@@ -129,10 +129,10 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
             final long ts = SystemClock.elapsedRealtime();
             if (ts - lastRefreshTime > 10_000) {
                 lastRefreshTime = SystemClock.elapsedRealtime();
-                handler3.postDelayed(refreshTask2, 200);
+                poiHandler.postDelayed(poiRefreshTask, 200);
             }
         } else {
-            handler3.removeCallbacks(refreshTask2);
+            poiHandler.removeCallbacks(poiRefreshTask);
         }
         super.onMapSettled();
     }
@@ -174,11 +174,11 @@ public class PoiLayerFragment extends GeoPlacesLayerFragment {
         FragmentActivity a = getActivity();
         if (GpsUtils.isActivityGone(a))
             return;
-        if (map3 == null)
+        if (poiMap == null)
             return;
         if (lastCameraPosition == null)
             return;
-        if (!ready2)
+        if (!poiReady)
             return;
 
         final LatLngBounds bounds = getVisibleBounds();

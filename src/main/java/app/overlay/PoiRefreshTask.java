@@ -3,8 +3,8 @@ package app.overlay;
 import androidx.annotation.NonNull;
 
 /**
- * Runnable that runs PoiLayerFragment.queryPois. Type 0 also sets ready2 first, which is needed
- * because queryPois returns while ready2 is false.
+ * Runnable that runs PoiLayerFragment.queryPois. Type 0 also sets poiReady first, which is needed
+ * because queryPois returns while poiReady is false.
  */
 public final class PoiRefreshTask implements Runnable {
     public final int type;
@@ -23,7 +23,7 @@ public final class PoiRefreshTask implements Runnable {
         switch (type) {
             case 0: {
                 // Must precede queryPois, or the query would return at the ready check.
-                owner.ready2 = true;
+                owner.poiReady = true;
                 owner.queryPois();
                 return;
             }

@@ -32,12 +32,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * map-shapes layer in the hierarchy.
  */
 public class TrafficPointLayerFragment extends PoiLayerFragment {
-    public GoogleMap map4;
-    public final Handler handler4 = new Handler(Looper.getMainLooper());
-    public final ServiceResultReceiver receiver3 = new ServiceResultReceiver(this, 19);
-    public final TrafficPointRefreshTask refreshTask3 = new TrafficPointRefreshTask(this, 1);
-    public boolean ready3 = false;
-    public Float cachedZoom3;
+    public GoogleMap closureMap;
+    public final Handler closureHandler = new Handler(Looper.getMainLooper());
+    public final ServiceResultReceiver closureReceiver = new ServiceResultReceiver(this, 19);
+    public final TrafficPointRefreshTask closureRefreshTask = new TrafficPointRefreshTask(this, 1);
+    public boolean closuresReady = false;
     public boolean closuresEnabled = false;
     public final MarkerCacheHelper closureCache = new MarkerCacheHelper();
 
@@ -48,9 +47,9 @@ public class TrafficPointLayerFragment extends PoiLayerFragment {
     public final void queryRoadClosures() {
         if (GpsUtils.isActivityGone(getActivity()))
             return;
-        if (map4 == null)
+        if (closureMap == null)
             return;
-        if (!ready3)
+        if (!closuresReady)
             return;
         if (!closuresEnabled)
             return;
@@ -73,18 +72,18 @@ public class TrafficPointLayerFragment extends PoiLayerFragment {
     @Override
     public void onDestroyView() {
         // Cleared first, so a refresh still queued cannot pass the ready check during teardown.
-        ready3 = false;
-        handler4.removeCallbacks(refreshTask3);
+        closuresReady = false;
+        closureHandler.removeCallbacks(closureRefreshTask);
         closureCache.clear();
 
-        if (map4 != null) {
-            map4 = null;
+        if (closureMap != null) {
+            closureMap = null;
         }
 
         final Context c = getContext();
         if (c != null) {
             LocalBroadcastManager.getInstance(c)
-                    .unregisterReceiver(receiver3);
+                    .unregisterReceiver(closureReceiver);
         }
 
         super.onDestroyView();
@@ -92,23 +91,23 @@ public class TrafficPointLayerFragment extends PoiLayerFragment {
 
     @Override
     public void onMapReady(@NonNull GoogleMap googleMap) {
-        map4 = googleMap;
+        closureMap = googleMap;
         final Context c = getContext();
         if (c != null) {
             final IntentFilter filter = new IntentFilter("com.albetia.smarttruckroute4.au.services.broadcast.trafficpoints_intent_service");
-            LocalBroadcastManager.getInstance(c).registerReceiver(receiver3, filter);
+            LocalBroadcastManager.getInstance(c).registerReceiver(closureReceiver, filter);
 
             // Type 0 opens the ready gate and runs the first closure query after 2.5 s.
             new Handler(Looper.getMainLooper()).postDelayed(new TrafficPointRefreshTask(this, 0), 2500);
         }
-        super.onMapReady(map4);
+        super.onMapReady(closureMap);
     }
 
     @CallSuper
     @Override
     public void onPause() {
         super.onPause();
-        handler4.removeCallbacks(refreshTask3);
+        closureHandler.removeCallbacks(closureRefreshTask);
     }
 
     @CallSuper
@@ -131,22 +130,22 @@ public class TrafficPointLayerFragment extends PoiLayerFragment {
             if (!this.closuresEnabled)
                 closureCache.clear();
 
-            handler4.removeCallbacks(refreshTask3);
-            handler4.postDelayed(refreshTask3, 200);
+            closureHandler.removeCallbacks(closureRefreshTask);
+            closureHandler.postDelayed(closureRefreshTask, 200);
         }
     }
 
     @Override
     public void notifyCameraChanged() {
-        handler4.removeCallbacks(refreshTask3);
+        closureHandler.removeCallbacks(closureRefreshTask);
         // Each camera change restarts the 200 ms debounce for closure queries.
-        handler4.postDelayed(refreshTask3, 200);
+        closureHandler.postDelayed(closureRefreshTask, 200);
         super.notifyCameraChanged();
     }
 
     @Override
     public void onMapSettled() {
-        handler4.removeCallbacks(refreshTask3);
+        closureHandler.removeCallbacks(closureRefreshTask);
         super.onMapSettled();
     }
 

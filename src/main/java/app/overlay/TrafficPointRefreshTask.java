@@ -3,7 +3,7 @@ package app.overlay;
 import androidx.annotation.NonNull;
 
 /**
- * Runnable that runs TrafficPointLayerFragment.queryRoadClosures. Type 0 sets ready3 first, which
+ * Runnable that runs TrafficPointLayerFragment.queryRoadClosures. Type 0 sets closuresReady first, which
  * that method requires.
  */
 public final class TrafficPointRefreshTask implements Runnable {
@@ -23,7 +23,7 @@ public final class TrafficPointRefreshTask implements Runnable {
         switch (type) {
             case 0: {
                 // Set before the query, or queryRoadClosures would return immediately.
-                owner.ready3 = true;
+                owner.closuresReady = true;
                 owner.queryRoadClosures();
                 return;
             }

@@ -625,7 +625,7 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
             val mapFragment = activity.mapFragment
             // Cancel the pending refresh before asking for area POIs, so the runnable does not
             // fire a second request on top of this one.
-            mapFragment.handler3.removeCallbacks(mapFragment.refreshTask2)
+            mapFragment.poiHandler.removeCallbacks(mapFragment.poiRefreshTask)
             mapFragment.poiCache.clear()
             val hostActivity = mapFragment.requireActivity()
             // Area POIs are requested only when the host is still alive, the map and camera exist,

@@ -3246,8 +3246,8 @@ public class MainActivity extends BaseActivity implements
                     MapShapesLayerFragment fragment = mapFragment;
                     // Removing before posting collapses repeated toggles within 200 ms into a
                     // single refresh.
-                    fragment.handler5.removeCallbacks(fragment.refreshTask4);
-                    fragment.handler5.postDelayed(fragment.refreshTask4, 200);
+                    fragment.shapeHandler.removeCallbacks(fragment.shapeRefreshTask);
+                    fragment.shapeHandler.postDelayed(fragment.shapeRefreshTask, 200);
                 }
 
                 RouteRepository repository = RouteRepository.getInstance2();
@@ -3404,19 +3404,19 @@ public class MainActivity extends BaseActivity implements
                 Handler handler;
                 // Re-post the layer refreshes in 200 ms.
                 fragment = mapFragment;
-                handler = fragment.handler2;
+                handler = fragment.placesHandler;
                 handler.removeCallbacks(fragment.refreshTask);
                 handler.postDelayed(fragment.refreshTask, 200);
 
                 PoiLayerFragment fragment2 = mapFragment;
-                Handler handler2 = fragment2.handler3;
-                handler2.removeCallbacks(fragment2.refreshTask2);
-                handler2.postDelayed(fragment2.refreshTask2, 200);
+                Handler handler2 = fragment2.poiHandler;
+                handler2.removeCallbacks(fragment2.poiRefreshTask);
+                handler2.postDelayed(fragment2.poiRefreshTask, 200);
 
                 TrafficPointLayerFragment fragment3 = mapFragment;
-                Handler handler3 = fragment3.handler4;
-                handler3.removeCallbacks(fragment3.refreshTask3);
-                handler3.postDelayed(fragment3.refreshTask3, 200);
+                Handler handler3 = fragment3.closureHandler;
+                handler3.removeCallbacks(fragment3.closureRefreshTask);
+                handler3.postDelayed(fragment3.closureRefreshTask, 200);
 
                 int style_code = 0;
                 // The style depends on both navigation with POIs visible and night mode, giving
