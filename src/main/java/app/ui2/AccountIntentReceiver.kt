@@ -4491,13 +4491,8 @@ class AccountIntentReceiver(@JvmField val activity: MainActivity) : BroadcastRec
                             intent.getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.extra.survey_report_poiid")
                         if (!TextUtils.isEmpty(locationId)) {
                             // The id is parsed as a long; a non-numeric id is skipped.
-                            try {
-                                PoiJobIntentService.startQueryPoiOnServer(
-                                    activity,
-                                    locationId!!.toLong(),
-                                    true
-                                )
-                            } catch (e: NumberFormatException) {
+                            locationId!!.toLongOrNull()?.let {
+                                PoiJobIntentService.startQueryPoiOnServer(activity, it, true)
                             }
                         }
                     }

@@ -138,10 +138,10 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
             distanceView.setVisibility(View.VISIBLE);
         }
         final String ratingString = fragment.getColumnString(position2, "_data23");
-        if (!TextUtils.isEmpty(ratingString)) try {
+        try {
             final int t = Integer.parseInt(ratingString);
             // Only these three cursor values of "_data23" show the rating panel. Any other value,
-            // or one that does not parse, hides the panel and clears it.
+            // or one that does not parse (an empty or null one too), hides the panel and clears it.
             switch (t) {
                 case 9522:
                 case 9720:
@@ -180,10 +180,6 @@ public final class PoiListAdapter extends RecyclerView.Adapter {
                     ratingCountView.setText(null);
             }
         } catch (final NumberFormatException e) {
-            ratingPanel.setVisibility(View.GONE);
-            rBar.setRating(0);
-            ratingCountView.setText(null);
-        } else {
             ratingPanel.setVisibility(View.GONE);
             rBar.setRating(0);
             ratingCountView.setText(null);
