@@ -97,12 +97,18 @@ public class ItinerariesActivityTest extends HostTest {
         assertEquals(activity.getString(R.string.msg_sync_itineraries_disabled), message.getText().toString());
     }
 
-    @Test
-    public void searchedPlaceGoesBackWithTheStops() {
+    /** The itineraries screen with the editor open on the named itinerary and its stops. */
+    private static ItinerariesActivity editing(String label, GeoPlace... stops) {
         ItinerariesActivity activity = Robolectric.buildActivity(ItinerariesActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ItinerariesActivity.class)).setup().get();
-        activity.showItineraryEditor("Weekly run", new ArrayList<>(List.of(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Carlisle", 40.2015, -77.2003))));
+        activity.showItineraryEditor(label, new ArrayList<>(List.of(stops)));
         assertTrue(Jobs.waitFor(() -> activity.itineraryEditFragment != null && activity.itineraryEditFragment.isResumed()));
+        return activity;
+    }
+
+    @Test
+    public void searchedPlaceGoesBackWithTheStops() {
+        ItinerariesActivity activity = editing("Weekly run", Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Carlisle", 40.2015, -77.2003));
 
         // Search's answer goes to the map screen's place card (which adds the place) with the stops as they stand
         activity.findViewById(R.id.itinerary_button_add).performClick();
@@ -113,10 +119,7 @@ public class ItinerariesActivityTest extends HostTest {
 
     @Test
     public void stopGivenAsCoordinatesIsLookedUpToItsRoad() {
-        ItinerariesActivity activity = Robolectric.buildActivity(ItinerariesActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ItinerariesActivity.class)).setup().get();
-        activity.showItineraryEditor("Denver run", new ArrayList<>(List.of(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("39.78, -104.99", 39.78, -104.99))));
-        assertTrue(Jobs.waitFor(() -> activity.itineraryEditFragment != null && activity.itineraryEditFragment.isResumed()));
+        ItinerariesActivity activity = editing("Denver run", Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("39.78, -104.99", 39.78, -104.99));
         RecyclerView list = activity.findViewById(R.id.itinerary_recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);

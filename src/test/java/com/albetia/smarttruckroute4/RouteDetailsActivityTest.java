@@ -39,13 +39,18 @@ public class RouteDetailsActivityTest extends HostTest {
         return out.toString();
     }
 
-    @Test
-    public void turnListShowsTheRouteToItsDestination() {
+    /** The route details of a stored Harrisburg to Pittsburgh route, as the drawer opens them. */
+    private static RouteDetailsActivity routeDetails() {
         Jobs.route(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Pittsburgh", 40.4406, -79.9959));
         // The drawer passes the navigation panel's trip, none before the first fix.
-        RouteDetailsActivity activity = Robolectric.buildActivity(RouteDetailsActivity.class,
+        return Robolectric.buildActivity(RouteDetailsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RouteDetailsActivity.class)
                         .putExtra("com.albetia.smarttruckroute4.au.RouteDetailsActivity.extra_nav_info", (RouteLeg) null)).setup().get();
+    }
+
+    @Test
+    public void turnListShowsTheRouteToItsDestination() {
+        RouteDetailsActivity activity = routeDetails();
         RecyclerView turns = activity.detailsFragment.recyclerView;
         assertTrue(turns.getAdapter().getItemCount() > 2);
         turns.measure(0, 0);
@@ -57,10 +62,7 @@ public class RouteDetailsActivityTest extends HostTest {
 
     @Test
     public void sharedDirectionsGiveEachLegBeforeTheTurnItLeadsTo() {
-        Jobs.route(Jobs.place("Harrisburg", 40.2732, -76.8867), Jobs.place("Pittsburgh", 40.4406, -79.9959));
-        RouteDetailsActivity activity = Robolectric.buildActivity(RouteDetailsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RouteDetailsActivity.class)
-                        .putExtra("com.albetia.smarttruckroute4.au.RouteDetailsActivity.extra_nav_info", (RouteLeg) null)).setup().get();
+        RouteDetailsActivity activity = routeDetails();
         shadowOf(activity).clickMenuItem(R.id.action_send_directions_gmaps);
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = shared.getStringExtra(Intent.EXTRA_TEXT);

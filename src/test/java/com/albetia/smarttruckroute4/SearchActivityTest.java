@@ -29,23 +29,28 @@ import org.robolectric.annotation.GraphicsMode;
 public class SearchActivityTest extends HostTest {
     private static final String GEOCODER = "com.albetia.smarttruckroute4.au.services.broadcast.geocoder_intent_service.";
 
-    @Test
-    public void typedQueryIsGeocodedAndListed() {
+    /** Types the query into a new search screen and runs the geocoding job it enqueues. */
+    private static SearchActivity searchFor(String query) {
         // The device's geocoder finds it (the web geocoder is off, as by default).
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
-        activity.searchInput.setText("Carlisle");
+        activity.searchInput.setText(query);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
         // What GeocodeSearchTask enqueued (GeocoderJobIntentService.startGeocode), as the scheduler runs it.
         Jobs.run(GeocoderJobIntentService.class, new Intent(activity, GeocoderJobIntentService.class)
                 .setAction(GEOCODER + "action.get_from_location_name")
-                .putExtra(GEOCODER + "extra.param_name", "Carlisle")
+                .putExtra(GEOCODER + "extra.param_name", query)
                 .putExtra(GEOCODER + "extra.param_max_results", 10)
                 .putExtra(GEOCODER + "extra.param_request_code", activity.pendingRequestId)
                 .putExtra(GEOCODER + "extra.param_hack", false)
                 .putExtra(GEOCODER + "extra.param_use_http_only", false));
+        return activity;
+    }
 
+    @Test
+    public void typedQueryIsGeocodedAndListed() {
+        SearchActivity activity = searchFor("Carlisle");
         assertEquals(View.VISIBLE, activity.recyclerView.getVisibility());
         // the results cover the history and the tiles that they replace
         assertTrue(activity.resultsContainer.isShown());
@@ -62,15 +67,7 @@ public class SearchActivityTest extends HostTest {
 
     @Test
     public void longPressOnARoutePairWritesItFromTheOriginToTheDestination() {
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
-        activity.searchInput.setText("from carlisle to harrisburg");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        Jobs.run(GeocoderJobIntentService.class, new Intent(activity, GeocoderJobIntentService.class)
-                .setAction(GEOCODER + "action.get_from_location_name")
-                .putExtra(GEOCODER + "extra.param_name", "from carlisle to harrisburg")
-                .putExtra(GEOCODER + "extra.param_max_results", 10)
-                .putExtra(GEOCODER + "extra.param_request_code", activity.pendingRequestId));
+        SearchActivity activity = searchFor("from carlisle to harrisburg");
         activity.recyclerView.measure(0, 0);
         activity.recyclerView.layout(0, 0, 480, 800);
         activity.recyclerView.getChildAt(0).findViewById(R.id.container).performLongClick();
