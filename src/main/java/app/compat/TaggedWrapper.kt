@@ -232,20 +232,24 @@ open class TaggedWrapper(
                     coordinatorLayout.setWillNotDraw(!z && coordinatorLayout.getBackground() == null)
 
                     val impl = insets.impl
+                    var dispatched = insets
                     if (!impl.isConsumed()) {
                         val childCount = coordinatorLayout.getChildCount()
                         for (i in 0..<childCount) {
                             val child = coordinatorLayout.getChildAt(i)
-                            // Stops at the first fitting child with a behavior once the insets are consumed
-                            if (child.fitsSystemWindows
-                                && (child.layoutParams as CoordinatorLayout.LayoutParams).behavior != null
-                                && impl.isConsumed()
-                            ) {
-                                break
+                            val behavior = (child.layoutParams as CoordinatorLayout.LayoutParams).behavior
+                            // Each fitting child with a behavior gets the insets in turn; the loop
+                            // stops once one of them consumes them.
+                            if (child.fitsSystemWindows && behavior != null) {
+                                dispatched = behavior.onApplyWindowInsets(coordinatorLayout, child, dispatched)
+                                if (dispatched.impl.isConsumed()) {
+                                    break
+                                }
                             }
                         }
                     }
                     coordinatorLayout.requestLayout()
+                    return dispatched
                 }
             }
 
@@ -293,6 +297,8 @@ open class TaggedWrapper(
                 child.offsetLeftAndRight(offset)
                 child.alpha = 0f
             }
+            // The owner is told, as after a swipe, so that it removes or dismisses the view.
+            sdb.listener?.onDismiss(child)
             return true
         }
         return false

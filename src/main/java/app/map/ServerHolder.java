@@ -34,11 +34,9 @@ public final class ServerHolder {
     public void stop() {
         synchronized (lock) {
             if (server != null) {
-                if (server.getSocket() != null) {
-                    // Close code 1000 is the normal-closure status; the engine is only told to
-                    // close when a socket was actually opened.
-                    server.close(1000, "");
-                }
+                // Close code 1000 is the normal-closure status. A client whose socket is not made
+                // yet is told too, so that it closes the connection once it is made.
+                server.close(1000, "");
                 server = null;
             }
         }

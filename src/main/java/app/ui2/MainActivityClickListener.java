@@ -208,8 +208,9 @@ public final class MainActivityClickListener implements View.OnClickListener
                 {
                 if (activity.mapPickedPlace != null)
                     {
-                    // The pin's centre in screen pixels is mapped to a coordinate; a 40 px wide
-                    // pin at left 100 gives x = 120.
+                    // The pick overlay centres its pin over the map, so the overlay's centre in
+                    // screen pixels is the pin's, mapped to a coordinate; a 40 px wide overlay at
+                    // left 100 gives x = 120.
                     int centerX = activity.bottomBarView.getWidth() / 2 + activity.bottomBarView.getLeft();
                     int centerY = activity.bottomBarView.getHeight() / 2 + activity.bottomBarView.getTop();
                     LatLon latLon = GpsUtils.toLatLon( activity.googleMap.getProjection().fromScreenLocation( new Point( centerX, centerY ) ) );

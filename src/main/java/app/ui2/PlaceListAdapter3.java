@@ -232,7 +232,7 @@ public final class PlaceListAdapter3 extends RecyclerView.Adapter {
 
             // Show formatted phone number
             final String phoneNumber = item.phone;
-            final TextView phoneText = poiHolder.phone;
+            final TextView phoneText = poiHolder.phoneLink;
             // Text and movement method are both cleared so a recycled row keeps neither the old
             // number nor its link handling.
             if (TextUtils.isEmpty(phoneNumber)) {

@@ -30,6 +30,7 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
     public final TextView title;
     public final TextView distance;
     public final TextView address;
+    public final TextView phoneLink;
     public final View openingHours;
     public final View phoneRow;
     public final View websiteRow;
@@ -56,6 +57,7 @@ public final class PoiViewHolder extends RecyclerView.ViewHolder implements View
         title = root.findViewById(R.id.nearby_poi_title);
         distance = root.findViewById(R.id.nearby_poi_distance);
         address = root.findViewById(R.id.nearby_poi_address);
+        phoneLink = root.findViewById(R.id.nearby_poi_phone_link);
         openingHours = root.findViewById(R.id.nearby_poi_opening_hours);
         phoneRow = root.findViewById(R.id.nearby_poi_phone);
         websiteRow = root.findViewById(R.id.nearby_poi_website);

@@ -17,7 +17,8 @@ public final class SingleViewDialogWrapper implements DialogInterface {
     public final AppCompatCheckBox container;
 
     /**
-     * Wraps an AppDialog whose only content is a single edit field, padded by a theme dimension.
+     * Wraps an AppDialog whose only content is a single check box (the callers' "don't show
+     * again" choice), padded by a theme dimension.
      */
     public SingleViewDialogWrapper(AlertDialog appDialog) {
         Context context = appDialog.getContext();

@@ -26,6 +26,8 @@ import android.widget.TextView;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import app.map.WebSocketClient;
+import app.map.util.ChatConnection;
 import app.ui2.ChatBotFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -489,6 +491,13 @@ public class MainActivityTest {
         fragment.sendButton.performClick();
         assertTrue(Jobs.waitFor(() -> list.getChildCount() == 3));
         assertTrue(typedOut(list, 2).startsWith("Set your vehicle's height"));
+
+        // the chat left just as a reconnection starts: that connection is closed too, not left open
+        ChatConnection connection = fragment.viewModel.chatConnection;
+        connection.openSocket();
+        WebSocketClient reconnecting = connection.socket.server;
+        fragment.viewModel.onCleared();
+        assertTrue(Jobs.waitFor(reconnecting::isClosed));
     }
 
     /** The chat row's text, once the bot's typing delay is over. */
@@ -531,6 +540,18 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.bottomBarView.isShown());
         assertEquals("Tap the map to pick the entrance.", activity.infoText.getText().toString());
+
+        // the map moved under the pin in the middle of the map, then sent: the report carries the place under the pin
+        StandInMap map = MapStandIn.of(activity.mapFragment);
+        map.gesture(new CameraPosition(new LatLng(40.2750, -76.8850), 16f, 0f, 0f));
+        View mapView = activity.mapFragment.getView();
+        LatLng underPin = map.fromScreen(mapView.getWidth() / 2.0, mapView.getHeight() / 2.0);
+        activity.findViewById(R.id.main_pick_send).performClick();
+        String body = StartApp.RecordingJobScheduler.take("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.action.survey_report")
+                .getStringExtra("com.albetia.smarttruckroute4.au.services.broadcast.report_intent_service.extra.param_body");
+        String[] reported = body.substring(body.lastIndexOf('|') + 1).split(",");
+        assertEquals(underPin.latitude, Double.parseDouble(reported[0]), 2e-6);
+        assertEquals(underPin.longitude, Double.parseDouble(reported[1]), 2e-6);
     }
 
     @Test

@@ -81,6 +81,8 @@ public class NearbyPoisActivityTest extends HostTest {
             TextView title = list.getChildAt(0).findViewById(R.id.nearby_poi_title);
             return "Cumberland Valley Travel Plaza".equals(title.getText().toString());
         }));
+        // its phone number stays on its own line, under the amenities that the row also shows
+        assertEquals("(717) 555-0142", ((TextView) list.getChildAt(0).findViewById(R.id.nearby_poi_phone_link)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.nearby_poi_click).performClick();
         ShadowActivity shadow = shadowOf(activity);

@@ -1031,10 +1031,14 @@ public class GeocoderJobIntentService extends JobIntentService {
                     if (saddr != null) {
                         saddr = saddr.replaceAll("\\+", " ");
                     }
-                    // saddr replaces the location-fix origin only when it has to be geocoded and
-                    // resolves. Text that already parses as a place is not used here, so the
-                    // location fix stays the origin.
-                    if (GpsUtils.parseGeoPlace(saddr) == null && saddr != null && !TextUtils.isEmpty(saddr)) {
+                    // saddr replaces the location-fix origin when it parses as a place, or when it
+                    // has to be geocoded and resolves.
+                    GeoPlace saddrParsed = GpsUtils.parseGeoPlace(saddr);
+                    if (saddrParsed != null) {
+                        routeBuilder.origin = saddrParsed;
+                        GeoPlacesJobIntentService.enqueueUpdateHistory(this, saddrParsed, null);
+                        routeBuilder.hasStartAddress = true;
+                    } else if (saddr != null && !TextUtils.isEmpty(saddr)) {
                         if (hack2 && p.matcher(saddr).matches()) {
                             saddr = new StringBuffer(saddr).insert(0, "0").toString();
                         }

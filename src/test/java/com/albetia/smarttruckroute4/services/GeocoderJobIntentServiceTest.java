@@ -71,5 +71,11 @@ public class GeocoderJobIntentServiceTest {
         assertEquals(40.25, route.via.get(0).latLon.latitude, 1e-6);
         assertEquals(40.2010, route.end.latLon.latitude, 1e-3);
         assertEquals(40.2732, route.start.latLon.latitude, 1e-6);
+
+        // a start given as a position is the origin instead of the fix
+        GeocoderJobIntentService.startRouteForUri(Robolectric.buildActivity(MainActivity.class).get(),
+                Uri.parse("https://navlink.example/via/truck?saddr=Depot@40.30,-76.90&daddr=Carlisle"), fix);
+        Route fromDepot = handle("get_from_locations_for_uri").getParcelableExtra(B + ".extra_result_route");
+        assertEquals(40.30, fromDepot.start.latLon.latitude, 1e-6);
     }
 }
